@@ -1,0 +1,26 @@
+package com.belralin.playersdk.videoplayer.config;
+
+/**
+ * Holds the content type, which StorageUtils uses as the name of the sub cache directory.
+ */
+public class TypeConfig {
+
+    private String type;
+
+    /**
+     * Default type is "video", so the sub cache directory becomes <cache>/video.
+     */
+    public static TypeConfig createDefault() {
+        TypeConfig typeConfig = new TypeConfig();
+        typeConfig.setType("video");
+        return typeConfig;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(final String type) {
+        this.type = type;
+    }
+}

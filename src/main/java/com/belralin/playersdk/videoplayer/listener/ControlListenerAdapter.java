@@ -1,0 +1,28 @@
+package com.belralin.playersdk.videoplayer.listener;
+
+/**
+ * Empty defaults. The three pos-based click methods are not part of ControlListener, so the
+ * dispatcher never calls them.
+ */
+public class ControlListenerAdapter implements ControlListener {
+
+    @Override
+    public void onBackClick(final boolean isLandScape, final long totalTime) {
+
+    }
+
+    @Override
+    public void onChangeScreenClick() {
+
+    }
+
+    public void onNetTipClick(int pos) {
+    }
+
+    public void onCompleteClick(int pos) {
+    }
+
+    public void onErrorClick(int pos) {
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.xiaomi.appuniverse.business_core.downloadinstall.retry;
+
+import com.xiaomi.appuniverse.model.ClientConfig;
+
+/**
+ * retryType starts at -1, which is RetryType.RETRY_TYPE_NONE.
+ */
+public abstract class RetryHandler {
+    protected int retryType = -1;
+
+    public abstract boolean canRetryDownloadEscape();
+
+    public abstract boolean canRetryDownloadImmediately();
+
+    public abstract boolean canRetryDownloadPeriodly();
+
+    public abstract boolean exceedPeriodlyMaxRetryCountLimit();
+
+    public abstract int getRetryCount();
+
+    public abstract int getRetryType();
+
+    public abstract int initRetryType();
+
+    public abstract boolean isBasicPeriodlyRetrySatisfied();
+
+    public abstract boolean retryDownloadEscape();
+
+    public abstract void retryDownloadImmediately();
+
+    public abstract void retryDownloadPeriodly();
+
+    private boolean exceedPeriodlyMaxAutoRetryInterval(long lastRetryTime) {
+        return System.currentTimeMillis()
+                - lastRetryTime > ((long) ClientConfig.get().maxAutoRetryInterval) * 604800000;
+    }
+
+    public boolean isBasicPeriodlyRetrySatisfied(long lastRetryTime) {
+        return !exceedPeriodlyMaxRetryCountLimit() && !exceedPeriodlyMaxAutoRetryInterval(lastRetryTime);
+    }
+}

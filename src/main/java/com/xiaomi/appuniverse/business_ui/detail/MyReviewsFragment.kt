@@ -1,0 +1,15 @@
+package com.xiaomi.appuniverse.business_ui.detail
+
+import com.xiaomi.appuniverse.common.network.connection.Parameter
+
+class MyReviewsFragment : BaseReviewsFragment() {
+    override val pageRequestApi: String
+        get() = "usercomment/app/myComment"
+
+    override fun getRequestParams(): MutableMap<String, Any> {
+        val map = Parameter.getBaseParametersForH5ToNative(this)
+        // put overwrites any itemId already present in the base parameters.
+        map.put("itemId", appId)
+        return map
+    }
+}

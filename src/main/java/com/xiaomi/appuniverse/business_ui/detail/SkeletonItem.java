@@ -1,0 +1,74 @@
+package com.xiaomi.appuniverse.business_ui.detail;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.util.Client;
+
+/**
+ * Flat placeholder shape: a circle when the circle attribute is set, otherwise a rounded
+ * rectangle, filled with one color chosen at construction.
+ */
+public class SkeletonItem extends View {
+    boolean circle;
+    int color;
+    int cornerRadius;
+    int darkColor;
+    Paint paint;
+    RectF rectF;
+
+    public SkeletonItem(Context context) {
+        this(context, null);
+    }
+
+    protected void onDraw(Canvas canvas) {
+        int viewWidth = getWidth();
+        int viewHeight = getHeight();
+        if (this.circle) {
+            // The circle uses the shorter side and is centered, with integer halves. For example,
+            // 100x60 gives radius 30 at (50, 30).
+            int radius = Math.min(viewWidth, viewHeight) / 2;
+            canvas.drawCircle((float) (viewWidth / 2), (float) (viewHeight / 2), (float) radius, this.paint);
+            return;
+        }
+        this.rectF.set(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
+        RectF rectF2 = this.rectF;
+        int i = this.cornerRadius;
+        canvas.drawRoundRect(rectF2, (float) i, (float) i, this.paint);
+    }
+
+    public SkeletonItem(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public SkeletonItem(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        this.rectF = new RectF();
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SkeletonItem);
+        this.circle = obtainStyledAttributes.getBoolean(0, false);
+        this.cornerRadius = obtainStyledAttributes.getDimensionPixelOffset(2, 0);
+        this.color = obtainStyledAttributes.getColor(1, 0);
+        // Direct-mail style replaces the darkColor attribute with a fixed resource color.
+        if (AppDetailUtils.Companion.isDirectMailStyle(this)) {
+            this.darkColor = context.getResources().getColor(R.color.color_333333);
+        } else {
+            this.darkColor = obtainStyledAttributes.getColor(3, 0);
+        }
+        obtainStyledAttributes.recycle();
+        this.paint = new Paint();
+        this.paint.setAntiAlias(true);
+        // The color is picked once here. A later change to the dark-mode setting does not repaint
+        // an existing view.
+        if (Client.isEnableDarkMode()) {
+            this.paint.setColor(this.darkColor);
+        } else {
+            this.paint.setColor(this.color);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.xiaomi.appuniverse.business_ui.main.home.view
+
+import android.view.View
+import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
+import com.xiaomi.appuniverse.common.component.downloadbutton.LaunchListener
+
+class FocusVideoLaunchListener(private val iNativeContext: INativeFragmentContext, private val focusVideoClickListener: View.OnClickListener) : LaunchListener {
+    /**
+     * Forwards every launch click to focusVideoClickListener, whatever isStartAppSuccess says.
+     */
+    override fun onClick(v: View, isStartAppSuccess: Boolean) {
+        focusVideoClickListener.onClick(v)
+    }
+}

@@ -1,0 +1,52 @@
+package com.xiaomi.appuniverse.business_ui.main.home.view
+
+import com.google.android.exoplayer2.g2
+import com.google.android.exoplayer2.video.v
+import com.google.android.exoplayer2.video.w
+import com.google.android.exoplayer2.video.z
+import com.xiaomi.appuniverse.common.component.focus_video.FocusVideoAdManager
+import com.xiaomi.appuniverse.util.ThreadUtils
+import java.util.concurrent.TimeUnit
+
+class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : w {
+    override fun onRenderedFirstFrame() {
+        // A shut-down executor means polling has already finished, and scheduling on it would be
+        // rejected.
+        if (!playerView.scheduleExec.isShutdown) {
+            if (playerView.isFirstPlayFocusVideo) {
+                FocusVideoAdManager.trackVideoStart()
+            }
+            val player: g2? = playerView.player
+            if (player != null) {
+                // Poll the position; once it passes 4s, fade out the skip view and stop polling
+                playerView.scheduleExec.scheduleAtFixedRate({
+                    ThreadUtils.runOnMainThread {
+                        // The first check comes 3s after the first frame, then every 200ms. The
+                        // position is read on the main thread, where the player is used.
+                        if (player.currentPosition >= 4000) {
+                            playerView.rlSkipView.animate().alpha(0.0f).setDuration(500).start()
+                            playerView.focusVideoView.bottomAnimation()
+                            // shutdownNow ends this repeating task, and later first-frame
+                            // callbacks skip scheduling because of the isShutdown check.
+                            playerView.scheduleExec.shutdownNow()
+                        }
+                    }
+                }, 3000L, 200L, TimeUnit.MILLISECONDS)
+            }
+        }
+
+    }
+
+    override fun a(i: Int, i2: Int) {
+        v.a(this, i, i2)
+    }
+
+    @Deprecated("Use {@link #onVideoSizeChanged(VideoSize)}.")
+    override fun a(i: Int, i2: Int, i3: Int, f: Float) {
+        v.a(this, i, i2, i3, f)
+    }
+
+    override fun onVideoSizeChanged(videoSize: z) {
+        v.a(this, videoSize)
+    }
+}

@@ -1,0 +1,3 @@
+package com.xiaomi.appuniverse.business_ui.main.mine.vm
+
+class MineSummaryEventBean

@@ -1,0 +1,19 @@
+package com.xiaomi.appuniverse.business_ui.main.update
+
+import com.xiaomi.appuniverse.common.component.componentbeans.ComponentUiConfig
+
+/**
+ * Implementations size the video cover and icon from the item count and position.
+ */
+abstract class UpdateVideoItemConfig {
+
+    abstract fun adjustViewSize(
+        count: Int,
+        position: Int,
+        nativeItemUiConfig: ComponentUiConfig?,
+    )
+
+    abstract val videoCoverWidth: Int
+    abstract val videoCoverHeight: Int
+    abstract val iconSize: Int
+}

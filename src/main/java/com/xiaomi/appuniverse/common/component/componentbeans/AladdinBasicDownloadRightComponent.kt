@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Inherits the installed-app degeneration check from AladdinComponent and adds nothing.
+ */
+class AladdinBasicDownloadRightComponent : AladdinComponent()

@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds nothing to MultiItemListAppsComponent and exists only as a separate type.
+ */
+class AppSuggest2Component : MultiItemListAppsComponent()

@@ -1,0 +1,20 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+import com.squareup.moshi.o
+
+import org.json.JSONObject
+
+class BallTabComponent(
+    var data: BallTabMenuInfo? = null
+) : BaseNativeComponent() {
+
+    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+        // getString throws JSONException when "data" is absent, so such a component fails to
+        // parse.
+        val dataString = componentJSONObject.getString("data")
+        val currentData = moshi.a(BallTabMenuInfo::class.java).a(dataString)
+        data = currentData
+
+        return currentData
+    }
+}

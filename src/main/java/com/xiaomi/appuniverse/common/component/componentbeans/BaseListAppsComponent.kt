@@ -1,0 +1,19 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+import com.squareup.moshi.o
+import org.json.JSONObject
+
+abstract class BaseListAppsComponent(
+    var data: ListAppsData? = null
+) : BaseNativeComponent() {
+    final override fun parseData(
+        moshi: o, componentJSONObject: JSONObject
+    ): BaseNativeData? {
+        // Throws JSONException when the "data" key is missing.
+        val dataString = componentJSONObject.getString("data")
+        // Also keeps the parsed result in data as a side effect.
+        return moshi.a(ListAppsData::class.java).a(dataString).also {
+            data = it
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds no members; behaves as AladdinComponent under its own type.
+ */
+class CommodityAladdinComponent : AladdinComponent()

@@ -1,0 +1,8 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Single-item app floor; all behaviour comes from SingleItemListAppsComponent.
+ */
+class FirstIntensifyAppComponent : SingleItemListAppsComponent() {
+
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds nothing of its own; it behaves exactly like SingleItemListAppsComponent.
+ */
+class ListAppComponent : SingleItemListAppsComponent()

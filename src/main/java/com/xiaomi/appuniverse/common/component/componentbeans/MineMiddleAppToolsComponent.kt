@@ -1,0 +1,15 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+class MineMiddleAppToolsComponent(var data: MineAppToolsBean? = null) : Three2TwoComponent() {
+
+    override fun getComponentDataBean(
+        componentData: IDataInterface,
+        componentBean: BaseNativeBean
+    ): BaseNativeBean {
+        // Throws ClassCastException for any other bean type; the same instance is returned.
+        data = componentBean as MineAppToolsBean
+        return componentBean
+    }
+
+
+}

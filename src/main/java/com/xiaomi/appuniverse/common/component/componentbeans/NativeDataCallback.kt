@@ -1,0 +1,12 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+interface NativeDataCallback {
+
+    /**
+     * NativeAppsUpdateData builds this as componentType followed by "_0".
+     */
+    val pos: String
+
+    val componentType: String?
+
+}

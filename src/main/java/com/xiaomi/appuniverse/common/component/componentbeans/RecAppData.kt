@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds no fields of its own; everything comes from BaseAppDataBean.
+ */
+class RecAppData : BaseAppDataBean()

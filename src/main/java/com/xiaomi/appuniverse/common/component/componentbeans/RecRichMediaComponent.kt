@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Takes all handling from SingleItemListAppsComponent without changes.
+ */
+class RecRichMediaComponent : SingleItemListAppsComponent()

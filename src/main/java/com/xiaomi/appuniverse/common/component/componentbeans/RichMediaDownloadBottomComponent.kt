@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Takes all handling from AladdinComponent without changes.
+ */
+class RichMediaDownloadBottomComponent : AladdinComponent()

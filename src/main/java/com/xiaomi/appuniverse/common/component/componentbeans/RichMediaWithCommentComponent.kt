@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Takes all list handling from MultiItemListAppsComponent without changes.
+ */
+class RichMediaWithCommentComponent : MultiItemListAppsComponent()

@@ -1,0 +1,17 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+import com.squareup.moshi.o
+
+import org.json.JSONObject
+
+class SearchCloudGameComponent(var data: SearchCloudGameBean? = null) : BaseNativeComponent() {
+
+    /**
+     * getString throws JSONException when "data" is absent; the result is also kept in data.
+     */
+    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+        val jsonStr = componentJSONObject.getString("data")
+        data = moshi.a(SearchCloudGameBean::class.java).a(jsonStr)
+        return data
+    }
+}

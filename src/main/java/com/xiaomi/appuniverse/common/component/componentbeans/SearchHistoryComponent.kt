@@ -1,0 +1,22 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+import com.squareup.moshi.o
+import com.xiaomi.appuniverse.business_ui.search.SearchDataSource
+
+import org.json.JSONObject
+
+class SearchHistoryComponent(var data: SearchHistoryData? = null) : BaseNativeComponent() {
+
+    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+        val jsonStr = componentJSONObject.getString("data")
+        data = moshi.a(SearchHistoryData::class.java).a(jsonStr)
+        // Any elementList from the JSON is replaced by SearchDataSource's current search query;
+        // skipped when parsing yields null.
+        if (data != null) {
+            val searchQuery =
+                SearchDataSource.getInstance().searchQuery
+            data!!.elementList = searchQuery
+        }
+        return data
+    }
+}

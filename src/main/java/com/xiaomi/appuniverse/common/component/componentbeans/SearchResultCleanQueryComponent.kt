@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds nothing; it behaves exactly as SingleItemListAppsComponent.
+ */
+class SearchResultCleanQueryComponent : SingleItemListAppsComponent()

@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * 骨架图
+ */
+class SkeletonCommentComponent : SkeletonComponent()

@@ -1,0 +1,7 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * 骨架图
+ */
+class SkeletonHorAppsApplicationComponent(listData: SkeletonData? = null) :
+    SkeletonHorAppsComponent(listData)

@@ -1,0 +1,21 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+import com.squareup.moshi.o
+
+import org.json.JSONObject
+
+/**
+ * 子页卡片 白底
+ */
+open class SubpageCardComponent(
+    var data: SubpageCardData? = null
+) : BaseNativeComponent() {
+    /**
+     * Needs a "data" key and a non-null parse result, or it throws.
+     */
+    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean {
+        val mString = componentJSONObject.getString("data")
+        data = moshi.a(SubpageCardData::class.java).a(mString)
+        return data!!
+    }
+}

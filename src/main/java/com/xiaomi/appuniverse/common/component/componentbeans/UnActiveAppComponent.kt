@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.component.componentbeans
+
+/**
+ * Adds no behaviour of its own; everything comes from SingleItemListAppsComponent.
+ */
+class UnActiveAppComponent : SingleItemListAppsComponent()

@@ -1,0 +1,62 @@
+package com.xiaomi.appuniverse.common.component.downloadbutton
+
+import android.content.Context
+import android.graphics.Color
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseAppDataBean
+import com.xiaomi.appuniverse.model.AppInfo
+import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.util.DarkUtils
+
+class QuickAppButton : CommonAreaView {
+    private var appInfo: AppInfo? = null
+    private var refInfo: RefInfo? = null
+    private var baseAppDataBean: BaseAppDataBean? = null
+
+    var helper: ActionContainerHelper? = null
+
+    constructor(context: Context, config: ActionContainerConfig) : super(context, config)
+
+    private fun bindQuickApp() {
+        val color = context.resources.getColor(R.color.quick_game_theme_color)
+        val colorDark = context.resources.getColor(R.color.quick_game_theme_color_dark)
+        val colorBolder = context.resources.getColor(R.color.quick_game_theme_bolder_color)
+        val colorBolderDark = context.resources.getColor(R.color.quick_game_theme_bolder_color_dark)
+
+        baseViewConfig.apply {
+            borderColor = DarkUtils.adaptDarkRes(colorBolder, colorBolderDark)
+            normalTextColor = DarkUtils.adaptDarkRes(color, colorDark)
+            textEndColor = color
+            internalBackgroundColor = Color.WHITE
+        }
+
+        val btnText = context.getString(R.string.btn_quick_open)
+        setItemsTextViewText(btnText)
+    }
+    /**
+     * Stores both infos and binds the helper. Quick-app styling applies only when isQuickApp is
+     * set; otherwise the config keeps its earlier colors.
+     */
+    fun rebind(appInfo: AppInfo?, refInfo: RefInfo?) {
+        this.appInfo = appInfo
+        this.refInfo = refInfo
+        // baseAppDataBean stays null unless rebindForNative set it first. With no helper, binding
+        // is skipped.
+        helper?.bind(appInfo, refInfo, baseAppDataBean)
+
+        appInfo?.let {
+            if (appInfo.isQuickApp) {
+                //  Rapid Application Button Binder
+                bindQuickApp()
+            }
+        }
+    }
+
+    fun rebindForNative(baseAppDataBean: BaseAppDataBean, refInfo: RefInfo?) {
+        // Must be set before rebind so the helper receives it.
+        this.baseAppDataBean = baseAppDataBean
+        appInfo = baseAppDataBean?.appInfo
+        rebind(appInfo, refInfo)
+    }
+
+}

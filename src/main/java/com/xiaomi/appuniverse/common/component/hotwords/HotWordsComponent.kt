@@ -1,0 +1,29 @@
+package com.xiaomi.appuniverse.common.component.hotwords
+
+import com.squareup.moshi.o
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
+import com.xiaomi.appuniverse.util.TextUtils
+
+import org.json.JSONObject
+
+class HotWordsComponent : BaseNativeComponent<HotWordsData?> {
+    constructor()
+
+    constructor(data: HotWordsData?) {
+        this.data = data
+    }
+
+    var data: HotWordsData? = null
+    /**
+     * The "data" field holds a JSON string. When it is absent or empty, data keeps its previous
+     * value and that value is returned.
+     */
+    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+        val str: String = componentJSONObject.optString("data")
+        if (!TextUtils.isEmpty(str)) {
+            this.data = moshi.a(HotWordsData::class.java).a(str)
+        }
+        return this.data
+    }
+}

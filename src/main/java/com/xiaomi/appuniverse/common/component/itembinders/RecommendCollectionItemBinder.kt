@@ -1,0 +1,9 @@
+package com.xiaomi.appuniverse.common.component.itembinders
+
+import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
+import com.xiaomi.appuniverse.ui.BaseFragment
+
+/**
+ * Takes all binding from AladdinAppBannerBinder unchanged.
+ */
+class RecommendCollectionItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : AladdinAppBannerBinder(iNativeContext)

@@ -1,0 +1,108 @@
+package com.xiaomi.appuniverse.common.component.recycler_cache
+
+import android.util.LruCache
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * - RecyclerView的View缓存扩展：从预先创建并绑定好的ViewHolder缓存中取View。
+ */
+abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
+    private val recyclerView: RecyclerView,
+    private val mirrorAdapter: RecyclerView.g_2<VH>,
+    private val queryProvider: DataProvider<T>
+) : RecyclerView.y() {
+
+    /**
+     * Keyed by view type, then by data using its equals and hashCode. ConcurrentHashMap rejects
+     * null keys, so data must not be null.
+     */
+    private var cacheViewHolders = ConcurrentHashMap<Int, ConcurrentHashMap<T, VH>>()
+    private var lruViewHolders = LruCache<T, VH>(5)
+    private var lastViewHolderCache = ViewHolderCache<T>(-1, null, null)
+    protected var adapterDataList: MutableList<T> = arrayListOf()
+
+    private fun bindViewHolder(a: VH, i: Int) {
+        // The holder is bound at its preload position. If flagging fails, the error is only logged
+        // and the holder is still cached.
+        mirrorAdapter.bindViewHolder(a, i)
+        /* 反射为ViewHolder加上FLAG_INVALID标记 */
+        try {
+            val method = RecyclerView.a0::class.java.getDeclaredMethod(
+                "addFlags",
+                Int::class.javaPrimitiveType
+            )
+            method.isAccessible = true
+            method.invoke(a, 1 shl 2)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun cacheViewHolder(type: Int, data: T, vh: VH) {
+        if (!cacheViewHolders.containsKey(type)) {
+            cacheViewHolders[type] = ConcurrentHashMap<T, VH>()
+        }
+        val vhs = cacheViewHolders[type] ?: return
+        vhs[data] = vh
+    }
+
+    private fun createViewHolder(group: ViewGroup, i: Int): VH {
+        val createVH = mirrorAdapter.createViewHolder(group, i)
+        // The cast runs outside the try, so an item view without RecyclerView.LayoutParams fails
+        // the whole preload.
+        val viewParams = createVH.itemView.layoutParams as RecyclerView.LayoutParams
+        try {
+            /* 反射将ViewHolder写入LayoutParams的字段a */
+            (RecyclerView.LayoutParams::class.java.getDeclaredField("a")).apply {
+                isAccessible = true
+                set(viewParams, createVH)
+            }
+            createVH.itemView.layoutParams = viewParams
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return createVH
+    }
+
+    private fun getCacheHolder(data: T, type: Int): VH? {
+        // Removing means each cached holder is handed out once; a second request for the same data
+        // and type gets null.
+        return cacheViewHolders[type]?.remove(data)
+    }
+
+    class ViewHolderCache<T>(var position: Int?, var data: T?, var vh: RecyclerView.a0?)
+
+    override fun getViewForPositionAndType(recycler: RecyclerView.t, position: Int, viewType: Int): View? {
+        /**
+         * The provider must return data equal to what was preloaded for this position, or the
+         * lookup misses.
+         */
+        val cacheViewHolder = getCacheHolder(
+            queryProvider.getDataAt(position),
+            viewType
+        )
+        return cacheViewHolder?.itemView
+    }
+
+    private fun setLastVHCache(i: Int?, data: T, holder: RecyclerView.a0?) {
+        lastViewHolderCache.position = i
+        lastViewHolderCache.data = data
+        lastViewHolderCache.vh = holder
+    }
+
+    protected fun preloadViewHolder(data: T, type: Int, initPosition: Int) {
+        createViewHolder(recyclerView, type).let {
+            bindViewHolder(it, initPosition)
+            cacheViewHolder(type, data, it)
+        }
+    }
+
+    interface DataProvider<T> {
+        fun getDataAt(position: Int): T
+    }
+}

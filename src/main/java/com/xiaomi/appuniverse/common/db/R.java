@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.common.db;
+
+public final class R {
+    private R() {
+    }
+}

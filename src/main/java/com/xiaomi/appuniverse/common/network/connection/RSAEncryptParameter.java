@@ -1,0 +1,44 @@
+package com.xiaomi.appuniverse.common.network.connection;
+
+import android.text.TextUtils;
+
+import com.xiaomi.appuniverse.util.Log;
+import com.xiaomi.appuniverse.util.RSAUtil;
+
+import java.security.Key;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RSAEncryptParameter extends Parameter {
+    private static final String TAG = "RSAEncryptParameter";
+
+    /**
+     * A null or empty parameter, or a null key, leaves this parameter empty. Otherwise the
+     * non-empty values are packed into one JSON object and sent, encrypted, as the single "params"
+     * entry.
+     */
+    public RSAEncryptParameter(Parameter parameter, Key key) {
+        if (parameter != null && !parameter.isEmpty() && key != null) {
+            JSONObject jSONObject = new JSONObject();
+            for (String paramKey : parameter.getParams().keySet()) {
+                if (!TextUtils.isEmpty((CharSequence) parameter.getParams().get(paramKey))) {
+                    try {
+                        jSONObject.put(paramKey, parameter.getParams().get(paramKey));
+                    } catch (JSONException unused) {
+                    }
+                }
+            }
+            if (!TextUtils.isEmpty(jSONObject.toString())) {
+                Log.d(TAG, "json = %s", jSONObject);
+                String encryptedParams = "";
+                try {
+                    encryptedParams = new String(RSAUtil.encrypt(jSONObject.toString(), key));
+                } catch (Exception e) {
+                    Log.e(TAG, "encryption exception : " + e.toString());
+                }
+                add("params", (Object) encryptedParams);
+            }
+        }
+    }
+}

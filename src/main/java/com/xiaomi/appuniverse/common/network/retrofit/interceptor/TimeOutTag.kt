@@ -1,0 +1,13 @@
+package com.xiaomi.appuniverse.common.network.retrofit.interceptor
+
+import com.xiaomi.appuniverse.common.network.retrofit.NetworkManager
+
+/**
+ * Per-request timeouts in seconds, carried as a request tag; defaults are read from
+ * NetworkManager.
+ */
+data class TimeOutTag(
+    val connectTimeout: Long = NetworkManager.getConnectionTimeout(),
+    val readTimeout: Long = NetworkManager.getReadTimeout(),
+    val writeTimeout: Long = NetworkManager.getWriteTimeout()
+)

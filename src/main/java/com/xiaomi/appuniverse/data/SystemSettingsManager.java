@@ -1,0 +1,98 @@
+package com.xiaomi.appuniverse.data;
+
+import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.util.Log;
+
+import l.n.a_2;
+
+public class SystemSettingsManager {
+    private static final int DEFAULT_INT_VALUE = -1;
+    public static final int FALSE_INT_VALUE = 0;
+    private static final String MARKET_ACTIVE_PUSH_RECORD = "com.xiaomi.appuniverse.active_push_record";
+    public static final String MARKET_NEED_START_JOB_FOR_NEW_ROM_USER = "com.xiaomi.appuniverse.start_job_for_new_rom_user";
+    private static final String MARKET_NEED_UPDATE_APP_COUNT = "com.xiaomi.appuniverse.need_update_app_count";
+    private static final String MARKET_NEED_UPDATE_GAME_COUNT = "com.xiaomi.appuniverse.need_update_game_count";
+    private static final String TAG = "SystemSettingsManager";
+    public static final int TRUE_INT_VALUE = 1;
+
+    private SystemSettingsManager() {
+    }
+
+    private static int extraSettingsSecureGetInt(String str) {
+        // Defaulting to -1 means a missing key never equals a real count of 0, so the first put of
+        // 0 is still written.
+        return extraSettingsSecureGetInt(str, DEFAULT_INT_VALUE);
+    }
+
+    /**
+     * Any failure returns 0, not the supplied default, so a failed read is indistinguishable from
+     * a stored 0.
+     */
+    private static int extraSettingsSecureGetInt(String str, int i) {
+        try {
+            i = a_2.a(AppGlobals.getContentResolver(), str, i);
+        } catch (Exception e) {
+            Log.e(TAG, "extraSettingsSecureGetInt failed, exception:" + e);
+            i = 0;
+        }
+        Log.i(TAG, "extraSettingsSecureGetInt key: " + str + ", value: " + i);
+        return i;
+    }
+
+    /**
+     * Any failure returns -1 regardless of the default passed in.
+     */
+    private static long extraSettingsSecureGetLong(String str, long j) {
+        try {
+            j = a_2.a(AppGlobals.getContentResolver(), str, j);
+        } catch (Exception e) {
+            Log.e(TAG, "extraSettingsSecureGetLong failed, exception:" + e);
+            j = -1;
+        }
+        Log.i(TAG, "extraSettingsSecureGetLong key: " + str + ", value: " + j);
+        return j;
+    }
+
+    /**
+     * Write failures are only logged. The info log still runs, even though nothing was stored.
+     */
+    private static void extraSettingsSecurePutInt(String str, int i) {
+        try {
+            a_2.b(AppGlobals.getContentResolver(), str, i);
+        } catch (Exception e) {
+            Log.e(TAG, "extraSettingsSecurePutInt failed, exception:" + e);
+        }
+        Log.i(TAG, "extraSettingsSecurePutInt key: " + str + ", value: " + i);
+    }
+
+    private static void extraSettingsSecurePutLong(String str, long j) {
+        try {
+            a_2.b(AppGlobals.getContentResolver(), str, j);
+        } catch (Exception e) {
+            Log.e(TAG, "extraSettingsSecurePutLong failed, exception:" + e);
+        }
+        Log.i(TAG, "extraSettingsSecurePutLong key: " + str + ", value: " + j);
+    }
+
+    public static boolean isMarketActivePushRecord() {
+        // Only an exact stored 1 means true. A missing key reads as 0.
+        return extraSettingsSecureGetInt(MARKET_ACTIVE_PUSH_RECORD, 0) == 1;
+    }
+
+    public static void putMarketNeedUpdateAppCount(int i) {
+        // Writes only on change. After a failed read (0), putting 0 is skipped.
+        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_APP_COUNT) != i) {
+            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_APP_COUNT, i);
+        }
+    }
+
+    public static void putMarketNeedUpdateGameCount(int i) {
+        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_GAME_COUNT) != i) {
+            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_GAME_COUNT, i);
+        }
+    }
+
+    public static void setMarketActivePushRecord() {
+        extraSettingsSecurePutInt(MARKET_ACTIVE_PUSH_RECORD, 1);
+    }
+}

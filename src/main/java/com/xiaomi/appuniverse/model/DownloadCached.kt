@@ -1,0 +1,26 @@
+package com.xiaomi.appuniverse.model
+
+import android.net.Uri
+
+import j.i.a.b.d.k_2
+
+import org.json.JSONException
+import org.json.JSONObject
+
+@k_2("downloadCachedConnection")
+class DownloadCached : CommonCached() {
+    /**
+     * The digest is the URL's last path segment, so the query string and ignoredParams never
+     * change it. It is null when the path is empty.
+     */
+    override fun getDigest(requestInfo: RequestInfo, ignoredParams: Set<String>): String? {
+        val uri = Uri.parse(requestInfo.url)
+        return uri.lastPathSegment
+    }
+
+    @Throws(JSONException::class)
+    override fun getDigest(obj: JSONObject): String? {
+        val id = obj.getString("id")
+        return id?.trim()
+    }
+}

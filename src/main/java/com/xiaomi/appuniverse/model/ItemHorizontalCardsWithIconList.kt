@@ -1,0 +1,10 @@
+package com.xiaomi.appuniverse.model
+
+/**
+ * Same fields as ItemHorizontalCards. The default type selects the variant with icons.
+ */
+class ItemHorizontalCardsWithIconList @JvmOverloads constructor(
+    type: Int = TYPE_UN_ACTIVE_APP_HORIZONTAL_HAS_ICON,
+    val recommendGroupInfo: RecommendGroupInfo,
+    val groupIndex: Int = 0
+) : Item(type)

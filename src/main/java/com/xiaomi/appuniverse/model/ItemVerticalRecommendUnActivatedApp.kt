@@ -1,0 +1,9 @@
+package com.xiaomi.appuniverse.model
+
+/**
+ * Only the type has a default here; both indexes must be given.
+ */
+class ItemVerticalRecommendUnActivatedApp @JvmOverloads constructor(type: Int = -123,
+                              val recommendAppInfo: RecommendAppInfo,
+                              val groupIndex: Int,
+                              val itemIndex: Int) : Item(type)

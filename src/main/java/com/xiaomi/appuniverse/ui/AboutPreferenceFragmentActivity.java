@@ -1,0 +1,48 @@
+package com.xiaomi.appuniverse.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.t;
+
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.common.anotations.PageSettings;
+import com.xiaomi.appuniverse.util.ElderChecker;
+
+/**
+ * Settings-styled page with no search or download view in the action bar. Its content is a single
+ * AboutPreferenceFragment.
+ */
+@PageSettings(titleRes = R.string.pref_title_about, needSearchView = false, needDownloadView = false)
+public class AboutPreferenceFragmentActivity extends BaseActivity {
+    private static final String TAG = "AboutPreferenceActivity";
+
+    @Override
+    protected boolean isSettingsPage() {
+        return true;
+    }
+
+    @Override
+    protected void applyActionBarTheme() {
+        setTheme(R.style.SettingDefaultActionBarActivity);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.common_preference_activity);
+        // Elder mode replaces the theme set in applyActionBarTheme with its own settings theme.
+        if (ElderChecker.INSTANCE.isElderMode()) {
+            setTheme(R.style.Phone_Theme_OldModeSettings);
+        }
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        // This tag string must match the one passed when the fragment is added below, so the check
+        // and the add refer to the same fragment.
+        if (fragmentManager.c("AboutPreferenceFragment") == null) {
+            AboutPreferenceFragment fragment = new AboutPreferenceFragment();
+            t fragmentTransaction = fragmentManager.b();
+            fragmentTransaction.a(R.id.content, fragment, "AboutPreferenceFragment");
+            fragmentTransaction.a();
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.xiaomi.appuniverse.ui
+
+import android.widget.CheckBox
+import android.widget.TextView
+
+import com.chad.library.adapter.base.f.a_2
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.model.Item
+import com.xiaomi.appuniverse.model.ItemLocalApp
+import com.xiaomi.appuniverse.model.ItemText
+import com.xiaomi.appuniverse.model.LocalAppInfo
+import com.xiaomi.appuniverse.util.LocalOrAppInfoDiffCallback
+import com.xiaomi.appuniverse.util.rvselection.SelectionTracker
+import com.xiaomi.appuniverse.widget.SelectionAdapter
+
+abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter {
+    companion object{
+        const val TEXT_HIGHLIGHT_COLOR = R.color.color_80_transparent
+    }
+
+    private var selectionTracker: SelectionTracker<String, String>? = null
+
+    init {
+        diffCallback = LocalOrAppInfoDiffCallback()
+    }
+
+    // Item types: -100 header, -101 footer, -102 local app
+    override fun addItemType(delegate: a_2<Item>) {
+        delegate.addItemType(-100, R.layout.list_common_header)
+            .addItemType(-101, R.layout.space_footer)
+            .addItemType(-102, R.layout.local_app_item_container)
+    }
+
+    override fun bindViewClickListener(viewHolder: BaseViewHolder, viewType: Int) {
+        super.bindViewClickListener(viewHolder, viewType)
+        when(viewType) {
+            -102 -> {
+                viewHolder.getView<LocalAppItem>(R.id.local_app_item).setOnClickListener {
+                    selectionTracker?.selectOrDeselect(viewHolder.adapterPosition)
+                }
+            }
+        }
+    }
+
+    override fun canSelectMultiple(): Boolean = true
+
+    override fun maxSelectCount(): Int = -1
+
+    override fun canSetState(position: Int, nextState: Boolean): Boolean = getItemOrNull(position)?.type == -102
+
+    fun getAppItems(): List<LocalAppInfo> = data.filter { it.type == -102 }.map { (it as ItemLocalApp).localAppInfo }
+
+    fun getSelectionTracker() = selectionTracker
+
+    override fun setSelectionTracker(tracker: SelectionTracker<String, String>) {
+        this.selectionTracker = tracker
+    }
+
+    fun updateData(apps: List<LocalAppInfo>) {
+        setNewInstance(createSortedList(apps))
+    }
+
+    override fun convert(helper: BaseViewHolder, item: Item, payloads: List<Any>) {
+        super.convert(helper, item, payloads)
+        if ("Selection-Changed" == payloads[0] && item.type == -102) {
+            helper.getView<CheckBox>(R.id.local_app_checkbox).isChecked = selectionTracker?.isSelected(helper.adapterPosition) == true
+        }
+    }
+
+    override fun convert(helper: BaseViewHolder, item: Item) {
+        when(helper.itemViewType) {
+            -100 -> {
+                helper.getView<TextView>(R.id.header_title).text = (item as ItemText).text
+            }
+
+            -102 -> {
+                val localAppInfo = (item as ItemLocalApp).localAppInfo
+                helper.getView<LocalAppItem>(R.id.local_app_item).rebind(localAppInfo)
+                helper.getView<CheckBox>(R.id.local_app_checkbox).isChecked = selectionTracker?.isSelected(helper.adapterPosition) == true
+
+                onBindAppItem(helper, item)
+            }
+        }
+    }
+
+    protected open fun onBindAppItem(helper: BaseViewHolder, item: Item) {
+    }
+
+    abstract fun createSortedList(apps: List<LocalAppInfo>): List<Item>
+}

@@ -1,0 +1,50 @@
+package com.xiaomi.appuniverse.ui;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.util.Client;
+import com.xiaomi.appuniverse.util.UriUtils;
+
+public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
+    /**
+     * Applies only to the "software_sub5" tab. In dark mode it hides the divider and paints the
+     * search bar opaque black (-16777216); otherwise it shows the divider and paints the bar
+     * transparent (0).
+     */
+    private void initHeaderBackground(View view) {
+        if ("software_sub5".equals(getTabTag()) && view != null && this.mainSearchContainer != null) {
+            View findViewById = view.findViewById(R.id.market_common_title_bar_divide_line_include);
+            if (findViewById != null) {
+                if (Client.isEnableDarkMode()) {
+                    findViewById.setVisibility(8);
+                    this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(-16777216));
+                    return;
+                }
+                findViewById.setVisibility(0);
+                this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(0));
+            }
+        }
+    }
+
+    public boolean isInPrimaryTab() {
+        return true;
+    }
+
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // The search bar is hidden only when the page URL has hideSearchView=true; a missing
+        // parameter keeps it visible.
+        if (this.mainSearchContainer != null && UriUtils.getBooleanParameter(this.url, "hideSearchView", false)) {
+            this.mainSearchContainer.setVisibility(8);
+        }
+        // Runs after super.onViewCreated so the header views and search container already exist.
+        initHeaderBackground(view);
+    }
+
+    protected int getLayoutResId() {
+        return R.layout.common_web_fragment_with_search;
+    }
+}

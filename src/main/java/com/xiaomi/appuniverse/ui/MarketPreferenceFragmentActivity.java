@@ -1,0 +1,50 @@
+package com.xiaomi.appuniverse.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.t;
+
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.common.anotations.PageSettings;
+import com.xiaomi.appuniverse.util.ElderChecker;
+
+@PageSettings(needDownloadView = false, needSearchView = false, titleRes = R.string.settings)
+public class MarketPreferenceFragmentActivity extends BaseActivity {
+
+    @Override
+    protected void applyActionBarTheme() {
+        setTheme(R.style.SettingDefaultActionBarActivity);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The layout is set before the fragment is placed into R.id.content.
+        setContentView(R.layout.common_preference_activity);
+
+        if (ElderChecker.INSTANCE.isElderMode()) {
+            // The elder theme is applied after super.onCreate and setContentView.
+            setTheme(R.style.Phone_Theme_OldModeSettings);
+        }
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // Same string as MarketPreferenceFragment.TAG.
+        final String tag = "MarketPreferenceFragment";
+        // A fragment is created only when the lookup by this tag returns null, so an existing one
+        // is not added again.
+        if (fragmentManager.c(tag) == null) {
+            MarketPreferenceFragment fragment = new MarketPreferenceFragment();
+            t transaction = fragmentManager.b();
+            transaction.a(R.id.content, fragment, tag);
+            transaction.a();
+        }
+
+    }
+
+    @Override
+    protected boolean isSettingsPage() {
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package com.xiaomi.appuniverse.ui.permission;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.t;
+
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.common.anotations.PageSettings;
+import com.xiaomi.appuniverse.ui.BaseActivity;
+import com.xiaomi.appuniverse.util.ActivityLeakFixer;
+
+/**
+ * This page shows no search or download views and takes its title from permissions_title_fallback.
+ */
+@PageSettings(needSearchView = false, needDownloadView = false, titleRes = R.string.permissions_title_fallback)
+public class PermissionActivity extends BaseActivity {
+    private void initView() {
+        // The layout must contain content_wrapper, because PermissionFragment is placed there.
+        setContentView(R.layout.common_preference_activity);
+
+        t transaction = getSupportFragmentManager().b();
+        transaction.b(R.id.content_wrapper, new PermissionFragment());
+        transaction.a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The action bar is configured before the content view is set.
+        miuix.appcompat.app.d actionBar = getAppCompatActionBar();
+        actionBar.g(0);
+        actionBar.f(false);
+        initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityLeakFixer.unbindDrawables(this);
+    }
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.appuniverse.util
+
+interface ElderlyModeCallback {
+    fun onPositive()
+    fun onNegative()
+}

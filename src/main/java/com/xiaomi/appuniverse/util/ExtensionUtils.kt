@@ -1,0 +1,4 @@
+package com.xiaomi.appuniverse.util
+
+class ExtensionUtils {
+}

@@ -1,0 +1,11 @@
+package com.xiaomi.appuniverse.util
+
+import android.os.Bundle
+import android.view.View
+
+/**
+ * A click callback that also passes a bundle; the view may be null.
+ */
+interface OnScaleUpClickListener {
+    fun onClick(v: View?, scaleUpBundle: Bundle)
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.appuniverse.util;
+
+public final class R {
+
+    private R() {
+    }
+}

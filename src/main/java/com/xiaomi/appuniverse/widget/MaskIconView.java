@@ -1,0 +1,56 @@
+package com.xiaomi.appuniverse.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.widget.ImageSwitcher;
+
+import com.xiaomi.appuniverse.R;
+
+/**
+ * Draws a colour mask over the icon while pressed or when requested.
+ */
+public class MaskIconView extends ImageSwitcher {
+    private boolean mDrawMaskWhenPressed = true;
+    private boolean mNeedDrawMask = false;
+
+    public MaskIconView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // 2 is LAYER_TYPE_HARDWARE. The own layer lets SRC_ATOP tint only pixels the icon drew,
+        // not what lies behind the view.
+        setLayerType(2, null);
+        // A ViewGroup skips draw() by default, and the mask is painted in draw().
+        setWillNotDraw(false);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        if (this.mNeedDrawMask) {
+            canvas.drawColor(getContext().getResources().getColor(R.color.icon_mask_color), PorterDuff.Mode.SRC_ATOP);
+        }
+    }
+
+    public void setDrawMaskWhenPressed(boolean z) {
+        this.mDrawMaskWhenPressed = z;
+    }
+
+    public void setNeedDrawMask(boolean z) {
+        this.mNeedDrawMask = z;
+        invalidate();
+    }
+
+    /**
+     * Follows the pressed state only when mDrawMaskWhenPressed is set, and invalidates only when
+     * the mask flag actually changes.
+     */
+    @Override
+    public void setPressed(boolean z) {
+        super.setPressed(z);
+        if (this.mDrawMaskWhenPressed && isPressed() != this.mNeedDrawMask) {
+            this.mNeedDrawMask = isPressed();
+            invalidate();
+        }
+    }
+}

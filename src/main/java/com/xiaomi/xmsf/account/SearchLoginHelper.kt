@@ -1,0 +1,87 @@
+package com.xiaomi.xmsf.account
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.text.method.LinkMovementMethod
+import android.view.LayoutInflater
+import android.widget.CheckBox
+import android.widget.TextView
+import android.widget.Toast
+import com.xiaomi.appuniverse.AppGlobals
+import com.xiaomi.appuniverse.MarketApp
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.util.Client
+import com.xiaomi.appuniverse.util.PrefUtils
+import miuix.appcompat.app.i_2
+
+class SearchLoginHelper {
+
+    companion object {
+        const val RESPONSE_CODE_ERROR = 70001;
+
+        private val RESID_MIWORK = R.string.search_keyword_miwork
+        private val RESID_MIER = R.string.search_keyword_mier
+
+        @JvmStatic
+        fun needShowDialog(keyWord: String?): Boolean {
+            val manager = LoginManager.getManager()
+            // The dialog is offered only to logged-out users whose keyword is one of the two
+            // listed terms.
+            return !manager.isUserLogin() && checkKeyWorkIsMiWorkOrMiEr(keyWord)
+        }
+
+        @JvmStatic
+        fun showSearchLoginDialog(activity: Activity, loginCallback: LoginManager.LoginCallback?) {
+
+            val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_search_login, null)
+            val agreeCheckBox = contentView.findViewById<CheckBox>(R.id.login_user_agreement_checkbox)
+            val agreement = contentView.findViewById<TextView>(R.id.login_user_agreement_tv)
+            val sb: CharSequence
+            // Dark mode uses its own agreement text variant.
+            if (Client.isEnableDarkMode()) {
+                sb = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement_dark)
+            } else {
+                sb = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement)
+            }
+            // Without this movement method the links inside the agreement text cannot be tapped.
+            agreement.movementMethod = LinkMovementMethod.getInstance()
+            agreement.text = sb
+            agreement.setLinkTextColor(activity.resources.getColor(R.color.privacy_text_color))
+
+            val builder = i_2.b(activity)
+                .b(R.string.search_login_dialog_title)
+                .b(contentView)
+                .b(activity.getString(R.string.login), null)
+                .a(DialogInterface.OnCancelListener {
+                    // Dismissing by back-press or tapping cancel both report failure code 7 to the
+                    // caller.
+                    loginCallback?.onLoginFailed(7)
+                })
+                .a(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
+                    loginCallback?.onLoginFailed(7)
+                })
+
+            val dialog = builder.a()
+            dialog.show()
+
+            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+                // The dialog stays open with a toast until the agreement box is checked, so login
+                // never starts without consent.
+                if (agreeCheckBox.isChecked) {
+                    PrefUtils.setBooleanSync("key_is_permit_login_state", true)
+                    LoginManager.getManager().login(activity, loginCallback)
+                    dialog.dismiss()
+                } else {
+                    MarketApp.showToast(activity.getString(R.string.login_hint_click_agree), Toast.LENGTH_SHORT)
+                }
+            }
+        }
+
+        private fun checkKeyWorkIsMiWorkOrMiEr(keyWord: String?): Boolean {
+            // A null keyword never matches. Otherwise the keyword must equal one of the resource
+            // strings exactly, so case or extra spaces cause a mismatch.
+            return keyWord != null && (keyWord == AppGlobals.getString(RESID_MIWORK) ||
+                keyWord == AppGlobals.getString(RESID_MIER))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package miuix.animation;
+
+public interface IAnimStyle extends IStyle {
+}

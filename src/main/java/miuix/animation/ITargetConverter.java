@@ -1,0 +1,5 @@
+package miuix.animation;
+
+public interface ITargetConverter<T> {
+    AnimTarget transform(T obj);
+}
