@@ -1,0 +1,520 @@
+/*
+ * Stand-in part: the catalogue of the stand-in for the store's server (see StoreServer). It holds
+ * the apps, games and reviews read from catalogue.json and answers the queries the handlers make.
+ */
+package com.xiaomi.appuniverse.stubs.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+final class Catalogue {
+
+    /** Level-1 category id that marks a game. */
+    static final int GAMES_CATEGORY = 15;
+
+    static final class Category {
+        final int id;
+        final String name;
+        final int parent;
+
+        Category(int id, String name, int parent) {
+            this.id = id;
+            this.name = name;
+            this.parent = parent;
+        }
+    }
+
+    static final class Review {
+        final long id;
+        final long mainId;
+        final String userName;
+        final int score;
+        final String content;
+        final long time;
+        final String versionName;
+        final int versionCode;
+        int likeCount;
+        int replyCount;
+
+        Review(long id, long mainId, String userName, int score, String content, long time,
+               String versionName, int versionCode, int likeCount) {
+            this.id = id;
+            this.mainId = mainId;
+            this.userName = userName;
+            this.score = score;
+            this.content = content;
+            this.time = time;
+            this.versionName = versionName;
+            this.versionCode = versionCode;
+            this.likeCount = likeCount;
+        }
+    }
+
+    static final class App {
+        long id;
+        String packageName;
+        String displayName;
+        int versionCode;
+        String versionName;
+        Category category;
+        /** The top-level category: Games for a game, else the category itself. */
+        Category level1;
+        boolean listed;
+        String publisher;
+        long apkSize;
+        double rating;
+        long downloads;
+        long updateTime;
+        String brief;
+        String description;
+        String changeLog;
+        List<String> tags;
+        int screenshots;
+        /** Copy-on-write, so feeds can read it while a review is being added. */
+        final List<Review> reviews = new CopyOnWriteArrayList<>();
+
+        boolean isGame() {
+            return category.parent == GAMES_CATEGORY;
+        }
+
+        /** Reviews with a score; replies have none. */
+        int ratingCount() {
+            int count = 0;
+            for (Review review : reviews) {
+                if (review.mainId == 0) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        String apkName() {
+            return packageName + "-" + versionCode + ".apk";
+        }
+    }
+
+    final String selfPackage;
+    final int webResourceVersion;
+    final List<Category> categories = new ArrayList<>();
+    private final List<App> apps = new ArrayList<>();
+    private final File apkDir;
+    private long nextReviewId;
+
+    private Catalogue(Map<String, Object> root, File apkDir) {
+        this.apkDir = apkDir;
+        selfPackage = (String) root.get("selfPackage");
+        webResourceVersion = number(root.get("webResourceVersion")).intValue();
+        Map<Integer, Category> byId = new LinkedHashMap<>();
+        for (Object item : (List<?>) root.get("categories")) {
+            Map<?, ?> json = (Map<?, ?>) item;
+            Object parent = json.get("parent");
+            Category category = new Category(number(json.get("id")).intValue(), (String) json.get("name"),
+                    parent == null ? 0 : number(parent).intValue());
+            categories.add(category);
+            byId.put(category.id, category);
+        }
+        for (Object item : (List<?>) root.get("apps")) {
+            Map<?, ?> json = (Map<?, ?>) item;
+            App app = new App();
+            app.id = number(json.get("id")).longValue();
+            app.packageName = (String) json.get("packageName");
+            app.displayName = (String) json.get("displayName");
+            app.versionCode = number(json.get("versionCode")).intValue();
+            app.versionName = (String) json.get("versionName");
+            app.category = byId.get(number(json.get("categoryId")).intValue());
+            app.level1 = app.category.parent != 0 ? byId.get(app.category.parent) : app.category;
+            app.listed = !Boolean.FALSE.equals(json.get("listed"));
+            app.publisher = (String) json.get("publisher");
+            app.apkSize = number(json.get("apkSize")).longValue();
+            app.rating = number(json.get("rating")).doubleValue();
+            app.downloads = number(json.get("downloads")).longValue();
+            app.updateTime = day((String) json.get("updated"));
+            app.brief = (String) json.get("brief");
+            app.description = (String) json.get("description");
+            app.changeLog = (String) json.get("changeLog");
+            app.tags = new ArrayList<>();
+            for (Object tag : (List<?>) json.get("tags")) {
+                app.tags.add((String) tag);
+            }
+            app.screenshots = number(json.get("screenshots")).intValue();
+            for (Object reviewItem : (List<?>) json.get("comments")) {
+                Map<?, ?> review = (Map<?, ?>) reviewItem;
+                long reviewId = number(review.get("id")).longValue();
+                app.reviews.add(new Review(reviewId, 0, (String) review.get("user"),
+                        number(review.get("score")).intValue(), (String) review.get("text"),
+                        day((String) review.get("date")), app.versionName, app.versionCode,
+                        number(review.get("likes")).intValue()));
+                nextReviewId = Math.max(nextReviewId, reviewId + 1);
+            }
+            apps.add(app);
+        }
+    }
+
+    /**
+     * Reads the catalogue from the file that the system property appuniverse.store.catalogue
+     * names, or else from catalogue.json next to this class.
+     */
+    static Catalogue load(File apkDir) throws IOException {
+        String path = System.getProperty("appuniverse.store.catalogue");
+        byte[] bytes;
+        if (path != null && !path.isEmpty()) {
+            bytes = Files.readAllBytes(new File(path).toPath());
+        } else {
+            try (InputStream in = Catalogue.class.getResourceAsStream("catalogue.json")) {
+                if (in == null) {
+                    throw new IOException("catalogue.json is not on the class path");
+                }
+                bytes = readAll(in);
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> root = (Map<String, Object>) Json.parse(new String(bytes, StandardCharsets.UTF_8));
+        return new Catalogue(root, apkDir);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    private static Number number(Object value) {
+        return value instanceof Number ? (Number) value : Long.valueOf(String.valueOf(value).trim());
+    }
+
+    private static long day(String date) {
+        return LocalDate.parse(date).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    List<App> all() {
+        return Collections.unmodifiableList(apps);
+    }
+
+    /** Apps and games shown in feeds, ranks and search: everything but the store itself. */
+    List<App> listed() {
+        List<App> result = new ArrayList<>();
+        for (App app : apps) {
+            if (app.listed) {
+                result.add(app);
+            }
+        }
+        return result;
+    }
+
+    List<App> listed(boolean games) {
+        List<App> result = new ArrayList<>();
+        for (App app : listed()) {
+            if (app.isGame() == games) {
+                result.add(app);
+            }
+        }
+        return result;
+    }
+
+    App self() {
+        return byPackage(selfPackage);
+    }
+
+    App byId(String id) {
+        if (id == null) {
+            return null;
+        }
+        for (App app : apps) {
+            if (String.valueOf(app.id).equals(id.trim())) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    App byPackage(String packageName) {
+        if (packageName == null) {
+            return null;
+        }
+        for (App app : apps) {
+            if (app.packageName.equals(packageName.trim())) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    /** Looks the app up by id first; an empty, "0" or unknown id falls back to the package. */
+    App find(String id, String packageName) {
+        App app = byId(id);
+        return app != null ? app : byPackage(packageName);
+    }
+
+    Category category(int id) {
+        for (Category category : categories) {
+            if (category.id == id) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    List<Category> gameCategories() {
+        List<Category> result = new ArrayList<>();
+        for (Category category : categories) {
+            if (category.parent == GAMES_CATEGORY) {
+                result.add(category);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Apps whose name, brief, publisher, category or tags hold the keyword, ignoring case. A name
+     * that starts with the keyword ranks first, then any other name match, then the rest; each
+     * group by downloads.
+     */
+    List<App> search(String keyword) {
+        String word = lower(keyword).trim();
+        List<App> result = new ArrayList<>();
+        if (word.isEmpty()) {
+            return result;
+        }
+        for (App app : listed()) {
+            if (matchRank(app, word) < 3) {
+                result.add(app);
+            }
+        }
+        result.sort(Comparator.comparingInt((App app) -> matchRank(app, word))
+                .thenComparing(Comparator.comparingLong((App app) -> app.downloads).reversed()));
+        return result;
+    }
+
+    private static int matchRank(App app, String word) {
+        String name = lower(app.displayName);
+        if (name.startsWith(word)) {
+            return 0;
+        }
+        if (name.contains(word)) {
+            return 1;
+        }
+        StringBuilder text = new StringBuilder();
+        text.append(app.brief).append(' ').append(app.publisher).append(' ').append(app.category.name);
+        for (String tag : app.tags) {
+            text.append(' ').append(tag);
+        }
+        return lower(text.toString()).contains(word) ? 2 : 3;
+    }
+
+    /**
+     * Words for the suggestion list: the names of prefixApps, then the tags and category names
+     * that start with the prefix, ignoring case and without repeats.
+     */
+    List<String> suggestions(String prefix) {
+        String start = lower(prefix).trim();
+        Map<String, String> words = new LinkedHashMap<>();
+        if (start.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<App> apps = prefixApps(start);
+        for (App app : apps) {
+            words.putIfAbsent(lower(app.displayName), app.displayName);
+        }
+        for (App app : byDownloads(listed())) {
+            for (String tag : app.tags) {
+                if (lower(tag).startsWith(start)) {
+                    words.putIfAbsent(lower(tag), tag);
+                }
+            }
+        }
+        for (Category category : categories) {
+            if (lower(category.name).startsWith(start)) {
+                words.putIfAbsent(lower(category.name), category.name);
+            }
+        }
+        return new ArrayList<>(words.values());
+    }
+
+    /** Apps whose name or a word of it starts with the prefix. */
+    List<App> prefixApps(String prefix) {
+        String start = lower(prefix).trim();
+        List<App> result = new ArrayList<>();
+        if (start.isEmpty()) {
+            return result;
+        }
+        for (App app : byDownloads(listed())) {
+            boolean match = lower(app.displayName).startsWith(start);
+            for (String part : app.displayName.split(" ")) {
+                match |= lower(part).startsWith(start);
+            }
+            if (match) {
+                result.add(app);
+            }
+        }
+        return result;
+    }
+
+    static List<App> byDownloads(List<App> list) {
+        List<App> sorted = new ArrayList<>(list);
+        sorted.sort(Comparator.comparingLong((App app) -> app.downloads).reversed());
+        return sorted;
+    }
+
+    static List<App> byRating(List<App> list) {
+        List<App> sorted = new ArrayList<>(list);
+        sorted.sort(Comparator.comparingDouble((App app) -> app.rating).reversed()
+                .thenComparing(Comparator.comparingLong((App app) -> app.downloads).reversed()));
+        return sorted;
+    }
+
+    static List<App> byUpdateTime(List<App> list) {
+        List<App> sorted = new ArrayList<>(list);
+        sorted.sort(Comparator.comparingLong((App app) -> app.updateTime).reversed());
+        return sorted;
+    }
+
+    static List<App> withTag(List<App> list, String tag) {
+        List<App> result = new ArrayList<>();
+        for (App app : list) {
+            if (app.tags.contains(tag)) {
+                result.add(app);
+            }
+        }
+        return result;
+    }
+
+    /** Other listed apps of the same category, then of the same kind (app or game), by rating. */
+    List<App> related(App app) {
+        List<App> result = new ArrayList<>();
+        for (App other : byRating(listed(app.isGame()))) {
+            if (other != app && other.category == app.category) {
+                result.add(other);
+            }
+        }
+        for (App other : byRating(listed(app.isGame()))) {
+            if (other != app && !result.contains(other)) {
+                result.add(other);
+            }
+        }
+        return result;
+    }
+
+    List<App> samePublisher(App app) {
+        List<App> result = new ArrayList<>();
+        for (App other : byDownloads(listed())) {
+            if (other != app && other.publisher.equals(app.publisher)) {
+                result.add(other);
+            }
+        }
+        return result;
+    }
+
+    /** The page-th slice of size items; an empty list past the end. */
+    static <T> List<T> page(List<T> list, int page, int size) {
+        int from = Math.max(0, page) * size;
+        if (from >= list.size()) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(list.subList(from, Math.min(list.size(), from + size)));
+    }
+
+    static boolean hasMore(List<?> list, int page, int size) {
+        return (Math.max(0, page) + 1) * size < list.size();
+    }
+
+    // Reviews: the server keeps added reviews and likes in memory only.
+
+    /**
+     * Main reviews of the app, newest first, filtered by level (1 good: 4 or 5 stars, 2 bad: 1 or
+     * 2 stars, anything else all), older than maxId when maxId is positive.
+     */
+    synchronized List<Review> reviews(App app, int level, long maxId) {
+        List<Review> result = new ArrayList<>();
+        for (Review review : app.reviews) {
+            if (review.mainId != 0 || (maxId > 0 && review.id >= maxId)) {
+                continue;
+            }
+            if ((level == 1 && review.score < 4) || (level == 2 && review.score > 2)) {
+                continue;
+            }
+            result.add(review);
+        }
+        result.sort(Comparator.comparingLong((Review review) -> review.id).reversed());
+        return result;
+    }
+
+    synchronized int[] scoreCounts(App app) {
+        int[] counts = new int[6];
+        for (Review review : app.reviews) {
+            if (review.mainId == 0 && review.score >= 1 && review.score <= 5) {
+                counts[review.score]++;
+            }
+        }
+        return counts;
+    }
+
+    synchronized Review addReview(App app, long mainId, String userName, int score, String content,
+                                  String versionName, int versionCode) {
+        Review review = new Review(nextReviewId++, mainId, userName, score, content,
+                System.currentTimeMillis(), versionName, versionCode, 0);
+        if (mainId != 0) {
+            Review main = review(app, mainId);
+            if (main == null) {
+                nextReviewId--;
+                return null;
+            }
+            main.replyCount++;
+        }
+        app.reviews.add(review);
+        return review;
+    }
+
+    synchronized Review review(App app, long id) {
+        for (Review review : app.reviews) {
+            if (review.id == id) {
+                return review;
+            }
+        }
+        return null;
+    }
+
+    synchronized Review like(App app, long id, int change) {
+        Review review = review(app, id);
+        if (review != null) {
+            review.likeCount = Math.max(0, review.likeCount + change);
+        }
+        return review;
+    }
+
+    // APK files that the build packages for every catalogue entry.
+
+    File apkFile(App app) {
+        return new File(apkDir, app.apkName());
+    }
+
+    App appForApkName(String name) {
+        for (App app : apps) {
+            if (app.apkName().equals(name)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    static String lower(String text) {
+        return text == null ? "" : text.toLowerCase(Locale.ROOT);
+    }
+}
