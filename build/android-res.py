@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
-"""Android part of the Maven build (generate-sources): unpacks the AARs that copy-dependencies put under
-target/aars (classes into target/classes, test AARs into target/test-classes), rewrites their res for
+"""Android part of the Maven build. With "unpack" (initialize): unpacks the AARs that copy-dependencies put
+under target/aars (classes into target/aar-classes.jar, which the aar-classes profile puts on the class path;
+test AARs into target/test-classes). Without (generate-sources): rewrites their res for
 Debian's aapt v1, runs aapt over the app's res + the AARs' res to make the app's R, one R per library
 package and the resources apk, and writes the test_config.properties that Robolectric reads."""
 import glob, os, re, shutil, subprocess, sys, zipfile
@@ -15,13 +16,19 @@ POMS = {}
 
 
 def unpack(aar_dir, classes_dir):
+    """Unzips each AAR under target/aar/; classes_dir gets the classes of its jars, or, when it names a
+    .jar, one jar of them all."""
     out = {}
+    jar_out = None
+    if classes_dir.endswith(".jar"):
+        fresh = not os.path.exists(classes_dir)
+        jar_out, names = (zipfile.ZipFile(classes_dir + ".tmp", "w") if fresh else None), set()
     for aar in sorted(glob.glob(os.path.join(T, aar_dir, "**", "*.aar"), recursive=True)):
         name = os.path.basename(aar)[:-4]
         POMS[name] = os.path.join(M2, os.path.relpath(aar, os.path.join(T, aar_dir)))[:-4] + ".pom"
         dest = os.path.join(T, "aar", name)
         stamp = os.path.join(dest, ".stamp")
-        if not os.path.exists(stamp) or os.path.getmtime(stamp) < os.path.getmtime(aar):
+        if jar_out is not None or not os.path.exists(stamp) or os.path.getmtime(stamp) < os.path.getmtime(aar):
             shutil.rmtree(dest, ignore_errors=True)
             with zipfile.ZipFile(aar) as z:
                 z.extractall(dest)
@@ -30,10 +37,18 @@ def unpack(aar_dir, classes_dir):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for n in z.namelist():
-                            if n.endswith(".class") and not n.startswith("META-INF/"):
+                            if not n.endswith(".class") or n.startswith("META-INF/"):
+                                continue
+                            if jar_out is None:
                                 z.extract(n, classes_dir)
+                            elif n not in names:
+                                names.add(n)
+                                jar_out.writestr(n, z.read(n))
             open(stamp, "w").close()
         out[name] = dest
+    if jar_out is not None:
+        jar_out.close()
+        os.replace(classes_dir + ".tmp", classes_dir)
     return out
 
 
@@ -137,12 +152,13 @@ def write_lib_r(package, lib_rows, final, out_dir):
 
 
 def main():
-    classes = os.path.join(T, "classes")
+    classes = os.path.join(T, "aar-classes.jar")
     test_classes = os.path.join(T, "test-classes")
-    os.makedirs(classes, exist_ok=True)
     os.makedirs(test_classes, exist_ok=True)
     main_aars = unpack("aars", classes)
-    test_only = {n: d for n, d in unpack_test(test_classes, main_aars).items()}
+    unpack_test(test_classes, main_aars)
+    if sys.argv[1:] == ["unpack"]:
+        return
     names = pom_order(list(main_aars))
     res_dirs = [d for d in (prepare_res(n, main_aars[n]) for n in names) if d]
     os.makedirs(os.path.join(T, "aar-res", "lstar", "values"), exist_ok=True)
@@ -184,7 +200,7 @@ def main():
         done.add(package)
         write_lib_r(package, read_rtxt(rtxt), final, gen)
 
-    tools = os.path.join(classes, "com", "android", "tools")
+    tools = os.path.join(T, "classes", "com", "android", "tools")
     os.makedirs(tools, exist_ok=True)
     open(os.path.join(tools, "test_config.properties"), "w").write(
         f"android_merged_manifest={manifest}\nandroid_resource_apk={apk}\n"

@@ -7,4 +7,6 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
   $SUDO apt-get update -qq
   $SUDO apt-get install -y --no-install-recommends aapt android-framework-res
 fi
+# The first run unpacks the AARs, so that the aar-classes profile is active for the build.
+[ -f target/aar-classes.jar ] || mvn -B -q initialize "$@"
 mvn -B test "$@"
