@@ -1,6 +1,10 @@
-package com.xiaomi.appuniverse.common.db.util;
+package com.xiaomi.appuniverse.util;
+
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -8,6 +12,58 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadExecutors {
     public static final int PRIORITY_BG_NORMAL = 10;
+    /**
+     * Android's THREAD_PRIORITY_DEFAULT, for work the user is waiting on.
+     */
+    public static final int PRIORITY_FOREGROUND = 0;
+
+    /**
+     * Runs tasks one at a time in submission order.
+     */
+    public static final ThreadPoolExecutor EXECUTOR_SERIAL = newFixedThreadPool(1, "serial");
+    /**
+     * A second serial queue, so that installs wait only for each other and not for EXECUTOR_SERIAL.
+     */
+    public static final ThreadPoolExecutor EXECUTOR_SERIAL_FOR_INSTALL = newFixedThreadPool(1, "install");
+    public static final ThreadPoolExecutor EXECUTOR_ASYNC_TASK = newCachedThreadPool(4, 64, 10, "async");
+    /**
+     * The same as EXECUTOR_ASYNC_TASK at default priority, for work a visible page waits on.
+     */
+    public static final ThreadPoolExecutor EXECUTOR_ASYNC_TASK_FOREGROUND = newCachedThreadPool(2, 64, 10,
+            PRIORITY_FOREGROUND, "asyncFg");
+    public static final ThreadPoolExecutor EXECUTOR_CONNECTION = newCachedThreadPool(4, 64, 10, "connection");
+    public static final ThreadPoolExecutor EXECUTOR_PROXY_BUFFER = newCachedThreadPool(1, 16, 10, "proxyBuffer");
+    public static final ThreadPoolExecutor EXECUTOR_DNS_CHECK = newCachedThreadPool(1, 16, 10, "dnsCheck");
+
+    /**
+     * Holds delayed work until it is due; the work itself is handed to an executor then, so this
+     * thread only ever runs short dispatches.
+     */
+    public static final Handler sScheduleHandler;
+
+    static {
+        HandlerThread scheduleThread = new HandlerThread("schedule");
+        scheduleThread.start();
+        sScheduleHandler = new Handler(scheduleThread.getLooper());
+    }
+
+    /**
+     * Threads are made on demand up to maxThreads and those above nThreads end after
+     * keepAliveSeconds idle. A task that finds maxThreads busy runs on the caller's thread.
+     */
+    public static ThreadPoolExecutor newCachedThreadPool(int nThreads, int maxThreads, int keepAliveSeconds,
+                                                         String threadFactoryName) {
+        return newCachedThreadPool(nThreads, maxThreads, keepAliveSeconds, PRIORITY_BG_NORMAL, threadFactoryName);
+    }
+
+    public static ThreadPoolExecutor newCachedThreadPool(int nThreads, int maxThreads, int keepAliveSeconds,
+                                                         int priority, String threadFactoryName) {
+        return new ThreadPoolExecutor(nThreads, maxThreads,
+                keepAliveSeconds, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>(),
+                new MyThreadFactory(threadFactoryName, priority),
+                new ThreadPoolExecutor.CallerRunsPolicy());
+    }
 
     /**
      * Core and maximum size are both nThreads, at background priority 10.
