@@ -8,13 +8,13 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.c;
-import com.bumptech.glide.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.File;
 
 /**
- * Static entry points that each forward to c. Request managers are cast to GlideRequests, and the
+ * Static entry points that each forward to Glide. Request managers are cast to GlideRequests, and the
  * cast throws ClassCastException if another type comes back.
  */
 public final class GlideApp {
@@ -23,60 +23,60 @@ public final class GlideApp {
 
     @SuppressLint({"VisibleForTests"})
     public static void enableHardwareBitmaps() {
-        c.i();
+        Glide.enableHardwareBitmaps();
     }
 
-    public static c get(Context context) {
-        return c.a(context);
+    public static Glide get(Context context) {
+        return Glide.get(context);
     }
 
     public static File getPhotoCacheDir(Context context) {
-        return c.c(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     @Deprecated
     @SuppressLint({"VisibleForTests"})
-    public static void init(c glide) {
-        c.a(glide);
+    public static void init(Glide glide) {
+        Glide.init(glide);
     }
 
     @SuppressLint({"VisibleForTests"})
     public static void tearDown() {
-        c.j();
+        Glide.tearDown();
     }
 
     public static GlideRequests with(Context context) {
-        return (GlideRequests) c.e(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     public static File getPhotoCacheDir(Context context, String cacheName) {
-        return c.a(context, cacheName);
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
     @SuppressLint({"VisibleForTests"})
-    public static void init(Context context, d builder) {
-        c.a(context, builder);
+    public static void init(Context context, GlideBuilder builder) {
+        Glide.init(context, builder);
     }
 
     @Deprecated
     public static GlideRequests with(Activity activity) {
-        return (GlideRequests) c.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     public static GlideRequests with(FragmentActivity fragmentActivity) {
-        return (GlideRequests) c.a(fragmentActivity);
+        return (GlideRequests) Glide.with(fragmentActivity);
     }
 
     public static GlideRequests with(Fragment fragment) {
-        return (GlideRequests) c.a(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     @Deprecated
     public static GlideRequests with(android.app.Fragment fragment) {
-        return (GlideRequests) c.a(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     public static GlideRequests with(View view) {
-        return (GlideRequests) c.a(view);
+        return (GlideRequests) Glide.with(view);
     }
 }
