@@ -1,8 +1,8 @@
 package miuix.animation;
 
 import miuix.animation.controller.AnimController;
-import miuix.animation.k.AnimConfig;
-import miuix.animation.p.FloatProperty;
+import miuix.animation.base.AnimConfig;
+import miuix.animation.property.FloatProperty;
 
 public interface IStateAnimator extends IStyle {
     IStateAnimator setDelay(long j);
