@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.business_ui.useragreement.privacy_update
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class PrivacyUpdateHelper {
     companion object {
@@ -32,7 +32,7 @@ class PrivacyUpdateHelper {
         const val PREF_ALREADY_CONFIRM = "pref_privacy_already_confirm"
         const val PREF_VERSION = "pref_privacy_version"
 
-        var mAlertDialog: i_2? = null
+        var mAlertDialog: AlertDialog? = null
         /**
          * checkUpdate clears this before the request starts, so the check runs once per process
          * unless something sets it back to true.
