@@ -4,14 +4,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Trace;
 import android.text.TextUtils;
 
-import com.litesuits.orm.db.assit.d;
-import com.litesuits.orm.db.assit.h_2;
+import com.litesuits.orm.db.assit.QueryBuilder;
+import com.litesuits.orm.db.assit.WhereBuilder;
 import com.litesuits.orm.db.model.EntityTable;
 import com.litesuits.orm.db.model.Property;
 import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
 
-import j.i.a.b.c;
+import com.litesuits.orm.db.TableManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public enum Db {
     static Field getColumnField(Class clazz, String column) {
         // Resolves a column name to its entity field, checking the key column when pmap has no
         // entry. Returns null for an unknown column once throwExceptionIfDebug returns.
-        EntityTable objectTable = c.a(clazz);
+        EntityTable objectTable = TableManager.getTable(clazz);
         Property p = objectTable.pmap.get(column);
 
         if (p == null && TextUtils.equals(objectTable.key.column, column)) {
@@ -76,7 +76,7 @@ public enum Db {
 
     static Object getFieldValue(Field field, Object obj) {
         try {
-            return com.litesuits.orm.db.utils.c.a(field, obj);
+            return com.litesuits.orm.db.utils.FieldUtil.get(field, obj);
         } catch (IllegalAccessException e) {
             // Callers get an unchecked exception instead of the checked one.
             throw new RuntimeException(e);
@@ -88,7 +88,7 @@ public enum Db {
      * @return
      */
     static Field getPrimaryKeyField(Class clazz) {
-        EntityTable objectTable = c.a(clazz);
+        EntityTable objectTable = TableManager.getTable(clazz);
         return objectTable.key.field;
     }
 
@@ -128,7 +128,7 @@ public enum Db {
      * @param condition
      * @return
      */
-    public FutureTaskCompat<Boolean> deleteBySpecifyConditionNoCache(h_2 condition) {
+    public FutureTaskCompat<Boolean> deleteBySpecifyConditionNoCache(WhereBuilder condition) {
         Trace.beginSection("delete");
         // Goes straight to the helper and leaves mCache untouched; the returned future reports the
         // result.
@@ -246,7 +246,7 @@ public enum Db {
     /**
      * 根据条件查询
      */
-    public <T> List<T> queryBySpecifyConditionNoCache(d<T> condition) {
+    public <T> List<T> queryBySpecifyConditionNoCache(QueryBuilder<T> condition) {
 
         Trace.beginSection("queryBySpecifyConditionNoCache ");
         try {

@@ -3,16 +3,16 @@ package com.xiaomi.appuniverse.common.db;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.litesuits.orm.db.assit.d;
-import com.litesuits.orm.db.assit.f;
-import com.litesuits.orm.db.assit.h_2;
+import com.litesuits.orm.db.assit.QueryBuilder;
+import com.litesuits.orm.db.assit.SQLiteHelper;
+import com.litesuits.orm.db.assit.WhereBuilder;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
 import com.xiaomi.appuniverse.common.db.util.ThreadExecutors;
 import com.xiaomi.appuniverse.common.db.util.UiThreadEventChecker;
 import com.xiaomi.appuniverse.util.Log;
 
-import j.i.a.a_2;
-import j.i.a.b.b;
+import com.litesuits.orm.LiteOrm;
+import com.litesuits.orm.db.DataBaseConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,9 +31,9 @@ enum DbHelper {
 
     private static final String TAG = "DbHelper";
 
-    private a_2 mLiteOrm;
-    private f.a_2 mMarketOnCreateListener;
-    private f.b mMarketOnUpdateListener;
+    private LiteOrm mLiteOrm;
+    private SQLiteHelper.OnCreateListener mMarketOnCreateListener;
+    private SQLiteHelper.OnUpdateListener mMarketOnUpdateListener;
     private DbOperator mRunner;
     private Runnable mOnDbUpdateAction;
     private Runnable mOnDbCreateAction;
@@ -86,7 +86,7 @@ enum DbHelper {
                 try {
                     // The whole batch shares one non-exclusive transaction, so one failing
                     // operation rolls back all of them.
-                    mLiteOrm.b().beginTransactionNonExclusive();
+                    mLiteOrm.getWritableDatabase().beginTransactionNonExclusive();
                     try {
                         UiThreadEventChecker.Companion.checkEventIfUiThread();
 
@@ -94,9 +94,9 @@ enum DbHelper {
                             operation.doOperation();
                         }
 
-                        mLiteOrm.b().setTransactionSuccessful();
+                        mLiteOrm.getWritableDatabase().setTransactionSuccessful();
                     } finally {
-                        mLiteOrm.b().endTransaction();
+                        mLiteOrm.getWritableDatabase().endTransaction();
                     }
                 } catch (Exception e) {
                     exception = e;
@@ -174,7 +174,7 @@ enum DbHelper {
             String errorMessage = "";
             boolean endTransactionSuccess = false;
             try {
-                mLiteOrm.b().beginTransaction();
+                mLiteOrm.getWritableDatabase().beginTransaction();
                 endTransactionSuccess = true;
             } catch (Exception e) {
                 errorMessage = e.getMessage();
@@ -191,7 +191,7 @@ enum DbHelper {
             String errorMessage = "";
             boolean endTransactionSuccess = false;
             try {
-                mLiteOrm.b().endTransaction();
+                mLiteOrm.getWritableDatabase().endTransaction();
                 endTransactionSuccess = true;
             } catch (Exception e) {
                 errorMessage = e.getMessage();
@@ -230,19 +230,19 @@ enum DbHelper {
             // Any failure leaves mLiteOrm null and the database locked down, so writes are
             // abandoned and queries return empty lists.
             try {
-                b config = new b(Log.context, dbName, dbVersion);
+                DataBaseConfig config = new DataBaseConfig(Log.context, dbName, dbVersion);
                 // Listeners are attached only for the market database, matched by file name.
-                config.f = dbName.equals(Config.MARKET_DB_NAME) ? mMarketOnCreateListener : null;
-                config.e = dbName.equals(Config.MARKET_DB_NAME) ? mMarketOnUpdateListener : null;
-                config.g = true;
-                config.b = false;
+                config.onCreateListener = dbName.equals(Config.MARKET_DB_NAME) ? mMarketOnCreateListener : null;
+                config.onUpdateListener = dbName.equals(Config.MARKET_DB_NAME) ? mMarketOnUpdateListener : null;
+                config.enableWriteAheadLogging = true;
+                config.debugged = false;
                 if (isMarketDataTable) {
-                    mLiteOrm = a_2.a(config);
+                    mLiteOrm = LiteOrm.newCascadeInstance(config);
                 } else {
-                    mLiteOrm = a_2.b(config);
+                    mLiteOrm = LiteOrm.newSingleInstance(config);
                 }
 
-                mLiteOrm.d();
+                mLiteOrm.openOrCreateDatabase();
 
                 // Both actions run only after a successful open, the create action first.
                 if (mOnDbCreateAction != null) {
@@ -259,15 +259,15 @@ enum DbHelper {
         }
     }
 
-    public a_2 getLiteOrm() {
+    public LiteOrm getLiteOrm() {
         return mLiteOrm;
     }
 
-    public void setMarketUpdateListener(f.b listener) {
+    public void setMarketUpdateListener(SQLiteHelper.OnUpdateListener listener) {
         mMarketOnUpdateListener = listener;
     }
 
-    public void setMarketCreateListener(f.a_2 listener) {
+    public void setMarketCreateListener(SQLiteHelper.OnCreateListener listener) {
         mMarketOnCreateListener = listener;
     }
 
@@ -292,7 +292,7 @@ enum DbHelper {
         if (mLiteOrm == null) {
             return null;
         }
-        return mLiteOrm.a();
+        return mLiteOrm.getReadableDatabase();
     }
 
 
@@ -301,19 +301,19 @@ enum DbHelper {
             @Override
             protected ArrayList<T> doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                return mLiteOrm.a(clazz);
+                return mLiteOrm.query(clazz);
             }
         });
         // Never returns null; a failed or abandoned read yields an empty list.
         return list == null ? new ArrayList<>() : list;
     }
 
-    <T> ArrayList<T> queryBySpecifyCondition(final d<T> qb) {
+    <T> ArrayList<T> queryBySpecifyCondition(final QueryBuilder<T> qb) {
         ArrayList<T> list = mRunner.executeReadOperation(new ReadOperation<ArrayList<T>>() {
             @Override
             protected ArrayList<T> doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                return mLiteOrm.a(qb);
+                return mLiteOrm.query(qb);
             }
         });
         return list == null ? new ArrayList<>() : list;
@@ -324,7 +324,7 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.a(obj);
+                mLiteOrm.update(obj);
             }
         };
         // Returns at once; the future completes after the batch holding this write has run.
@@ -337,7 +337,7 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.b(obj);
+                mLiteOrm.save(obj);
             }
         };
         mRunner.enqueWriteOperation(operation);
@@ -349,7 +349,7 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.a(list);
+                mLiteOrm.save(list);
             }
         };
         mRunner.enqueWriteOperation(operation);
@@ -361,7 +361,7 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.c(obj);
+                mLiteOrm.delete(obj);
             }
         };
         mRunner.enqueWriteOperation(operation);
@@ -373,19 +373,19 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.b(clazz);
+                mLiteOrm.deleteAll(clazz);
             }
         };
         mRunner.enqueWriteOperation(operation);
         return operation.future;
     }
 
-    FutureTaskCompat<Boolean> deleteBySpecifyCondition(final h_2 where) {
+    FutureTaskCompat<Boolean> deleteBySpecifyCondition(final WhereBuilder where) {
         WriteOperation operation = new WriteOperation() {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.a(where);
+                mLiteOrm.delete(where);
             }
         };
         mRunner.enqueWriteOperation(operation);
@@ -397,7 +397,7 @@ enum DbHelper {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.b(objs);
+                mLiteOrm.delete(objs);
             }
         };
         mRunner.enqueWriteOperation(operation);

@@ -6,13 +6,13 @@ import android.os.Trace;
 
 import com.litesuits.orm.db.enums.AssignType;
 import com.litesuits.orm.db.model.EntityTable;
-import com.litesuits.orm.db.utils.c;
+import com.litesuits.orm.db.utils.FieldUtil;
 import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
 import com.xiaomi.appuniverse.common.db.util.LruCache;
 import com.xiaomi.appuniverse.util.Log;
 
-import j.i.a.b.d.j_2;
+import com.litesuits.orm.db.annotation.PrimaryKey;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -75,7 +75,7 @@ class DbCache {
 
         public TableCache(Class clazz) {
             this.mClazz = clazz;
-            this.mTable = j.i.a.b.c.a(clazz);
+            this.mTable = com.litesuits.orm.db.TableManager.getTable(clazz);
             this.mPrimaryKeyField = Db.getPrimaryKeyField(clazz);
             this.mIsPrimaryKeyAutoIncrement = DbCache.isPrimaryKeyAutoIncrement(clazz);
         }
@@ -290,16 +290,16 @@ class DbCache {
     }
 
     /**
-     * Fields for which c.d returns true are skipped, and the first remaining field annotated with
-     * j_2 decides. No such field gives false.
+     * Fields for which FieldUtil.isInvalid returns true are skipped, and the first remaining field annotated with
+     * PrimaryKey decides. No such field gives false.
      */
     protected static boolean isPrimaryKeyAutoIncrement(Class clazz) {
-        for (Field field : c.a(clazz)) {
-            if (c.d(field)) {
+        for (Field field : FieldUtil.getAllDeclaredFields(clazz)) {
+            if (FieldUtil.isInvalid(field)) {
                 continue;
             }
 
-            j_2 key = field.getAnnotation(j_2.class);
+            PrimaryKey key = field.getAnnotation(PrimaryKey.class);
             if (key != null) {
                 return key.value() == AssignType.AUTO_INCREMENT;
             }
