@@ -9,7 +9,7 @@ import com.litesuits.orm.db.assit.WhereBuilder;
 import com.litesuits.orm.db.model.EntityTable;
 import com.litesuits.orm.db.model.Property;
 import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
-import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
+import com.xiaomi.appuniverse.common.compat.FutureTaskCompat;
 
 import com.litesuits.orm.db.TableManager;
 

@@ -8,7 +8,7 @@ import com.litesuits.orm.db.enums.AssignType;
 import com.litesuits.orm.db.model.EntityTable;
 import com.litesuits.orm.db.utils.FieldUtil;
 import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
-import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
+import com.xiaomi.appuniverse.common.compat.FutureTaskCompat;
 import com.xiaomi.appuniverse.common.db.util.LruCache;
 import com.xiaomi.appuniverse.util.Log;
 

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteException;
 import com.litesuits.orm.db.assit.QueryBuilder;
 import com.litesuits.orm.db.assit.SQLiteHelper;
 import com.litesuits.orm.db.assit.WhereBuilder;
-import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
-import com.xiaomi.appuniverse.common.db.util.ThreadExecutors;
+import com.xiaomi.appuniverse.common.compat.FutureTaskCompat;
+import com.xiaomi.appuniverse.util.ThreadExecutors;
 import com.xiaomi.appuniverse.common.db.util.UiThreadEventChecker;
 import com.xiaomi.appuniverse.util.Log;
 
