@@ -2,8 +2,9 @@ package app.dns.cache;
 
 /**
  * One DNS query as QueryLogger reports it. errorCode 0 means no error; the resolvers set the other
- * codes (2 local lookup failed, 3 nothing to check, 4 record expired, 5 no answer, 6 request failed,
- * 7 every IP filtered out, 8 the host is an IP, 9 no common IP with the config list, 10 stale list).
+ * codes (1 local IPs not in the config list, 2 local lookup failed, 3 nothing to check, 4 record
+ * expired, 5 no answer, 6 request failed, 7 every IP filtered out, 8 the host is an IP, 9 no common
+ * IP with the cached config list, 10 that list is stale).
  */
 public class DnsQueryRecord {
     public String host;
