@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.ViewParent;
 
 import androidx.viewpager.widget.OriginalViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.xiaomi.appuniverse.customappbarlayout.IViewPager;
 import com.xiaomi.appuniverse.customappbarlayout.IViewPagerAdapter;
@@ -60,7 +60,7 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
     public void setCurrentItem(int item) {
         super.setCurrentItem(item);
         // Listeners are also called directly after the base call.
-        for (OriginalViewPager.i_2 listener : mPageChangeListeners) {
+        for (OriginalViewPager.OnPageChangeListener listener : mPageChangeListeners) {
             listener.onPageSelected(item);
         }
     }
@@ -101,7 +101,7 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
 
     @Override
     public IViewPagerAdapter getViewPagerAdapterInterface() {
-        a_2 adapter = getAdapter();
+        PagerAdapter adapter = getAdapter();
         // Null when no adapter is set or when it does not implement IViewPagerAdapter.
         if (adapter instanceof IViewPagerAdapter) {
             return (IViewPagerAdapter) adapter;
@@ -226,7 +226,7 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
 
     // 用来控制ViewPager是否响应用户滑动切换Fragment的事件
     private boolean swipeEnabled = true;
-    private Set<OriginalViewPager.i_2> mPageChangeListeners = new HashSet<OriginalViewPager.i_2>();
+    private Set<OriginalViewPager.OnPageChangeListener> mPageChangeListeners = new HashSet<OriginalViewPager.OnPageChangeListener>();
 
     /**
      * With swipe off, canScrollHorizontally returns false, startIntercept is rejected and touches
@@ -241,7 +241,7 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
     }
 
     @Override
-    public void setOnPageChangeListener(OriginalViewPager.i_2 listener) {
+    public void setOnPageChangeListener(OriginalViewPager.OnPageChangeListener listener) {
         // Adds rather than replaces. The HashSet drops duplicates and calls listeners in no fixed
         // order.
         mPageChangeListeners.add(listener);
@@ -251,10 +251,10 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
      * Registered once in the constructor. It forwards every base pager event to all listeners in
      * mPageChangeListeners.
      */
-    private OriginalViewPager.i_2 mOnPageChangeListener = new OriginalViewPager.i_2() {
+    private OriginalViewPager.OnPageChangeListener mOnPageChangeListener = new OriginalViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
-            for (OriginalViewPager.i_2 listener : mPageChangeListeners) {
+            for (OriginalViewPager.OnPageChangeListener listener : mPageChangeListeners) {
                 listener.onPageScrollStateChanged(state);
             }
         }
@@ -262,14 +262,14 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
         @Override
         public void onPageScrolled(int position, float positionOffset,
                 int positionOffsetPixels) {
-            for (OriginalViewPager.i_2 listener : mPageChangeListeners) {
+            for (OriginalViewPager.OnPageChangeListener listener : mPageChangeListeners) {
                 listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
         public void onPageSelected(int position) {
-            for (OriginalViewPager.i_2 listener : mPageChangeListeners) {
+            for (OriginalViewPager.OnPageChangeListener listener : mPageChangeListeners) {
                 listener.onPageSelected(position);
             }
         }
