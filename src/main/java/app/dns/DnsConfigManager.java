@@ -5,13 +5,13 @@ import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
 import app.dns.cache.IpEntry;
 import app.dns.config.DnsConfigLoader;
-import app.dns.executor.ThreadPools;
-import app.dns.net.DnsSource;
+import app.dns.net.DeviceInfo;
+import app.dns.net.DeviceInfo2;
 import app.dns.net.HttpClientConfig;
 import app.dns.net.HttpClientFactory;
 import app.dns.net.HttpDnsUrls;
-import app.dns.util.DeviceInfo;
-import app.dns.util.DeviceInfo2;
+import app.dns.network.NetworkMonitor;
+import app.dns.thread.ThreadPools;
 import app.dns.util.SignUtils;
 
 import android.os.Build;
@@ -53,9 +53,9 @@ public class DnsConfigManager {
 
     public boolean isRequesting = false;
 
-    public final ExecutorService configExecutor = ThreadPools.newNamedExecutor("config");
+    public final ExecutorService configExecutor = ThreadPools.createNamedExecutor("config");
 
-    public final ExecutorService executor = ThreadPools.newCachedExecutor();
+    public final ExecutorService executor = ThreadPools.createProbeExecutor();
 
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -94,7 +94,7 @@ public class DnsConfigManager {
         boolean scheduleImmediate = false;
         if (!isRequesting) {
             isRequesting = true;
-            if (DnsSource.Holder.INSTANCE.isAvailable()) {
+            if (NetworkMonitor.Holder.INSTANCE.isAvailable()) {
                 configExecutor.execute(refreshTask);
                 return;
             }
@@ -141,7 +141,7 @@ public class DnsConfigManager {
             if (DeviceInfo.userAgent == null) {
                 StringBuffer buffer = new StringBuffer()
                         .append(DeviceInfo.getSystemProperty("ro.product.manufacturer")).append("|")
-                        .append(DeviceInfo.getModel()).append("|")
+                        .append(DeviceInfo.getDeviceModel()).append("|")
                         .append(DeviceInfo.getSystemProperty("ro.build.display.id")).append("|")
                         .append(DeviceInfo.getSystemProperty("ro.build.version.sdk")).append("|");
                 if (DeviceInfo.device == null) {
@@ -167,14 +167,14 @@ public class DnsConfigManager {
             stringBuilder.append("&timestamp=");
             stringBuilder.append(timestamp);
             stringBuilder.append("&country=");
-            stringBuilder.append(InstanceHolder.INSTANCE.config.config.getCountry());
+            stringBuilder.append(Holder.INSTANCE.config.config.getCountry());
             stringBuilder.append("&sign=");
             StringBuilder signBuilder = new StringBuilder();
             signBuilder.append("admin-dns-staging.sdk.example");
             signBuilder.append("-");
             signBuilder.append(timestamp);
             signBuilder.append("-");
-            signBuilder.append(DeviceInfo2.getDeviceId(HttpDnsManager.getInstance().getsContext()));
+            signBuilder.append(DeviceInfo2.getSha1Signature(HttpDnsManager.getInstance().getsContext()));
             signBuilder.append("-");
             signBuilder.append(config.sid);
             stringBuilder.append(SignUtils.sign(signBuilder.toString()));
@@ -206,7 +206,7 @@ public class DnsConfigManager {
             if (responseBody != null) {
                 DnsUtils.logDebug("配置接口响应：\n" + responseBody);
                 JSONObject jSONObject;
-                Map<String, Object> map;
+                HashMap<String, Object> map;
                 int refreshInterval;
 
                 DnsCache dnsConfig = config;
@@ -249,7 +249,7 @@ public class DnsConfigManager {
                             if (payload.has("cdnStrategy")) {
                                 localDns = payload.optInt("cdnStrategy");
                                 if (localDns >= 0) {
-                                    DnsCache.strategyFlag = localDns;
+                                    DnsCache.queryCount = localDns;
                                     map.put("CDN_STRATEGY", localDns);
                                 }
                             }
@@ -436,7 +436,7 @@ public class DnsConfigManager {
                                                             new HostRecord(
                                                                     domain,
                                                                     refreshTime,
-                                                                    DnsSource.Holder.INSTANCE.origin,
+                                                                    NetworkMonitor.Holder.INSTANCE.networkId,
                                                                     arrayList,
                                                                     arrayList2));
                                                     hostCache.put(domain, list3);
@@ -487,11 +487,11 @@ public class DnsConfigManager {
                 ConcurrentHashMap<String, HostRecord> concurrentHashMap2 = config.hostCache;
                 if (concurrentHashMap2.size() > 0) {
                     if (config.origin == null) {
-                        config.origin = DnsSource.Holder.INSTANCE.origin;
+                        config.origin = NetworkMonitor.Holder.INSTANCE.networkId;
                     }
                     if (config.cacheEnabled) {
                         if (!config.changed) {
-                            String currentOrigin = DnsSource.Holder.INSTANCE.origin;
+                            String currentOrigin = NetworkMonitor.Holder.INSTANCE.networkId;
                             boolean originChanged;
                             if (!currentOrigin.equals(config.origin)) {
                                 config.origin = currentOrigin;
@@ -527,7 +527,7 @@ public class DnsConfigManager {
         scheduleRefresh(false);
     }
 
-    public static final class InstanceHolder {
+    public static final class Holder {
         public static final DnsConfigManager INSTANCE = new DnsConfigManager();
     }
 }

@@ -1,6 +1,7 @@
 package app.dns;
 
-import app.dns.source.DnsSources.DnsSource;
+import app.dns.net.DnsSource;
+import app.dns.network.NetworkMonitor;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +18,7 @@ import com.xiaomi.httpdns.api.DnsProvider;
 import com.xiaomi.httpdns.core.dns.AsyncLocalDns;
 import com.xiaomi.httpdns.core.dns.XiaoMiDns;
 
-import app.util.ThreadPools;
+import app.dns.thread.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ import java.util.concurrent.ExecutorService;
  * <code>DnsQueryScheduler</code> 保证查询操作按序进行，避免多线程冲突查询。
  */
 public class DnsQueryScheduler {
-    public final List<DnsProvider> dnsProviders = new ArrayList<>(8);
+    public final List<DnsProvider> providers = new ArrayList<>(8);
     /**
      * True from the moment a batch is posted to the handler until processNextQuery finds no
      * waiting domains. It is only changed inside the synchronized methods.
@@ -43,7 +44,7 @@ public class DnsQueryScheduler {
      * them together as the next batch.
      */
     public final ConcurrentLinkedQueue<String> waitQueue = new ConcurrentLinkedQueue<>();
-    public final ExecutorService executor = ThreadPools.getExecutor();
+    public final ExecutorService executor = ThreadPools.createAsyncLoadExecutor();
     /**
      * handleMessage builds the batch on the main thread. The lookups themselves are handed to the
      * executor.
@@ -55,22 +56,22 @@ public class DnsQueryScheduler {
         private void queryDomains(List<String> domainBatch) {
             XiaoMiDns miDns = new XiaoMiDns();
             // 判断当前查询模式是MiDns还是LocalDns
-            if (DnsCache.switches.MiDns && miDns.preload(domainBatch, DnsSource.INSTANCE.getType())) {
+            if (DnsCache.sharedLock.miDnsEnabled && miDns.preload(domainBatch, NetworkMonitor.Holder.INSTANCE.getNetworkType())) {
                 DnsUtils.logDebug("用MiDns查询&缓存");
-                DnsCacheManager cacheManager = DnsCacheManager.SingletonHolder.INSTANCE;
-                if (cacheManager.miDnsItems.size() != 0) {
+                DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
+                if (cacheManager.domainCache.size() != 0) {
                     // 全部MiDns缓存放入CacheDns缓存
-                    for (Map.Entry<String, HostRecord> miDnsEntry : cacheManager.miDnsItems.entrySet()) {
+                    for (Map.Entry<String, HostRecord> miDnsEntry : cacheManager.domainCache.entrySet()) {
                         String miDnsDomain = miDnsEntry.getKey();
                         HostRecord miDnsHostRecord = miDnsEntry.getValue();
-                        cacheManager.putCache(miDnsDomain, DnsSource.INSTANCE.CACHE_DNS, miDnsHostRecord);
+                        cacheManager.putCache(miDnsDomain, DnsSource.CACHE, miDnsHostRecord);
                     }
                 }
             } else {
                 DnsUtils.logDebug("用LocalDns查询&缓存");
                 // 使用LocalDns，逐个查询域名
                 for (String domain : domainBatch) {
-                    new AsyncLocalDns().query(domain, DnsSource.INSTANCE.getType());
+                    new AsyncLocalDns().query(domain, NetworkMonitor.Holder.INSTANCE.getNetworkType());
                 }
             }
             // 查询完成后处理下一个查询
@@ -82,18 +83,18 @@ public class DnsQueryScheduler {
             super.handleMessage(msg);
             DnsUtils.logDebug("#########################触发 需要异步查询：");
             // 收集MiDns缓存中已失效的域名和查询队列中尚未缓存的域名
-            DnsCacheManager cacheManager = DnsCacheManager.SingletonHolder.INSTANCE;
+            DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
             // The batch is the expired MiDns entries plus queued domains MiDns has no entry for.
             // The contains check keeps a domain from appearing twice.
             List<String> needUpdate = new ArrayList<>();
-            for (Map.Entry<String, HostRecord> entry : cacheManager.miDnsItems.entrySet()) {
+            for (Map.Entry<String, HostRecord> entry : cacheManager.domainCache.entrySet()) {
                 HostRecord hostRecord = entry.getValue();
                 if (!hostRecord.isValid()) {
-                    needUpdate.add(hostRecord.domain);
+                    needUpdate.add(hostRecord.host);
                 }
             }
             for (String waitUpdate : queryQueue) {
-                if (!DnsCacheManager.SingletonHolder.INSTANCE.miDnsItems.containsKey(waitUpdate) && !needUpdate.contains(waitUpdate)) {
+                if (!DnsCacheManager.InstanceHolder.INSTANCE.domainCache.containsKey(waitUpdate) && !needUpdate.contains(waitUpdate)) {
                     needUpdate.add(waitUpdate);
                 }
             }
@@ -103,17 +104,17 @@ public class DnsQueryScheduler {
             // and resets queryPending; without it the scheduler would never start another batch.
             if (list.size() == 0) {
                 DnsUtils.logDebug("无需更新缓存");
-                DnsCacheManager manager = DnsCacheManager.SingletonHolder.INSTANCE;
+                DnsCacheManager manager = DnsCacheManager.InstanceHolder.INSTANCE;
                 ConcurrentLinkedQueue<String> domains = queryQueue;
                 if (domains != null && domains.size() != 0) {
                     // 恢复MiDns缓存到CacheDNS缓存中。
                     for (String domain : domains) {
                         // 只有是明确CacheDns 没有缓存
                         if (manager.getCache(domain) == null) {
-                            HostRecord hostRecord = manager.miDnsItems.get(domain);
+                            HostRecord hostRecord = manager.domainCache.get(domain);
                             if (hostRecord != null && hostRecord.isValid()) {
                                 DnsUtils.logDebug("##同步有效的" + domain + "域名MiDnsCache 到 CacheDns缓存中");
-                                manager.putCache(domain, DnsSource.INSTANCE.CACHE_DNS, hostRecord);
+                                manager.putCache(domain, DnsSource.CACHE, hostRecord);
                             }
                         }
                     }

@@ -35,7 +35,7 @@ public class DnsSpeedTester {
             return;
         }
         // hostRecord is mutated on the DnsConfigManager executor, not on the caller's thread.
-        DnsConfigManager.SingletonHolder.INSTANCE.executor.execute(() -> {
+        DnsConfigManager.Holder.INSTANCE.executor.execute(() -> {
             probeAndStore(domain, hostRecord);
         });
     }
@@ -48,7 +48,7 @@ public class DnsSpeedTester {
      */
     private void probeAndStore(String domain, HostRecord hostRecord) {
         // 创建一个 SocketProbe 实例，用于测试连接到各个 IP 的速度
-        Probe probe = new SocketProbe(DnsConfigManager.SingletonHolder.INSTANCE.config.port);
+        Probe probe = new SocketProbe(DnsConfigManager.Holder.INSTANCE.config.port);
 
         // 使用 probeAndSort 方法对 IPv4 地址列表进行探测并排序
         List<IpEntry> sortedIpv4s = probeAndSort(probe, domain, hostRecord.ipv4Addresses);
@@ -67,7 +67,7 @@ public class DnsSpeedTester {
         DnsUtils.logIpLists(domain, sortedIpv4s, sortedIpv6s);
 
         // 将更新后的 HostRecord 存储到缓存中
-        DnsConfigManager.SingletonHolder.INSTANCE.config.hostCache.put(domain, hostRecord);
+        DnsConfigManager.Holder.INSTANCE.config.hostCache.put(domain, hostRecord);
     }
 
 

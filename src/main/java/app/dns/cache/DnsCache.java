@@ -18,6 +18,7 @@ public class DnsCache {
     public static String region = "";
     public static String dnsServer = "";
     public String appId;
+    public String versionName;
     public String token;
 
     public String sid;
@@ -158,4 +159,19 @@ public class DnsCache {
         DnsUtils.logDebug(sb.toString());
     }
 
+    /**
+     * On/off switches of the resolvers and of the built-in IP check, shared by every instance.
+     * DnsConfigLoader loads them from the store and DnsConfigManager takes them from the config
+     * server; the defaults match the loader's: HTTP DNS, cache and local DNS on, the rest off.
+     */
+    public static class CacheLock {
+        public boolean httpDnsEnabled = true;
+        public boolean cacheDnsEnabled = true;
+        public boolean localDnsEnabled = true;
+        public boolean miDnsEnabled = false;
+        public boolean aliDnsEnabled = false;
+        public boolean tencentDnsEnabled = false;
+        public boolean googleDnsEnabled = false;
+        public boolean sdkIpCheckEnabled = false;
+    }
 }

@@ -7,7 +7,7 @@ import com.xiaomi.httpdns.Constant;
 import com.xiaomi.httpdns.HttpDnsManager;
 import com.xiaomi.httpdns.api.ILog;
 
-import app.dns.source.DnsSource;
+import app.dns.network.NetworkMonitor;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -117,7 +117,7 @@ public class DnsUtils {
                         // Hosts with no addresses in either list are dropped, so result[0] is
                         // never an empty list.
                         if (ipList.size() > 0 || ipV6List.size() > 0) {
-                            HostRecord hostRecord = new HostRecord(host, ttl, DnsSource.defaults.refreshTtl, ipList,ipV6List);
+                            HostRecord hostRecord = new HostRecord(host, ttl, NetworkMonitor.Holder.INSTANCE.networkId, ipList,ipV6List);
                             hostList.add(hostRecord);
                         }
                     }
@@ -187,7 +187,7 @@ public class DnsUtils {
                     ipv6.add(new IpEntry(ad.getHostAddress(), DnsCache.defaultTtl));
                 }
             }
-            return new HostRecord(host, DnsCache.defaultTtl, DnsSource.defaults.refreshTtl,ipv4,ipv6);
+            return new HostRecord(host, DnsCache.defaultTtl, NetworkMonitor.Holder.INSTANCE.networkId,ipv4,ipv6);
         }
         return null;
     }
@@ -233,7 +233,7 @@ public class DnsUtils {
                     }
                     // A record is still built, with type 0 and ttl 0, when no answer has type 1 or
                     // 28.
-                    record = new HostRecord(host, minTtl, DnsSource.defaults.refreshTtl,ipv4s, ipv6s);
+                    record = new HostRecord(host, minTtl, NetworkMonitor.Holder.INSTANCE.networkId,ipv4s, ipv6s);
                 }
             }
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package app.dns.config;
 
-import app.dns.source.DnsSources.DnsSource;
+import app.dns.net.DnsSource;
+import app.dns.network.NetworkMonitor;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -15,8 +16,8 @@ import com.tencent.mmkv.MMKV;
 import com.xiaomi.httpdns.Constant;
 import com.xiaomi.httpdns.core.dns.XiaoMiDns;
 
-import app.backup.BackupIpPool;
-import app.util.ThreadPools;
+import app.dns.config2.BackupIpPool;
+import app.dns.thread.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,11 +34,11 @@ import org.json.JSONObject;
  * 加载配置数据的帮助类。
  */
 public class DnsConfigLoader {
-    public final ExecutorService executor = ThreadPools.getIoExecutor();
+    public final ExecutorService executor = ThreadPools.createDbExecutor();
 
     public MMKV kv;
 
-    public static final class SingletonHolder {
+    public static final class Holder {
         public static final DnsConfigLoader INSTANCE = new DnsConfigLoader();
     }
 
@@ -57,17 +58,17 @@ public class DnsConfigLoader {
      * Load configs from MMKV.
      */
     public void loadConfig() {
-        DnsCache cache = DnsConfigManager.SingletonHolder.INSTANCE.config;
+        DnsCache cache = DnsConfigManager.Holder.INSTANCE.config;
         // When a key is absent, these defaults apply: HTTP, cache and local DNS on, the rest off,
         // TTL 240, timeout 1000, CDN_STRATEGY 0.
-        DnsCache.switches.HttpDns = kv.decodeBool("httpDns", true);
-        DnsCache.switches.CacheDns = kv.decodeBool("cacheDns", true);
-        DnsCache.switches.LocalDns = kv.decodeBool("localDns", true);
-        DnsCache.switches.MiDns = kv.decodeBool("miDns", false);
-        DnsCache.switches.AliDns = kv.decodeBool("aLiDns", false);
-        DnsCache.switches.TencentDns = kv.decodeBool("tencentDns", false);
-        DnsCache.switches.GoogleDns = kv.decodeBool("googleDns", false);
-        DnsCache.switches.SdkIpLegalCheck = kv.decodeBool("SDK_IP_LEGAL_CHECK", false);
+        DnsCache.sharedLock.httpDnsEnabled = kv.decodeBool("httpDns", true);
+        DnsCache.sharedLock.cacheDnsEnabled = kv.decodeBool("cacheDns", true);
+        DnsCache.sharedLock.localDnsEnabled = kv.decodeBool("localDns", true);
+        DnsCache.sharedLock.miDnsEnabled = kv.decodeBool("miDns", false);
+        DnsCache.sharedLock.aliDnsEnabled = kv.decodeBool("aLiDns", false);
+        DnsCache.sharedLock.tencentDnsEnabled = kv.decodeBool("tencentDns", false);
+        DnsCache.sharedLock.googleDnsEnabled = kv.decodeBool("googleDns", false);
+        DnsCache.sharedLock.sdkIpCheckEnabled = kv.decodeBool("SDK_IP_LEGAL_CHECK", false);
         DnsCache.defaultTtl = kv.decodeInt("DEFAULT_TTL", 240);
         DnsCache.timeout = kv.decodeInt("LOCAL_DNS_TIME_OUT", 1000);
         DnsCache.queryCount = kv.decodeInt("CDN_STRATEGY", 0);
@@ -80,8 +81,8 @@ public class DnsConfigLoader {
         }
         // Math.random() is below 1, so the index lies in [0, length). Example: with 4 entries,
         // 0.99 gives 3. This needs a non-empty pool, and it is evaluated in debug builds too.
-        int i = (int) (Math.random() * BackupIpPool.ips.length);
-        String randomIp = Constant.DEBUG ? "" : BackupIpPool.ips[i];
+        int i = (int) (Math.random() * BackupIpPool.httpDnsServerIps.length);
+        String randomIp = Constant.DEBUG ? "" : BackupIpPool.httpDnsServerIps[i];
         String region = kv.decodeString("backUpMiIp", randomIp);
         if (!TextUtils.isEmpty(region)) {
             DnsCache.region = region;
@@ -98,7 +99,7 @@ public class DnsConfigLoader {
                 JSONArray cachedHostsArray = new JSONArray(cachedString);
                 final int hostCount = cachedHostsArray.length();
                 if (hostCount > 0) {
-                    ConcurrentHashMap<String, HostRecord> map = DnsConfigManager.SingletonHolder.INSTANCE.config.backupHostCache;
+                    ConcurrentHashMap<String, HostRecord> map = DnsConfigManager.Holder.INSTANCE.config.backupHostCache;
                     // The backup cache is only cleared when the array has entries. A missing or
                     // empty string leaves the old entries in place.
                     map.clear();
@@ -150,7 +151,7 @@ public class DnsConfigLoader {
                         }
                         // A host with no usable IPs in either list is not stored.
                         if (ipv4s.size() != 0 || ipv6s.size() != 0) {
-                            map.put(host, new HostRecord(host, 240L, DnsSource.INSTANCE.CACHE_DNS, ipv4s, ipv6s));
+                            map.put(host, new HostRecord(host, 240L, DnsSource.CACHE, ipv4s, ipv6s));
                         }
                     }
                     // Replace the default hosts when they changed.
@@ -169,14 +170,14 @@ public class DnsConfigLoader {
         if (Constant.DEBUG) {
             StringBuilder builder = new StringBuilder();
             builder.append("加载缓存数据：").append("\n");
-            builder.append("HTTP_DNS  = ").append(DnsCache.switches.HttpDns).append("\n");
-            builder.append("CACHE_DNS  = ").append(DnsCache.switches.CacheDns).append("\n");
-            builder.append("LOCAL_DNS  = ").append(DnsCache.switches.LocalDns).append("\n");
-            builder.append("ALI_DNS  = ").append(DnsCache.switches.AliDns).append("\n");
-            builder.append("MI_DNS  = ").append(DnsCache.switches.MiDns).append("\n");
-            builder.append("TENCENT_DNS  = ").append(DnsCache.switches.TencentDns).append("\n");
-            builder.append("GOOGLE_DNS  = ").append(DnsCache.switches.GoogleDns).append("\n");
-            builder.append("SDK_IP_LEGAL_CHECK  = ").append(DnsCache.switches.SdkIpLegalCheck).append("\n");
+            builder.append("HTTP_DNS  = ").append(DnsCache.sharedLock.httpDnsEnabled).append("\n");
+            builder.append("CACHE_DNS  = ").append(DnsCache.sharedLock.cacheDnsEnabled).append("\n");
+            builder.append("LOCAL_DNS  = ").append(DnsCache.sharedLock.localDnsEnabled).append("\n");
+            builder.append("ALI_DNS  = ").append(DnsCache.sharedLock.aliDnsEnabled).append("\n");
+            builder.append("MI_DNS  = ").append(DnsCache.sharedLock.miDnsEnabled).append("\n");
+            builder.append("TENCENT_DNS  = ").append(DnsCache.sharedLock.tencentDnsEnabled).append("\n");
+            builder.append("GOOGLE_DNS  = ").append(DnsCache.sharedLock.googleDnsEnabled).append("\n");
+            builder.append("SDK_IP_LEGAL_CHECK  = ").append(DnsCache.sharedLock.sdkIpCheckEnabled).append("\n");
             builder.append("CONFIG_BACKUP_IP  = ").append(DnsCache.dnsServer).append("\n");
             builder.append("Mi_BACKUP_IP  = ").append(DnsCache.region).append("\n");
             builder.append("DEFAULT_LOCAL_DNS_TTL  = ").append(DnsCache.defaultTtl).append("\n");
@@ -195,7 +196,7 @@ public class DnsConfigLoader {
         // above are loaded, on the IO executor thread.
         if (Constant.USE_NET && isEnablePreload) {
             XiaoMiDns miDns = new XiaoMiDns();
-            if (DnsCache.switches.MiDns) {
+            if (DnsCache.sharedLock.miDnsEnabled) {
                 ConcurrentHashMap<String, Integer> hosts = cache.getHostsToPreload();
                 if (!hosts.isEmpty()) {
                     List<String> hostList = new ArrayList<>();
@@ -205,7 +206,7 @@ public class DnsConfigLoader {
                             hostList.add(domain);
                         }
                     }
-                    miDns.preload(hostList, DnsSource.INSTANCE.getType());
+                    miDns.preload(hostList, NetworkMonitor.Holder.INSTANCE.getNetworkType());
                 }
             }
 

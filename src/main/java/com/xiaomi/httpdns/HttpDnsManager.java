@@ -1,12 +1,11 @@
 package com.xiaomi.httpdns;
 
-import base.dns.sdk.entity.DnsLog;
 import app.dns.cache.DnsQueryRecord;
-import base.dns.sdk.entity.DnsSettings;
+import app.dns.cache.DnsCache;
 import app.dns.cache.HostRecord;
 import app.dns.cache.IpEntry;
 
-import base.dns.sdk.network.NetworkMonitor;
+import app.dns.network.NetworkMonitor;
 
 import app.cache.DnsCacheManager;
 import app.dns.DnsConfigManager;
@@ -14,9 +13,10 @@ import app.dns.DnsQueryScheduler;
 import app.dns.ForegroundTracker;
 import app.dns.config.DnsConfigLoader;
 
-import engine.dns.sdk.track.OneTrackHolder;
-import engine.dns.sdk.track.QueryLogger;
-import engine.dns.sdk.util.HostUtils;
+import app.dns.cache.DnsUtils;
+import app.dns.net.HostUtils;
+import app.dns.report.QueryLogger;
+import app.dns.report.TrackerHolder;
 
 import android.app.Application;
 import android.content.Context;
@@ -113,15 +113,15 @@ public class HttpDnsManager {
         }
         // These fields must be filled before the common tracking properties below read appId and
         // versionName.
-        DnsSettings settings = configManager.config;
+        DnsCache settings = configManager.config;
         settings.appId = appId;
-        settings.packageName = packageName;
+        settings.sid = packageName;
         settings.versionName = versionName;
-        DnsLog.log(application.getPackageName());
+        DnsUtils.logDebug(application.getPackageName());
         // 初始化埋点
         QueryLogger queryLogger = QueryLogger.getInstance();
-        OneTrackHolder oneTrackHolder = new OneTrackHolder();
-        queryLogger.oneTrackHolder = oneTrackHolder;
+        TrackerHolder oneTrackHolder = new TrackerHolder();
+        queryLogger.tracker = oneTrackHolder;
         oneTrackHolder.oneTrack = OneTrack.createInstance(sContext,
                 new Configuration.Builder().setAppId(Constant.ONE_TRACK_APP_ID).setChannel(Constant.APP_CHANNEL)
                         .setMode(OneTrack.Mode.SDK).setUseCustomPrivacyPolicy(true).setExceptionCatcherEnable(true).build());
@@ -140,8 +140,8 @@ public class HttpDnsManager {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        QueryLogger.initialized = true;
-        DnsConfigLoader.Holder.INSTANCE.load(sContext, appId);
+        QueryLogger.enabled = true;
+        DnsConfigLoader.Holder.INSTANCE.init(sContext, appId);
         // 注册前台监听
         Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new ForegroundTracker();
         application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
@@ -158,7 +158,7 @@ public class HttpDnsManager {
         }
         // 联网拉取config 配置信息
         if (Constant.USE_NET) {
-            DnsConfigManager.Holder.INSTANCE.update();
+            DnsConfigManager.Holder.INSTANCE.refresh(false);
         }
         isInit = true;
     }
@@ -168,7 +168,7 @@ public class HttpDnsManager {
         Constant.USE_NET = net;
         if (isInit) {
             //更新网络配置
-            DnsConfigManager.Holder.INSTANCE.update();
+            DnsConfigManager.Holder.INSTANCE.refresh(false);
         }
         return this;
     }
@@ -176,7 +176,7 @@ public class HttpDnsManager {
     // 手动更新服务
     public void updateConfig() {
         // Unlike netAccess, this does not check isInit or USE_NET.
-        DnsConfigManager.Holder.INSTANCE.reload(true);
+        DnsConfigManager.Holder.INSTANCE.refresh(true);
     }
 
     //更新国家信息
@@ -186,9 +186,9 @@ public class HttpDnsManager {
         if (!TextUtils.isEmpty(country)) {
             DnsConfigManager.Holder.INSTANCE.config.config.setCountry(country);
             // 国家变化后清空缓存
-            DnsCacheManager cacheManager = DnsCacheManager.Holder.INSTANCE;
-            cacheManager.primaryCache.clear();
-            cacheManager.secondaryCache.clear();
+            DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
+            cacheManager.cacheByType.clear();
+            cacheManager.domainCache.clear();
         }
     }
 
@@ -236,15 +236,15 @@ public class HttpDnsManager {
         // logs exactly one record.
         DnsQueryRecord record = new DnsQueryRecord();
         record.host = host;
-        record.action = "HttpDns_Ip";
+        record.provider = "HttpDns_Ip";
         long startTime = System.currentTimeMillis();
 
         String[] ips = internalHttpDns(host);
         if (ips != null && ips.length > 0) {
-            record.costTime = System.currentTimeMillis() - startTime;
+            record.costMs = System.currentTimeMillis() - startTime;
             record.result = "success";
             record.subSource = "SubHttpDns";
-            record.ipList = HostUtils.joinIps(ips);
+            record.ipList = HostUtils.joinStrings(ips);
             QueryLogger.getInstance().log(record);
             return ips;
         }
@@ -263,11 +263,11 @@ public class HttpDnsManager {
             e.printStackTrace();
             message = e.getMessage();
         } finally {
-            record.costTime = System.currentTimeMillis() - startTime;
+            record.costMs = System.currentTimeMillis() - startTime;
             record.result = localIps != null && localIps.length > 0 ? "success" : "fail";
             record.subSource = "SubLocalDns";
             record.message = message;
-            record.ipList = HostUtils.joinIps(localIps);
+            record.ipList = HostUtils.joinStrings(localIps);
             QueryLogger.getInstance().log(record);
         }
         // Null only when the system lookup threw.
@@ -281,7 +281,7 @@ public class HttpDnsManager {
     public List<InetAddress> getHttpDnsInetAddress(String host) throws UnknownHostException {
         DnsQueryRecord record = new DnsQueryRecord();
         record.host = host;
-        record.action = "HttpDns_Address";
+        record.provider = "HttpDns_Address";
         long startTime = System.currentTimeMillis();
 
         String[] ips = internalHttpDns(host);
@@ -300,10 +300,10 @@ public class HttpDnsManager {
                     msg = e.getMessage();
                 }
             }
-            record.costTime = System.currentTimeMillis() - startTime;
+            record.costMs = System.currentTimeMillis() - startTime;
             record.result = "success";
             record.subSource = "SubHttpDns";
-            record.ipList = HostUtils.joinIps(ips);
+            record.ipList = HostUtils.joinStrings(ips);
             record.message = msg;
             QueryLogger.getInstance().log(record);
             return addressList;
@@ -317,7 +317,7 @@ public class HttpDnsManager {
             e.printStackTrace();
             message = e.getMessage();
         }
-        record.costTime = System.currentTimeMillis() - startTime;
+        record.costMs = System.currentTimeMillis() - startTime;
         record.result = addressList != null && addressList.size() > 0 ? "success" : "fail";
         record.subSource = "SubLocalDns";
         record.ipList = HostUtils.joinAddresses(addressList);
@@ -333,12 +333,12 @@ public class HttpDnsManager {
         // Null means "fall back to the system resolver". This happens when networking is
         // disallowed, the global switch is off, init has not finished, or no network is available.
         if (!Constant.USE_NET) return null;
-        if (!DnsSettings.globalSwitch.enabled) return null;
+        if (!DnsCache.sharedLock.httpDnsEnabled) return null;
         if (!isInit) return null;
         if (NetworkMonitor.Holder.INSTANCE.isAvailable()) {
             // IP literals are never sent to providers; they are logged with code 8 and null is
             // returned.
-            if (HostUtils.isHostName(host)) {
+            if (HostUtils.isDomainName(host)) {
                 int networkType = NetworkMonitor.Holder.INSTANCE.getNetworkType();
                 // The enabled providers are collected first; they are then queried in list order,
                 // and the first non-empty answer wins.
@@ -349,7 +349,7 @@ public class HttpDnsManager {
                     }
                 }
                 for (DnsProvider provider : enabledProviders) {
-                    DnsLog.log("使用" + provider.getClass().getSimpleName() + "服务查询Dns");
+                    DnsUtils.logDebug("使用" + provider.getClass().getSimpleName() + "服务查询Dns");
                     String[] ips = provider.query(host, networkType);
                     if (ips == null || ips.length <= 0) {
                         continue;
@@ -364,7 +364,7 @@ public class HttpDnsManager {
                                 ArrayList<IpEntry> ipv6List = new ArrayList<>();
                                 for (String ip : ips) {
                                     // Anything that is not IPv4 is filed as IPv6.
-                                    if (HostUtils.isIpv4(ip)) {
+                                    if (HostUtils.isIpv4Address(ip)) {
                                         ipv4List.add(new IpEntry(ip, ttl));
                                     } else {
                                         ipv6List.add(new IpEntry(ip, ttl));
@@ -373,7 +373,7 @@ public class HttpDnsManager {
                                 HostRecord hostRecord = new HostRecord(host, ttl, networkId, ipv4List, ipv6List);
                                 // The entry is keyed by host and the current network id, so it is
                                 // not reused after a network change.
-                                DnsCacheManager.Holder.INSTANCE.put(host, networkId, hostRecord);
+                                DnsCacheManager.InstanceHolder.INSTANCE.putCache(host, networkId, hostRecord);
                             }
                         }
                     }
@@ -383,10 +383,10 @@ public class HttpDnsManager {
             }
             DnsQueryRecord record = new DnsQueryRecord();
             record.host = host;
-            record.action = "DispatchDns";
-            record.code = 8;
+            record.provider = "DispatchDns";
+            record.errorCode = 8;
             record.message = "DispatchDns host is a ip : " + host;
-            record.network = NetworkMonitor.Holder.INSTANCE.networkName;
+            record.netType = NetworkMonitor.Holder.INSTANCE.networkName;
             QueryLogger.getInstance().log(record);
         }
         return null;

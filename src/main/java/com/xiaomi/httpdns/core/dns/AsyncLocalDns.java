@@ -3,7 +3,7 @@ package com.xiaomi.httpdns.core.dns;
 import app.dns.cache.DnsQueryRecord;
 import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
-import dnssdk.base.core.util.source.DnsSource;
+import app.dns.net.DnsSource;
 
 import app.cache.DnsCacheManager;
 
@@ -43,7 +43,7 @@ public class AsyncLocalDns extends LocalDns {
             pair = DnsCacheManager.InstanceHolder.INSTANCE.validateIps(pair, dnsQueryRecord);
             if (pair != null) {
                 DnsUtils.logDebug("异步加载的域名" + domain + "进行CacheDns缓存");
-                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.DEFAULT.CACHE, pair);
+                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, pair);
                 return pair.getIps();
             }
 

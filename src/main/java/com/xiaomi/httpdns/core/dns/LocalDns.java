@@ -4,7 +4,7 @@ import app.dns.cache.DnsCache;
 import app.dns.cache.DnsQueryRecord;
 import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
-import dnssdk.base.core.util.source.DnsSource;
+import app.dns.net.DnsSource;
 
 import com.xiaomi.httpdns.api.DnsProvider;
 import com.xiaomi.httpdns.api.Inner;
@@ -12,7 +12,7 @@ import com.xiaomi.httpdns.api.Inner;
 import app.cache.DnsCacheManager;
 import app.dns.DnsConfigManager;
 import app.dns.DnsQueryScheduler;
-import dnsservice.base.core.report.QueryLogger;
+import app.dns.report.QueryLogger;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -31,7 +31,7 @@ public class LocalDns implements DnsProvider, Inner {
 
     @Override
     public boolean isEnable() {
-        return DnsCache.config.localEnabled;
+        return DnsCache.sharedLock.localDnsEnabled;
     }
 
     /**
@@ -49,7 +49,7 @@ public class LocalDns implements DnsProvider, Inner {
             // 域名在状态表中时，在单独线程中带超时进行本地解析
             boolean asyncSupport = false;
             // Only domains listed in the host status map can use the timed lookup.
-            ConcurrentHashMap<String, Integer> hostStatus = DnsConfigManager.InstanceHolder.INSTANCE.config.getHostStatus();
+            ConcurrentHashMap<String, Integer> hostStatus = DnsConfigManager.Holder.INSTANCE.config.getHostsToPreload();
             if (hostStatus.size() > 0) {
                 if (hostStatus.containsKey(domain)) {
                     asyncSupport = true;
@@ -70,7 +70,7 @@ public class LocalDns implements DnsProvider, Inner {
 
             // The timed lookup runs only when the strategy is 1 and the domain is listed.
             // Otherwise the lookup below blocks the caller with no timeout set here.
-            if (DnsConfigManager.InstanceHolder.INSTANCE.config.hostStrategy.getStrategy() == 1 && asyncSupport) {
+            if (DnsConfigManager.Holder.INSTANCE.config.config.getStrategy() == 1 && asyncSupport) {
                 FutureTask<List<InetAddress>> inetTask = new FutureTask<>(() -> Dns.SYSTEM.lookup(domain));
                 // A new thread is started for every call, and a timed-out task is not cancelled.
                 new Thread(inetTask).start();
@@ -114,7 +114,7 @@ public class LocalDns implements DnsProvider, Inner {
                     .validateIps(pair, dnsQueryRecord);
 
             if (pair != null) {
-                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.DEFAULT.CACHE, pair);
+                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, pair);
                 return pair.getIps();
             }
 
@@ -122,7 +122,7 @@ public class LocalDns implements DnsProvider, Inner {
             e.printStackTrace();
             //本地解析错误
             dnsQueryRecord.errorCode = 2;
-            dnsQueryRecord.source = DnsSource.DEFAULT.FAILED;
+            dnsQueryRecord.source = DnsSource.FAILED;
             // A cache hit here logs success, but the record keeps errorCode 2 and the FAILED
             // source.
             HostRecord cachePair = (DnsCacheManager.InstanceHolder.INSTANCE.lookup(domain));
