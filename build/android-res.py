@@ -182,6 +182,8 @@ def main():
     if os.path.isdir(assets):
         cmd += ["-A", assets]
     apk = os.path.join(out, "resources.ap_")
+    # the player SDK's classes read the app's ids through an R of their own package
+    cmd += ["--extra-packages", "com.belralin.playersdk.videoplayer"]
     cmd += ["-F", apk, "-J", gen, "--output-text-symbols", out]
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode != 0:
