@@ -1,15 +1,15 @@
 package app.cache;
 
 import app.dns.DnsConfigManager;
-import app.dns.client.report.QueryLogger;
-import app.dns.client.util.HostUtils;
+import app.dns.net.HostUtils;
+import app.dns.report.QueryLogger;
 
 import app.dns.cache.DnsCache;
 import app.dns.cache.DnsQueryRecord;
 import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
 import app.dns.cache.IpEntry;
-import lib.dns.core.query.source.DnsSource;
+import app.dns.net.DnsSource;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -53,7 +53,7 @@ public class DnsCacheManager {
     }
 
     public HostRecord getCache(String host) {
-        ConcurrentHashMap<String, HostRecord> recordMap = cacheByType.get(DnsSource.Kind.CACHE);
+        ConcurrentHashMap<String, HostRecord> recordMap = cacheByType.get(DnsSource.CACHE);
         return recordMap != null ? recordMap.get(host) : null;
     }
 
@@ -94,7 +94,7 @@ public class DnsCacheManager {
             return hostRecord;
         }
 
-        HostRecord resultRecord = DnsConfigManager.InstanceHolder.INSTANCE.config.hostCache.get(domain);
+        HostRecord resultRecord = DnsConfigManager.Holder.INSTANCE.config.hostCache.get(domain);
         DnsUtils.logDebug("获取为" + domain + "的最新的配置服务缓存域名");
         // Single-pass loop used as a breakable block. resultRecord leaves it either null or valid
         // and non-empty.
@@ -126,7 +126,7 @@ public class DnsCacheManager {
     public HostRecord validateIps(HostRecord validateHostRecord, DnsQueryRecord queryRecord) {
         // Every path below logs queryRecord exactly once, and the source is set before any of
         // them.
-        queryRecord.source = DnsSource.Kind.LOCAL_DNS;
+        queryRecord.source = DnsSource.LOCAL_DNS;
         DnsUtils.logDebug("IP合法性校验：");
         if (validateHostRecord == null) {
             DnsUtils.logDebug("IP 为 空");
@@ -150,8 +150,8 @@ public class DnsCacheManager {
 
         String ips;
         if (!validateHostRecord.isEmpty()) {
-            String[] ipv4Array = validateHostRecord.getIpv4Array();
-            String[] ipv6Array = validateHostRecord.getIpv6Array();
+            String[] ipv4Array = validateHostRecord.getIpv4Ips();
+            String[] ipv6Array = validateHostRecord.getIpv6Ips();
             StringBuilder builder = new StringBuilder();
             if (ipv4Array != null && ipv4Array.length > 0) {
                 builder.append(Arrays.toString(ipv4Array));
@@ -166,19 +166,19 @@ public class DnsCacheManager {
         } else {
             ips = "";
         }
-        queryRecord.ips = ips;
+        queryRecord.ipList = ips;
 
-        DnsCache config = DnsConfigManager.InstanceHolder.INSTANCE.config;
+        DnsCache config = DnsConfigManager.Holder.INSTANCE.config;
         HostRecord latestRecord = config.hostCache.get(host);
         DnsUtils.logDebug("LocalDns 查询到的IP集合:");
-        DnsUtils.logAddresses(host, validateHostRecord.ipv4Addresses, validateHostRecord.ipv6Addresses);
+        DnsUtils.logIpLists(host, validateHostRecord.ipv4Addresses, validateHostRecord.ipv6Addresses);
 
         if (latestRecord != null) {
             DnsUtils.logDebug(host + "域名【存在于】最新的域名清单配置列表中");
             // A family with no common IP becomes null, because intersect returns null on empty
             // input.
-            validateHostRecord.setIpv4Addresses(intersect(validateHostRecord.ipv4Addresses, latestRecord.ipv4Addresses));
-            validateHostRecord.setIpv6Addresses(intersect(validateHostRecord.ipv6Addresses, latestRecord.ipv6Addresses));
+            validateHostRecord.setIpv4(intersect(validateHostRecord.ipv4Addresses, latestRecord.ipv4Addresses));
+            validateHostRecord.setIpv6(intersect(validateHostRecord.ipv6Addresses, latestRecord.ipv6Addresses));
             if (validateHostRecord.isEmpty()) {
                 DnsUtils.logDebug("通过配置清单列表删选过滤 运营商Dns的IP都不合法");
                 // errorCode stays 1 even when the list's IPs are substituted and status becomes
@@ -186,16 +186,16 @@ public class DnsCacheManager {
                 queryRecord.errorCode = 1;
                 if (!latestRecord.isEmpty()) {
                     DnsUtils.logDebug(host + "使用配置清单中的IP");
-                    queryRecord.status = "success";
+                    queryRecord.result = "success";
                     List<IpEntry> latestV4 = latestRecord.ipv4Addresses;
                     // Falls back to the first 5 listed IPs of each family.
-                    validateHostRecord.setIpv4Addresses(latestV4 != null && latestV4.size() > 5 ? latestV4.subList(0, 5) : latestV4);
+                    validateHostRecord.setIpv4(latestV4 != null && latestV4.size() > 5 ? latestV4.subList(0, 5) : latestV4);
                     List<IpEntry> latestV6 = latestRecord.ipv6Addresses;
-                    validateHostRecord.setIpv6Addresses(latestV6 != null && latestV6.size() > 5 ? latestV6.subList(0, 5) : latestV6);
+                    validateHostRecord.setIpv6(latestV6 != null && latestV6.size() > 5 ? latestV6.subList(0, 5) : latestV6);
                 }
             }
         } else {
-            HostRecord dbRecord = config.dbHostCache.get(host);
+            HostRecord dbRecord = config.backupHostCache.get(host);
             if (dbRecord != null) {
                 DnsUtils.logDebug(host + "域名【存在于】最近一次缓存的域名清单配置列表中");
                 List<IpEntry> intersectedV4 = intersect(validateHostRecord.ipv4Addresses, dbRecord.ipv4Addresses);
@@ -207,29 +207,29 @@ public class DnsCacheManager {
                 // it is not, it falls through to the later checks unchanged.
                 if (validateHostRecord.isValid()) {
                     // 配置清单在一天内更新过
-                    boolean recentlyUpdated = DnsCache.lastUpdateTime != 0L
-                            && SystemClock.elapsedRealtime() - DnsCache.lastUpdateTime < 86400000L;
+                    boolean recentlyUpdated = DnsCache.lastSyncTime != 0L
+                            && SystemClock.elapsedRealtime() - DnsCache.lastSyncTime < 86400000L;
                     // The list counts as recent when updated under 24 h (86400000 ms) ago on the
-                    // elapsedRealtime clock. A lastUpdateTime of 0 means never updated and counts
+                    // elapsedRealtime clock. A lastSyncTime of 0 means never updated and counts
                     // as stale.
                     if (recentlyUpdated) {
                         if (!hasIntersection) {
                             queryRecord.errorCode = 9;
-                            queryRecord.status = "fail";
+                            queryRecord.result = "fail";
                             QueryLogger.getInstance().log(queryRecord);
                             return null;
                         }
                         DnsUtils.logDebug(host + "使用配置清单DB缓存和运营商的交集IP");
-                        validateHostRecord.setIpv4Addresses(intersectedV4);
-                        validateHostRecord.setIpv6Addresses(intersectedV6);
+                        validateHostRecord.setIpv4(intersectedV4);
+                        validateHostRecord.setIpv6(intersectedV6);
                     } else {
                         // A stale list with a common IP returns at once and skips the built-in and
                         // illegal-IP filters below.
                         if (hasIntersection) {
-                            queryRecord.status = "success";
+                            queryRecord.result = "success";
                             QueryLogger.getInstance().log(queryRecord);
-                            validateHostRecord.setIpv4Addresses(intersectedV4);
-                            validateHostRecord.setIpv6Addresses(intersectedV6);
+                            validateHostRecord.setIpv4(intersectedV4);
+                            validateHostRecord.setIpv6(intersectedV6);
                             DnsUtils.logDebug(host + "命中缓存配置校验，配置清单和运营商IP存在公共交集，返回公共的交集IP");
                             return validateHostRecord;
                         }
@@ -244,13 +244,13 @@ public class DnsCacheManager {
             }
         }
 
-        if (DnsCache.globalConfig.ipCheckEnabled) {
+        if (DnsCache.sharedLock.sdkIpCheckEnabled) {
             DnsUtils.logDebug("------->>开启SDK内置非法IP校验-<<------");
             List<IpEntry> ipv4List = validateHostRecord.ipv4Addresses;
             if (ipv4List != null && ipv4List.size() > 0) {
                 List<IpEntry> legalV4 = new ArrayList<IpEntry>();
                 for (IpEntry ipEntry : ipv4List) {
-                    if (HostUtils.isLegalIpv4(ipEntry.ip)) {
+                    if (HostUtils.isRoutableIpv4Address(ipEntry.ip)) {
                         legalV4.add(ipEntry);
                         DnsUtils.logDebug(ipEntry.ip + "合法");
                     }
@@ -258,29 +258,29 @@ public class DnsCacheManager {
                 // Runs only when the family has entries. An all-illegal family becomes an empty
                 // list.
                 validateHostRecord.ipv4Addresses = legalV4;
-                validateHostRecord.updateAddresses(legalV4, validateHostRecord.ipv6Addresses);
+                validateHostRecord.type = validateHostRecord.computeType(legalV4, validateHostRecord.ipv6Addresses);
             }
             List<IpEntry> ipv6List = validateHostRecord.ipv6Addresses;
             if (ipv6List != null && ipv6List.size() > 0) {
                 List<IpEntry> legalV6 = new ArrayList<IpEntry>();
                 for (int j = 0; j < ipv6List.size(); j++) {
                     IpEntry ipEntry = ipv6List.get(j);
-                    if (HostUtils.isLegalIpv6(ipEntry.ip)) {
+                    if (HostUtils.isGlobalIpv6Address(ipEntry.ip)) {
                         legalV6.add(ipEntry);
                         DnsUtils.logDebug(ipEntry.ip + "合法");
                     }
                 }
                 validateHostRecord.ipv6Addresses = legalV6;
-                validateHostRecord.updateAddresses(validateHostRecord.ipv4Addresses, legalV6);
+                validateHostRecord.type = validateHostRecord.computeType(validateHostRecord.ipv4Addresses, legalV6);
             }
         }
 
-        String illegalIps = config.illegalIps;
+        String illegalIps = config.extraInfo;
         // The illegal-IP list is not applied in debug mode or when it is empty.
-        if (!config.options.isDebug() && !TextUtils.isEmpty(illegalIps)) {
+        if (!config.config.isDebug() && !TextUtils.isEmpty(illegalIps)) {
             DnsUtils.logDebug("开启配置清单IP非法校验");
-            validateHostRecord.setIpv4Addresses(filterExcluded(validateHostRecord.ipv4Addresses, illegalIps));
-            validateHostRecord.setIpv6Addresses(filterExcluded(validateHostRecord.ipv6Addresses, illegalIps));
+            validateHostRecord.setIpv4(filterExcluded(validateHostRecord.ipv4Addresses, illegalIps));
+            validateHostRecord.setIpv6(filterExcluded(validateHostRecord.ipv6Addresses, illegalIps));
         }
 
         // errorCode 7 is set only when no earlier step set a code, so an empty result keeps 1 or
@@ -290,7 +290,7 @@ public class DnsCacheManager {
                 queryRecord.errorCode = 7;
             }
         } else if (validateHostRecord.isValid()) {
-            queryRecord.status = "success";
+            queryRecord.result = "success";
         } else {
             queryRecord.errorCode = 4;
         }

@@ -21,7 +21,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         boolean toForeground = (this.startedCount == 1) && isBackground;
         if (toForeground) {
             isBackground = false;
-            DnsConfigManager.InstanceHolder.INSTANCE.refreshIfDue();
+            DnsConfigManager.Holder.INSTANCE.refreshIfDue();
         }
     }
 
@@ -38,7 +38,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         --this.startedCount;
         if (this.startedCount <= 0 && !isBackground) {
             isBackground = true;
-            DnsConfigManager manager = DnsConfigManager.InstanceHolder.INSTANCE;
+            DnsConfigManager manager = DnsConfigManager.Holder.INSTANCE;
             // Stop polling in the background unless background updates are allowed
             if (isBackground && !manager.config.config.isBackgroundUpdate()) {
                 // Clearing every queued message also drops the pending refresh, so refreshIfDue

@@ -70,4 +70,8 @@ public class DeviceInfo {
     // 缓存的品牌名称
     public static String cachedBrand = null;
 
+    // Cached by DnsConfigManager: the URL-encoded user agent and the ro.product.device value.
+    public static String userAgent = null;
+    public static String device = null;
+
 }

@@ -50,7 +50,7 @@ public class QueryLogger {
      * 
      * @param queryRecord 查询记录对象
      */
-    public void report(DnsQueryRecord queryRecord) {
+    public void log(DnsQueryRecord queryRecord) {
         // This returns before building anything when reporting is off or there is no record.
         if (!enabled || queryRecord == null) {
             return;
@@ -59,29 +59,29 @@ public class QueryLogger {
         // 添加主机名
         param.put("mi_dns_host", queryRecord.host);
         // 添加IP列表
-        param.put("mi_dns_ips", queryRecord.ips);
+        param.put("mi_dns_ips", queryRecord.ipList);
         // 添加查询名称
-        param.put("mi_dns_name", queryRecord.name);
+        param.put("mi_dns_name", queryRecord.provider);
         // 添加错误信息
-        param.put("mi_dns_error", queryRecord.error);
+        param.put("mi_dns_error", queryRecord.message);
         // 添加网络类型
         param.put("mi_dns_net_type", queryRecord.netType);
         // 添加ping延迟(固定为0)
         param.put("mi_dns_bd_ping", 0L);
         // 添加状态
-        param.put("mi_dns_status", queryRecord.status);
+        param.put("mi_dns_status", queryRecord.result);
         // 添加错误类型
         param.put("mi_dns_error_type", queryRecord.errorType);
         // 添加子查询名称
-        param.put("mi_dns_sub_name", queryRecord.subName);
+        param.put("mi_dns_sub_name", queryRecord.subSource);
         // 添加原始IP列表
         param.put("mi_dns_origin_ips", queryRecord.originIps);
         // 添加状态码
-        param.put("mi_dns_code", queryRecord.code);
+        param.put("mi_dns_code", queryRecord.errorCode);
         // 添加是否重定向标记
-        param.put("mi_dns_is_redirect", queryRecord.redirect);
+        param.put("mi_dns_is_redirect", queryRecord.redirected);
         // 添加时间
-        param.put("mi_dns_time", queryRecord.time);
+        param.put("mi_dns_time", queryRecord.costMs);
         // 如果有额外信息则添加
         if (!TextUtils.isEmpty(queryRecord.extra)) {
             // The extra key is left out of the event when the text is null or empty.
@@ -130,19 +130,19 @@ public class QueryLogger {
         // the report is skipped silently.
         try {
             DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
-            dnsQueryRecord.ips = url;
+            dnsQueryRecord.ipList = url;
             if (e != null) {
-                dnsQueryRecord.error = e.getMessage();
+                dnsQueryRecord.message = e.getMessage();
             }
             dnsQueryRecord.host = call.request().url().host();
-            dnsQueryRecord.subName = subName;
-            dnsQueryRecord.code = code;
-            dnsQueryRecord.status = errorType;
-            dnsQueryRecord.redirect = redirect;
-            dnsQueryRecord.netType = NetworkMonitor.DnsSource.ORIGIN.SDK;
-            dnsQueryRecord.name = host;
+            dnsQueryRecord.subSource = subName;
+            dnsQueryRecord.errorCode = code;
+            dnsQueryRecord.result = errorType;
+            dnsQueryRecord.redirected = redirect;
+            dnsQueryRecord.netType = NetworkMonitor.Holder.INSTANCE.networkName;
+            dnsQueryRecord.provider = host;
             dnsQueryRecord.extra = ip;
-            report(dnsQueryRecord);
+            log(dnsQueryRecord);
         } catch (Exception exception) {
             // 忽略上报过程中的异常
             exception.printStackTrace();

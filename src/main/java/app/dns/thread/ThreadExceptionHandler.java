@@ -44,10 +44,10 @@ public class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
             // record is reported.
             if (!TextUtils.isEmpty(content) && QueryLogger.enabled) {
                 DnsQueryRecord record = new DnsQueryRecord();
-                record.name = "ThreadException";
-                record.netType = NetworkMonitor.DnsSource.ORIGIN.SDK;
-                record.error = content;
-                logger.report(record);
+                record.provider = "ThreadException";
+                record.netType = NetworkMonitor.Holder.INSTANCE.networkName;
+                record.message = content;
+                logger.log(record);
             }
             // 打印堆栈跟踪
             e.printStackTrace();

@@ -15,7 +15,7 @@ import java.util.List;
 public class CacheDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.config.cacheEnabled;
+        return DnsCache.sharedLock.cacheDnsEnabled;
     }
 
     /**

@@ -4,15 +4,16 @@ import app.dns.cache.DnsQueryRecord;
 import app.dns.cache.DnsCache;
 import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
-import dnssdk.base.core.util.HttpClientFactory;
-import dnssdk.base.core.util.HttpDnsUrls;
-import dnssdk.base.core.util.source.DnsSource;
+import app.dns.net.DnsSource;
+import app.dns.net.HttpClientConfig;
+import app.dns.net.HttpClientFactory;
+import app.dns.net.HttpDnsUrls;
 
 import com.xiaomi.httpdns.api.DnsProvider;
 import com.xiaomi.httpdns.api.Inner;
 
 import app.cache.DnsCacheManager;
-import dnsservice.base.core.report.QueryLogger;
+import app.dns.report.QueryLogger;
 
 import java.io.IOException;
 
@@ -24,7 +25,7 @@ import okhttp3.ResponseBody;
 public class TencentDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.config.tencentEnabled;
+        return DnsCache.sharedLock.tencentDnsEnabled;
     }
 
     @Override
@@ -33,12 +34,12 @@ public class TencentDns implements DnsProvider, Inner {
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = domain;
         dnsQueryRecord.provider = "TencentDns";
-        OkHttpClient mTencentClient = HttpClientFactory.getTencentClient();
+        OkHttpClient mTencentClient = HttpClientFactory.create(new HttpClientConfig(), '\u0005').build();
 
 
         String typeParam = DnsUtils.getTypeParam(requestIp);
 
-        String urlStr = HttpDnsUrls.buildUrl('\u0005') + domain + typeParam;
+        String urlStr = HttpDnsUrls.getUrl('\u0005') + domain + typeParam;
         DnsUtils.logDebug("httpDNS url::  " + urlStr);
         Request request = new Request.Builder().url(urlStr).get().build();
         Response response = null;
@@ -82,7 +83,7 @@ public class TencentDns implements DnsProvider, Inner {
 
                 //添加缓存
                 DnsCacheManager.InstanceHolder.INSTANCE
-                        .putCache(domain, DnsSource.DEFAULT.CACHE, pair);
+                        .putCache(domain, DnsSource.CACHE, pair);
 
                 return ips;
             } else {
@@ -95,7 +96,7 @@ public class TencentDns implements DnsProvider, Inner {
             dnsQueryRecord.message = "TencentDns请求异常";
             dnsQueryRecord.errorCode = 6;
         }
-        dnsQueryRecord.source = DnsSource.DEFAULT.FAILED;
+        dnsQueryRecord.source = DnsSource.FAILED;
         QueryLogger.getInstance().log(dnsQueryRecord);
         return null;
     }

@@ -4,9 +4,11 @@ import app.dns.cache.DnsCache;
 import app.dns.cache.DnsQueryRecord;
 import app.dns.cache.DnsUtils;
 import app.dns.cache.HostRecord;
-import app.dns.base.net.DnsSource;
-import app.dns.base.net.HttpClientFactory;
-import app.dns.base.net.HttpDnsUrls;
+import app.dns.net.DnsSource;
+import app.dns.net.HttpClientConfig;
+import app.dns.net.HttpClientFactory;
+import app.dns.net.HttpDnsUrls;
+import app.dns.network.NetworkMonitor;
 
 import com.xiaomi.httpdns.HttpDnsManager;
 import com.xiaomi.httpdns.api.DnsProvider;
@@ -15,10 +17,10 @@ import com.xiaomi.httpdns.api.Inner;
 import app.cache.DnsCacheManager;
 import app.dns.DnsConfigManager;
 import app.dns.DnsQueryScheduler;
-import lib.dns.core.report.QueryLogger;
-import lib.dns.core.util.DeviceInfo;
-import lib.dns.core.util.HostUtils;
-import lib.dns.core.util.SignUtils;
+import app.dns.report.QueryLogger;
+import app.dns.net.DeviceInfo2;
+import app.dns.net.HostUtils;
+import app.dns.util.SignUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
 
         DnsCache dnsEntity = DnsConfigManager.Holder.INSTANCE.config;
         String signature = SignUtils.sign(builder + "-" + t + "-"
-                + DeviceInfo.getDeviceId(HttpDnsManager.getInstance().getsContext()) + "-" + dnsEntity.sid);
+                + DeviceInfo2.getSha1Signature(HttpDnsManager.getInstance().getsContext()) + "-" + dnsEntity.sid);
 
         StringBuilder requestUrlBuilder = new StringBuilder();
         requestUrlBuilder.append("?list=").append(builder).append("&t=").append(t).append("&s=").append(signature).
@@ -80,7 +82,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
 
     @Override
     public boolean isEnable() {
-        return DnsCache.settings.enabled;
+        return DnsCache.sharedLock.miDnsEnabled;
     }
 
     @Override
@@ -100,14 +102,14 @@ public class XiaoMiDns implements DnsProvider, Inner {
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = host;
         dnsQueryRecord.provider = "XiaoMiDns";
-        HostRecord hostRecordHit = DnsCacheManager.Holder.INSTANCE.hostCache.get(host);
+        HostRecord hostRecordHit = DnsCacheManager.InstanceHolder.INSTANCE.domainCache.get(host);
         boolean cacheHit = hostRecordHit != null && hostRecordHit.isValid();
         if (cacheHit) {
             dnsQueryRecord.costMs = System.currentTimeMillis() - start;
             dnsQueryRecord.result = "success";
             dnsQueryRecord.message = "命中" + " XiaomiDns cache";
             QueryLogger.getInstance().log(dnsQueryRecord);
-            DnsCacheManager.Holder.INSTANCE.putCache(host, DnsSource.Holder.INSTANCE.http, hostRecordHit);
+            DnsCacheManager.InstanceHolder.INSTANCE.putCache(host, DnsSource.CACHE, hostRecordHit);
             return hostRecordHit.getIps();
         }
         String param = buildRequestUrl(recordType, host);
@@ -118,8 +120,8 @@ public class XiaoMiDns implements DnsProvider, Inner {
             long loopStartTime = System.currentTimeMillis();
             Response response = null;
             String responseContent = null;
-            OkHttpClient client = HttpClientFactory.getClient();
-            String url = HttpDnsUrls.getBaseUrl('\u0003') + param;
+            OkHttpClient client = HttpClientFactory.create(new HttpClientConfig(), '\u0003').build();
+            String url = HttpDnsUrls.getUrl('\u0003') + param;
             DnsUtils.logDebug("httpDNS url::  " + url);
             DnsUtils.logDebug(TAG + "create time  = " + (System.currentTimeMillis() - loopStartTime));
             try {
@@ -154,11 +156,11 @@ public class XiaoMiDns implements DnsProvider, Inner {
             e.printStackTrace();
             DnsUtils.logDebug("MiDns超时了  " + e.getMessage());
             // 优先从缓存中加载一把
-            HostRecord cachedRecord = DnsCacheManager.Holder.INSTANCE.lookup(host);
+            HostRecord cachedRecord = DnsCacheManager.InstanceHolder.INSTANCE.lookup(host);
             if (cachedRecord != null) {
                 if (!cachedRecord.isEmpty()) {
                     DnsUtils.logDebug("缓存命中 优先从缓存中加载 " + host);
-                    DnsQueryScheduler.Holder.INSTANCE.enqueueDomain(host);
+                    DnsQueryScheduler.SingletonHolder.INSTANCE.enqueueDomain(host);
                     return cachedRecord.getIps();
                 }
             }
@@ -178,7 +180,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
                 } else {
                     dnsQueryRecord.result = "success";
                     QueryLogger.getInstance().log(dnsQueryRecord);
-                    DnsCacheManager.Holder.INSTANCE.putCache(host, DnsSource.Holder.INSTANCE.http, proxy);
+                    DnsCacheManager.InstanceHolder.INSTANCE.putCache(host, DnsSource.CACHE, proxy);
                     return proxy.getIps();
                 }
             } else {
@@ -190,7 +192,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
             dnsQueryRecord.errorCode = 6;
         }
         dnsQueryRecord.message = result;
-        dnsQueryRecord.source = DnsSource.Holder.INSTANCE.failed;
+        dnsQueryRecord.source = DnsSource.FAILED;
         QueryLogger.getInstance().log(dnsQueryRecord);
         return null;
     }
@@ -203,18 +205,18 @@ public class XiaoMiDns implements DnsProvider, Inner {
 
         while (it.hasNext()) {
             String host = it.next();
-            if (HostUtils.isValidHost(host)) {
+            if (HostUtils.isDomainName(host)) {
                 domains.add(host);
             }
         }
         long start = System.currentTimeMillis();
         // 预加载前进行初始化
-        DnsSource.Holder.INSTANCE.prepare();
+        NetworkMonitor.Holder.INSTANCE.prepare();
         String url = buildRequestUrl(type, domains.toArray(new String[0]));
         Response response = null;
         String responseBodyStr = null;
-        OkHttpClient client = HttpClientFactory.getClient();
-        String baseUrl = HttpDnsUrls.getBaseUrl('\u0003') + url;
+        OkHttpClient client = HttpClientFactory.create(new HttpClientConfig(), '\u0003').build();
+        String baseUrl = HttpDnsUrls.getUrl('\u0003') + url;
         DnsUtils.logDebug("httpDNS url::  " + baseUrl);
         try {
             Request request = new Request.Builder().url(baseUrl).get().build();
@@ -260,15 +262,15 @@ public class XiaoMiDns implements DnsProvider, Inner {
                     String result = "解析异常|MiDns无解析|" + (String) objects[1];
                     dnsQueryRecord.errorCode = 5;
                     dnsQueryRecord.message = result;
-                    dnsQueryRecord.source = DnsSource.Holder.INSTANCE.failed;
+                    dnsQueryRecord.source = DnsSource.FAILED;
                     QueryLogger.getInstance().log(dnsQueryRecord);
                 }
             }
-            DnsCacheManager cacheManager = DnsCacheManager.Holder.INSTANCE;
+            DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
             if (proxyList != null && proxyList.size() != 0) {
                 for (HostRecord record : proxyList) {
                     if (record != null && !record.isEmpty()) {
-                        cacheManager.hostCache.put(record.host, record);
+                        cacheManager.domainCache.put(record.host, record);
                     }
                 }
             }
