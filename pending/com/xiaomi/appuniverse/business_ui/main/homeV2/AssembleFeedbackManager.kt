@@ -17,6 +17,8 @@ import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.Log
 import miuix.appcompat.app.i_2
+import com.xiaomi.appuniverse.business_core.debug.enableAndOpenDebugMode
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 
 /**
  * A process-wide singleton that builds and shows the feedback dialog. It holds view references
@@ -236,6 +238,27 @@ class AssembleFeedbackManager {
             OneTrackAnalyticUtils.trackEvent(
                 "click", eventInfo, viewRefInfo
             )
+        }
+    }
+}
+
+/**
+ * 组件长按用于反馈弹窗
+ */
+fun View.initAssembleFeedbackDialog(appInfoNative: BaseNativeBean?) {
+    // In debug mode no long-click listener is set here.
+    if (enableAndOpenDebugMode()) {
+        return
+    }
+    context?.let { c ->
+        appInfoNative?.let { bean ->
+            setOnLongClickListener {
+                val refInfo = bean.itemRefInfo
+                AssembleFeedbackManager.getManager().popupFeedbackDialog(c, refInfo)
+                AssembleFeedbackManager.getManager().trackFeedbackClick(refInfo)
+                // Returning true consumes the long press.
+                true
+            }
         }
     }
 }

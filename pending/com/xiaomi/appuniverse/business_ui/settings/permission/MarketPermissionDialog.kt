@@ -18,6 +18,16 @@ import com.xiaomi.appuniverse.util.startPermissionDetail
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.appcompat.app.AlertDialog
 
+class MarketPermissionDialog {
+    /**
+     * These are process-wide, in memory only, and start false in each new process.
+     */
+    companion object {
+        var hasGetInstalledAppDialog = false
+        var hasGetInstalledAppPermission = false
+    }
+}
+
 /**
  * Returns false when the activity is missing or finishing, or when a runtime request was just
  * sent. Returns true otherwise, even while the guide dialog for the app's own switch is opening.
