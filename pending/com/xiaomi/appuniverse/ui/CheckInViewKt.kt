@@ -1,3 +1,5 @@
+@file:JvmName("CheckInViewKt")
+
 package com.xiaomi.appuniverse.ui
 
 import com.xiaomi.appuniverse.ui.bubble.BubbleQueuePresenter
