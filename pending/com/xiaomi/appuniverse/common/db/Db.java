@@ -8,7 +8,7 @@ import com.litesuits.orm.db.assit.d;
 import com.litesuits.orm.db.assit.h_2;
 import com.litesuits.orm.db.model.EntityTable;
 import com.litesuits.orm.db.model.Property;
-import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
+import com.xiaomi.appuniverse.util.ExceptionUtils;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
 
 import j.i.a.b.c;

@@ -7,9 +7,9 @@ import android.os.Trace;
 import com.litesuits.orm.db.enums.AssignType;
 import com.litesuits.orm.db.model.EntityTable;
 import com.litesuits.orm.db.utils.c;
-import com.xiaomi.appuniverse.common.db.util.ExceptionUtils;
+import com.xiaomi.appuniverse.util.ExceptionUtils;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
-import com.xiaomi.appuniverse.common.db.util.LruCache;
+import com.xiaomi.appuniverse.common.network.proxy.LruCache;
 import com.xiaomi.appuniverse.util.Log;
 
 import j.i.a.b.d.j_2;

@@ -8,7 +8,7 @@ import com.litesuits.orm.db.assit.f;
 import com.litesuits.orm.db.assit.h_2;
 import com.xiaomi.appuniverse.common.db.util.FutureTaskCompat;
 import com.xiaomi.appuniverse.common.db.util.ThreadExecutors;
-import com.xiaomi.appuniverse.common.db.util.UiThreadEventChecker;
+import com.xiaomi.appuniverse.util.UiThreadEventChecker;
 import com.xiaomi.appuniverse.util.Log;
 
 import j.i.a.a_2;

@@ -1189,7 +1189,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 
 				long startTs = SystemClock.elapsedRealtime();
 				PerformanceSampler.start("Patch", downloadUrl);
-				ret = com.xiaomi.market.data.Patcher.patch(localAppInfo.sourceDir,
+				ret = Patcher.patch(localAppInfo.sourceDir,
 						journalFilePath, patchPath,
 						info.bspatchVersion);
 				PerformanceEntity patchPerformance =
