@@ -1413,8 +1413,8 @@ class AppDetailUtils {
         }
 
         /**
-         * The subscriber receives appInfoJson when it is non-null, else the helper's result. The
-         * button refreshes afterwards. Nothing is set when helper is null.
+         * Each result goes to the subscriber first, then to the button through
+         * SubscribeCallbackWrapper. Nothing is set when helper is null.
          */
         fun setSubscribeCallback(
             subscribeButton: SubscribeButton,
@@ -1422,10 +1422,7 @@ class AppDetailUtils {
             appInfoJson: String?
         ) {
             val helper = subscribeButton.helper
-            helper?.setSubscribeCallback(SubscribeCallback { result ->
-                subscribeCallback.onSubscribeResult(appInfoJson ?: result)
-                subscribeButton.refreshStatus()
-            })
+            helper?.subscribeCallback = SubscribeCallbackWrapper(subscribeCallback, appInfoJson, subscribeButton)
         }
 
         @JvmOverloads
@@ -1765,7 +1762,7 @@ class AppDetailUtils {
                 appInfoJson?.let {
                     val appInfo =
                         JSONObject(it)
-                    subscribeButton.setAppJSONObj(appInfo)
+                    subscribeButton.appJSONObj = appInfo
                 }
                 subscribeButton.handleSubScribeSuccess()
             }

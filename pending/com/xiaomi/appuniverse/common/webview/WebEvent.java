@@ -864,9 +864,9 @@ public class WebEvent {
         deviceInfo.put("debugMode", DebugUtilsKt.enableAndOpenDebugMode());
         deviceInfo.put("brand", Client.getManufacturer());
 
-        deviceInfo.put("crowd_id", OneTrackParams.Companion_2.getCrowdId());
-        deviceInfo.put("client_session_id", OneTrackParams.Companion_2.getSessionIdValue());
-        String launchSourceType = OneTrackParams.Companion_2.getLaunchSourceType();
+        deviceInfo.put("crowd_id", OneTrackParams.Companion.getCrowdId());
+        deviceInfo.put("client_session_id", OneTrackParams.Companion.getSessionIdValue());
+        String launchSourceType = OneTrackParams.Companion.getLaunchSourceType();
         if (!TextUtils.isEmpty(launchSourceType)) {
             deviceInfo.put("launch_source_type", launchSourceType);
         }
@@ -1343,7 +1343,7 @@ public class WebEvent {
                     }
                     // Detail-page checks always use the page's refInfo1, even when the install
                     // used emiRefInfo.
-                    ContainerConfigUtils.Companion_2.checkJumpDetailPageAfterDownload(context.context(), refInfo1, appInfo);
+                    ContainerConfigUtils.Companion.checkJumpDetailPageAfterDownload(context.context(), refInfo1, appInfo);
                 }
             } else {
                 int grantCode = downloadAuthInfo.downloadGrantCode;
