@@ -37,7 +37,7 @@ class FolmeScaleUpTouchListener(
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         if (folme == null) {
-            folme = Folme.useAt()
+            folme = Folme.useAt(v)
         }
         when (event.action) {
             MotionEvent.ACTION_UP -> {
