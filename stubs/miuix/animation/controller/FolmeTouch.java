@@ -17,7 +17,8 @@ public class FolmeTouch extends FolmeBase implements ITouchStyle {
     private static final String DOWN = "touchDown";
     private static final String UP = "touchUp";
 
-    private float mDownScale = 1f;
+    // A press shrinks the targets a little unless the caller sets another scale.
+    private float mDownScale = 0.9f;
     private float mUpScale = 1f;
     private float mDownAlpha = 1f;
     private float mUpAlpha = 1f;
