@@ -11,6 +11,8 @@ import miuix.view.SearchActionMode;
 
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
     private ActionBar mActionBar;
+    /** The search mode this activity started itself; the window does not know it, so back ends it here. */
+    private ActionMode mSearchMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +37,27 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
     public ActionMode startActionMode(ActionMode.Callback callback) {
         if (callback instanceof SearchActionMode.Callback) {
             SearchActionModeImpl mode = new SearchActionModeImpl(this, callback, true);
-            return mode.start() ? mode : null;
+            mSearchMode = mode.start() ? mode : null;
+            return mSearchMode;
         }
         return super.startActionMode(callback);
+    }
+
+    @Override
+    public void onActionModeFinished(ActionMode mode) {
+        if (mode == mSearchMode) {
+            mSearchMode = null;
+        }
+        super.onActionModeFinished(mode);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mSearchMode != null) {
+            mSearchMode.finish();
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
