@@ -7,12 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.bumptech.glide.load.engine.bitmap_recycle.e;
-import com.bumptech.glide.load.resource.bitmap.f;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class GlideCircleTransform extends f {
+public class GlideCircleTransform extends BitmapTransformation {
     public GlideCircleTransform(Context context) {
     }
 
@@ -21,13 +21,13 @@ public class GlideCircleTransform extends f {
      * side/2. A 200x120 bitmap uses the 120x120 region starting at (40, 0), with radius 60. Null
      * input returns null.
      */
-    private Bitmap circleCrop(e pool, Bitmap bitmap) {
+    private Bitmap circleCrop(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
         int min = Math.min(bitmap.getWidth(), bitmap.getHeight());
         bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - min) / 2, (bitmap.getHeight() - min) / 2, min, min);
-        Bitmap result = pool.a(min, min, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(min, min, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -38,7 +38,7 @@ public class GlideCircleTransform extends f {
     }
 
     @Override
-    protected Bitmap transform(e pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return circleCrop(pool, bitmap);
     }
 
