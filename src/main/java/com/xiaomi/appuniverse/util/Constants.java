@@ -273,7 +273,7 @@ public class Constants {
                     Log.w(TAG, "bad server base " + baseUrl);
                     continue;
                 }
-                if (!TextUtils.isEmpty(host) && !hosts.contains(host) && !isIpAddress(host)) {
+                if (!TextUtils.isEmpty(host) && !hosts.contains(host) && !InetAddressUtils.isIpAddress(host)) {
                     hosts.add(host);
                 }
             }
@@ -283,10 +283,6 @@ public class Constants {
                     sDefaultHttpDnsHostList.add(host);
                 }
             }
-        }
-
-        private static boolean isIpAddress(String host) {
-            return host.matches("[0-9.]+") || host.contains(":");
         }
     }
 
