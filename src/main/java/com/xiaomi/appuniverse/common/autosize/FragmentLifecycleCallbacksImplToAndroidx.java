@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class FragmentLifecycleCallbacksImplToAndroidx extends FragmentManager.m_2 {
+public class FragmentLifecycleCallbacksImplToAndroidx extends FragmentManager.FragmentLifecycleCallbacks {
     private AutoAdaptStrategy mAutoAdaptStrategy;
 
 
