@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -134,6 +136,42 @@ public class MarketUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent,
                     ActivityOptions.makeCustomAnimation(context, enterAnim, exitAnim).toBundle());
+        }
+    }
+
+    /**
+     * False for a null intent and for one whose extras can't be read (e.g. a class another app
+     * put in that this app does not have), so services can drop it instead of crashing.
+     */
+    public static boolean isValidIntent(Intent intent) {
+        if (intent == null) {
+            return false;
+        }
+        try {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                // Reading a key makes the bundle unparcel its contents.
+                extras.containsKey(null);
+            }
+            return true;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "invalid intent: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Whether a package of this name is installed for the current user.
+     */
+    public static boolean isApplicationInstalled(Context context, String packageName) {
+        if (context == null || android.text.TextUtils.isEmpty(packageName)) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
