@@ -1,12 +1,12 @@
 package com.xiaomi.appuniverse.model;
 
-import com.litesuits.orm.db.assit.h_2;
+import com.litesuits.orm.db.assit.WhereBuilder;
 import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,16 +15,16 @@ import java.util.List;
  * One row per query string. The query is the primary key and is assigned by the code, not
  * generated. date holds epoch milliseconds as text.
  */
-@k_2(value = "search_history")
+@Table(value = "search_history")
 public class SearchHistoryRecord extends DatabaseModel {
     private static final String KEY_QUERY = "query";
     private static final String KEY_SEARCH_TIME = "date";
 
-    @c(KEY_QUERY)
-    @j_2(AssignType.BY_MYSELF)
+    @Column(KEY_QUERY)
+    @PrimaryKey(AssignType.BY_MYSELF)
     public String queryString;
 
-    @c(KEY_SEARCH_TIME)
+    @Column(KEY_SEARCH_TIME)
     public String date;
 
     public static void addRecord(String query) {
@@ -33,7 +33,7 @@ public class SearchHistoryRecord extends DatabaseModel {
 
     public static void removeRecord(String query) {
         Db.MAIN.deleteByPrimaryKey(SearchHistoryRecord.class, query);
-        new h_2(SearchHistoryRecord.class).b(KEY_QUERY + " = ?", new Object[]{query});
+        new WhereBuilder(SearchHistoryRecord.class).where(KEY_QUERY + " = ?", new Object[]{query});
     }
 
     public static void clear() {

@@ -4,22 +4,22 @@ import com.litesuits.orm.db.enums.AssignType
 import com.xiaomi.appuniverse.common.db.Db
 import com.xiaomi.appuniverse.util.Log
 
-import j.i.a.b.d.c
-import j.i.a.b.d.j_2
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.PrimaryKey
+import com.litesuits.orm.db.annotation.Table
 
-@k_2("support_msa_delay_deeplink")
+@Table("support_msa_delay_deeplink")
 class SupportMsaDelayDeeplinkRecord : DatabaseModel {
 
     /**
      * Package name is the primary key, since remove deletes by it, so adding the same package
      * again uses the same key.
      */
-    @c("package_name")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
     var packageName: String = ""
 
-    @c("send_time")
+    @Column("send_time")
     var sendTime: Long = 0
 
     constructor()
@@ -51,7 +51,7 @@ class SupportMsaDelayDeeplinkRecord : DatabaseModel {
 
         fun getAll(): List<SupportMsaDelayDeeplinkRecord> {
             // The cast is unchecked, so every row queryAll returns is taken to be this type.
-            return Db.MAIN.queryAll(SupportMsaDelayDeeplinkRecord::class.java) as List<SupportMsaDelayDeeplinkRecord>
+            return Db.MAIN.queryAll<SupportMsaDelayDeeplinkRecord>(SupportMsaDelayDeeplinkRecord::class.java) as List<SupportMsaDelayDeeplinkRecord>
         }
 
         fun remove(packageName: String) {

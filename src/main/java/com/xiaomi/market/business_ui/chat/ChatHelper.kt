@@ -1,7 +1,7 @@
 package com.xiaomi.market.business_ui.chat
 
-import com.litesuits.orm.db.assit.d
-import com.litesuits.orm.db.assit.h_2
+import com.litesuits.orm.db.assit.QueryBuilder
+import com.litesuits.orm.db.assit.WhereBuilder
 import com.xiaomi.appuniverse.common.db.Db
 import com.xiaomi.appuniverse.util.Log
 
@@ -31,8 +31,8 @@ object ChatHelper {
             // ChatMessage constructor; the first matching row is taken.
             if (Db.CHAT.saveSyncNoCache(chatMessage)) {
                 //获取当前插入的消息的id
-                val whereBuilder: d<ChatMessage> = d<ChatMessage>(ChatMessage::class.java)
-                    .a(arrayOf("_id")).a(ChatMessage.COL_SAVE_DATE, chatMessage.saveDate);
+                val whereBuilder: QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+                    .columns(arrayOf("_id")).whereEquals(ChatMessage.COL_SAVE_DATE, chatMessage.saveDate);
                 var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
                 // An empty result falls through to INVALID even though the save succeeded.
                 if (list.size > 0) {
@@ -73,12 +73,12 @@ object ChatHelper {
      */
     fun queryChat(userId: String, startId: Int): String {
         var list: MutableList<ChatMessage>
-        var queryBuilder:d<ChatMessage> = d<ChatMessage>(ChatMessage::class.java)
-            .a(ChatMessage.COL_USER_ID, userId)
-            .d()
-            .b("_id", startId)
-            .c(INTERVAL)
-            .b("_id")
+        var queryBuilder:QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+            .whereEquals(ChatMessage.COL_USER_ID, userId)
+            .whereAppendAnd()
+            .whereLessThan("_id", startId)
+            .limit(INTERVAL)
+            .appendOrderDescBy("_id")
         list = Db.CHAT.queryBySpecifyConditionNoCache(queryBuilder)
         Log.i(TAG, "queryChat userId:" + userId + " startId:" + startId + " result:" + list)
         // Kotlin's list toString wraps each ChatMessage.toString in "[...]" separated by ", ",
@@ -93,10 +93,10 @@ object ChatHelper {
      */
     fun queryFirstChat(userId: String): String {
         var list: MutableList<ChatMessage>
-        var queryBuilder:d<ChatMessage> = d<ChatMessage>(ChatMessage::class.java)
-            .a(ChatMessage.COL_USER_ID, userId)
-            .c(FIRST_DATA)
-            .b("_id")
+        var queryBuilder:QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+            .whereEquals(ChatMessage.COL_USER_ID, userId)
+            .limit(FIRST_DATA)
+            .appendOrderDescBy("_id")
         list = Db.CHAT.queryBySpecifyConditionNoCache(queryBuilder)
         // The id comes back as text; "-1" when the user has no stored messages.
         if (list.size > 0) {
@@ -111,17 +111,17 @@ object ChatHelper {
      */
     fun clearExcessCachedData(): Boolean {
         // No userId condition is applied, so the count and deletion span every user's messages.
-        var whereBuilder:d<ChatMessage> = d<ChatMessage>(ChatMessage::class.java)
-            .a(arrayOf("_id"))
-            .a("_id");
+        var whereBuilder:QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+            .columns(arrayOf("_id"))
+            .appendOrderAscBy("_id");
         var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
         var size = list.size
         if (size > MAX_SAVE_COUNT) {
             // Worked example with 130 rows whose first id is 5: id = 5 + (130 - 100 - 1) = 34, the
             // 30th row when ids have no gaps.
             var id = list[0].getId() + (size - MAX_SAVE_COUNT - 1)
-            var chatMessageWhereBuilder: h_2<ChatMessage> = h_2<ChatMessage>(ChatMessage::class.java)
-                .b("_id", id)
+            var chatMessageWhereBuilder: WhereBuilder<ChatMessage> = WhereBuilder<ChatMessage>(ChatMessage::class.java)
+                .lessThan("_id", id)
             return Db.CHAT.deleteBySpecifyConditionNoCache(chatMessageWhereBuilder).get()
         }
         // Also returned when there are 100 rows or fewer.

@@ -2,10 +2,10 @@ package com.xiaomi.market.business_ui.chat
 
 import com.xiaomi.appuniverse.model.AutoIncrementDatabaseModel
 
-import j.i.a.b.d.c
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.Table
 
-@k_2("chat_message")
+@Table("chat_message")
 class ChatMessage : AutoIncrementDatabaseModel {
     companion object {
         const val COL_USER_ID = "userId"
@@ -13,13 +13,13 @@ class ChatMessage : AutoIncrementDatabaseModel {
         const val COL_SAVE_DATE = "saveDate"
     }
 
-    @c(ChatMessage.COL_USER_ID)
+    @Column(ChatMessage.COL_USER_ID)
     var userId: String? = null
 
-    @c(ChatMessage.COL_CHAT_CONTENT)
+    @Column(ChatMessage.COL_CHAT_CONTENT)
     var chatContent: String? = null
 
-    @c(ChatMessage.COL_SAVE_DATE)
+    @Column(ChatMessage.COL_SAVE_DATE)
     var saveDate: Long = 0
 
     constructor()

@@ -4,28 +4,28 @@ import android.os.SystemClock;
 
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.Iterator;
 import java.util.List;
 
-@k_2("package_remove_history")
+@Table("package_remove_history")
 public class PackageRemoveRecord extends AutoIncrementDatabaseModel {
     private static final String KEY_UNINSTALL_TIME = "uninstall_time";
     private static final String KEY_UPDATE_TIME = "update_time";
-    @c("app_id")
+    @Column("app_id")
     public String appId;
     
-    @c("package_name")
+    @Column("package_name")
     public String packageName;
-    @c(KEY_UNINSTALL_TIME)
+    @Column(KEY_UNINSTALL_TIME)
     public long uninstallTime;
-    @c(KEY_UPDATE_TIME)
+    @Column(KEY_UPDATE_TIME)
     public long updateTime;
-    @c("version_code")
+    @Column("version_code")
     public int versionCode;
-    @c("version_name")
+    @Column("version_name")
     public String versionName;
 
     public static List<PackageRemoveRecord> getAll() {

@@ -2,23 +2,23 @@ package com.xiaomi.appuniverse.model
 
 import com.litesuits.orm.db.enums.AssignType
 
-import j.i.a.b.d.c
-import j.i.a.b.d.j_2
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.PrimaryKey
+import com.litesuits.orm.db.annotation.Table
 
-@k_2("attribution")
+@Table("attribution")
 class AttributionInfo : DatabaseModel {
-    @c("package_name")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
     var pkgName: String = ""
 
-    @c("referrer")
+    @Column("referrer")
     var referrer: String = ""
 
-    @c("start_download_time")
+    @Column("start_download_time")
     var startDownloadTime: Long = 0
 
-    @c("install_finish_time")
+    @Column("install_finish_time")
     var installFinishTime: Long = 0
 
     constructor() : super()
