@@ -51,7 +51,7 @@ class SupportMsaDelayDeeplinkRecord : DatabaseModel {
 
         fun getAll(): List<SupportMsaDelayDeeplinkRecord> {
             // The cast is unchecked, so every row queryAll returns is taken to be this type.
-            return Db.MAIN.queryAll<SupportMsaDelayDeeplinkRecord>(SupportMsaDelayDeeplinkRecord::class.java) as List<SupportMsaDelayDeeplinkRecord>
+            return Db.MAIN.queryAll(SupportMsaDelayDeeplinkRecord::class.java) as List<SupportMsaDelayDeeplinkRecord>
         }
 
         fun remove(packageName: String) {

@@ -167,7 +167,7 @@ public enum Db {
         mCache.initTable(cls);
     }
 
-    public <T> List<T> queryAll(Class cls) {
+    public <T> List<T> queryAll(Class<T> cls) {
 
         Trace.beginSection("queryAll " + cls.getSimpleName());
         try {

@@ -2,12 +2,12 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.mode
 
 import com.litesuits.orm.db.enums.AssignType;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
 
 public class BaseModel {
-    @c("_id")
-    @j_2(AssignType.AUTO_INCREMENT)
+    @Column("_id")
+    @PrimaryKey(AssignType.AUTO_INCREMENT)
     private long mId;
 
     public long getId() {

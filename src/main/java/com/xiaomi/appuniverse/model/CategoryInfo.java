@@ -5,15 +5,15 @@ import android.text.TextUtils;
 import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@k_2("category")
+@Table("category")
 public class CategoryInfo extends DatabaseModel {
     public static final String FLAG_GAME_CATEGORY = "1";
     public static final int GAME_CATEGORY_ID = 15;
@@ -23,23 +23,23 @@ public class CategoryInfo extends DatabaseModel {
      * Copy-on-write, so iteration works on a snapshot even while cache() swaps the contents.
      */
     private static CopyOnWriteArrayList<CategoryInfo> sCache = CollectionUtils.newCopyOnWriteArrayList();
-    @c("category_enum")
+    @Column("category_enum")
     public String categoryEnum = "0";
-    @c
+    @Column
     public String description = "";
-    @c
+    @Column
     public String hdIcon = "";
-    @c
+    @Column
     public String icon = "";
-    @c("category_id")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("category_id")
+    @PrimaryKey(AssignType.BY_MYSELF)
     public String mId = "";
     public boolean mHasChild = false;
-    @c("category_parent_id")
+    @Column("category_parent_id")
     public String mParentId = "";
-    @c
+    @Column
     public String name = "";
-    @c("update_time")
+    @Column("update_time")
     public long updateTime = 0;
 
     /**

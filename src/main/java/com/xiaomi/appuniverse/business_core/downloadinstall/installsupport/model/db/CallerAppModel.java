@@ -2,34 +2,34 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.mode
 
 import com.litesuits.orm.db.enums.Relation;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.g_2;
-import j.i.a.b.d.h_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.MapCollection;
+import com.litesuits.orm.db.annotation.Mapping;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@k_2(DatabaseContract.CallerApp.TABLE)
+@Table(DatabaseContract.CallerApp.TABLE)
 public class CallerAppModel extends BaseModel {
     public static final int ALLOW_ALL = 1;
     public static final int NOT_ALLOW_ALL = 0;
 
-    @c(DatabaseContract.CallerApp.PACKAGE)
+    @Column(DatabaseContract.CallerApp.PACKAGE)
     private String mPackage;
-    @c(DatabaseContract.CallerApp.ALLOW_ALL)
+    @Column(DatabaseContract.CallerApp.ALLOW_ALL)
     private int mAllowAll;
-    @c(DatabaseContract.CallerApp.WHITE_COUNT)
+    @Column(DatabaseContract.CallerApp.WHITE_COUNT)
     private int mWhiteCount;
-    @c(DatabaseContract.CallerApp.BLACK_COUNT)
+    @Column(DatabaseContract.CallerApp.BLACK_COUNT)
     private int mBlackCount;
 
-    @c
-    @g_2(value = ArrayList.class)
-    @h_2(Relation.OneToMany)
+    @Column
+    @MapCollection(value = ArrayList.class)
+    @Mapping(Relation.OneToMany)
     private List<InstallApkModel> mApkModels;
 
-    @c(DatabaseContract.CallerApp.SIGNATURE)
+    @Column(DatabaseContract.CallerApp.SIGNATURE)
     private String mSignature;
 
     public String getPackage() {

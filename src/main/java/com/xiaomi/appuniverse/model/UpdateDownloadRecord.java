@@ -2,47 +2,47 @@ package com.xiaomi.appuniverse.model;
 
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@k_2("update_history")
+@Table("update_history")
 public class UpdateDownloadRecord extends AutoIncrementDatabaseModel {
     /**
      * This must match the update_time column name, because both getters sort by it.
      */
     private static final String KEY_UPDATE_TIME = "update_time";
-    @c("app_id")
+    @Column("app_id")
     public String appId;
-    @c("change_log")
+    @Column("change_log")
     public String changeLog;
-    @c
+    @Column
     public String developer;
-    @c("developer")
+    @Column("developer")
     public String developerId;
-    @c("display_name")
+    @Column("display_name")
     public String displayName;
-    @c
+    @Column
     public String icon;
-    @c("is_auto_download")
+    @Column("is_auto_download")
     public boolean isAutoDownloadApps = false;
-    @c("is_auto_update")
+    @Column("is_auto_update")
     public boolean isAutoUpdate = false;
-    @c("is_update")
+    @Column("is_update")
     public boolean isUpdate = false;
-    @c("need_report")
+    @Column("need_report")
     public boolean needReport;
-    @c("package_name")
+    @Column("package_name")
     public String packageName;
-    @c
+    @Column
     public long size;
-    @c("update_time")
+    @Column("update_time")
     public long updateTime;
-    @c("version_code")
+    @Column("version_code")
     public int versionCode;
-    @c("version_name")
+    @Column("version_name")
     public String versionName;
 
     /**

@@ -1,27 +1,27 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.db;
 
-import com.litesuits.orm.db.assit.d;
+import com.litesuits.orm.db.assit.QueryBuilder;
 import com.litesuits.orm.db.enums.Relation;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.g_2;
-import j.i.a.b.d.h_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.MapCollection;
+import com.litesuits.orm.db.annotation.Mapping;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@k_2(DatabaseContract.Config.TABLE)
+@Table(DatabaseContract.Config.TABLE)
 public class ConfigModel extends BaseModel {
 
-    @c(DatabaseContract.Config.SAVED_TIME)
+    @Column(DatabaseContract.Config.SAVED_TIME)
     private long mSavedTime;
-    @c(DatabaseContract.Config.EXPIRE_TIME)
+    @Column(DatabaseContract.Config.EXPIRE_TIME)
     private long mExpireTime;
 
-    @c
-    @g_2(value = ArrayList.class)
-    @h_2(Relation.OneToMany)
+    @Column
+    @MapCollection(value = ArrayList.class)
+    @Mapping(Relation.OneToMany)
     private List<CallerAppModel> mCallerAppInfos;
 
     public long getSavedTime() {
@@ -48,17 +48,17 @@ public class ConfigModel extends BaseModel {
         mCallerAppInfos = callerAppInfos;
     }
 
-    public static com.litesuits.orm.db.assit.h_2 delete() {
-        return new com.litesuits.orm.db.assit.h_2(ConfigModel.class,
+    public static com.litesuits.orm.db.assit.WhereBuilder delete() {
+        return new com.litesuits.orm.db.assit.WhereBuilder(ConfigModel.class,
                 "ABS(? - " + DatabaseContract.Config.SAVED_TIME + ") > "
                         + DatabaseContract.Config.EXPIRE_TIME,
                 new Object[] {System.currentTimeMillis()});
     }
 
-    public static d<ConfigModel> query() {
-        d<ConfigModel> sql = new d<>(ConfigModel.class);
-        sql.b(DatabaseContract.Config._ID);
-        sql.c("1");
+    public static QueryBuilder<ConfigModel> query() {
+        QueryBuilder<ConfigModel> sql = new QueryBuilder<>(ConfigModel.class);
+        sql.appendOrderDescBy(DatabaseContract.Config._ID);
+        sql.limit("1");
         return sql;
     }
 }

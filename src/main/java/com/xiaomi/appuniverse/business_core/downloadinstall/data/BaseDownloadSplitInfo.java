@@ -1,9 +1,9 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.data;
 
-import com.google.gson.q.Extra;
+import com.google.gson.annotations.Expose;
 import com.xiaomi.appuniverse.model.AutoIncrementDatabaseModel;
 
-import j.i.a.b.d.Column;
+import com.litesuits.orm.db.annotation.Column;
 
 /**
  * Several rows can share packageName, one per split, told apart by splitOrder.
@@ -18,11 +18,11 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
     public String downloadUrl;
 
     @Column("dynamic_name")
-    @Extra
+    @Expose
     public String dynamicName;
 
     @Column("module_name")
-    @Extra
+    @Expose
     public String moduleName;
 
     /**
@@ -53,7 +53,7 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
     @Column("unzip_path")
     public String unZipPath;
 
-    @Extra
+    @Expose
     @Column("patch_name")
     public String patchName;
 
@@ -61,56 +61,56 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
      * 动态下发的split分包的分发方式
      */
     @Column("split_type")
-    @Extra
+    @Expose
     public String splitType;
 
     /**
      * 动态下发的split分包的host域名
      */
     @Column("split_host")
-    @Extra
+    @Expose
     public String splitHost;
 
     /**
      * 动态下发的split分包的scheme协议头
      */
     @Column("split_scheme")
-    @Extra
+    @Expose
     public String splitScheme;
 
     /**
      * 最新的下载路径和链接
      */
     @Column("download_url_path")
-    @Extra
+    @Expose
     public String downloadUrlPath;
 
-    @Extra
+    @Expose
     @Column("is_download_compress_apk")
     public boolean isDownloadCompressApk = false;
 
-    @Extra
+    @Expose
     @Column("is_delta_update")
     public boolean isDeltaUpdate = false;
 
     /**
      * 0为首包，之后依次递增
      */
-    @Extra
+    @Expose
     @Column("split_order")
     public int splitOrder;
 
     /**
      * 当前下载完成的字节数，非下载百分比
      */
-    @Extra
+    @Expose
     @Column("curr_bytes")
     public long currBytes;
 
     /**
      * 下载总Bytes
      */
-    @Extra
+    @Expose
     @Column("total_bytes")
     public long totalBytes;
 
@@ -118,34 +118,34 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
      * Retry counters are stored with the row, so they carry over when the task is reloaded instead
      * of restarting at 0.
      */
-    @Extra
+    @Expose
     @Column("recoverable_retry_count")
     public int recoverableRetryCount;
 
-    @Extra
+    @Expose
     @Column("immediately_retry_count")
     public int immediatelyRetryCount;
 
-    @Extra
+    @Expose
     @Column("breakpoint_continue_count")
     public int breakpointContinueCount;
 
     /**
      * 该splitInfo的状态
      */
-    @Extra
+    @Expose
     @Column("split_state")
     public volatile int splitState;
 
-    @Extra
+    @Expose
     @Column("curr_state_start_time")
     public long currentStateStartTime;
 
-    @Extra
+    @Expose
     @Column("task_start_time")
     public long taskStartTime;
 
-    @Extra
+    @Expose
     @Column("error_msg")
     public String errorMsg;
 
@@ -166,7 +166,7 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
     /**
      * <p>使用何种下载引擎</p>
      */
-    @Extra
+    @Expose
     @Column("download_engine_type")
     public int downloadEngineType = -1;
 
@@ -179,25 +179,25 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
     /**
      * 记录下载的速率
      */
-    @Extra
+    @Expose
     @Column("download_speed")
     public float downloadSpeed = -1;
 
     /**
      * Volatile because other threads read the pause and error state without locking.
      */
-    @Extra
+    @Expose
     @Column("pause_state")
     public volatile int pauseState = 0;
 
-    @Extra
+    @Expose
     @Column("error_code")
     public volatile int errorCode = 0;
 
     /**
      * Defaults to -1, which keeps it distinct from errorCode's default of 0.
      */
-    @Extra
+    @Expose
     @Column("orig_error")
     public int origError = -1;
 
@@ -229,7 +229,7 @@ public abstract class BaseDownloadSplitInfo extends AutoIncrementDatabaseModel {
     @Column("download_manager_error_code")
     public int downloadManagerErrorCode;
 
-    @Extra
+    @Expose
     @Column("session_install_bytes")
     public long sessionInstallBytes;
 

@@ -4,24 +4,24 @@ import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.Map;
 
-@k_2("market_download_record")
+@Table("market_download_record")
 public class MarketDownloadRecord extends DatabaseModel {
     private static Map<String, MarketDownloadRecord> sCache = CollectionUtils.newConconrrentHashMap();
     private static volatile boolean sLoadFromDB;
-    @c("download_progress")
+    @Column("download_progress")
     private int downloadProgress;
-    @c("download_status")
+    @Column("download_status")
     private int downloadStatus;
-    @c("market_download_dp")
+    @Column("market_download_dp")
     private String marketDownloadDp;
-    @c("package_name")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
     private String mPackageName;
     public boolean needResumeDownload = true;
 

@@ -1,19 +1,19 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
-@k_2(DatabaseContract.InstallApp.TABLE)
+@Table(DatabaseContract.InstallApp.TABLE)
 public class InstallApkModel extends BaseModel {
     public static final int WHITE = 0;
     public static final int BLACK = 1;
-    @c(DatabaseContract.InstallApp.PACKAGE)
+    @Column(DatabaseContract.InstallApp.PACKAGE)
     private String mPackage;
 
-    @c(DatabaseContract.InstallApp.TYPE)
+    @Column(DatabaseContract.InstallApp.TYPE)
     private int mType;
 
-    @c(DatabaseContract.InstallApp.SIGNATURE)
+    @Column(DatabaseContract.InstallApp.SIGNATURE)
     private String mSignature;
 
     public String getPackage() {

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Rows of the "recommend" table. The position column splits them into a top list and a bottom
  * list.
  */
-@k_2(value = "recommend")
+@Table(value = "recommend")
 public class RecommendationInfo extends AutoIncrementDatabaseModel {
     private static final String KEY_POSITION = "position";
     public static final int TYPE_UNKNOWN = 0;
@@ -24,59 +24,59 @@ public class RecommendationInfo extends AutoIncrementDatabaseModel {
     public static final int EFFECT_NONE = 0;
     public static final int EFFECT_SLIDE = 1;
 
-    @c("item_id")
+    @Column("item_id")
     public String itemId;
 
-    @c
+    @Column
     public String info;
 
-    @c
+    @Column
     public String image;
 
-    @c
+    @Column
     public String title;
 
-    @c
+    @Column
     public String description;
 
-    @c
+    @Column
     public int priority;
 
-    @c
+    @Column
     public boolean external;
 
-    @c("update_time")
+    @Column("update_time")
     public long updateTime;
 
-    @c("webview_url")
+    @Column("webview_url")
     public String webviewUrl;
 
-    @c("webview_title")
+    @Column("webview_title")
     public String webviewTitle;
 
-    @c("webview_pic")
+    @Column("webview_pic")
     public String webviewPic;
 
     // 表示布局类型, 1 表示 App 类型, 2 表示 List 类型
-    @c("type")
+    @Column("type")
     public int gridType = TYPE_UNKNOWN;
 
-    @c("width_count")
+    @Column("width_count")
     public int widthCount;
 
-    @c("height_count")
+    @Column("height_count")
     public int heightCount;
 
     /**
      * Holds POSITION_TOP (0) or POSITION_BOTTOM (1). loadRecommendFromDB filters on this column.
      */
-    @c("position")
+    @Column("position")
     public int position;
 
-    @c
+    @Column
     public int effect = EFFECT_NONE;
 
-    @c("category_id")
+    @Column("category_id")
     public String categoryId;
 
     public static void deleteAll() {
