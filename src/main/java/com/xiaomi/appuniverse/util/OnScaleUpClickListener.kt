@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 
 /**
- * A click callback that also passes a bundle; the view may be null.
+ * A click callback that also passes a bundle; the view and the bundle may be null.
  */
 interface OnScaleUpClickListener {
-    fun onClick(v: View?, scaleUpBundle: Bundle)
+    fun onClick(v: View?, scaleUpBundle: Bundle?)
 }

@@ -1,21 +1,21 @@
 package com.xiaomi.appuniverse.common.utils
 
 import android.content.Context
-import com.market.sdk.d
-import com.market.sdk.m_2
-import com.market.sdk.utils.a_2
+import com.market.sdk.FloatCardManager
+import com.market.sdk.MarketManager
+import com.market.sdk.utils.AppGlobal
 
 class MarketSdkManager(context: Context) {
-    private var mFloatCardManager: d? = null
+    private var mFloatCardManager: FloatCardManager? = null
 
     init {
-        a_2.a(context)
+        AppGlobal.setContext(context)
         initMarketFloatManager()
     }
 
     private fun initMarketFloatManager() {
-        val marketManager: m_2 = m_2.b()
-        mFloatCardManager = marketManager.a()
+        val marketManager: MarketManager = MarketManager.getManager()
+        mFloatCardManager = marketManager.getFloatCardManager()
     }
 
     /**
@@ -23,14 +23,14 @@ class MarketSdkManager(context: Context) {
      * mFloatCardManager is null.
      */
     fun downloadByFloatCard(data: String?): Boolean {
-        return mFloatCardManager?.a(data) ?: false
+        return mFloatCardManager?.downloadByFloat(data) ?: false
     }
 
     fun pauseByFloatCard(data: String?): Boolean {
-        return mFloatCardManager?.b(data) ?: false
+        return mFloatCardManager?.pauseByFloat(data) ?: false
     }
 
     fun resumeByFloatCard(data: String?): Boolean {
-        return mFloatCardManager?.c(data) ?: false
+        return mFloatCardManager?.resumeByFloat(data) ?: false
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import market.service.aidl.MarketService;
+import market.install.service.MarketService;
 
 public class MarketInstaller implements MarketConstants {
 

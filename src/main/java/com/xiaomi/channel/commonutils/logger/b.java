@@ -3,7 +3,7 @@ package com.xiaomi.channel.commonutils.logger;
 import android.content.Context;
 import android.util.Log;
 
-import com.xiaomi.push.j_2;
+import com.xiaomi.push.LogSwitch;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -141,10 +141,10 @@ public abstract class b {
         b.a_6 = context;
 
         // The flags are only set here and never cleared.
-        if (j_2.a_10(context)) {
+        if (LogSwitch.isLoggerOnly(context)) {
             a_7 = true;
         }
-        if (j_2.a_9()) {
+        if (LogSwitch.isLogcatOnly()) {
             b_3 = true;
         }
     }
