@@ -1,11 +1,13 @@
 // Stand-in for the OneTrack analytics SDK (com.xiaomi.onetrack): takes events and drops them (nothing is sent
-// anywhere); answers what callers read (an instance id, a trace id per active broadcast).
+// anywhere, as on a device without the service); answers what callers read (an instance id, a trace id per
+// active broadcast).
 package com.xiaomi.onetrack;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -23,6 +25,8 @@ public class OneTrack {
     private final Configuration mConfiguration;
     private final String mInstanceId = UUID.randomUUID().toString();
     private volatile String mUserId;
+    private final Map<String, Object> mCommonProperties = new HashMap<>();
+    private volatile boolean mCustomPrivacyPolicyAccepted;
 
     private OneTrack(Configuration configuration) {
         mConfiguration = configuration;
@@ -42,9 +46,11 @@ public class OneTrack {
     }
 
     public void setCustomPrivacyPolicyAccepted(boolean accepted) {
+        mCustomPrivacyPolicyAccepted = accepted;
     }
 
-    public void setCommonProperty(Map<String, Object> properties) {
+    public synchronized void setCommonProperty(Map<String, Object> properties) {
+        mCommonProperties.putAll(properties);
     }
 
     public void track(String eventName, Map<String, Object> params) {
