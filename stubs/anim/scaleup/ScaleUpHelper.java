@@ -1,4 +1,5 @@
-// Stand-in for anim.scaleup.ScaleUpHelper (MIUI launcher scale-up animation helper): on a plain device the platform's scale-up launch animation.
+// Stand-in for the launcher scale-up transition helper (anim.scaleup): see scaleup.support.ScaleUpSupport.
+// A plain device has no such launcher feature, so isSupported() is false.
 package anim.scaleup;
 
 import android.app.ActivityOptions;
@@ -6,12 +7,12 @@ import android.graphics.Rect;
 import android.view.View;
 
 public class ScaleUpHelper {
-    /** The platform scales a launched activity up from a view on every device. */
+
     public static boolean isSupported() {
-        return true;
+        return false;
     }
 
-    /** Launch options that grow the next activity out of the given part of the view; radius and colour are MIUI-only. */
+    /** The platform scale-up animation out of rect (in the view's coordinates). */
     public static ActivityOptions makeOptions(View view, Rect rect, int roundRadius, int foregroundColor) {
         return ActivityOptions.makeScaleUpAnimation(view, rect.left, rect.top, rect.width(), rect.height());
     }
