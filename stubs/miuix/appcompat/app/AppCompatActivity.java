@@ -10,13 +10,14 @@ import miuix.appcompat.internal.view.SearchActionModeImpl;
 import miuix.view.SearchActionMode;
 
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
-    private ActionBar mActionBar;
+    protected ActionBar mActionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Primary action modes reach onWindowStartingActionMode below, where the MIUI modes are made.
         getDelegate().setHandleNativeActionModesEnabled(false);
+        getAppCompatActionBar();
     }
 
     /** The window's action bar, or null when the theme has none. */

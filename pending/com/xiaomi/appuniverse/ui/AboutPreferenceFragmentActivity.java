@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.anotations.PageSettings;
@@ -38,11 +38,11 @@ public class AboutPreferenceFragmentActivity extends BaseActivity {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // This tag string must match the one passed when the fragment is added below, so the check
         // and the add refer to the same fragment.
-        if (fragmentManager.c("AboutPreferenceFragment") == null) {
+        if (fragmentManager.findFragmentByTag("AboutPreferenceFragment") == null) {
             AboutPreferenceFragment fragment = new AboutPreferenceFragment();
-            t fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.a(R.id.content, fragment, "AboutPreferenceFragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content, fragment, "AboutPreferenceFragment");
+            fragmentTransaction.commit();
         }
     }
 }

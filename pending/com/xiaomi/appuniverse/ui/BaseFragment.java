@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.util.TypeSafeBundle;
 import com.xiaomi.appuniverse.util.ViewUtils;
 import com.xiaomi.appuniverse.widget.Refreshable;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -28,7 +28,7 @@ import java.util.Map;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.v0;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Page context such as analytics, tags and calling package is taken from the host BaseActivity,
@@ -42,7 +42,7 @@ class BaseFragment extends Fragment implements Refreshable, UIContext<BaseActivi
     /**
      * Disposed in onDestroy, so subscriptions added here end with the fragment.
      */
-    protected a_2 fragmentCompositeDisposable = new a_2();
+    protected CompositeDisposable fragmentCompositeDisposable = new CompositeDisposable();
 
     // fragment 是否已attach
     protected boolean mAttached = false;
@@ -86,7 +86,7 @@ class BaseFragment extends Fragment implements Refreshable, UIContext<BaseActivi
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return v0.c();
+        return Dispatchers.getMain();
     }
 
     public String getOneTrackPageTitle() {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.util.CollectionUtils;
@@ -20,8 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import miuix.appcompat.app.d;
-import miuix.viewpager.widget.a_2;
+import miuix.viewpager.widget.ViewPager;
 
 /**
  * Tabs and their fragments share one key, FRAGMENT_TAG plus the tab index (index 2 gives "tag-2").
@@ -50,12 +49,12 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
     /** 传入的tabview 生成list */
     protected List<TabViewWithIcon> mtabViewWithIconList;
     protected TabViewWithIcon mUpdateTab;
-    private ArrayList<WeakReference<a_2>> mPageChangeListeners;
+    private ArrayList<WeakReference<ViewPager.OnPageChangeListener>> mPageChangeListeners;
     /**
      * Page selection and scroll-state changes are forwarded to the registered listeners. Scroll
      * offsets are not forwarded.
      */
-    private d.a_2 mFragmentViewPagerChangeListener = new d.a_2() {
+    private miuix.appcompat.app.ActionBar.FragmentViewPagerChangeListener mFragmentViewPagerChangeListener = new miuix.appcompat.app.ActionBar.FragmentViewPagerChangeListener() {
         @Override
         public void onPageScrolled(
                 int position, float positionOffset, boolean isPopupShown, boolean isDropdownShown) {
@@ -66,8 +65,8 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
             if (mPageChangeListeners != null)  {
                 // A listener that has been collected is skipped, but its empty reference stays in
                 // the list.
-                for (WeakReference<a_2> ref : mPageChangeListeners) {
-                    a_2 l = ref.get();
+                for (WeakReference<ViewPager.OnPageChangeListener> ref : mPageChangeListeners) {
+                    ViewPager.OnPageChangeListener l = ref.get();
                     if (l != null) {
                         l.onPageSelected(position);
                     }
@@ -78,8 +77,8 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
         @Override
         public void onPageScrollStateChanged(int state) {
             if (mPageChangeListeners != null)  {
-                for (WeakReference<a_2> ref : mPageChangeListeners) {
-                    a_2 l = ref.get();
+                for (WeakReference<ViewPager.OnPageChangeListener> ref : mPageChangeListeners) {
+                    ViewPager.OnPageChangeListener l = ref.get();
                     if (l != null) {
                         l.onPageScrollStateChanged(state);
                     }
@@ -92,7 +91,7 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
      * Listeners are held weakly, so the caller must keep its own reference or events stop. A null
      * listener is ignored. Adding the same listener twice makes it get each event twice.
      */
-    public synchronized void addViewPagerChangeListener(a_2 listener) {
+    public synchronized void addViewPagerChangeListener(ViewPager.OnPageChangeListener listener) {
         if (listener == null) {
             return;
         }
@@ -109,18 +108,18 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
     public BaseFragment getCurrentFragment() {
         FragmentManager fm = getSupportFragmentManager();
         // Returns null when no fragment is registered under the current item's tag.
-        return (BaseFragment) fm.c(FRAGMENT_TAG + mViewPager.getCurrentItem());
+        return (BaseFragment) fm.findFragmentByTag(FRAGMENT_TAG + mViewPager.getCurrentItem());
     }
 
     /**
      * 获取TAB
      * @param tabIndex tab index
-     * @return ActionBar.c
+     * @return ActionBar.Tab
      */
-    public ActionBar.c getTab(int tabIndex){
+    public ActionBar.Tab getTab(int tabIndex){
         // Returns null for any index that has no tab, including indexes skipped because
         // getFragmentInfo returned null.
-        ActionBar.c tab = sTabs.get(FRAGMENT_TAG + tabIndex);
+        ActionBar.Tab tab = sTabs.get(FRAGMENT_TAG + tabIndex);
         return tab;
     }
 
@@ -143,24 +142,24 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
     protected void initFragmentTabs() {
         FragmentManager fm =  getSupportFragmentManager();
         // 2: tab navigation mode
-        mActionBar.e(2);
-        mActionBar.a(this);
-        mActionBar.a(mFragmentViewPagerChangeListener);
+        mActionBar.setNavigationMode(2);
+        mActionBar.setFragmentViewPagerMode(this);
+        mActionBar.addOnFragmentViewPagerChangeListener(mFragmentViewPagerChangeListener);
 
         // The old tabs and fragments are removed and committed before new ones are registered
         // under the same "tag-i" names.
         if (sNeedRemoveOldTabs) {
             if (!sTabs.isEmpty()) {
-                t ft = fm.b();
+                FragmentTransaction ft = fm.beginTransaction();
                 for (String name : sTabs.keySet()) {
-                    mActionBar.a(name);
-                    Fragment f = fm.c(name);
+                    mActionBar.removeFragmentTab(name);
+                    Fragment f = fm.findFragmentByTag(name);
                     if (f != null) {
-                        ft.d(f);
+                        ft.remove(f);
                     }
                 }
-                ft.b();
-                fm.p();
+                ft.commitAllowingStateLoss();
+                fm.executePendingTransactions();
             }
             sNeedRemoveOldTabs = false;
         }
@@ -172,9 +171,9 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
 
             // A tab is created even when info turns out null. It is then dropped, leaving a gap at
             // index i.
-            ActionBar.c tab = mActionBar.m();
+            ActionBar.Tab tab = mActionBar.newTab();
 
-            tab.a(getTabText(i));
+            tab.setText(getTabText(i));
 
             ITabActivity.FragmentInfo info = getFragmentInfo(i);
             if (info == null) {
@@ -184,7 +183,7 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
             TabViewWithIcon tabView = (TabViewWithIcon) LayoutInflater.from(BaseTopTabActivity.this).inflate(R.layout.tabview_with_icon, null, false);
             tabView.setText(getTabText(i));
 
-            tab.a(tabView);
+            tab.setCustomView(tabView);
             mtabViewWithIconList.add(tabView);
             // If several tabs are marked isMineFragment, the last one wins.
             if (info.isMineFragment) {
@@ -192,12 +191,12 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
             }
             sTabs.put(name, tab);
 
-            mActionBar.a(name, tab, info.clazz, info.args, info.hasActionMenu);
+            mActionBar.addFragmentTab(name, tab, info.clazz, info.args, info.hasActionMenu);
         }
 
         // -1 means no tab was requested.
         if (mExtraTab >= 0) {
-            mActionBar.a(mActionBar.b(mExtraTab));
+            mActionBar.selectTab(mActionBar.getTabAt(mExtraTab));
         }
     }
 
@@ -244,7 +243,7 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
         // Re-selects mExtraTab whenever it is non-negative. An earlier requested tab is therefore
         // selected again even for an intent without extra_tab.
         if (mExtraTab >= 0) {
-            mActionBar.a(mActionBar.b(mExtraTab));
+            mActionBar.selectTab(mActionBar.getTabAt(mExtraTab));
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_ui.main.BaseTabProxyActivityWrapper;
@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import miuix.appcompat.app.d;
-import miuix.viewpager.widget.a_2;
+import miuix.viewpager.widget.ViewPager;
 
 /**
  * Works like BaseTopTabActivity but runs inside a ProxyActivity. Its tab map belongs to this
@@ -46,8 +45,8 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
     /** 传入的tabview 生成list */
     protected List<TabViewWithIcon> mtabViewWithIconList;
     protected TabViewWithIcon mUpdateTab;
-    private ArrayList<WeakReference<a_2>> mPageChangeListeners;
-    private d.a_2 mFragmentViewPagerChangeListener = new d.a_2() {
+    private ArrayList<WeakReference<ViewPager.OnPageChangeListener>> mPageChangeListeners;
+    private miuix.appcompat.app.ActionBar.FragmentViewPagerChangeListener mFragmentViewPagerChangeListener = new miuix.appcompat.app.ActionBar.FragmentViewPagerChangeListener() {
         @Override
         public void onPageScrolled(
                 int position, float positionOffset, boolean isPopupShown, boolean isDropdownShown) {
@@ -56,8 +55,8 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
         @Override
         public void onPageSelected(int position) {
             if (mPageChangeListeners != null)  {
-                for (WeakReference<a_2> ref : mPageChangeListeners) {
-                    a_2 l = ref.get();
+                for (WeakReference<ViewPager.OnPageChangeListener> ref : mPageChangeListeners) {
+                    ViewPager.OnPageChangeListener l = ref.get();
                     if (l != null) {
                         l.onPageSelected(position);
                     }
@@ -68,8 +67,8 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
         @Override
         public void onPageScrollStateChanged(int state) {
             if (mPageChangeListeners != null)  {
-                for (WeakReference<a_2> ref : mPageChangeListeners) {
-                    a_2 l = ref.get();
+                for (WeakReference<ViewPager.OnPageChangeListener> ref : mPageChangeListeners) {
+                    ViewPager.OnPageChangeListener l = ref.get();
                     if (l != null) {
                         l.onPageScrollStateChanged(state);
                     }
@@ -86,7 +85,7 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
      * Listeners are held weakly, so the caller must keep a reference. A null listener is ignored,
      * and duplicates are notified once per add.
      */
-    public synchronized void addViewPagerChangeListener(a_2 listener) {
+    public synchronized void addViewPagerChangeListener(ViewPager.OnPageChangeListener listener) {
         if (listener == null) {
             return;
         }
@@ -103,7 +102,7 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
     protected BaseFragment getCurrentFragment() {
         FragmentManager fm = getSupportFragmentManager();
         // Returns null when no fragment is registered under the current item's tag.
-        return (BaseFragment) fm.c(FRAGMENT_TAG + mViewPager.getCurrentItem());
+        return (BaseFragment) fm.findFragmentByTag(FRAGMENT_TAG + mViewPager.getCurrentItem());
     }
 
     @SuppressLint("RestrictedApi")
@@ -115,9 +114,9 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
     /**
      * 获取TAB
      * @param tabIndex tab index
-     * @return ActionBar.c
+     * @return ActionBar.Tab
      */
-    public ActionBar.c getTab(int tabIndex){
+    public ActionBar.Tab getTab(int tabIndex){
         // Returns null for indexes that were skipped because their info was null.
         return mTabs.get(FRAGMENT_TAG + tabIndex);
     }
@@ -128,9 +127,9 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
     protected void initFragmentTabs() {
         getSupportFragmentManager();
         // 2: tab navigation mode
-        mActionBar.e(2);
-        mActionBar.a(mActivity);
-        mActionBar.a(mFragmentViewPagerChangeListener);
+        mActionBar.setNavigationMode(2);
+        mActionBar.setFragmentViewPagerMode(mActivity);
+        mActionBar.addOnFragmentViewPagerChangeListener(mFragmentViewPagerChangeListener);
 
 
         mTabs.clear();
@@ -138,9 +137,9 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
         for (int i = 0; i < getTabCount(); ++i) {
             String name = FRAGMENT_TAG + i;
 
-            ActionBar.c tab = mActionBar.m();
+            ActionBar.Tab tab = mActionBar.newTab();
 
-            tab.a(getTabText(i));
+            tab.setText(getTabText(i));
 
             ITabActivity.FragmentInfo info = getFragmentInfo(i);
             // The tab created above is discarded for this index, so "tag-i" still follows i.
@@ -151,7 +150,7 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
             TabViewWithIcon tabView = (TabViewWithIcon) LayoutInflater.from(mActivity).inflate(R.layout.tabview_with_icon, null, false);
             tabView.setText(getTabText(i));
 
-            tab.a(tabView);
+            tab.setCustomView(tabView);
             mtabViewWithIconList.add(tabView);
             // If several tabs are marked isMineFragment, the last one is kept.
             if (info.isMineFragment) {
@@ -159,12 +158,12 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
             }
             mTabs.put(name, tab);
 
-            mActionBar.a(name, tab, info.clazz, info.args, info.hasActionMenu);
+            mActionBar.addFragmentTab(name, tab, info.clazz, info.args, info.hasActionMenu);
         }
         // -1 means no tab was requested. Otherwise page 0 is reported to listeners directly, so
         // they get an initial selection even though none happened.
         if (mRequestedTab != -1) {
-            mActionBar.a(mActionBar.b(mRequestedTab));
+            mActionBar.selectTab(mActionBar.getTabAt(mRequestedTab));
         } else {
             mFragmentViewPagerChangeListener.onPageSelected(0);
         }
@@ -193,7 +192,7 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
         super.onNewIntent(intent);
         // Whenever mRequestedTab is not -1, it is selected again on every new intent.
         if (mRequestedTab != -1) {
-            mActionBar.a(mActionBar.b(mRequestedTab));
+            mActionBar.selectTab(mActionBar.getTabAt(mRequestedTab));
         }
     }
 
@@ -203,16 +202,16 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
         // recreated wrapper adds its own under the same names.
         if (mTabs != null && !mTabs.isEmpty()) {
             FragmentManager fm =  getSupportFragmentManager();
-            t ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             for (String name : mTabs.keySet()) {
-                mActionBar.a(name);
-                Fragment f = fm.c(name);
+                mActionBar.removeFragmentTab(name);
+                Fragment f = fm.findFragmentByTag(name);
                 if (f != null) {
-                    ft.d(f);
+                    ft.remove(f);
                 }
             }
-            ft.b();
-            fm.p();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
         super.onRecreate();
     }

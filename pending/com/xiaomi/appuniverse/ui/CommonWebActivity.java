@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.xiaomi.appuniverse.R;
@@ -355,7 +355,7 @@ public class CommonWebActivity extends BaseActivity implements StatusBarConfigab
         View fragmentContainer = findViewById(R.id.container);
 
         FragmentManager fm = getSupportFragmentManager();
-        mFragment = (DelayInitableFragment) fm.c("CommonWebActivity");
+        mFragment = (DelayInitableFragment) fm.findFragmentByTag("CommonWebActivity");
 
         // A new fragment is built only when none comes back for the "CommonWebActivity" tag.
         if (mFragment == null) {
@@ -365,9 +365,9 @@ public class CommonWebActivity extends BaseActivity implements StatusBarConfigab
                 mFragment = createSingleWebFragment(getUrl());
             }
 
-            t ft = fm.b();
-            ft.a(fragmentContainer.getId(), mFragment, "CommonWebActivity");
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragmentContainer.getId(), mFragment, "CommonWebActivity");
+            ft.commit();
         }
 
         // Set on every onCreate, whether the fragment was just built or was already present.

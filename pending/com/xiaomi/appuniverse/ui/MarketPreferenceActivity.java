@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.anotations.PageSettings;
@@ -34,11 +34,11 @@ public class MarketPreferenceActivity extends BaseActivity {
         final String tag = "MarketPreferenceFragment";
         // A fragment is created only when the lookup by this tag returns null, so an existing one
         // is not added again.
-        if (fragmentManager.c(tag) == null) {
+        if (fragmentManager.findFragmentByTag(tag) == null) {
             MarketPreferenceFragment fragment = new MarketPreferenceFragment();
-            t transaction = fragmentManager.b();
-            transaction.a(R.id.content, fragment, tag);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.content, fragment, tag);
+            transaction.commit();
         }
     }
 

@@ -81,7 +81,7 @@ public class MyAppsActivity extends BaseTopTabActivity {
   public void onCreate(Bundle state) {
     super.onCreate(state);
     // Can be null, so both action mode handlers check it before use.
-    this.mUninstallAppsFragment = (UninstallAppsFragment) this.mActionBar.f(TabState.UNINSTALL_APPS.ordinal());
+    this.mUninstallAppsFragment = (UninstallAppsFragment) this.mActionBar.getFragmentAt(TabState.UNINSTALL_APPS.ordinal());
     this.mViewPager = (ViewPager) getWindow().findViewById(R.id.view_pager);
     if (this.mViewPager != null) {
       this.mViewPager.setOnPageChangeListener(new OriginalViewPager.i_2() {

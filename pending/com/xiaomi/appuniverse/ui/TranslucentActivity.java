@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
@@ -303,17 +303,17 @@ public abstract class TranslucentActivity extends BaseActivity {
 
     private void showNoBenefitFloatDialog() {
         BenefitFloatFragment noBenefitFat = new BenefitFloatFragment();
-        final t transaction = getSupportFragmentManager().b();
-        transaction.b(android.R.id.content, noBenefitFat);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, noBenefitFat);
+        transaction.commitAllowingStateLoss();
         UIUtils.setTranscluentNavigation(this, true);
     }
 
     private void showNoSpaceDialog() {
         NoSpaceFragment fragment = new NoSpaceFragment();
-        final t transaction = getSupportFragmentManager().b();
-        transaction.b(android.R.id.content, fragment);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commitAllowingStateLoss();
         // Pins the screen to portrait only when opened in landscape. The orientation change
         // recreates the activity, and on that second pass the screen is already portrait, so the
         // request is not repeated.

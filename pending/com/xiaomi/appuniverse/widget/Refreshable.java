@@ -14,7 +14,9 @@ import com.xiaomi.appuniverse.util.Log;
 import java.util.Set;
 
 public interface Refreshable {
-    void clickToRefresh();
+    default void clickToRefresh() {
+        refreshData();
+    }
 
     void refreshData();
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.xiaomi.appuniverse.R;
 
-import miuix.appcompat.app.d;
+import miuix.appcompat.app.ActionBar;
 
 /**
  * Static front end for comment-screen views. Every helper delegates to IMPL, so swapping IMPL
@@ -24,13 +24,13 @@ public class CommentsViewCompat {
     interface ViewCreator  {
         boolean isTabEnable(String tab);
 
-        View onCreateActionBarCustomView(d actionBar, Context context);
+        View onCreateActionBarCustomView(ActionBar actionBar, Context context);
 
         View onCreateCommentViewItem(LayoutInflater inflater, ViewGroup parent);
 
         MenuItem onCreateMenuItem(Menu menu);
 
-        void onUpdateActionBarTitle(d actionBar, String title);
+        void onUpdateActionBarTitle(ActionBar actionBar, String title);
 
         <T extends View> T onConfigView(View view);
     }
@@ -53,12 +53,12 @@ public class CommentsViewCompat {
      * The custom view created here is discarded. With PhoneViewCreator the base method returns
      * null, and the same actionBar is returned unchanged for chaining.
      */
-    static d configActionBar(d actionBar, Context context) {
+    static ActionBar configActionBar(ActionBar actionBar, Context context) {
         IMPL.onCreateActionBarCustomView(actionBar, context);
         return actionBar;
     }
 
-    static void updateActionBarTitle(d actionBar, String title) {
+    static void updateActionBarTitle(ActionBar actionBar, String title) {
         IMPL.onUpdateActionBarTitle(actionBar, title);
     }
 
@@ -92,9 +92,9 @@ public class CommentsViewCompat {
         }
 
         @Override
-        public void onUpdateActionBarTitle(d actionBar, String text) {
-            // The cast picks the CharSequence overload of a.
-            actionBar.a((CharSequence) text);
+        public void onUpdateActionBarTitle(ActionBar actionBar, String text) {
+            // The cast picks the CharSequence overload of setTitle.
+            actionBar.setTitle((CharSequence) text);
         }
     }
 
@@ -111,12 +111,12 @@ public class CommentsViewCompat {
         }
 
         @Override
-        public View onCreateActionBarCustomView(d actionBar, Context context) {
+        public View onCreateActionBarCustomView(ActionBar actionBar, Context context) {
             return null;
         }
 
         @Override
-        public void onUpdateActionBarTitle(d actionBar, String title) {
+        public void onUpdateActionBarTitle(ActionBar actionBar, String title) {
 
         }
 

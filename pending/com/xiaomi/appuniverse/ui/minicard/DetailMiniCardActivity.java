@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.anotations.IntentFlag;
@@ -303,7 +303,7 @@ public class DetailMiniCardActivity extends BaseActivity implements IStyleChoose
 
         Fragment fragment;
         FragmentManager fm = getSupportFragmentManager();
-        fragment = fm.c(mStyle);
+        fragment = fm.findFragmentByTag(mStyle);
         if (fragment == null) {
             // The "super" style gets its own fragment built from a full argument bundle. Every
             // other style uses DetailMiniCardFragment.
@@ -324,9 +324,9 @@ public class DetailMiniCardActivity extends BaseActivity implements IStyleChoose
                 fragment = DetailMiniCardFragment.getInstance(getIntent().getData(), mRefInfo, mPkgName, callerPkg, mAppClientId);
             }
         }
-        t ft = fm.b();
-        ft.b(android.R.id.content, fragment, mStyle);
-        ft.b();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(android.R.id.content, fragment, mStyle);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

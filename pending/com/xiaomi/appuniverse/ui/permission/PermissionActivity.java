@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.ui.permission;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.anotations.PageSettings;
@@ -18,9 +18,9 @@ public class PermissionActivity extends BaseActivity {
         // The layout must contain content_wrapper, because PermissionFragment is placed there.
         setContentView(R.layout.common_preference_activity);
 
-        t transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.content_wrapper, new PermissionFragment());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_wrapper, new PermissionFragment());
+        transaction.commit();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
@@ -92,16 +92,16 @@ public class ProvisionDynamicListWrapper extends BaseProxyActivityWrapper implem
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is looked up by tag first, so a fragment restored on recreation is not
         // added a second time.
-        Fragment fragment = fragmentManager.c("ProvisionDynamicListWrapper");
+        Fragment fragment = fragmentManager.findFragmentByTag("ProvisionDynamicListWrapper");
         if (fragment == null) {
-            t trans = fragmentManager.b();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
             fragment = new SinglePageWebFragment();
             Bundle args = new Bundle();
             args.putString("url", url);
             args.putBoolean("showLoading", getIntent().getBooleanExtra("showLoading", false));
             fragment.setArguments(args);
-            trans.a(containerView.getId(), fragment, "ProvisionDynamicListWrapper");
-            trans.a();
+            trans.add(containerView.getId(), fragment, "ProvisionDynamicListWrapper");
+            trans.commit();
         }
         // The listener is attached to both new and restored fragments.
         if (fragment instanceof SinglePageWebFragment) {

@@ -129,9 +129,9 @@ public abstract class ProxyActivity extends BaseActivity {
     }
 
     @Override
-    protected miuix.appcompat.app.d onCreateActionBar() {
+    protected miuix.appcompat.app.ActionBar onCreateActionBar() {
         // The wrapper keeps this action bar; its getActionBar returns null until this runs.
-        miuix.appcompat.app.d actionBar = super.onCreateActionBar();
+        miuix.appcompat.app.ActionBar actionBar = super.onCreateActionBar();
         mWrapper.setActionBar(actionBar);
         return actionBar;
     }

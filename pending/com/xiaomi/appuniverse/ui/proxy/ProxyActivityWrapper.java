@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
  */
 public abstract class ProxyActivityWrapper {
     protected ProxyActivity mActivity;
-    protected miuix.appcompat.app.d mActionBar;
+    protected miuix.appcompat.app.ActionBar mActionBar;
 
     public ProxyActivityWrapper(ProxyActivity activity) {
         mActivity = activity;
@@ -39,7 +39,7 @@ public abstract class ProxyActivityWrapper {
         return mActivity.getIntent();
     }
 
-    public <T> T findViewById(int viewId) {
+    public <T extends View> T findViewById(int viewId) {
         return mActivity.findViewById(viewId);
     }
 
@@ -125,14 +125,14 @@ public abstract class ProxyActivityWrapper {
         return mActivity.getTitle();
     }
 
-    public miuix.appcompat.app.d getActionBar() {
+    public miuix.appcompat.app.ActionBar getActionBar() {
         return mActionBar;
     }
 
     /**
      * Set from ProxyActivity.onCreateActionBar; until then getActionBar returns null.
      */
-    void setActionBar(miuix.appcompat.app.d actionBar) {
+    void setActionBar(miuix.appcompat.app.ActionBar actionBar) {
         mActionBar = actionBar;
     }
 
