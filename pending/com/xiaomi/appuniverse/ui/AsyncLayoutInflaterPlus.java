@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.util.e;
+import androidx.core.util.Pools;
 
 import com.xiaomi.appuniverse.util.ActivityUtil;
 import com.xiaomi.appuniverse.util.CollectionUtils;
@@ -102,7 +102,7 @@ public class AsyncLayoutInflaterPlus {
 
         private LinkedBlockingQueue<InflateRequest> mQueue = new LinkedBlockingQueue<InflateRequest>();
 
-        private e<InflateRequest> mRequestPool = new e<InflateRequest>(10);
+        private Pools.SynchronizedPool<InflateRequest> mRequestPool = new Pools.SynchronizedPool<InflateRequest>(10);
         public InflateThread() {
             setName("AsyncLayoutInflaterPlus.InflateThread");
         }
@@ -117,7 +117,7 @@ public class AsyncLayoutInflaterPlus {
         }
 
         public InflateRequest obtainRequest() {
-            InflateRequest obj = mRequestPool.a();
+            InflateRequest obj = mRequestPool.acquire();
             if (obj == null) {
                 obj = new InflateRequest();
             }
@@ -135,10 +135,10 @@ public class AsyncLayoutInflaterPlus {
                 Log.d("InflateThread", "start quit, mQueue clear!");
             }
 
-            // Runs until mRequestPool.a() returns null, clearing each returned request so it no
+            // Runs until mRequestPool.acquire() returns null, clearing each returned request so it no
             // longer keeps views or listeners reachable.
             while (true) {
-                InflateRequest obj = mRequestPool.a();
+                InflateRequest obj = mRequestPool.acquire();
                 if (obj == null) {
                     break;
                 }
@@ -160,7 +160,7 @@ public class AsyncLayoutInflaterPlus {
                 try {
                     // An IllegalStateException here is only logged, so a failed return never
                     // reaches the main-thread handler.
-                    mRequestPool.a(obj);
+                    mRequestPool.release(obj);
                 } catch (IllegalStateException e) {
                     Log.e("AsyncLayoutInflaterPlus", "Already in the pool!");
                 }

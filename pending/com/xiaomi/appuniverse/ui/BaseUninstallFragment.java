@@ -21,8 +21,8 @@ import com.xiaomi.appuniverse.util.ResourceUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.appuniverse.widget.MultiChoiceListView;
 
-import io.reactivex.disposables.b;
-import io.reactivex.n;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -132,8 +132,8 @@ public abstract class BaseUninstallFragment extends NativeBaseFragment implement
     protected void calculateAppSizesAsync(List<LocalAppInfo> apps) {
         // Each app is queried at most once, since only a size of -1 triggers a query. The task is
         // added to fragmentCompositeDisposable with the fragment's other tasks.
-        b loadAppSizeTask = n.fromIterable(apps)
-                .subscribeOn(io.reactivex.h0.b.b())
+        Disposable loadAppSizeTask = Observable.fromIterable(apps)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
                         appInfo -> {
                             if (appInfo.getTotalSize() == -1L) {
@@ -142,7 +142,7 @@ public abstract class BaseUninstallFragment extends NativeBaseFragment implement
                             }
                         }
                 );
-        fragmentCompositeDisposable.b(loadAppSizeTask);
+        fragmentCompositeDisposable.add(loadAppSizeTask);
     }
 
     // 应用使用情况变化时刷新

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.chad.library.adapter.base.g.e;
+import com.chad.library.adapter.base.diff.ListChangeListener;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
@@ -50,8 +50,8 @@ import com.xiaomi.appuniverse.viewmodels.DownloadHistoryViewModel;
 import com.xiaomi.appuniverse.widget.MarketEditableRecyclerView;
 import com.xiaomi.xmsf.account.LoginManager;
 
-import io.reactivex.c0.g_2;
-import io.reactivex.disposables.b;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +207,7 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
         DownloadHistoryRvAdapter adapter = new DownloadHistoryRvAdapter(this);
         // The diff is applied asynchronously. Refresh the action-mode status once the new list is
         // current, so the selection display matches the rows shown.
-        adapter.getDiffHelper().a(new e<Item>() {
+        adapter.getDiffHelper().addListListener(new ListChangeListener<Item>() {
             @Override
             public void onCurrentListChanged(List<Item> previousList, List<Item> currentList) {
                 if (mActionMode != null) {
@@ -507,12 +507,12 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
         // The plural form is chosen by the selection count, and the count is also formatted into
         // the text.
         String deleteInfo = activity.getResources().getQuantityString(R.plurals.delete_download_history_confirm, size, size);
-        miuix.appcompat.app.i_2.b builder = new miuix.appcompat.app.i_2.b(activity);
-        builder.b(getString(R.string.delete));
-        builder.a(deleteInfo);
-        builder.a(true);
-        builder.a(R.string.cancel, (dialog, which) -> trackDeleteDialogClick(getString(R.string.cancel)));
-        builder.b(R.string.delete_selected_download_history, new DialogInterface.OnClickListener() {
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(activity);
+        builder.setTitle(getString(R.string.delete));
+        builder.setMessage(deleteInfo);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> trackDeleteDialogClick(getString(R.string.cancel)));
+        builder.setPositiveButton(R.string.delete_selected_download_history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Delete before finishing the action mode. Finishing runs onDestroyActionMode,
@@ -525,7 +525,7 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
             }
         });
 
-        builder.a().show();
+        builder.create().show();
         trackDeleteDialogExpose(getString(R.string.delete));
     }
 
@@ -558,8 +558,8 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
         String appId = TextUtils.join(",", appIdList);
 
         showProgress();
-        b disposable = activity.defaultRepository.deleteDownloadRecord(appId)
-                .a(new g_2<JSONObject>() {
+        Disposable disposable = activity.getDefaultRepository().deleteDownloadRecord(appId)
+                .subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject json) throws Exception {
                         // Dismiss before the null check, so the progress dialog closes on every
@@ -591,14 +591,14 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
                                 //Do nothing
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgress();
                         MarketApp.showToast(getString(R.string.delete_download_history_failed), Toast.LENGTH_SHORT);
                     }
                 });
-        fragmentCompositeDisposable.b(disposable);
+        fragmentCompositeDisposable.add(disposable);
     }
 
     private void installSelectedApps() {

@@ -49,7 +49,7 @@ import com.xiaomi.appuniverse.util.UIUtils;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 
@@ -582,14 +582,14 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
                 }
             });
 
-        i_2.b builder = new i_2.b(getContext());
-        builder.b(R.string.download_list_delete_confirm_title);
-        builder.a(getResources()
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.download_list_delete_confirm_title);
+        builder.setMessage(getResources()
             .getString(R.string.download_list_delete_confirm_message, mDownloadInstallInfo.displayName));
-        builder.b(R.string.delete, onDialogClickListener);
-        builder.a(R.string.cancel, (dialog, which) -> {
+        builder.setPositiveButton(R.string.delete, onDialogClickListener);
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
         onDialogClickListener.clearOnDetach(dialog);
     }

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.NativeTabInfo;
@@ -33,37 +33,37 @@ public class PagerTabsInfo implements Parcelable {
     private static final String TAG = "PagerTabsInfo";
     public static final String PAGE_TAG = "pageTag";
 
-    @c("tabColor")
+    @SerializedName("tabColor")
     private String tabColor;
 
-    @c("indicatorColor")
+    @SerializedName("indicatorColor")
     private String indicatorColor;
 
-    @c("tabSpacing")
+    @SerializedName("tabSpacing")
     private int tabSpacing;
 
-    @c("minTabSpacing")
+    @SerializedName("minTabSpacing")
     private int minTabSpacing;
 
-    @c("maxTabSpacing")
+    @SerializedName("maxTabSpacing")
     private int maxTabSpacing;
 
-    @c("tabUrls")
+    @SerializedName("tabUrls")
     private List<String> urls = new ArrayList<>();
 
-    @c("titleColor")
+    @SerializedName("titleColor")
     private List<String> titleColors;
 
-    @c("tabTitles")
+    @SerializedName("tabTitles")
     private List<Map<String, String>> titles = new ArrayList<>();
 
-    @c("configUrl")
+    @SerializedName("configUrl")
     private String configUrl;
 
-    @c("defaultSelectedTag")
+    @SerializedName("defaultSelectedTag")
     private String defaultSelectedTag;
 
-    @c("tags")
+    @SerializedName("tags")
     private List<String> tags = new ArrayList<>();
 
 

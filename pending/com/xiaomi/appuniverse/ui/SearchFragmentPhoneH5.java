@@ -30,7 +30,7 @@ import miuix.animation.IVisibleStyle;
 import miuix.animation.a_2;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.n;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 /**
@@ -392,7 +392,7 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		return false;
 	}
 
-	@n(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void loadSearchTab(SearchTabItem item) {
 		if (item == null) {
 			Log.w("SearchFragment", "loadSearchTab SearchTabItem == null");

@@ -27,10 +27,10 @@ import com.xiaomi.appuniverse.util.PermissionUtils;
 import com.xiaomi.appuniverse.util.UIUtils;
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.n;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Translucent host that shows one dialog or panel, picked by the show type in its launch extras.
@@ -384,7 +384,7 @@ public abstract class TranslucentActivity extends BaseActivity {
      * Every ResultInfo event received while registered overwrites resultCode. Only the last value
      * before destruction reaches the receiver.
      */
-    @n(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResult(ResultInfo resultInfo) {
         resultCode = resultInfo.resultCode;
     }
@@ -429,18 +429,18 @@ public abstract class TranslucentActivity extends BaseActivity {
             // reads it, so it must be set first.
             activity = (TranslucentActivity) getActivity();
             Bundle arguments = getDialogArguments();
-            i_2.b builder = new i_2.b(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, R.style.AlertDialog_Theme_DayNight);
 
             setCancelable(arguments.getBoolean(ARG_CANCELABLE, ARG_CANCELABLE_DEFAULT));
             // The title and message keys hold strings despite their RES names; the button keys
             // hold resource ids.
-            builder.b(arguments.getString(ARG_TITLE_RES));
-            builder.a(arguments.getString(ARG_MESSAGE_RES));
+            builder.setTitle(arguments.getString(ARG_TITLE_RES));
+            builder.setMessage(arguments.getString(ARG_MESSAGE_RES));
             // The negative button is added only when a nonzero id is given. The positive button is
             // always added.
             if (arguments.getInt(ARG_NEGATIVE_BUTTON_RES) != 0) {
-                builder.a(arguments.getInt(ARG_NEGATIVE_BUTTON_RES), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(arguments.getInt(ARG_NEGATIVE_BUTTON_RES), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callBack != null) {
@@ -453,7 +453,7 @@ public abstract class TranslucentActivity extends BaseActivity {
                     }
                 });
             }
-            builder.b(arguments.getInt(ARG_POSITIVE_BUTTON_RES),
+            builder.setPositiveButton(arguments.getInt(ARG_POSITIVE_BUTTON_RES),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -465,7 +465,7 @@ public abstract class TranslucentActivity extends BaseActivity {
                     }
                 });
 
-            i_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setOnKeyListener(this);
 
             // Outside touches cancel the dialog unless the argument is false.

@@ -17,7 +17,7 @@ import com.xiaomi.appuniverse.util.ActivityMonitor;
 import com.xiaomi.appuniverse.util.Client;
 import com.xiaomi.appuniverse.util.DarkUtils;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Base view that shows a loading progress view or a load result view on screen.
@@ -174,23 +174,23 @@ public class BaseLoadingView extends FrameLayout {
             return;
         }
 
-        i_2.b builder = new i_2.b(context, R.style.AlertDialog_Theme_DayNight);
-        builder.b(R.string.dialog_title_loading_no_network);
-        builder.a(R.string.dialog_message_loading_no_network);
-        builder.a(new DialogInterface.OnDismissListener() { // 对话框设置dismiss监听
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight);
+        builder.setTitle(R.string.dialog_title_loading_no_network);
+        builder.setMessage(R.string.dialog_message_loading_no_network);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() { // 对话框设置dismiss监听
             @Override
             public void onDismiss(DialogInterface dialog) {
                 sIsNoNetworkDialogShowing = false;
             }
         });
-        builder.a(R.string.dialog_no_network_btn_cancel, null);
-        builder.b(R.string.dialog_no_network_btn_diagnostics, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.dialog_no_network_btn_cancel, null);
+        builder.setPositiveButton(R.string.dialog_no_network_btn_diagnostics, (dialogInterface, i) -> {
             final Intent intent = new Intent(context, FeedbackActivity.class);
             intent.putExtra("network_error", true);
             context.startActivity(intent);
             AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", "networkErrorDialog", AnalyticParams.commonParams());
         });
-        builder.b();
+        builder.show();
         AnalyticsUtils.trackEvent("COUNT_ONLY_VIEW", "networkErrorDialog", AnalyticParams.commonParams());
         // Set only after show, so an early return above leaves the flag false.
         sIsNoNetworkDialogShowing = true;

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.r.l_2;
-import com.bumptech.glide.request.g_2;
-import com.bumptech.glide.request.h_2;
-import com.bumptech.glide.request.k.k_2;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_ui.main.tab.InterveneTabBean;
@@ -79,12 +79,12 @@ public class TabView extends RelativeLayout implements ITabView {
     }
 
     private void loadInterveneIcon() {
-        GlideUtil.load(getContext(), mInterveneIconView, mInterveneIconUrl, new h_2()
+        GlideUtil.load(getContext(), mInterveneIconView, mInterveneIconUrl, new RequestOptions()
                         .placeholder(R.drawable.place_holder_icon)
                         .error(R.drawable.place_holder_icon),
-                new g_2<Drawable>() {
+                new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, k_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         Log.i(TAG, "InterveneIcon onLoadFailed");
                         // On failure the normal icon and title come back.
                         mInterveneIconView.setVisibility(GONE);
@@ -94,7 +94,7 @@ public class TabView extends RelativeLayout implements ITabView {
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, k_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The image can arrive after removeInterveneIcon. The views are then left
                         // alone, but the expose event below is still sent.
                         if (!removedInterveneTab) {
@@ -417,7 +417,7 @@ public class TabView extends RelativeLayout implements ITabView {
                     tabView.mIconView.setImageDrawable(tabInfo.getDefaultTabIconDrawble());
                 }
             };
-            if (l_2.e()) {
+            if (Util.isOnMainThread()) {
                 updateTask.run();
             } else {
                 // Ensure UI operation is called from main thread
@@ -433,7 +433,7 @@ public class TabView extends RelativeLayout implements ITabView {
                     tabView.mIconView.setImageDrawable(drawable);
                 }
             };
-            if (l_2.e()) {
+            if (Util.isOnMainThread()) {
                 updateTask.run();
             } else {
                 // Ensure UI operation is called from main thread

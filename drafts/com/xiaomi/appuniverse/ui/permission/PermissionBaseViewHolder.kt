@@ -26,16 +26,16 @@ abstract class PermissionBaseViewHolder<T : AppPermissionBaseItem>(itemView: Vie
     private class HeaderHolder(itemView: View) : PermissionBaseViewHolder<HeaderItem>(itemView) {
         override fun bindDate(permissionItem: HeaderItem) {
             val appInfo = permissionItem.appInfo
-            itemView.findViewById<TextView>(R.id.permission_app_name).text = appInfo.displayName
+            itemView.findViewById<TextView>(R.id.permission_app_name)?.text = appInfo.displayName
             GlideUtil.load(mContext, itemView.findViewById<ImageView>(R.id.permission_app_icon),
-                appInfo.iconUrl, null, null)
+                appInfo.iconUrl, R.drawable.place_holder_icon, R.drawable.place_holder_icon)
         }
     }
 
     private class GroupHeaderHolder(itemView: View) : PermissionBaseViewHolder<GroupHeaderItem>(itemView) {
         override fun bindDate(permissionItem: GroupHeaderItem) {
-            itemView.findViewById<TextView>(R.id.permission_group_title).text = permissionItem.title
-            itemView.findViewById<TextView>(R.id.permission_group_subtitle).text = permissionItem.subTitle
+            itemView.findViewById<TextView>(R.id.permission_group_title)?.text = permissionItem.title
+            itemView.findViewById<TextView>(R.id.permission_group_subtitle)?.text = permissionItem.subTitle
         }
     }
 

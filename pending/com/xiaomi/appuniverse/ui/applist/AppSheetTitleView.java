@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Header row of a list section. For a DownloadInstallTitle it also shows a secondary action. When
@@ -279,12 +279,12 @@ public class AppSheetTitleView extends RelativeLayout implements IItemView, View
             int moreCount = apkCount - offsetIfOnly2Apk;
             message = getContext().getString(R.string.download_list_delete_all_confirm_message, firstApp.displayName, moreCount);
         }
-        i_2.b builder = new i_2.b(getContext());
-        builder.b(R.string.download_list_delete_all_confirm_title);
-        builder.a(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.download_list_delete_all_confirm_title);
+        builder.setMessage(message);
         // Acts on the list captured when the dialog was built. In-progress tasks are cancelled,
         // other tasks are removed as failed, and null or undeletable entries are skipped.
-        builder.b(R.string.delete, (dialog, which) -> {
+        builder.setPositiveButton(R.string.delete, (dialog, which) -> {
             for (DownloadInstallInfo appInfo : appsList) {
                 if (appInfo != null && appInfo.canDelete()) {
                     if (TaskManager.get().isProcessing(appInfo.packageName)) {
@@ -296,8 +296,8 @@ public class AppSheetTitleView extends RelativeLayout implements IItemView, View
             }
             trackClickEvent(ITEM_NAME_DELETE);
         });
-        builder.a(R.string.cancel, null);
-        builder.b();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
 

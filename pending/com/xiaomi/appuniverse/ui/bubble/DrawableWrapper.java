@@ -11,7 +11,7 @@ import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Forwards almost every Drawable call to the wrapped drawable. It registers itself as that
@@ -94,7 +94,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public boolean isAutoMirrored() {
-        return a_2.f(this.drawable);
+        return DrawableCompat.isAutoMirrored(this.drawable);
     }
 
     public boolean isStateful() {
@@ -102,7 +102,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public void jumpToCurrentState() {
-        a_2.g(this.drawable);
+        DrawableCompat.jumpToCurrentState(this.drawable);
     }
 
     /**
@@ -126,7 +126,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public void setAutoMirrored(boolean mirrored) {
-        a_2.a(this.drawable, mirrored);
+        DrawableCompat.setAutoMirrored(this.drawable, mirrored);
     }
 
     public void setBounds(int left, int top, int right, int bottom) {
@@ -153,11 +153,11 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public void setHotspot(float x, float y) {
-        a_2.a(this.drawable, x, y);
+        DrawableCompat.setHotspot(this.drawable, x, y);
     }
 
     public void setHotspotBounds(int left, int top, int right, int bottom) {
-        a_2.a(this.drawable, left, top, right, bottom);
+        DrawableCompat.setHotspotBounds(this.drawable, left, top, right, bottom);
     }
 
     public boolean setState(int[] stateSet) {
@@ -165,15 +165,15 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public void setTint(int tintColor) {
-        a_2.b(this.drawable, tintColor);
+        DrawableCompat.setTint(this.drawable, tintColor);
     }
 
     public void setTintList(ColorStateList tint) {
-        a_2.a(this.drawable, tint);
+        DrawableCompat.setTintList(this.drawable, tint);
     }
 
     public void setTintMode(PorterDuff.Mode tintMode) {
-        a_2.a(this.drawable, tintMode);
+        DrawableCompat.setTintMode(this.drawable, tintMode);
     }
 
     public boolean setVisible(boolean visible, boolean restart) {

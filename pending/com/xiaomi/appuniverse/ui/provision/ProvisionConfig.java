@@ -11,12 +11,12 @@ import com.xiaomi.appuniverse.ui.proxy.ProxyActivity;
 import com.xiaomi.appuniverse.util.Constants;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-import io.reactivex.a0.b.a_2;
-import io.reactivex.c0.g_2;
-import io.reactivex.disposables.b;
-import io.reactivex.n;
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +36,7 @@ public class ProvisionConfig {
      * held, and each registration replaces the previous one.
      */
     private WeakReference<ProvisionConfigListener> mWeakListener;
-    private b mDisposable;
+    private Disposable mDisposable;
     /**
      * Separates "not requested yet" from "requested". Only a successful response sets it, and
      * onDestroy clears it.
@@ -160,9 +160,9 @@ public class ProvisionConfig {
      * 加载配置
      */
     public void loadProvisionConfig() {
-        mDisposable = n.create(new q<JSONObject>() {
+        mDisposable = Observable.create(new ObservableOnSubscribe<JSONObject>() {
             @Override
-            public void subscribe(p<JSONObject> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<JSONObject> emitter) throws Exception {
                 Connection connection = ConnectionBuilder.newConnection(Constants.PREVISION_CONFIG_URL);
                 Connection.NetworkError error = connection.requestJSON();
                 if (error != Connection.NetworkError.OK) {
@@ -176,9 +176,9 @@ public class ProvisionConfig {
                 emitter.onComplete();
             }
         })
-                .subscribeOn(io.reactivex.h0.b.b())
-                .observeOn(a_2.a())
-                .subscribe(new g_2<JSONObject>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject data) throws Exception {
                         ConcurrentHashMap<String, String> configMap = new ConcurrentHashMap<>();
@@ -209,7 +209,7 @@ public class ProvisionConfig {
                         mHasRequestData = true;
                         parseAndListenData(configMap);
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // On failure the default is applied without setting mHasRequestData.

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
-import com.bumptech.glide.r.l_2;
+import com.bumptech.glide.util.Util;
 import com.google.gson.Gson;
 import com.miui.msa.api.SplashSdkConfig;
 import com.miui.msa.api.SystemSplashAd;
@@ -513,9 +513,9 @@ public class SplashManager {
                 }
             }
         };
-        // Runs inline when l_2.e() is true; otherwise it is posted ahead of every other pending
+        // Runs inline when Util.isOnMainThread() is true; otherwise it is posted ahead of every other pending
         // main-thread message.
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             runnable.run();
         } else {
             AppGlobals.getMainHandler().postAtFrontOfQueue(runnable);
@@ -580,7 +580,7 @@ public class SplashManager {
                 }
             }
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             runnable.run();
         } else {
             AppGlobals.getMainHandler().postAtFrontOfQueue(runnable);
@@ -609,7 +609,7 @@ public class SplashManager {
     /**
      * Pushes the personalized-recommend switch to the ad provider. Any failure, including a null
      * provider client, is logged and swallowed. The branch here is the reverse of the other
-     * l_2.e() checks: async when true, inline otherwise.
+     * Util.isOnMainThread() checks: async when true, inline otherwise.
      */
     public static void tryUpdateRecommendState() {
         Runnable runnable = new Runnable() {
@@ -627,7 +627,7 @@ public class SplashManager {
                 }
             }
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             ThreadUtils.runInAsyncTask(runnable);
         } else {
             runnable.run();

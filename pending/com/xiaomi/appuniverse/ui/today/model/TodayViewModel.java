@@ -8,8 +8,8 @@ import androidx.lifecycle.LiveData;
 import com.xiaomi.appuniverse.ui.today.beans.TodayDataBean;
 import com.xiaomi.appuniverse.ui.today.request.TodayDataSourceFactory;
 
-import i.n.e;
-import i.n.h_2;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 @SuppressWarnings("unchecked")
 public class TodayViewModel extends AndroidViewModel {
@@ -20,7 +20,7 @@ public class TodayViewModel extends AndroidViewModel {
     public static final int CONTENT_NUMBER_OF_PAGE = 6;
     private static final int PREFETCH_DISTANCE_OF_PAGE = 8;
 
-    private LiveData<h_2<TodayDataBean>> liveDataList;
+    private LiveData<PagedList<TodayDataBean>> liveDataList;
 
     public TodayViewModel(final Application application) {
         super(application);
@@ -29,7 +29,7 @@ public class TodayViewModel extends AndroidViewModel {
     /**
      * Returns null until initPageList has run.
      */
-    public LiveData<h_2<TodayDataBean>> getLiveDataList() {
+    public LiveData<PagedList<TodayDataBean>> getLiveDataList() {
         return liveDataList;
     }
 
@@ -37,11 +37,11 @@ public class TodayViewModel extends AndroidViewModel {
      * Each call replaces the LiveData and builds a new factory.
      */
     public void initPageList() {
-        h_2.f config = new h_2.f.a_2()
-                .b(CONTENT_NUMBER_OF_PAGE)
-                .c(PREFETCH_DISTANCE_OF_PAGE)
-                .a(false)
-                .a();
-        liveDataList = new e<>(new TodayDataSourceFactory(), config).a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setPageSize(CONTENT_NUMBER_OF_PAGE)
+                .setPrefetchDistance(PREFETCH_DISTANCE_OF_PAGE)
+                .setEnablePlaceholders(false)
+                .build();
+        liveDataList = new LivePagedListBuilder<>(new TodayDataSourceFactory(), config).build();
     }
 }

@@ -17,7 +17,7 @@ import com.xiaomi.appuniverse.util.Constants;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.RxBus;
 
-import i.n.l_2;
+import androidx.paging.PositionalDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 
 @SuppressWarnings({"unchecked", "RedundantIfStatement"})
-public class TodayDataSource extends l_2<TodayDataBean> {
+public class TodayDataSource extends PositionalDataSource<TodayDataBean> {
 
     private static final String TAG = "TodayDataSource";
     /**
@@ -59,7 +59,7 @@ public class TodayDataSource extends l_2<TodayDataBean> {
     private int dateCardPos;
 
     @Override
-    public void loadInitial(l_2.d params, l_2.b<TodayDataBean> callback) {
+    public void loadInitial(LoadInitialParams params, LoadInitialCallback<TodayDataBean> callback) {
         Log.d(TAG, "loadMoreData :loadInitial");
         List<TodayDataBean> loadResult = null;
         boolean isExceptionOccur = false;
@@ -70,7 +70,7 @@ public class TodayDataSource extends l_2<TodayDataBean> {
         articleCardPos = 0;
         dateCardPos = 0;
         try {
-            loadResult = loadMoreData(params.c);
+            loadResult = loadMoreData(params.pageSize);
         } catch (NetworkException e) {
             Log.e(TAG, e);
             isExceptionOccur = true;
@@ -92,11 +92,11 @@ public class TodayDataSource extends l_2<TodayDataBean> {
                 loadResult.add(new TodayDataBean(4097));
             }
         }
-        callback.a(loadResult, 0);
+        callback.onResult(loadResult, 0);
     }
 
     @Override
-    public void loadRange(l_2.g_2 params, l_2.e<TodayDataBean> callback) {
+    public void loadRange(LoadRangeParams params, LoadRangeCallback<TodayDataBean> callback) {
         Log.d(TAG, "loadMoreData :loadRange");
         // startDayIndex leaves PAGE_FIRST only after a request succeeds, so later pages wait for a
         // successful first load.
@@ -118,7 +118,7 @@ public class TodayDataSource extends l_2<TodayDataBean> {
             if (loadResult.size() > 0 && !hasMorePage) {
                 loadResult.add(new TodayDataBean(4098));
             }
-            callback.a(loadResult);
+            callback.onResult(loadResult);
         }
     }
 
@@ -143,9 +143,9 @@ public class TodayDataSource extends l_2<TodayDataBean> {
         // 请求成功才增加页码
         startDayIndex++;
         List<TodayDataBean> result = new ArrayList<>();
-        com.google.gson.d gsonBuilder = new com.google.gson.d();
-        gsonBuilder.b();
-        Gson gson = gsonBuilder.a();
+        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+        gsonBuilder.serializeNulls();
+        Gson gson = gsonBuilder.create();
         try {
             // Updated before the list is checked, so a response without a list can still end
             // paging.
@@ -223,7 +223,7 @@ public class TodayDataSource extends l_2<TodayDataBean> {
                     }
                     if (null != bean) {
                         // Each card carries its day's host and the sid of the whole response.
-                        TodayDataBean beanData = (TodayDataBean) gson.a(todayJsonObject.toString(), bean);
+                        TodayDataBean beanData = (TodayDataBean) gson.fromJson(todayJsonObject.toString(), bean);
                         beanData.setDataPos(todoPos);
                         beanData.setDataHost(dateBean.getHost());
                         beanData.setsId(sid);

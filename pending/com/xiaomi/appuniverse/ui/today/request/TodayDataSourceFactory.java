@@ -2,11 +2,11 @@ package com.xiaomi.appuniverse.ui.today.request;
 
 import com.xiaomi.appuniverse.ui.today.beans.TodayDataBean;
 
-import i.n.d;
+import androidx.paging.DataSource;
 
-public class TodayDataSourceFactory extends d.b<Integer, TodayDataBean> {
+public class TodayDataSourceFactory extends DataSource.Factory<Integer, TodayDataBean> {
     @Override
-    public d<Integer, TodayDataBean> create() {
+    public DataSource<Integer, TodayDataBean> create() {
         return new TodayDataSource();
     }
 }

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.ui.comment.domain.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,52 +13,52 @@ public class AppCommentsDTO {
      * Iterated directly by transfer, so the response must always include this list, even when it
      * is empty.
      */
-    @c("comments")
+    @SerializedName("comments")
     public List<Comments> comments;
-    @c("commentCount")
+    @SerializedName("commentCount")
     public int commentCount;
-    @c("displayName")
+    @SerializedName("displayName")
     public String displayName;
-    @c("hasMore")
+    @SerializedName("hasMore")
     public boolean hasMore;
     /**
      * These five counts become AppSummary's star array in reverse order, point5Count first.
      */
-    @c("point1Count")
+    @SerializedName("point1Count")
     public int point1Count;
-    @c("point2Count")
+    @SerializedName("point2Count")
     public int point2Count;
-    @c("point3Count")
+    @SerializedName("point3Count")
     public int point3Count;
-    @c("point4Count")
+    @SerializedName("point4Count")
     public int point4Count;
-    @c("point5Count")
+    @SerializedName("point5Count")
     public int point5Count;
-    @c("score")
+    @SerializedName("score")
     public float score;
-    @c("pointCount")
+    @SerializedName("pointCount")
     public int pointCount;
-    @c("hasBoughtApp")
+    @SerializedName("hasBoughtApp")
     public boolean hasBoughtApp ;
-    @c("versionName")
+    @SerializedName("versionName")
     public String versionName;
 
     public static class Comments {
-        @c("commentId")
+        @SerializedName("commentId")
         public long commentId;
-        @c("commentValue")
+        @SerializedName("commentValue")
         public String commentValue;
-        @c("nickname")
+        @SerializedName("nickname")
         public String nickname;
-        @c("pointValue")
+        @SerializedName("pointValue")
         public int pointValue;
-        @c("productId")
+        @SerializedName("productId")
         public String productId;
-        @c("updateTime")
+        @SerializedName("updateTime")
         public long updateTime;
-        @c("userId")
+        @SerializedName("userId")
         public int userId;
-        @c("versionName")
+        @SerializedName("versionName")
         public String versionName;
     }
 
