@@ -9,11 +9,11 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 /**
- * The drawn download button: a rounded box with a border, filled with the background colour, the
+ * The drawn download button (subclasses give the presets of ActionProgressArea): a rounded box with a border, filled with the background colour, the
  * download progress painted over it from the left while downloading or paused, and the current text
  * centred in the colour of the state (normal, update, progress, finished, disabled).
  */
-public class ActionMainProgressButton extends ActionProgressButton {
+public abstract class ActionMainProgressButton extends ActionProgressButton {
 
     private final Path mClipPath = new Path();
 
