@@ -10,7 +10,7 @@ import miuix.appcompat.internal.view.SearchActionModeImpl;
 import miuix.view.SearchActionMode;
 
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
-    private ActionBar mActionBar;
+    protected ActionBar mActionBar;
     /** The search mode this activity started itself; the window does not know it, so back ends it here. */
     private ActionMode mSearchMode;
 
@@ -19,6 +19,7 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
         super.onCreate(savedInstanceState);
         // Primary action modes reach onWindowStartingActionMode below, where the MIUI modes are made.
         getDelegate().setHandleNativeActionModesEnabled(false);
+        getAppCompatActionBar();
     }
 
     /** The window's action bar, or null when the theme has none. */
