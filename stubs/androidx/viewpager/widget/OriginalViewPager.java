@@ -8,6 +8,10 @@ public class OriginalViewPager extends ViewPager {
     public interface OnPageChangeListener extends ViewPager.OnPageChangeListener {
     }
 
+    /** A page listener of this pager's type with empty callbacks, for callers that override one. */
+    public static class SimpleOnPageChangeListener extends ViewPager.SimpleOnPageChangeListener implements OnPageChangeListener {
+    }
+
     public OriginalViewPager(Context context) {
         super(context);
     }

@@ -19,7 +19,7 @@ class AppDetailDownloadTaskListener(
             fragment.showCompatAlertView(true)
             // In popup style the scroll to the float state waits 400 ms; otherwise it starts at
             // once.
-            if (fragment.isPopupStyle) {
+            if (fragment.isPopupStyle()) {
                 fragment.scrollView.postDelayed({
                     fragment.smoothScrollToFloatState(fragment.smoothScrollDuration)
                 }, 400)

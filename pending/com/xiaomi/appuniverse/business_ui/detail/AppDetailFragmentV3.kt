@@ -98,20 +98,20 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
 
     // views
     private lateinit var headerViewContainer: FrameLayout
-    protected lateinit var headerView: DetailHeaderViewV3
+    internal lateinit var headerView: DetailHeaderViewV3
     private lateinit var pagerTabContainer: DetailPagerTabContainer
     private lateinit var topBarContainer: FrameLayout
     private lateinit var detailBgView: MarketImageView
     private lateinit var baseBgView: View
     protected lateinit var topBarAndStatusBgView: View
     protected lateinit var buttonLayout: View
-    private lateinit var actionContainer: ActionContainer
-    private lateinit var bottomDownloadBgView: DetailBottomButtonLayout
-    protected lateinit var scrollView: ZoomInScrollView
+    internal lateinit var actionContainer: ActionContainer
+    internal lateinit var bottomDownloadBgView: DetailBottomButtonLayout
+    internal lateinit var scrollView: ZoomInScrollView
     private lateinit var emptyDetailView: FrameLayout
 
     private var emptyContainer: MultiTabDetailErrorView? = null
-    protected var topBar: AppDetailTopBarV3? = null
+    internal var topBar: AppDetailTopBarV3? = null
     private var topBarMantle: LinearLayout? = null
     protected var popupTopBar: AppDetailPopupTopBarV3? = null
     protected var popupTopBarMantle: LinearLayout? = null
@@ -122,7 +122,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     // data
     private var appId: String = ""
 
-    private lateinit var appDetail: AppDetailV3
+    internal lateinit var appDetail: AppDetailV3
     private lateinit var multiTabDetailViewModel: MultiTabDetailViewModel
     protected var pagerTabMinLocationY: Int = 0
     private var pagerMaxScrollDistance: Int = 0
@@ -136,7 +136,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     private var recordSwitchSubTag: String? = null
     private var requestDetailTabFinished: Boolean = false
     private var handleAutoDownload: Boolean = false
-    private var hasLoadSuccess: Boolean = false
+    internal var hasLoadSuccess: Boolean = false
     private var hasLoadDetailTabSuccess: Boolean = false
     private var sourceRefs: String? = null
     private var tabSwitchType:TabSwitchType = TabSwitchType.NOSWITCH_NOSCROLL
@@ -157,7 +157,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     protected var topBannerView: View? = null
     protected var playerViewContainer: View? = null
     private var videoPlayerViewWithCover: DetailPlayerViewWithCover? = null
-    private var llCloudGameContainer: LinearLayout? = null
+    internal var llCloudGameContainer: LinearLayout? = null
     private var tvCloudPlay: TextView? = null
     private var detailPopupTopBg: View? = null
     private var btnWidget: DetailWidgetButton? = null
@@ -172,11 +172,11 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
 
     override fun isSecondFloorSupported(): Boolean = false
 
-    override fun getCachedView(defaultLayoutId: Int): View {
+    override fun getCachedView(defaultLayoutId: Int): View? {
         return super<IXxDetailFragment>.getCachedView(defaultLayoutId)
     }
 
-    override fun getLayoutContentView(parent: ViewGroup): View {
+    override fun getLayoutContentView(parent: ViewGroup): View? {
         return getCachedView(layoutResId)
     }
 
@@ -214,7 +214,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         }
     }
 
-    override fun refreshRefInfo(iNativeFragmentContext: INativeFragmentContext<BaseFragment?>, extraParamsObj: JSONObject) {
+    override fun refreshRefInfo(iNativeFragmentContext: INativeFragmentContext<BaseFragment>, extraParamsObj: JSONObject) {
         super<IXxDetailFragment>.refreshRefInfo(iNativeFragmentContext, extraParamsObj)
     }
 
@@ -262,7 +262,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             bundle.putBoolean("shouldFetchData", !fetchDetailAlready && notAtDetailTab() && appDetail.showRecommend())
             bundle.putBoolean("adFree", !appDetail.showRecommend())
         }
-        val themeConfig = getThemeConfig()
+        val themeConfig = this.themeConfig
         if (themeConfig != null) {
             bundle.putParcelable("newDetailThemeConfig", themeConfig)
         }
@@ -339,7 +339,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     private fun adaptImmersiveTheme() {
         //沉浸式样式需要做的额外修改
         if(appDetail.isImmersion()){
-            val backgroundColor = appDetail.newThemeConfig.backgroundColor
+            val backgroundColor = appDetail.getNewThemeConfig().backgroundColor
             if (!TextUtils.isEmpty(backgroundColor)) {
                 val color = ColorUtils.stringToColorInt(backgroundColor)
                 rootView.setBackgroundColor(color)
@@ -348,7 +348,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
                 scrollContentLayout.setPadding(scrollContentLayout.paddingLeft,0,scrollContentLayout.paddingRight,scrollContentLayout.paddingBottom)
                 headerView.setPadding(headerView.paddingLeft,0,headerView.paddingRight,headerView.paddingBottom)
                 headerView.setBackgroundColor(color)
-                topBar?.adaptImmersiveTheme(appDetail.newThemeConfig)
+                topBar?.adaptImmersiveTheme(appDetail.getNewThemeConfig())
                 UIUtils.setNavigationBarColor(activity, color)
                 UIUtils.setStatusBarColor(activity, color)
                 baseBgView.setBackgroundColor(color)
@@ -359,8 +359,8 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     }
 
     private fun bindTopBar() {
-        val textColor = appDetail.newThemeConfig.textColor
-        val backgroundColor = appDetail.newThemeConfig.backgroundColor
+        val textColor = appDetail.getNewThemeConfig().textColor
+        val backgroundColor = appDetail.getNewThemeConfig().backgroundColor
         setActivityStatusBarColor(textColor)
         val color = ColorUtils.stringToColorInt(backgroundColor, "FF")
         if (isPopupStyle()) {
@@ -517,7 +517,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
                 // bar background.
                 pagerMaxScrollDistance = when {
                     isPopupStyle() -> headerView.height - (pagerTabMinLocationY - headerViewLocationInit[1])
-                    TextUtils.isEmpty(getThemeConfig()?.detailHeadBanner) -> headerView.height
+                    TextUtils.isEmpty(themeConfig?.detailHeadBanner) -> headerView.height
                     else -> headerView.height - topBarAndStatusBgView.height
                 }
                 val distance = getPagerTabMarginDistance()
@@ -544,7 +544,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
                 }
             }
         })
-        pager.setOnPageChangeListener(AppDetailFragmentV3ViewPagerListener(this))
+        pager.setOnPageChangeListener(AppDetailPageChangeListener(this))
         scrollView.setViewStateListener(object : ViewStateListener {
             override fun onScrollStopped() {
                 notifyScrollStopedForFe()
@@ -567,7 +567,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
 
     /** V3 测试专用 */
     private fun bindBetaTestView() {
-        if (ExperimentManager.getCloseTestSubscribe() != "true") return
+        if (ExperimentManager.closeTestSubscribe != "true") return
 
         if (AppDetailUtils.showDoubleBtnBetaTest(appDetail)) {
             actionContainer.helper.setBeforeArrangeListener {
@@ -721,7 +721,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         )
     }
 
-    protected fun getPagerTabMarginDistance(): Int {
+    internal fun getPagerTabMarginDistance(): Int {
         val pagerTabLocationY = IntArray(2)
         pagerTabContainer.getLocationInWindow(pagerTabLocationY)
         // Side effect: while the scroll view sits at the very top, the tab bar's window Y is
@@ -769,7 +769,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             ""
         }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         return if (isFromExternal) {
             pageRefInfo.downloadRef
         } else {
@@ -777,12 +777,12 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         }
     }
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appId
     }
 
-    override fun getOneTrackSubRef(): String {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
     override fun getOneTrackPageTitle(): String {
@@ -800,7 +800,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             getOneTrackPageTitle()
         )
         if (::appDetail.isInitialized) {
-            webUrl = UriUtils.appendParameter(webUrl, "detail_classification", appDetail.detailClassification)
+            webUrl = UriUtils.appendParameter(webUrl, "detail_classification", appDetail.getDetailClassification())
         }
         return try {
             val params: MutableMap<String, String> = HashMap()
@@ -857,7 +857,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     val smoothScrollDuration = 270L
     private var smoothScrollTranslate: ObjectAnimator? = null
 
-    private fun smoothScrollTo(distance: Int, duration: Long, animatorListenerAdapter: AnimatorListenerAdapter? = null) {
+    internal fun smoothScrollTo(distance: Int, duration: Long, animatorListenerAdapter: AnimatorListenerAdapter? = null) {
         // While an earlier scroll animation is still running, new requests are ignored. Their
         // listener is never attached, so isTabStopAtTopPos is not set for them.
         if (smoothScrollTranslate != null && smoothScrollTranslate!!.isRunning) {
@@ -925,7 +925,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     private fun updateTopBar() {
         topBar?.updateView(appDetail)
         // The compat alert is shown both for the child-forbid case and while downloading.
-        if (appDetail.supportShowCompatChildForbidDownloadAlert() || appDetail.isDownloading) {
+        if (appDetail.supportShowCompatChildForbidDownloadAlert() || appDetail.isDownloading()) {
             showCompatAlertView(true)
         } else {
             showCompatAlertView(false)
@@ -944,13 +944,13 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
 
     private fun bindHeaderView() {
         headerView.bindLocalData(this, appDetail)
-        val color = ColorUtils.stringToColorInt(appDetail.newThemeConfig.backgroundColor)
+        val color = ColorUtils.stringToColorInt(appDetail.getNewThemeConfig().backgroundColor)
         if (!isPopupStyle()) {
             headerView.setBackgroundColor(color)
         }
         pagerTabContainer.setBackgroundColor(color)
         pager.setBackgroundColor(color)
-        if (appDetail.isDownloading) {
+        if (appDetail.isDownloading()) {
             headerView.handleChildVisibility(false)
         } else {
             headerView.handleChildVisibility(true)
@@ -1017,8 +1017,8 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         val cloudGameType = type
         llCloudGameContainer?.let {
             it.setOnClickListener {
-                CloudGameLaunchManager.getInstance().launchCloudGame(
-                    getUIContext(),
+                CloudGameLaunchManager.Instance.launchCloudGame(
+                    uiContext,
                     AppDetailUtils.genCloudPlayParam(appDetail, buttonType),
                     AppDetailUtils.addRefLocalParamCloudPlugin(cloudGameType, appDetail, buttonType, pageRefInfo))
             }
@@ -1066,7 +1066,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         val cloudId = ExtraParser.getStringFromIntent(intent, "cloudGameIconInfo")
         if (!cloudId.isNullOrEmpty()) {
             AppDetailUtils.launchCloudGame(
-                getUIContext(),
+                uiContext,
                 appDetail, cloudId, type, pageRefInfo
             )
         }
@@ -1292,7 +1292,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         }
     }
 
-    override fun getThemeConfig(): ThemeConfig? = if (::appDetail.isInitialized) appDetail.appInfo?.newDetailThemeConfig else null
+    override val themeConfig: ThemeConfig? get() = if (::appDetail.isInitialized) appDetail.appInfo?.newDetailThemeConfig else null
 
     private fun setActivityStatusBarColor(topBarTextColor: String?) {
         isDeepColorBgMode = ColorUtils.isDeepColor(topBarTextColor)
@@ -1307,7 +1307,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         // getTopDistance(), plus navigationHeight. Example: 2400 - 480 + 0 = 1920 px.
         val detailPagerTabMarginHeight = UIUtils.getActivityHeightByContext(activity) - getTopDistance() + navigationHeight
         (pager.getLayoutParams()).height = detailPagerTabMarginHeight
-        pager.post(InitPagerHeightRunnable(this))
+        pager.post(AppDetailPagerHeightRunnable(this))
         detailBgViewWidth = detailBgView.getWidth()
     }
 
@@ -1445,14 +1445,14 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         // empty, then the jump-type tab, then the recommend tab here only while nothing is chosen
         // and a download runs, then the recommend tab whenever the grant result allows auto
         // download or auto subscribe. Moving a step changes which source wins.
-        if (requestTabTag.isNullOrEmpty() && appDetail.isDownloading) {
+        if (requestTabTag.isNullOrEmpty() && appDetail.isDownloading()) {
             requestTabTag = DetailTabType.NATIVE_RECOMMEND_TAB.tag
         }
 
         //自动下载逻辑
         val dm = appDetail.dmGrantResult
         if (dm != null) {
-            if (AutoDownloadManager.canAutoDownloadDm(dm) || SubscribeAppManager.getManager().canAutoSubscribeDm(dm)) {
+            if (AutoDownloadManager.canAutoDownloadDm(dm) || SubscribeAppManager.manager.canAutoSubscribeDm(dm)) {
                 requestTabTag = DetailTabType.NATIVE_RECOMMEND_TAB.tag
             }
         }
@@ -1482,7 +1482,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         super<IXxDetailButton>.onUnsubscribeSuccess()
     }
 
-    private val downloadTaskListener: DownloadTaskListener = DownloadTaskListener(this)
+    private val downloadTaskListener: AppDetailDownloadTaskListener = AppDetailDownloadTaskListener(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Trace.beginSection("AppDetailFragmentV3.onCreateView")
@@ -1508,7 +1508,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         isRepeatPV = true
         scrollView.setShouldClearFocus(true)
         initPagerHeight()
-        UIUtils.setNavigationBarColor(context(), appDetail.newThemeConfig.backgroundColor)
+        UIUtils.setNavigationBarColor(context(), appDetail.getNewThemeConfig().backgroundColor)
         showDetailButton(restoreHiddenAppButton, actionContainer, topBar, appDetail)
 
         AppDetailUtils.judgeClearWidgetRecord(this, appDetail, rootView, btnWidget, actionContainer)
@@ -1574,7 +1574,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         val isLoaded = super.loadTabContent(isPreLoad)
         if (isLoaded) {
             // The pager tab container is set up only after a load that succeeded.
-            pagerTabContainer.initPagerTabContainer(getThemeConfig(), isPopupStyle(), isFromExternal)
+            pagerTabContainer.initPagerTabContainer(themeConfig, isPopupStyle(), isFromExternal)
         }
         return isLoaded
     }
@@ -1643,7 +1643,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
      * The 300 ms delay lets the selected tab lay out before the scroll.
      */
     private fun scrollToTabTop() {
-        ThreadUtils.runOnMainThreadDelayed(ScrollToTabTopRunnable(this), 300L)
+        ThreadUtils.runOnMainThreadDelayed(AppDetailScrollToTabTopRunnable(this), 300L)
     }
 
     private fun ensureVideoInitialized() {
@@ -1693,5 +1693,5 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         this.popupViewTopMargin = popupViewTopMargin
     }
 
-    override fun getSubscribeCallback(): SubscribeCallback = AppDetailFragmentV3SubscribeCallback(this)
+    override fun getSubscribeCallback(): SubscribeCallback = AppDetailSubscribeCallback(this)
 }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.content.c.f
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 
@@ -53,13 +53,13 @@ import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.Trace
 
-import i.b.a.a_2
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 
 import java.util.HashMap
 
 import org.json.JSONObject
 
-class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetailButton, a_2.e {
+class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetailButton, AsyncLayoutInflater.OnInflateFinishedListener {
     private var isFirstShow: Boolean = true
     private lateinit var appDetail: AppDetailV3
     private lateinit var intent: Intent
@@ -155,7 +155,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                 appDetail = appInfo
                 initRefInfo(this@AppDetailMiniCardFragment, appInfo)
                 refreshRefInfo(this@AppDetailMiniCardFragment, appInfo)
-                val refInfo = getPageRefInfo()
+                val refInfo = pageRefInfo
                 refInfo.addPopAfterDownload(appInfo.appInfo?.popupAfterDownload)
                 // Values already present on the ref info take precedence. The response only fills
                 // them when they are empty.
@@ -166,7 +166,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                     refInfo.addMsaPassback(appInfo.appInfo?.ext)
                 }
                 DetailTrackUtils.trackAndSendGrantResult(
-                    appInfo, getPageRefInfo(), true, isColdLaunch, deeplink
+                    appInfo, pageRefInfo, true, isColdLaunch, deeplink
                 )
                 // only that check is ok, we change the ui
                 val styleInfoCheck = appInfo.dmGrantResult?.styleInfoCheck
@@ -471,7 +471,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
             initDownloadBtnClickListeners()
 
             requireView().findViewById<AppDeveloperTextView>(R.id.tvAppDeveloper).setCompoundDrawables(
-                null, null, f.a(
+                null, null, ResourcesCompat.getDrawable(
                     resources, R.drawable.detail_ic_arrow_right, null
                 ), null
             )
@@ -615,14 +615,14 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
     private fun inflateAdViewAsync() {
         val context = context()
         if (context != null) {
-            val inflater = a_2(context)
+            val inflater = AsyncLayoutInflater(context)
             // Layouts already held are not inflated again. Results arrive in onInflateFinished and
             // are matched by layout id.
             if (verticalAdView == null) {
-                inflater.a(R.layout.detail_mini_card_ad_vertical, null, this)
+                inflater.inflate(R.layout.detail_mini_card_ad_vertical, null, this)
             }
             if (horizontalAdView == null) {
-                inflater.a(R.layout.detail_mini_card_ad_horizontal, null, this)
+                inflater.inflate(R.layout.detail_mini_card_ad_horizontal, null, this)
             }
         }
     }
@@ -725,7 +725,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
 
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External launches report the download ref. Internal ones report "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -759,13 +759,13 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         }
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         // Same "-detail/<appId>" suffix as createRefInfoOfPage, falling back to the page refs when
         // sourceRefs is still null.
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
-    override fun getOneTrackSubRef(): String? {
+    override val oneTrackSubRef: String get() {
         return oneTrackRef
     }
 

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.business_ui.base.NativeFeedFragment
 
 class AppDetailPageChangeListener(
         private val fragment: AppDetailFragmentV3
-): OriginalViewPager.l_2() {
+): OriginalViewPager.SimpleOnPageChangeListener() {
 
     override fun onPageSelected(position: Int) {
         fragment.pageRefInfo.addExtraParam("ext_apm_detailTabPosition", position);

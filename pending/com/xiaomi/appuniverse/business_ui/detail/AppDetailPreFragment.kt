@@ -408,9 +408,9 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 				refInfo.addDeliveryAdType(it)
 			}
 			val map = NonNullMap<String, Any?>(HashMap())
-			map.put("ref", getOneTrackRef())
-			map.put("sub_ref", getOneTrackSubRef())
-			map.put("refs", getOneTrackRefs())
+			map.put("ref", oneTrackRef)
+			map.put("sub_ref", oneTrackSubRef)
+			map.put("refs", oneTrackRefs)
 
 			map.put("item_type", this.appDetail?.appInfo?.itemType)
 
@@ -617,12 +617,12 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 	}
 
 
-	override fun getOneTrackSubRef(): String? {
-		val ref = getOneTrackRef()
+	override val oneTrackSubRef: String get() {
+		val ref = oneTrackRef
 		return ref
 	}
 
-	override fun getOneTrackRef(): String? {
+	override val oneTrackRef: String get() {
 		// External launches use refInfo.downloadRef. Internal ones return "detail/<appId>"
 		// directly from the let, and fall back to the IDetailFragment default when there is no
 		// appId.
@@ -630,17 +630,17 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 			appDetail?.appInfo?.appId?.let {
 				appId ->
 				return "detail/${appId}"
-			} ?: super<IDetailFragment>.getOneTrackRef()
+			} ?: super<IDetailFragment>.oneTrackRef
 		}
 		return ref
 	}
 
-	override fun getOneTrackRefs(): String {
+	override val oneTrackRefs: String get() {
 		// With no appDetail yet, the suffix reads "detail/null".
 		return "${refInfo.refs}-detail/${appDetail?.appInfo?.appId}"
 	}
 
-	override fun getPageRefInfo(): RefInfo {
+	override val pageRefInfo: RefInfo get() {
 		return refInfo
 	}
 
@@ -897,7 +897,7 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 
 		// 预加载记录的跳转tab为推荐tab时，不主动拉取详情
 		if (!preloadAppDetailKey.isNullOrEmpty()) {
-			val key = PreloadAppDetailCacheManager.getInstance().get(
+			val key = PreloadAppDetailCacheManager.instance.get(
 					PreloadAppDetailCacheManager.getJumpInTypeCacheKey(
 						preloadAppDetailKey!!
 					)

@@ -5,7 +5,7 @@ class AppDetailScrollToTabTopRunnable(
 ): Runnable {
     override fun run() {
         // Scrolls by the tab margin, then notifies 200 ms later.
-        fragment.scrollView.scrollBy(0, fragment.pagerTabMarginDistance)
+        fragment.scrollView.scrollBy(0, fragment.getPagerTabMarginDistance())
         fragment.scrollView.postDelayed({
             fragment.notifyScrollStopedForFe()
         }, 200)

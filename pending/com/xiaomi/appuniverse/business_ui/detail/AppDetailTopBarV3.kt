@@ -126,7 +126,7 @@ class AppDetailTopBarV3 constructor(
     ) {
         topBarCallback = callback
         downloadView.initView(pageTag)
-        appInfo = appDetail.appInfoV1
+        appInfo = appDetail.getAppInfoV1()
         this.isExternal = isExternal
         titleTextView.text = appInfo?.displayName
         // The title starts invisible, and refreshViewAlpha fades it in.
@@ -421,7 +421,7 @@ class AppDetailTopBarV3 constructor(
 
         fun onShare() {
             // When appInfoV1 is null, nothing is shared, but the click below is still tracked.
-            appDetail.appInfoV1?.let {
+            appDetail.getAppInfoV1()?.let {
                 ShareController.share(it, activity, object : InnerClickListener {
                     override fun onInnerClick() {
                         // onetrack

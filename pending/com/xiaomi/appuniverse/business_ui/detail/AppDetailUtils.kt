@@ -350,7 +350,7 @@ class AppDetailUtils {
         }
 
         private fun showAutoDownloadDialog(appInfo: AppInfo, refInfo: RefInfo, activity: BaseActivity) {
-            SubscribeAppManager.getManager().showBetaTestHintDialog(appInfo, refInfo, activity) { }
+            SubscribeAppManager.manager.showBetaTestHintDialog(appInfo, refInfo, activity) { }
         }
 
         /**
@@ -404,7 +404,7 @@ class AppDetailUtils {
          * It is skipped when appInfoV1 is null.
          */
         private fun showPromoteDownloadDialog(activity: BaseDetailActivity, refInfo: RefInfo, appDetailV3: AppDetailV3) {
-            val appInfoV1 = appDetailV3.appInfoV1 ?: return
+            val appInfoV1 = appDetailV3.getAppInfoV1() ?: return
             activity.hasShownBackToPromoteDownloadDialog = true
             var showType = ""
             val builder = AlertDialog.Builder(activity)
@@ -521,7 +521,7 @@ class AppDetailUtils {
             }
             recordBubbleShow(appDetail)
             val appWidget = appDetail?.appWidget
-            val context = iNativeContext.getUIContext().getContext()
+            val context = iNativeContext.uiContext.getContext()
             val contentView = LayoutInflater.from(context).inflate(R.layout.pop_detail_widget, null)
             val ivTriangle = contentView.findViewById<ImageView>(R.id.iv_triangle)
             val container = contentView.findViewById<LinearLayout>(R.id.cl_container)
@@ -564,7 +564,7 @@ class AppDetailUtils {
                 // height) moves it from below the anchor to above it. post defers this until the
                 // anchor has been measured.
                 popWindow.showAsDropDown(anchor, (anchor.width - popWidth) / 2, -(anchor.height + bgHeight))
-                trackWidgetBubbleExpose(iNativeContext.getPageRefInfo(), appDetail)
+                trackWidgetBubbleExpose(iNativeContext.pageRefInfo, appDetail)
                 // The popup closes after widgetBubbleDelayTime (5000 ms) unless close or container
                 // is tapped first. Each path also hides the mask and restores the bottom bar
                 // background.
@@ -574,12 +574,12 @@ class AppDetailUtils {
             }
             ivClose.setOnClickListener {
                 hidePop(rootView, widgetBgMaskView, popWindow, originThemeConfig, detailBottomButtonLayout)
-                trackWidgetBubbleClick(iNativeContext.getPageRefInfo(), appDetail, detailWidgetClose)
+                trackWidgetBubbleClick(iNativeContext.pageRefInfo, appDetail, detailWidgetClose)
             }
             container.setOnClickListener {
                 hidePop(rootView, widgetBgMaskView, popWindow, originThemeConfig, detailBottomButtonLayout)
-                trackWidgetBubbleClick(iNativeContext.getPageRefInfo(), appDetail, detailWidgetContainer)
-                loadWidgetDialog(iNativeContext.getUIContext().getContext(), appWidget?.deeplink)
+                trackWidgetBubbleClick(iNativeContext.pageRefInfo, appDetail, detailWidgetContainer)
+                loadWidgetDialog(iNativeContext.uiContext.getContext(), appWidget?.deeplink)
             }
         }
 
@@ -664,7 +664,7 @@ class AppDetailUtils {
          * shared object and is not reset afterwards.
          */
         private fun viewToAppDetail(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: AppDetailV3?) {
-            val activity: BaseActivity = iNativeContext.getUIContext().context()
+            val activity: BaseActivity = iNativeContext.uiContext.context()
             val intent = createDetailIntent(activity)
             // the jump config is only used by the opened page, the current one keeps its own
             val originUiConfig: UiConfig? = appDetail?.dmGrantResult?.styleInfoCheck?.data
@@ -703,7 +703,7 @@ class AppDetailUtils {
                 refInfo.addLocalOneTrackParams("cloud_play_type", "installable")
                 refInfo.addLocalOneTrackParams("apk_channel", appDetail.installInfo?.cloudChannel ?: "")
                 refInfo.addLocalOneTrackParams("related_show_type", getShowType(buttonType))
-                refInfo.addSourceOneTrackParams("brand_width", SpeedTestManager.getInstance().speed)
+                refInfo.addSourceOneTrackParams("brand_width", SpeedTestManager.instance.speed)
                 val appInfo = AppInfo.getByPackageName(appDetail.appInfo?.packageName)
                 if (appInfo != null) {
                     // Uses the diff size unless it is 0, then integer division by 1024: 5,242,880
@@ -736,7 +736,7 @@ class AppDetailUtils {
                 refInfo.addLocalOneTrackParams("package_name", appDetail.appInfo?.packageName ?: "")
                 refInfo.addSourceOneTrackParams("button_word", getButtonWord(buttonType))
                 refInfo.addLocalOneTrackParams("show_type", getShowType(buttonType))
-                refInfo.addLocalOneTrackParams("brand_width", SpeedTestManager.getInstance().speed)
+                refInfo.addLocalOneTrackParams("brand_width", SpeedTestManager.instance.speed)
                 val appInfo = AppInfo.getByPackageName(appDetail.appInfo?.packageName)
                 if (appInfo != null) {
                     val apkSize = if (appInfo.diffSize == 0) appInfo.apkSize else appInfo.diffSize.toLong()
@@ -775,7 +775,7 @@ class AppDetailUtils {
             if (appDetail.needShowPISafeModeStyle()) {
                 layoutPISafeModeSafetyHint?.visibility = View.VISIBLE
                 layoutSafetyHint.visibility = View.GONE
-                val safeModeStyleHint = appDetail.safeModeStyleHint
+                val safeModeStyleHint = appDetail.getSafeModeStyleHint()
                 if (safeModeStyleHint != null && piSafeModeSafetyHint != null) {
                     piSafeModeSafetyHint.text = safeModeStyleHint
                 }
@@ -839,7 +839,7 @@ class AppDetailUtils {
         }
 
         fun clickRank(iNativeContext: INativeFragmentContext<BaseFragment>, cardInfo: HeaderCardInfo, position: Int) {
-            val activity: Activity = iNativeContext.getUIContext().context()
+            val activity: Activity = iNativeContext.uiContext.context()
             val link = cardInfo.link
             if (link != null && link.startsWith("mimarket://rank")) {
                 val uri = Uri.parse(cardInfo.link)
@@ -1129,12 +1129,12 @@ class AppDetailUtils {
 
         fun getPrivacyTitle(iNativeContext: INativeFragmentContext<BaseFragment>, appPrivacy: String?): String {
             return if (!iNativeContext.needAdjustPrivacyTitle()) {
-                iNativeContext.getUIContext().getString(R.string.privacy)
+                iNativeContext.uiContext.getString(R.string.privacy)
             } else {
                 if (appPrivacy.isNullOrEmpty()) {
-                    iNativeContext.getUIContext().getString(R.string.app_detail_privacy_policy)
+                    iNativeContext.uiContext.getString(R.string.app_detail_privacy_policy)
                 } else {
-                    iNativeContext.getUIContext().getString(R.string.app_detail_privacy_description)
+                    iNativeContext.uiContext.getString(R.string.app_detail_privacy_description)
                 }
             }
         }
@@ -1184,7 +1184,7 @@ class AppDetailUtils {
          */
         fun handleUrl(iNativeContext: INativeFragmentContext<BaseFragment>, originUrl: String?): String {
             var url = originUrl
-            val pageRefInfo = iNativeContext.getPageRefInfo()
+            val pageRefInfo = iNativeContext.pageRefInfo
             if (!pageRefInfo.refs.isNullOrEmpty()) {
                 url = UriUtils.appendParameter(url, "refs", pageRefInfo.refs)
             }
@@ -1248,7 +1248,7 @@ class AppDetailUtils {
             if (packageName != null && !CloudGameTypeUtil.isInstalled(packageName) && isShowWidgetBubbleOnce(appDetail)) {
                 clearWidgetRecord(appDetail.appInfo?.appId)
                 if (rootView != null && btnWidget != null) {
-                    hideWidgetButton(iNativeContext.getUIContext(), btnWidget, rootView)
+                    hideWidgetButton(iNativeContext.uiContext, btnWidget, rootView)
                 }
             }
         }
@@ -1280,7 +1280,7 @@ class AppDetailUtils {
                         installType, appDetail,
                         CloudGameTypeUtil.ButtonType.DEFAULT, pageRefInfo
                     )
-                    CloudGameLaunchManager.getInstance().launchCloudGame(uiContext, launchJson, refInfo)
+                    CloudGameLaunchManager.Instance.launchCloudGame(uiContext, launchJson, refInfo)
                 }
             } catch (e: Exception) {
                 Log.e("AppDetailUtils", "", e)
@@ -1345,7 +1345,7 @@ class AppDetailUtils {
                 var intent: Intent
                 if ((iNativeContext is DetailWithSourceFileFragment || iNativeContext is DetailWithSourceButtonFragment ||
                             iNativeContext is SourceFileAdsFragment) &&
-                    "com.android.browser" == iNativeContext?.getUIContext()?.callingPackage
+                    "com.android.browser" == iNativeContext?.uiContext?.callingPackage
                 ) {
                     // opened from the browser: show the policy inside the browser's own webview
                     intent = Intent(Intent.ACTION_VIEW, Uri.parse("mibrowser://webview/webview"))
@@ -1466,17 +1466,17 @@ class AppDetailUtils {
          * dialog, and type 2 subscribes and then shows the hint dialog. Other values do nothing.
          */
         fun showBetaTestDialog(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: AppDetailV3, rootView: View) {
-            val activity = iNativeContext.getUIContext().context() as? BaseActivity ?: return
-            val subscribeType = ExperimentManager.getGameBetaTestSubscribeType()
-            val appInfoV1 = appDetail.appInfoV1 ?: return
-            val refInfo = iNativeContext.getPageRefInfo().clone()
+            val activity = iNativeContext.uiContext.context() as? BaseActivity ?: return
+            val subscribeType = ExperimentManager.gameBetaTestSubscribeType
+            val appInfoV1 = appDetail.getAppInfoV1() ?: return
+            val refInfo = iNativeContext.pageRefInfo.clone()
             refInfo.addLocalOneTrackParams("current_node_state", getBetaTestParam(getBetaTestBtnShowType(refInfo)))
             refInfo.addLocalOneTrackParams("package_name", appDetail.appInfo?.packageName)
             refInfo.addLocalOneTrackParams("button_word", "can_subscribe")
             if (subscribeType == CLOSE_TEXT_EXP_DIALOG_ASK_TYPE) {
-                SubscribeAppManager.getManager().showCloseTextSubscribeConfirmDialog(appInfoV1, refInfo, activity) { }
+                SubscribeAppManager.manager.showCloseTextSubscribeConfirmDialog(appInfoV1, refInfo, activity) { }
             } else if (subscribeType == CLOSE_TEXT_EXP_DIALOG_AUTODOWN_TYPE) {
-                SubscribeAppManager.getManager().subscribe(activity, appInfoV1, refInfo, false) {
+                SubscribeAppManager.manager.subscribe(activity, appInfoV1, refInfo, false) {
                     showAutoDownloadDialog(appInfoV1, refInfo, activity)
                 }
             }
@@ -1590,7 +1590,7 @@ class AppDetailUtils {
                 btnWidget.bindServerData(iNativeContext, appDetail)
                 btnWidget.visibility = View.VISIBLE
                 if (rootView != null) {
-                    adjustLayoutWidget(iNativeContext.getUIContext(), btnWidget, rootView)
+                    adjustLayoutWidget(iNativeContext.uiContext, btnWidget, rootView)
                 }
             }
         }
@@ -1609,7 +1609,7 @@ class AppDetailUtils {
                 btnWidget.bindServerData(iNativeContext, appDetail)
                 btnWidget.visibility = View.VISIBLE
                 if (rootView != null) {
-                    adjustLayoutWidget(iNativeContext.getUIContext(), btnWidget, rootView)
+                    adjustLayoutWidget(iNativeContext.uiContext, btnWidget, rootView)
                 }
                 showWidgetPop(
                     iNativeContext, btnWidget, appDetail, rootView,
@@ -1619,14 +1619,14 @@ class AppDetailUtils {
         }
 
         fun startAppReviewsPage(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: AppDetailV3?) {
-            val activity: Activity = iNativeContext.getUIContext().context()
+            val activity: Activity = iNativeContext.uiContext.context()
             val intent = Intent(activity, AppReviewsActivity::class.java)
             intent.putExtra("pageType", "reviewList")
             intent.putExtra("title", appDetail?.appInfo?.displayName)
-            intent.putExtra("ref", iNativeContext.getPageRefInfo().downloadRef)
+            intent.putExtra("ref", iNativeContext.pageRefInfo.downloadRef)
             intent.putExtra(
                 "extra_query_params",
-                JSONObject(iNativeContext.getPageRefInfo().getAllParamsJSONString(true)).toString()
+                JSONObject(iNativeContext.pageRefInfo.getAllParamsJSONString(true)).toString()
             )
             intent.putExtra("app_detail", appDetail)
             activity.startActivity(intent)
@@ -1652,42 +1652,42 @@ class AppDetailUtils {
             appDetailV3: AppDetailV3,
             actionContainer: ActionContainer
         ) {
-            if (iNativeContext.getUIContext().isFromExternal() && !appDetailV3.isSubscribeApp() &&
+            if (iNativeContext.uiContext.isFromExternal() && !appDetailV3.isSubscribeApp() &&
                 appDetailV3.supportAutoLoadDeepLink() &&
-                !TextUtils.isEmpty(iNativeContext.getPageRefInfo().autoDeeplink) &&
-                getAutoDeeplinkLaunchIntent(iNativeContext.getPageRefInfo().autoDeeplink, appDetailV3.appInfoV1) != null
+                !TextUtils.isEmpty(iNativeContext.pageRefInfo.autoDeeplink) &&
+                getAutoDeeplinkLaunchIntent(iNativeContext.pageRefInfo.autoDeeplink, appDetailV3.getAppInfoV1()) != null
             ) {
                 if (actionContainer.itemAction !is ActionMainDownloadView) {
                     return
                 }
                 // Set before the simulated click so the view does not wait.
-                iNativeContext.getUIContext().setViewNotNeedWaitOneSecond(true)
+                iNativeContext.uiContext.setViewNotNeedWaitOneSecond(true)
                 val downloadView = actionContainer.itemAction as ActionMainDownloadView
-                iNativeContext.getPageRefInfo().addOpenType("auto")
+                iNativeContext.pageRefInfo.addOpenType("auto")
                 downloadView.callOnClick()
             }
         }
 
         @JvmStatic
         fun tryLaunchAutoDeeplinkForH5(iNativeContext: INativeFragmentContext<BaseFragment>, appDetailV3: AppDetailV3) {
-            if (iNativeContext.getUIContext().isFromExternal() && !appDetailV3.isSubscribeApp() &&
+            if (iNativeContext.uiContext.isFromExternal() && !appDetailV3.isSubscribeApp() &&
                 appDetailV3.supportAutoLoadDeepLink() &&
-                !TextUtils.isEmpty(iNativeContext.getPageRefInfo().autoDeeplink)
+                !TextUtils.isEmpty(iNativeContext.pageRefInfo.autoDeeplink)
             ) {
                 val launchIntent = getAutoDeeplinkLaunchIntent(
-                    iNativeContext.getPageRefInfo().autoDeeplink,
-                    appDetailV3.appInfoV1
+                    iNativeContext.pageRefInfo.autoDeeplink,
+                    appDetailV3.getAppInfoV1()
                 )
                 if (launchIntent != null) {
-                    iNativeContext.getUIContext().setViewNotNeedWaitOneSecond(true)
+                    iNativeContext.uiContext.setViewNotNeedWaitOneSecond(true)
                     // Tracked with 0 before starting the activity and 1 after it.
                     DownloadButtonTrackUtils.DownloadTrack.onAdClickOpenAnalyticTrack(
-                        0, iNativeContext.getPageRefInfo(), appDetailV3.appInfoV1, true
+                        0, iNativeContext.pageRefInfo, appDetailV3.getAppInfoV1(), true
                     )
-                    iNativeContext.getPageRefInfo().addOpenType("auto")
-                    iNativeContext.getUIContext().startActivity(launchIntent)
+                    iNativeContext.pageRefInfo.addOpenType("auto")
+                    iNativeContext.uiContext.startActivity(launchIntent)
                     DownloadButtonTrackUtils.DownloadTrack.onAdClickOpenAnalyticTrack(
-                        1, iNativeContext.getPageRefInfo(), appDetailV3.appInfoV1, true
+                        1, iNativeContext.pageRefInfo, appDetailV3.getAppInfoV1(), true
                     )
                 }
             }
@@ -1701,7 +1701,7 @@ class AppDetailUtils {
             val itemAction = actionContainer.itemAction
             if (itemAction != null) {
                 val refInfo = actionContainer.helper.refInfo
-                if (refInfo != null && getAutoDeeplinkLaunchIntent(refInfo.autoDeeplink, appDetailV3.appInfoV1) != null) {
+                if (refInfo != null && getAutoDeeplinkLaunchIntent(refInfo.autoDeeplink, appDetailV3.getAppInfoV1()) != null) {
                     refInfo.addOpenType("auto")
                     itemAction.callOnClick()
                     FloatWindowManager.getInstance()?.doFinish(false)
@@ -1714,12 +1714,12 @@ class AppDetailUtils {
          * inflated, so on later calls stub is null and only the tracking param is refreshed.
          */
         fun updateSubscribeBtn(iNativeContext: INativeFragmentContext<BaseFragment>, rootView: View, appDetail: AppDetailV3?) {
-            val betaTestBtnShowType = getBetaTestBtnShowType(iNativeContext.getPageRefInfo())
+            val betaTestBtnShowType = getBetaTestBtnShowType(iNativeContext.pageRefInfo)
             when (betaTestBtnShowType) {
                 BetaTestBtnStyle.NOT_SHOW -> {
                 }
                 else -> {
-                    iNativeContext.getPageRefInfo()
+                    iNativeContext.pageRefInfo
                         .addLocalOneTrackParams("current_node_state", getBetaTestParam(betaTestBtnShowType))
                     val stub = rootView.findViewById<ViewStub>(R.id.btn_close_test_subscribe)
                     val button = stub?.inflate()?.findViewById<DetailSubscribeButton>(R.id.detailSubscribeButton)
@@ -1729,7 +1729,7 @@ class AppDetailUtils {
                     if (button != null) {
                         adjustLayoutSubscribeBetaTest(
                             rootView, betaTestBtnShowType,
-                            iNativeContext.getUIContext().context(), appDetail
+                            iNativeContext.uiContext.context(), appDetail
                         )
                     }
                 }
@@ -1814,7 +1814,7 @@ class AppDetailUtils {
                     // Returning false leaves back to the activity when there is no detail data, no
                     // appInfoV1, or the activity cannot show the promote dialog.
                     val resultResponse = appDetailV3 ?: return false
-                    if (resultResponse.appInfoV1 == null || activity !is BaseDetailActivity || !activity.supportShowPromoteDownloadDialog()) {
+                    if (resultResponse.getAppInfoV1() == null || activity !is BaseDetailActivity || !activity.supportShowPromoteDownloadDialog()) {
                         return false
                     } else {
                         activity.showPromoteDownloadDialog(refInfo, resultResponse)
@@ -1942,6 +1942,14 @@ class AppDetailUtils {
          */
         suspend fun restoreHiddenApp(context: Context, appInfo: AppInfo) = withContext(Dispatchers.IO) {
             MiuiUtils.restoreHiddenApp(context, appInfo.packageName)
+        }
+
+        /**
+         * Warms the image cache with the detail's screenshots, video covers and banners; runs on
+         * the calling thread, so callers start it off the main thread.
+         */
+        fun preLoadInfoImage(appDetail: AppDetailV3) {
+            PreloadDetailImageRunnable(appDetail).run()
         }
 
         class PromoteDownloadClickListener constructor(

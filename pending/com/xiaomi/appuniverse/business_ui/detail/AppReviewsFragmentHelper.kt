@@ -26,7 +26,7 @@ class AppReviewsFragmentHelper(
     private var rateAppComponent: RateAppComponent? = null
 
     private val pageRefInfo: RefInfo
-        get() = iNativeContext.getPageRefInfo()
+        get() = iNativeContext.pageRefInfo
 
     private val refreshPageRunnable = Runnable {
         val commentLevel = pageRefInfo.getTransmitParam("commentLevel")?.toIntWithSafe() ?: 0

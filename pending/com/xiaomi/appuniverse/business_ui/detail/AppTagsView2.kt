@@ -22,7 +22,7 @@ import com.xiaomi.appuniverse.util.DarkUtils
  * Flow layout of tag chips, optionally followed by one expand/collapse toggle as the last child.
  */
 open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLayout(context, attrs) {
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(position: Int, tag: AppTagBean)
     }
 

@@ -26,7 +26,7 @@ abstract class BaseReviewsFragment : NativeFeedFragment() {
         get() = appDetail.appInfo?.newDetailThemeConfig
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
-        return getPageRefInfo().refs
+        return pageRefInfo.refs
     }
 
     override fun createRefInfoOfPage(): RefInfo {

@@ -86,16 +86,16 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         // ignored
     }
 
-    override fun getOneTrackRef(): String? {
+    override val oneTrackRef: String get() {
         return "detail/$itemId"
     }
 
-    override fun getOneTrackSubRef(): String? {
-        // Resolves to getOneTrackRef(), so ref and sub-ref are both "detail/<itemId>".
+    override val oneTrackSubRef: String get() {
+        // Resolves to oneTrackRef, so ref and sub-ref are both "detail/<itemId>".
         return oneTrackRef
     }
 
-    override fun getScreenSize(): JSONObject? {
+    override fun getScreenSize(): JSONObject {
         return JSONObject()
     }
 
@@ -416,19 +416,19 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             activity?.finish()
         }
         else {
-            val builder = miuix.appcompat.app.i_2.b(context())
-            builder.b(context().getString(R.string.detail_comment_exit_dialog_title))
-            builder.a(context().getString(R.string.detail_comment_exit_dialog_message))
-            builder.b(context().getString(R.string.detail_comment_exit_dialog_positive), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            val builder = miuix.appcompat.app.AlertDialog.Builder(context())
+            builder.setTitle(context().getString(R.string.detail_comment_exit_dialog_title))
+            builder.setMessage(context().getString(R.string.detail_comment_exit_dialog_message))
+            builder.setPositiveButton(context().getString(R.string.detail_comment_exit_dialog_positive), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             // Only this choice posts the cancel event and finishes; the other listener just
             // dismisses and keeps the draft.
-            builder.a(context().getString(R.string.detail_comment_exit_dialog_negative_button), DialogInterface.OnClickListener { dialog, _ ->
+            builder.setNegativeButton(context().getString(R.string.detail_comment_exit_dialog_negative_button), DialogInterface.OnClickListener { dialog, _ ->
                 dialog.dismiss()
                 KeyboardUtils.hideSoftInput(requireView().findViewById<EditText>(R.id.commentEdit))
                 postCancelEvent()
                 activity?.finish()
             })
-            builder.a().show()
+            builder.create().show()
         }
     }
 
@@ -448,14 +448,14 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         super.onPause()
         // Listeners are held only while resumed, so home and recents hide the keyboard only when
         // this page is in front. Each add in onResume has a matching remove here.
-        HomeKeyReceiver.getInstance().removeOnHomeListener(this)
-        HomeKeyReceiver.getInstance().removeOnRecentTaskListener(this)
+        HomeKeyReceiver.instance.removeOnHomeListener(this)
+        HomeKeyReceiver.instance.removeOnRecentTaskListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        HomeKeyReceiver.getInstance().addOnHomeListener(this)
-        HomeKeyReceiver.getInstance().addRecentTaskListener(this)
+        HomeKeyReceiver.instance.addOnHomeListener(this)
+        HomeKeyReceiver.instance.addRecentTaskListener(this)
     }
 
     fun getRequestParams(): NonNullMap<String?, Any?> {

@@ -26,7 +26,7 @@ import com.xiaomi.appuniverse.util.TextUtils
 class DecideBarAdapter(
     val iNativeContext: INativeFragmentContext<BaseFragment>, var decideBarViewWidth: Int,
     private val paddingWidth: Int = dp2Px(29.09F)
-) : RecyclerView.g_2<DecideBarAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<DecideBarAdapter.ViewHolder>() {
 
     val context: BaseActivity = iNativeContext.uiContext.context()!!
 
@@ -306,11 +306,11 @@ class DecideBarAdapter(
         holder.subTitleView.text = bean.bottomValue
     }
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(cardInfo: HeaderCardInfo, position: Int)
     }
 
-    class ViewHolder(itemView: View) : RecyclerView.a0(itemView) {
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.tv_title)
         val subTitleView: TextView = itemView.findViewById(R.id.tv_sub_title)
     }

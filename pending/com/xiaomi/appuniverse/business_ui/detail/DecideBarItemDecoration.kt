@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.x.a_2
+import kotlin.math.roundToInt
 
 class DecideBarItemDecoration : RecyclerView.n() {
     private var mDivider: Drawable? = null
@@ -46,7 +46,7 @@ class DecideBarItemDecoration : RecyclerView.n() {
             val layoutManager = parent.layoutManager
             layoutManager!!.getDecoratedBoundsWithMargins(child, this.mBounds)
             // The divider follows the child's horizontal translation.
-            val dividerRight = this.mBounds.right + a_2.a(child.translationX)
+            val dividerRight = this.mBounds.right + child.translationX.roundToInt()
             val dividerLeft = dividerRight - this.mDivider!!.intrinsicWidth
             this.mDivider!!.setBounds(dividerLeft, left, dividerRight, intrinsicHeight)
             this.mDivider!!.draw(canvas)

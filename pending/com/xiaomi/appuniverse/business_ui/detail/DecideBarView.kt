@@ -78,8 +78,8 @@ open class DecideBarView constructor(context: Context, attrs: AttributeSet) :
             if (decideBarAdapter == null) {
                 decideBarAdapter = DecideBarAdapter(iNativeContext, decideBarViewWidth, paddingWidth)
                 itemLayoutId?.let { decideBarAdapter?.setItemLayout(it) }
-                decideBarAdapter?.setMatchParent(isMatchParent)
-                decideBarAdapter?.setDarkBackground(isDarkBackground)
+                decideBarAdapter?.isMatchParent = isMatchParent
+                decideBarAdapter?.isDarkBackground = isDarkBackground
                 adapter = decideBarAdapter
             }
             decideBarAdapter?.setData(headerCardInfoList, fromCache)

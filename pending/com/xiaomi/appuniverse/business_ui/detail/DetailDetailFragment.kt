@@ -40,7 +40,7 @@ class DetailDetailFragment : DetailSubTabFragment() {
         return shouldFetchData
     }
 
-    override fun getOneTrackSubRef(): String = "detail_tab"
+    override val oneTrackSubRef: String get() = "detail_tab"
 
     override fun needRemoveSourceOneTrackParams(): Boolean = true
 

@@ -203,7 +203,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         // touched.
         if (!isAdded) return
         val mActivity = context()
-        UIUtils.setNavigationBarColor(mActivity, appDetail.newThemeConfig.backgroundColor)
+        UIUtils.setNavigationBarColor(mActivity, appDetail.getNewThemeConfig().backgroundColor)
         showDetailButton(restoreHiddenAppButton, actionContainer, topBar, appDetail)
         recyclerView.onResume()
     }
@@ -783,7 +783,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     private fun bindHeaderView() {
         headerView.bindLocalData(this, appDetail)
         if (!isPopupStyle()) {
-            val colorInt = ColorUtils.stringToColorInt(appDetail.newThemeConfig.backgroundColor)
+            val colorInt = ColorUtils.stringToColorInt(appDetail.getNewThemeConfig().backgroundColor)
             headerView.setBackgroundColor(colorInt)
         }
         // While downloading in the adjusted layout, the header hides its children, which matches
@@ -858,7 +858,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
             recyclerView.smoothScrollToPosition(0)
             // 处理吸底置顶类型topButton
             if (appDetail.layoutType == "topSingleButton") {
-                topBar?.actionContainer?.rebind(appDetail.appInfoV1, pageRefInfo, 5)
+                topBar?.actionContainer?.rebind(appDetail.getAppInfoV1(), pageRefInfo, 5)
             }
         }
     }
@@ -880,7 +880,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
             0
         }
         var headerViewHeightTemp = headerView.height + topBannerViewOffsetHeight + topVideoViewOffsetHeight
-        if (!TextUtils.isEmpty(getThemeConfig()?.detailHeadBanner)) {
+        if (!TextUtils.isEmpty(themeConfig?.detailHeadBanner)) {
             // 渐变后背景为Transparent,所以将headerView沉浸式高度上，减去渐变状态栏高度
             headerViewHeightTemp -= topBarAndStatusBgView.height
         }
@@ -997,7 +997,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private fun adaptImmersiveTheme() {
         if (appDetail.isImmersion()) {
-            val backgroundColor: String = appDetail.newThemeConfig.backgroundColor
+            val backgroundColor: String = appDetail.getNewThemeConfig().backgroundColor
             if (!TextUtils.isEmpty(backgroundColor)) {
                 // The "FF" variant gives opaque backgrounds, and the "00" variant below gives the
                 // top bar the same color with zero alpha.
@@ -1026,8 +1026,8 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private fun bindTopBar() {
         //页面样式的字体及按钮色值
-        val configTextColor: String = appDetail.newThemeConfig.getTextColor()
-        val backgroundColor: String = appDetail.newThemeConfig.getBackgroundColor()
+        val configTextColor: String = appDetail.getNewThemeConfig().getTextColor()
+        val backgroundColor: String = appDetail.getNewThemeConfig().getBackgroundColor()
         setActivityStatusBarColor(configTextColor)
         val backgroundColorInt: Int = ColorUtils.stringToColorInt(backgroundColor, "FF")
         topBarAndStatusBgView.setBackgroundColor(backgroundColorInt)
@@ -1041,7 +1041,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
 
     override fun getParentRef(): String {
-        return getOneTrackRef()
+        return oneTrackRef
     }
 
     override fun getSubscribeCallback(): SubscribeCallback? {
@@ -1079,15 +1079,15 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     override fun getOneTrackPageTitle() = getDetailType()
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appId
     }
 
-    override fun getOneTrackSubRef(): String? {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External launches report the download ref. Internal ones use "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -1103,14 +1103,14 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         return null
     }
 
-    override fun getThemeConfig(): ThemeConfig? {
+    override val themeConfig: ThemeConfig? get() {
         if (::appDetail.isInitialized) {
             return appDetail.appInfo?.newDetailThemeConfig
         }
         return null
     }
 
-    override fun getActionContainer(): ActionContainer? {
+    override fun getActionContainer(): ActionContainer {
         return actionContainer
     }
 
@@ -1139,11 +1139,11 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         return null
     }
 
-    override fun createButtonRefInfo(): RefInfo? {
+    override fun createButtonRefInfo(): RefInfo {
         return pageRefInfo
     }
 
-    override fun createButtonAnalyticParams(): AnalyticParams? {
+    override fun createButtonAnalyticParams(): AnalyticParams {
         return analyticsParams
     }
 
@@ -1151,7 +1151,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * The source refs are stored here, so getOneTrackRefs and getSourceRefs reuse them instead of
      * reading the arguments again.
      */
-    override fun createRefInfoOfPage(): RefInfo? {
+    override fun createRefInfoOfPage(): RefInfo {
         val refInfo = createRefInfoOfPage(this, typeSafeArguments)
         sourceRefs = refInfo.refs
         refInfo.addRefs(sourceRefs + "-" + "detail" + "/" + appId)
@@ -1171,11 +1171,11 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * as a repeat.
      */
     override fun tryTrackPvEvent() {
-        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, isRepeatPv)
+        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
         if (appDetail.isInternalAd()) {
             DetailTrackUtils.trackViewEvent(this)
         }
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     /**

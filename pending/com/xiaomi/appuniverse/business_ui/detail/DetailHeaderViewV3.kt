@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.widget.j_2
+import androidx.core.widget.TextViewCompat
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.detail.widget.DetailDecideBarView
@@ -316,7 +316,7 @@ class DetailHeaderViewV3 constructor(
                 stickOutColor
             )
             findViewById<AppSecurityTextView>(R.id.tvAppSecurity).setTextColor(stickOutColor)
-            j_2.a(
+            TextViewCompat.setCompoundDrawableTintList(
                 findViewById<AppSecurityTextView>(R.id.tvAppSecurity),
                 ColorStateList.valueOf(stickOutColor)
             )

@@ -1,12 +1,12 @@
 package com.xiaomi.appuniverse.business_ui.detail
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.f
+import androidx.recyclerview.widget.DefaultItemAnimator
 
 /**
  * Forwards every finished item animation to the optional listener.
  */
-class DetailItemAnimator : f() {
+class DetailItemAnimator : DefaultItemAnimator() {
 
     var listener: ItemAnimatorListener? = null
 

@@ -147,7 +147,7 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
         }
     }
 
-    override fun getOneTrackRef(): String = "detail/$appId"
+    override val oneTrackRef: String get() = "detail/$appId"
     override fun getOneTrackPageTitle(): String = pageTitle
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {

@@ -494,7 +494,7 @@ class DetailTrackUtils {
         }
 
         fun trackPvEvent(iNativeContext: INativeFragmentContext<BaseFragment>, isRepeatPV: Boolean) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             // If no item params can be built, no PV event is sent.
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
@@ -574,7 +574,7 @@ class DetailTrackUtils {
             OneTrackAnalyticUtils.trackEvent(
                 eventName,
                 oneTrackParams,
-                iNativeContext.getPageRefInfo()
+                iNativeContext.pageRefInfo
             )
         }
 
@@ -636,7 +636,7 @@ class DetailTrackUtils {
                         intent,
                         "open_dm_deeplink"
                     ),
-                    iNativeContext.getPageRefInfo()
+                    iNativeContext.pageRefInfo
                 )
             }
 
@@ -687,7 +687,7 @@ class DetailTrackUtils {
         }
 
         fun trackViewEvent(iNativeContext: INativeFragmentContext<BaseFragment>) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
                 stub.addAll(iNativeContext.getAnalyticsParams(), false)
@@ -720,7 +720,7 @@ class DetailTrackUtils {
             showType: String,
             pos: String? = showType
         ) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
                 stub.add("pos", pos)
@@ -743,7 +743,7 @@ class DetailTrackUtils {
             pos: String? = clickType,
             extraParams: HashMap<String, Any?>? = null
         ) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
                 stub.add("pos", pos)

@@ -49,7 +49,7 @@ open class DetailViewModel : BaseViewModel() {
     private fun getPreloadAppDetail(preloadAppDetailKey: String): AppDetailV3? {
         // The stored experiment entry wins over the preload cache
         val exp: String? = getPreloadAppDetailExp(preloadAppDetailKey)
-            ?: PreloadAppDetailCacheManager.getInstance().get(preloadAppDetailKey)
+            ?: PreloadAppDetailCacheManager.instance.get(preloadAppDetailKey)
         // Returns null when neither the experiment entry nor the preload cache has data for the
         // key.
         return exp?.let {

@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.ColorUtils
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.TextUtils
-import i.g.h.w
+import androidx.core.view.ViewCompat
 
 /**
  * Review filter bar with three mutually exclusive options (all, good, bad). The initial choice
@@ -51,15 +51,15 @@ class FilterReviewsView : LinearLayout, IBindable, ISimpleAnalyticInterface {
             val colorStateList = ColorStateList(states, colors)
             findViewById<TextView>(R.id.tvAll).run {
                 backgroundTintList = colorStateList
-                w.a(findViewById<TextView>(R.id.tvAll), PorterDuff.Mode.SRC)
+                ViewCompat.setBackgroundTintMode(findViewById<TextView>(R.id.tvAll), PorterDuff.Mode.SRC)
             }
             findViewById<TextView>(R.id.tvGood).run {
                 backgroundTintList = colorStateList
-                w.a(findViewById<TextView>(R.id.tvGood), PorterDuff.Mode.SRC)
+                ViewCompat.setBackgroundTintMode(findViewById<TextView>(R.id.tvGood), PorterDuff.Mode.SRC)
             }
             findViewById<TextView>(R.id.tvBad).run {
                 backgroundTintList = colorStateList
-                w.a(findViewById<TextView>(R.id.tvBad), PorterDuff.Mode.SRC)
+                ViewCompat.setBackgroundTintMode(findViewById<TextView>(R.id.tvBad), PorterDuff.Mode.SRC)
             }
         }
         // Applied even when stickOutColor is blank, so themed text colors never depend on the

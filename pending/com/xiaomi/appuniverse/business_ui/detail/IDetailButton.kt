@@ -35,7 +35,7 @@ interface IDetailButton {
      * Leaves the button untouched when the detail has no app info or it cannot be converted.
      */
     fun bindDownloadButton(buttonContainer: ActionContainer, appDetail: AppDetailV3) {
-        val appInfoV3 = appDetail.getAppInfo() ?: return
+        val appInfoV3 = appDetail.appInfo ?: return
         val appInfo = appInfoV3.convertToAppInfo() ?: return
         // 不兼容的应用使用样式 6，其余使用样式 5
         val buttonStyle: Int = if (appInfo.isAppInCompatiable()) {
@@ -57,14 +57,14 @@ interface IDetailButton {
     fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig {
         // A forced small-APK ref overrides the detail's own theme colors.
         return if (createButtonRefInfo().isForceShowSmallApk()) {
-            ConfigColor.smallApkThemeConfig
+            ConfigColor.getSmallApkThemeConfig()
         } else {
             appDetail.getNewThemeConfig()
         }
     }
 
     fun bindSubscribeButton(buttonContainer: ActionContainer, appDetail: AppDetailV3) {
-        val appInfoV3 = appDetail.getAppInfo() ?: return
+        val appInfoV3 = appDetail.appInfo ?: return
         val appInfo = appInfoV3.convertToAppInfo() ?: return
         AppDetailUtils.setSubscribeContainerColor(
             buttonContainer,
@@ -81,7 +81,7 @@ interface IDetailButton {
             getSubscribeCallback()?.let {
                 AppDetailUtils.setSubscribeCallback(
                     buttonContainer.getItemAction() as SubscribeButton,
-                    it, JSONParser.get().objectToJSON(appDetail.getAppInfo())
+                    it, JSONParser.get().objectToJSON(appDetail.appInfo)
                 )
             }
         }
@@ -97,7 +97,7 @@ interface IDetailButton {
         } else {
             // Only the download path turns on the lighting animation; subscribe buttons never get
             // it.
-            getActionContainer().getBaseViewConfig().setShowDownloadLightingAnim(true)
+            getActionContainer().baseViewConfig.showDownloadLightingAnim = true
             bindDownloadButton(appDetail)
         }
     }
@@ -156,7 +156,7 @@ interface IDetailButton {
         }
 
         val downloadButton = buttonContainer.getItemAction() as ActionMainDownloadView
-        buttonContainer.getHelper().setBeforeLaunchListener(object : PreHandleLaunchListener {
+        buttonContainer.getHelper().beforeLaunchListener = object : PreHandleLaunchListener {
             // Returns true only after a deeplink was resolved and its intent pushed into the
             // button; with no deeplink it returns false.
             override fun shouldInterrupt(v: View?): Boolean {
@@ -193,9 +193,9 @@ interface IDetailButton {
                     trackParams["deeplink"] = deeplink_
                     trackParams["request_type"] = "extlaunch_request"
                     trackParams["launch_ref"] =
-                        buttonContainer.getHelper().getRefInfo()?.getExtraParam("pageRef")
+                        buttonContainer.getHelper().refInfo?.getExtraParam("pageRef")
                     trackParams["launch_source_package"] =
-                        buttonContainer.getHelper().getRefInfo()
+                        buttonContainer.getHelper().refInfo
                             ?.getExtraParam("sourcePackage")
                     trackParams["item_type"] = deeplinkSourceType_
                     // The url is reported as item_name only for source type 0, which includes the
@@ -208,9 +208,9 @@ interface IDetailButton {
                 }
                 return false
             }
-        })
+        }
 
-        buttonContainer.getHelper().setAfterArrangeListener(object : View.OnClickListener {
+        buttonContainer.getHelper().afterArrangeListener = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (downloadButton.isUpdate()) {
                     trackDownloadOrReserveEvent(
@@ -234,9 +234,9 @@ interface IDetailButton {
                     }
                 }
             }
-        })
+        }
 
-        buttonContainer.getHelper().setResumeButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().resumeButtonListener = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Resume and pause each emit two events: one with their own action type, then a
                 // CLICK.
@@ -249,9 +249,9 @@ interface IDetailButton {
                     "APP_DOWNLOAD_RESUME"
                 )
             }
-        })
+        }
 
-        buttonContainer.getHelper().setPauseButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().pauseButtonListener = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 trackDownloadOrReserveEvent(
                     "APP_DOWNLOAD_PAUSE",
@@ -262,9 +262,9 @@ interface IDetailButton {
                     "APP_DOWNLOAD_PAUSE"
                 )
             }
-        })
+        }
 
-        buttonContainer.getHelper().setLaunchWrappedListener(object : LaunchListener {
+        buttonContainer.getHelper().launchWrappedListener = object : LaunchListener {
             override fun onClick(v: View?, isStartAppSuccess: Boolean) {
                 val ext = AnalyticParams.newInstance()
                 ext.addExt("success", isStartAppSuccess)
@@ -301,7 +301,7 @@ interface IDetailButton {
                     downloadButton.callOnClick()
                 }
             }
-        })
+        }
     }
 
     fun setOpenTypeManual(downloadView: ActionMainDownloadView) {

@@ -42,7 +42,7 @@ interface IDetailComponentRefInfo {
         // sourcePackageChain is added only when the chain is valid. Otherwise the key is absent,
         // not empty.
         if (SourcePackageUtil.isSourcePackageChainValid()) {
-            refInfo.addExtraParam("sourcePackageChain", SourcePackageUtil.getSourcePackageChain())
+            refInfo.addExtraParam("sourcePackageChain", SourcePackageUtil.sourcePackageChain)
         }
         val codeParams = NonNullMap(HashMap<String, Any?>())
         if (fromExternal) {
@@ -69,8 +69,8 @@ interface IDetailComponentRefInfo {
             // inner_deeplink for all other launches.
             codeParams["outer_deeplink"] = refInfo.getExtDeeplink()
             codeParams["from_open_screen"] = "com.miui.systemAdSolution" == callingPackage
-            codeParams["wakeup_source"] = ReverseAdWakeUpService.getWakeupSource()
-            codeParams["wakeup_trigger_pkg"] = ReverseAdWakeUpService.getWakeupTriggerPkg()
+            codeParams["wakeup_source"] = ReverseAdWakeUpService.wakeupSource
+            codeParams["wakeup_trigger_pkg"] = ReverseAdWakeUpService.wakeupTriggerPkg
         } else {
             codeParams["inner_deeplink"] = refInfo.getExtDeeplink()
         }

@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
 
-interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?>, AppInfo.FavoriteChangeListener {
+interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment>, AppInfo.FavoriteChangeListener {
 
     private companion object {
         private val TAG = "IDetailFragment"
@@ -35,7 +35,7 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?
      * IDetailViewCache. The caller then has to inflate the layout itself.
      */
     fun getCachedView(layoutResId: Int): View? {
-        val uiContext = getUIContext()
+        val uiContext = this.uiContext
         if (uiContext != null) {
             val activity = uiContext.activity
             if (activity is IDetailViewCache) {
@@ -66,9 +66,9 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?
                     // The ignore-cancel tracking also records the cold launch and deeplink, which
                     // the plain tracking does not.
                     if (ignoreCancel == true) {
-                        DetailTrackUtils.trackAutoDownloadOrSubscribeIgnoreCancel(getPageRefInfo(), getUIContext()?.isFromExternal() == true, "handle_auto_download", appInfo.canInstallOrUpdate(), isColdLaunch, deeplink)
+                        DetailTrackUtils.trackAutoDownloadOrSubscribeIgnoreCancel(pageRefInfo, uiContext?.isFromExternal() == true, "handle_auto_download", appInfo.canInstallOrUpdate(), isColdLaunch, deeplink)
                     } else {
-                        DetailTrackUtils.trackAutoDownloadOrSubscribe(getUIContext()?.activity?.intent, getPageRefInfo(), getUIContext()?.isFromExternal() == true, "handle_auto_download", appInfo.canInstallOrUpdate())
+                        DetailTrackUtils.trackAutoDownloadOrSubscribe(uiContext?.activity?.intent, pageRefInfo, uiContext?.isFromExternal() == true, "handle_auto_download", appInfo.canInstallOrUpdate())
                     }
                     ActionContainerHelper.handleAutoDownload(detailJustForShowing.getAppInfoV1(), refInfo)
                     Log.i(TAG, "tryAutoDownload")
@@ -99,9 +99,9 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?
         val appInfoV3 = detailJustForShowing?.appInfo
         if (appInfoV3 != null) {
             val appInfo = appInfoV3.convertToAppInfo()
-            if (appInfo != null && SubscribeAppManager.getManager().canAutoSubscribeDm(detailJustForShowing?.dmGrantResult) && appInfo.isSubscribeApp) {
+            if (appInfo != null && SubscribeAppManager.manager.canAutoSubscribeDm(detailJustForShowing?.dmGrantResult) && appInfo.isSubscribeApp) {
                 // The last argument is true while the app is not yet subscribed.
-                DetailTrackUtils.trackAutoDownloadOrSubscribe(getUIContext()?.activity?.intent, getPageRefInfo(), getUIContext()?.isFromExternal() ?: false, "handle_auto_subscribe", appInfo.subscribeState != AppInfo.AppSubscribeState.SUBSCRIBED.getState())
+                DetailTrackUtils.trackAutoDownloadOrSubscribe(uiContext?.activity?.intent, pageRefInfo, uiContext?.isFromExternal() ?: false, "handle_auto_subscribe", appInfo.subscribeState != AppInfo.AppSubscribeState.SUBSCRIBED.getState())
                 actionContainer.helper.handleAutoSubscribe()
                 return
             }
@@ -130,8 +130,8 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?
         val screenSize = JSONObject()
         val rect = Rect()
         if (rootView.getGlobalVisibleRect(rect)) {
-            screenSize.put("width", ResourceUtils.px2dp(rect.right - rect.left).roundToInt())
-            screenSize.put("height", ResourceUtils.px2dp(rect.bottom - rect.top).roundToInt())
+            screenSize.put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt())
+            screenSize.put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt())
         } else {
             screenSize.put("width", 0)
             screenSize.put("height", 0)
@@ -154,7 +154,7 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment?
     }
 
     fun addOnBackPressedListener(activity: BaseActivity, appDetailV3: AppDetailV3? = null) {
-        AppDetailUtils.addOnBackPressedListener(activity, getPageRefInfo(), appDetailV3)
+        AppDetailUtils.addOnBackPressedListener(activity, pageRefInfo, appDetailV3)
     }
 
     /**

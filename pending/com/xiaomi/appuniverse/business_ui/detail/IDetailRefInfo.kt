@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.TypeSafeBundle
 import org.json.JSONObject
 
-internal interface IDetailRefInfo {
+interface IDetailRefInfo {
     object DetailMessage {
         const val MAIN = "main"
     }
@@ -32,7 +32,7 @@ internal interface IDetailRefInfo {
      * building the page's reference parameters.
      */
     fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
-        appDetail.expId?.let { expId ->
+        appDetail.getExpId()?.let { expId ->
             OneTrackParams.addUseExpId(expId)
         }
         val fromExternal = iNativeContext.uiContext.isFromExternal
@@ -55,7 +55,7 @@ internal interface IDetailRefInfo {
         val localOneTrackParams = NonNullMap<String, Any?>(HashMap())
         localOneTrackParams["page_title"] = oneTrackPageTitle
         localOneTrackParams["detail_message"] = DetailMessage.MAIN
-        localOneTrackParams["detail_classification"] = appDetail.detailClassification
+        localOneTrackParams["detail_classification"] = appDetail.getDetailClassification()
         localOneTrackParams["from_pos"] = refInfo.fromPos
         refInfo.addLocalOneTrackParams(localOneTrackParams)
 
@@ -64,7 +64,7 @@ internal interface IDetailRefInfo {
         if (originOneTrackParams == null) {
             originOneTrackParams = JSONObject()
         }
-        val oneTrackParams = appDetail.baseSourceOneTrackParams
+        val oneTrackParams = appDetail.getBaseSourceOneTrackParams()
         if (oneTrackParams != null) {
             for ((key, value) in oneTrackParams) {
                 // Keys already present in the page's source params win over the detail's base
@@ -117,7 +117,7 @@ internal interface IDetailRefInfo {
     }
 
     fun refreshRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
-        appDetail.expId?.let { expId ->
+        appDetail.getExpId()?.let { expId ->
             OneTrackParams.addUseExpId(expId)
         }
         val fromExternal = iNativeContext.uiContext.isFromExternal
@@ -150,7 +150,7 @@ internal interface IDetailRefInfo {
             refInfo.addReportParams(rp)
         }
         // Only internal ads of V3 details get the extra ref info from their app info.
-        if (appDetail is AppDetailV3 && appDetail.isInternalAd) {
+        if (appDetail is AppDetailV3 && appDetail.isInternalAd()) {
             appDetail.appInfo?.let { appInfo ->
                 AppDetailUtils.refreshRefInfo(refInfo, appInfo)
             }
@@ -168,7 +168,7 @@ internal interface IDetailRefInfo {
         }
 
         if (appDetail is AppDetailV3) {
-            refresh(refInfo, appDetail.dmGrantResult)
+            refInfo.refresh(appDetail.dmGrantResult)
             refInfo.addTransmitParam("thumbnail", appDetail.thumbnail)
         }
 

@@ -12,23 +12,23 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 /**
  * Fans each button operation out to the main action container and the top-bar container.
  */
-internal interface IXxDetailButton : IDetailButton, IDetailButtonLayoutType {
-    val topBarActionContainer: ActionContainer
+interface IXxDetailButton : IDetailButton, IDetailButtonLayoutType {
+    fun getTopBarActionContainer(): ActionContainer?
 
     /**
      * actionContainer may be null; every loop skips null entries.
      */
     private val actionContainers: Array<ActionContainer?>
-        get() = arrayOf<ActionContainer?>(actionContainer, topBarActionContainer)
+        get() = arrayOf<ActionContainer?>(getActionContainer(), getTopBarActionContainer())
 
     override fun bindButtonFromAppDetail(appDetail: AppDetailV3) {
         for (container in actionContainers) {
             if (container == null) continue
-            val viewConfig = container.getBaseViewConfig()
+            val viewConfig = container.baseViewConfig
             if (viewConfig != null) {
                 // 详情页点击按钮不显示动画
-                viewConfig.setWithDownloadStartAnim(false)
-                viewConfig.setWithDownloadFinishAnim(false)
+                viewConfig.withDownloadStartAnim = false
+                viewConfig.withDownloadFinishAnim = false
             }
         }
         // Animations are switched off before the default binding runs, so it sees the updated

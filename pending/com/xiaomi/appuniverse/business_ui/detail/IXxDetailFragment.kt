@@ -29,10 +29,10 @@ import com.xiaomi.appuniverse.util.MiuiUtils
 import com.xiaomi.appuniverse.util.RemovableBtnStyleConvertUtil
 import com.xiaomi.appuniverse.util.TextUtils
 
-import j.g.a.a.w.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 
-import kotlinx.coroutines.f
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, IDetailButtonLayoutType {
 
@@ -73,10 +73,10 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
                 // default shape.
                 if (isPopupStyle()) {
                     // rounded top corners for the popup style
-                    val imageShapeBuilder = k_2.n().apply {
-                        d(dp2Px(24f))
-                        e(dp2Px(24f))
-                    }.a()
+                    val imageShapeBuilder = ShapeAppearanceModel.builder().apply {
+                        setTopLeftCornerSize(24f.dp2Px().toFloat())
+                        setTopRightCornerSize(24f.dp2Px().toFloat())
+                    }.build()
                     topBanner.shapeAppearanceModel = imageShapeBuilder
                 }
                 // High-end devices request quality 100, others 80.
@@ -121,8 +121,8 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
     ) {
         // Without appInfoV1 the click does nothing. The download button is shown only after
         // restoreHiddenApp has been called.
-        appDetail.appInfoV1?.let { appInfo ->
-            f.b(uiContext, v0.c()) {
+        appDetail.getAppInfoV1()?.let { appInfo ->
+            uiContext.launch(Dispatchers.Main) {
                 AppDetailUtils.restoreHiddenApp(uiContext.context(), appInfo)
                 AppDetailUtils.showDownloadButton(restoreHiddenAppButton, actionContainer, topBar, appDetail.layoutType)
             }
@@ -144,15 +144,15 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
 
     fun isImmersion(): Boolean {
         // A missing detail counts as not immersive; the two overrides below treat it the same way.
-        return appDetail?.isImmersion() ?: false
+        return getAppDetail()?.isImmersion() ?: false
     }
 
     override fun isShowTopBanner(): Boolean {
-        return appDetail?.showTopBanner() ?: false
+        return getAppDetail()?.showTopBanner() ?: false
     }
 
     override fun isShowTopVideo(): Boolean {
-        return appDetail?.showTopVideo() ?: false
+        return getAppDetail()?.showTopVideo() ?: false
     }
 
     fun isPopupStyle(): Boolean {
@@ -195,8 +195,8 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
         appDetail: AppDetailV3
     ) {
         // Without appInfoV1 neither button is switched.
-        appDetail.appInfoV1?.let {
-            f.b(uiContext, v0.c()) {
+        appDetail.getAppInfoV1()?.let {
+            uiContext.launch(Dispatchers.Main) {
                 if (AppDetailUtils.shouldShowRestoreHiddenAppButton(uiContext.context(), it)) {
                     // The removable-app style is applied only before showing the restore button,
                     // never on the download path.
@@ -258,9 +258,9 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
             DmVideoUtil.showVideoAndAutoPlay(
                 appDetail,
                 videoPlayerViewWithCover, this,
-                isPopupStyle() ?: false, if (isPopupStyle()) {
+                if (isPopupStyle()) 1 else 0, if (isPopupStyle()) {
                 // Popup style passes 24dp; other styles pass 0.
-                dp2Px(24f)
+                24f.dp2Px().toFloat()
             } else {
                 0f
             }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.a_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.permission.AppPermissionResponse
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
@@ -36,7 +36,7 @@ import com.xiaomi.appuniverse.util.CountDownTimerCopyFromAPI26
 import kotlin.math.roundToInt
 
 class InstallPermissionDialog(context: Context, themeResId: Int) :
-    a_2(context, themeResId) {
+    BottomSheetDialog(context, themeResId) {
     companion object {
         private const val COUNTDOWN_INTERVAL = 1000L
         private const val DEFAULT_COUNTDOWN_TIME = 3000L// 默认：展示3秒以上权限

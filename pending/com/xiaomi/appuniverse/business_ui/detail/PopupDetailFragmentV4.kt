@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.business_ui.detail
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.ui.orientation.OrientationHandler
@@ -128,7 +128,7 @@ class PopupDetailFragmentV4 : DetailDirectFragment() {
                 R.drawable.popup_detail_topbar_bg_land
             }
 
-            bgTop.background = a_2.c(bgTop.context, resId)
+            bgTop.background = ContextCompat.getDrawable(bgTop.context, resId)
         }
 
         // top-bar

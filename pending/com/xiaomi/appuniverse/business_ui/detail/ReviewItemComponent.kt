@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.business_ui.detail
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 
@@ -13,9 +13,9 @@ open class ReviewItemComponent(
      * getString throws when "data" is missing. Whatever the adapter returns, null included,
      * replaces the stored data.
      */
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         val dataStr = componentJSONObject.getString("data")
-        data = moshi.a(ReviewInfo::class.java).a(dataStr)
+        data = moshi.adapter(ReviewInfo::class.java).fromJson(dataStr)
         return data
     }
 

@@ -113,7 +113,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
             findViewById<TextView>(R.id.tvReply2).maxLines = Int.MAX_VALUE
         }
         setOnClickListener {
-            val activity = iNativeContext.getUIContext().context()
+            val activity = iNativeContext.uiContext.context()
             if (activity != null) {
                 showReplyComment(activity, reviewInfo.main?.userName)
             }
@@ -153,7 +153,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
             findViewById<TextView>(R.id.tvLikeCount).text = main.likeCount.toString()
             changeLikeState(main.curUserLike)
             findViewById<TextView>(R.id.tvLikeCount).setOnClickListener {
-                val activity = iNativeContext.getUIContext().context()
+                val activity = iNativeContext.uiContext.context()
                 if (activity != null) {
                     // The UI is updated before the request is sent: like state flips and the count
                     // moves by one, e.g. 12 becomes 13 on like and 12 again on unlike. A failed
@@ -267,7 +267,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
     open fun handleLikeEnd() {
         // The comment refresh event is posted only from these two fragments.
         if (iNativeContext is AppReviewsFragment || iNativeContext is CommentDetailFragment) {
-            val appId = iNativeContext.getPageRefInfo().getTransmitParam("appId")
+            val appId = iNativeContext.pageRefInfo.getTransmitParam("appId")
             EventBusWrapper.post(
                 AppReviewsFragmentHelper.DetailCommentEvent("commentSuccess", 4000L, appId)
             )
@@ -282,13 +282,13 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
      */
     fun getReplyRequestParams(text: String): NonNullMap<String, Any> {
         val map: NonNullMap<String, Any> =
-            Parameter.getBaseParametersForH5ToNative(iNativeContext.getUIContext())
+            Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
         val appId =
-            iNativeContext.getPageRefInfo().getTransmitParam("appId")
+            iNativeContext.pageRefInfo.getTransmitParam("appId")
         val versionCode =
-            iNativeContext.getPageRefInfo().getTransmitParam("versionCode")
+            iNativeContext.pageRefInfo.getTransmitParam("versionCode")
         val versionName =
-            iNativeContext.getPageRefInfo().getTransmitParam("versionName")
+            iNativeContext.pageRefInfo.getTransmitParam("versionName")
         map["comment"] = text
         map["itemId"] = appId
         // When no mainCommentId is set, the reviewed comment itself becomes the thread root.
@@ -320,13 +320,13 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
 
     fun getRequestParams(): NonNullMap<String, Any> {
         val map: NonNullMap<String, Any> =
-            Parameter.getBaseParametersForH5ToNative(iNativeContext.getUIContext())
+            Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
         val appId =
-            iNativeContext.getPageRefInfo().getTransmitParam("appId")
+            iNativeContext.pageRefInfo.getTransmitParam("appId")
         val versionCode =
-            iNativeContext.getPageRefInfo().getTransmitParam("versionCode")
+            iNativeContext.pageRefInfo.getTransmitParam("versionCode")
         val versionName =
-            iNativeContext.getPageRefInfo().getTransmitParam("versionName")
+            iNativeContext.pageRefInfo.getTransmitParam("versionName")
         map["itemId"] = appId
         map["subItemId"] = reviewInfo.main?.id
         // This is read after the click handler has toggled curUserLike, so 1 means the user now
@@ -359,7 +359,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
             -9 -> context.getString(R.string.detail_comment_response_9_minus)
             -8 -> context.getString(R.string.detail_comment_response_8_minus)
             else -> {
-                val pageRefInfo = iNativeContext.getPageRefInfo()
+                val pageRefInfo = iNativeContext.pageRefInfo
                 val appId = pageRefInfo.getTransmitParam("appId")
                 pageRefInfo.sourceOneTrackParamsAsMap?.let {
                     val params = HashMap<String, Any>()
@@ -451,7 +451,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
                 override fun onCancel(text: CharSequence) {}
             }
         replyCommentEditDialog = null
-        val curActivity: Activity = iNativeContext.getUIContext().context()
+        val curActivity: Activity = iNativeContext.uiContext.context()
         replyCommentEditDialog = ReplyCommentEditDialog(
             curActivity,
             R.style.commentDialog, userName, null, listener

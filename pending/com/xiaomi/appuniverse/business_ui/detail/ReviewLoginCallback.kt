@@ -24,7 +24,7 @@ interface ReviewLoginCallback : LoginManager.LoginCallback {
             AppReviewsFragmentHelper.DetailCommentEvent(
                 "refresh",
                 0L,
-                reviewNativeContext.getPageRefInfo().getTransmitParam("appId")
+                reviewNativeContext.pageRefInfo.getTransmitParam("appId")
             )
         )
     }
@@ -45,7 +45,7 @@ interface ReviewLoginCallback : LoginManager.LoginCallback {
      * A missing activity counts as finishing, so the callbacks skip their work.
      */
     private fun isActivityFinishing():Boolean {
-        val activity = reviewNativeContext.getUIContext().context()
+        val activity = reviewNativeContext.uiContext.context()
         return activity == null || activity.isFinishing
     }
 }

@@ -35,6 +35,6 @@ internal class ShowPopRunnable(
             )
         }
         // Scheduled 3000 ms later even when the view was detached and nothing was shown.
-        ThreadUtils.runOnMainThreadDelayed(ShowPopInlinedLetLambda(this), 3000)
+        ThreadUtils.runOnMainThreadDelayed({ commonPopWindow.element?.dissmiss() }, 3000)
     }
 }

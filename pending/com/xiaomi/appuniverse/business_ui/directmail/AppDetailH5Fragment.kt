@@ -42,7 +42,7 @@ class AppDetailH5Fragment : BaseH5Fragment() {
      * other value adds no web view, but configUI and startLoad still run.
      */
     private fun initView() {
-        val interfaceType = appDetail.jsInterfaceConfig
+        val interfaceType = appDetail.getJsInterfaceConfig()
         if (interfaceType == JsInterfaceConfig.FORBIDDEN_JS_INTERFACE.configValue || interfaceType == JsInterfaceConfig.ALLOW_PART_JS_INTERFACE.configValue) {
             directWebView = LayoutInflater.from(activity)
                 .inflate(

@@ -94,11 +94,11 @@ abstract class BaseBottomMiniFragment : NativeBaseFragment(), IDetailFragment, I
 
     override fun tryTrackPvEvent() {
         NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
-        if (appDetail.isInternalAd) {
+        if (appDetail.isInternalAd()) {
             DetailTrackUtils.trackViewEvent(this)
         }
         // Every later call reports the page view as a repeat.
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     override fun notifyExposeEvent() {
@@ -111,15 +111,15 @@ abstract class BaseBottomMiniFragment : NativeBaseFragment(), IDetailFragment, I
      * External entry reports downloadRef; otherwise "detail/<appId>", where a null appInfo gives
      * "detail/null".
      */
-    override fun getOneTrackRef(): String = if (isFromExternal()) pageRefInfo.downloadRef else "detail/${appDetail.appInfo?.appId}"
+    override val oneTrackRef: String get() = if (isFromExternal()) pageRefInfo.downloadRef else "detail/${appDetail.appInfo?.appId}"
 
-    override fun getOneTrackSubRef() = getOneTrackRef()
+    override val oneTrackSubRef: String get() = oneTrackRef
 
     /**
      * With sourceRefs "home" and appId 42 this gives "home-detail/42"; pageRefInfo.refs is used
      * only while sourceRefs is still null.
      */
-    override fun getOneTrackRefs() = "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
+    override val oneTrackRefs: String get() = "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
 
     override fun initRefsForPage(savedInstanceState: Bundle?) = "${getSourceRefs()}-detail/${appDetail.appInfo?.appId}"
 
@@ -155,7 +155,7 @@ abstract class BaseBottomMiniFragment : NativeBaseFragment(), IDetailFragment, I
     protected open fun initTopView() {
         // A ViewStub inflates only once, so this may run only once per view.
         requireView().findViewById<ViewStub>(R.id.brandViewStub).inflate()
-        if (Client.isEnableDarkMode) {
+        if (Client.isEnableDarkMode()) {
             requireView().findViewById<ImageView>(R.id.btnClose).setImageResource(R.drawable.detail_ic_close_dark)
         } else {
             requireView().findViewById<ImageView>(R.id.btnClose).setImageResource(R.drawable.detail_ic_close)

@@ -123,7 +123,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
      * The super<> qualifier picks which supertype's implementation runs for this member.
      */
     override fun createRefInfoOfPage(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         arguments: TypeSafeBundle
     ): RefInfo {
         return super<IDetailFragment>.createRefInfoOfPage(iNativeContext, arguments)
@@ -246,7 +246,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         ensureCustomTop()
         requireView().findViewById<AppDetailTopBarV3>(R.id.detailHeaderH5Custom)?.let {
             it.visibility = View.VISIBLE
-            it.bindData(false, appDetail, getUIContext())
+            it.bindData(false, appDetail, uiContext)
             it.setTitleTextViewAlpha(1f)
         }
         requireView().findViewById<View>(R.id.topBarAndStatusBarBg)?.let {
@@ -292,7 +292,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
             override fun onClick(p0: View?) {
                 // The exit type is recorded before the back press, so back handling and tracking
                 // see "close".
-                getPageRefInfo().addTransmitParam("exit_type","close")
+                pageRefInfo.addTransmitParam("exit_type","close")
                 activity?.onBackPressed()
             }
         })
@@ -380,7 +380,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         return DetailType.getPageTitleDetailType(appDetail,1)
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External entries report the download ref. Internal entries report "detail/<appId>", for
         // example "detail/42".
         return if (isFromExternal) {
@@ -390,11 +390,11 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         }
     }
 
-    override fun getOneTrackSubRef(): String {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         return "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
     }
 
@@ -447,7 +447,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     fun createDetailParams(intentParams: Bundle): JSONObject {
         return getDetailParams(pageRefInfo, intentParams, appDetail, false).apply {
             put("page_title", getOneTrackPageTitle())
-            if (appDetail.isInternalAd) {
+            if (appDetail.isInternalAd()) {
                 put("tag_id", appDetail.appInfo?.adsTagId)
             }
 
@@ -522,18 +522,18 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
     override fun refreshRefInfo(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         appDetail: IAppDetail
     ) {
         super<IDetailFragment>.refreshRefInfo(iNativeContext, appDetail)
     }
 
-    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment?>, appDetail: IAppDetail) {
+    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
         super<IDetailFragment>.initRefInfo(iNativeContext, appDetail)
     }
 
     override fun refreshRefInfo(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         extraParamsObj: JSONObject
     ) {
         super<IDetailFragment>.refreshRefInfo(iNativeContext, extraParamsObj)
@@ -671,9 +671,9 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
      */
     override fun tryTrackPvEvent() {
         NativeAnalyticUtils.trackNativePvEvent(getAnalyticsParams(), getIsRepeatPv())
-        if (appDetail.isInternalAd) {
+        if (appDetail.isInternalAd()) {
             DetailTrackUtils.trackViewEvent(this)
         }
-        setRepeatPV(true)
+        repeatPV = true
     }
 }

@@ -169,7 +169,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
 
             val icon = appDetail.thumbnail
             if (icon != null) {
-                val sourceApkIcon = appDetail.sourceApkIcon
+                val sourceApkIcon = appDetail.getSourceApkIcon()
                 if (sourceApkIcon != null) AppDetailUtils.displayAppIcon(
                     context(),
                     requireView().findViewById(R.id.ivAppIcon),
@@ -283,7 +283,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
                         requireView().findViewById<TextView>(R.id.tvPISafeModeTips)
                     tvPISafeModeTips?.let {
                         it.text =
-                            appDetail.safeModeStyleHint ?: pi_tips
+                            appDetail.getSafeModeStyleHint() ?: pi_tips
                     }
 
                 } else {
@@ -327,7 +327,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
             } else {
                 // For non-risk files, the PI safe mode tip changes only when the API supplies a
                 // hint.
-                val tips = appDetail.safeModeStyleHint
+                val tips = appDetail.getSafeModeStyleHint()
                 if (tips != null) {
                     requireView().findViewById<TextView>(R.id.tvPISafeModeTips)
                         .let {
@@ -392,15 +392,15 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
     private val suffix: Any
         get() = appDetail.appInfo?.appId ?: refsSuffix
 
-    protected override fun initRefsForPage(savedInstanceState: Bundle?): String? {
+    protected override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return (getSourceRefs() + "-detail/" + suffix)
     }
 
-    override fun getOneTrackRef(): String? {
+    override val oneTrackRef: String get() {
         return pageRefInfo.downloadRef
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         return (sourceRefs ?: pageRefInfo.refs) + "-detail/" + suffix
     }
 
@@ -416,7 +416,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
         NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
         // The first PV is reported as non-repeat. Every later call on this fragment is marked as a
         // repeat.
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     override fun getOneTrackPageTitle(): String? {
@@ -440,11 +440,11 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
             return pageTitle
         }
 
-    override fun getOneTrackSubRef(): String? {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
-    override fun getScreenSize(): JSONObject? {
+    override fun getScreenSize(): JSONObject {
         return getScreenSize(requireView().findViewById<RelativeLayout>(R.id.rootView))
     }
 
@@ -454,8 +454,8 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
         // If the root view has no visible area, 0x0 is reported. Otherwise the pixel size is
         // converted to dp and rounded.
         if (rootView.getGlobalVisibleRect(r)) {
-            jsonObject.put("width", ResourceUtils.px2dp(r.right - r.left).roundToInt())
-            jsonObject.put("height", ResourceUtils.px2dp(r.bottom - r.top).roundToInt())
+            jsonObject.put("width", ResourceUtils.px2dp((r.right - r.left).toFloat()).roundToInt())
+            jsonObject.put("height", ResourceUtils.px2dp((r.bottom - r.top).toFloat()).roundToInt())
         } else {
             jsonObject.put("width", 0)
             jsonObject.put("height", 0)
@@ -494,29 +494,29 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
         // This runs off the main thread, and only when a non-blank source file URL exists. Without
         // a URL, nothing is recorded.
         ThreadUtils.runInAsyncTask(Runnable {
-            if (appDetail.getSourceFileInfo() != null && !appDetail.getSourceFileInfo()!!
-                    .getSourceFileUrl()
+            if (appDetail.sourceFileInfo != null && !appDetail.sourceFileInfo!!
+                    .sourceFileUrl
                     .isNullOrBlank()
             ) {
                 val appInfo = SecurityModeRiskAppInfo()
-                if (appDetail.getAppInfo() != null) {
-                    appInfo.pkgName = appDetail.getAppInfo()!!.getPackageName()
-                    appInfo.appId = appDetail.getAppInfo()!!.getAppId()
-                    appInfo.displayName = appDetail.getAppInfo()!!.getDisplayName()
-                    appInfo.versionCode = appDetail.getAppInfo()!!.getVersionCode()
-                    appInfo.versionName = appDetail.getAppInfo()!!.getVersionName()
-                    appInfo.host = appDetail.getAppInfo()!!.getHost()
-                    appInfo.iconUrl = appDetail.getAppInfo()!!.getIcon()
+                if (appDetail.appInfo != null) {
+                    appInfo.pkgName = appDetail.appInfo!!.getPackageName()
+                    appInfo.appId = appDetail.appInfo!!.getAppId()
+                    appInfo.displayName = appDetail.appInfo!!.getDisplayName()
+                    appInfo.versionCode = appDetail.appInfo!!.getVersionCode()
+                    appInfo.versionName = appDetail.appInfo!!.getVersionName()
+                    appInfo.host = appDetail.appInfo!!.getHost()
+                    appInfo.iconUrl = appDetail.appInfo!!.getIcon()
                 }
-                if (appDetail.getSourceFileInfo() != null) {
-                    appInfo.sourceFileName = appDetail.getSourceFileInfo()!!.getSourceFileName()
-                    appInfo.sourceFileUrl = appDetail.getSourceFileInfo()!!.getSourceFileUrl()
-                    appInfo.sourceFileSize = appDetail.getSourceFileInfo()!!
-                        .getSourceFileSize()
-                    appInfo.sourceFileHint = appDetail.getSourceFileInfo()!!
-                        .getSourceFileHint()
-                    appInfo.riskContent = appDetail.getSourceFileInfo()!!
-                        .getRiskContent()
+                if (appDetail.sourceFileInfo != null) {
+                    appInfo.sourceFileName = appDetail.sourceFileInfo!!.sourceFileName
+                    appInfo.sourceFileUrl = appDetail.sourceFileInfo!!.sourceFileUrl
+                    appInfo.sourceFileSize = appDetail.sourceFileInfo!!
+                        .sourceFileSize
+                    appInfo.sourceFileHint = appDetail.sourceFileInfo!!
+                        .sourceFileHint
+                    appInfo.riskContent = appDetail.sourceFileInfo!!
+                        .riskContent
                 }
                 appInfo.referrer = PISafeModeHelper.getCallingPackageName(
                     activity?.callingPackage

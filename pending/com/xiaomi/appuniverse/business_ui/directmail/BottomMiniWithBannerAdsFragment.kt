@@ -71,7 +71,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
                 return
             }
 
-            if (appDetail.isBrowserMarketAdOff) {
+            if (appDetail.isBrowserMarketAdOff()) {
                 Log.i(TAG, "${appDetail.appInfo?.displayName} download onResume isBrowserMarketAdOff = true")
                 return
             }
@@ -92,7 +92,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
                 return
             }
 
-            if (appDetail.isBrowserMarketAdOff) {
+            if (appDetail.isBrowserMarketAdOff()) {
                 Log.i(TAG, "${appDetail.appInfo?.displayName} download onResume isBrowserMarketAdOff = true")
                 return
             }
@@ -113,7 +113,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
             if (packageName != appDetail.appInfo?.packageName) {
                 return
             }
-            if (appDetail.isBrowserMarketAdOff) {
+            if (appDetail.isBrowserMarketAdOff()) {
                 Log.i(TAG, "${appDetail.appInfo?.displayName} isBrowserMarketAdOff = true")
                 return
             }
@@ -159,7 +159,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         }
 
         val detailTabRequestParams =
-            viewModel.getDetailTabRequestParams(this, getPageRefInfo(), appDetail.appInfo?.packageName)
+            viewModel.getDetailTabRequestParams(this, pageRefInfo, appDetail.appInfo?.packageName)
 
         viewModel.fetchBottomMiniCardAds(
             this,
@@ -274,18 +274,18 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         return detailType
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // With appId 123, this gives "detail/123". If appInfo is null, it gives "detail/null".
         return if (isFromExternal) pageRefInfo.downloadRef else "detail/" + appDetail.appInfo?.appId
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         // With refs "a" and appId 123, this gives "a-detail/123".
         return (if (sourceRefs != null) sourceRefs else pageRefInfo.refs) + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
-    override fun getOneTrackSubRef(): String? {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
     override fun getScreenSize(rootView: View): JSONObject? {
@@ -297,7 +297,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         // consumed and do nothing.
         rootView.setOnClickListener(null)
         btnClose.setOnClickListener {
-            if (appDetail.isDownloading) {
+            if (appDetail.isDownloading()) {
                 MarketApp.showToastWithAppContext(
                     resources.getString(R.string.downloading_background),
                     Toast.LENGTH_LONG
@@ -324,7 +324,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         super.initRefInfo(iNativeContext, appDetail)
     }
 
-    override fun initRefsForPage(savedInstanceState: Bundle?): String? {
+    override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return getSourceRefs() + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
@@ -488,13 +488,13 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         // PVs count as repeats.
         NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
         DetailTrackUtils.trackViewEvent(this)
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     override fun createRefInfoOfPage(): RefInfo {
         val arguments = typeSafeArguments
         val refInfo = createRefInfoOfPage(this, arguments)
-        // sourceRefs is cached before the detail suffix is added. getOneTrackRefs() can then
+        // sourceRefs is cached before the detail suffix is added. oneTrackRefs can then
         // rebuild the suffixed value from it without doubling the suffix.
         sourceRefs = refInfo.refs
         refInfo.addRefs(sourceRefs + "-" + "detail" + "/" + appDetail.appInfo?.appId)

@@ -192,7 +192,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
             requireView().findViewById<DetailDecideBarView>(R.id.basInfoView).bindData(this, appDetail)
             requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout)
                 .initTrackData(
-                    getPageRefInfo(),
+                    pageRefInfo,
                     isFromExternal(),
                     activity?.intent
                 )
@@ -241,7 +241,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
                             this,
                             this@DetailBottomMiniFragment,
                             1,
-                            24f.dp2Px())
+                            24f.dp2Px().toFloat())
                     } else {
                         this.startOrResume()
                     }
@@ -322,7 +322,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
         if (!appDetail.showRecommend()) return
         val params = viewModel.getBaseRequestParams(
             this,
-            getPageRefInfo(),
+            pageRefInfo,
             appDetail.appInfo?.packageName
         )
         // A missing app id is sent as "0".

@@ -57,18 +57,18 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
         }
     }
 
-    override fun getOneTrackRef(): String {
-        return getPageRefInfo().downloadRef
+    override val oneTrackRef: String get() {
+        return pageRefInfo.downloadRef
     }
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         // Uses the page refs when sourceRefs was never set, for example when no RefInfo was
         // created.
-        return "${sourceRefs ?: getPageRefInfo().refs}-${"detail"}/${suffix}"
+        return "${sourceRefs ?: pageRefInfo.refs}-${"detail"}/${suffix}"
     }
 
-    override fun getOneTrackSubRef(): String {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
     override fun getOneTrackPageTitle(): String {
@@ -86,8 +86,8 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
         val jsonObject = JSONObject()
         val rect = Rect()
         if (rootView.getGlobalVisibleRect(rect)) {
-            jsonObject.put("width", ResourceUtils.px2dp(rect.right - rect.left))
-            jsonObject.put("height", ResourceUtils.px2dp(rect.bottom - rect.top))
+            jsonObject.put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()))
+            jsonObject.put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()))
         } else {
             jsonObject.put("width", 0)
             jsonObject.put("height", 0)
@@ -194,7 +194,7 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
     override fun tryTrackPvEvent() {
         NativeAnalyticUtils.trackNativePvEvent(this.getAnalyticsParams(),this.getIsRepeatPv())
         // Every page view after the first is reported as a repeat.
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     override fun tryRecodeFromRef(onPause: Boolean, onHidden: Boolean) {

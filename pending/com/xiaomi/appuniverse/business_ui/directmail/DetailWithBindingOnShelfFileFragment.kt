@@ -13,6 +13,8 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.UnderlineSpan
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
 import com.xiaomi.appuniverse.AppGlobals
@@ -26,11 +28,17 @@ import com.xiaomi.appuniverse.business_ui.detail.IDetailRefInfo
 import com.xiaomi.appuniverse.business_ui.settings.permission.checkWriteStorageOrShowDialog
 import com.xiaomi.appuniverse.common.analytics.onetrack.FromDataManager
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainerConfig
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppInfoV3
 import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils
 import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.ui.detail.RenderingDurationFrameLayout
+import com.xiaomi.appuniverse.ui.detail.component.AppDeveloperTextView
+import com.xiaomi.appuniverse.ui.detail.component.PermissionsTextView
+import com.xiaomi.appuniverse.ui.detail.component.PrivacyPolicyTextView
+import com.xiaomi.appuniverse.ui.detail.component.VersionNameTextView
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.ResourceUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
@@ -41,7 +49,6 @@ import java.util.HashMap
 
 import kotlin.math.roundToInt
 
-import kotlinx.android.synthetic.main.fragment_bottom_binding_on_shelf_source_file.*
 
 import org.json.JSONObject
 
@@ -66,12 +73,12 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         super.onViewCreated(view, savedInstanceState)
         initListener()
         bindInfo()
-        parentLayout.initTrackData(pageRefInfo, this.isFromExternal, this.activity?.intent)
-        DetailTrackUtils.trackDeepLinkLoadSuccess(parentLayout.openDmDeeplinkTs, pageRefInfo)
+        requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout).initTrackData(pageRefInfo, this.isFromExternal, this.activity?.intent)
+        DetailTrackUtils.trackDeepLinkLoadSuccess(requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout).openDmDeeplinkTs, pageRefInfo)
     }
 
     private fun initListener() {
-        btnClose.setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(R.id.btnClose).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The exit type is recorded before leaving, so the exit is tagged as a close
                 // rather than a plain back.
@@ -175,9 +182,9 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
             }
 
             // Without LinkMovementMethod the ClickableSpan would never receive taps.
-            continue_install?.movementMethod = LinkMovementMethod.getInstance()
+            requireView().findViewById<TextView>(R.id.continue_install)?.movementMethod = LinkMovementMethod.getInstance()
             clickableSpan?.let {
-                continue_install?.text = getDownloadTips(it, appDetail?.browserBundleAppInfo?.originBundleAppName)
+                requireView().findViewById<TextView>(R.id.continue_install)?.text = getDownloadTips(it, appDetail?.browserBundleAppInfo?.originBundleAppName)
             }
         }
     }
@@ -213,12 +220,12 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         if (appDetail != null) {
             AppDetailUtils.displayAppIcon(
                 context(),
-                ivAppIcon,
+                requireView().findViewById<ImageView>(R.id.ivAppIcon),
                 appDetail,
                 iconSize,
                 resources.getDimensionPixelSize(R.dimen.px_36)
             )
-            ivAppIcon.contentDescription = resources.getString(
+            requireView().findViewById<ImageView>(R.id.ivAppIcon).contentDescription = resources.getString(
                 R.string.native_app_icon_content_description,
                 appDetail.appInfo?.displayName
             )
@@ -226,7 +233,7 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
 
         // This runs even when appDetail is null, as the comment above notes. onViewCreated calls
         // initTrackData again afterwards.
-        parentLayout.initTrackData(
+        requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout).initTrackData(
             pageRefInfo,
             uiContext.isFromExternal(),
             uiContext.getActivity()?.intent
@@ -234,20 +241,20 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
     }
 
     private fun displayAppInfo(appInfo: AppInfoV3) {
-        dialog_title.text =
+        requireView().findViewById<TextView>(R.id.dialog_title).text =
             getString(R.string.bottom_binding_mini_only_source_file_title, appInfo.displayName)
-        tvAppTitle.setText(appInfo.displayName)
+        requireView().findViewById<TextView>(R.id.tvAppTitle).setText(appInfo.displayName)
         // The size row is left unset when apkSize is missing.
         appInfo.apkSize?.let {
-            tvAppSize.text = TextUtils.getByteString(it.toLong())
+            requireView().findViewById<TextView>(R.id.tvAppSize).text = TextUtils.getByteString(it.toLong())
         }
-        tvAppVersion.bindData(this, appInfo.versionName)
+        requireView().findViewById<VersionNameTextView>(R.id.tvAppVersion).bindData(this, appInfo.versionName)
         appDetail?.let {
             AppDetailUtils.bindDownloadGuideSafetyHint(
                 it,
-                layoutSafetyHint,
-                safetyHint1,
-                safetyHint2,
+                requireView().findViewById<View>(R.id.layoutSafetyHint),
+                requireView().findViewById<TextView>(R.id.safetyHint1),
+                requireView().findViewById<TextView>(R.id.safetyHint2),
                 null,
                 null,
                 it.supportShowSourceFileHint()
@@ -256,12 +263,12 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
     }
 
     private fun displayDeveloperInfo(appInfo: AppInfoV3) {
-        tvAppDeveloper.bindData(this, appInfo, false)
+        requireView().findViewById<AppDeveloperTextView>(R.id.tvAppDeveloper).bindData(this, appInfo, false)
     }
 
     private fun displayPermissionAndPrivacy(appInfo: AppInfoV3) {
-        permissions.bindData(this, appInfo.appId)
-        privacyPolicy.bindData(
+        requireView().findViewById<PermissionsTextView>(R.id.permissions).bindData(this, appInfo.appId)
+        requireView().findViewById<PrivacyPolicyTextView>(R.id.privacyPolicy).bindData(
             this,
             appInfo.appId,
             appInfo.extraData?.appPrivacy,
@@ -272,12 +279,12 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
     private fun bindDownloadButton() {
         val newActionContainerConfig = getActionContainerConfig(
             null,
-            actionContainer?.getBaseViewConfig()
+            requireView().findViewById<ActionContainer>(R.id.actionContainer)?.getBaseViewConfig()
         )
         val downloadText = AppGlobals.getResources().getString(R.string.btn_download_text)
         newActionContainerConfig?.normalText = downloadText
         // When appDetail or its appInfo is null, the button is rebound with no app.
-        actionContainer.rebind(
+        requireView().findViewById<ActionContainer>(R.id.actionContainer).rebind(
             if (appDetail != null) appDetail?.appInfo?.convertToAppInfo() else null,
             pageRefInfo,
             5
@@ -295,7 +302,7 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         // download resumes without a second tap. If no source-file link was built, clickableSpan
         // is null and nothing happens.
         if (requestCode == 1005 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            clickableSpan?.onClick(continue_install)
+            clickableSpan?.onClick(requireView().findViewById<TextView>(R.id.continue_install))
         }
     }
 
@@ -328,23 +335,23 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
                 ?: (typeSafeArguments.getParcelable<Parcelable>("refInfo") as RefInfo).refs
     }
 
-    override fun initRefsForPage(savedInstanceState: Bundle?): String? {
+    override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return getSourceRefs() + "-detail/" + getSuffix()
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         return pageRefInfo.getDownloadRef()
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         return (sourceRefs ?: pageRefInfo.getRefs()) + "-detail/" + getSuffix()
     }
 
-    override fun getOneTrackSubRef(): String {
+    override val oneTrackSubRef: String get() {
         return pageRefInfo.getDownloadRef()
     }
 
-    override fun getScreenSize(): JSONObject? {
+    override fun getScreenSize(): JSONObject {
         return getScreenSize(rootView)
     }
 
@@ -354,8 +361,8 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         // An invisible root reports a 0 by 0 size instead of omitting the keys. Visible sizes are
         // converted with px2dp and rounded.
         if (rootView.getGlobalVisibleRect(rect)) {
-            val width = ResourceUtils.px2dp(rect.right - rect.left).roundToInt()
-            val height = ResourceUtils.px2dp(rect.bottom - rect.top).roundToInt()
+            val width = ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt()
+            val height = ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt()
             json.put("width", width)
             json.put("height", height)
         } else {

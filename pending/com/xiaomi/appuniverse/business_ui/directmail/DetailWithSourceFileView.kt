@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewStub
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -24,11 +25,14 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SourceFileIn
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.ui.detail.RenderingDurationFrameLayout
+import com.xiaomi.appuniverse.ui.detail.component.AppDeveloperTextView
+import com.xiaomi.appuniverse.ui.detail.component.PermissionsTextView
+import com.xiaomi.appuniverse.ui.detail.component.PrivacyPolicyTextView
+import com.xiaomi.appuniverse.ui.detail.component.VersionNameTextView
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.SecurityAuthManager
 import com.xiaomi.appuniverse.util.TextUtils
 
-import kotlinx.android.synthetic.main.layout_detail_view_with_source_file.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,7 +80,7 @@ class DetailWithSourceFileView constructor(
             return
         }
 
-        iNativeContext.getUIContext().launch {
+        iNativeContext.uiContext.launch {
             // The installer support check runs on the IO dispatcher; the view updates after it run
             // back in the UI context that launched the coroutine.
             val isSupport = withContext(Dispatchers.IO) {
@@ -98,35 +102,35 @@ class DetailWithSourceFileView constructor(
         val icSize = resources.getDimensionPixelSize(R.dimen.px_168)
         AppDetailUtils.displayAppIcon(
             context,
-            ivAppIcon, appDetail, icSize, resources.getDimensionPixelSize(R.dimen.px_36)
+            findViewById<ImageView>(R.id.ivAppIcon), appDetail, icSize, resources.getDimensionPixelSize(R.dimen.px_36)
         )
-        ivAppIcon.contentDescription =
+        findViewById<ImageView>(R.id.ivAppIcon).contentDescription =
             resources.getString(R.string.native_app_icon_content_description,
                 appDetail.appInfo?.displayName)
 
         parentLayout.initTrackData(
             iNativeContext.pageRefInfo,
-            iNativeContext.getUIContext().isFromExternal(),
-            iNativeContext.getUIContext().getActivity()?.intent
+            iNativeContext.uiContext.isFromExternal(),
+            iNativeContext.uiContext.getActivity()?.intent
         )
     }
 
     private fun displayAppInfo(appInfo: AppInfoV3) {
         // app title
-        tvAppTitle.text = appInfo.displayName
+        findViewById<TextView>(R.id.tvAppTitle).text = appInfo.displayName
 
         // app size
-        appInfo.apkSize?.toLong()?.let { tvAppSize.text = TextUtils.getByteString(it) }
+        appInfo.apkSize?.toLong()?.let { findViewById<TextView>(R.id.tvAppSize).text = TextUtils.getByteString(it) }
 
         // app version
-        tvAppVersion.bindData(iNativeContext, appInfo.versionName)
+        findViewById<VersionNameTextView>(R.id.tvAppVersion).bindData(iNativeContext, appInfo.versionName)
 
         // safety hint
         AppDetailUtils.bindDownloadGuideSafetyHint(
             appDetail,
-            layoutSafetyHint,
-            safetyHint1,
-            safetyHint2,
+            findViewById<View>(R.id.layoutSafetyHint),
+            findViewById<TextView>(R.id.safetyHint1),
+            findViewById<TextView>(R.id.safetyHint2),
             layoutPISafeModeSafetyHint,
             piSafeModeSafetyHint,
             appDetail.supportShowSourceFileHint()
@@ -135,15 +139,15 @@ class DetailWithSourceFileView constructor(
 
     private fun displayDeveloperInfo(appInfo: AppInfoV3) {
         // developer info
-        tvAppDeveloper.bindData(iNativeContext, appInfo, false)
+        findViewById<AppDeveloperTextView>(R.id.tvAppDeveloper).bindData(iNativeContext, appInfo, false)
     }
 
     private fun displayPermissionAndPrivacy(appInfo: AppInfoV3) {
         // Permissions
-        permissions.bindData(iNativeContext, appInfo.appId)
+        findViewById<PermissionsTextView>(R.id.permissions).bindData(iNativeContext, appInfo.appId)
 
         // Privacy policy
-        privacyPolicy.bindData(iNativeContext, appInfo.appId, appInfo.extraData?.appPrivacy, appInfo.extraData?.privacyUrl)
+        findViewById<PrivacyPolicyTextView>(R.id.privacyPolicy).bindData(iNativeContext, appInfo.appId, appInfo.extraData?.appPrivacy, appInfo.extraData?.privacyUrl)
     }
 
     private fun displaySourceFileInfo(sourceFileInfo: SourceFileInfo) {
@@ -151,7 +155,7 @@ class DetailWithSourceFileView constructor(
         appDetail.thumbnail?.let {
             // The apk icon is drawn only when both the thumbnail and the source apk icon are
             // present.
-            appDetail.sourceApkIcon?.let { it1 ->
+            appDetail.getSourceApkIcon()?.let { it1 ->
                 AppDetailUtils.displayAppIcon(
                     context, ivApkIcon, it, it1,
                     resources.getDimensionPixelSize(R.dimen.px_168),
@@ -161,22 +165,22 @@ class DetailWithSourceFileView constructor(
         }
 
         // apk name
-        tvApkTitle.text = sourceFileInfo.sourceFileName
+        findViewById<TextView>(R.id.tvApkTitle).text = sourceFileInfo.sourceFileName
 
 
         // apk hint
         if (appDetail.supportShowSourceFileHint()) {
-            tvSourceFileHint.text = appDetail.getSourceApkHint()
-            tvSourceFileHint.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvSourceFileHint).text = appDetail.getSourceApkHint()
+            findViewById<TextView>(R.id.tvSourceFileHint).visibility = View.VISIBLE
         } else {
-            tvSourceFileHint.visibility = View.GONE
+            findViewById<TextView>(R.id.tvSourceFileHint).visibility = View.GONE
         }
 
         // apk size
         val apkSize = sourceFileInfo.sourceFileSize?.toLong()
         // A missing or non-positive size leaves tvApkSize with whatever text it already had.
         if (apkSize != null && apkSize > 0) {
-            tvApkSize.text = TextUtils.getByteString(apkSize)
+            findViewById<TextView>(R.id.tvApkSize).text = TextUtils.getByteString(apkSize)
         }
     }
 
@@ -187,7 +191,7 @@ class DetailWithSourceFileView constructor(
         // With the source-file hint, tvSaveApkTips is hidden and exactly one of the safe-mode or
         // default tips shows; without it, only tvSaveApkTips shows.
         if (appDetail.supportShowSourceFileHint()) {
-            tvSaveApkTips.visibility = View.GONE
+            findViewById<TextView>(R.id.tvSaveApkTips).visibility = View.GONE
             if (appDetail.needShowPISafeModeStyle()) {
                 llTipsPiSafeMode.visibility = View.VISIBLE
                 appDetail.getSafeModeStyleHint()?.let { tvTipsPiSafeMode.text = it }
@@ -200,15 +204,15 @@ class DetailWithSourceFileView constructor(
         } else {
             llTipsPiSafeMode.visibility = View.GONE
             tvTipsDefault.visibility = View.GONE
-            tvSaveApkTips.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvSaveApkTips).visibility = View.VISIBLE
         }
     }
 
     private fun initViewDetailListener() {
-        llMarketAppInfo.setOnClickListener {
+        findViewById<LinearLayout>(R.id.llMarketAppInfo).setOnClickListener {
             // Marks the current activity intent with "back" = true before moving to the detail
             // page.
-            iNativeContext.getUIContext().getActivity()?.getIntent()?.apply {
+            iNativeContext.uiContext.getActivity()?.getIntent()?.apply {
                 putExtra("back", true)
             }
             AppDetailUtils.viewToDetail(
@@ -227,7 +231,7 @@ class DetailWithSourceFileView constructor(
         } else {
             dp2Px(36.36f)
         }
-        llAppInfo.setPadding(llAppInfo.paddingStart, topPadding, llAppInfo.paddingEnd, llAppInfo.paddingBottom)
+        findViewById<LinearLayout>(R.id.llAppInfo).apply { setPadding(paddingStart, topPadding, paddingEnd, paddingBottom) }
     }
 
     private fun showBannerLayout(show: Boolean) {
@@ -239,10 +243,10 @@ class DetailWithSourceFileView constructor(
                 topBanner = findViewById<ViewStub>(R.id.flBannerViewStub).inflate() as AppDetailPopupTopBanner
             }
             // The larger top padding pushes the app info below the banner overlay.
-            llAppInfo.setPadding(llAppInfo.paddingStart, dp2Px(197.45f), llAppInfo.paddingEnd, llAppInfo.paddingBottom)
+            findViewById<LinearLayout>(R.id.llAppInfo).apply { setPadding(paddingStart, dp2Px(197.45f), paddingEnd, paddingBottom) }
             topBanner?.visibility = View.VISIBLE
         } else {
-            llAppInfo.setPadding(llAppInfo.paddingStart, dp2Px(36.36f), llAppInfo.paddingEnd, llAppInfo.paddingBottom)
+            findViewById<LinearLayout>(R.id.llAppInfo).apply { setPadding(paddingStart, dp2Px(36.36f), paddingEnd, paddingBottom) }
             topBanner?.visibility = View.GONE
         }
     }
@@ -270,7 +274,7 @@ class DetailWithSourceFileView constructor(
             displayPermissionAndPrivacy(it)
             initViewDetailListener()
         }
-        appDetail.getSourceFileInfo()?.let {
+        appDetail.sourceFileInfo?.let {
             displaySourceFileInfo(it)
         }
         bindDownloadButton()

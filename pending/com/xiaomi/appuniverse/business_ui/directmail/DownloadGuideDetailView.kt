@@ -346,7 +346,7 @@ class DownloadGuideDetailView constructor(context: Context, attrs: AttributeSet?
         if (appDetail.needShowPISafeModeStyle()) {
             layoutPISafeModeSafetyCheckContent?.visibility = VISIBLE
             safetyCheckContent?.visibility = GONE
-            piSafeModeSafetyCheckContent?.text = appDetail.safeModeStyleHint ?: context.getString(R.string.download_from_mimarket_safe_mode)
+            piSafeModeSafetyCheckContent?.text = appDetail.getSafeModeStyleHint() ?: context.getString(R.string.download_from_mimarket_safe_mode)
         } else {
             safetyCheckContent?.visibility = VISIBLE
             layoutPISafeModeSafetyCheckContent?.visibility = GONE

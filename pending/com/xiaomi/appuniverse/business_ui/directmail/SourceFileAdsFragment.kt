@@ -91,8 +91,8 @@ class SourceFileAdsFragment : NativeBaseFragment() {
         val result = JSONObject()
         val rect = Rect()
         if (rootView != null && rootView.getGlobalVisibleRect(rect)) {
-            result.put("width", ResourceUtils.px2dp(rect.right - rect.left).roundToInt())
-            result.put("height", ResourceUtils.px2dp(rect.bottom - rect.top).roundToInt())
+            result.put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt())
+            result.put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt())
         } else {
             result.put("width", 0)
             result.put("height", 0)
@@ -222,6 +222,6 @@ class SourceFileAdsFragment : NativeBaseFragment() {
      */
     override fun tryTrackPvEvent() {
         NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.isRepeatPv)
-        setRepeatPV(true)
+        repeatPV = true
     }
 }

@@ -49,9 +49,9 @@ class SourceFileDownloadButton @JvmOverloads constructor(
     }
 
     internal fun startAdsActivity(nativeContext: INativeFragmentContext<*>, appDetail: AppDetailV3) {
-        val context = nativeContext.getUIContext().getContext() ?: return
+        val context = nativeContext.uiContext.getContext() ?: return
         val intent = Intent(context, SourceFileDownloadAdsActivity::class.java)
-        val appInfo = appDetail.getAppInfo()
+        val appInfo = appDetail.appInfo
         // Without app info, the ads activity starts with no package or id extras.
         if (appInfo != null) {
             intent.putExtra("packageName", appInfo.getPackageName())
@@ -77,7 +77,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
             mFileNameEditText?.let {
                 if (it.text.toString().isBlank()) {
                     MarketApp.showToast(
-                        iNativeContext.getUIContext().getString(R.string.file_name_can_not_null),
+                        iNativeContext.uiContext.getString(R.string.file_name_can_not_null),
                         Toast.LENGTH_LONG
                     )
                     return@setOnClickListener
@@ -90,7 +90,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
                 if (mAuthType != 0) {
                     it.startAuth(
                         mAuthType,
-                        appDetail.getAppInfo()?.getPackageName(),
+                        appDetail.appInfo?.getPackageName(),
                         pageTitle
                     )
                     return@setOnClickListener
@@ -112,7 +112,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
             val contextRef = WeakReference(nativeContext)
             ThreadUtils.runInAsyncTask(Runnable {
                 val context = contextRef.get() ?: return@Runnable
-                val fileInfo = mAppDetailInfo.getSourceFileInfo() ?: return@Runnable
+                val fileInfo = mAppDetailInfo.sourceFileInfo ?: return@Runnable
                 // Write-storage permission is only requested below Android 11
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val reason = AppGlobals.getString(R.string.msg_write_storage_permission_for_directmail)
@@ -122,7 +122,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
                         reason
                     } else mAppDetailInfo.getBrowserPermissionTip()
                     val checkPermission = checkWriteStorageOrShowDialog(
-                        nativeContext.getUIContext().getActivity(),
+                        nativeContext.uiContext.getActivity(),
                         permissionTipContent
                     )
                     // A denied permission only logs. The user gets no failure toast.
@@ -143,7 +143,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
                 ThreadUtils.runOnMainThread(Runnable {
                     if (result) {
                         // If the activity is already gone, no toast or ads screen is shown.
-                        val activity = context.getUIContext().getActivity() ?: return@Runnable
+                        val activity = context.uiContext.getActivity() ?: return@Runnable
                         DownloadSourceFileHintManager.showSourceFileDownloadStartToast()
                         if (!mAppDetailInfo.isBrowserSourceFileAdOff()) {
                             startAdsActivity(context, mAppDetailInfo)
@@ -169,7 +169,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
             )
             DetailTrackUtils.trackDownloadGuideButtonClick(
                 itemName,
-                nativeContext.getPageRefInfo()
+                nativeContext.pageRefInfo
             )
         }
     }

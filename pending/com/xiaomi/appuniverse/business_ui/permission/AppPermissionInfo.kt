@@ -1,27 +1,27 @@
 package com.xiaomi.appuniverse.business_ui.permission
 
-import com.google.gson.q.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property has a default, so a no-argument constructor exists; id starts at -1, not 0.
  */
 data class AppPermissionInfo(
-    @c("name")
+    @SerializedName("name")
     var name: String = "",
-    @c("summary")
+    @SerializedName("summary")
     var summary: String = "",
-    @c("icon")
+    @SerializedName("icon")
     var icon: String = "",
-    @c("description")
+    @SerializedName("description")
     var description: String = "",
-    @c("custom")
+    @SerializedName("custom")
     var custom: Int = 0,
-    @c("id")
+    @SerializedName("id")
     var id: Int = -1,
-    @c("category")
+    @SerializedName("category")
     var category: String = "",
-    @c("type")
+    @SerializedName("type")
     var type: Int = 0,
-    @c("forceDisplay")
+    @SerializedName("forceDisplay")
     var forceDisplay: Boolean = false) {
 }

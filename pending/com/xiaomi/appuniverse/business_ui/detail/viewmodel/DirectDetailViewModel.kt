@@ -200,7 +200,7 @@ class DirectDetailViewModel : DetailViewModel() {
         }
         // The rate component is dropped from the list unless the app is subscribed or installed,
         // but it is still returned to the caller.
-        if (!appDetail.isSubscribeApp &&
+        if (!appDetail.isSubscribeApp() &&
             !LocalAppManager.getManager().isInstalled(appDetail.appInfo?.packageName)
         ) {
             commentComponents.removeAt(0)

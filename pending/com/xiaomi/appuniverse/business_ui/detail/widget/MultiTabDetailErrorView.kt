@@ -19,7 +19,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.UIUtils
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 /**
  * Error view for the multi-tab detail page. Its constructor takes a non-null AttributeSet, so it
@@ -51,7 +51,7 @@ class MultiTabDetailErrorView(context: Context, attrs: AttributeSet) :
         // The retry button's background must be a GradientDrawable, or the !! below throws. Its
         // stroke and fill are changed directly to match the theme.
         val shape = btnRetry.background as GradientDrawable?
-        if (appDetail.isImmersion) {
+        if (appDetail.isImmersion()) {
             // setStroke takes pixels, so this stroke is 3px whatever the screen density.
             shape!!.setStroke(3, resources.getColor(R.color.half_light))
             shape.setColor(Color.WHITE)
@@ -80,12 +80,12 @@ class MultiTabDetailErrorView(context: Context, attrs: AttributeSet) :
         // dialog until resetRetryCount().
         retryCount++
         if (retryCount >= 3) {
-            val builder = i_2.b(context, R.style.AlertDialog_Theme_DayNight)
-            builder.b(R.string.dialog_title_loading_no_network).a(R.string.dialog_message_loading_no_network)
-                .a(
+            val builder = AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight)
+            builder.setTitle(R.string.dialog_title_loading_no_network).setMessage(R.string.dialog_message_loading_no_network)
+                .setNegativeButton(
                     R.string.dialog_no_network_btn_cancel,
                     null
-                ).b(
+                ).setPositiveButton(
                     R.string.dialog_no_network_btn_diagnostics
                 ) { _, _ ->
                     val intent = Intent(context, FeedbackActivity::class.java)
@@ -96,7 +96,7 @@ class MultiTabDetailErrorView(context: Context, attrs: AttributeSet) :
                         "networkErrorDialog",
                         AnalyticParams.commonParams()
                     )
-                }.b()
+                }.show()
             // Logged each time the dialog is shown, separately from the diagnostics click event.
             AnalyticsUtils.trackEvent(
                 "COUNT_ONLY_VIEW",

@@ -91,15 +91,15 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         trackExtParams["page_title"] = oneTrackPageTitle
         pageRefInfo.addLocalOneTrackParams(trackExtParams)
 
-        webEvent?.setEmiAppInfo(appDetail.appInfoV1)
+        webEvent?.setEmiAppInfo(appDetail.getAppInfoV1())
         webEvent?.setEmiRefInfo(pageRefInfo)
         DetailTrackUtils.trackAndSendGrantResult(appDetail, pageRefInfo, true, isColdLaunch, deeplink)
-        if (appDetail.getDmGrantResult()?.autoLoadDeepLinkCheck != null) {
+        if (appDetail.dmGrantResult?.autoLoadDeepLinkCheck != null) {
             AppDetailUtils.tryLaunchAutoDeeplinkForH5(this, appDetail)
         }
         tryAutoDownload(appDetail, pageRefInfo, false, isColdLaunch, deeplink)
 
-        val allowAllJsInterface = appDetail.jsInterfaceConfig
+        val allowAllJsInterface = appDetail.getJsInterfaceConfig()
         val allJsInterface = JsInterfaceConfig.ALLOW_ALL_JS_INTERFACE.configValue
         if (allowAllJsInterface != null && allowAllJsInterface == allJsInterface) {
             addAppComplianceInfo(appDetail)
@@ -109,7 +109,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
     private fun addAppComplianceInfo(appDetail: AppDetailV3) {
         val intentParams = ExtraParser.parseOpenAndDownloadIntent(intent)
         val bundle: MutableMap<String, Any?> = HashMap()
-        var packageName: String? = appDetail.getAppInfo()?.getPackageName()
+        var packageName: String? = appDetail.appInfo?.getPackageName()
             ?: intentParams.getString("packageName")
         packageName = packageName
             ?: typeSafeArguments.getString("packageName")
@@ -140,11 +140,11 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         }
 
         val autoDownload: Boolean =
-            appDetail.getDmGrantResult()?.getAutoDownloadCheck()?.data?.autoDownload ?: false
+            appDetail.dmGrantResult?.getAutoDownloadCheck()?.data?.autoDownload ?: false
         bundle["autoDownload"] = autoDownload
 
         val autoSubscribe: Boolean =
-            appDetail.getDmGrantResult()?.getAutoSubscribeCheck()?.data?.autoSubscribe ?: false
+            appDetail.dmGrantResult?.getAutoSubscribeCheck()?.data?.autoSubscribe ?: false
         bundle["autoSubscribe"] = autoSubscribe
 
         val detailParams = createDetailParams(appDetail, intentParams)
@@ -160,7 +160,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
             getDetailParams(pageRefInfo, intentParams, appDetail, false)
         detailParams.put("page_title", oneTrackPageTitle)
         if (appDetail.isInternalAd() == true) {
-            detailParams.put("tag_id", appDetail.getAppInfo()?.getAdsTagId())
+            detailParams.put("tag_id", appDetail.appInfo?.getAdsTagId())
         }
         return detailParams
     }
@@ -246,15 +246,15 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         fetchBasicInfoData()
     }
 
-    override fun initRefsForPage(savedInstanceState: Bundle?): String? {
+    override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return "${getSourceRefs()}-detail/${appDetail?.appInfo?.appId}"
     }
 
-    override fun getOneTrackSubRef(): String? {
+    override val oneTrackSubRef: String get() {
         return oneTrackRef
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         return "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail?.appInfo?.appId}"
     }
 
@@ -271,7 +271,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
             return false
         }
         val promoteDownload: Boolean? =
-            appDetail.getDmGrantResult()?.getPromoteDownloadCheck()?.getData()
+            appDetail.dmGrantResult?.getPromoteDownloadCheck()?.getData()
                 ?.getPromoteDownload()
         val appInfoV3: AppInfoV3? = appDetail.appInfo
         if (appInfoV3 != null) {

@@ -153,11 +153,11 @@ class SubpageCardDetailHeaderView constructor(
             findViewById<DecideBarView>(R.id.basInfoView).apply {
                 // The bar width is the usable screen width minus 29.09dp of side spacing.
                 setViewWidth(DeviceUtils.getUsableScreenWidth(this@SubpageCardDetailHeaderView.context) - dp2Px(29.09F))
-                setMatchParent(true)
-                setDarkBackground(true)
+                isMatchParent = true
+                isDarkBackground = true
                 bindData(
                     iNativeContext,
-                    headerCardInfos = appDetail.appInfo?.headerCardInfos,
+                    headerCardInfoList = appDetail.appInfo?.headerCardInfos,
                     appDetail.fromCache
                 )
                 setOnItemClickListener { data, position ->

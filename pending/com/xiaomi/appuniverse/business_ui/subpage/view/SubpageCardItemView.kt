@@ -115,7 +115,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     var appId: String = ""
     private var subpageCardData: SubpageCardData? = null
 
-    private var localThemeConfig: ThemeConfig = ConfigColor.getLightThemeConfig()
+    private var localThemeConfig: ThemeConfig = ConfigColor.lightThemeConfig
 
     private lateinit var viewModel: DetailViewModel
     private val autoPlayManager = ScreenShotAutoPlayManager(this)
@@ -134,7 +134,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         try {
             val appData: AppInfoV3? = subpageCardData.appInfoV3
             appDetail = AppDetailV3(subpageCardData.appInfoV3, null, null,
-                    ConfigColor.getLightThemeConfig(),
+                    ConfigColor.lightThemeConfig,
                     UiConfig("bottomMultiButton", null),
                     null, null, null, null, appData?.thumbnail, subpageCardData.host, true,
                     null, false, true, null
@@ -177,12 +177,12 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     }
 
     private fun fetchCommentData(iNativeContext: INativeFragmentContext<BaseFragment>, appData: AppDetailV3) {
-        val params: NonNullMap<String, Any?> = Parameter.getBaseParametersForH5ToNative(iNativeContext.getUIContext())
+        val params: NonNullMap<String, Any?> = Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
         params["appId"] = appData.appInfo?.appId.toString()
 
         // If the UI context has no coroutine scope, nothing is fetched and the reviews stay
         // hidden.
-        iNativeContext.getUIContext().context()?.launch(Dispatchers.IO) {
+        iNativeContext.uiContext.context()?.launch(Dispatchers.IO) {
             try {
                 val response = CoroutineRepository.getSubpageComment(params)
                 Log.i("ReviewItemView", "comment : [response: $response]")
@@ -300,7 +300,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     private fun bindDownloadData(appDetail: AppDetailV3) {
         // The theme is forced to light, and the container is colored from localThemeConfig, which
         // also defaults to light.
-        appDetail.themeConfig = ConfigColor.getLightThemeConfig()
+        appDetail.themeConfig = ConfigColor.lightThemeConfig
         AppDetailUtils.setDownloadContainerColor(actionContainer, localThemeConfig)
         val config = actionContainer.getBaseViewConfig()
         // Start and finish animations are off for download buttons on these cards.
@@ -451,7 +451,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     private fun getHorizontalScreenShots(originList: List<DetailVideoAndScreenshot>): MutableList<DetailVideoAndScreenshot>? {
         val result: CopyOnWriteArrayList<DetailVideoAndScreenshot> = CopyOnWriteArrayList<DetailVideoAndScreenshot>()
         for (each in originList) {
-            if (each.isOrientationHorizontal) {
+            if (each.isOrientationHorizontal()) {
                 each.initCardPosition(cardPosition)
                 result.add(each)
             }

@@ -182,7 +182,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
             val activity =
                 if (context is BaseActivity) context as BaseActivity else null
             activity?.let {
-                SubscribeAppManager.getManager()
+                SubscribeAppManager.manager
                     .trackButtonClickEvent(
                         activity,
                         false,
@@ -234,7 +234,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
         val appInfo = AppInfo.getByPackageName(packageName)
         // Without an AppInfo for the package, neither the request nor the click tracking happens.
         if (pageRefInfo != null && appInfo != null) {
-            SubscribeAppManager.getManager().subscribe(
+            SubscribeAppManager.manager.subscribe(
                 activity, appInfo, pageRefInfo, false,
                 object : RequestSubscribeCallback {
                     override fun onError(errorCode: Int) {
@@ -254,7 +254,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
                             isInstalledApp,
                             genLocalParamOneTrack()
                         )
-                        SubscribeAppManager.getManager().handleSubScribeSuccess(
+                        SubscribeAppManager.manager.handleSubScribeSuccess(
                             activity!!,
                             toastConfig = toastConfig
                         )
@@ -296,7 +296,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
         if (info != null) {
             // A null ref makes this a no-op, and the state is left unchanged.
             if (pageRef == null) return
-            SubscribeAppManager.getManager().unsubscribe(
+            SubscribeAppManager.manager.unsubscribe(
                 activity, info, pageRef,
                 object : RequestSubscribeCallback {
                     override fun onSuccess() {
@@ -330,7 +330,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
                 isInstalledApp,
                 genLocalParamOneTrack()
             )
-            SubscribeAppManager.getManager().showUnsubscribeConfirmDialog(
+            SubscribeAppManager.manager.showUnsubscribeConfirmDialog(
                 activity, info, pageRef!!,
                 object : OnUnsubscribeConfirmListener {
                     override fun onNegative() {}

@@ -103,7 +103,7 @@ class ScreenShotVideoItemView constructor(
         // Lets the player refer back to this item as its playable parent.
         playerViewWithCover.setParentPlayable(this)
         contentView = findViewById(R.id.content_view)
-        contentView.setPaintDefaultColor(if (Client.isEnableDarkMode) Color.BLACK else Color.WHITE)
+        contentView.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE)
     }
 
     override fun pause() {
