@@ -151,11 +151,11 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
 
     protected var isVerifySignatureFail = false
 
-    private lateinit var finalResponseListener: (isSuccess: Boolean) -> Unit
-    protected lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
-    protected lateinit var emptyLoadingView: NativeEmptyLoadingView
+    internal lateinit var finalResponseListener: (isSuccess: Boolean) -> Unit
+    internal lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
+    internal lateinit var emptyLoadingView: NativeEmptyLoadingView
     lateinit var recyclerView: RecyclerView
-    protected lateinit var viewModel: NativeViewModel
+    internal lateinit var viewModel: NativeViewModel
 
     private lateinit var recyclerViewExposureHelper: RecyclerViewExposureHelper
     internal var isFirstPageRequestFinish = false
@@ -320,8 +320,8 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
                 currentPage > ORIGINAL_PAGE_NUM
     }
 
-    private fun observer(): Observer<JSONObject> {
-        return Observer<JSONObject> {
+    private fun observer(): Observer<JSONObject?> {
+        return Observer<JSONObject?> {
             handleResponseData(ResponseTask(getPageRequestApi(), it))
         }
     }
@@ -334,8 +334,8 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         val fragmentActivity = context()
         if (fragmentActivity?.isFinishCalled == false && !fragmentActivity.isFinishing) {
             requestSuccess()
-            viewModel.handleResponseData(this, responseTask) {
-                val responseData = responseTask.responseData
+            viewModel.handleResponseData(this, responseTask) { _, _ ->
+                val responseData = responseTask.data
                 // A null body or a repeated first page stops here, so the stored response listener
                 // is not called.
                 if (responseData == null || isFirstPageRepeatRefresh(responseData)) {
@@ -458,7 +458,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
      * For the native feed interface a failure falls back to locally saved feed data and keeps the
      * failure flags unset. Other APIs show the error state and mark load-more as failed.
      */
-    protected open fun loadFailed() {
+    internal open fun loadFailed() {
         val ctx = context
         if (ctx != null && NativeFeedCacheHelper.isNativeFeedInterface(getPageRequestApi())) {
             launch(Dispatchers.Main) {
@@ -487,7 +487,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         // cache logic sets it up front.
         if (localCacheLoaded) return
 
-        val rankCacheData = PageRequestDataCache.getManager()
+        val rankCacheData = PageRequestDataCache.manager
             .getCacheData(getPageRequestApi(), supportRankPageRequestCache())
         if (rankCacheData != null) {
             try {
@@ -538,7 +538,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
                 // Only page 0 is written to the page cache that loadLocalCache reads back on the
                 // next first load.
                 launch {
-                    PageRequestDataCache.getManager().saveToCacheFile(
+                    PageRequestDataCache.manager.saveToCacheFile(
                         getPageRequestApi(), supportRankPageRequestCache(), responseJson.toString()
                     )
                 }
@@ -592,7 +592,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
             val videoUrlList: ArrayList<String> = ArrayList()
             componentList.forEach {
                 if (it is NativeAppAssembleComponent) {
-                    it.getData()?.getAssembleInfo()?.videoUrl?.let { url ->
+                    it.data?.assembleInfo?.videoUrl?.let { url ->
                         if (url.isNotEmpty()) videoUrlList.add(url)
                     }
                 }
@@ -638,12 +638,12 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
                             val contentIds = HashSet<String?>()
                             val recommendationInfoList = ArrayList<BaseNativeComponent>()
                             for (component in list) {
-                                val data = (component as VideoFeedComponent).getData()
+                                val data = (component as VideoFeedComponent).data
                                 // add() returns false for an id already seen, so the first
                                 // occurrence wins. Example: ids [a, b, a] keep two items. All
                                 // components with a null id share one slot, so only the first of
                                 // them is kept.
-                                if (contentIds.add(data?.getVideoInfo()?.getId())) {
+                                if (contentIds.add(data?.videoInfo?.id)) {
                                     recommendationInfoList.add(component)
                                 }
                             }
@@ -784,7 +784,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
             emptyLoadingView.startLoading()
         }
     }
-    protected fun trackPvEvent(isSelected: Boolean = false) {
+    internal fun trackPvEvent(isSelected: Boolean = false) {
         if (this is DetailDetailFragment) {
             recyclerViewExposureHelper.tryNotifyExposureEvent(recyclerView)
         } else {
@@ -808,9 +808,9 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
                 )
             }
         }
-        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, isRepeatPv)
+        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
         // Every PV after the first one for this fragment is reported as a repeat.
-        isRepeatPV = true
+        repeatPV = true
     }
 
 
@@ -953,7 +953,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         // selected and resumed.
         if ((onPause && isSelected()) || (onHidden && isSelected() && isResumed)) {
             val recordRef =
-                if (parentRef.isNullOrEmpty()) pageRefInfo.ref else parentRef
+                if (getParentRef().isNullOrEmpty()) pageRefInfo.ref else getParentRef()
             if (recordRef != null) {
                 FromDataManager.recordFromRef(recordRef)
             }
@@ -1038,24 +1038,24 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
             if (idx > position) {
                 try {
                     //单图、视频等
-                    updateHideItemRefPosition(component.getDataBean()?.getRefInfo())
+                    updateHideItemRefPosition(component.dataBean?.refInfo)
                     //在线下载区、热门推荐、精品推荐等
-                    if (component.getDataBean() is ListAppsData) {
-                        (component.getDataBean() as ListAppsData).getFilteredApps()?.forEach {
-                            updateHideItemRefPosition(it.getRefInfo())
+                    if (component.dataBean is ListAppsData) {
+                        (component.dataBean as ListAppsData).getFilteredApps()?.forEach {
+                            updateHideItemRefPosition(it.refInfo)
                         }
                     }
                     //轮播广告
-                    if (component.getDataBean() is FeaturedListData) {
-                        (component.getDataBean() as FeaturedListData).getBannerList()?.forEach {
-                            updateHideItemRefPosition(it.getRefInfo())
+                    if (component.dataBean is FeaturedListData) {
+                        (component.dataBean as FeaturedListData).bannerList?.forEach {
+                            updateHideItemRefPosition(it.refInfo)
                         }
                     }
                     //大家都在搜词上报ref处理
-                    if (component.getDataBean() is HotWordsData) {
-                        (component.getDataBean() as HotWordsData).getSuggestionList()
+                    if (component.dataBean is HotWordsData) {
+                        (component.dataBean as HotWordsData).suggestionList
                             ?.forEach {
-                                updateHideItemRefPosition(it.getRefInfo())
+                                updateHideItemRefPosition(it.refInfo)
                             }
                     }
 
@@ -1098,7 +1098,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         if (::viewModel.isInitialized) {
             // Only observers registered with this fragment as owner are removed here.
             viewModel.mLiveData.removeObservers(this)
-            viewModel.setPreHandleFun(null)
+            viewModel.preHandleFun = null
         }
     }
 
@@ -1110,7 +1110,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         if (componentList?.isNotEmpty() == true) {
             val unActiveComponentList = componentList.filterIsInstance<UnActiveAppComponent>()
                 .filter { activeComponent ->
-                    !LocalAppManager.getManager().isInstalled((activeComponent.getDataBean() as? AppInfoNative)?.getAppInfo()?.packageName)
+                    !LocalAppManager.getManager().isInstalled((activeComponent.dataBean as? AppInfoNative)?.getAppInfo()?.packageName)
                 }
             componentList.removeAll(unActiveComponentList)
         }

@@ -52,7 +52,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
 
     private var childFragmentChangeListener: IChildFragmentChangeListener? = null
 
-    override var parentTabRef = ""
+    override var parentTabRef: String? = ""
 
     private var hasLoadedForRecreate = false
 
@@ -94,11 +94,9 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         return false
     }
 
-    override val defaultSelectedState: Boolean
-        get() = false
+    override fun getDefaultSelectedState(): Boolean = false
 
-    override val fragmentLayoutId: Int
-        get() = R.layout.native_in_tab_fragment
+    override fun getFragmentLayoutId(): Int = R.layout.native_in_tab_fragment
 
     override fun getPageRequestApi(): String {
         return inTabFragmentInfo.api
@@ -117,15 +115,15 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
      *
      */
     override fun onClickSelectTab() {
-        if (ExperimentManager.isEnableClickSelectTab()) {
+        if (ExperimentManager.isEnableClickSelectTab) {
             scrollToTopAndRefresh("click_select_load") { isResponse: Boolean ->
                 if (isSupportClickSelectTabShowLoading()) {
                     val event = RefreshLoadingEvent()
-                    event.setLoadingVisible(false)
+                    event.loadingVisible = false
                     val parent = parentFragment
                     // 0 stands for no parent; the hash lets receivers tell which parent's loading
                     // view to hide.
-                    event.setParentFragmentHash(parent?.hashCode() ?: 0)
+                    event.parentFragmentHash = parent?.hashCode() ?: 0
                     EventBusWrapper.post(event)
                 }
             }
@@ -192,13 +190,13 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
     private fun resetFromExternal() {
         val parent = parentFragment
         if (parent is NativeBasePagerFragment) {
-            isFromExternal = ExternalLaunchUtil.getExternalLaunchTags().contains((parent as NativeBasePagerFragment).pageRefInfo.ref)
+            isFromExternal = ExternalLaunchUtil.externalLaunchTags.contains((parent as NativeBasePagerFragment).pageRefInfo.ref)
         }
         var needMeddleFilter = false
         if (isFromExternal && ExternalLaunchUtil.isPreConfirmPageRef(pageRef)) {
             needMeddleFilter = true
         }
-        ExternalLaunchUtil.setNeedMeddleFilter(needMeddleFilter)
+        ExternalLaunchUtil.isNeedMeddleFilter = needMeddleFilter
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -218,7 +216,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         }
     }
 
-    override fun getRequestParams(): Map<String, Any> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         // Parameters are built once and reused until onStop clears the cache. The tab's own
         // requestParams are merged last, so they override ref, refs and fromExternal.
         var parameters = cacheBaseParameters
@@ -237,7 +235,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
     }
 
     override fun isTabSelected(): Boolean {
-        return isSelected
+        return isSelected()
     }
 
     /**
@@ -263,7 +261,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         } else {
             initLocalData()
         }
-        viewModel.setPreHandleFun { page: Int, jsonObj: JSONObject -> preHandleJSON(page, jsonObj) }
+        viewModel.preHandleFun = { page: Int, jsonObj: JSONObject -> preHandleJSON(page, jsonObj) }
     }
 
     open fun preHandleJSON(page: Int, jsonObject: JSONObject): JSONObject {
@@ -310,7 +308,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
     }
 
     override fun getOneTrackRef(): String {
-        val parentRef = parentRef
+        val parentRef = getParentRef()
         return parentRef ?: super.getOneTrackRef()
     }
 
@@ -319,13 +317,13 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         // the super calls see it false.
         isResume = false
         super.onPause()
-        onResumeAndSelectChange(isResume, isSelected)
+        onResumeAndSelectChange(isResume, isSelected())
     }
 
     override fun onResume() {
         super.onResume()
         isResume = true
-        onResumeAndSelectChange(isResume, isSelected)
+        onResumeAndSelectChange(isResume, isSelected())
     }
 
     open fun onResumeAndSelectChange(isResume: Boolean, isSelected: Boolean) {
@@ -379,10 +377,10 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         Log.d(TAG, "selected $selected  || prePosition $prePosition  || selectedPosition $selectedPosition")
         // A page view is tracked only on a change from unselected to selected while resumed and
         // loaded, so isSelected must be read before it is overwritten.
-        if (isResume && !isSelected && (selected && isLoaded)) {
+        if (isResume && !isSelected() && (selected && isLoaded)) {
             trackPvEvent(true)
         }
-        isSelected = selected
+        setSelected(selected)
         recordSelectChangeTime()
         if (!selected) {
             if (childFragmentChangeListener != null) {
@@ -390,7 +388,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
             }
             recordFromSubRef()
         }
-        onResumeAndSelectChange(isResume, isSelected)
+        onResumeAndSelectChange(isResume, isSelected())
     }
 
     protected fun scrollToTopAndRefresh(refreshRef: String, responseListener: (Boolean) -> Unit = {}) {
@@ -405,13 +403,13 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
     override fun onDoubleClick() {
         // With the click-select experiment on, onClickSelectTab does the refresh, so a double
         // click does nothing.
-        if (!ExperimentManager.isEnableClickSelectTab()) {
+        if (!ExperimentManager.isEnableClickSelectTab) {
             scrollToTopAndRefresh("double_click_load")
         }
     }
 
     private fun recordSelectChangeTime() {
-        if (!isSelected) {
+        if (!isSelected()) {
             unSelectTime = System.currentTimeMillis()
         }
     }
@@ -434,9 +432,9 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
         // Refs join parent refs and this page's ref with "-", e.g. "a" and "b" give "a-b".
         return if (this is RankTabFragment) {
-            "$parentRefs-${pageRefInfo.ref}"
+            "${getParentRefs()}-${pageRefInfo.ref}"
         } else {
-            "$parentRefs-" + inTabFragmentInfo.ref
+            "${getParentRefs()}-" + inTabFragmentInfo.ref
         }
     }
 

@@ -168,7 +168,9 @@ class NativeInTabFragmentInfoManager {
      * One instance per process, created on first access under a lock.
      */
     companion object {
+        private val manager = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NativeInTabFragmentInfoManager() }
+
         @JvmStatic
-        val manager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NativeInTabFragmentInfoManager() }
+        fun getManager(): NativeInTabFragmentInfoManager = manager.value
     }
 }

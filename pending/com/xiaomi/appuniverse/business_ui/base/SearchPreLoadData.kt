@@ -29,9 +29,12 @@ class SearchPreLoadData private constructor() {
     companion object {
         const val TAG = "SearchPreLoadData"
 
-        val instance: SearchPreLoadData by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             SearchPreLoadData()
         }
+
+        @JvmStatic
+        fun getInstance(): SearchPreLoadData = instance.value
     }
 
     fun clear() {

@@ -115,7 +115,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         if (aiInviteBar == null || !AiConfigInfo.aigcEnabled()) return
         val isLogin = LoginManager.getManager().hasLogin() == 1
         // The bar needs both the server switch and a logged-in user. Either one missing hides it.
-        if (!AiConfigInfo.getInviteBarConfig() || !isLogin) {
+        if (!AiConfigInfo.inviteBarConfig || !isLogin) {
             aiInviteBar?.visibility = View.GONE
             return
         }
@@ -165,7 +165,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         initAiView(view)
         initInviteBarListener()
         // Passes false here and true once a search starts in onSearch.
-        RecommendAfterSearchHelper.getInstance().handleHomeStatus(false)
+        RecommendAfterSearchHelper.instance.handleHomeStatus(false)
     }
 
     override fun getUIConfig(): UIConfig {
@@ -177,7 +177,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         // example, "d1" and 1234 give "d11234".
         query.addExtraParam("search_session",Client.getClientAllVersionDeviceId() + System.currentTimeMillis().toString())
         super.onSearch(query)
-        RecommendAfterSearchHelper.getInstance().handleHomeStatus(true)
+        RecommendAfterSearchHelper.instance.handleHomeStatus(true)
         RouterHelper.gotoSearchResultPage(this, getCurrentSearchWord(), query)
         (mWeakActivity?.get() as? SearchActivityPhone)?.intent?.removeExtra("searchQuery")
     }
@@ -201,10 +201,10 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
             refreshPage()
             // The flag is cleared after the update, so one request to re-expose sends at most one
             // "expose" event.
-            if (AiConfigInfo.getAiBarNeedReExpose()) {
+            if (AiConfigInfo.aiBarNeedReExpose) {
                 Log.i(TAG, "onHiddenChanged, ai invite bar need update and expose...")
                 updateInviteBar()
-                AiConfigInfo.setAiBarNeedReExpose(false)
+                AiConfigInfo.aiBarNeedReExpose = false
             }
         }
     }

@@ -152,7 +152,7 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
     override fun onPause() {
         super.onPause()
         if (getCurrentSearchWord().isNotEmpty()) {
-            SearchKeyHelper.instance.recordRecentThreeSearchKeys(getCurrentSearchWord())
+            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(getCurrentSearchWord())
         }
     }
 
@@ -162,7 +162,7 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
         query.addExtraParam("search_session", "${Client.getClientAllVersionDeviceId()}${System.currentTimeMillis()}")
         super.onSearch(query)
         if (getCurrentSearchWord().isNotEmpty()) {
-            SearchKeyHelper.instance.recordRecentThreeSearchKeys(getCurrentSearchWord())
+            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(getCurrentSearchWord())
         }
         // true makes the helper derive refreshHomePage from the home-origin flag captured earlier.
         RecommendAfterSearchHelper.instance.handleHomeStatus(true)

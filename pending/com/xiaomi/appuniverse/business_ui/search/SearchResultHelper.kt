@@ -16,9 +16,12 @@ class SearchResultHelper {
             return tag?.contains("/h52native/search/V1/Result") == true
         }
 
-        val instance: SearchResultHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             SearchResultHelper()
         }
+
+        @JvmStatic
+        fun getInstance(): SearchResultHelper = instance.value
     }
 
     /**

@@ -345,7 +345,7 @@ fun handleControl(context: Context){
                 // The input is in seconds and is stored in milliseconds, so "5" becomes 5000. Text
                 // that is not an integer throws and is caught below.
                 val sec = Integer.parseInt(time.toString())
-                FeedbackManager.setAppInfoTime(sec * 1000)
+                FeedbackManager.setAppInfoTime(sec * 1000L)
                 MarketApp.showToast("调整成功，尽情体验吧", Toast.LENGTH_SHORT)
             } catch (e: Exception) {
                 MarketApp.showToast("您输入的有问题！请重新输入", Toast.LENGTH_SHORT)

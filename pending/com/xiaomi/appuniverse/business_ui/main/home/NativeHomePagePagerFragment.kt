@@ -656,8 +656,8 @@ class NativeHomePagePagerFragment :
         val behavior: CoordinatorLayout.Behavior<*>? =
             (layoutParams as CoordinatorLayout.LayoutParams).behavior
         if (behavior is HomePageHeaderBehavior) {
-            behavior.setDragCallback(object : HomePageHeaderBehavior.DragCallback {
-                override fun canDrag(headerView: View): Boolean {
+            behavior.setDragCallback(object : AppBarLayout.Behavior.DragCallback() {
+                override fun canDrag(appBarLayout: AppBarLayout): Boolean {
                     // The condition is evaluated at each drag check, so a later change in video
                     // state takes effect without calling this again.
                     return canDrag && HomePageStateManager.shouldPlayVideo()

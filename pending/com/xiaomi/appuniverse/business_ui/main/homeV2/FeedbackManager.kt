@@ -338,17 +338,25 @@ class FeedbackManager private constructor() {
         private const val FEEDBACK_SUBMIT_OPTION = "submit_option"
         private const val POSITIVE_BUTTON = "确认"
 
-        var appInfoTime: Long = 3000L
+        private var appInfoTime: Long = 3000L
+
+        @JvmStatic
+        fun getAppInfoTime(): Long = appInfoTime
+
+        @JvmStatic
+        fun setAppInfoTime(appInfoTime: Long) {
+            this.appInfoTime = appInfoTime
+        }
 
         /**
          * One shared instance holds the views of the most recently built dialog. A second popup
          * rebinds all the lateinit fields to the new views.
          */
-        private val manager : FeedbackManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED){
+        private val manager = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED){
             FeedbackManager()
         }
 
         @JvmStatic
-        fun getManager(): FeedbackManager = manager
+        fun getManager(): FeedbackManager = manager.value
     }
 }

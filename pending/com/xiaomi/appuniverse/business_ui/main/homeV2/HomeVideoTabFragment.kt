@@ -71,7 +71,12 @@ class HomeVideoTabFragment : NativeInTabFragment() {
         /**
          * Kept in the companion, so the value is shared by all instances of this fragment.
          */
-        var lastId: String? = null
+        private var lastId: String? = null
+
+        @JvmStatic
+        fun setLastId(lastId: String?) {
+            this.lastId = lastId
+        }
     }
 
     override fun getFragmentLayoutId(): Int {

@@ -51,7 +51,7 @@ class NativeHomePagePagerFragmentV2 : PagerWebFragmentInPrimaryTab() {
         searchIcon?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = MarketUtils.getSearchActivityIntent()
-                val currentBrowsingVideoInfo = FeedbackManager.getManager().getCurrentBrowsingVideoInfo()
+                val currentBrowsingVideoInfo = FeedbackManager.getManager().currentBrowsingVideoInfo
                 // The extra is null when no video info is available.
                 intent.putExtra("extra_current_browsing_video_info", currentBrowsingVideoInfo?.toJson())
                 MarketUtils.startSearchActivity(context, intent, false)

@@ -163,9 +163,11 @@ class MineRequestManager private constructor() {
         private const val TAG = "MineRequestManager"
         private const val DEFAULT_HEADER_DATA_NAME = "default_mine_banner_data"
 
-        @JvmStatic
-        val manager: MineRequestManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val manager = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             MineRequestManager()
         }
+
+        @JvmStatic
+        fun getManager(): MineRequestManager = manager.value
     }
 }

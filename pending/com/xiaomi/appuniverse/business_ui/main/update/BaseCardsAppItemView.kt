@@ -4,10 +4,11 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 
+import com.xiaomi.appuniverse.common.component.base.BaseVerticalItemView
 import com.xiaomi.appuniverse.common.component.componentbeans.ComponentUiConfig
 import com.xiaomi.appuniverse.common.utils.dp2Px
 
-open class BaseCardsAppItemView(context: Context, attrs: AttributeSet?) : BaseVerticalAppItemView(context, attrs) {
+open class BaseCardsAppItemView(context: Context, attrs: AttributeSet?) : BaseVerticalItemView(context, attrs) {
 
     private var iconWidth: Int = 140
 

@@ -46,7 +46,7 @@ class ActivePopManager private constructor() {
         private const val TAG = "ActivePopManager"
 
         @JvmStatic
-        val instance: ActivePopManager = SingletonHolder.holder
+        fun getInstance(): ActivePopManager = SingletonHolder.holder
     }
 
     private fun analyticsEnterEvent(appInfoNative: AppInfoNative, analyticType: String) {

@@ -28,9 +28,12 @@ class CloudGamePopManager private constructor() {
         private const val PREF_SEARCH_RESULT_CLOUD_GAME_POP_SHOWN =
             "search_result_cloud_game_pop_shown"
         private const  val CLOUD_GAME_POP_STAY_TIME = 3000L
-        val instance: CloudGamePopManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             CloudGamePopManager()
         }
+
+        @JvmStatic
+        fun getInstance(): CloudGamePopManager = instance.value
     }
 
     private var commonPopWindow: CommonPopWindow? = null

@@ -57,13 +57,13 @@ fun checkGetInstalledAppOrShowDialog(activity: Activity?): Boolean {
         MarketPermissionDialog.hasGetInstalledAppPermission = true
 
         //  小米权限未打开
-        if (!SettingsUtils.canGetInstalledApp) {
+        if (!SettingsUtils.getCanGetInstalledApp()) {
             //显示引导开启关于手机读取应用列表的权限对话框
             showBlockGetInstalledAppDialog(activity, 1003)
         }
 
     } else {
-        if (!SettingsUtils.canGetInstalledApp) {
+        if (!SettingsUtils.getCanGetInstalledApp()) {
             //显示引导开启关于手机读取应用列表的权限对话框
             showBlockGetInstalledAppDialog(activity, 1003)
         }
@@ -286,7 +286,7 @@ fun tryHandleRequestPermissionsResult(
         // A grant under 1003 turns the switch on and reloads local app data, so the list reflects
         // the new access.
         if (expectedRequestCode == 1003) {
-            SettingsUtils.canGetInstalledApp = true
+            SettingsUtils.setCanGetInstalledApp(true)
             LocalAppManager.getManager().initDataAgain()
         }
     }

@@ -65,6 +65,7 @@ public class Constants {
     public static String NATIVE_TODAY_URL;
     public static String TODAY_GENERAL_DIALOG_URL;
     public static String SECOND_FLOOR_URL;
+    public static String ZONE_CONFIG_URL;
     public static String SIGN_STATUS_URL;
     public static String IN_ACTIVE_APP_COUNT;
     public static String REDIRECT_URL;
@@ -168,6 +169,7 @@ public class Constants {
         NATIVE_TODAY_URL = marketBase + "today";
         TODAY_GENERAL_DIALOG_URL = marketBase + "today/dialog";
         SECOND_FLOOR_URL = marketBase + "secondfloor";
+        ZONE_CONFIG_URL = marketBase + "zoneConfig";
         SIGN_STATUS_URL = marketBase + "sign/status";
         IN_ACTIVE_APP_COUNT = marketBase + "inactive/count";
         REDIRECT_URL = marketBase + "redirect";

@@ -23,7 +23,7 @@ class BackDialogManager {
                         if (shouldShowDialog(ContinueDownloadController.controller.shouldShowContinueDownloadDialog(), it)) return
                     }
                     ACTIVE_WINDOW -> {
-                        if (shouldShowDialog(ActivePopManager.instance.shouldShowActiveDialog(), it)) return
+                        if (shouldShowDialog(ActivePopManager.getInstance().shouldShowActiveDialog(), it)) return
                     }
                 }
             }

@@ -7,7 +7,10 @@ class SearchKeyHelper {
     var recentSearchKeysV2: String = ""
 
     companion object {
-        val instance: SearchKeyHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SearchKeyHelper() }
+        private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SearchKeyHelper() }
+
+        @JvmStatic
+        fun getInstance(): SearchKeyHelper = instance.value
     }
 
     /**
