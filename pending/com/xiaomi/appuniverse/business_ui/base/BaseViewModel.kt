@@ -34,7 +34,7 @@ abstract class BaseViewModel : ViewModel() {
     fun handleResponseData(
         iNativeContext: INativeFragmentContext<BaseFragment>,
         responseTask: ResponseTask,
-        action: (String, JSONObject) -> Unit
+        action: (String, JSONObject?) -> Unit
     ) {
         // Tasks are handled one at a time on the main thread; later ones wait in the queue
         if (currentResponseTask == null) {

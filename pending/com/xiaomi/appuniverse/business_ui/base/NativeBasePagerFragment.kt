@@ -60,8 +60,8 @@ abstract class NativeBasePagerFragment : PagerWebFragment(), INativeFragmentCont
 
     override fun getActionContainerConfig(
         clickView: View,
-        defConfig: ActionContainerConfig
-    ): ActionContainerConfig {
+        defConfig: ActionContainerConfig?
+    ): ActionContainerConfig? {
         return super.getActionContainerConfig(clickView, defConfig)
     }
 
@@ -80,8 +80,8 @@ abstract class NativeBasePagerFragment : PagerWebFragment(), INativeFragmentCont
         if (rootView.getGlobalVisibleRect(visibleRect)) {
             // Pixel size becomes dp, rounded to a whole number. For example, 1080 px at a density
             // of 3 gives 360.
-            val dpWidth = ResourceUtils.px2dp(visibleRect.right - visibleRect.left).roundToInt()
-            val dpHeight = ResourceUtils.px2dp(visibleRect.bottom - visibleRect.top).roundToInt()
+            val dpWidth = ResourceUtils.px2dp((visibleRect.right - visibleRect.left).toFloat()).roundToInt()
+            val dpHeight = ResourceUtils.px2dp((visibleRect.bottom - visibleRect.top).toFloat()).roundToInt()
             screenSizeObj.put("width", dpWidth)
             screenSizeObj.put("height", dpHeight)
         } else {
@@ -128,7 +128,7 @@ abstract class NativeBasePagerFragment : PagerWebFragment(), INativeFragmentCont
         return fragmentRefInfo!!
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // This runs before the base view is built, so reading pageRefInfo here also forces
         // fragmentRefInfo to be created if it does not exist yet.
         initParamsByNewIntent(savedInstanceState)
@@ -152,7 +152,7 @@ abstract class NativeBasePagerFragment : PagerWebFragment(), INativeFragmentCont
         // Both types get the same parent ref, but they are checked separately because each
         // declares its own setParentTabRef.
         if (item is INativeFragmentInTab) {
-            item.setParentTabRef(parentTabRef)
+            item.parentTabRef = parentTabRef
         } else if (item is WebViewLazyLoadFragment) {
             item.setParentTabRef(parentTabRef)
         }

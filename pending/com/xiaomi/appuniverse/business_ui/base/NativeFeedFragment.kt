@@ -580,7 +580,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
 
     private fun preloadVideoCache(componentList: List<BaseNativeComponent>) {
         if (this is HomeVideoTabFragment || this is NativeVideoInflowFragment) {
-            val videoComponentLists = ArrayList<BaseNativeComponent>()
+            val videoComponentLists = ArrayList<VideoFeedComponent>()
             for (component in componentList) {
                 if (component is VideoFeedComponent) {
                     videoComponentLists.add(component)
@@ -733,10 +733,10 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         // Parsing runs before onRefreshPageData increments currentPage, so currentPage + 1 is the
         // page this response belongs to. Example: -1 + 1 = 0 for the first page.
         var componentList: MutableList<BaseNativeComponent> =
-            viewModel.parseResponse(this, currentPage + 1, responseData)
+            viewModel.parseResponse(this, currentPage + 1, responseData).toMutableList()
         // Only the first page goes through modifyData. Later pages are used as parsed.
         if (ORIGINAL_PAGE_NUM == currentPage) {
-            componentList = viewModel.modifyData(this, componentList)
+            componentList = viewModel.modifyData(this, componentList).toMutableList()
         }
 
         if (this is VideoSetDialogFragment) {
@@ -1129,8 +1129,8 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
     override fun getScreenSize(): JSONObject = JSONObject().apply {
         val rect = Rect()
         if (::recyclerView.isInitialized && recyclerView.getGlobalVisibleRect(rect)) {
-            put("width", ResourceUtils.px2dp(rect.right - rect.left).roundToInt())
-            put("height", ResourceUtils.px2dp(rect.bottom - rect.top).roundToInt())
+            put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt())
+            put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt())
         } else {
             put("width", 0)
             put("height", 0)

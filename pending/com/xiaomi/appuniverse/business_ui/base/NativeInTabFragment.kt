@@ -33,7 +33,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Route(path = "/h52native/home/InTab")
-class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashManager.SplashDismissListener {
+open class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashManager.SplashDismissListener {
 
     /**
      * 底部空白区域高度，用于底部固定View与列表最下方内容可正常显示不被遮挡
@@ -41,7 +41,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
      */
     var bottomBlankHeight = 0
 
-    protected var autoPlayManager = AutoPlayManager()
+    protected open var autoPlayManager = AutoPlayManager()
 
     protected var unSelectTime: Long = 0
 
@@ -216,7 +216,7 @@ class NativeInTabFragment : NativeFeedFragment(), INativeFragmentInTab, SplashMa
         }
     }
 
-    override fun getRequestParams(): MutableMap<String, Any> {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         // Parameters are built once and reused until onStop clears the cache. The tab's own
         // requestParams are merged last, so they override ref, refs and fromExternal.
         var parameters = cacheBaseParameters

@@ -199,7 +199,7 @@ class NativeViewModel : BaseViewModel() {
                 if (dataBean != null && dataBean is AppInfoNative) {
                     val playletInfo = dataBean.playletInfo
                     if (playletInfo?.id != null) {
-                        idList.add(playletInfo.id)
+                        idList.add(playletInfo.id!!)
                     }
                 }
             }
@@ -216,7 +216,7 @@ class NativeViewModel : BaseViewModel() {
                 if (dataBean != null && dataBean is AppInfoNative) {
                     val videoInfo = dataBean.videoInfo
                     if (videoInfo?.id != null) {
-                        idList.add(videoInfo.id)
+                        idList.add(videoInfo.id!!)
                     }
                 }
             }

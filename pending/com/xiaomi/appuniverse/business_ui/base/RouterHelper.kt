@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.t
+import androidx.fragment.app.FragmentTransaction
 
 import com.xiaomi.appuniverse.business_ui.search.NativeSearchResultFragmentWithTab
 import com.xiaomi.appuniverse.business_ui.search.SearchResultHelper
@@ -30,14 +30,14 @@ import com.xiaomi.appuniverse.util.TextUtils
  */
 object RouterHelper {
     private fun addFragment(
-        baseActivity: BaseActivity, fragmentTransaction: t,
+        baseActivity: BaseActivity, fragmentTransaction: FragmentTransaction,
         targetFragment: BaseFragment, targetFragmentName: String
     ) {
         // With no intent, nothing is added to the transaction, including the search result entry.
         val baseActivityIntent = baseActivity.intent ?: return
         // The container id comes from the intent. It falls back to android.R.id.content when the
         // caller gives none.
-        fragmentTransaction.a(baseActivityIntent.getIntExtra("fragmentContainerId", android.R.id.content), targetFragment, targetFragmentName)
+        fragmentTransaction.add(baseActivityIntent.getIntExtra("fragmentContainerId", android.R.id.content), targetFragment, targetFragmentName)
         SearchResultHelper.getInstance().addSearchResultFragment(
             targetFragment,
             baseActivityIntent.getParcelableExtra("searchQuery"),
@@ -48,14 +48,14 @@ object RouterHelper {
     private fun getFragment(baseActivity: BaseActivity, targetFragmentName: String): Fragment? {
         // A fragment already registered under this name is reused, so a second route to the same
         // name does not create a second instance.
-        var fragment: Fragment? = baseActivity.supportFragmentManager.c(targetFragmentName)
+        var fragment: Fragment? = baseActivity.supportFragmentManager.findFragmentByTag(targetFragmentName)
         if (fragment == null) {
             // New search result fragments are built directly. Anything else comes from the router,
             // and a result that is not a Fragment becomes null.
             fragment = if (SearchResultHelper.isNewSearchResultFragment(targetFragmentName)) {
                 NativeSearchResultFragmentWithTab()
             } else {
-                ARouterWrapper.getInstance().a(targetFragmentName).navigation() as? Fragment
+                ARouterWrapper.getInstance().build(targetFragmentName).navigation() as? Fragment
             }
         }
         return fragment
@@ -91,7 +91,7 @@ object RouterHelper {
         return baseBundle
     }
 
-    private fun setCurrentFragment(baseActivity: BaseActivity, fragmentTransaction: t, targetFragment: BaseFragment) {
+    private fun setCurrentFragment(baseActivity: BaseActivity, fragmentTransaction: FragmentTransaction, targetFragment: BaseFragment) {
         val recentVisibleFragment = baseActivity.currentFragment
         if (recentVisibleFragment != null) {
             val baseActivityIntent = baseActivity.intent
@@ -102,10 +102,10 @@ object RouterHelper {
                     fragmentTransaction, recentVisibleFragment
                 )
             } else {
-                fragmentTransaction.c(recentVisibleFragment)
+                fragmentTransaction.hide(recentVisibleFragment)
             }
             // Only SingleTabActivity tracks the current fragment here.
-            if (baseActivity is SingleTabActivity) {
+            if (baseActivity is SingleTabActivity<*>) {
                 baseActivity.setCurrentFragment(targetFragment)
             }
         }
@@ -116,7 +116,7 @@ object RouterHelper {
         val uri = uiContext.context()
         val sourceIntent = uri?.intent
         val queryParams = sourceIntent?.extras ?: Bundle()
-        val topResultRecord = SearchResultHelper.getInstance().backSearchResult
+        val topResultRecord = SearchResultHelper.getInstance().getBackSearchResult()
         val dataUri = sourceIntent?.data
         if (dataUri != null) {
             // Data URI query parameters overwrite extras with the same key. For a repeated name,
@@ -144,7 +144,7 @@ object RouterHelper {
      * other than a BaseFragment.
      */
     fun getFragmentClassByTabUrl(fragmentUrl: String): Class<out BaseFragment?>? {
-        val obj = ARouterWrapper.getInstance().a("/h52native/home/Suggest/index").navigation()
+        val obj = ARouterWrapper.getInstance().build("/h52native/home/Suggest/index").navigation()
         return if (obj is BaseFragment) {
             obj.javaClass
         } else {
@@ -243,7 +243,7 @@ object RouterHelper {
             val fragment = getFragment(activity, fragmentName!!)
             if (fragment is BaseFragment) {
                 val targetFragment = fragment
-                val fragmentTransaction = activity.supportFragmentManager.b()
+                val fragmentTransaction = activity.supportFragmentManager.beginTransaction()
                 SearchResultHelper.getInstance().updateSearchResultList(
                     fragmentName, activity.intent?.getParcelableExtra("searchQuery"), fragmentTransaction
                 )
@@ -254,9 +254,9 @@ object RouterHelper {
                 if (!targetFragment.isAdded) {
                     addFragment(activity, fragmentTransaction, targetFragment, fragmentName)
                 } else {
-                    fragmentTransaction.e(targetFragment)
+                    fragmentTransaction.show(targetFragment)
                 }
-                fragmentTransaction.b()
+                fragmentTransaction.commit()
             }
         }
     }
@@ -274,7 +274,7 @@ object RouterHelper {
         val curActivity = uiContext?.context() as BaseActivity?
         val extraBundle = initActivityBaseExtra(curActivity, extra)
         val sourceUri = Uri.parse(activityRouterUrl)
-        ARouterWrapper.getInstance().a(sourceUri).with(extraBundle).navigation()
+        ARouterWrapper.getInstance().build(sourceUri).with(extraBundle).navigation()
     }
 
     fun startFragmentByRouter(
@@ -292,7 +292,7 @@ object RouterHelper {
         // handleIntent in the target activity reads this key back from its intent to pick the
         // fragment.
         extraBundle.putString("routerFragmentUrl", fragmentRouterUrl)
-        ARouterWrapper.getInstance().a(sourceUri).withString("routerFragmentUrl", fragmentRouterUrl).with(extraBundle)
+        ARouterWrapper.getInstance().build(sourceUri).withString("routerFragmentUrl", fragmentRouterUrl).with(extraBundle)
             .navigation()
     }
 }

@@ -75,7 +75,7 @@ class SearchPreLoadData private constructor() {
         }
     }
 
-    fun observe(owner: LifecycleOwner, observer: Observer<JSONObject>) {
+    fun observe(owner: LifecycleOwner, observer: Observer<JSONObject?>) {
         // Observing before loadData only logs, and no observer is registered.
         if (mLiveData == null) {
             Log.e(TAG, "mLiveData must not be null")

@@ -178,7 +178,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         query.addExtraParam("search_session",Client.getClientAllVersionDeviceId() + System.currentTimeMillis().toString())
         super.onSearch(query)
         RecommendAfterSearchHelper.instance.handleHomeStatus(true)
-        RouterHelper.gotoSearchResultPage(this, getCurrentSearchWord(), query)
+        RouterHelper.gotoSearchResultPage(this, currentSearchWord, query)
         (mWeakActivity?.get() as? SearchActivityPhone)?.intent?.removeExtra("searchQuery")
     }
 

@@ -123,7 +123,7 @@ class NativeSearchResultFragment :
         searchQuery = query
         searchQuery?.let {
             // A search word that is already set wins over the keyword in the query.
-            if (getCurrentSearchWord().isEmpty()) {
+            if (currentSearchWord.isEmpty()) {
                 setCurrentSearchWord(it.keyword)
             }
             pageRefInfo.addLocalOneTrackParams("from_query", it.fromQuery)
@@ -137,7 +137,7 @@ class NativeSearchResultFragment :
             // isClickTerms is true so that onSearch keeps the terms bar visible and keeps
             // termsWord.
             val searchQuery = SearchQuery(
-                getCurrentSearchWord(),
+                currentSearchWord,
                 showType,
                 true,
                 termsWord?.text,
@@ -241,7 +241,7 @@ class NativeSearchResultFragment :
         pageParams["item_name"] = termsWord?.text ?: ""
         pageParams["item_type"] = "filter"
         pageParams["show_type"] = "terms_selection"
-        pageParams["query"] = getCurrentSearchWord()
+        pageParams["query"] = currentSearchWord
         pageRefInfo.localOneTrackParams?.let {
             pageParams["query_group"] = it.optString("query_group") ?: ""
             pageParams["from_query"] = it.optString("from_query") ?: ""
@@ -309,7 +309,7 @@ class NativeSearchResultFragment :
         searchQuery?.extraParams?.let { params.putAll(it) }
         params["ref"] = ref
         params["refs"] = "$ref-native_market_search_result"
-        params["keyword"] = getCurrentSearchWord()
+        params["keyword"] = currentSearchWord
         params["selectionTerms"] = searchQuery?.itemWord
         // 原生接口渲染
         params["renderType"] = 1
@@ -331,6 +331,13 @@ class NativeSearchResultFragment :
         // Added last so the server sees every app already listed in the adapter.
         addShowedAppIdsAds(params)
         return params
+    }
+
+    /**
+     * The search results API, answered page by page like the other feeds.
+     */
+    override fun getPageRequestApi(): String {
+        return "search"
     }
 
     override fun getUIConfig(): NativeFeedFragment.UIConfig {
@@ -511,7 +518,7 @@ class NativeSearchResultFragment :
         prePosition: Int,
         selectedPosition: Int
     ) {
-        isSelected = selected
+        setSelected(selected)
         // Page view is tracked only on a switch from a different tab. prePosition -1, the first
         // selection, is skipped.
         if (selected && prePosition != -1 && prePosition != selectedPosition) {
@@ -525,9 +532,9 @@ class NativeSearchResultFragment :
         super.onViewCreated(view, savedInstanceState)
         // Every non-empty keyword is recorded among the last three. The last-five list requires a
         // full result page.
-        if (getCurrentSearchWord().isNotEmpty()) {
+        if (currentSearchWord.isNotEmpty()) {
             SearchKeyHelper.getInstance()
-                .recordRecentThreeSearchKeys(getCurrentSearchWord())
+                .recordRecentThreeSearchKeys(currentSearchWord)
         }
         initTermsSelectionView(view)
         recyclerViewExposureHelper = RecyclerViewExposureHelper(this, getAdapter())
@@ -555,9 +562,9 @@ class NativeSearchResultFragment :
             val componentList = super.parseResponseData(responseData, isRequestCache)
             // The count is taken before the AI placeholder is inserted. For example, 9 components
             // record the keyword and 8 do not.
-            if (componentList.size > SEARCH_RESULT_NUM && getCurrentSearchWord().isNotEmpty()) {
+            if (componentList.size > SEARCH_RESULT_NUM && currentSearchWord.isNotEmpty()) {
                 SearchKeyHelper.getInstance()
-                    .recordRecentFiveSearchKeys(getCurrentSearchWord())
+                    .recordRecentFiveSearchKeys(currentSearchWord)
             }
             val queryGroup = pageRefInfo.localOneTrackParams?.optString("query_group")
             val searchSession = pageRefInfo.localOneTrackParams?.optString("search_session")

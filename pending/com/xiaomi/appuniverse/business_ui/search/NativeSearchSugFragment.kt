@@ -17,9 +17,9 @@ import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 
-import io.reactivex.c0.g_2
-import io.reactivex.disposables.b
-import io.reactivex.n
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
@@ -36,20 +36,20 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
      * Each throttled word only schedules refreshPage on the main thread; the word itself is only
      * logged.
      */
-    private val consumer: g_2<in String> = g_2 {
+    private val consumer: Consumer<in String> = Consumer {
         Log.d(TAG, "accept  = $it")
         ThreadUtils.runOnMainThread(Runnable { refreshPage() })
     }
 
     // Throttles search word changes so the suggestion page is refreshed at most every 800 ms
-    private val observer: b =
-        n.create<String> { emitter ->
+    private val observer: Disposable =
+        Observable.create<String> { emitter ->
             emitter.onNext("start")
             // The single seed value only starts the flatMap into publishSubject, so it never
             // reaches the consumer; later words come from handlerTextChange.
             emitter.onComplete()
         }.flatMap { publishSubject }.onTerminateDetach()
-            .observeOn(io.reactivex.h0.b.b()).throttleLast(800, TimeUnit.MILLISECONDS)
+            .observeOn(io.reactivex.schedulers.Schedulers.io()).throttleLast(800, TimeUnit.MILLISECONDS)
             .subscribe(consumer)
 
     /**
@@ -60,7 +60,7 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
         if (TextUtils.isEmpty(newText)) {
             RouterHelper.gotoSearchGuidePage(this)
         } else {
-            publishSubject.onNext(getCurrentSearchWord())
+            publishSubject.onNext(currentSearchWord)
         }
     }
 
@@ -87,19 +87,19 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
         }
     }
 
-    override fun getRequestParams(): Map<String, Any>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         // Returns null while there is no search word, before any event is posted.
-        if (TextUtils.isEmpty(getCurrentSearchWord())) {
+        if (TextUtils.isEmpty(currentSearchWord)) {
             return null
         }
         EventBusWrapper.post(
             SearchActivityPhone.SearchKeyDataOfNative(
-                SearchQuery(getCurrentSearchWord(), "sugInputRelatedWord"),
+                SearchQuery(currentSearchWord, "sugInputRelatedWord"),
                 pageRefInfo
             )
         )
         val params = Parameter.getBaseParametersForH5ToNative(this)
-        params["keyword"] = getCurrentSearchWord()
+        params["keyword"] = currentSearchWord
         params["adFlag"] = 1
         // ref and refs both carry the same fixed page ref.
         params["ref"] = initRefsForPage(arguments)
@@ -139,7 +139,7 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
         if (hidden) {
             clearAllData()
         } else {
-            handlerTextChange(getCurrentSearchWord())
+            handlerTextChange(currentSearchWord)
             (activity as? SearchActivityPhone)?.getSearchSessionId()?.run {
                 pageRefInfo.addLocalOneTrackParams(
                     "search_session_id",
@@ -151,8 +151,8 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
 
     override fun onPause() {
         super.onPause()
-        if (getCurrentSearchWord().isNotEmpty()) {
-            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(getCurrentSearchWord())
+        if (currentSearchWord.isNotEmpty()) {
+            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(currentSearchWord)
         }
     }
 
@@ -161,17 +161,17 @@ class NativeSearchSugFragment : NativeBaseSearchFragment() {
         // ms gives "abc12345".
         query.addExtraParam("search_session", "${Client.getClientAllVersionDeviceId()}${System.currentTimeMillis()}")
         super.onSearch(query)
-        if (getCurrentSearchWord().isNotEmpty()) {
-            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(getCurrentSearchWord())
+        if (currentSearchWord.isNotEmpty()) {
+            SearchKeyHelper.getInstance().recordRecentThreeSearchKeys(currentSearchWord)
         }
         // true makes the helper derive refreshHomePage from the home-origin flag captured earlier.
         RecommendAfterSearchHelper.instance.handleHomeStatus(true)
-        RouterHelper.gotoSearchResultPage(this, getCurrentSearchWord(), query)
+        RouterHelper.gotoSearchResultPage(this, currentSearchWord, query)
     }
 
     override fun onSearchTextChanged(newText: String) {
         // The same text is ignored, so no duplicate event or throttled refresh.
-        if (getCurrentSearchWord() == newText) {
+        if (currentSearchWord == newText) {
             return
         }
         super.onSearchTextChanged(newText)

@@ -35,7 +35,7 @@ class SearchResultHelper {
         // forEach would throw ConcurrentModificationException.
         lists.forEach {
             if (isNewSearchResultFragment(it.baseFragment.tag)) {
-                fragmentTransaction.d(it.baseFragment)
+                fragmentTransaction.remove(it.baseFragment)
                 removeList.add(it)
             }
         }
@@ -67,7 +67,7 @@ class SearchResultHelper {
         val removeArr = list.subList(0, removeToIndex)
         removeArr.forEach {
             lists.remove(it)
-            fragmentTransaction.d(it.baseFragment)
+            fragmentTransaction.remove(it.baseFragment)
         }
     }
 
@@ -109,9 +109,9 @@ class SearchResultHelper {
         fragmentTransaction: FragmentTransaction,
         fragment: BaseFragment
     ) {
-        // d is called even when the fragment is not tracked. Every entry equal to it is removed,
+        // remove is called even when the fragment is not tracked. Every entry equal to it is removed,
         // including duplicates.
-        fragmentTransaction.d(fragment)
+        fragmentTransaction.remove(fragment)
         val result = arrayListOf<SearchResult>()
         lists.forEach {
             if (it.baseFragment == fragment) {

@@ -4,9 +4,10 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.xiaomi.appuniverse.R
@@ -25,11 +26,12 @@ import kotlinx.coroutines.launch
 class BottomInterveneTabHelper(
     private val activity: BaseActivity,
     private val tabViews: List<TabView>
-) : DefaultLifecycleObserver {
+) : LifecycleObserver {
 
     private val interveneTabData = MutableLiveData<InterveneTabBean>()
 
-    override fun onCreate(owner: LifecycleOwner) {
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onCreate() {
         activity.lifecycleScope.launch {
             try {
                 val bean = CoroutineRepository.getTabInterveneData(HashMap())

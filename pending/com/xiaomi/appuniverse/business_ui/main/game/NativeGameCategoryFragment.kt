@@ -10,7 +10,7 @@ import com.xiaomi.appuniverse.common.network.connection.Parameter
 import com.xiaomi.appuniverse.common.player.AutoPlayManager
 import com.xiaomi.appuniverse.model.RefInfo
 
-import j.a.a.a.d.e
+import com.alibaba.android.arouter.utils.TextUtils
 
 import org.json.JSONObject
 
@@ -32,10 +32,10 @@ class NativeGameCategoryFragment : NativeFeedFragment() {
         return serviceApi
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         val parameters = Parameter.getBaseParametersForFe()
         // tagId is sent only when present; categoryId is always put, even when null.
-        if (!e.a(tagId)) {
+        if (!TextUtils.isEmpty(tagId)) {
             parameters["tagId"] = tagId
         }
         parameters["categoryId"] = categoryId
@@ -70,7 +70,7 @@ class NativeGameCategoryFragment : NativeFeedFragment() {
     }
 
     private fun hasCategoryIdAndTagId(): Boolean {
-        return !e.a(categoryId) && !e.a(tagId)
+        return !TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(tagId)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

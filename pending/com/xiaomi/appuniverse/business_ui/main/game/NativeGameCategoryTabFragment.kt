@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.business_ui.base.NativeInTabFragment
 import com.xiaomi.appuniverse.common.network.connection.Parameter
 import com.xiaomi.appuniverse.model.RefInfo
 
-import j.a.a.a.d.e
+import com.alibaba.android.arouter.utils.TextUtils
 
 class NativeGameCategoryTabFragment : NativeInTabFragment() {
     private var tagId: String? = null
@@ -30,9 +30,9 @@ class NativeGameCategoryTabFragment : NativeInTabFragment() {
         return serviceApi
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         val parameters = Parameter.getBaseParametersForFe()
-        if (!e.a(tagId)) {
+        if (!TextUtils.isEmpty(tagId)) {
             parameters["tagId"] = tagId
         }
         parameters["categoryId"] = categoryId
@@ -40,7 +40,7 @@ class NativeGameCategoryTabFragment : NativeInTabFragment() {
     }
 
     private fun hasCategoryIdAndTagId(): Boolean {
-        return !e.a(categoryId) && !e.a(tagId)
+        return !TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(tagId)
     }
 
     override fun isNeedResetFromExternal(): Boolean {
@@ -52,7 +52,7 @@ class NativeGameCategoryTabFragment : NativeInTabFragment() {
         // The IDs come from the "tabTag" URI query, e.g. "x?categoryId=7&tagId=3" gives "7" and
         // "3"; a missing or empty tabTag leaves both null.
         arguments?.getString("tabTag", "").apply {
-            if (!e.a(this)) {
+            if (!TextUtils.isEmpty(this)) {
                 val uri = Uri.parse(this)
                 categoryId = uri.getQueryParameter("categoryId")
                 tagId = uri.getQueryParameter("tagId")

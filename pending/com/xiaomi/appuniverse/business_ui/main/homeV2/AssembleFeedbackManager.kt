@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.Log
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 import com.xiaomi.appuniverse.business_core.debug.enableAndOpenDebugMode
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 
@@ -26,7 +26,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
  */
 class AssembleFeedbackManager {
 
-    private var mAlertDialog: i_2? = null
+    private var mAlertDialog: AlertDialog? = null
     private val typeAssembleViews = ArrayList<CheckBox>()
     private var typeAllEdit: EditText? = null
     private var feedbackOkBtn: TextView? = null
@@ -220,12 +220,12 @@ class AssembleFeedbackManager {
         }
         // mAlertDialog holds one dialog, so an open one is dismissed before a new one is built.
         mAlertDialog?.dismiss()
-        val builder: i_2.b = i_2.b(context, R.style.AlertDialog_Theme_DayNight)
-        builder.b(context.getString(R.string.app_assemble_feedback_title))
-        builder.a(true)
-        builder.b(initFeedbackContentView(context, viewRefInfo))
-        builder.a(DialogInterface.OnDismissListener { onDismiss() })
-        mAlertDialog = builder.b()
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight)
+        builder.setTitle(context.getString(R.string.app_assemble_feedback_title))
+        builder.setCancelable(true)
+        builder.setView(initFeedbackContentView(context, viewRefInfo))
+        builder.setOnDismissListener(DialogInterface.OnDismissListener { onDismiss() })
+        mAlertDialog = builder.show()
         trackFeedbackDialogExpose(viewRefInfo)
         mAlertDialog?.setCanceledOnTouchOutside(true)
     }

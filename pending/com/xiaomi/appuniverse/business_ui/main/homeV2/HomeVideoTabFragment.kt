@@ -40,7 +40,7 @@ class HomeVideoTabFragment : NativeInTabFragment() {
 
     private val mHandler = Handler(Looper.getMainLooper())
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
-    private var autoPlayManager: AutoPlayManager = VideoAutoPlayManager()
+    override var autoPlayManager: AutoPlayManager = VideoAutoPlayManager()
     private lateinit var feedBack: View
     private var mAnimatorSet: AnimatorSet? = null
     private var mAlertDialog: miuix.appcompat.app.AlertDialog? = null
@@ -89,12 +89,6 @@ class HomeVideoTabFragment : NativeInTabFragment() {
         }
     }
 
-    override fun getAutoPlayManager(): AutoPlayManager = autoPlayManager
-
-    override fun setAutoPlayManager(autoPlayManager: AutoPlayManager) {
-        this.autoPlayManager = autoPlayManager
-    }
-
     override fun getLoadMoreType(): NativeLoadMoreView.LoadMoreType {
         return NativeLoadMoreView.LoadMoreType.APP_VIDEO_TYPE
     }
@@ -105,9 +99,9 @@ class HomeVideoTabFragment : NativeInTabFragment() {
                 // Sent only when a stored content id exists.
                 this["lastId"] = lastId as String
             }
-            Log.e(TAG,"isHomeGuidePageShow -> " +HomeGuideInfo.isHomeGuidePageShow())
+            Log.e(TAG,"isHomeGuidePageShow -> " +HomeGuideInfo.isHomeGuidePageShow)
             // 1 while the home guide page is showing, otherwise 0.
-            this["entryType"] = if (HomeGuideInfo.isHomeGuidePageShow()) 1 else 0
+            this["entryType"] = if (HomeGuideInfo.isHomeGuidePageShow) 1 else 0
             // The installed third-party package list is sent only when currentPage is -1. Any
             // other page drops the key, even if the base params carried it.
             if (currentPage == -1) {
@@ -197,9 +191,9 @@ class HomeVideoTabFragment : NativeInTabFragment() {
             Log.i(TAG, "refresh because the user agree cta")
             refreshPage("refresh_type_agree_cta") {
                 EventBusWrapper.post(NativeFeedFragment.RefreshLoadingEvent().apply {
-                    setLoadingVisible(false)
+                    loadingVisible = false
                     // 0 when there is no parent fragment.
-                    setParentFragmentHash(parentFragment?.hashCode() ?: 0)
+                    parentFragmentHash = parentFragment?.hashCode() ?: 0
                 })
             }
         }

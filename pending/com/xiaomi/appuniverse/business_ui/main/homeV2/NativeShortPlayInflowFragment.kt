@@ -110,7 +110,7 @@ class NativeShortPlayInflowFragment : BaseNativeInflowFragment() {
      * Only playletName is added to the base parameters. Because onVideoSetClick replaces it, the
      * next refresh requests the new series.
      */
-    override fun getRequestParams(): MutableMap<String, Any?> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         val params = Parameter.getBaseParametersForH5ToNative(this)
         params["playletName"] = playletName
         return params

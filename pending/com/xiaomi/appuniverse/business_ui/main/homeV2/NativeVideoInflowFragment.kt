@@ -147,7 +147,7 @@ class NativeVideoInflowFragment : BaseNativeInflowFragment() {
     /**
      * All five values are sent even when null, so the server receives every key.
      */
-    override fun getRequestParams(): MutableMap<String, Any?> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         val params = Parameter.getBaseParametersForH5ToNative(this)
         params["id"] = contentId
         params["packageName"] = packageName

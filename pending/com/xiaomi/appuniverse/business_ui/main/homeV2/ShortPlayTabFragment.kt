@@ -20,10 +20,10 @@ import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.ViewUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.n
+import org.greenrobot.eventbus.Subscribe
 
 class ShortPlayTabFragment : NativeInTabFragment() {
-    private var mAlertDialog: miuix.appcompat.app.i_2? = null
+    private var mAlertDialog: miuix.appcompat.app.AlertDialog? = null
     override var autoPlayManager: AutoPlayManager = VideoAutoPlayManager()
     private lateinit var feedBack: View
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
@@ -106,7 +106,7 @@ class ShortPlayTabFragment : NativeInTabFragment() {
         return params
     }
 
-    @n(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAutoRefresh(refreshEvent: BaseActivity.RefreshEvent) {
         // Only the CTA-agreement refresh is handled. When it completes, the loading indicator is
         // hidden for the parent fragment, or for hash 0 when there is none.
@@ -114,8 +114,8 @@ class ShortPlayTabFragment : NativeInTabFragment() {
             Log.i(TAG, "refresh because the user agree cta")
             refreshPage("refresh_type_agree_cta") {
                 val event = NativeFeedFragment.RefreshLoadingEvent()
-                event.setLoadingVisible(false)
-                event.setParentFragmentHash(parentFragment?.hashCode() ?: 0)
+                event.loadingVisible = false
+                event.parentFragmentHash = parentFragment?.hashCode() ?: 0
                 EventBusWrapper.post(event)
             }
         }
@@ -140,7 +140,7 @@ class ShortPlayTabFragment : NativeInTabFragment() {
         }
     }
 
-    @n(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRemovePosItem(removeData: RemoveData?) {
         // A null event or null position is ignored. Negative positions, including the default -1,
         // are skipped below.

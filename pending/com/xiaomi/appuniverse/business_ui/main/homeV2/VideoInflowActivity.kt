@@ -81,12 +81,12 @@ class VideoInflowActivity : BaseActivity() {
         fragmentManager = supportFragmentManager
         // After recreation the restored fragment is found by its tag, so a second copy is never
         // added.
-        var fragment = fragmentManager.c(TAG_FRAGMENT)
+        var fragment = fragmentManager.findFragmentByTag(TAG_FRAGMENT)
         if (fragment == null) {
-            val transaction = fragmentManager.b()
+            val transaction = fragmentManager.beginTransaction()
             fragment = onCreateFragment()
-            transaction.a(R.id.fl_content, fragment, TAG_FRAGMENT)
-            transaction.b()
+            transaction.add(R.id.fl_content, fragment, TAG_FRAGMENT)
+            transaction.commit()
         }
         // The referer stays null until this assignment runs.
         targetFragment = fragment as BaseFragment

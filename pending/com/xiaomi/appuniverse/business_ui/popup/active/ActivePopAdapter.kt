@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.component.componentbeans.AppInfoNative
 
-class ActivePopAdapter(val context: Context) : RecyclerView.g_2<ActivePopAdapter.ViewHolder>() {
+class ActivePopAdapter(val context: Context) : RecyclerView.Adapter<ActivePopAdapter.ViewHolder>() {
 
     private var appList: List<AppInfoNative?>? = null
     private var onItemClickListener: ActivePopItemView.OnItemClickListener? = null
@@ -58,7 +58,7 @@ class ActivePopAdapter(val context: Context) : RecyclerView.g_2<ActivePopAdapter
         return ViewHolder(view)
     }
 
-    class ViewHolder (itemView: View) : RecyclerView.a0(itemView) {
+    class ViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The inflated layout root must be an ActivePopItemView, or this cast throws when a holder
          * is created.

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,7 +28,7 @@ import com.xiaomi.appuniverse.util.UriUtils
  * Lists at most three installed apps and closes itself once none are left. The show type picks the
  * card style, title and banner slot.
  */
-class ActivePopDialogFragment : c() {
+class ActivePopDialogFragment : DialogFragment() {
     companion object {
         private const val LIST_APPS = "listApps"
 
@@ -105,14 +105,14 @@ class ActivePopDialogFragment : c() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // With no activity, the platform's default dialog is returned instead of the custom one.
         return activity?.let {
-            val builder = miuix.appcompat.app.i_2.b(it, R.style.ActivePop_Dialog)
+            val builder = miuix.appcompat.app.AlertDialog.Builder(it, R.style.ActivePop_Dialog)
             val inflater = it.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.active_pop_dialog, null, false)
             recyclerView = view.findViewById(R.id.recycler_view)
 
-            builder.b(view)
+            builder.setView(view)
 
-            builder.a(getString(R.string.str_quit_market)) { dialog, _ ->
+            builder.setNegativeButton(getString(R.string.str_quit_market)) { dialog, _ ->
                 dialogListener?.onDialogClosed()
                 ActivePopManager.getInstance()
                     .analyticsCloseEvent(appInfoNative = listApps?.getOrNull(0))
@@ -128,7 +128,7 @@ class ActivePopDialogFragment : c() {
                 dialog.dismiss()
             }
 
-            builder.b(ActivePopManager.getInstance().getCardTitle(showType))
+            builder.setTitle(ActivePopManager.getInstance().getCardTitle(showType))
 
             if (type == TYPE_ACTIVATE_EXIT_WINDOW_RICH_MEDIA) {
                 // The no-icon style puts the banner above the list, the icon style puts it below.
@@ -143,7 +143,7 @@ class ActivePopDialogFragment : c() {
                 )
             }
 
-            builder.a().also {
+            builder.create().also {
                 it.setCanceledOnTouchOutside(true)
             }
         } ?: return super.onCreateDialog(savedInstanceState)
@@ -188,10 +188,10 @@ class ActivePopDialogFragment : c() {
         iv.setOnClickListener {
             ActivePopManager.getInstance().trackExitAppEvent(
                 eventType = "click",
-                cardStyle = showType,
+                showType = showType,
                 appInfoNative = app,
                 position = 0,
-                cardType = "picture"
+                clickArea = "picture"
             )
             (recyclerView?.findViewHolderForAdapterPosition(0)?.itemView as? ActivePopItemView)
                 ?.openApp(app, 0)
@@ -248,7 +248,7 @@ class ActivePopDialogFragment : c() {
             ActivePopManager.getInstance()
                 .trackExitAppEvent(
                     eventType = "expose",
-                    cardStyle = showType,
+                    showType = showType,
                     appInfoNative = appInfoNative,
                     position = index
                 )
@@ -258,12 +258,12 @@ class ActivePopDialogFragment : c() {
     private class ActivePopItemDecoration(
         val resources: Resources,
         private val listApps: List<AppInfoNative>
-    ) : RecyclerView.n() {
+    ) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
             outRect: Rect,
             view: View,
             parent: RecyclerView,
-            state: RecyclerView.x
+            state: RecyclerView.State
         ) {
             super.getItemOffsets(outRect, view, parent, state)
             val space = resources.getDimensionPixelSize(R.dimen.px_10)
