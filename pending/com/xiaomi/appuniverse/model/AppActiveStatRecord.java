@@ -6,15 +6,15 @@ import android.os.Parcelable;
 import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
-@k_2("app_active_stat")
+@Table("app_active_stat")
 public class AppActiveStatRecord extends DatabaseModel implements Parcelable {
 
     @c
-    @j_2(AssignType.BY_MYSELF)
+    @PrimaryKey(AssignType.BY_MYSELF)
     public String packageName;
 
     @c
@@ -50,13 +50,13 @@ public class AppActiveStatRecord extends DatabaseModel implements Parcelable {
     /**
      * 应用安装的来源
      */
-    @c("install_ref")
+    @Column("install_ref")
     public RefInfo installRefInfo;
 
     /**
      * 应用激活的来源
      */
-    @c("active_ref")
+    @Column("active_ref")
     public RefInfo activeRefInfo;
 
     @c

@@ -25,9 +25,9 @@ import com.xiaomi.appuniverse.util.PrefUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.appuniverse.util.TimeUtils;
 
-import j.i.a.b.d.JsonKey;
-import j.i.a.b.d.ColumnAssign;
-import j.i.a.b.d.TableName;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TableName("app")
+@Table("app")
 public class AppInfo extends DatabaseModel implements Cloneable{
     public static int FAVORITED = 1;
     public static int UNFAVORITED = 2;
@@ -1745,34 +1745,34 @@ public class AppInfo extends DatabaseModel implements Cloneable{
     }
 
     // begin common info
-    @ColumnAssign(AssignType.BY_MYSELF)
-    @JsonKey("app_id")
+    @PrimaryKey(AssignType.BY_MYSELF)
+    @Column("app_id")
     public String appId = "";
 
     /**
      * No initialiser, so an unparsed record carries 0. The merge treats only -1 as "not supplied".
      */
-    @JsonKey("app_category_type")
+    @Column("app_category_type")
     public int appCategoryType;
 
-    @JsonKey("package_name")
+    @Column("package_name")
     public String packageName = "";
-    @JsonKey("display_name")
+    @Column("display_name")
     public String displayName = "";
-    @JsonKey("version_code")
+    @Column("version_code")
     public int versionCode = 0;
-    @JsonKey("version_name")
+    @Column("version_name")
     public String versionName = "";
-    @JsonKey
+    @Column
     public String developer = "";
 
     public String tipsMessage;
 
-    @JsonKey("dynamicIcon")
+    @Column("dynamicIcon")
     public String dynamicIconUrl = "";
-    @JsonKey("downloadable")
+    @Column("downloadable")
     public int downloadable;
-    @JsonKey("detailInfo")
+    @Column("detailInfo")
     public String detailInfo;
 
     private boolean needShowDynamicIconByPage = false;
@@ -1780,47 +1780,47 @@ public class AppInfo extends DatabaseModel implements Cloneable{
     public boolean isSystemApp;
     public long downloadTime;
     public long downloadCount;
-    @JsonKey("suitable_type")
+    @Column("suitable_type")
     public int suitableType = 0;
     public List<AppTagBean> appTags = new ArrayList<>();
-    @JsonKey("keyword")
+    @Column("keyword")
     public String keyword = "";
-    @JsonKey("referrer")
+    @Column("referrer")
     public String referrer = "";
-    @JsonKey("compatibility_rank")
+    @Column("compatibility_rank")
     public int compatibilityRank = COMPATIBILITY_RANK_DEFAULT;
-    @JsonKey("compatibility_type")
+    @Column("compatibility_type")
     public String compatibilityType = DEFAULT_STRING_EMPTY;
-    @JsonKey("compatibility_desc")
+    @Column("compatibility_desc")
     public String compatibilityDesc = DEFAULT_STRING_EMPTY;
-    @JsonKey("unfitness_desc")
+    @Column("unfitness_desc")
     public String unfitnessDesc = DEFAULT_STRING_EMPTY;
-    @JsonKey("has_privacy_risk")
+    @Column("has_privacy_risk")
     public boolean hasPrivacyRisk = false;
-    @JsonKey("privacy_risk_message")
+    @Column("privacy_risk_message")
     public String privacyRiskMessage = null;
-    @JsonKey("privacy_risk_url")
+    @Column("privacy_risk_url")
     public String privacyRiskUrl = null;
-    @JsonKey("ext_deeplink")
+    @Column("ext_deeplink")
     @Deprecated
     public String extDeeplink = null;
-    @JsonKey("first_level_tag_normal_icon")
+    @Column("first_level_tag_normal_icon")
     public String lvl1TagNormalIcon = null;
-    @JsonKey("first_level_tag_dark_icon")
+    @Column("first_level_tag_dark_icon")
     public String lvl1TagDarkIcon = null;
-    @JsonKey("second_level_tag_type")
+    @Column("second_level_tag_type")
     public String lvl2TagType = null;
-    @JsonKey("second_level_tag_name")
+    @Column("second_level_tag_name")
     public String lvl2TagName = null;
 
-    @JsonKey("ageLimitLevel")
+    @Column("ageLimitLevel")
     public int ageLimitLevel;
 
-    @JsonKey("dependency")
+    @Column("dependency")
     public ArrayList<String> dependencies = CollectionUtils.newArrayList(new String[0]);
     /**
      * 重启标记：{0: 不需要重启, 1: 需要重启} */
-    @JsonKey("reboot_flag")
+    @Column("reboot_flag")
     public int rebootFlag = 0;
 
     /**
@@ -2014,80 +2014,80 @@ public class AppInfo extends DatabaseModel implements Cloneable{
         return needShowDynamicIconByPage;
     }
 
-    @JsonKey("icon")
+    @Column("icon")
     public String iconUrl = "";
 
-    @JsonKey
+    @Column
     public double rating = 0.0;
 
-    @JsonKey
+    @Column
     public String price = "";
 
-    @JsonKey
+    @Column
     @Deprecated
     public int size = 0;
-    @JsonKey
+    @Column
     public long sizeV2 = 0L;
-    @JsonKey("update_time")
+    @Column("update_time")
     public long updateTime = 0L;
-    @JsonKey
+    @Column
     public String signature = "";
-    @JsonKey
+    @Column
     public String hdIcon = "";
-    @JsonKey("level1_category_id")
+    @Column("level1_category_id")
     public int level1CategoryId = DEFAULT_CATEGORY_ID;
     // begin app detail info
-    @JsonKey
+    @Column
     public String description = "";
-    @JsonKey("change_log")
+    @Column("change_log")
     public String changeLog = "";
-    @JsonKey("developer_id")
+    @Column("developer_id")
     public String developerId = "";
-    @JsonKey("rating_count")
+    @Column("rating_count")
     public int ratingCount = 0;
-    @JsonKey
+    @Column
     public String web = "";
-    @JsonKey
+    @Column
     public int fitness = 0;
-    @JsonKey("upload_channel")
+    @Column("upload_channel")
     public int needUploadChannelWhenUpdate;
     public int unfitnessType;
     public boolean downloadDisable = false;
     public boolean isMajorUpdate;
     public String appSource = "";
-    @JsonKey("category")
+    @Column("category")
     public ArrayList<String> category = new ArrayList<>();
-    @JsonKey("screen_shot")
+    @Column("screen_shot")
     public ArrayList<String> screenShot = new ArrayList<>();
-    @JsonKey("permission")
+    @Column("permission")
     public ArrayList<String> permission = new ArrayList<>();
     public int diffSize = 0;
     public String source = "";
     public int installPosition = -1;
-    @JsonKey("user_subscribe_time")
+    @Column("user_subscribe_time")
     public long userSubScribeTime = 0L;
-    @JsonKey("publishType")
+    @Column("publishType")
     public long publishType = -1L;
-    @JsonKey("subscribeState")
+    @Column("subscribeState")
     public int subscribeState = AppInfo.AppSubscribeState.INVALID.getState();
-    @JsonKey("subscribeTextStyle")
+    @Column("subscribeTextStyle")
     public String subscribeTextStyle = "";
 
-    @JsonKey("isSubscribed")
+    @Column("isSubscribed")
     public int isSubscribed = AppInfo.AppSubscribeState.INVALID.getState();
 
     public long expansionSize = 0L;
     public String updateSource;
-    @JsonKey("extraData")
+    @Column("extraData")
     public Map<String, Object> extraData = new HashMap<>();
 
-    @JsonKey("major_update_type")
+    @Column("major_update_type")
     public int majorUpdateType;
-    @JsonKey("update_tags")
+    @Column("update_tags")
     public List<String> updateTags = new ArrayList<>();
-    @JsonKey("is_important_update")
+    @Column("is_important_update")
     public boolean isImportantUpdate = false;
-    @JsonKey("notification_title")
+    @Column("notification_title")
     public String notificationTitle;
 
     /**
@@ -2133,14 +2133,14 @@ public class AppInfo extends DatabaseModel implements Cloneable{
 
     public int favorite = DEFAULT_FAVORITE;
     public long favoriteTime = DEFAULT_FAVORITE_TIME;
-    @JsonKey("market_type")
+    @Column("market_type")
     public String marketType = DEFAULT_MARKET_TYPE;
-    @JsonKey("market_name")
+    @Column("market_name")
     public String marketName = DEFAULT_MARKET_NAME;
-    @JsonKey("market_deeplink")
+    @Column("market_deeplink")
     public String marketDp;
 
-    @JsonKey("miui_app_type")
+    @Column("miui_app_type")
     public int appType = 0;
 
     public boolean isAppInCompatiable(){
@@ -2176,9 +2176,9 @@ public class AppInfo extends DatabaseModel implements Cloneable{
 
     private boolean isForbidDownloadOnChild;
     private Map<String, Object> traceParams = new HashMap<>();
-    @JsonKey("ads")
+    @Column("ads")
     public String ads;
-    @JsonKey("ext")
+    @Column("ext")
     public String ext;
     public String viewMonitorUrl;
     public String clickMonitorUrl;
@@ -2218,27 +2218,27 @@ public class AppInfo extends DatabaseModel implements Cloneable{
         isBanPlayWhileDownload = banPlayWhileDownload;
     }
 
-    @JsonKey("auto_update_flag")
+    @Column("auto_update_flag")
     public int autoUpdateFlag = 0;
-    @JsonKey("metered_update_flag")
+    @Column("metered_update_flag")
     public int meteredUpdateFlag = 0;
-    @JsonKey("for_carrier")
+    @Column("for_carrier")
     public String forCarrier = null;
-    @JsonKey("update_priority")
+    @Column("update_priority")
     public int updatePriority = 1;
-    @JsonKey("category_name")
+    @Column("category_name")
     public List<String> categoryNames = new ArrayList<>();
 
     public String retrieveSource;
     public String adsTagId;
     public String adId;
 
-    @JsonKey
+    @Column
     public String highlight;
     public long videoId;
     public String videoUrl;
     public long videoUrlExpiresTime;
-    @JsonKey("intro_word")
+    @Column("intro_word")
     public String introWord= "";
     public String appPrivacy = "";
     public String privacyUrl = "";
@@ -2251,11 +2251,11 @@ public class AppInfo extends DatabaseModel implements Cloneable{
     public boolean hasShowNoSpaceDialog = false;
     public boolean hasShowCompatibleDialog = false;
     public boolean hasUninstalledBeforeUpdate = false;
-    @JsonKey("gameOpeningTime")
+    @Column("gameOpeningTime")
     public long gameOpeningTime = DEFAULT_GAME_OPENING_TIME;
-    @JsonKey("apk_channel")
+    @Column("apk_channel")
     public String apkChannel = "";
-    @JsonKey("abTestRelease")
+    @Column("abTestRelease")
     public boolean abTestRelease = true;
 
     public String thirdpartDownloadInfo = "";

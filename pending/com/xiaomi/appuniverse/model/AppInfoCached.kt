@@ -1,11 +1,11 @@
 package com.xiaomi.appuniverse.model
 
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Table
 
 import org.json.JSONException
 import org.json.JSONObject
 
-@k_2("appInfoCachedConnection")
+@Table("appInfoCachedConnection")
 class AppInfoCached : CommonCached() {
     /**
      * Keyed by package name alone, so every request for one package shares a single entry.

@@ -5,38 +5,38 @@ import com.xiaomi.appuniverse.data.LocalAppManager;
 import com.xiaomi.appuniverse.util.Client;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
-@k_2("app_usage")
+@Table("app_usage")
 public class AppUsageStat implements Cloneable {
 
     public static final long TIME_INVALID = 0;
 
     private boolean mHasLauncherIcon = true;
     /** 应用程序包名 */
-    @j_2(AssignType.BY_MYSELF)
-    @c(value = "package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
+    @Column(value = "package_name")
     private String mPackageName;
 
     /** 最近一次使用时间戳 */
-    @c(value = "last_use")
+    @Column(value = "last_use")
     private long mLastUsedTime;
 
     /** 应用程序在前台启动的总次数 */
-    @c(value = "app_launch_count")
+    @Column(value = "app_launch_count")
     private int mAppLaunchCount;
 
     /** 应用程序在前台运行的总时间 */
-    @c(value = "total_time_foreground")
+    @Column(value = "total_time_foreground")
     private long mTotalTimeInForeground;
 
     /** 应用程序安装时间 */
     private long mInstallTime;
 
     /** 应用启动天数 */
-    @c(value = "app_launch_days")
+    @Column(value = "app_launch_days")
     private int mAppLaunchDays;
 
     public AppUsageStat() {

@@ -5,15 +5,15 @@ import com.xiaomi.appuniverse.common.db.Db
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.UriUtils
 
-import j.i.a.b.d.c
-import j.i.a.b.d.j_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.PrimaryKey
 
 sealed class Cached : ICached {
-    @c("digest")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("digest")
+    @PrimaryKey(AssignType.BY_MYSELF)
     lateinit var digest: String
 
-    @c("response")
+    @Column("response")
     lateinit var response: String
 
     override fun getCached(digest: String): Cached? {

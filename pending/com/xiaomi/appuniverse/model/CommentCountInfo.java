@@ -1,12 +1,12 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 public class CommentCountInfo {
     public static final int COUNT_INVALID = -1;
-    @c("likeCount")
+    @SerializedName("likeCount")
     public int likeCount;
-    @c("replyCount")
+    @SerializedName("replyCount")
     public int replyCount;
 
     /**

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.model;
 
 import android.webkit.WebView;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 import com.xiaomi.appuniverse.util.ThreadUtils;
@@ -12,9 +12,9 @@ import java.lang.ref.WeakReference;
 public class DarkModeConfig extends CloudConfigItem<DarkModeConfig.Config> {
 
     public class Config {
-        @c("darkModeWebCss")
+        @SerializedName("darkModeWebCss")
         public String darkModeWebCss;
-        @c("openDarkMode")
+        @SerializedName("openDarkMode")
         public Boolean openDarkMode;
 
         public Config() {

@@ -1,11 +1,11 @@
 package com.xiaomi.appuniverse.model
 
-import com.google.gson.q.c
+import com.google.gson.annotations.SerializedName
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem
 
 class DebugModeConfig: CloudConfigItem<DebugModeConfig.Config>() {
-    data class Config(@c("debugMode")val debugMode: Boolean?)
+    data class Config(@SerializedName("debugMode")val debugMode: Boolean?)
     /**
      * False when configs or its debugMode flag is missing.
      */

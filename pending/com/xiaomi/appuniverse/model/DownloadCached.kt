@@ -2,12 +2,12 @@ package com.xiaomi.appuniverse.model
 
 import android.net.Uri
 
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Table
 
 import org.json.JSONException
 import org.json.JSONObject
 
-@k_2("downloadCachedConnection")
+@Table("downloadCachedConnection")
 class DownloadCached : CommonCached() {
     /**
      * The digest is the URL's last path segment, so the query string and ignoredParams never

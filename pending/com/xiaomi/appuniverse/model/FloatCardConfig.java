@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 import com.xiaomi.appuniverse.util.ExpireableObject;
@@ -24,15 +24,15 @@ public final class FloatCardConfig extends CloudConfigItem<FloatCardConfig.Confi
     };
 
     public class Config {
-        @c("displayTime")
+        @SerializedName("displayTime")
         public List<Map<String, String>> displayTime;
-        @c("floatCardDisplayTime")
+        @SerializedName("floatCardDisplayTime")
         public int floatCardDisplayTime;
-        @c("floatCardDisplayTimeWhenFinish")
+        @SerializedName("floatCardDisplayTimeWhenFinish")
         public int floatCardDisplayTimeWhenFinish;
-        @c("floatCardJumpDst")
+        @SerializedName("floatCardJumpDst")
         public int floatCardJumpDst;
-        @c("showFloatCard")
+        @SerializedName("showFloatCard")
         public boolean showFloatCard;
 
         /**

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 import com.xiaomi.appuniverse.util.ExpireableObject;
@@ -32,9 +32,9 @@ public class HostConfig extends CloudConfigItem<HostConfig.Config> {
     }
 
     static class Config {
-        @c("imageHost")
+        @SerializedName("imageHost")
         private String imageHost;
-        @c("imageThumbnail")
+        @SerializedName("imageThumbnail")
         private String imageThumbnail;
 
         Config() {

@@ -3,8 +3,8 @@ package com.xiaomi.appuniverse.model;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -24,11 +24,11 @@ public class IgnoreUpdateInfo {
    */
   private static ConcurrentHashMap<String, CopyOnWriteArraySet<Integer>> mIgnoreVersions = CollectionUtils.newConconrrentHashMap();
 
-  @k_2("local")
+  @Table("local")
   public static class IgnoreUpdateRecord extends AutoIncrementDatabaseModel {
-    @c("package_name")
+    @Column("package_name")
     public String packageName;
-    @c("ignore")
+    @Column("ignore")
     private String ignore;
 
     public final int getVersion() {

@@ -10,9 +10,9 @@ import com.xiaomi.appuniverse.util.CollectionUtils;
 import com.xiaomi.appuniverse.util.PkgUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * 安装信息
  */
-@k_2("install_history")
+@Table("install_history")
 public class InstallRecord extends DatabaseModel {
 
   private static final String TAG = "InstallRecord";
@@ -41,32 +41,32 @@ public class InstallRecord extends DatabaseModel {
    */
   private static volatile boolean sLoadFromDB;
 
-  @c("package_name")
-  @j_2(AssignType.BY_MYSELF)
+  @Column("package_name")
+  @PrimaryKey(AssignType.BY_MYSELF)
   private String mPackageName;
 
-  @c("display_name")
+  @Column("display_name")
   private String mDisplayName;
 
-  @c("install_time")
+  @Column("install_time")
   private volatile long mFirstInstallTime;
 
-  @c("active_time")
+  @Column("active_time")
   private volatile long mActiveTime;
 
-  @c("owner")
+  @Column("owner")
   private String mOwner;
 
-  @c("app_id")
+  @Column("app_id")
   private String mAppId;
 
-  @c("version_code")
+  @Column("version_code")
   private int mVersionCode;
 
-  @c("version_name")
+  @Column("version_name")
   private String mVersionName;
 
-  @c("refInfo")
+  @Column("refInfo")
   private RefInfo mRefInfo;
 
   private InstallRecord() {

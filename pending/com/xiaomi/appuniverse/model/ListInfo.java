@@ -4,8 +4,8 @@ import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,22 +26,22 @@ public class ListInfo implements Iterable<ListInfo.ListItemInfo> {
   private static final String KEY_TYPE = "type";
   private static final String KEY_CATEGORY = "category_id";
 
-  @k_2("list")
+  @Table("list")
   public static class ListItemInfo extends AutoIncrementDatabaseModel {
 
-    @c("type")
+    @Column("type")
     public int type;
 
-    @c("category_id")
+    @Column("category_id")
     public String categoryId;
 
-    @c("ad_indicator")
+    @Column("ad_indicator")
     public boolean adIndicator;
 
-    @c("item_id")
+    @Column("item_id")
     public String itemId;
 
-    @c("order_index")
+    @Column("order_index")
     public int order;
   }
 

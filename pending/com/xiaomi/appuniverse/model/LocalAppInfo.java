@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.data.LanguageManager;
 import com.xiaomi.appuniverse.util.Algorithms;
 import com.xiaomi.appuniverse.util.LocaleUtils;
@@ -53,35 +53,35 @@ public class LocalAppInfo {
   // 初始化
   public static final int STATE_UPDATE_INVALID = -1;
 
-  @c("packageName")
+  @SerializedName("packageName")
   public String packageName = "";
 
-  @c("versionCode")
+  @SerializedName("versionCode")
   public int versionCode = 0;
 
-  @c("versionName")
+  @SerializedName("versionName")
   public String versionName = "";
 
   // 签名
-  @c("signature")
+  @SerializedName("signature")
   private String signatureMD5 = "";
 
   public String sourceDir = "";
 
   // 是否为系统应用
-  @c("isSystem")
+  @SerializedName("isSystem")
   public boolean isSystem = false;
 
-  @c("isInSystemImage")
+  @SerializedName("isInSystemImage")
   public boolean isInSystemImage = false;
 
-  @c("isMajorUpdate")
+  @SerializedName("isMajorUpdate")
   public boolean isMajorUpdate = false;
 
-  @c("installTime")
+  @SerializedName("installTime")
   public long firstInstallTime = 0;
 
-  @c("updateTime")
+  @SerializedName("updateTime")
   public long lastUpdateTime = 0;
 
 

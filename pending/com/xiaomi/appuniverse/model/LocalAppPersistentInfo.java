@@ -8,32 +8,32 @@ import com.xiaomi.appuniverse.common.compat.PackageManagerCompat;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.Coder;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.File;
 import java.util.Map;
 
-@k_2("local_app_md5")
+@Table("local_app_md5")
 public class LocalAppPersistentInfo extends DatabaseModel {
     private static final String TAG = "LocalAppPersistentInfo";
-    @c("md5")
+    @Column("md5")
     private String mMD5 = "";
-    @c("miui_level")
+    @Column("miui_level")
     private int mMiuiLevel = -1;
-    @c("installer_package")
+    @Column("installer_package")
     private String mInstallerPackage = "";
     @c
     private long mSize;
-    @c("package_name")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
     private String mPackageName;
-    @c("version_code")
+    @Column("version_code")
     private long mVersionCode;
-    @c("last_update_time")
+    @Column("last_update_time")
     private long mLastUpdateTime;
-    @c("source_dir")
+    @Column("source_dir")
     private String mSourceDir;
     private static Cache sCache = new Cache();
 

@@ -4,16 +4,16 @@ import com.xiaomi.appuniverse.common.network.proxy.LruCache
 import com.xiaomi.appuniverse.util.Coder
 import com.xiaomi.appuniverse.util.MarketUtils
 
-import j.i.a.b.d.c
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.Table
 
 /**
  * Cache entry for requests made through the lru cached connection; it never expires.
  */
 @LruCache(true)
-@k_2("lruCachedConnection")
+@Table("lruCachedConnection")
 class LruCached : Cached() {
-    @c("requestTime")
+    @Column("requestTime")
     var requestTime: Long = 0
 
     /**

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 import com.xiaomi.appuniverse.util.ExpireableObject;
@@ -22,9 +22,9 @@ public final class MiniCardTypeConfig extends CloudConfigItem<List<MiniCardTypeC
     };
 
     public class Config {
-        @c("callerPackageName")
+        @SerializedName("callerPackageName")
         public String callerPkgName;
-        @c("type")
+        @SerializedName("type")
         public String type;
 
         public Config() {

@@ -3,23 +3,23 @@ package com.xiaomi.appuniverse.model
 import com.xiaomi.appuniverse.util.Coder
 import com.xiaomi.appuniverse.util.MarketUtils
 
-import j.i.a.b.d.c
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.Table
 
 import java.util.TreeMap
 
 /**
  * Cache entry for requests made through the cached connection.
  */
-@k_2("cachedConnection")
+@Table("cachedConnection")
 class NormalCached : Cached() {
-    @c("requestTime")
+    @Column("requestTime")
     var requestTime: Long = 0
 
-    @c("url")
+    @Column("url")
     lateinit var url: String
 
-    @c("cachePeriod")
+    @Column("cachePeriod")
     var cachePeriod = Long.MAX_VALUE
 
     /**

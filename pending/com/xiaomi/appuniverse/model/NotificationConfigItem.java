@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.util.CollectionUtils;
@@ -48,21 +48,21 @@ public class NotificationConfigItem {
         loadData();
     }
 
-    @c("type")
+    @SerializedName("type")
     private String type;
-    @c("titleV2")
+    @SerializedName("titleV2")
     private String title;
-    @c("body")
+    @SerializedName("body")
     private String body;
-    @c("button")
+    @SerializedName("button")
     private String button;
-    @c("bodyInSingularFormV2")
+    @SerializedName("bodyInSingularFormV2")
     private String bodySingular;
-    @c("titleInSingularFormV2")
+    @SerializedName("titleInSingularFormV2")
     private String titleSingular;
-    @c("buttonSingular")
+    @SerializedName("buttonSingular")
     private String buttonSingular;
-    @c("useAppIcon")
+    @SerializedName("useAppIcon")
     private boolean useAppIcon;
 
     /**

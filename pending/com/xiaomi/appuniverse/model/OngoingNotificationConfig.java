@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
@@ -45,15 +45,15 @@ public class OngoingNotificationConfig extends CloudConfigItem<OngoingNotificati
     }
 
     public class Config {
-        @c("notificationClickUrl")
+        @SerializedName("notificationClickUrl")
         public String notificationClickUrl;
-        @c("searchText")
+        @SerializedName("searchText")
         public String searchText;
-        @c("hotAreaClickUrl")
+        @SerializedName("hotAreaClickUrl")
         public String hotAreaClickUrl;
-        @c("hotAreaText")
+        @SerializedName("hotAreaText")
         public String hotAreaText;
-        @c("hotAreaIcon")
+        @SerializedName("hotAreaIcon")
         public String hotAreaIcon;
     }
 

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 
@@ -13,19 +13,19 @@ import java.util.List;
  */
 public class OtherConfig extends CloudConfigItem<OtherConfig.Config> {
     public static class SubScriptConfig {
-        @c("clearByIconFromLauncher")
+        @SerializedName("clearByIconFromLauncher")
         public boolean clearByIconFromLauncher = true;
-        @c("clearByMinePageFromLauncher")
+        @SerializedName("clearByMinePageFromLauncher")
         public boolean clearByMinePageFromLauncher = true;
-        @c("clearByUpdatePageFromLauncher")
+        @SerializedName("clearByUpdatePageFromLauncher")
         public boolean clearByUpdatePageFromLauncher = true;
-        @c("clearByIconFromThirdPart")
+        @SerializedName("clearByIconFromThirdPart")
         public boolean clearByIconFromThirdPart = true;
-        @c("clearByMinePageFromThirdPart")
+        @SerializedName("clearByMinePageFromThirdPart")
         public boolean clearByMinePageFromThirdPart = true;
-        @c("clearByUpdatePageFromThirdPart")
+        @SerializedName("clearByUpdatePageFromThirdPart")
         public boolean clearByUpdatePageFromThirdPart = true;
-        @c("showSubScriptSetting")
+        @SerializedName("showSubScriptSetting")
         public boolean showSubScriptSetting = false;
     }
 
@@ -33,35 +33,35 @@ public class OtherConfig extends CloudConfigItem<OtherConfig.Config> {
         /**
          * getInterval and getCrawlerInterval return these same values when no config exists.
          */
-        @c("interval")
+        @SerializedName("interval")
         public int interval = 24;
-        @c("crawlerInterval")
+        @SerializedName("crawlerInterval")
         public int crawlerInterval = 120;
-        @c("topPackageIntervalList")
+        @SerializedName("topPackageIntervalList")
         public List<String> topPackageIntervalList;
     }
 
     public static class Config {
-        @c("c_subScript")
+        @SerializedName("c_subScript")
         public SubScriptConfig c_subScript = new SubScriptConfig();
-        @c("showMainDownloadView")
+        @SerializedName("showMainDownloadView")
         public boolean showMainDownloadView = false;
-        @c("updateConfig")
+        @SerializedName("updateConfig")
         public UpdateConfig updateConfig = new UpdateConfig();
-        @c("festivalConfigList")
+        @SerializedName("festivalConfigList")
         public List<FestivalConfigBean> festivalConfigList = new ArrayList<>();
     }
 
     public class FestivalConfigBean {
-        @c("festivalAlias")
+        @SerializedName("festivalAlias")
         public String festivalAlias = "";
-        @c("startVersionCode")
+        @SerializedName("startVersionCode")
         public Long startVersionCode = 0l;
-        @c("endVersionCode")
+        @SerializedName("endVersionCode")
         public Long endVersionCode = 0l;
-        @c("startShowTime")
+        @SerializedName("startShowTime")
         public String startShowTime = "";
-        @c("endShowTime")
+        @SerializedName("endShowTime")
         public String endShowTime = "";
     }
 

@@ -3,37 +3,37 @@ package com.xiaomi.appuniverse.model
 import com.litesuits.orm.db.enums.AssignType
 import com.xiaomi.appuniverse.common.db.Db
 
-import j.i.a.b.d.c
-import j.i.a.b.d.j_2
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.PrimaryKey
+import com.litesuits.orm.db.annotation.Table
 
-@k_2("subscribe_game_record")
+@Table("subscribe_game_record")
 class SubscribeGameRecord : DatabaseModel {
 
     /**
      * Package name is the primary key, since get and remove look records up by it, so there is one
      * record per package.
      */
-    @c("package_game")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_game")
+    @PrimaryKey(AssignType.BY_MYSELF)
     var packageName: String = ""
 
-    @c("app_id")
+    @Column("app_id")
     var appId: String? = ""
 
-    @c("display_name")
+    @Column("display_name")
     var displayName: String? = ""
 
-    @c("ext")
+    @Column("ext")
     var ext: String? = ""
 
-    @c("ad_tag_id")
+    @Column("ad_tag_id")
     var adsTagId: String? = ""
 
-    @c("ads")
+    @Column("ads")
     var ads: String? = ""
 
-    @c("save_time")
+    @Column("save_time")
     var saveTime: Long = 0
 
     constructor()

@@ -4,21 +4,21 @@ import com.litesuits.orm.db.enums.AssignType
 import com.xiaomi.appuniverse.common.db.Db
 import com.xiaomi.appuniverse.util.TextUtils
 
-import j.i.a.b.d.c
-import j.i.a.b.d.j_2
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Column
+import com.litesuits.orm.db.annotation.PrimaryKey
+import com.litesuits.orm.db.annotation.Table
 
-@k_2("subscribe_installed_game")
+@Table("subscribe_installed_game")
 class SubscribeInstalledGame : DatabaseModel {
 
-    @c("package_game")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_game")
+    @PrimaryKey(AssignType.BY_MYSELF)
     var packageName: String = ""
 
-    @c("app_id")
+    @Column("app_id")
     var appId: String? = ""
 
-    @c("display_name")
+    @Column("display_name")
     var displayName: String? = ""
 
     constructor()

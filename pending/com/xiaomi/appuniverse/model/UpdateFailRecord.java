@@ -5,13 +5,13 @@ import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.data.LocalAppManager;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.Map;
 
-@k_2("update_fail_history")
+@Table("update_fail_history")
 public class UpdateFailRecord extends DatabaseModel {
     private static final String TAG = "UpdateFailInfo";
     /**
@@ -19,22 +19,22 @@ public class UpdateFailRecord extends DatabaseModel {
      */
     private static final Map<String, UpdateFailRecord> sCache = CollectionUtils.newConconrrentHashMap();
     private static volatile boolean sLoadFromDB;
-    @c("app_id")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("app_id")
+    @PrimaryKey(AssignType.BY_MYSELF)
     public String appId;
-    @c("error")
+    @Column("error")
     public int errorCode;
-    @c("fail_time")
+    @Column("fail_time")
     public long failTime;
-    @c("local_update_time")
+    @Column("local_update_time")
     public long localUpdateTime;
-    @c("local_version")
+    @Column("local_version")
     public int localVersion;
-    @c("package_name")
+    @Column("package_name")
     public String packageName;
-    @c("server_update_time")
+    @Column("server_update_time")
     public long serverUpdateTime;
-    @c("server_version")
+    @Column("server_version")
     public int serverVersion;
 
     /**

@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.util.MarketUtils
 import com.xiaomi.appuniverse.util.PkgUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 
-import j.i.a.b.d.k_2
+import com.litesuits.orm.db.annotation.Table
 
 /**
  * Serves attribution rows for "referrer" and a one-row capability cursor for every other URI;
@@ -83,7 +83,7 @@ class DirectMailProvider : ContentProvider() {
                     // to its own package_name.
                     if (selectionArgs == null || selectionArgs.isEmpty()) {
                         return db.query(
-                            AttributionInfo::class.java.getAnnotation(k_2::class.java).value,
+                            AttributionInfo::class.java.getAnnotation(Table::class.java).value,
                             projection,
                             "package_name=?",
                             arrayOf(callingPackage),
@@ -110,7 +110,7 @@ class DirectMailProvider : ContentProvider() {
 
                     if (isSystemOrSignatureApp || signMatchResult) {
                         db.query(
-                            AttributionInfo::class.java.getAnnotation(k_2::class.java).value,
+                            AttributionInfo::class.java.getAnnotation(Table::class.java).value,
                             projection,
                             selection,
                             selectionArgs,

@@ -35,7 +35,7 @@ import com.xiaomi.appuniverse.util.MmkvManager;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.downloader.SuperDownload;
 
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -168,7 +168,7 @@ public class MarketProvider extends ContentProvider {
             switch (URI_MATCHER.match(uri)) {
                 case URI_APP_INFO:
                     // an.value() is passed to db.query as the table name.
-                    k_2 an = AppInfo.class.getAnnotation(k_2.class);
+                    Table an = AppInfo.class.getAnnotation(Table.class);
                     return db.query(an.value(), projection, selection, selectionArgs,
                             null, null, null);
 

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model.cloudconfig;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.DataLoadResult;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.ReflectUtils;
@@ -20,13 +20,13 @@ import java.util.Set;
 public class CloudConfigItem<T> extends DataLoadResult<T> {
     private static final String TAG = "CloudConfigItem";
 
-    @c("configs")
+    @SerializedName("configs")
     protected volatile T configs;
 
-    @c("md5")
+    @SerializedName("md5")
     protected volatile String md5;
 
-    @c("sid")
+    @SerializedName("sid")
     private volatile String sid = "";
 
     public CloudConfigItem() {
