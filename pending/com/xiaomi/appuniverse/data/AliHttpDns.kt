@@ -88,6 +88,5 @@ object AliHttpDns : IHttpDnsManager {
         }
     }
 
-    override val httpDnsName: String
-        get() = "AliYunHttpDns"
+    override fun getHttpDnsName(): String = "AliYunHttpDns"
 }

@@ -56,7 +56,7 @@ class AuthCheckService : ForegroundService(), FloatWindowManager.WindowDismissLi
                 it.expId?.let { expId ->
                     OneTrackParams.addUseExpId(expId)
                 }
-                it.launchSourceType?.let { sourceType -> OneTrackParams.Companion.AppCommonParams.setLaunchSourceType(sourceType) }
+                it.launchSourceType?.let { sourceType -> OneTrackParams.Companion.AppCommonParams.launchSourceType = sourceType }
             }
             refInfo?.apply {
                 val baseSourceOneTrackParams = appDetail?.baseSourceOneTrackParams

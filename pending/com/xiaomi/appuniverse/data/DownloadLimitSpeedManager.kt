@@ -75,7 +75,7 @@ class DownloadLimitSpeedManager private constructor() {
     @Volatile
     private var shouldStopImmediately = false
 
-    private val limitSpeedManager = LimitSpeedManager.getInstance()
+    private val limitSpeedManager = LimitSpeedManager.instance
 
     /**
      * An empty list when unsupported makes urlShouldLimitSpeed return false; DEBUG_LIMIT_SPEED

@@ -29,12 +29,15 @@ class HttpDnsManager private constructor() {
     }
 
     /**
-     * The debug flag is only logged here; it does not change which implementation httpDns holds.
+     * The chosen implementation is initialised here, unless the debug silence scene is on. The
+     * flag does not change which implementation httpDns holds.
      */
     init {
         Log.i(TAG, "DEBUG_SILENCE_SCENE_ENABLE:" + MarketUtils.DEBUG_SILENCE_SCENE_ENABLE)
         if (MarketUtils.DEBUG_SILENCE_SCENE_ENABLE) {
             Log.i(TAG, "Disable HttpDns")
+        } else {
+            httpDns.init()
         }
     }
 

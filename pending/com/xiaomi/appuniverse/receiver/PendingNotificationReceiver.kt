@@ -202,7 +202,7 @@ class PendingNotificationReceiver : BroadcastReceiver() {
                 // Activation and download events need both a locally known app and a RefInfo. If
                 // either is null, they are skipped and only the open tracking above is sent.
                 if (targetApp != null && refInfo != null) {
-                    PromoteActivationUtils.getInstance().trackActivationEvent(
+                    PromoteActivationUtils.instance.trackActivationEvent(
                         refInfo,
                         "click",
                         activationRef,
@@ -210,7 +210,7 @@ class PendingNotificationReceiver : BroadcastReceiver() {
                         activateSuccess,
                         targetApp
                     )
-                    PromoteActivationUtils.getInstance().trackDownloadEvent(
+                    PromoteActivationUtils.instance.trackDownloadEvent(
                         refInfo, targetApp, activationRef, isDeeplink, activateSuccess
                     )
                 }

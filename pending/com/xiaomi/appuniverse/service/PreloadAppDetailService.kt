@@ -182,13 +182,13 @@ class PreloadAppDetailService : Service() {
             val appDetailJumpInType: Int? = detailInfo.appInfo?.appDetailJumpInType
             if (appDetailJumpInType != null) {
                 val appDetailJumpInTypeKey = PreloadAppDetailCacheManager.getJumpInTypeCacheKey(basicInfoKey)
-                PreloadAppDetailCacheManager.getInstance().put(appDetailJumpInTypeKey, appDetailJumpInType.toString())
+                PreloadAppDetailCacheManager.instance.put(appDetailJumpInTypeKey, appDetailJumpInType.toString())
             }
 
             val appDetailJsonAdapter = Moshi.Builder().build().adapter(AppDetailV3::class.java)
             // The detail is cached as a Moshi JSON string under the same key that was marked as
             // fetching.
-            PreloadAppDetailCacheManager.getInstance().put(basicInfoKey, appDetailJsonAdapter.toJson(detailInfo))
+            PreloadAppDetailCacheManager.instance.put(basicInfoKey, appDetailJsonAdapter.toJson(detailInfo))
 
             // Tracking runs only after both cache writes, so a skipped or failed fetch reports
             // nothing.

@@ -213,7 +213,7 @@ class PromoteActiveCheckService : JobService() {
 
                     Log.i(TAG, "发送二次激活通知 $jobId  ${it.displayName}  ${it.packageName}")
 
-                    PromoteActivationUtils.getInstance().showNotification(it.refInfo, it.appId, activeAppCount)
+                    PromoteActivationUtils.instance.showNotification(it.refInfo, it.appId, activeAppCount)
 
                     return true
                 }
@@ -229,7 +229,7 @@ class PromoteActiveCheckService : JobService() {
 
                     Log.i(TAG, "发送次日激活通知 $jobId  ${it.displayName} ${it.packageName}")
 
-                    PromoteActivationUtils.getInstance().showNotification(it.refInfo, it.appId, activeAppCount)
+                    PromoteActivationUtils.instance.showNotification(it.refInfo, it.appId, activeAppCount)
 
                     return true
                 }

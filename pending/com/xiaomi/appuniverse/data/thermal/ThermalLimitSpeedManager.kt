@@ -28,7 +28,7 @@ class ThermalLimitSpeedManager private constructor() {
 
     private lateinit var downloadTaskListener: DownloadInstallManager.TaskListener
 
-    private val limitSpeedManager = LimitSpeedManager.getInstance()
+    private val limitSpeedManager = LimitSpeedManager.instance
     private val thermalSpeedList = ArrayList<ThermalSpeedMap>()
     private var limitLoopTime: Long = THERMAL_LIMIT_SPEED_LOOPER_TIME
     private var needLimitSpeedByCloudDevice: Boolean = false
@@ -47,7 +47,7 @@ class ThermalLimitSpeedManager private constructor() {
         loopHandler = LoopHandler(handlerThread.looper, this)
 
 
-        LimitSpeedManager.getInstance()
+        LimitSpeedManager.instance
             .addLimitSpeedListener(object : LimitSpeedListener {
                 override fun onServiceConnected() {
                     Log.i(TAG, "onServiceConnected() ----------")
@@ -103,7 +103,7 @@ class ThermalLimitSpeedManager private constructor() {
         }
         DownloadInstallManager.getManager().addTaskListener(downloadTaskListener)
 
-        DownloadLimitSpeedManager.getInstance().setOnStopLimitSpeedListener(object : OnStopLimitSpeedListener {
+        DownloadLimitSpeedManager.instance.setOnStopLimitSpeedListener(object : OnStopLimitSpeedListener {
             // The callback receives true when no polling loop was scheduled. On the main thread,
             // both the check and the callback run on a worker thread instead.
             override fun onStopLimitSpeed(needStopLimitSpeed: (Boolean) -> Unit) {
@@ -334,7 +334,7 @@ class ThermalLimitSpeedManager private constructor() {
         }
         // Leaves the current speed alone while DownloadLimitSpeedManager reports a limit in
         // progress.
-        if (DownloadLimitSpeedManager.getInstance().isLimitSpeedProgressing()) {
+        if (DownloadLimitSpeedManager.instance.isLimitSpeedProgressing()) {
             return
         }
         Log.i(TAG, "stopLoopLimitSpeed() ----- stop loop limit speed!")
@@ -360,7 +360,7 @@ class ThermalLimitSpeedManager private constructor() {
                     return
                 }
 
-                if (DownloadLimitSpeedManager.getInstance().isLimitSpeedProgressing()) {
+                if (DownloadLimitSpeedManager.instance.isLimitSpeedProgressing()) {
                     return
                 }
                 val thermalLimitSpeedManager = thermalLimitSpeedManagerRef.get()

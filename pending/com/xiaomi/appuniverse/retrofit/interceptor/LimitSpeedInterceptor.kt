@@ -13,7 +13,7 @@ class LimitSpeedInterceptor : Interceptor {
         val request = chain.request()
         val url = request.url
         // Only the encoded path decides limiting. Host and query string are not considered.
-        val shouldLimitSpeed = DownloadLimitSpeedManager.getInstance().shouldLimitSpeed(url.encodedPath)
+        val shouldLimitSpeed = DownloadLimitSpeedManager.instance.shouldLimitSpeed(url.encodedPath)
         var stopLimitSpeed = false
         var isSuccess = false
 
@@ -22,7 +22,7 @@ class LimitSpeedInterceptor : Interceptor {
             if (shouldLimitSpeed) {
                 // stopLimitSpeed records whether this request actually started limiting, so it
                 // only stops a limit it started itself.
-                stopLimitSpeed = DownloadLimitSpeedManager.getInstance().startLimitSpeed()
+                stopLimitSpeed = DownloadLimitSpeedManager.instance.startLimitSpeed()
             }
             // Timing starts after startLimitSpeed, so the reported duration covers only
             // chain.proceed.
@@ -33,9 +33,9 @@ class LimitSpeedInterceptor : Interceptor {
         } finally {
             val endTime = SystemClock.elapsedRealtime()
             if (shouldLimitSpeed && stopLimitSpeed) {
-                DownloadLimitSpeedManager.getInstance().stopLimitSpeed()
+                DownloadLimitSpeedManager.instance.stopLimitSpeed()
             }
-            DownloadLimitSpeedManager.getInstance()
+            DownloadLimitSpeedManager.instance
                     .tryReportLimitSpeedApiTime(url, (endTime - startTime), shouldLimitSpeed && stopLimitSpeed, isSuccess)
         }
     }

@@ -19,7 +19,7 @@ class XmsfConfig {
          * alone fetches the whole config.
          */
         fun pullXmsfConfig() {
-            if (!ReverseAdWakeUpConfigManager.isSupportWakeUp() && !AppUpdateXmsfManager.getInstance().isSupportAppUpdate) {
+            if (!ReverseAdWakeUpConfigManager.isSupportWakeUp() && !AppUpdateXmsfManager.instance.isSupportAppUpdate) {
                 Log.i(TAG, "isSupportWakeUp and isSupportAppUpdate are all false")
                 return
             }
@@ -47,7 +47,7 @@ class XmsfConfig {
 
         private fun handleAppUpdateConfig(updateConfig: JSONObject?) {
             if (updateConfig != null) {
-                AppUpdateXmsfManager.getInstance().handleAppUpdateConfig(updateConfig.toString())
+                AppUpdateXmsfManager.instance.handleAppUpdateConfig(updateConfig.toString())
             }
         }
 
@@ -55,14 +55,14 @@ class XmsfConfig {
          * Fetches app-update contents only. Wake-up support plays no part here.
          */
         fun pullAppUpdateContents() {
-            if (!AppUpdateXmsfManager.getInstance().isSupportAppUpdate) {
+            if (!AppUpdateXmsfManager.instance.isSupportAppUpdate) {
                 Log.i(TAG, "pullAppUpdateContents isSupportAppUpdate : false")
                 return
             }
             GlobalScope.launch(Dispatchers.IO) {
                 try {
-                    val updateHookVersion = AppUpdateXmsfManager.getInstance().frameworkHookVersion
-                    val xmsfVersion = AppUpdateXmsfManager.getInstance().xmsfMarketSdkVersion
+                    val updateHookVersion = AppUpdateXmsfManager.instance.getFrameworkHookVersion()
+                    val xmsfVersion = AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion()
                     // Both versions must be positive. Otherwise the coroutine ends quietly without
                     // any request.
                     if (updateHookVersion <= 0 || xmsfVersion <= 0) {
@@ -82,7 +82,7 @@ class XmsfConfig {
 
         private fun handleAppUpdateContents(updateContents: JSONObject?) {
             if (updateContents != null) {
-                AppUpdateXmsfManager.getInstance().handleAppUpdateContents(updateContents.toString())
+                AppUpdateXmsfManager.instance.handleAppUpdateContents(updateContents.toString())
             }
         }
     }
