@@ -30,13 +30,13 @@ class ReverseAdTrackUtils {
             adUriInfo: WebReverseAdUriInfo
         ): HashMap<String, Any> {
             val eventMap: HashMap<String, Any> = HashMap()
-            if (adUriInfo.isConsumeValid) {
+            if (adUriInfo.isConsumeValid()) {
                 // Stays "false" when there is no manager or no current content.
                 var isUseCache = false
                 val consumeManager =
-                    reverseAdDataManager?.getConsumeReverseAdDataManager()
+                    reverseAdDataManager?.consumeReverseAdDataManager
                 if (consumeManager != null) {
-                    val jsonObject = consumeManager.getCurrentReverseAdContent()
+                    val jsonObject = consumeManager.currentReverseAdContent
                     jsonObject?.let {
                         // dataSource 0 means the content came from the local cache
                         if (it.optInt("dataSource", 1) == 0) {
@@ -60,7 +60,7 @@ class ReverseAdTrackUtils {
             oneTrackParams["reverse_ad_type"] = adUriInfo.reverseAdType ?: ""
             oneTrackParams["deeplink"] = adUriInfo.deepLink ?: ""
             // A consume ad takes precedence when both checks would pass.
-            if (adUriInfo.isConsumeValid) {
+            if (adUriInfo.isConsumeValid()) {
                 oneTrackParams["reverse_ad_id"] = adUriInfo.reverseAdId ?: ""
             } else if (adUriInfo.isShoppingValid) {
                 // For shopping ads reverse_ad_id carries the product id.
@@ -97,9 +97,9 @@ class ReverseAdTrackUtils {
                     "hot"
                 }
                 oneTrackParams["wakeup_source"] =
-                    ReverseAdWakeUpService.getWakeupSource()
+                    ReverseAdWakeUpService.wakeupSource
                 oneTrackParams["wakeup_trigger_pkg"] =
-                    ReverseAdWakeUpService.getWakeupTriggerPkg()
+                    ReverseAdWakeUpService.wakeupTriggerPkg
                 oneTrackParams["duration"] = currentTimeMillis
 
                 addReverseAdUriInfo(adUriInfo, oneTrackParams)
@@ -171,8 +171,8 @@ class ReverseAdTrackUtils {
             oneTrackParams["duration"] = durationInfo.h5RenderDuration
             oneTrackParams["call_native_data"] = durationInfo.callNativeData.toString()
 
-            oneTrackParams["wakeup_source"] = ReverseAdWakeUpService.getWakeupSource()
-            oneTrackParams["wakeup_trigger_pkg"] = ReverseAdWakeUpService.getWakeupTriggerPkg()
+            oneTrackParams["wakeup_source"] = ReverseAdWakeUpService.wakeupSource
+            oneTrackParams["wakeup_trigger_pkg"] = ReverseAdWakeUpService.wakeupTriggerPkg
             addReverseAdUriInfo(adUriInfo, oneTrackParams)
             OneTrackAnalyticUtils.trackEvent(
                 "request",

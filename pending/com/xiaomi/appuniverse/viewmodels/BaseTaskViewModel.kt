@@ -22,7 +22,7 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
      * called in sub thread
      *
      */
-    abstract fun loadFromDB(): E
+    abstract fun loadFromDB(): E?
 
     /**
      *
@@ -33,7 +33,7 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
       return newResult
     }
 
-    protected abstract fun parseResult(list: E): T
+    protected abstract fun parseResult(list: E?): T?
 
     override suspend fun doInBackground(): T? {
       // the freshly parsed result is passed as both the old and the new result
@@ -45,9 +45,9 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
 
   abstract inner class UpdateViewModelTask : BasicViewModelTask() {
     protected var mIsAppend = false
-    protected abstract suspend fun getResponse(): JSONObject
+    protected abstract suspend fun getResponse(): JSONObject?
 
-    protected abstract fun parseResult(json: JSONObject): T
+    protected abstract fun parseResult(json: JSONObject?): T?
 
     protected open fun onDataLoaded(oldResult: T?, newResult: T?): T? {
       return newResult

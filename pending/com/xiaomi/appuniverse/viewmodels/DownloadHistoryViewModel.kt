@@ -13,11 +13,11 @@ open class DownloadHistoryViewModel : BaseAppListViewModel() {
 
     var recordType: Int = 0
 
-    override val ref: String
-        get() = "downloadrecord"
+    override fun getRef(): String =
+        "downloadrecord"
 
-    override val updateViewModelTask: BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask
-        get() = DownloadHistoryUpdateViewModelTask()
+    override fun getUpdateViewModelTask(): BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask =
+        DownloadHistoryUpdateViewModelTask()
 
     inner class DownloadHistoryUpdateViewModelTask : BaseAppListUpdaterViewModelTask() {
 

@@ -14,11 +14,11 @@ open class FavoriteViewModel : BaseAppListViewModel() {
 
     override var mNeedServer: Boolean = true
 
-    override val ref: String
-        get() = "app/favorite/favoritelist"
+    override fun getRef(): String =
+        "app/favorite/favoritelist"
 
-    override val updateViewModelTask: BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask
-        get() = FavoriteUpdateViewModelTask()
+    override fun getUpdateViewModelTask(): BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask =
+        FavoriteUpdateViewModelTask()
 
     inner class FavoriteUpdateViewModelTask : BaseAppListUpdaterViewModelTask() {
 

@@ -14,8 +14,8 @@ open class HotCollectionViewModel : PagerViewModel<AppInfo, HotCollectionResult>
 
     override var mNeedServer: Boolean = true
 
-    override val updateViewModelTask: BaseTaskViewModel<AppInfo, HotCollectionResult>.UpdateViewModelTask
-        get() = HotCollectionUpdateViewModelTask()
+    override fun getUpdateViewModelTask(): BaseTaskViewModel<AppInfo, HotCollectionResult>.UpdateViewModelTask =
+        HotCollectionUpdateViewModelTask()
 
     /**
      * Needs both base data and at least one recommendation, so a result with an empty list counts

@@ -19,8 +19,8 @@ open class RecommendGridListViewModel : BaseAppListViewModel() {
 
     override var mNeedServer = true
 
-    override val updateViewModelTask: BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask
-        get() = RecommendGridListUpdateViewModelTask()
+    override fun getUpdateViewModelTask(): BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask =
+        RecommendGridListUpdateViewModelTask()
 
     /**
      * Category pages supply their own id; any other context gets "-1".

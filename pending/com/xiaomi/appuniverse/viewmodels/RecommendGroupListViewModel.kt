@@ -5,18 +5,10 @@ import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.util.CollectionUtils
 import org.json.JSONObject
 
-class RecommendGroupListViewModel : PagerViewModel<AppInfo, RecommendGroupResult>() {
-    private val TAG = "SearchViewModel"
+open class RecommendGroupListViewModel : PagerViewModel<AppInfo, RecommendGroupResult>() {
+    override val TAG = "SearchViewModel"
 
-    private var mNeedServer = true
-
-    override fun getTAG(): String = TAG
-
-    override fun getMNeedServer(): Boolean = mNeedServer
-
-    override fun setMNeedServer(needServer: Boolean) {
-        mNeedServer = needServer
-    }
+    override var mNeedServer = true
 
     /**
      * Data counts only when the base check passes and the current result holds at least one group;

@@ -6,20 +6,12 @@ import com.xiaomi.appuniverse.model.RecommendationInfo
 import org.json.JSONObject
 
 class RecommendationGridViewModel : BaseTaskViewModel<List<RecommendationInfo>, RecommendationGridResult>() {
-    private val TAG = "RecommendationGridViewModel"
+    override val TAG = "RecommendationGridViewModel"
 
-    private var mNeedServer = true
-    override fun getMNeedServer(): Boolean = mNeedServer
-    override fun setMNeedServer(needServer: Boolean) {
-        mNeedServer = needServer
-    }
+    override var mNeedServer = true
 
     override fun getUpdateViewModelTask(): UpdateViewModelTask {
         return RecommendationGridUpdateViewModelTask()
-    }
-
-    override fun getTAG(): String {
-        return TAG
     }
 
     /**

@@ -6,20 +6,12 @@ import com.xiaomi.appuniverse.data.DataParser
 import org.json.JSONObject
 
 class RelatedAppsViewModel : BaseTaskViewModel<ArrayList<String?>, RelatedAppsResult>() {
-    private val TAG = "RelatedAppsViewModel"
+    override val TAG = "RelatedAppsViewModel"
 
-    private var mNeedServer = true
-    override fun getMNeedServer(): Boolean = mNeedServer
-    override fun setMNeedServer(needServer: Boolean) {
-        mNeedServer = needServer
-    }
+    override var mNeedServer = true
 
     var packageName: String? = null
     var params: Map<String, String?>? = null
-
-    override fun getTAG(): String {
-        return TAG
-    }
 
     public override fun getUpdateViewModelTask(): UpdateViewModelTask {
         return RelatedAppsUpdateViewModelTask()

@@ -15,19 +15,12 @@ class SameDeveloperViewModel : BaseAppListViewModel() {
 
     var appId: String? = null
 
-    private var mNeedServer = true
+    override var mNeedServer = true
     
-    override fun getMNeedServer(): Boolean {
-        return mNeedServer
-    }
 
-    override fun getTAG(): String {
-        return TAG
-    }
+    override val TAG: String
+        get() = Companion.TAG
     
-    override fun setMNeedServer(needServer: Boolean) {
-        mNeedServer = needServer
-    }
 
     override fun getUpdateViewModelTask(): BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask {
         return SameDeveloperUpdateViewModelTask()

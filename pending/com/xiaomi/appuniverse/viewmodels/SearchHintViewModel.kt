@@ -20,22 +20,17 @@ class SearchHintViewModel : BaseTaskViewModel<ArrayList<String>, SearchHintResul
 
     var query: String? = null
 
-    private var mNeedServer = true
-    private var mNeedDatabase = true
+    override var mNeedServer = true
+    override var mNeedDatabase = true
 
-    override fun getTAG(): String {
-        return TAG
-    }
-
-    override fun getMNeedServer(): Boolean {
-        return mNeedServer
-    }
+    override val TAG: String
+        get() = Companion.TAG
 
     /**
      * Search history is read from the database only for an empty query. A typed query gets server
      * suggestions alone.
      */
-    override fun addDatabaseViewModelTask(tasks: List<BaseTaskViewModel<ArrayList<String>, SearchHintResult>.BasicViewModelTask>) {
+    override fun addDatabaseViewModelTask(tasks: MutableList<BaseTaskViewModel<ArrayList<String>, SearchHintResult>.BasicViewModelTask?>) {
         if (TextUtils.isEmpty(query)) {
             super.addDatabaseViewModelTask(tasks)
         }
@@ -54,10 +49,6 @@ class SearchHintViewModel : BaseTaskViewModel<ArrayList<String>, SearchHintResul
         }
     }
 
-    override fun getMNeedDatabase(): Boolean {
-        return mNeedDatabase
-    }
-
     /**
      * This counts as data only when hints is non-empty. A result holding only popularHints does
      * not count.
@@ -69,14 +60,6 @@ class SearchHintViewModel : BaseTaskViewModel<ArrayList<String>, SearchHintResul
             return result?.hints?.isNotEmpty() == true
         }
         return false
-    }
-
-    override fun setMNeedDatabase(needDatabase: Boolean) {
-        mNeedDatabase = needDatabase
-    }
-
-    override fun setMNeedServer(needServer: Boolean) {
-        mNeedServer = needServer
     }
 
     inner class SearchPopularHintUpdateViewModelTask : BaseTaskViewModel<ArrayList<String>, SearchHintResult>.UpdateViewModelTask() {

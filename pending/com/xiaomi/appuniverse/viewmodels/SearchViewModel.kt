@@ -12,8 +12,8 @@ import org.json.JSONObject
 
 open class SearchViewModel : PagerViewModel<AppInfo, SearchResult>() {
 
-    private val TAG = "SearchViewModel"
-    private var mNeedServer = true
+    override val TAG = "SearchViewModel"
+    override var mNeedServer = true
     var marketType: String? = null
     var paramMap: Map<String, Any>? = null
     var query: SearchQuery? = null
@@ -22,10 +22,6 @@ open class SearchViewModel : PagerViewModel<AppInfo, SearchResult>() {
     companion object {
         private const val FLAG_AD = 1
     }
-
-    override fun getMNeedServer(): Boolean = mNeedServer
-
-    override fun getTAG(): String = TAG
 
     override fun getUpdateViewModelTask(): BaseTaskViewModel<AppInfo, SearchResult>.UpdateViewModelTask {
         return SearchUpdateViewModelTask()
@@ -36,10 +32,6 @@ open class SearchViewModel : PagerViewModel<AppInfo, SearchResult>() {
         var result = super.hasData() && mResult?.appList?.isNotEmpty() ?: false
         // A non-empty supportMarketList alone counts as data, even when the base check fails.
         return result || mResult?.supportMarketList?.isNotEmpty() ?: false
-    }
-
-    override fun setMNeedServer(mNeedServer: Boolean) {
-        this.mNeedServer = mNeedServer
     }
 
     fun setUIContext(context: UIContext<*>) {
@@ -59,7 +51,7 @@ open class SearchViewModel : PagerViewModel<AppInfo, SearchResult>() {
                 resultList.adDigest = HashMap()
                 mergeResult(resultList, oldResult)
                 mergeResult(resultList, newResult)
-                resultList.setHasMoreData(newResult.getHasMoreData())
+                resultList.hasMoreData = newResult.hasMoreData
             }
         }
 
@@ -157,7 +149,7 @@ open class SearchViewModel : PagerViewModel<AppInfo, SearchResult>() {
             return json?.let { it ->
                 DataParser.getAdSearchList(it)?.let { adSearchList ->
                     if (!CollectionUtils.isEmpty(adSearchList.appList)) {
-                        adSearchList.setHasMoreData(it.optBoolean("hasMore"))
+                        adSearchList.hasMoreData = it.optBoolean("hasMore")
                         adSearchList
                     } else {
                         null

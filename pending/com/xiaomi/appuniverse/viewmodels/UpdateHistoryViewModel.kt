@@ -5,24 +5,16 @@ import com.xiaomi.appuniverse.util.CollectionUtils
 
 open class UpdateHistoryViewModel : BaseTaskViewModel<List<UpdateDownloadRecord>, UpdateHistoryResult>() {
 
-    private val TAG = "UpdateHistoryViewModel"
-    private var mNeedDatabase:Boolean = true
+    override val TAG = "UpdateHistoryViewModel"
+    override var mNeedDatabase = true
 
     override fun getDatabaseViewModelTask(): DatabaseViewModelTask {
         return UpdateHistoryDatabaseViewModelTask()
     }
 
-    override fun getMNeedDatabase(): Boolean = mNeedDatabase
-
-    override fun getTAG(): String = TAG
-
     override fun hasData(): Boolean {
         // Needs base data plus at least one record. A null list counts as empty.
         return super.hasData() && mResult?.updateRecordList?.isNotEmpty() ?: false
-    }
-
-    override fun setMNeedDatabase(mNeedDatabase: Boolean) {
-        this.mNeedDatabase = mNeedDatabase
     }
 
     inner class UpdateHistoryDatabaseViewModelTask : BaseTaskViewModel<List<UpdateDownloadRecord>, UpdateHistoryResult>.DatabaseViewModelTask() {

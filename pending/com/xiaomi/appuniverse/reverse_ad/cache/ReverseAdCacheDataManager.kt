@@ -56,16 +56,16 @@ object ReverseAdCacheDataManager {
     val cacheDirPath: String
         get() = AppGlobals.getFilesDir().absolutePath + ADVERTISE_REQUEST_DATA_PATH
 
-    fun getH5ReverseAdDataCache(): WebReverseAdDataCache {
-        // The indices at 78, 82 and 86 must match the order of reverseAdCaches.
+    val h5ReverseAdDataCache: WebReverseAdDataCache get() {
+        // The indices used here and below must match the order of reverseAdCaches.
         return reverseAdCaches[0] as WebReverseAdDataCache
     }
 
-    fun getShoppingReverseAdDataCache(): ShoppingReverseAdDataCache {
+    val shoppingReverseAdDataCache: ShoppingReverseAdDataCache get() {
         return reverseAdCaches[1] as ShoppingReverseAdDataCache
     }
 
-    fun getNativeReverseAdDataCache(): NativeReverseAdDataCache {
+    val nativeReverseAdDataCache: NativeReverseAdDataCache get() {
         return reverseAdCaches[2] as NativeReverseAdDataCache
     }
 
@@ -81,6 +81,6 @@ object ReverseAdCacheDataManager {
     }
 
     fun setLaunchReverseAdId(reverseId: String) {
-        getNativeReverseAdDataCache().setLaunchReverseAdId(reverseId)
+        nativeReverseAdDataCache.setLaunchReverseAdId(reverseId)
     }
 }

@@ -262,6 +262,6 @@ class WebReverseAdDataCache : IReverseAdDataCache {
         reverseAdIdSet.addAll(resultMap.keys)
     }
 
-    private fun getCacheFilePath() = ReverseAdCacheDataManager.getCacheDirPath() + "h5ActivityInfo"
+    private fun getCacheFilePath() = ReverseAdCacheDataManager.cacheDirPath + "h5ActivityInfo"
 
 }

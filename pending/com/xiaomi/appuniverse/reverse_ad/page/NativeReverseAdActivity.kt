@@ -53,7 +53,7 @@ class NativeReverseAdActivity : BaseActivity() {
 
     private fun launchPage(): Boolean {
         try {
-            if (adUriInfo.isValidScheme.not()) {
+            if (adUriInfo.isValidScheme().not()) {
                 return false
             }
 
@@ -80,11 +80,11 @@ class NativeReverseAdActivity : BaseActivity() {
     }
 
     private fun preRequest() {
-        if (adUriInfo.isValid.not()) {
+        if (adUriInfo.isValid().not()) {
             return
         }
 
-        if (adUriInfo.isActivePageUri.not()) {
+        if (adUriInfo.isActivePageUri().not()) {
             return
         }
 

@@ -93,8 +93,8 @@ class NativeReverseAdFragment : NativeBaseFragment() {
         val jsonObject = JSONObject()
         val rect = Rect()
         if (recyclerView?.getGlobalVisibleRect(rect) == true) {
-            jsonObject.put("width", ResourceUtils.px2dp((rect.right - rect.left)).roundToInt())
-            jsonObject.put("height", ResourceUtils.px2dp((rect.bottom - rect.top)).roundToInt())
+            jsonObject.put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt())
+            jsonObject.put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt())
         }else{
             jsonObject.put("width", 0)
             jsonObject.put("height", 0)
@@ -147,8 +147,8 @@ class NativeReverseAdFragment : NativeBaseFragment() {
         viewModel.liveData.removeObservers(this)
     }
 
-    private fun observer(): Observer<ReverseAdData> {
-        return object : Observer<ReverseAdData> {
+    private fun observer(): Observer<ReverseAdData?> {
+        return object : Observer<ReverseAdData?> {
             override fun onChanged(data: ReverseAdData?) {
                 // Skip binding while the host is finishing or already gone.
                 if (context() == null || (context() != null && context()!!.isFinishCalled) || (context() != null && context()!!.isFinishing)) {

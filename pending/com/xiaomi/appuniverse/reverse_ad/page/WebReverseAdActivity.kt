@@ -31,6 +31,7 @@ class WebReverseAdActivity : BaseActivity(), StatusBarConfigable {
     private lateinit var adUriInfo: WebReverseAdUriInfo
     private var launchFragment: WebReverseAdFragment? = null
     private var isStartCtaActivity = false
+    private lateinit var pageSettings: PageSettings
     var reverseAdDataManager: WebReverseAdDataManagerWrapper? = null
         private set
     private lateinit var rootView: View
@@ -73,7 +74,7 @@ class WebReverseAdActivity : BaseActivity(), StatusBarConfigable {
         // Only "h5.reverse.ad" URLs must pass the JS interface check; any other host is accepted.
         return when (adUriInfo.host) {
             "h5.reverse.ad" -> {
-                adUriInfo.url.isJsInterfaceAllowed()
+                isJsInterfaceAllowed(adUriInfo.url)
             }
             else -> true
         }
@@ -124,7 +125,7 @@ class WebReverseAdActivity : BaseActivity(), StatusBarConfigable {
         // Any exception while adding the fragment is logged and reported as a failed launch, which
         // finishes the activity.
         return try {
-            if (adUriInfo.isValidScheme) {
+            if (adUriInfo.isValidScheme()) {
                 val fragment = createReverseAdFragment()
                 supportFragmentManager.beginTransaction().apply {
                     add(rootView.id, fragment, "h5.reverse.ad")
@@ -224,7 +225,7 @@ class WebReverseAdActivity : BaseActivity(), StatusBarConfigable {
 
     private fun trackOpenReverseAdCancel() {
         // Once the webview page has finished, leaving is no longer counted as a rendering cancel.
-        if (renderingTrackInfo.isWebviewPageFinished) {
+        if (renderingTrackInfo.isWebviewPageFinished()) {
             return
         }
         ReverseAdTrackUtils.trackOpenReverseAd(

@@ -109,7 +109,6 @@ class ConsumeReverseAdDataManager {
             return@future adContent
         }.get()
 
-    @Synchronized
     internal suspend fun getReverseAdInfo(context: UIContext<*>, reverseAdId: String): JSONObject? {
         // 如果有缓存，优先使用缓存数据
         ReverseAdCacheDataManager.h5ReverseAdDataCache.getCache(reverseAdId)?.let { content ->
@@ -148,7 +147,6 @@ class ConsumeReverseAdDataManager {
     fun getReverseAdExtInfoSync(uiContext: UIContext<BaseActivity>, reverseAdId: String): JSONObject? =
         CompletableFutureUtil.future(uiContext.context()) { return@future getReverseAdExtInfo(uiContext, reverseAdId) }.get()
 
-    @Synchronized
     internal suspend fun getReverseAdExtInfo(context: UIContext<*>, reverseAdId: String): JSONObject? {
         requestInfo.getAdExtInfo(reverseAdId)?.let { return it }
 

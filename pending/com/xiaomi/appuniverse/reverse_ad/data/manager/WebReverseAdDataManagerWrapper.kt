@@ -17,7 +17,7 @@ class WebReverseAdDataManagerWrapper(private val reverseAdUriInfo: WebReverseAdU
      * Runs only when the uri info has a reverseAdId and the context is a BaseActivity.
      */
     private fun preRequestConsumeData(uiContext: UIContext<*>) {
-        if (reverseAdUriInfo.isConsumeValid) {
+        if (reverseAdUriInfo.isConsumeValid()) {
             //预请求消耗场数据
             val reverseAdId = reverseAdUriInfo.reverseAdId
             if (reverseAdId != null) {
