@@ -195,7 +195,7 @@ class NodeSubscribeService : ForegroundIntentService(
     private fun setHideDownload(refInfo: RefInfo) {
         refInfo.addControlParam(
             "marketClientControlParam_hide_download",
-            SubscribeAppManager.getManager().isSubScribeHideDownload(refInfo)
+            SubscribeAppManager.manager.isSubScribeHideDownload(refInfo)
         )
     }
 

@@ -74,7 +74,7 @@ object CachedConnection {
         val url = Constants.DOWNLOAD_CACHE_URL
         try {
             val ts = System.currentTimeMillis()
-            val downloadCacheResponse = DefaultRepository().getCommonServiceApi()
+            val downloadCacheResponse = DefaultRepository().commonServiceApi
                 .getDownloadCache(url, ProtocolTag.OKHTTP, TimeOutTag(30L, 30L, 30L)).execute()
             Log.d(
                 TAG,
@@ -203,7 +203,7 @@ object CachedConnection {
             val ts = System.currentTimeMillis()
             val map = LinkedHashMap<String, Any>()
             map["supportAppCacheV2"] = true
-            val appInfoCacheResponse: Response<*> = DefaultRepository().getCommonServiceApi()
+            val appInfoCacheResponse: Response<*> = DefaultRepository().commonServiceApi
                 .getAppInfoCache(url, ProtocolTag.OKHTTP, TimeOutTag(30L, 30L, 30L), map).execute()
 
             Log.d(TAG, "request appInfo cache cost ${System.currentTimeMillis() - ts}ms")
@@ -238,7 +238,7 @@ object CachedConnection {
      */
     @Throws(JSONException::class)
     private fun <T : CommonCached> saveCached(clazz: T, response: String): Boolean {
-        val cachedList: List<T>? = DataParser.getCachedList(JSONObject(response), clazz.javaClass)
+        val cachedList: List<T>? = DataParser.getCachedList(JSONObject(response), clazz.javaClass) as List<T>?
         if (!cachedList.isNullOrEmpty()) {
             Db.MAIN.deleteAll(clazz.javaClass)
             Db.MAIN.saveAll(cachedList)

@@ -42,6 +42,6 @@ class LruCached : Cached() {
     /**
      * Entries never expire, so requestTime plays no part in expiry.
      */
-    override val isExpired: Boolean
-        get() = false
+    override fun isExpired(): Boolean =
+        false
 }

@@ -61,6 +61,6 @@ class NormalCached : Cached() {
      * The entry is stale once cachePeriod milliseconds have passed since init recorded
      * requestTime.
      */
-    override val isExpired: Boolean
-        get() = requestTime + cachePeriod < System.currentTimeMillis()
+    override fun isExpired(): Boolean =
+        requestTime + cachePeriod < System.currentTimeMillis()
 }

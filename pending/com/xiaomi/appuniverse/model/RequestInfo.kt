@@ -22,5 +22,5 @@ data class RequestInfo(
     /**
      * Parameters and their values used to compute the cache digest of a network request.
      */
-    val digestParams: LinkedHashMap<String, String>? = null
+    val digestParams: Map<String, String>? = null
 )

@@ -135,7 +135,7 @@ class DirectMailProvider : ContentProvider() {
                 // Always exactly one row; support and supportVirtual are fixed at true.
                 newRow()
                     .add(COLUMN_SUPPORT, true)
-                    .add(COLUMN_DETAIL_STYLE, DmDetailStyle.getSupportedDetailStyle())
+                    .add(COLUMN_DETAIL_STYLE, DmDetailStyle.supportedDetailStyle)
                     .add(COLUMN_SUPPORT_VIRTUAL, true)
                     .add(COLUMN_SUPPORT_DOWNLOAD_GUIDE, isSupportDownloadGuide())
             }

@@ -299,11 +299,11 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
                             // A first broadcast for a package seeds the entry with -1, the same
                             // value an unmapped code produces, so such a code does not count as a
                             // status change.
-                            var info = DownloadProgressManager.getSCurrProgressMap()[pkgName]
+                            var info = DownloadProgressManager.sCurrProgressMap[pkgName]
                             if (info == null) {
                                 info = Progress()
                                 info.status = PROGRESS_STATUS_PENDING
-                                DownloadProgressManager.getSCurrProgressMap()[pkgName] = info
+                                DownloadProgressManager.sCurrProgressMap[pkgName] = info
                             }
                             // The record is written only when the mapped status changes. Repeated
                             // downloading broadcasts (code 5, status -2, so 3 each time) therefore
@@ -330,7 +330,7 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
 
                             // v1版本回调
                             val listeners: CopyOnWriteArraySet<WeakReference<MarketDownloadStatusReceiver.StatusListener>>? =
-                                DownloadProgressManager.getSProgressListeners()[pkgName]
+                                DownloadProgressManager.sProgressListeners[pkgName]
                             if (listeners != null) {
                                 for (listenerRef in listeners) {
                                     val listener: MarketDownloadStatusReceiver.StatusListener? = listenerRef.get()
@@ -338,7 +338,7 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
                                 }
                             }
 
-                            val listenerWeakRef: WeakReference<MarketDownloadStatusReceiver.StatusListenerV2>? = DownloadProgressManager.getSStatusListeners()[pkgName]
+                            val listenerWeakRef: WeakReference<MarketDownloadStatusReceiver.StatusListenerV2>? = DownloadProgressManager.sStatusListeners[pkgName]
                             if (listenerWeakRef != null) {
                                 // The V2 listener is dropped only if it is still reachable when
                                 // one of these three codes arrives; CODE_CANCEL_DOWNLOAD keeps it.
@@ -349,7 +349,7 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
                                     if (code == CODE_INSTALL_SUCCESS
                                         || code == CODE_INSTALL_FAIL
                                         || code == CODE_DOWNLOAD_FAIL) {
-                                        DownloadProgressManager.getManager().removeStatusListener(pkgName)
+                                        DownloadProgressManager.manager.removeStatusListener(pkgName)
                                     }
                                 }
                             }

@@ -60,19 +60,19 @@ class MarketDownloadStatusReceiver: BroadcastReceiver() {
                 // A missing package name drops the broadcast; a missing progress reads as 0.
                 val packageName = intent?.getStringExtra("packageName") ?: return
                 val downloadProgress = intent.getIntExtra("downloadProgress", 0)
-                var info = DownloadProgressManager.getSCurrProgressMap()[packageName]
+                var info = DownloadProgressManager.sCurrProgressMap[packageName]
                 if (info == null) {
                     info = Progress()
                     // -1 is the unknown status, so the first status broadcast with any mapped code
                     // counts as a change.
                     info.status = -1
-                    DownloadProgressManager.getSCurrProgressMap()[packageName] = info
+                    DownloadProgressManager.sCurrProgressMap[packageName] = info
                 }
                 info.downloadProgress = downloadProgress
                 // Progress broadcasts reach only the v1 listeners and leave status unchanged; the
                 // V2 listener is not told.
                 val listeners: CopyOnWriteArraySet<WeakReference<StatusListener>>? =
-                    DownloadProgressManager.getSProgressListeners()[packageName]
+                    DownloadProgressManager.sProgressListeners[packageName]
                 if (listeners != null) {
                     for (listenerRef in listeners) {
                         val listener: StatusListener? = listenerRef.get()
@@ -148,11 +148,11 @@ class MarketDownloadStatusReceiver: BroadcastReceiver() {
                 }
                 val packageName = intent?.getStringExtra("packageName")
                 if (packageName != null) {
-                    var info = DownloadProgressManager.getSCurrProgressMap()[packageName]
+                    var info = DownloadProgressManager.sCurrProgressMap[packageName]
                     if (info == null) {
                         info = Progress()
                         info.status = -1
-                        DownloadProgressManager.getSCurrProgressMap()[packageName] = info
+                        DownloadProgressManager.sCurrProgressMap[packageName] = info
                     }
                     // Listeners hear only real changes: two pause broadcasts in a row notify once,
                     // and page open or close never notifies or alters the entry.
@@ -165,7 +165,7 @@ class MarketDownloadStatusReceiver: BroadcastReceiver() {
                         info.status = status
 
                         val listeners: CopyOnWriteArraySet<WeakReference<StatusListener>>? =
-                            DownloadProgressManager.getSProgressListeners()[packageName]
+                            DownloadProgressManager.sProgressListeners[packageName]
                         if (listeners != null) {
                             for (listenerRef in listeners) {
                                 val listener: StatusListener? = listenerRef.get()
@@ -173,7 +173,7 @@ class MarketDownloadStatusReceiver: BroadcastReceiver() {
                             }
                         }
 
-                        val listenerWeakRef: WeakReference<StatusListenerV2>? = DownloadProgressManager.getSStatusListeners()[packageName]
+                        val listenerWeakRef: WeakReference<StatusListenerV2>? = DownloadProgressManager.sStatusListeners[packageName]
                         if (listenerWeakRef != null) {
                             // Only failures drop the V2 listener here; install success keeps it,
                             // unlike in MarketDownloadProcessReceiver.
@@ -183,7 +183,7 @@ class MarketDownloadStatusReceiver: BroadcastReceiver() {
                                 // 下载失败或安装失败之后，移除监听
                                 if (code == MARKET_DOWNLOAD_STATUS_DOWNLOAD_FAIL
                                     || code == MARKET_DOWNLOAD_STATUS_INSTALL_FAIL) {
-                                    DownloadProgressManager.getManager().removeStatusListener(packageName)
+                                    DownloadProgressManager.manager.removeStatusListener(packageName)
                                 }
                             }
                         }

@@ -43,7 +43,7 @@ class CommonMarketService : JobService() {
 
             20200 -> {
                 ThreadUtils.runOnExecutor(Runnable {
-                    CmsVideoManager.setCurScene("market_service")
+                    CmsVideoManager.curScene = "market_service"
                     CmsVideoManager.fetchVideoList()
                     jobFinished(params, false)
                 }, ThreadExecutors.EXECUTOR_SERIAL)
