@@ -68,10 +68,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.t.SimpleSubscriberInfo;
-import org.greenrobot.eventbus.t.SubscriberInfo;
-import org.greenrobot.eventbus.t.SubscriberInfoIndex;
-import org.greenrobot.eventbus.t.SubscriberMethodInfo;
+import org.greenrobot.eventbus.meta.SimpleSubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfoIndex;
+import org.greenrobot.eventbus.meta.SubscriberMethodInfo;
 
 /**
  * Index mapping each subscriber class to its event handler methods.

@@ -7,14 +7,14 @@ import com.xiaomi.appuniverse.model.ClientConfig;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.MarketUtils;
 
-import j.f.a.a.c;
-import j.f.a.a.s.a_2;
+import com.github.moduth.blockcanary.BlockCanaryContext;
+import com.github.moduth.blockcanary.internal.BlockInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MarketBlockCanaryContext extends c {
+public class MarketBlockCanaryContext extends BlockCanaryContext {
     private static final String TAG = "MarketBlockCanary";
 
     /**
@@ -37,31 +37,30 @@ public class MarketBlockCanaryContext extends c {
         return super.filterNonConcernStack();
     }
 
-    @Override
     public boolean isUatMode() {
         return MarketUtils.isUatMode();
     }
 
     @Override
-    public void onBlock(Context context, a_2 blockInfo) {
+    public void onBlock(Context context, BlockInfo blockInfo) {
         HashMap<String, Object> data = new HashMap<>();
-        data.put("cpu_core", blockInfo.e);
-        data.put("result", blockInfo.q);
-        data.put("cpu_rate", blockInfo.r);
-        data.put("duration", blockInfo.m);
-        data.put("thread_time", blockInfo.n);
-        data.put("time_start", blockInfo.o);
-        data.put("time_end", blockInfo.p);
-        data.put("phone_ram", blockInfo.l);
-        data.put("phone_ram_free", blockInfo.k);
-        data.put("cur_ver_name", blockInfo.h);
-        data.put("cur_ver_code", blockInfo.i);
-        data.put("project_name", blockInfo.g);
-        data.put("stack", blockInfo.s.toString());
+        data.put("cpu_core", blockInfo.cpuCoreNum);
+        data.put("result", blockInfo.cpuBusy);
+        data.put("cpu_rate", blockInfo.cpuRateInfo);
+        data.put("duration", blockInfo.timeCost);
+        data.put("thread_time", blockInfo.threadTimeCost);
+        data.put("time_start", blockInfo.timeStart);
+        data.put("time_end", blockInfo.timeEnd);
+        data.put("phone_ram", blockInfo.totalMemory);
+        data.put("phone_ram_free", blockInfo.freeMemory);
+        data.put("cur_ver_name", blockInfo.versionName);
+        data.put("cur_ver_code", blockInfo.versionCode);
+        data.put("project_name", blockInfo.processName);
+        data.put("stack", blockInfo.threadStackEntries.toString());
         data.put("receive_type", "UAT_ANR");
 
         OneTrackAnalyticUtils.trackEvent("receive", data);
-        blockInfo.a();
+        blockInfo.flushString();
         Log.toDisk.i(TAG, "Block info " + blockInfo.toString());
     }
 

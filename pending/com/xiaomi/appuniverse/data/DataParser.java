@@ -9,7 +9,7 @@ import com.market.sdk.AdsBannerInfo;
 import com.market.sdk.ApkVerifyInfo;
 import com.market.sdk.AppstoreAppInfo;
 import com.market.sdk.DesktopRecommendInfo;
-import com.squareup.moshi.o;
+import com.squareup.moshi.Moshi;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.ApkDownloadInfo;
 import com.xiaomi.appuniverse.business_ui.secondfloor.SfResource;
@@ -751,7 +751,7 @@ public class DataParser {
                     try {
                         // A bad uiConfig is only logged. The group is still built with uiConfig
                         // left unset.
-                        recommendGroupInfo.uiConfig = (ComponentUiConfig) new o.a_2().a().a(ComponentUiConfig.class).a(jSONObject.optString("uiConfig"));
+                        recommendGroupInfo.uiConfig = (ComponentUiConfig) new Moshi.Builder().build().adapter(ComponentUiConfig.class).fromJson(jSONObject.optString("uiConfig"));
                     } catch (Exception e) {
                         Log.e(TAG, "parse uiConfig error : " + e.getMessage());
                     }
@@ -941,7 +941,7 @@ public class DataParser {
         try {
             // The whole item JSON is deserialized again with Moshi. If that throws or yields null,
             // the item is dropped even though appInfo parsed.
-            appInfoNative = (AppInfoNative) new o.a_2().a().a(AppInfoNative.class).a(recAppJson.toString());
+            appInfoNative = (AppInfoNative) new Moshi.Builder().build().adapter(AppInfoNative.class).fromJson(recAppJson.toString());
             if (appInfoNative != null && recommendGroupInfo != null) {
                 appInfoNative.initComponentType(recommendGroupInfo.type);
                 appInfoNative.setNativeItemUiConfig(recommendGroupInfo.uiConfig);

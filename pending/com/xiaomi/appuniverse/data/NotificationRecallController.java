@@ -12,7 +12,7 @@ import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
@@ -180,7 +180,7 @@ public class NotificationRecallController {
         // The dialog is shown only while the activity is alive. Otherwise the fragment is dropped
         // without being shown.
         if (mActivity != null && !mActivity.isFinishing()
-                && !mActivity.getSupportFragmentManager().C()) {
+                && !mActivity.getSupportFragmentManager().isStateSaved()) {
             Log.i(TAG, "show Notification Dialog");
             fragment.show(mActivity.getSupportFragmentManager(), "NotificationRecallController");
         }
@@ -190,15 +190,15 @@ public class NotificationRecallController {
         return new NotificationRecallController(activity, mode).checkAndTryShowDialog();
     }
 
-    public static class RecallFragment extends c {
+    public static class RecallFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle args = getArguments();
             // Assumes arguments were set as in showDialog(), and reads the mode from them.
             final int mode = args.getInt(ARG_MODE);
 
-            miuix.appcompat.app.i_2.b builder = new miuix.appcompat.app.i_2.b(getActivity());
-            builder.b(R.string.enable_notification_title);
+            miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.enable_notification_title);
 
             String textMessage = mode == MODE_UPDATE ? getResources()
                     .getString(R.string.enable_notification_detail_when_update)
@@ -214,8 +214,8 @@ public class NotificationRecallController {
                     getResources().getString(R.string.enable_notification_hint) +
                     "</font></small>";
 
-            builder.a(Html.fromHtml(message));
-            builder.a(R.string.enable_notification_cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(message));
+            builder.setNegativeButton(R.string.enable_notification_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     trackNotificationClickEvent("不了谢谢");
@@ -225,7 +225,7 @@ public class NotificationRecallController {
                     }
                 }
             });
-            builder.b(R.string.enable_notification_confirm,
+            builder.setPositiveButton(R.string.enable_notification_confirm,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class NotificationRecallController {
                             trackNotificationClickEvent("立即开启\'");
                         }
                     });
-            builder.a(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -248,7 +248,7 @@ public class NotificationRecallController {
             });
 
             trackNotificationExposeEvent();
-            return builder.b();
+            return builder.create();
         }
 
         private void trackNotificationClickEvent(String name) {

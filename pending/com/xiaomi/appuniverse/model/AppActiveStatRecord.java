@@ -13,38 +13,38 @@ import com.litesuits.orm.db.annotation.Table;
 @Table("app_active_stat")
 public class AppActiveStatRecord extends DatabaseModel implements Parcelable {
 
-    @c
+    @Column
     @PrimaryKey(AssignType.BY_MYSELF)
     public String packageName;
 
-    @c
+    @Column
     public int versionCode;
 
-    @c
+    @Column
     public String versionName;
 
-    @c
+    @Column
     public String installer;
 
-    @c
+    @Column
     public String channel;
 
     /**
      * 激活时间
      */
-    @c
+    @Column
     public long activeTime;
 
     /**
      * 是否是更新
      */
-    @c
+    @Column
     public boolean isUpdate;
 
     /**
      * 安装包的哈希值
      */
-    @c
+    @Column
     public String apkHash;
 
     /**
@@ -59,34 +59,34 @@ public class AppActiveStatRecord extends DatabaseModel implements Parcelable {
     @Column("active_ref")
     public RefInfo activeRefInfo;
 
-    @c
+    @Column
     public long firstInstallTime;
 
-    @c
+    @Column
     public long lastUpdateTime;
 
     /**
      * 激活流程的唯一ID
      */
-    @c
+    @Column
     public String traceId;
 
-    @c
+    @Column
     public String miuiActiveId;
 
-    @c
+    @Column
     public long miuiActiveTime;
 
-    @c
+    @Column
     public int activeType;
 
-    @c
+    @Column
     public int userId;
 
     /**
      * 数据库激活记录是否汇报onetrack
      */
-    @c
+    @Column
     public boolean isOneTrackReported;
 
     private AppActiveStatRecord() {

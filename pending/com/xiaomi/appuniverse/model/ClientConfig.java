@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.squareup.moshi.o;
+import com.squareup.moshi.Moshi;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.business_core.update.auto.UpdateLevelManager;
@@ -1063,8 +1063,8 @@ public class ClientConfig {
         // never fails the whole config. The JSON is passed on in its text form.
         TrustHostApiConfig config = null;
         try {
-            o moshi = new o.a_2().a();
-            config = (TrustHostApiConfig) moshi.a(TrustHostApiConfig.class).a(jsonObject.toString());
+            Moshi moshi = new Moshi.Builder().build();
+            config = (TrustHostApiConfig) moshi.adapter(TrustHostApiConfig.class).fromJson(jsonObject.toString());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -1075,8 +1075,8 @@ public class ClientConfig {
         // Same handling as parseJSONTrustHostApiArray: failures are logged and yield null.
         OngoingNotificationSwitchConfig config = null;
         try {
-            o moshi = new o.a_2().a();
-            config = (OngoingNotificationSwitchConfig) moshi.a(OngoingNotificationSwitchConfig.class).a(jsonObject.toString());
+            Moshi moshi = new Moshi.Builder().build();
+            config = (OngoingNotificationSwitchConfig) moshi.adapter(OngoingNotificationSwitchConfig.class).fromJson(jsonObject.toString());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -18,6 +18,10 @@ import com.xiaomi.appuniverse.util.SettingsUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.appuniverse.util.ThermalStateMonitor;
 
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Ignore;
+import com.litesuits.orm.db.annotation.Table;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +29,7 @@ import java.util.Map;
  * One stored record of a download or install outcome. It is reported to OneTrack and uploaded to
  * the server, and the row is deleted only after an upload succeeds.
  */
-@j.i.a.b.d.k_2("download_install_result")
+@Table("download_install_result")
 public class DownloadInstallResultItem extends AutoIncrementDatabaseModel {
     /**
      * Renaming these changes the parameter names that uploadToServer sends.
@@ -33,88 +37,88 @@ public class DownloadInstallResultItem extends AutoIncrementDatabaseModel {
     private static final String KEY_ERROR = "installError";
     private static final String KEY_ORIGIN_ERROR = "originError";
     private static final String KEY_TYPE = "type";
-    @j.i.a.b.d.c
+    @Column
     private int apiRetryCount;
-    @j.i.a.b.d.c
+    @Column
     private long apkVersionCode;
-    @j.i.a.b.d.c
+    @Column
     private String appId;
-    @j.i.a.b.d.c
+    @Column
     private int bspatchVersion;
-    @j.i.a.b.d.c
+    @Column
     private int cancelType;
-    @j.i.a.b.d.c
+    @Column
     public int currDownloadSplitOrder = -1;
-    @j.i.a.b.d.c
+    @Column
     public int downloadEngineType;
-    @j.i.a.b.d.c
+    @Column
     public boolean downloadFromCache;
-    @j.i.a.b.d.c
+    @Column
     private int downloadPercent;
-    @j.i.a.b.d.c
+    @Column
     public float downloadSpeed = -1.0f;
-    @j.i.a.b.d.c
+    @Column
     public String downloadSplits;
-    @j.i.a.b.d.c
+    @Column
     private String extraParams;
-    @j.i.a.b.d.c
+    @Column
     private String extraParamsSid;
-    @j.i.a.b.d.c
+    @Column
     private String finishNetwork;
-    @j.i.a.b.d.c
+    @Column
     private long finishTime;
-    @j.i.a.b.d.c
+    @Column
     private int installError;
-    @j.i.a.b.d.c
+    @Column
     private int installRetryCount;
-    @j.i.a.b.d.c
+    @Column
     public long installTime;
-    @j.i.a.b.d.f
+    @Ignore
     private boolean isDeltaUpdate;
-    @j.i.a.b.d.c
+    @Column
     private boolean isUpdate;
     @Deprecated
-    @j.i.a.b.d.c
+    @Column
     public boolean isUseSelfEngine;
     @Deprecated
-    @j.i.a.b.d.c
+    @Column
     public boolean isUseXLEngine;
-    @j.i.a.b.d.c
+    @Column
     private long lastStateStartTime;
-    @j.i.a.b.d.f
+    @Ignore
     private int lastState = -1;
-    @j.i.a.b.d.c
+    @Column
     private String marketType;
-    @j.i.a.b.d.f
+    @Ignore
     private String oldApkMd5;
-    @j.i.a.b.d.c
+    @Column
     public long oldVersionCode = -1;
-    @j.i.a.b.d.c
+    @Column
     private int originError;
-    @j.i.a.b.d.c
+    @Column
     private String packageName;
-    @j.i.a.b.d.c
+    @Column
     public boolean noSpaceBeforeDownload = false;
-    @j.i.a.b.d.c
+    @Column
     public boolean noSpaceBeforeInstall = false;
-    @j.i.a.b.d.c
+    @Column
     private RefInfo refInfo;
     @Deprecated
-    @j.i.a.b.d.c
+    @Column
     public boolean shouldUploadResult;
-    @j.i.a.b.d.c
+    @Column
     public boolean shouldUseJSEngine;
-    @j.i.a.b.d.c
+    @Column
     public boolean shouldUseKcgSdkEngine;
-    @j.i.a.b.d.c
+    @Column
     public boolean shouldUseSelfEngine;
-    @j.i.a.b.d.c
+    @Column
     public boolean shouldUseXLEngine;
-    @j.i.a.b.d.c
+    @Column
     public int speedInstallError;
-    @j.i.a.b.d.c
+    @Column
     private long taskStartTime;
-    @j.i.a.b.d.c
+    @Column
     private int type;
 
     /**

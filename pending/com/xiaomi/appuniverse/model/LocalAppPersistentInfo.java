@@ -3,10 +3,10 @@ package com.xiaomi.appuniverse.model;
 import android.text.TextUtils;
 
 import com.litesuits.orm.db.enums.AssignType;
-import com.market.sdk.utils.d;
 import com.xiaomi.appuniverse.common.compat.PackageManagerCompat;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.Coder;
+import com.xiaomi.appuniverse.util.CollectionUtils;
 
 import com.litesuits.orm.db.annotation.Column;
 import com.litesuits.orm.db.annotation.PrimaryKey;
@@ -24,7 +24,7 @@ public class LocalAppPersistentInfo extends DatabaseModel {
     private int mMiuiLevel = -1;
     @Column("installer_package")
     private String mInstallerPackage = "";
-    @c
+    @Column
     private long mSize;
     @Column("package_name")
     @PrimaryKey(AssignType.BY_MYSELF)
@@ -39,7 +39,7 @@ public class LocalAppPersistentInfo extends DatabaseModel {
 
     private static class Cache {
 
-        private Map<String, LocalAppPersistentInfo> sCache = d.b();
+        private Map<String, LocalAppPersistentInfo> sCache = CollectionUtils.newHashMap();
         private volatile boolean mIsLoaded;
 
         /**

@@ -9,8 +9,8 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.bumptech.glide.request.k.c;
-import com.bumptech.glide.request.l.d;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_ui.base.NativeInTabFragmentInfo;
@@ -251,9 +251,9 @@ public class TabInfo {
         boolean darkModel = Client.isEnableDarkMode() || isAppAssembleTabAB;
         final String iconUrl = pressed ? (darkModel ? iconPressedDarkUrl : iconPressedUrl)
                 : (darkModel ? iconNormalDarkUrl : iconNormalUrl);
-        GlideUtil.load(AppGlobals.getContext(), iconUrl, new c<Bitmap>() {
+        GlideUtil.load(AppGlobals.getContext(), iconUrl, new CustomTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, d<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 if (pressed) {
                     mPressedIconBg = resource;
                 } else {

@@ -44,7 +44,7 @@ import java.util.Set;
 
 import miui.content.pm.IPreloadedAppManager;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 public class PreloadedAppInstallService extends Service {
     private static final String TAG = "InstallService";
@@ -99,13 +99,13 @@ public class PreloadedAppInstallService extends Service {
         private void showInstallConfirmDialog(String appName, Runnable onCancel, Runnable doInstall) {
             MarketApp.runOnMainThread(() -> {
                 Context context = AppGlobals.getContext();
-                i_2.b builder = new i_2.b(context, R.style.AlertDialog_Theme_DayNight);
-                builder.b(localeContext.getString(R.string.install_preloaded_app_dialog_title, appName));
-                builder.a(localeContext.getString(R.string.install_preloaded_app_dialog_message, appName));
-                builder.a(R.string.cancel, (dialog, which) -> onCancel.run());
-                builder.b(localeContext.getString(R.string.install), (dialog, which) -> ThreadUtils.runInAsyncTask(doInstall));
-                builder.a((DialogInterface.OnCancelListener) dialog -> onCancel.run());
-                Dialog dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight);
+                builder.setTitle(localeContext.getString(R.string.install_preloaded_app_dialog_title, appName));
+                builder.setMessage(localeContext.getString(R.string.install_preloaded_app_dialog_message, appName));
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> onCancel.run());
+                builder.setPositiveButton(localeContext.getString(R.string.install), (dialog, which) -> ThreadUtils.runInAsyncTask(doInstall));
+                builder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> onCancel.run());
+                Dialog dialog = builder.create();
                 dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                         WindowManager.LayoutParams.TYPE_PHONE);
@@ -130,10 +130,10 @@ public class PreloadedAppInstallService extends Service {
                         }
                     }
 
-                    i_2.b builder = new i_2.b(context, R.style.AlertDialog_Theme_DayNight);
-                    builder.a(message);
-                    builder.b(android.R.string.ok, null);
-                    Dialog dialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    Dialog dialog = builder.create();
                     dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                             WindowManager.LayoutParams.TYPE_PHONE);

@@ -26,8 +26,10 @@ import com.xiaomi.appuniverse.util.ExtraParser;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.ReflectUtils;
 
-import h.a.a.IJobCallback;
-import h.a.a.IJobService;
+import android.app.Notification;
+import android.app.job.IJobCallback;
+import android.app.job.JobWorkItem;
+import android.app.job.IJobService;
 
 import java.lang.reflect.Constructor;
 import java.util.UUID;
@@ -149,6 +151,38 @@ public class JobSchedulerProccessor extends RefreshableProcessor {
             @Override
             public void jobFinished(int jobId, boolean reschedule) throws RemoteException {
                 KeepAliveService.release(uuid.toString());
+            }
+
+            // The remaining callbacks of the current platform interface; a debug job uses none of
+            // them.
+            @Override
+            public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) {
+            }
+
+            @Override
+            public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) {
+            }
+
+            @Override
+            public JobWorkItem dequeueWork(int jobId) {
+                return null;
+            }
+
+            @Override
+            public boolean completeWork(int jobId, int workId) {
+                return false;
+            }
+
+            @Override
+            public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) {
+            }
+
+            @Override
+            public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) {
+            }
+
+            @Override
+            public void setNotification(int jobId, int notificationId, Notification notification, int jobEndNotificationPolicy) {
             }
         };
         JobParametersBuilder builder = new JobParametersBuilder();

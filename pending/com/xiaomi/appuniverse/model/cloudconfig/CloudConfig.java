@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.model.cloudconfig;
 
 import android.text.TextUtils;
 
-import com.market.sdk.u.a_2;
+import com.xiaomi.appuniverse.common.compat.FutureTaskCompat;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.business_core.push.unread_comment_notification.CommentPushConfig;
 import com.xiaomi.appuniverse.loader.CloudConfigLoader;
@@ -69,7 +69,7 @@ public class CloudConfig {
      * Set only while performConfigSync runs. syncConfigFromServer reads it to join the running
      * sync instead of starting another.
      */
-    private volatile a_2<CloudConfigData> mRequestingFuture;
+    private volatile FutureTaskCompat<CloudConfigData> mRequestingFuture;
     private final Set<CloudConfigUpdateListener> listeners = CollectionUtils.newCopyOnWriteArraySet();
     private final File configFile = new File(AppGlobals.getContext().getFilesDir(), CONFIG_FILE);
     /**
@@ -155,7 +155,7 @@ public class CloudConfig {
      */
     private synchronized CloudConfigData performConfigSync() {
         Log.i(TAG, "performConfigSync start");
-        mRequestingFuture = new a_2<>();
+        mRequestingFuture = new FutureTaskCompat<>();
         CloudConfigLoader loader = new CloudConfigLoader(configJson);
         CloudConfigData result = loader.loadSync();
         if (result.loadSuccessful()) {
@@ -250,7 +250,7 @@ public class CloudConfig {
      * returns only when the loader finishes.
      */
     public CloudConfigData syncConfigFromServer() {
-        a_2<CloudConfigData> future = mRequestingFuture;
+        FutureTaskCompat<CloudConfigData> future = mRequestingFuture;
         return future != null ? future.get() : performConfigSync();
     }
 
