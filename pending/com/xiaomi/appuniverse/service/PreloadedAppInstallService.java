@@ -66,7 +66,7 @@ public class PreloadedAppInstallService extends Service {
         return new PreloadedAppManagerImpl();
     }
 
-    class PreloadedAppManagerImpl extends IPreloadedAppManager.a_2 {
+    class PreloadedAppManagerImpl extends IPreloadedAppManager.Stub {
         private PreloadedAppManagerImpl() {}
 
         private void installPackage(Uri uri, IPackageInstallObserver.Stub observer, String packageName) {
