@@ -256,13 +256,13 @@ class NativeReverseAdViewModel : ViewModel() {
             return withContext<ReverseAdData?>(Dispatchers.IO) {
                 var reverseAdData: ReverseAdData? = null
                 try {
-                    ReverseAdTrackInfo.setRequestBeginTime(SystemClock.elapsedRealtime())
+                    ReverseAdTrackInfo.requestBeginTime = SystemClock.elapsedRealtime()
                     val responseBody = CoroutineRepository.getNativeReverseAdInfo(queryParam)
                     responseBody.put("reverseAdId", "mimarket://reverseAd/test")
                     ReverseAdTrackInfo.recordRequestDuration()
                     reverseAdData = NativeReverseAdDataCache.parseReverseAdData(responseBody, requestPage, cardPositionMap)
-                    reverseAdData?.setCache(false)
-                    reverseAdData?.setRequestPage(requestPage)
+                    reverseAdData?.cache = false
+                    reverseAdData?.requestPage = requestPage
                     ReverseAdTrackInfo.recordRequestParseDuration()
                 } catch (e: Exception) {
                     Log.i(TAG, "getReverseAdDataFormServer error=${e.message}")

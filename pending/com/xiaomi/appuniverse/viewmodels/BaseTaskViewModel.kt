@@ -131,7 +131,7 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
       // The counter is advanced as each task is launched, so once the loop ends hasNextTask() is
       // false. The tasks then run concurrently.
       mNextExecuteTask++
-      viewModelScope.launch { runTask(task) }
+      viewModelScope.launch { runTask(task!!) }
     }
   }
 

@@ -54,7 +54,7 @@ open class RecommendGridListViewModel : BaseAppListViewModel() {
             params.add("page", mPage)
             params.add("stamp", 0)
             // subjectId goes to the repository separately from the page parameters.
-            return CoroutineRepository.getRecommendGridList(subjectId, HashMap(params.params));
+            return CoroutineRepository.getRecommendGridList(subjectId!!, HashMap(params.params));
         }
 
         /**

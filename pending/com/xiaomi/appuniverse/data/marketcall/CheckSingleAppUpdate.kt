@@ -1,7 +1,7 @@
 package com.xiaomi.appuniverse.data.marketcall
 
 import android.os.Bundle
-import com.belralin.playersdk.videoplayer.util.d
+import com.belralin.playersdk.videoplayer.util.NetworkUtil
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.business_core.update.auto.AutoUpdateTracker
 import com.xiaomi.appuniverse.common.network.connection.NetworkException
@@ -45,7 +45,7 @@ class CheckSingleAppUpdate : BaseCheckUpdate() {
             {
                 errCode = 4
             }
-            else if (!d.d(context))
+            else if (NetworkUtil.isDisconnected(context))
             {
                 errCode = 3
             }

@@ -175,7 +175,7 @@ class ShoppingReverseAdDataManager(private val reverseAdUri: WebReverseAdUriInfo
                 )
             // The page asked for a product or config other than the one pre-requested here, so it
             // gets null instead of unrelated data.
-            return if (configKey != generateConfigKey(reverseAdUri)) {
+            if (configKey != generateConfigKey(reverseAdUri)) {
                 notifyWebPageProductInfo(weakWebEvent, callBack, null)
             } else {
                 // A finished result is served directly. Otherwise the pending request is awaited.
@@ -202,6 +202,7 @@ class ShoppingReverseAdDataManager(private val reverseAdUri: WebReverseAdUriInfo
                     }
                 }
             }
+            return
         }
         notifyWebPageProductInfo(weakWebEvent, callBack, null)
     }
