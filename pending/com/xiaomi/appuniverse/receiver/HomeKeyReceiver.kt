@@ -21,10 +21,12 @@ class HomeKeyReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "HomeKeyReceiver"
 
-        @JvmStatic
-        val instance: HomeKeyReceiver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sInstance: HomeKeyReceiver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HomeKeyReceiver()
         }
+
+        @JvmStatic
+        fun getInstance(): HomeKeyReceiver = sInstance
     }
 
     /**

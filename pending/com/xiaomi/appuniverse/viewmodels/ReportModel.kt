@@ -81,18 +81,19 @@ data class ReportModel(
         /**
          * Returns the formatted time string if timestamp > 0, otherwise returns placeholder.
          *
-         * @receiver Time in milliseconds.
+         * @param timestamp Time in milliseconds.
          * @param format Date format pattern (default: yyyy-MM-dd HH:mm)
          * @param placeholder String to display when timestamp is null or invalid.
          * @return Formatted date string or placeholder.
          */
-        fun Long?.formatTimestampOrPlaceholder(
+        fun formatTimestampOrPlaceholder(
+            timestamp: Long?,
             format: String = "yyyy-MM-dd HH:mm",
             placeholder: String = PLACEHOLDER_TWO_HYPHEN
         ): String {
             // Null, zero and negative timestamps all yield the placeholder, e.g. 0L gives "--".
-            return if (this != null && this > 0) {
-                TimeUtils.millis2String(this, format)
+            return if (timestamp != null && timestamp > 0) {
+                TimeUtils.millis2String(timestamp, format)
             } else {
                 placeholder
             }
@@ -101,9 +102,9 @@ data class ReportModel(
         /**
          * Returns placeholder if a text field is null or empty.
          */
-        fun String?.placeholderIfEmpty(placeholder: String = PLACEHOLDER_TWO_HYPHEN): String {
+        fun placeholderIfEmpty(text: String?, placeholder: String = PLACEHOLDER_TWO_HYPHEN): String {
             // Both null and "" give the placeholder; a blank such as " " is returned unchanged.
-            return if (isNullOrEmpty()) placeholder else this
+            return if (text.isNullOrEmpty()) placeholder else text
         }
     }
 
