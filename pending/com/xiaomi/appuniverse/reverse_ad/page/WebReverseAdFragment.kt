@@ -153,7 +153,7 @@ class WebReverseAdFragment : BaseFragment(), StatusBarConfigable {
     private fun trackRenderingInfo() {
         // Success is reported only if no error arrived before the first page finished.
         if (hasLoadingError) return
-        webActivity?.trackRenderingInfo(status = "rendering_success")
+        webActivity?.trackRenderingInfo(requestResult = "rendering_success")
     }
 
     override fun onAttach(context: Context) {
