@@ -117,9 +117,8 @@ object ChatHelper {
         var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
         var size = list.size
         if (size > MAX_SAVE_COUNT) {
-            // Worked example with 130 rows whose first id is 5: id = 5 + (130 - 100 - 1) = 34, the
-            // 30th row when ids have no gaps.
-            var id = list[0].getId() + (size - MAX_SAVE_COUNT - 1)
+            // The id of the oldest row kept: everything older goes, MAX_SAVE_COUNT rows stay.
+            var id = list[size - MAX_SAVE_COUNT].getId()
             var chatMessageWhereBuilder: WhereBuilder<ChatMessage> = WhereBuilder<ChatMessage>(ChatMessage::class.java)
                 .lessThan("_id", id)
             return Db.CHAT.deleteBySpecifyConditionNoCache(chatMessageWhereBuilder).get()

@@ -45,4 +45,17 @@ class ChatHelperTest {
         assertEquals(firstId, older.getJSONObject(0).getInt("id"))
         assertEquals(9, older.getJSONObject(0).getJSONObject("chatContent").getInt("n"))
     }
+
+    @Test
+    fun pruningKeepsTheNewestHundredMessages() {
+        val ids = (1..103).map {
+            Thread.sleep(2)
+            ChatHelper.saveChatToLocal("user1", "{\"n\": $it}")
+        }
+        assertTrue(ChatHelper.clearExcessCachedData())
+        // Only the three oldest go: below the fifth message, the fourth alone is left.
+        val older = JSONArray(ChatHelper.queryChat("user1", ids[4]))
+        assertEquals(1, older.length())
+        assertEquals(ids[3], older.getJSONObject(0).getInt("id"))
+    }
 }
