@@ -10,9 +10,12 @@ class HttpDnsManager private constructor() {
 
     companion object {
         const val TAG = "HttpDnsManager"
-        val Instance: HttpDnsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sInstance: HttpDnsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HttpDnsManager()
         }
+
+        @JvmStatic
+        fun getInstance(): HttpDnsManager = sInstance
 
         /**
          * Read once, when the companion is first used; a later change to httpDnsType takes effect
