@@ -37,7 +37,9 @@ def unpack(aar_dir, classes_dir):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for n in z.namelist():
-                            if not n.endswith(".class") or n.startswith("META-INF/"):
+                            # .kotlin_module files let Kotlin see the libraries' top-level functions
+                            if not (n.endswith(".class") and not n.startswith("META-INF/")
+                                    or n.endswith(".kotlin_module")):
                                 continue
                             if jar_out is None:
                                 z.extract(n, classes_dir)

@@ -21,7 +21,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
-@RobolectricConfig(application = Application::class, shadows = [ShadowMMKV::class], instrumentedPackages = ["com.tencent.mmkv"])
+@RobolectricConfig(application = Application::class)
 class HttpDnsManagerTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val dnsRequests = AtomicInteger()
