@@ -3,43 +3,43 @@ package com.xiaomi.appuniverse.model;
 import android.text.TextUtils;
 
 import com.litesuits.orm.db.enums.AssignType;
-import com.market.sdk.utils.d;
 import com.xiaomi.appuniverse.common.compat.PackageManagerCompat;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.util.Coder;
+import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.File;
 import java.util.Map;
 
-@k_2("local_app_md5")
+@Table("local_app_md5")
 public class LocalAppPersistentInfo extends DatabaseModel {
     private static final String TAG = "LocalAppPersistentInfo";
-    @c("md5")
+    @Column("md5")
     private String mMD5 = "";
-    @c("miui_level")
+    @Column("miui_level")
     private int mMiuiLevel = -1;
-    @c("installer_package")
+    @Column("installer_package")
     private String mInstallerPackage = "";
-    @c
+    @Column
     private long mSize;
-    @c("package_name")
-    @j_2(AssignType.BY_MYSELF)
+    @Column("package_name")
+    @PrimaryKey(AssignType.BY_MYSELF)
     private String mPackageName;
-    @c("version_code")
+    @Column("version_code")
     private long mVersionCode;
-    @c("last_update_time")
+    @Column("last_update_time")
     private long mLastUpdateTime;
-    @c("source_dir")
+    @Column("source_dir")
     private String mSourceDir;
     private static Cache sCache = new Cache();
 
     private static class Cache {
 
-        private Map<String, LocalAppPersistentInfo> sCache = d.b();
+        private Map<String, LocalAppPersistentInfo> sCache = CollectionUtils.newHashMap();
         private volatile boolean mIsLoaded;
 
         /**
