@@ -19,8 +19,8 @@ open class RecommendGridListViewModel : BaseAppListViewModel() {
 
     override var mNeedServer = true
 
-    override val updateViewModelTask: BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask
-        get() = RecommendGridListUpdateViewModelTask()
+    override fun getUpdateViewModelTask(): BaseTaskViewModel<ListInfo, BaseAppListResult>.UpdateViewModelTask =
+        RecommendGridListUpdateViewModelTask()
 
     /**
      * Category pages supply their own id; any other context gets "-1".
@@ -54,7 +54,7 @@ open class RecommendGridListViewModel : BaseAppListViewModel() {
             params.add("page", mPage)
             params.add("stamp", 0)
             // subjectId goes to the repository separately from the page parameters.
-            return CoroutineRepository.getRecommendGridList(subjectId, HashMap(params.params));
+            return CoroutineRepository.getRecommendGridList(subjectId!!, HashMap(params.params));
         }
 
         /**
