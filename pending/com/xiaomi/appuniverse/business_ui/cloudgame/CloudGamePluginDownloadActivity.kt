@@ -55,8 +55,8 @@ class CloudGamePluginDownloadActivity : BaseActivity() {
         cloudGameViewModel?.run {
             this.liveData.observe(
                 this@CloudGamePluginDownloadActivity,
-                object : Observer<AppInfo> {
-                    override fun onChanged(data: AppInfo) {
+                object : Observer<AppInfo?> {
+                    override fun onChanged(data: AppInfo?) {
                         mDownloadView?.downLoad(data)
                     }
                 })

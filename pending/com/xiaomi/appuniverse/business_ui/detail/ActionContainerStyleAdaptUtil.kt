@@ -30,12 +30,12 @@ class ActionContainerStyleAdaptUtil {
 
             if (context is AppDetailActivityInner) {
                 val fragment: Fragment? = context.getFragment()
-                if (fragment is INativeFragmentContext) {
-                    themeConfig = fragment.getThemeConfig()
+                if (fragment is INativeFragmentContext<*>) {
+                    themeConfig = fragment.themeConfig
                 }
             } else if (context is AppDetailCardActivity) {
                 val fragment: Fragment? = context.getFragment()
-                if (fragment is INativeFragmentContext) {
+                if (fragment is INativeFragmentContext<*>) {
                     customContainerConfig = fragment.getActionContainerConfig(null, containerConfig)
                 }
             } else if (context is SourceFileDownloadAdsActivity) {

@@ -162,7 +162,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     private var detailPopupTopBg: View? = null
     private var btnWidget: DetailWidgetButton? = null
     private var widgetBgMaskView: View? = null
-    private var topDistanceDetail = -1
+    internal var topDistanceDetail = -1
     private var isDeepColorBgMode = false
     private var originThemeConfig: ThemeConfig? = null
 
@@ -570,7 +570,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         if (ExperimentManager.closeTestSubscribe != "true") return
 
         if (AppDetailUtils.showDoubleBtnBetaTest(appDetail)) {
-            actionContainer.helper.setBeforeArrangeListener {
+            actionContainer.getHelper().beforeArrangeListener = View.OnClickListener {
                 //已预约，则跳过模版设置
                 if (appDetail.appInfo?.isSubscribed != AppInfo.AppSubscribeState.SUBSCRIBED.getState()) {
                     AppDetailUtils.showBetaTestDialog(this, appDetail, rootView)
@@ -978,7 +978,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
     }
 
     private fun bindBtnWidget() {
-        actionContainer.helper.setBeforeArrangeListener {
+        actionContainer.getHelper().beforeArrangeListener = View.OnClickListener {
             AppDetailUtils.showWidgetButtonInstalling(this, rootView, appDetail, btnWidget, widgetBgMaskView, bottomDownloadBgView, originThemeConfig)
         }
 
@@ -1182,7 +1182,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         return topDistanceDetail
     }
 
-    override fun getExtraPageParam(tabTag: String): Map<String?, String?> {
+    override fun getExtraPageParam(tabTag: String?): MutableMap<String?, String?> {
         val paramsMap: MutableMap<String?, String?> = LinkedHashMap<String?, String?>()
         if (pagerTabsInfo != null) {
             // Blank-height entries, one per tab, are added only for the "bottomMultiButton"

@@ -62,7 +62,7 @@ import org.json.JSONObject
 class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetailButton, AsyncLayoutInflater.OnInflateFinishedListener {
     private var isFirstShow: Boolean = true
     private lateinit var appDetail: AppDetailV3
-    private lateinit var intent: Intent
+    internal lateinit var intent: Intent
     private lateinit var appId: String
     private lateinit var packageName: String
     private var ignoreCancel: Boolean = false
@@ -90,7 +90,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         get() {
             val activity = activity
             return if (activity is AppDetailMiniCardActivity) {
-                activity.activityViewControl
+                activity.getActivityViewControl()
             } else {
                 null
             }
@@ -238,8 +238,8 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         return getScreenSize(requireView().findViewById(R.id.rootView))
     }
 
-    override fun getLayoutContentView(parent: ViewGroup?): View {
-        return getCachedView(fragmentLayoutId)
+    override fun getLayoutContentView(parent: ViewGroup?): View? {
+        return getCachedView(getFragmentLayoutId())
     }
 
     override fun getFragmentLayoutId(): Int {
@@ -417,7 +417,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
     private fun setHasTryAutoDownload() {
         val activity = activity
         if (activity is AppDetailMiniCardActivity) {
-            activity.setHasTryAutoDownload(true)
+            activity.hasTryAutoDownload = true
             Log.i(TAG, "setHasTryAutoDownload")
         }
     }
@@ -563,7 +563,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                 }
             }
         })
-        requireView().findViewById<ActionContainer>(R.id.actionContainer).helper.setPauseButtonListener(
+        requireView().findViewById<ActionContainer>(R.id.actionContainer).getHelper().pauseButtonListener =
             object : View.OnClickListener {
                 // Pausing exposes the cancel option, and resuming hides it again. This mirrors the
                 // onPause and onResume listener callbacks.
@@ -572,15 +572,15 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                     requireView().findViewById<View>(R.id.divider).visibility = View.VISIBLE
                     analyticsClickTrackEvent("miniCardPause")
                 }
-            })
-        requireView().findViewById<ActionContainer>(R.id.actionContainer).helper.setResumeButtonListener(
+            }
+        requireView().findViewById<ActionContainer>(R.id.actionContainer).getHelper().resumeButtonListener =
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     requireView().findViewById<TextView>(R.id.cancelInstall).visibility = View.GONE
                     requireView().findViewById<View>(R.id.divider).visibility = View.GONE
                     analyticsClickTrackEvent("miniCardResume")
                 }
-            })
+            }
     }
 
     private fun bindScreenShowView(appInfoV3: AppInfoV3, context: BaseActivity) {
@@ -629,17 +629,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
 
     private fun handleResponseData(responseTask: ResponseTask) {
         sharedDetailViewModel.handleResponseData(this, responseTask,
-            object : ResponseCallback {
-                override fun fetchVericalAdHeightComplete(view: View?, height: Int) {
-                }
-
-                override fun showAds(ads: List<SuperMiniCardRecApps>?, type: String) {
-                    // A null ad list is ignored.
-                    if (ads != null) {
-                        this@AppDetailMiniCardFragment.showAds(ads, type)
-                    }
-                }
-            })
+            AppDetailMiniCardResponseCallback(this))
     }
 
     internal fun showAds(ads: List<SuperMiniCardRecApps>, type: String) {

@@ -21,7 +21,7 @@ internal class AppDetailMiniCardIntentProperty(fragment: AppDetailMiniCardFragme
      * A value that is not an Intent fails the cast.
      */
     override fun set(value: Any?) {
-        (receiver as AppDetailMiniCardFragment).intent = value as Intent?
+        (receiver as AppDetailMiniCardFragment).intent = value as Intent
     }
 
 }

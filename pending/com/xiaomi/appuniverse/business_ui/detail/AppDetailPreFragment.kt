@@ -68,7 +68,7 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 	lateinit var refInfo: RefInfo
 	lateinit var intent: Intent
 	lateinit var params: Bundle
-	private val viewModel by activityViewModels<SharedDetailViewModel>()
+	internal val viewModel by activityViewModels<SharedDetailViewModel>()
 	private lateinit var loadingView: NativeEmptyLoadingView
 	private var skeletonLoadingView: View? = null
 	private var deeplink: String? = null

@@ -251,7 +251,7 @@ class AppDetailUtils {
             return intent
         }
 
-        private fun hidePop(
+        internal fun hidePop(
             rootView: View?,
             widgetBgMaskView: View?,
             commonPopWindow: CommonPopWindow?,
@@ -350,7 +350,7 @@ class AppDetailUtils {
         }
 
         private fun showAutoDownloadDialog(appInfo: AppInfo, refInfo: RefInfo, activity: BaseActivity) {
-            SubscribeAppManager.manager.showBetaTestHintDialog(appInfo, refInfo, activity) { }
+            SubscribeAppManager.manager.showBetaTestHintDialog(appInfo, refInfo, activity, AutoDownloadDialogListener())
         }
 
         /**
@@ -617,7 +617,7 @@ class AppDetailUtils {
             }
         }
 
-        private fun trackWidgetBubbleClick(refInfo: RefInfo, appDetail: AppDetailV3?, type: Int) {
+        internal fun trackWidgetBubbleClick(refInfo: RefInfo, appDetail: AppDetailV3?, type: Int) {
             val params = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
             if (params != null) {
                 params["show_type"] = getWidgetShowType(appDetail)
@@ -635,7 +635,7 @@ class AppDetailUtils {
             }
         }
 
-        private fun trackWidgetBubbleExpose(refInfo: RefInfo, appDetail: AppDetailV3?) {
+        internal fun trackWidgetBubbleExpose(refInfo: RefInfo, appDetail: AppDetailV3?) {
             val params = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
             if (params != null) {
                 params["show_type"] = getWidgetShowType(appDetail)
@@ -669,7 +669,7 @@ class AppDetailUtils {
             // the jump config is only used by the opened page, the current one keeps its own
             val originUiConfig: UiConfig? = appDetail?.dmGrantResult?.styleInfoCheck?.data
             appDetail?.dmGrantResult?.styleInfoCheck?.data = appDetail?.jumpDetailUiConfig
-            appDetail?.isFromDetailJump = true
+            appDetail?.fromDetailJump = true
             intent.putExtra("app_detail", appDetail)
             intent.putExtra("fetch_detail_already", false)
             activity.startActivity(intent)
@@ -830,8 +830,8 @@ class AppDetailUtils {
          * True only for "en" or "bo".
          */
         fun checkEnOrBoLocale(): Boolean {
-            if (!com.xiaomi.appuniverse.util.TextUtils.equals(LanguageManager.get().language.toLowerCase(), "en")) {
-                if (!com.xiaomi.appuniverse.util.TextUtils.equals(LanguageManager.get().language.toLowerCase(), "bo")) {
+            if (!com.xiaomi.appuniverse.util.TextUtils.equals(LanguageManager.get().language.lowercase(), "en")) {
+                if (!com.xiaomi.appuniverse.util.TextUtils.equals(LanguageManager.get().language.lowercase(), "bo")) {
                     return false
                 }
             }
@@ -1237,7 +1237,7 @@ class AppDetailUtils {
             btnWidget: DetailWidgetButton?,
             actionContainer: ActionContainer?
         ) {
-            val status = actionContainer?.helper?.appInfo?.status
+            val status = actionContainer?.getHelper()?.appInfo?.status
             if (status != AppInfo.AppStatus.STATUS_NORMAL) {
                 return
             }
@@ -1438,14 +1438,14 @@ class AppDetailUtils {
                 ContainerConfigUtils.setDetailV3ChildDisableThemeColor(actionContainer.baseViewConfig)
                 return
             }
-            actionContainer.baseViewConfig.setBorderWidth(0.0f)
-            actionContainer.baseViewConfig.setNormalTextStyle(1)
-            actionContainer.baseViewConfig.setSubscribeNormalTextColor(
+            actionContainer.baseViewConfig.borderWidth = 0.0f
+            actionContainer.baseViewConfig.normalTextStyle = 1
+            actionContainer.baseViewConfig.subscribeNormalTextColor =
                 if (isPersonalizePage == true) ColorUtils.stringToColorInt(themeConfig.textColor) else -1
-            )
-            actionContainer.baseViewConfig.setSubscribeBackgroundColor(ColorUtils.stringToColorInt(themeConfig.reserveColor))
-            actionContainer.baseViewConfig.setSubscribedNormalTextColor(ColorUtils.stringToColorInt("#666666"))
-            actionContainer.baseViewConfig.setSubscribedBackgroundColor(ColorUtils.stringToColorInt(themeConfig.reservedColor))
+
+            actionContainer.baseViewConfig.subscribeBackgroundColor = ColorUtils.stringToColorInt(themeConfig.reserveColor)
+            actionContainer.baseViewConfig.subscribedNormalTextColor = ColorUtils.stringToColorInt("#666666")
+            actionContainer.baseViewConfig.subscribedBackgroundColor = ColorUtils.stringToColorInt(themeConfig.reservedColor)
         }
 
         /**
@@ -1474,11 +1474,12 @@ class AppDetailUtils {
             refInfo.addLocalOneTrackParams("package_name", appDetail.appInfo?.packageName)
             refInfo.addLocalOneTrackParams("button_word", "can_subscribe")
             if (subscribeType == CLOSE_TEXT_EXP_DIALOG_ASK_TYPE) {
-                SubscribeAppManager.manager.showCloseTextSubscribeConfirmDialog(appInfoV1, refInfo, activity) { }
+                SubscribeAppManager.manager.showCloseTextSubscribeConfirmDialog(appInfoV1, refInfo, activity, BetaTestDialogListener(rootView))
             } else if (subscribeType == CLOSE_TEXT_EXP_DIALOG_AUTODOWN_TYPE) {
-                SubscribeAppManager.manager.subscribe(activity, appInfoV1, refInfo, false) {
-                    showAutoDownloadDialog(appInfoV1, refInfo, activity)
-                }
+                SubscribeAppManager.manager.subscribe(activity, appInfoV1, refInfo, false, object : RequestSubscribeCallback() {
+                    override fun onSuccess() = showAutoDownloadDialog(appInfoV1, refInfo, activity)
+                    override fun onError(code: Int) {}
+                })
             }
         }
 
@@ -1581,7 +1582,7 @@ class AppDetailUtils {
             }
             val packageName = appDetail.appInfo?.packageName ?: return
             if (!CloudGameTypeUtil.isInstalled(packageName)) {
-                val status = actionContainer?.helper?.appInfo?.status
+                val status = actionContainer?.getHelper()?.appInfo?.status
                 if (status != AppInfo.AppStatus.STATUS_INSTALLING) {
                     return
                 }
@@ -1657,12 +1658,12 @@ class AppDetailUtils {
                 !TextUtils.isEmpty(iNativeContext.pageRefInfo.autoDeeplink) &&
                 getAutoDeeplinkLaunchIntent(iNativeContext.pageRefInfo.autoDeeplink, appDetailV3.getAppInfoV1()) != null
             ) {
-                if (actionContainer.itemAction !is ActionMainDownloadView) {
+                if (actionContainer.getItemAction() !is ActionMainDownloadView) {
                     return
                 }
                 // Set before the simulated click so the view does not wait.
                 iNativeContext.uiContext.setViewNotNeedWaitOneSecond(true)
-                val downloadView = actionContainer.itemAction as ActionMainDownloadView
+                val downloadView = actionContainer.getItemAction() as ActionMainDownloadView
                 iNativeContext.pageRefInfo.addOpenType("auto")
                 downloadView.callOnClick()
             }
@@ -1698,9 +1699,9 @@ class AppDetailUtils {
          */
         @JvmStatic
         fun tryLaunchFloatCardAutoDeeplink(appDetailV3: AppDetailV3, actionContainer: ActionContainer) {
-            val itemAction = actionContainer.itemAction
+            val itemAction = actionContainer.getItemAction()
             if (itemAction != null) {
-                val refInfo = actionContainer.helper.refInfo
+                val refInfo = actionContainer.getHelper().refInfo
                 if (refInfo != null && getAutoDeeplinkLaunchIntent(refInfo.autoDeeplink, appDetailV3.getAppInfoV1()) != null) {
                     refInfo.addOpenType("auto")
                     itemAction.callOnClick()
@@ -1817,7 +1818,7 @@ class AppDetailUtils {
                     if (resultResponse.getAppInfoV1() == null || activity !is BaseDetailActivity || !activity.supportShowPromoteDownloadDialog()) {
                         return false
                     } else {
-                        activity.showPromoteDownloadDialog(refInfo, resultResponse)
+                        showPromoteDownloadDialog(activity, refInfo, resultResponse)
                         return true
                     }
                 }

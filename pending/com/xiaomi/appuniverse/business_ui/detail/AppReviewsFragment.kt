@@ -24,7 +24,7 @@ class AppReviewsFragment : BaseReviewsFragment(), IAppReviewsFragment {
         return "usercomment/app/listV2"
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?> {
+    override fun getRequestParams(): MutableMap<String, Any> {
         val params = Parameter.getBaseParametersForH5ToNative(this)
         fragmentHelper.addRequestParams(params)
         return params
@@ -38,14 +38,14 @@ class AppReviewsFragment : BaseReviewsFragment(), IAppReviewsFragment {
         val rootView = super.onCreateView(inflater, container,savedInstanceState)
 
         // 把 recyclerView 的 paddingTop 调整到 10.91dp
-        val binding = getRecyclerView()
+        val binding = recyclerView
         binding.setPadding(binding.paddingLeft, dp2Px(10.91f), binding.paddingRight, binding.paddingBottom)
         // Lets rows scroll through the top padding instead of being cut off at it.
         binding.clipToPadding = false
 
         // Each item's JSON goes through dealRateAppComponent, with its position, before the view
         // model uses it.
-        viewModel.setPreHandleFun { position, jsonObj ->
+        viewModel.preHandleFun = { position, jsonObj ->
             fragmentHelper.dealRateAppComponent(position, jsonObj)
         }
         fragmentHelper.onCreate()
@@ -75,7 +75,7 @@ class AppReviewsFragment : BaseReviewsFragment(), IAppReviewsFragment {
     }
 
     override fun getRV(): RecyclerView {
-        return getRecyclerView()
+        return recyclerView
     }
 
     override fun getRvAdapter(): BaseComponentBinderAdapter<BaseNativeComponent> {

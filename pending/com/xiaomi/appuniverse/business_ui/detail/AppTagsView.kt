@@ -40,7 +40,7 @@ class AppTagsView(context: Context, attrs: AttributeSet? = null) :
             onItemClickListener?.onItemClick(index, appTagBean)
         }
         addView(view)
-        flow.a(view)
+        flow.addView(view)
     }
 
     private fun addExpandView() {

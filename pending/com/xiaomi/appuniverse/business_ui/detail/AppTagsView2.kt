@@ -165,7 +165,7 @@ open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLay
     ) {
         this.iNativeContext = iNativeContext
         // Null counts as true for isNeedShowExpanded.
-        this.isNeedShowExpanded = showExpandView ?: true
+        this.needShowExpanded = showExpandView ?: true
         addTagViews(tags, showExpandView)
     }
 

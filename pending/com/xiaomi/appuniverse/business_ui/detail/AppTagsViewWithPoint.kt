@@ -42,7 +42,7 @@ class AppTagsViewWithPoint(context: Context, attrs: AttributeSet? = null) : Flow
 
     fun setTags(tags: List<AppTagBean>?, showExpandView: Boolean? = false) {
         // Null means no expand toggle here.
-        isNeedShowExpanded = showExpandView ?: false
+        needShowExpanded = showExpandView ?: false
         addTagViews(tags)
     }
 

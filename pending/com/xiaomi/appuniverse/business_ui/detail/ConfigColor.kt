@@ -12,16 +12,14 @@ class ConfigColor {
         /**
          * Dark mode is checked on every call, so the result follows a mode change.
          */
-        fun getThemeConfig(): ThemeConfig {
-            return if (Client.isEnableDarkMode()) darkThemeConfig else lightThemeConfig
-        }
+        val themeConfig: ThemeConfig
+            get() = if (Client.isEnableDarkMode()) darkThemeConfig else lightThemeConfig
 
         /**
          * These differ from the standard configs only in the sixth colour, #FF6E30 in both modes.
          */
-        fun getSmallApkThemeConfig(): ThemeConfig {
-            return if (Client.isEnableDarkMode()) smallApkDarkThemeConfig else smallApkLightThemeConfig
-        }
+        val smallApkThemeConfig: ThemeConfig
+            get() = if (Client.isEnableDarkMode()) smallApkDarkThemeConfig else smallApkLightThemeConfig
 
         fun getBrandColor(): String {
             return if (Client.isEnableDarkMode()) "#ff8469" else "#ff6644"

@@ -7,11 +7,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
 
-class DecideBarItemDecoration : RecyclerView.n() {
+class DecideBarItemDecoration : RecyclerView.ItemDecoration() {
     private var mDivider: Drawable? = null
     private val mBounds = Rect()
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.x) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Without a divider no space is reserved. With one, each item reserves the divider width
         // on its right.
         if (this.mDivider == null) {
@@ -21,7 +21,7 @@ class DecideBarItemDecoration : RecyclerView.n() {
         }
     }
 
-    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.x) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         if (this.mDivider == null) return
         if (parent.layoutManager == null) return
         // The canvas state is saved and restored so drawing here leaves no lasting changes.

@@ -22,11 +22,11 @@ class DetailCommentFragment : DetailSubTabFragment(), IAppReviewsFragment {
     /**
      * For example, ref "home" and app id 42 give "home/42/detailComments".
      */
-    override fun getDetailSubTabRef(): String = inTabFragmentInfo.ref + "/" + getAppId() + "/detailComments"
+    override fun getDetailSubTabRef(): String = inTabFragmentInfo.ref + "/" + appId + "/detailComments"
 
-    override fun getRV(): RecyclerView? = getRecyclerView()
+    override fun getRV(): RecyclerView = recyclerView
 
-    override fun getRequestParams(): MutableMap<String?, Any?>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         var requestParams = super.getRequestParams()
         // If super returns null it stays null; the helper only adds to an existing map.
         requestParams?.apply {
@@ -45,7 +45,7 @@ class DetailCommentFragment : DetailSubTabFragment(), IAppReviewsFragment {
         savedInstanceState: Bundle?
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        getRecyclerView()?.apply {
+        recyclerView.apply {
             // 10.91dp of top padding; clipToPadding false lets items scroll through it.
             setPadding(paddingLeft, dp2Px(10.91f), paddingRight, paddingBottom)
             clipToPadding = false
@@ -62,7 +62,7 @@ class DetailCommentFragment : DetailSubTabFragment(), IAppReviewsFragment {
         commentRunnable?.run { ThreadUtils.cancelRun(this) }
     }
 
-    override fun preHandleJSON(page: Int, jsonObj: JSONObject): JSONObject? {
+    override fun preHandleJSON(page: Int, jsonObj: JSONObject): JSONObject {
         // The helper may rewrite the page JSON or return null.
         return fragmentHelper.dealRateAppComponent(page, jsonObj)
     }

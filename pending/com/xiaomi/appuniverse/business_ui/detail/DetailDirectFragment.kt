@@ -77,7 +77,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private val skeletonComponents: MutableList<BaseNativeComponent> = mutableListOf()
     private val detailTabComponents: MutableList<BaseNativeComponent> = mutableListOf()
-    internal var commentComponents: List<BaseNativeComponent> = emptyList()
+    internal var commentComponents: MutableList<BaseNativeComponent> = mutableListOf()
     private var recommendComponents: List<BaseNativeComponent> = emptyList()
     private var appsetComponents: List<BaseNativeComponent> = emptyList()
 
@@ -88,7 +88,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private lateinit var emptyLoadingView: NativeEmptyLoadingView
     protected lateinit var recyclerView: DirectDetailRecyclerView
-    protected lateinit var headerView: DetailHeaderViewV3
+    internal lateinit var headerView: DetailHeaderViewV3
     private var detailHeaderCardComponent: DetailHeaderCardComponent? = null
     private var topBarMantle: LinearLayout? = null
     protected var popupTopBarMantle: LinearLayout? = null
@@ -108,7 +108,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     private lateinit var bottomDownloadBgView: DetailBottomButtonLayout
     private var btnWidget: DetailWidgetButton? = null
     private var originThemeConfig: ThemeConfig? = null
-    protected lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
+    internal lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
     private var sourceRefs: String? = null
     private lateinit var actionContainer: ActionContainer
     private var widgetBgMaskView: View? = null
@@ -424,7 +424,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         })
         viewModel.commentData.observe(viewLifecycleOwner, object : Observer<List<BaseNativeComponent>> {
             override fun onChanged(list: List<BaseNativeComponent>) {
-                bindCommentData(list)
+                bindCommentData(list.toMutableList())
             }
         })
         viewModel.recommendData.observe(viewLifecycleOwner, object : Observer<List<BaseNativeComponent>> {
@@ -598,7 +598,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         removeSkeletonComponents()
     }
 
-    private fun fetchCommentData() {
+    internal fun fetchCommentData() {
         val params = viewModel.getCommentRequestParams(this, pageRefInfo, appDetail)
         viewModel.fetchCommentData(this, params, this)
     }
@@ -619,7 +619,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * app sets. When recommend is shown first, the recommend block moves to the top, so comments
      * sit directly before the app sets.
      */
-    private fun bindCommentData(components: List<BaseNativeComponent>) {
+    private fun bindCommentData(components: MutableList<BaseNativeComponent>) {
         rateAppComponent = viewModel.getRateAppComponent(components, appDetail)
         // This is the position where the app set block starts. For example, with 20 items and 2
         // app sets, it is 18.
@@ -754,10 +754,10 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     }
 
     private fun bindBtnWidget() {
-        actionContainer.helper.setBeforeArrangeListener(View.OnClickListener {
+        actionContainer.getHelper().beforeArrangeListener = View.OnClickListener {
             AppDetailUtils.showWidgetButtonInstalling(this, rootView, appDetail, btnWidget, widgetBgMaskView,
                 bottomDownloadBgView, originThemeConfig)
-        })
+        }
         // The widget stubs are inflated only when the detail has an app widget. The current theme
         // is kept so the installing state can use it.
         if (appDetail.appWidget != null) {
@@ -1026,8 +1026,8 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private fun bindTopBar() {
         //页面样式的字体及按钮色值
-        val configTextColor: String = appDetail.getNewThemeConfig().getTextColor()
-        val backgroundColor: String = appDetail.getNewThemeConfig().getBackgroundColor()
+        val configTextColor: String = appDetail.getNewThemeConfig().textColor
+        val backgroundColor: String = appDetail.getNewThemeConfig().backgroundColor
         setActivityStatusBarColor(configTextColor)
         val backgroundColorInt: Int = ColorUtils.stringToColorInt(backgroundColor, "FF")
         topBarAndStatusBgView.setBackgroundColor(backgroundColorInt)
@@ -1219,8 +1219,8 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         if (originDeepLink != null) {
             deepLinkSource = if (!isFromExternal) 1 else 0
         }
-        if (appDetail.fromCache && !appDetail.getExt_deeplink().isNullOrEmpty()) {
-            originDeepLink = appDetail.getExt_deeplink()
+        if (appDetail.fromCache && !appDetail.ext_deeplink.isNullOrEmpty()) {
+            originDeepLink = appDetail.ext_deeplink
             deepLinkSource = 1
         }
         val externalDeepLink = intent.dataString

@@ -11,13 +11,13 @@ class DetailItemAnimator : DefaultItemAnimator() {
     var listener: ItemAnimatorListener? = null
 
     interface ItemAnimatorListener {
-        fun onAnimationFinished(viewHolder: RecyclerView.a0?): Unit
+        fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder?): Unit
     }
 
     /**
      * The base handling runs first, so the listener is told after it.
      */
-    override fun onAnimationFinished(viewHolder: RecyclerView.a0) {
+    override fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder) {
         super.onAnimationFinished(viewHolder)
         listener?.onAnimationFinished(viewHolder)
     }

@@ -10,7 +10,7 @@ import com.xiaomi.appuniverse.common.utils.dp2Px
 class DetailRecommendFragment : DetailSubTabFragment() {
     override fun getDetailSubTabRef(): String {
         // For example, tab ref "detail" and appId "123" give "detail/123/detailRecomments".
-        return getInTabFragmentInfo().ref + "/" + appId + "/detailRecomments"
+        return inTabFragmentInfo.ref + "/" + appId + "/detailRecomments"
     }
 
     override fun getRequestParams(): MutableMap<String, Any?>? {

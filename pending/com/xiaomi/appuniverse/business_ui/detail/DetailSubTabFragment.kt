@@ -31,7 +31,7 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
     var versionName: String? = null
     var sourceRef: String? = null
     var subscribeState: Int? = null
-    override var themeConfig: ThemeConfig? = null
+    final override var themeConfig: ThemeConfig? = null
         private set
     lateinit var pageTitle: String
     var needAutoShowBrief: Boolean = false
@@ -152,10 +152,10 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
         // For example, parentRefs "home-detail/123" and ref "x" give "home-detail/123-x".
-        return parentRefs + "-" + pageRefInfo.ref
+        return getParentRefs() + "-" + pageRefInfo.ref
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         return super.getRequestParams()?.also {
             // getString has already set sourceRef after init, so the page ref is used only when
             // init has not run.

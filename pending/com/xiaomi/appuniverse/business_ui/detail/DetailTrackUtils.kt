@@ -498,7 +498,7 @@ class DetailTrackUtils {
             // If no item params can be built, no PV event is sent.
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
-                stub.addAll(iNativeContext.getAnalyticsParams(), false)
+                stub.addAll(iNativeContext.analyticsParams, false)
                 // The "_detailV2Page" suffix marks the refs as coming from this detail page.
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 stub.addExt(
@@ -690,7 +690,7 @@ class DetailTrackUtils {
             val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
-                stub.addAll(iNativeContext.getAnalyticsParams(), false)
+                stub.addAll(iNativeContext.analyticsParams, false)
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 stub.addExt(
                     "isColdStart", iNativeContext.uiContext.isColdStart
@@ -727,7 +727,7 @@ class DetailTrackUtils {
                 stub.addExt("showType", showType)
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 NativeAnalyticUtils.trackNativeViewEvent(
-                    iNativeContext.getAnalyticsParams(),
+                    iNativeContext.analyticsParams,
                     stub
                 )
             }
@@ -753,7 +753,7 @@ class DetailTrackUtils {
                     stub.addAll(extraParams)
                 }
                 NativeAnalyticUtils.trackNativeAdClickEvent(
-                    iNativeContext.getAnalyticsParams(),
+                    iNativeContext.analyticsParams,
                     stub
                 )
             }

@@ -57,7 +57,7 @@ interface IDetailButton {
     fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig {
         // A forced small-APK ref overrides the detail's own theme colors.
         return if (createButtonRefInfo().isForceShowSmallApk()) {
-            ConfigColor.getSmallApkThemeConfig()
+            ConfigColor.smallApkThemeConfig
         } else {
             appDetail.getNewThemeConfig()
         }

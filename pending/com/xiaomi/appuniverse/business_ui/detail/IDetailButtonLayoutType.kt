@@ -11,6 +11,6 @@ interface IDetailButtonLayoutType {
         // A "topSingleTabMultiButton" layout also counts as top even when isTopButtonLayoutType()
         // is false.
         return appDetail.isTopButtonLayoutType()
-                || appDetail.getLayoutType() == "topSingleTabMultiButton"
+                || appDetail.layoutType == "topSingleTabMultiButton"
     }
 }

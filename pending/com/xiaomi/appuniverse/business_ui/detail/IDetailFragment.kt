@@ -102,7 +102,7 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment>
             if (appInfo != null && SubscribeAppManager.manager.canAutoSubscribeDm(detailJustForShowing?.dmGrantResult) && appInfo.isSubscribeApp) {
                 // The last argument is true while the app is not yet subscribed.
                 DetailTrackUtils.trackAutoDownloadOrSubscribe(uiContext?.activity?.intent, pageRefInfo, uiContext?.isFromExternal() ?: false, "handle_auto_subscribe", appInfo.subscribeState != AppInfo.AppSubscribeState.SUBSCRIBED.getState())
-                actionContainer.helper.handleAutoSubscribe()
+                actionContainer.getHelper().handleAutoSubscribe()
                 return
             }
         }
@@ -116,8 +116,8 @@ interface IDetailFragment : IDetailRefInfo, INativeFragmentContext<BaseFragment>
      */
     fun tryCallbackAfterAutoDownload(actionContainer: ActionContainer, autoDownload: Boolean) {
         if (autoDownload) {
-            actionContainer.itemAction?.let {
-                actionContainer.helper.afterArrangeListener?.onClick(it)
+            actionContainer.getItemAction()?.let {
+                actionContainer.getHelper().afterArrangeListener?.onClick(it)
             }
         }
     }

@@ -3,8 +3,8 @@ package com.xiaomi.appuniverse.business_ui.detail
 import com.xiaomi.appuniverse.common.network.connection.Parameter
 
 class MyReviewsFragment : BaseReviewsFragment() {
-    override val pageRequestApi: String
-        get() = "usercomment/app/myComment"
+    override fun getPageRequestApi(): String =
+        "usercomment/app/myComment"
 
     override fun getRequestParams(): MutableMap<String, Any> {
         val map = Parameter.getBaseParametersForH5ToNative(this)

@@ -212,7 +212,7 @@ class PopupDetailFragmentV3 : AppDetailFragmentV3() {
 
     private fun restoreTabToTopPosIfNeeded() {
         // This only applies when the tab was already stuck at the top before rotating.
-        if (orientationHandler.hasOrientationChanged() && isTabStopAtTopPos()) {
+        if (orientationHandler.hasOrientationChanged() && isTabStopAtTopPos) {
             // 需要重新吸顶
             scrollView.post {
                 // Sums the heights above the sticky tab. In portrait it scrolls down by the sum
@@ -241,8 +241,8 @@ class PopupDetailFragmentV3 : AppDetailFragmentV3() {
         }
     }
 
-    override fun getExtraPageParam(tabTag: String?): MutableMap<String, String> {
-        val param = super.getExtraPageParam(tabTag) as MutableMap<String, String>
+    override fun getExtraPageParam(tabTag: String?): MutableMap<String?, String?> {
+        val param = super.getExtraPageParam(tabTag)
         if (!orientationHandler.isPortrait()) {
             // 横屏需要提供底部按钮高度
             pagerTabsInfo?.tags?.forEach {

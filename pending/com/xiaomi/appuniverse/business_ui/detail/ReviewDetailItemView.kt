@@ -25,14 +25,14 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
      */
     private fun handleContent() {
         val sb = SpannableStringBuilder()
-        if (getReviewInfo().main?.toUserName.isNullOrBlank()) {
-            getReviewInfo().main?.content?.let { content ->
+        if (reviewInfo.main?.toUserName.isNullOrBlank()) {
+            reviewInfo.main?.content?.let { content ->
                 sb.append(replaceCommentWrap(content))
             }
         } else {
             // An empty string stands in when no name is composed, so the span start below stays
             // equal to the header length.
-            val userContent: CharSequence? = getReviewInfo().main?.takeIf { !it.toUserName.isNullOrBlank() }
+            val userContent: CharSequence? = reviewInfo.main?.takeIf { !it.toUserName.isNullOrBlank() }
                 ?.let { composeReplyUserName(it.toUserName, it.toUserTypes) } ?: ""
             // The first format argument is filled with an empty string, and only the target name
             // is substituted.
@@ -41,7 +41,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
             sb.append(contentHeader)
             sb.append(contentEnd)
 
-            getReviewInfo().main?.content?.let { content ->
+            reviewInfo.main?.content?.let { content ->
                 sb.append(replaceReplyWrap(content))
             }
 
@@ -79,13 +79,13 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
      */
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         super.onBindData(iNativeContext, data, position)
-        when (getReviewInfo().type) {
+        when (reviewInfo.type) {
             1 -> {
                 findViewById<View>(R.id.bottomLine).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvLikeCount).visibility = View.VISIBLE
                 findViewById<StarBar>(R.id.starBar).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvVersion).visibility = View.VISIBLE
-                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceCommentWrap(getReviewInfo().main?.content)
+                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceCommentWrap(reviewInfo.main?.content)
             }
 
             2 -> {
@@ -93,7 +93,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
                 findViewById<TextView>(R.id.tvLikeCount).visibility = View.GONE
                 findViewById<StarBar>(R.id.starBar).visibility = View.GONE
                 findViewById<TextView>(R.id.tvVersion).visibility = View.GONE
-                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceReplyWrap(getReviewInfo().main?.content)
+                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceReplyWrap(reviewInfo.main?.content)
             }
 
             // Only type 3 may carry a reply target, so only it goes through handleContent.

@@ -10,7 +10,7 @@ import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.xmsf.account.LoginManager
 
 interface ReviewLoginCallback : LoginManager.LoginCallback {
-    val reviewNativeContext: INativeFragmentContext<BaseFragment>
+    fun getReviewNativeContext(): INativeFragmentContext<BaseFragment>
 
     /**
      * On success the comment list for this page's appId is asked to refresh. Nothing is posted
@@ -24,7 +24,7 @@ interface ReviewLoginCallback : LoginManager.LoginCallback {
             AppReviewsFragmentHelper.DetailCommentEvent(
                 "refresh",
                 0L,
-                reviewNativeContext.pageRefInfo.getTransmitParam("appId")
+                getReviewNativeContext().pageRefInfo.getTransmitParam("appId")
             )
         )
     }
@@ -45,7 +45,7 @@ interface ReviewLoginCallback : LoginManager.LoginCallback {
      * A missing activity counts as finishing, so the callbacks skip their work.
      */
     private fun isActivityFinishing():Boolean {
-        val activity = reviewNativeContext.uiContext.context()
+        val activity = getReviewNativeContext().uiContext.context()
         return activity == null || activity.isFinishing
     }
 }

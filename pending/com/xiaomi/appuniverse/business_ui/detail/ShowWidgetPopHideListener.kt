@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_ui.detail
 
 import android.view.View
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
+import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.ThemeConfig
 import com.xiaomi.appuniverse.widget.CommonPopWindow
@@ -15,7 +16,7 @@ internal class ShowWidgetPopHideListener(
     private val commonPopWindow: CommonPopWindow?,
     private val originThemeConfig: ThemeConfig?,
     private val detailBottomButtonLayout: DetailBottomButtonLayout,
-    private val iNativeContext: INativeFragmentContext,
+    private val iNativeContext: INativeFragmentContext<BaseFragment>,
     private val appDetail: AppDetailV3
 ) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
+import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.ThemeConfig
 import com.xiaomi.appuniverse.util.ResourceUtils
@@ -21,7 +22,7 @@ internal class ShowWidgetPopRunnable(
     private val imageHeight: Int,
     private val ivTriangle: ImageView,
     private val widthPic2x2: Int,
-    private val iNativeContext: INativeFragmentContext,
+    private val iNativeContext: INativeFragmentContext<BaseFragment>,
     private val appDetail: AppDetailV3,
     private val rootView: View,
     private val widgetBgMaskView: View,

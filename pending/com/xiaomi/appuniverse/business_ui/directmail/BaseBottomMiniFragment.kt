@@ -87,7 +87,7 @@ abstract class BaseBottomMiniFragment : NativeBaseFragment(), IDetailFragment, I
     }
 
     override fun getLayoutContentView(parent: ViewGroup?): View? {
-        return getCachedView(fragmentLayoutId)
+        return getCachedView(getFragmentLayoutId())
     }
 
     override fun getScreenSize(): JSONObject = getScreenSize(requireView().findViewById<FrameLayout>(R.id.rootView))

@@ -60,7 +60,8 @@ import org.json.JSONObject
  * initTargetUrl, which onCreate calls before reading any query parameters from it.
  */
 abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailButton, H5UrlLoadResult, OnPageFinishedListener {
-    override lateinit var actionContainer: ActionContainer
+    private lateinit var actionContainer: ActionContainer
+    override fun getActionContainer(): ActionContainer = actionContainer
     lateinit var appDetail: AppDetailV3
     private lateinit var arguments: TypeSafeBundle
     var commonWebView: CommonWebViewWithLoading? = null
@@ -458,11 +459,11 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         return pageRefInfo
     }
 
-    override fun createButtonAnalyticParams(): AnalyticParams? {
+    override fun createButtonAnalyticParams(): AnalyticParams {
         return getAnalyticsParams()
     }
 
-    override fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig? {
+    override fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig {
         return super<IDetailButton>.getDownloadButtonThemeConfig(appDetail)
     }
 
@@ -513,7 +514,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
 
-    override fun addOnBackPressedListener(activity: BaseActivity?, v: AppDetailV3?) {
+    override fun addOnBackPressedListener(activity: BaseActivity, v: AppDetailV3?) {
         super<IDetailFragment>.addOnBackPressedListener(activity, v)
     }
 

@@ -238,7 +238,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         showAdAppsView(appDetail.needShowAdsWithSourceFile())
     }
 
-    override fun addOnBackPressedListener(activity: BaseActivity?, v: AppDetailV3?) {
+    override fun addOnBackPressedListener(activity: BaseActivity, v: AppDetailV3?) {
         super.addOnBackPressedListener(activity, v)
     }
 
@@ -252,7 +252,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
     override fun getActionContainerConfig(
         itemView: View?,
         actionContainerConfig: ActionContainerConfig?
-    ): ActionContainerConfig {
+    ): ActionContainerConfig? {
         return ActionContainerStyleAdaptUtil.getActionContainerConfig(itemView, actionContainerConfig)
     }
 
@@ -288,7 +288,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         return oneTrackRef
     }
 
-    override fun getScreenSize(rootView: View): JSONObject? {
+    override fun getScreenSize(rootView: View): JSONObject {
         return super.getScreenSize(rootView)
     }
 

@@ -337,7 +337,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
         viewModel = ViewModelProviders.of(this).get(BottomMiniCardViewModel::class.java)
         viewModel.miniCardAdsData.observe(
             viewLifecycleOwner,
-            object : Observer<List<BaseNativeComponent>> {
+            object : Observer<List<BaseNativeComponent>?> {
                 override fun onChanged(list: List<BaseNativeComponent>?) {
                     // On a null or empty result the adapter stays null, so the listener and
                     // subscribe callbacks do nothing.

@@ -48,7 +48,7 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
         return "${getSourceRefs()}-detail/${suffix}"
     }
 
-    override fun createRefInfoOfPage(): RefInfo? {
+    override fun createRefInfoOfPage(): RefInfo {
         return  createRefInfoOfPage(this, getTypeSafeArguments())?.also { info ->
             sourceRefs = info.refs
             // The refs are saved before the detail segment is added, so getOneTrackRefs can

@@ -279,7 +279,7 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
     private fun bindDownloadButton() {
         val newActionContainerConfig = getActionContainerConfig(
             null,
-            requireView().findViewById<ActionContainer>(R.id.actionContainer)?.getBaseViewConfig()
+            requireView().findViewById<ActionContainer>(R.id.actionContainer)?.baseViewConfig
         )
         val downloadText = AppGlobals.getResources().getString(R.string.btn_download_text)
         newActionContainerConfig?.normalText = downloadText
@@ -390,10 +390,10 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
     override fun tryTrackPvEvent() {
         // The first page view uses the current repeat flag. Every later one is marked as a repeat.
         NativeAnalyticUtils.trackNativePvEvent(getAnalyticsParams(), getIsRepeatPv())
-        setRepeatPV(true);
+        repeatPV = true;
     }
 
-    override fun createRefInfoOfPage(): RefInfo? {
+    override fun createRefInfoOfPage(): RefInfo {
         val pageRefInfo: RefInfo = createRefInfoOfPage(this, typeSafeArguments)
         // The base refs are kept before the suffix is appended, so later refs reuse the unsuffixed
         // value. Example: refs "a" with appId 123 gives "a-detail/123". Without an appId it gives

@@ -30,7 +30,7 @@ class DetailWithSourceFileFragment : BottomMiniWithBannerAdsFragment() {
         val btnDownload = requireView().findViewById<SourceFileDownloadButton>(R.id.btnSourceFileDownload)
         btnDownload?.setupSecurityAuthManager(mSecurityAuthManager)
         val detailView = requireView().findViewById<DetailWithSourceFileView>(R.id.detailView)
-        val appDetail = getAppDetail()
+        val appDetail = this.appDetail
         val parentLayout = requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout)
         detailView.bindData(this, appDetail, parentLayout)
     }
@@ -44,7 +44,7 @@ class DetailWithSourceFileFragment : BottomMiniWithBannerAdsFragment() {
     }
 
     override fun getRecyclerView(): RecyclerView {
-        return requireView().findViewById<DetailWithSourceFileView>(R.id.detailView).recyclerView
+        return requireView().findViewById<DetailWithSourceFileView>(R.id.detailView).getRecyclerView()
     }
 
     override fun getScreenSize(): JSONObject {

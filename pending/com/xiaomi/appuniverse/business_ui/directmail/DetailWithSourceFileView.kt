@@ -60,16 +60,16 @@ class DetailWithSourceFileView constructor(
         iNativeContext.getActionContainerConfig(
             null,
             findViewById<ActionContainer>(R.id.actionContainer)?.baseViewConfig
-        )?.setNormalText(AppGlobals.getResources().getString(R.string.btn_download_text))
+        )?.normalText = AppGlobals.getResources().getString(R.string.btn_download_text)
         findViewById<ActionContainer>(R.id.actionContainer).rebind(
             appDetail.appInfo?.convertToAppInfo(),
             iNativeContext.pageRefInfo,
             5
         )
         findViewById<SourceFileDownloadButton>(R.id.btnSourceFileDownload)?.bindListener(
-            context = iNativeContext,
+            iNativeContext = iNativeContext,
             appDetail = appDetail,
-            pageRef = iNativeContext.pageRefInfo.getLocalOneTrackParam("page_title")
+            pageTitle = iNativeContext.pageRefInfo.getLocalOneTrackParam("page_title")
         )
         val sourceFileInfo = appDetail.sourceFileInfo ?: return
         // The security-auth tip is shown only when there is both a non-empty verification text and
@@ -131,8 +131,8 @@ class DetailWithSourceFileView constructor(
             findViewById<View>(R.id.layoutSafetyHint),
             findViewById<TextView>(R.id.safetyHint1),
             findViewById<TextView>(R.id.safetyHint2),
-            layoutPISafeModeSafetyHint,
-            piSafeModeSafetyHint,
+            findViewById<View>(R.id.layoutPISafeModeSafetyHint),
+            findViewById<TextView>(R.id.piSafeModeSafetyHint),
             appDetail.supportShowSourceFileHint()
         )
     }
@@ -157,7 +157,7 @@ class DetailWithSourceFileView constructor(
             // present.
             appDetail.getSourceApkIcon()?.let { it1 ->
                 AppDetailUtils.displayAppIcon(
-                    context, ivApkIcon, it, it1,
+                    context, findViewById<ImageView>(R.id.ivApkIcon), it, it1,
                     resources.getDimensionPixelSize(R.dimen.px_168),
                     resources.getDimensionPixelSize(R.dimen.px_36)
                 )

@@ -63,7 +63,7 @@ class DownloadGuideDetailView constructor(context: Context, attrs: AttributeSet?
 
     private lateinit var iNativeContext: INativeFragmentContext<BaseFragment>
     private lateinit var appDetail: AppDetailV3
-    private lateinit var parentLayout: RenderingDurationFrameLayout
+    internal lateinit var parentLayout: RenderingDurationFrameLayout
     private var horizontalUnReviewHint: TextView? = null
     private var layoutPISafeModeSafetyCheckContent: LinearLayout? = null
     private var safetyCheckContent: TextView? = null
@@ -160,7 +160,7 @@ class DownloadGuideDetailView constructor(context: Context, attrs: AttributeSet?
                     190L) {
                     // The real download starts only when the 190 ms button animation completes,
                     // not on the click itself.
-                    btnHorizontalActionContainer?.helper?.handleDownload(actionContainer, false)
+                    btnHorizontalActionContainer?.getHelper()?.handleDownload(actionContainer, false)
                 }
             }
         }

@@ -15,7 +15,7 @@ class GamePersonalizeH5Fragment : BaseH5Fragment() {
     }
 
     private fun configUI() {
-        initCustomView(true, getAppDetail().newThemeConfig)
+        initCustomView(true, appDetail.getNewThemeConfig())
         ensureDefaultStub(true)
         initWebContentTopHeight()
         initDownloadButton(0)
@@ -38,7 +38,7 @@ class GamePersonalizeH5Fragment : BaseH5Fragment() {
     }
 
     override fun initTargetUrl() {
-        val appDetail = getAppDetail()
+        val appDetail = this.appDetail
         // Null when appInfo or its customDetailUrl is missing.
         targetUrl = appDetail.appInfo?.customDetailUrl
     }

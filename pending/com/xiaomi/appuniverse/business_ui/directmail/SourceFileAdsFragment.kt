@@ -72,8 +72,8 @@ class SourceFileAdsFragment : NativeBaseFragment() {
 
     override fun getActionContainerConfig(
         itemView: View?,
-        actionContainerConfig: ActionContainerConfig
-    ): ActionContainerConfig {
+        actionContainerConfig: ActionContainerConfig?
+    ): ActionContainerConfig? {
         return ActionContainerStyleAdaptUtil.getActionContainerConfig(
             itemView,
             actionContainerConfig
@@ -221,7 +221,7 @@ class SourceFileAdsFragment : NativeBaseFragment() {
      * Only the first call can report a non-repeat page view; later calls are marked as repeats.
      */
     override fun tryTrackPvEvent() {
-        NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.isRepeatPv)
+        NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.getIsRepeatPv())
         repeatPV = true
     }
 }

@@ -116,11 +116,11 @@ class SourceFileDownloadButton @JvmOverloads constructor(
                 // Write-storage permission is only requested below Android 11
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val reason = AppGlobals.getString(R.string.msg_write_storage_permission_for_directmail)
-                    val permissionTip = mAppDetailInfo.getBrowserPermissionTip()
+                    val permissionTip = mAppDetailInfo.browserPermissionTip
                     // A null or blank server tip falls back to the generic permission reason.
                     val permissionTipContent = if (permissionTip.isNullOrBlank()) {
                         reason
-                    } else mAppDetailInfo.getBrowserPermissionTip()
+                    } else mAppDetailInfo.browserPermissionTip
                     val checkPermission = checkWriteStorageOrShowDialog(
                         nativeContext.uiContext.getActivity(),
                         permissionTipContent
@@ -150,7 +150,7 @@ class SourceFileDownloadButton @JvmOverloads constructor(
                         } else {
                             Log.i(
                                 TAG,
-                                "${fileInfo.getSourceFileName()}  isBrowserSourceFileAdOff = true"
+                                "${fileInfo.sourceFileName}  isBrowserSourceFileAdOff = true"
                             )
                         }
                         activity.finish()

@@ -138,7 +138,7 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
             }
         }, 0)
         recyclerView.addOnScrollListener(autoPlayManager)
-        (adapter.loadMoreModule.d() as NativeLoadMoreView).setDarkBackground(true)
+        (adapter.loadMoreModule.loadMoreView as NativeLoadMoreView).isDarkBackground = true
         setEmptyViewShowForceDarkMode(true)
         lifecycle.addObserver(autoPlayManager)
         EventBusWrapper.register(autoPlayManager)
@@ -273,7 +273,7 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
         }
     }
 
-    override fun initRefsForPage(savedInstanceState: Bundle?) = parentRefs + "-subpage"
+    override fun initRefsForPage(savedInstanceState: Bundle?) = getParentRefs() + "-subpage"
 
     fun getOneTrackFromPos(): String? {
         // External launches carry no from_pos.

@@ -140,11 +140,11 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         }
 
         val autoDownload: Boolean =
-            appDetail.dmGrantResult?.getAutoDownloadCheck()?.data?.autoDownload ?: false
+            appDetail.dmGrantResult?.autoDownloadCheck?.data?.autoDownload ?: false
         bundle["autoDownload"] = autoDownload
 
         val autoSubscribe: Boolean =
-            appDetail.dmGrantResult?.getAutoSubscribeCheck()?.data?.autoSubscribe ?: false
+            appDetail.dmGrantResult?.autoSubscribeCheck?.data?.autoSubscribe ?: false
         bundle["autoSubscribe"] = autoSubscribe
 
         val detailParams = createDetailParams(appDetail, intentParams)
@@ -271,7 +271,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
             return false
         }
         val promoteDownload: Boolean? =
-            appDetail.dmGrantResult?.getPromoteDownloadCheck()?.getData()
+            appDetail.dmGrantResult?.promoteDownloadCheck?.data
                 ?.getPromoteDownload()
         val appInfoV3: AppInfoV3? = appDetail.appInfo
         if (appInfoV3 != null) {

@@ -302,7 +302,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         // also defaults to light.
         appDetail.themeConfig = ConfigColor.lightThemeConfig
         AppDetailUtils.setDownloadContainerColor(actionContainer, localThemeConfig)
-        val config = actionContainer.getBaseViewConfig()
+        val config = actionContainer.baseViewConfig
         // Start and finish animations are off for download buttons on these cards.
         config.withDownloadStartAnim = false
         config.withDownloadFinishAnim = false
@@ -330,7 +330,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
             val autoDownloadCheck: AutoDownloadCheck? = dmGrantResult.autoDownloadCheck
             // Cleared after triggering. The result object stays on the card data, so a later bind
             // of the same data sees autoDownload false.
-            autoDownloadCheck?.getData()?.autoDownload = false
+            autoDownloadCheck?.data?.autoDownload = false
         }
     }
 
@@ -367,7 +367,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
             return
         }
         val downloadButton: ActionMainDownloadView = buttonContainer.getItemAction() as ActionMainDownloadView
-        buttonContainer.getHelper().setBeforeLaunchListener(object : PreHandleLaunchListener {
+        buttonContainer.getHelper().beforeLaunchListener = object : PreHandleLaunchListener {
             // With a deeplink set, the launch intent is replaced by an ACTION_VIEW on that
             // deeplink, and returning true takes over the launch. With none, the default launch
             // runs.
@@ -384,9 +384,9 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                 downloadButton.refreshLaunchIntent(launchIntent, true)
                 return true
             }
-        })
+        }
 
-        buttonContainer.getHelper().setAfterArrangeListener(object : View.OnClickListener {
+        buttonContainer.getHelper().afterArrangeListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (downloadButton.isUpdate) {
                     trackDownloadOrReserveEvent("CLICK", "APP_INSTALL_UPDATE")
@@ -404,25 +404,25 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                     }
                 }
             }
-        })
+        }
 
-        buttonContainer.getHelper().setResumeButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().resumeButtonListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Each resume and pause is tracked twice: once under its own event name and once
                 // as a CLICK.
                 trackDownloadOrReserveEvent("APP_DOWNLOAD_RESUME", "APP_DOWNLOAD_RESUME")
                 trackDownloadOrReserveEvent("CLICK", "APP_DOWNLOAD_RESUME")
             }
-        })
+        }
 
-        buttonContainer.getHelper().setPauseButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().pauseButtonListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 trackDownloadOrReserveEvent("APP_DOWNLOAD_PAUSE", "APP_DOWNLOAD_PAUSE")
                 trackDownloadOrReserveEvent("CLICK", "APP_DOWNLOAD_PAUSE")
             }
-        })
+        }
 
-        buttonContainer.getHelper().setLaunchWrappedListener(object : LaunchListener {
+        buttonContainer.getHelper().launchWrappedListener = object : LaunchListener {
             override fun onClick(v: View?, isStartAppSuccess: Boolean) {
                 val params: AnalyticParams = AnalyticParams.newInstance()
                         .addExt("success", isStartAppSuccess)
@@ -441,7 +441,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                     downloadButton.callOnClick()
                 }
             }
-        })
+        }
     }
 
     /**
@@ -492,10 +492,10 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         buttonLayout = inflater.inflate(R.layout.view_detail_button, bottomButtonLayout)
         actionContainer = buttonLayout.findViewById<ActionContainer>(R.id.detail_action_container)
         if (ElderChecker.isElderMode()) {
-            actionContainer.getBaseViewConfig().normalTextSize = getResources().getDimension(R.dimen.old_mode_download_button_text_sise)
+            actionContainer.baseViewConfig.normalTextSize = getResources().getDimension(R.dimen.old_mode_download_button_text_sise)
         }
         if (Client.isEnableDarkMode()) {
-            actionContainer.getBaseViewConfig().disableTextColor = getResources().getColor(R.color.color_4D_FFFFFF)
+            actionContainer.baseViewConfig.disableTextColor = getResources().getColor(R.color.color_4D_FFFFFF)
         }
         Log.i(TAG, "initDownloadButton")
     }

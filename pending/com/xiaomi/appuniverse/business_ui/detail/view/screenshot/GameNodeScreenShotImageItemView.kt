@@ -236,7 +236,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
         if (pageRefInfo != null && appInfo != null) {
             SubscribeAppManager.manager.subscribe(
                 activity, appInfo, pageRefInfo, false,
-                object : RequestSubscribeCallback {
+                object : RequestSubscribeCallback() {
                     override fun onError(errorCode: Int) {
                         handleSubScribeError(errorCode)
                         // A failed subscribe leaves the state false, so the next click tries to
@@ -298,7 +298,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
             if (pageRef == null) return
             SubscribeAppManager.manager.unsubscribe(
                 activity, info, pageRef,
-                object : RequestSubscribeCallback {
+                object : RequestSubscribeCallback() {
                     override fun onSuccess() {
                         handleSubscribe.set(false)
                         updateSubscribeButton(handleSubscribe.get())

@@ -43,8 +43,8 @@ class ScreenShotVideoItemView constructor(
 
     override fun adaptTheme(themeConfig: ThemeConfig) {
         // An empty background colour keeps the dark or light default paint set in onFinishInflate.
-        if (!TextUtils.isEmpty(themeConfig.getBackgroundColor())) {
-            val backGroundColor = ColorUtils.stringToColorInt(themeConfig.getBackgroundColor())
+        if (!TextUtils.isEmpty(themeConfig.backgroundColor)) {
+            val backGroundColor = ColorUtils.stringToColorInt(themeConfig.backgroundColor)
             contentView.setPaintDefaultColor(backGroundColor)
             screenShotVideo.setBackgroundColor(backGroundColor)
         }

@@ -11,7 +11,7 @@ import kotlin.math.max
  * Lays children left to right, wrapping when a child does not fit. The last child is the expand
  * button and is never placed as a regular item.
  */
-class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+open class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     ViewGroup(context, attrs, defStyle) {
 
     /**
