@@ -508,7 +508,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             SettingsUtils.AutoUpgradeDialog(context(), pageRef).showDialog()
         }
         initHeightParams()
-        scrollView.setDisableZoom(true)
+        scrollView.disableZoom = true
         scrollView.viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 // The fade range depends on the style. In popup style it is the header height
@@ -618,7 +618,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             fetchBasicInfo()
         } else {
             multiTabDetailViewModel.setBasicInfoData(appDetail)
-            multiTabDetailViewModel.setBasicInfoDataTmp(appDetail)
+            multiTabDetailViewModel.basicInfoDataTmp = appDetail
         }
         if (!fetchDetailAlready) {
             // This start time is read back in setDetailTabData to record
@@ -1506,7 +1506,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             DetailTrackUtils.trackViewEvent(this)
         }
         isRepeatPV = true
-        scrollView.setShouldClearFocus(true)
+        scrollView.shouldClearFocus = true
         initPagerHeight()
         UIUtils.setNavigationBarColor(context(), appDetail.getNewThemeConfig().backgroundColor)
         showDetailButton(restoreHiddenAppButton, actionContainer, topBar, appDetail)

@@ -79,7 +79,7 @@ class AppDetailPopupTopBarV3  @JvmOverloads constructor(
     }
 
     val appDetail = appDetail
-    val map: MutableMap<String, Any?> = HashMap()
+    val map = HashMap<String, Any?>()
     map["item_type"] = "top_bar"
     map["item_name"] = appDetail.appInfo?.displayName
     map["item_id"] = appDetail.appInfo?.appId

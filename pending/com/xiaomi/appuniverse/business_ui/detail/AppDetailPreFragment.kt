@@ -546,7 +546,7 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 
 	private fun showAppNoExist(needShowView: Boolean) {
 		//track app not exist
-		val extras = HashMap<String, Any>()
+		val extras = HashMap<String, Any?>()
 		params.getString("appId")?.let {
 			extras["item_id"] = it
 		}

@@ -134,7 +134,7 @@ class AppDetailTopBarV3 constructor(
         (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
             it.setMargins(0, MarketUtils.getStatusBarHeight(), 0, 0)
         }
-        uiConfig = appDetail.displayUiConfig
+        uiConfig = appDetail.getDisplayUiConfig()
         if (ElderChecker.isElderMode()) {
             menuButton.visibility = GONE
         } else if (TalkBackUtil.needAdaptTalkbackMode()) {
@@ -415,7 +415,7 @@ class AppDetailTopBarV3 constructor(
             }
             DetailTrackUtils.trackClickEvent(iNativeContext, "app_top_menu_report")
             DetailTrackUtils.trackOneTrackEvent(
-                iNativeContext, "button", HashMap<String, Any>()
+                iNativeContext, "button", HashMap<String, Any?>()
             )
         }
 

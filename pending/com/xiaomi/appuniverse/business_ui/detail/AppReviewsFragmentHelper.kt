@@ -9,6 +9,8 @@ import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
+import com.xiaomi.appuniverse.common.utils.toIntWithSafe
+import com.xiaomi.appuniverse.common.utils.toLongWithSafe
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
@@ -120,7 +122,7 @@ class AppReviewsFragmentHelper(
 
     private fun isNotSubscribeApp(): Boolean {
         val state =
-            pageRefInfo.getTransmitParam("subscribeState").toIntWithSafe() ?: -1
+            pageRefInfo.getTransmitParam("subscribeState")?.toIntWithSafe() ?: -1
         // A missing or unparsable state counts as not subscribed (-1).
         return state == -1 || state == AppInfo.AppSubscribeState.NO_SUBSCRIBE.state
     }

@@ -179,7 +179,7 @@ open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLay
             val child: View = getChildAt(i)
             val tag = child.tag
             if (tag is AppTagBean && UIUtils.isViewCompleteVisible(child)) {
-                val params: MutableMap<String, Any?> = HashMap()
+                val params = HashMap<String, Any?>()
                 params["item_type"] = "tag"
                 params["item_name"] = tag.tagName
                 params["item_id"] = tag.tagId

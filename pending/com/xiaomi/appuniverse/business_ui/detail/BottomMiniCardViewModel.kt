@@ -42,7 +42,7 @@ class BottomMiniCardViewModel() : DetailViewModel() {
                     parseResponse(
                             iNativeContext,
                             0,
-                            resultCard)
+                            resultCard!!)
                 } catch (e: Exception) {
                     Log.e(TAG, "fetch data exception: ", e)
                     // Any failure publishes null, so observers drop the old cards instead of

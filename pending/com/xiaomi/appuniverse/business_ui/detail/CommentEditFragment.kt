@@ -214,9 +214,9 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             else ->  {
                 // The ref params are copied into a new map, so adding score and comment leaves the
                 // page's own map unchanged. Nothing is tracked when the map is null.
-                var commentParams: NonNullMap<String?, Any?>? = pageRefInfo.sourceOneTrackParamsAsMap
+                var commentParams: NonNullMap<String, Any?>? = pageRefInfo.sourceOneTrackParamsAsMap
                 if (commentParams != null) {
-                    val mutableCommentParams: MutableMap<String?, Any?> = HashMap()
+                    val mutableCommentParams = HashMap<String, Any?>()
                     mutableCommentParams.putAll(commentParams)
                     mutableCommentParams["score"] = requireView().findViewById<StarBar>(R.id.starBar).totalMark
                     mutableCommentParams["comment"] = commentText
@@ -260,7 +260,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             part1.length, (part1.length + part2.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<CommentTipsLayout>(R.id.commentTipsLayout)
             .bindData(this, spannableString, processUrl("https://app.store.example/hd/apm-h5-cdn/cdn-feedbackV1.html"))
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params = HashMap<String, Any?>()
         params["item_name"] = "app_report_btn"
         params["item_type"] = "button"
         OneTrackAnalyticUtils.trackEvent("expose", params, pageRefInfo)
@@ -279,7 +279,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         requireView().findViewById<StarBar>(R.id.starBar).setOnStarChangeListener(listener)
         // Shown first, then refreshText hides it unless the score is 1 or 2.
         showCommentTips(true)
-        requireView().findViewById<StarBar>(R.id.starBar).score = score
+        requireView().findViewById<StarBar>(R.id.starBar).setScore(score)
         refreshText(score)
     }
 
@@ -350,7 +350,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         EventBusWrapper.post(AppReviewsFragmentHelper.DetailCommentEvent("cancel", 4000L, itemId))
     }
 
-    private fun processUrl(originUrl: String): String? {
+    private fun processUrl(originUrl: String): String {
         // Values are appended as they are; a null versionCode or displayName becomes the text
         // "null".
         val url = originUrl +
@@ -448,18 +448,18 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         super.onPause()
         // Listeners are held only while resumed, so home and recents hide the keyboard only when
         // this page is in front. Each add in onResume has a matching remove here.
-        HomeKeyReceiver.instance.removeOnHomeListener(this)
-        HomeKeyReceiver.instance.removeOnRecentTaskListener(this)
+        HomeKeyReceiver.getInstance().removeOnHomeListener(this)
+        HomeKeyReceiver.getInstance().removeOnRecentTaskListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        HomeKeyReceiver.instance.addOnHomeListener(this)
-        HomeKeyReceiver.instance.addRecentTaskListener(this)
+        HomeKeyReceiver.getInstance().addOnHomeListener(this)
+        HomeKeyReceiver.getInstance().addRecentTaskListener(this)
     }
 
-    fun getRequestParams(): NonNullMap<String?, Any?> {
-        val params: NonNullMap<String?, Any?> = Parameter
+    fun getRequestParams(): NonNullMap<String, Any> {
+        val params: NonNullMap<String, Any> = Parameter
             .getBaseParametersForH5ToNative(activity as CommentEditActivity)
         // Score is read from the star bar, not from the score passed in, so it reflects the user's
         // final choice.

@@ -63,7 +63,7 @@ class Compat64bitAlertView constructor(context: Context, attrs: AttributeSet? = 
 
         // The forbid-download text wins, and no click listener is set in that case.
         if (appDetail.supportShowCompatChildForbidDownloadAlert()) {
-            findViewById<TextView>(R.id.tvCompat64bitAlert).text = appDetail.forbidDownloadDesc
+            findViewById<TextView>(R.id.tvCompat64bitAlert).text = appDetail.getForbidDownloadDesc()
         } else {
             findViewById<TextView>(R.id.tvCompat64bitAlert).text =
                 appDetail.appInfo?.tipsMessage

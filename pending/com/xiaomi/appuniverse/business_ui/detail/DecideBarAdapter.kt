@@ -174,7 +174,7 @@ class DecideBarAdapter(
         val appRefInfo = bean
         // The key combines componentType and position, e.g. position 2 gives
         // "<componentType>_0_2".
-        appRefInfo.initRefInfo(iNativeContext, position, "${bean.componentType}_0_$position")
+        appRefInfo.initRefInfo(iNativeContext, position.toLong(), "${bean.componentType}_0_$position")
         appRefInfo.itemRefInfo.addLocalOneTrackParams("item_position", position)
         holder.itemView.setOnClickListener {
             onItemClickListener?.onItemClick(bean, position)

@@ -66,7 +66,7 @@ import org.json.JSONObject
 open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDetailButton {
 
     protected var popupTopBar: AppDetailPopupTopBarV3? = null
-    protected lateinit var rootView: View
+    internal lateinit var rootView: View
     private var handleAutoDownload = false
     private var isRecommendFirst = false
 

@@ -401,7 +401,7 @@ class DetailHeaderViewV3 constructor(
 
             if (UIUtils.isViewCompleteVisible(findViewById<AppDeveloperTextView>(R.id.tvAppDeveloper))
             ) {
-                val map = HashMap<String?, Any?>()
+                val map = HashMap<String, Any?>()
                 map["item_type"] = "app_info"
                 map["item_name"] = context.getString(R.string.same_dev_apps)
                 map["item_id"] = appDetail.appInfo?.developerInfo?.developerId
@@ -418,7 +418,7 @@ class DetailHeaderViewV3 constructor(
         if (appDetail.appInfo != null && appDetail.appInfo?.securityInfo != null) {
             if (UIUtils.isViewCompleteVisible(findViewById<AppSecurityTextView>(R.id.tvAppSecurity))
             ) {
-                val map = HashMap<String?, Any?>()
+                val map = HashMap<String, Any?>()
                 map["item_type"] = appDetail.appInfo?.securityInfo?.type
                 map["item_name"] = appDetail.appInfo?.securityInfo?.title
                 DetailTrackUtils.trackOneTrackEvent(
@@ -443,7 +443,7 @@ class DetailHeaderViewV3 constructor(
                 // bottomValue "Rating" gives item_position 0 and item_name "4.8/Rating".
                 val list = appDetail.appInfo!!.headerCardInfos
                 list?.forEachIndexed { index, element ->
-                    val map = HashMap<String?, Any?>()
+                    val map = HashMap<String, Any?>()
                     map["item_position"] = index
                     map["item_type"] = element.type
                     map["item_name"] =
@@ -461,7 +461,7 @@ class DetailHeaderViewV3 constructor(
         if (appDetail.appInfo != null && appDetail.appInfo?.compatibilityTagList != null) {
             if (UIUtils.isViewCompleteVisible(findViewById<CompatAlertLayout>(R.id.compatAlertLayout))
             ) {
-                val map = HashMap<String?, Any?>()
+                val map = HashMap<String, Any?>()
                 // Only the first compatibility tag is reported. An empty list sends null type and
                 // null name.
                 map["item_type"] =
@@ -480,7 +480,7 @@ class DetailHeaderViewV3 constructor(
         if (appDetail.appInfo?.showClientSign == true) {
             if (UIUtils.isViewCompleteVisible(findViewById<DeveloperCertTextView>(R.id.tvAppDevCertification))
             ) {
-                val map = HashMap<String?, Any?>()
+                val map = HashMap<String, Any?>()
                 map["item_type"] = "app_info"
                 map["item_name"] = "app_authenticated"
                 DetailTrackUtils.trackOneTrackEvent(

@@ -13,7 +13,7 @@ class DetailRecommendFragment : DetailSubTabFragment() {
         return inTabFragmentInfo.ref + "/" + appId + "/detailRecomments"
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         return super.getRequestParams()?.also {
             it["fromExternal"] = isFromExternal()
             it["supportNewGameComponent"] = true

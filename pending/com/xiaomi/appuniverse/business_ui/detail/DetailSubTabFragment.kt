@@ -164,13 +164,13 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
             } else {
                 pageRefInfo.ref
             }
-            it["ref"] = fromRef
+            it["ref"] = fromRef!!
             it["refs"] = pageRefInfo.refs
             if (!appId.isNullOrEmpty()) {
-                it["appId"] = appId
+                it["appId"] = appId!!
             }
             if (!packageName.isNullOrEmpty()) {
-                it["packageName"] = packageName
+                it["packageName"] = packageName!!
                 // Version info is appended only for a non-empty package name, which also makes the
                 // !! hold here.
                 it.appendAppVersionInfo(packageName!!)

@@ -53,7 +53,7 @@ class GameBenefitView: AppCompatTextView, IBindable, ISimpleAnalyticInterface {
         val packageName = pageRefInfo.getTransmitParam("packageName")
 
         // appId or packageName may be null when the page did not transmit it.
-        val map = NonNullMap<String, String?>(HashMap())
+        val map = NonNullMap<String, Any>(HashMap())
         map.put("item_id", appId)
         map.put("package_name", packageName)
         benefitInfo.itemRefInfo.run {

@@ -75,7 +75,7 @@ class GameCloseTestView(
         val refInfo = iNativeContext.pageRefInfo
         val appId = refInfo.getTransmitParam("appId")
         val packageName = refInfo.getTransmitParam("packageName")
-        val eventParams = NonNullMap(hashMapOf<String, String>())
+        val eventParams = NonNullMap(hashMapOf<String, Any>())
         eventParams["item_id"] = appId
         eventParams["package_name"] = packageName
         // Analytics for this banner carry the app id and package name taken from the page's

@@ -49,7 +49,7 @@ class GameCommunityView(
         val refInfo = iNativeContext.pageRefInfo
         val appId = refInfo.getTransmitParam("appId")
         val packageName = refInfo.getTransmitParam("packageName")
-        val eventParams = NonNullMap(hashMapOf<String, String>())
+        val eventParams = NonNullMap(hashMapOf<String, Any>())
         eventParams["item_id"] = appId
         eventParams["package_name"] = packageName
         gameCommunityInfo.itemRefInfo.addLocalOneTrackParams(eventParams)

@@ -62,9 +62,9 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
             // setContentView.
             dialogView.post {
                 val parent = dialogView.parent as View
-                val behavior = BottomSheetBehavior.b(parent)
-                behavior.c(dp2Px(412f))
-                behavior.d(false)
+                val behavior = BottomSheetBehavior.from(parent)
+                behavior.setPeekHeight(dp2Px(412f))
+                behavior.setHideable(false)
             }
 
             // 初始化EmptyLoadingView
@@ -229,15 +229,15 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
             val builderLength: Int = builder.length
 
             val roundBackgroundColorSpan = RoundBackgroundColorSpan()
-            roundBackgroundColorSpan.setTextSize(sp2Px(12.36f).toFloat())
-            roundBackgroundColorSpan.setBgColor(Color.parseColor("#F55050"))
-            roundBackgroundColorSpan.setRadius(dp2Px(8.73f).toFloat())
-            roundBackgroundColorSpan.setTextColor(Color.parseColor("#F55050"))
+            roundBackgroundColorSpan.textSize = sp2Px(12.36f).toFloat()
+            roundBackgroundColorSpan.bgColor = Color.parseColor("#F55050")
+            roundBackgroundColorSpan.radius = dp2Px(8.73f).toFloat()
+            roundBackgroundColorSpan.textColor = Color.parseColor("#F55050")
             roundBackgroundColorSpan.margin.left = 5f
             roundBackgroundColorSpan.margin.right = 10f
-            roundBackgroundColorSpan.setPadding(RectF(5f, 0f, 5f, 0f))
-            roundBackgroundColorSpan.setStrokeWidth(1f)
-            roundBackgroundColorSpan.setPaintStyle(Paint.Style.STROKE)
+            roundBackgroundColorSpan.padding = RectF(5f, 0f, 5f, 0f)
+            roundBackgroundColorSpan.strokeWidth = 1f
+            roundBackgroundColorSpan.paintStyle = Paint.Style.STROKE
 
             builder.append(content)
             // builderLength is taken before content is appended, so the rounded span covers only
@@ -250,7 +250,7 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
 
         // region Tracking
         private fun trackPermissionDialogEvent(refInfo: RefInfo?, event: String, name: String) {
-            val params: MutableMap<String, Any?> = HashMap()
+            val params = HashMap<String, Any?>()
             val refInfoParams: Map<String, Any?>? =
                 OneTrackAnalyticUtils.createOneTrackParams(refInfo ?: RefInfo.EMPTY_REF)
             if (refInfoParams != null) {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RefreshDataLetLambda(private val map: MutableMap<String?, String>, private val fragment: AppDetailPreFragment, private val appId: Ref.ObjectRef<String?>) {
+internal class RefreshDataLetLambda(private val map: MutableMap<String, Any>, private val fragment: AppDetailPreFragment, private val appId: Ref.ObjectRef<String>) {
     suspend operator fun invoke() {
         // The fetch runs on the IO dispatcher, and the result is applied back in the calling
         // context.

@@ -41,8 +41,8 @@ class ReplyCommentEditDialog(
 
     override fun dismiss() {
         super.dismiss()
-        HomeKeyReceiver.instance.removeOnHomeListener(this)
-        HomeKeyReceiver.instance.removeOnRecentTaskListener(this)
+        HomeKeyReceiver.getInstance().removeOnHomeListener(this)
+        HomeKeyReceiver.getInstance().removeOnRecentTaskListener(this)
         relayCommentClickListener?.onCancel(findViewById<EditText>(R.id.commentEdit).text)
     }
 
@@ -52,8 +52,8 @@ class ReplyCommentEditDialog(
      */
     override fun show() {
         super.show()
-        HomeKeyReceiver.instance.addOnHomeListener(this)
-        HomeKeyReceiver.instance.addRecentTaskListener(this)
+        HomeKeyReceiver.getInstance().addOnHomeListener(this)
+        HomeKeyReceiver.getInstance().addRecentTaskListener(this)
 
     }
 

@@ -33,7 +33,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
             // An empty string stands in when no name is composed, so the span start below stays
             // equal to the header length.
             val userContent: CharSequence? = reviewInfo.main?.takeIf { !it.toUserName.isNullOrBlank() }
-                ?.let { composeReplyUserName(it.toUserName, it.toUserTypes) } ?: ""
+                ?.let { composeReplyUserName(it.toUserName!!, it.toUserTypes) } ?: ""
             // The first format argument is filled with an empty string, and only the target name
             // is substituted.
             val contentHeader = context.getString(R.string.reply).format("", userContent)
@@ -58,7 +58,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
-        findViewById<ExpandableTextView>(R.id.tvReviewContent).text = sb
+        findViewById<ExpandableTextView>(R.id.tvReviewContent).setText(sb)
     }
 
     /**
@@ -85,7 +85,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
                 findViewById<TextView>(R.id.tvLikeCount).visibility = View.VISIBLE
                 findViewById<StarBar>(R.id.starBar).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvVersion).visibility = View.VISIBLE
-                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceCommentWrap(reviewInfo.main?.content)
+                findViewById<ExpandableTextView>(R.id.tvReviewContent).setText(replaceCommentWrap(reviewInfo.main?.content))
             }
 
             2 -> {
@@ -93,7 +93,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
                 findViewById<TextView>(R.id.tvLikeCount).visibility = View.GONE
                 findViewById<StarBar>(R.id.starBar).visibility = View.GONE
                 findViewById<TextView>(R.id.tvVersion).visibility = View.GONE
-                findViewById<ExpandableTextView>(R.id.tvReviewContent).text = replaceReplyWrap(reviewInfo.main?.content)
+                findViewById<ExpandableTextView>(R.id.tvReviewContent).setText(replaceReplyWrap(reviewInfo.main?.content))
             }
 
             // Only type 3 may carry a reply target, so only it goes through handleContent.

@@ -235,7 +235,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         }
     }
 
-    private fun trackOneTackEvent(eventName: String?, itemType: String?, itemName: String?, itemId: Long?) {
+    private fun trackOneTackEvent(eventName: String, itemType: String?, itemName: String?, itemId: Long?) {
         val params = HashMap<String, Any?>().apply {
             put("item_type", itemType)
             put("item_name", itemName)
@@ -247,7 +247,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         ensureCustomTop()
         requireView().findViewById<AppDetailTopBarV3>(R.id.detailHeaderH5Custom)?.let {
             it.visibility = View.VISIBLE
-            it.bindData(false, appDetail, uiContext)
+            it.bindData(false, appDetail, this)
             it.setTitleTextViewAlpha(1f)
         }
         requireView().findViewById<View>(R.id.topBarAndStatusBarBg)?.let {

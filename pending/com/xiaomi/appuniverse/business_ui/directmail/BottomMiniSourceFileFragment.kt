@@ -419,7 +419,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
         repeatPV = true
     }
 
-    override fun getOneTrackPageTitle(): String? {
+    override fun getOneTrackPageTitle(): String {
         return pageTitle
     }
 

@@ -223,7 +223,7 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
     }
 
     private fun trackAdsRequest(bannerRequest: String, requestFailed: String) {
-        val eventInfo = HashMap<String, Any>()
+        val eventInfo = HashMap<String, Any?>()
         // 请求类型
         eventInfo["request_type"] = bannerRequest
         eventInfo["request_result"] = requestFailed

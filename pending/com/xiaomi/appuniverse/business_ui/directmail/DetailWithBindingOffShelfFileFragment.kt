@@ -49,7 +49,7 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
     }
 
     override fun createRefInfoOfPage(): RefInfo {
-        return  createRefInfoOfPage(this, getTypeSafeArguments())?.also { info ->
+        return  createRefInfoOfPage(this, getTypeSafeArguments()).also { info ->
             sourceRefs = info.refs
             // The refs are saved before the detail segment is added, so getOneTrackRefs can
             // rebuild the string without doubling the segment.
@@ -153,7 +153,7 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
 
         appDetail?.also {
             requireView().findViewById<SourceFileDownloadButton>(R.id.btnDownload).bindListener(
-                this, it, buttonName = "continue_btn", pageTitle = pageRefInfo.getLocalOneTrackParam(
+                this, it, itemName = "continue_btn", pageTitle = pageRefInfo.getLocalOneTrackParam(
                     "page_title"
                 )
             )

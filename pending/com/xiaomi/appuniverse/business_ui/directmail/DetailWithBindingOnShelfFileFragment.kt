@@ -314,7 +314,7 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         } ?: "")
     }
 
-    override fun getOneTrackPageTitle(): String? {
+    override fun getOneTrackPageTitle(): String {
         val pageTitle = appDetail?.dmGrantResult?.styleInfoCheck?.data?.experimentTag
         if (pageTitle.isNullOrEmpty()) {
             // Used when there is no experiment tag. Null parts are rendered as "null" by the

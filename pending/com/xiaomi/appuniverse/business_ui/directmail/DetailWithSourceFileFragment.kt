@@ -43,7 +43,7 @@ class DetailWithSourceFileFragment : BottomMiniWithBannerAdsFragment() {
         return R.layout.fragment_detail_bottom_mini_with_source_file
     }
 
-    override fun getRecyclerView(): RecyclerView {
+    override fun getRecyclerView(): RecyclerView? {
         return requireView().findViewById<DetailWithSourceFileView>(R.id.detailView).getRecyclerView()
     }
 

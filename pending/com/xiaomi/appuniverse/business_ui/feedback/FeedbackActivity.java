@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.util.DarkUtils;
@@ -21,9 +21,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
     public void loadFeedbackPage() {
         FeedbackFragment feedbackFragment = new FeedbackFragment();
-        t transaction = getSupportFragmentManager().b();
-        transaction.b(android.R.id.content, feedbackFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, feedbackFragment);
+        transaction.commit();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class FeedbackActivity extends AppCompatActivity {
         // An absent extra counts as false and opens FeedBackPreFragment.
         boolean isNetworkError = getIntent().getBooleanExtra(EXTRA_KEY_NETWORK_ERROR, false);
         Fragment fragment = isNetworkError ? new DiagnoseFragment() : new FeedBackPreFragment();
-        t transaction = getSupportFragmentManager().b();
-        transaction.b(android.R.id.content, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -47,8 +47,8 @@ public class FeedbackActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // Home is consumed here only when this count is above zero. Otherwise the default
             // handling runs.
-            if (fragmentManager.q() > 0) {
-                fragmentManager.F();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
                 return true;
             }
         }

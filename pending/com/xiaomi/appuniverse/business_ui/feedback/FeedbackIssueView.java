@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
@@ -54,10 +54,10 @@ public class FeedbackIssueView extends RelativeLayout implements IItemView {
                     MarketUtils.startFeedbackActivity(activity, false);
                     return;
                 case NETWORK_ISSUE:
-                    t transaction = activity.getSupportFragmentManager().b();
-                    transaction.b(android.R.id.content, new DiagnoseFragment());
-                    transaction.a((String) null);
-                    transaction.a();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(android.R.id.content, new DiagnoseFragment());
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                     return;
                 case OTHER_ISSUE:
                     MarketUtils.startFeedbackActivity(activity, true);

@@ -39,7 +39,7 @@ class DirectDetailViewModel : DetailViewModel() {
     fun fetchBasicInfoData(
         iNativeContext: INativeFragmentContext<BaseFragment>,
         appId: String,
-        queryParams: Map<String, Any>,
+        queryParams: MutableMap<String, Any>,
     ) {
         viewModelScope.launch {
             val appDetail: AppDetailV3? = getAppDetail(appId, queryParams)
@@ -139,7 +139,7 @@ class DirectDetailViewModel : DetailViewModel() {
         if (detailTabListString.isNullOrEmpty()) return
         jsonObject.put("list", JSONArray(detailTabListString))
         val components: MutableList<BaseNativeComponent> =
-            parseResponse(iNativeContext, 0, jsonObject)
+            parseResponse(iNativeContext, 0, jsonObject).toMutableList()
 
         // Skeleton placeholders are appended after the parsed tabs: two items on MIUI Lite, four
         // otherwise.

@@ -24,7 +24,7 @@ class MultiTabDetailViewModel : DetailViewModel() {
      * The two fetches can finish in either order. Whichever finishes last publishes detailTabData,
      * so tab data never appears before basic info.
      */
-    override fun fetchBasicInfoData(appId: String, queryParams: Map<String, Any?>) {
+    override fun fetchBasicInfoData(appId: String, queryParams: MutableMap<String, Any>) {
         viewModelScope.launch {
             val basicInfoData = getAppDetail(appId, queryParams)
             this@MultiTabDetailViewModel.basicInfoData.value = basicInfoData
@@ -39,7 +39,7 @@ class MultiTabDetailViewModel : DetailViewModel() {
         }
     }
 
-    fun fetchDetailTabData(appId: String, queryParams: Map<String, Any?>) {
+    fun fetchDetailTabData(appId: String, queryParams: MutableMap<String, Any>) {
         viewModelScope.launch {
             val detailTabData = withContext(Dispatchers.IO) {
                 try {

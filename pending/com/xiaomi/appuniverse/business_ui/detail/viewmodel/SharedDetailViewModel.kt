@@ -59,7 +59,7 @@ class SharedDetailViewModel : DetailViewModel() {
         }
     }
 
-    fun fetchDetailTabData(appId: String, queryParams: MutableMap<String, Any?>) {
+    fun fetchDetailTabData(appId: String, queryParams: MutableMap<String, Any>) {
         viewModelScope.launch {
             // Any exception from the request is logged, and null is delivered in its place, so
             // observers must handle a null value.
@@ -74,7 +74,7 @@ class SharedDetailViewModel : DetailViewModel() {
         }
     }
 
-    fun fetchPopupMiniCardAdsData(appId: String, queryParams: MutableMap<String, Any?>) {
+    fun fetchPopupMiniCardAdsData(appId: String, queryParams: MutableMap<String, Any>) {
         viewModelScope.launch {
             // This follows the same rule as the detail tab: a failed request delivers null to
             // observers.

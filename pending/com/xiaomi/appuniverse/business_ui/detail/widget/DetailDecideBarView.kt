@@ -12,7 +12,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.HeaderCardInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
 
-class DetailDecideBarView(context: Context, attrs: AttributeSet) : DecideBarView(context, attrs) {
+open class DetailDecideBarView(context: Context, attrs: AttributeSet) : DecideBarView(context, attrs) {
 
 
 	/**

@@ -272,7 +272,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         }
         val promoteDownload: Boolean? =
             appDetail.dmGrantResult?.promoteDownloadCheck?.data
-                ?.getPromoteDownload()
+                ?.promoteDownload
         val appInfoV3: AppInfoV3? = appDetail.appInfo
         if (appInfoV3 != null) {
             val appInfo = appInfoV3.getAppInfo()
@@ -490,7 +490,7 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
     }
 
     private fun trackOneTackEvent(
-        event: String?,
+        event: String,
         itemType: String?,
         itemName: String?,
         packageName: String?

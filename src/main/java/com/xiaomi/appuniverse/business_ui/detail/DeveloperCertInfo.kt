@@ -9,7 +9,7 @@ class DeveloperCertInfo(
      * Joins entries as "name：value" lines, skipping any with a blank name or value. For example,
      * Name/A and Org/B give "Name：A\nOrg：B". An empty list gives "".
      */
-    fun mergeInfo(list: MutableList<InfoItem>): String {
+    fun mergeInfo(list: List<InfoItem>): String {
         val result = StringBuilder()
         list.forEachIndexed { index, item ->
             if (!item.itemName.isNullOrBlank() && !item.itemValue.isNullOrBlank()) {
