@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.xiaomi.appuniverse.R;
+
 /**
  * A {@link FrameLayout} that resizes itself to match a specified aspect ratio.
  *
@@ -32,10 +34,10 @@ public final class PlayerAspectRatioFrameLayout extends FrameLayout {
     }
 
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-      Styleable.PlayerAspectRatioFrameLayout, 0, 0);
+      R.styleable.PlayerAspectRatioFrameLayout, 0, 0);
 
     try {
-      resizeMode = a.getInt(Styleable.PlayerAspectRatioFrameLayout_player_resize_mode,
+      resizeMode = a.getInt(R.styleable.PlayerAspectRatioFrameLayout_player_resize_mode,
         0);
     } finally {
       // Recycled in finally so the TypedArray is released even if reading the attribute throws.

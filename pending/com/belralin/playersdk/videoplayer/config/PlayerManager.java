@@ -2,7 +2,7 @@ package com.belralin.playersdk.videoplayer.config;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.b1;
+import com.google.android.exoplayer2.Player;
 import com.belralin.playersdk.videoplayer.core.MediaMetadata;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class PlayerManager {
     /**
      * Static and shared by all users. addListener appends without checking for duplicates or null.
      */
-    private static List<b1> listeners = new ArrayList<>();
+    private static List<Player.Listener> listeners = new ArrayList<>();
 
     private static final PlayerManager instance = new PlayerManager();
 
@@ -87,7 +87,7 @@ public class PlayerManager {
         this.core = core;
     }
 
-    public void addListener(b1 listener) {
+    public void addListener(Player.Listener listener) {
         listeners.add(listener);
     }
 

@@ -5,22 +5,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.j1;
-import com.google.android.exoplayer2.o2.h_2;
-import com.google.android.exoplayer2.source.b0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.f0;
-import com.google.android.exoplayer2.source.h0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.m0;
-import com.google.android.exoplayer2.source.x;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.upstream.u;
-import com.google.android.exoplayer2.upstream.v;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 
 import com.belralin.playersdk.videoplayer.OkHttpHelper;
 import com.belralin.playersdk.videoplayer.config.PlayerManager;
@@ -38,43 +38,43 @@ public class MediaSourceBuilder {
      * Shared by all sources but attached only when createBandwidthDataSourceFactory gets true;
      * createMediaSource always passes false.
      */
-    private static final r bandwidthMeter = new r();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-    public static f0 createMediaSource(String url, String channel) {
-        f0 mediaSource;
+    public static MediaSource createMediaSource(String url, String channel) {
+        MediaSource mediaSource;
         String userAgent = channel;
-        h_2 extractorsFactory = new h_2();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Built on every call, but only the progressive and DASH branches read it; HLS loads
-        // through u.b instead.
-        com.google.android.exoplayer2.upstream.cache.e cacheDataSource = createCacheDataSource(createBandwidthDataSourceFactory(false));
+        // through DefaultHttpDataSource.Factory instead.
+        com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory cacheDataSource = createCacheDataSource(createBandwidthDataSourceFactory(false));
         Uri videoUri = Uri.parse(url);
-        int type = r0.a(videoUri);
+        int type = Util.inferContentType(videoUri);
         // 0: DASH, 2: HLS, 其他类型按渐进式处理
         switch (type){
             default:
-                m0.b progressiveFactory = new m0.b(cacheDataSource, extractorsFactory);
+                ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(cacheDataSource, extractorsFactory);
                 // The channel argument is what gets passed here as userAgent.
-                progressiveFactory.a(userAgent);
-                mediaSource = progressiveFactory.a(videoUri);
+                progressiveFactory.setDrmUserAgent(userAgent);
+                mediaSource = progressiveFactory.createMediaSource(videoUri);
                 break;
             case 2:
-                u.b mediaDataSourceFactory = new u.b();
-                com.google.android.exoplayer2.source.hls.f hlsDataSourceFactory = new com.google.android.exoplayer2.source.hls.f(mediaDataSourceFactory);
+                DefaultHttpDataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSource.Factory();
+                com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory hlsDataSourceFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory(mediaDataSourceFactory);
 
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(hlsDataSourceFactory);
 
-                factory.a(new v(3));
+                factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
                 // Main-looper handler, so the listener and its Toast run on the main thread
                 // whatever thread raises the event.
                 final Handler handler = new Handler(Looper.getMainLooper());
-                h0 mediaSourceEventListener =  new h0() {
+                MediaSourceEventListener mediaSourceEventListener =  new MediaSourceEventListener() {
                     @Override
-                    public void a(int windowIndex, f0.a_2 mediaPeriodId, x loadEventInfo, b0 mediaLoadData) {
+                    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
                     }
 
                     @Override
-                    public void a(int windowIndex, f0.a_2 mediaPeriodId, x loadEventInfo, b0 mediaLoadData, IOException error, boolean wasCanceled) {
+                    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
                         // The count is static and never reset, so with <= 3 this toast appears at
                         // most four times per process across all HLS sources.
                         if(expire_checkCount <= 3)
@@ -85,51 +85,51 @@ public class MediaSourceBuilder {
                     }
 
                     @Override
-                    public void a(int windowIndex, f0.a_2 mediaPeriodId, b0 mediaLoadData) {
+                    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
                     }
 
                     @Override
-                    public void b(int windowIndex, f0.a_2 mediaPeriodId, b0 mediaLoadData) {
+                    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
                     }
 
                     @Override
-                    public void b(int windowIndex, f0.a_2 mediaPeriodId, x loadEventInfo, b0 mediaLoadData) {
+                    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
                     }
 
                     @Override
-                    public void c(int windowIndex, f0.a_2 mediaPeriodId, x loadEventInfo, b0 mediaLoadData) {
+                    public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
                     }
                 };
 
-                mediaSource = factory.a(j1.a(videoUri));
+                mediaSource = factory.createMediaSource(MediaItem.fromUri(videoUri));
 
                 // The listener is attached after the source is created, so only events raised from
                 // then on reach it.
-                mediaSource.a(handler, mediaSourceEventListener);
+                mediaSource.addEventListener(handler, mediaSourceEventListener);
                 break;
             case 0:
-                mediaSource = new DashMediaSource.Factory(cacheDataSource).a(videoUri);
+                mediaSource = new DashMediaSource.Factory(cacheDataSource).createMediaSource(videoUri);
                 break;
         }
         return  mediaSource;
     }
 
     private static int expire_checkCount = 0;
-    private static n.a_2 createHttpDataSourceFactory(r transferListener) {
-        String userAgent = r0.a(PlayerManager.getInstance().getContext(), OkHttpHelper.cacheDir);
-        return new com.google.android.exoplayer2.n2.a.b(OkHttpHelper.getClient(), userAgent, transferListener);
+    private static DataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter transferListener) {
+        String userAgent = Util.getUserAgent(PlayerManager.getInstance().getContext(), OkHttpHelper.cacheDir);
+        return new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(OkHttpHelper.getClient(), userAgent, transferListener);
     }
 
-    private static n.a_2 createDefaultDataSourceFactory(r transferListener) {
-        return new t(PlayerManager.getInstance().getContext(), transferListener,
+    private static DataSource.Factory createDefaultDataSourceFactory(DefaultBandwidthMeter transferListener) {
+        return new DefaultDataSourceFactory(PlayerManager.getInstance().getContext(), transferListener,
                 createHttpDataSourceFactory(transferListener));
     }
 
-    private static com.google.android.exoplayer2.upstream.cache.e createCacheDataSource(n.a_2 upstreamFactory) {
+    private static com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory createCacheDataSource(DataSource.Factory upstreamFactory) {
         File simpleCacheDir = new File(cacheDir);
         // The mkdirs() result is ignored; the video subfolder is checked separately below.
         simpleCacheDir.mkdirs();
@@ -139,22 +139,22 @@ public class MediaSourceBuilder {
 
         // Shared cache instance: only the directory from the first call in the process takes
         // effect.
-        com.google.android.exoplayer2.upstream.cache.t mediuCache = CacheManager.getOrCreateCache(videoCacheDir);
+        com.google.android.exoplayer2.upstream.cache.SimpleCache mediuCache = CacheManager.getOrCreateCache(videoCacheDir);
         // 524288 = 512 * 1024.
-        com.google.android.exoplayer2.upstream.cache.c evictor =
-                new com.google.android.exoplayer2.upstream.cache.c(
+        com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory evictor =
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory(
                         mediuCache, 524288L);
 
         return
-                new com.google.android.exoplayer2.upstream.cache.e(mediuCache, upstreamFactory,
-                        new FileDataSource.a_2(), evictor, 1, null);
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(mediuCache, upstreamFactory,
+                        new FileDataSource.Factory(), evictor, 1, null);
     }
 
     /**
      * 根据是否需要计算网速来生成不同的DataSourceFactory
      * @param shouldUseBandwidthMeter 是否需要计算网速
      */
-    private static n.a_2 createBandwidthDataSourceFactory(boolean shouldUseBandwidthMeter) {
+    private static DataSource.Factory createBandwidthDataSourceFactory(boolean shouldUseBandwidthMeter) {
         // Passing false gives the factories a null transfer listener.
         return createDefaultDataSourceFactory(shouldUseBandwidthMeter ? bandwidthMeter : null);
     }

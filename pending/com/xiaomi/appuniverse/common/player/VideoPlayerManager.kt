@@ -18,6 +18,9 @@ class VideoPlayerManager private constructor() {
         val instance: VideoPlayerManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             VideoPlayerManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance(): VideoPlayerManager = instance
     }
 
     private var currentPlayParam: MediaMetadata? = null

@@ -122,6 +122,9 @@ class SubscribeAppManager {
         @JvmStatic
         val manager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SubscribeAppManager() }
 
+        @JvmName("managerOf")
+        fun getManager(): SubscribeAppManager = manager
+
         fun iSubscribeApp(refInfo: RefInfo) = refInfo.isAutoDownloadApps || refInfo.isPushDownloadApps
     }
 

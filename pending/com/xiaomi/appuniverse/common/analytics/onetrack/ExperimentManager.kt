@@ -58,6 +58,9 @@ class ExperimentManager {
          */
         var experimentList: ExperimentList? = null
 
+        @JvmName("experimentListOf")
+        fun getExperimentList(): ExperimentList? = experimentList
+
         @JvmStatic
         fun resetExperimentList(experimentList: ExperimentList?) {
             this.experimentList = experimentList

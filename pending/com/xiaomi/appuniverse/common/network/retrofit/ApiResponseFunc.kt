@@ -4,14 +4,14 @@ import com.xiaomi.appuniverse.common.network.connection.Connection
 import com.xiaomi.appuniverse.common.network.connection.ConnectionException
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.xmsf.account.LoginManager
-import io.reactivex.c0.o
+import io.reactivex.functions.Function
 import retrofit2.Response
 
 /**
  * 统一处理Retrofit异常结果 & 具体订阅结果
  *
  */
-class ApiResponseFunc<T> : o<Response<T>, T> {
+class ApiResponseFunc<T> : Function<Response<T>, T> {
 
     val TAG: String = "Retrofit"
 

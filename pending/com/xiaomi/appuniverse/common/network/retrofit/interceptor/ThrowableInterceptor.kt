@@ -21,7 +21,7 @@ class ThrowableInterceptor : Interceptor {
             return
         }
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String, Any?>()
         // Only the encoded path is reported, so host and query values are left out.
         map.put("url", request.url.encodedPath)
 

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.NetworkManager
  * NetworkManager.
  */
 data class TimeOutTag(
-    val connectTimeout: Long = NetworkManager.getConnectionTimeout(),
-    val readTimeout: Long = NetworkManager.getReadTimeout(),
-    val writeTimeout: Long = NetworkManager.getWriteTimeout()
+    val connectTimeout: Long = NetworkManager.connectionTimeout,
+    val readTimeout: Long = NetworkManager.readTimeout,
+    val writeTimeout: Long = NetworkManager.writeTimeout
 )

@@ -32,7 +32,7 @@ class UserBehaviorInterceptor : Interceptor {
             if (installCache.isNotEmpty()){
                 this.addEncodedQueryParameter("s_install",installCache)
             }
-            val queryCache = SearchKeyHelper.getInstance().getRecentSearchKeysV2()
+            val queryCache = SearchKeyHelper.instance.recentSearchKeysV2
             if (queryCache.isNotEmpty()){
                 this.addEncodedQueryParameter("s_query",queryCache)
             }
@@ -58,7 +58,7 @@ class UserBehaviorInterceptor : Interceptor {
         if (installCache.isNotEmpty()){
             result.add("s_install",installCache)
         }
-        val queryCache = SearchKeyHelper.getInstance().getRecentSearchKeysV2()
+        val queryCache = SearchKeyHelper.instance.recentSearchKeysV2
         if (queryCache.isNotEmpty()){
             result.add("s_query",queryCache)
         }
@@ -84,6 +84,7 @@ class UserBehaviorInterceptor : Interceptor {
             !isShouldReportCache(request.url.encodedPath) ->{
                 return chain.proceed(request)
             }
+            else -> {}
         }
         // Methods other than GET and POST keep the original body and URL.
         val newBody = run {

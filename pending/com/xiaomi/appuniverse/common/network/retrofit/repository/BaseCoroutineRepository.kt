@@ -19,17 +19,26 @@ import retrofit2.Response
 open class BaseCoroutineRepository {
     private val TAG = "BaseCoroutineRepository"
 
+    @JvmName("commonCoroutineServiceApiApi")
+    fun getCommonCoroutineServiceApi(): CommonCoroutineServiceApi = commonCoroutineServiceApi
+
     val commonCoroutineServiceApi: CommonCoroutineServiceApi by lazy {
         NetworkManager.getServiceApi(
                 CommonCoroutineServiceApi::class.java, Constants.MARKET_URL_BASE,
                 ParamConfig(), NetworkParam(isCoroutine = true))
     }
 
+    @JvmName("nileCoroutineServiceApiApi")
+    fun getNileCoroutineServiceApi(): NileCoroutineServiceApi = nileCoroutineServiceApi
+
     val nileCoroutineServiceApi: NileCoroutineServiceApi by lazy {
         NetworkManager.getServiceApi(
                 NileCoroutineServiceApi::class.java, Constants.NILE_URL_BASE_CN,
                 ParamConfig(), NetworkParam(isCoroutine = true))
     }
+
+    @JvmName("updateCoroutineServiceApiApi")
+    fun getUpdateCoroutineServiceApi(): UpdateCoroutineServiceApi = updateCoroutineServiceApi
 
     val updateCoroutineServiceApi: UpdateCoroutineServiceApi by lazy {
         NetworkManager.getServiceApi(
@@ -41,6 +50,9 @@ open class BaseCoroutineRepository {
      * Same interface as updateCoroutineServiceApi, but pointed at the market base URL instead of
      * the update one.
      */
+    @JvmName("oldUpdateCoroutineServiceApiApi")
+    fun getOldUpdateCoroutineServiceApi(): UpdateCoroutineServiceApi = oldUpdateCoroutineServiceApi
+
     val oldUpdateCoroutineServiceApi: UpdateCoroutineServiceApi by lazy {
         NetworkManager.getServiceApi(
                 UpdateCoroutineServiceApi::class.java, Constants.MARKET_URL_BASE,

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetail
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.HotWordBean
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SubscribeResult
-import io.reactivex.w
+import io.reactivex.Single
 import org.json.JSONObject
 
 class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfig = ParamConfig()) :
@@ -24,7 +24,7 @@ class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfi
         refPosition: String,
         refExtraParams: Map<String, String>,
         voiceAssistVersion: String
-    ): w<AppDetail> {
+    ): Single<AppDetail> {
         return doApiRequest(
             commonServiceApi.getAppDetail(
                 appId,
@@ -42,7 +42,7 @@ class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfi
         url: String,
         params: Map<String, String>,
         doOnSubscribeAction: Function0<Unit>
-    ): w<AppBundleInfo> {
+    ): Single<AppBundleInfo> {
         // Unlike the other calls, this one passes an explicit false and the subscribe callback.
         // getHomeVideo fills the same second slot with its isNeedThrottleFirstSchedule flag.
         return doApiRequest(
@@ -52,29 +52,29 @@ class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfi
         )
     }
 
-    fun getAppVideoInfo(url: String, params: Map<String, String>): w<AppVideoInfo> {
+    fun getAppVideoInfo(url: String, params: Map<String, String>): Single<AppVideoInfo> {
         return doApiRequest(commonServiceApi.getAppVideoInfo(url, params))
     }
 
-    fun getHotWordInfo(url: String, params: Map<String, String>): w<HotWordBean> {
+    fun getHotWordInfo(url: String, params: Map<String, String>): Single<HotWordBean> {
         return doApiRequest(commonServiceApi.getHotWordInfo(url, params))
     }
 
-    fun getAppDetailBasicInfo(appId: String, params: Map<String, String>): w<AppDetailV3> {
+    fun getAppDetailBasicInfo(appId: String, params: Map<String, String>): Single<AppDetailV3> {
         return doApiRequest(commonServiceApi.getAppDetailBasicInfo(appId, params))
     }
 
     //预约游戏曝光
-    fun exposureGameSubscribeTab(appIdsStr: String): w<JSONObject> {
+    fun exposureGameSubscribeTab(appIdsStr: String): Single<JSONObject> {
         return doApiRequest(commonServiceApi.exposureGameSubscribeTab(appIdsStr))
     }
 
     //删除下载记录
-    fun deleteDownloadRecord(appId: String): w<JSONObject> {
+    fun deleteDownloadRecord(appId: String): Single<JSONObject> {
         return doApiRequest(commonServiceApi.deleteDownloadRecord(appId))
     }
 
-    fun getHomeVideo(isNeedThrottleFirstSchedule: Boolean = true): w<JSONObject> {
+    fun getHomeVideo(isNeedThrottleFirstSchedule: Boolean = true): Single<JSONObject> {
         return doApiRequest(commonServiceApi.getHomeVideo(), isNeedThrottleFirstSchedule)
     }
 
@@ -84,7 +84,7 @@ class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfi
      */
     fun subscribeApp(
         packageName: String, ref: String, refs: String, refPosition: String, refExtraParams: Map<String, String>
-    ): w<SubscribeResult> {
+    ): Single<SubscribeResult> {
         return doApiRequest(
             commonServiceApi.subscribeApp(
                 packageName, ref, refs, refPosition, refExtraParams
@@ -94,7 +94,7 @@ class DefaultRepository @JvmOverloads constructor(defaultParamConfig: ParamConfi
 
     fun unsubscribeApp(
         packageName: String, ref: String, refs: String, refPosition: String, refExtraParams: Map<String, String>
-    ): w<SubscribeResult> {
+    ): Single<SubscribeResult> {
         return doApiRequest(
             commonServiceApi.unsubscribeApp(
                 packageName, ref, refs, refPosition, refExtraParams

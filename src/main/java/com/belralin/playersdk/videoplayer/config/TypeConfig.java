@@ -8,6 +8,11 @@ public class TypeConfig {
     private String type;
 
     /**
+     * Prefix of the player's HTTP cache directory and user agent (OkHttpHelper).
+     */
+    private String appName = "videoplayer";
+
+    /**
      * Default type is "video", so the sub cache directory becomes <cache>/video.
      */
     public static TypeConfig createDefault() {
@@ -22,5 +27,9 @@ public class TypeConfig {
 
     public void setType(final String type) {
         this.type = type;
+    }
+
+    public String getAppName() {
+        return appName;
     }
 }

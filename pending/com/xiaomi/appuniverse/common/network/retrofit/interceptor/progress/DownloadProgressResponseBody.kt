@@ -43,7 +43,7 @@ class DownloadProgressResponseBody(
                 // End of stream (-1) adds nothing, so the final post repeats the total with
                 // complete set. E.g. reads of 8192, 100, then -1 post 8192, 8292, 8292.
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
-                LiveEventBus.get(downloadChannelName).postDelay(
+                LiveEventBus.get<DownloadProgress>(downloadChannelName).postDelay(
                     DownloadProgress(
                         totalBytesRead, responseBody.contentLength(), bytesRead == -1L
                     ), 0

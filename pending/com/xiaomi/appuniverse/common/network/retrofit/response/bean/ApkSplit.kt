@@ -32,7 +32,7 @@ data class ApkSplit(
     }
 
     override fun init(tensPlace: Int) {
-        setTensPlace(tensPlace)
+        this.tensPlace = tensPlace
     }
 
     override fun isValid(): Boolean {

@@ -61,19 +61,19 @@ data class AppDetail(
         return dealAdConfig
     }
 
-    override fun getLaunchSourceType() = appInfo?.launchSourceType
+    override val launchSourceType get() = appInfo?.launchSourceType
 
-    override fun getBaseSourceOneTrackParams(): NonNullMap<String, Any>? = appInfo?.baseSourceOneTrackParams
+    override val baseSourceOneTrackParams: NonNullMap<String, Any?>? get() = appInfo?.baseSourceOneTrackParams
 
     override fun isImmersion() = immersion
 
-    override fun getExpId() = useExpId
+    override val expId get() = useExpId
 
     /**
      * With immersion on, classification "game" becomes "immersion_game"; with no classification
      * the result is "immersion" or "normal".
      */
-    override fun getDetailClassification(): String? {
+    override val detailClassification: String? get() {
         val detailClassification = appInfo?.detailClassification
             ?.let { if (isImmersion()) "immersion_${it}" else it }
         return detailClassification ?: if (isImmersion()) "immersion" else "normal"

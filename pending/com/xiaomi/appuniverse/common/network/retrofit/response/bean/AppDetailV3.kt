@@ -184,7 +184,7 @@ data class AppDetailV3(
         return appInfo?.newDetailThemeConfig != null
     }
 
-    override fun getDetailClassification(): String {
+    override val detailClassification: String get() {
         // Personalization wins over immersion when both apply.
         return if (isPersonalization()) "personalize" else if (isImmersion()) "immersion" else "normal"
     }
@@ -297,7 +297,7 @@ data class AppDetailV3(
         return dmGrantResult?.styleInfoCheck?.data?.needAdjustLayout != false && showRecommend()
     }
 
-    override fun getLaunchSourceType(): String? {
+    override val launchSourceType: String? get() {
         var launchSourceType: String? = null
         // Only a passed style check (checkCode 0) outside a detail jump gets a value; otherwise
         // this returns null. A null fromDetailJump counts as not a jump. Example: layoutType
@@ -482,7 +482,7 @@ data class AppDetailV3(
 
     companion object {
         @JvmField
-        val CREATOR: Creator<AppDetailV3?> = object : Creator<AppDetailV3?> {
+        val CREATOR: Parcelable.Creator<AppDetailV3?> = object : Parcelable.Creator<AppDetailV3?> {
             @Suppress("UNCHECKED_CAST")
             override fun createFromParcel(source: Parcel): AppDetailV3 {
                 // Arguments follow constructor order, which must equal the write order in

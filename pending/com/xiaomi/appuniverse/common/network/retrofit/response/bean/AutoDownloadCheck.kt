@@ -10,7 +10,7 @@ data class AutoDownloadCheck(
     val dmBusinessInfo: DmBusinessInfo? = null
 ) : ICheckInfo, Parcelable {
 
-    override fun getCode(): Int? {
+    override val code: Int? get() {
         // A success code 0 becomes 1 unless data says autoDownload is true. This includes when
         // data or the flag is null. Other codes pass through unchanged.
         return if (checkCode == 0 && data?.autoDownload != true) {
@@ -20,7 +20,7 @@ data class AutoDownloadCheck(
         }
     }
 
-    override fun getDmType(): Int? {
+    override val dmType: Int? get() {
         return dmBusinessInfo?.dmType
     }
 

@@ -14,7 +14,7 @@ data class AutoLoadDeepLinkCheck(
 
 ) : Parcelable, ICheckInfo {
 
-    override fun getCode(): Int? {
+    override val code: Int? get() {
         // A success code of 0 is reported as 1 unless data exists and autoLoadDeepLink is exactly
         // true. Null data or a null flag counts as not true. Any other code, including null,
         // passes through unchanged.
@@ -25,7 +25,7 @@ data class AutoLoadDeepLinkCheck(
         }
     }
 
-    override fun getDmType(): Int? {
+    override val dmType: Int? get() {
         return dmBusinessInfo?.dmType
     }
 

@@ -10,7 +10,7 @@ data class AutoSubscribeCheck(
     val dmBusinessInfo: DmBusinessInfo? = null
 ) : Parcelable, ICheckInfo {
 
-    override fun getCode(): Int? {
+    override val code: Int? get() {
         // A success code of 0 becomes 1 unless data exists and autoSubscribe is exactly true. Any
         // other code, including null, is returned as is.
         return if (checkCode == 0 && data?.autoSubscribe != true) {
@@ -20,7 +20,7 @@ data class AutoSubscribeCheck(
         }
     }
 
-    override fun getDmType(): Int? {
+    override val dmType: Int? get() {
         return dmBusinessInfo?.dmType
     }
 

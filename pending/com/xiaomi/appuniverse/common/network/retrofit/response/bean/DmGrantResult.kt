@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.common.network.retrofit.response.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Each field crosses the parcel as an int flag, 1 when present and 0 when null, followed by that
@@ -31,7 +32,7 @@ data class DmGrantResult(
                     if (`in`.readInt() != 0) AutoSubscribeCheck.CREATOR.createFromParcel(`in`) else null,
                     if (`in`.readInt() != 0) PromoteActivationCheck.CREATOR.createFromParcel(`in`) else null,
                     if (`in`.readInt() != 0) ApkChannelMapCheck.CREATOR.createFromParcel(`in`) else null,
-                    if (`in`.readInt() != 0) PassBackStatusCheck.CREATOR.createFromParcel(`in`) else null,
+                    if (`in`.readInt() != 0) parcelableCreator<PassBackStatusCheck>().createFromParcel(`in`) else null,
                     if (`in`.readInt() != 0) DelayDeeplinkCheck.CREATOR.createFromParcel(`in`) else null,
                     if (`in`.readInt() != 0) AutoLoadDeepLinkCheck.CREATOR.createFromParcel(`in`) else null,
                     if (`in`.readInt() != 0) PromoteDownloadCheck.CREATOR.createFromParcel(`in`) else null,

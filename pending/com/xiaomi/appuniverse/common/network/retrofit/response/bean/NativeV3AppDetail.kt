@@ -83,7 +83,7 @@ fun generateAppDetailV3(appInfoV3JsonStr: String, cacheItemJson: JSONObject, isF
                 // relatedDomain stays "" when the cache item supplies its own thumbnail.
                 return AppDetailV3(appInfoV3, ArrayList(), null, null,
                     detailUiConfig, null, null, deepLink, reportParams, thumbnailUrl,
-                    relatedDomain, true, null, true, hasGoldLabel = detailInfo.hasGoldLabel, hasAppTag = detailInfo.hasAppTags)
+                    relatedDomain, true, null, true, hasGoldLabel = detailInfo.hasGoldLabel, hasAppTags = detailInfo.hasAppTags)
             }
         } else {
             Log.d(TAG, "generateAppDetailV3 failed because detailInfo is null")

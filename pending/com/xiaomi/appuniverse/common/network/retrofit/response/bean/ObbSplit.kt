@@ -39,7 +39,7 @@ data class ObbSplit(
             // gives.
             name = hash + ".zip"
         }
-        setTensPlace(tensPlace)
+        this.tensPlace = tensPlace
     }
 
     /**

@@ -43,7 +43,7 @@ data class PromoteActivationCheck(
         } else parcel.writeInt(0)
     }
 
-    override fun getCode(): Int? {
+    override val code: Int? get() {
         // A null data or a null promoteActivation also turns code 0 into 1, since only true
         // counts.
         return if (checkCode == 0 && data?.promoteActivation != true) {
@@ -54,7 +54,7 @@ data class PromoteActivationCheck(
         }
     }
 
-    override fun getDmType(): Int? {
+    override val dmType: Int? get() {
         return dmBusinessInfo?.dmType
     }
 

@@ -14,7 +14,7 @@ data class PromoteDownloadCheck(
      * A code of 0 is reported as 1 unless data.promoteDownload is true, so a missing or false flag
      * turns 0 into 1. Any other code, including null, passes through unchanged.
      */
-    override fun getCode(): Int? {
+    override val code: Int? get() {
         return when (checkCode) {
             0 -> {
                 when (data?.promoteDownload) {
@@ -26,7 +26,7 @@ data class PromoteDownloadCheck(
         }
     }
 
-    override fun getDmType(): Int? {
+    override val dmType: Int? get() {
         return dmBusinessInfo?.dmType
     }
 

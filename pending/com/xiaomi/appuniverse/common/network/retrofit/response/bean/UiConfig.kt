@@ -143,3 +143,5 @@ data class UiConfig(
         parcel.writeString(fallbackUrl)
     }
 }
+
+private fun Boolean.compatToInt(): Int = if (this) 1 else 0

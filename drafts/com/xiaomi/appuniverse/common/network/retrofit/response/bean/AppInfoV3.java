@@ -1,0 +1,397 @@
+package com.xiaomi.appuniverse.common.network.retrofit.response.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.xiaomi.appuniverse.common.component.componentbeans.AppTagBean;
+import com.xiaomi.appuniverse.data.DataParser;
+import com.xiaomi.appuniverse.model.AppInfo;
+import com.xiaomi.appuniverse.util.JSONParser;
+import com.xiaomi.appuniverse.util.Log;
+import com.xiaomi.appuniverse.util.NonNullMap;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * The "appInfo" of an AppDetailV3 (the V3 detail page), read by Gson or Moshi from the server's
+ * keys, or from a cached item's "initialParams". developerInfo, headerCardInfos and securityInfo
+ * come with the detail and are set on it afterwards; appInfo holds the AppInfo made from this
+ * bean (convertToAppInfo) and is neither written to JSON nor parcelled.
+ */
+public class AppInfoV3 implements Parcelable {
+    private static final String TAG = "AppInfoV3";
+
+    private Long appId;
+    private String packageName;
+    private String displayName;
+    private String icon;
+    private String iconStamp;
+    private Long versionCode;
+    private String versionName;
+    private Long apkSize;
+    private int diffSize;
+    private Long updateTime;
+    private String briefShow;
+    private String itemType;
+    private String appInfoItemType;
+    private String thumbnail;
+    private String bannerPic;
+    private String videoUrl;
+    private Integer ads;
+    private String adsTagId;
+    private String ext;
+    private String rId;
+    private String viewMonitorUrl;
+    private String clickMonitorUrl;
+    private int subscribeState = -1;
+    private Boolean showClientSign;
+    private Boolean useGrayDownloadBtn;
+    private Boolean isForbidDownloadOnChild;
+    private String forbidDownloadDesc;
+    private String customDetailUrl;
+    private String tipsMessage;
+    private String feedbackLink;
+    private ExtraDataV3 extraData;
+    private ThemeConfig newDetailThemeConfig;
+    private GoldLabelConfig goldLabelConfig;
+    private List<AppTagBean> appTags;
+    private List<SecurityTag> compatibilityTagList;
+    private DeveloperInfo developerInfo;
+    private SecurityInfo securityInfo;
+    private List<HeaderCardInfo> headerCardInfos;
+    private NonNullMap<String, Object> baseSourceOneTrackParams;
+    private transient AppInfo appInfo;
+
+    public AppInfoV3() {
+    }
+
+    protected AppInfoV3(Parcel in) {
+        ClassLoader loader = getClass().getClassLoader();
+        appId = (Long) in.readValue(loader);
+        packageName = in.readString();
+        displayName = in.readString();
+        icon = in.readString();
+        iconStamp = in.readString();
+        versionCode = (Long) in.readValue(loader);
+        versionName = in.readString();
+        apkSize = (Long) in.readValue(loader);
+        diffSize = in.readInt();
+        updateTime = (Long) in.readValue(loader);
+        briefShow = in.readString();
+        itemType = in.readString();
+        appInfoItemType = in.readString();
+        thumbnail = in.readString();
+        bannerPic = in.readString();
+        videoUrl = in.readString();
+        ads = (Integer) in.readValue(loader);
+        adsTagId = in.readString();
+        ext = in.readString();
+        rId = in.readString();
+        viewMonitorUrl = in.readString();
+        clickMonitorUrl = in.readString();
+        subscribeState = in.readInt();
+        showClientSign = (Boolean) in.readValue(loader);
+        useGrayDownloadBtn = (Boolean) in.readValue(loader);
+        isForbidDownloadOnChild = (Boolean) in.readValue(loader);
+        forbidDownloadDesc = in.readString();
+        customDetailUrl = in.readString();
+        tipsMessage = in.readString();
+        feedbackLink = in.readString();
+        extraData = in.readParcelable(loader);
+        newDetailThemeConfig = in.readParcelable(loader);
+        goldLabelConfig = in.readParcelable(loader);
+        appTags = in.readArrayList(loader);
+        compatibilityTagList = in.readArrayList(loader);
+        developerInfo = in.readParcelable(loader);
+        securityInfo = in.readParcelable(loader);
+        headerCardInfos = in.readArrayList(loader);
+        if (in.readInt() != 0) {
+            baseSourceOneTrackParams = new NonNullMap<>(in.readHashMap(loader));
+        }
+    }
+
+    /**
+     * The order must be the one the Parcel constructor reads. Nullable numbers and flags go
+     * through writeValue, which records null itself.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(appId);
+        dest.writeString(packageName);
+        dest.writeString(displayName);
+        dest.writeString(icon);
+        dest.writeString(iconStamp);
+        dest.writeValue(versionCode);
+        dest.writeString(versionName);
+        dest.writeValue(apkSize);
+        dest.writeInt(diffSize);
+        dest.writeValue(updateTime);
+        dest.writeString(briefShow);
+        dest.writeString(itemType);
+        dest.writeString(appInfoItemType);
+        dest.writeString(thumbnail);
+        dest.writeString(bannerPic);
+        dest.writeString(videoUrl);
+        dest.writeValue(ads);
+        dest.writeString(adsTagId);
+        dest.writeString(ext);
+        dest.writeString(rId);
+        dest.writeString(viewMonitorUrl);
+        dest.writeString(clickMonitorUrl);
+        dest.writeInt(subscribeState);
+        dest.writeValue(showClientSign);
+        dest.writeValue(useGrayDownloadBtn);
+        dest.writeValue(isForbidDownloadOnChild);
+        dest.writeString(forbidDownloadDesc);
+        dest.writeString(customDetailUrl);
+        dest.writeString(tipsMessage);
+        dest.writeString(feedbackLink);
+        dest.writeParcelable(extraData, flags);
+        dest.writeParcelable(newDetailThemeConfig, flags);
+        dest.writeParcelable(goldLabelConfig, flags);
+        dest.writeList(appTags);
+        dest.writeList(compatibilityTagList);
+        dest.writeParcelable(developerInfo, flags);
+        dest.writeParcelable(securityInfo, flags);
+        dest.writeList(headerCardInfos);
+        if (baseSourceOneTrackParams != null) {
+            dest.writeInt(1);
+            dest.writeMap(baseSourceOneTrackParams);
+        } else {
+            dest.writeInt(0);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<AppInfoV3> CREATOR = new Creator<AppInfoV3>() {
+        @Override
+        public AppInfoV3 createFromParcel(Parcel in) {
+            return new AppInfoV3(in);
+        }
+
+        @Override
+        public AppInfoV3[] newArray(int size) {
+            return new AppInfoV3[size];
+        }
+    };
+
+    /**
+     * Hands this bean to DataParser as JSON and caches the result like any parsed app. A
+     * non-empty iconStamp wins over icon. Returns null when nothing can be parsed.
+     */
+    public AppInfo convertToAppInfo() {
+        try {
+            JSONObject json = new JSONObject(JSONParser.get().objectToJSON(this));
+            AppInfo info = DataParser.parseAppInfo(json, null);
+            if (info == null) {
+                return null;
+            }
+            info.iconUrl = TextUtils.isEmpty(iconStamp) ? json.optString("icon") : iconStamp;
+            return AppInfo.cacheOrUpdate(info);
+        } catch (Exception e) {
+            Log.e(TAG, "convertToAppInfo failed: " + e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /** The server asks for the gray download button (the app cannot be downloaded here). */
+    public boolean isShowGrayStyleBtn() {
+        return Boolean.TRUE.equals(useGrayDownloadBtn);
+    }
+
+    /** A child account may not download this app and the server gave the words to say so. */
+    public boolean supportShowCompatChildForbidDownloadAlert() {
+        return Boolean.TRUE.equals(isForbidDownloadOnChild) && !TextUtils.isEmpty(forbidDownloadDesc);
+    }
+
+    public Long getAppId() {
+        return appId;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public Long getVersionCode() {
+        return versionCode;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public Long getApkSize() {
+        return apkSize;
+    }
+
+    public int getDiffSize() {
+        return diffSize;
+    }
+
+    public Long getUpdateTime() {
+        return updateTime;
+    }
+
+    public String getBriefShow() {
+        return briefShow;
+    }
+
+    public String getItemType() {
+        return itemType;
+    }
+
+    public String getAppInfoItemType() {
+        return appInfoItemType;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getBannerPic() {
+        return bannerPic;
+    }
+
+    public void setBannerPic(String bannerPic) {
+        this.bannerPic = bannerPic;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
+    public Integer getAds() {
+        return ads;
+    }
+
+    public String getAdsTagId() {
+        return adsTagId;
+    }
+
+    public String getExt() {
+        return ext;
+    }
+
+    public String getRId() {
+        return rId;
+    }
+
+    public String getViewMonitorUrl() {
+        return viewMonitorUrl;
+    }
+
+    public String getClickMonitorUrl() {
+        return clickMonitorUrl;
+    }
+
+    public int getSubscribeState() {
+        return subscribeState;
+    }
+
+    public void setSubscribeState(int subscribeState) {
+        this.subscribeState = subscribeState;
+    }
+
+    public Boolean getShowClientSign() {
+        return showClientSign;
+    }
+
+    public String getForbidDownloadDesc() {
+        return forbidDownloadDesc;
+    }
+
+    public String getCustomDetailUrl() {
+        return customDetailUrl;
+    }
+
+    public String getTipsMessage() {
+        return tipsMessage;
+    }
+
+    public String getFeedbackLink() {
+        return feedbackLink;
+    }
+
+    public ExtraDataV3 getExtraData() {
+        return extraData;
+    }
+
+    public ThemeConfig getNewDetailThemeConfig() {
+        return newDetailThemeConfig;
+    }
+
+    public GoldLabelConfig getGoldLabelConfig() {
+        return goldLabelConfig;
+    }
+
+    public List<AppTagBean> getAppTags() {
+        return appTags;
+    }
+
+    public List<SecurityTag> getCompatibilityTagList() {
+        return compatibilityTagList;
+    }
+
+    public DeveloperInfo getDeveloperInfo() {
+        return developerInfo;
+    }
+
+    public void setDeveloperInfo(DeveloperInfo developerInfo) {
+        this.developerInfo = developerInfo;
+    }
+
+    public SecurityInfo getSecurityInfo() {
+        return securityInfo;
+    }
+
+    public void setSecurityInfo(SecurityInfo securityInfo) {
+        this.securityInfo = securityInfo;
+    }
+
+    public List<HeaderCardInfo> getHeaderCardInfos() {
+        return headerCardInfos;
+    }
+
+    public void setHeaderCardInfos(List<HeaderCardInfo> headerCardInfos) {
+        this.headerCardInfos = headerCardInfos;
+    }
+
+    public NonNullMap<String, Object> getBaseSourceOneTrackParams() {
+        return baseSourceOneTrackParams;
+    }
+
+    public void setBaseSourceOneTrackParams(NonNullMap<String, Object> baseSourceOneTrackParams) {
+        this.baseSourceOneTrackParams = baseSourceOneTrackParams;
+    }
+
+    public AppInfo getAppInfo() {
+        return appInfo;
+    }
+
+    public void setAppInfo(AppInfo appInfo) {
+        this.appInfo = appInfo;
+    }
+}
