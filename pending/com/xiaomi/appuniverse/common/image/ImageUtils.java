@@ -31,13 +31,15 @@ import android.util.TypedValue;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
-import androidx.core.graphics.drawable.a_2;
-import androidx.core.graphics.drawable.c;
-import androidx.core.graphics.drawable.d;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.r.l_2;
-import com.bumptech.glide.request.k.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.util.Util;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
@@ -754,9 +756,9 @@ public class ImageUtils {
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY);
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            c roundedDrawable = d.a(AppGlobals.getResources(), scaledBitmap);
-            roundedDrawable.a(radius);
-            roundedDrawable.a(true);
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(AppGlobals.getResources(), scaledBitmap);
+            roundedDrawable.setCornerRadius(radius);
+            roundedDrawable.setAntiAlias(true);
             bitmap = drawable2Bitmap(roundedDrawable);
         }
         return bitmap;
@@ -850,7 +852,7 @@ public class ImageUtils {
         Drawable cache = ComponentImagePreload.Companion.getImageCacheResource(url, widthDp, heightDp);
         if (cache != null) {
             Runnable runnable = () -> view.setImageDrawable(cache);
-            if (l_2.e()) {
+            if (Util.isOnMainThread()) {
                 runnable.run();
                 return;
             } else {
@@ -871,14 +873,14 @@ public class ImageUtils {
      */
     public static Boolean saveBitmap2Gallery(Activity activity, String url, String title) {
         if (!com.xiaomi.appuniverse.util.TextUtils.isEmpty(url) && !ActivityUtil.isActivityFinished(activity)) {
-            com.bumptech.glide.c.a(activity).asBitmap().load_5(url).into(new i_2<Bitmap>() {
+            Glide.with(activity).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     MarketApp.showToastWithAppContext(R.string.save_to_gallery_fail, 0);
                 }
 
                 @Override
-                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.l.d<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     ImageUtils.saveBitmap2Gallery(bitmap, title);
                 }
             });
@@ -980,8 +982,8 @@ public class ImageUtils {
     }
 
     public static Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-        Drawable wrappedDrawable = a_2.i(drawable);
-        a_2.a(wrappedDrawable, colors);
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTintList(wrappedDrawable, colors);
         return wrappedDrawable;
     }
 
@@ -995,9 +997,9 @@ public class ImageUtils {
         if (state != null) {
             drawable = state.newDrawable();
         }
-        Drawable wrappedDrawable = a_2.i(drawable);
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
         Drawable mutatedDrawable = wrappedDrawable.mutate();
-        a_2.a(mutatedDrawable, colors);
+        DrawableCompat.setTintList(mutatedDrawable, colors);
         return mutatedDrawable;
     }
 

@@ -3,10 +3,10 @@ package com.xiaomi.appuniverse.common.player
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
-import com.belralin.playersdk.videoplayer.core.controller.PlayerControllerView
+import com.belralin.playersdk.videoplayer.core.controller.SmallScreenControllerView
 import com.xiaomi.appuniverse.R
 
-abstract class FullScreenPlayControllerView(activity: Activity) : PlayerControllerView(activity) {
+abstract class FullScreenPlayControllerView(activity: Activity) : SmallScreenControllerView(activity) {
     val activity: Activity
     private lateinit var muteView: ImageView
 

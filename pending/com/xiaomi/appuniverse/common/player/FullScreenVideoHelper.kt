@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.bumptech.glide.load.DecodeFormat
 import com.belralin.playersdk.videoplayer.core.MediaMetadata
 import com.belralin.playersdk.videoplayer.core.controller.BaseControllerView
-import com.belralin.playersdk.videoplayer.core.controller.PlayerControllerView
+import com.belralin.playersdk.videoplayer.core.controller.SmallScreenControllerView
 import com.belralin.playersdk.videoplayer.core.playerview.PlayerViewImpl
 import com.belralin.playersdk.videoplayer.listener.ControlListenerDispatcher
 import com.belralin.playersdk.videoplayer.listener.PlayerListenerAdapter
@@ -50,7 +50,7 @@ class FullScreenVideoHelper(val activity: Activity, val refInfo: RefInfo?) {
             return playerControllerView
         }
     })
-    lateinit var playerControllerView: PlayerControllerView
+    lateinit var playerControllerView: SmallScreenControllerView
     private val playerListener: PlayerListenerAdapter = object : PlayerListenerAdapter() {
         override fun onStart() {
             trackPlayerEventByOneTrack("start", 0)

@@ -36,6 +36,9 @@ class OngoingNotificationManager private constructor() {
             OngoingNotificationManager()
         }
 
+        @JvmName("instanceOf")
+        fun getInstance(): OngoingNotificationManager = instance
+
         /**
          * Once set, usage stats and app sizes are not reloaded for the life of the process.
          */

@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
-import com.miui.hybrid.host.e;
+import com.miui.hybrid.host.MinaClient;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.data.LocalAppManager;
 import com.xiaomi.appuniverse.model.LocalAppInfo;
@@ -29,14 +29,14 @@ public class MinaInterface {
 
     /**
      * Synchronized so concurrent script calls initialize at most once. The flag is set only after
-     * e.a returns, so a call that throws is retried on the next one.
+     * MinaClient.init returns, so a call that throws is retried on the next one.
      */
     public static synchronized void ensureInit() {
         if (sMinaInited) {
             return;
         }
 
-        e.a(AppGlobals.getContext());
+        MinaClient.init(AppGlobals.getContext());
         sMinaInited = true;
     }
 
@@ -79,7 +79,7 @@ public class MinaInterface {
             return -1;
         }
 
-        return e.d();
+        return MinaClient.getPlatformVersion();
     }
 
     /**
@@ -102,7 +102,7 @@ public class MinaInterface {
     @JavascriptInterface
     public void startMina(String packageName, String pageName) {
         ensureInit();
-        e.a(packageName, pageName);
+        MinaClient.startMina(packageName, pageName);
     }
 
     /**
@@ -121,7 +121,7 @@ public class MinaInterface {
             // packageName is required: getString throws when it is missing, ending in the catch.
             // pageName defaults to an empty string, and extras is optional.
             JSONObject jsonObject = new JSONObject(data);
-            e.a(jsonObject.getString(KEY_PACKAGE_NAME),
+            MinaClient.startHybridApp(jsonObject.getString(KEY_PACKAGE_NAME),
                     jsonObject.optString(KEY_PAGE_NAME),
                     null,
                     CollectionUtils.json2Map(jsonObject.optJSONObject(KEY_EXTRAS)));
@@ -134,6 +134,6 @@ public class MinaInterface {
     @JavascriptInterface
     public void onMinaWindowShow(String pkg, String... pages) {
         ensureInit();
-        e.a(pkg, pages);
+        MinaClient.onMinaWindowShow(pkg, pages);
     }
 }

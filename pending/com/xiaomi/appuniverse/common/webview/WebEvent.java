@@ -172,7 +172,7 @@ import com.xiaomi.appuniverse.ui.CommonWebActivity;
 import com.xiaomi.appuniverse.ui.DownloadListActivity;
 import com.xiaomi.appuniverse.ui.PagerTabsInfo;
 import com.xiaomi.appuniverse.ui.SearchThirdPartyActivity;
-import org.greenrobot.eventbus.n;
+import org.greenrobot.eventbus.Subscribe;
 import android.graphics.Bitmap;
 import com.xiaomi.appuniverse.business_core.comment.CommentsManager;
 import com.xiaomi.appuniverse.common.image.ImageUtils;
@@ -190,7 +190,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Toast;
-import com.squareup.moshi.o;
+import com.squareup.moshi.Moshi;
 import com.xiaomi.appuniverse.business_ui.main.recommend.RecommendFloatWebActivity;
 import com.xiaomi.appuniverse.common.component.componentbeans.AppInfoNative;
 import com.xiaomi.appuniverse.data.LanguageManager;
@@ -198,7 +198,7 @@ import com.xiaomi.appuniverse.util.FileUtils;
 import com.xiaomi.appuniverse.util.IOUtils;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -4020,7 +4020,7 @@ public class WebEvent {
         EventBusWrapper.post(new PreserveAbnormalTitle(show));
     }
 
-    @n
+    @Subscribe
     public void onCommentCountChange(CommentCountInfo countInfo) {
         // The comment count is sent as JSON to whichever callback name is stored at the time of
         // the change.
@@ -5560,7 +5560,7 @@ public class WebEvent {
             return;
         }
         try {
-            AppInfoNative appInfoNative = (AppInfoNative) new o.a_2().a().a(AppInfoNative.class).a(json);
+            AppInfoNative appInfoNative = (AppInfoNative) new Moshi.Builder().build().adapter(AppInfoNative.class).fromJson(json);
             DebugUtilsKt.showDebugDialog(this.mUIContext.context(),appInfoNative);
         } catch (IOException e) {
             e.printStackTrace();
@@ -5625,10 +5625,10 @@ public class WebEvent {
                 return;
             }
 
-            i_2.b builder = new i_2.b(mUIContext.context());
-            builder.b(finalTitle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mUIContext.context());
+            builder.setTitle(finalTitle);
             if(!TextUtils.isEmpty(finalContent)){
-                builder.a(finalContent);
+                builder.setMessage(finalContent);
             }
 
             // The opt-out checkbox appears only when a remindKey is given and starts unchecked.
@@ -5638,9 +5638,9 @@ public class WebEvent {
                 final CheckBox remindCB = mView.findViewById(R.id.auto_single_checkbox);
                 remindCB.setChecked(false);
                 remindCB.setOnCheckedChangeListener((buttonView, isChecked) -> remindPref[0] = isChecked);
-                builder.b(mView);
+                builder.setView(mView);
             }
-            builder.b(finalPositiveContent, (dialog, which) -> {
+            builder.setPositiveButton(finalPositiveContent, (dialog, which) -> {
                 // The opt-out is saved only when the box is ticked and a button is pressed; either
                 // button saves it.
                 if(shouldRemind){
@@ -5655,7 +5655,7 @@ public class WebEvent {
             });
             // Without negativeText the dialog has a single button.
             if (!TextUtils.isEmpty(finalNegativeContent)) {
-                builder.a(finalNegativeContent, (dialog, which) -> {
+                builder.setNegativeButton(finalNegativeContent, (dialog, which) -> {
                     if(shouldRemind){
                         if (remindPref[0]) {
                             PrefUtils.setBoolean(finalRemindKey, true);
@@ -5667,7 +5667,7 @@ public class WebEvent {
                     }
                 });
             }
-            builder.a().show();
+            builder.create().show();
         });
     }
 
@@ -6818,7 +6818,7 @@ public class WebEvent {
         }
     }
 
-    private class ViewPagerListener implements OriginalViewPager.i_2 {
+    private class ViewPagerListener implements OriginalViewPager.OnPageChangeListener {
 
         private String onPageScrollCallback;
         private String onPageSelectedCallback;

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.webview;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.common.compat.FutureTaskCompat;
 import com.xiaomi.appuniverse.util.ExceptionUtils;
 import com.xiaomi.appuniverse.util.JSONParser;
@@ -426,25 +426,25 @@ public class WebEventManager {
      */
     public static class EventCallback {
 
-        @c("oneshot")
+        @SerializedName("oneshot")
         private boolean oneshot = false;
 
-        @c("sync")
+        @SerializedName("sync")
         private boolean sync = false;
 
-        @c("timeout")
+        @SerializedName("timeout")
         private long timeout = 500;
 
-        @c("priority")
+        @SerializedName("priority")
         private int priority;
 
-        @c("eventName")
+        @SerializedName("eventName")
         private String eventName;
 
-        @c("callBack")
+        @SerializedName("callBack")
         private String callback;
 
-        @c("extras")
+        @SerializedName("extras")
         private Map<String, Object> extras;
 
         /**

@@ -18,7 +18,7 @@ import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.appuniverse.util.UriUtils;
 import com.xiaomi.appuniverse.util.UrlCheckUtilsKt;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 public class WebViewUtils {
 
@@ -231,9 +231,9 @@ public class WebViewUtils {
             CharSequence appLabel = ai.applicationInfo.loadLabel(AppGlobals.getPackageManager());
             String message = context.getString(R.string.webview_launch_app_confirm_message, appLabel);
 
-            i_2.b builder = new i_2.b(context);
-            builder.a(message);
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Log.i(TAG, "launch app confirmed: " + packageName);
@@ -244,13 +244,13 @@ public class WebViewUtils {
                             }
                         }
                     });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Log.i(TAG, "launch app canceled");
                         }
                     });
-            builder.b();
+            builder.show();
         }
         return true;
     }

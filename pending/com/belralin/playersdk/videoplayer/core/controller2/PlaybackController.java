@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.android.exoplayer2.g2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.belralin.playersdk.videoplayer.ViewIds;
 import com.belralin.playersdk.videoplayer.config.PlayerManager;
 import com.belralin.playersdk.videoplayer.listener.ControlListenerAdapter;
@@ -21,7 +21,7 @@ import java.util.Timer;
 
 /**
  * Drives play, pause, seek and audio focus for one VideoView, and relays the clicks it registers
- * for. Play-state changes are posted to the looper from player.y(), so they do nothing while no
+ * for. Play-state changes are posted to the looper from player.getApplicationLooper(), so they do nothing while no
  * player is set.
  */
 public class PlaybackController {
@@ -31,7 +31,7 @@ public class PlaybackController {
     private Timer progressTimer;
     private Handler progressHandler;
 
-    private g2 player;
+    private SimpleExoPlayer player;
     private long position, duration;
     private int bufferPercent, playbackPercent;
     private boolean autoPaused = false, wasPlaying = true;
@@ -140,12 +140,12 @@ public class PlaybackController {
     }
 
     public int getPlaybackState() {
-        return player != null ? player.q() : 1;
+        return player != null ? player.getPlaybackState() : 1;
     }
 
     public boolean isPlaying() {
         // Off the main thread this always returns false.
-        return player != null && isMainThread() && player.g();
+        return player != null && isMainThread() && player.isPlaying();
     }
 
     public boolean isWasPlaying() {
@@ -163,7 +163,7 @@ public class PlaybackController {
 
         // The check and the toggle run together on the player's looper, so both see the same
         // state.
-        new Handler(player.y()).post(() -> {
+        new Handler(player.getApplicationLooper()).post(() -> {
             if (isPlaying()) {
                 pausePlayback();
             } else {
@@ -190,7 +190,7 @@ public class PlaybackController {
         updateAudioFocus(false);
 
         if (player != null) {
-            player.c(false);
+            player.setPlayWhenReady(false);
         }
 
         if (progressTimer != null) {
@@ -207,14 +207,14 @@ public class PlaybackController {
     }
 
     public int getRepeatMode() {
-        return player != null ? player.C() : 0;
+        return player != null ? player.getRepeatMode() : 0;
     }
 
     public long getCurrentPosition() {
         return player != null ? player.getCurrentPosition() : 0;
     }
 
-    public void setPlayer(g2 player) {
+    public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }
 
@@ -247,7 +247,7 @@ public class PlaybackController {
         }
 
         // Listeners hear about a change only if the state actually differs when the task runs.
-        new Handler(player.y()).post(() -> {
+        new Handler(player.getApplicationLooper()).post(() -> {
             if (isPlay) {
                 if (!isPlaying()) {
                     PlayerListenerDispatcher.getInstance().onResume();
@@ -260,7 +260,7 @@ public class PlaybackController {
 
             // Checked again because the player may be cleared before the posted task runs.
             if (player != null) {
-                player.c(isPlay);
+                player.setPlayWhenReady(isPlay);
             }
         });
     }
@@ -276,7 +276,7 @@ public class PlaybackController {
 
             // autoPaused is set only inside the posted task, so a second call made before it runs
             // is not blocked.
-            new Handler(player.y()).post(() -> {
+            new Handler(player.getApplicationLooper()).post(() -> {
                 wasPlaying = isPlaying();
                 Log.d(logTag, "autoPause: " + wasPlaying);
                 setPlaying(false);
@@ -291,7 +291,7 @@ public class PlaybackController {
             long duration = getDuration();
             // Percent to position: a duration of 200000 at 25 percent gives 50000.
             long position = (duration * percent) / 100;
-            player.a(position);
+            player.seekTo(position);
         }
     }
 

@@ -10,28 +10,27 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.g2;
-import com.google.android.exoplayer2.i2;
-import com.google.android.exoplayer2.j1;
-import com.google.android.exoplayer2.k1;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.mediacodec.r;
-import com.google.android.exoplayer2.mediacodec.s;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.r1;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.f0;
-import com.google.android.exoplayer2.source.y;
-import com.google.android.exoplayer2.t1;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.k_2;
-import com.google.android.exoplayer2.u1;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.v1;
-import com.google.android.exoplayer2.video.v;
-import com.google.android.exoplayer2.video.z;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.device.DeviceInfo;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.belralin.playersdk.videoplayer.LayoutIds;
 import com.belralin.playersdk.videoplayer.PlayerAspectRatioFrameLayout;
 import com.belralin.playersdk.videoplayer.ViewIds;
@@ -80,7 +79,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
      */
     private boolean playRequested = false;
     private PlayerAspectRatioFrameLayout aspectRatioLayout;
-    private g2 player;
+    private SimpleExoPlayer player;
     private boolean soundEnabled = false;
 
     public VideoView(Context context) {
@@ -105,31 +104,31 @@ public class VideoView extends FrameLayout implements PlayerControl {
     private void initPlayer() {
         // Does nothing when a player already exists, including one taken from MediaMetadata.
         if (player == null) {
-            t bandwidthMeter = new t(getContext().getApplicationContext());
+            DefaultDataSourceFactory bandwidthMeter = new DefaultDataSourceFactory(getContext().getApplicationContext());
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext().getApplicationContext());
 
-            com.google.android.exoplayer2.source.t dataSourceFactory = new com.google.android.exoplayer2.source.t(bandwidthMeter);
+            DefaultMediaSourceFactory dataSourceFactory = new DefaultMediaSourceFactory(bandwidthMeter);
 
-            a1 rendersFactory = null;
+            DefaultRenderersFactory rendersFactory = null;
             // The custom renderers factory is built only where CodecSupport reports no adaptive
             // playback. Otherwise the builder's own defaults are used.
             if (!CodecSupport.supportsAdaptivePlayback()) {
-                rendersFactory = new a1(getContext());
-                rendersFactory.a(2);
+                rendersFactory = new DefaultRenderersFactory(getContext());
+                rendersFactory.setExtensionRendererMode(2);
                 // 对 H.264 反转解码器的优先顺序
-                rendersFactory.a(new s() {
+                rendersFactory.setMediaCodecSelector(new MediaCodecSelector() {
                     @Override
-                    public List<r> a(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
-                        List<r> decoderInfos = s.a.a(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+                    public List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
+                        List<MediaCodecInfo> decoderInfos = MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
                         Log.i(tag, "mimeType: " + mimeType);
                         for (int i = 0; i < decoderInfos.size(); i++) {
-                            Log.i(tag, "MediaCodecInfo  " + "name: " + decoderInfos.get(i).a + ", mimeType: " + decoderInfos.get(i).b);
+                            Log.i(tag, "MediaCodecInfo  " + "name: " + decoderInfos.get(i).name + ", mimeType: " + decoderInfos.get(i).mimeType);
                         }
                         // Only H.264 gets its decoder order reversed; other mime types keep the
                         // default order. A copy is reversed so the list from the default selector
                         // is not changed in place.
                         if ("video/avc".equals(mimeType)) {
-                            List<r> reversedDecoderInfos = new ArrayList<>(decoderInfos);
+                            List<MediaCodecInfo> reversedDecoderInfos = new ArrayList<>(decoderInfos);
                             Collections.reverse(reversedDecoderInfos);
                             return reversedDecoderInfos;
                         } else {
@@ -140,19 +139,19 @@ public class VideoView extends FrameLayout implements PlayerControl {
                 });
             }
             if (rendersFactory != null) {
-                g2.b playerBuilder = new g2.b(getContext(), rendersFactory);
-                playerBuilder.a(dataSourceFactory);
-                playerBuilder.a(trackSelector);
-                player = playerBuilder.a();
+                SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(getContext(), rendersFactory);
+                playerBuilder.setMediaSourceFactory(dataSourceFactory);
+                playerBuilder.setTrackSelector(trackSelector);
+                player = playerBuilder.build();
             } else {
-                g2.b playerBuilder = new g2.b(getContext());
-                playerBuilder.a(dataSourceFactory);
-                playerBuilder.a(trackSelector);
-                player = playerBuilder.a();
+                SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(getContext());
+                playerBuilder.setMediaSourceFactory(dataSourceFactory);
+                playerBuilder.setTrackSelector(trackSelector);
+                player = playerBuilder.build();
             }
 
-            player.a(playerListener);
-            player.b(eventListener);
+            player.addListener(playerListener);
+            player.addListener(eventListener);
             // The helper gets the same player here and in attachPlayer, so its getters follow
             // whichever player is current.
             playerHelper.setPlayer(player);
@@ -172,8 +171,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
         if (player == null) {
             initPlayer();
         }
-        player.a(surface);
-        player.c(playWhenReady);
+        player.setVideoSurface(surface);
+        player.setPlayWhenReady(playWhenReady);
         if (playerHelper != null) {
             playerHelper.setActive(playWhenReady);
         }
@@ -181,13 +180,13 @@ public class VideoView extends FrameLayout implements PlayerControl {
 
         if (player != null) {
             // pendingStart is set only by attachPlayer. A player handed over in MediaMetadata may
-            // already have passed its state change, so the value of player.q() is replayed once as
+            // already have passed its state change, so the value of player.getPlaybackState() is replayed once as
             // the playback state to emit the start or ready callbacks.
             if (pendingStart) {
                 pendingStart = false;
-                handlePlaybackState(true, player.q());
+                handlePlaybackState(true, player.getPlaybackState());
             }
-            player.a(soundEnabled ? 1f : 0);
+            player.setVolume(soundEnabled ? 1f : 0);
         }
         // The seek comes after the source is set.
         seekToSavedPosition();
@@ -197,7 +196,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     private void seekToSavedPosition() {
         // Zero or negative positions leave the player where it is.
         if (savedPosition > 0 && player != null) {
-            player.a(savedPosition);
+            player.seekTo(savedPosition);
         }
     }
 
@@ -213,7 +212,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
         // both cases this view drops its reference below.
         if (PlayerManager.getInstance().isInitialized()) {
             // 缓存 Player
-            player.c(false);
+            player.setPlayWhenReady(false);
             PlayerManager.getInstance().cachePlayer(player);
         } else {
             // 释放播放器
@@ -284,12 +283,12 @@ public class VideoView extends FrameLayout implements PlayerControl {
     }
 
     private void attachPlayer(MediaMetadata mediaMetadata) {
-        g2 player = (g2) mediaMetadata.getPlayer();
+        SimpleExoPlayer player = (SimpleExoPlayer) mediaMetadata.getPlayer();
         if (player == null) return;
         // 换用另一个播放器时，先解绑并释放当前的播放器
         if (this.player != null && this.player != player) {
-            this.player.b(playerListener);
-            this.player.a(this.textureView);
+            this.player.removeListener(playerListener);
+            this.player.clearVideoTextureView(this.textureView);
             releasePlayer();
         }
         this.player = player;
@@ -298,9 +297,9 @@ public class VideoView extends FrameLayout implements PlayerControl {
         // source on a player that already has one.
         this.sourcePrepared = mediaMetadata.isSourcePrepared();
         this.firstReady = true;
-        this.player.a(playerListener);
+        this.player.addListener(playerListener);
         playerHelper.setPlayer(player);
-        this.player.b(eventListener);
+        this.player.addListener(eventListener);
     }
 
     /**
@@ -321,8 +320,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
             // Unbind the listener and the texture view first, so a cached player no longer refers
             // to this view.
             if (player != null) {
-                player.b(playerListener);
-                player.a(this.textureView);
+                player.removeListener(playerListener);
+                player.clearVideoTextureView(this.textureView);
                 this.sourcePrepared = false;
                 releasePlayer();
                 this.pendingStart = false;
@@ -353,7 +352,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
         if (null == player) {
             return;
         }
-        player.a(enable ? 1F : 0F);
+        player.setVolume(enable ? 1F : 0F);
         if (null != playerHelper) {
             playerHelper.setActive(enable);
         }
@@ -427,14 +426,14 @@ public class VideoView extends FrameLayout implements PlayerControl {
 
     private void prepareMediaSource() {
         // Sets the source at most once until sourcePrepared is cleared by an error, a lost surface
-        // or destroy. With adaptive set, the source is wrapped in y together with loopCount.
+        // or destroy. With adaptive set, the source is wrapped in LoopingMediaSource together with loopCount.
         if (!sourcePrepared && player != null) {
-            f0 mediaSource = MediaSourceBuilder.createMediaSource(videoUrl, videoId);
+            MediaSource mediaSource = MediaSourceBuilder.createMediaSource(videoUrl, videoId);
             if (adaptive) {
-                y loopingMediaSource = new y(mediaSource, loopCount);
-                player.a(loopingMediaSource);
+                LoopingMediaSource loopingMediaSource = new LoopingMediaSource(mediaSource, loopCount);
+                player.setMediaSource(loopingMediaSource);
             } else {
-                player.a(mediaSource);
+                player.setMediaSource(mediaSource);
             }
             sourcePrepared = true;
         }
@@ -516,8 +515,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
             }
             try {
                 if (player != null) {
-                    player.b(playerListener);
-                    player.a(VideoView.this.textureView);
+                    player.removeListener(playerListener);
+                    player.clearVideoTextureView(VideoView.this.textureView);
                     // The player goes away with the surface. sourcePrepared and pendingStart are
                     // reset so a new surface starts from a fresh prepare, and hasError is cleared.
                     sourcePrepared = false;
@@ -539,202 +538,202 @@ public class VideoView extends FrameLayout implements PlayerControl {
 
     };
 
-    t1.e eventListener = new t1.e() {
+    Player.Listener eventListener = new Player.Listener() {
 
         @Override
         @Deprecated
-        public void a() {
-            u1.a(this);
+        public void onSeekProcessed() {
+            Player.Listener.super.onSeekProcessed();
         }
 
         @Override
         @SuppressWarnings("deprecation")
-        public void a(boolean isLoading) {
-            u1.c(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void a(int state, boolean playWhenReady) {
-            v1.a(this, state, playWhenReady);
+        public void onDeviceVolumeChanged(int state, boolean playWhenReady) {
+            Player.Listener.super.onDeviceVolumeChanged(state, playWhenReady);
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
-            v1.a(this, playWhenReady, playbackState);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
         }
 
         @Override
         @Deprecated
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            u1.b(this, playWhenReady, playbackState);
+            Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void b(boolean isLoading) {
-            v1.a(this, isLoading);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void e(boolean enabled) {
-            v1.b(this, enabled);
+        public void onSkipSilenceEnabledChanged(boolean enabled) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(enabled);
         }
 
         @Override
-        public void d(boolean isPlaying) {
-            v1.d(this, isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.Listener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void a(int repeatMode) {
-            v1.c(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void c(boolean shuffleModeEnabled) {
-            v1.c(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            v1.a(this, error);
+            Player.Listener.super.onPlayerError(error);
         }
 
         @Override
-        public void b(int reason) {
-            v1.b(this, reason);
+        public void onPlaybackStateChanged(int reason) {
+            Player.Listener.super.onPlaybackStateChanged(reason);
         }
 
         @Override
-        public void c(int reason) {
-            v1.a(this, reason);
+        public void onPlaybackSuppressionReasonChanged(int reason) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
         }
 
         @Override
-        public void a(t1.f oldPosition, t1.f newPosition, int reason) {
-            v1.a(this, oldPosition, newPosition, reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onPositionDiscontinuity(int reason) {
-            u1.c(this, reason);
+            Player.Listener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void a(i2 timeline, int reason) {
-            v1.a(this, timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void a(j1 mediaItem, int reason) {
-            v1.a(this, mediaItem, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void a(k1 mediaMetadata) {
-            v1.a(this, mediaMetadata);
+        public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
+            Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void a(TrackGroupArray trackGroups, k_2 trackSelections) {
-            v1.a(this, trackGroups, trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.Listener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
         @Deprecated
-        public void a(i2 timeline, Object manifest, int reason) {
-            u1.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void a(List<Metadata> metadata) {
-            v1.b(this, metadata);
+        public void onStaticMetadataChanged(List<Metadata> metadata) {
+            Player.Listener.super.onStaticMetadataChanged(metadata);
         }
 
         @Override
         public void onRenderedFirstFrame() {
-            v1.a(this);
+            Player.Listener.super.onRenderedFirstFrame();
         }
 
         @Override
-        public void a(Metadata metadata) {
-            v1.a(this, metadata);
+        public void onMetadata(Metadata metadata) {
+            Player.Listener.super.onMetadata(metadata);
         }
 
         @Override
-        public void a(float volume) {
-            v1.a(this, volume);
+        public void onVolumeChanged(float volume) {
+            Player.Listener.super.onVolumeChanged(volume);
         }
 
         @Override
-        public void a(t1 player, t1.d events) {
-            v1.a(this, player, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.Listener.super.onEvents(player, events);
         }
 
         @Override
-        public void a(r1 playbackParameters) {
-            v1.a(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
-        public void b(List<com.google.android.exoplayer2.text.b> cues) {
-            v1.a(this, cues);
+        public void onCues(List<Cue> cues) {
+            Player.Listener.super.onCues(cues);
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.m2.b cues) {
-            v1.a(this, cues);
+        public void onDeviceInfoChanged(DeviceInfo cues) {
+            Player.Listener.super.onDeviceInfoChanged(cues);
         }
 
         @Override
-        public void a(t1.b availableCommands) {
-            v1.a(this, availableCommands);
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+            Player.Listener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
-        public void onVideoSizeChanged(z videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             if (aspectRatioLayout != null) {
-                // A zero b gives a ratio of 1 instead of dividing by zero.
-                float aspectRatio = videoSize.b == 0 ? 1 : (videoSize.a * videoSize.d) / videoSize.b;
+                // A zero height gives a ratio of 1 instead of dividing by zero.
+                float aspectRatio = videoSize.height == 0 ? 1 : (videoSize.width * videoSize.pixelWidthHeightRatio) / videoSize.height;
                 aspectRatioLayout.setAspectRatio(aspectRatio);
             }
             PlayerListenerDispatcher.getInstance().onVideoSizeChanged(videoSize);
         }
 
         @Override
-        public void a(int width, int height) {
-            v1.a(this, width, height);
+        public void onSurfaceSizeChanged(int width, int height) {
+            Player.Listener.super.onSurfaceSizeChanged(width, height);
         }
 
         @Override
         @Deprecated
-        public void a(
+        public void onVideoSizeChanged(
                 int width,
                 int height,
                 int unappliedRotationDegrees,
                 float pixelWidthHeightRatio
         ) {
-            v.a(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+            Player.Listener.super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
 
     };
 
-    t1.c playerListener = new t1.c() {
+    Player.EventListener playerListener = new Player.EventListener() {
 
         @Override
         @Deprecated
-        public void a() {
-            u1.a(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
-            u1.a(this, playWhenReady, playbackState);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+            Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
         }
 
         /**
@@ -749,23 +748,23 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void e(boolean isLoading) {
-            u1.b(this, isLoading);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void b(boolean isPlaying) {
-            u1.a(this, isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void a(int repeatMode) {
-            u1.d(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void c(boolean shuffleModeEnabled) {
-            u1.d(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         /**
@@ -784,30 +783,30 @@ public class VideoView extends FrameLayout implements PlayerControl {
                 playWhenReady = playerHelper.getPlayWhenReady();
                 savedPosition = playerHelper.getCurrentPosition();
             }
-            // Only decoder initialization failures get decoder details logged and player.I()
+            // Only decoder initialization failures get decoder details logged and player.prepare()
             // called; other errors stop after the state is saved.
-            if (error.a() instanceof MediaCodecRenderer.DecoderInitializationException) {
-                MediaCodecRenderer.DecoderInitializationException decoderException = (MediaCodecRenderer.DecoderInitializationException) error.a();
-                com.google.android.exoplayer2.mediacodec.r decoderInfo = decoderException.codecInfo;
-                String description = "Decoder failed to initialize: " + decoderInfo.a;
+            if (error.getRendererException() instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderException = (MediaCodecRenderer.DecoderInitializationException) error.getRendererException();
+                MediaCodecInfo decoderInfo = decoderException.codecInfo;
+                String description = "Decoder failed to initialize: " + decoderInfo.name;
                 Log.d("EXO_V2", description);
                 String MEDIA_CODEC_IS_HARDWARE = "Hardware? ";
-                Log.d("EXO_V2", MEDIA_CODEC_IS_HARDWARE + decoderInfo.g);
+                Log.d("EXO_V2", MEDIA_CODEC_IS_HARDWARE + decoderInfo.hardwareAccelerated);
                 String MIME = "Mime type? ";
-                Log.d("EXO_V2", MIME + decoderInfo.b);
-                Log.d("EXO_V2", "Is H264? " + "video/avc".equals(decoderInfo.b));
-                player.I();
+                Log.d("EXO_V2", MIME + decoderInfo.mimeType);
+                Log.d("EXO_V2", "Is H264? " + "video/avc".equals(decoderInfo.mimeType));
+                player.prepare();
             }
         }
 
         @Override
-        public void c(int reason) {
-            u1.a(this, reason);
+        public void onPlaybackSuppressionReasonChanged(int reason) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(reason);
         }
 
         @Override
-        public void a(t1.f oldPosition, t1.f newPosition, int reason) {
-            u1.a(this, oldPosition, newPosition, reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
         }
 
         @Override
@@ -817,53 +816,53 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void a(i2 timeline, int reason) {
-            u1.a(this, timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void a(j1 mediaItem, int reason) {
-            u1.a(this, mediaItem, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.EventListener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void a(k1 mediaMetadata) {
-            u1.a(this, mediaMetadata);
+        public void onMediaMetadataChanged(com.google.android.exoplayer2.MediaMetadata mediaMetadata) {
+            Player.EventListener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void a(TrackGroupArray trackGroups, k_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
         @Deprecated
-        public void a(i2 timeline, Object manifest, int reason) {
-            u1.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void a(List<Metadata> metadata) {
-            u1.a(this, metadata);
+        public void onStaticMetadataChanged(List<Metadata> metadata) {
+            Player.EventListener.super.onStaticMetadataChanged(metadata);
         }
 
         @Override
-        public void a(r1 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
 
         @Override
-        public void a(t1 player, t1.d events) {
-            u1.a(this, player, events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.EventListener.super.onEvents(player, events);
         }
 
         @Override
-        public void a(t1.b availableCommands) {
-            u1.a(this, availableCommands);
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+            Player.EventListener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
-        public void b(int repeatMode) {
-            u1.b(this, repeatMode);
+        public void onPlaybackStateChanged(int repeatMode) {
+            Player.EventListener.super.onPlaybackStateChanged(repeatMode);
         }
 
     };

@@ -112,9 +112,9 @@ data class ExperimentList(
         val useMarketOkHttp = ExperimentManager.getExperimentList()?.glideOptimize?.useMarketOkHttp ?: false
         val delayStopLimitSpeedTime = ExperimentManager.getExperimentList()?.glideOptimize?.delayStopLimitSpeedTime ?: 0L
 
-        PrefUtils.apply {
-            setBoolean("glideUseMarketOkHttp", useMarketOkHttp)
-            setLong("delayStopLimitSpeedTime", delayStopLimitSpeedTime)
+        run {
+            PrefUtils.setBoolean("glideUseMarketOkHttp", useMarketOkHttp)
+            PrefUtils.setLong("delayStopLimitSpeedTime", delayStopLimitSpeedTime)
         }
     }
 

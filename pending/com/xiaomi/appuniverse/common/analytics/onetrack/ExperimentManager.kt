@@ -212,7 +212,7 @@ class ExperimentManager {
         }
 
         @JvmStatic
-        fun getNetStrengthWhiteList(): MutableList<String> {
+        fun getNetStrengthWhiteList(): List<String> {
             return experimentList?.netStrengthWhiteList ?: mutableListOf()
         }
 
@@ -229,7 +229,7 @@ class ExperimentManager {
         }
 
         @JvmStatic
-        fun getLimitSpeedWhiteList(): MutableList<String> {
+        fun getLimitSpeedWhiteList(): List<String> {
             // The fallback is a new one-element list on every call.
             return experimentList?.limitSpeedParam?.limitSpeedWhiteList ?: mutableListOf("FULL_ALL")
         }

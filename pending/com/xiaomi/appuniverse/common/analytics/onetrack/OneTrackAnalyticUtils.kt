@@ -24,7 +24,7 @@ import com.xiaomi.appuniverse.util.ThermalStateMonitor
 
 import java.util.concurrent.CopyOnWriteArraySet
 
-import org.apache.commons.lang.c
+import org.apache.commons.lang.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -120,7 +120,7 @@ class OneTrackAnalyticUtils {
 
         @JvmStatic
         @JvmOverloads
-        fun trackEvent(eventName: String, params: HashMap<String, Any?>? = null, refInfo: RefInfo) {
+        fun trackEvent(eventName: String, params: HashMap<String, *>? = null, refInfo: RefInfo) {
             val event = HashMap<String, Any?>()
             val createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
             if (createOneTrackParams != null) {
@@ -132,7 +132,8 @@ class OneTrackAnalyticUtils {
         }
 
         @JvmStatic
-        fun trackEvent(eventName: String, params: HashMap<String, Any?>) {
+        fun trackEvent(eventName: String, anyParams: HashMap<String, *>) {
+            @Suppress("UNCHECKED_CAST") val params = anyParams as HashMap<String, Any?>
             val event = HashMap<String, Any?>()
             // Common params go in first, and the caller's keys added at the end replace any with
             // the same name.
@@ -311,7 +312,7 @@ class OneTrackAnalyticUtils {
 
         @JvmStatic
         fun addAssetListParams(refInfo: RefInfo?) {
-            val ids = c.a(assetIdSet, ",")
+            val ids = StringUtils.join(assetIdSet, ",")
             // The asset list is attached only when there is at least one id and a RefInfo to hold
             // it.
             if (ids.isNotEmpty() && refInfo != null) {

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.webview.data;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -13,44 +13,44 @@ public class RedirectableRequestEntity {
     public static final int CODE_REQUEST_FAILURE = -1;
 
     public static class Request {
-        @c("callBack")
+        @SerializedName("callBack")
         public String callback;
-        @c("contentSizeLimit")
+        @SerializedName("contentSizeLimit")
         public long contentSizeLimit = 1024 * 1024L;
-        @c("headers")
+        @SerializedName("headers")
         public Map<String, String> headers;
-        @c("needContent")
+        @SerializedName("needContent")
         public boolean needContent = true;
-        @c("redirectLimit")
+        @SerializedName("redirectLimit")
         public int redirectLimit = 20;
-        @c("trackParams")
+        @SerializedName("trackParams")
         public TrackParams trackParams;
-        @c("url")
+        @SerializedName("url")
         public String url;
     }
 
     public static class Result {
-        @c("content")
+        @SerializedName("content")
         public String content;
-        @c("lastUrl")
+        @SerializedName("lastUrl")
         public String lastUrl;
-        @c("redirectCount")
+        @SerializedName("redirectCount")
         public int redirectCount = 0;
         /**
          * Stays -1 unless a real status is written.
          */
-        @c("statusCode")
+        @SerializedName("statusCode")
         public int statusCode = -1;
-        @c("url")
+        @SerializedName("url")
         public String url;
     }
 
     public static class TrackParams {
-        @c("actionType")
+        @SerializedName("actionType")
         public String actionType;
-        @c("configKey")
+        @SerializedName("configKey")
         public String configKey;
-        @c("data")
+        @SerializedName("data")
         public Map<String, String> data;
     }
 }

@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.webview.data;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.common.compat.SecurityManagerCompat;
 import com.xiaomi.appuniverse.common.compat.SettingsCompat;
@@ -27,35 +27,35 @@ public class SecurityCenterDataFetcher {
      * instances exist only through an outer fetcher.
      */
     public class SecurityCenterData {
-        @c("accessControlEnabledAppCount")
+        @SerializedName("accessControlEnabledAppCount")
         private int accessControlEnabledAppCount;
-        @c("batteryEnduranceTime")
+        @SerializedName("batteryEnduranceTime")
         private long batteryEnduranceTime;
-        @c("batteryLevel")
+        @SerializedName("batteryLevel")
         private int batteryLevel;
-        @c("deepCleanGarbageSize")
+        @SerializedName("deepCleanGarbageSize")
         private long deepCleanGarbageSize;
-        @c("drainedTime")
+        @SerializedName("drainedTime")
         private long drainedTime;
-        @c("facebookGarbageSize")
+        @SerializedName("facebookGarbageSize")
         private long facebookGarbageSize;
-        @c("garbageInstalledAppCount")
+        @SerializedName("garbageInstalledAppCount")
         private long garbageInstalledAppCount;
-        @c("garbageNotUsedAppCount")
+        @SerializedName("garbageNotUsedAppCount")
         private long garbageNotUsedAppCount;
-        @c("lastVirusCheckTime")
+        @SerializedName("lastVirusCheckTime")
         private long lastVirusCheckTime;
-        @c("lastVirusRiskCount")
+        @SerializedName("lastVirusRiskCount")
         private long lastVirusRiskCount;
-        @c("normalGarbageSize")
+        @SerializedName("normalGarbageSize")
         private long normalGarbageSize;
-        @c("score")
+        @SerializedName("score")
         private int score;
-        @c("wechatGarbageSize")
+        @SerializedName("wechatGarbageSize")
         private long wechatGarbageSize;
-        @c("whatsappGarbageSize")
+        @SerializedName("whatsappGarbageSize")
         private long whatsappGarbageSize;
-        @c("xSpaceSupportPackageCount")
+        @SerializedName("xSpaceSupportPackageCount")
         private int xSpaceSupportPackageCount;
 
         SecurityCenterData() {
