@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class ListSpacingItemDecoration extends RecyclerView.n {
+public class ListSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int horizontalSpacing;
     private int size;
     private int horizontalMargin;
@@ -18,7 +18,7 @@ public class ListSpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, RecyclerView parent, @NonNull RecyclerView.x state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, RecyclerView parent, @NonNull RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         outRect.top = 0;
         outRect.bottom = 0;

@@ -10,7 +10,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils;
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper;
 
 import miuix.animation.ITouchStyle;
-import miuix.animation.a_2;
+import miuix.animation.Folme;
 
 public class TodayListTouchListener implements View.OnTouchListener {
     private View imageLayout;
@@ -35,26 +35,26 @@ public class TodayListTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = a_2.a(new View[]{}).d();
-                    style.b(0.98f);
+                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    style.setScale(0.98f);
                     style.setTint(0);
-                    style.d();
+                    style.touchDown();
                 });
                 break;
             case MotionEvent.ACTION_CANCEL:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = a_2.a(new View[]{}).d();
-                    style.b(0.98f);
+                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    style.setScale(0.98f);
                     style.setTint(0);
-                    style.g();
+                    style.cancel();
                 });
                 break;
             case MotionEvent.ACTION_UP:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = a_2.a(new View[]{}).d();
-                    style.b(0.98f);
+                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    style.setScale(0.98f);
                     style.setTint(0);
-                    style.a();
+                    style.touchUp();
                 });
                 v.performClick();
                 if (enableTransition(v)) {

@@ -254,4 +254,15 @@ public class WebViewUtils {
         }
         return true;
     }
+
+    /**
+     * Calls the page's JavaScript function named callback with data as its argument; nothing
+     * happens without a web view or a callback name.
+     */
+    public static void sendDataToJsCallBack(CommonWebView webView, String callback, String data) {
+        if (webView == null || TextUtils.isEmpty(callback)) {
+            return;
+        }
+        webView.callJsFunc(callback, data, null);
+    }
 }

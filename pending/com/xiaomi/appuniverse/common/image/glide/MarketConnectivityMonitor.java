@@ -10,8 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.bumptech.glide.manager.b;
-import com.bumptech.glide.r.k_2;
+import com.bumptech.glide.manager.ConnectivityMonitor;
+import com.bumptech.glide.util.Preconditions;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.util.ActivityUtil;
 import com.xiaomi.appuniverse.util.ThreadUtils;
@@ -22,11 +22,11 @@ import java.lang.ref.WeakReference;
  * Connectivity monitor that reads network state on a background task and reports only changes to
  * the listener, on the main thread.
  */
-public class MarketConnectivityMonitor implements b {
+public class MarketConnectivityMonitor implements ConnectivityMonitor {
     private static final String TAG = "ConnectivityMonitor";
 
     private final Context context;
-    final b.a_2 listener;
+    final ConnectivityMonitor.ConnectivityListener listener;
     private boolean isRegistered;
     boolean connected;
     private HandlerConnectionRunnable mHandlerConRunnable;
@@ -42,7 +42,7 @@ public class MarketConnectivityMonitor implements b {
         }
     };
 
-    public MarketConnectivityMonitor(Context context, b.a_2 listener) {
+    public MarketConnectivityMonitor(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
     }
@@ -74,7 +74,7 @@ public class MarketConnectivityMonitor implements b {
             }
             if (wasConnected != mConnectivityMonitor.connected) {
                 ThreadUtils.runOnMainThread(() -> {
-                    mConnectivityMonitor.listener.a(mConnectivityMonitor.connected);
+                    mConnectivityMonitor.listener.onConnectivityChanged(mConnectivityMonitor.connected);
                 });
             }
         }
@@ -109,7 +109,7 @@ public class MarketConnectivityMonitor implements b {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) AppGlobals.getContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        k_2.a(connectivityManager);
+        Preconditions.checkNotNull(connectivityManager);
         NetworkInfo networkInfo;
         try {
             networkInfo = connectivityManager.getActiveNetworkInfo();

@@ -4,17 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 
-import com.bumptech.glide.load.c;
-import com.bumptech.glide.load.engine.bitmap_recycle.e;
-import com.bumptech.glide.load.resource.bitmap.f;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.xiaomi.appuniverse.util.Log;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 
-public class TrimBorderTrans extends f {
+public class TrimBorderTrans extends BitmapTransformation {
     private static final String ID = "com.bumptech.glide.load.resource.bitmap.TrimBorderTrans";
-    private static final byte[] ID_BYTES = ID.getBytes(c.a);
+    private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
     private static final int COLOR_BYTE_SIZE = 4;
     private static final String TAG = "TrimBorderTrans";
 
@@ -128,7 +128,7 @@ public class TrimBorderTrans extends f {
     /**
      * Crops the transparent border around the bitmap content, leaving a one-pixel margin.
      */
-    public static Bitmap trimBitmap(e pool, Bitmap src) {
+    public static Bitmap trimBitmap(BitmapPool pool, Bitmap src) {
         if (src == null) {
             return null;
         }
@@ -136,14 +136,14 @@ public class TrimBorderTrans extends f {
         int bottom = getEdgePosition(src, true, true);
         int left = getEdgePosition(src, false, false);
         int right = getEdgePosition(src, false, true);
-        Bitmap dst = pool.a(right - left + 3, bottom - top + 3, getNonNullConfig(src));
+        Bitmap dst = pool.get(right - left + 3, bottom - top + 3, getNonNullConfig(src));
         Canvas canvas = new Canvas(dst);
         canvas.drawBitmap(src, -left + 1, -top + 1, null);
         return dst;
     }
 
     @Override
-    protected Bitmap transform(e pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Only ARGB_8888 matches the 4-byte pixel layout the edge scan indexes. Other configs are
         // returned unchanged, and outWidth/outHeight are not used.
         return toTransform.getConfig() == Bitmap.Config.ARGB_8888 ? trimBitmap(pool, toTransform) : toTransform;
