@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 /**
  * All fields are nullable with defaults, so keys missing from the JSON stay null.
  */
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class FilterReviewsData(
         val traceKV: String? = null,
         val commentAble: Boolean?=null,

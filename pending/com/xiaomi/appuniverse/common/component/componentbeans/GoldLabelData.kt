@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 import com.squareup.moshi.JsonClass
 import com.xiaomi.appuniverse.util.TextUtils
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class GoldLabelData(
     var titlePic: String? = null,
     var showMore: Boolean? = false,

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 /**
  * 描述：info.headerCardInfos组件数据
  */
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class HeaderCardData(val appDetail: AppDetailV3) : BaseNativeData("app_info") {
 
     /**

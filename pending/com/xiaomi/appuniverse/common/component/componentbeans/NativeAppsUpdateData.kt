@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 /**
  * Parsed by a Moshi-generated adapter, and the base is always built with type "query".
  */
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class NativeAppsUpdateData(
     val hasMore: Boolean? = null, val host: String? = null, val position: Int? = null,
     val thumbnail: String? = null, val uid: String? = null,

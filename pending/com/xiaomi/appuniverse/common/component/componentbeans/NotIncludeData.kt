@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 import com.squareup.moshi.JsonClass
 import com.xiaomi.appuniverse.model.RefInfo
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class NotIncludeData(
     var appIcon: String? = null, var appName: String? = null,
     var reason: String? = null, var keyWords: List<String>? = null, var packageName: String? = null,

@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 import com.squareup.moshi.JsonClass
 import com.xiaomi.appuniverse.model.RefInfo
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class SearchSugWords(
     var canBeFilted: Boolean? = null,
     var command: Boolean? = null,

@@ -5,7 +5,7 @@ import com.squareup.moshi.Moshi
 
 import org.json.JSONObject
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 class SearchSugWordsComponent(var data: SearchSugWordsData? = null) : BaseNativeComponent() {
     var thumbnail: String? = null
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 
 import com.squareup.moshi.JsonClass
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 class SearchSupportMarketComponent(
     var data: SearchSupportMarketData? = null
 ) : Three2TwoComponent() {

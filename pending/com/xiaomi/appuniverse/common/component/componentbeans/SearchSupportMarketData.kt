@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 import com.squareup.moshi.JsonClass
 import com.xiaomi.appuniverse.model.RefInfo
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class SearchSupportMarketData(
     var icon: String? = null,
     var marketName: String? = null,

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 
 import com.squareup.moshi.JsonClass
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class HotNewsInfo(
     var appId: String? = null,
     var briefShow: String? = null,

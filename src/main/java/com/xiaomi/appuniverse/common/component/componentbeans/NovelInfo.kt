@@ -4,7 +4,7 @@ import android.os.Parcelable
 import com.squareup.moshi.JsonClass
 import kotlinx.parcelize.Parcelize
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 @Parcelize
 data class NovelInfo(
     var title: String? = null, var author: String? = null,
