@@ -21,22 +21,22 @@ class BaseComponentBinderAdapter<T : BaseNativeComponent>(
         // 配置加载更多
         if (loadMoreType.isSetPreloadNumber())
         {
-            loadMoreModule.b(5)
+            loadMoreModule.preLoadNumber = 5
         }
-        loadMoreModule.c(true)
-        loadMoreModule.b(true)
-        loadMoreModule.d(true)
+        loadMoreModule.isAutoLoadMore = true
+        loadMoreModule.isEnableLoadMore = true
+        loadMoreModule.isEnableLoadMoreIfNotFullPage = true
         // The holder reads the module's status on every call instead of capturing it once.
         val loadMoreView = NativeLoadMoreView(iNativeContext, loadMoreType).apply {
             setLoadMoreStatusHolder(object : NativeLoadMoreView.ILoadMoreStatusHolder
             {
                 override fun getLoadMoreStatus(): LoadMoreStatus
                 {
-                    return loadMoreModule.c()
+                    return loadMoreModule.loadMoreStatus
                 }
             })
         }
-        loadMoreModule.a(loadMoreView)
+        loadMoreModule.loadMoreView = loadMoreView
     }
 
 
@@ -44,7 +44,7 @@ class BaseComponentBinderAdapter<T : BaseNativeComponent>(
      * Every data change below renumbers the whole list, because an insert or removal shifts the
      * numbers of later beans of the same type.
      */
-    override fun appendDataList(datas: MutableList<T>?)
+    override fun appendDataList(datas: List<T>?)
     {
         super.appendDataList(datas)
         initComponentDataPos()
@@ -58,7 +58,7 @@ class BaseComponentBinderAdapter<T : BaseNativeComponent>(
     {
         // Without clearing, numbering would continue from the previous pass's counts.
         dataNumbers.clear()
-        data.forEach { component: BaseNativeComponent ->
+        (data as List<T>).forEach { component: BaseNativeComponent ->
             component.dataBean?.let { bean ->
                 val componentType = bean.componentType
                 val componentPos = dataNumbers[componentType] ?: 0
@@ -80,7 +80,7 @@ class BaseComponentBinderAdapter<T : BaseNativeComponent>(
         initComponentDataPos()
     }
 
-    override fun setDataList(datas: MutableList<T>?)
+    override fun setDataList(datas: List<T>?)
     {
         super.setDataList(datas)
         initComponentDataPos()
@@ -104,7 +104,7 @@ class BaseComponentBinderAdapter<T : BaseNativeComponent>(
         initComponentDataPos()
     }
 
-    override fun appendDataList(position: Int, datas: MutableList<T>?)
+    override fun appendDataList(position: Int, datas: List<T>?)
     {
         super.appendDataList(position, datas)
         initComponentDataPos()

@@ -29,7 +29,7 @@ import com.xiaomi.appuniverse.common.image.ImageUtils
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SharedElement
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.DeviceUtils
@@ -63,7 +63,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
         // Any bean other than AppInfoNative throws here.
         val baseNativeBean = data as AppInfoNative
         appInfoNative = baseNativeBean
-        handleDebugInfo(this, appInfoNative)
+        handleDebugInfo(appInfoNative)
         appInfo = baseNativeBean.appInfo
         // When appInfo is null, nothing below runs, so a reused view keeps the icon, name and
         // button of its previous binding.
@@ -135,7 +135,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
             if (event != null) {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        backgroundDrawable.setColor(AnimUtils.getTouchColorIgnoreForceDark())
+                        backgroundDrawable.setColor(getTouchColorIgnoreForceDark())
                     }
                     // The touch colour is undone on cancel as well as on release, so a
                     // scrolled-away press does not stay highlighted.
@@ -159,7 +159,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
     }
 
     /**for [IDownloadTrackBinder]*/
-    override fun getDownloadPackageName() : String {
+    override fun getDownloadPackageName() : String? {
         return appInfoNative.packageName
     }
 
@@ -173,11 +173,11 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
         get() = (appInfoNative.packageName + '_').toString() + appInfoNative.pos
 
     /**for [ISingleSharedElementAnimator]*/
-    override val sharedElementView: View?
+    override val sharedElementView: View
         get() = appIcon
 
     /**for [ISingleSharedElementAnimator]*/
-    override fun generateSharedElement(): SharedElement {
+    override fun generateSharedElement(): SharedElement? {
         return super.generateSharedElement()
     }
 
@@ -194,7 +194,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
         }
 
     /**for [ISingleSharedElementAnimator]*/
-    override fun isSupportSharedElementAnimator(): Boolean {
+    override val isSupportSharedElementAnimator: Boolean get() {
         // only apps without a custom detail page use the shared element transition
         return appInfoNative.customDetailUrl.isNullOrEmpty()
     }

@@ -4,9 +4,9 @@ import android.graphics.Rect
 import android.util.SparseArray
 import android.view.View
 
-import com.chad.library.adapter.base.a_2
+import com.chad.library.adapter.base.BaseBinderAdapter
 import com.chad.library.adapter.base.binder.BaseItemBinder
-import com.chad.library.adapter.base.j.d
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
 import com.xiaomi.appuniverse.common.component.itembinders.BaseNativeBinder
@@ -19,7 +19,7 @@ import com.xiaomi.appuniverse.util.Log
  * it enters the list, because a binder for that layout id must already be registered.
  */
 abstract class BaseNativeBinderAdapter<T : Any>
-    (val iNativeContext: INativeFragmentContext<BaseFragment>) : a_2(), d, IExposureEvent {
+    (val iNativeContext: INativeFragmentContext<BaseFragment>) : BaseBinderAdapter(), LoadMoreModule, IExposureEvent {
     companion object {
         const val TAG = "BaseNativeBinderAdapter"
     }
@@ -64,7 +64,7 @@ abstract class BaseNativeBinderAdapter<T : Any>
             )
             // Stored under the binder's own layoutId. It must equal the mapped layoutId checked
             // above, or that check misses and every call creates another binder.
-            binderArray.append(baseNativeBinder.layoutId, baseNativeBinder)
+            binderArray.append(baseNativeBinder.getLayoutId(), baseNativeBinder)
         }
     }
 

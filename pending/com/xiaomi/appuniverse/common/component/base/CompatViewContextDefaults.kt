@@ -15,7 +15,7 @@ object CompatViewContextDefaults {
      * Activity nor a wrapper recurses on itself until that limit is hit.
      */
     @JvmStatic
-    fun ICompatViewContext.getActivityContext(context: Context, depth: Int, maxDepth: Int): Context {
+    fun ICompatViewContext.getActivityContext(context: Context, depth: Int, maxDepth: Int): Context? {
         return if (depth > maxDepth) {
             context
         } else if (context is Activity) {

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.xiaomi.appuniverse.business_ui.main.app_assemble.AppAssembleInfo
 import com.xiaomi.appuniverse.business_ui.main.app_assemble.AppAssembleUtils
 import com.xiaomi.appuniverse.common.utils.NativeControlUtil
+import com.xiaomi.appuniverse.common.utils.toBooleanWithSafe
 import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.TextUtils
@@ -99,7 +100,7 @@ class AppInfoNative : BaseAppDataBean(), Parcelable, IDataInterface {
         // Values already set are kept, and index is the position in bannerPicList.
         bannerPicList?.forEachIndexed { index, it ->
             if (shouldSetCallback) {
-                it.nativeDataCallback = this
+                it.setNativeDataCallback(this)
             }
             if (it.thumbnail.isNullOrEmpty()) {
                 it.thumbnail = thumbnail

@@ -29,15 +29,15 @@ fun ListAppSet.getAppSetTag(themeConfig: ThemeConfig? = null): CharSequence {
     tagBgSpan.strokeWidth = 1f
     // STROKE draws only an outlined rounded border around the tag text.
     tagBgSpan.paintStyle = Paint.Style.STROKE
-    tagBgSpan.radius = ResourceUtils.dp2px(2.91f)
+    tagBgSpan.radius = ResourceUtils.dp2px(2.91f).toFloat()
     tagBgSpan.textColor = if (!TextUtils.isEmpty(themeConfig?.backgroundColor)) {
         AppGlobals.getResources().getColor(R.color.white_40_transparent)
     } else {
         DarkUtils.adaptDarkRes(AppGlobals.getResources().getColor(R.color.black_50_transparent), AppGlobals.getResources().getColor(R.color.white_50_transparent))
     }
-    tagBgSpan.margin.right = ResourceUtils.dp2px(10.91f)
+    tagBgSpan.margin.right = ResourceUtils.dp2px(10.91f).toFloat()
     tagBgSpan.margin.left = 1f
-    tagBgSpan.textSize = ResourceUtils.dp2px(10.18f)
+    tagBgSpan.textSize = ResourceUtils.dp2px(10.18f).toFloat()
 
     // The span covers the whole text, and its exclusive ends keep text inserted at either edge
     // unstyled.

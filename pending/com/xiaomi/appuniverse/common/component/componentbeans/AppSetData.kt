@@ -54,9 +54,9 @@ data class AppSetData(
         // built.
         listAppset?.forEachIndexed { index, appSetData ->
             //传给onetrack用于刷新子卡片
-            appSetData.nativeDataCallbackForOneTrack = this@AppSetData
+            appSetData.setNativeDataCallbackForOneTrack(this@AppSetData)
             if (shouldSetCallback) {
-                appSetData.nativeDataCallback = this@AppSetData
+                appSetData.setNativeDataCallback(this@AppSetData)
             }
             // 使用子卡片图片时会添加host
             if (appSetData.thumbnail.isNullOrEmpty()) {

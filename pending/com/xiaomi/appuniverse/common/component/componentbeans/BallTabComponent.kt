@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 
 import org.json.JSONObject
 
@@ -8,11 +8,11 @@ class BallTabComponent(
     var data: BallTabMenuInfo? = null
 ) : BaseNativeComponent() {
 
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         // getString throws JSONException when "data" is absent, so such a component fails to
         // parse.
         val dataString = componentJSONObject.getString("data")
-        val currentData = moshi.a(BallTabMenuInfo::class.java).a(dataString)
+        val currentData = moshi.adapter(BallTabMenuInfo::class.java).fromJson(dataString)
         data = currentData
 
         return currentData

@@ -52,7 +52,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
     var screenShotList: List<String>? = null
     var icon: String? = null
     private var smallStyle: Boolean? = null
-    var traceParams: Map<String, String>? = null
+    var traceParams: MutableMap<String, String>? = null
     var actionType: Int? = null
         private set
     var nodeTag: String? = null
@@ -295,7 +295,24 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
     private var cachedOrUpdated = false
 
     @Transient
-    private var appInfo: AppInfo? = null
+    var appInfo: AppInfo? = null
+        get() {
+            val appInfo = field
+            if (appInfo == null) {
+                // Built lazily by serializing this bean with Moshi and parsing that JSON into an
+                // AppInfo. The @Transient fields, including appInfo itself, are left out of that JSON.
+                // Whatever cacheOrUpdate returns replaces the parsed object.
+                field = DataParser.parseAppInfo(JSONObject(Moshi.Builder().build().adapter(BaseAppDataBean::class.java)
+                    .toJson(this)), null)
+                field = AppInfo.cacheOrUpdate(field) //更新bean缓存
+                cachedOrUpdated = true
+            } else if (!cachedOrUpdated) {
+                field = AppInfo.cacheOrUpdate(appInfo) //更新bean缓存
+                cachedOrUpdated = true
+            }
+            return field
+        }
+        private set
     var apkChannel: String? = null
     val marketType: String = ""
 
@@ -340,7 +357,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
             for (appTagBean in appTags!!) {
                 tagsJoin.append(appTagBean.tagName).append(",")
             }
-            val hasGoldLabel = getDetailInfo()?.hasGoldLabel ?: false
+            val hasGoldLabel = detailInfo?.hasGoldLabel ?: false
             if (hasGoldLabel) {
                 tagsJoin.append("金标认证").append(",")
             }
@@ -385,31 +402,31 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
      */
     fun compatAppBasicInfo(versionCode: Int?, versionName: String?, apkSizeV2: Long?) {
         versionCode?.let {
-            getAppInfo()?.versionCode = it
+            appInfo?.versionCode = it
             this.versionCode = it.toLong()
         }
         versionName?.let {
-            getAppInfo()?.versionName = it
+            appInfo?.versionName = it
             this.versionName = it
         }
         apkSizeV2?.let {
-            getAppInfo()?.sizeV2 = it
+            appInfo?.sizeV2 = it
             this.apkSizeV2 = it
         }
     }
 
     fun compatAppFitnessInfo(fitness: Int) {
-        getAppInfo()?.fitness = fitness
+        appInfo?.fitness = fitness
         this.fitness = fitness
     }
 
     fun compatAppUnfitnessType(unfitnessType: Int) {
-        getAppInfo()?.unfitnessType = unfitnessType
+        appInfo?.unfitnessType = unfitnessType
         this.unfitnessType = unfitnessType
     }
 
     fun compatDownloadDisable(downloadDisable: Boolean) {
-        getAppInfo()?.downloadDisable = downloadDisable
+        appInfo?.downloadDisable = downloadDisable
         this.downloadDisable = downloadDisable
     }
 
@@ -417,7 +434,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
      * The bean has no field for this. Only AppInfo and fitnessApks receive it.
      */
     fun compatUnfitnessDesc(unfitnessDesc: String) {
-        getAppInfo()?.unfitnessDesc = unfitnessDesc
+        appInfo?.unfitnessDesc = unfitnessDesc
         fitnessApks?.unfitnessMsg = unfitnessDesc
     }
 
@@ -434,7 +451,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
      */
     private fun getInstallStatus(): String {
         var installStatus = "other"
-        val appInfo = getAppInfo()
+        val appInfo = this.appInfo
         if (appInfo != null) {
             if (appInfo.isQuickGame) {
                 installStatus = "fastGame"
@@ -483,7 +500,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
      * app, or quickapp for 91. Without it, level1CategoryId 15 means game, and a null id falls
      * back to the parent type.
      */
-    override fun getRealItemType(): String {
+    override val realItemType: String get() {
         val type = if (appCategoryType != null) {//新版主分类明确区分应用游戏
             if (appCategoryType == 1) {
                 if (publishType != null && publishType == 93L) {
@@ -511,7 +528,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         }
 
         return if (type == null) {
-            super.getRealItemType() //走父类type定义
+            super.realItemType //走父类type定义
         } else type
     }
 
@@ -535,8 +552,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
 
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {
         val refInfo = RefInfo(ref, refPosition)
-        // Reads the appInfo field directly rather than getAppInfo, so it stays "static" until an
-        // AppInfo exists.
+        // Reads appInfo through its getter, which builds the AppInfo first when it is missing.
         val iconType: String =
             if (appInfo != null && appInfo!!.isNeedShowDynamicIcon) "dynamic" else "static"
         // Local value shadows the apkChannel property. It comes from reportParams only.
@@ -592,7 +608,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         localOneTrackParams.put("ad_id", adId)
         //单款节点状态 分三种：已解锁：unlock 待解锁：unlocking 未解锁：locked or null
         localOneTrackParams.put("current_node_state",
-            getCurrentNodeState(getAppInfo(), refInfo))
+            getCurrentNodeState(appInfo, refInfo))
         // Keys are only added when the value is present, so absent keys stay absent rather than
         // null.
         if (gameNodeName != null) {
@@ -636,7 +652,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         refInfo.addTransmitParam("forceShowSmallApk", isForceShowSmallApk)
 
         //过程化内容能否点击
-        if (novelInfo?.isLinkValid == true) {
+        if (novelInfo?.isLinkValid() == true) {
             refInfo.addTransmitParam("novelAppHasLink", true)
         }
         // 运营位前端展示图相关配置
@@ -651,7 +667,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         return refInfo
     }
 
-    override fun onRefInfoInitComplete(iNativeContext: INativeFragmentContext<BaseFragment?>, refInfo: RefInfo) {
+    override fun onRefInfoInitComplete(iNativeContext: INativeFragmentContext<BaseFragment>, refInfo: RefInfo) {
         // Only the first completed ref info is used. Later calls keep the existing download ref
         // info.
         if (downloadRefInfo == null) {
@@ -677,7 +693,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
      * so it is checked again before a new one is created. Once stored, the same instance is
      * returned.
      */
-    fun getDownloadRefInfo(iNativeContext: INativeFragmentContext<BaseFragment?>): RefInfo {
+    fun getDownloadRefInfo(iNativeContext: INativeFragmentContext<*>): RefInfo {
         var refInfo = downloadRefInfo
         if (refInfo == null) {
             val ref = getItemRefInfo()
@@ -690,7 +706,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         return refInfo
     }
 
-    private fun createDownloadRefInfo(iNativeContext: INativeFragmentContext<BaseFragment?>,
+    private fun createDownloadRefInfo(iNativeContext: INativeFragmentContext<*>,
                                       refInfo: RefInfo): RefInfo {
         // Works on the clone, so the download ref, the extra report params and the removed "id"
         // are not written into the passed refInfo.
@@ -707,20 +723,4 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         return downloadRefInfo
     }
 
-    fun getAppInfo(): AppInfo? {
-        val appInfo = this.appInfo
-        if (appInfo == null) {
-            // Built lazily by serializing this bean with Moshi and parsing that JSON into an
-            // AppInfo. The @Transient fields, including appInfo itself, are left out of that JSON.
-            // Whatever cacheOrUpdate returns replaces the parsed object.
-            this.appInfo = DataParser.parseAppInfo(JSONObject(Moshi.Builder().build().adapter(BaseAppDataBean::class.java)
-                .toJson(this)), null)
-            this.appInfo = AppInfo.cacheOrUpdate(this.appInfo) //更新bean缓存
-            cachedOrUpdated = true
-        } else if (!cachedOrUpdated) {
-            this.appInfo = AppInfo.cacheOrUpdate(appInfo) //更新bean缓存
-            cachedOrUpdated = true
-        }
-        return this.appInfo
-    }
 }

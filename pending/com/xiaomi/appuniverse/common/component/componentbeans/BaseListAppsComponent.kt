@@ -1,18 +1,18 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import org.json.JSONObject
 
 abstract class BaseListAppsComponent(
     var data: ListAppsData? = null
 ) : BaseNativeComponent() {
     final override fun parseData(
-        moshi: o, componentJSONObject: JSONObject
+        moshi: Moshi, componentJSONObject: JSONObject
     ): BaseNativeData? {
         // Throws JSONException when the "data" key is missing.
         val dataString = componentJSONObject.getString("data")
         // Also keeps the parsed result in data as a side effect.
-        return moshi.a(ListAppsData::class.java).a(dataString).also {
+        return moshi.adapter(ListAppsData::class.java).fromJson(dataString).also {
             data = it
         }
     }

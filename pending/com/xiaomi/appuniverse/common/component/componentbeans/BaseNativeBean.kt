@@ -80,8 +80,7 @@ abstract class BaseNativeBean(private val itemType: String = "app") : NativeData
     @Transient
     var refInfo: RefInfo? = null
 
-    override val itemRefInfo: RefInfo
-        get() = initRefInfoIfNecessary()
+    override fun getItemRefInfo(): RefInfo = initRefInfoIfNecessary()
 
     @Transient
     private var rank = 0

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.component.base.BaseNativeMapping
 
 import org.json.JSONObject
@@ -22,7 +22,7 @@ abstract class BaseNativeComponent(@Transient var dataBean: BaseNativeBean? = nu
      * A null parse result is returned unchanged; otherwise the bean takes this component's type
      * before child beans are set up.
      */
-    open fun initComponentData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    open fun initComponentData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         dataBean = parseData(moshi, componentJSONObject)
         dataBean?.run {
             this.initComponentType(this@BaseNativeComponent.componentType)
@@ -33,7 +33,7 @@ abstract class BaseNativeComponent(@Transient var dataBean: BaseNativeBean? = nu
         return dataBean
     }
 
-    abstract fun parseData(moshi: o?, componentJSONObject: JSONObject?): BaseNativeBean?
+    abstract fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean?
 
     open fun needUpdateUI(other: BaseNativeComponent): Boolean {
         return true

@@ -8,7 +8,7 @@ private const val TAG = "BaseNativeComponent"
  * True if the app is installed and its local version code is not below
  * supportVersionCode (or no usable minimum is given), else false.
  */
-internal fun isLocalVersionSupport(packageName: String, supportVersionCode: String?): Boolean {
+internal fun isLocalVersionSupport(packageName: String?, supportVersionCode: String?): Boolean {
     val localVersionCode = LocalAppManager.getManager().getLocalAppVersionCode(packageName)
     // A version code of zero or less counts as not installed.
     if (localVersionCode <= 0) return false

@@ -19,7 +19,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
         get() {
             // Plain title unless adapting is requested or the component type needs HTML titles.
             // The converted text is cached and recomputed only while empty.
-            if (!needAdapterTitle && !componentType.needAdapterHtmlTitleComponent()) {
+            if (!needAdapterTitle && !needAdapterHtmlTitleComponent(componentType)) {
                 return title ?: linkTitle ?: ""
             } else if (adapterTitle.isNullOrEmpty()) {
                 adapterTitle = TextUtils.getOptHtmlStyleText(title).toString()

@@ -1,15 +1,15 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import org.json.JSONObject
 
 class DetailHeaderCardComponent @JvmOverloads constructor(var data: HeaderCardData? = null) : BaseNativeComponent() {
 
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         // getString throws a JSONException when the "data" key is absent.
         val dataJson = componentJSONObject.getString("data")
-        data = moshi.a(HeaderCardData::class.java).a(dataJson)
+        data = moshi.adapter(HeaderCardData::class.java).fromJson(dataJson)
         return data
     }
 
@@ -20,7 +20,7 @@ class DetailHeaderCardComponent @JvmOverloads constructor(var data: HeaderCardDa
             data.initChildDataBean()
             // The same HeaderCardData instance is both the constructor data and the data bean.
             DetailHeaderCardComponent(data).apply {
-                setDataBean(data)
+                dataBean = data
                 return this
             }
         }

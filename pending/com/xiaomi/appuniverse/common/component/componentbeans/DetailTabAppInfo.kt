@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.xiaomi.appuniverse.model.RefInfo
+import kotlinx.parcelize.parcelableCreator
 
 import java.util.ArrayList
 
@@ -88,7 +89,7 @@ data class DetailTabAppInfo(
                         var count = parcel.readInt()
                         ArrayList<DetailVideoAndScreenshot>(count).apply {
                             while (count != 0) {
-                                add(DetailVideoAndScreenshot.CREATOR.createFromParcel(parcel))
+                                add(parcelableCreator<DetailVideoAndScreenshot>().createFromParcel(parcel))
                                 count--
                             }
                         }

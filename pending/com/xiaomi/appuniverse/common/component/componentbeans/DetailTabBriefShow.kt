@@ -57,7 +57,7 @@ data class DetailTabBriefShow(
      */
     override fun checkValid(): Boolean = true
 
-    override fun getComponentType(): String = "detailBriefShow"
+    override val componentType: String get() = "detailBriefShow"
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(briefShow)

@@ -49,7 +49,7 @@ data class DetailVideoAndScreenshot(
     val mediaType: Int?
         get() = type
 
-    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, refPosition: Long, pos: String) {
+    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, refPosition: Long, pos: String?) {
         super.initRefInfo(iNativeContext, refPosition, pos)
         // Prefers a non-empty transmitted packageName and otherwise falls back to the page's extra
         // param.
@@ -60,7 +60,7 @@ data class DetailVideoAndScreenshot(
             .addLocalOneTrackParams("package_name", packageName)
     }
 
-    override fun getComponentType() = "detailScreenShotAndVideo"
+    override val componentType: String get() = "detailScreenShotAndVideo"
 
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {
         return RefInfo(ref, refPosition).apply {

@@ -9,9 +9,11 @@ import org.json.JSONObject
 class FailedSignatureComponent(
     var signatureData: FailedSignatureData? = null,
 ) : BaseNativeComponent() {
-    override fun getComponentType(): String {
+    override var componentType: String
+        get() {
         return "verifySignatureFail"
     }
+        set(value) { mComponentType = value }
 
     /**
      * Returns the bean passed to the constructor; the component JSON is ignored.

@@ -20,7 +20,9 @@ data class FailedSignatureData(
     override fun initChildDataBean(shouldSetCallback: Boolean) {
     }
 
-    override fun getPos(): String? = "0"
+    override var pos: String
+        get() = "0"
+        set(value) { super.pos = value }
 
     /**
      * The tracked item name is fixed and does not depend on message.

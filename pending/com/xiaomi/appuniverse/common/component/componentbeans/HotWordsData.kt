@@ -51,7 +51,7 @@ data class HotWordsData(
     }
 
     fun initChildRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>) {
-        val ref = getComponentType()
+        val ref = componentType
         var currentLineNum = 0
         var currentLineOrder = 0
         // Throws if suggestionList or any item's linesNum is null. Items are assumed ordered by
@@ -64,7 +64,7 @@ data class HotWordsData(
                 currentLineNum = lines
                 currentLineOrder = 0
             }
-            it.initRefInfo(iNativeContext, currentLineOrder, "${ref}_${currentLineNum}_${currentLineOrder}")
+            it.initRefInfo(iNativeContext, currentLineOrder.toLong(), "${ref}_${currentLineNum}_${currentLineOrder}")
             currentLineOrder++
         }
     }

@@ -63,11 +63,11 @@ data class ListAppsData(
         val iterator = filterList.listIterator()
         while (iterator.hasNext()) {
             val ain = iterator.next()
-            val localAppInfo = LocalAppManager.getManager().getLocalAppInfo(ain.getPackageName())
+            val localAppInfo = LocalAppManager.getManager().getLocalAppInfo(ain.packageName)
             // Apps with no fitness apks are left as they are. So are uninstalled apps whose
             // fitness is not 1.
             if (localAppInfo != null) {
-                if (ain.getFitness() == 1) {
+                if (ain.fitness == 1) {
                     updateAppCompatInfo(ain, localAppInfo)
                 } else {
                     ain.fitnessApks?.apks?.takeIf { it.isNotEmpty() }?.let {
@@ -77,12 +77,12 @@ data class ListAppsData(
 
                         // A system app shows the fitting apk when one exists. Otherwise it shows
                         // the installed version and is marked unfit.
-                        if (ain.isSystemApp() == true) {
+                        if (ain.isSystemApp == true) {
                             if (fitnessApk != null) {
                                 ain.compatAppBasicInfo(
-                                    fitnessApk.getVersionCode()?.toInt(),
-                                    fitnessApk.getVersionName(),
-                                    fitnessApk.getApkSize()
+                                    fitnessApk.versionCode?.toInt(),
+                                    fitnessApk.versionName,
+                                    fitnessApk.apkSize
                                 )
                             } else {
                                 ain.compatAppBasicInfo(
@@ -96,32 +96,32 @@ data class ListAppsData(
                         } else {
                             // A fitting apk is only shown when it is newer than the installed
                             // version. If not, the first listed apk is shown instead.
-                            if (fitnessApk != null && (fitnessApk.getVersionCode()
+                            if (fitnessApk != null && (fitnessApk.versionCode
                                     ?: 0) > localAppInfo.versionCode) {
                                 ain.compatAppBasicInfo(
-                                    fitnessApk.getVersionCode()?.toInt(),
-                                    fitnessApk.getVersionName(),
-                                    fitnessApk.getApkSize()
+                                    fitnessApk.versionCode?.toInt(),
+                                    fitnessApk.versionName,
+                                    fitnessApk.apkSize
                                 )
                             } else {
                                 if (maxVersionApk != null) {
                                     ain.compatAppBasicInfo(
-                                        maxVersionApk.getVersionCode()?.toInt(),
-                                        maxVersionApk.getVersionName(),
-                                        maxVersionApk.getApkSize()
+                                        maxVersionApk.versionCode?.toInt(),
+                                        maxVersionApk.versionName,
+                                        maxVersionApk.apkSize
                                     )
                                     // The download-disable flag and message apply only when the
                                     // shown apk is newer than the installed one.
-                                    if ((maxVersionApk.getVersionCode()
+                                    if ((maxVersionApk.versionCode
                                             ?: 0) > localAppInfo.versionCode
                                     ) {
-                                        ain.compatDownloadDisable(maxVersionApk.getDownloadDisable()
+                                        ain.compatDownloadDisable(maxVersionApk.downloadDisable
                                             ?: false)
-                                        if (maxVersionApk.getDownloadDisable() == true && !TextUtils.isEmpty(
-                                                maxVersionApk.getUnfitnessMsg()
+                                        if (maxVersionApk.downloadDisable == true && !TextUtils.isEmpty(
+                                                maxVersionApk.unfitnessMsg
                                             )
                                         ) {
-                                            ain.compatUnfitnessDesc(maxVersionApk.getUnfitnessMsg()!!)
+                                            ain.compatUnfitnessDesc(maxVersionApk.unfitnessMsg!!)
                                         }
                                         // A fitting apk exists but is not newer than the installed
                                         // one, so the item is marked unfit here.
@@ -140,10 +140,10 @@ data class ListAppsData(
                         }
                     }
                 }
-            } else if (ain.getFitness() == 1) {
+            } else if (ain.fitness == 1) {
                 // An uninstalled system app marked fitness 1 is removed from the list. Other apps
                 // are only marked.
-                if (ain.isSystemApp() == true) {
+                if (ain.isSystemApp == true) {
                     iterator.remove()
                 } else {
                     ain.compatAppUnfitnessType(1)
@@ -170,14 +170,14 @@ data class ListAppsData(
             }
             // Blacklist entries are split on commas and compared with the installed versionCode as
             // exact strings; spaces are not trimmed.
-            val blackList = apk.getAppVersionBlack()?.split(",") ?: emptyList()
+            val blackList = apk.appVersionBlack?.split(",") ?: emptyList()
             // Only apks flagged isAdaptExceptVersion can match. A missing min bound defaults to -1
             // and a missing max to Int.MAX_VALUE, so those sides stay open. Example: min 100, max
             // 200, black "150": local 150 is skipped, local 120 matches.
-            if (apk.isAdaptExceptVersion() == true) {
+            if (apk.isAdaptExceptVersion == true) {
                 if (blackList.contains(localAppInfo.versionCode.toString())
-                    || localAppInfo.versionCode < (apk.getMinAppVersion() ?: -1)
-                    || localAppInfo.versionCode > (apk.getMaxAppVersion() ?: Int.MAX_VALUE)
+                    || localAppInfo.versionCode < (apk.minAppVersion ?: -1)
+                    || localAppInfo.versionCode > (apk.maxAppVersion ?: Int.MAX_VALUE)
                 ) {
                     continue
                 } else {
@@ -193,7 +193,7 @@ data class ListAppsData(
     }
 
     private fun updateAppCompatInfo(appInfoNative: AppInfoNative, localAppInfo: LocalAppInfo) {
-        if (appInfoNative.isSystemApp() == true) {
+        if (appInfoNative.isSystemApp == true) {
             appInfoNative.compatAppBasicInfo(
                 localAppInfo.versionCode,
                 localAppInfo.versionName,
@@ -202,7 +202,7 @@ data class ListAppsData(
         } else {
             // Non-system app: a server version above the installed one marks it with unfitness
             // type 1. A null server version counts as 0.
-            if ((appInfoNative.getVersionCode() ?: 0) > localAppInfo.versionCode) {
+            if ((appInfoNative.versionCode ?: 0) > localAppInfo.versionCode) {
                 appInfoNative.compatAppUnfitnessType(1)
             }
         }
@@ -212,8 +212,8 @@ data class ListAppsData(
         if (listApp.isNullOrEmpty()) {
             return false
         } else {
-            val uiConfig = getNativeItemUiConfig()
-            uiConfig?.getMatrixSize()?.let {
+            val uiConfig = nativeItemUiConfig
+            uiConfig?.matrixSize?.let {
                 if (it.size >= 2) {
                     // Only the first two matrix entries are used. Example: [2, 4] needs at least 8
                     // apps.
@@ -225,14 +225,14 @@ data class ListAppsData(
     }
 
     override fun checkValid(): Boolean {
-        return when (getComponentType()) {
+        return when (componentType) {
             "nativeGameMustPlay" -> {
                 // Elvis binds tighter than >=, so a null list counts as 0 and at least 6 apps are
                 // needed.
                 return listApp?.size ?: 0 >= 6
             }
             "horizontalApps" -> {
-                return this.getUiConfig() != null && !listApp.isNullOrEmpty()
+                return this.uiConfig != null && !listApp.isNullOrEmpty()
             }
             "nativeFeaturedMatrixList" -> {
                 return checkMatrixValid()
@@ -268,7 +268,7 @@ data class ListAppsData(
         } else {
             // App-assemble types skip all filtering and dynamic icons, and nothing is cached for
             // them.
-            if (isAppAssembleComponentType(getComponentType())) {
+            if (isAppAssembleComponentType(componentType)) {
                 return listApp
             }
             if (needFilterByAppVersion) {
@@ -278,7 +278,7 @@ data class ListAppsData(
             }
             needFilterInstalled?.let {
                 // Both bounds must be set; otherwise the unfiltered list is returned below.
-                if (it.getMinLen() != null && it.getMaxLen() != null) {
+                if (it.minLen != null && it.maxLen != null) {
                     val uninstallList: MutableList<AppInfoNative> = ArrayList()
                     // 已装且无需升级的列表（用来补位）
                     val installedList: MutableList<AppInfoNative> = ArrayList()
@@ -293,17 +293,17 @@ data class ListAppsData(
                             unFilteredLastIndex < index
                         ) {
                             // Ad items always go to the main list.
-                            if (appInfo.getAds() != 0) {
+                            if (appInfo.ads != 0) {
                                 uninstallList.add(appInfo)
                                 return@forEachIndexed
                             }
                             val localApp = LocalAppManager.getManager()
-                                .getLocalAppInfo(appInfo.getPackageName())
+                                .getLocalAppInfo(appInfo.packageName)
                             if (localApp != null) {
                                 // Installed at or above the server version counts as backfill.
                                 // Installed below it still needs an update, so it stays in the
                                 // main list.
-                                if (localApp.versionCode >= (appInfo.getVersionCode()?.toInt()
+                                if (localApp.versionCode >= (appInfo.versionCode?.toInt()
                                         ?: 0)
                                 ) {
                                     installedList.add(appInfo)
@@ -311,7 +311,7 @@ data class ListAppsData(
                                     uninstallList.add(appInfo)
                                 }
                             } else {
-                                if (appInfo.getSubscribeState() ==
+                                if (appInfo.subscribeState ==
                                     AppInfo.AppSubscribeState.SUBSCRIBED.getState()
                                 ) {
                                     upgradeList.add(appInfo)
@@ -328,19 +328,19 @@ data class ListAppsData(
                     // 1 installed and 5 subscribed give 2 + 1 + 1 = 4. Between min and max, the
                     // list is kept as is.
                     filterApps = (
-                        if (uninstallList.size >= it.getMaxLen()!!) {
+                        if (uninstallList.size >= it.maxLen!!) {
                             // subList is a view backed by uninstallList, which is local and not
                             // changed afterwards.
-                            uninstallList.subList(0, it.getMaxLen()!!)
-                        } else if (uninstallList.size < it.getMinLen()!!) {
+                            uninstallList.subList(0, it.maxLen!!)
+                        } else if (uninstallList.size < it.minLen!!) {
                             var i = 0
-                            while (uninstallList.size < it.getMinLen()!! && i < installedList.size) {
+                            while (uninstallList.size < it.minLen!! && i < installedList.size) {
                                 uninstallList.add(installedList[i])
                                 i++
                             }
-                            if (uninstallList.size < it.getMinLen()!!) {
+                            if (uninstallList.size < it.minLen!!) {
                                 i = 0
-                                while (uninstallList.size < it.getMinLen()!! && i < upgradeList.size) {
+                                while (uninstallList.size < it.minLen!! && i < upgradeList.size) {
                                     uninstallList.add(upgradeList[i])
                                     i++
                                 }
@@ -369,43 +369,42 @@ data class ListAppsData(
 
     override fun initChildDataBean(shouldSetCallback: Boolean) {
         listApp?.forEachIndexed { index, appInfoNative ->
-            if (appInfoNative.getExposeIcon() == null) {
-                appInfoNative.setExposeIcon(exposeIcon)
+            if (appInfoNative.exposeIcon == null) {
+                appInfoNative.exposeIcon = exposeIcon
             }
-            if (appInfoNative.getHost().isNullOrEmpty()) {
-                appInfoNative.setHost(host)
+            if (appInfoNative.host.isNullOrEmpty()) {
+                appInfoNative.host = host
             }
-            if (appInfoNative.getThumbnail().isNullOrEmpty()) {
-                appInfoNative.setThumbnail(thumbnail)
-            }
-
-            if (appInfoNative.getImgUrl().isNullOrEmpty()) {
-                appInfoNative.setImgUrl(imgUrl)
+            if (appInfoNative.thumbnail.isNullOrEmpty()) {
+                appInfoNative.thumbnail = thumbnail
             }
 
-            if (appInfoNative.getAdaptDisplayName().isNullOrEmpty()) {
+            if (appInfoNative.imgUrl.isNullOrEmpty()) {
+                appInfoNative.imgUrl = imgUrl
+            }
+
+            if (appInfoNative.adaptDisplayName.isNullOrEmpty()) {
                 // HTML display text is preferred over the plain name.
-                appInfoNative.setAdaptDisplayName(TextUtils.getOptHtmlStyleText(appInfoNative.getDisplayNameHtml() ?: appInfoNative.getDisplayName()))
+                appInfoNative.adaptDisplayName = TextUtils.getOptHtmlStyleText(appInfoNative.displayNameHtml ?: appInfoNative.displayName)
 
                 // The content description is only set together with a newly derived display name.
-                appInfoNative.setIconContentDescription(
+                appInfoNative.iconContentDescription =
                     AppGlobals.getResources().getString(
                         R.string.native_app_icon_content_description,
-                        appInfoNative.getAdaptDisplayName()
+                        appInfoNative.adaptDisplayName
                     )
-                )
             }
 
-            if (appInfoNative.getAdaptBriefShow().isNullOrEmpty()) {
-                appInfoNative.setAdaptBriefShow(TextUtils.getOptHtmlStyleText(appInfoNative.getBriefShowHtml() ?: appInfoNative.getBriefShow()))
+            if (appInfoNative.adaptBriefShow.isNullOrEmpty()) {
+                appInfoNative.adaptBriefShow = TextUtils.getOptHtmlStyleText(appInfoNative.briefShowHtml ?: appInfoNative.briefShow)
             }
 
             appInfoNative.initItemPosition(index)
             // Every child gets the component banner and video, overwriting its own.
-            if (getComponentType() == "nativeFeaturedSingleApp") {
-                appInfoNative.setBannerPic(bannerPic)
-                appInfoNative.setShowVideo(showVideo)
-                appInfoNative.setVideoUrl(videoUrl)
+            if (componentType == "nativeFeaturedSingleApp") {
+                appInfoNative.bannerPic = bannerPic
+                appInfoNative.showVideo = showVideo
+                appInfoNative.videoUrl = videoUrl
             }
             appInfoNative.setNativeDataCallbackForOneTrack(this)
             if (shouldSetCallback) {
@@ -413,7 +412,7 @@ data class ListAppsData(
             }
             // Only true is pushed down to children; false leaves them unchanged.
             if (supportSimilarApp) {
-                appInfoNative.setSupportSimilarApp(supportSimilarApp)
+                appInfoNative.supportSimilarApp = supportSimilarApp
             }
         }
     }
@@ -431,31 +430,31 @@ data class ListAppsData(
         uid?.also {
             params["uid"] = it
         }
-        refInfo.addRId(getRId())
+        refInfo.addRId(rId)
             .addReportParams(params)
         return refInfo
     }
 
-    fun getCommonLabelData(): CommonLabelData {
+    val commonLabelData: CommonLabelData get() {
         return CommonLabelData(
             title = title,
             showMore = showMore,
             link = link,
             linkTitle = linkTitle,
             sourceName = sourceName,
-            uiConfig = getUiConfig(),
+            uiConfig = uiConfig,
             subTitle = subTitle,
             secondTitle = secondTitle
         )
     }
 
-    fun getGoldLabelData(): GoldLabelData {
+    val goldLabelData: GoldLabelData get() {
         return GoldLabelData(
             titlePic = titlePic,
             showMore = showMore,
             link = link,
             linkTitle = linkTitle,
-            uiConfig = getNativeItemUiConfig()
+            uiConfig = nativeItemUiConfig
         )
     }
 }

@@ -18,26 +18,26 @@ data class MineAppToolsData(
         return !appTools.isNullOrEmpty()
     }
 
-    override fun getRecType(): String {
+    override val recType: String get() {
         return ""
 
     }
 
-    override fun getCardId(): Long {
+    override val cardId: Long get() {
         // A missing rId is reported as card id 0.
         return rId ?: 0
     }
 
-    override fun getCardTitle(): String {
+    override val cardTitle: String get() {
         return title ?: ""
     }
 
-    override fun getCardPosition(): Int {
+    override val cardPosition: Int get() {
         // Always -1; the position field is not reported here.
         return -1
     }
 
-    override fun getTagId(): String {
+    override val tagId: String get() {
         return ""
     }
 

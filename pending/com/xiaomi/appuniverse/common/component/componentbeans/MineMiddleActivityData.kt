@@ -29,24 +29,24 @@ data class MineMiddleActivityData(
     }
 
     fun getLabelData(): CommonLabelData = CommonLabelData(title, false)
-    override fun getTagId(): String? {
+    override val tagId: String get() {
         return ""
     }
 
-    override fun getCardId(): Long {
+    override val cardId: Long get() {
         // A missing rId reports card id 0.
         return rId?:0
     }
 
-    override fun getCardTitle(): String? {
+    override val cardTitle: String get() {
         return title?:""
     }
 
-    override fun getRecType(): String? {
+    override val recType: String get() {
         return  ""
     }
 
-    override fun getCardPosition(): Int {
+    override val cardPosition: Int get() {
         return -1
     }
 }

@@ -59,9 +59,11 @@ class MineSummaryComponent(
     /**
      * type is nullable, so a null falls back to "mineSummary".
      */
-    override fun getComponentType(): String {
+    override var componentType: String
+        get() {
         return type ?: MINE_SUMMARY_TYPE
     }
+        set(value) { mComponentType = value }
 
     /**
      * Ignores moshi and componentJson and returns the data built in initMineSummaryComponent, so

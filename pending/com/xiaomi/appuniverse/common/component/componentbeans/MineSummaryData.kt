@@ -18,8 +18,9 @@ data class MineSummaryData(
     /**
      * One item per component, so the suffix is always 0: a componentType of T gives "T_0".
      */
-    override val pos: String
+    override var pos: String
         get() = "${componentType}_0"
+        set(value) { super.pos = value }
 
     /**
      * Always valid, even when every count is null.

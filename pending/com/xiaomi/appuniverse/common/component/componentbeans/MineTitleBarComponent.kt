@@ -9,9 +9,11 @@ class MineTitleBarComponent(
     var data: MineTitleBarData? = null,
     var type: String? = MINE_TITLE_BAR_TYPE
 ) : BaseNativeComponent() {
-    override fun getComponentType(): String {
+    override var componentType: String
+        get() {
         return type ?: MINE_TITLE_BAR_TYPE
     }
+        set(value) { mComponentType = value }
 
     /**
      * The JSON is ignored. The data built in initMineTitleBarComponent is returned as is.

@@ -16,8 +16,9 @@ data class MineTitleBarData(
     /**
      * Single item, so the index suffix is always 0, e.g. "T_0".
      */
-    override val pos: String
+    override var pos: String
         get() = "${componentType}_0"
+        set(value) { super.pos = value }
 
     /**
      * Always valid, even when empty is true or the counts are null.

@@ -13,9 +13,11 @@ data class MineUpdateBean(val listAppInfo: ArrayList<AppInfo>) : BaseNativeBean(
     /**
      * One bean per component, so the suffix is always 0.
      */
-    override fun getPos(): String {
+    override var pos: String
+        get() {
         return "${this.componentType}_0"
     }
+        set(value) { super.pos = value }
 
     /**
      * An empty update list still counts as valid.

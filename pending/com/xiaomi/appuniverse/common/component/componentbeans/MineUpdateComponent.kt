@@ -9,7 +9,9 @@ import org.json.JSONObject
 
 class MineUpdateComponent(val data: MineUpdateBean? = null) : BaseNativeComponent() {
 
-    override fun getComponentType() = MINE_UPDATE_TYPE
+    override var componentType: String
+        get() = MINE_UPDATE_TYPE
+        set(value) { mComponentType = value }
 
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         return data

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 
 class MineWelfareComponet( var data: WelfareBean? = null): Three2TwoComponent() {
     override fun getComponentDataBean(
-        componentData: BaseNativeComponent.IDataInterface,
+        componentData: IDataInterface,
         componentBean: BaseNativeBean
     ): BaseNativeBean? {
         // The bean must be a WelfareBean, or this cast throws ClassCastException.

@@ -24,8 +24,9 @@ data class NativeAppsUpdateData(
     /**
      * The index is always 0, e.g. type "x" gives "x_0".
      */
-    override val pos: String
+    override var pos: String
         get() = "${componentType}_0"
+        set(value) { super.pos = value }
 
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {
         return RefInfo(ref, refPosition).addRId(rId)

@@ -12,7 +12,7 @@ class NativeCollectionAppComponent : MultiItemListAppsComponent() {
      * Runs after super has parsed, so the items exist. Each one gets initChildDataBean(true), and
      * results that are not ListAppsData pass through unchanged.
      */
-    override fun initComponentData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean {
+    override fun initComponentData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         return super.initComponentData(moshi, componentJSONObject).also {
             (it as? ListAppsData)?.listApp?.forEach { ain ->
                 ain.initChildDataBean(true)

@@ -12,7 +12,7 @@ class NativeSearchAiRecommendAppComponent : MultiItemListAppsComponent() {
      * After super parses, every listApp item gets initChildDataBean(true). A null listApp or a
      * result of another type is skipped.
      */
-    override fun initComponentData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean {
+    override fun initComponentData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         return super.initComponentData(moshi, componentJSONObject).also {
             (it as? ListAppsData)?.listApp?.forEach { ain ->
                 ain.initChildDataBean(true)

@@ -22,7 +22,7 @@ data class SearchBannerData(
     var traceParams: Map<String, String>? = null,
     var relatedId: Long?,
     var thumbnail: String?,
-) : BaseNativeBean(type = "banner") {
+) : BaseNativeBean(itemType = "banner") {
 
     /**
      * A missing width or height is passed as -1, not null.

@@ -18,7 +18,7 @@ data class SearchCloudGameBean(
    var relatedShowType : String? = null,
    var thumbnail : String ?= null,
    var host : String? = null
-) : BaseNativeBean(type = "cloud_game") {
+) : BaseNativeBean(itemType = "cloud_game") {
     /**
      * appId plus non-empty buttonText and briefShow are required; packageName is optional.
      */
@@ -30,7 +30,7 @@ data class SearchCloudGameBean(
      * Falls back to the base type when packageName is null, no AppInfo is found, or the button
      * type has no value.
      */
-    override val componentType: String?
+    override val componentType: String
         get() {
             if (packageName != null) {
                 val appInfo = AppInfo.getByPackageName(packageName)

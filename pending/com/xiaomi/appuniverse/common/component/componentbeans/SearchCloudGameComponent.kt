@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 
 import org.json.JSONObject
 
@@ -9,9 +9,9 @@ class SearchCloudGameComponent(var data: SearchCloudGameBean? = null) : BaseNati
     /**
      * getString throws JSONException when "data" is absent; the result is also kept in data.
      */
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         val jsonStr = componentJSONObject.getString("data")
-        data = moshi.a(SearchCloudGameBean::class.java).a(jsonStr)
+        data = moshi.adapter(SearchCloudGameBean::class.java).fromJson(jsonStr)
         return data
     }
 }

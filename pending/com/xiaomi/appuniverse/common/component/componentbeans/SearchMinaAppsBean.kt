@@ -38,7 +38,7 @@ data class SearchMinaAppsBean(
         info.addExtraParam("packageName", packageName)
         info.addExtraParam("minaPackageName", minaPackageName)
         info.addExtraParam("minaAppId", minaAppId)
-        val map = NonNullMap<String, String>(HashMap())
+        val map = NonNullMap<String, Any>(HashMap())
         map.put("item_id", minaAppId)
         map.put("item_name", displayName)
         map.put("package_name", minaPackageName)

@@ -16,7 +16,7 @@ data class SearchResultCommonTools(
      */
     fun checkValid(): Boolean {
         usefulTools = tools?.mapNotNull {
-            it.setPackageName(packageName)
+            it.packageName = packageName
             if (it.checkValid()) it else null
         }
         return isToolsValid()

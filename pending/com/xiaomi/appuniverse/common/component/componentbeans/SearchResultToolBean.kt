@@ -44,7 +44,7 @@ data class SearchResultToolBean(
         val showType = "miuiApp"
         // Null toolTitle is sent as an empty item_name.
         return RefInfo(ref, refPosition).addLocalOneTrackParams(
-            hashMapOf(
+            hashMapOf<String, Any>(
                 "show_type" to showType, "item_name" to (toolTitle ?: "")
             )
         )

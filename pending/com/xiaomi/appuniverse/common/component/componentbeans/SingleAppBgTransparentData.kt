@@ -25,7 +25,7 @@ data class SingleAppBgTransparentData(
 
     override fun initChildDataBean(log: Boolean) {
         listApp?.forEach {
-            it.nativeDataCallback = this
+            it.setNativeDataCallback(this)
             it.initComponentType("singleAppBgTransparent")
         }
     }

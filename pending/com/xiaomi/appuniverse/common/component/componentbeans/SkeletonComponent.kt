@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 
 import org.json.JSONObject
 
@@ -13,9 +13,9 @@ abstract class SkeletonComponent(
     /**
      * getString throws JSONException when "data" is missing. Each parse overwrites data.
      */
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeData? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeData? {
         val mString = componentJSONObject.getString("data")
-        data = moshi.a(SkeletonData::class.java).a(mString)
+        data = moshi.adapter(SkeletonData::class.java).fromJson(mString)
         return data
     }
 }

@@ -16,7 +16,7 @@ open class SkeletonData(
      */
     override fun initChildDataBean(log: Boolean) {
         list?.forEachIndexed { index: Int, bean: SkeletonBean ->
-            bean.nativeDataCallback = this
+            bean.setNativeDataCallback(this)
             bean.initItemPosition(index)
         }
     }

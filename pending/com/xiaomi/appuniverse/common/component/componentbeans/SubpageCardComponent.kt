@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 
 import org.json.JSONObject
 
@@ -13,9 +13,9 @@ open class SubpageCardComponent(
     /**
      * Needs a "data" key and a non-null parse result, or it throws.
      */
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean {
         val mString = componentJSONObject.getString("data")
-        data = moshi.a(SubpageCardData::class.java).a(mString)
+        data = moshi.adapter(SubpageCardData::class.java).fromJson(mString)
         return data!!
     }
 }

@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
+import com.squareup.moshi.Json
 import com.xiaomi.appuniverse.business_ui.detail.HorizontalReviewsData
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppInfoV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.DmGrantResult
@@ -10,7 +11,7 @@ import com.xiaomi.appuniverse.model.RefInfo
  */
 data class SubpageCardData(
     val host: String? = null,
-    val appInfo: AppInfoV3? = null,
+    @Json(name = "appInfo") val appInfoV3: AppInfoV3? = null,
     val style: SubpageCardStyle? = null,
     val carousel: List<DetailVideoAndScreenshot>? = null,
     val success: Boolean? = null,
@@ -36,7 +37,7 @@ data class SubpageCardData(
     }
 
     override fun checkValid(): Boolean {
-        return appInfo != null
+        return appInfoV3 != null
     }
 
     override fun initRefInfo(
@@ -47,7 +48,7 @@ data class SubpageCardData(
         return RefInfo(ref, refPosition).addRId(rId)
     }
 
-    override fun getComponentType(): String {
+    override val componentType: String get() {
         return "miniAppDetailCard"
     }
 }

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import org.json.JSONObject
 
 abstract class Three2TwoComponent : BaseNativeComponent() {
@@ -13,7 +13,7 @@ abstract class Three2TwoComponent : BaseNativeComponent() {
         componentBean: BaseNativeBean
     ): BaseNativeBean?
 
-    fun initThree2TwoComponentBean(
+    open fun initThree2TwoComponentBean(
         componentData: IDataInterface,
         componentBean: BaseNativeBean
     ) {
@@ -25,14 +25,14 @@ abstract class Three2TwoComponent : BaseNativeComponent() {
 
     // Beans are supplied through initThree2TwoComponentBean, not parsed from JSON
     final override fun initComponentData(
-        moshi: o,
+        moshi: Moshi,
         componentJSONObject: JSONObject
     ): BaseNativeBean? {
         return null
     }
 
     final override fun parseData(
-        moshi: o,
+        moshi: Moshi,
         componentJSONObject: JSONObject
     ): BaseNativeBean? {
         return null

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import org.json.JSONObject
 
 class TodayDetailTopicAppComponent(
@@ -8,12 +8,12 @@ class TodayDetailTopicAppComponent(
 ) : BaseNativeComponent() {
 
     override fun parseData(
-        moshi: o,
+        moshi: Moshi,
         componentJSONObject: JSONObject
     ): AppInfoNative? {
         val dataJsonStr = componentJSONObject.optString("data")
         // The parsed bean is kept in data and also returned, so both match after parsing.
-        data = moshi.a(AppInfoNative::class.java).a(dataJsonStr)
+        data = moshi.adapter(AppInfoNative::class.java).fromJson(dataJsonStr)
         return data
     }
 }

@@ -1,12 +1,12 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import org.json.JSONObject
 
 class TodayNewsRankComponent : MultiItemListAppsComponent() {
 
     override fun initComponentData(
-        moshi: o,
+        moshi: Moshi,
         componentJSONObject: JSONObject
     ): BaseNativeBean? {
         val listAppsData = super.initComponentData(moshi, componentJSONObject)

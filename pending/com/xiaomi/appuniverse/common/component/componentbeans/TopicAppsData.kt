@@ -20,7 +20,7 @@ data class TopicAppsData (
             // Every app gets this data as its callback and the "topicApps" component type.
             for (item in listApp!!) {
                 item.apply {
-                    nativeDataCallback = this@TopicAppsData
+                    setNativeDataCallback(this@TopicAppsData)
                     initComponentType("topicApps")
                 }
             }
