@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Card-level values come from callbackForOneTrack when set, else from local fields; refInfo is
  * built lazily once initRefInfo(context, ...) has stored a context.
  */
-abstract class BaseNativeBean(private val itemType: String = "app") : NativeDataCallback,
+abstract class BaseNativeBean(@Transient private val itemType: String = "app") : NativeDataCallback,
     ItemRefInfoInterface, NativeDataCallbackForOneTrack {
     @Transient
     private var itemPosition = 0
@@ -70,7 +70,9 @@ abstract class BaseNativeBean(private val itemType: String = "app") : NativeData
     @Transient
     protected var extParams: HashMap<String, Any>? = null
 
+    @Transient
     private var refPosition: Long = 0
+    @Transient
     private var initPos: String? = null
 
     @Transient

@@ -13,6 +13,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
             return rId ?: 0
         }
 
+    @Transient
     private var adapterTitle: String? = null
 
     override val cardTitle: String
@@ -32,6 +33,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
     override val tagId: String
         get() = adsTagId ?: ""
 
+    @Transient
     private var needAdapterTitle: Boolean = false
 
     fun initNeedAdapterTitle(needAdapter: Boolean) {
@@ -44,7 +46,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
     var adsTagId: String? = null
     var uiConfig: ComponentUiConfig? = null
 
-    private var rec_type: String? = null
+    internal var rec_type: String? = null
 
     /**
      * Fixed true, so addPos gets false for its second argument for every data subclass.
