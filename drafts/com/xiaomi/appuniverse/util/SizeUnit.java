@@ -3,6 +3,8 @@ package com.xiaomi.appuniverse.util;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.xiaomi.appuniverse.common.compat.SettingsCompat;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -77,6 +79,14 @@ public class SizeUnit {
             return 0;
         }
         return (int) (getAvailableSpace() * 100 / total);
+    }
+
+    /**
+     * Bytes of junk files the system cleaner last found (its normal, not deep, scan), as it
+     * publishes them in the secure settings; 0 when it has published nothing.
+     */
+    public static long getGarbageSize() {
+        return Math.max(0, SettingsCompat.Secure.getLong("key_garbage_normal_size", 0));
     }
 
     /**

@@ -28,6 +28,21 @@ public class UserHandleCompat {
 
     private static Integer sXSpaceUserId;
 
+    /**
+     * The second space's user, which the system keeps in the owner's secure settings; USER_NULL
+     * when there is none.
+     */
+    public static int getSecondUserId() {
+        return SettingsCompat.Secure.getIntForUser("second_user_id", USER_NULL, USER_OWNER);
+    }
+
+    /**
+     * The kid space's user, kept like the second space's; USER_NULL when there is none.
+     */
+    public static int getKidUserId() {
+        return SettingsCompat.Secure.getIntForUser("kid_user_id", USER_NULL, USER_OWNER);
+    }
+
     public static int myUserId() {
         return Process.myUid() / PER_USER_RANGE;
     }
