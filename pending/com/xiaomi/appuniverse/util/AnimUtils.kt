@@ -11,16 +11,18 @@ import android.util.TypedValue
 import android.view.View
 import anim.scaleup.ScaleUpHelper
 import miuix.animation.ITouchStyle
-import miuix.animation.f
-import miuix.animation.k.a_2
-import miuix.animation.n.b
-import miuix.animation.p.h_2
+import miuix.animation.Folme
+import miuix.animation.IStateStyle
+import miuix.animation.base.AnimConfig
+import miuix.animation.controller.AnimState
+import miuix.animation.listener.TransitionListener
+import miuix.animation.property.ViewProperty
 
 /**
  * 删除动画.
  */
 fun View.animClean() {
-    miuix.animation.a_2.a(this as Any)
+    Folme.clean(this as Any)
 }
 
 
@@ -31,17 +33,17 @@ fun View.animClean() {
 fun View.animScaleTo(
         scale: Float,
         alpha:Float = -1f,
-        animConfig: a_2? = null
+        animConfig: AnimConfig? = null
 ) {
-    val scaleStart = miuix.animation.controller.a_2("scaleStart")
-    scaleStart.a(h_2.d, 1000100)
-    scaleStart.a(h_2.e, 1000100)
-    scaleStart.a(h_2.m, 1000100)
+    val scaleStart = AnimState("scaleStart")
+    scaleStart.add(ViewProperty.SCALE_X, 1000100)
+    scaleStart.add(ViewProperty.SCALE_Y, 1000100)
+    scaleStart.add(ViewProperty.ALPHA, 1000100)
 
-    val scaleEnd = miuix.animation.controller.a_2("scaleEnd")
-    scaleEnd.a(h_2.d, scale)
-    scaleEnd.a(h_2.e, scale)
-    scaleEnd.a(h_2.m,alpha)
+    val scaleEnd = AnimState("scaleEnd")
+    scaleEnd.add(ViewProperty.SCALE_X, scale)
+    scaleEnd.add(ViewProperty.SCALE_Y, scale)
+    scaleEnd.add(ViewProperty.ALPHA,alpha)
 
     animFromTo(scaleStart, scaleEnd, animConfig)
 }
@@ -54,33 +56,33 @@ fun View.animMoveTo(
         x: Int,
         y: Int,
         alpha: Float,
-        animConfig: a_2? = null
+        animConfig: AnimConfig? = null
 ) {
-    val moveStart = miuix.animation.controller.a_2("moveStart")
-    moveStart.a(h_2.b, 1000100)
-    moveStart.a(h_2.c, 1000100)
-    moveStart.a(h_2.m, 1000100)
+    val moveStart = AnimState("moveStart")
+    moveStart.add(ViewProperty.TRANSLATION_X, 1000100)
+    moveStart.add(ViewProperty.TRANSLATION_Y, 1000100)
+    moveStart.add(ViewProperty.ALPHA, 1000100)
 
-    val moveEnd = miuix.animation.controller.a_2("moveEnd")
-    moveEnd.a(h_2.b, x)
-    moveEnd.a(h_2.c, y)
-    moveEnd.a(h_2.m, alpha)
+    val moveEnd = AnimState("moveEnd")
+    moveEnd.add(ViewProperty.TRANSLATION_X, x)
+    moveEnd.add(ViewProperty.TRANSLATION_Y, y)
+    moveEnd.add(ViewProperty.ALPHA, alpha)
 
     animFromTo(moveStart, moveEnd, animConfig)
 }
 
 @JvmOverloads
 fun View.animFromTo(
-    animStateFrom: miuix.animation.controller.a_2,
-    animStateTo: miuix.animation.controller.a_2,
-    animConfig: a_2? = null
-): f {
-    return miuix.animation.a_2.a(this).a().let {
+    animStateFrom: AnimState,
+    animStateTo: AnimState,
+    animConfig: AnimConfig? = null
+): IStateStyle {
+    return Folme.useAt(this).state().let {
         if (animConfig != null) {
-            it.a(animStateFrom, animStateTo, animConfig)
+            it.fromTo(animStateFrom, animStateTo, animConfig)
             it
         } else {
-            it.a(animStateFrom, animStateTo)
+            it.fromTo(animStateFrom, animStateTo)
             it
         }
     }
@@ -90,10 +92,10 @@ fun View.animFromTo(
 fun View.animScaleTo(
     scale: Float,
     alpha: Float = -1f,
-    transitionListener: b
+    transitionListener: TransitionListener
 ) {
-    val animConfig = a_2()
-    animConfig.a(transitionListener)
+    val animConfig = AnimConfig()
+    animConfig.addListeners(transitionListener)
     animScaleTo(scale, alpha, animConfig)
 }
 
@@ -101,10 +103,10 @@ fun View.animMoveTo(
     x: Int,
     y: Int,
     alpha: Float,
-    transitionListener: b
+    transitionListener: TransitionListener
 ) {
-    val animConfig = a_2()
-    animConfig.a(transitionListener)
+    val animConfig = AnimConfig()
+    animConfig.addListeners(transitionListener)
     animMoveTo(x, y, alpha, animConfig)
 }
 
@@ -112,13 +114,13 @@ fun View.animMoveTo(
  * alphaShow 显示动画.
  */
 @JvmOverloads
-fun View.animAlphaShow(animConfig: a_2? = null) {
-    miuix.animation.a_2.a(this).b().let {
-        it.d()
+fun View.animAlphaShow(animConfig: AnimConfig? = null) {
+    Folme.useAt(this).visible().let {
+        it.setHide()
         if (animConfig != null) {
-            it.e(animConfig)
+            it.show(animConfig)
         } else {
-            it.e(*arrayOf<a_2>())
+            it.show(*arrayOf<AnimConfig>())
         }
     }
 }
@@ -127,13 +129,13 @@ fun View.animAlphaShow(animConfig: a_2? = null) {
  * alphaHide 隐藏动画.
  */
 @JvmOverloads
-fun View.animAlphaHide(animConfig: a_2? = null) {
-    miuix.animation.a_2.a(this).b().let {
-        it.e()
+fun View.animAlphaHide(animConfig: AnimConfig? = null) {
+    Folme.useAt(this).visible().let {
+        it.setShow()
         if (animConfig != null) {
-            it.b(animConfig)
+            it.hide(animConfig)
         } else {
-            it.b()
+            it.hide()
         }
     }
 }
@@ -147,35 +149,35 @@ fun View.animTouchScale(
         alpha: Float,
         color: Int,
         backgroundColor: Int,
-        animConfig: a_2? = null
+        animConfig: AnimConfig? = null
 ) {
-    miuix.animation.a_2.a(this).d().let {
+    Folme.useAt(this).touch().let {
         if (alpha in 0f..1f) {
-            it.a(alpha, ITouchStyle.TouchType.DOWN);
+            it.setAlpha(alpha, ITouchStyle.TouchType.DOWN);
         }
 
         if (color != -1) {
-            it.a(
+            it.setTint(
                 Color.alpha(color) / 255f, Color.red(color) / 255f,
                 Color.green(color) / 255f, Color.blue(color) / 255f
             )
         }
 
         if (backgroundColor != -1) {
-            it.b(
+            it.setBackgroundColor(
                     Color.alpha(backgroundColor) / 255f, Color.red(backgroundColor) / 255f,
                     Color.green(backgroundColor) / 255f, Color.blue(backgroundColor) / 255f
             )
         }
 
         if (scale != -1f) {
-            it.b(scale, ITouchStyle.TouchType.DOWN);
+            it.setScale(scale, ITouchStyle.TouchType.DOWN);
         }
 
         if (animConfig != null) {
-            it.a(this, animConfig)
+            it.handleTouchOf(this, animConfig)
         } else {
-            it.a(this)
+            it.handleTouchOf(this)
         }
     }
 }
@@ -184,7 +186,7 @@ fun View.animTouchScale(
 fun View.animTouchScale(
     scale: Float,
     alpha: Float = -1f,
-    animConfig: a_2? = null
+    animConfig: AnimConfig? = null
 ) {
     animTouchScale(
         scale,
@@ -195,17 +197,17 @@ fun View.animTouchScale(
     )
 }
 
-fun View.animTouchScale(scale: Float, animConfig: a_2) {
+fun View.animTouchScale(scale: Float, animConfig: AnimConfig) {
     animTouchScale(scale, 1f, animConfig)
 }
 
 @JvmOverloads
-fun View.animTouchScale(scale: Float, color: Int, animConfig: a_2? = null) {
+fun View.animTouchScale(scale: Float, color: Int, animConfig: AnimConfig? = null) {
     animTouchScale(scale, 1f, color, -1, animConfig)
 }
 
 @JvmOverloads
-fun View.animTouchScaleDefault(animConfig: a_2? = null) {
+fun View.animTouchScaleDefault(animConfig: AnimConfig? = null) {
     this.animTouchScale(-1f, -1f, -1, -1, animConfig = animConfig)
 }
 
@@ -213,7 +215,7 @@ fun View.animTouchScaleDefault(animConfig: a_2? = null) {
  * 触摸缩放，不带回调.
  */
 @JvmOverloads
-fun View.animTouchAlphaDefault(animConfig: a_2? = null) {
+fun View.animTouchAlphaDefault(animConfig: AnimConfig? = null) {
     this.animTouchScale(1f, -1f, animConfig)
 }
 
@@ -223,25 +225,25 @@ fun View.animTouchAlphaDefault(animConfig: a_2? = null) {
 @JvmOverloads
 fun View.animTouchAlpha(
     alpha: Float,
-    animConfig: a_2? = null
+    animConfig: AnimConfig? = null
 ) {
     require(alpha in 0f..1f) { "downAlpha must be between 0f and 1f." }
     this.animTouchScale(1f, alpha, animConfig)
 }
 
 @JvmOverloads
-fun View.animTouchTintDefault(animConfig: a_2? = null) {
+fun View.animTouchTintDefault(animConfig: AnimConfig? = null) {
     this.animTouchScale(1f, getTouchDefaultColor(), animConfig)
 }
 
 @JvmOverloads
-fun View.animTouchTint(color: Int, animConfig: a_2? = null) {
+fun View.animTouchTint(color: Int, animConfig: AnimConfig? = null) {
     this.animTouchScale(1f, color, animConfig)
 }
 
 @JvmOverloads
 fun View.animTouchBgDefault(
-    animConfig: a_2? = null
+    animConfig: AnimConfig? = null
 ) {
     this.animTouchScale(1f, 1f, Color.TRANSPARENT, getTouchDefaultColor(), animConfig = animConfig)
 }
@@ -249,7 +251,7 @@ fun View.animTouchBgDefault(
 @JvmOverloads
 fun View.animTouchBg(
     color: Int,
-    animConfig: a_2? = null
+    animConfig: AnimConfig? = null
 ) {
     this.animTouchScale(1f, 1f, Color.TRANSPARENT, color, animConfig = animConfig)
 }

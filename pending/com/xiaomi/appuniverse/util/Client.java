@@ -46,7 +46,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-import miuix.animation.r.b;
 import miuix.core.util.SystemProperties;
 
 /**
@@ -387,7 +386,7 @@ public class Client {
         PrefInfoFetcher.register(new PrefInfoFetcher(CLIENT_PREF_DEVICE_LEVEL) {
             @Override
             String doFetch() {
-                return String.valueOf(b.d());
+                return String.valueOf(miuix.animation.utils.DeviceUtils.getDeviceLevel());
             }
         });
 

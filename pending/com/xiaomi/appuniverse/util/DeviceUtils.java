@@ -15,8 +15,6 @@ import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.compat.SettingsCompat;
 
-import j.k.a.a_2;
-
 import java.lang.reflect.Method;
 
 import miuix.core.util.SystemProperties;
@@ -43,7 +41,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isMiuiLite() {
-		return a_2.f;
+		return miui.os.Build.IS_MIUI_LITE_VERSION;
 	}
 
 	/**

@@ -184,7 +184,7 @@ object ElderChecker {
     }
 
     fun trackElderEvent(eventName: String, itemName: String, itemType: String) {
-        val properties: MutableMap<String, Any> = HashMap();
+        val properties: HashMap<String, Any?> = HashMap();
         properties["item_name"] = itemName;
         properties["item_type"] = itemType
         OneTrackAnalyticUtils.trackEvent(eventName, properties)

@@ -33,8 +33,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import miuix.core.util.a_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,7 +166,7 @@ public class FileUtils {
         File file = new File(src);
         File targetFile = new File(target);
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        return a_2.a(file, targetFile);
+        return miuix.core.util.FileUtils.copyFile(file, targetFile);
     }
 
     /**
@@ -198,7 +196,7 @@ public class FileUtils {
                     copyDir(srcFile.getAbsolutePath(), desFile.getAbsolutePath());
                 } else {
                     UiThreadEventChecker.Companion.checkEventIfUiThread();
-                    a_2.a(srcFile, desFile);
+                    miuix.core.util.FileUtils.copyFile(srcFile, desFile);
                 }
             }
         }
@@ -236,7 +234,7 @@ public class FileUtils {
         try {
             UiThreadEventChecker.Companion.checkEventIfUiThread();
             input = assets.open(assetFile);
-            a_2.a(input, new File(desFile));
+            miuix.core.util.FileUtils.copyToFile(input, new File(desFile));
             return true;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -1076,7 +1074,7 @@ public class FileUtils {
                 srcFile = new File(src);
                 targetFile = new File(target);
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                a_2.a(srcFile, targetFile);
+                miuix.core.util.FileUtils.copyFile(srcFile, targetFile);
             }
             // Equal lengths are the only success test, because copyFile logs its I/O errors
             // instead of throwing them.

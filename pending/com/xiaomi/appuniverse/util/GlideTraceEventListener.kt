@@ -83,7 +83,7 @@ class GlideTraceEventListener {
 
                     // Only the first cause is checked, and only if it is itself a GlideException;
                     // deeper causes are never examined.
-                    val firstCauses = rootE.a()
+                    val firstCauses = rootE.causes
                     if (firstCauses.isNullOrEmpty()) {
                         return dataSource
                     }
@@ -111,12 +111,12 @@ class GlideTraceEventListener {
         }
 
         /**
-         * Gives the class name of the first element of b() if it is non-empty, else the
+         * Gives the class name of the first root cause if there is one, else the
          * exception's own class name; null when e is null.
          */
         private fun getGlideExceptionCategory(e: GlideException?): String? {
             return e?.let { glideException ->
-                glideException.b()?.takeIf {
+                glideException.rootCauses?.takeIf {
                     it.isNotEmpty()
                 }?.let {
                     it[0].javaClass.name

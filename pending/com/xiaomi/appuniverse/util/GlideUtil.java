@@ -15,21 +15,30 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.c;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.w;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
-import com.bumptech.glide.r.e;
-import com.bumptech.glide.r.l_2;
-import com.bumptech.glide.request.g_2;
-import com.bumptech.glide.request.h_2;
-import com.bumptech.glide.request.k.f;
-import com.bumptech.glide.request.k.i_2;
-import com.bumptech.glide.request.k.k_2;
-import com.bumptech.glide.request.l.d;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.PreloadTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.util.Executors;
+import com.bumptech.glide.util.Util;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.business_ui.useragreement.LocalConfigKt;
@@ -42,6 +51,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Executor;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+
 import okhttp3.HttpUrl;
 
 public class GlideUtil {
@@ -51,13 +64,13 @@ public class GlideUtil {
     /**
      * 封装统一的 RequestOption, 注意 override 目标图片的宽高，防止OOM
      */
-    public static h_2 buildOptions(int placeHolderResId, int errorResId, int cornerRadius, int borderWidth, int borderColor) {
-        h_2 requestOptions = new h_2()
+    public static RequestOptions buildOptions(int placeHolderResId, int errorResId, int cornerRadius, int borderWidth, int borderColor) {
+        RequestOptions requestOptions = new RequestOptions()
             .priority(Priority.NORMAL)
             .placeholder(placeHolderResId)
             .error(errorResId)
             .transform(new CornersTransform.CornerBuilder(cornerRadius).createBorder(borderWidth, borderColor).create())
-            .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d);
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         return requestOptions;
     }
 
@@ -85,10 +98,10 @@ public class GlideUtil {
      * caller captures just before starting the request. Returning false leaves Glide to update the
      * target as usual.
      */
-    private static g_2<Drawable> getRequestListenerAndUploadImageEvent(final long loadUrlStartTime) {
-        return new g_2<Drawable>() {
+    private static RequestListener<Drawable> getRequestListenerAndUploadImageEvent(final long loadUrlStartTime) {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, k_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 long loadImageCostTime = SystemClock.elapsedRealtime() - loadUrlStartTime;
                 GlideTraceEventListener.Companion.safeUploadImageLoadEvent(
                     new GlideRequestEventParams(target != null ? target.toString() : "",
@@ -97,7 +110,7 @@ public class GlideUtil {
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, k_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 long loadImageCostTime = SystemClock.elapsedRealtime() - loadUrlStartTime;
                 GlideTraceEventListener.Companion.safeUploadImageLoadEvent(
                     new GlideRequestEventParams(target != null ? target.toString() : "", dataSource, model, null, true, loadImageCostTime, false));
@@ -119,7 +132,7 @@ public class GlideUtil {
     }
 
     /**
-     * Off the main thread an Activity is replaced by its application context, so c.e never
+     * Off the main thread an Activity is replaced by its application context, so Glide.with never
      * receives an Activity there. On the main thread, or for any other context, the argument is
      * returned unchanged.
      */
@@ -138,20 +151,20 @@ public class GlideUtil {
             return;
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_20");
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.NORMAL)
                 .dontAnimate()
                 .placeholder(placeholderResId)
                 .error(errorResId)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new GlideCircleTransform(context));
-        c.e(context)
-                .load_4(url)
+        Glide.with(context)
+                .load(url)
                 .apply(requestOptions)
-                .transition(new com.bumptech.glide.load.k.e.d().b())
-                .into(new com.bumptech.glide.request.k.c<Drawable>() {
+                .transition(new DrawableTransitionOptions().crossFade())
+                .into(new CustomTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable resource, d<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         imageView.setImageDrawable(resource);
                     }
 
@@ -164,21 +177,21 @@ public class GlideUtil {
                 });
     }
 
-    public static void load(Context context, final com.bumptech.glide.request.k.d<View, Drawable> target, String url, h_2 requestOptions) {
+    public static void load(Context context, final CustomViewTarget<View, Drawable> target, String url, RequestOptions requestOptions) {
         if (!canLoadImage(context)) {
             return;
         }
         // Each entry point passes its own IMAGE_LOAD_METHOD tag to amendUrlBaseParams.
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_2");
-        c.e(getContext(context)).load_4(url).apply(requestOptions).into(target);
+        Glide.with(getContext(context)).load(url).apply(requestOptions).into(target);
     }
 
-    public static void load(Context context, final f<Drawable> target, String url, h_2 requestOptions) {
+    public static void load(Context context, final ImageViewTarget<Drawable> target, String url, RequestOptions requestOptions) {
         if (!canLoadImage(context)) {
             return;
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_1");
-        c.e(getContext(context)).load_4(url).apply(requestOptions).into(target);
+        Glide.with(getContext(context)).load(url).apply(requestOptions).into(target);
     }
 
     /**
@@ -190,15 +203,15 @@ public class GlideUtil {
         if (!canLoadImage(context)) {
             return;
         }
-        j_2 requestBuilder = c.e(getContext(context))
+        RequestBuilder requestBuilder = Glide.with(getContext(context))
             .asGif()
-            .load_8(resourceId)
-            .apply(new h_2().placeholder(placeholderId))
-            .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a)
+            .load(resourceId)
+            .apply(new RequestOptions().placeholder(placeholderId))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .override(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         if (loopCount != -1) {
-            requestBuilder.into(new f<GifDrawable>(imageView) {
+            requestBuilder.into(new ImageViewTarget<GifDrawable>(imageView) {
                 @Override
                 protected void setResource(GifDrawable resource) {
                     // The instanceof check also rejects null.
@@ -226,24 +239,24 @@ public class GlideUtil {
         String gifUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_21");
         String finalImgUrl = MarketGlideUrl.amendUrlBaseParams(context, imgUrl, "IMAGE_LOAD_METHOD_21");
         Context finalContext = getContext(context);
-        j_2 requestBuilder = c.e(finalContext)
+        RequestBuilder requestBuilder = Glide.with(finalContext)
             .asGif()
-            .load_5(gifUrl)
-            .apply(new h_2().placeholder(placeholder))
-            .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a)
+            .load(gifUrl)
+            .apply(new RequestOptions().placeholder(placeholder))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .override(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         // Only this custom-target branch falls back to the static image; with -1, a failed GIF
         // gets no fallback.
         if (loopCount != -1) {
-            requestBuilder.into(new f<GifDrawable>(imageView) {
+            requestBuilder.into(new ImageViewTarget<GifDrawable>(imageView) {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
                     // gif 加载失败时改为加载静态图
-                    loadAsDrawable(finalContext, finalImgUrl, new com.bumptech.glide.request.k.c<Drawable>() {
+                    loadAsDrawable(finalContext, finalImgUrl, new CustomTarget<Drawable>() {
                         @Override
-                        public void onResourceReady(Drawable resource, d<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             imageView.setImageDrawable(resource);
                         }
 
@@ -275,21 +288,21 @@ public class GlideUtil {
      * before the try, so a drawable of another type throws instead of returning 0.
      */
     public static int getWebpPlayTime(Drawable resource) {
-        com.bumptech.glide.integration.webp.decoder.k_2 webpDrawable = (com.bumptech.glide.integration.webp.decoder.k_2) resource;
+        WebpDrawable webpDrawable = (WebpDrawable) resource;
         try {
             // 通过反射取到 webp 的帧解码器，累加每一帧的时长
-            Field fieldState = com.bumptech.glide.integration.webp.decoder.k_2.class.getDeclaredField("a");
+            Field fieldState = WebpDrawable.class.getDeclaredField("state");
             fieldState.setAccessible(true);
-            Field fieldFrameLoader = Class.forName("com.bumptech.glide.integration.webp.decoder.k$a").getDeclaredField("frameLoader");
+            Field fieldFrameLoader = Class.forName("com.bumptech.glide.integration.webp.decoder.WebpDrawable$WebpState").getDeclaredField("frameLoader");
             fieldFrameLoader.setAccessible(true);
-            Field fieldDecoder = Class.forName("com.bumptech.glide.integration.webp.decoder.n").getDeclaredField("gifDecoder");
+            Field fieldDecoder = Class.forName("com.bumptech.glide.integration.webp.decoder.WebpFrameLoader").getDeclaredField("webpDecoder");
             fieldDecoder.setAccessible(true);
-            Class gifDecoderClass = Class.forName("com.bumptech.glide.n.a");
+            Class gifDecoderClass = Class.forName("com.bumptech.glide.gifdecoder.GifDecoder");
             Object decoder = fieldDecoder.get(fieldFrameLoader.get(fieldState.get(resource)));
             Method getDelay = gifDecoderClass.getDeclaredMethod("getDelay", new Class[]{Integer.TYPE});
             getDelay.setAccessible(true);
             // There is one getDelay call per frame, and a drawable with zero frames yields 0.
-            int length = webpDrawable.c();
+            int length = webpDrawable.getFrameCount();
             int sum = 0;
             for (int i = 0; i < length; i++) {
                 sum += (int) getDelay.invoke(decoder, new Object[]{i});
@@ -307,7 +320,7 @@ public class GlideUtil {
     }
 
     @SuppressLint("CheckResult")
-    public static void preloadImage(Context context, String url, final int imageWidth, final int imageHeight, h_2 requestOptions) {
+    public static void preloadImage(Context context, String url, final int imageWidth, final int imageHeight, RequestOptions requestOptions) {
         preloadImage(context, url, imageWidth, imageHeight, requestOptions, new ComponentImagePreload.DrawableRequestListener(url, -1, -1, "image"));
     }
 
@@ -320,7 +333,7 @@ public class GlideUtil {
     }
 
     public static void preloadImage(final Context context, final String url, final int imageWidth,
-            final int imageHeight, h_2 requestOptions, g_2<Drawable> requestListener) {
+            final int imageHeight, RequestOptions requestOptions, RequestListener<Drawable> requestListener) {
         // Nothing is requested until network access is allowed, and callers get no listener
         // callback in that case.
         if (!UserAgreement.allowConnectNetwork()) {
@@ -332,40 +345,41 @@ public class GlideUtil {
         // applied.
         DecodeFormat decodeFormat = DeviceUtils.isMiuiLite() ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888;
         if (requestOptions == null) {
-            requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565 ? GlideRGB565DecodeUtil.getRequestOption() : new h_2();
+            requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565 ? GlideRGB565DecodeUtil.getRequestOption() : new RequestOptions();
         }
-        final h_2 finalRequestOptions = requestOptions;
+        final RequestOptions finalRequestOptions = requestOptions;
         Runnable runnable = () -> {
             if (!canLoadImage(context)) {
                 return;
             }
             String newUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_11");
-            com.bumptech.glide.k_2 requestManager = c.e(context);
-            j_2 requestBuilder = requestManager
-                    .load_4(newUrl)
+            RequestManager requestManager = Glide.with(context);
+            RequestBuilder requestBuilder = requestManager
+                    .load(newUrl)
                     .apply(finalRequestOptions)
                     .format(decodeFormat)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .addListener(requestListener);
 
-            com.bumptech.glide.request.k.h_2<Drawable> target = com.bumptech.glide.request.k.h_2.a(requestManager, imageWidth, imageHeight);
-            // The request is started by calling the declared into(k_2, g_2, Executor) overload
-            // reflectively, with a null listener argument and e.a() as the executor.
+            PreloadTarget<Drawable> target = PreloadTarget.obtain(requestManager, imageWidth, imageHeight);
+            // The request is started by calling the declared into(Target, RequestListener, Executor) overload
+            // reflectively, with a null listener argument and the direct executor, so the callbacks run on the
+            // loading thread rather than being posted to the main thread.
             // requestListener is already attached through addListener above.
-            Class cls = j_2.class;
+            Class cls = RequestBuilder.class;
             ReflectUtils.invokeObjectDeclared(cls, requestBuilder, "into",
-                    ReflectUtils.getMethodSignature(k_2.class, k_2.class, g_2.class, Executor.class), target, null, e.a());
+                    ReflectUtils.getMethodSignature(Target.class, Target.class, RequestListener.class, Executor.class), target, null, Executors.directExecutor());
         };
-        // This dispatch is the reverse of the display loads. When l_2.e() is true the request is
+        // This dispatch is the reverse of the display loads. On the main thread the request is
         // built in an async task; otherwise it runs on the calling thread.
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             ThreadUtils.runInAsyncTask(runnable);
         } else {
             runnable.run();
         }
     }
 
-    public static void load(Context context, ImageView imageView, String url, h_2 requestOptions) {
+    public static void load(Context context, ImageView imageView, String url, RequestOptions requestOptions) {
         load(context, imageView, url, requestOptions, null);
     }
 
@@ -373,7 +387,7 @@ public class GlideUtil {
      * Everything, including the canLoadImage check, runs inside the main-thread runnable, so the
      * check sees the context's state at the time it runs.
      */
-    public static void load(Context context, ImageView imageView, String url, h_2 requestOptions, g_2<Drawable> requestListener) {
+    public static void load(Context context, ImageView imageView, String url, RequestOptions requestOptions, RequestListener<Drawable> requestListener) {
         ThreadUtils.runOnMainThreadImmediately(() -> {
             if (!canLoadImage(context)) {
                 return;
@@ -381,13 +395,13 @@ public class GlideUtil {
             String newUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_5");
             // The listener is attached only when one is given.
             if (requestListener == null) {
-                c.e(context)
-                        .load_4(newUrl)
+                Glide.with(context)
+                        .load(newUrl)
                         .apply(requestOptions)
                         .into(imageView);
             } else {
-                c.e(context)
-                        .load_4(newUrl)
+                Glide.with(context)
+                        .load(newUrl)
                         .addListener(requestListener)
                         .apply(requestOptions)
                         .into(imageView);
@@ -400,13 +414,13 @@ public class GlideUtil {
             return;
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_6");
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.IMMEDIATE)
                 .placeholder(placeHolderResId)
                 .error(errorResId)
-                .transform(new w(roundingRadius))
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d);
-        c.e(context).load_4(url).apply(requestOptions).into(imageView);
+                .transform(new RoundedCorners(roundingRadius))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        Glide.with(context).load(url).apply(requestOptions).into(imageView);
     }
 
     public static void load(Context context, ImageView imageView, String url, int placeHolderResId, int errorResId, int cornerRadius, int borderWidth, int borderColor) {
@@ -422,7 +436,7 @@ public class GlideUtil {
             return;
         }
         String newUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_8");
-        h_2 requestOption = buildOptions(placeHolderResId, errorResId, cornerRadius, borderWidth, borderColor);
+        RequestOptions requestOption = buildOptions(placeHolderResId, errorResId, cornerRadius, borderWidth, borderColor);
         // The -1, -1 key matches the one given to the preload listener in preloadImage. A cached
         // drawable is set as it is, without the corner and border transform in requestOption.
         Drawable cache = ComponentImagePreload.Companion.getImageCacheResource(newUrl, -1, -1);
@@ -449,7 +463,7 @@ public class GlideUtil {
                             imageView.setImageDrawable(cache);
                             return;
                         }
-                        c.e(context).load_4(newUrl).apply(requestOption).into(imageView);
+                        Glide.with(context).load(newUrl).apply(requestOption).into(imageView);
                     }
                 } else {
                     // When no size is known, the view is measured after layout, so the cache check
@@ -469,7 +483,7 @@ public class GlideUtil {
                                 imageView.setImageDrawable(cache);
                                 return;
                             }
-                            c.e(context).load_4(newUrl).apply(requestOption).into(imageView);
+                            Glide.with(context).load(newUrl).apply(requestOption).into(imageView);
                         }
                     });
                 }
@@ -480,26 +494,26 @@ public class GlideUtil {
             } else if (cache != null) {
                 imageView.setImageDrawable(cache);
             } else {
-                c.e(context).load_4(newUrl).apply(requestOption).into(imageView);
+                Glide.with(context).load(newUrl).apply(requestOption).into(imageView);
             }
         } else if (cache != null) {
             imageView.setImageDrawable(cache);
         } else {
-            c.e(context).load_4(newUrl).apply(requestOption).into(imageView);
+            Glide.with(context).load(newUrl).apply(requestOption).into(imageView);
         }
     }
 
     /**
      * 按等比缩放加载
      */
-    private static void proportionalLoadImage(Context context, String url, h_2 requestOption, final ImageView imageView, Drawable cache, final int fixHeight) {
+    private static void proportionalLoadImage(Context context, String url, RequestOptions requestOption, final ImageView imageView, Drawable cache, final int fixHeight) {
         if (!canLoadImage(context)) {
             return;
         }
         if (cache != null) {
             scaleImageView(cache, imageView, fixHeight);
         } else {
-            c.e(context).load_4(url).apply(requestOption).into(new f<BitmapDrawable>(imageView) {
+            Glide.with(context).load(url).apply(requestOption).into(new ImageViewTarget<BitmapDrawable>(imageView) {
                 @Override
                 protected void setResource(BitmapDrawable drawable) {
                     if (drawable == null) {
@@ -543,7 +557,7 @@ public class GlideUtil {
     }
 
     public static void load(Context context, ImageView imageView, String url, int placeHolderResId, int errorResId, boolean crossFade) {
-        load(context, imageView, url, placeHolderResId, errorResId, crossFade, DecodeFormat.c);
+        load(context, imageView, url, placeHolderResId, errorResId, crossFade, DecodeFormat.DEFAULT);
     }
 
     /**
@@ -561,11 +575,11 @@ public class GlideUtil {
         // The options are built on the calling thread and used inside the runnable. The override
         // applies when either dimension is positive, and the other is passed as given, for example
         // (300, 0).
-        h_2 requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565
+        RequestOptions requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565
                 ? GlideRGB565DecodeUtil.getRequestOption()
-                : new h_2();
+                : new RequestOptions();
         requestOptions.priority(Priority.NORMAL).placeholder(placeHolderResId).error(errorResId)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .format(decodeFormat);
 
         if (resizeWidth > 0 || resizeHeight > 0) {
@@ -587,35 +601,35 @@ public class GlideUtil {
             if (!UserAgreement.allowConnectNetwork()) {
                 int localImageRes = LocalConfigKt.getLocalImageRes(newUrl);
                 if (canFade) {
-                    c.e(context)
-                            .load_7(localImageRes)
+                    Glide.with(context)
+                            .load(localImageRes)
                             .apply(requestOptions)
-                            .transition(new com.bumptech.glide.load.k.e.d().b())
+                            .transition(new DrawableTransitionOptions().crossFade())
                             .into(imageView);
                 } else {
-                    c.e(context)
-                            .load_7(localImageRes)
+                    Glide.with(context)
+                            .load(localImageRes)
                             .apply(requestOptions)
                             .into(imageView);
                 }
                 return;
             }
             if (canFade) {
-                c.e(context)
-                        .load_4(newUrl)
+                Glide.with(context)
+                        .load(newUrl)
                         .apply(requestOptions)
-                        .transition(new com.bumptech.glide.load.k.e.d().b())
+                        .transition(new DrawableTransitionOptions().crossFade())
                         .into(imageView);
             } else {
-                c.e(context)
-                        .load_4(newUrl)
+                Glide.with(context)
+                        .load(newUrl)
                         .apply(requestOptions)
                         .into(imageView);
             }
         };
-        // When l_2.e() is true the load runs at once on the calling thread; otherwise it is posted
+        // On the main thread the load runs at once on the calling thread; otherwise it is posted
         // through ThreadUtils.runOnMainThread.
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             runnable.run();
         } else {
             ThreadUtils.runOnMainThread(runnable);
@@ -632,20 +646,20 @@ public class GlideUtil {
             return;
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_13");
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.NORMAL)
                 .placeholder(placeholder)
                 .error(errorDrawable)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         // The override is applied only when both sizes are nonzero; a 0 in either one loads
         // without an override.
         if (width != 0 && height != 0) {
             requestOptions.override(width, height);
         }
-        c.e(context)
-                .load_4(url)
+        Glide.with(context)
+                .load(url)
                 .apply(requestOptions)
-                .transition(new com.bumptech.glide.load.k.e.d().b())
+                .transition(new DrawableTransitionOptions().crossFade())
                 .into(imageView);
     }
 
@@ -656,14 +670,14 @@ public class GlideUtil {
         }
         // The sizes are always applied here, unlike the Drawable overload, which skips them when
         // either is 0.
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.NORMAL)
                 .placeholder(placeHolderResId)
                 .error(errorResId)
                 .override(width, height)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_14");
-        c.e(context).load_4(url).apply(requestOptions).into(imageView);
+        Glide.with(context).load(url).apply(requestOptions).into(imageView);
     }
 
     public static void loadImageBySize(Context context, ImageView imageView, String url, int width, int height,
@@ -671,16 +685,16 @@ public class GlideUtil {
         if (!canLoadImage(context)) {
             return;
         }
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.NORMAL)
                 .placeholder(placeholder)
                 .error(errorDrawable)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         if (width != 0 && height != 0) {
             requestOptions.override(width, height);
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_15");
-        c.e(context).load_4(url).apply(requestOptions).into(imageView);
+        Glide.with(context).load(url).apply(requestOptions).into(imageView);
     }
 
     /**
@@ -688,34 +702,34 @@ public class GlideUtil {
      * does not check UserAgreement.allowConnectNetwork().
      */
     public static void cacheImage(final Context context, final String url, final int imageWidth,
-            final int imageHeight, h_2 requestOptions) {
+            final int imageHeight, RequestOptions requestOptions) {
         DecodeFormat decodeFormat = DeviceUtils.isMiuiLite() ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888;
         if (requestOptions == null) {
-            requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565 ? GlideRGB565DecodeUtil.getRequestOption() : new h_2();
+            requestOptions = decodeFormat == DecodeFormat.PREFER_RGB_565 ? GlideRGB565DecodeUtil.getRequestOption() : new RequestOptions();
         }
-        final h_2 finalRequestOptions = requestOptions;
+        final RequestOptions finalRequestOptions = requestOptions;
         Runnable runnable = () -> {
             if (!canLoadImage(context)) {
                 return;
             }
             String newUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_12");
-            j_2 requestBuilder = c.e(context).downloadOnly().load_5(newUrl)
+            RequestBuilder requestBuilder = Glide.with(context).downloadOnly().load(newUrl)
                     .apply(finalRequestOptions)
                     .format(decodeFormat)
-                    .addListener(new g_2<File>() {
+                    .addListener(new RequestListener<File>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, k_2<File> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(File resource, Object model, k_2<File> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     });
             requestBuilder.submit(imageWidth, imageHeight);
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             ThreadUtils.runInAsyncTask(runnable);
         } else {
             runnable.run();
@@ -733,25 +747,25 @@ public class GlideUtil {
             String newUrl = getImageUrl(defaultImgWidth, defaultImgHeight, url);
             newUrl = MarketGlideUrl.amendUrlBaseParams(context, newUrl, "IMAGE_LOAD_METHOD_19");
             int borderWidth = Client.isEnableDarkMode() ? 2 : 1;
-            h_2 requestOptions = new h_2()
+            RequestOptions requestOptions = new RequestOptions()
                     .format(DecodeFormat.PREFER_RGB_565)
                     .transform(new CornersTransform.CornerBuilder(cornerRadius).supportRGB565(false).createBorder(borderWidth, borderColor).create());
-            c.e(context).downloadOnly().load_5(newUrl)
+            Glide.with(context).downloadOnly().load(newUrl)
                     .apply(requestOptions)
-                    .addListener(new g_2<File>() {
+                    .addListener(new RequestListener<File>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, k_2<File> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(File resource, Object model, k_2<File> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
                     .submit(defaultImgWidth, defaultImgHeight);
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             ThreadUtils.runInAsyncTask(runnable);
         } else {
             runnable.run();
@@ -763,7 +777,7 @@ public class GlideUtil {
      */
     public static void loadCornerAppIcon(final Context context, final ImageSwitcher imageSwitcher, String url, final int placeHolderResId, final int errorResId,
             final int cornerRadius, final int borderColor, final boolean isGif, final int playCount) {
-        // Runs on the calling thread when l_2.e() is true and is posted to the main thread
+        // Runs on the calling thread when that is the main thread and is posted to the main thread
         // otherwise. GIF results go to a custom target that starts playback; others go through
         // ImageSwitcherTarget.
         Runnable runnable = () -> {
@@ -772,42 +786,42 @@ public class GlideUtil {
             }
             String newUrl = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_16");
             int borderWidth = Client.isEnableDarkMode() ? 2 : 1;
-            h_2 requestOptions = new h_2()
+            RequestOptions requestOptions = new RequestOptions()
                     .priority(Priority.IMMEDIATE)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new CornersTransform.CornerBuilder(cornerRadius).createBorder(borderWidth, borderColor).create());
 
-            com.bumptech.glide.load.k.e.d transitionOption;
+            DrawableTransitionOptions transitionOption;
             // GIFs and still images get different transitions, and the builder for still images is
             // called with a(true).
             if (isGif) {
-                transitionOption = new com.bumptech.glide.load.k.e.d().b();
+                transitionOption = new DrawableTransitionOptions().crossFade();
             } else {
-                com.bumptech.glide.request.l.a_2.a_3 builder = new com.bumptech.glide.request.l.a_2.a_3();
-                builder.a(true);
-                transitionOption = com.bumptech.glide.load.k.e.d.b(builder.a());
+                DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
+                builder.setCrossFadeEnabled(true);
+                transitionOption = DrawableTransitionOptions.withCrossFade(builder.build());
             }
-            j_2 mRequestBuilder = c.e(context)
-                    .load_4(newUrl)
+            RequestBuilder mRequestBuilder = Glide.with(context)
+                    .load(newUrl)
                     .apply(requestOptions)
                     .placeholder(placeHolderResId)
                     .error(errorResId)
                     .transition(transitionOption)
-                    .addListener(new g_2<Drawable>() {
+                    .addListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, k_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, k_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     });
             if (isGif) {
-                mRequestBuilder.into(new i_2<Drawable>() {
+                mRequestBuilder.into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable resource, d<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         onCornerGifResourceReady(resource, imageSwitcher, playCount);
                     }
                 });
@@ -815,7 +829,7 @@ public class GlideUtil {
                 mRequestBuilder.into(new ImageSwitcherTarget(imageSwitcher));
             }
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             runnable.run();
         } else {
             ThreadUtils.runOnMainThread(runnable);
@@ -831,20 +845,20 @@ public class GlideUtil {
             return;
         }
         url = MarketGlideUrl.amendUrlBaseParams(context, url, "IMAGE_LOAD_METHOD_7");
-        h_2 requestOptions = new h_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .priority(Priority.IMMEDIATE)
                 .placeholder(resId).error(resId)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d);
-        c.e(context)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        Glide.with(context)
                 .asBitmap()
-                .load_5(url)
+                .load(url)
                 .apply(requestOptions)
-                .into(new com.bumptech.glide.request.k.b(imageView) {
+                .into(new BitmapImageViewTarget(imageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
-                        androidx.core.graphics.drawable.c circularBitmapDrawable = androidx.core.graphics.drawable.d.a(AppGlobals
+                        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(AppGlobals
                                 .getResources(), resource);
-                        circularBitmapDrawable.a(cornerRadius);
+                        circularBitmapDrawable.setCornerRadius(cornerRadius);
                         imageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -869,7 +883,7 @@ public class GlideUtil {
 
     public static void loadNativeCornerAppIcon(Context context, final ImageView imageView, int defaultImgWidth, int defaultImgHeight, String url,
                                             final int placeHolderResId, final int errorResId, final int cornerRadius,
-                                            final int borderColor, final boolean supportRGB565, com.bumptech.glide.load.k.e.d transOption) {
+                                            final int borderColor, final boolean supportRGB565, DrawableTransitionOptions transOption) {
         loadNativeCornerAppIcon(context, imageView, defaultImgWidth, defaultImgHeight, url, placeHolderResId, errorResId,
             cornerRadius, borderColor, supportRGB565, -1, false, transOption);
     }
@@ -886,34 +900,34 @@ public class GlideUtil {
                                                 int defaultImgWidth, int defaultImgHeight, String url,
                                                 final int placeHolderResId, final int errorResId, final int cornerRadius,
                                                 final int borderColor, final boolean supportRGB565, final int playCount,
-                                                final boolean isGif, final com.bumptech.glide.load.k.e.d transitionOptions) {
+                                                final boolean isGif, final DrawableTransitionOptions transitionOptions) {
         Runnable runnable = () -> {
             if (!canLoadImage(context)) {
                 return;
             }
             // The border is 2 wide in dark mode and 1 otherwise.
             int borderWidth = Client.isEnableDarkMode() ? 2 : 1;
-            h_2 requestOptions = new h_2()
+            RequestOptions requestOptions = new RequestOptions()
                     .priority(Priority.IMMEDIATE)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .format(DecodeFormat.PREFER_RGB_565)
                     .transform(new CornersTransform.CornerBuilder(cornerRadius).supportRGB565(supportRGB565).createBorder(borderWidth, borderColor).create());
 
             String newUrl = getImageUrl(defaultImgWidth, defaultImgHeight, url);
             newUrl = MarketGlideUrl.amendUrlBaseParams(context, newUrl, "IMAGE_LOAD_METHOD_17");
-            j_2 requestBuilder;
+            RequestBuilder requestBuilder;
             // Without network consent, a bundled resource is picked from the URL. The lookup sees
             // the webp form from getImageUrl after amendment.
             if (!UserAgreement.allowConnectNetwork()) {
                 int localImageRes = LocalConfigKt.getLocalImageRes(newUrl);
-                requestBuilder = c.e(context)
-                        .load_7(localImageRes)
+                requestBuilder = Glide.with(context)
+                        .load(localImageRes)
                         .placeholder(placeHolderResId)
                         .apply(requestOptions)
                         .error(errorResId);
             } else {
-                requestBuilder = c.e(context)
-                        .load_4(newUrl)
+                requestBuilder = Glide.with(context)
+                        .load(newUrl)
                         .placeholder(placeHolderResId)
                         .apply(requestOptions)
                         .error(errorResId);
@@ -927,9 +941,9 @@ public class GlideUtil {
                 requestBuilder = requestBuilder.transition(transitionOptions);
             }
             if (isGif) {
-                requestBuilder.into(new i_2<Drawable>() {
+                requestBuilder.into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable resource, d<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         onNativeGifResourceReady(imageView, resource, playCount);
                     }
                 });
@@ -938,7 +952,7 @@ public class GlideUtil {
             }
         };
 
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             runnable.run();
         } else {
             ThreadUtils.runOnMainThread(runnable);
@@ -950,37 +964,37 @@ public class GlideUtil {
      */
     public static void preloadNativeCornerAppIcon(final Context context, final String url, int defaultImgWidth,
                                                int defaultImgHeight, final int cornerRadius, final int borderColor,
-                                               g_2<Drawable> requestListener) {
-        // Like preloadImage, this runs in an async task when l_2.e() is true, but it has no
+                                               RequestListener<Drawable> requestListener) {
+        // Like preloadImage, this runs in an async task when called on the main thread, but it has no
         // network-consent check.
         Runnable runnable = () -> {
             if (!canLoadImage(context)) {
                 return;
             }
             int borderWidth = Client.isEnableDarkMode() ? 2 : 1;
-            h_2 requestOptions = new h_2()
+            RequestOptions requestOptions = new RequestOptions()
                     .priority(Priority.IMMEDIATE)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .format(DecodeFormat.PREFER_RGB_565)
                     .transform(new CornersTransform.CornerBuilder(cornerRadius).supportRGB565(false).createBorder(borderWidth, borderColor).create());
-            j_2 requestBuilder;
+            RequestBuilder requestBuilder;
 
             String newUrl = getImageUrl(defaultImgWidth, defaultImgHeight, url);
             newUrl = MarketGlideUrl.amendUrlBaseParams(context, newUrl, "IMAGE_LOAD_METHOD_18");
-            com.bumptech.glide.k_2 requestManager = c.e(context);
+            RequestManager requestManager = Glide.with(context);
             requestBuilder = requestManager
-                    .load_4(newUrl)
+                    .load(newUrl)
                     .apply(requestOptions)
                     .addListener(requestListener);
 
             // Uses the same reflective into call as preloadImage, with requestListener attached
             // through addListener.
-            com.bumptech.glide.request.k.h_2<Drawable> target = com.bumptech.glide.request.k.h_2.a(requestManager, defaultImgWidth, defaultImgHeight);
-            Class cls = j_2.class;
+            PreloadTarget<Drawable> target = PreloadTarget.obtain(requestManager, defaultImgWidth, defaultImgHeight);
+            Class cls = RequestBuilder.class;
             ReflectUtils.invokeObjectDeclared(cls, requestBuilder, "into",
-                    ReflectUtils.getMethodSignature(k_2.class, k_2.class, g_2.class, Executor.class), target, null, e.a());
+                    ReflectUtils.getMethodSignature(Target.class, Target.class, RequestListener.class, Executor.class), target, null, Executors.directExecutor());
         };
-        if (l_2.e()) {
+        if (Util.isOnMainThread()) {
             ThreadUtils.runInAsyncTask(runnable);
         } else {
             runnable.run();
@@ -1090,7 +1104,7 @@ public class GlideUtil {
      * registration.
      */
     private static void registerGifCallBack(final ImageView imageView, GifDrawable resource) {
-        resource.registerAnimationCallback(new i.r.a.a.b.a_2() {
+        resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override
             public void onAnimationEnd(Drawable drawable) {
                 super.onAnimationEnd(drawable);
@@ -1109,7 +1123,7 @@ public class GlideUtil {
 
     /**
      * The default icon is used as both placeholder and error image, and the load goes through the
-     * cross-fade path with DecodeFormat.c.
+     * cross-fade path with DecodeFormat.DEFAULT.
      */
     public static void loadAppIcon(Context context, ImageView imageView, String url) {
         loadAppIcon(context, imageView, url, getDefaultIcon(), getDefaultIcon());
@@ -1128,22 +1142,22 @@ public class GlideUtil {
      * Relative URLs are resolved against the image host before amendment. Only this method and the
      * Bitmap overload below do that.
      */
-    public static void loadAsDrawable(Context context, String url, com.bumptech.glide.request.k.c<Drawable> target
+    public static void loadAsDrawable(Context context, String url, CustomTarget<Drawable> target
     ) {
         if (!canLoadImage(context)) {
             return;
         }
         String newUrl = MarketGlideUrl.amendUrlBaseParams(context, getUrl(url), "IMAGE_LOAD_METHOD_4");
-        c.e(getContext(context)).asDrawable().load_5(newUrl).into(target);
+        Glide.with(getContext(context)).asDrawable().load(newUrl).into(target);
     }
 
     public static void load(Context context, String url,
-        com.bumptech.glide.request.k.c<Bitmap> target) {
+        CustomTarget<Bitmap> target) {
         if (!canLoadImage(context)) {
             return;
         }
         String newUrl = MarketGlideUrl.amendUrlBaseParams(context, getUrl(url), "IMAGE_LOAD_METHOD_3");
-        c.e(getContext(context)).asBitmap().load_5(newUrl).into(target);
+        Glide.with(getContext(context)).asBitmap().load(newUrl).into(target);
     }
 
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("ItemComparator")
-
 package com.xiaomi.appuniverse.util
 
 import android.text.TextUtils
@@ -22,6 +20,7 @@ import com.xiaomi.appuniverse.model.RecommendAppInfo
 import com.xiaomi.appuniverse.model.RecommendGroupInfo
 import com.xiaomi.appuniverse.model.UpdateDownloadRecord
 
+object ItemComparator {
 // ---------------------------------------------------------------------------------------------
 fun isContentsTheSame(oldItem: ItemText, newItem: ItemText?): Boolean {
     // A null newItem counts as different here and in every overload below, so callers need no null
@@ -221,4 +220,5 @@ fun isContentsTheSame(oldItem: RecommendGroupInfo, newItem: RecommendGroupInfo?)
         if (!contentsTheSame) return false
     }
     return true
+}
 }

@@ -1,12 +1,13 @@
 package com.xiaomi.appuniverse.util
 
-import androidx.recyclerview.widget.g_2
+import androidx.recyclerview.widget.DiffUtil
 
 import com.xiaomi.appuniverse.model.Item
 import com.xiaomi.appuniverse.model.ItemPairText
 import com.xiaomi.appuniverse.model.ItemText
+import com.xiaomi.appuniverse.util.ItemComparator.isContentsTheSame
 
-abstract class ItemDiffCallback : g_2.d<Item>() {
+abstract class ItemDiffCallback : DiffUtil.ItemCallback<Item>() {
     override fun areItemsTheSame(oldItem: Item, newItem: Item): Boolean {
 
         // The type check runs first, so the subclass hooks and the fallbacks below only ever see

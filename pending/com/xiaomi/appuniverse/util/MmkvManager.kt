@@ -249,7 +249,7 @@ object MmkvManager :
 
     private fun reportMigrateResult(result: Boolean) {
         OneTrackAnalyticUtils.trackEvent("receive",
-            hashMapOf<String, Any>(
+            hashMapOf<String, Any?>(
                 "receive_type" to "mmkv_migrate",
                 "result" to result
             )

@@ -99,7 +99,7 @@ class MultiLinkChecker private constructor() {
       && !neverShowMultiLinkDialog
   }
 
-  private fun showDualWlanFailedToast(context: UIContext<Activity>) {
+  private fun showDualWlanFailedToast(context: UIContext<Activity?>) {
 
     MultiLinkTracker.trackMultiLinkToast(
       "expose",
@@ -164,7 +164,7 @@ class MultiLinkChecker private constructor() {
     )
   }
 
-  private fun showDualWlanSuccessToast(context: UIContext<Activity>) {
+  private fun showDualWlanSuccessToast(context: UIContext<Activity?>) {
     MultiLinkTracker.trackMultiLinkToast(
       "expose",
       MultiLinkTracker.KEY_DEPLOYED_TOAST,
@@ -243,7 +243,7 @@ class MultiLinkChecker private constructor() {
       && isManualDownloadWithoutDualWlan(refInfo, context) && notReachedMaxTimes() && meetTimeIntervalLimit()
   }
 
-  fun showDualWlanToast(context: UIContext<Activity>) {
+  fun showDualWlanToast(context: UIContext<Activity?>) {
     if (hasConnectedDualWlan()) {
       showDualWlanSuccessToast(context)
     } else {

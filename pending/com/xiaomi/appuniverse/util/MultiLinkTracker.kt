@@ -37,7 +37,7 @@ object MultiLinkTracker {
     extraParams: Map<String, Any>? = null
   ) {
     // Every event carries ref, item_name and item_type.
-    val paramsMap = HashMap<String, Any>()
+    val paramsMap = HashMap<String, Any?>()
     paramsMap["ref"] = REF
     paramsMap["item_name"] = itemName
     paramsMap["item_type"] = itemType

@@ -9,7 +9,7 @@ import android.net.Uri
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.model.SecurityModeRiskAppInfo
 
-import l.n.a_2
+import miui.provider.ExtraSettings
 
 /**
  * Minimum package-installer version code for any safe-mode lookup. The check uses >=, so exactly
@@ -104,7 +104,7 @@ class PISafeModeHelper {
             if (!isSafeModelEnable()) {
                 false
             } else try {
-                a_2.a(
+                ExtraSettings.Secure.getBoolean(
                     AppGlobals.getContentResolver(),
                     MI_PROTECT_RISK_APP_DOWNLOAD_WARN,
                     true
@@ -123,7 +123,7 @@ class PISafeModeHelper {
             if (!isPISupportRiskAppWarn()) {
                 false
             } else try {
-                a_2.a(AppGlobals.getContentResolver(), SAFE_MODE_ENABLE, false)
+                ExtraSettings.Secure.getBoolean(AppGlobals.getContentResolver(), SAFE_MODE_ENABLE, false)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.w(TAG, e.toString())
@@ -136,7 +136,7 @@ class PISafeModeHelper {
          */
         fun isSecurityModeElderStyle(): Boolean {
             return try {
-                SECURITY_MODE_STYLE_ELDER == a_2.a(AppGlobals.getContentResolver(), SECURITY_MODE_STYLE, SECURITY_MODE_STYLE_NORMAL)
+                SECURITY_MODE_STYLE_ELDER == ExtraSettings.Secure.getString(AppGlobals.getContentResolver(), SECURITY_MODE_STYLE, SECURITY_MODE_STYLE_NORMAL)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.w(TAG, e.toString())

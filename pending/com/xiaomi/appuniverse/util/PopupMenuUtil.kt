@@ -7,7 +7,7 @@ import android.view.View
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 
-import miuix.appcompat.widget.c
+import miuix.appcompat.widget.PopupMenu
 
 object PopupMenuUtil {
     fun createAppDetailPopupMenu(
@@ -15,10 +15,10 @@ object PopupMenuUtil {
         anchor: View,
         menuId: Int,
         onMenuItemClick: ((MenuItem) -> Boolean)
-    ): c {
-        return c(context, anchor).apply {
-            a(menuId)
-            a(object : c.c_2 {
+    ): PopupMenu {
+        return PopupMenu(context, anchor).apply {
+            inflate(menuId)
+            setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(menuItem: MenuItem?): Boolean {
                     // Throws if the menu passes a null item, because the callback takes a non-null
                     // MenuItem.
@@ -29,10 +29,10 @@ object PopupMenuUtil {
 
     }
 
-    fun c.showAppDetailMenu(isFavourite: Boolean) {
+    fun showAppDetailMenu(popupMenu: PopupMenu, isFavourite: Boolean) {
         // When the favourite item is absent, the title update is skipped and the menu is still
         // shown.
-        val favoriteMenuItem = a()?.findItem(R.id.favorite)
+        val favoriteMenuItem = popupMenu.menu?.findItem(R.id.favorite)
         if (isFavourite) {
             favoriteMenuItem?.title =
                 AppGlobals.getContext().resources.getString(R.string.tab_favorites)
@@ -40,6 +40,6 @@ object PopupMenuUtil {
             favoriteMenuItem?.title =
                 AppGlobals.getContext().resources.getString(R.string.tab_cancel_favorites)
         }
-        a(4, 18)
+        popupMenu.show(4, 18)
     }
 }

@@ -126,7 +126,7 @@ public class PrefUtils {
     public static MMKV getMMKV(String fileName) {
         boolean isMultiProcess = true;
         if (TextUtils.isEmpty(fileName)) {
-            return MMKV.c(fileName, 2);
+            return MMKV.mmkvWithID(fileName, 2);
         }
         if (getDefaultSharedPreferencesName().equals(fileName)) {
             isMultiProcess = PrefFile.DEFAULT.isMultiProcess;
@@ -139,7 +139,7 @@ public class PrefUtils {
             }
         }
         // mode 2 is multi-process, mode 1 is single-process
-        return MMKV.c(fileName, isMultiProcess ? 2 : 1);
+        return MMKV.mmkvWithID(fileName, isMultiProcess ? 2 : 1);
     }
 
     public static MMKV getMMKV(PrefFile prefFile) {

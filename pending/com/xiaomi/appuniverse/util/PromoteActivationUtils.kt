@@ -19,14 +19,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.bumptech.glide.c as ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.engine.h_2 as DiskCacheStrategy
-import com.bumptech.glide.request.g_2 as RequestListener
-import com.bumptech.glide.request.k.k_2 as Target
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
-import com.squareup.moshi.o.a_2 as MoshiBuilder
+import com.squareup.moshi.Moshi.Builder as MoshiBuilder
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
@@ -131,7 +131,7 @@ class PromoteActivationUtils private constructor() {
             }
             return try {
                 // Any parse failure is logged and treated the same as having no promotion data.
-                MoshiBuilder().a().a(PromoteActivationBean::class.java).a(popAfterDownload)
+                MoshiBuilder().build().adapter(PromoteActivationBean::class.java).fromJson(popAfterDownload)
             } catch (e: Exception) {
                 Log.e(TAG, e.message)
                 null
@@ -384,7 +384,7 @@ class PromoteActivationUtils private constructor() {
         val interval = 7 * DateUtils.DAY_IN_MILLIS
         val t = System.currentTimeMillis() - interval
         val pushedPkg = PrefUtils.getString("recordActiveGuidePkg", null)?.let {
-            MoshiBuilder().a().a(MutableMap::class.java).a(it) as? MutableMap<String, Long>
+            MoshiBuilder().build().adapter(MutableMap::class.java).fromJson(it) as? MutableMap<String, Long>
         }
         val pushTime = pushedPkg?.get(pkg)
         return pushTime != null && pushTime > t
@@ -467,10 +467,10 @@ class PromoteActivationUtils private constructor() {
         // Entries older than 7 days are dropped before writing, so the stored map stays small. An
         // absent or unreadable record starts a new map.
         val pushedPkg = PrefUtils.getString("recordActiveGuidePkg", null)?.let {
-            MoshiBuilder().a().a(MutableMap::class.java).a(it) as? MutableMap<String, Long>
+            MoshiBuilder().build().adapter(MutableMap::class.java).fromJson(it) as? MutableMap<String, Long>
         }?.filterValues { it > t } as? MutableMap<String, Long> ?: mutableMapOf()
         pushedPkg[pkg] = System.currentTimeMillis()
-        PrefUtils.setString("recordActiveGuidePkg", Gson().a(pushedPkg))
+        PrefUtils.setString("recordActiveGuidePkg", Gson().toJson(pushedPkg))
     }
 
     fun showNotification(refInfo: RefInfo, appId: String, activeCount: Int = ACTIVE_COUNT_1) {
@@ -582,7 +582,7 @@ class PromoteActivationUtils private constructor() {
         canOpenDeeplink: Boolean,
         isStartAppSuccess: Boolean
     ) {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["action_ref"] = activeRef
         if (canOpenDeeplink) {
             params["return_result"] = isStartAppSuccess
@@ -602,7 +602,7 @@ class PromoteActivationUtils private constructor() {
     ) {
         // Source params are added after the common ones and win on a key clash. The explicit keys
         // below override both.
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         OneTrackAnalyticUtils.createOneTrackParams(refInfo)?.let {
             params.putAll(it)
         }
@@ -694,8 +694,8 @@ class PromoteActivationUtils private constructor() {
             url = MarketGlideUrl.amendUrlBaseParams(
                 view.context, url, "IMAGE_LOAD_METHOD_28"
             )
-            ImageLoader.e(view.context).load_4(url)
-                .diskCacheStrategy(DiskCacheStrategy.c).addListener(object : RequestListener<Drawable?> {
+            ImageLoader.with(view.context).load(url)
+                .diskCacheStrategy(DiskCacheStrategy.DATA).addListener(object : RequestListener<Drawable?> {
                     override fun onLoadFailed(
                         e: GlideException?, model: Any,
                         target: Target<Drawable?>, isFirstResource: Boolean

@@ -5,25 +5,25 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b;
-import androidx.activity.result.c;
-import androidx.activity.result.e.a_2;
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public class SecurityAuthManager {
   public static final int AUTH_TYPE_SECURITY = 2;
-  private b mContainer;
-  private c mLauncher;
+  private ActivityResultCaller mContainer;
+  private ActivityResultLauncher mLauncher;
   private AuthCallback mCallBack = null;
 
   /**
    * The callback is read when the result arrives, so setCallBack only has to come before the
    * result, not before construction.
    */
-  public SecurityAuthManager(b container) {
+  public SecurityAuthManager(ActivityResultCaller container) {
     this.mContainer = container;
     mLauncher = mContainer.registerForActivityResult(new StartActivityForResult(), result -> {
       if(mCallBack != null){
-        mCallBack.onFinish(result.t());
+        mCallBack.onFinish(result.getResultCode());
       }
     });
   }
@@ -47,7 +47,7 @@ public class SecurityAuthManager {
   }
 
   public void destroy(){
-    mLauncher.a();
+    mLauncher.unregister();
   }
 
   public void setCallBack(AuthCallback callBack) {
@@ -66,7 +66,7 @@ public class SecurityAuthManager {
           intent.putExtra("auth_type", authType);
           intent.putExtra("app_name", appName);
           intent.putExtra("page_title", pageTitle);
-          mLauncher.a(intent);
+          mLauncher.launch(intent);
         } catch(ActivityNotFoundException e){
           if(mCallBack != null){
             mCallBack.onFinish(-1);
@@ -85,7 +85,7 @@ public class SecurityAuthManager {
   /**
    * Passes the prepared intent through unchanged and wraps the result code and data.
    */
-  private class StartActivityForResult extends a_2<Intent, androidx.activity.result.ActivityResult> {
+  private class StartActivityForResult extends ActivityResultContract<Intent, androidx.activity.result.ActivityResult> {
 
     @Override
     public Intent createIntent(Context context, Intent input) {

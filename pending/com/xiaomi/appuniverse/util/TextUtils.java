@@ -256,7 +256,7 @@ public class TextUtils {
         CharSequence result = content;
 
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Html ignores raw line breaks, so they are turned into <br> first. API 24 and
                 // later take an explicit mode.
                 result = Html.fromHtml(content.replaceAll("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY);

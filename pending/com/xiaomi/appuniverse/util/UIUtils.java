@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.market.sdk.utils.k_2;
+import com.market.sdk.utils.VersionUtils;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.compat.WindowManagerCompat;
@@ -368,9 +368,9 @@ public class UIUtils {
             return;
         }
         if (isShow) {
-            appCompatActionBar.p();
+            appCompatActionBar.show();
         } else {
-            appCompatActionBar.j();
+            appCompatActionBar.hide();
         }
     }
 
@@ -389,7 +389,7 @@ public class UIUtils {
         Window window = activity.getWindow();
         // isDarkMode describes the page, not the icons. Both the extra flag below and
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR are set only when isDarkMode is false.
-        if (!k_2.a("9.0.0") && !k_2.b("V9.0.0.0")) {
+        if (!VersionUtils.isDevVersionAtLeast("9.0.0") && !VersionUtils.isStableVersionAtLeast("V9.0.0.0")) {
             Field field = ReflectUtils.getField(MiuiWindowManager.LayoutParams.class,
                     "EXTRA_FLAG_STATUS_BAR_DARK_MODE", "I");
             if (field != null) {
@@ -507,7 +507,7 @@ public class UIUtils {
         if (appCompatActionBar == null) {
             return;
         }
-        appCompatActionBar.a(new ColorDrawable(i));
+        appCompatActionBar.setBackgroundDrawable(new ColorDrawable(i));
     }
 
     @TargetApi(Build.VERSION_CODES.M)

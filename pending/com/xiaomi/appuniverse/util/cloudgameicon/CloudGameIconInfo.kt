@@ -1,7 +1,7 @@
 package com.xiaomi.appuniverse.util.cloudgameicon
 
 import android.text.TextUtils
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.PrefUtils
 import org.json.JSONObject
@@ -106,7 +106,7 @@ data class CloudGameIconInfo(
         // On failure the exception is logged and cacheJson becomes null, which turns a following
         // save() into a no-op.
         val json: String? = try {
-            o.a().a().a(CloudGameIconInfo::class.java).a(this)
+            Moshi.Builder().build().adapter(CloudGameIconInfo::class.java).toJson(this)
         } catch (e: Exception) {
             Log.i(TAG, "toJson exception", e)
             null
@@ -127,7 +127,7 @@ data class CloudGameIconInfo(
             val json = PrefUtils.getString("cloud_game_shortcut_" + appId, "")
             if (json.isNullOrBlank()) return null
             try {
-                val info = o.a().a().a(CloudGameIconInfo::class.java).a(json)
+                val info = Moshi.Builder().build().adapter(CloudGameIconInfo::class.java).fromJson(json)
                 info?.cacheJson = json
                 return info
             } catch (e: Exception) {

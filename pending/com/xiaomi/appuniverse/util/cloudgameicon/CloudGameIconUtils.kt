@@ -210,7 +210,7 @@ class CloudGameIconUtils {
         if (appId == null) return false
         // The shortcut id is CLOUD_GAME_ICON_ID plus appId, for example "cloud_game_shortcut_123".
         // Creation and deletion use the same id.
-        return CloudGameIconHelper.getInstance().isCloudGameIconExist(AppGlobals.getContext(), CLOUD_GAME_ICON_ID + appId, SCHEME_CLOUD_GAME_ICON + appId);
+        return CloudGameIconHelper.instance.isCloudGameIconExist(AppGlobals.getContext(), CLOUD_GAME_ICON_ID + appId, SCHEME_CLOUD_GAME_ICON + appId);
     }
 
     /**
@@ -268,7 +268,7 @@ class CloudGameIconUtils {
         val statusIntent = createCloudGameIconIntent(cloudGameIconInfo, refInfo.ref)
         var delete = false
         if (statusIntent != null) {
-            delete = CloudGameIconHelper.getInstance().deleteCloudGameIcon(
+            delete = CloudGameIconHelper.instance.deleteCloudGameIcon(
                 AppGlobals.getContext(), gameCloudName, CLOUD_GAME_ICON_ID + appId, statusIntent
             )
         }
@@ -336,7 +336,7 @@ class CloudGameIconUtils {
         // failure.
         if (drawable != null && drawable is BitmapDrawable) {
             val bitmap = drawable.bitmap
-            val add = CloudGameIconHelper.getInstance().createCloudGameIcon(
+            val add = CloudGameIconHelper.instance.createCloudGameIcon(
                     AppGlobals.getContext(), cloudGameIconInfo.gameCloudName, -1, bitmap, CLOUD_GAME_ICON_ID + cloudGameIconInfo.appId, statusIntent
             )
             Log.i(TAG, "createCloudGameIcon add = $add")

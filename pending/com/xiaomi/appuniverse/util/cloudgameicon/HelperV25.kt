@@ -117,7 +117,7 @@ open class HelperV25 : CloudGameIconHelper.Helper {
             // Default authority. Only when Client.miuiBigVersionCode is empty is a system provider
             // guarded by READ_SETTINGS searched, and the default stays if none is found.
             var authority: String? = "com.miui.home.launcher.settings"
-            if (TextUtils.isEmpty(Client.miuiBigVersionCode)) {
+            if (TextUtils.isEmpty(Client.getMiuiBigVersionCode())) {
                 val strFavoriteAuthority = getAuthorityFromPermission(context,"com.android.launcher.permission.READ_SETTINGS")
                 if (!TextUtils.isEmpty(strFavoriteAuthority)) {
                     authority = strFavoriteAuthority

@@ -276,7 +276,7 @@ class MainPageQuickLaunchHelper(context: Context) {
                                     listJsonArray,
                                     0,
                                     cacheCardPositionMap
-                                )
+                                ).toMutableList()
                             }
                         }
                     }

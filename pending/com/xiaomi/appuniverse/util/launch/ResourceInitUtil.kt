@@ -6,9 +6,7 @@ import com.xiaomi.appuniverse.common.compat.ActivityManagerCompat
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 
-import j.k.a.a_2
-
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 
 class ResourceInitUtil {
     companion object {
@@ -17,10 +15,10 @@ class ResourceInitUtil {
                 // Touch these classes off the main thread so their static setup is done early
                 val eventBus = EventBusWrapper.getDefault()
                 val initTag = ActivityManagerCompat.sInitTag
-                val storage = a_2.f
-                v0.c()
-                v0.a()
-                v0.b()
+                val storage = miui.os.Build.IS_MIUI_LITE_VERSION
+                Dispatchers.Main
+                Dispatchers.Default
+                Dispatchers.IO
             })
         }
 

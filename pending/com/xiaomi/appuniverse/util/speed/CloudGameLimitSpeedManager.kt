@@ -153,7 +153,7 @@ class CloudGameLimitSpeedManager {
 
     private fun startLimitSpeedInternal() {
         Log.i(TAG, "startLimitSpeedInternal()")
-        val speed = SpeedTestManager.instance.getSpeed()
+        val speed = SpeedTestManager.instance.speed
         currLimitSpeed =
             if (speed <= CLOUD_GAME_LIMIT_SPEED) LIMIT_SPEED_VAL else ((speed - CLOUD_GAME_LIMIT_SPEED) * 1024).toLong()
         if (!limitSpeedManager.isValidService()) {
