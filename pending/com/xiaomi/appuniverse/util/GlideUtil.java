@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -513,9 +512,9 @@ public class GlideUtil {
         if (cache != null) {
             scaleImageView(cache, imageView, fixHeight);
         } else {
-            Glide.with(context).load(url).apply(requestOption).into(new ImageViewTarget<BitmapDrawable>(imageView) {
+            Glide.with(context).load(url).apply(requestOption).into(new ImageViewTarget<Drawable>(imageView) {
                 @Override
-                protected void setResource(BitmapDrawable drawable) {
+                protected void setResource(Drawable drawable) {
                     if (drawable == null) {
                         return;
                     }

@@ -42,7 +42,7 @@ object KeyboardUtils {
         // A gap no larger than status bar plus navigation bar counts as bars only: it becomes the
         // baseline and 0 is returned. Example: bars 80+130, gap 130 gives 0. A later gap of 930
         // gives 800.
-        if (delta <= MarketUtils.statusBarHeight + MarketUtils.navigationBarHeight) {
+        if (delta <= MarketUtils.getStatusBarHeight() + DeviceUtils.getNavigationBarHeight()) {
             decorViewDelta = delta
             return 0
         }
