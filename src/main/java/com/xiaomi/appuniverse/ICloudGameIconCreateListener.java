@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder callback through which an app that asked for a cloud game shortcut learns whether it was
- * created. It follows the standard AIDL layout of stub and proxy.
+ * Callback that a caller of ICloudGameIconService registers to learn whether a cloud game
+ * shortcut it asked for was created.
  */
 public interface ICloudGameIconCreateListener extends IInterface {
 
@@ -16,15 +16,15 @@ public interface ICloudGameIconCreateListener extends IInterface {
 
     public static abstract class Stub extends Binder implements ICloudGameIconCreateListener {
         private static final String DESCRIPTOR = "com.xiaomi.appuniverse.ICloudGameIconCreateListener";
-        static final int TRANSACTION_onCreateCloudGameIconResult = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onCreateCloudGameIconResult = 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
-         * The local object in the same process, a proxy to the remote one otherwise; null for a
-         * null binder.
+         * Returns the local object when it is in the same process, or a proxy otherwise. A null
+         * binder gives null.
          */
         public static ICloudGameIconCreateListener asInterface(IBinder binder) {
             if (binder == null) {
@@ -35,6 +35,21 @@ public interface ICloudGameIconCreateListener extends IInterface {
                 return (ICloudGameIconCreateListener) iinterface;
             }
             return new Proxy(binder);
+        }
+
+        public static ICloudGameIconCreateListener getDefaultImpl() {
+            return Proxy.sDefaultImpl;
+        }
+
+        public static boolean setDefaultImpl(ICloudGameIconCreateListener impl) {
+            if (Proxy.sDefaultImpl != null) {
+                throw new IllegalStateException("setDefaultImpl() called twice");
+            }
+            if (impl != null) {
+                Proxy.sDefaultImpl = impl;
+                return true;
+            }
+            return false;
         }
 
         @Override
@@ -60,7 +75,9 @@ public interface ICloudGameIconCreateListener extends IInterface {
         }
 
         private static class Proxy implements ICloudGameIconCreateListener {
-            private final IBinder mRemote;
+            public static ICloudGameIconCreateListener sDefaultImpl;
+
+            private IBinder mRemote;
 
             Proxy(IBinder binder) {
                 this.mRemote = binder;
@@ -71,6 +88,10 @@ public interface ICloudGameIconCreateListener extends IInterface {
                 return this.mRemote;
             }
 
+            public String getInterfaceDescriptor() {
+                return DESCRIPTOR;
+            }
+
             @Override
             public void onCreateCloudGameIconResult(boolean result) throws RemoteException {
                 Parcel data = Parcel.obtain();
@@ -78,7 +99,10 @@ public interface ICloudGameIconCreateListener extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(result ? 1 : 0);
-                    this.mRemote.transact(TRANSACTION_onCreateCloudGameIconResult, data, reply, 0);
+                    if (!mRemote.transact(TRANSACTION_onCreateCloudGameIconResult, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().onCreateCloudGameIconResult(result);
+                        return;
+                    }
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -8,8 +8,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface through which other apps check, create and delete the launcher shortcuts of
- * cloud games. It follows the standard AIDL layout; the store only serves it, so there is no proxy.
+ * Binder interface through which allowed callers manage cloud game shortcuts: ask whether one
+ * exists, create or delete it, and (un)register a listener for creation results.
  */
 public interface ICloudGameIconService extends IInterface {
 
@@ -25,14 +25,44 @@ public interface ICloudGameIconService extends IInterface {
 
     public static abstract class Stub extends Binder implements ICloudGameIconService {
         private static final String DESCRIPTOR = "com.xiaomi.appuniverse.ICloudGameIconService";
-        static final int TRANSACTION_isExist = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_deleteCloudGameIcon = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_createCloudGameIcon = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_registerCreateCloudGameIconListener = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_unRegisterCreateCloudGameIconListener = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_isExist = 1;
+        static final int TRANSACTION_deleteCloudGameIcon = 2;
+        static final int TRANSACTION_createCloudGameIcon = 3;
+        static final int TRANSACTION_registerCreateCloudGameIconListener = 4;
+        static final int TRANSACTION_unRegisterCreateCloudGameIconListener = 5;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Returns the local object when it is in the same process, or a proxy otherwise. A null
+         * binder gives null.
+         */
+        public static ICloudGameIconService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (iinterface instanceof ICloudGameIconService) {
+                return (ICloudGameIconService) iinterface;
+            }
+            return new Proxy(binder);
+        }
+
+        public static ICloudGameIconService getDefaultImpl() {
+            return Proxy.sDefaultImpl;
+        }
+
+        public static boolean setDefaultImpl(ICloudGameIconService impl) {
+            if (Proxy.sDefaultImpl != null) {
+                throw new IllegalStateException("setDefaultImpl() called twice");
+            }
+            if (impl != null) {
+                Proxy.sDefaultImpl = impl;
+                return true;
+            }
+            return false;
         }
 
         @Override
@@ -45,9 +75,9 @@ public interface ICloudGameIconService extends IInterface {
             switch (code) {
                 case TRANSACTION_isExist: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean exist = isExist(data.readString());
+                    boolean result = isExist(data.readString());
                     reply.writeNoException();
-                    reply.writeInt(exist ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_deleteCloudGameIcon: {
@@ -58,9 +88,7 @@ public interface ICloudGameIconService extends IInterface {
                 }
                 case TRANSACTION_createCloudGameIcon: {
                     data.enforceInterface(DESCRIPTOR);
-                    // A null bundle is written as a 0 flag ahead of where its contents would be.
-                    Bundle args = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    createCloudGameIcon(args);
+                    createCloudGameIcon(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 }
@@ -84,6 +112,122 @@ public interface ICloudGameIconService extends IInterface {
                 }
             }
             return super.onTransact(code, data, reply, flags);
+        }
+
+        private static class Proxy implements ICloudGameIconService {
+            public static ICloudGameIconService sDefaultImpl;
+
+            private IBinder mRemote;
+
+            Proxy(IBinder binder) {
+                this.mRemote = binder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return DESCRIPTOR;
+            }
+
+            @Override
+            public boolean isExist(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    if (!mRemote.transact(TRANSACTION_isExist, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isExist(appId);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void deleteCloudGameIcon(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    if (!mRemote.transact(TRANSACTION_deleteCloudGameIcon, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().deleteCloudGameIcon(appId);
+                        return;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void createCloudGameIcon(Bundle args) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (args != null) {
+                        data.writeInt(1);
+                        args.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    if (!mRemote.transact(TRANSACTION_createCloudGameIcon, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().createCloudGameIcon(args);
+                        return;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void registerCreateCloudGameIconListener(ICloudGameIconCreateListener listener) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    if (!mRemote.transact(TRANSACTION_registerCreateCloudGameIconListener, data, reply, 0)
+                            && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().registerCreateCloudGameIconListener(listener);
+                        return;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void unRegisterCreateCloudGameIconListener(ICloudGameIconCreateListener listener) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    if (!mRemote.transact(TRANSACTION_unRegisterCreateCloudGameIconListener, data, reply, 0)
+                            && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().unRegisterCreateCloudGameIconListener(listener);
+                        return;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 }
