@@ -2,9 +2,16 @@ package com.xiaomi.appuniverse.util;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.webkit.WebView;
 import android.content.res.Resources;
 import android.os.Binder;
 import android.os.Bundle;
@@ -15,13 +22,33 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_ui.detail.DetailTabType;
+import com.xiaomi.appuniverse.business_ui.feedback.FeedbackActivity;
+import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity;
+import com.xiaomi.appuniverse.business_ui.main.rank.NativeRankActivity;
+import com.xiaomi.appuniverse.business_ui.subpage.SubpageCardActivity;
+import com.xiaomi.appuniverse.business_ui.subpage.SubpageCardBean;
 import com.xiaomi.appuniverse.common.compat.ConnectivityManagerCompat;
 import com.xiaomi.appuniverse.common.compat.UserHandleCompat;
 import com.xiaomi.appuniverse.model.ClientConfig;
+import com.xiaomi.appuniverse.model.RecommendationInfo;
+import com.xiaomi.appuniverse.model.RefInfo;
+import com.xiaomi.appuniverse.service.AppActiveStatService;
+import com.xiaomi.appuniverse.ui.AboutPreferenceFragment;
+import com.xiaomi.appuniverse.ui.CommonWebActivity;
+import com.xiaomi.appuniverse.ui.LiteWebActivity;
+import com.xiaomi.appuniverse.ui.SearchActivityPhone;
+import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner;
 import com.xiaomi.appuniverse.ui.debug.DebugActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URISyntaxException;
 import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * App-wide switches and helpers. The DEBUG_* switches are off (or at their normal value) in a
@@ -411,6 +438,425 @@ public class MarketUtils {
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+    private static final String GOOGLE_PLAY_PACKAGE = "com.android.vending";
+    private static final String GOOGLE_PLAY_HOST = "play.google.com";
+
+    /**
+     * The detail page of an app, with the ref that led there. From a context that isn't an
+     * activity the page gets a new task.
+     */
+    public static void startAppDetailActivity(Context context, String appId, RefInfo refInfo) {
+        startAppDetailActivity(context, getIntentForAppDetailActivity(context, appId, refInfo, 0));
+    }
+
+    /**
+     * The detail page of a cloud game whose launcher shortcut could not start it; the page starts
+     * the game from the shortcut's info (cloudGameIconInfo).
+     */
+    public static void startAppDetailActivity(Context context, String appId, String cloudGameInfo, RefInfo refInfo) {
+        Intent intent = getIntentForAppDetailActivity(context, appId, refInfo, 0);
+        intent.putExtra("cloudGameIconInfo", cloudGameInfo);
+        startAppDetailActivity(context, intent);
+    }
+
+    /**
+     * The detail page opened on a tab: 0 the details, 1 the comments, 2 the recommendations.
+     * itemType (app, game …) of the item clicked goes along with the ref's params.
+     */
+    public static void startAppDetailActivity(Context context, String appId, int tabNo, RefInfo refInfo, String itemType) {
+        Intent intent = getIntentForAppDetailActivity(context, appId, refInfo, 0);
+        DetailTabType[] tabs = {DetailTabType.NATIVE_DETAIL_TAB, DetailTabType.NATIVE_COMMENT_TAB,
+                DetailTabType.NATIVE_RECOMMEND_TAB};
+        if (tabNo >= 0 && tabNo < tabs.length) {
+            intent.putExtra("ext_tabIndex", tabs[tabNo].getTag());
+        }
+        if (!android.text.TextUtils.isEmpty(itemType)) {
+            try {
+                JSONObject params = new JSONObject(ExtraParser.getStringFromIntent(intent, "extra_query_params", "{}"));
+                params.put("itemType", itemType);
+                intent.putExtra("extra_query_params", params.toString());
+            } catch (JSONException e) {
+                Log.e(TAG, "bad ref params: " + e);
+            }
+        }
+        startAppDetailActivity(context, intent);
+    }
+
+    private static void startAppDetailActivity(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "start detail failed: " + e);
+        }
+    }
+
+    /**
+     * The intent of an app's detail page; the ref goes as the extras RefInfo.createFromIntent
+     * reads (ref, refPosition, extra_query_params). flags are added to the intent's own.
+     */
+    public static Intent getIntentForAppDetailActivity(Context context, String appId, RefInfo refInfo, int flags) {
+        Intent intent = AppDetailActivityInner.getAppDetailIntent(context);
+        intent.putExtra("appId", appId);
+        putRefInfo(intent, refInfo);
+        intent.addFlags(flags);
+        return intent;
+    }
+
+    private static void putRefInfo(Intent intent, RefInfo refInfo) {
+        if (refInfo == null) {
+            return;
+        }
+        intent.putExtra("ref", refInfo.getRef());
+        intent.putExtra("refPosition", refInfo.getRefPosition());
+        intent.putExtra("extra_query_params", refInfo.getAllParamsJSONString(false));
+    }
+
+    /**
+     * The intent a link stands for: an "intent:" URI as it describes itself, any other URL as a
+     * VIEW of it. Null for an empty or malformed URL.
+     */
+    public static Intent parseUrlIntoIntent(String url) {
+        if (android.text.TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+        } catch (URISyntaxException e) {
+            Log.e(TAG, "bad url " + url + ": " + e);
+            return null;
+        }
+    }
+
+    public static Intent parseUrlIntoIntentForWeb(Context context, String url) {
+        return parseUrlIntoIntentForWeb(context, url, false);
+    }
+
+    /**
+     * The in-app page of a link opened from a web page or card. Web pages (http, https, file) open
+     * in the web activity: the full one with the JS bridge for trusted hosts, the lite one for
+     * others and for every page opened from a lite web page (fromLiteWeb). Other links become a
+     * VIEW intent, which JoinActivity.tryUpdateIntentForInner routes to the page it names. Null
+     * for an empty or malformed URL.
+     */
+    public static Intent parseUrlIntoIntentForWeb(Context context, String url, boolean fromLiteWeb) {
+        Intent intent = parseUrlIntoIntent(url);
+        if (intent == null) {
+            return null;
+        }
+        Uri uri = intent.getData();
+        String scheme = uri == null ? null : uri.getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme)) {
+            boolean trusted = !fromLiteWeb && ("file".equalsIgnoreCase(scheme) || UrlCheckUtilsKt.isJsInterfaceAllowed(url));
+            Intent webIntent = new Intent(context, trusted ? CommonWebActivity.class : LiteWebActivity.class);
+            webIntent.putExtra("url", url);
+            if (!(context instanceof Activity)) {
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            return webIntent;
+        }
+        return intent;
+    }
+
+    public static Intent getSearchActivityIntent() {
+        return new Intent(AppGlobals.getContext(), SearchActivityPhone.class);
+    }
+
+    public static void startSearchActivity(Context context, Intent intent, boolean withAnim) {
+        startSearchActivity(context, intent, withAnim, null);
+    }
+
+    /**
+     * Opens the search page; withAnim fades it in (the page fades out the same way when closed).
+     * options (e.g. a shared element transition) are used as given.
+     */
+    public static void startSearchActivity(Context context, Intent intent, boolean withAnim, ActivityOptions options) {
+        if (context == null || intent == null) {
+            return;
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            if (withAnim) {
+                startActivityWithAnim(context, intent, R.anim.appear, R.anim.disappear);
+            } else {
+                context.startActivity(intent, options == null ? null : options.toBundle());
+            }
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "start search failed: " + e);
+        }
+    }
+
+    public static void startCommonWebActivity(Context context, String url) {
+        startCommonWebActivity(context, url, null, null);
+    }
+
+    /**
+     * The web page of a recommendation, when it has one. False when it has none, so the caller
+     * opens what the recommendation stands for instead.
+     */
+    public static boolean startCommonWebActivity(Context context, RecommendationInfo info) {
+        if (info == null || android.text.TextUtils.isEmpty(info.webviewUrl)) {
+            return false;
+        }
+        startCommonWebActivity(context, info.webviewUrl, info.webviewTitle, null);
+        return true;
+    }
+
+    /**
+     * A web page in the app, with the title shown above it (null for the page's own) and extras
+     * for the page.
+     */
+    public static void startCommonWebActivity(Context context, String url, String title, Bundle extras) {
+        if (context == null || android.text.TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent intent = new Intent(context, CommonWebActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra("url", url);
+        if (!android.text.TextUtils.isEmpty(title)) {
+            intent.putExtra("title", title);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "start web page failed: " + e);
+        }
+    }
+
+    /**
+     * The ranking page on the given tab and sub tab (null for the default ones).
+     */
+    public static void startNativeRankActivity(Context context, String tab, String subTab) {
+        Intent intent = new Intent(context, NativeRankActivity.class);
+        intent.putExtra("extra_tab_tag", tab);
+        intent.putExtra("extra_sub_tab_tag", subTab);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The secondary page of a card (more of a card, similar apps, apps of a tag), with the extras
+     * SubpageCardFragment reads.
+     */
+    public static void startSecondaryPageActivity(Context context, SubpageCardBean bean) {
+        Intent intent = new Intent(context, SubpageCardActivity.class);
+        intent.putExtra("subpage_type", bean.getType());
+        intent.putExtra("subpage_app_id", bean.getAppId());
+        intent.putExtra("subpage_card_id", bean.getCardId());
+        intent.putExtra("subpage_asset_id", bean.getAssetId());
+        intent.putExtra("subpage_asset_type", bean.getAssetType());
+        intent.putExtra("title", bean.getTitle());
+        intent.putExtra("subpage_tag_bean", bean.getTagBean());
+        intent.putExtra("extra_is_game", Boolean.TRUE.equals(bean.isGame()));
+        putRefInfo(intent, bean.getRefInfo());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Whether the link opens a page of an installed app (e.g. the security center's tools).
+     */
+    public static boolean securityCenterUrlIsValid(String url) {
+        Intent intent = parseUrlIntoIntent(url);
+        return intent != null && !CollectionUtils.isEmpty(PkgUtils.queryActivities(intent));
+    }
+
+    /**
+     * Opens a security center tool: in its app when the link leads there, else as a web page
+     * titled title.
+     */
+    public static void startSecurityCenter(Context context, String url, String title) {
+        if (securityCenterUrlIsValid(url)) {
+            Intent intent = parseUrlIntoIntent(url);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            try {
+                context.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException | SecurityException e) {
+                Log.e(TAG, "start security center failed: " + e);
+            }
+        }
+        startCommonWebActivity(context, url, title, null);
+    }
+
+    /**
+     * Hands a Google Play link (market: or play.google.com, also inside an intent: URI) to Google
+     * Play. False when it is no such link, Google Play is not installed or doesn't start.
+     */
+    public static boolean tryHandleGooglePlayUrl(Context context, String url) {
+        Intent intent = parseUrlIntoIntent(url);
+        if (context == null || intent == null || intent.getData() == null) {
+            return false;
+        }
+        Uri uri = intent.getData();
+        boolean playLink = "market".equalsIgnoreCase(uri.getScheme())
+                || GOOGLE_PLAY_HOST.equalsIgnoreCase(uri.getHost())
+                || GOOGLE_PLAY_PACKAGE.equals(intent.getPackage());
+        if (!playLink || !isApplicationInstalled(context, GOOGLE_PLAY_PACKAGE)) {
+            return false;
+        }
+        Intent playIntent = new Intent(Intent.ACTION_VIEW, uri);
+        playIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        playIntent.setPackage(GOOGLE_PLAY_PACKAGE);
+        if (!(context instanceof Activity)) {
+            playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(playIntent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "start google play failed: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Opens the system's bug report screen for this app. isProblem tells a problem report (true)
+     * from a suggestion (false); the report screen gets it as its subject.
+     */
+    public static void startFeedbackActivity(Context context, boolean isProblem) {
+        Intent intent = new Intent(Intent.ACTION_BUG_REPORT);
+        intent.putExtra(Intent.EXTRA_PACKAGE_NAME, AppGlobals.getPkgName());
+        intent.putExtra(Intent.EXTRA_SUBJECT, isProblem ? "problem" : "advice");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no bug report screen: " + e);
+            if (context instanceof FeedbackActivity) {
+                return;
+            }
+            Intent feedback = new Intent(context, FeedbackActivity.class);
+            if (!(context instanceof Activity)) {
+                feedback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(feedback);
+        }
+    }
+
+    /**
+     * Opens the app installed from this store, as asked by the caller of the download
+     * (launchWhenInstalled), and records the launch.
+     */
+    public static void startAppLaunchActivity(String packageName, String displayName, RefInfo refInfo) {
+        Intent intent = PkgUtils.getLaunchIntent(packageName);
+        if (intent == null) {
+            Log.w(TAG, "no launch activity for " + displayName + " (" + packageName + ")");
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            AppGlobals.getContext().startActivity(intent);
+            AppActiveStatService.recordAppLaunch(packageName, refInfo);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Log.e(TAG, "launch " + packageName + " failed: " + e);
+        }
+    }
+
+    /**
+     * The page where the user lets this store install apps. packageName is the app waiting for
+     * that (null when none is).
+     */
+    public static Intent getPermissionSettingActivity(String packageName) {
+        Log.i(TAG, "install permission asked for " + packageName);
+        return new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.fromParts("package", AppGlobals.getPkgName(), null));
+    }
+
+    /**
+     * Where a link that can't be opened leads instead: the store's home page.
+     */
+    public static Intent getDefaultJumpIntent() {
+        Intent intent = new Intent(AppGlobals.getContext(), MarketTabActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
+    }
+
+    /**
+     * The options of an in-app page opening: it slides in over the page it leaves.
+     */
+    public static Bundle getMiuiActivityOptions() {
+        return ActivityOptions.makeCustomAnimation(AppGlobals.getContext(), R.anim.activity_open_enter,
+                R.anim.activity_open_exit).toBundle();
+    }
+
+    /**
+     * Whether update checks run; the server's config can turn them off.
+     */
+    public static boolean needCheckUpdate() {
+        return ClientConfig.get().shouldCheckUpdate;
+    }
+
+    /**
+     * The about screen's switch to the real-time data server; only there once such a server
+     * host is stored.
+     */
+    public static boolean useRealTimeDataServer() {
+        return !android.text.TextUtils.isEmpty(PrefUtils.getString("real_time_data_host", ""))
+                && PrefUtils.getBoolean(AboutPreferenceFragment.PREF_KEY_USE_REAL_TIME_DATA_SERVER, false);
+    }
+
+    /**
+     * From Android 9 one data directory can't be shared by the web views of several processes:
+     * each process other than the main one gets its own.
+     */
+    public static void checkWebViewMultiProcessV28() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return;
+        }
+        String processName = Application.getProcessName();
+        if (processName != null && processName.contains(":")) {
+            try {
+                WebView.setDataDirectorySuffix(processName.substring(processName.indexOf(':') + 1));
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "web view already used: " + e);
+            }
+        }
+    }
+
+    /**
+     * The input method manager keeps the views it last served; those of an activity that is
+     * finishing or gone are dropped so the activity can be collected.
+     */
+    public static void clearInputManagerBinding() {
+        InputMethodManager imm = (InputMethodManager) AppGlobals.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm == null) {
+            return;
+        }
+        for (String fieldName : new String[]{"mServedView", "mNextServedView", "mCurRootView"}) {
+            try {
+                Field field = InputMethodManager.class.getDeclaredField(fieldName);
+                field.setAccessible(true);
+                Object value = field.get(imm);
+                if (value instanceof View) {
+                    Context context = ((View) value).getContext();
+                    while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                        context = ((ContextWrapper) context).getBaseContext();
+                    }
+                    if (context instanceof Activity
+                            && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
+                        field.set(imm, null);
+                    }
+                }
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                Log.d(TAG, "skip " + fieldName + ": " + e);
+            }
         }
     }
 }
