@@ -1,5 +1,9 @@
 package com.xiaomi.appuniverse.util;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.analytics.onetrack.ExperimentManager;
 import com.xiaomi.appuniverse.ui.debug.DebugActivity;
 
@@ -256,5 +260,42 @@ public class SettingsUtils {
      */
     public static String getAppDetailPageType() {
         return DebugActivity.getString(DebugActivity.KEY_APP_DETAIL_PAGE_TYPE, "default");
+    }
+    /**
+     * Offers automatic updates on Wi-Fi, once, to a user who has them off and opened an app's page
+     * from another app. Accepting turns the setting on.
+     */
+    public static class AutoUpgradeDialog {
+        private static final String KEY_SHOWN = "pref_key_auto_upgrade_dialog_shown";
+
+        private final Context mContext;
+        private final String mPageRef;
+
+        public AutoUpgradeDialog(Context context, String pageRef) {
+            mContext = context;
+            mPageRef = pageRef;
+        }
+
+        public static boolean shouldShowDialog() {
+            return !shouldAutoUpdateViaWifi() && !PrefUtils.getBoolean(KEY_SHOWN, false);
+        }
+
+        /**
+         * Shown only over a running activity; once shown it isn't offered again, whatever the
+         * answer.
+         */
+        public void showDialog() {
+            if (!(mContext instanceof Activity) || ((Activity) mContext).isFinishing()) {
+                return;
+            }
+            PrefUtils.setBoolean(KEY_SHOWN, true);
+            Log.i("AutoUpgradeDialog", "offered on " + mPageRef);
+            new miuix.appcompat.app.AlertDialog.Builder(mContext)
+                    .setTitle(R.string.pref_title_auto_update_via_wifi_checkbox)
+                    .setMessage(R.string.pref_summary_auto_update_via_wifi)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> setAutoUpdateViaWifi(true))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        }
     }
 }
