@@ -379,6 +379,17 @@ public class MarketUtils {
     }
 
     /**
+     * Starts the activity with the given options (e.g. a shared element transition). From a
+     * context that isn't an activity the activity gets a new task.
+     */
+    public static void startActivityWithAnim(Context context, Intent intent, ActivityOptions options) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent, options == null ? null : options.toBundle());
+    }
+
+    /**
      * False for a null intent and for one whose extras can't be read (e.g. a class another app
      * put in that this app does not have), so services can drop it instead of crashing.
      */
