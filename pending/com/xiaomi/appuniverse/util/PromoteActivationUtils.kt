@@ -27,6 +27,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 import com.squareup.moshi.Moshi.Builder as MoshiBuilder
+import com.squareup.moshi.Types
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
@@ -384,7 +385,7 @@ class PromoteActivationUtils private constructor() {
         val interval = 7 * DateUtils.DAY_IN_MILLIS
         val t = System.currentTimeMillis() - interval
         val pushedPkg = PrefUtils.getString("recordActiveGuidePkg", null)?.let {
-            MoshiBuilder().build().adapter(MutableMap::class.java).fromJson(it) as? MutableMap<String, Long>
+            MoshiBuilder().build().adapter<Map<String, Long>>(Types.newParameterizedType(Map::class.java, String::class.java, java.lang.Long::class.java)).fromJson(it) as? MutableMap<String, Long>
         }
         val pushTime = pushedPkg?.get(pkg)
         return pushTime != null && pushTime > t
@@ -467,7 +468,7 @@ class PromoteActivationUtils private constructor() {
         // Entries older than 7 days are dropped before writing, so the stored map stays small. An
         // absent or unreadable record starts a new map.
         val pushedPkg = PrefUtils.getString("recordActiveGuidePkg", null)?.let {
-            MoshiBuilder().build().adapter(MutableMap::class.java).fromJson(it) as? MutableMap<String, Long>
+            MoshiBuilder().build().adapter<Map<String, Long>>(Types.newParameterizedType(Map::class.java, String::class.java, java.lang.Long::class.java)).fromJson(it) as? MutableMap<String, Long>
         }?.filterValues { it > t } as? MutableMap<String, Long> ?: mutableMapOf()
         pushedPkg[pkg] = System.currentTimeMillis()
         PrefUtils.setString("recordActiveGuidePkg", Gson().toJson(pushedPkg))
