@@ -29,9 +29,12 @@ class SearchPreLoadData private constructor() {
     companion object {
         const val TAG = "SearchPreLoadData"
 
-        val instance: SearchPreLoadData by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             SearchPreLoadData()
         }
+
+        @JvmStatic
+        fun getInstance(): SearchPreLoadData = instance.value
     }
 
     fun clear() {
@@ -72,7 +75,7 @@ class SearchPreLoadData private constructor() {
         }
     }
 
-    fun observe(owner: LifecycleOwner, observer: Observer<JSONObject>) {
+    fun observe(owner: LifecycleOwner, observer: Observer<JSONObject?>) {
         // Observing before loadData only logs, and no observer is registered.
         if (mLiveData == null) {
             Log.e(TAG, "mLiveData must not be null")
