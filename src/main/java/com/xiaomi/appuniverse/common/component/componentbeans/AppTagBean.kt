@@ -2,9 +2,7 @@ package com.xiaomi.appuniverse.common.component.componentbeans
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.squareup.moshi.JsonClass
 
-@JsonClass(generateAdapter = true)
 data class AppTagBean(
     var tagId: Int? = null,
     var tagName: String? = null,

@@ -1,11 +1,9 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
 import android.os.Parcelable
-import com.squareup.moshi.JsonClass
 import kotlinx.android.parcel.IgnoredOnParcel
 import kotlinx.android.parcel.Parcelize
 
-@JsonClass(generateAdapter = true)
 @Parcelize
 data class AppVideoInfoWithCover(
     var videoUrl: String? = null,

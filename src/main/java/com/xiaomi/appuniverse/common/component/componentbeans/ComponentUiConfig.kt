@@ -1,12 +1,9 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.JsonClass
-
 /**
  * Every field is mutable and nullable, so a flag may read null as well as false; showSecondTitle
  * and showVideo start as null, not false.
  */
-@JsonClass(generateAdapter = true)
 data class ComponentUiConfig(
     var showTitle: Boolean? = false,
     var showHasMore: Boolean? = false,

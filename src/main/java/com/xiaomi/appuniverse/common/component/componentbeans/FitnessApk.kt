@@ -1,11 +1,8 @@
 package com.xiaomi.appuniverse.common.component.componentbeans
 
-import com.squareup.moshi.JsonClass
-
 /**
  * Description：安装包适配信息
  */
-@JsonClass(generateAdapter = true)
 data class FitnessApk(
     var apkId: Long?= null,
     var versionCode: Long?= null,
