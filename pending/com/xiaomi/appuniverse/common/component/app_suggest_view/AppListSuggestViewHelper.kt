@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator
 import android.graphics.Canvas
 import android.view.View
 import androidx.lifecycle.Observer
-import com.chad.library.adapter.base.a_2
+import com.chad.library.adapter.base.BaseBinderAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
@@ -27,7 +27,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
     internal var listAppData: ListAppsData? = null
     internal var listPosition = 0
 
-    private var adapter: a_2? = null
+    private var adapter: BaseBinderAdapter? = null
 
     private var iNativeContext: INativeFragmentContext<BaseFragment>? = null
 
@@ -63,7 +63,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
                 showAppSuggestView(
                     appInfoNative, it, position
                 )
-                AppSuggestViewManager.getInstance().recordNewGoneOldView(appSuggestView, position)
+                AppSuggestViewManager.instance.recordNewGoneOldView(appSuggestView, position)
             }
         }
     }
@@ -83,8 +83,8 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
                         true
                 }
                 showAppSuggestView(appInfoNative, data, position)
-                AppSuggestViewManager.getInstance().recordNewGoneOldView(appSuggestView, position)
-            } else if (AppSuggestViewManager.getInstance().recordPos == position) {
+                AppSuggestViewManager.instance.recordNewGoneOldView(appSuggestView, position)
+            } else if (AppSuggestViewManager.instance.recordPos == position) {
                 showAppSuggestView(
                     appInfoNative, data, position
                 )
@@ -148,7 +148,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
         holder: BaseViewHolder,
         component: MultiItemListAppsComponent,
         iNativeContext: INativeFragmentContext<BaseFragment>,
-        adapter: a_2
+        adapter: BaseBinderAdapter
     ) {
         component.data?.let { data ->
             listAppData = data

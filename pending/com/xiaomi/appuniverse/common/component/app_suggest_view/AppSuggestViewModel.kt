@@ -1,7 +1,7 @@
 package com.xiaomi.appuniverse.common.component.app_suggest_view
 
 import androidx.lifecycle.MutableLiveData
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.business_ui.base.BaseViewModel
 import com.xiaomi.appuniverse.business_ui.main.home.HomeFeatureTabFragment
 import com.xiaomi.appuniverse.business_ui.search.NativeSearchResultFragment
@@ -203,11 +203,11 @@ class AppSuggestViewModel : BaseViewModel() {
                     var listAppsComponent: BaseListAppsComponent = AppSuggestComponent()
                     try {
                         val response: JSONObject = CoroutineRepository.getNativeResponse("recommend/relatedappsV2", getHomePageRequestParams(appInfoNative.packageName, uiContext, appIds, refreshType))
-                        var listAppsData = o
-                                .a()
-                                .a()
-                                .a(ListAppsData::class.java)
-                                .a(response.getString("data"))
+                        var listAppsData = Moshi
+                                .Builder()
+                                .build()
+                                .adapter(ListAppsData::class.java)
+                                .fromJson(response.getString("data"))
                         // Must run before parseAppSuggestData, which copies this component type
                         // onto every child app.
                         listAppsData?.initComponentType(response.getString("type"))
@@ -232,11 +232,11 @@ class AppSuggestViewModel : BaseViewModel() {
             // logged and turned into null.
             try {
                 val response: JSONObject = CoroutineRepository.getNativeResponse("recommend/relatedappsV2", getRequestParams(packageName, uiContext, excludedAppIds))
-                val listAppsData = o
-                        .a()
-                        .a()
-                        .a(ListAppsData::class.java)
-                        .a(response.getString("data"))
+                val listAppsData = Moshi
+                        .Builder()
+                        .build()
+                        .adapter(ListAppsData::class.java)
+                        .fromJson(response.getString("data"))
                 // 使用API返回的类型作为ComponentType
                 listAppsData?.initComponentType(response.getString("type"))
                 parseAppSuggestData(parentPos, listAppsData)

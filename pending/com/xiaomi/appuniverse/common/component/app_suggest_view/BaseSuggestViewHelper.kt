@@ -11,7 +11,7 @@ import android.view.ViewTreeObserver
 import androidx.annotation.ColorInt
 import androidx.lifecycle.ViewModelProviders
 
-import com.chad.library.adapter.base.a_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.main.home.HomeFeatureTabFragment
 import com.xiaomi.appuniverse.business_ui.search.NativeSearchResultFragment
@@ -87,7 +87,7 @@ abstract class BaseSuggestViewHelper(val targetView: View) {
         }
     }
 
-    protected fun getShowedAppIds(adapter: a_2<Any, *>?): List<Long> {
+    protected fun getShowedAppIds(adapter: BaseQuickAdapter<Any, *>?): List<Long> {
         val ids = mutableListOf<Long>()
         if (adapter != null) {
             for (any in adapter.data) {
@@ -164,7 +164,7 @@ abstract class BaseSuggestViewHelper(val targetView: View) {
         this.appSuggestView = appSuggestView
     }
 
-    protected fun showSuggestViewComplete(appNative: AppInfoNative, listData: ListAppsData, adapter: a_2<Any, *>, currentPosition: Int) {
+    protected fun showSuggestViewComplete(appNative: AppInfoNative, listData: ListAppsData, adapter: BaseQuickAdapter<Any, *>, currentPosition: Int) {
         try {
             if (appNative.suggestShowComplete) {
                 // Index of the last item, e.g. 20 items give 19, so ceiling scrolling applies only

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.util.GlideUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 /**
  * 球Tab菜单View
@@ -53,50 +53,50 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
             findViewById<Layer>(R.id.menu1)
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
-                        a_2.a().d().apply {
+                        Folme.useAt().touch().apply {
                             setTint(0x00000000)
-                            b(0.7f)
-                            a(layer)
+                            setScale(0.7f)
+                            handleTouchOf(layer)
                         }
                     }
                 },
             findViewById<Layer>(R.id.menu2)
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
-                        a_2.a().d().apply {
+                        Folme.useAt().touch().apply {
                             setTint(0x00000000)
-                            b(0.7f)
-                            a(layer)
+                            setScale(0.7f)
+                            handleTouchOf(layer)
                         }
                     }
                 },
             findViewById<Layer>(R.id.menu3)
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
-                        a_2.a().d().apply {
+                        Folme.useAt().touch().apply {
                             setTint(0x00000000)
-                            b(0.7f)
-                            a(layer)
+                            setScale(0.7f)
+                            handleTouchOf(layer)
                         }
                     }
                 },
             findViewById<Layer>(R.id.menu4)
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
-                        a_2.a().d().apply {
+                        Folme.useAt().touch().apply {
                             setTint(0x00000000)
-                            b(0.7f)
-                            a(layer)
+                            setScale(0.7f)
+                            handleTouchOf(layer)
                         }
                     }
                 },
             findViewById<Layer>(R.id.menu5)
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
-                        a_2.a().d().apply {
+                        Folme.useAt().touch().apply {
                             setTint(0x00000000)
-                            b(0.7f)
-                            a(layer)
+                            setScale(0.7f)
+                            handleTouchOf(layer)
                         }
                     }
                 }
@@ -104,7 +104,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -78,7 +78,7 @@ class AladdinNovelView(
         // bindNovelInfo and setTextOrGone read appInfoNative, so they come after the base bind.
         super.onBindData(iNativeContext, data, position)
         bindNovelInfo()
-        setTextOrGone(displayNameSmallTv, appInfoNative.displayName)
+        displayNameSmallTv.setTextOrGone(appInfoNative.displayName)
 
     }
 

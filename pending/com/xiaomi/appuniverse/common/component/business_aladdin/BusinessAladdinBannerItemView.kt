@@ -136,7 +136,7 @@ open class BusinessAladdinBannerItemView @JvmOverloads constructor(context: Cont
             // The flag is true only when videoUrl is non-empty.
             bannerPicBean.appVideoInfoWithCover = AppVideoInfoWithCover(bannerPicBean.videoUrl, !TextUtils.isEmpty(bannerPicBean.videoUrl), imageUrl)
         }
-        handleDebugInfo(playerViewWithCover, bannerPicBean)
+        playerViewWithCover.handleDebugInfo(bannerPicBean)
         playerViewWithCover.onBindData(iNativeContext, bannerPicBean, position)
     }
     override fun startOrResume() {

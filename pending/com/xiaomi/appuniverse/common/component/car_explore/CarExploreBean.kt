@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.car_explore
 
-import com.google.gson.q.c
+import com.google.gson.annotations.SerializedName
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.model.RefInfo
 
@@ -21,7 +21,7 @@ data class CarExploreBean(
     val clickMonitorUrl: List<String>? = null
 ) : BaseNativeBean("commodity") {
 
-    @c("external")
+    @SerializedName("external")
     var mExternal = true
 
     /**

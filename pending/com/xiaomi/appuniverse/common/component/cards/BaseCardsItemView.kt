@@ -175,7 +175,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet) :
 
         this.handleUIConfig(this.appInfoNative)
         // DEBUG
-        handleDebugInfo(playerViewWithCover, appInfoNative)
+        playerViewWithCover.handleDebugInfo(appInfoNative)
 
         this.itemConfig = createConfig(data.nativeItemUiConfig)
         this.itemConfig.config(data, position)
@@ -210,7 +210,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet) :
 
         // 按键收缩效果
         ThreadUtils.runOnMainThread {
-            Folme.useAt(*arrayOf<View>()).d().apply {
+            Folme.useAt(*arrayOf<View>()).touch().apply {
                 setTint(0) // 按键没有高亮
                 b(0.97f) // 缩小3%
                 a(contentView, *arrayOf<miuix.animation.k.a_2>())

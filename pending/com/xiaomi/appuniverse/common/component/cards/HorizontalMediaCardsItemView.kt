@@ -33,7 +33,7 @@ class HorizontalMediaCardsItemView(
 
 
 
-    private fun bindImageData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    private fun bindImageData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
 
         val imageNative = this.appInfoNative
 
@@ -63,7 +63,7 @@ class HorizontalMediaCardsItemView(
         }
     }
 
-    override fun bindViewData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun bindViewData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         // Only an explicit true takes the app path. Both null and false show the media layout.
         if (this.appInfoNative.appType == true) {
             mediaCover?.visibility = View.GONE

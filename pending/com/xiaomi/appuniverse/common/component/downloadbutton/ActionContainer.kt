@@ -107,7 +107,7 @@ class ActionContainer(
         try {
             // pageInDarkMode is read first because most of the dark or light colour defaults below
             // depend on it.
-            baseViewConfig.pageInDarkMode = context.getAttrBoolean(R.attr.pageInDarkMode)
+            baseViewConfig.pageInDarkMode = getAttrBoolean(context, R.attr.pageInDarkMode)
             baseViewConfig.borderColor = typeArray.getColor(
                 R.styleable.ActionContainer_borderColor,
                 context.resources.getColor(
@@ -140,7 +140,7 @@ class ActionContainer(
                 typeArray.getDimension(R.styleable.ActionContainer_areaRadius, 100f)
             // Without the attribute the border width is 1 dp, converted to px.
             baseViewConfig.borderWidth = typeArray.getDimension(
-                R.styleable.ActionContainer_borderWidth, ResourceUtils.dp2px(1f)
+                R.styleable.ActionContainer_borderWidth, ResourceUtils.dp2px(1f).toFloat()
             )
             baseViewConfig.normalTextColor = typeArray.getColor(
                 R.styleable.ActionContainer_normalTextColor,
@@ -273,7 +273,7 @@ class ActionContainer(
 
     // 适配颜色方案
     fun adaptTheme(themeConfig: ThemeConfig) {
-        baseViewConfig.pageInDarkMode = context.getAttrBoolean(R.attr.pageInDarkMode)
+        baseViewConfig.pageInDarkMode = getAttrBoolean(context, R.attr.pageInDarkMode)
         // With an empty stickOutColor the colours stay as they were, but pageInDarkMode above is
         // still refreshed.
         if (!TextUtils.isEmpty(themeConfig.stickOutColor)) {
@@ -345,7 +345,7 @@ class ActionContainer(
         if (child !is SubscribeButton) {
             val view = SubscribeButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             // A non-null baseAppDataBean selects the native binding path; otherwise the button
             // binds from appInfo and refInfo.
             if (baseAppDataBean == null) view.rebind(
@@ -368,14 +368,14 @@ class ActionContainer(
         if (child !is DetailDownloadProgressButton) {
             val view = DetailDownloadProgressButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             view.rebind(appInfo, refInfo)
             addItemViewWithLayoutParam(view)
         } else {
             // The old binding is released before the helper and the new data are applied to the
             // reused button.
             child.unbind()
-            child.setHelper(actionContainerHelper)
+            child.helper = actionContainerHelper
             child.rebind(appInfo, refInfo)
         }
     }
@@ -385,12 +385,12 @@ class ActionContainer(
         if (child !is DetailDownloadProgressButtonV3) {
             val view = DetailDownloadProgressButtonV3(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             view.rebind(appInfo, refInfo)
             addItemViewWithLayoutParam(view)
         } else {
             child.unbind()
-            child.setHelper(actionContainerHelper)
+            child.helper = actionContainerHelper
             child.rebind(appInfo, refInfo)
         }
     }
@@ -408,14 +408,14 @@ class ActionContainer(
             // The listener is captured only at creation. A reused CommonDownloadProgressButton
             // keeps the one it was created with, so set onBtnStatusChange before the first
             // download bind.
-            view.setOnBtnStatusChangeListener(onBtnStatusChange)
+            view.onBtnStatusChangeListener = onBtnStatusChange
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             view.rebind(appInfo, refInfo, baseAppDataBean)
             addItemViewWithLayoutParam(view)
         } else {
             child.unbind()
-            child.setHelper(actionContainerHelper)
+            child.helper = actionContainerHelper
             child.rebind(appInfo, refInfo, baseAppDataBean)
         }
     }
@@ -429,7 +429,7 @@ class ActionContainer(
         if (child !is QuickGameButton) {
             val view = QuickGameButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             if (baseAppDataBean == null) view.rebind(
                 appInfo,
                 refInfo
@@ -452,7 +452,7 @@ class ActionContainer(
         if (child !is QuickAppButton) {
             val view = QuickAppButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             if (baseAppDataBean == null) view.rebind(
                 appInfo,
                 refInfo
@@ -475,7 +475,7 @@ class ActionContainer(
         if (child !is CloudGameButton) {
             val view = CloudGameButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             if (baseAppDataBean == null) view.rebind(
                 appInfo,
                 refInfo
@@ -520,7 +520,7 @@ class ActionContainer(
         if (child !is SmallApkButton) {
             val view = SmallApkButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
+            view.helper = actionContainerHelper
             if (baseAppDataBean == null) {
                 view.rebind(appInfo, refInfo)
             } else {
@@ -529,7 +529,7 @@ class ActionContainer(
             addItemViewWithLayoutParam(view)
         } else {
             child.unbind()
-            child.setHelper(actionContainerHelper)
+            child.helper = actionContainerHelper
             if (baseAppDataBean == null) {
                 child.rebind(appInfo, refInfo)
             } else {
@@ -549,16 +549,16 @@ class ActionContainer(
         if (child !is DetailFloatCardDownloadProgressButton) {
             val view = DetailFloatCardDownloadProgressButton(context, baseViewConfig.clone())
             view.layoutParams = defaultLayoutParam
-            view.setHelper(actionContainerHelper)
-            view.setOwner(owner)
-            view.setCancelButton(cancelButton)
+            view.helper = actionContainerHelper
+            view.owner = owner
+            view.cancelButton = cancelButton
             view.rebind(appInfo, refInfo)
             addItemViewWithLayoutParam(view)
         } else {
             child.unbind()
-            child.setHelper(actionContainerHelper)
-            child.setOwner(owner)
-            child.setCancelButton(cancelButton)
+            child.helper = actionContainerHelper
+            child.owner = owner
+            child.cancelButton = cancelButton
             child.rebind(appInfo, refInfo)
         }
     }
@@ -698,7 +698,7 @@ class ActionContainer(
      * Colours are forwarded only to a BaseAreaView child and are not stored. A child built later
      * does not get them.
      */
-    fun setBackgroundColor(colors: IntArray?, angles: Array<String>) {
+    fun setBackgroundColor(colors: IntArray?, vararg angles: String) {
         when (val child = getChildAt(0)) {
             is BaseAreaView -> {
                 child.setBackgroundColor(colors, angles)

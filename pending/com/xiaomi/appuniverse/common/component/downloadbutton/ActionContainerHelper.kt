@@ -305,7 +305,7 @@ class ActionContainerHelper(context: Context) {
                         OneTrackAnalyticUtils.getButtonWord(refInfo!!.getExtraParam("packageName"))
                     )
                 }
-                CloudGameLaunchManager.getInstance()
+                CloudGameLaunchManager.Instance
                     .launchCloudGame(this@ActionContainerHelper.context, game, refInfo)
             }
         }
@@ -418,7 +418,7 @@ class ActionContainerHelper(context: Context) {
             return
         }
         if (appInfo != null &&
-            getSubscribeStateWithBetaTest(appInfo!!) ==
+            appInfo!!.getSubscribeStateWithBetaTest() ==
             AppInfo.AppSubscribeState.SUBSCRIBED.state
         ) {
             Log.i(TAG, "App has been subscribed")
@@ -445,7 +445,7 @@ class ActionContainerHelper(context: Context) {
             return
         }
         // appInfo and refInfo must both be bound by now; the !! throws otherwise.
-        SubscribeAppManager.getManager().subscribe(
+        SubscribeAppManager.manager.subscribe(
             activity, appInfo!!, refInfo!!,
             autoSubscribe, object : RequestSubscribeCallback {
                 override fun onSuccess() {
@@ -484,7 +484,7 @@ class ActionContainerHelper(context: Context) {
         // is sent at once without asking.
         val activity = if (context is BaseActivity) context as BaseActivity else null
         if (activity != null) {
-            SubscribeAppManager.getManager().showUnsubscribeConfirmDialog(
+            SubscribeAppManager.manager.showUnsubscribeConfirmDialog(
                 activity, appInfo!!, refInfo!!, object : OnUnsubscribeConfirmListener {
                     // Dismissing or declining the dialog releases the flag. onPositive keeps it
                     // held until the unsubscribe callback answers.
@@ -512,7 +512,7 @@ class ActionContainerHelper(context: Context) {
     }
 
     private fun unsubscribe(activity: BaseActivity?) {
-        SubscribeAppManager.getManager().unsubscribe(
+        SubscribeAppManager.manager.unsubscribe(
             activity, appInfo!!,
             refInfo!!, object : RequestSubscribeCallback {
                 override fun onSuccess() {

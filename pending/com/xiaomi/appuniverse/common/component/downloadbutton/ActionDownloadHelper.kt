@@ -57,7 +57,7 @@ class ActionDownloadHelper(view: DownloadView) {
      * when the status arrived.
      */
     private val statusListenerV2 = object : MarketDownloadStatusReceiver.StatusListenerV2 {
-        override fun notifyStatus(pkgName: String, progress: Progress) {
+        override fun notifyStatus(pkgName: String?, progress: Progress?) {
             GlobalScope.launch {
                 DownloadProgressManager.manager.trackDownloadStatusEvent(refInfo, appInfo, progress)
             }
@@ -65,20 +65,20 @@ class ActionDownloadHelper(view: DownloadView) {
     }
 
     private val marketDownloadProgressListener = object : MarketDownloadStatusReceiver.StatusListener {
-        override fun notifyCheckResult(pkgName: String, resultStr: String) {
+        override fun notifyCheckResult(pkgName: String?, resultStr: String?) {
             Log.i(TAG, "notifyCheckResult: pkgName: $pkgName, resultStr: $resultStr")
         }
 
-        override fun notifyProgress(pkgName: String, progress: Progress) {
+        override fun notifyProgress(pkgName: String?, progress: Progress?) {
             Log.i(TAG, "notifyProgress: pkgName: $pkgName, progress: $progress")
         }
 
         // Unlike progressListener, this path records progressStatus but never shows the speed
         // toast.
-        override fun notifyStatus(pkgName: String, progress: Progress) {
+        override fun notifyStatus(pkgName: String?, progress: Progress?) {
             MarketApp.runOnMainThread(object : Runnable {
                 override fun run() {
-                    onLocalProgressUpdate(pkgName, progress)
+                    onLocalProgressUpdate(pkgName!!, progress!!)
                     progressStatus = progress.status
                 }
             })

@@ -50,8 +50,8 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     protected var progressPercent = 0f
         set(value) {
             field = value
-            downloadTextView?.setProgressPercent(value)
-            animDownloadTextView?.setProgressPercent(value)
+            downloadTextView?.progressPercent = value
+            animDownloadTextView?.progressPercent = value
         }
 
     /**
@@ -60,8 +60,8 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     var downloadState = 0
         set(value) {
             field = value
-            downloadTextView?.setDownloadState(value)
-            animDownloadTextView?.setDownloadState(value)
+            downloadTextView?.downloadState = value
+            animDownloadTextView?.downloadState = value
         }
 
     /**
@@ -135,7 +135,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     open fun rebind(appInfo: AppInfo?, refInfo: RefInfo?, baseCellDataBean: BaseAppDataBean? = null) {
         // Store the bean first so that checkEnableState can read useGrayDownloadBtn during the
         // rebind below.
-        setBaseAppDataBean(baseCellDataBean)
+        baseAppDataBean = baseCellDataBean
         rebind(appInfo, refInfo)
     }
 
@@ -143,8 +143,8 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
      * 重新绑定数据
      */
     open fun rebind(appInfo: AppInfo?, refInfo: RefInfo?) {
-        setAppInfo(appInfo)
-        setRefInfo(refInfo)
+        this.appInfo = appInfo
+        this.refInfo = refInfo
 
         // Stop animations before addAnimaView may remove and recreate the text views, and create
         // them before the controller binds.
@@ -296,7 +296,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
             setItemsTextViewText(R.string.btn_update)
             // Nothing in this class sets this back to false.
             appUpdateState = true
-            setInstalledState(0)
+            installedState = 0
         }
     }
 
@@ -362,7 +362,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
 
     override fun refreshLaunchIntent(intent: Intent?, canOpenDeeplink: Boolean) {
         helper?.launchClickListener?.intent = intent
-        helper?.launchClickListener?.setCanOpenDeeplink(canOpenDeeplink)
+        helper?.launchClickListener?.canOpenDeeplink = canOpenDeeplink
     }
 
     /**
@@ -388,8 +388,8 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
         cancelAllAnim()
     }
 
-    override val isUpdate: Boolean
-        get() = appUpdateState
+    override fun isUpdate(): Boolean =
+        appUpdateState
 
     fun resetDownloadProgress() {
         oldProgress = 0f
@@ -577,7 +577,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     ) {
         setState(9)
 
-        if (animImmediate && null != animDownloadTextView) animDownloadTextView!!.setDownloadState(5)
+        if (animImmediate && null != animDownloadTextView) animDownloadTextView!!.downloadState = 5
 
         val deeplinkLaunch = PkgUtils.getDeeplinkLaunchIntent(refInfo?.extDeeplink, appInfo)
         val isDeeplink = deeplinkLaunch?.first ?: false
@@ -590,7 +590,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
                 // The delayed call passes false, so the refresh happens at most once per bind.
                 postDelayed({ bindInstalled(appInfo, false, false) }, 1000)
             }
-            setInstalledState(1)
+            installedState = 1
         } else {
             if (Client.isEnableDarkMode()) {
                 // Only this exact default colour is swapped for dark mode. Custom text colours are
@@ -605,7 +605,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
             checkEnabledState(appInfo, helper?.launchClickListener)
 
             setItemsTextViewText(baseViewConfig.launchText)
-            setInstalledState(2)
+            installedState = 2
         }
     }
 
@@ -690,11 +690,11 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     fun checkEnabledState(appInfo: AppInfo?, listener: OnClickListener?) {
         if (null != appInfo && appInfo.downloadDisable) {
             setEnabled(false)
-            setBaseViewConfig(disableViewConfig)
+            baseViewConfig = disableViewConfig
             setOnClickListener(null)
         } else {
             setEnabled(true)
-            setBaseViewConfig(enableViewConfig)
+            baseViewConfig = enableViewConfig
             setOnClickListener(listener)
         }
     }
@@ -704,7 +704,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
         // 使用灰色下载按钮时禁用点击
         if (baseAppDataBean?.useGrayDownloadBtn == true) {
             setEnabled(false)
-            setBaseViewConfig(childDisableViewConfig)
+            baseViewConfig = childDisableViewConfig
             setOnClickListener(null)
             return
         }
@@ -718,18 +718,18 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     abstract fun getInnerTextView(config: ActionContainerConfig): DownloadTextView?
 
     fun setItemsTextViewText(text: String) {
-        if (downloadTextView != null) downloadTextView!!.setCurrentText(text)
+        if (downloadTextView != null) downloadTextView!!.currentText = text
         // While the toggle animation runs, the outgoing view keeps its old label so it slides out
         // unchanged. It takes the new text on the next call made after the animation.
         if (!isDownloadTextToggleAnimRunning && animDownloadTextView != null) {
-            animDownloadTextView!!.setCurrentText(text)
+            animDownloadTextView!!.currentText = text
         }
     }
 
     fun setItemsTextViewText(textId: Int) {
-        if (downloadTextView != null) downloadTextView!!.setCurrentText(context.resources.getString(textId))
+        if (downloadTextView != null) downloadTextView!!.currentText = context.resources.getString(textId)
         if (!isDownloadTextToggleAnimRunning && animDownloadTextView != null) {
-            animDownloadTextView!!.setCurrentText(context.resources.getString(textId))
+            animDownloadTextView!!.currentText = context.resources.getString(textId)
         }
     }
 

@@ -136,7 +136,7 @@ class ContainerConfigUtils {
             config.normalTextColor = whiteColor
             config.textEndColor = whiteColor
             config.updateTextColor = whiteColor
-            config.normalTextSize = ResourceUtils.dp2px(14.5F)
+            config.normalTextSize = ResourceUtils.dp2px(14.5F).toFloat()
             config.progressBackgroundColor = AppGlobals.getResources().getColor(R.color.white_80_transparent)
             config.internalBackgroundColor = AppGlobals.getResources().getColor(R.color.white_30_transparent)
             config.subscribeBackgroundColor = AppGlobals.getResources().getColor(R.color.white_30_transparent)

@@ -182,7 +182,7 @@ open class DetailDownloadProgressButton : ActionMainDownloadView,
             baseViewConfig.areaRadius,
             backgroundPaint
         )
-        setProgressPercent(progress / 100f)
+        progressPercent = progress / 100f
         // Progress is in 0..100. For example, 40 on a 300 px view fills 0..120 px.
         canvas.drawRect(0F, 0F, progress * viewWidth / 100, viewHeight, progressPaint)
         drawBalls(canvas)

@@ -124,8 +124,8 @@ class DownloadButtonTrackUtils {
             if (refInfo != null) {
                 // Merge order sets precedence: base params, then source params, then click_area,
                 // then the caller's extraParams, which can override any earlier key.
-                val params: HashMap<String, Any> = HashMap()
-                val clickParams: HashMap<String, Any>? = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
+                val params: HashMap<String, Any?> = HashMap()
+                val clickParams: HashMap<String, Any?>? = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
                 if (clickParams != null) {
                     params.putAll(clickParams)
                 }
@@ -149,7 +149,7 @@ class DownloadButtonTrackUtils {
             refInfo: RefInfo?,
             appInfo: AppInfo?,
             actionMode: String,
-            extraParams: HashMap<String, Any>? = null
+            extraParams: HashMap<String, Any?>? = null
         ) {
             if (refInfo != null) {
                 OneTrackAnalyticUtils.trackDownload(appInfo, actionMode, refInfo, extraParams)

@@ -46,14 +46,13 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
      */
     private var subscribeStatusUpdateTask: SubscribeStatusUpdateTask = object : SubscribeStatusUpdateTask() {
         override fun onSubscribeStatusUpdate(
-            packageName: String,
+            packageName: String?,
             status: Int
         ) {
             if (packageName == appInfo?.packageName) {
                 if (status == 1) {
                     appInfo?.let {
-                        setSubscribeStateWithBetaTest(
-                            it,
+                        it.setSubscribeStateWithBetaTest(
                             AppSubscribeState.SUBSCRIBED
                         )
                     }
@@ -66,8 +65,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
                     updateCmsVideoSubscribeState(packageName, true)
                 } else if (status == 2) {
                     appInfo?.let {
-                        setSubscribeStateWithBetaTest(
-                            it,
+                        it.setSubscribeStateWithBetaTest(
                             AppSubscribeState.CAN_SUBSCRIBE
                         )
                     }
@@ -83,7 +81,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
     var appJSONObj: JSONObject? = null
 
     private fun bindSubscribe(appInfo: AppInfo?) {
-        val subscribeState = appInfo?.let { getSubscribeStateWithBetaTest(it) }
+        val subscribeState = appInfo?.let { it.getSubscribeStateWithBetaTest() }
         // subscribeState is non-null only when appInfo is, so the !! holds. Any other state
         // returns early. The listener rebind set stays in place and no status task is added.
         val subscribeText = if (subscribeState == AppSubscribeState.CAN_SUBSCRIBE.state) {
@@ -108,12 +106,12 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
             this.setOnClickListener(helper?.unsubscribeClickListener)
         }
         // The task is added only once a subscribe state is actually shown.
-        SubscribeAppManager.getManager().addTask(subscribeStatusUpdateTask)
+        SubscribeAppManager.manager.addTask(subscribeStatusUpdateTask)
         setItemsTextViewText(subscribeText)
     }
 
     override fun handleSubScribeSuccess() {
-        appInfo?.let { setSubscribeStateWithBetaTest(it, AppSubscribeState.SUBSCRIBED) }
+        appInfo?.let { it.setSubscribeStateWithBetaTest(AppSubscribeState.SUBSCRIBED) }
         appInfo = AppInfo.cacheOrUpdate(appInfo)
         rebind(appInfo, refInfo)
         trickSubscribeClick(true)
@@ -123,8 +121,8 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
         val activity = getActivityContext(context, 0, 2) as? Activity ?: return
 
         // 重置状态
-        SubscribeAppManager.getManager().resetDialogParamsAndClickState()
-        val subscribe = SubscribeAppManager.getManager()
+        SubscribeAppManager.manager.resetDialogParamsAndClickState()
+        val subscribe = SubscribeAppManager.manager
         subscribe.handleSubScribeSuccess(activity, appInfo?.isFollowTextType ?: false)
     }
 
@@ -137,7 +135,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
     }
 
     override fun handleUnsubscribeSuccess() {
-        appInfo?.let { setSubscribeStateWithBetaTest(it, AppSubscribeState.CAN_SUBSCRIBE) }
+        appInfo?.let { it.setSubscribeStateWithBetaTest(AppSubscribeState.CAN_SUBSCRIBE) }
         appInfo = AppInfo.cacheOrUpdate(appInfo)
         rebind(appInfo, refInfo)
         trickUnsubscribeClick(true)
@@ -171,7 +169,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
         if (helper?.subscribeCallback == null) {
             helper?.subscribeCallback = this
         }
-        if (appInfo.shouldUseSubscribeButton(refInfo)) {
+        if (shouldUseSubscribeButton(appInfo, refInfo)) {
             this.bindSubscribe(appInfo)
         }
     }
@@ -191,7 +189,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
     private fun trickSubscribeClick(isSubscribeSuccess: Boolean) {
         val params = AnalyticParams.commonParams()
         params.addExt("success", isSubscribeSuccess)
-        val uiContext = context as? UIContext
+        val uiContext = context as? UIContext<*>
         params.addAll(refInfo?.extraParams)
         if (appInfo == null || refInfo == null) return
         DetailV2Analytics.trackSubscribeEventForNative(
@@ -207,7 +205,7 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
     fun trickUnsubscribeClick(success: Boolean) {
         val params = AnalyticParams.commonParams()
         params.addExt("success", success)
-        val uiContext = context as? UIContext
+        val uiContext = context as? UIContext<*>
         params.addAll(refInfo?.extraParams)
         if (appInfo == null || refInfo == null) return
         DetailV2Analytics.trackSubscribeEventForNative(
@@ -254,11 +252,11 @@ class SubscribeButton(context: Context, config: ActionContainerConfig) :
                     // Every entry with a matching package is updated. The pref is written back
                     // only if at least one matched.
                     for (videoDataBean in videoDataBeans!!) {
-                        if (TextUtils.equals(videoDataBean!!.getPackageName(), pkg)) {
+                        if (TextUtils.equals(videoDataBean!!.packageName, pkg)) {
 
                             // 更新预约状态
-                            videoDataBean.setHasSubscribed(hasSubscribed)
-                            videoDataBean.setSubscribeState(appInfo?.subscribeState)
+                            videoDataBean.hasSubscribed = hasSubscribed
+                            videoDataBean.subscribeState = appInfo?.subscribeState
                             needUpdate = true
                         }
                     }

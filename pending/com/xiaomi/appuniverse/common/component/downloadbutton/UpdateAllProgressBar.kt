@@ -242,8 +242,8 @@ class UpdateAllProgressBar @JvmOverloads constructor(
     }
 
     private fun initProgressBarStyle() {
-        val roundRadius = ResourceUtils.adjustDp2px(9.09f)
-        val themeConfig = ConfigColor.themeConfig
+        val roundRadius = ResourceUtils.adjustDp2px(9.09f).toFloat()
+        val themeConfig = ConfigColor.getThemeConfig()
         val progressColor = ColorUtils.stringToColorInt(themeConfig.stickOutColor)
         val backgroundColor = ColorUtils.stringToColorInt(themeConfig.backgroundColor)
         // The stick-out colour with added alpha is composited over the background colour to give a

@@ -53,7 +53,7 @@ open class AppSetGroupView(context: Context, attr: AttributeSet?): ConstraintLay
 
             if (!it.backgroundColor.isBlank()) {
                 val str = SpannableStringBuilder()
-                str.append(getAppSetTag(listAppSet, it))
+                str.append(listAppSet.getAppSetTag(it))
                 str.appendImageSpan(
                     R.drawable.app_set_collect_count_icon_dark,
                     R.drawable.app_set_collect_count_icon_dark,

@@ -26,7 +26,7 @@ import com.xiaomi.appuniverse.util.ResourceUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UriUtils
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 import org.json.JSONObject
 
@@ -36,10 +36,10 @@ class FeaturedGoldListItemView(context: Context, attrs: AttributeSet?) : Relativ
     private lateinit var banner: ImageView
     private lateinit var contentView: ShadowLayout
     private lateinit var goldListAppItemView: FeaturedGoldListAppItemView
-    private lateinit var iNativeContext: INativeFragmentContext<BaseFragment?>
+    private lateinit var iNativeContext: INativeFragmentContext<BaseFragment>
     private var position = 0
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         if (this::appInfoNative.isInitialized && data == appInfoNative) {
             // Same item already bound
             return
@@ -62,8 +62,8 @@ class FeaturedGoldListItemView(context: Context, attrs: AttributeSet?) : Relativ
         appInfoNative.initPos(position)
         appInfoNative.initRefInfo(iNativeContext, position)
         goldListAppItemView.onBindData(iNativeContext, appInfoNative, position)
-        handleDebugInfo(contentView, appInfoNative)
-        handleDebugInfo(goldListAppItemView, appInfoNative)
+        contentView.handleDebugInfo(appInfoNative)
+        goldListAppItemView.handleDebugInfo(appInfoNative)
     }
 
     override fun onClick(v: View) {
@@ -99,11 +99,11 @@ class FeaturedGoldListItemView(context: Context, attrs: AttributeSet?) : Relativ
         goldListAppItemView.setCatchTouchEvent(false)
         if (!DeviceUtils.isMiuiLite() && !DeviceUtils.isLowEndDeviceLevel()) {
             ThreadUtils.runOnMainThread {
-                val style = a_2.a(*arrayOf<View>())
-                    .d()
+                val style = Folme.useAt(*arrayOf<View>())
+                    .touch()
                 style.setTint(Color.TRANSPARENT)
-                style.b(0.97f)
-                style.a(contentView)
+                style.setScale(0.97f)
+                style.handleTouchOf(contentView)
             }
         }
         setFeatureGoldLayoutParams()

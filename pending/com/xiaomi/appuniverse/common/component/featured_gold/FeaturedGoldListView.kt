@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.LinearLayout
 
-import com.bumptech.glide.r.l_2
+import com.bumptech.glide.util.Util
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
@@ -204,7 +204,7 @@ class FeaturedGoldListView(context: Context, attrs: AttributeSet?) :
 
         // A null filtered list becomes empty, so the adapter always receives a non-null list.
         filteredApps = listAppsData.getFilteredApps() ?: ArrayList()
-        if (!l_2.e()) {
+        if (!Util.isOnMainThread()) {
             filteredApps?.let {
                 viewHolderExtensionCache.preloadViewHolders(it, false)
             }

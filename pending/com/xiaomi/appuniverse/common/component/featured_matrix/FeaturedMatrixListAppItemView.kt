@@ -127,7 +127,7 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
         super.loadIcon(appInfo)
     }
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         Trace.beginSection("FeaturedMatrixListAppItemView.onBindData")
 
         super.onBindData(iNativeContext, data, position)

@@ -76,7 +76,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
                 it.visibility = VISIBLE
                 // The duration comes from the shared player manager at start time, so it reflects
                 // the video that just started.
-                it.videoDuration = VideoPlayerManager.getInstance().duration
+                it.videoDuration = VideoPlayerManager.instance.duration
                 needShowProgressBar = it.needShowSeekBar()
             }
         }
@@ -183,7 +183,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
             // The player is bound only when the bean carries videoInfo.
             playerView.onBindData(iNativeContext, appInfoNative, position)
         }
-        handleDebugInfo(this, data)
+        this.handleDebugInfo(data)
         // Hidden first so a recycled view does not keep the visibility from its previous item. It
         // is shown again only when showBottomStyle is true.
         bottomAppContentView?.visibility = GONE
@@ -219,7 +219,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
 
     override fun startOrResume() {
         playerView.startOrResume()
-        FeedbackManager.getManager().currentBrowsingVideoInfo =
+        FeedbackManager.manager.currentBrowsingVideoInfo =
             FeedbackManager.CurrentBrowsingVideoInfo().apply {
                 // contentId is null when no videoInfo has been bound.
                 contentId = videoInfo?.id

@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.util.ResourceUtils
 import java.util.HashMap
 
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -35,7 +35,7 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
         if (context != null) {
             context.getUIContext().launch {
                 // the download ref info is built off the UI thread, then bound on it
-                val refInfo = withContext(v0.b()) {
+                val refInfo = withContext(Dispatchers.IO) {
                     getAppInfoNative()?.getDownloadRefInfo(context)
                 }
                 actionContainer?.rebindForNative(getAppInfoNative(), refInfo, 0)

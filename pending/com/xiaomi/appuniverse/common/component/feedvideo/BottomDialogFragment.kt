@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.b
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.main.homeV2.NativeShortPlayInflowFragment
 import com.xiaomi.appuniverse.business_ui.main.homeV2.NativeVideoInflowFragment
@@ -25,13 +25,13 @@ import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.n
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Bottom sheet that hosts a video or short play set list as a child fragment. It closes on pause,
  * on detach, or when an item in the set is picked.
  */
-class BottomDialogFragment : b() {
+class BottomDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
         const val TAG = "BottomDialogFragment"
@@ -100,7 +100,7 @@ class BottomDialogFragment : b() {
         // below.
         val view = LayoutInflater.from(context).inflate(R.layout.bottom_dialog, null)
         container = view.findViewById(R.id.fragment_container)
-        val transaction = childFragmentManager.b()
+        val transaction = childFragmentManager.beginTransaction()
         // Only the collection that matches dialogType is passed on; the other one stays null.
         val setDialogFragment = when (dialogType) {
             DialogType.VIDEO_DIALOG -> VideoSetDialogFragment().apply {
@@ -115,8 +115,8 @@ class BottomDialogFragment : b() {
                 }
             }
         }
-        transaction.b(R.id.fragment_container, setDialogFragment)
-        transaction.a()
+        transaction.replace(R.id.fragment_container, setDialogFragment)
+        transaction.commit()
 
         cancelBtn = view.findViewById<ImageView>(R.id.dialog_cancel_btn)?.apply {
             setOnClickListener {
@@ -136,14 +136,14 @@ class BottomDialogFragment : b() {
         dialog?.window?.let { window ->
             val bottomSheet = window.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheet?.let {
-                val behavior = BottomSheetBehavior.b(it)
+                val behavior = BottomSheetBehavior.from(it)
                 // 设置对话框的固定高度
-                val layoutParams = bottomSheet.layoutParams as? CoordinatorLayout.e
+                val layoutParams = bottomSheet.layoutParams as? CoordinatorLayout.LayoutParams
                 layoutParams?.height = dp2Px(500f)
                 bottomSheet.layoutParams = layoutParams
                 // 保持完整展开
-                behavior.c(dp2Px(500f))
-                behavior.e(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.setPeekHeight(dp2Px(500f))
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
 
@@ -160,12 +160,12 @@ class BottomDialogFragment : b() {
         dialog?.dismiss()
     }
 
-    @n(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVideoSetClick(event: NativeVideoInflowFragment.VideoInflowInfoData) {
         dialog?.dismiss()
     }
 
-    @n(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShortPlaySetClick(event: NativeShortPlayInflowFragment.ShortPlayInfo) {
         dialog?.dismiss()
     }

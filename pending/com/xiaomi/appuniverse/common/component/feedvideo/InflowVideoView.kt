@@ -19,7 +19,7 @@ class InflowVideoView(context: Context, attrs: AttributeSet?)
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

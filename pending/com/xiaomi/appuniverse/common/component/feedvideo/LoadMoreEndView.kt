@@ -25,7 +25,7 @@ class LoadMoreEndView(context: Context, attrs: AttributeSet?) :
     private var appInfoNative: AppInfoNative? = null
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -28,7 +28,7 @@ class TopContentControllerView : RelativeLayout {
     private var tagCntTv: TextView? = null
     private var categoryBriefTv: TextView? = null
 
-    var iNativeContext: INativeFragmentContext<BaseFragment?>? = null
+    var iNativeContext: INativeFragmentContext<BaseFragment>? = null
     var appInfoNative: AppInfoNative? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -109,7 +109,7 @@ class TopContentControllerView : RelativeLayout {
     /**
      * Can be called again on the same view. Each call rebinds and resets visibility.
      */
-    fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, appInfoNative: AppInfoNative) {
+    fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, appInfoNative: AppInfoNative) {
         this.iNativeContext = iNativeContext
         this.appInfoNative = appInfoNative
         bindData()

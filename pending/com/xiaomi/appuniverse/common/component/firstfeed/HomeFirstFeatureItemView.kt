@@ -19,7 +19,7 @@ class HomeFirstFeatureItemView(context: Context, attrs: AttributeSet?) :
     BaseVerticalItemView(context, attrs) {
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -28,7 +28,7 @@ import com.xiaomi.appuniverse.util.AnimUtils
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 /**
  * 资讯排行榜中的单个条目，显示排名、标题和应用图标
@@ -126,10 +126,10 @@ class NewsRankItemView(
         contentView.setOnTouchListener(onTouchListener)
         // 图标的按压缩放效果
         ThreadUtils.runOnMainThread {
-            val style: ITouchStyle = a_2.a().d()
-            style.b(0.97f)
+            val style: ITouchStyle = Folme.useAt().touch()
+            style.setScale(0.97f)
             style.setTint(0)
-            style.a(appIconIv)
+            style.handleTouchOf(appIconIv)
         }
     }
 

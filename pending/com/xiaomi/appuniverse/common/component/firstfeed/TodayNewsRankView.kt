@@ -91,7 +91,7 @@ class TodayNewsRankView @JvmOverloads constructor(
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {
@@ -117,7 +117,7 @@ class TodayNewsRankView @JvmOverloads constructor(
     }
 
     override fun adaptTheme(
-        iNativeContext: INativeFragmentContext<BaseFragment?>
+        iNativeContext: INativeFragmentContext<BaseFragment>
     ) {
         super<IBindable>.adaptTheme(iNativeContext)
     }
@@ -127,7 +127,7 @@ class TodayNewsRankView @JvmOverloads constructor(
     }
 
     override fun onBindItem(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         nativeBean: BaseNativeBean?,
         position: Int,
         isCompleteVisible: Boolean

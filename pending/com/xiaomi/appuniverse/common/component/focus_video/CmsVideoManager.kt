@@ -35,7 +35,6 @@ import com.xiaomi.appuniverse.util.ThreadExecutors
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 
-import io.reactivex.rxkotlin.a
 
 import java.io.File
 import java.text.SimpleDateFormat

@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.common.component.focus_video
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.RefInfo
 
-import kotlinx.coroutines.i0
+import kotlinx.coroutines.CoroutineScope
 
 interface IFocusVideoView {
     fun onVideoChanged(appInfo: AppInfo?, refInfo: RefInfo)
@@ -16,5 +16,5 @@ interface IFocusVideoView {
     fun handleVideoMargin(hasVideo: Boolean)
     fun playFocusVideo()
     fun bottomAnimation()
-    fun getCoroutineScope(): i0?
+    fun getCoroutineScope(): CoroutineScope?
 }

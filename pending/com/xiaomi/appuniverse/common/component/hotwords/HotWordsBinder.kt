@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * Binds a hot-words component, laying its words out into lines the first time it is bound.
  */
-class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     BaseNativeComponentBinder<HotWordsComponent>(iNativeContext) {
 
     override fun bindItem(holder: BaseViewHolder, component: HotWordsComponent) {

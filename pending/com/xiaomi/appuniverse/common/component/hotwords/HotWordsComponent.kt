@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.component.hotwords
 
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 import com.xiaomi.appuniverse.util.TextUtils
@@ -19,10 +19,10 @@ class HotWordsComponent : BaseNativeComponent<HotWordsData?> {
      * The "data" field holds a JSON string. When it is absent or empty, data keeps its previous
      * value and that value is returned.
      */
-    override fun parseData(moshi: o, componentJSONObject: JSONObject): BaseNativeBean? {
+    override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         val str: String = componentJSONObject.optString("data")
         if (!TextUtils.isEmpty(str)) {
-            this.data = moshi.a(HotWordsData::class.java).a(str)
+            this.data = moshi.adapter(HotWordsData::class.java).fromJson(str)
         }
         return this.data
     }

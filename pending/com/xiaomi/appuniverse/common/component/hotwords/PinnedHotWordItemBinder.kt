@@ -5,7 +5,7 @@ import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.ui.BaseFragment
 
 class PinnedHotWordItemBinder : HotWordItemBinder {
-    constructor(iNativeContext: INativeFragmentContext<BaseFragment?>) : super(iNativeContext){
+    constructor(iNativeContext: INativeFragmentContext<BaseFragment>) : super(iNativeContext){
         // Registers the root view for child clicks, so taps on a pinned word reach the child-click
         // handler.
         addChildClickViewIds(R.id.hot_word_root)

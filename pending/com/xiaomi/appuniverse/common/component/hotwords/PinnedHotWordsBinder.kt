@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
  * Adds nothing to VerticalHotWordsBinder. It is a distinct type for pinned hot words.
  */
 class PinnedHotWordsBinder : VerticalHotWordsBinder {
-    constructor(iNativeContext: INativeFragmentContext<BaseFragment?>) : super(iNativeContext)
+    constructor(iNativeContext: INativeFragmentContext<BaseFragment>) : super(iNativeContext)
 }

@@ -143,10 +143,10 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
         // 点击按压效果
         ThreadUtils.runOnMainThread {
-            val config: ITouchStyle = miuix.animation.a_2.a(arrayOf<View>()).d()
+            val config: ITouchStyle = miuix.animation.Folme.useAt(*arrayOf<View>()).touch()
             config.setTint(0)
-            config.b(0.95F)
-            config.a(this)
+            config.setScale(0.95F)
+            config.handleTouchOf(this)
         }
 
         bindDownloadTrackAnimator(mAppIconIv, mAppDownloadBtn)

@@ -26,7 +26,7 @@ import com.xiaomi.appuniverse.util.GlideUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class FeaturedActivityView @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
     LinearLayout(context, attrs), IBindable, ISimpleAnalyticInterface {
@@ -79,10 +79,10 @@ class FeaturedActivityView @JvmOverloads constructor(context: Context, attrs: At
         val container = findViewById<View>(R.id.card_view)
         // Touch feedback: no tint, scale down slightly while pressed
         ThreadUtils.runOnMainThread {
-            val touchStyle: ITouchStyle = a_2.a(*arrayOf<View>()).d()
+            val touchStyle: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             touchStyle.setTint(Color.TRANSPARENT)
-            touchStyle.b(0.95f)
-            touchStyle.a(container, *arrayOf<miuix.animation.k.a_2>())
+            touchStyle.setScale(0.95f)
+            touchStyle.handleTouchOf(container, *arrayOf<miuix.animation.base.AnimConfig>())
         }
         DarkUtils.adaptDarkBackground(this)
         DarkUtils.adaptDarkTextColorValue(secondTitleTv, resources.getColor(R.color.color_CCCCCC))

@@ -125,7 +125,7 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
             ).toString()
         }
         getBriefTv()?.let { briefTv ->
-            setTextOrGone(briefTv, extraInfo)
+            briefTv.setTextOrGone(extraInfo)
         }
     }
 

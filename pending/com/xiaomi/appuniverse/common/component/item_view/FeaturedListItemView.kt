@@ -80,7 +80,7 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
             tvMainTitle.setTextOrGone(bean.mainTitle)
             tvSecondTitle.setTextOrGone(bean.secondTitle)
             ivBg.contentDescription = resources.getString(R.string.native_app_icon_content_description, bean.mainTitle)
-            handleDebugInfo(this, featuredData)
+            this.handleDebugInfo(featuredData)
         }
         Trace.endSection()
     }

@@ -26,7 +26,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 import org.json.JSONObject
 
 class FeaturedSingleAppView : LinearLayout, IBindable, ISimpleAnalyticInterface, IPlayable {
@@ -49,10 +49,10 @@ class FeaturedSingleAppView : LinearLayout, IBindable, ISimpleAnalyticInterface,
         contentView.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE)
         ThreadUtils.runOnMainThread {
             // Touch feedback on the card: no tint, slight scale-down while pressed
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             style.setTint(Color.TRANSPARENT)
-            style.b(0.97f)
-            style.a(contentView)
+            style.setScale(0.97f)
+            style.handleTouchOf(contentView)
         }
         DarkUtils.adaptDarkBackground(this)
         val color = resources.getColor(R.color.featured_card_view_dark_background)

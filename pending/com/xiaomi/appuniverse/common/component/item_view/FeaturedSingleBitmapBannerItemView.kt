@@ -67,7 +67,7 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
                     featuredData.getItemRefInfo(), needToPopTopFragment = true,
                 )
             }
-            handleDebugInfo(this, featuredData)
+            this.handleDebugInfo(featuredData)
         }
     }
 

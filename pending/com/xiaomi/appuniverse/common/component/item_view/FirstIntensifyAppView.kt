@@ -84,7 +84,7 @@ class FirstIntensifyAppView : BaseVerticalItemView {
         super.loadIcon(appInfo)
     }
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         Trace.beginSection("FirstIntensifyAppView.onBindData")
         // Rebuilt on every bind before super, so any of these overrides reached during the base
         // bind see the config for this data, not the previous item's.

@@ -121,9 +121,9 @@ class GameBigPicAppView(context: Context?, attrs: AttributeSet?) : RelativeLayou
             layoutParams.topMargin =
                 if (app.categoryTop.isNullOrBlank()) dp2Px(20.36f) else dp2Px(41.46f)
         }
-        setTextOrGone(categoryTv, app?.categoryTop)
+        categoryTv.setTextOrGone(app?.categoryTop)
         titleTv.layoutParams = layoutParams
-        setTextOrGone(titleTv, listAppData.title)
+        titleTv.setTextOrGone(listAppData.title)
 
         loadBannerPic()
 

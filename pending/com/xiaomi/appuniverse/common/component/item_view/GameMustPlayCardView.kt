@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.util.GlideUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class GameMustPlayCardView(context: Context, attrs: AttributeSet) : ShadowLayout(context, attrs), IBindable {
 
@@ -81,11 +81,11 @@ class GameMustPlayCardView(context: Context, attrs: AttributeSet) : ShadowLayout
         val shadowColor = if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE
         setPaintDefaultColor(shadowColor)
         ThreadUtils.runOnMainThread {
-            val style = a_2.a()
-                .d()
+            val style = Folme.useAt()
+                .touch()
             style.setTint(Color.TRANSPARENT)
-            style.b(0.95f)
-            style.a(this@GameMustPlayCardView)
+            style.setScale(0.95f)
+            style.handleTouchOf(this@GameMustPlayCardView)
         }
     }
 }

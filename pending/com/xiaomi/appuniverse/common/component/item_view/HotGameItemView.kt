@@ -239,11 +239,11 @@ class HotGameItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         super<IBindable>.adaptDarkMode()
     }
 
-    override fun adaptTheme(context: INativeFragmentContext<BaseFragment>?) {
+    override fun adaptTheme(context: INativeFragmentContext<BaseFragment>) {
         super<IBindable>.adaptTheme(context)
     }
 
-    override fun adaptTheme(themeConfig: ThemeConfig?) {
+    override fun adaptTheme(themeConfig: ThemeConfig) {
         super<IBindable>.adaptTheme(themeConfig)
     }
 

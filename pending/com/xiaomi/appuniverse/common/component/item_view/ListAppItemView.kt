@@ -116,7 +116,7 @@ open class ListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertica
 
     private fun bindCloudGameData(iNativeContext: INativeFragmentContext<BaseFragment>) {
         if (appInfoNative.isCloudGame()) {
-            CloudGamePopManager.getInstance().showCloudGamePop(context,
+            CloudGamePopManager.instance.showCloudGamePop(context,
                 iNativeContext, actionContainer, appInfoNative.bubbleText, false)
         }
         val cloudGameBean = appInfoNative.cloudGame

@@ -23,7 +23,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UriUtils
-import miuix.animation.a_2
+import miuix.animation.Folme
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
@@ -92,10 +92,10 @@ class RecAppView(
         actionContainer = findViewById(R.id.component_recapp_download_progress_btn)
         actionContainer.baseViewConfig.setDontCareLocalDataLoaded(true)
         ThreadUtils.runOnMainThread {
-            val style = a_2.a().d()
-            style.b(0.98f)
+            val style = Folme.useAt().touch()
+            style.setScale(0.98f)
             style.setTint(0)
-            style.a(bannerIv)
+            style.handleTouchOf(bannerIv)
         }
     }
 }

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class RecommendBigIconItemView(context: Context, attrs: AttributeSet?) :
     BaseVerticalItemView(context, attrs), IAdjustSize {
@@ -147,10 +147,10 @@ class RecommendBigIconItemView(context: Context, attrs: AttributeSet?) :
         this.title = findViewById(R.id.title)
         this.subtitle = findViewById(R.id.subtitle)
         ThreadUtils.runOnMainThread {
-            a_2.a().d().apply {
-                b(0.95f)
+            Folme.useAt().touch().apply {
+                setScale(0.95f)
                 setTint(Color.TRANSPARENT)
-                a(this@RecommendBigIconItemView)
+                handleTouchOf(this@RecommendBigIconItemView)
             }
         }
 

@@ -23,7 +23,7 @@ import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UriUtils
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class RecommendView constructor(
     context: Context, attrs: AttributeSet? = null
@@ -137,10 +137,10 @@ class RecommendView constructor(
         this.adLogoView = findViewById(R.id.ad_logo_label)
         this.adLogoTv = findViewById(R.id.ad_logo_tv)
         ThreadUtils.runOnMainThread {
-            a_2.a().d().apply {
-                b(0.95f)
+            Folme.useAt().touch().apply {
+                setScale(0.95f)
                 setTint(Color.TRANSPARENT)
-                a(bannerIv)
+                handleTouchOf(bannerIv)
             }
         }
     }

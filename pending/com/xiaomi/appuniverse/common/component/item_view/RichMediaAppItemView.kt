@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.load.DecodeFormat
-import com.bumptech.glide.request.h_2
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.imageview.ShapeableImageView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.component.base.BaseVerticalItemView
@@ -30,10 +30,10 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
-import j.g.a.a.w.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
     BaseVerticalItemView(context, attrs), IAdjustSize {
@@ -144,12 +144,12 @@ class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
 
         initDarkMode()
         ThreadUtils.runOnMainThread {
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             style.apply {
-                b(0.95f)
+                setScale(0.95f)
                 setTint(Color.TRANSPARENT)
             }
-            style.a(shadowLayout)
+            style.handleTouchOf(shadowLayout)
         }
     }
 
@@ -172,10 +172,10 @@ class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
             ), 80
         )
         val radius = resources.getDimension(R.dimen.dp_13_09)
-        val model = k_2.b()
-            .d(radius)
-            .e(radius)
-            .a()
+        val model = ShapeAppearanceModel.builder()
+            .setTopLeftCornerSize(radius)
+            .setTopRightCornerSize(radius)
+            .build()
         imageCover.shapeAppearanceModel = model
         GlideUtil.load(
             context,
@@ -201,7 +201,7 @@ class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
                 avatar.layoutParams.width, avatar.layoutParams.height, 80
             )
             GlideUtil.load(
-                context, avatar, avatarUrl, h_2().placeholder(R.drawable.mine_default_icon)
+                context, avatar, avatarUrl, RequestOptions().placeholder(R.drawable.mine_default_icon)
                     .error(R.drawable.mine_default_icon)
             )
         } else {

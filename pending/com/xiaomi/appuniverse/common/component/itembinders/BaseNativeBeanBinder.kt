@@ -55,7 +55,7 @@ abstract class BaseNativeBeanBinder<T : BaseNativeBean>(
                  holder.position
             } else holder.adapterPosition
             data.initPos(index)
-            it.bindBindable(iNativeContext, data, index)
+            it.onBindItem(iNativeContext, data, index)
         }
         hasOnceBound = true
     }

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.itembinders
 
 import android.view.View
 import android.view.ViewGroup
-import com.bumptech.glide.r.l_2
+import com.bumptech.glide.util.Util
 import com.chad.library.adapter.base.binder.QuickItemBinder
 import com.chad.library.adapter.base.util.getItemView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -30,7 +30,7 @@ abstract class BaseNativeBinder<T>(val iNativeContext: INativeFragmentContext<Ba
     val newInflater by lazy { AsyncLayoutInflaterPlus.BasicInflater(ctx) }
 
     private fun getItemView(parent: ViewGroup): View {
-        return if (l_2.e()) {
+        return if (Util.isOnMainThread()) {
             parent.getItemView(getLayoutId())
         } else {
             newInflater.inflate(getLayoutId(), parent, false)

@@ -37,7 +37,7 @@ abstract class BaseNativeComponentBinder<T : BaseNativeComponent>(
             } else {
                 holder.adapterPosition
             }
-            bindable.bindData(
+            bindable.onBindItem(
                 iNativeContext,
                 component.dataBean!!,
                 pos

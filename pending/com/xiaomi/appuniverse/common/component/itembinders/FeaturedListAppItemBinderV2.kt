@@ -62,7 +62,7 @@ open class FeaturedListAppItemBinderV2(iNativeContext: INativeFragmentContext<Ba
         // After the base click handling, the tapped position is recorded for the item view, if the
         // layout has one.
         holder.itemView.findViewById<FeaturedListAppItemView>(R.id.native_app_item_view)?.let {
-            AppSuggestViewManager.getInstance().recordEnterDetailView(it, position)
+            AppSuggestViewManager.instance.recordEnterDetailView(it, position)
         }
 
     }

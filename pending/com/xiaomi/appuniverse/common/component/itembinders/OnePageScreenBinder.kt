@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.itembinders
 
 import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.search.view.OnePageScreenView
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
@@ -66,7 +66,7 @@ class OnePageScreenBinder(iNativeContext: INativeFragmentContext<BaseFragment>) 
             params["packageName"] = pkg
             params["displayName"] = title
             val jsonResponse = CoroutineRepository.getNativeResponse("video", params)
-            o.a_2().a().a(AppVideoInfo::class.java).a(jsonResponse.toString())
+            Moshi.Builder().build().adapter(AppVideoInfo::class.java).fromJson(jsonResponse.toString())
         } catch (e: Exception) {
             ExceptionUtils.throwExceptionIfDebug(e)
             null

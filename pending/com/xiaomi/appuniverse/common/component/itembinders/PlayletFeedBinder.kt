@@ -6,4 +6,4 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 短剧看点 流
  */
-class PlayletFeedBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) : SingleItemListAppsBinder(iNativeContext)
+class PlayletFeedBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : SingleItemListAppsBinder(iNativeContext)

@@ -6,4 +6,4 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 排行榜 - app item
  */
-class RankListAppItemBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) : SingleItemListAppsBinder(iNativeContext)
+class RankListAppItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : SingleItemListAppsBinder(iNativeContext)

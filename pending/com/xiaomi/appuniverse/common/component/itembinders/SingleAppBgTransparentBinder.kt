@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * Open so SingleAppBgWhiteBinder can reuse this SubpageCardComponent binding.
  */
-open class SingleAppBgTransparentBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+open class SingleAppBgTransparentBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     BaseNativeComponentBinder<SubpageCardComponent>(iNativeContext)

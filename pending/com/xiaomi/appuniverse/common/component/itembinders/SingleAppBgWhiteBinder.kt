@@ -6,5 +6,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * Inherits all behaviour from SingleAppBgTransparentBinder with no overrides.
  */
-class SingleAppBgWhiteBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SingleAppBgWhiteBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SingleAppBgTransparentBinder(iNativeContext)

@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.util.PrefUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
-abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     Three2TwoBinder<SingleItemListAppsComponent>(iNativeContext) {
     init {
         // Only more_layout opens the "more" list. A show_more_layout tap falls through to the app

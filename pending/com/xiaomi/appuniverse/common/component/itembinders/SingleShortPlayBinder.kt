@@ -14,7 +14,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 
-class SingleShortPlayBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SingleShortPlayBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     Three2TwoBinder<SingleShortPlayComponent>(iNativeContext) {
     override fun onClick(
         holder: BaseViewHolder,

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 评论样式binder
  */
-class SkeletonCommentBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonCommentBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBinder<SkeletonCommentComponent?>(iNativeContext)

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 横向应用列表binder
  */
-class SkeletonHorAppsApplicationBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonHorAppsApplicationBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBinder<SkeletonHorAppsApplicationComponent?>(iNativeContext)

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 item
  */
-class SkeletonHorAppsApplicationItemBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonHorAppsApplicationItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBeanBinder<SkeletonBean?>(iNativeContext)

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 横向游戏列表binder
  */
-class SkeletonHorAppsGameBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonHorAppsGameBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBinder<SkeletonHorAppsGameComponent?>(iNativeContext)

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 item
  */
-class SkeletonHorAppsGameItemBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonHorAppsGameItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBeanBinder<SkeletonBean?>(iNativeContext)

@@ -7,5 +7,5 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 骨架屏 rate and review样式binder
  */
-class SkeletonRatingsAndReviewsBinder(iNativeContext: INativeFragmentContext<BaseFragment?>) :
+class SkeletonRatingsAndReviewsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     SkeletonBinder<SkeletonHorAppsGameComponent?>(iNativeContext)

@@ -23,7 +23,7 @@ import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class MineMiddleAppToolsItemView(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs),
@@ -65,10 +65,10 @@ class MineMiddleAppToolsItemView(context: Context, attrs: AttributeSet?) :
             }
         }
         ThreadUtils.runOnMainThread(Runnable {
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            style.b(0.95f)
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            style.setScale(0.95f)
             style.setTint(0)
-            style.a(this, *arrayOf<miuix.animation.k.a_2>())
+            style.handleTouchOf(this, *arrayOf<miuix.animation.base.AnimConfig>())
         })
 
         DarkUtils.adaptDarkImageBrightness(ivIcon, 0.2f)

@@ -15,7 +15,7 @@ import com.xiaomi.appuniverse.util.UriUtils
 import com.youth.banner.adapter.BannerAdapter
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class MineMiddleBannerAdapter(dateList: MutableList<MineMiddleBannerBean>) :
     BannerAdapter<MineMiddleBannerBean, MineMiddleBannerAdapter.BannerViewHolder>(dateList) {
@@ -55,10 +55,10 @@ class MineMiddleBannerAdapter(dateList: MutableList<MineMiddleBannerBean>) :
             R.drawable.native_banner_placeholder
         )
         ThreadUtils.runOnMainThread(Runnable {
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            style.b(0.95f)
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            style.setScale(0.95f)
             style.setTint(0)
-            style.a(holder.bannerIv, *arrayOf<miuix.animation.k.a_2>())
+            style.handleTouchOf(holder.bannerIv, *arrayOf<miuix.animation.base.AnimConfig>())
         })
         holder.bannerIv.setOnClickListener {
             if (data != null) {

@@ -18,7 +18,7 @@ import com.xiaomi.appuniverse.util.GlideUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UriUtils
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class MineMiddleBannerItemView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
@@ -35,10 +35,10 @@ class MineMiddleBannerItemView @JvmOverloads constructor(
         GlideUtil.load(context, bannerIv, imageUrl, -1, R.drawable.native_banner_placeholder)
         // touch feedback on the banner image
         ThreadUtils.runOnMainThread {
-            val style = a_2.a().d()
-            style.b(0.95f)
+            val style = Folme.useAt().touch()
+            style.setScale(0.95f)
             style.setTint(Color.TRANSPARENT)
-            style.a(bannerIv)
+            style.handleTouchOf(bannerIv)
         }
     }
 

@@ -40,7 +40,7 @@ import com.xiaomi.appuniverse.util.DeviceUtils;
 import com.xiaomi.appuniverse.util.ResourceUtils;
 import com.xiaomi.appuniverse.util.UIUtils;
 
-import i.l.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -458,7 +458,7 @@ public class BasePagerTabContainer extends HorizontalScrollView {
     private void startAnim(final TextView tabTextView, float start, float end) {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(start, end);
         valueAnimator.setDuration(100);
-        valueAnimator.setInterpolator(new b());
+        valueAnimator.setInterpolator(new FastOutSlowInInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

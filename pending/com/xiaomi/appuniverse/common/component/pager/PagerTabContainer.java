@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.ResourceUtils;
 
-import i.l.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * 带有ViewPager指示器的容器View
@@ -58,7 +58,7 @@ public class PagerTabContainer extends BasePagerTabContainer {
         ValueAnimator va = ValueAnimator.ofFloat(start, end);
         va.setDuration(100);
         // Updater to change the text size to animate the font changes.
-        va.setInterpolator(new b());
+        va.setInterpolator(new FastOutSlowInInterpolator());
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

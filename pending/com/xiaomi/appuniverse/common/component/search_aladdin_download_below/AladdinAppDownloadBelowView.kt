@@ -15,7 +15,6 @@ import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.component.downloadbutton.CloudGameBigButton
-import com.xiaomi.appuniverse.common.component.itembinders.bind
 import com.xiaomi.appuniverse.common.component.search_app_top_ad.AladdinAppView
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.common.utils.setTextOrGone
@@ -62,7 +61,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
                 "button_word",
                 OneTrackAnalyticUtils.getButtonWord(itemRefInfo.getExtraParam("packageName"))
             )
-            CloudGameLaunchManager.getInstance().launchCloudGame(
+            CloudGameLaunchManager.Instance.launchCloudGame(
                 context,
                 appInfoJSON,
                 appInfoNative.itemRefInfo
@@ -166,7 +165,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
                 cloudGameBean.initPos(0)
                 cloudGameBean.setRelatedShowType(appInfoNative.componentType)
                 searchCloudGameView?.let {
-                    it.bind(iNativeContext, cloudGameBean)
+                    it.onBindItem(iNativeContext, cloudGameBean)
                 }
             }
         }
@@ -181,7 +180,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
         if (appInfoNative.isCloudGame) {
             actionContainer.setVisibility(GONE)
             bindCloudGameBtn()
-            CloudGamePopManager.getInstance().showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
+            CloudGamePopManager.instance.showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
         }else{
             actionContainer.setVisibility(VISIBLE)
             cloudGameBtn?.setVisibility(GONE)
@@ -205,7 +204,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
 
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -48,7 +48,7 @@ class NativeSearchAladdinGameNodeItemView(context: Context, attrs: AttributeSet)
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

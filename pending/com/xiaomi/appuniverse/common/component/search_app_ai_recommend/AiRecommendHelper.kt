@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.component.search_app_ai_recommend
 
 import android.annotation.SuppressLint
 import android.os.SystemClock
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.search.AiConfigInfo
@@ -20,10 +20,10 @@ import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.NonNullMap
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.xmsf.account.LoginManager
-import io.reactivex.a0.b.a_2
-import io.reactivex.disposables.b
-import io.reactivex.n
-import io.reactivex.p
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -88,8 +88,8 @@ object AiRecommendHelper {
     private lateinit var sessionId: String // uniqueNumber + "."RandomNumber
     private lateinit var clientSeqId: String // uniqueNumber
     private var requestStartTime: Long = 0
-    private var streamReplyDisposable: b? =null
-    private var recommendAppDisposable: b? =null
+    private var streamReplyDisposable: Disposable? =null
+    private var recommendAppDisposable: Disposable? =null
     private var firstResponseTime: Long = 0
     private var responseFinishTime: Long = 0
     private var recommendAppListForTrack: ArrayList<HashMap<String,Any?>> = ArrayList()
@@ -194,7 +194,7 @@ object AiRecommendHelper {
         componentData.put("type", "nativeSearchAiRecommendApp")
         componentData.put("data", JSONObject())
         val component = NativeSearchAiRecommendAppComponent()
-        val moshi = o.a_2().a()
+        val moshi = Moshi.Builder().build()
         component.initComponentData(moshi, componentData)
         component.data?.let {
             it.aiReply = AiReply()
@@ -206,7 +206,7 @@ object AiRecommendHelper {
 
      internal fun processStreamReply(
         responseBody: ResponseBody?,
-        emitter: p<NativeSearchAiRecommendAppComponent>
+        emitter: ObservableEmitter<NativeSearchAiRecommendAppComponent>
     ) {
         responseBody ?: return
         val reader = BufferedReader(InputStreamReader(responseBody.byteStream()))
@@ -275,12 +275,12 @@ object AiRecommendHelper {
     private fun requestRecommendApp(
         successListener: AiReplyInterface,
         query: String
-    ): b {
+    ): Disposable {
 
        // The first tick fires immediately and later ones come 5 seconds apart, capped at 20, so
        // polling spans about 95 seconds. concatMap runs one request at a time. takeUntil passes
        // the first successful response through and then stops.
-       return n.interval(
+       return Observable.interval(
             0,
             5,
             TimeUnit.SECONDS
@@ -294,8 +294,8 @@ object AiRecommendHelper {
         }.takeUntil {
             isSuccessful(it)
         }
-            .subscribeOn(io.reactivex.h0.b.b())
-            .observeOn(io.reactivex.h0.b.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe({
                 if (isSuccessful(it)) {
                     val resultArray = it.optJSONArray("list")
@@ -310,7 +310,7 @@ object AiRecommendHelper {
                         dataAndIconBean?.put("aiReply",aiReplyBean)
                         data.put("data",dataAndIconBean)
                         val result = NativeSearchAiRecommendAppComponent()
-                        val moshi = o.a_2().a()
+                        val moshi = Moshi.Builder().build()
                         result.initComponentData(moshi, data)
                         // This blocks the worker thread until the stream has read its end tag, so
                         // onSuccess carries the complete answer rather than a partial one. If the
@@ -352,10 +352,10 @@ object AiRecommendHelper {
     private fun requestStreamReply(
         successListener: AiReplyInterface,
         query: String
-    ):b {
+    ): Disposable {
         // sessionId and clientSeqId are assigned here for every request, and requestRecommendApp
         // sends the same values. That is why requestServer starts the stream before the poll.
-        val streamReplayDisposable: b = n.create<NativeSearchAiRecommendAppComponent> { emitter  ->
+        val streamReplayDisposable: Disposable = Observable.create<NativeSearchAiRecommendAppComponent> { emitter  ->
             try {
                 IsStreamReplayEndAtomicBoolean.set(false)
                 sessionId = getUniqueNumber("")
@@ -383,8 +383,8 @@ object AiRecommendHelper {
             }catch (e:Exception){
                 emitter.onError(e)
             }
-        } .subscribeOn(io.reactivex.h0.b.b())
-            .observeOn(a_2.a())
+        } .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
                     res ->
                 Log.v(TAG, "Received data: ${res.data?.aiReply?.answer}")
@@ -415,7 +415,7 @@ object AiRecommendHelper {
     fun requestServer(
         query: String?,
         successListener: AiReplyInterface
-    ): Pair<b?, b?>? {
+    ): Pair<Disposable?, Disposable?>? {
         query ?: return null
         // Both old requests are cancelled before new ones start, because all request state lives
         // in this single object. A null query returns early and leaves the previous requests

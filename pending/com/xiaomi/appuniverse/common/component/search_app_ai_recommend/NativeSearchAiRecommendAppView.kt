@@ -204,7 +204,7 @@ class NativeSearchAiRecommendAppView(context: Context, attrs: AttributeSet?) :
             val question = AiReply()
             question.type = AiReplyType.QUESTION.type
             question.question = listAppsData?.aiReply?.question ?: ""
-            question.trackParams = gson.toJson(AiRecommendHelper.getCommonTrackParams())
+            question.trackParams = gson.toJson(AiRecommendHelper.commonTrackParams)
             list.add(question)
             setAiReplyCommonData(question)
 
@@ -213,7 +213,7 @@ class NativeSearchAiRecommendAppView(context: Context, attrs: AttributeSet?) :
             answer.type = listAppsData?.aiReply?.type ?: AiReplyType.ANSWER.type
             answer.answer = listAppsData?.aiReply?.answer ?: ""
             answer.list = listAppsData?.listApp
-            answer.trackParams = gson.toJson(AiRecommendHelper.getCommonTrackParams())
+            answer.trackParams = gson.toJson(AiRecommendHelper.commonTrackParams)
             setAiReplyCommonData(answer)
             list.add(answer)
 
@@ -252,7 +252,7 @@ class NativeSearchAiRecommendAppView(context: Context, attrs: AttributeSet?) :
         aiReply.thumbnail = listAppsData?.aiReply?.thumbnail ?: ""
         aiReply.code = listAppsData?.aiReply?.code ?: 0
         aiReply.session = listAppsData?.aiReply?.session ?: ""
-        AiRecommendHelper.getClientSeqId()?.let {
+        AiRecommendHelper.clientSeqId?.let {
             aiReply.clientSeqId = it
         }
     }
@@ -393,11 +393,11 @@ class NativeSearchAiRecommendAppView(context: Context, attrs: AttributeSet?) :
         super<IBindable>.adaptTheme(context)
     }
 
-    override fun adaptTheme(config: ThemeConfig?) {
+    override fun adaptTheme(config: ThemeConfig) {
         super<IBindable>.adaptTheme(config)
     }
 
-    override fun onBindItem(iNativeContext: INativeFragmentContext<BaseFragment>?, data: BaseNativeBean?, param: Int, isVisible: Boolean) {
+    override fun onBindItem(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, param: Int, isVisible: Boolean) {
         super<IBindable>.onBindItem(iNativeContext, data, param, isVisible)
     }
 

@@ -160,7 +160,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         super<IBindable>.adaptTheme(context)
     }
 
-    override fun adaptTheme(themeConfig: ThemeConfig?) {
+    override fun adaptTheme(themeConfig: ThemeConfig) {
         super<IBindable>.adaptTheme(themeConfig)
     }
 

@@ -68,7 +68,7 @@ class AppSuggestView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     /**
      * data must be a ListAppsData, otherwise the cast throws ClassCastException.
      */
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         this.listAppsData = data as ListAppsData
         data.initRefInfo(iNativeContext, position, data.componentType)
         // Unlisted component types fall back to 12.36dp of bottom padding.

@@ -69,7 +69,7 @@ class NativeSearchTopAdAppView : BaseVerticalItemView {
         super.loadIcon(appInfo)
     }
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         // The config is rebuilt before super.onBindData, so the loadIcon and setAppInfoText
         // overrides, if reached from super, see the config for this bean and not the previous one
         // bound to a recycled view.

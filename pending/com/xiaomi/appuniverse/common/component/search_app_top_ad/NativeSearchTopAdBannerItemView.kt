@@ -151,7 +151,7 @@ open class NativeSearchTopAdBannerItemView : FrameLayout, IBindable, IPlayable, 
             bannerPicBean.appVideoInfoWithCover = AppVideoInfoWithCover(bannerPicBean.videoUrl,(!TextUtils.isEmpty(bannerPicBean.videoUrl)), imageUrl, width, height)
         }
 
-        handleDebugInfo(playerViewWithCover, bannerPicBean)
+        playerViewWithCover.handleDebugInfo(bannerPicBean)
 
         playerViewWithCover.onBindData(iNativeContext, bannerPicBean, position)
     }

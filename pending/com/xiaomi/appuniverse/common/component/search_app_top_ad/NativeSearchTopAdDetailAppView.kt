@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.JSONParser
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -106,7 +106,7 @@ class NativeSearchTopAdDetailAppView : NativeSearchTopAdBaseAppView, IBindable {
                     appInfoNative?.let {
                         // Stores the parsed result on the bean, so a later bind of the same bean
                         // takes the synchronous branch above instead of parsing again.
-                        it.detailInfo = withContext(v0.b()) {
+                        it.detailInfo = withContext(Dispatchers.IO) {
                             JSONParser.get()
                                 .fromJSONUnsafe(appInfo.detailInfo, DetailInfo::class.java)
                         }

@@ -21,7 +21,7 @@ class NativeSearchInformationAppItem constructor(context: Context, attrs: Attrib
     private var informationText: TextView? = null
 
     override fun onBindData(
-            iNativeContext: INativeFragmentContext<BaseFragment?>,
+            iNativeContext: INativeFragmentContext<BaseFragment>,
             data: BaseNativeBean, position: Int
     ) {
         super.onBindData(iNativeContext, data, position)

@@ -26,7 +26,7 @@ class SupportSuggestListAppsView constructor(context: Context, attrs: AttributeS
     }
 
     override fun onBindData(
-            iNativeContext: INativeFragmentContext<BaseFragment?>,
+            iNativeContext: INativeFragmentContext<BaseFragment>,
             data: BaseNativeBean, position: Int
     ) {
         super.onBindData(iNativeContext, data, position)

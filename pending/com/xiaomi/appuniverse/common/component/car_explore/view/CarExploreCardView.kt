@@ -16,7 +16,6 @@ import com.xiaomi.appuniverse.common.component.car_explore.CarExploreData
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.component.itembinders.IAnalyticInterface
 import com.xiaomi.appuniverse.common.component.itembinders.IBindable
-import com.xiaomi.appuniverse.common.component.itembinders.bindItem
 import com.xiaomi.appuniverse.common.utils.JumpUtils
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseFragment
@@ -74,7 +73,7 @@ class CarExploreCardView(
         // binds.
         carExploreBean.initPos(index)
         carExploreBean.host = host
-        bindItem(item, iNativeContext, carExploreBean, index)
+        item.onBindItem(iNativeContext, carExploreBean, index)
     }
 
     private fun onItemClick(

@@ -106,7 +106,7 @@ class VerAppItemWrapperView(
         // Resets the background on every bind so it matches the current theme and dark-mode state.
         adaptDarkMode()
 
-        handleDebugInfo(this@VerAppItemWrapperView, appInfoNative)
+        this@VerAppItemWrapperView.handleDebugInfo(appInfoNative)
     }
 
     override fun onBindUiConfig(uiConfig: ComponentUiConfig) {

@@ -76,10 +76,10 @@ class PinnedHotWordItemView(context: Context, attributeSet: AttributeSet?) :
         initView()
         ThreadUtils.runOnMainThread {
             Folme.useAt(*arrayOf<View>()).touch().run {
-                b(1f)
-                a(
+                setScale(1f)
+                handleTouchOf(
                     this@PinnedHotWordItemView,
-                    *arrayOf<miuix.animation.k.a_2>()
+                    *arrayOf<miuix.animation.base.AnimConfig>()
                 )
             }
         }

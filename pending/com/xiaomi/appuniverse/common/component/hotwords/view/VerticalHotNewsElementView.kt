@@ -25,7 +25,7 @@ import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class VerticalHotNewsElementView(context: Context, attr: AttributeSet?) :
     RelativeLayout(context, attr),
@@ -146,9 +146,9 @@ class VerticalHotNewsElementView(context: Context, attr: AttributeSet?) :
         super.onFinishInflate()
         initView()
         ThreadUtils.runOnMainThread(Runnable {
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            style.a(AnimUtils.getTouchColorIgnoreForceDark())
-            style.a(this, *arrayOfNulls<miuix.animation.k.a_2>(0))
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            style.setBackgroundColor(AnimUtils.getTouchColorIgnoreForceDark())
+            style.handleTouchOf(this, *arrayOfNulls<miuix.animation.base.AnimConfig>(0))
         })
     }
 

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class VerticalHotNewsView(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs), IBindable, IAnalyticInterface {
@@ -97,10 +97,10 @@ class VerticalHotNewsView(context: Context, attrs: AttributeSet?) :
 
         //Add tactile feedback to view.
         ThreadUtils.runOnMainThread(Runnable {
-            val style: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            style.b(0.95f)
+            val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            style.setScale(0.95f)
             style.setTint(Color.TRANSPARENT)
-            style.a(this@VerticalHotNewsView, *arrayOfNulls<miuix.animation.k.a_2>(0))
+            style.handleTouchOf(this@VerticalHotNewsView, *arrayOfNulls<miuix.animation.base.AnimConfig>(0))
         })
 
         DarkUtils.adaptDarkBackground(hotContainer, R.drawable.component_vertical_hotwords_dark_bg)

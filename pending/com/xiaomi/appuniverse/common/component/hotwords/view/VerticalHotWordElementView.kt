@@ -22,7 +22,7 @@ import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class VerticalHotWordElementView(
     context: Context,
@@ -185,10 +185,10 @@ class VerticalHotWordElementView(
         super.onFinishInflate()
         initView()
         ThreadUtils.runOnMainThread(Runnable {
-            val touchStyle: ITouchStyle = a_2.a(*arrayOf<View>()).d()
+            val touchStyle: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             val animConfig = AnimUtils.getTouchColorIgnoreForceDark()
-            touchStyle.a(animConfig)
-            touchStyle.a(this)
+            touchStyle.setBackgroundColor(animConfig)
+            touchStyle.handleTouchOf(this)
         })
     }
 
