@@ -212,8 +212,8 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet) :
         ThreadUtils.runOnMainThread {
             Folme.useAt(*arrayOf<View>()).touch().apply {
                 setTint(0) // 按键没有高亮
-                b(0.97f) // 缩小3%
-                a(contentView, *arrayOf<miuix.animation.k.a_2>())
+                setScale(0.97f) // 缩小3%
+                handleTouchOf(contentView, *arrayOf<miuix.animation.base.AnimConfig>())
             }
         }
         Trace.endSection()

@@ -447,7 +447,7 @@ class ActionContainerHelper(context: Context) {
         // appInfo and refInfo must both be bound by now; the !! throws otherwise.
         SubscribeAppManager.manager.subscribe(
             activity, appInfo!!, refInfo!!,
-            autoSubscribe, object : RequestSubscribeCallback {
+            autoSubscribe, object : RequestSubscribeCallback() {
                 override fun onSuccess() {
                     if (autoSubscribe) {
                         refInfo?.addLocalOneTrackParams("message", "auto_subscribe")
@@ -514,7 +514,7 @@ class ActionContainerHelper(context: Context) {
     private fun unsubscribe(activity: BaseActivity?) {
         SubscribeAppManager.manager.unsubscribe(
             activity, appInfo!!,
-            refInfo!!, object : RequestSubscribeCallback {
+            refInfo!!, object : RequestSubscribeCallback() {
                 override fun onSuccess() {
                     subscribeCallback?.handleUnsubscribeSuccess()
                     subscribeStatusFeedBack(4002)

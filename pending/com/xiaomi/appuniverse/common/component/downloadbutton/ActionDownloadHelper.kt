@@ -59,7 +59,7 @@ class ActionDownloadHelper(view: DownloadView) {
     private val statusListenerV2 = object : MarketDownloadStatusReceiver.StatusListenerV2 {
         override fun notifyStatus(pkgName: String?, progress: Progress?) {
             GlobalScope.launch {
-                DownloadProgressManager.manager.trackDownloadStatusEvent(refInfo, appInfo, progress)
+                DownloadProgressManager.manager.trackDownloadStatusEvent(refInfo, appInfo, progress!!)
             }
         }
     }

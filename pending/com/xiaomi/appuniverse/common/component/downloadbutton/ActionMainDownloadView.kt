@@ -8,7 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.view.MotionEvent
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.ColorUtils
 
 abstract class ActionMainDownloadView(
@@ -203,7 +203,7 @@ abstract class ActionMainDownloadView(
         // by buildSubscribeBtnStyle, does not update it.
         if (baseViewConfig.transparentBg) {
             baseViewConfig.internalPressBackgroundColor =
-                AnimUtils.getTouchColorIgnoreForceDark()
+                getTouchColorIgnoreForceDark()
         } else {
             baseViewConfig.internalPressBackgroundColor =
                 ColorUtils.setColorBurn(baseViewConfig.internalBackgroundColor)

@@ -106,8 +106,8 @@ class DownloadButtonTrackUtils {
                 actionMode = "APP_INSTALL_OPEN"
             )
             // 一踪上报
-            val extraParam: HashMap<String, Any>? = if (canOpenDeeplink) {
-                HashMap<String, Any>().apply { put("return_result", isStartAppSuccess) }
+            val extraParam: HashMap<String, Any?>? = if (canOpenDeeplink) {
+                HashMap<String, Any?>().apply { put("return_result", isStartAppSuccess) }
             } else {
                 null
             }
@@ -120,7 +120,7 @@ class DownloadButtonTrackUtils {
         /**
          * 上报点击事件
          */
-        fun trackClickByOneTrack(refInfo: RefInfo?, extraParams: HashMap<String, Any>? = null) {
+        fun trackClickByOneTrack(refInfo: RefInfo?, extraParams: HashMap<String, Any?>? = null) {
             if (refInfo != null) {
                 // Merge order sets precedence: base params, then source params, then click_area,
                 // then the caller's extraParams, which can override any earlier key.

@@ -55,10 +55,10 @@ open class AppSetIconView(context: Context, attrs: AttributeSet?): ConstraintLay
         
         // Press feedback: shrink to 0.95 without tint
         ThreadUtils.runOnMainThread {
-            val touchStyle: ITouchStyle = miuix.animation.a_2.a().d()
+            val touchStyle: ITouchStyle = miuix.animation.Folme.useAt().touch()
             touchStyle.setTint(Color.TRANSPARENT)
-            touchStyle.b(0.95f)
-            touchStyle.a(this)
+            touchStyle.setScale(0.95f)
+            touchStyle.handleTouchOf(this)
         }
     }
 

@@ -78,7 +78,7 @@ abstract class BaseLiveFeedView constructor(
     private var videoInfo: VideoFeedInfo? = null
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<out BaseFragment>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -39,7 +39,7 @@ abstract class BaseSingleCollectionView constructor(
 
     private var needSetSelectedBg = false
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<out BaseFragment>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         appInfoNative = data as AppInfoNative
         mPosition = position
 

@@ -24,7 +24,7 @@ import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils
 import com.xiaomi.appuniverse.common.utils.UIUtils
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
@@ -138,7 +138,7 @@ class NewsRankItemView(
     }
 
     init {
-        animator = ValueAnimator.ofArgb(*AnimUtils.getTouchColorIgnoreForceDark())
+        animator = ValueAnimator.ofArgb(*getTouchColorIgnoreForceDark())
         animator.setDuration(150L);
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {

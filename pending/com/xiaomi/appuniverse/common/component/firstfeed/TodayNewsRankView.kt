@@ -128,7 +128,7 @@ class TodayNewsRankView @JvmOverloads constructor(
 
     override fun onBindItem(
         iNativeContext: INativeFragmentContext<BaseFragment>,
-        nativeBean: BaseNativeBean?,
+        nativeBean: BaseNativeBean,
         position: Int,
         isCompleteVisible: Boolean
     ) {

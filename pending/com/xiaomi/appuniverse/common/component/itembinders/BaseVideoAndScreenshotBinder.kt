@@ -58,10 +58,10 @@ abstract class BaseVideoAndScreenshotBinder(iNativeContext: INativeFragmentConte
         super.bindItem(holder, data)
         val margin = dp2Px(21.82F)
         ThreadUtils.runOnMainThread {
-            val style = miuix.animation.a_2.a().d()
+            val style = miuix.animation.Folme.useAt().touch()
             style.setTint(Color.TRANSPARENT)
-            style.b(0.97f)
-            style.a(holder.itemView)
+            style.setScale(0.97f)
+            style.handleTouchOf(holder.itemView)
         }
 
         val layoutParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams

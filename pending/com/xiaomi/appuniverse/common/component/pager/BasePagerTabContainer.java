@@ -1108,7 +1108,7 @@ public class BasePagerTabContainer extends HorizontalScrollView {
         }
     }
 
-    private class PageListener implements OriginalViewPager.i_2 {
+    private class PageListener implements OriginalViewPager.OnPageChangeListener {
 
         @SuppressLint("RestrictedApi")
         @Override

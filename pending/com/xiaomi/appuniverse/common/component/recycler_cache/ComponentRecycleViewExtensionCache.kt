@@ -81,7 +81,7 @@ class ComponentRecycleViewExtensionCache<T>(
         preloadViewHolder(data, mirrorAdapter.getItemViewType(initPosition), initPosition)
     }
 
-    override fun getViewForPositionAndType(recycler: RecyclerView.t, position: Int, viewType: Int): View? {
+    override fun getViewForPositionAndType(recycler: RecyclerView.Recycler, position: Int, viewType: Int): View? {
         /* 这些特殊视图类型不走缓存 */
         return if (viewType == 268436002 ||
             viewType == 268435729 ||

@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * - RecyclerView的View缓存扩展：从预先创建并绑定好的ViewHolder缓存中取View。
  */
-abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
+abstract class RecycleViewExtensionCache<T, VH : RecyclerView.ViewHolder>(
     private val recyclerView: RecyclerView,
-    private val mirrorAdapter: RecyclerView.g_2<VH>,
+    private val mirrorAdapter: RecyclerView.Adapter<VH>,
     private val queryProvider: DataProvider<T>
-) : RecyclerView.y() {
+) : RecyclerView.ViewCacheExtension() {
 
     /**
      * Keyed by view type, then by data using its equals and hashCode. ConcurrentHashMap rejects
@@ -32,7 +32,7 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
         mirrorAdapter.bindViewHolder(a, i)
         /* 反射为ViewHolder加上FLAG_INVALID标记 */
         try {
-            val method = RecyclerView.a0::class.java.getDeclaredMethod(
+            val method = RecyclerView.ViewHolder::class.java.getDeclaredMethod(
                 "addFlags",
                 Int::class.javaPrimitiveType
             )
@@ -57,8 +57,8 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
         // the whole preload.
         val viewParams = createVH.itemView.layoutParams as RecyclerView.LayoutParams
         try {
-            /* 反射将ViewHolder写入LayoutParams的字段a */
-            (RecyclerView.LayoutParams::class.java.getDeclaredField("a")).apply {
+            /* 反射将ViewHolder写入LayoutParams的字段mViewHolder */
+            (RecyclerView.LayoutParams::class.java.getDeclaredField("mViewHolder")).apply {
                 isAccessible = true
                 set(viewParams, createVH)
             }
@@ -75,9 +75,9 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
         return cacheViewHolders[type]?.remove(data)
     }
 
-    class ViewHolderCache<T>(var position: Int?, var data: T?, var vh: RecyclerView.a0?)
+    class ViewHolderCache<T>(var position: Int?, var data: T?, var vh: RecyclerView.ViewHolder?)
 
-    override fun getViewForPositionAndType(recycler: RecyclerView.t, position: Int, viewType: Int): View? {
+    override fun getViewForPositionAndType(recycler: RecyclerView.Recycler, position: Int, viewType: Int): View? {
         /**
          * The provider must return data equal to what was preloaded for this position, or the
          * lookup misses.
@@ -89,7 +89,7 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.a0>(
         return cacheViewHolder?.itemView
     }
 
-    private fun setLastVHCache(i: Int?, data: T, holder: RecyclerView.a0?) {
+    private fun setLastVHCache(i: Int?, data: T, holder: RecyclerView.ViewHolder?) {
         lastViewHolderCache.position = i
         lastViewHolderCache.data = data
         lastViewHolderCache.vh = holder

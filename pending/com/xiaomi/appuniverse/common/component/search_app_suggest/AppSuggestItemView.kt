@@ -78,7 +78,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
     }
 
     override fun onBindItem(
-        context: INativeFragmentContext<BaseFragment<*, *>>,
+        context: INativeFragmentContext<BaseFragment>,
         bean: BaseNativeBean,
         position: Int,
         isSendToVia: Boolean,
@@ -86,7 +86,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         super<IBindable>.onBindItem(context, bean, position, isSendToVia)
     }
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment<*, *>>, data: BaseNativeBean, position: Int
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int
     ) {
         // This throws if the bean is not an AppInfoNative. It is stored before the null check, so
         // the getters work even when appInfo is null, but the views then keep whatever they showed
@@ -156,7 +156,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         super<IBindable>.adaptDarkMode()
     }
 
-    override fun adaptTheme(context: INativeFragmentContext<BaseFragment<*, *>>?) {
+    override fun adaptTheme(context: INativeFragmentContext<BaseFragment>?) {
         super<IBindable>.adaptTheme(context)
     }
 

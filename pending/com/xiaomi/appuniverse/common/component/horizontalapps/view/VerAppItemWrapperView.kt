@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.ComponentUiConfig
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.ThemeConfig
 import com.xiaomi.appuniverse.common.utils.dp2Px
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.ColorUtils
 import com.xiaomi.appuniverse.util.DarkUtils
@@ -89,7 +89,7 @@ class VerAppItemWrapperView(
                 // The press color is shown on down and replaced on up or cancel by the normal
                 // background. That background is the theme color when a theme is set.
                 MotionEvent.ACTION_DOWN -> {
-                    adaptBackgroundColor(AnimUtils.getTouchColorIgnoreForceDark())
+                    adaptBackgroundColor(getTouchColorIgnoreForceDark())
                 }
 
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {

@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
@@ -147,7 +147,7 @@ class VerticalHotNewsElementView(context: Context, attr: AttributeSet?) :
         initView()
         ThreadUtils.runOnMainThread(Runnable {
             val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
-            style.setBackgroundColor(AnimUtils.getTouchColorIgnoreForceDark())
+            style.setBackgroundColor(getTouchColorIgnoreForceDark())
             style.handleTouchOf(this, *arrayOfNulls<miuix.animation.base.AnimConfig>(0))
         })
     }

@@ -17,7 +17,7 @@ import com.xiaomi.appuniverse.common.component.itembinders.IBindable
 import com.xiaomi.appuniverse.common.component.itembinders.ISimpleAnalyticInterface
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
@@ -186,7 +186,7 @@ class VerticalHotWordElementView(
         initView()
         ThreadUtils.runOnMainThread(Runnable {
             val touchStyle: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
-            val animConfig = AnimUtils.getTouchColorIgnoreForceDark()
+            val animConfig = getTouchColorIgnoreForceDark()
             touchStyle.setBackgroundColor(animConfig)
             touchStyle.handleTouchOf(this)
         })
