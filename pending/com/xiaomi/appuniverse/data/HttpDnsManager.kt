@@ -10,9 +10,12 @@ class HttpDnsManager private constructor() {
 
     companion object {
         const val TAG = "HttpDnsManager"
-        val Instance: HttpDnsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sInstance: HttpDnsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HttpDnsManager()
         }
+
+        @JvmStatic
+        fun getInstance(): HttpDnsManager = sInstance
 
         /**
          * Read once, when the companion is first used; a later change to httpDnsType takes effect
@@ -29,12 +32,15 @@ class HttpDnsManager private constructor() {
     }
 
     /**
-     * The debug flag is only logged here; it does not change which implementation httpDns holds.
+     * The chosen implementation is initialised here, unless the debug silence scene is on. The
+     * flag does not change which implementation httpDns holds.
      */
     init {
         Log.i(TAG, "DEBUG_SILENCE_SCENE_ENABLE:" + MarketUtils.DEBUG_SILENCE_SCENE_ENABLE)
         if (MarketUtils.DEBUG_SILENCE_SCENE_ENABLE) {
             Log.i(TAG, "Disable HttpDns")
+        } else {
+            httpDns.init()
         }
     }
 

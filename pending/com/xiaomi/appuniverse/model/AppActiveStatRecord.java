@@ -6,87 +6,87 @@ import android.os.Parcelable;
 import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.common.db.Db;
 
-import j.i.a.b.d.c;
-import j.i.a.b.d.j_2;
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Table;
 
-@k_2("app_active_stat")
+@Table("app_active_stat")
 public class AppActiveStatRecord extends DatabaseModel implements Parcelable {
 
-    @c
-    @j_2(AssignType.BY_MYSELF)
+    @Column
+    @PrimaryKey(AssignType.BY_MYSELF)
     public String packageName;
 
-    @c
+    @Column
     public int versionCode;
 
-    @c
+    @Column
     public String versionName;
 
-    @c
+    @Column
     public String installer;
 
-    @c
+    @Column
     public String channel;
 
     /**
      * 激活时间
      */
-    @c
+    @Column
     public long activeTime;
 
     /**
      * 是否是更新
      */
-    @c
+    @Column
     public boolean isUpdate;
 
     /**
      * 安装包的哈希值
      */
-    @c
+    @Column
     public String apkHash;
 
     /**
      * 应用安装的来源
      */
-    @c("install_ref")
+    @Column("install_ref")
     public RefInfo installRefInfo;
 
     /**
      * 应用激活的来源
      */
-    @c("active_ref")
+    @Column("active_ref")
     public RefInfo activeRefInfo;
 
-    @c
+    @Column
     public long firstInstallTime;
 
-    @c
+    @Column
     public long lastUpdateTime;
 
     /**
      * 激活流程的唯一ID
      */
-    @c
+    @Column
     public String traceId;
 
-    @c
+    @Column
     public String miuiActiveId;
 
-    @c
+    @Column
     public long miuiActiveTime;
 
-    @c
+    @Column
     public int activeType;
 
-    @c
+    @Column
     public int userId;
 
     /**
      * 数据库激活记录是否汇报onetrack
      */
-    @c
+    @Column
     public boolean isOneTrackReported;
 
     private AppActiveStatRecord() {
