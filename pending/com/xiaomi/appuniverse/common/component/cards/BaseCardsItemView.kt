@@ -35,7 +35,7 @@ import com.xiaomi.appuniverse.util.UriUtils
 import miuix.animation.Folme
 import org.json.JSONObject
 
-abstract class BaseCardsItemView(context: Context, attrs: AttributeSet) :
+abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs),
     IBindable,
     ISimpleAnalyticInterface,

@@ -130,7 +130,7 @@ class AppContentControllerView(context: Context, attrs: AttributeSet) : Relative
      * @param trackEvent 事件名称
      */
     private fun trackEvent(itemName: String, itemType: String, trackEvent: String) {
-        val paramsMap = HashMap<String, Any>()
+        val paramsMap = HashMap<String, Any?>()
         paramsMap["item_type"] = itemType
         paramsMap["item_name"] = itemName
         val itemRefInfo = appInfoNative.itemRefInfo

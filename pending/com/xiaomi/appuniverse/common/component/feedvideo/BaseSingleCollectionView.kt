@@ -68,7 +68,7 @@ abstract class BaseSingleCollectionView constructor(
 
     abstract fun loadCover()
 
-    abstract fun getOneTrackParams(): HashMap<String, Any>
+    abstract fun getOneTrackParams(): HashMap<String, Any?>
 
     fun setSelectedBackgroundColor(itemPosition: Int) {
         // The index is stored on the bean so the next onBindData for this position keeps the

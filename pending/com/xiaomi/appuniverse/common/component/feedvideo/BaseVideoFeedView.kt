@@ -27,7 +27,7 @@ import com.xiaomi.appuniverse.common.utils.UIUtils
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
 
-abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), IPlayable,
+abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), IPlayable,
     IBindable, IAnalyticInterface {
 
     protected var iNativeContext: INativeFragmentContext<BaseFragment>? = null
@@ -148,7 +148,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
     }
 
     fun initExpandedTextView(text: String, textViewWidth: Int) {
-        expandedTitleTv?.a(text, textViewWidth)
+        expandedTitleTv?.updateText(text, textViewWidth)
     }
 
 
@@ -172,7 +172,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
         appInfoNative = data as AppInfoNative
         appInfoNative.videoInfo?.let { videoInfo ->
             this.videoInfo = videoInfo
-            expandedTitleTv?.a(videoInfo.title, 1000)
+            expandedTitleTv?.updateText(videoInfo.title, 1000)
             appInfoNative.appVideoInfoWithCover = videoInfo.run {
                 AppVideoInfoWithCover(
                     videoUrl,
@@ -219,7 +219,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
 
     override fun startOrResume() {
         playerView.startOrResume()
-        FeedbackManager.manager.currentBrowsingVideoInfo =
+        FeedbackManager.getManager().currentBrowsingVideoInfo =
             FeedbackManager.CurrentBrowsingVideoInfo().apply {
                 // contentId is null when no videoInfo has been bound.
                 contentId = videoInfo?.id

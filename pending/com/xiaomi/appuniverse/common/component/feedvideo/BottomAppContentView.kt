@@ -68,7 +68,7 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
             // tracked when itemRefInfo is null.
             addLocalOneTrackParams("item_type", getAppInfoNative()?.getRealItemType())
             OneTrackAnalyticUtils.trackEvent("click",
-                HashMap<String, Any>().apply {
+                HashMap<String, Any?>().apply {
                     put("click_area", "none_button")
                 },
                 this

@@ -11,7 +11,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.AppInfoNative
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
 
-class GameNodeContentView(context: Context?, attrs: AttributeSet?) :
+class GameNodeContentView(context: Context, attrs: AttributeSet?) :
     BaseContentView(context, attrs) {
 
     private var gameNodeDescTv: TextView? = null
@@ -50,7 +50,7 @@ class GameNodeContentView(context: Context?, attrs: AttributeSet?) :
      */
     override fun trackContentClick() {
         val refInfo = appInfoNative?.itemRefInfo ?: return
-        val oneTrackParams = HashMap<String, Any>().apply {
+        val oneTrackParams = HashMap<String, Any?>().apply {
             put("click_area", "operation_button")
         }
         OneTrackAnalyticUtils.trackEvent("click", oneTrackParams, refInfo)

@@ -35,7 +35,7 @@ class LoadMoreEndView(context: Context, attrs: AttributeSet?) :
             .getString(R.string.view_more_short_play, appInfoNative?.playletInfo?.minaAppName)
         // The listener reads appInfoNative when clicked, so it reflects the latest bind.
         viewMoreTv?.setOnClickListener {
-            val containWebTopic = appInfoNative?.isRefInfoInitialized ?: false
+            val containWebTopic = appInfoNative?.isRefInfoInitialized() ?: false
             // Without playletInfo no mini app opens, but the click is still tracked.
             appInfoNative?.playletInfo?.let {
                 JumpUtils.openMinaApp(context, iNativeContext, appInfoNative?.refInfo ,

@@ -150,7 +150,7 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
 
     override fun trackContentClick() {
         appInfoNative?.itemRefInfo?.run {
-            val attrs: MutableMap<String, Any> = HashMap()
+            val attrs: HashMap<String, Any?> = HashMap()
             attrs["click_area"] =
                 if (isSmallContent) SMALL_BUTTON else "none_button"
             OneTrackAnalyticUtils.trackEvent("click", attrs, this)

@@ -75,8 +75,8 @@ class PlayletFeedNormal(context: Context, attrs: AttributeSet?) : BaseVideoFeedV
         playletInfo?.let { info ->
             appInfoNative.appVideoInfoWithCover = AppVideoInfoWithCover(
                 videoUrl = info.videoUrl,
-                needShowVideo = info.needShowVideo(),
-                image = info.image
+                showVideo = info.needShowVideo(),
+                coverUrl = info.image
             )
             playerView.onBindData(iNativeContext, appInfoNative, position)
         }
@@ -115,9 +115,9 @@ class PlayletFeedNormal(context: Context, attrs: AttributeSet?) : BaseVideoFeedV
                     minaAppPackageName = feedInfo.minaAppPackageName,
                     playletName = feedInfo.playletName,
                     videoNumber = feedInfo.videoNumber,
-                    playletId = feedInfo.id,
+                    id = feedInfo.id,
                     albumType = 0,
-                    playletFinish = feedInfo.isPlayletFinish,
+                    isPlayletFinish = feedInfo.isPlayletFinish,
                     latestNumber = feedInfo.latestNumber
                 )
                 trackCollectionButtonEvent("click")

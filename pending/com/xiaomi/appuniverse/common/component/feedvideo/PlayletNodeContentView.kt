@@ -45,7 +45,7 @@ class PlayletNodeContentView(context: Context?, attrs: AttributeSet?) : LinearLa
 
   private fun jumpToMinaApp() {
     // Defaults to false when no data has been bound yet.
-    val isRefInfoInitialized = appInfoNative?.isRefInfoInitialized ?: false
+    val isRefInfoInitialized = appInfoNative?.isRefInfoInitialized() ?: false
     // The jump needs both playletInfo and a fragment context, so a click before onBindData does
     // nothing.
     appInfoNative?.playletInfo?.let { playletInfo ->

@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.widget.CommonRatingBar
 /**
  * App content view with version, download count and rating; price and size are hidden.
  */
-class SubscribeContentView @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : BaseContentView(context, attrs) {
+class SubscribeContentView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : BaseContentView(context, attrs) {
   private var extraInfo: TextView? = null
   private var subscribeTv: TextView? = null
   private var ratingBar: CommonRatingBar? = null
@@ -43,7 +43,7 @@ class SubscribeContentView @JvmOverloads constructor(context: Context?, attrs: A
     // Text is cleared when no data is bound, so no earlier value remains.
     extraInfo?.let {
       appInfoNative?.let { appInfoNative ->
-        it.text = getExtraInfo(appInfoNative, isShowPrice = false, isShowSize = false, isShowSizeInSizeDesc = false, isShowVersionName = true, isShowDownloadCount = true)
+        it.text = appInfoNative.getExtraInfo(showApkSize = false, showDldCnt = true, needShowExtraInfo = true)
       } ?: run {
         it.text = null
       }

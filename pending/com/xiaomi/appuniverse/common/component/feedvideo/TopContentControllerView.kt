@@ -83,7 +83,7 @@ class TopContentControllerView : RelativeLayout {
     private fun handleVideoTopCategoryView(videoInfo: VideoFeedInfo) {
         // Normal content always shows the category row, even with no top info. Other types show it
         // only when there is top info to put in it.
-        if (videoInfo.isNormalContentType) {
+        if (videoInfo.isNormalContentType()) {
             videoTopCategoryView?.visibility = View.VISIBLE
             if (appInfoNative?.getLevel2CategoryNameV2()?.isNotEmpty() == true) {
                 categoryNameTv?.text = appInfoNative?.getLevel2CategoryNameV2()
@@ -144,7 +144,7 @@ class TopContentControllerView : RelativeLayout {
      * trackEvent value is dropped.
      */
     private fun trackEvent(itemName: String, itemType: String, trackEvent: String) {
-        val trackMap = HashMap<String, Any>()
+        val trackMap = HashMap<String, Any?>()
         trackMap["item_type"] = itemType
         trackMap["item_name"] = itemName
         appInfoNative?.itemRefInfo?.apply {

@@ -35,6 +35,7 @@ import com.xiaomi.appuniverse.util.ThreadExecutors
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 
+import io.reactivex.rxkotlin.subscribeBy
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -196,7 +197,7 @@ object CmsVideoManager {
         try {
             val oldJson = PrefUtils.getString("cms_video", "")
             val cmsVideoListModel =
-                Gson().a(oldJson.toString(), CmsVideoListModel::class.java)
+                Gson().fromJson(oldJson.toString(), CmsVideoListModel::class.java)
             // Only the first entry of the cached response is used.
             val videoList = cmsVideoListModel?.list?.get(0)?.data?.videoList
             val cmsVideoType = cmsVideoListModel?.list?.get(0)?.type
@@ -541,7 +542,7 @@ object CmsVideoManager {
     private fun handleVideoListResult(json: JSONObject) {
         try {
             val cmsVideoListModel =
-                Gson().a(json.toString(), CmsVideoListModel::class.java) ?: return
+                Gson().fromJson(json.toString(), CmsVideoListModel::class.java) ?: return
             // An empty response clears the cache, so the next initCmsVideo loads nothing.
             if (cmsVideoListModel.list.isNullOrEmpty()) {
                 PrefUtils.setString("cms_video", "")
@@ -589,7 +590,7 @@ object CmsVideoManager {
             return
         }
         // Only the first playable item decides whether auto play is on.
-        if (!cmsVideoList!![0].isAutoPlay) {
+        if (!cmsVideoList!![0].isAutoPlay()) {
             autoPlay = false
             return
         }
@@ -710,9 +711,9 @@ object CmsVideoManager {
         OneTrackRequestUtil.trackFetchVideoScene(curScene)
         val repository = DefaultRepository()
         val request = repository.getHomeVideo(false)
-        request.a({
+        request.subscribeBy(onError = {
             Log.e(TAG, "fetchVideoList  Error:  ${it.message}")
-        }, {
+        }, onSuccess = {
             handleVideoListResult(it)
         })
     }

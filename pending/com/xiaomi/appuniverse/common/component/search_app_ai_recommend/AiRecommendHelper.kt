@@ -86,7 +86,7 @@ object AiRecommendHelper {
     private val IsStreamReplayEndAtomicBoolean = AtomicBoolean(false)
     private lateinit var aiAnswer: String
     private lateinit var sessionId: String // uniqueNumber + "."RandomNumber
-    private lateinit var clientSeqId: String // uniqueNumber
+    lateinit var clientSeqId: String // uniqueNumber
     private var requestStartTime: Long = 0
     private var streamReplyDisposable: Disposable? =null
     private var recommendAppDisposable: Disposable? =null

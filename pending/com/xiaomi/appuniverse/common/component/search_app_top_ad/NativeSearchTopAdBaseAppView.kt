@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.DarkUtils
 
 abstract class NativeSearchTopAdBaseAppView : ConstraintLayout {
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     protected fun updateMarginBottom(fragment: BaseFragment) {
         val layoutParams = layoutParams

@@ -167,7 +167,7 @@ class CarExploreCardView(
             carExploreData?.let { item ->
                 mTitleTextView?.text = item.title
                 mMoreTextView?.also {
-                    if (item.isMoreUrlValid == true) {
+                    if (item.isMoreUrlValid() == true) {
                         it.isVisible = true
                         it.setOnClickListener {
                             onMoreTextClick(iNativeContext)
@@ -177,7 +177,7 @@ class CarExploreCardView(
                     }
                 }
                 mTipTextView?.also {
-                    if (item.isSourceDescValid == true) {
+                    if (item.isSourceDescValid() == true) {
                         it.isVisible = true
                         it.text = item.sourceDesc
                     } else {

@@ -177,7 +177,7 @@ class CarExploreItemView @JvmOverloads constructor(
             carExploreBean?.let { item ->
                 carModel?.text = item.seriesName
                 carPrice?.also {
-                    if (item.isPriceValid == true) {
+                    if (item.isPriceValid() == true) {
                         it.isVisible = true
                         // Prices are divided by 10000, so "125000" becomes 12.5. A null or
                         // unparsable price counts as 0.0.
