@@ -51,7 +51,7 @@ open class HorizontalCategoryCardsItemView @JvmOverloads constructor(
         val appInfo = data as AppInfoNative
         appItemView.briefTv?.text = appInfo.briefShow ?: ""
         (appItemView.briefTv?.layoutParams as? ConstraintLayout.LayoutParams)?.apply {
-            u = 0
+            topToTop = 0
             // Raw pixels, not passed through dp2Px like the other sizes here; toInt truncates 4.36
             // to 4.
             topMargin = 4.3636365f.toInt()

@@ -37,7 +37,7 @@ class HorizontalGameNodeCardsItemView @JvmOverloads constructor(context: Context
         appInfoNative = data as AppInfoNative
         appItemView?.briefTv?.text = appInfoNative.briefShow ?: ""
         (appItemView?.briefTv?.layoutParams as? ConstraintLayout.LayoutParams)?.apply {
-            u = 0
+            topToTop = 0
             // Raw pixels, truncated from 4.36 to 4.
             topMargin = 4.3636365f.toInt()
         }

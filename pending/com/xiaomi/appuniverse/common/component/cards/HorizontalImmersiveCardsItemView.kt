@@ -90,11 +90,11 @@ class HorizontalImmersiveCardsItemView(
         // overriding the layout's own constraints.
         if (appItemView.briefTv?.visibility == View.VISIBLE && appItemView.briefTv?.visibility == View.VISIBLE) {
             (appItemView.briefTv?.layoutParams as ConstraintLayout.LayoutParams).let {
-                it.u = ConstraintSet.PARENT_ID
+                it.topToTop = ConstraintSet.PARENT_ID
                 it.topMargin = 0
             }
             (appItemView.extraInfoTv?.layoutParams as ConstraintLayout.LayoutParams).let {
-                it.u = ConstraintSet.PARENT_ID
+                it.topToTop = ConstraintSet.PARENT_ID
                 it.topMargin = 0
             }
         }
@@ -124,7 +124,7 @@ class HorizontalImmersiveCardsItemView(
 
         //重置图标的约束和右边距
         (appItemView.appIconIv.layoutParams as ConstraintLayout.LayoutParams).let {
-            it.y = 0
+            it.startToStart = 0
             it.marginEnd = 0
         }
 

@@ -45,7 +45,7 @@ class VerticalCardsItemView constructor(context: Context, attrs: AttributeSet?) 
         playerViewWithCover.setVoiceImageRes(R.drawable.exo_voice_vertical_video)
 
         val lp = appItemView.appIconIv.layoutParams as ConstraintLayout.LayoutParams
-        lp.y = 0
+        lp.startToStart = 0
         // Clears the icon's end margin; VerticalBigItemConfig.config puts one back.
         lp.marginEnd = 0
         appItemView.setDownloadImageRes(R.drawable.vertical_card_download_icon)

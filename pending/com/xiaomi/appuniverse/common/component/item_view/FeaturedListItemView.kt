@@ -43,8 +43,8 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
         ThreadUtils.runOnMainThread {
             val style: ITouchStyle = Folme.useAt().touch()
             style.setTint(0)
-            style.b(0.97f)
-            style.a(this)
+            style.setScale(0.97f)
+            style.handleTouchOf(this)
         }
     }
 
@@ -66,7 +66,7 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
             )
 
             val builder = ShapeAppearanceModel.Builder()
-            builder.a(ResourceUtils.dp2px(12f))
+            builder.setAllCornerSizes(ResourceUtils.dp2px(12f).toFloat())
             val shapeAppearanceModel = builder.build()
             ivBg.shapeAppearanceModel = shapeAppearanceModel
             GlideUtil.load(

@@ -110,8 +110,8 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
                 // press feedback: scale down on touch, no tint
                 val style: ITouchStyle = Folme.useAt().touch()
                 style.setTint(0)
-                style.b(0.95f)
-                style.a(it)
+                style.setScale(0.95f)
+                style.handleTouchOf(it)
             }
         }
     }

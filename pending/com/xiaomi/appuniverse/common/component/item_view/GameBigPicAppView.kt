@@ -49,7 +49,7 @@ class GameBigPicAppView(context: Context?, attrs: AttributeSet?) : RelativeLayou
         ThreadUtils.runOnMainThread {
             val touchStyle: ITouchStyle = Folme.useAt().touch()
             touchStyle.setTint(Color.TRANSPARENT)
-            touchStyle.b(0.95f)
+            touchStyle.setScale(0.95f)
             touchStyle.handleTouchOf(this@GameBigPicAppView)
         }
     }

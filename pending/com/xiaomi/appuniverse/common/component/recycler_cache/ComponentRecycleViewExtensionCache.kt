@@ -33,9 +33,9 @@ class ComponentRecycleViewExtensionCache<T>(
 
     init {
         /* 镜像Adapter只用于预创建ViewHolder，关闭其加载更多模块的各项开关 */
-        mirrorAdapter.loadMoreModule.c(false)
-        mirrorAdapter.loadMoreModule.b(false)
-        mirrorAdapter.loadMoreModule.d(false)
+        mirrorAdapter.loadMoreModule.isEnableLoadMore = false
+        mirrorAdapter.loadMoreModule.isAutoLoadMore = false
+        mirrorAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         // If any reflective step throws, cacheReady stays false and preloadViewHolders does
         // nothing.
         try {

@@ -166,8 +166,8 @@ open class NativeSearchTopAdBannerItemView : FrameLayout, IBindable, IPlayable, 
         ThreadUtils.runOnMainThread {
             val style = Folme.useAt(*arrayOfNulls<View>(0)).touch()
             style.setTint(Color.TRANSPARENT)
-            style.b(0.95f)
-            style.a(contentView)
+            style.setScale(0.95f)
+            style.handleTouchOf(contentView)
         }
         contentView.setBorderColor(resources.getColor(DarkUtils.adaptDarkRes(R.color.black_10_transparent, R.color.white_20_transparent)))
     }

@@ -127,7 +127,7 @@ class HotWordItemView constructor(context: Context, attrs: AttributeSet?) :
         initDarkMode()
         ThreadUtils.runOnMainThread {
             val style = Folme.useAt().touch()
-            style.b(1F)
+            style.setScale(1F)
             style.handleTouchOf(hotWordView)
         }
     }
