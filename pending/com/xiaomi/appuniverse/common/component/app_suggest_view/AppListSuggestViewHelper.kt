@@ -176,7 +176,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
                                 component?.data?.let {
                                     // Suggestions are never shown in elder mode or with TalkBack
                                     // on, and an empty app list hides the view.
-                                    if (!it.listApp.isNullOrEmpty() && !ElderChecker.isElderMode() && !TalkBackUtil.isTalkBackEnable) {
+                                    if (!it.listApp.isNullOrEmpty() && !ElderChecker.isElderMode() && !TalkBackUtil.isTalkBackEnable()) {
                                         // Read listPosition when the callback fires, so a holder
                                         // rebound at another position uses its latest position.
                                         val i = this@AppListSuggestViewHelper.listPosition

@@ -108,7 +108,7 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
         var downloadContainer = appItemView.findViewById<ActionContainer>(R.id.downloadContainer)
         val removeableTv = appItemView.findViewById<TextView>(R.id.removable_btn)
         // Non-removable apps always show the download container and hide the removable button.
-        if (appInfoNative.isRemovableApp) {
+        if (appInfoNative.isRemovableApp()) {
             val hidden = MiuiUtils.isAppHidded(AppGlobals.getContext(), appInfoNative.packageName)
             if (MiuiUtils.isSystemRemovableApp(appInfoNative.packageName)) {
                 RemovableBtnStyleConvertUtil.convertSearchButtonStyle(removeableTv)

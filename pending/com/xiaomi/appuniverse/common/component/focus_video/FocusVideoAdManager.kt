@@ -212,7 +212,7 @@ object FocusVideoAdManager {
         if (context == null) {
             return 0.0f
         }
-        return if (CmsVideoManager.isDefaultStyle) {
+        return if (CmsVideoManager.isDefaultStyle()) {
             getTopVideoHeight(context) - HomeHeaderEmptyView.getTopCornerHeight()
         } else {
             CmsVideoManager.getTotalSecondFloorHeight()

@@ -42,7 +42,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                 if (lineNum >= 3) {
                     break
                 }
-                val wordWidth = hotWord.getWordWidth()
+                val wordWidth = hotWord.wordWidth
                 val wordsLineWidth = wordWidth ?: 0
                 hotWordsList.add(hotWord)
                 // A word always starts an empty line. Otherwise it joins the line if every word
@@ -110,7 +110,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
          * Smallest horizontal space a word needs: its width plus minSizePadding and sizeMargin.
          */
         private fun getWordsLineWidth(hotWord: HotWordBean): Int {
-            val wordWidth = hotWord.getWordWidth()
+            val wordWidth = hotWord.wordWidth
             val wordW = wordWidth ?: 0
             return wordW + HotWordComponentConfig.minSizePadding + HotWordComponentConfig.sizeMargin
         }
@@ -207,7 +207,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
             for (data in hotWordsList) {
                 data.setPadding(horizontalPadding)
                 data.setLineNum(lineNum)
-                val wordWidth = data.getWordWidth()
+                val wordWidth = data.wordWidth
                 val wordW = if (wordWidth != null) wordWidth else 0
                 // itemWidth is the word width plus padding on both sides.
                 data.setItemWidth(wordW + horizontalPadding * 2)

@@ -70,7 +70,7 @@ data class HotWordsData(
             data.setNativeDataCallback(this)
             // Each word gets its index in the list as its item position.
             data.initItemPosition(index)
-            if (data.isWordBannerValid) {
+            if (data.isWordBannerValid()) {
                 // Banner URLs are resolved against thumbnail, falling back to host.
                 val host: String? = thumbnail ?: this.host
                 data.setWordBanner(UriUtils.getImageUrl(host, data.wordBanner, -1, -1, 100))

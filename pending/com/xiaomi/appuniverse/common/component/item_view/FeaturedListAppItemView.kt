@@ -268,11 +268,11 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
          */
         fun getAppIconSize(uiConfig: ComponentUiConfig): Int {
             return when {
-                uiConfig.isBig() -> dp2Px(61.090908f)
-                uiConfig.isMedium() -> dp2Px(57.454544f)
-                uiConfig.isSmall() -> dp2Px(54.545456f)
-                uiConfig.isXSmall() -> dp2Px(43.636364f)
-                uiConfig.isXXSmall() -> dp2Px(36.363636f)
+                uiConfig.isBig -> dp2Px(61.090908f)
+                uiConfig.isMedium -> dp2Px(57.454544f)
+                uiConfig.isSmall -> dp2Px(54.545456f)
+                uiConfig.isXSmall -> dp2Px(43.636364f)
+                uiConfig.isXXSmall -> dp2Px(36.363636f)
                 else -> dp2Px(61.090908f)
             }
         }
