@@ -28,7 +28,7 @@ class TopContentControllerView : RelativeLayout {
     private var tagCntTv: TextView? = null
     private var categoryBriefTv: TextView? = null
 
-    var iNativeContext: INativeFragmentContext<BaseFragment?>? = null
+    var iNativeContext: INativeFragmentContext<BaseFragment>? = null
     var appInfoNative: AppInfoNative? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -83,7 +83,7 @@ class TopContentControllerView : RelativeLayout {
     private fun handleVideoTopCategoryView(videoInfo: VideoFeedInfo) {
         // Normal content always shows the category row, even with no top info. Other types show it
         // only when there is top info to put in it.
-        if (videoInfo.isNormalContentType) {
+        if (videoInfo.isNormalContentType()) {
             videoTopCategoryView?.visibility = View.VISIBLE
             if (appInfoNative?.getLevel2CategoryNameV2()?.isNotEmpty() == true) {
                 categoryNameTv?.text = appInfoNative?.getLevel2CategoryNameV2()
@@ -109,7 +109,7 @@ class TopContentControllerView : RelativeLayout {
     /**
      * Can be called again on the same view. Each call rebinds and resets visibility.
      */
-    fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, appInfoNative: AppInfoNative) {
+    fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, appInfoNative: AppInfoNative) {
         this.iNativeContext = iNativeContext
         this.appInfoNative = appInfoNative
         bindData()
@@ -144,7 +144,7 @@ class TopContentControllerView : RelativeLayout {
      * trackEvent value is dropped.
      */
     private fun trackEvent(itemName: String, itemType: String, trackEvent: String) {
-        val trackMap = HashMap<String, Any>()
+        val trackMap = HashMap<String, Any?>()
         trackMap["item_type"] = itemType
         trackMap["item_name"] = itemName
         appInfoNative?.itemRefInfo?.apply {
