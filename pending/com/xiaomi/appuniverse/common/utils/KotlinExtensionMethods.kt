@@ -142,6 +142,10 @@ fun Float.dp2Px(): Int {
     return ResourceUtils.dp2px(this);
 }
 
+/** The same conversion called as a plain function, dp2Px(7.27f). */
+@JvmName("dp2PxOf")
+fun dp2Px(dp: Float): Int = dp.dp2Px()
+
 fun Float.sp2Px(): Int {
     return ResourceUtils.sp2px(this);
 }
