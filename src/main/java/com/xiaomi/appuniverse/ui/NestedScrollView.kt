@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.xiaomi.appuniverse.util.Log
 
-import i.g.h.o
-import i.g.h.r
+import androidx.core.view.NestedScrollingParent2
+import androidx.core.view.NestedScrollingParentHelper
 
 import java.util.ArrayList
 import java.util.HashMap
 
 /**
- * The class implements o and relies on the helper type r, so restricted-API lint is suppressed for
+ * The class implements NestedScrollingParent2 and relies on the helper type NestedScrollingParentHelper, so restricted-API lint is suppressed for
  * the whole class.
  */
 @SuppressLint("RestrictedApi")
-open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
+open class NestedScrollView : androidx.core.widget.NestedScrollView, NestedScrollingParent2 {
 
     private val TAG = androidx.core.widget.NestedScrollView::class.java.simpleName
     //当前Position对应的WebView
@@ -62,7 +62,7 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
 
     private val maximumVelocity: Int
     private val TOUCH_SLOP: Int
-    private var parentHelper: r? = r(this)
+    private var parentHelper: NestedScrollingParentHelper? = NestedScrollingParentHelper(this)
     // 是否正在拖动
     private var isBeingDragged = false
 
@@ -160,14 +160,14 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
     }
 
 
-    private fun getNestedScrollingHelper(): r {
+    private fun getNestedScrollingHelper(): NestedScrollingParentHelper {
         var helper = parentHelper
         if (helper == null) {
-            helper = r(this)
+            helper = NestedScrollingParentHelper(this)
             parentHelper = helper
         }
         // The helper is lazily recreated because onDetachedFromWindow sets parentHelper to null.
-        return parentHelper as r
+        return parentHelper as NestedScrollingParentHelper
     }
 
     override fun computeScroll() {
@@ -331,11 +331,11 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
 
 
     public override fun onNestedScrollAccepted(child: View, target: View, nestedScrollAxes: Int, type: Int) {
-        getNestedScrollingHelper().a(child, target, nestedScrollAxes, type)
+        getNestedScrollingHelper().onNestedScrollAccepted(child, target, nestedScrollAxes, type)
     }
 
     @SuppressLint("NewApi")
-    override fun getNestedScrollAxes(): Int = getNestedScrollingHelper().a()
+    override fun getNestedScrollAxes(): Int = getNestedScrollingHelper().nestedScrollAxes
 
     @SuppressLint("NewApi")
     override fun onStartNestedScroll(child: View, target: View, nestedScrollAxes: Int, type: Int): Boolean {
@@ -345,7 +345,7 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
 
     @SuppressLint("NewApi")
     override fun onStopNestedScroll(target: View, type: Int) {
-        getNestedScrollingHelper().a(target)
+        getNestedScrollingHelper().onStopNestedScroll(target)
     }
 
     override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int, type: Int) {
@@ -548,7 +548,7 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, o {
                 if (Math.abs(scrollDeltaX) < Math.abs(scrollDeltaY) && (isWebViewTop || (!consumed && isRecycleViewTop)) && tracker != null) {
                     // The velocity is in px/s. It is negated so that a finger moving up gives a
                     // positive velocity, which increases scrollY.
-                    tracker.computeCurrentVelocity(1000, maximumVelocity)
+                    tracker.computeCurrentVelocity(1000, maximumVelocity.toFloat())
                     val velocityY = -tracker.yVelocity.toInt()
 
                     curFlyingType = when {
