@@ -2,6 +2,7 @@
 package miuix.appcompat.app;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,4 +30,15 @@ public abstract class ActionBar extends androidx.appcompat.app.ActionBar {
 
     /** The fragment of the tab at this index, or null while it has not been made. */
     public abstract Fragment getFragmentAt(int index);
+
+    /** Puts a view at the end of the bar, after the title; null takes it away. */
+    public abstract void setEndView(View view);
+
+    public abstract View getEndView();
+
+    /** Whether the title shows expanded (large) or collapsed; this bar only draws it collapsed. */
+    public abstract void setExpandState(int state);
+
+    /** Whether scrolling the page may switch the title between expanded and collapsed. */
+    public abstract void setResizable(boolean resizable);
 }

@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.ui
 import android.widget.CheckBox
 import android.widget.TextView
 
-import com.chad.library.adapter.base.f.a_2
+import com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.model.Item
@@ -26,7 +26,7 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
     }
 
     // Item types: -100 header, -101 footer, -102 local app
-    override fun addItemType(delegate: a_2<Item>) {
+    override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
         delegate.addItemType(-100, R.layout.list_common_header)
             .addItemType(-101, R.layout.space_footer)
             .addItemType(-102, R.layout.local_app_item_container)

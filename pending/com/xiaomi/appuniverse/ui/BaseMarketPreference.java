@@ -385,7 +385,7 @@ public class BaseMarketPreference extends BasePreferenceFragment {
     @Override
     public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         RecyclerView rv = super.onCreateRecyclerView(inflater, parent, savedInstanceState);
-        rv.addOnScrollListener(new RecyclerView.r() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

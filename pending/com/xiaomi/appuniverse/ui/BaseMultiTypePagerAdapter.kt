@@ -2,11 +2,11 @@ package com.xiaomi.appuniverse.ui
 
 import android.view.ViewGroup
 
-import com.chad.library.adapter.base.b
+import com.chad.library.adapter.base.BaseDelegateMultiAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.loader.IPagerLoader
 
-abstract class BaseMultiTypePagerAdapter<T> : b<T, BaseViewHolder>(), PagerAdapter {
+abstract class BaseMultiTypePagerAdapter<T> : BaseDelegateMultiAdapter<T, BaseViewHolder>(), PagerAdapter {
     private val pagerAdapterHelper by lazy {
         PagerAdapterHelper(this)
     }

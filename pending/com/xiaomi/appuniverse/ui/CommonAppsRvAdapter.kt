@@ -3,8 +3,8 @@ package com.xiaomi.appuniverse.ui
 import android.graphics.Typeface
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.chad.library.adapter.base.j.d
-import com.chad.library.adapter.base.f.a_2
+import com.chad.library.adapter.base.module.LoadMoreModule
+import com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.model.AppInfo
@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.util.LocalOrAppInfoDiffCallback
 import com.xiaomi.appuniverse.util.ResourceUtils
 import com.xiaomi.appuniverse.viewmodels.BaseAppListResult
 
-open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), d {
+open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
 
     protected var ref: String = ""
 
@@ -28,7 +28,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), d {
      * View types are -100 for a header bound from ItemText, -101 for a footer with no binding, and
      * -102 for an app row bound from ItemApp. convert casts by type, so data must match its type.
      */
-    override fun addItemType(delegate: a_2<Item>) {
+    override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
         delegate.addItemType(-100, R.layout.list_common_header)
         delegate.addItemType(-101, R.layout.space_footer)
         addAppItemType(delegate)
@@ -37,7 +37,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), d {
     /**
      * Subclasses may register other app layouts here. getAppList only collects rows of type -102.
      */
-    protected open fun addAppItemType(delegate: a_2<Item>) {
+    protected open fun addAppItemType(delegate: BaseMultiTypeDelegate<Item>) {
         delegate.addItemType(-102, R.layout.common_app_item)
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.WindowManager
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.ExceptionUtils
@@ -23,12 +23,12 @@ class DeleteProgressDialog(context: Context, themId: Int = 0) : Dialog(context, 
         try {
             findViewById<ProgressBar>(R.id.progress_bar).apply {
                 this.indeterminateDrawable = if(Client.isEnableDarkMode()) {
-                    a_2.c(
+                    ContextCompat.getDrawable(
                         this@DeleteProgressDialog.context,
                         R.drawable.miuix_appcompat_progressbar_indeterminate_dark
                     )
                 } else {
-                    a_2.c(
+                    ContextCompat.getDrawable(
                         this@DeleteProgressDialog.context,
                         R.drawable.miuix_appcompat_progressbar_indeterminate_light
                     )

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.chad.library.adapter.base.f.a_2
+import com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
@@ -41,7 +41,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
   private var mIsInstallMode = false
   private var mIsActionMode = false
 
-  override fun addAppItemType(delegate: a_2<Item>) {
+  override fun addAppItemType(delegate: BaseMultiTypeDelegate<Item>) {
     delegate.addItemType(-102, R.layout.editable_common_app_item_container)
   }
 

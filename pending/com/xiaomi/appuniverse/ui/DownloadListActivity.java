@@ -62,12 +62,12 @@ public class DownloadListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         DownloadBadgeManager.notifyObservers();
         // May be null or another fragment type; onNewIntent checks with instanceof.
-        this.mContainer = (BaseFragment) getSupportFragmentManager().a(R.id.container);
+        this.mContainer = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -16,7 +16,7 @@ public class FavoriteActivity extends BaseActivity {
         // Must run before super.onCreate so the theme is in place before any view is created.
         DarkUtils.adaptDarkTheme(this, R.style.Phone_Theme, R.style.Phone_Theme_Dark);
         super.onCreate(savedInstanceState);
-        mContainer = (FavoriteFragment) getSupportFragmentManager().a(R.id.container);
+        mContainer = (FavoriteFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

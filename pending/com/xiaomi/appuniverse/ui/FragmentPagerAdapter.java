@@ -106,16 +106,16 @@ public class FragmentPagerAdapter extends PagerAdapter implements IViewPagerAdap
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.b();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         final Fragment fragment = getFragment(position, true);
         // A fragment that already has a fragment manager takes the one-argument call. A new one is
         // given the container id and its tag.
         if (fragment.getFragmentManager() != null) {
-            mCurTransaction.a(fragment);
+            mCurTransaction.attach(fragment);
         } else {
-            mCurTransaction.a(container.getId(), fragment, mFragmentInfos.get(position).tag);
+            mCurTransaction.add(container.getId(), fragment, mFragmentInfos.get(position).tag);
         }
         // Pages other than the current primary start with menu and user-visible hint off.
         // setPrimaryItem turns them on.
@@ -130,20 +130,20 @@ public class FragmentPagerAdapter extends PagerAdapter implements IViewPagerAdap
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.b();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
-        mCurTransaction.b((Fragment) object);
+        mCurTransaction.detach((Fragment) object);
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.b();
+            mCurTransaction.commitAllowingStateLoss();
             mCurTransaction = null;
             // Exceptions from the manager after the transaction are logged, not rethrown, so one
             // failed update does not crash the pager.
             try {
-                mFragmentManager.p();
+                mFragmentManager.executePendingTransactions();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -209,10 +209,10 @@ public class FragmentPagerAdapter extends PagerAdapter implements IViewPagerAdap
 
     public Fragment getFragment(int position, boolean createIfNeed) {
         FragmentInfo fragmentInfo = mFragmentInfos.get(position);
-        // A cached fragment is reused. Otherwise mFragmentManager.c is tried with the tag, and a
+        // A cached fragment is reused. Otherwise the manager is asked for the tag, and a
         // new fragment is made only when createIfNeed is true.
         if (fragmentInfo.fragment == null) {
-            fragmentInfo.fragment = mFragmentManager.c(fragmentInfo.tag);
+            fragmentInfo.fragment = mFragmentManager.findFragmentByTag(fragmentInfo.tag);
             if (fragmentInfo.fragment == null && createIfNeed) {
                 fragmentInfo.fragment = Fragment.instantiate(mContext,
                         fragmentInfo.clazz.getName(), fragmentInfo.args);

@@ -30,7 +30,7 @@ public class IgnoreAppsActivity extends BaseActivity {
         DarkUtils.adaptDarkTheme(this, R.style.Phone_Theme, R.style.Phone_Theme_Dark);
         super.onCreate(savedInstanceState);
         // The fragment in the container must implement Refreshable, or this cast throws.
-        mContainer = (Refreshable) getSupportFragmentManager().a(R.id.container);
+        mContainer = (Refreshable) getSupportFragmentManager().findFragmentById(R.id.container);
         trackExposure();
 
     }

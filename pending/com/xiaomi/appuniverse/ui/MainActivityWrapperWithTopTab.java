@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.util.ExtraParser;
 import com.xiaomi.appuniverse.util.MarketUtils;
 import com.xiaomi.appuniverse.util.UIUtils;
 
-import miuix.viewpager.widget.a_2;
+import androidx.viewpager.widget.OriginalViewPager;
 
 @PageSettings(pageTag = "mainTop")
 public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrapper {
@@ -58,7 +58,7 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
     private void initActivity() {
         // The page change listener is registered before the tabs are created, so selection of the
         // first tabs is also reported.
-        this.mActionBar.a(new ColorDrawable(getResources().getColor(R.color.main_brand_color)));
+        this.mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.main_brand_color)));
         UIUtils.setStatusBarDarkMode(this.mActivity, true);
         addViewPagerChangeListener(this.mViewPagerChangeListener);
         if (!this.mShouldInitTabsManually) {
@@ -158,7 +158,7 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
             onUpdateAppsChanged();
         }
     };
-    private a_2 mViewPagerChangeListener = new a_2() {
+    private OriginalViewPager.OnPageChangeListener mViewPagerChangeListener = new OriginalViewPager.OnPageChangeListener() {
         public void onPageScrollStateChanged(int i) {
         }
 
@@ -169,8 +169,8 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
         // swallowed, so the dialog check below still runs.
         public void onPageSelected(int i) {
             try {
-                for (int i2 = 0; i2 < MainActivityWrapperWithTopTab.this.mActionBar.q(); i2++) {
-                    Fragment f = MainActivityWrapperWithTopTab.this.mActionBar.f(i2);
+                for (int i2 = 0; i2 < MainActivityWrapperWithTopTab.this.mActionBar.getTabCount(); i2++) {
+                    Fragment f = MainActivityWrapperWithTopTab.this.mActionBar.getFragmentAt(i2);
                     if (f instanceof IFragmentInPrimaryTab) {
                         if (i2 == i) {
                             ((IFragmentInPrimaryTab) f).onSelect(true);

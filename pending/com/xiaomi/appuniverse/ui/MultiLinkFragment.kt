@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.MarketApp
@@ -27,15 +27,15 @@ import com.xiaomi.appuniverse.util.MultiLinkChecker
 import com.xiaomi.appuniverse.util.MultiLinkTracker
 import com.xiaomi.appuniverse.util.PrefUtils
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 import miuix.appcompat.internal.widget.DialogParentPanel2
 
 /**
  * Offers to turn on dual WLAN. The host TranslucentActivity gets resultCode 1000 on cancel, or
  * 1001 after coming back from system settings, and is finished on any dismissal.
  */
-class MultiLinkFragment : c(), DialogInterface.OnKeyListener {
-    private lateinit var dialog: i_2
+class MultiLinkFragment : DialogFragment(), DialogInterface.OnKeyListener {
+    private lateinit var dialog: AlertDialog
 
     /**
      * Null while the "don't show again" row is hidden, so is_no_prompt is only tracked when the
@@ -57,7 +57,7 @@ class MultiLinkFragment : c(), DialogInterface.OnKeyListener {
         curDialogDisplayCount =
             PrefUtils.getInt("multiLinkDialogCounts", 0)
         hostActivity = activity as? TranslucentActivity
-        val builder = i_2.b(requireActivity(), R.style.AlertDialog_Theme_DayNight)
+        val builder = AlertDialog.Builder(requireActivity(), R.style.AlertDialog_Theme_DayNight)
         isCancelable = true
         val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_multi_link, null)
         confirmButton = rootView.findViewById<Button>(R.id.confirm_button)
@@ -112,9 +112,9 @@ class MultiLinkFragment : c(), DialogInterface.OnKeyListener {
         // Ticked by default.
         useDualWlanCheckBox?.isChecked = true
 
-        builder.b(rootView)
-        builder.b(true)
-        dialog = builder.a()
+        builder.setView(rootView)
+        builder.setCancelable(true)
+        dialog = builder.create()
         dialog.setOnKeyListener(this)
         // Outside taps are ignored; only back and the close button cancel, through onCancelClick,
         // so every cancel is tracked and sets result 1000.

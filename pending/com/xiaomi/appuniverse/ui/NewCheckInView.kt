@@ -22,10 +22,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import com.bumptech.glide.c as Glide
-import com.squareup.moshi.f
-import com.squareup.moshi.o
-import com.squareup.moshi.q
+import com.bumptech.glide.Glide
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
@@ -51,14 +50,14 @@ import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.xmsf.account.LoginManager
 
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.n
+import org.greenrobot.eventbus.Subscribe
 
 class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
   enum class PointsOperation {
     PLUS, MINUS, EQUALS
   }
-  val jsonAdapter: f<InActiveAppCount> = o.a_2().a().a(q.a(InActiveAppCount::class.java))
+  val jsonAdapter: JsonAdapter<InActiveAppCount> = Moshi.Builder().build().adapter(InActiveAppCount::class.java)
 
   private var inActiveAppCountConn: Connection? = null
 
@@ -81,7 +80,7 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
       return TimeUtils.isInToday(PrefUtils.getLong(clickedAccount, 0))
     }
 
-  @n(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   fun refreshTextPoints(pointsData: PointsData) {
     // The timestamp is recorded even when the view is hidden, so an older server response arriving
     // later cannot overwrite newer pushed points.
@@ -156,7 +155,7 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     visibility = GONE
   }
 
-  @n
+  @Subscribe
   fun onShow(accountLogoutMsg: AccountLogoutMsg) {
     visibility = VISIBLE
     LoginManager.getManager().getAccountInfo(object : LoginManager.LoginCallback {
@@ -197,7 +196,7 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
           // An empty body skips parsing and counts as an error. Success needs both a parsed bean
           // and an OK error code.
-          val bean = if (response.responseAsString.isNullOrEmpty()) null else jsonAdapter.a(response.responseAsString)
+          val bean = if (response.responseAsString.isNullOrEmpty()) null else jsonAdapter.fromJson(response.responseAsString)
           if (bean != null && response.errorCode === Connection.NetworkError.OK) {
             onSuccess(bean)
           } else {
@@ -248,8 +247,8 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     // Icons are loaded only while the hosting activity is active.
     if (ActivityMonitor.isActive(context)) {
       if (clickedToday) {
-        val request = Glide.a(context as BaseActivity)
-          .load_7(R.drawable.checkin_default_icon)
+        val request = Glide.with(context as BaseActivity)
+          .load(R.drawable.checkin_default_icon)
         request.into(checkinIv)
       } else {
         val signedRes = DarkUtils.adaptDarkRes(R.drawable.unsigned, R.drawable.unsigned_dark)

@@ -115,17 +115,17 @@ class OtaRecommendationListWrapper(activity: ProxyActivity) : BaseProxyActivityW
 
         // A fragment is created with the url and showLoading arguments only when this lookup
         // yields none. The listener below is set in both cases.
-        fragment = supportFragmentManager.c(TAG) as? SinglePageWebFragment
+        fragment = supportFragmentManager.findFragmentByTag(TAG) as? SinglePageWebFragment
         if (fragment == null) {
-            val transaction = supportFragmentManager.b()
+            val transaction = supportFragmentManager.beginTransaction()
             fragment = SinglePageWebFragment()
             fragment?.also {
                 val args = Bundle()
                 args.putString("url", url)
                 args.putBoolean("showLoading", intent.getBooleanExtra("showLoading", false))
                 it.arguments = args
-                transaction.a(holder.id, it, TAG)
-                transaction.a()
+                transaction.add(holder.id, it, TAG)
+                transaction.commit()
             }
         }
         // Load error and timeout both switch the button to NEXT_PAGE and enable it, so a page that

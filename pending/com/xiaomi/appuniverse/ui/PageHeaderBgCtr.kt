@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 
-import com.bumptech.glide.request.k.c
-import com.bumptech.glide.request.l.d
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.utils.HomeSearchBoxStyleManager
@@ -37,7 +37,7 @@ class PageHeaderBgCtr(private val headerBgIv: ImageView, private val searchConta
 
     private fun initAbNormalHeaderBg(topTabBackground: String?) {
         GlideUtil.loadAsDrawable(AppGlobals.getContext(), topTabBackground,
-                object : c<Drawable>() {
+                object : CustomTarget<Drawable>() {
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
@@ -45,7 +45,7 @@ class PageHeaderBgCtr(private val headerBgIv: ImageView, private val searchConta
                     }
 
                     override fun onResourceReady(resource: Drawable,
-                                                 transition: d<in Drawable>?) {
+                                                 transition: Transition<in Drawable>?) {
                         // The loaded image goes to the background, while the default and failure
                         // fallback use the image resource.
                         headerBgIv.background = resource

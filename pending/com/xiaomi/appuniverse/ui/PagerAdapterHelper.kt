@@ -3,15 +3,15 @@ package com.xiaomi.appuniverse.ui
 import android.view.View
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.i.k_2
-import com.chad.library.adapter.base.j.d
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.data.StatefulProgressNotifiable
 import com.xiaomi.appuniverse.loader.IPagerLoader
 
 /**
- * Drives paging through the adapter's load-more module. If the adapter is not a d, load-more is
+ * Drives paging through the adapter's load-more module. If the adapter is not a LoadMoreModule, load-more is
  * never set up and setPagerLoader and onCreateViewHolder return early.
  */
 class PagerAdapterHelper(private val quickAdapter: BaseQuickAdapter<*, BaseViewHolder>) : PagerAdapter {
@@ -42,32 +42,32 @@ class PagerAdapterHelper(private val quickAdapter: BaseQuickAdapter<*, BaseViewH
                         // The code is stored on the footer view so the next load-more request
                         // retries the current page instead of advancing.
                         loadMoreViewOrNull?.errorCode = mErrorCode
-                        quickAdapter.loadMoreModule.i()
+                        quickAdapter.loadMoreModule.loadMoreFail()
                     } else if (!mHasMorePage) {
-                        quickAdapter.loadMoreModule.a()
+                        quickAdapter.loadMoreModule.loadMoreEnd()
                     } else {
-                        quickAdapter.loadMoreModule.h()
+                        quickAdapter.loadMoreModule.loadMoreComplete()
                     }
                 }
             }
 
     private val loadMoreViewOrNull: MarketLoadMoreView?
-        get() = if (quickAdapter is d) {
-            quickAdapter.loadMoreModule.d() as? MarketLoadMoreView
+        get() = if (quickAdapter is LoadMoreModule) {
+            quickAdapter.loadMoreModule.loadMoreView as? MarketLoadMoreView
         } else {
             null
         }
 
     init {
-        if (quickAdapter is d) {
+        if (quickAdapter is LoadMoreModule) {
             initLoadMore()
         }
     }
 
     private fun initLoadMore() {
-        quickAdapter.loadMoreModule.a(MarketLoadMoreView())
-        quickAdapter.loadMoreModule.d(false)
-        val requestLoadMoreListener = k_2 {
+        quickAdapter.loadMoreModule.loadMoreView = MarketLoadMoreView()
+        quickAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
+        val requestLoadMoreListener = OnLoadMoreListener {
             // Until setPagerLoader is called, load-more requests do nothing.
             pagerLoader?.let { pagerLoader ->
                 val loadMoreView = loadMoreViewOrNull
@@ -83,20 +83,20 @@ class PagerAdapterHelper(private val quickAdapter: BaseQuickAdapter<*, BaseViewH
                     pagerLoader.setProgressNotifiable(statefulProgressNotifiable)
                     pagerLoader.loadNextPage()
                 } else {
-                    quickAdapter.loadMoreModule.a()
+                    quickAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
         }
-        quickAdapter.loadMoreModule.a(requestLoadMoreListener)
+        quickAdapter.loadMoreModule.setOnLoadMoreListener(requestLoadMoreListener)
     }
 
     fun onCreateViewHolder(holder: BaseViewHolder, viewType: Int) {
-        if (quickAdapter !is d) return
+        if (quickAdapter !is LoadMoreModule) return
         // view type of the load-more footer
         if (viewType == 268436002) {
             holder.getViewOrNull<View>(R.id.button)?.setOnClickListener {
-                if (!quickAdapter.loadMoreModule.g()) {
-                    quickAdapter.loadMoreModule.j()
+                if (!quickAdapter.loadMoreModule.isLoading) {
+                    quickAdapter.loadMoreModule.loadMoreToLoading()
                 }
             }
         }
@@ -104,7 +104,7 @@ class PagerAdapterHelper(private val quickAdapter: BaseQuickAdapter<*, BaseViewH
 
 
     override fun setPagerLoader(pagerLoader: IPagerLoader) {
-        if (quickAdapter !is d) return
+        if (quickAdapter !is LoadMoreModule) return
         this.pagerLoader = pagerLoader
     }
 }

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.OriginalViewPager;
 
-import com.market.sdk.utils.c;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils;
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SearchTabItem;
 import com.xiaomi.appuniverse.data.WebResourceManager;
 import com.xiaomi.appuniverse.model.SearchQuery;
+import com.xiaomi.appuniverse.util.Coder;
 import com.xiaomi.appuniverse.util.DarkUtils;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.ThreadUtils;
@@ -27,7 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import miuix.animation.IVisibleStyle;
-import miuix.animation.a_2;
+import miuix.animation.Folme;
+import miuix.animation.base.AnimConfig;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
@@ -123,7 +124,7 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		} catch (Exception e) {
 			Log.d("SearchFragment", e.getMessage(), e);
 		}
-		mSearchUrlEncodeParams = c.a(paramers.toString());
+		mSearchUrlEncodeParams = Coder.encodeBase64(paramers.toString());
 	}
 
 	@SuppressLint("RestrictedApi")
@@ -138,7 +139,7 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		}
 		if (mSearchPager != null && mPagerSlidingTabStrip != null) {
 			mSearchPager.setAdapter(adapter);
-			mSearchPager.setOnPageChangeListener(new OriginalViewPager.i_2() {
+			mSearchPager.setOnPageChangeListener(new OriginalViewPager.OnPageChangeListener() {
 				private boolean manualDragging;
 				@Override
 				public void onPageScrollStateChanged(final int state) {
@@ -207,7 +208,7 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		);
 	}
 
-	class WebViewPagerAdapter extends androidx.viewpager.widget.a_2 {
+	class WebViewPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		private boolean showSearchOnly = true;
 
@@ -283,9 +284,9 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		mSearchPager.setSwipeEnabled(false);
 		mSearchPager.setCurrentItem(0, false);
 		ThreadUtils.runOnMainThread(() -> {
-			IVisibleStyle style = a_2.a(new View[]{}).b();
-			style.e();
-			style.b();
+			IVisibleStyle style = Folme.useAt(new View[]{}).visible();
+			style.setShow();
+			style.hide();
 		});
 		mShowState = SHOW_STATE_SEARCH;
 	}
@@ -316,9 +317,9 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 		}
 
 		ThreadUtils.runOnMainThread(() -> {
-			IVisibleStyle style = a_2.a(new View[]{}).b();
-			style.d();
-			style.e(new miuix.animation.k.a_2[0]);
+			IVisibleStyle style = Folme.useAt(new View[]{}).visible();
+			style.setHide();
+			style.show(new AnimConfig[0]);
 		});
 
 		mShowState = SHOW_STATE_TAB;

@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Map;
 
 import miuix.miuixbasewidget.widget.AlphabetIndexer;
-import miuix.view.f;
+import miuix.view.SearchActionMode;
 
 /**
  * Lists installed apps for uninstalling, with search filtering and four sort orders. Filtering and
@@ -385,7 +385,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     }
 
     private void initScrollListener() {
-        this.mEditableRecyclerView.setOnScrollListener(new RecyclerView.r() {
+        this.mEditableRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 super.onScrollStateChanged(recyclerView, i);
                 // Any scroll state change cancels a pending report, so exposure is tracked only
@@ -606,7 +606,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             }
         });
         this.mEditableRecyclerView.setSelectionTouchListenerEnabled(false);
-        this.mEditableRecyclerView.addOnScrollListener(new RecyclerView.r() {
+        this.mEditableRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 super.onScrollStateChanged(recyclerView, i);
                 mFastIndexer.a(i);
@@ -1176,17 +1176,17 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             mActivity.startActionMode(mSearchActionModeCallback);
         }
     };
-    private f.a_2 mSearchActionModeCallback = new f.a_2() {
+    private SearchActionMode.Callback mSearchActionModeCallback = new SearchActionMode.Callback() {
         public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             return true;
         }
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mIsSearchMode = true;
-            f searchActionMode = (f) mode;
-            searchActionMode.b(mSearchView);
-            searchActionMode.a(mRootView);
-            mSearchEditText = searchActionMode.a();
+            SearchActionMode searchActionMode = (SearchActionMode) mode;
+            searchActionMode.setAnchorView(mSearchView);
+            searchActionMode.setAnimateView(mRootView);
+            mSearchEditText = searchActionMode.getSearchInput();
             mSearchEditText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     mSearchEditText.setFocusable(true);
@@ -1195,8 +1195,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                     MarketUtils.showSoftInputMethod(mSearchEditText);
                 }
             });
-            searchActionMode.a().addTextChangedListener(mSearchTextWatcher);
-            searchActionMode.a().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            searchActionMode.getSearchInput().addTextChangedListener(mSearchTextWatcher);
+            searchActionMode.getSearchInput().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     MarketUtils.collapseSoftInputMethod(textView);
                     return true;
@@ -1223,7 +1223,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             mIsSearchMode = false;
             if (getActivity() != null) {
                 mFastIndexer.setVisibility(isFastIndexEnable() ? 0 : 8);
-                ((f) mode).a().removeTextChangedListener(mSearchTextWatcher);
+                ((SearchActionMode) mode).getSearchInput().removeTextChangedListener(mSearchTextWatcher);
                 // Clearing the query restores the full list.
                 query("");
                 // The mask is removed so the next search creates a fresh one.

@@ -139,8 +139,8 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
     private boolean isAddPlayListener = false;
     private RelativeLayout mGuideSetting;
 
-    private final RecyclerView.r mListScrollListener =
-            new RecyclerView.r() {
+    private final RecyclerView.OnScrollListener mListScrollListener =
+            new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                     super.onScrollStateChanged(rv, newState);
@@ -278,10 +278,10 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
         mListView = mRootView.findViewById(android.R.id.list);
         mListView.addOnScrollListener(mListScrollListener);
         DarkUtils.adaptDarkBackground(mListView);
-        mListView.addItemDecoration(new RecyclerView.n() {
+        mListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
-                                       @NonNull RecyclerView parent, @NonNull RecyclerView.x state) {
+                                       @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 try {
                     int position = parent.getChildAdapterPosition(view);

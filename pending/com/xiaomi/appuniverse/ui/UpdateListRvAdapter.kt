@@ -60,7 +60,7 @@ import com.xiaomi.appuniverse.widget.HorizontalScrollableRecommendListView
 import com.xiaomi.appuniverse.widget.MarketImageView
 import com.xiaomi.appuniverse.widget.RelatedRecommendGroup
 
-import i.d.b
+import androidx.collection.ArraySet
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -112,13 +112,13 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
 
     private var inconsistentAppSize = 0
 
-    private val mChangelogExpandedItemSet = b<LocalAppInfo>()
+    private val mChangelogExpandedItemSet = ArraySet<LocalAppInfo>()
 
     private val mRelatedRecommendExpandedItemMap: MutableMap<String, List<RecommendAppInfo>?> = CollectionUtils.newHashMap()
 
     private var selectUpdateAPPShowADPackage: String? = null
 
-    private val mCloseRelatedRecomendPosition = b<Int>()
+    private val mCloseRelatedRecomendPosition = ArraySet<Int>()
 
     private val mTopApps = ArrayList<LocalAppInfo>()
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Acts as its own recycler listener so item views can react when they are recycled.
  */
-public class BaseRecyclerView extends RecyclerView implements RecyclerView.u {
+public class BaseRecyclerView extends RecyclerView implements RecyclerView.RecyclerListener {
     public BaseRecyclerView(Context context) {
         super(context);
     }

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import kotlin.t;
+import kotlin.Unit;
 
 /**
  * Tabs sit in tabViewsLayout as divider, tab, divider, tab, divider, so tab i is child 2*i+1.
@@ -321,7 +321,7 @@ public class BottomTabLayout extends FrameLayout {
         try {
             // The lookup uses the same "tag-<index>" tag that is used when adding, so an instance
             // the fragment manager already holds is reused instead of created again.
-            Fragment tabFragment = mFragmentManager.c(getFragmentTag(index));
+            Fragment tabFragment = mFragmentManager.findFragmentByTag(getFragmentTag(index));
             if (tabFragment == null) {
                 ITabActivity.FragmentInfo fragmentInfo = mFragmentInfoList.get(index);
                 tabFragment = fragmentInfo.clazz.newInstance();
@@ -343,7 +343,7 @@ public class BottomTabLayout extends FrameLayout {
         return "tag-" + index;
     }
 
-    private t handleInterveneTabResponse(InterveneTabBean b) {
+    private Unit handleInterveneTabResponse(InterveneTabBean b) {
         // A response is accepted only when tabs exist, its data is valid, its target tab tag
         // exists and no intervention was shown today.
         if (isValidIntervene(b)) {
@@ -401,11 +401,11 @@ public class BottomTabLayout extends FrameLayout {
         for (int position : mNeedPreloadPosition) {
             Fragment fragment = getFragment(position);
             if (fragment != null && !fragment.isAdded()) {
-                androidx.fragment.app.t transaction = mFragmentManager.b();
-                transaction.a(contanerId, fragment, getFragmentTag(position));
-                transaction.c(fragment);
-                transaction.b();
-                mFragmentManager.p();
+                androidx.fragment.app.FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                transaction.add(contanerId, fragment, getFragmentTag(position));
+                transaction.hide(fragment);
+                transaction.commitAllowingStateLoss();
+                mFragmentManager.executePendingTransactions();
             }
         }
     }
@@ -466,18 +466,18 @@ public class BottomTabLayout extends FrameLayout {
 
     private void updateFragmentVisibility(int index, int subIndex) {
         BaseFragment fragment = getFragment(index);
-        if (fragment == null || mFragmentManager.C()) {
+        if (fragment == null || mFragmentManager.isDestroyed()) {
             return;
         }
-        androidx.fragment.app.t transaction = null;
+        androidx.fragment.app.FragmentTransaction transaction = null;
         // A fragment that is not yet added is added and committed on its own first, before the
         // transaction that switches visibility.
         if (!fragment.isAdded()) {
-            transaction = mFragmentManager.b();
-            androidx.fragment.app.t addTrans = mFragmentManager.b();
-            addTrans.a(contanerId, fragment, getFragmentTag(index));
-            addTrans.b();
-            mFragmentManager.p();
+            transaction = mFragmentManager.beginTransaction();
+            androidx.fragment.app.FragmentTransaction addTrans = mFragmentManager.beginTransaction();
+            addTrans.add(contanerId, fragment, getFragmentTag(index));
+            addTrans.commitAllowingStateLoss();
+            mFragmentManager.executePendingTransactions();
         }
         // Runs even when the tab is already current, so a sub-tab can be switched by selecting the
         // same bottom tab again.
@@ -499,22 +499,22 @@ public class BottomTabLayout extends FrameLayout {
         }
 
         if (transaction == null) {
-            transaction = mFragmentManager.b();
+            transaction = mFragmentManager.beginTransaction();
         }
 
         // Skipped on the first selection, when no tab is current yet.
         if (mCurrentTabIndex != -1) {
             BaseFragment oldFragment = getFragment(mCurrentTabIndex);
             if (oldFragment != null) {
-                transaction.c(oldFragment);
+                transaction.hide(oldFragment);
                 if (oldFragment instanceof IFragmentInPrimaryTab) {
                     ((IFragmentInPrimaryTab) oldFragment).onSelect(false);
                 }
             }
         }
 
-        transaction.e(fragment);
-        transaction.b();
+        transaction.show(fragment);
+        transaction.commitAllowingStateLoss();
 
         // The tracking parameter and the game sub-index are set only after a real tab switch.
         jumpPageAddParam(index, fragment);

@@ -44,7 +44,7 @@ public class HorizontalScrollableRecommendListView extends SecondaryAppListView 
      */
     protected int screenWidth = getResources().getDisplayMetrics().widthPixels;
     
-    protected RecyclerView.g_2 mAdapter = new RecyclerView.g_2() {
+    protected RecyclerView.Adapter mAdapter = new RecyclerView.Adapter() {
 
         @Override
         public int getItemCount() {
@@ -53,7 +53,7 @@ public class HorizontalScrollableRecommendListView extends SecondaryAppListView 
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public RecyclerView.a0
+        public RecyclerView.ViewHolder
                 onCreateViewHolder(ViewGroup parent, int viewType) {
 
             final CommonAppItem view = (CommonAppItem) AsyncViewPool
@@ -97,11 +97,11 @@ public class HorizontalScrollableRecommendListView extends SecondaryAppListView 
             view.setTrackExposureAndClick(true);
             mAppName = (TextView) view.findViewById(R.id.name);
             view.setTrackExposureAndClick(true);
-            return new RecyclerView.a0(view) {};
+            return new RecyclerView.ViewHolder(view) {};
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Trace.beginSection("bind secondary_app_list_item_recommend");
             RecommendAppInfo appInfo = mRecommendList.get(position);
             CommonAppItem v = (CommonAppItem) holder.itemView;

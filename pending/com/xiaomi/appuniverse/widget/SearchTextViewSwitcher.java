@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.market.sdk.utils.d;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils;
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils;
 import com.xiaomi.appuniverse.common.component.base.ICompatViewContext;
 import com.xiaomi.appuniverse.common.component.base.CompatViewContextDefaults;
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SearchHotItem;
+import com.xiaomi.appuniverse.util.CollectionUtils;
 import com.xiaomi.appuniverse.util.TalkBackUtil;
 import com.xiaomi.appuniverse.util.ThreadUtils;
 
@@ -107,10 +107,10 @@ public class SearchTextViewSwitcher extends TextViewSwitcher implements ICompatV
      * Returns this so calls can be chained.
      */
     public SearchTextViewSwitcher setData(final List<SearchHotItem> data) {
-        // When d.a(data) is true, the previous data and text list stay as they were.
-        if (!d.a(data)) {
+        // When data is empty, the previous data and text list stay as they were.
+        if (!CollectionUtils.isEmpty(data)) {
             mData = data;
-            List<String> textList = d.a();
+            List<String> textList = CollectionUtils.newArrayList();
             // Texts keep data order, so a switcher index maps straight to mData.
             for (SearchHotItem item : data) {
                 textList.add(item.getDescription());

@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.ScrollerCompat;
 
 import com.xiaomi.appuniverse.R;
 
-import i.g.h.m_2;
-import i.g.h.q;
-import i.g.h.r;
-import i.g.h.w;
-import i.i.a.c;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingParent;
+import androidx.core.view.NestedScrollingParentHelper;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * 说明：StickNavigateLayout作为ScrollingParent,处理之类嵌套结构下的拦截滑动事件
  *
  */
-public class StickyNavigateLayout extends LinearLayout implements q {
+public class StickyNavigateLayout extends LinearLayout implements NestedScrollingParent {
 
     /**
      * The layout scrolls itself by up to mTopViewHeight pixels so the top view slides out.
@@ -29,14 +29,14 @@ public class StickyNavigateLayout extends LinearLayout implements q {
     private View mTopView;
     private int mTopViewHeight;
     private int mTopViewId;
-    private r mNestedScrollingParentHelper;
-    private i_2 mScroller;
+    private NestedScrollingParentHelper mNestedScrollingParentHelper;
+    private ScrollerCompat mScroller;
 
-    private class ViewDragHelperCallback extends c.c_2 {
+    private class ViewDragHelperCallback extends ViewDragHelper.Callback {
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
             //只处理非NestedScrollingChild的子view滑动
-            return !(child instanceof m_2);
+            return !(child instanceof NestedScrollingChild);
         }
 
         /**
@@ -71,8 +71,8 @@ public class StickyNavigateLayout extends LinearLayout implements q {
         mTopViewId = a.getResourceId(0, 0);
         a.recycle();
 
-        mNestedScrollingParentHelper = new r(this);
-        mScroller = i_2.a(context);
+        mNestedScrollingParentHelper = new NestedScrollingParentHelper(this);
+        mScroller = ScrollerCompat.create(context);
     }
 
 
@@ -86,8 +86,8 @@ public class StickyNavigateLayout extends LinearLayout implements q {
         final int topViewMaxDy = mTopViewHeight;
         final int scrollY = getScrollY();
         final boolean interceptUpEvent = consumeY > 0 && scrollY < topViewMaxDy;
-        // The top view is pulled back only when w.a(child, -1) is false for the child.
-        final boolean interceptDownEvent = consumeY < 0 && scrollY > 0 && !w.a(child, -1);
+        // The top view is pulled back only when the child cannot scroll further up.
+        final boolean interceptDownEvent = consumeY < 0 && scrollY > 0 && !ViewCompat.canScrollVertically(child, -1);
 
         int interceptDy = 0;
         if (interceptUpEvent) {
@@ -129,7 +129,7 @@ public class StickyNavigateLayout extends LinearLayout implements q {
 
     @Override
     public void onNestedScrollAccepted(View child, View target, int axes) {
-        mNestedScrollingParentHelper.a(child, target, axes);
+        mNestedScrollingParentHelper.onNestedScrollAccepted(child, target, axes);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class StickyNavigateLayout extends LinearLayout implements q {
         // 顶部视图处于部分展开时，由自身处理惯性滑动
         boolean hasTouch = getScrollY() < mTopViewHeight && getScrollY() > 0;
         if (hasTouch) {
-            mScroller.a(0, getScrollY(), 0, (int) velocityY, 0, 0, 0, mTopViewHeight);
+            mScroller.fling(0, getScrollY(), 0, (int) velocityY, 0, 0, 0, mTopViewHeight);
             invalidate();
         }
         // Returning true keeps the child from flinging. At scrollY 0 or mTopViewHeight, the child
@@ -163,12 +163,12 @@ public class StickyNavigateLayout extends LinearLayout implements q {
 
     @Override
     public void onStopNestedScroll(View target) {
-        mNestedScrollingParentHelper.a(target);
+        mNestedScrollingParentHelper.onStopNestedScroll(target);
     }
 
     @Override
     public int getNestedScrollAxes() {
-        return mNestedScrollingParentHelper.a();
+        return mNestedScrollingParentHelper.getNestedScrollAxes();
     }
 
     @Override
@@ -188,9 +188,9 @@ public class StickyNavigateLayout extends LinearLayout implements q {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        // Keeps invalidating while mScroller.a() is true, moving to mScroller.b() on each frame.
-        if (mScroller.a()) {
-            scrollTo(0, mScroller.b());
+        // Keeps invalidating while the scroller still runs, moving to its current Y on each frame.
+        if (mScroller.computeScrollOffset()) {
+            scrollTo(0, mScroller.getCurrY());
             invalidate();
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.g_2
+import androidx.recyclerview.widget.DiffUtil
 
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppJsonInfo
@@ -13,14 +13,14 @@ import com.xiaomi.appuniverse.ui.UIContext
 import com.xiaomi.appuniverse.ui.today.AdapterDataObserverProxy
 import com.xiaomi.appuniverse.util.Log
 
-import i.n.i_2
+import androidx.paging.PagedListAdapter
 
 class AppListPagedAdapter(
     private val uiContext: UIContext<*>,
     private val layoutType: Int,
     private val refs: String,
     private val prePos: String
-) : i_2<AppJsonInfo, AppListPagedAdapter.BaseAppViewHolder>(DIFF_CALLBACK) {
+) : PagedListAdapter<AppJsonInfo, AppListPagedAdapter.BaseAppViewHolder>(DIFF_CALLBACK) {
 
     private var layoutInflater: LayoutInflater? = null
 
@@ -31,7 +31,7 @@ class AppListPagedAdapter(
         return layoutType
     }
 
-    override fun registerAdapterDataObserver(observer: RecyclerView.i_2) {
+    override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         // Registers a proxy wrapping the observer instead of the observer itself.
         super.registerAdapterDataObserver(AdapterDataObserverProxy(observer, 0))
     }
@@ -58,7 +58,7 @@ class AppListPagedAdapter(
     }
 
     open inner class BaseAppViewHolder(itemView: View) :
-        RecyclerView.a0(itemView) {
+        RecyclerView.ViewHolder(itemView) {
 
         /**
          * itemView is cast to AppListItem, so both inflated layouts must have an AppListItem as
@@ -75,7 +75,7 @@ class AppListPagedAdapter(
     companion object {
         private const val TAG = "AppListPagedAdapter"
 
-        private val DIFF_CALLBACK: g_2.d<AppJsonInfo> = object : g_2.d<AppJsonInfo>() {
+        private val DIFF_CALLBACK: DiffUtil.ItemCallback<AppJsonInfo> = object : DiffUtil.ItemCallback<AppJsonInfo>() {
             override fun areItemsTheSame(oldItem: AppJsonInfo, newItem: AppJsonInfo): Boolean {
                 // Items match only when they are the same instance. An equal AppJsonInfo that was
                 // parsed again counts as a different item.

@@ -8,11 +8,13 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppsBody
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.PageBody
 import com.xiaomi.appuniverse.util.Log
 
-import i.n.f
-import i.n.h_2
+import androidx.paging.DataSource
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PageKeyedDataSource
+import androidx.paging.PagedList
 
-import kotlinx.coroutines.b
-import kotlinx.coroutines.k1
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class AppListRepository : BaseRepository() {
     enum class TYPE {
@@ -31,7 +33,7 @@ class AppListRepository : BaseRepository() {
 
     private var debugLog = false
 
-    lateinit var mPagedAppInfo: LiveData<h_2<AppJsonInfo>>
+    lateinit var mPagedAppInfo: LiveData<PagedList<AppJsonInfo>>
 
     data class Params(val rId : String?, val refs: String?)
 
@@ -77,45 +79,45 @@ class AppListRepository : BaseRepository() {
         return list
     }
 
-    inner class AppInfoDataSource : f<Int, AppJsonInfo>() {
+    inner class AppInfoDataSource : PageKeyedDataSource<Int, AppJsonInfo>() {
 
 
         override fun loadInitial(
-            params: f.e<Int>,
-            callback: f.c<Int, AppJsonInfo>
+            params: LoadInitialParams<Int>,
+            callback: LoadInitialCallback<Int, AppJsonInfo>
         ) {
             Log.d(TAG, "loadInitial")
-            val initLoadSize = params.a
+            val initLoadSize = params.requestedLoadSize
             // mPage restarts at 1 on every initial load, so the callback always receives mPage and
             // mPage + 1, that is 1 and 2.
             mPage = 1
             val list = loadInitialApps(initLoadSize)
             Log.d(TAG, "appInfo size : " + list?.size)
             // When the request fails or returns nothing, the callback is never invoked.
-            list?.let { callback.a(it, 0, list.size, mPage, mPage + 1) }
+            list?.let { callback.onResult(it, 0, list.size, mPage, mPage + 1) }
         }
 
-        override fun loadAfter(params: f.f_2<Int>, callback: f.a_2<Int, AppJsonInfo>) {
+        override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, AppJsonInfo>) {
 
-            val startIndex = params.a
-            val loadSize = params.b
+            val startIndex = params.key
+            val loadSize = params.requestedLoadSize
             // The loaded apps are not handed to the callback.
-            k1.b {
+            GlobalScope.launch {
                 loadMorelApps(startIndex, loadSize)
             }
         }
 
         override fun loadBefore(
-            params: f.f_2<Int>,
-            callback: f.a_2<Int, AppJsonInfo>
+            params: LoadParams<Int>,
+            callback: LoadCallback<Int, AppJsonInfo>
         ) {
         }
 
 
     }
 
-    inner class AppListSourceFactory : i.n.d.b<Int, AppJsonInfo>() {
-        override fun create(): i.n.d<Int, AppJsonInfo> {
+    inner class AppListSourceFactory : DataSource.Factory<Int, AppJsonInfo>() {
+        override fun create(): DataSource<Int, AppJsonInfo> {
             return AppInfoDataSource()
         }
     }
@@ -130,13 +132,13 @@ class AppListRepository : BaseRepository() {
         when (loadType) {
             TYPE.RECOMMEND -> {
                 val dataSourceFactory = AppListSourceFactory()
-                val config: h_2.f = h_2.f.a_2()
-                    .b(10)
-                    .a(false)
-                    .a(20)
-                    .c(10)
-                    .a()
-                mPagedAppInfo = i.n.e(dataSourceFactory, config).a()
+                val config: PagedList.Config = PagedList.Config.Builder()
+                    .setPageSize(10)
+                    .setEnablePlaceholders(false)
+                    .setInitialLoadSizeHint(20)
+                    .setPrefetchDistance(10)
+                    .build()
+                mPagedAppInfo = LivePagedListBuilder(dataSourceFactory, config).build()
             }
         }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppJsonInfo
 
-import i.n.h_2
+import androidx.paging.PagedList
 
 class AppListViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -17,7 +17,7 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
      * This throws if it runs before initRepository, because the repository and its mPagedAppInfo
      * are lateinit.
      */
-    fun getAppList(): LiveData<h_2<AppJsonInfo>>{
+    fun getAppList(): LiveData<PagedList<AppJsonInfo>>{
         return mAppListRepository.mPagedAppInfo
     }
 

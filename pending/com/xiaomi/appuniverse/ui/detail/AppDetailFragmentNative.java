@@ -47,7 +47,7 @@ import com.xiaomi.appuniverse.widget.Refreshable;
 
 import java.util.HashMap;
 
-import miuix.appcompat.app.d;
+import miuix.appcompat.app.ActionBar;
 
 @PageSettings(pageTag = "app_detail_native")
 public class AppDetailFragmentNative extends BaseFragment implements Observer<AppDetailResult>, Refreshable {
@@ -139,7 +139,7 @@ public class AppDetailFragmentNative extends BaseFragment implements Observer<Ap
             }
         }
     };
-    private d mActionBar;
+    private ActionBar mActionBar;
 
     /**
      * Returns null for a null appInfo, which leaves the size text empty.
@@ -226,7 +226,7 @@ public class AppDetailFragmentNative extends BaseFragment implements Observer<Ap
     private void updateTitle() {
         // The title is set only with an action bar and a non-empty display name.
         if (mAppInfo != null && mActionBar != null && !TextUtils.isEmpty(mAppInfo.displayName)) {
-            mActionBar.a(mAppInfo.displayName);
+            mActionBar.setTitle(mAppInfo.displayName);
         }
     }
 

@@ -780,7 +780,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                             reportShowDetailTime(false)
                             DetailV2Analytics.trackDetailRequestResponse(false, appId, null, false)
                         },
-                        onSuccess = LoadOtherFromAppIdSuccess(this, appId)
+                        onSuccess = LoadOtherFromAppIdCallback(this, appId)
                 )
     }
 
@@ -937,7 +937,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             }
         })
 
-        this.pager.setOnPageChangeListener(InitViewPageChangeListener(this))
+        this.pager.setOnPageChangeListener(InitViewPageListener(this))
 
         scrollView.setViewStateListener(object : ViewStateListener {
             override fun isTabOnTop(): Boolean {
@@ -953,7 +953,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             }
         })
 
-        SoftKeyBoardListener.setListener(activity, SoftKeyBoardListenerCallback(this))
+        SoftKeyBoardListener.setListener(activity, InitViewKeyboardListener(this))
     }
 
     private var startShowTime: Long = 0
@@ -1621,7 +1621,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         val layoutParams: ViewGroup.LayoutParams = pager.layoutParams
         layoutParams.height = (UIUtils.getActivityHeightByContext(activity) - getTopDistance()
             - popupViewTopMargin + navigationHeight)
-        pager.post(InitPagerHeightRunnable(this))
+        pager.post(PagerHeightPostRunnable(this))
 
         detailBgViewWidth = detailBgView.width
     }
@@ -2167,7 +2167,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         var reportParams: String? = null
     }
 
-    private val topBarCallbacks = AppDetailTopBarCallbacks(this)
+    private val topBarCallbacks = TopBarCallbacks(this)
 
     companion object {
         private const val TAG = "AppDetailFragmentV2"

@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.util.PopupMenuUtil
 import com.xiaomi.appuniverse.widget.MainDownloadView
 import com.xiaomi.appuniverse.widget.MarketImageView
 
-import miuix.appcompat.widget.c
+import miuix.appcompat.widget.PopupMenu
 
 class AppDetailTopBar constructor(
     context: Context,
@@ -38,7 +38,7 @@ class AppDetailTopBar constructor(
     private var reportViewLayout: FrameLayout? = null
     private var reportView: MarketImageView? = null
     private var appInfo: AppInfo? = null
-    private var popupMenu: c? = null
+    private var popupMenu: PopupMenu? = null
 
 
     init {

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.MarketUtils
 
 class InitViewPageListener(private val fragment: AppDetailFragmentV2) :
-    OriginalViewPager.i_2 {
+    OriginalViewPager.OnPageChangeListener {
     override fun onPageScrolled(
         position: Int,
         positionOffset: Float,

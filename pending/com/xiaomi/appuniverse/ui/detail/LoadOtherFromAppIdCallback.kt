@@ -4,7 +4,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetail
 import com.xiaomi.appuniverse.util.Log
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LoadOtherFromAppIdCallback(
@@ -21,7 +21,7 @@ internal class LoadOtherFromAppIdCallback(
             // Cleared right after initialising, before the background check and any delay.
             fragment.needRuquest = false
             // 在后台判断是否处理外部广告详情，需要时按配置延迟
-            withContext(v0.b()) {
+            withContext(Dispatchers.IO) {
                 fragment.dealExAdDetail = AppDetailFragmentV2.shouldDealExAdDetail(fragment, appDetail.deDealExAdDetailConfig)
                 fragment.pageRefInfo.addExtraParam("ext_apm_dealExAdDetail", fragment.dealExAdDetail)
                 // Waits delayTime only when dealing is enabled and a config exists; otherwise it

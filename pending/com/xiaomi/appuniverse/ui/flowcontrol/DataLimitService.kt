@@ -10,7 +10,7 @@ import android.os.IBinder
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.util.Log
 
-import j.c.a.a.b.a.a_2
+import com.android.providers.downloads.ui.service.IDataLimitService
 
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -24,11 +24,11 @@ class DataLimitService : ServiceConnection, FutureTask<Bundle>(ThrowingCallable)
         const val TAG = "DataLimitService"
     }
 
-    private var mDataLimitService: a_2? = null
+    private var mDataLimitService: IDataLimitService? = null
     var bindStart = 0L
 
     // Binds if needed and blocks until onServiceConnected completes this task.
-    private fun tryBind(): a_2? {
+    private fun tryBind(): IDataLimitService? {
         // Blocks the caller until connected, so call this off the main thread, where connection
         // callbacks arrive.
         if (mDataLimitService == null) {
@@ -59,7 +59,7 @@ class DataLimitService : ServiceConnection, FutureTask<Bundle>(ThrowingCallable)
         try {
             val datalimitservice = tryBind()
             val start = System.currentTimeMillis()
-            val result = datalimitservice?.e()
+            val result = datalimitservice?.getCurrentLimit()
             val duration = System.currentTimeMillis() - start
             Log.d(TAG, "getCurrentLimit duration:$duration ")
             return result
@@ -73,7 +73,7 @@ class DataLimitService : ServiceConnection, FutureTask<Bundle>(ThrowingCallable)
         try {
             val datalimitservice = tryBind()
             val start = System.currentTimeMillis()
-            val result = datalimitservice?.d()
+            val result = datalimitservice?.getDataLimitList()
             val duration = System.currentTimeMillis() - start
             Log.d(TAG, "getDataLimitList duration:$duration ")
             return result
@@ -89,7 +89,7 @@ class DataLimitService : ServiceConnection, FutureTask<Bundle>(ThrowingCallable)
     }
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder) {
-        mDataLimitService = a_2.a_3.a(service)
+        mDataLimitService = IDataLimitService.Stub.asInterface(service)
         Log.d(TAG, "bind onServiceConnected duration=" + (System.currentTimeMillis() - bindStart))
         val bundle = Bundle()
         // The value only completes the task and releases callers blocked in get().
@@ -101,7 +101,7 @@ class DataLimitService : ServiceConnection, FutureTask<Bundle>(ThrowingCallable)
         try {
             val datalimitservice = tryBind()
             val start = System.currentTimeMillis()
-            datalimitservice?.b(limit)
+            datalimitservice?.setDataLimit(limit)
             val duration = System.currentTimeMillis() - start
             Log.d(TAG, "setDataLimit duration:$duration ")
         } catch (e: Exception) {

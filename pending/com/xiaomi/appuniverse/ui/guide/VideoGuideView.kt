@@ -17,11 +17,11 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.google.android.exoplayer2.g2
-import com.google.android.exoplayer2.j1
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
-import com.google.android.exoplayer2.upstream.p
+import com.google.android.exoplayer2.upstream.DataSpec
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
@@ -111,19 +111,19 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
     private fun initVideoView() {
         Log.e("VideoGuideView", "initViewView ---->");
         val dataSource = RawResourceDataSource(context)
-        dataSource.a(p(RawResourceDataSource.buildRawResourceUri(R.raw.guide_video)))
-        val player = g2.b(context).a()
+        dataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.guide_video)))
+        val player = SimpleExoPlayer.Builder(context).build()
         if (findViewById<PlayerView>(R.id.videoView) != null) {
             findViewById<PlayerView>(R.id.videoView).player = player
         }
-        player.b(2)
+        player.repeatMode = 2
         // With no URI, the player stays attached with nothing loaded, and no activity callbacks
         // are registered.
-        val uri = dataSource.b() ?: return
+        val uri = dataSource.uri ?: return
 
-        player.a(j1.a(uri))
-        player.b()
-        player.c()
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+        player.play()
 
         // The callbacks receive every activity in the app, so only MarketTabActivity drives pause
         // and resume.
@@ -193,12 +193,12 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
             ) {
                 if (findViewById<PlayerView>(R.id.videoView) != null) {
                     if (findViewById<PlayerView>(R.id.videoView).player != null) {
-                        findViewById<PlayerView>(R.id.videoView).player!!.b()
+                        findViewById<PlayerView>(R.id.videoView).player!!.prepare()
                     }
                 }
                 if (findViewById<PlayerView>(R.id.videoView) != null) {
                     if (findViewById<PlayerView>(R.id.videoView).player != null) {
-                        findViewById<PlayerView>(R.id.videoView).player!!.c()
+                        findViewById<PlayerView>(R.id.videoView).player!!.play()
                     }
                 }
             }

@@ -27,9 +27,9 @@ public class PermissionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar is configured before the content view is set.
-        miuix.appcompat.app.d actionBar = getAppCompatActionBar();
-        actionBar.g(0);
-        actionBar.f(false);
+        miuix.appcompat.app.ActionBar actionBar = getAppCompatActionBar();
+        actionBar.setExpandState(0);
+        actionBar.setResizable(false);
         initView();
     }
 

@@ -14,18 +14,19 @@ import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.util.Constants
 import com.xiaomi.appuniverse.util.Log
 
-import io.reactivex.a0.b.a_2
-import io.reactivex.c0.g_2
-import io.reactivex.c0.o
-import io.reactivex.disposables.b
-import io.reactivex.rxkotlin.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Fetches an app's permission list and turns it into list rows. Results go to the listener set by
  * setPermissionLoadListener.
  */
 class PermissionDataLoader() {
-    var disposable: b? = null
+    var disposable: Disposable? = null
     private var listener: PermissionLoadListener? = null
 
     companion object {
@@ -59,17 +60,17 @@ class PermissionDataLoader() {
         disposable = DefaultRepository().commonServiceApi.getAppPermissionInfo(
             Constants.APP_PERMISSION_INFO_URL, parameter.params
         )
-            .a(g_2<b> {
+            .doOnSubscribe(Consumer<Disposable> {
                 // permissionMap is filled only by this callback. While it is null, the filter
                 // below keeps only forceDisplay entries.
                 permissionMap = PermissionLoader.getAllPermissions(
                     AppGlobals.getContext()
                 )
             })
-            .c()
-            .b(io.reactivex.h0.b.b())
-            .a(a_2.a())
-            .b(o<AppPermissionResponse, AppPermissionResponse> {
+            .firstOrError()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(Function<AppPermissionResponse, AppPermissionResponse> {
                 val list = ArrayList<AppPermissionInfo>()
                 for (appPermissionInfo in it.permissionInfoList) {
                     // An entry is kept when it is forced or when its name is a key in the map from
@@ -85,7 +86,7 @@ class PermissionDataLoader() {
                 }
                 it.setPermissionInfoList(list)
                 it
-            }).a(
+            }).subscribeBy(
             onError = { e ->
                 Log.e(TAG, "request failed! e = ${e.message}")
                 listener?.loadError()

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PermissionListAdapter : RecyclerView.g_2<PermissionBaseViewHolder<AppPermissionBaseItem>>() {
+class PermissionListAdapter : RecyclerView.Adapter<PermissionBaseViewHolder<AppPermissionBaseItem>>() {
     private var mItems = ArrayList<AppPermissionBaseItem>()
 
     override fun onCreateViewHolder(

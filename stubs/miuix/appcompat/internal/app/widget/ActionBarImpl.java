@@ -3,6 +3,7 @@ package miuix.appcompat.internal.app.widget;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
@@ -26,6 +27,9 @@ public class ActionBarImpl extends ActionBar {
     private FragmentActivity mFragmentActivity;
     private ViewPager mViewPager;
     private FragmentTabAdapter mAdapter;
+    private View mEndView;
+    private int mExpandState;
+    private boolean mResizable = true;
 
     private static class FragmentTab {
         final String tag;
@@ -161,6 +165,45 @@ public class ActionBarImpl extends ActionBar {
             return null;
         }
         return mFragmentActivity.getSupportFragmentManager().findFragmentByTag(mFragmentTabs.get(index).tag);
+    }
+
+    /**
+     * The end view sits in the AndroidX bar's custom view slot, laid out at the end and centred
+     * vertically.
+     */
+    @Override
+    public void setEndView(View view) {
+        if (view == mEndView) {
+            return;
+        }
+        if (mEndView != null && mBar.getCustomView() == mEndView) {
+            mBar.setCustomView(null);
+            mBar.setDisplayShowCustomEnabled(false);
+        }
+        mEndView = view;
+        if (view != null) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            mBar.setCustomView(view, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+            mBar.setDisplayShowCustomEnabled(true);
+        }
+    }
+
+    @Override
+    public View getEndView() {
+        return mEndView;
+    }
+
+    @Override
+    public void setExpandState(int state) {
+        mExpandState = state;
+    }
+
+    @Override
+    public void setResizable(boolean resizable) {
+        mResizable = resizable;
     }
 
     /** Pages of the fragment tabs; each fragment is kept in the FragmentManager under its tab's tag. */

@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.ui.comment.domain.model.AppComment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppCommentAdapter extends RecyclerView.g_2<BaseItemViewHolder>{
+public class AppCommentAdapter extends RecyclerView.Adapter<BaseItemViewHolder>{
     private static final int ITEM_TYPE_NORMAL = 0;
     private static final int ITEM_TYPE_FOOTER = 1;
 

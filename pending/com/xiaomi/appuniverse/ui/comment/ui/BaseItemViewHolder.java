@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class BaseItemViewHolder extends RecyclerView.a0{
+public class BaseItemViewHolder extends RecyclerView.ViewHolder{
     /**
      * Common holder type, so the adapter can return comment rows and footer rows alike.
      */

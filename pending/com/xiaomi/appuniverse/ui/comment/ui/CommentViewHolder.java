@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.data.LanguageManager;
 import com.xiaomi.appuniverse.widget.CommonRatingBar;
-import com.xiaomi.appuniverse.widget.ExpandableTextView;
+import com.xiaomi.appuniverse.ui.ExpandableTextView;
 
 import java.text.DateFormat;
 import java.util.Calendar;

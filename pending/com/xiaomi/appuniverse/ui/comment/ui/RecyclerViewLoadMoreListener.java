@@ -3,14 +3,14 @@ package com.xiaomi.appuniverse.ui.comment.ui;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class RecyclerViewLoadMoreListener extends RecyclerView.r {
+public abstract class RecyclerViewLoadMoreListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        RecyclerView.g_2 adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // Only linear layouts are checked; other layout managers never trigger onLoadMore.
         if(layoutManager instanceof LinearLayoutManager){
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager)layoutManager;

@@ -16,7 +16,7 @@ import com.xiaomi.appuniverse.model.RefInfo;
 import com.xiaomi.appuniverse.ui.minicard.data.SuperMiniCardRecApps;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-public class DetailMiniCardHorizontalViewHolder extends RecyclerView.a0 {
+public class DetailMiniCardHorizontalViewHolder extends RecyclerView.ViewHolder {
     private ImageView mIcon;
     private TextView mAppName;
     private TextView mAppSize;

@@ -21,7 +21,7 @@ import java.util.List;
  * 微卡横滑Adapter
  */
 
-public class DetailMiniCardHorizontalViewAdapter extends RecyclerView.g_2<DetailMiniCardHorizontalViewHolder> {
+public class DetailMiniCardHorizontalViewAdapter extends RecyclerView.Adapter<DetailMiniCardHorizontalViewHolder> {
     private UIContext mContext;
     private final List<SuperMiniCardRecApps> mRecAppDetails;
     /**

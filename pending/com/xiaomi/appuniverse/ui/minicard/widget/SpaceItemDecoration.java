@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * 微卡 横滑列表 item分割线
  */
 
-public class SpaceItemDecoration extends RecyclerView.n {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     private final int mSpace;
 
     public SpaceItemDecoration(int space) {
@@ -21,7 +21,7 @@ public class SpaceItemDecoration extends RecyclerView.n {
      * views also get the gap.
      */
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.x state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
         //除第一个item外，左边距设为space
