@@ -194,7 +194,7 @@ public abstract class ActionBarSearchView extends RelativeLayout {
             PrefUtils.PrefFile.H5_STORAGE);
         if (dataJSON != "emptyResult") {
             try {
-                AiConversation aiConversationData = gson.a(dataJSON, AiConversation.class);
+                AiConversation aiConversationData = gson.fromJson(dataJSON, AiConversation.class);
                 if (aiConversationData != null && question.equals(aiConversationData.getQuestion())) {
                         return true;
                     }
@@ -383,10 +383,10 @@ public abstract class ActionBarSearchView extends RelativeLayout {
                 AiReply aiReply = new AiReply();
                 aiReply.setType(AiReplyType.QUESTION.getType());
                 aiReply.setQuestion(question);
-                aiReply.setTrackParams(gson.a(getCommonTrackParams(question)));
+                aiReply.setTrackParams(gson.toJson(getCommonTrackParams(question)));
                 contentList.add(aiReply);
                 aiConversationData.setContent(contentList);
-                PrefUtils.setString("pref_ai_dialogue", gson.a(aiConversationData),
+                PrefUtils.setString("pref_ai_dialogue", gson.toJson(aiConversationData),
                         PrefUtils.PrefFile.H5_STORAGE);
             }
         });

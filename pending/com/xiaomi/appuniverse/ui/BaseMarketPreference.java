@@ -66,25 +66,25 @@ public class BaseMarketPreference extends BasePreferenceFragment {
      */
     private void filterUnsupportedPrefs() {
         PreferenceGroup root = getPreferenceScreen();
-        int count = root.c();
+        int count = root.getPreferenceCount();
         for (int i = count - 1; i >= 0; i--) {
-            Preference pre = root.a(i);
+            Preference pre = root.getPreference(i);
             if (pre instanceof PreferenceGroup) {
                 PreferenceGroup preGroup = (PreferenceGroup) pre;
-                int preCount = preGroup.c();
+                int preCount = preGroup.getPreferenceCount();
                 for (int j = preCount - 1; j >= 0; j--) {
-                    Preference pre2 = preGroup.a(j);
+                    Preference pre2 = preGroup.getPreference(j);
                     if (!isSupported(pre2.getKey())) {
-                        preGroup.d(pre2);
+                        preGroup.removePreference(pre2);
                     }
                 }
-                if (preGroup.c() == 0) {
-                    root.d(pre);
+                if (preGroup.getPreferenceCount() == 0) {
+                    root.removePreference(pre);
                 }
                 continue;
             }
             if (!isSupported(pre.getKey())) {
-                root.d(pre);
+                root.removePreference(pre);
             }
         }
     }
@@ -133,7 +133,7 @@ public class BaseMarketPreference extends BasePreferenceFragment {
 
         try {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            androidx.preference.h_2 adapter = (androidx.preference.h_2) recyclerView.getAdapter();
+            androidx.preference.PreferenceGroupAdapter adapter = (androidx.preference.PreferenceGroupAdapter) recyclerView.getAdapter();
 
             if (adapter != null && linearLayoutManager != null) {
                 int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -163,19 +163,19 @@ public class BaseMarketPreference extends BasePreferenceFragment {
         }
 
         if (newValue == false) {
-            miuix.appcompat.app.i_2.b builder = new miuix.appcompat.app.i_2.b(activity);
-            builder.b(R.string.setting_thermal_limit_speed_close_dialog_title);
-            builder.a(R.string.setting_thermal_limit_speed_close_dialog_message);
-            builder.b(R.string.setting_thermal_limit_speed_close_dialog_ok, (dialog, which) -> {
+            miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle(R.string.setting_thermal_limit_speed_close_dialog_title);
+            builder.setMessage(R.string.setting_thermal_limit_speed_close_dialog_message);
+            builder.setPositiveButton(R.string.setting_thermal_limit_speed_close_dialog_ok, (dialog, which) -> {
                 PreferenceHelperKt.trackSettingLimitSpeedSwitch(false);
                 PreferenceHelperKt.trackSettingLimitSpeedDialogOkClick();
                 preference.setChecked(false);
                 ThermalLimitSpeedManager.Companion.getInstance().stopLoopLimitSpeed();
             });
-            builder.a(R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 PreferenceHelperKt.trackSettingLimitSpeedDialogCancelClick();
             });
-            builder.b();
+            builder.show();
             PreferenceHelperKt.exposeSettingLimitSpeedDialog();
         } else {
             PreferenceHelperKt.trackSettingLimitSpeedSwitch(true);
@@ -238,7 +238,7 @@ public class BaseMarketPreference extends BasePreferenceFragment {
     }
 
     private static void setPreferenceValueToSummary(EditTextPreference preference) {
-        preference.setSummary(preference.b());
+        preference.setSummary(preference.getText());
     }
 
     /**
@@ -263,7 +263,7 @@ public class BaseMarketPreference extends BasePreferenceFragment {
             setPreferenceValueToSummary((ListPreference) preference);
             Constants.configServerEnvironment();
 
-            Preference stagingSkip = getPreferenceScreen().a("pref_key_skip_webview_host_check");
+            Preference stagingSkip = getPreferenceScreen().findPreference("pref_key_skip_webview_host_check");
             if (stagingSkip != null) {
                 MarketApp.showToast("Staging mode changed, auto set WebView host check", Toast.LENGTH_SHORT);
                 ((CheckBoxPreference) stagingSkip).setChecked(SettingsUtils.useStageing());
@@ -474,13 +474,13 @@ public class BaseMarketPreference extends BasePreferenceFragment {
                 // The connected state is checked first, so it wins over merely opened; the
                 // exposure is tracked on every resume.
                 if (MultiLinkChecker.getInstance().hasConnectedDualWlan()) {
-                    textPreference.a(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_opened));
+                    textPreference.setText(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_opened));
                     state = OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_OPENED.getState();
                 } else if (MultiLinkChecker.getInstance().isDualWlanOpened()) {
-                    textPreference.a(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_deploy));
+                    textPreference.setText(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_deploy));
                     state = OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_NEED_DEPLOY.getState();
                 } else {
-                    textPreference.a(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_closed));
+                    textPreference.setText(getResources().getString(R.string.pref_summary_multi_link_dual_wlan_closed));
                     state = OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_CLOSED.getState();
                 }
                 PreferenceHelperKt.trackMultiLinkExpose("wlan_accelerate", state);

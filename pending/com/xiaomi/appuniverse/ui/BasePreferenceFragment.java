@@ -29,8 +29,8 @@ import kotlinx.coroutines.Job;
  * Forwards UIContext queries to the host BaseActivity, which is held weakly. When there is no
  * host, it falls back to defaults.
  */
-public abstract class BasePreferenceFragment extends miuix.preference.i_2
-        implements Refreshable, UIContext<BaseActivity>, LifecycleOwner, Preference.c, Preference.d {
+public abstract class BasePreferenceFragment extends miuix.preference.PreferenceFragment
+        implements Refreshable, UIContext<BaseActivity>, LifecycleOwner, Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     protected PageSettings mPageSettings;
     protected boolean isTransparent;
     protected WeakReference<BaseActivity> mWeakActivity;

@@ -64,8 +64,8 @@ public class IgnoreAppsFragment extends CommonUpdateFragment {
         // loadData.
         super.onActivityCreated(savedInstanceState);
         AdjustableLayoutManager layoutManager = new AdjustableLayoutManager(context());
-        layoutManager.b(-103);
-        layoutManager.a(1.0F);
+        layoutManager.setAdjustViewType(-103);
+        layoutManager.setAdjustMinHeightRatio(1.0F);
         mListView.setLayoutManager(layoutManager);
         mAdapter = new IgnoresAppsRvAdapterPhone();
         mListView.setAdapter(mAdapter);

@@ -973,7 +973,7 @@ public class InstallChecker {
                     dialog.show();
 
                     // Links in a TextView respond to taps only with a LinkMovementMethod.
-                    dialog.c().setMovementMethod(LinkMovementMethod.getInstance());
+                    dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }
         );

@@ -84,7 +84,7 @@ public class MyAppsActivity extends BaseTopTabActivity {
     this.mUninstallAppsFragment = (UninstallAppsFragment) this.mActionBar.getFragmentAt(TabState.UNINSTALL_APPS.ordinal());
     this.mViewPager = (ViewPager) getWindow().findViewById(R.id.view_pager);
     if (this.mViewPager != null) {
-      this.mViewPager.setOnPageChangeListener(new OriginalViewPager.i_2() {
+      this.mViewPager.setOnPageChangeListener(new OriginalViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
         }

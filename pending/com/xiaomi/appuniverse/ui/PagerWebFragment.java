@@ -116,7 +116,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         // Keeps every page alive off screen, so switching tabs never destroys a sub fragment or
         // reloads its web view.
         pager.setOffscreenPageLimit(pagerTabsInfo.tabCount());
-        pager.setOnPageChangeListener(new OriginalViewPager.i_2() {
+        pager.setOnPageChangeListener(new OriginalViewPager.OnPageChangeListener() {
 
 
             @Override

@@ -609,12 +609,12 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         this.mEditableRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 super.onScrollStateChanged(recyclerView, i);
-                mFastIndexer.a(i);
+                mFastIndexer.onScrollStateChanged(i);
             }
 
             public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                 super.onScrolled(recyclerView, i, i2);
-                mFastIndexer.a(i, i2);
+                mFastIndexer.onScrolled(i, i2);
             }
         });
         this.mFastIndexer.setSectionIndexer(new SectionIndexer() {
@@ -643,7 +643,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 return i;
             }
         });
-        this.mFastIndexer.a(new AlphabetIndexer.e() {
+        this.mFastIndexer.attachIndexerTarget(new AlphabetIndexer.IndexerTarget() {
             public void stopScroll() {
             }
 
@@ -767,12 +767,12 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             // The observer is reset to the batch size before the dialog shows, even if the user
             // then cancels.
             UninstallAppsManager.getInstance().getObserver().reset(size);
-            miuix.appcompat.app.i_2.b dialogBuilder = new miuix.appcompat.app.i_2.b(context);
-            dialogBuilder.b(title);
-            dialogBuilder.a(message);
-            dialogBuilder.a(true);
-            dialogBuilder.a(R.string.cancel, null);
-            dialogBuilder.b(R.string.delete_selected_apps, new DialogInterface.OnClickListener() {
+            miuix.appcompat.app.AlertDialog.Builder dialogBuilder = new miuix.appcompat.app.AlertDialog.Builder(context);
+            dialogBuilder.setTitle(title);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setCancelable(true);
+            dialogBuilder.setNegativeButton(R.string.cancel, null);
+            dialogBuilder.setPositiveButton(R.string.delete_selected_apps, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // isDeletePackagesing blocks selection changes until onDeleteFinished clears
                     // it.
@@ -782,7 +782,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                     reportUninstall(size);
                 }
             });
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
     }
 

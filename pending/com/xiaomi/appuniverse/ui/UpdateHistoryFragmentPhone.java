@@ -225,8 +225,8 @@ public class UpdateHistoryFragmentPhone extends NativeBaseFragment implements Re
         mNeedGridRecommend = AdSwitch.get().isUpdateHistoryGridRecommendSupported() && isFromUpdateSuccessNotification();
 
         AdjustableLayoutManager layoutManager = new AdjustableLayoutManager(context());
-        layoutManager.b(-103);
-        layoutManager.a(0.63999998569488525F);
+        layoutManager.setAdjustViewType(-103);
+        layoutManager.setAdjustMinHeightRatio(0.63999998569488525F);
         mRecyclerView.setLayoutManager(layoutManager);
         // The launch ref and source package are stored on the page RefInfo, where each item's
         // tracking params read them.

@@ -248,8 +248,8 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
         mLocalAppManager = LocalAppManager.getManager();
 
         AdjustableLayoutManager adjustableLayoutManager = new AdjustableLayoutManager(context());
-        adjustableLayoutManager.b(-103);
-        adjustableLayoutManager.a(0.4f);
+        adjustableLayoutManager.setAdjustViewType(-103);
+        adjustableLayoutManager.setAdjustMinHeightRatio(0.4f);
         mListView.setLayoutManager(adjustableLayoutManager);
 
         NonNullMap<String, String> params = new NonNullMap<>(new HashMap<>());

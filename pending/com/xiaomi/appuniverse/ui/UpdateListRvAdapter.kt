@@ -140,7 +140,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         }
     }
 
-    override fun addItemType(delegate: com.chad.library.adapter.base.f.a_2<Item>) {
+    override fun addItemType(delegate: com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate<Item>) {
         delegate.addItemType(-102, R.layout.update_app_item)
         delegate.addItemType(-107, R.layout.editable_common_app_item)
         delegate.addItemType(-113, R.layout.horizental_scrollable_recommend_view)

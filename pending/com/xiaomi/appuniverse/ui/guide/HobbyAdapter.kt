@@ -80,7 +80,7 @@ class HobbyAdapter(val context: Context,
             val layoutParams = hobbyTitleTv.layoutParams
             // Only adjusted when the item sits in a Flexbox layout.
             if(layoutParams is FlexboxLayoutManager.LayoutParams){
-                layoutParams.a( 1.0f)
+                layoutParams.flexGrow = 1.0f
             }
         }
     }

@@ -475,7 +475,7 @@ public class SplashManager {
      */
     private SplashAdInfo getSplashAdInfo(String str) {
         try {
-            SplashAdInfo splashAdInfo = new Gson().a(str, SplashAdInfo.class);
+            SplashAdInfo splashAdInfo = new Gson().fromJson(str, SplashAdInfo.class);
             if (TextUtils.isEmpty(splashAdInfo.getShareMaterialLocalUri())) {
                 return null;
             }

@@ -76,7 +76,7 @@ public class CommentsRemoteDataSource implements CommentsDataSource {
         // read.
         if (connection.requestJSON() == Connection.NetworkError.OK) {
             final JSONObject response = connection.getResponse();
-            AppCommentsDTO commentsDTO = new Gson().a(response.toString(), AppCommentsDTO.class);
+            AppCommentsDTO commentsDTO = new Gson().fromJson(response.toString(), AppCommentsDTO.class);
             // The raw JSON is logged only here. The placeholder comment is still delivered below.
             if (commentsDTO.comments.isEmpty()) {
                 Log.i(TAG, "comment is empty, json is " + response.toString());
@@ -99,7 +99,7 @@ public class CommentsRemoteDataSource implements CommentsDataSource {
 
         if (connection.requestJSON() == Connection.NetworkError.OK) {
             final JSONObject response = connection.getResponse();
-            AppCommentsDTO commentsDTO = new Gson().a(response.toString(), AppCommentsDTO.class);
+            AppCommentsDTO commentsDTO = new Gson().fromJson(response.toString(), AppCommentsDTO.class);
             callback.onCommentsLoaded(transfer(commentsDTO), pageNum, commentsDTO.hasMore);
         } else {
             callback.onDataNotAvailable();
@@ -116,7 +116,7 @@ public class CommentsRemoteDataSource implements CommentsDataSource {
 
         if (connection.requestJSON() == Connection.NetworkError.OK) {
             final JSONObject response = connection.getResponse();
-            AppCommentsDTO commentsDTO = new Gson().a(response.toString(), AppCommentsDTO.class);
+            AppCommentsDTO commentsDTO = new Gson().fromJson(response.toString(), AppCommentsDTO.class);
             callback.onCommentsLoaded(transfer(commentsDTO), pageNum, commentsDTO.hasMore);
         } else {
             callback.onDataNotAvailable();
