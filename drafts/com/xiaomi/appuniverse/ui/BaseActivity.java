@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity
      * Gets the result of one startActivityForResult(intent, callback) call.
      */
     public interface ActivityResultCallback {
-        void onActivityResult(int resultCode, Intent data);
+        void onResult(Intent data, int resultCode);
     }
 
     protected String mPageRef;
@@ -125,7 +125,6 @@ public class BaseActivity extends AppCompatActivity
     private boolean mIsFinishCalled;
     private boolean mIsRecreating;
     private boolean mIsActivityReinitialized;
-    private BaseFragment mCurrentFragment;
     private BackConfig mBackConfig;
     private DefaultRepository mDefaultRepository;
     private BaseActivityObserver mActivityObserver;
@@ -461,7 +460,7 @@ public class BaseActivity extends AppCompatActivity
         }
     }
 
-    public boolean needSearchView() {
+    protected boolean needSearchView() {
         return mPageSettings.needSearchView();
     }
 
@@ -730,12 +729,11 @@ public class BaseActivity extends AppCompatActivity
         return compositeDisposable;
     }
 
+    /**
+     * The fragment the page shows now; pages made of fragments say which, others have none.
+     */
     public BaseFragment getCurrentFragment() {
-        return mCurrentFragment;
-    }
-
-    public void setCurrentFragment(BaseFragment fragment) {
-        mCurrentFragment = fragment;
+        return null;
     }
 
     /**
@@ -803,7 +801,7 @@ public class BaseActivity extends AppCompatActivity
         ActivityResultCallback callback = mActivityResultCallbacks.get(requestCode);
         if (callback != null) {
             mActivityResultCallbacks.remove(requestCode);
-            callback.onActivityResult(resultCode, data);
+            callback.onResult(data, resultCode);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

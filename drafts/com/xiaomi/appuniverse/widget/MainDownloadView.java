@@ -56,8 +56,15 @@ public class MainDownloadView extends FrameLayout {
      * pageTag names the page in the click tracking and in the download list's launch tag.
      */
     public void initView(String pageTag) {
+        initView(false, pageTag);
+    }
+
+    /**
+     * showProgress also draws the download progress around the icon.
+     */
+    public void initView(boolean showProgress, String pageTag) {
         mPageTag = pageTag;
-        mNumberView.initView(false, pageTag);
+        mNumberView.initView(showProgress, pageTag);
     }
 
     /**

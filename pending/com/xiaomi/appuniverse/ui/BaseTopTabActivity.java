@@ -33,7 +33,7 @@ public abstract class BaseTopTabActivity extends BaseActivity implements ITabAct
      * This map is static, so it outlives one activity instance. A later instance can use it to
      * find and drop the previous instance's tabs and fragments.
      */
-    protected static final Map<String, ActionBar.c> sTabs = CollectionUtils.newHashMap();
+    protected static final Map<String, ActionBar.Tab> sTabs = CollectionUtils.newHashMap();
     /**
      * While this is set, onDestroy keeps sTabs so that the next initFragmentTabs can remove the
      * old entries. initFragmentTabs then resets the flag.

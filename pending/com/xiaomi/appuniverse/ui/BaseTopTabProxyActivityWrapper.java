@@ -33,7 +33,7 @@ public abstract class BaseTopTabProxyActivityWrapper extends BaseTabProxyActivit
     /**
      * This map belongs to the instance, so each wrapper sees only the tabs it added.
      */
-    protected Map<String, ActionBar.c> mTabs = CollectionUtils.newHashMap();
+    protected Map<String, ActionBar.Tab> mTabs = CollectionUtils.newHashMap();
 
 
     protected CommonViewPager mViewPager;

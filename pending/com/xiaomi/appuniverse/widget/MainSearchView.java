@@ -24,6 +24,7 @@ import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_core.automatic_speech_recognition.ASRManager;
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils;
+import com.xiaomi.appuniverse.common.component.base.CompatViewContextDefaults;
 import com.xiaomi.appuniverse.common.component.base.ICompatViewContext;
 import com.xiaomi.appuniverse.common.utils.HomeSearchBoxStyleManager;
 import com.xiaomi.appuniverse.common.view.ShadowLayout;
@@ -584,5 +585,10 @@ public class MainSearchView extends FrameLayout implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    @Override
+    public Context getActivityContext(Context context, int option, int flags) {
+        return CompatViewContextDefaults.$default$getActivityContext(this, context, option, flags);
     }
 }

@@ -19,6 +19,7 @@ import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.common.analytics.onetrack.ExperimentManager;
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils;
+import com.xiaomi.appuniverse.common.component.base.CompatViewContextDefaults;
 import com.xiaomi.appuniverse.common.component.base.ICompatViewContext;
 import com.xiaomi.appuniverse.common.utils.DownloadAnimUtilsKt;
 import com.xiaomi.appuniverse.common.utils.GetSortedDownloadingApps;
@@ -338,4 +339,9 @@ public class NumberTextView extends TextView implements DownloadBadgeManager.Dow
         }
     }
 
+
+    @Override
+    public Context getActivityContext(Context context, int option, int flags) {
+        return CompatViewContextDefaults.$default$getActivityContext(this, context, option, flags);
+    }
 }

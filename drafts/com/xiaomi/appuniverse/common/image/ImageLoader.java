@@ -51,6 +51,13 @@ public class ImageLoader {
         loadIntoView(view, image, placeHolderRes, errorRes, null);
     }
 
+    /**
+     * Without a placeholder: the view shows nothing until the image arrives.
+     */
+    public void loadImage(ImageView view, Image image) {
+        loadImage(view, image, 0, 0);
+    }
+
     public void loadImage(ImageView view, Image image, int placeHolderRes) {
         loadImage(view, image, placeHolderRes, placeHolderRes);
     }

@@ -75,7 +75,7 @@ public class AppCommentsPresenter implements AppCommentsContract.Presenter {
                 mView.setProgressIndicator(false);
             }
         };
-        mUseCaseHandler.execute(mUseCase, appCommentsRequestValues, CallbackUtil.<AppCommentsResponseValues>asWeakCallback(mCallback));
+        mUseCaseHandler.execute(mUseCase, appCommentsRequestValues, CallbackUtil.asWeakCallback(mCallback));
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
                 mCommentView.setProgressIndicator(false);
             }
         };
-        mUseCaseHandler.execute(mUseCase, appInfoRequestValues, CallbackUtil.<AppInfoResponseValue>asWeakCallback(mCallback));
+        mUseCaseHandler.execute(mUseCase, appInfoRequestValues, CallbackUtil.asWeakCallback(mCallback));
     }
 
     @Override

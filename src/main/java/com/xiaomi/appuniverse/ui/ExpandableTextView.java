@@ -5,6 +5,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -222,6 +223,24 @@ public class ExpandableTextView extends FrameLayout {
         // The text shown and measured always starts with the update_log_hint string.
         mText = getResources().getString(R.string.update_log_hint) + text;
         mTextView.setText(mText);
+        updateView();
+    }
+
+    /**
+     * Shows text as it is, for a row of a list whose rows are reused: whether the row at position
+     * was expanded is kept in the shared collapsedStatus (true while collapsed) and restored here.
+     */
+    public void setText(String text, final SparseBooleanArray collapsedStatus, final int position) {
+        mText = text;
+        mTextView.setText(mText);
+        mIsExpand = !collapsedStatus.get(position, true);
+        mExpandListeners.clear();
+        addExpandListener(new OnExpandListener() {
+            @Override
+            public void onExpand(ExpandableTextView tv) {
+                collapsedStatus.put(position, false);
+            }
+        });
         updateView();
     }
 
