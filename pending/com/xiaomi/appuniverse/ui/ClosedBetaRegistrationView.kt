@@ -66,12 +66,12 @@ class ClosedBetaRegistrationView(context: Context, attrs: AttributeSet? = null) 
         submitButton.setOnClickListener { validateCode() }
         helpIcon.setOnClickListener {
             GuidePopupWindow(context).apply {
-                a(Gravity.CENTER)
-                d(R.string.registration_code_help)
+                setGravity(Gravity.CENTER)
+                setGuideText(R.string.registration_code_help)
                 // Popup size and offsets are given in dp and converted to px for the current
                 // density.
                 width = 225.45454f.dp2Px()
-                a(
+                show(
                     it,
                     (-54.545456f).dp2Px(),
                     (-7.2727275f).dp2Px(),
