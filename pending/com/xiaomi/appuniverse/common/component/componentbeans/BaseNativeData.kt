@@ -13,13 +13,14 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
             return rId ?: 0
         }
 
+    @Transient
     private var adapterTitle: String? = null
 
     override val cardTitle: String
         get() {
             // Plain title unless adapting is requested or the component type needs HTML titles.
             // The converted text is cached and recomputed only while empty.
-            if (!needAdapterTitle && !componentType.needAdapterHtmlTitleComponent()) {
+            if (!needAdapterTitle && !needAdapterHtmlTitleComponent(componentType)) {
                 return title ?: linkTitle ?: ""
             } else if (adapterTitle.isNullOrEmpty()) {
                 adapterTitle = TextUtils.getOptHtmlStyleText(title).toString()
@@ -32,6 +33,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
     override val tagId: String
         get() = adsTagId ?: ""
 
+    @Transient
     private var needAdapterTitle: Boolean = false
 
     fun initNeedAdapterTitle(needAdapter: Boolean) {
@@ -44,7 +46,7 @@ abstract class BaseNativeData(itemType: String = "banner") : BaseNativeBean(item
     var adsTagId: String? = null
     var uiConfig: ComponentUiConfig? = null
 
-    private var rec_type: String? = null
+    internal var rec_type: String? = null
 
     /**
      * Fixed true, so addPos gets false for its second argument for every data subclass.

@@ -17,12 +17,12 @@ import com.xiaomi.appuniverse.common.component.itembinders.IBindable
 import com.xiaomi.appuniverse.common.component.itembinders.ISimpleAnalyticInterface
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class VerticalHotWordElementView(
     context: Context,
@@ -185,10 +185,10 @@ class VerticalHotWordElementView(
         super.onFinishInflate()
         initView()
         ThreadUtils.runOnMainThread(Runnable {
-            val touchStyle: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            val animConfig = AnimUtils.getTouchColorIgnoreForceDark()
-            touchStyle.a(animConfig)
-            touchStyle.a(this)
+            val touchStyle: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            val animConfig = getTouchColorIgnoreForceDark()
+            touchStyle.setBackgroundColor(animConfig)
+            touchStyle.handleTouchOf(this)
         })
     }
 
