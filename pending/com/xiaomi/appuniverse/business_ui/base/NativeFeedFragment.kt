@@ -336,9 +336,11 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
             requestSuccess()
             viewModel.handleResponseData(this, responseTask) { _, _ ->
                 val responseData = responseTask.data
-                // A null body or a repeated first page stops here, so the stored response listener
-                // is not called.
+                // A null body (failed request) tells the stored listener false and shows the
+                // failure; a repeated first page just stops here.
                 if (responseData == null || isFirstPageRepeatRefresh(responseData)) {
+                    if (responseData == null && ::finalResponseListener.isInitialized) finalResponseListener(false)
+                    if (responseData == null) loadFailed()
                     return@handleResponseData
                 }
                 launch {

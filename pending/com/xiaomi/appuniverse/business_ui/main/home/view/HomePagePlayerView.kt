@@ -24,16 +24,16 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.g_2
-import com.bumptech.glide.request.h_2
-import com.bumptech.glide.request.k.k_2
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.g2
-import com.google.android.exoplayer2.source.m0
-import com.google.android.exoplayer2.t1
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.x
-import com.google.android.exoplayer2.video.w
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.video.VideoListener
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
@@ -113,7 +113,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
     var model: VideoListModel? = null
     var needAnimation: Boolean = false
-    private var player: g2? = null
+    private var player: SimpleExoPlayer? = null
     var playerCorner = 0
 
     private lateinit var playerView: PlayerView
@@ -201,10 +201,10 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         })
     }
 
-    var requestOptions: h_2 = h_2()
+    var requestOptions: RequestOptions = RequestOptions()
         .priority(Priority.NORMAL)
         .format(DecodeFormat.PREFER_RGB_565)
-        .diskCacheStrategy(com.bumptech.glide.load.engine.h_2.d)
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
 
     enum class VideoBtnType(value: String) {
         // Tracking sends the constant's name (e.g. "CLICK"), not the string argument.
@@ -247,7 +247,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             override fun getOutline(view: View, outline: Outline) {
                 // Rounds the player corners by playerCorner. Clipping to the outline is required
                 // for the rounding to take effect.
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), playerCorner)
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), playerCorner.toFloat())
             }
         })
         playerView.setClipToOutline(true)
@@ -259,7 +259,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         FocusVideoAdManager.hasVolume = !FocusVideoAdManager.hasVolume
 
         if (player != null) {
-            player!!.a(if (FocusVideoAdManager.hasVolume) 1f else 0f)
+            player!!.setVolume(if (FocusVideoAdManager.hasVolume) 1f else 0f)
         }
 
         handleVolumeState(volume)
@@ -278,7 +278,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         // A poster-only model releases any existing player and hides the view. The next non-poster
         // call then builds a fresh player.
         if (model?.isShowPosterOnly == true) {
-            player?.c(false)
+            player?.setPlayWhenReady(false)
             player?.release()
             player = null
             playerView.visibility = View.GONE
@@ -291,14 +291,14 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         }
         playerView.visibility = View.VISIBLE
 
-        player = g2.b(context).a()
+        player = SimpleExoPlayer.Builder(context).build()
         playerView.setPlayer(player)
         playerView.useController = false
 
         playerView.setResizeMode(4)
-        player?.a(0f)
+        player?.setVolume(0f)
 
-        player?.a(object : t1.c {
+        player?.addListener(object : Player.EventListener {
             private var hasCanceledAd = false
             override fun onPlayerError(error: ExoPlaybackException) {
                 if (isSecondFloorVideoFromFocusNow) {
@@ -316,7 +316,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                         SplashManager.getInstance().hideSplashCover(context, true)
                         hasCanceledAd = true
                     }
-                    FocusVideoAdManager.focusVideoSplashAdInfo = null
+                    FocusVideoAdManager.setFocusVideoSplashAdInfo(null)
                 } else {
                     focusVideoView.closeVideo(false)
                 }
@@ -324,7 +324,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             }
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                super.onPlayerStateChanged(playWhenReady, playbackState)
+                super<Player.EventListener>.onPlayerStateChanged(playWhenReady, playbackState)
                 // 4 即 Player.STATE_ENDED
                 val playEnded = (playbackState == 4)
                 if (playEnded) { // 每次视频播放结束时记录该视频的播放次数
@@ -358,11 +358,11 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                     // threshold in skip().
                     val count: Long =
                         if (!isFirstPlayFocusVideo && !isHalfFocusVideoPlaying) 0L else 5000L
-                    player?.a(count)
+                    player?.seekTo(count)
                 }
             }
         })
-        player?.a(object : w {
+        player?.addVideoListener(object : VideoListener {
             private var hasCanceledAd = false
             override fun onRenderedFirstFrame() {
                 super.onRenderedFirstFrame()
@@ -405,7 +405,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
     val autoPlayCloseRunnable = Runnable { // 自动展开一段时间后收起视频
         // Collapses only if auto-play is still configured and the view is on screen. The forced
         // collapse applies only the first time.
-        if (CmsVideoManager.getAutoPlay()) {
+        if (CmsVideoManager.autoPlay) {
             if (visibility == View.VISIBLE && isShown) {
                 focusVideoView.closeVideo(false, forceCloseVideo)
                 forceCloseVideo = false
@@ -703,8 +703,8 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
     fun handleParams(params: HashMap<String, Any>, model: VideoListModel?): HashMap<String, Any> {
         // Mutates and returns the same map.
         params["open_type"] = if (CmsVideoManager.isAutoPlayCmsVideo) "auto" else "manual"
-        params["asset_size"] = CmsVideoManager.getVideoType()
-        params["show_type"] = if (model != null && model.isShowPosterOnly_2) "nativeFeaturedPicture" else "nativeFeaturedVideo"
+        params["asset_size"] = CmsVideoManager.videoType
+        params["show_type"] = if (model != null && model.isShowPosterOnlyValue()) "nativeFeaturedPicture" else "nativeFeaturedVideo"
         return params
     }
 
@@ -756,12 +756,12 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
         val context = context
         val dataSourceFactory = ContentDataSourceFactory(context)
-        val mediaSource: m0 = m0.b(dataSourceFactory)
-            .a(Uri.parse(FocusVideoAdManager.focusVideoUri))
+        val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(Uri.parse(FocusVideoAdManager.focusVideoUri))
         player?.let {
-            it.a(mediaSource)
-            it.a(5000L)
-            it.c(autoPlay)
+            it.prepare(mediaSource)
+            it.seekTo(5000L)
+            it.setPlayWhenReady(autoPlay)
         }
     }
 
@@ -787,14 +787,14 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         visibility = View.VISIBLE
         rlSkipView.visibility = View.GONE
         if (model.localFilePath != null) {
-            val dataSourceFactory = x()
-            val mediaSource: m0 = m0.b(dataSourceFactory)
-                .a(Uri.parse("file://" + model.localFilePath))
+            val dataSourceFactory = FileDataSource.Factory()
+            val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(Uri.parse("file://" + model.localFilePath))
             if (model.isShowPosterOnly == false) {
-                player?.c(autoPlay)
-                player?.a(mediaSource)
+                player?.setPlayWhenReady(autoPlay)
+                player?.prepare(mediaSource)
             } else {
-                player?.c(false)
+                player?.setPlayWhenReady(false)
             }
         }
 
@@ -847,7 +847,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
             // A scroll or pause switch never auto-plays. Otherwise a refresh or the CMS auto-play
             // setting starts playback.
-            autoPlay = (isRefresh || CmsVideoManager.getAutoPlay()) && !isScrollOrPause
+            autoPlay = (isRefresh || CmsVideoManager.autoPlay) && !isScrollOrPause
             // With no local poster the transition image and the volume setup below are skipped,
             // and playback is prepared directly.
             if (TextUtils.isEmpty(fileModel.localPicPath)) {
@@ -860,9 +860,9 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         // A null showAudioButton keeps the player muted, the same as false. Sound is on only when
         // the model allows it and the global volume flag is set.
         showAudioButton?.let { showAudioButton ->
-            player?.a(if (showAudioButton && FocusVideoAdManager.hasVolume) 1f else 0f)
+            player?.setVolume(if (showAudioButton && FocusVideoAdManager.hasVolume) 1f else 0f)
         } ?: run {
-            player?.a(0f)
+            player?.setVolume(0f)
         }
 
         if (!isScrollOrPause) {
@@ -884,9 +884,9 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         adjustCmsVideoTransitionIvSize()
 
         if (!CmsVideoManager.isDefaultStyle()) {
-            val options: h_2 = requestOptions.transform(
+            val options: RequestOptions = requestOptions.transform(
                 CornersTransform.CornerBuilder(playerCorner)
-                    .createBorder(BORDER_WIDTH, CmsVideoManager.getBorderColor())
+                    .createBorder(BORDER_WIDTH, CmsVideoManager.borderColor)
                     .create()
             )
             requestOptions = options
@@ -895,8 +895,8 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         val ivFocusVideoTransition: ImageView = ivVideoTransition
         // Both callbacks return false, so Glide still sets the drawable (or error) on the target.
         // Playback is prepared whether or not the poster loaded.
-        GlideUtil.load(context, ivFocusVideoTransition, model?.localPicPath, requestOptions, object : g_2<Drawable?> {
-            override fun onResourceReady(drawable: Drawable?, o: Any?, target: k_2<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
+        GlideUtil.load(context, ivFocusVideoTransition, model?.localPicPath, requestOptions, object : RequestListener<Drawable?> {
+            override fun onResourceReady(drawable: Drawable?, o: Any?, target: Target<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
                 // Tells onRenderedFirstFrame to fade the poster out once video frames appear.
                 needAnimation = true
                 showVideoTransitionIv()
@@ -904,7 +904,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                 return false
             }
 
-            override fun onLoadFailed(e: GlideException?, o: Any?, target: k_2<Drawable?>?, b: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable?>?, b: Boolean): Boolean {
                 hideVideoTransitionIv()
                 model?.let { onPicReady(it, autoPlay) }
                 return false
@@ -918,18 +918,18 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
      * @param scrollToSwitchVideo
      */
     private fun playHalfFocusVideo(scrollToSwitchVideo: Boolean = false) {
-        player?.a(if (FocusVideoAdManager.hasVolume) 1f else 0f)
+        player?.setVolume(if (FocusVideoAdManager.hasVolume) 1f else 0f)
         currentVideoIndex = nextVideoIndex
         isHalfFocusVideoPlaying = true
         autoPlay = !scrollToSwitchVideo && !HomePageStateManager.isRecreated()
         if (isFirstPlayFocusVideo && !HomePageStateManager.isRecreated()) {
-            player?.a(5000L)
-            player?.c(!scrollToSwitchVideo)
+            player?.seekTo(5000L)
+            player?.setPlayWhenReady(!scrollToSwitchVideo)
         } else {
             val splashAdInfo = FocusVideoAdManager.splashAdInfo
             if (splashAdInfo != null) {
                 clearTransitionAnimation()
-                val picPathPair = FocusVideoAdManager.focusVideoPicPair
+                val picPathPair = FocusVideoAdManager.getFocusVideoPicPair()
                 Log.i(TAG, "getFocusVideoPicPath: ${picPathPair?.first}")
                 if (picPathPair == null || TextUtils.isEmpty(picPathPair.first)) {
                     hideVideoTransitionIv()
@@ -943,15 +943,15 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                     }
 
                     val context = context
-                    GlideUtil.load(context, ivVideoTransition, picPathPair.first, requestOptions, object : g_2<Drawable?> {
-                        override fun onResourceReady(drawable: Drawable?, o: Any?, target: k_2<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
+                    GlideUtil.load(context, ivVideoTransition, picPathPair.first, requestOptions, object : RequestListener<Drawable?> {
+                        override fun onResourceReady(drawable: Drawable?, o: Any?, target: Target<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
                             needAnimation = true
                             showVideoTransitionIv()
                             onFocusVideoPicReady()
                             return false
                         }
 
-                        override fun onLoadFailed(e: GlideException?, o: Any?, target: k_2<Drawable?>?, b: Boolean): Boolean {
+                        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable?>?, b: Boolean): Boolean {
                             hideVideoTransitionIv()
                             onFocusVideoPicReady()
                             return false
@@ -976,7 +976,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             isStopped = false
             nextVideoIndex = currentVideoIndex
             switchVideo(true)
-            player?.c(false)
+            player?.setPlayWhenReady(false)
         }
     }
 
@@ -984,29 +984,29 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         isStopped = true
         pausePlayer()
 
-        player?.b(false)
+        player?.stop(false)
         // After a stop isFirstPlayFocusVideo is false, so errors and ends are no longer handled as
         // the first ad playback.
         firstPlayFocusVideo = false
     }
 
     private fun resumePlayer() {
-        playerView.c()
-        player?.c(true)
+        playerView.onResume()
+        player?.setPlayWhenReady(true)
     }
 
     fun pausePlayer() {
         if (!HomePageStateManager.shouldPlayVideo()) {
             return
         }
-        playerView.b()
+        playerView.onPause()
         appInfoContentView?.visibility = View.GONE
         val localPlayer = player
         if (localPlayer != null) {
-            Log.i(TAG, "pausePlayer: ${localPlayer.g()}")
+            Log.i(TAG, "pausePlayer: ${localPlayer.isPlaying}")
             // The next slot is prepared with isScrollOrPause, so it is loaded but not auto-played.
-            if (localPlayer.g()) {
-                localPlayer.c(false)
+            if (localPlayer.isPlaying) {
+                localPlayer.setPlayWhenReady(false)
                 trickVideoPlayForMarket(VideoBtnType.PAUSE)
                 switchVideo(true)
             }
@@ -1032,10 +1032,10 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         ensureInitializePlayer()
         val context = context
         val dataSourceFactory = ContentDataSourceFactory(context)
-        val mediaSource: m0 = m0.b(dataSourceFactory).a(Uri.parse(FocusVideoAdManager.focusVideoUri))
-        player?.a(mediaSource)
-        player?.c(true)
-        player?.a(object : t1.c {
+        val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FocusVideoAdManager.focusVideoUri))
+        player?.prepare(mediaSource)
+        player?.setPlayWhenReady(true)
+        player?.addListener(object : Player.EventListener {
         })
 
         setFocusVideoAppInfo()
@@ -1192,7 +1192,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             if ((verticalOffset <= -(topViewHeight - MainSearchContainer.getSearchBarHeight()))) {
                 pausePlayer()
             } else if (verticalOffset >= 0) {
-                if (player?.g() == false) {
+                if (player?.isPlaying == false) {
                     resumePlayer()
                     trickVideoPlayForMarket(VideoBtnType.START)
                 }
@@ -1238,9 +1238,9 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             val isFirstOrError: Boolean = isFirstRequest || HomePageStateManager.isErrorState()
             playCmsVideo(!isFirstOrError)
             if (isFirstOrError) {
-                if (CmsVideoManager.getAutoPlay() && !HomePageStateManager.isRecreated()) {
-                    focusVideoView.showVideo(CmsVideoManager.getAutoPlay())
-                    autoCloseVideo = CmsVideoManager.getAutoPlay() && CmsVideoManager.autoPlayTime > 0
+                if (CmsVideoManager.autoPlay && !HomePageStateManager.isRecreated()) {
+                    focusVideoView.showVideo(CmsVideoManager.autoPlay)
+                    autoCloseVideo = CmsVideoManager.autoPlay && CmsVideoManager.autoPlayTime > 0
                 } else { // 收起状态
                     focusVideoView.showVideo(false)
                     autoCloseVideo = false
@@ -1319,9 +1319,9 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         // Once past the guard the skip cannot be undone: the executor and countdown are stopped
         // for good.
         scheduleExec.shutdownNow()
-        playerView.b()
-        localPlayer?.a(5000L)
-        localPlayer?.c(false)
+        playerView.onPause()
+        localPlayer?.seekTo(5000L)
+        localPlayer?.setPlayWhenReady(false)
         focusVideoView.skip()
         rlSkipView.visibility = View.GONE
         showAppInfoContentView()
@@ -1377,7 +1377,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
     上报视频播放状态，只展示海报时不上报
      */
     fun trickVideoPlayForMarket(btnType: VideoBtnType) {
-        if (CmsVideoManager.curVideo != null && CmsVideoManager.curVideo!!.isShowPosterOnly_2) {
+        if (CmsVideoManager.curVideo != null && CmsVideoManager.curVideo!!.isShowPosterOnlyValue()) {
         } else {
             val analyticParams = getTrackParams(btnType)
             val playStatus = if (btnType == VideoBtnType.PAUSE) "pause" else "start"
