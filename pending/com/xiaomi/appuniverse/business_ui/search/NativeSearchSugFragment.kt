@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 @Route(path = "/h52native/search/Sug")
 class NativeSearchSugFragment : NativeBaseSearchFragment() {
 
-    private val publishSubject: PublishSubject<String> = PublishSubject.c()
+    private val publishSubject: PublishSubject<String> = PublishSubject.create()
     /**
      * Each throttled word only schedules refreshPage on the main thread; the word itself is only
      * logged.

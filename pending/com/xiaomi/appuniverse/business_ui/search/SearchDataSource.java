@@ -1,7 +1,7 @@
 package com.xiaomi.appuniverse.business_ui.search;
 
 import com.google.gson.Gson;
-import com.google.gson.f;
+import com.google.gson.JsonArray;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 import com.xiaomi.appuniverse.util.ExceptionUtils;
 import com.xiaomi.appuniverse.util.Log;
@@ -156,7 +156,7 @@ public class SearchDataSource {
             try {
                 // History is a JSON array of strings. A parse failure is passed to
                 // throwExceptionIfDebug, and only items put before the failure are kept.
-                String[] queries = (String[]) new Gson().a(searchQuery, String[].class);
+                String[] queries = (String[]) new Gson().fromJson(searchQuery, String[].class);
                 if (queries != null) {
                     // stored newest first; insert oldest first so the order is kept
                     for (int length = queries.length - 1; length >= 0; length--) {
@@ -195,10 +195,10 @@ public class SearchDataSource {
         // The whole list is saved newest first after every add, the order initData reads back.
         List all = this.mCache.getAll();
         if (!CollectionUtils.isEmpty(all)) {
-            f queryArray = new f();
+            JsonArray queryArray = new JsonArray();
             Iterator it = all.iterator();
             while (it.hasNext()) {
-                queryArray.a((String) it.next());
+                queryArray.add((String) it.next());
             }
             this.mLocalCache.saveSearchQuery(queryArray.toString());
         }

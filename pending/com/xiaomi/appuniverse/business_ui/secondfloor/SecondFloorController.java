@@ -16,11 +16,11 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.g_2;
-import com.bumptech.glide.request.k.k_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
@@ -220,7 +220,7 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
         controller.pullDownAnchorView = pullDownAnchorView;
         // With no explicit parent, views are added to the anchor's root ancestor.
         if (null == parent) {
-            parent = ViewUtils.getRootAncestor(pullDownAnchorView);
+            parent = (ViewGroup) ViewUtils.getRootAncestor(pullDownAnchorView);
         }
         controller.parent = parent;
         controller.layoutInflater = LayoutInflater.from(pullDownAnchorView.getContext());
@@ -294,23 +294,23 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
         }
         final String posterImageUrl = UriUtils.connect(
                 HostConfig.getImageHost(), this.model.getPosterImageUrl());
-        c.e(parent.getContext())
-                .load_4(posterImageUrl)
-                .addListener(new g_2<Drawable>() {
+        Glide.with(parent.getContext())
+                .load(posterImageUrl)
+                .addListener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, k_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         pullViewRelease();
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, k_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Falls back to 2000 ms when the drawable is not the expected webp type,
                         // which makes the cast throw, or when it reports a play time of 0.
                         int playTime = DEFAULT_PLAY_TIME;
                         try {
-                            com.bumptech.glide.integration.webp.decoder.k_2 webpDrawable = (com.bumptech.glide.integration.webp.decoder.k_2) resource;
-                            webpDrawable.a(1);
+                            com.bumptech.glide.integration.webp.decoder.WebpDrawable webpDrawable = (com.bumptech.glide.integration.webp.decoder.WebpDrawable) resource;
+                            webpDrawable.setLoopCount(1);
                             playTime = GlideUtil.getWebpPlayTime(webpDrawable);
                             if (playTime == 0) {
                                 playTime = DEFAULT_PLAY_TIME;
@@ -381,18 +381,18 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
         isResourceFinish = false;
         final String posterImageUrl = UriUtils.connect(
                 HostConfig.getImageHost(), this.model.getPosterImageUrl());
-        c.e(parent.getContext())
-                .load_4(posterImageUrl)
-                .listener(new g_2<Drawable>() {
+        Glide.with(parent.getContext())
+                .load(posterImageUrl)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, k_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         isResourceFinish = true;
                         pullViewRelease();
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, k_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         isResourceFinish = true;
                         // The preload warms the cache; gotoPosterPager then loads the same URL
                         // into the view.

@@ -113,19 +113,19 @@ class CheckUpdatePreference(
         // Returns without a dialog if the update info is gone since the status was computed.
         val selfUpdateAppInfo = SelfUpdateManager.getSelfUpdateAppInfo() ?: return
         val builder = AlertDialog.Builder(context)
-        builder.b(context.getString(R.string.check_update_update_to_version, selfUpdateAppInfo.versionName))
-        builder.a(context.getString(R.string.check_update_changelog, selfUpdateAppInfo.changeLog))
-        builder.b(R.string.btn_update) { _, _ ->
+        builder.setTitle(context.getString(R.string.check_update_update_to_version, selfUpdateAppInfo.versionName))
+        builder.setMessage(context.getString(R.string.check_update_changelog, selfUpdateAppInfo.changeLog))
+        builder.setPositiveButton(R.string.btn_update) { _, _ ->
             SelfUpdateManager.getInstance().onPositiveClick(selfUpdateAppInfo)
             trackDownloadUpdateDialog("click", "button", DOWNLOAD_UPDATE_POSITIVE_BTN_NAME, selfUpdateAppInfo.versionCode)
         }
-        builder.a(R.string.cancel) { _, _ -> trackDownloadUpdateDialog("click", "button", DOWNLOAD_UPDATE_NEGATIVE_BTN_NAME, selfUpdateAppInfo.versionCode) }
+        builder.setNegativeButton(R.string.cancel) { _, _ -> trackDownloadUpdateDialog("click", "button", DOWNLOAD_UPDATE_NEGATIVE_BTN_NAME, selfUpdateAppInfo.versionCode) }
         // The dialog is built and its exposure tracked only when ActivityMonitor.isActive(context)
         // is true. Otherwise nothing is shown or reported.
         if (ActivityMonitor.isActive(context)) {
-            val dialog = builder.b()
+            val dialog = builder.show()
             // Adds 12 to the existing extra line spacing and keeps the current multiplier.
-            dialog.c()?.let { it.setLineSpacing(12f + it.lineSpacingExtra, it.lineSpacingMultiplier) }
+            dialog.getMessageView()?.let { it.setLineSpacing(12f + it.lineSpacingExtra, it.lineSpacingMultiplier) }
             trackDownloadUpdateDialog("expose", "dialog", DOWNLOAD_UPDATE_DIALOG_NAME, selfUpdateAppInfo.versionCode)
         }
     }

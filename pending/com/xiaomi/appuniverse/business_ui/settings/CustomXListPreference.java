@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.xiaomi.appuniverse.R;
 
@@ -59,7 +59,7 @@ public class CustomXListPreference extends ListPreference {
     }
 
     @Override
-    public void onBindViewHolder(l_2 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // Looked up on every bind, so the field always points at the view bound last.
         this.rightValueView = (TextView)holder.itemView.findViewById(R.id.text_right);

@@ -20,7 +20,7 @@ import com.xiaomi.appuniverse.util.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-public class CommonZoneActivity extends DoubleTabActivity {
+public class CommonZoneActivity extends DoubleTabActivity implements PageConfig.PageConfigListener {
     private static final String TAG = "CommonZoneActivity";
 
     protected String mZoneKey;
@@ -46,6 +46,17 @@ public class CommonZoneActivity extends DoubleTabActivity {
         // Task descriptions exist from API 21, so older releases skip them.
         if (Build.VERSION.SDK_INT > 20) {
             setupTaskDesc(getIntent());
+        }
+    }
+
+    /**
+     * A newer zone config arrived: the page is rebuilt with it. The rebuilt page has a saved state,
+     * so it does not ask for the config again.
+     */
+    @Override
+    public void onPageConfigChanged() {
+        if (!isFinishing()) {
+            recreate();
         }
     }
 

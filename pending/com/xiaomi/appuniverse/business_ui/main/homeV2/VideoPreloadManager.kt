@@ -115,7 +115,7 @@ object VideoPreloadManager {
         try {
             // The 1048576-byte (1 MiB) array is a scratch buffer and is allocated anew for each
             // URL.
-            CacheWriter(cacheDataSourceFactory, dataSpec, ByteArray(1048576), listener).a()
+            CacheWriter(cacheDataSourceFactory, dataSpec, ByteArray(1048576), listener).cache()
         } catch (ee: Exception) {
             ee.printStackTrace()
         }

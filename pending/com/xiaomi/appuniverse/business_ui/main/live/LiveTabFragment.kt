@@ -27,7 +27,7 @@ class LiveTabFragment : NativeInTabFragment() {
     override var autoPlayManager: AutoPlayManager = VideoAutoPlayManager()
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
     private lateinit var feedBack: View
-    private var mAlertDialog: miuix.appcompat.app.i_2? = null
+    private var mAlertDialog: miuix.appcompat.app.AlertDialog? = null
 
 
     private fun initView(rootView: View) {

@@ -22,7 +22,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 abstract class BaseHorizontalCardsItemView(context: Context, attrs: AttributeSet?) :
     BaseCardsItemView(context, attrs), IPlayable {
@@ -40,10 +40,10 @@ abstract class BaseHorizontalCardsItemView(context: Context, attrs: AttributeSet
         shadowLayout.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else -0x1)
         shadowLayout.setShadowShown(false)
         ThreadUtils.runOnMainThread {
-            a_2.a(*arrayOfNulls<View>(0)).d().let {
+            Folme.useAt(*arrayOfNulls<View>(0)).touch().let {
                 it.setTint(Color.TRANSPARENT)
-                it.b(0.97f)
-                it.a(shadowLayout)
+                it.setScale(0.97f)
+                it.handleTouchOf(shadowLayout)
             }
         }
         Trace.endSection()

@@ -22,9 +22,9 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
-import j.g.a.a.w.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class UpdateHorizontalCardsWithoutIconItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     BaseCardsItemView(context, attrs) {
@@ -66,11 +66,11 @@ class UpdateHorizontalCardsWithoutIconItem @JvmOverloads constructor(context: Co
         mAppNameTextView = findViewById(R.id.rec_displayname)
         initDarkMode()
         ThreadUtils.runOnMainThread {
-            val touchStyle = a_2.a()
-                .d()
-            touchStyle.b(0.95f)
+            val touchStyle = Folme.useAt()
+                .touch()
+            touchStyle.setScale(0.95f)
             touchStyle.setTint(0)
-            touchStyle.a(shadowLayout)
+            touchStyle.handleTouchOf(shadowLayout)
         }
         recLayout.setOnClickListener { onClick() }
     }
@@ -95,7 +95,7 @@ class UpdateHorizontalCardsWithoutIconItem @JvmOverloads constructor(context: Co
             resources.getDimensionPixelSize(R.dimen.px_232), 80
         )
         val radius = resources.getDimensionPixelSize(R.dimen.px_36).toFloat()
-        imageCover.shapeAppearanceModel = k_2.b().a(radius).a()
+        imageCover.shapeAppearanceModel = ShapeAppearanceModel.builder().setAllCornerSizes(radius).build()
         GlideUtil.load(context, imageCover, imageUrl, 0, defaultImage, false,
             if (!DeviceUtils.isMiuiLite()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565)
         setTextOrGone(recComment, appInfoNative.briefShow)

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.load.DecodeFormat
-import com.bumptech.glide.request.h_2
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.imageview.ShapeableImageView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.component.componentbeans.ComponentUiConfig
@@ -22,10 +22,10 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
-import j.g.a.a.w.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     BaseCardsItemView(context, attrs) {
@@ -143,10 +143,10 @@ class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, a
         recLayout = findViewById(R.id.rec_layout)
         initDarkMode()
         ThreadUtils.runOnMainThread {
-            val style: ITouchStyle = a_2.a().d()
-            style.b(0.95f)
+            val style: ITouchStyle = Folme.useAt().touch()
+            style.setScale(0.95f)
             style.setTint(0)
-            style.a(shadowLayout)
+            style.handleTouchOf(shadowLayout)
         }
     }
 
@@ -165,9 +165,9 @@ class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, a
             80
         )
         val mRadius = resources.getDimension(R.dimen.dp_13_09)
-        val shapeAppearanceModel = k_2.b()
-            .d(mRadius)
-            .e(mRadius).a()
+        val shapeAppearanceModel = ShapeAppearanceModel.builder()
+            .setTopLeftCornerSize(mRadius)
+            .setTopRightCornerSize(mRadius).build()
         imageCover.setShapeAppearanceModel(shapeAppearanceModel)
         GlideUtil.load(
             context,
@@ -200,7 +200,7 @@ class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, a
                 context,
                 avatar,
                 url,
-                h_2().placeholder(R.drawable.mine_default_icon)
+                RequestOptions().placeholder(R.drawable.mine_default_icon)
                     .error(R.drawable.mine_default_icon)
             )
         } else {

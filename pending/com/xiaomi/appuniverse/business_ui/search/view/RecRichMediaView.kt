@@ -28,7 +28,7 @@ import com.xiaomi.appuniverse.util.TalkBackUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.Trace
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 /**
  * 富媒体容器
@@ -264,10 +264,10 @@ class RecRichMediaView(
         for ((index, id) in ids.withIndex()) {
             val view = findViewById<ImageView>(id)
             ThreadUtils.runOnMainThread {
-                a_2.a(*emptyArray<View>()).d().apply {
+                Folme.useAt(*emptyArray<View>()).touch().apply {
                     setTint(0)
-                    b(0.97f)
-                }.a(view, *emptyArray<miuix.animation.k.a_2>())
+                    setScale(0.97f)
+                }.handleTouchOf(view, *emptyArray<miuix.animation.base.AnimConfig>())
             }
             if (index < urls.size) {
                 view.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.util.GlideUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 /**
  * @className SearchBannerView
@@ -62,10 +62,10 @@ class SearchBannerView @JvmOverloads constructor(context : Context, atts: Attrib
         super.onFinishInflate()
         bannerView = findViewById(R.id.component_search_banner_view)
         ThreadUtils.runOnMainThread {
-            val styler: ITouchStyle = a_2.a(*arrayOf<View>()).d()
-            styler.b(0.95f)
+            val styler: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+            styler.setScale(0.95f)
             styler.setTint(Color.TRANSPARENT)
-            styler.a(bannerView, *arrayOf())
+            styler.handleTouchOf(bannerView, *arrayOf())
         }
     }
 

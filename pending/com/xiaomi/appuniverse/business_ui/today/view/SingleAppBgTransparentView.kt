@@ -153,10 +153,10 @@ open class SingleAppBgTransparentView : FrameLayout, IBindable,
             } else {
                 ThreadUtils.runOnMainThread(object : Runnable {
                     override fun run() {
-                        val iTouchStyle: ITouchStyle = miuix.animation.a_2.a().d()
-                        iTouchStyle.b(0.98f)
+                        val iTouchStyle: ITouchStyle = miuix.animation.Folme.useAt().touch()
+                        iTouchStyle.setScale(0.98f)
                         iTouchStyle.setTint(0)
-                        iTouchStyle.a(image)
+                        iTouchStyle.handleTouchOf(image)
                     }
                 })
             }

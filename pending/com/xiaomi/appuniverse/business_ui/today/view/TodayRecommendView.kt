@@ -38,7 +38,7 @@ import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UriUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -69,10 +69,10 @@ class TodayRecommendView(
         } else {
             // 不做转场动画时，只保留缩放触摸效果
             ThreadUtils.runOnMainThread {
-                val scaleTouchStyle = a_2.a(arrayOf<View>()).d()
-                scaleTouchStyle.b(0.98f)
+                val scaleTouchStyle = Folme.useAt(*arrayOf<View>()).touch()
+                scaleTouchStyle.setScale(0.98f)
                 scaleTouchStyle.setTint(Color.TRANSPARENT)
-                scaleTouchStyle.a(bannerIv)
+                scaleTouchStyle.handleTouchOf(bannerIv)
             }
         }
         bannerIv.setOnClickListener {

@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
 
-import com.miui.privacypolicy.d
+import com.miui.privacypolicy.PrivacyManager
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.settings.startPrivacyDescActivity
@@ -190,7 +190,7 @@ fun trackPrivacyAgree() {
         Log.i(
             TAG,
             "trackPrivacyAgree result : ${
-                d.a(AppGlobals.getContext(), "xiaomi-market", Client.getOaId())
+                PrivacyManager.privacyAgree(AppGlobals.getContext(), "xiaomi-market", Client.getOaId())
             }"
         )
     }
@@ -202,7 +202,7 @@ fun trackPrivacyRevoke() {
         Log.i(
             TAG,
             "trackPrivacyRevoke result : ${
-                d.b(AppGlobals.getContext(), "xiaomi-market", Client.getOaId())
+                PrivacyManager.privacyRevoke(AppGlobals.getContext(), "xiaomi-market", Client.getOaId())
             }"
         )
     }

@@ -24,7 +24,7 @@ class PicPagerAdapter(
      * The image is the first child of the item view, as built in onCreateHolder; any other layout
      * leaves picImageView null and binding does nothing.
      */
-    class PicViewHolder(itemView: View): RecyclerView.a0(itemView) {
+    class PicViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
         var picImageView: ImageView? = null
 

@@ -95,7 +95,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
     var firstPlayFocusVideo: Boolean = false
 
-    private lateinit var focusVideoView: IFocusVideoView
+    internal lateinit var focusVideoView: IFocusVideoView
     var hasTrackVideoFinish: Boolean = false
 
     var isFullFocusVideoNow: Boolean = false
@@ -113,14 +113,14 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
     var model: VideoListModel? = null
     var needAnimation: Boolean = false
-    private var player: SimpleExoPlayer? = null
+    internal var player: SimpleExoPlayer? = null
     var playerCorner = 0
 
     private lateinit var playerView: PlayerView
 
     lateinit var rlActionTips: View
     lateinit var rlSkipView: View
-    private lateinit var scheduleExec: ScheduledExecutorService
+    internal lateinit var scheduleExec: ScheduledExecutorService
 
     private var tvSummary: TextView? = null
     private var tvTitle: TextView? = null
@@ -1035,8 +1035,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         val mediaSource: ProgressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(FocusVideoAdManager.focusVideoUri))
         player?.prepare(mediaSource)
         player?.setPlayWhenReady(true)
-        player?.addListener(object : Player.EventListener {
-        })
+        player?.addVideoListener(PlayFocusVideoListener(this))
 
         setFocusVideoAppInfo()
     }

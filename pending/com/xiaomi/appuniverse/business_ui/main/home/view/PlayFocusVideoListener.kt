@@ -1,14 +1,13 @@
 package com.xiaomi.appuniverse.business_ui.main.home.view
 
-import com.google.android.exoplayer2.g2
-import com.google.android.exoplayer2.video.v
-import com.google.android.exoplayer2.video.w
-import com.google.android.exoplayer2.video.z
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.video.VideoListener
+import com.google.android.exoplayer2.video.VideoSize
 import com.xiaomi.appuniverse.common.component.focus_video.FocusVideoAdManager
 import com.xiaomi.appuniverse.util.ThreadUtils
 import java.util.concurrent.TimeUnit
 
-class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : w {
+class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : VideoListener {
     override fun onRenderedFirstFrame() {
         // A shut-down executor means polling has already finished, and scheduling on it would be
         // rejected.
@@ -16,7 +15,7 @@ class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : w {
             if (playerView.isFirstPlayFocusVideo) {
                 FocusVideoAdManager.trackVideoStart()
             }
-            val player: g2? = playerView.player
+            val player: SimpleExoPlayer? = playerView.player
             if (player != null) {
                 // Poll the position; once it passes 4s, fade out the skip view and stop polling
                 playerView.scheduleExec.scheduleAtFixedRate({
@@ -37,16 +36,16 @@ class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : w {
 
     }
 
-    override fun a(i: Int, i2: Int) {
-        v.a(this, i, i2)
+    override fun onSurfaceSizeChanged(i: Int, i2: Int) {
+        super.onSurfaceSizeChanged(i, i2)
     }
 
     @Deprecated("Use {@link #onVideoSizeChanged(VideoSize)}.")
-    override fun a(i: Int, i2: Int, i3: Int, f: Float) {
-        v.a(this, i, i2, i3, f)
+    override fun onVideoSizeChanged(i: Int, i2: Int, i3: Int, f: Float) {
+        super.onVideoSizeChanged(i, i2, i3, f)
     }
 
-    override fun onVideoSizeChanged(videoSize: z) {
-        v.a(this, videoSize)
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        super.onVideoSizeChanged(videoSize)
     }
 }

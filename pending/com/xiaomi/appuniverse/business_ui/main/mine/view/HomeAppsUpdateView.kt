@@ -50,7 +50,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 
 import java.util.ArrayList
 
-import miuix.animation.a_2
+import miuix.animation.Folme
 import miuix.appcompat.app.AlertDialog
 
 /**
@@ -194,10 +194,10 @@ class HomeAppsUpdateView @JvmOverloads constructor(context: Context,attrs: Attri
     private fun setScaleAnimation(vararg views: View) {
         val scaleValue = 0.95f
         for (view in views) ThreadUtils.runOnMainThread {
-            val style = a_2.a().d()
-            style.b(scaleValue)
+            val style = Folme.useAt().touch()
+            style.setScale(scaleValue)
             style.setTint(0)
-            style.a(view)
+            style.handleTouchOf(view)
         }
     }
 

@@ -59,7 +59,7 @@ import com.xiaomi.appuniverse.util.show
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import miuix.animation.a_2
+import miuix.animation.Folme
 import org.json.JSONObject
 
 class MineUpdateView(context: Context, attributeSet: AttributeSet) :
@@ -383,10 +383,10 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
     private fun setScaleAnimation(vararg views: View) {
         for (view in views) {
             ThreadUtils.runOnMainThread(Runnable {
-                val iTouchStyle = a_2.a(*arrayOfNulls<View>(0)).d()
-                iTouchStyle.b(0.97f)
+                val iTouchStyle = Folme.useAt(*arrayOfNulls<View>(0)).touch()
+                iTouchStyle.setScale(0.97f)
                 iTouchStyle.setTint(0)
-                iTouchStyle.a(view, *arrayOfNulls(0))
+                iTouchStyle.handleTouchOf(view, *arrayOfNulls(0))
             })
         }
     }

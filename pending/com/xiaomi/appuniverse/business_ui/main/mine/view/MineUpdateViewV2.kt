@@ -409,7 +409,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
             val newList = mutableListOf<LocalAppInfo>()
             var localAppInfo: LocalAppInfo? = null
 
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.IO) {
                 val map = LinkedHashMap<String, AppUsageStat>()
                 val appUsages = AppUsageManager.getAllAppUsagesWithAdjustSync()
                 appUsages.entries.forEach {

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UriUtils
 
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 class MineWelfareView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), IBindable, ISimpleAnalyticInterface {
     private lateinit var welfareIv: RoundImageView
@@ -57,10 +57,10 @@ class MineWelfareView(context: Context, attrs: AttributeSet? = null) : LinearLay
         labelView = findViewById(R.id.label)
         // 按压缩放效果
         ThreadUtils.runOnMainThread {
-            val style: ITouchStyle = a_2.a(*emptyArray<View>()).d()
-            style.b(0.95f)
+            val style: ITouchStyle = Folme.useAt(*emptyArray<View>()).touch()
+            style.setScale(0.95f)
             style.setTint(0)
-            style.a(welfareIv)
+            style.handleTouchOf(welfareIv)
         }
 
     }

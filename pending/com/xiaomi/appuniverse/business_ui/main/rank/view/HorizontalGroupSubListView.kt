@@ -190,10 +190,10 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
         linearLayout.weightSum = 3f
 
         ThreadUtils.runOnMainThread {
-            miuix.animation.a_2.a().d().run {
-                this.b(0.95f)
+            miuix.animation.Folme.useAt().touch().run {
+                this.setScale(0.95f)
                 this.setTint(0)
-                this.a(this@HorizontalGroupSubListView)
+                this.handleTouchOf(this@HorizontalGroupSubListView)
             }
         }
 

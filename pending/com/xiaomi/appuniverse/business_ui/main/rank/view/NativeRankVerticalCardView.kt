@@ -101,18 +101,18 @@ class NativeRankVerticalCardView(context: Context, attrs: AttributeSet?) : Const
         screenShotIv3 = findViewById(R.id.rank_pic3)
         // 截图按下时的缩放触摸效果
         ThreadUtils.runOnMainThread {
-            val touchStyle1: ITouchStyle = miuix.animation.a_2.a().d()
-            touchStyle1.b(0.97f)
+            val touchStyle1: ITouchStyle = miuix.animation.Folme.useAt().touch()
+            touchStyle1.setScale(0.97f)
             touchStyle1.setTint(0)
-            touchStyle1.a(screenShotIv1)
-            val touchStyle2: ITouchStyle = miuix.animation.a_2.a().d()
-            touchStyle2.b(0.97f)
+            touchStyle1.handleTouchOf(screenShotIv1)
+            val touchStyle2: ITouchStyle = miuix.animation.Folme.useAt().touch()
+            touchStyle2.setScale(0.97f)
             touchStyle2.setTint(0)
-            touchStyle2.a(screenShotIv2)
-            val touchStyle3: ITouchStyle = miuix.animation.a_2.a().d()
-            touchStyle3.b(0.97f)
+            touchStyle2.handleTouchOf(screenShotIv2)
+            val touchStyle3: ITouchStyle = miuix.animation.Folme.useAt().touch()
+            touchStyle3.setScale(0.97f)
             touchStyle3.setTint(0)
-            touchStyle3.a(screenShotIv3)
+            touchStyle3.handleTouchOf(screenShotIv3)
         }
     }
 }

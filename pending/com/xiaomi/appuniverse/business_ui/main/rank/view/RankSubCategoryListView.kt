@@ -145,10 +145,10 @@ class RankSubCategoryListView @JvmOverloads constructor(
 
         ThreadUtils.runOnMainThread(object : Runnable {
             override fun run() {
-                val style: ITouchStyle = miuix.animation.a_2.a(*arrayOf<View>()).d()
-                style.b(0.95f)
+                val style: ITouchStyle = miuix.animation.Folme.useAt(*arrayOf<View>()).touch()
+                style.setScale(0.95f)
                 style.setTint(Color.TRANSPARENT)
-                style.a(this@RankSubCategoryListView, *arrayOf<miuix.animation.k.a_2>())
+                style.handleTouchOf(this@RankSubCategoryListView, *arrayOf<miuix.animation.base.AnimConfig>())
             }
         })
 
