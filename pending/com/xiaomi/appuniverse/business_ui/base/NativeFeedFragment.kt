@@ -1152,7 +1152,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
 
     fun setEmptyViewShowForceDarkMode(isDarkBackground: Boolean) {
         if (this::emptyLoadingView.isInitialized) {
-            emptyLoadingView.setDarkBackground(isDarkBackground)
+            emptyLoadingView.isDarkBackground = isDarkBackground
         }
     }
     fun setEmptyViewOnlyShowDarkMode(onlyShowDarkMode: Boolean) {

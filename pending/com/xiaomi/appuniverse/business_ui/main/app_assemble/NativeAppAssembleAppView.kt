@@ -144,11 +144,11 @@ class NativeAppAssembleAppView : BaseVerticalItemView {
         if (isActionContainerInit()) {
             actionContainer.hide()
         }
-        initAssembleFeedbackDialog(this,appInfoNative)
-        val assembleInfo = appInfoNative.getAssembleInfo()
+        initAssembleFeedbackDialog(appInfoNative)
+        val assembleInfo = appInfoNative.assembleInfo
         if (assembleInfo != null){
             val source = assembleInfo.source
-            createTimeText?.let { setTextOrGone(it, assembleInfo.trend) }
+            createTimeText?.let { it.setTextOrGone(assembleInfo.trend) }
             // Clears any limit judgeAppText set for earlier data before it measures again.
             getDisplayNameTv()?.maxWidth = Int.MAX_VALUE
             authorText?.showIf(!source.isNullOrEmpty())
@@ -157,7 +157,7 @@ class NativeAppAssembleAppView : BaseVerticalItemView {
                 // Runs after the author and trend text are set, because it measures both.
                 judgeAppText()
             }
-            cardDescText?.let { setTextOrGone(it, getDescTxt(assembleInfo)) }
+            cardDescText?.let { it.setTextOrGone(getDescTxt(assembleInfo)) }
         }
         Trace.endSection()
     }

@@ -98,7 +98,7 @@ class NativeAppAssembleFragment : NativeInTabFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         topTitleBg = view.findViewById(R.id.top_title_image)
-        if (this.isRecyclerViewInitialized) {
+        if (this.isRecyclerViewInitialized()) {
             this.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)

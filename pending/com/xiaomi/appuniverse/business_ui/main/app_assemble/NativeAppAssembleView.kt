@@ -49,7 +49,7 @@ class NativeAppAssembleView
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
-    ) : AssembleVideoLayout(context, attrs), IBindable<AppInfoNative>, INestedAnalyticInterface {
+    ) : AssembleVideoLayout(context, attrs), IBindable, INestedAnalyticInterface {
         companion object {
             const val ONE_SOURCE_HORIZONTAL_RATIO = 16.0f / 9.0f
             val oneSourceMarginHorizontal = 88.72727f.dp2Px()
@@ -78,13 +78,13 @@ class NativeAppAssembleView
             val type =
                 AppAssembleUtils.getMultiImageType(
                     picList,
-                    assembleInfo.isHorizontalImageType,
+                    assembleInfo.isHorizontalImageType(),
                     assembleInfo.multiPicSupportStyle,
                 )
 
             // With no type, the grid keeps its earlier click handler and images.
             if (type != null) {
-                multiImageLayout?.setOnImageViewClick { contentIndex, imageIndex ->
+                multiImageLayout?.onImageViewClick = { contentIndex, imageIndex ->
                     appInfoNative?.let { openAppRecommend(it, contentIndex, imageIndex) }
                 }
                 multiImageLayout?.onBindImageList(appInfoNative, picList, type)
@@ -101,11 +101,12 @@ class NativeAppAssembleView
                 // A ViewStub can be inflated only once, so the player is created on the first
                 // video bind and reused by later binds of this recycled view.
                 playerViewWithCover = coveredPlayerStub?.inflate() as? PlayerViewForAssemble
-                playerViewWithCover?.setParentPlayable(this@NativeAppAssembleView)
-                playerViewWithCover?.setListPage(true)
+                playerViewWithCover?.parentPlayable = this@NativeAppAssembleView
+                playerViewWithCover?.isListPage = true
             }
-            assembleVideoShadowView?.updateLayoutParams { params: FrameLayout.LayoutParams ->
-                if (assembleInfo.isHorizontalVideoType) {
+            assembleVideoShadowView?.updateLayoutParams<FrameLayout.LayoutParams> {
+                val params = this
+                if (assembleInfo.isHorizontalVideoType()) {
                     // Width is re-read on every bind, unlike screenWidth, which is read once at
                     // construction.
                     val res = DeviceUtils.getUsableScreenWidth(context) - oneSourceMarginHorizontal
@@ -123,10 +124,10 @@ class NativeAppAssembleView
             // exists.
             super.onBindData(iNativeContext, data, position)
 
-            playerViewWithCover?.soundEnable = false
-            playerViewWithCover?.let { initAssembleFeedbackDialog(it, appInfoNative) }
+            playerViewWithCover?.setSoundEnable(false)
+            playerViewWithCover?.let { it.initAssembleFeedbackDialog(appInfoNative) }
             playerViewWithCover?.setOnClickListener { appInfoNative?.let { openAppRecommend(it, 0) } }
-            playerViewWithCover?.setOnPlayBtnClick {
+            playerViewWithCover?.onPlayBtnClick = {
                 (iNativeContext.uiContext as? NativeAppAssembleFragment)?.autoPlayVideo(true)
             }
         }
@@ -179,7 +180,7 @@ class NativeAppAssembleView
             // A caller that already knows the card is fully visible skips the view check.
             if (isCompleteVisible || UIUtils.isViewCompleteVisible(view)) {
                 appInfoNative?.itemRefInfo?.let {
-                    NativeAnalyticUtils.createItemParams(it, isExposeParams = true)
+                    NativeAnalyticUtils.createItemParams(it, isExpose = true)
                 }?.let { params.add(it) }
             }
             return params
@@ -196,7 +197,7 @@ class NativeAppAssembleView
             resetParamsStatus()
             appInfoNative = data as? AppInfoNative ?: return
             this.iNativeContext = iNativeContext
-            initAssembleFeedbackDialog(this, appInfoNative)
+            initAssembleFeedbackDialog(appInfoNative)
             assembleAppView?.onBindData(iNativeContext, data, position)
             appInfoNative?.assembleInfo?.let { assembleInfo ->
                 val isShowVideo = assembleInfo.canShowVideo()

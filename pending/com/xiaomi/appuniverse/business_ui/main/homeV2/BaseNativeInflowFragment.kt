@@ -80,12 +80,12 @@ abstract class BaseNativeInflowFragment : NativeFeedFragment(), SplashManager.Sp
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         recyclerView.addOnScrollListener(autoPlayManager)
-        val loadMoreView = adapter.loadMoreModule.d() as NativeLoadMoreView
+        val loadMoreView = adapter.loadMoreModule.loadMoreView as NativeLoadMoreView
         recyclerView.layoutManager = HomeVideoLayoutManager(context(), RecyclerView.VERTICAL, false)
         // Assigned before initView, so the feedback click listener never reads an uninitialized
         // mLayoutManager.
         mLayoutManager = recyclerView.layoutManager as HomeVideoLayoutManager
-        loadMoreView.setDarkBackground(true)
+        loadMoreView.isDarkBackground = true
         setEmptyViewShowForceDarkMode(true)
         setEmptyViewOnlyShowDarkMode(true)
         lifecycle.addObserver(autoPlayManager)

@@ -81,8 +81,8 @@ abstract class BaseSetDialogFragment : NativeFeedFragment() {
         emptyView.setLoadingColor(emptyView.resources.getColor((R.color.video_inflow_loading_color)))
         emptyView.setLoadingTextColor(emptyView.resources.getColor((R.color.video_inflow_loading_color)))
 
-        val loadMoreView = adapter.loadMoreModule.d() as NativeLoadMoreView
-        loadMoreView.setDarkBackground(true)
+        val loadMoreView = adapter.loadMoreModule.loadMoreView as NativeLoadMoreView
+        loadMoreView.isDarkBackground = true
     }
 
     override fun loadSuccess(requestPage: Int, responseJSONObj: JSONObject) {

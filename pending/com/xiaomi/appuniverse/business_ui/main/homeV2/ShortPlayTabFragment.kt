@@ -80,7 +80,7 @@ class ShortPlayTabFragment : NativeInTabFragment() {
         )
         emptyLoadingView.setLoadingColor(emptyLoadingView.resources.getColor(R.color.video_inflow_loading_color))
         emptyLoadingView.setLoadingTextColor(emptyLoadingView.resources.getColor(R.color.video_inflow_loading_color))
-        (adapter.loadMoreModule.d() as NativeLoadMoreView).setDarkBackground(true)
+        (adapter.loadMoreModule.loadMoreView as NativeLoadMoreView).isDarkBackground = true
         super.onViewCreated(view, savedInstanceState)
         // The stored content id is read once and cleared at once, so a later view creation does
         // not send it again.

@@ -168,9 +168,9 @@ public class HotWordsPageView extends RecyclerView {
             word.setTextColor(mTextColor);
 
             ThreadUtils.runOnMainThread(() -> {
-                ITouchStyle touchStyle = miuix.animation.a_2.a(new View[] {}).d();
-                touchStyle.b(1f);
-                touchStyle.a(word, new miuix.animation.k.a_2[] {});
+                ITouchStyle touchStyle = miuix.animation.Folme.useAt(new View[] {}).touch();
+                touchStyle.setScale(1f);
+                touchStyle.handleTouchOf(word, new miuix.animation.base.AnimConfig[] {});
             });
             return holder;
         }

@@ -110,7 +110,7 @@ public class HotWordsScrollView extends BaseNativeRecyclerView {
                 item) {
             HotWordsPageView hotWordsPageView = (HotWordsPageView) holder.itemView;
             FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-            layoutManager.f(3);
+            layoutManager.setMaxLine(3);
             hotWordsPageView.setLayoutManager(layoutManager);
             hotWordsPageView.bindData(mNativeContext, item);
         }

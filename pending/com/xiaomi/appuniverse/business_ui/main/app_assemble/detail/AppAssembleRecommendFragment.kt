@@ -61,7 +61,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
         return RefInfo("native_app_assemble_detail", 0L)
     }
 
-    override fun getLoadMoreType(): NativeLoadMoreView.LoadMoreType? {
+    override fun getLoadMoreType(): NativeLoadMoreView.LoadMoreType {
         return NativeLoadMoreView.LoadMoreType.APP_ASSEMBLE_RECOMMEND_TYPE
     }
 
@@ -99,23 +99,23 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
             clickAppAssembleData?.let {
                 val assembleInfo = Gson().fromJson(clickAppAssembleData, AppInfoNative::class.java)
                 assembleInfo.initComponentType("appAssembleRecommend")
-                assembleInfo.getAssembleInfo()?.apply {
+                assembleInfo.assembleInfo?.apply {
                     videoWidth = jumpRecommendData.assembleVideoWidth
                     videoHeight = jumpRecommendData.assembleVideoHeight
                     jumpRecommendTime = jumpRecommendData.jumpTime
                     selectMultiImageIndex = jumpRecommendData.selectImageIndex
                 }
-                mainAssembleContentId = assembleInfo.getAssembleInfo()?.contentId
+                mainAssembleContentId = assembleInfo.assembleInfo?.contentId
                 pageRefInfo.addLocalOneTrackParams("entry_content_id", mainAssembleContentId)
                 jumpRecommendData.clickSid?.apply {
                     pageRefInfo.addTransmitParam("sid", this)
                 }
                 // Calls the super version on purpose: it sets the list to just this one local
                 // item, whereas this class's own setDataList appends.
-                super.setDataList(listOf(AppAssembleRecommendComponent(assembleInfo)))
+                super.setDataList(mutableListOf(AppAssembleRecommendComponent(assembleInfo)))
                 // initData can run before the RecyclerView exists; in that case only the data is
                 // set and showing the list is left out.
-                if (isRecyclerViewInitialized) {
+                if (isRecyclerViewInitialized()) {
                     recyclerView.show()
                 }
             }
@@ -130,7 +130,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
      * Incoming pages are appended, so network results follow the local item instead of replacing
      * it.
      */
-    override fun setDataList(componentList: List<BaseNativeComponent>) {
+    override fun setDataList(componentList: MutableList<BaseNativeComponent>) {
         appendDataList(componentList)
     }
 
@@ -157,14 +157,14 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initRecyclerView()
-        if (isAdapterInitialized) {
+        if (isAdapterInitialized()) {
             val recommendLoadMoreView = adapter.loadMoreModule.loadMoreView as? NativeLoadMoreView
-            recommendLoadMoreView?.setDarkBackground(true)
+            recommendLoadMoreView?.isDarkBackground = true
         }
     }
 
     private fun initRecyclerView() {
-        if (isRecyclerViewInitialized) {
+        if (isRecyclerViewInitialized()) {
             recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
             recyclerView.layoutManager = AssembleVideoLayoutManager(context(), LinearLayoutManager.VERTICAL, false)
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -192,7 +192,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
                     when (newState) {
                         RecyclerView.SCROLL_STATE_IDLE -> {
                             // 滑动结束记录当前选中位置
-                            if (isRecyclerViewInitialized) {
+                            if (isRecyclerViewInitialized()) {
                                 // findFirstVisibleItemPosition gives -1 on an empty list, and
                                 // later lookups by that position then return null.
                                 currentSelectPosition = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
@@ -222,7 +222,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
      * 判断哪些需要做透明度变化
      */
     private fun resetAlphaAnimViews() {
-        if (!isRecyclerViewInitialized) return
+        if (!isRecyclerViewInitialized()) return
         needAlphaAnimViews.clear()
         // Returns null when the item at currentSelectPosition is not laid out or is not an
         // AppAssembleRecommendView; then nothing is faded.
@@ -236,24 +236,24 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
      * 滑动时设置需要变化的view的透明度
      */
     private fun setViewTranslucentOnScroll(isTranslucent: Boolean) {
-        if (!isRecyclerViewInitialized) return
+        if (!isRecyclerViewInitialized()) return
         // The view is at alpha 0.3 while dragging and at 1 otherwise.
         val alpha = if (isTranslucent) ASSEMBLE_RECOMMEND_SCROLL_VIEW_ALPHA else 1f
         for (assembleRecommendView in needAlphaAnimViews) {
-            assembleRecommendView.getAssembleAppView()?.alpha = alpha
-            assembleRecommendView.getProgressBar()?.alpha = alpha
+            assembleRecommendView.assembleAppView?.alpha = alpha
+            assembleRecommendView.progressBar?.alpha = alpha
         }
     }
 
     private fun getCurrentSelectRecommendView(): AppAssembleRecommendView? {
-        if (!isRecyclerViewInitialized) return null
+        if (!isRecyclerViewInitialized()) return null
         val layoutManager = recyclerView.layoutManager
         val recommendView = layoutManager?.findViewByPosition(currentSelectPosition) ?: return null
         return recommendView as? AppAssembleRecommendView
     }
 
     private fun initRecommendView(mRootView: View?) {
-        if (isEmptyLoadingViewInitialized) {
+        if (isEmptyLoadingViewInitialized()) {
             emptyLoadingView.loadingGone()
         }
         statusBarSpace = mRootView?.findViewById(R.id.assemble_status_bar_space)
@@ -299,7 +299,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
         if (currentPage != -1) {
             val lastComp = mComponentList?.lastOrNull()
             val lastComponentData = lastComp?.dataBean
-            (lastComponentData as? AppInfoNative)?.getAssembleInfo()?.apply {
+            (lastComponentData as? AppInfoNative)?.assembleInfo?.apply {
                 val lastContentId = contentId
                 if (!lastContentId.isNullOrEmpty()) {
                     requestParams["lastContentId"] = lastContentId
@@ -322,8 +322,8 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
     override fun onLoadMoreEnd() {
         val lastComp = mComponentList?.lastOrNull()
         val lastComponentData = lastComp?.dataBean
-        endAssembleContentId = (lastComponentData as? AppInfoNative)?.getAssembleInfo()?.contentId
-        (recyclerView as? AssembleRecommendRecyclerView)?.setHasMorePageData(false)
+        endAssembleContentId = (lastComponentData as? AppInfoNative)?.assembleInfo?.contentId
+        (recyclerView as? AssembleRecommendRecyclerView)?.hasMorePageData = false
     }
 
     /**
@@ -332,7 +332,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
     override fun onLoadMoreComplete() {
         // 还有下一页加载
         endAssembleContentId = null
-        (recyclerView as? AssembleRecommendRecyclerView)?.setHasMorePageData(true)
+        (recyclerView as? AssembleRecommendRecyclerView)?.hasMorePageData = true
     }
 
     /**
@@ -340,11 +340,11 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
      * to the failed state.
      */
     override fun loadFailed() {
-        setHasNextPageLoadFailed(true)
-        if (isEmptyLoadingViewInitialized) { // 隐藏loading
+        hasNextPageLoadFailed = true
+        if (isEmptyLoadingViewInitialized()) { // 隐藏loading
             emptyLoadingView.loadSuccess()
         }
-        if (isAdapterInitialized) {
+        if (isAdapterInitialized()) {
             adapter.loadMoreModule.loadMoreFail() // 上滑加载失败
         }
         trackLoadDataEvent("load_failed")

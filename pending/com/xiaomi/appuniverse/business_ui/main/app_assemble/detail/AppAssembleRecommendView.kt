@@ -82,7 +82,7 @@ class AppAssembleRecommendView(
         videoLayout = findViewById(R.id.video_layout)
         assembleAppView = findViewById(R.id.assemble_app_view)
         progressBar = findViewById(R.id.video_progress_bar)
-        progressBar?.listener = onProgressActionListener
+        progressBar?.setListener(onProgressActionListener)
         progressBar?.setAssembleProgressStyle()
         picViewPager = findViewById(R.id.pic_view_banner)
         indicatorView = findViewById(R.id.indicator_view)
@@ -98,7 +98,7 @@ class AppAssembleRecommendView(
         // 初始化 IndicatorView
         picViewPager?.initIndicatorView(indicatorView)
         // 设置播放按钮
-        picViewPager?.setPlayButton(playBtn)
+        picViewPager?.playButton = playBtn
         
         // The safe cast passes null when the activity context is not a LifecycleOwner.
         picViewPager?.addBannerLifecycleObserver(activityContext as? LifecycleOwner)
@@ -119,7 +119,7 @@ class AppAssembleRecommendView(
         data: BaseNativeBean,
         position: Int
     ) {
-        assembleAppView?.setOnDescExpandTrack { curShow, isExpose ->
+        assembleAppView?.onDescExpandTrack = { curShow, isExpose ->
             if (!isExpose) {
                 // The click carries the state before the toggle (!curShow), and the exposure
                 // carries the state after it.
@@ -156,7 +156,7 @@ class AppAssembleRecommendView(
         }
 
         // 添加页面变化监听器，用于追踪曝光
-        picViewPager?.setOnPageChangeListener(object : AssembleDetailBanner.OnPageScrollListener {
+        picViewPager?.onPageChangeListener = (object : AssembleDetailBanner.OnPageScrollListener {
             override fun onPageScroll(position: Int, byTouch: Boolean) {
                 // Every page change is tracked, by touch or not, and the fragment's set drops
                 // repeats.
@@ -180,9 +180,9 @@ class AppAssembleRecommendView(
         // reused by later binds.
         if (playerViewWithCover == null) {
             playerViewWithCover = coveredPlayerStub?.inflate() as? PlayerViewForAssemble
-            playerViewWithCover?.setParentPlayable(this)
-            playerViewWithCover?.setVideoProgressBar(progressBar)
-            playerViewWithCover?.setListPage(false)
+            playerViewWithCover?.parentPlayable = this
+            playerViewWithCover?.videoProgressBar = progressBar
+            playerViewWithCover?.isListPage = false
         }
         videoLayout?.updateLayoutParams<RelativeLayout.LayoutParams> {
             // A zero video size or screen width would divide by zero, so the layout falls back to
@@ -242,7 +242,7 @@ class AppAssembleRecommendView(
         val appInfoNative = data as? AppInfoNative ?: return
         this.appInfoNative = appInfoNative
         this.iNativeContext = iNativeContext
-        handleDebugInfo(this, appInfoNative)
+        handleDebugInfo(appInfoNative)
         assembleAppView?.onBindData(iNativeContext, data, position)
         
         // The banner and the video layout are mutually exclusive. Visibility is set before either
@@ -283,7 +283,7 @@ class AppAssembleRecommendView(
             }
             
             // 获取当前的 contentArea
-            val contentArea = if (picViewPager?.isShow == true) picViewPager?.getCurrentItem() ?: 0 else -1
+            val contentArea = if (picViewPager?.isShow() == true) picViewPager?.getCurrentItem() ?: 0 else -1
             // 埋点上报
             appInfoNative?.itemRefInfo?.let { itemRefInfo ->
                 val map = HashMap<String, Any>()
@@ -345,7 +345,7 @@ class AppAssembleRecommendView(
         // 主内容曝光
         appInfoNative?.itemRefInfo?.let { ref ->
             val itemParam =
-                NativeAnalyticUtils.createItemParams(ref, forExpose = true)
+                NativeAnalyticUtils.createItemParams(ref, isExpose = true)
             itemParam?.let { list.add(it) }
         }
         
@@ -359,7 +359,7 @@ class AppAssembleRecommendView(
             trackMultiImageExpose(pos, picList.getOrNull(pos), assembleInfo.contentId)
         }
         // 处理描述展开曝光
-        if (assembleAppView?.isShowDescHintBtn == true) {
+        if (assembleAppView?.isShowDescHintBtn() == true) {
             trackDescExpand(
                 true,
                 "expose",

@@ -43,7 +43,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
      */
     override fun onDismiss() {
         Log.i(TAG, "autoPlayRunnable splash dismiss to play")
-        if (isRecyclerViewInitialized) {
+        if (isRecyclerViewInitialized()) {
             mAutoPlayManager.findPlayerToPlay(recyclerView)
         }
         // Unregistered at once, so each splash dismissal starts playback only once.
@@ -59,7 +59,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
         Log.d(TAG, "addPlayListener  $this")
         // Without an initialized list, scroll auto-play is skipped, but lifecycle and event bus
         // registration still happen.
-        if (isRecyclerViewInitialized) {
+        if (isRecyclerViewInitialized()) {
             recyclerView.addOnScrollListener(mAutoPlayManager)
         }
         lifecycle.addObserver(mAutoPlayManager)
@@ -69,7 +69,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
     inner class OnRecyclerViewGlobalLayoutListener :
         ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            if (isRecyclerViewInitialized) {
+            if (isRecyclerViewInitialized()) {
                 mAutoPlayManager.findPlayerToPlay(recyclerView)
                 // One-shot: removed after the first layout, so later layouts do not restart
                 // playback.
@@ -84,12 +84,12 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
      */
     private fun onResumeAndSelectChange(isSelect: Boolean) {
         if (isSelect) {
-            if (isRecyclerViewInitialized) {
+            if (isRecyclerViewInitialized()) {
                 // 延时500ms后再执行自动播放
                 recyclerView.postDelayed(autoPlayRunnable, 500)
             }
         } else {
-            if (isRecyclerViewInitialized) {
+            if (isRecyclerViewInitialized()) {
                 // A pause inside the 500 ms delay cancels the pending auto-play.
                 recyclerView.removeCallbacks(autoPlayRunnable)
             }
@@ -109,7 +109,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
         }
         isAddPlayListener = false
         Log.d(TAG, "removePlayListener  $this")
-        if (isRecyclerViewInitialized) {
+        if (isRecyclerViewInitialized()) {
             recyclerView.removeOnScrollListener(mAutoPlayManager)
         }
         lifecycle.removeObserver(mAutoPlayManager)
@@ -126,7 +126,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
             if (SplashManager.getInstance().isDurationSplash) {
                 SplashManager.getInstance().addSplashDismissListener(this@NativeFeedVideoFragment)
             } else {
-                if (!isRecyclerViewInitialized) {
+                if (!isRecyclerViewInitialized()) {
                     return
                 }
                 val recyclerView = recyclerView
@@ -139,7 +139,7 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
      * 等待recyclerView完成布局后，再查找播放器进行播放
      */
     fun findPlayerToPlay() {
-        if (isRecyclerViewInitialized) {
+        if (isRecyclerViewInitialized()) {
             // Each call adds its own one-shot listener.
             recyclerView.viewTreeObserver.addOnGlobalLayoutListener(
                 OnRecyclerViewGlobalLayoutListener()

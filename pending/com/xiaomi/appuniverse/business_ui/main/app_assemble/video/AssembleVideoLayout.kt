@@ -18,14 +18,14 @@ import com.xiaomi.appuniverse.util.Trace
 import com.xiaomi.appuniverse.util.UriUtils
 
 /**
- * Subclasses supply the player view, app info and context through the protected setters. Until
- * they do, every call here is a no-op or returns false.
+ * Subclasses supply the player view, app info and context through the protected properties.
+ * Until they do, every call here is a no-op or returns false.
  */
 open class AssembleVideoLayout(context: Context, attrs: AttributeSet? = null) : RelativeLayout(context, attrs),
     IPlayable, IBindable {
-    private var playerViewWithCover: PlayerViewForAssemble? = null
-    private var appInfoNative: AppInfoNative? = null
-    private var iNativeContext: INativeFragmentContext<BaseFragment>? = null
+    protected var playerViewWithCover: PlayerViewForAssemble? = null
+    protected var appInfoNative: AppInfoNative? = null
+    protected var iNativeContext: INativeFragmentContext<BaseFragment>? = null
 
     override fun isPlaying(): Boolean {
         return playerViewWithCover?.isPlaying() ?: false
@@ -94,24 +94,6 @@ open class AssembleVideoLayout(context: Context, attrs: AttributeSet? = null) : 
     override fun release() {
         playerViewWithCover?.release()
     }
-
-    protected fun setAppInfoNative(appInfo: AppInfoNative?) {
-        appInfoNative = appInfo
-    }
-
-    protected fun getAppInfoNative() = appInfoNative
-
-    protected fun getPlayerViewWithCover() = playerViewWithCover
-
-    protected fun setPlayerViewWithCover(playerViewWithCover: PlayerViewForAssemble?) {
-        this.playerViewWithCover = playerViewWithCover
-    }
-
-    protected fun setINativeContext(iNativeContext: INativeFragmentContext<BaseFragment>?) {
-        this.iNativeContext = iNativeContext
-    }
-
-    protected fun getINativeContext() = iNativeContext
 
     override fun startOrResume() {
         // Playback starts only when this view is VISIBLE and the host is a selected
