@@ -1085,7 +1085,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         adapter.data.clear()
     }
 
-    protected open fun isSelected(): Boolean = isSelected
+    open fun isSelected(): Boolean = isSelected
 
     @CallSuper
     protected open fun setSelected(selected: Boolean) {

@@ -76,7 +76,7 @@ class NativeSearchResultFragment :
     private fun addShowedAppIdsAds(params: NonNullMap<String, Any>) {
         val allAppId = mutableListOf<Long>()
         val allAppAds = mutableListOf<Int>()
-        getAdapter().data.forEach {
+        adapter.data.forEach {
             if (it is IListAppsInterface) {
                 it.includeAppInfo.forEach { app ->
                     app.appId?.let { appId -> allAppId.add(appId.toLong()) }
@@ -124,7 +124,7 @@ class NativeSearchResultFragment :
         searchQuery?.let {
             // A search word that is already set wins over the keyword in the query.
             if (currentSearchWord.isEmpty()) {
-                setCurrentSearchWord(it.keyword)
+                currentSearchWord = it.keyword
             }
             pageRefInfo.addLocalOneTrackParams("from_query", it.fromQuery)
         }
@@ -132,7 +132,7 @@ class NativeSearchResultFragment :
 
     private fun initTermsSelectionView(view: View) {
         termsSelectionView = view.findViewById(R.id.terms_selection_view)
-        termsSelectionView?.setOnTermsSelectionItemClick { term, index, showType ->
+        termsSelectionView?.onTermsSelectionItemClick = { term, index, showType ->
             termsWord = if (index == -1) null else term
             // isClickTerms is true so that onSearch keeps the terms bar visible and keeps
             // termsWord.
@@ -269,8 +269,8 @@ class NativeSearchResultFragment :
             }
         }
 
-    override val analyticsParams: AnalyticParams
-        get() = super.analyticsParams.also { analyticParams ->
+    override fun getAnalyticsParams(): AnalyticParams =
+        super.getAnalyticsParams().also { analyticParams ->
             analyticParams.add("searchFrom", searchQuery?.ref)
             searchQuery?.extraParams?.let { analyticParams.addAll(it) }
         }
@@ -293,7 +293,7 @@ class NativeSearchResultFragment :
         }
     }
 
-    final override var parentTabRef: String = ""
+    final override var parentTabRef: String? = ""
         set(parentTabRef) {
             field = parentTabRef
         }
@@ -359,15 +359,15 @@ class NativeSearchResultFragment :
         }
     }
 
-    override val pageRequestApi: String
-        get() = "search"
+    override fun getPageRequestApi(): String =
+        "search"
 
     override fun getFragmentLayoutId(): Int {
         return R.layout.native_search_result_layout
     }
 
     override fun isTabSelected(): Boolean {
-        return isSelected
+        return isSelected()
     }
 
     override fun loadSuccess(
@@ -537,7 +537,7 @@ class NativeSearchResultFragment :
                 .recordRecentThreeSearchKeys(currentSearchWord)
         }
         initTermsSelectionView(view)
-        recyclerViewExposureHelper = RecyclerViewExposureHelper(this, getAdapter())
+        recyclerViewExposureHelper = RecyclerViewExposureHelper(this, adapter)
     }
 
     override fun parseResponseData(

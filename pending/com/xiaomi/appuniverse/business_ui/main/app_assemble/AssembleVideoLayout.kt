@@ -96,7 +96,7 @@ open class AssembleVideoLayout(context: Context, attrs: AttributeSet? = null) :
     override fun startOrResume() {
         // Plays only when this view is visible and the owning page is a selected
         // NativeFeedFragment. Before any bind the context is null, so it never starts.
-        val uiSelected = (iNativeContext?.uiContext as? NativeFeedFragment)?.isSelected ?: false
+        val uiSelected = (iNativeContext?.uiContext as? NativeFeedFragment)?.isSelected() ?: false
         if (visibility == View.VISIBLE && uiSelected) {
             playerViewWithCover?.startOrResume()
         }

@@ -16,7 +16,7 @@ class BottomAnimationListener internal constructor(
         super.onAnimationStart(animation)
         owner.fragment.bottomView.visibility = View.VISIBLE
         //带动画切换 禁掉点击事件
-        owner.fragment.bottomView.setDisableEvent(true)
+        owner.fragment.bottomView.disableEvent = true
     }
 
     /**
@@ -31,7 +31,7 @@ class BottomAnimationListener internal constructor(
         //动画完成后 开启下拉刷新
         owner.fragment.setSwipeRefreshLayoutEnable(true)
         //动画结束 恢复点击事件
-        owner.fragment.bottomView.setDisableEvent(false)
+        owner.fragment.bottomView.disableEvent = false
     }
 
     /**
@@ -40,6 +40,6 @@ class BottomAnimationListener internal constructor(
     override fun onAnimationCancel(animation: Animator) {
         super.onAnimationCancel(animation)
         //动画取消 恢复点击事件
-        owner.fragment.bottomView.setDisableEvent(false)
+        owner.fragment.bottomView.disableEvent = false
     }
 }

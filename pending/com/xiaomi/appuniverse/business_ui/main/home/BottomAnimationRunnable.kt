@@ -18,7 +18,7 @@ internal class BottomAnimationRunnable(val fragment: NativeHomePagePagerFragment
         // The distance is half the video height plus the header corner size. For example, 300 + 24
         // gives 324.
         val ofValue =
-            (fragment.getHalfVideoHeight() + fragment.resources.getDimension(
+            (fragment.halfVideoHeight + fragment.resources.getDimension(
                 R.dimen.native_home_header_menu_corner
             ))
         val valueAnimator = ValueAnimator.ofFloat(ofValue)

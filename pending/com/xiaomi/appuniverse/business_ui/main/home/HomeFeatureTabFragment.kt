@@ -48,6 +48,9 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
         private const val MAX_REQUEST_HOME_FLOAT_COUNT = 1
         // 默认没有进入过首页
         private const val INVALID_TIME: Long = -1
+        // Duration in ms of the bottom view's slide back once the focus video ends, as long as
+        // BottomAnimationRunnable's slide.
+        const val VIDEO_MULTIPLIER = 500L
     }
     private var recycleCacheConfig: NativeFeedFragment.RecycleViewCacheConfig? = null
     private var doubleBackForceRefresh = false
@@ -136,7 +139,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
     internal fun shouldPopup(): Boolean {
         // The popup is suppressed while focus video plays, without H5 storage support, when the
         // tab is not both resumed and selected, or while the child-mode change dialog is up.
-        return videoType != HomePageStateManager.VideoType.FOCUS_VIDEO && NativeControlUtil.isH5SupportStorage() && isResume && isSelected && !ChildUtils.hasChangeDialog
+        return videoType != HomePageStateManager.VideoType.FOCUS_VIDEO && NativeControlUtil.isH5SupportStorage() && isResume && isSelected() && !ChildUtils.hasChangeDialog
     }
 
     private val showPopWinRunnable = Runnable {
@@ -161,7 +164,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
                     requestHomeFloatMap[featurePageConfig?.popup?.popuid.toString()] = (requestHomeFloatMap[featurePageConfig?.popup?.popuid.toString()] ?: 0) + 1
                     this@HomeFeatureTabFragment.launch(Dispatchers.Main) {
                         val popupKey = popup?.popupKey
-                        val map = requestParams
+                        val map = getRequestParams()
                         if (popupKey != null && map != null) {
                             var result: JSONObject? = null
                             try {
@@ -195,12 +198,12 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
 
     private fun showHomePageRecommend() {
         // 需要展示本地推荐
-        val recordEnterDetailView = AppSuggestViewManager.getInstance().getRecordEnterDetailView()
+        val recordEnterDetailView = AppSuggestViewManager.instance.recordEnterDetailView
         recordEnterDetailView?.let {
-            val lastEnterDatailPos = AppSuggestViewManager.getInstance().getLastEnterDatailPos()
+            val lastEnterDatailPos = AppSuggestViewManager.instance.lastEnterDatailPos
             //默认只需要处理featured-list类型的卡片
             if (recordEnterDetailView is FeaturedListAppItemView) {
-                recordEnterDetailView.getAppSuggestViewHelper()
+                recordEnterDetailView.appSuggestViewHelper
                     ?.dealWithHomePageRecommend(
                         recordEnterDetailView.getAppInfoNative().componentType,
                         recordEnterDetailView.getAppInfoNative(),
@@ -353,20 +356,20 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
             return
         }
         // Without a MarketTabActivity context or cached JSON and components, no cache is loaded.
-        var homepageCacheJson: JSONObject? = mainTabActivity.getQuickLaunchHelper()?.getHomeFeedCacheJson()
+        var homepageCacheJson: JSONObject? = mainTabActivity.getQuickLaunchHelper()?.homeFeedCacheJson
         homepageCacheJson ?: return
         viewModel.recordResponsePageInfo(this, homepageCacheJson)
-        viewModel.addCardPositionMap(mainTabActivity.getQuickLaunchHelper()?.getCacheCardPositionMap())
-        var cacheComponents: List<BaseNativeComponent>? =  mainTabActivity.getQuickLaunchHelper()?.getHomeFeedCacheComponents()
+        viewModel.addCardPositionMap(mainTabActivity.getQuickLaunchHelper()?.cacheCardPositionMap)
+        var cacheComponents: MutableList<BaseNativeComponent>? =  mainTabActivity.getQuickLaunchHelper()?.homeFeedCacheComponents
         if (cacheComponents == null) {
             return
         }
         
         // modifyData runs on the cached components only when getCurrentPage() is -1.
-        if (-1 == getCurrentPage()) {
-            cacheComponents = viewModel.modifyData(this, cacheComponents)
+        if (-1 == currentPage) {
+            cacheComponents = viewModel.modifyData(this, cacheComponents).toMutableList()
         }
-        pageRefInfo.addLocalOneTrackParams("refresh_type", getRequestRefreshType())
+        pageRefInfo.addLocalOneTrackParams("refresh_type", requestRefreshType)
         pageRefInfo.addTransmitParam("useCache", true)
         pageRefInfo.addLocalOneTrackParams("use_cache", true)
         onRefreshPageData(cacheComponents , true, homepageCacheJson)
@@ -376,7 +379,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
         val mainTabActivity = context
         var hasCacheData = false
         if (mainTabActivity is MarketTabActivity) {
-            hasCacheData = !CollectionUtils.isEmpty(mainTabActivity.getQuickLaunchHelper()?.getHomeFeedCacheComponents())
+            hasCacheData = !CollectionUtils.isEmpty(mainTabActivity.getQuickLaunchHelper()?.homeFeedCacheComponents)
             // With no cached components, the preload task is stopped so it does no more work for
             // this tab.
             if (!hasCacheData) {
@@ -388,7 +391,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
         return hasCacheData
     }
 
-    override fun getLayoutContentView(parent: ViewGroup): View? {
+    override fun getLayoutContentView(parent: ViewGroup?): View? {
         var mainTabActivity = context
         if (mainTabActivity is MarketTabActivity) {
             return mainTabActivity.getQuickLaunchHelper()?.getHomeFeedTabContentView()
@@ -418,7 +421,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
                         AppGlobals.getMainHandler().postDelayed(showPopWinRunnable, 500L)
                     }
                 }
-                popWindowManager?.fetchDataAndShow(requestParams!!)
+                popWindowManager?.fetchDataAndShow(getRequestParams()!!)
             } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
             }
@@ -439,8 +442,8 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
             Log.i(TAG, "refresh because the user agree cta")
             refreshPage("refresh_type_agree_cta") {
                 val refreshLoadingEvent = NativeFeedFragment.RefreshLoadingEvent()
-                refreshLoadingEvent.setLoadingVisible(false)
-                refreshLoadingEvent.setParentFragmentHash(parentFragment?.hashCode() ?: 0)
+                refreshLoadingEvent.loadingVisible = false
+                refreshLoadingEvent.parentFragmentHash = parentFragment?.hashCode() ?: 0
                 EventBusWrapper.post(refreshLoadingEvent)
             }
         }

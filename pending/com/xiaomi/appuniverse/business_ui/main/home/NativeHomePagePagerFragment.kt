@@ -83,8 +83,8 @@ class NativeHomePagePagerFragment :
     private lateinit var collapsingToolbarLayout: CollapsingToolbarLayout
     private lateinit var homePagePlayerViewStub: ViewStub
     private lateinit var cmsVideoViewStub: ViewStub
-    private lateinit var bottomView: HomePageCoordinatorLayout
-    private lateinit var headerSearchBarView: MainSearchContainer
+    internal lateinit var bottomView: HomePageCoordinatorLayout
+    internal lateinit var headerSearchBarView: MainSearchContainer
     private lateinit var headerFullBgView: ImageView
     private lateinit var homeHeaderEmptyView: HomeHeaderEmptyView
     private lateinit var tabContainer: PagerTabContainer
@@ -101,7 +101,7 @@ class NativeHomePagePagerFragment :
     private var immersiveStatus: Boolean = false
     private var immersiveColor = 0
     private var immersiveAlphaAnim: ObjectAnimator? = null
-    private var mainDownloadView: MainDownloadView? = null
+    internal var mainDownloadView: MainDownloadView? = null
     private var headerRetainOffset: Int = 0
     private var headerBehavior: HomePageHeaderBehavior? = null
 
@@ -116,15 +116,15 @@ class NativeHomePagePagerFragment :
     /**
      * This is recomputed on every read rather than cached.
      */
-    private val halfVideoHeight: Float
+    internal val halfVideoHeight: Float
         get() = FocusVideoAdManager.getTopVideoHeight(context())
 
     private var isFirstRequest: Boolean = true
     private var exposureFormStatus: String = "first_load"
 
-    private var bottomViewAnimator: ValueAnimator? = null
+    internal var bottomViewAnimator: ValueAnimator? = null
 
-    private var homePagePlayerView: HomePagePlayerView? = null
+    internal var homePagePlayerView: HomePagePlayerView? = null
 
     companion object {
         const val TAG = "NativeHomePagePagerFragment"
@@ -264,7 +264,7 @@ class NativeHomePagePagerFragment :
             // The loading-only mode is entered only while no CMS autoplay and no focus video are
             // pending. Otherwise the spinner is cleared.
             onlyRefreshLoadingUi =
-                loadingEvent.loadingVisible && !CmsVideoManager.getAutoPlay() &&
+                loadingEvent.loadingVisible && !CmsVideoManager.autoPlay &&
                     !HomePageStateManager.shouldPlayFocusVideo()
             setSwipeRefreshLayoutRefreshing(onlyRefreshLoadingUi)
         }
@@ -310,7 +310,7 @@ class NativeHomePagePagerFragment :
             immersiveColor = lateStatus
         }
 
-        homePageHeaderBgCtr.immersiveStatus = immersiveStatus
+        homePageHeaderBgCtr.setImmersiveStatus(immersiveStatus)
 
         // When a video is on screen and the header turns immersive, colours are set directly with
         // no animation.
@@ -359,7 +359,7 @@ class NativeHomePagePagerFragment :
         }
 
         // The tab bar is hidden when there is at most one tab, in elder mode, or with TalkBack on.
-        if (pagerTabsInfo.tags.size <= 1 || ElderChecker.isElderMode || TalkBackUtil.isTalkBackEnable()) {
+        if (pagerTabsInfo.tags.size <= 1 || ElderChecker.isElderMode() || TalkBackUtil.isTalkBackEnable()) {
             // 只有一个tab、长辈模式或无障碍模式下隐藏tab栏
             basePagerTabContainer.visibility = View.GONE
         }
@@ -388,7 +388,7 @@ class NativeHomePagePagerFragment :
         // first check completes.
         launch {
             withContext(Dispatchers.IO) {
-                CmsVideoManager.checkCmsVideoOnIo()
+                initCmsVideoTask()
             }
             HomePageStateManager.setSecondFloorVideoState(CmsVideoManager.checkHasCmsVideo())
             this@NativeHomePagePagerFragment.isFirstRequest = false
@@ -563,7 +563,7 @@ class NativeHomePagePagerFragment :
         focusVideoBottomClickView?.visibility = View.VISIBLE
     }
 
-    private fun showBottomTabAndQuitFullScreen(withAnim: Boolean = true) {
+    internal fun showBottomTabAndQuitFullScreen(withAnim: Boolean = true) {
         activityBottomTabContainer?.apply {
             visibility = View.VISIBLE
             if (withAnim) {
@@ -644,11 +644,11 @@ class NativeHomePagePagerFragment :
         // homePagePlayerView stays null.
         if (inflate is BaseCmsVideoView) {
             // customize video view
-            homePagePlayerView = inflate.getPlayerView()
+            homePagePlayerView = inflate.playerView
             inflate.bindData(this, this)
             scrollStateCallbacks.add(inflate)
         }
-        Log.i(TAG, "initCmsVideoPlayer, videoType = ${CmsVideoManager.getVideoType()}")
+        Log.i(TAG, "initCmsVideoPlayer, videoType = ${CmsVideoManager.videoType}")
     }
 
     private fun enableHeaderDrag(canDrag: Boolean) {
@@ -687,7 +687,7 @@ class NativeHomePagePagerFragment :
                         FocusVideoAdManager.getTopViewHeight(context()).toInt() -
                             MainSearchContainer.getSearchBarHeight()
                     headerBehavior?.videoScrollRange = videoTotalScroll
-                    headerBehavior?.setAnimateOffsetVelocityRatio(1)
+                    headerBehavior?.animateOffsetVelocityRatio = 1
                 } else {
                     headerBehavior?.resetScrollSetting()
                 }
@@ -695,7 +695,7 @@ class NativeHomePagePagerFragment :
         })
     }
 
-    private fun setSwipeRefreshLayoutEnable(isEnable: Boolean) {
+    internal fun setSwipeRefreshLayoutEnable(isEnable: Boolean) {
         swipeRefreshLayout.isEnabled = isEnable
         // Disabling also stops any running spinner.
         if (!isEnable) {
@@ -822,12 +822,12 @@ class NativeHomePagePagerFragment :
             if (!HomePageStateManager.shouldPlayVideo()) return
             homePagePlayerView?.let {
                 var videoInfo: VideoListModel? = null
-                val videoParams = if (it.isSecondFloorVideoFromFocusNow()) {
-                    val focusVideoInfo = it.getFocusVideoInfo()
+                val videoParams = if (it.isSecondFloorVideoFromFocusNow) {
+                    val focusVideoInfo = it.focusVideoInfo
                     NativeAnalyticUtils.getFocusVideoAnalyticParams(focusVideoInfo, it)
                 } else {
                     // videoInfo stays null for focus videos and is set only for CMS videos.
-                    videoInfo = it.getCmsVideoInfo(it.getCmsVideoIndex())
+                    videoInfo = it.getCmsVideoInfo(it.cmsVideoIndex)
                     NativeAnalyticUtils.getCmsVideoAnalyticParams(videoInfo, it)
                 }
                 if (videoParams == null) return
@@ -882,7 +882,7 @@ class NativeHomePagePagerFragment :
         headerFullBgView.visibility = View.VISIBLE
         // This collapses without animation, restoring the normal page layout.
         appBarLayout.setExpanded(false, false, headerRetainOffset)
-        bottomView.setDisableEvent(false)
+        bottomView.disableEvent = false
 
         homePageHeaderBgCtr.handleHeaderBg(false)
     }
@@ -948,7 +948,7 @@ class NativeHomePagePagerFragment :
         homePagePlayerView?.apply {
             // If the activity stops during a full-screen focus video, the video is skipped so the
             // page is restored on return.
-            if (isFullFocusVideoNow()) {
+            if (isFullFocusVideoNow) {
                 skip()
             }
             onStop()

@@ -84,10 +84,10 @@ class ActivePopManager private constructor() {
         // Precedence: a native fragment's params, then the search result sub-fragment's, then the
         // current fragment's, falling back to the activity's. Returns null with no resumed
         // activity or one that is not an IActivity.
-        val activity = ActivityMonitor.resumedActivity
+        val activity = ActivityMonitor.getResumedActivity()
         var params: AnalyticParams? = null
         if (activity != null) {
-            if (activity !is IActivity) {
+            if (activity !is IActivity<*>) {
                 return null
             }
             params = activity.analyticsParams
@@ -95,11 +95,11 @@ class ActivePopManager private constructor() {
                 val baseActivity = activity
                 val fragment = baseActivity.currentFragment
                 if (fragment != null) {
-                    if (fragment is INativeFragmentContext) {
+                    if (fragment is INativeFragmentContext<*>) {
                         params = fragment.analyticsParams
                     } else if (fragment is NativeSearchResultFragmentWithTab) {
                         // 如果正在搜索，IActivity中的参数错误，使用搜索结果Fragment中参数
-                        val resultSubFragment = fragment.resultSubFragment
+                        val resultSubFragment = fragment.getResultSubFragment()
                         if (resultSubFragment != null) {
                             params = resultSubFragment.analyticsParams
                         }
@@ -133,7 +133,7 @@ class ActivePopManager private constructor() {
         // create the analytic params
         appInfoNative.initComponentType("")
         // The same position feeds both initRefInfo and addPos.
-        val refInfo = appInfoNative.initRefInfo(ref, position)
+        val refInfo = appInfoNative.initRefInfo(ref.toString(), position.toLong())
         refInfo.addPos(position, false)
         // add the extra params
         refInfo.addExtraParam(
@@ -178,9 +178,9 @@ class ActivePopManager private constructor() {
         itemName: String?,
         isSuccess: Boolean? = null
     ): HashMap<String, Any>? {
-        val activity = ActivityMonitor.resumedActivity
+        val activity = ActivityMonitor.getResumedActivity()
         if (activity != null) {
-            if (activity !is IActivity) {
+            if (activity !is IActivity<*>) {
                 return null
             }
             val oneTrackParams = OneTrackAnalyticUtils.getPageParams(activity)
@@ -658,9 +658,9 @@ class ActivePopManager private constructor() {
             appInfoNative.initComponentType("")
         }
         // page
-        val activity = ActivityMonitor.resumedActivity
+        val activity = ActivityMonitor.getResumedActivity()
         if (activity != null) {
-            if (activity !is IActivity) {
+            if (activity !is IActivity<*>) {
                 return
             }
             val oneTrackParams = OneTrackAnalyticUtils.getPageParams(activity)

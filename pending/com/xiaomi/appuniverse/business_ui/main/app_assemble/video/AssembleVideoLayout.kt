@@ -98,7 +98,7 @@ open class AssembleVideoLayout(context: Context, attrs: AttributeSet? = null) : 
     override fun startOrResume() {
         // Playback starts only when this view is VISIBLE and the host is a selected
         // NativeFeedFragment. Any other host never starts it.
-        val selected = (iNativeContext?.uiContext as? NativeFeedFragment)?.isSelected ?: false
+        val selected = (iNativeContext?.uiContext as? NativeFeedFragment)?.isSelected() ?: false
         if (visibility == View.VISIBLE && selected) {
             playerViewWithCover?.startOrResume()
         }
