@@ -616,7 +616,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
     private fun tryReportLoadTime() {
         launch(Dispatchers.IO) {
             val loadTime = SystemClock.elapsedRealtime() - mStartLoadTimeStamp
-            DownloadLimitSpeedManager.getInstance().tryReportLimitSpeedBusinessTime(
+            DownloadLimitSpeedManager.instance.tryReportLimitSpeedBusinessTime(
                 this@NativeFeedFragment::class.java.simpleName,
                 getPageRequestApi(),
                 loadTime

@@ -116,7 +116,7 @@ class CheckUpdatePreference(
         builder.setTitle(context.getString(R.string.check_update_update_to_version, selfUpdateAppInfo.versionName))
         builder.setMessage(context.getString(R.string.check_update_changelog, selfUpdateAppInfo.changeLog))
         builder.setPositiveButton(R.string.btn_update) { _, _ ->
-            SelfUpdateManager.getInstance().onPositiveClick(selfUpdateAppInfo)
+            SelfUpdateManager.instance.onPositiveClick(selfUpdateAppInfo)
             trackDownloadUpdateDialog("click", "button", DOWNLOAD_UPDATE_POSITIVE_BTN_NAME, selfUpdateAppInfo.versionCode)
         }
         builder.setNegativeButton(R.string.cancel) { _, _ -> trackDownloadUpdateDialog("click", "button", DOWNLOAD_UPDATE_NEGATIVE_BTN_NAME, selfUpdateAppInfo.versionCode) }

@@ -145,12 +145,12 @@ fun onPreferenceKeyClick(key: String, context: Context): Boolean {
     }else if (TextUtils.equals(key, "pref_key_dual_wlan")) {
         // The checks run in order, so a connected dual WLAN is reported as opened even though
         // isDualWlanOpened would also match.
-        if (MultiLinkChecker.getInstance().hasConnectedDualWlan()) {
+        if (MultiLinkChecker.instance.hasConnectedDualWlan()) {
             trackMultiLinkClick(
                 DUAL_WLAN_TRACK_ITEM_NAME,
                 OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_OPENED.state
             )
-        } else if (MultiLinkChecker.getInstance().isDualWlanOpened()) {
+        } else if (MultiLinkChecker.instance.isDualWlanOpened()) {
             trackMultiLinkClick(
                 DUAL_WLAN_TRACK_ITEM_NAME,
                 OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_NEED_DEPLOY.state
@@ -161,7 +161,7 @@ fun onPreferenceKeyClick(key: String, context: Context): Boolean {
                 OneTrackParams.MultiLinkDualWlanState.DUAL_WLAN_CLOSED.state
             )
         }
-        MultiLinkChecker.getInstance().jumpToSystemSetting(context);
+        MultiLinkChecker.instance.jumpToSystemSetting(context);
     }
     return false
 }
@@ -476,7 +476,7 @@ fun onCreatePrefList(
     prefList.add("pref_key_update_sub_script_settings")
     prefList.add("pref_key_delete_package")
 
-    if (ThermalLimitSpeedManager.getInstance().checkCloudSupportThermalLimitSpeed()) {
+    if (ThermalLimitSpeedManager.instance.checkCloudSupportThermalLimitSpeed()) {
         prefList.add("pref_key_limit_speed")
     }
 
@@ -518,13 +518,13 @@ fun onCreatePrefList(
 
     prefList.add("pref_key_notification_settings")
 
-    if (MultiLinkChecker.getInstance().supportMultiLink()) {
+    if (MultiLinkChecker.instance.supportMultiLink()) {
         prefList.add("pref_key_dual_wlan")
     }
 
     prefList.add("pref_key_feedback")
     // Data limit is listed only after the flow controller has finished initialising successfully.
-    if (FlowController.getInstance().isInitSuccess) {
+    if (FlowController.instance.isInitSuccess) {
         prefList.add("pref_key_data_limit")
     }
     return prefList

@@ -98,8 +98,8 @@ class UpdateHorizontalCardsWithoutIconItem @JvmOverloads constructor(context: Co
         imageCover.shapeAppearanceModel = ShapeAppearanceModel.builder().setAllCornerSizes(radius).build()
         GlideUtil.load(context, imageCover, imageUrl, 0, defaultImage, false,
             if (!DeviceUtils.isMiuiLite()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565)
-        setTextOrGone(recComment, appInfoNative.briefShow)
-        setTextOrGone(mAppNameTextView, appInfoNative.displayName)
+        recComment.setTextOrGone(appInfoNative.briefShow)
+        mAppNameTextView.setTextOrGone(appInfoNative.displayName)
         imageCover.contentDescription = resources.getString(
             R.string.native_app_icon_content_description, appInfoNative.adaptDisplayName)
         Trace.endSection()

@@ -88,7 +88,7 @@ class SearchCloudGameView @JvmOverloads constructor(context: Context?, attrs: At
                         UriUtils.getImageUrl(it.getThumbnail(), it.getIcon(), -1, -1, 80)
                     )
                     appInfo.put("startType", CloudGameTypeUtil.getStartType(buttonType))
-                    CloudGameLaunchManager.getInstance().launchCloudGame(
+                    CloudGameLaunchManager.Instance.launchCloudGame(
                         iNativeContext.uiContext,
                         appInfo,
                         searchCloudGameBean?.itemRefInfo

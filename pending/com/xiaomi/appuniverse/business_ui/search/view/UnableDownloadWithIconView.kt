@@ -43,13 +43,13 @@ class UnableDownloadWithIconView(context: Context?, attrs: AttributeSet?) :
      * and colors are passed in pairs.
      */
     private fun getBriefText(lightIconRes: Int,darkIconRes: Int,lightColorRes:Int,darkColorRes:Int,reason:String): SpannableStringBuilder {
-        val builder: SpannableStringBuilder = appendImageSpan(
-            SpannableStringBuilder(), lightIconRes, darkIconRes,
+        val builder: SpannableStringBuilder = SpannableStringBuilder().appendImageSpan(
+            lightIconRes, darkIconRes,
             dp2Px(10.91f), dp2Px(9.09f),
             0, dp2Px(2.55f), 2
         )
-        return appendColorText(
-            builder, reason,
+        return builder.appendColorText(
+            reason,
             context.getColor(lightColorRes),
             context.getColor(darkColorRes)
         )

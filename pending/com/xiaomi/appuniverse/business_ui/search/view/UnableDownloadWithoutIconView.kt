@@ -44,8 +44,7 @@ class UnableDownloadWithoutIconView(context: Context?, attrs: AttributeSet?) :
 
         // With a null reason, briefTv keeps the text from any earlier bind.
         if (reason != null) {
-            val builder: SpannableStringBuilder = appendImageSpan(
-                SpannableStringBuilder(),
+            val builder: SpannableStringBuilder = SpannableStringBuilder().appendImageSpan(
                 R.drawable.icon_warning_force_light, R.drawable.icon_warning_force_dark,
                 dp2Px(12.36f), dp2Px(10.91f),
                 0, dp2Px(2f), 2
@@ -53,8 +52,8 @@ class UnableDownloadWithoutIconView(context: Context?, attrs: AttributeSet?) :
 
             // The color is resolved here as one value, unlike the icon view, which passes both
             // light and dark colors.
-            briefTv.text = appendColorText(
-                builder, reason,
+            briefTv.text = builder.appendColorText(
+                reason,
                 DarkUtils.adaptDarkRes(
                     resources.getColor(R.color.color_ec2700),
                     resources.getColor(R.color.color_ee3d19)

@@ -41,7 +41,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
     }
 
     override fun onBindData(
-        context: INativeFragmentContext<BaseFragment?>,
+        context: INativeFragmentContext<BaseFragment>,
         bean: BaseNativeBean,
         position: Int
     ) {
@@ -50,7 +50,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
         appRankIv = findViewById(R.id.iv_app_ranking)
         // Rank is zero-based, so values 0 to 2 are the top three and get the highlight colour.
         // Rank -1 also passes this test, but its text view is hidden below.
-        if (getAppInfoNative().rank < 3) {
+        if (getAppInfoNative().getRank() < 3) {
             appRankTv?.setTextColor(resources.getColor(R.color.color_FF4B32))
         } else {
             appRankTv?.setTextColor(resources.getColor(R.color.color_100_transparent))
@@ -58,7 +58,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
         MiuiTypefaceUtil.adjustBoldStyle(appRankTv)
         MiuiTypefaceUtil.adjustFontSizeDP(appRankTv, 16F)
         // Rank -1 marks an ad slot, which shows the ad icon instead of a number.
-        if (getAppInfoNative().rank == -1) {
+        if (getAppInfoNative().getRank() == -1) {
             appRankIv?.setImageResource(
                 DarkUtils.adaptDarkRes(
                     R.drawable.native_rank_item_svg_ad_light,
@@ -71,11 +71,11 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
             appRankIv?.visibility = GONE
             appRankTv?.visibility = VISIBLE
             // Rank 0 is shown as "1".
-            appRankTv?.text = (getAppInfoNative().rank + 1).toString()
+            appRankTv?.text = (getAppInfoNative().getRank() + 1).toString()
         }
         // This is a default; showExtraInfo may overwrite it when appInfo is non-null.
         extraInfoTv?.let {
-            setTextOrGone(it, getCommentScoreAndTag(appInfoNative, canShowTagCount()))
+            it.setTextOrGone(appInfoNative.getCommentScoreAndTag(canShowTagCount()))
         }
         val appInfo = appInfoNative.appInfo
         appInfo?.let {
@@ -92,7 +92,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
 
     private fun showDisplayName() {
         displayNameTv?.let { textView ->
-            setTextOrGone(textView, appInfoNative.displayName)
+            textView.setTextOrGone(appInfoNative.displayName)
             // With the new tag style, ads get the ad drawable beside the name and other items get
             // the first-level tag icon. The old style adds neither.
             if (isNewTagStyle()) {
@@ -114,7 +114,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
         textView.setCompoundDrawables(
             null,
             null,
-            if (isAd()) getAdStyleDrawable(appInfoNative) else null,
+            if (isAd()) appInfoNative.getAdStyleDrawable() else null,
             null
         )
     }
@@ -126,12 +126,12 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
     private fun showExtraInfo(appInfo: AppInfo) {
         if (appInfoNative.isShowForbidDownloadDesc) {
             extraInfoTv?.let {
-                setTextContent(it, getForbidDownloadContent(appInfoNative))
+                it.setTextContent(appInfoNative.getForbidDownloadContent())
             }
             llExtraInfoNewStyle?.visibility = GONE
         } else if (shouldUseSubscribeButton(appInfo, appInfoNative.getItemRefInfo())) {
             extraInfoTv?.let { textView ->
-                setTextOrGone(textView, getSubscribeInfo(appInfoNative))
+                textView.setTextOrGone(appInfoNative.getSubscribeInfo())
             }
         } else if (isNewTagStyle()) {
             // 新版标签样式
@@ -140,9 +140,8 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
             // view.
             extraInfoTv?.visibility = GONE
             tvCommentScoreNewStyle?.let {
-                setTextOrGone(
-                    it,
-                    getCommentScore(appInfoNative, dp2Px(9.818182f), dp2Px(9.818182f))
+                it.setTextOrGone(
+                    appInfoNative.getCommentScore(dp2Px(9.818182f), dp2Px(9.818182f))
                 )
             }
             displayNewStyleTags()
@@ -150,7 +149,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
             llExtraInfoNewStyle?.visibility = GONE
             extraInfoTv?.visibility = VISIBLE
             extraInfoTv?.let {
-                setTextOrGone(it, getCommentScoreAndTag(appInfoNative, canShowTagCount()))
+                it.setTextOrGone(appInfoNative.getCommentScoreAndTag(canShowTagCount()))
             }
         }
     }
@@ -159,7 +158,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
      * Extra info is requested only for the ad slot, rank -1.
      */
     override fun isNeedShowExtraInfo(): Boolean {
-        return appInfoNative.rank == -1
+        return appInfoNative.getRank() == -1
     }
 
     override fun getAppIconSize(): Int {
@@ -175,7 +174,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
 
     private fun displayNewStyleTags() {
         // 老年模式不展示标签
-        if (ElderChecker.isElderMode) {
+        if (ElderChecker.isElderMode()) {
             return
         }
         val newTagStyleTags = newStyleTags
@@ -184,7 +183,7 @@ class RankHeaderView constructor(context: Context, attrs: AttributeSet?) :
                 it.visibility = VISIBLE
                 // In this header, tags are shown without the algorithm tag or tag styling.
                 it.setNeedShowAlgorithmTag(false)
-                it.isShowTagStyle = false
+                it.setShowTagStyle(false)
                 it.displayAppTags(newTagStyleTags)
             }
         } else {

@@ -53,7 +53,7 @@ class VerticalGroupAppItemView @JvmOverloads constructor(context: Context,
         appRankTv.visibility = View.VISIBLE
         appRankTv.text = "${position + 1}"
 
-        val beanScoreInfo = SpannableStringBuilder().append(getCommentScore(appInfoNative,
+        val beanScoreInfo = SpannableStringBuilder().append(appInfoNative.getCommentScore(
             10.18f.dp2Px(),
             10.18f.dp2Px(),
             2.91f.dp2Px(),
