@@ -67,7 +67,7 @@ class NativeTodayFragment : NativeFeedFragment() {
         val firstVisibleItem: View? =
             layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition())
         // A negative top means the item's upper edge has scrolled above the list.
-        return firstVisibleItem is TodayView && firstVisibleItem.rId == rId && firstVisibleItem.top < 0
+        return firstVisibleItem is TodayView && firstVisibleItem.getRId() == rId && firstVisibleItem.top < 0
     }
 
     /**

@@ -67,7 +67,7 @@ open class SingleAppBgTransparentView : FrameLayout, IBindable,
     override fun adaptTheme(activity: INativeFragmentContext<BaseFragment>) =
         super<IBindable>.adaptTheme(activity)
 
-    override fun adaptTheme(theme: ThemeConfig?) = super<IBindable>.adaptTheme(theme)
+    override fun adaptTheme(theme: ThemeConfig) = super<IBindable>.adaptTheme(theme)
     override fun getExposeEventItems(autoChildrenView: Boolean): List<AnalyticParams> =
         super<ISimpleAnalyticInterface>.getExposeEventItems(autoChildrenView)
 
@@ -236,14 +236,14 @@ open class SingleAppBgTransparentView : FrameLayout, IBindable,
     fun onTransitionAnimComplete(transEvent: TransitionAnimModel) {
         val rid = transEvent.rId
         if (rid != null && rid == this.rId) {
-            if (transEvent.isEnterFinish) {
+            if (transEvent.isEnterFinish()) {
                 imageLayout.scaleX = 1f
                 imageLayout.scaleY = 1f
                 appInfoView.visibility = VISIBLE
                 imageLayout.visibility = VISIBLE
-            } else if (transEvent.isExitStart) {
+            } else if (transEvent.isExitStart()) {
                 appInfoView.alpha = 0f
-            } else if (transEvent.isExitFinish) {
+            } else if (transEvent.isExitFinish()) {
                 appInfoView.animate()
                     .alpha(1.0f).setDuration(500)
                     .setStartDelay(300).start()

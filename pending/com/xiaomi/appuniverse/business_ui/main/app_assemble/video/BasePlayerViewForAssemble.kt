@@ -124,7 +124,7 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
         appInfoNative = data as? AppInfoNative
         this.iNativeContext = iNativeContext
         videoName = assemblePlayerInterface?.getVideoName() ?: appInfoNative?.displayName
-        handleDebugInfo(this, data)
+        handleDebugInfo(data)
         handleVideoInfo(appInfoNative?.appVideoInfoWithCover)
     }
 
@@ -190,7 +190,7 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
         Log.i(TAG, "player on pause $videoName isStartPlaying= $isStartPlaying isUserPaused= ${appInfoWithCover?.isUserPaused} $context")
         VideoPlayerManager.getInstance().pauseCurrentVideo()
         btnPlay?.show()
-        PlayerListenerDispatcher.getInstance().unregisterPlayerListener(simplePlayerListener)
+        PlayerListenerDispatcher.getInstance().unregister(simplePlayerListener)
         trackSinglePlayEvent()
         // Clearing isUserPaused here keeps the next startOrResume from returning early.
         appInfoWithCover?.isUserPaused = false
@@ -208,8 +208,8 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
     protected open fun handleVideoInfo(appVideoInfoWithCover: AppVideoInfoWithCover?) {
         coverIv?.updateLayoutParams<FrameLayout.LayoutParams> {
             // -1 is MATCH_PARENT, so the cover fills the frame.
-            it.width = -1
-            it.height = -1
+            this.width = -1
+            this.height = -1
         }
         appVideoInfoWithCover?.let {
             coverIv?.post {
@@ -384,8 +384,8 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
                 }
                 flPlayView?.addView(playerView)
             }
-            playerView?.setVideoData(appInfoWithCover)
-            PlayerListenerDispatcher.getInstance().registerPlayerListener(simplePlayerListener)
+            playerView?.videoData = appInfoWithCover
+            PlayerListenerDispatcher.getInstance().register(simplePlayerListener)
         }
     }
 
@@ -420,9 +420,9 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
         // A new PlayerViewImpl is created on every call, even when the method returns early. It is
         // held only weakly, so getFrameBitmap returns null once it is collected.
         val playerViewImpl = PlayerViewImpl(context)
-        playerViewImpl.resizeMode = 1
+        playerViewImpl.setResizeMode(1)
         playerViewImplRef = WeakReference(playerViewImpl)
-        if (playerView?.getVideoData() != null && needShowVideo) {
+        if (playerView?.videoData != null && needShowVideo) {
             // If this url is already playing, nothing restarts. No timer is scheduled and
             // hasLoadPlayer is left as it was.
             if (getInstance().isCurrentVideoPlaying(appInfoWithCover?.videoUrl)) {
@@ -436,7 +436,7 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
             )
             // When the manager releases the player, hasLoadPlayer is cleared. The next
             // startOrResume then rebuilds the player instead of resuming it.
-            getInstance().setOnReleasePlayer {
+            getInstance().onReleasePlayer = {
                 hasLoadPlayer = false
                 showCover()
             }
@@ -486,7 +486,7 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
                 getInstance().releaseCurrentPlayer()
             } else {
                 hideCover()
-                PlayerListenerDispatcher.getInstance().registerPlayerListener(simplePlayerListener)
+                PlayerListenerDispatcher.getInstance().register(simplePlayerListener)
                 getInstance().resumeCurrentVideo()
                 return
             }

@@ -452,14 +452,14 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                     val splashAdInfo = FocusVideoAdManager.splashAdInfo
                     // Full-screen ads configured this way ignore every click except the
                     // action-tips button (isActionTipsClick true).
-                    if (splashAdInfo != null && splashAdInfo.isOnlyAllowActionTipsButtonClick && !isActionTipsClick) {
+                    if (splashAdInfo != null && splashAdInfo.isOnlyAllowActionTipsButtonClick() && !isActionTipsClick) {
                         return
                     }
                 }
                 FocusVideoAdManager.trackClick(if (isFullFocusVideoNow) "full_screen" else "half_screen", getCurrentVideoCurrentTime(), clickArea)
                 val focusVideoInfo = focusVideoInfo
                 if (focusVideoInfo != null) {
-                    val splashAdInfoUrl = focusVideoInfo.splashAdInfoUrl
+                    val splashAdInfoUrl = focusVideoInfo.getSplashAdInfoUrl()
                     if (splashAdInfoUrl != null) {
                         jump(splashAdInfoUrl)
                         trickVideoClickForMarket(VideoBtnType.CLICK, videoClickViewName)
@@ -480,7 +480,6 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                 iNativeContext,
                 JSONObject(JSONParser.get().objectToJSON(videoListModel)),
                 videoListModel.itemRefInfo,
-                isSuggest = false
             )
             trickVideoClickForMarket(VideoBtnType.CLICK, videoClickViewName)
             val params = OneTrackAnalyticUtils.createOneTrackParams(videoListModel.itemRefInfo)
@@ -700,7 +699,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
             return FocusVideoAdManager.splashAdInfo
         }
 
-    fun handleParams(params: HashMap<String, Any>, model: VideoListModel?): HashMap<String, Any> {
+    fun handleParams(params: HashMap<String, Any?>, model: VideoListModel?): HashMap<String, Any?> {
         // Mutates and returns the same map.
         params["open_type"] = if (CmsVideoManager.isAutoPlayCmsVideo) "auto" else "manual"
         params["asset_size"] = CmsVideoManager.videoType
@@ -1355,7 +1354,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
     }
 
     private fun trackPlayerEventByOneTrack(params: AnalyticParams, playStatus: String, duration: Long) {
-        val localParams: HashMap<String, Any>? = OneTrackAnalyticUtils.createOneTrackParams(params.get("oneTrackParam_localOneTrackParams"))
+        val localParams: HashMap<String, Any?>? = OneTrackAnalyticUtils.createOneTrackParams(params.get("oneTrackParam_localOneTrackParams"))
         if (localParams != null) {
             localParams["play_status"] = playStatus
             localParams["duration"] = duration

@@ -1,8 +1,8 @@
 package com.xiaomi.appuniverse.business_ui.today.view
 
 /**
- * Implementers expose a single String, rId.
+ * Implementers expose a single String, rId; null when the item has none.
  */
 interface TodayView {
-    val rId: String
+    fun getRId(): String?
 }
