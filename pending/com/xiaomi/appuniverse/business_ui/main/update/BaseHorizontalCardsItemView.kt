@@ -52,7 +52,7 @@ abstract class BaseHorizontalCardsItemView(context: Context, attrs: AttributeSet
     override fun updateViewContent(appInfo: AppInfo?) {
         Trace.beginSection("BaseHorizontalCardsItemView.updateViewContent")
         super.updateViewContent(appInfo)
-        handleDebugInfo(playerViewWithCover, appInfoNative)
+        playerViewWithCover.handleDebugInfo(appInfoNative)
         itemConfig = createConfig(appInfoNative.nativeItemUiConfig)
         bindViewData(iNativeContext, appInfoNative)
         Trace.endSection()

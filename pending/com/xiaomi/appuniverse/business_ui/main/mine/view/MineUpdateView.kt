@@ -534,7 +534,7 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
 
     fun hideLoading() {
         emptyLoadingView?.let { emptyLoadingView ->
-            hide(emptyLoadingView)
+            emptyLoadingView.hide()
         }
     }
 
@@ -545,7 +545,7 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
             return
         }
         emptyLoadingView?.let {
-            show(it) }
+            it.show() }
     }
 
     fun setNativeContext(nativeContext: INativeFragmentContext<BaseFragment>) {

@@ -442,7 +442,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
     }
 
     fun hideLoading() {
-        emptyLoadingView?.let { hide(it) }
+        emptyLoadingView?.let { it.hide() }
     }
 
     fun showLoading() {
@@ -450,7 +450,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
         if (mineUpdateBean?.listAppInfo?.size ?: 0 > 0) {
             return
         }
-        emptyLoadingView?.let { show(it) }
+        emptyLoadingView?.let { it.show() }
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams> {

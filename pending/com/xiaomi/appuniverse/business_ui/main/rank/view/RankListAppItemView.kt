@@ -65,7 +65,7 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
         // smart-cast so appInfo can be read.
         setAppInfoNative(data as AppInfoNative?)
         setINativeContext(iNativeContext)
-        handleDebugInfo(contentView, getAppInfoNative())
+        contentView.handleDebugInfo(getAppInfoNative())
         // Must be read before setAppInfoText and adapterRankNewStyle, which both branch on
         // isNewRankStyle. A null config leaves this null, which counts as the old style.
         newRankStyle = getAppInfoNative().getNativeItemUiConfig()?.getNewRankStyle()
