@@ -1,0 +1,5 @@
+package com.xiaomi.downloader
+
+interface RefreshListener {
+    fun onRefresh(info: ProgressInfo)
+}
