@@ -477,6 +477,31 @@ public class AutoUpdateManager {
         });
     }
 
+    /**
+     * Silent updates run while the screen is off: when the user turns it on, the running auto
+     * updates are paused and the round is handed to the install-later jobs.
+     */
+    public void pauseByUnlockScreen() {
+        mAutoUpdateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (SilentUpdateUtils.isAutoUpdateTest(mUpdateSource)) {
+                    return;
+                }
+                Set<String> packageNames = new HashSet<>();
+                for (DownloadInstallInfo item : getRunningApps()) {
+                    packageNames.add(item.packageName);
+                }
+                if (packageNames.isEmpty()) {
+                    return;
+                }
+                Log.toDisk.i(TAG, "[Update] pause " + packageNames.size() + " auto updates by unlock screen");
+                DownloadInstallManager.getManager().pauseAllUpdateApp(packageNames);
+                tryInstallByConfigLater(AutoUpdateTracker.INSTALL_LATER_SCREEN_ON);
+            }
+        });
+    }
+
     public void tryInstallByConfigLater(final String subStatus) {
         Log.toDisk.i(TAG, "[Update] tryInstallByConfigLater");
         AnalyticsUtils.trackEvent("COUNT_ONLY_VIEW", REF_TRY_INSTALL_BY_CONFIG_LATER,
