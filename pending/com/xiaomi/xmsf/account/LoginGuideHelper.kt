@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.util.PrefUtils
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class LoginGuideHelper {
 
@@ -35,25 +35,25 @@ class LoginGuideHelper {
          * Show download guide login dialog.
          */
         private fun showDownloadGuideLoginDialog(activity: Activity, refInfo: RefInfo?, callback: LoginManager.LoginCallback?) {
-            val builder = i_2.b(activity)
-                    .b(R.string.download_login_title)
-                    .a(R.string.download_login_desc)
-                    .b(activity.getString(R.string.download_login), null)
-                    .a(DialogInterface.OnCancelListener {
+            val builder = AlertDialog.Builder(activity)
+                    .setTitle(R.string.download_login_title)
+                    .setMessage(R.string.download_login_desc)
+                    .setPositiveButton(activity.getString(R.string.download_login), null)
+                    .setOnCancelListener(DialogInterface.OnCancelListener {
                         // Back-press cancel and the cancel button log the same click, so both ways
                         // out count as one action.
                         trackDialogClick(refInfo, "cancel", "login_dialog")
                     })
-                    .a(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
+                    .setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
                         trackDialogClick(refInfo, "cancel", "login_dialog")
                     })
 
-            val dialog = builder.a()
+            val dialog = builder.create()
             dialog.show()
             // Exposure is logged after the dialog is shown, not when it is built.
             trackDialogExpose(refInfo, "login_dialog")
 
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 // The permit flag is written synchronously before login starts, so it is already
                 // stored when the login flow begins.
                 PrefUtils.setBooleanSync("key_is_permit_login_state", true)

@@ -12,7 +12,7 @@ import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.PrefUtils
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class SearchLoginHelper {
 
@@ -48,23 +48,23 @@ class SearchLoginHelper {
             agreement.text = sb
             agreement.setLinkTextColor(activity.resources.getColor(R.color.privacy_text_color))
 
-            val builder = i_2.b(activity)
-                .b(R.string.search_login_dialog_title)
-                .b(contentView)
-                .b(activity.getString(R.string.login), null)
-                .a(DialogInterface.OnCancelListener {
+            val builder = AlertDialog.Builder(activity)
+                .setTitle(R.string.search_login_dialog_title)
+                .setView(contentView)
+                .setPositiveButton(activity.getString(R.string.login), null)
+                .setOnCancelListener(DialogInterface.OnCancelListener {
                     // Dismissing by back-press or tapping cancel both report failure code 7 to the
                     // caller.
                     loginCallback?.onLoginFailed(7)
                 })
-                .a(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
+                .setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
                     loginCallback?.onLoginFailed(7)
                 })
 
-            val dialog = builder.a()
+            val dialog = builder.create()
             dialog.show()
 
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 // The dialog stays open with a toast until the agreement box is checked, so login
                 // never starts without consent.
                 if (agreeCheckBox.isChecked) {

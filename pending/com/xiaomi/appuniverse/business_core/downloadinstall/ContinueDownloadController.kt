@@ -19,14 +19,14 @@ import java.util.HashMap
 
 import kotlin.LazyThreadSafetyMode
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 /**
  * Single shared instance reached through controller; the constructor is private.
  */
 class ContinueDownloadController private constructor() {
 
-    private var netChangeDialog: i_2? = null
+    private var netChangeDialog: AlertDialog? = null
     /**
      * Reacts to a network change only when state is 1, the experiment allows it and at least one
      * task is visible.
@@ -88,14 +88,14 @@ class ContinueDownloadController private constructor() {
         activity: ProxyActivity,
         dialogListener: ContinueDownloadDialogListener
     ) {
-        val builder: i_2.b = i_2.b(activity)
-        builder.b(R.string.continue_download_remind_dialog_title)
-        builder.a(R.string.continue_download_dialog_message)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+        builder.setTitle(R.string.continue_download_remind_dialog_title)
+        builder.setMessage(R.string.continue_download_dialog_message)
         // Dismissal reports false; both button handlers report true.
-        builder.a(DialogInterface.OnDismissListener {
+        builder.setOnDismissListener(DialogInterface.OnDismissListener {
             dialogListener.onDialogClosed(false)
         })
-        builder.b(
+        builder.setPositiveButton(
             R.string.continue_download_dialog_button,
             object : DialogInterface.OnClickListener {
 
@@ -107,7 +107,7 @@ class ContinueDownloadController private constructor() {
                     trackClickEvent(USE_CLICK, RESUME_DL_REMIND_CONFIRM)
                 }
             })
-        builder.a(
+        builder.setNegativeButton(
             R.string.native_self_update_cancel,
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -115,7 +115,7 @@ class ContinueDownloadController private constructor() {
                     trackClickEvent(USE_CLICK, RESUME_DL_REMIND_CANCEL)
                 }
             })
-        builder.b()
+        builder.show()
         trackExposeEvent(USE_CLICK)
     }
 
@@ -129,20 +129,20 @@ class ContinueDownloadController private constructor() {
             return
         }
         if (currentActivity is BaseActivity) {
-            val builder = i_2.b(currentActivity)
-            builder.b(R.string.continue_download_remind_dialog_title)
-            builder.a(R.string.continue_download_flow_dialog_message)
-            builder.b(
+            val builder = AlertDialog.Builder(currentActivity)
+            builder.setTitle(R.string.continue_download_remind_dialog_title)
+            builder.setMessage(R.string.continue_download_flow_dialog_message)
+            builder.setPositiveButton(
                 R.string.continue_download_dialog_button,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // Assumes every BaseActivity is a UIContext; the cast throws otherwise.
-                        currentActivity.let { DownloadInstallManager.getManager().resumeAll(it as UIContext) }
+                        currentActivity.let { DownloadInstallManager.getManager().resumeAll(it as UIContext<*>) }
                         dialog!!.dismiss()
                         trackClickEvent(WIFE_CHANGE, RESUME_DL_REMIND_CONFIRM)
                     }
                 })
-            builder.a(
+            builder.setNegativeButton(
                 R.string.native_self_update_cancel,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -151,7 +151,7 @@ class ContinueDownloadController private constructor() {
                     }
                 })
             // Kept so the isShowing check above blocks a second dialog.
-            netChangeDialog = builder.b()
+            netChangeDialog = builder.show()
             trackExposeEvent(WIFE_CHANGE)
         }
     }

@@ -21,7 +21,7 @@ import com.xiaomi.appuniverse.common.image.ImageUtils
 import com.xiaomi.appuniverse.model.LocalAppInfo
 import com.xiaomi.appuniverse.model.SupportMsaDelayDeeplinkRecord
 import com.xiaomi.appuniverse.util.Log
-import j.l.a.a.a.a.a_2 as OperateIconService
+import com.miui.launcher.service.OperateIconService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -105,7 +105,7 @@ class UpdateDesktopOperateIconManager private constructor() {
         if (operateIconConfigList.isNotEmpty()) {
             for (msaRecord in SupportMsaDelayDeeplinkRecord.getAll()) {
                 val cost = System.currentTimeMillis() - msaRecord.sendTime
-                if (cost < ExperimentManager.msaDpExpiredTime) {
+                if (cost < ExperimentManager.getMsaDpExpiredTime()) {
                     operateIconConfigList.forEach {
                         it.takeIf { it.packageName == msaRecord.packageName }?.let { config ->
                             config.resetDelayDeepLink()

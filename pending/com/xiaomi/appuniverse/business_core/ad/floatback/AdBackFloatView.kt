@@ -204,7 +204,7 @@ class AdBackFloatView {
 
     fun dismiss(): Unit {
         // The showing flag clears at once, while the view removal is posted to the main thread.
-        AdBackManager.setShowing(false)
+        AdBackManager.isShowing = false
         ThreadUtils.runOnMainThread {
             try {
                 mWindowManager?.removeView(mLayout)

@@ -24,7 +24,7 @@ import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 // 风险安装检测的打点位置标识
 const val RISK_INSTALL_CHECK = "risk_install_check"
@@ -88,21 +88,21 @@ private fun getPrivacyCheckView(app: AppInfo, context: Context): View {
 private fun showPrivacyRiskDialog(app: AppInfo, context: Context, refInfo: RefInfo, clickConfirmAction: () -> Boolean, clickCancelAction: () -> Boolean) {
     // The dialog is built on the main thread, so checkPrivacy can be called from any thread.
     ThreadUtils.runOnMainThread(Runnable {
-        i_2.b(context).apply {
-            b(getPrivacyCheckView(app, context))
-            a(AppGlobals.getString(R.string.privacy_check_dialog_continue)) {
+        AlertDialog.Builder(context).apply {
+            setView(getPrivacyCheckView(app, context))
+            setNegativeButton(AppGlobals.getString(R.string.privacy_check_dialog_continue)) {
                 _, _ ->
                 // 点击回调
                 clickConfirmAction.invoke()
                 trackClickEvent(refInfo, app, "confirm")
             }
-            b(R.string.privacy_check_dialog_cancel) {
+            setPositiveButton(R.string.privacy_check_dialog_cancel) {
                 _, _ ->
                 // 点击回调
                 clickCancelAction.invoke()
                 trackClickEvent(refInfo, app, "cancel")
             }
-        }.b()
+        }.show()
         // Two expose events are sent each time the dialog is shown: one for the dialog and one for
         // the risky app.
         trackDialogExpose(refInfo)

@@ -14,7 +14,7 @@ import com.miui.server.appupdate.AppUpdateConfig
 import com.miui.server.appupdate.AppUpdateContents
 import com.miui.server.appupdate.IAppUpdateBinderPool
 import com.miui.server.appupdate.IAppUpdateServiceFM
-import com.squareup.moshi.o
+import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackParams
 import com.xiaomi.appuniverse.common.image.Image
@@ -92,7 +92,7 @@ class AppUpdateXmsfManager private constructor() {
                 xmsfService = null
                 // Unbinding stops the system from reconnecting on its own; a later bindService
                 // call starts a fresh binding.
-                AppGlobals.context?.unbindService(this)
+                AppGlobals.getContext()?.unbindService(this)
             } catch (e: Exception) {
                 Log.e(TAG, "onServiceDisconnected error : $e")
             }
@@ -118,7 +118,7 @@ class AppUpdateXmsfManager private constructor() {
             return
         }
         try {
-            val context = AppGlobals.context
+            val context = AppGlobals.getContext()
             val isBindSuccess = context?.bindService(
                 Intent().apply {
                     setClassName("com.xiaomi.xmsf", "com.miui.server.appupdate.AppUpdateService")
@@ -138,7 +138,7 @@ class AppUpdateXmsfManager private constructor() {
      */
     private val updatableAppInfoMap: Map<String, AppUpdateAppInfo>
         get() {
-            val pkgs: MutableSet<String> = UpdateAppList.getInstance().visiblePkgList
+            val pkgs: List<String> = UpdateAppList.getInstance().visiblePkgList
             val appInfoMap: MutableMap<String, AppUpdateAppInfo> = HashMap()
             for (pkg in pkgs) {
                 val appInfo = AppInfo.getByPackageName(pkg)
@@ -153,7 +153,7 @@ class AppUpdateXmsfManager private constructor() {
                 val iconUrl = Image.get(appInfo.iconUrl)
                 updateAppInfo.icon = iconUrl.url
                 updateAppInfo.setFullSize(appInfo.apkSize)
-                updateAppInfo.setDiffSize(appInfo.diffSize)
+                updateAppInfo.setDiffSize(appInfo.diffSize.toLong())
                 updateAppInfo.desc = appInfo.changeLog
                 appInfoMap[pkg] = updateAppInfo
             }
@@ -220,10 +220,10 @@ class AppUpdateXmsfManager private constructor() {
     @Synchronized
     fun handleAppUpdateConfig(configString: String) {
         try {
-            val moshi = o.a().a()
-            val jsonAdapter = moshi?.a(AppUpdateConfig::class.java)
+            val moshi = Moshi.Builder().build()
+            val jsonAdapter = moshi?.adapter(AppUpdateConfig::class.java)
             // A parse result that is null or not an AppUpdateConfig sends nothing.
-            val config = jsonAdapter?.a(configString) as? AppUpdateConfig
+            val config = jsonAdapter?.fromJson(configString) as? AppUpdateConfig
             if (config != null) {
                 updateConfig(config)
             }
@@ -235,9 +235,9 @@ class AppUpdateXmsfManager private constructor() {
     @Synchronized
     fun handleAppUpdateContents(contentsString: String) {
         try {
-            val moshi = o.a().a()
-            val jsonAdapter = moshi?.a(AppUpdateContents::class.java)
-            val contents = jsonAdapter?.a(contentsString) as? AppUpdateContents
+            val moshi = Moshi.Builder().build()
+            val jsonAdapter = moshi?.adapter(AppUpdateContents::class.java)
+            val contents = jsonAdapter?.fromJson(contentsString) as? AppUpdateContents
             if (contents != null) {
                 // The experiment id is recorded for analytics before the contents are delivered; a
                 // blank id is only logged.

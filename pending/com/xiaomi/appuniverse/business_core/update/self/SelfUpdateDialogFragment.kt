@@ -23,7 +23,7 @@ import com.xiaomi.appuniverse.ui.TranslucentActivity
 import com.xiaomi.appuniverse.util.ResourceUtils
 import com.xiaomi.appuniverse.util.TimeUtils
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class SelfUpdateDialogFragment : DialogFragment(),
     DialogInterface.OnKeyListener,
@@ -112,11 +112,11 @@ class SelfUpdateDialogFragment : DialogFragment(),
         this.activity?.apply {
 
             (this as? TranslucentActivity)?.let {
-                SelfUpdateManager.getInstance().setPageRef(it.getPageRef())
+                SelfUpdateManager.instance.setPageRef(it.getPageRef())
                 HomeKeyReceiver.getInstance().addOnHomeListener(this@SelfUpdateDialogFragment)
             }
 
-            val builder = i_2.b(this)
+            val builder = AlertDialog.Builder(this)
             val inflater = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // 设置dialog头部布局
             val headerView = inflater.inflate(
@@ -126,7 +126,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
             )
             val localTagsLayout = headerView.findViewById<LinearLayout>(R.id.update_local_tag_ll)
             renderLocalTagsText(this, localTagsLayout, appInfo)
-            builder.a(headerView)
+            builder.setCustomTitle(headerView)
 
             // 设置dialog底部布局
             val bottomView = inflater.inflate(
@@ -138,9 +138,9 @@ class SelfUpdateDialogFragment : DialogFragment(),
             val dialogContentTv = bottomView.findViewById<TextView>(R.id.dialog_content_tv)
             // A null changeLog leaves the content area empty.
             dialogContentTv.text = appInfo?.changeLog
-            builder.b(bottomView)
+            builder.setView(bottomView)
 
-            val dialog = builder.a()
+            val dialog = builder.create()
             // Touching outside does not cancel the dialog. Back is handled in onKey.
             dialog.setCanceledOnTouchOutside(false)
 
@@ -154,7 +154,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
                         // With no AppInfo, the install click does nothing: no callback, no result
                         // code, and the activity stays open.
                         appInfo?.let {
-                            SelfUpdateManager.getInstance().onPositiveClick(it)
+                            SelfUpdateManager.instance.onPositiveClick(it)
                             this.resultCode = Activity.RESULT_OK
                             finish()
                         }
@@ -164,7 +164,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
             cancelButton.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     (this@apply as? TranslucentActivity)?.apply {
-                        SelfUpdateManager.getInstance().onNegativeClick()
+                        SelfUpdateManager.instance.onNegativeClick()
                         this.resultCode = Activity.RESULT_CANCELED
                         finish()
                     }
@@ -185,7 +185,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
     }
 
     override fun onHomeKeyPressed() {
-        SelfUpdateManager.getInstance().recordClickInfo("selfHomePress")
+        SelfUpdateManager.instance.recordClickInfo("selfHomePress")
     }
 
     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -193,7 +193,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
         // Only Back is consumed. Other keys fall through to default dialog handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 处理返回键点击事件
-            SelfUpdateManager.getInstance().recordClickInfo("selfBackPress")
+            SelfUpdateManager.instance.recordClickInfo("selfBackPress")
             // Back dismisses the dialog, marks the result cancelled on a TranslucentActivity host,
             // then finishes the host activity.
             dismiss()

@@ -16,11 +16,11 @@ import com.xiaomi.appuniverse.util.ThreadUtils
 import com.xiaomi.appuniverse.util.hide
 import com.xiaomi.appuniverse.util.showIf
 
-import kotlinx.coroutines.k1
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0
+import kotlinx.coroutines.Dispatchers
 
-import miuix.appcompat.app.n
+import miuix.appcompat.app.ProgressDialog
 
 class AssembleVerifyLayout : RelativeLayout {
 
@@ -75,12 +75,12 @@ class AssembleVerifyLayout : RelativeLayout {
         // Copied to a local so the null check holds inside the coroutine.
         if (contentId != null) {
             // Not cancelable, so the dialog stays until a dismiss below runs.
-            val progressDialog = n(context).apply {
+            val progressDialog = ProgressDialog(context).apply {
                 setCancelable(false)
-                a("Loading...")
-                f(0)
+                setMessage("Loading...")
+                setProgressStyle(0)
             }
-            k1.launch(v0.b()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 try {
                     val param: MutableMap<String, Any> = mutableMapOf()
                     param["contentId"] = contentId
