@@ -174,22 +174,22 @@ object AppBundleImpl {
                 val failInfo = FailInfo(35, "error parsing json")
                 apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
             }
-            !appBundleInfo.isValid -> {
+            !appBundleInfo.isValid() -> {
                 DownloadUtils.Logger.e(TAG, "invalid download json=$jobj for ${downloadInstallInfo.packageName}")
                 when {
-                    appBundleInfo.isDownloadVerifyFailed -> {
+                    appBundleInfo.isDownloadVerifyFailed() -> {
                         val failInfo = FailInfo(46, "signature verify failed")
                         apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
                     }
-                    appBundleInfo.isDownloadIpIntercepted -> {
+                    appBundleInfo.isDownloadIpIntercepted() -> {
                         val failInfo = FailInfo(47, "ip intercepted failed")
                         apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
                     }
                     // This branch cancels the task with 14 and calls no listener method.
-                    appBundleInfo.isWebAutoRejected -> {
+                    appBundleInfo.isWebAutoRejected() -> {
                         DownloadInstallManager.getManager().cancel(downloadInstallInfo.packageName, 14)
                     }
-                    appBundleInfo.isChildForbidDownload -> {
+                    appBundleInfo.isChildForbidDownload() -> {
                         val failInfo = FailInfo(50, "child forbid download")
                         apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
                     }
@@ -202,11 +202,11 @@ object AppBundleImpl {
             }
             // The rejection and delay flags stop auto-updates only; any other download with these
             // flags still reaches success.
-            downloadInstallInfo.isAutoUpdate && appBundleInfo.isServerRejected -> {
+            downloadInstallInfo.isAutoUpdate && appBundleInfo.isServerRejected() -> {
                 val failInfo = FailInfo(34, "server rejected")
                 apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
             }
-            downloadInstallInfo.isAutoUpdate && appBundleInfo.isServerDelayUpdate -> {
+            downloadInstallInfo.isAutoUpdate && appBundleInfo.isServerDelayUpdate() -> {
                 val failInfo = FailInfo(45, "no channel apk, delay update")
                 apkDownloadInfoListener.onGetApkDownloadInfoFail(downloadInstallInfo, failInfo)
             }
@@ -327,7 +327,7 @@ object AppBundleImpl {
         val params: MutableMap<String, Any> = hashMapOf()
         params["download_type"] = DownloadInstallResultItem.getDownloadTypeByResult(exposalResult)
 
-        if (MultiLinkChecker.getInstance().hasConnectedDualWlan()) {
+        if (MultiLinkChecker.instance.hasConnectedDualWlan()) {
             params["speed_download_network_mode"] = Constants.SpeedDownloadMode.DUAL_WLAN_ACCELERATE.name
         }
         // 上报给后台ROM free size
@@ -374,8 +374,8 @@ object AppBundleImpl {
         params.add("supportCompressType", DecompressUtils.getSupportCompressType())
 
         if (ConnectivityManagerCompat.isFreeNetworkConnected()
-                && MultiLinkChecker.getInstance().supportMultiLink()) {
-            params.add("useMultiLinkType", MultiLinkChecker.getInstance().multiLinkType)
+                && MultiLinkChecker.instance.supportMultiLink()) {
+            params.add("useMultiLinkType", MultiLinkChecker.instance.multiLinkType)
         }
 
         conn.addParameterIfAbsent(params)

@@ -5,8 +5,8 @@ import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstall
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadSplitInfo
 import com.xiaomi.appuniverse.util.Log
 
-import i.i.a.d
-import i.i.a.f
+import com.ksyun.pp.kcg.KcgDownloadManager
+import com.ksyun.pp.kcg.KcgTaskInfo
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * request, failures go to that package's current split; without one, to the listener registered
  * for the task id.
  */
-open class KcgCallBack<T>(private val kcgRequest: KcgRequest? = null, val operation: String = "") : d.d_2<T> {
+open class KcgCallBack<T>(private val kcgRequest: KcgRequest? = null, val operation: String = "") : KcgDownloadManager.Callback<T> {
 
     override fun onFailure(taskId: Long, errorCode: Int, errorInfo: String?) {
         Log.i(KcgSdkDownload.TAG, "onFailure taskId=$taskId,errorCode=$errorCode，errorInfo=$errorInfo")
@@ -55,11 +55,11 @@ open class KcgCallBack<T>(private val kcgRequest: KcgRequest? = null, val operat
                         || errorCode == 54107
                         || errorCode == 54106
                     ) {
-                        val taskInfo = f(taskId)
-                        taskInfo.b(errorCode)
-                        taskInfo.a(KcgSdkDownload.METHOD_FAILURE_ERROR_CODE)
-                        taskInfo.c(7)
-                        it.onRefresh(taskInfo)
+                        val taskInfo = KcgTaskInfo(taskId)
+                        taskInfo.setErrorCode(errorCode)
+                        taskInfo.setReason(KcgSdkDownload.METHOD_FAILURE_ERROR_CODE)
+                        taskInfo.setStatus(7)
+                        it.onRefresh(taskInfo.toProgressInfo())
                     }
                     KcgSdkDownload.trackErrorEvent(
                         "error_not_report",

@@ -8,12 +8,12 @@ import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.MarketUtils
 
-import i.i.a.a
-import i.i.a.b
-import i.i.a.c
-import i.i.a.d
-import i.i.a.e
-import i.i.a.f
+import com.ksyun.pp.kcg.KcgConfig
+import com.ksyun.pp.kcg.KcgDownloadConfig
+import com.ksyun.pp.kcg.KcgDownloadManager
+import com.ksyun.pp.kcg.KcgService
+import com.ksyun.pp.kcg.KcgStatusListener
+import com.ksyun.pp.kcg.KcgTaskInfo
 
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -48,23 +48,23 @@ object KcgSdkDownload {
      * 科创汇的初始化配置
      */
 
-    private fun getKcgConfig(): c {
-        val config = c()
+    private fun getKcgConfig(): KcgConfig {
+        val config = KcgConfig()
         //配置id和版本号
-        config.b(CUSTOM_ID)
-        config.a(Client.getMarketVersion().toString())
+        config.setCustomId(CUSTOM_ID)
+        config.setAppVersion(Client.getMarketVersion().toString())
 
         // Debug builds log to a file under the external files directory. If that directory is
         // null, the path begins with the text "null".
         if (MarketUtils.DEBUG) {
             //打开所有日志
-            config.b(255)
-            config.a(255)
+            config.setConsoleLogMask(255)
+            config.setFileLogMask(255)
             //日志保存路径
-            config.c("${AppGlobals.getContext().getExternalFilesDir(null)?.absolutePath}/kcg.log")
+            config.setLogPath("${AppGlobals.getContext().getExternalFilesDir(null)?.absolutePath}/kcg.log")
         } else {
-            config.b(0)
-            config.a(0xf8)
+            config.setConsoleLogMask(0)
+            config.setFileLogMask(0xf8)
         }
         return config
     }
@@ -80,9 +80,9 @@ object KcgSdkDownload {
         // The config is built before the SDK is initialised with it, and the status listener is
         // registered after that.
         val config = getKcgConfig()
-        e.f().a(MarketApp.getInstance(), config)
-        e.f().a(
-            object : b {
+        KcgService.getInstance().init(MarketApp.getInstance(), config)
+        KcgService.getInstance().setStatusListener(
+            object : KcgStatusListener {
                 override fun onError(error: Int, message: String?) {
                     Log.i(TAG, "onError error=$error,message=$message")
                 }
@@ -95,19 +95,19 @@ object KcgSdkDownload {
     }
 
     fun stopService() {
-        e.f().d()
-        e.e()
+        KcgService.getInstance().stop()
+        KcgService.release()
     }
 
     fun isKcgServiceRun(): Boolean {
-        return e.f().c()
+        return KcgService.getInstance().isRunning()
     }
 
     /**
      * 获取当前SDK版本
      */
     fun getKcgVersion(): String {
-        return e.f().b()
+        return KcgService.getInstance().getVersion()
     }
 
 
@@ -119,10 +119,10 @@ object KcgSdkDownload {
     fun addDownloadListener(downloadId: Long, downloadListener: DownloadSplitInfo.DownloadListener) {
         // The map entry is what KcgCallBack.onFailure checks to choose between notifying this
         // listener and calling handleFailure.
-        d.e()
-            .a(downloadId) {
-                downloadListener.onRefresh(it)
-                Log.d(TAG, "it=${it.c()},state=${it.e()},cur=${it.a()},total=${it.g()}")
+        KcgDownloadManager.getInstance()
+            .addTaskListener(downloadId) {
+                downloadListener.onRefresh(it.toProgressInfo())
+                Log.d(TAG, "it=${it.taskId},state=${it.status},cur=${it.currentBytes},total=${it.totalBytes}")
             }
         downloadListenerMap[downloadId] = downloadListener
 
@@ -133,7 +133,7 @@ object KcgSdkDownload {
      * @param id           任务ID
      */
     fun removeDownloadListener(id: Long) {
-        d.e().a(id)
+        KcgDownloadManager.getInstance().removeTaskListener(id)
         // Once the entry is removed, later failures for this id fall through to handleFailure.
         downloadListenerMap.remove(id)
     }
@@ -161,7 +161,7 @@ object KcgSdkDownload {
      */
     fun pauseTask(id: Long) {
         Log.i(TAG, "pauseTask id=$id")
-        d.e().b(id, KcgCallBack(null, KcgOperation.PAUSE_TASK))
+        KcgDownloadManager.getInstance().pauseTask(id, KcgCallBack(null, KcgOperation.PAUSE_TASK))
     }
 
     /**
@@ -170,7 +170,7 @@ object KcgSdkDownload {
      */
     fun resumeTask(id: Long) {
         Log.i(TAG, "resumeTask id=$id")
-        d.e().d(id, KcgCallBack(null, KcgOperation.RESUME_TASK))
+        KcgDownloadManager.getInstance().resumeTask(id, KcgCallBack(null, KcgOperation.RESUME_TASK))
 
     }
 
@@ -180,24 +180,24 @@ object KcgSdkDownload {
      */
     fun deleteTask(id: Long) {
         Log.i(TAG, "deleteTask id=$id")
-        d.e().a(id, KcgCallBack(null, KcgOperation.DELETE_TASK))
+        KcgDownloadManager.getInstance().deleteTask(id, KcgCallBack(null, KcgOperation.DELETE_TASK))
     }
 
     /**
      * 根据下载id查询下载详情
      * @param id 任务ID号
      */
-    fun queryTask(id: Long, callBack: d.d_2<f>) {
+    fun queryTask(id: Long, callBack: KcgDownloadManager.Callback<KcgTaskInfo>) {
         Log.i(TAG, "queryTask id=$id")
-        d.e().c(id, callBack)
+        KcgDownloadManager.getInstance().queryTask(id, callBack)
     }
 
     /**
      * 查询全部下载任务
      */
-    fun queryAll(callBack: d.d_2<List<f>>) {
+    fun queryAll(callBack: KcgDownloadManager.Callback<List<KcgTaskInfo>>) {
         Log.i(TAG, "queryAll")
-        d.e().a(callBack)
+        KcgDownloadManager.getInstance().queryAll(callBack)
     }
 
 
@@ -208,16 +208,16 @@ object KcgSdkDownload {
     fun startDownload(kcgRequest: KcgRequest): Long {
         // A fresh config is built for every download, with at most 2 concurrent tasks and 2
         // retries.
-        val downloadConfig = a()
-        downloadConfig.a(MAX_DOWNLOAD_COUNT);//同一时刻允许下载任务的个数
-        downloadConfig.a(DOWNLOAD_SPEED);//设置下载速度上限
-        downloadConfig.a(true);//设置地址重定向
-        downloadConfig.b(2);//设置重试次数
-        downloadConfig.b(kcgRequest.allowedOverMetered)
+        val downloadConfig = KcgDownloadConfig()
+        downloadConfig.setMaxDownloadCount(MAX_DOWNLOAD_COUNT);//同一时刻允许下载任务的个数
+        downloadConfig.setSpeedLimit(DOWNLOAD_SPEED);//设置下载速度上限
+        downloadConfig.setFollowRedirects(true);//设置地址重定向
+        downloadConfig.setRetryCount(2);//设置重试次数
+        downloadConfig.setAllowedOverMetered(kcgRequest.allowedOverMetered)
         Log.i(TAG,"downloadConfig==$downloadConfig")
         // The callback keeps the request so that a failure can find the split by package name.
-        return d.e()
-            .a(kcgRequest.url, kcgRequest.downloadPath, downloadConfig, KcgCallBack(kcgRequest, KcgOperation.START_DOWNLOAD))
+        return KcgDownloadManager.getInstance()
+            .startDownload(kcgRequest.url, kcgRequest.downloadPath, downloadConfig, KcgCallBack(kcgRequest, KcgOperation.START_DOWNLOAD))
     }
 
     /**

@@ -12,7 +12,7 @@ class KcgRequestBuilder(callback: RequestCallback?) : RequestBuilder(callback) {
         // Wi-Fi-only downloads are barred from metered networks; otherwise the request keeps its
         // default.
         if (callback.downloadOnlyWifi()) {
-            request.setAllowedOverMetered(false)
+            request.allowedOverMetered = false
         }
         return RequestCompat(request, filePath)
     }

@@ -215,7 +215,7 @@ class PushActiveNotificationProcessor : PushMessageProcessor() {
                     // the update time still counts as unused.
                     if (usageStats.lastTimeUsed <= packageInfo.lastUpdateTime) {
                         val obj =
-                            ReflectUtils.invokeObject(
+                            ReflectUtils.invokeObject<Any>(
                                 clazz, usageStats,
                                 "getAppLaunchCount",
                                 ReflectUtils.getMethodSignature(

@@ -48,17 +48,17 @@ class PushCalendarProcessor : PushMessageProcessor() {
 		val thirdPartyIntentPackageName: String? = extras["thirdPartyIntentPackageName"]
 
 		val calendarEvent = CalendarUtils.CalendarEvent(
-			eventId = appId,
-			title = title,
-			description = description,
-			startTime = TimeUtils.string2millis(startTime),
-			endTime = TimeUtils.string2millis(endTime),
-			allDay = allDay,
+			appId,
+			title,
+			description,
+			TimeUtils.string2millis(startTime),
+			TimeUtils.string2millis(endTime),
+			allDay,
 		)
 		val thirdParty = CalendarUtils.ThirdParty(
-			intentText = thirdPartyIntentText,
-			intentData = thirdPartyIntentData,
-			pkgName = thirdPartyIntentPackageName,
+			thirdPartyIntentText,
+			thirdPartyIntentData,
+			thirdPartyIntentPackageName,
 		)
 
 		// If a matching event already exists, it is reported as a failed receive, so a repeated

@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.request;
 
 import android.app.DownloadManager;
 
+import com.xiaomi.appuniverse.business_core.downloadinstall.kcg.KcgRequest;
 import com.xiaomi.downloader.SuperRequest;
 
 /**
@@ -12,6 +13,7 @@ public class RequestCompat {
     private DownloadManager.Request miuiRequest;
     private String downloadPath;
     private SuperRequest selfRequest;
+    private KcgRequest kcgRequest;
 
     public RequestCompat(DownloadManager.Request miuiRequest, String downloadPath) {
         this.miuiRequest = miuiRequest;
@@ -32,6 +34,11 @@ public class RequestCompat {
 
     public RequestCompat(SuperRequest selfRequest, String downloadPath) {
         this.selfRequest = selfRequest;
+        this.downloadPath = downloadPath;
+    }
+
+    public RequestCompat(KcgRequest kcgRequest, String downloadPath) {
+        this.kcgRequest = kcgRequest;
         this.downloadPath = downloadPath;
     }
 }
