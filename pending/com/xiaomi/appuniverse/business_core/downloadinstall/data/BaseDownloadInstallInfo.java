@@ -4,8 +4,8 @@ import com.litesuits.orm.db.enums.AssignType;
 import com.xiaomi.appuniverse.model.DatabaseModel;
 import com.xiaomi.appuniverse.model.RefInfo;
 
-import j.i.a.b.d.Column;
-import j.i.a.b.d.PrimaryKey;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
 
 /**
  * Column strings are the stored names. Renaming a field is harmless, but changing a string stops

@@ -45,7 +45,7 @@ import com.xiaomi.appuniverse.util.OneShotUtils;
 import com.xiaomi.appuniverse.util.PrefUtils;
 import com.xiaomi.appuniverse.util.UriUtils;
 
-import orm.core.db.schema.annotation.Table;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -641,8 +641,8 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
     public String getDownloadSplits() {
         String splits = null;
         GsonBuilder gson = new GsonBuilder();
-        gson.d();
-        gson.c();
+        gson.excludeFieldsWithoutExposeAnnotation();
+        gson.serializeNulls();
         final JsonElement jsonElement = gson.create().toJsonTree(splitInfos, new TypeToken<List<DownloadSplitInfo>>() {}.getType());
         if (jsonElement != null) {
             splits = jsonElement.toString();

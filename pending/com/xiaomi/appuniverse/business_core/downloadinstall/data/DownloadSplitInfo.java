@@ -55,7 +55,7 @@ import com.xiaomi.downloader.ProgressInfo;
 import com.xiaomi.downloader.SuperDownload;
 import com.xiaomi.downloader.database.SuperTask;
 
-import database.orm.lib.schema.annotation.Table;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.io.File;
 import java.util.ArrayList;

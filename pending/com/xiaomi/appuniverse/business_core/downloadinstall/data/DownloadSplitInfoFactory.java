@@ -33,46 +33,46 @@ public class DownloadSplitInfoFactory implements DownloadSplitInfo.Factory {
         DownloadSplitInfo result = new DownloadSplitInfo();
 
         //以下字段是在填入downloadInfo之前就需要填入到splitInfo中
-        result.setPackageName(oldInfo.packageName);
-        result.setModuleName("main");
-        result.setSplitType("standalone");
+        result.packageName = oldInfo.packageName;
+        result.moduleName = "main";
+        result.splitType = "standalone";
 
-        result.setSplitUrl(oldInfo.originalApkUrl);
-        result.setSplitHash(oldInfo.appHash);
-        result.setSplitSize(oldInfo.size);
+        result.splitUrl = oldInfo.originalApkUrl;
+        result.splitHash = oldInfo.appHash;
+        result.splitSize = oldInfo.size;
 
-        result.setDiffUrl(oldInfo.appDiffUrl);
-        result.setDiffHash(oldInfo.appDiffHash);
-        result.setDiffSize(oldInfo.appDiffSize);
-        result.setIsDeltaUpdate(oldInfo.isDeltaUpdate);
+        result.diffUrl = oldInfo.appDiffUrl;
+        result.diffHash = oldInfo.appDiffHash;
+        result.diffSize = oldInfo.appDiffSize;
+        result.isDeltaUpdate = oldInfo.isDeltaUpdate;
 
         String downloadUrl = oldInfo.appDownloadUrl;
-        result.setDownloadUrl(downloadUrl);
+        result.downloadUrl = downloadUrl;
         // Path, host and scheme are only derived for a non-empty URL; otherwise they keep their
         // defaults.
         if (!TextUtils.isEmpty(downloadUrl)) {
             Uri uri = Uri.parse(downloadUrl);
-            result.setDownloadUrlPath(uri.getPath());
-            result.setSplitHost(UriUtils.getHost(downloadUrl));
-            result.setSplitScheme(UriUtils.getScheme(downloadUrl));
+            result.downloadUrlPath = uri.getPath();
+            result.splitHost = UriUtils.getHost(downloadUrl);
+            result.splitScheme = UriUtils.getScheme(downloadUrl);
         }
 
         // The migrated record becomes a single "main" split, so its order is always 0.
-        result.setSplitOrder(0);
+        result.splitOrder = 0;
 
         //以下字段复制自老的info
-        result.setCurrentDownloadId(oldInfo.currentDownloadId);
+        result.currentDownloadId = oldInfo.currentDownloadId;
         // The engine flag is worked out from the old download id, not stored in the old record.
-        result.setUseXLEngine(DownloadManagerCompat.isUseXLEngine(oldInfo.currentDownloadId));
+        result.useXLEngine = DownloadManagerCompat.isUseXLEngine(oldInfo.currentDownloadId);
 
-        result.setDownloadPath(oldInfo.apkPath);
-        result.setTaskStartTime(oldInfo.taskStartTime);
+        result.downloadPath = oldInfo.apkPath;
+        result.taskStartTime = oldInfo.taskStartTime;
 
         int splitState = DownloadConstants.DownloadStatus.translateFromOldToSplit(oldInfo.state);
-        result.setSplitState(splitState);
-        result.setCurrentStateStartTime(oldInfo.currentStateStartTime);
+        result.splitState = splitState;
+        result.currentStateStartTime = oldInfo.currentStateStartTime;
 
-        result.setDownloadSpeed(oldInfo.downloadSpeed);
+        result.downloadSpeed = oldInfo.downloadSpeed;
 
         result.setPauseState(oldInfo.pauseState);
         result.setErrorCode(oldInfo.errorCode);
@@ -81,10 +81,10 @@ public class DownloadSplitInfoFactory implements DownloadSplitInfo.Factory {
         result.setCurrBytes(0L);
         result.setTotalBytes(oldInfo.size);
 
-        result.setImmediatelyRetryCount(oldInfo.immediatelyRetryCount);
-        result.setRecoverableRetryCount(oldInfo.recoverableRetryCount);
-        result.setBreakpointContinueCount(oldInfo.breakpointContinueCount);
-        result.setSessionInstallBytes(0L);
+        result.immediatelyRetryCount = oldInfo.immediatelyRetryCount;
+        result.recoverableRetryCount = oldInfo.recoverableRetryCount;
+        result.breakpointContinueCount = oldInfo.breakpointContinueCount;
+        result.sessionInstallBytes = 0L;
         // init runs last, after every copied field is set.
         result.init(downloadInfo);
 
@@ -95,16 +95,16 @@ public class DownloadSplitInfoFactory implements DownloadSplitInfo.Factory {
     public DownloadSplitInfo createFromLocalApk(DownloadInstallInfo downloadInfo, String localApkPath) {
         // Here init runs first, so the setters below take precedence over anything init set.
         DownloadSplitInfo result = new DownloadSplitInfo().init(downloadInfo);
-        result.setModuleName("main");
-        result.setSplitType("local");
-        result.setSplitOrder(0);
-        result.setIsDeltaUpdate(false);
+        result.moduleName = "main";
+        result.splitType = "local";
+        result.splitOrder = 0;
+        result.isDeltaUpdate = false;
 
-        result.setDownloadPath(localApkPath);
-        result.setTaskStartTime(System.currentTimeMillis());
+        result.downloadPath = localApkPath;
+        result.taskStartTime = System.currentTimeMillis();
 
-        result.setSplitState(-9);
-        result.setCurrentStateStartTime(System.currentTimeMillis());
+        result.splitState = -9;
+        result.currentStateStartTime = System.currentTimeMillis();
         return result;
     }
 }

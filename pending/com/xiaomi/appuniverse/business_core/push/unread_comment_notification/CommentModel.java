@@ -1,12 +1,13 @@
 package com.xiaomi.appuniverse.business_core.push.unread_comment_notification;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.common.db.Db;
 import com.xiaomi.appuniverse.model.AutoIncrementDatabaseModel;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.xmsf.account.LoginManager;
 
-import j.i.a.b.d.k_2;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * Messages are removed from the table once read rather than flagged. The pushed field records
  * whether a notification was already shown.
  */
-@k_2("comment_msg")
+@Table("comment_msg")
 public class CommentModel extends AutoIncrementDatabaseModel {
     public static final int MESSAGE_TARGET_APP = 1;
     public static final int MESSAGE_TARGET_VIDEO = 2;
@@ -23,31 +24,31 @@ public class CommentModel extends AutoIncrementDatabaseModel {
     public static final String TYPE_HOT = "hot";
     public static final String TYPE_LIKE = "like";
     public static final String TYPE_REPLY = "reply";
-    @c("userName")
-    @j.i.a.b.d.c
+    @SerializedName("userName")
+    @Column
     private String commentUserName;
-    @c("replyContent")
-    @j.i.a.b.d.c
+    @SerializedName("replyContent")
+    @Column
     private String message;
-    @j.i.a.b.d.c
+    @Column
     private boolean pushed;
-    @c("businessType")
-    @j.i.a.b.d.c
+    @SerializedName("businessType")
+    @Column
     private int targetType;
-    @c("productId")
-    @j.i.a.b.d.c
+    @SerializedName("productId")
+    @Column
     private String targetId;
-    @c("updateTime")
-    @j.i.a.b.d.c
+    @SerializedName("updateTime")
+    @Column
     private long commentTime;
-    @c("type")
-    @j.i.a.b.d.c
+    @SerializedName("type")
+    @Column
     private String type;
-    @c("userKey")
-    @j.i.a.b.d.c
+    @SerializedName("userKey")
+    @Column
     private String commentUserId;
-    @c("myUserKey")
-    @j.i.a.b.d.c
+    @SerializedName("myUserKey")
+    @Column
     private String targetUserId;
 
     /**

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.business_core.push.unread_comment_notification;
 
 import android.util.Log;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig;
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfigItem;
 import com.xiaomi.appuniverse.util.ExpireableObject;
@@ -26,19 +26,19 @@ public class CommentPushConfig extends CloudConfigItem<CommentPushConfig.Config>
     };
 
     static class Config {
-        @c("maxPushCountPerDay")
+        @SerializedName("maxPushCountPerDay")
         private int maxPushCountPerDay = 8;
-        @c("earliestPushTime")
+        @SerializedName("earliestPushTime")
         private String earliestPushTime = "9:00";
-        @c("latestPushTime")
+        @SerializedName("latestPushTime")
         private String latestPushTime = "22:00";
-        @c("immediatelyReplyMessagePushCount")
+        @SerializedName("immediatelyReplyMessagePushCount")
         private int immediatelyReplyMessagePushCount = 3;
-        @c("replyIntervalAfterImmediatelyPush")
+        @SerializedName("replyIntervalAfterImmediatelyPush")
         private int replyIntervalAfterImmediatelyCount = 2;
-        @c("immediatelyLikeMessagePushCount")
+        @SerializedName("immediatelyLikeMessagePushCount")
         private int immediatelyLikeMessagePushCount = 2;
-        @c("likeMessageIntervalAfterMaxImmediatelyCount")
+        @SerializedName("likeMessageIntervalAfterMaxImmediatelyCount")
         private int likeMessageIntervalAfterMaxImmediatelyCount = 3;
 
         /**

@@ -6,9 +6,9 @@ import com.xiaomi.appuniverse.model.DatabaseModel;
 import com.xiaomi.appuniverse.model.RefInfo;
 import com.xiaomi.appuniverse.util.CollectionUtils;
 
-import j.i.a.b.d.Assign;
-import j.i.a.b.d.Column;
-import j.i.a.b.d.Table;
+import com.litesuits.orm.db.annotation.PrimaryKey;
+import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.Table;
 
 import java.util.List;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class HuanjiUpdateRecord extends DatabaseModel {
      */
     private static volatile boolean sLoadFromDB;
 
-    @Assign(AssignType.BY_MYSELF)
+    @PrimaryKey(AssignType.BY_MYSELF)
     @Column("package_name")
     private String mPackageName;
 

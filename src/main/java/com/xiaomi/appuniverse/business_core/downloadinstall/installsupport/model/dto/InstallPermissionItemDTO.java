@@ -1,23 +1,23 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.dto;
 
 import com.google.gson.Gson;
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class InstallPermissionItemDTO {
-    @c("callerPackageName")
+    @SerializedName("callerPackageName")
     public String callerPackageName;
-    @c("callerReleaseKeyHash")
+    @SerializedName("callerReleaseKeyHash")
     public String callerReleaseKeyHash;
-    @c("allowAll")
+    @SerializedName("allowAll")
     public boolean allowAll;
-    @c("whiteList")
+    @SerializedName("whiteList")
     public List<ApkPackageInfoDTO> whiteList;
-    @c("blackList")
+    @SerializedName("blackList")
     public List<ApkPackageInfoDTO> blackList;
 
     public static InstallPermissionItemDTO restore(String value) {
-        return new Gson().a(value, InstallPermissionItemDTO.class);
+        return new Gson().fromJson(value, InstallPermissionItemDTO.class);
     }
 }

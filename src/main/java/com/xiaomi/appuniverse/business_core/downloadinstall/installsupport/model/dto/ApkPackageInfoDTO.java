@@ -1,10 +1,10 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.dto;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ApkPackageInfoDTO {
-    @c(value = "packageName")
+    @SerializedName(value = "packageName")
     public String packageName;
-    @c(value = "releaseKeyHash")
+    @SerializedName(value = "releaseKeyHash")
     public String releaseKeyHash;
 }

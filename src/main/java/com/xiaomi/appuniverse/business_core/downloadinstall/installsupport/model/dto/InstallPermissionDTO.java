@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.mode
 
 import android.text.TextUtils;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -15,11 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InstallPermissionDTO {
-    @c(value = "cacheTime")
+    @SerializedName(value = "cacheTime")
     public long cacheTime;
-    @c(value = "md5")
+    @SerializedName(value = "md5")
     public String md5;
-    @c(value = "value")
+    @SerializedName(value = "value")
     public String value;
 
     public static InstallPermissionDTO restore(JSONObject response) {

@@ -1,15 +1,15 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.dto;
 
 import com.google.gson.Gson;
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 public class InstallPermissionWrapperDTO {
-    @c(value = "host")
+    @SerializedName(value = "host")
     public String host;
-    @c(value = "installPermission")
+    @SerializedName(value = "installPermission")
     public InstallPermissionDTO installPermission;
 
     public static InstallPermissionWrapperDTO restore(String responseJson) {
-        return new Gson().a(responseJson, InstallPermissionWrapperDTO.class);
+        return new Gson().fromJson(responseJson, InstallPermissionWrapperDTO.class);
     }
 }

@@ -1,13 +1,13 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.installsupport.model.dto;
 
 import com.google.gson.Gson;
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 public class GrantCodeDTO {
-    @c("grantCode")
+    @SerializedName("grantCode")
     public int grantCode;
 
     public static GrantCodeDTO restore(String result) {
-        return new Gson().a(result, GrantCodeDTO.class);
+        return new Gson().fromJson(result, GrantCodeDTO.class);
     }
 }
