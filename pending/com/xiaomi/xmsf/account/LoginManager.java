@@ -50,7 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 public class LoginManager {
     private static final String TAG = "LoginManager";
@@ -741,17 +741,17 @@ public class LoginManager {
     }
 
     public void showActiveDialog(Activity activity, int msg) {
-        i_2.b dialogBuilder = new i_2.b(activity);
-        dialogBuilder.a(msg);
-        dialogBuilder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 LoginManager.getManager().gotoAccountSetting();
             }
         });
-        dialogBuilder.a(android.R.string.cancel, null);
-        i_2 dialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -818,13 +818,13 @@ public class LoginManager {
         description.setText(text);
         description.setLinkTextColor(activity.getResources().getColor(R.color.privacy_text_color));
 
-        i_2.b dialogBuilder = new i_2.b(activity);
-        dialogBuilder.b(R.string.login_title);
-        dialogBuilder.b(message);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(R.string.login_title);
+        dialogBuilder.setView(message);
         // A null listener here is replaced after show() below, so the dialog stays open when the
         // agreement box is unchecked.
-        dialogBuilder.b(activity.getString(R.string.login), null);
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setPositiveButton(activity.getString(R.string.login), null);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
                 if (loginCallback != null) {
@@ -832,7 +832,7 @@ public class LoginManager {
                 }
             }
         });
-        dialogBuilder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (loginCallback != null) {
@@ -841,10 +841,10 @@ public class LoginManager {
             }
         });
 
-        i_2 confirmDialog = dialogBuilder.a();
+        AlertDialog confirmDialog = dialogBuilder.create();
         confirmDialog.show();
         trackLoginDialogExpose(activity);
-        confirmDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+        confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (checkbox.isChecked()) {
                 // The flag is set before login(), which would otherwise refuse when the user had
                 // logged out earlier.
@@ -867,10 +867,10 @@ public class LoginManager {
     public void showLogoutDialog(final Context context) {
         View message = LayoutInflater.from(context).inflate(R.layout.dialog_logout, null);
 
-        i_2.b dialogBuilder = new i_2.b(context);
-        dialogBuilder.b(R.string.logout_title);
-        dialogBuilder.b(message);
-        dialogBuilder.b(android.R.string.ok, (dialog, which) -> {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setTitle(R.string.logout_title);
+        dialogBuilder.setView(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Storing false makes later login() calls return early and makes hasLogin report
             // STATUS_MARKET_LOGOUT. The system account itself is left in place.
             PrefUtils.setBooleanSync(PREF_IS_PERMIT_LOGIN_STATE, false);
@@ -881,10 +881,10 @@ public class LoginManager {
                 activity.finish();
             }
         });
-        dialogBuilder.a(android.R.string.cancel, (dialog, which) -> {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
         });
 
-        i_2 confirmDialog = dialogBuilder.a();
+        AlertDialog confirmDialog = dialogBuilder.create();
         confirmDialog.show();
     }
 

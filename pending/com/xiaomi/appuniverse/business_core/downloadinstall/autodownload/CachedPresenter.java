@@ -16,11 +16,12 @@ import com.xiaomi.appuniverse.ui.BaseActivity;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.TextUtils;
 
-import io.reactivex.g0.a.d.b;
-import io.reactivex.g0.c.g_2;
-import io.reactivex.rxjava3.core.q;
-import io.reactivex.rxjava3.core.s;
-import io.reactivex.rxjava3.disposables.c;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class CachedPresenter<M extends IModel, V extends ICachedView<M, ? extend
     private boolean hasCache, useCache, startDownload;
     private volatile boolean loadComplete;
     private V view;
-    private c disposable;
+    private Disposable disposable;
     private AnalyticParams analyticParams;
     private RefInfo refInfo;
     private volatile AutoDownloadInstaller installer;
@@ -75,7 +76,7 @@ public class CachedPresenter<M extends IModel, V extends ICachedView<M, ? extend
         if (useCache) {
             refInfo.addLocalOneTrackParams("app_info_use_cache", true);
         }
-        disposable = q.a((s<Object>) emitter -> {
+        disposable = Observable.create((ObservableOnSubscribe<AppInfo>) emitter -> {
 
             AppInfo appInfo = null;
             try {
@@ -89,8 +90,8 @@ public class CachedPresenter<M extends IModel, V extends ICachedView<M, ? extend
 
             emitter.onNext(appInfo == null ? AppInfo.getTemp("0") : appInfo);
             emitter.onComplete();
-        }).b(io.reactivex.g0.g.b.b()).a(b.b())
-                .a((g_2<AppInfo>) appInfo -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<AppInfo>) appInfo -> {
                     Log.i(TAG, "cache load complete." + loadComplete);
                     if (view == null || loadComplete) {
                         return;

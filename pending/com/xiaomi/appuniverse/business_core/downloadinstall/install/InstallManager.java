@@ -18,8 +18,8 @@ import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.market.pm.api.d;
-import com.market.sdk.m_2;
+import com.market.pm.api.InstallCallback;
+import com.market.sdk.MarketManager;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.business_core.downloadinstall.MarketDownloadManager;
@@ -247,14 +247,14 @@ public class InstallManager {
                 Log.i(TAG, "filePath: " + filePath);
 
                 try {
-                    com.market.sdk.utils.a_2.a(AppGlobals.getContext());
+                    com.market.sdk.utils.AppGlobal.setContext(AppGlobals.getContext());
                     File downloadFile = new File(filePath);
                     Uri fileUri = getUriForFile(downloadFile);
                     // The receiving package needs read access to the content URI before it is
                     // passed on.
                     AppGlobals.getContext().grantUriPermission("com.xiaomi.market", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    m_2.b().a(fileUri, null, null, null
-                            , AppInfo.get(info.appId).signature, new d() {
+                    MarketManager.getManager().installPackage(fileUri, null, null, null
+                            , AppInfo.get(info.appId).signature, new InstallCallback() {
                                 @Override
                                 public void onServiceDead() {
                                 }

@@ -36,7 +36,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils;
 
 import java.util.List;
 
-import miuix.appcompat.app.i_2;
+import miuix.appcompat.app.AlertDialog;
 
 public class NoSpaceChecker {
     private static boolean mIsNoEnoughSpaceDialogShowing = false;
@@ -121,13 +121,13 @@ public class NoSpaceChecker {
                     return;
                 }
 
-                i_2.b builder = new i_2.b(context, R.style.AlertDialog_Theme_DayNight);
-                builder.b(context.getString(R.string.connect_no_enough_space_title, downloadInstallInfo.displayName));
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight);
+                builder.setTitle(context.getString(R.string.connect_no_enough_space_title, downloadInstallInfo.displayName));
 
-                builder.a("");
+                builder.setMessage("");
 
 
-                builder.b(R.string.install_start_uninstall_app, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.install_start_uninstall_app, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mIsNoEnoughSpaceDialogShowing = false;
@@ -136,20 +136,20 @@ public class NoSpaceChecker {
                     }
                 });
 
-                builder.a(R.string.install_btn_ok, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.install_btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mIsNoEnoughSpaceDialogShowing = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mIsNoEnoughSpaceDialogShowing = false;
                     }
                 });
 
-                final i_2 dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
                 // Set only after show(), so it stays false if the runnable returns early.
                 mIsNoEnoughSpaceDialogShowing = true;
@@ -178,7 +178,7 @@ public class NoSpaceChecker {
                                     // Use a temporary animation while leaving, restore it once focus returns
                                     final int normalAnimation = window.getAttributes().windowAnimations;
                                     window.setWindowAnimations(R.style.WindowAnimation_pushUpIn_stay);
-                                    dialog.c().getViewTreeObserver().addOnWindowFocusChangeListener(
+                                    dialog.getMessageView().getViewTreeObserver().addOnWindowFocusChangeListener(
                                             new ViewTreeObserver.OnWindowFocusChangeListener() {
                                                 @Override
                                                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -187,7 +187,7 @@ public class NoSpaceChecker {
                                                     // window unchanged.
                                                     if (hasFocus) {
                                                         window.setWindowAnimations(normalAnimation);
-                                                        dialog.c().getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+                                                        dialog.getMessageView().getViewTreeObserver().removeOnWindowFocusChangeListener(this);
                                                     }
                                                 }
                                             }
@@ -202,10 +202,10 @@ public class NoSpaceChecker {
                                 }
                             });
                     // Without LinkMovementMethod the ClickableSpan receives no taps.
-                    dialog.c().setMovementMethod(LinkMovementMethod.getInstance());
+                    dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
                 }
 
-                dialog.c().setText(spannable);
+                dialog.getMessageView().setText(spannable);
 
 
             }
@@ -228,10 +228,10 @@ public class NoSpaceChecker {
                 if (context == null) {
                     return;
                 }
-                i_2.b builder = new i_2.b(context, R.style.AlertDialog_Theme_DayNight);
-                builder.b(context.getString(R.string.connect_no_enough_space_title, downloadInstallInfo.displayName));
-                builder.a(context.getString(R.string.connect_no_enough_space_message));
-                builder.b(
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Theme_DayNight);
+                builder.setTitle(context.getString(R.string.connect_no_enough_space_title, downloadInstallInfo.displayName));
+                builder.setMessage(context.getString(R.string.connect_no_enough_space_message));
+                builder.setPositiveButton(
                         R.string.install_start_cleanup,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -249,18 +249,18 @@ public class NoSpaceChecker {
                             }
                         });
 
-                builder.a(R.string.install_btn_ok, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.install_btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mIsNoEnoughSpaceDialogShowing = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mIsNoEnoughSpaceDialogShowing = false;
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 mIsNoEnoughSpaceDialogShowing = true;
             }
         });

@@ -464,7 +464,7 @@ public class AutoUpdateScheduler extends ForegroundJobService {
         return false;
       }
     } catch (Exception e) {
-      Map<String, String> exceptionInfo = new HashMap<>();
+      HashMap<String, String> exceptionInfo = new HashMap<>();
       exceptionInfo.put(KEY_JOB_ID, jobId + "");
       exceptionInfo.put("version", Build.VERSION.SDK_INT + ""
       );
