@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 /**
  * Parsed by a Moshi-generated adapter, and the base is always built with type "query".
  */
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 data class NativeAppsUpdateData(
     val hasMore: Boolean? = null, val host: String? = null, val position: Int? = null,
     val thumbnail: String? = null, val uid: String? = null,
@@ -24,8 +24,9 @@ data class NativeAppsUpdateData(
     /**
      * The index is always 0, e.g. type "x" gives "x_0".
      */
-    override val pos: String
+    override var pos: String
         get() = "${componentType}_0"
+        set(value) { super.pos = value }
 
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {
         return RefInfo(ref, refPosition).addRId(rId)

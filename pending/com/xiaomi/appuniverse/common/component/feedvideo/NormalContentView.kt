@@ -144,13 +144,13 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
         // large, resuming does not replay the animation.
         AppGlobals.getMainHandler().removeCallbacks(appInfoRunnable)
         if (isSmallContent) {
-            AppGlobals.getMainHandler().postDelayed(appInfoRunnable, FeedbackManager.getAppInfoTime())
+            AppGlobals.getMainHandler().postDelayed(appInfoRunnable, FeedbackManager.appInfoTime)
         }
     }
 
     override fun trackContentClick() {
         appInfoNative?.itemRefInfo?.run {
-            val attrs: MutableMap<String, Any> = HashMap()
+            val attrs: HashMap<String, Any?> = HashMap()
             attrs["click_area"] =
                 if (isSmallContent) SMALL_BUTTON else "none_button"
             OneTrackAnalyticUtils.trackEvent("click", attrs, this)

@@ -24,11 +24,11 @@ import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils
 import com.xiaomi.appuniverse.common.utils.UIUtils
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.ThreadUtils
 import miuix.animation.ITouchStyle
-import miuix.animation.a_2
+import miuix.animation.Folme
 
 /**
  * 资讯排行榜中的单个条目，显示排名、标题和应用图标
@@ -126,10 +126,10 @@ class NewsRankItemView(
         contentView.setOnTouchListener(onTouchListener)
         // 图标的按压缩放效果
         ThreadUtils.runOnMainThread {
-            val style: ITouchStyle = a_2.a().d()
-            style.b(0.97f)
+            val style: ITouchStyle = Folme.useAt().touch()
+            style.setScale(0.97f)
             style.setTint(0)
-            style.a(appIconIv)
+            style.handleTouchOf(appIconIv)
         }
     }
 
@@ -138,7 +138,7 @@ class NewsRankItemView(
     }
 
     init {
-        animator = ValueAnimator.ofArgb(*AnimUtils.getTouchColorIgnoreForceDark())
+        animator = ValueAnimator.ofArgb(*getTouchColorIgnoreForceDark())
         animator.setDuration(150L);
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
