@@ -139,7 +139,7 @@ class DownloadProgressManager {
             return
         }
         // No extra parameters are added; an empty map is still passed.
-        val extraCommonParams = HashMap<String, Any>()
+        val extraCommonParams = HashMap<String, Any?>()
         DownloadButtonTrackUtils.DownloadTrack.trackDownloadByOneTrack(
             refInfo,
             appInfo,

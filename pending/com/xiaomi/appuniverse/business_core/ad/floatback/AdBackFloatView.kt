@@ -215,7 +215,7 @@ class AdBackFloatView {
     }
 
     private fun trackEvent(eventType: String): Unit {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any?> = HashMap()
         params["ref"] = "ad_back_float"
         params["sub_ref"] = "ad_back_float"
         params["launch_ref"] = pageRef

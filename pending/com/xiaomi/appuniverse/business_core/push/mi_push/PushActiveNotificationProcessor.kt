@@ -493,7 +493,7 @@ class PushActiveNotificationProcessor : PushMessageProcessor() {
         private fun trackClickByOneTrack(refInfo: RefInfo) {
             // Source params are added first, then ref params overwrite any shared keys, and
             // click_area is always forced to "button".
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, Any?>()
             val sourceParams = refInfo.sourceOneTrackParamsAsMap
             if (sourceParams != null) {
                 params.putAll(sourceParams)

@@ -89,7 +89,7 @@ class UninstallPushService : WaitAndRetryService() {
             .setPriority(2)
             .setFloat(true)
             .show()
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["oneTrackRef"] = UninstallPushScheduler.REF
         params["item_name"] = UninstallPushScheduler.REF
         params["item_type"] = "push"

@@ -53,7 +53,7 @@ class AppUpdateMarketManager {
                 // Built before the checks so the log line below shows it even for rejected calls,
                 // for example "3_1".
                 val appUpdateVersion =
-                    AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion() + "_" + AppUpdateXmsfManager.instance.getFrameworkHookVersion()
+                    "${AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion()}_${AppUpdateXmsfManager.instance.getFrameworkHookVersion()}"
                 Log.i(AppUpdateMarketManager.TAG, "trackExposeForDialog packageName : $packageName appUpdateVersion : $appUpdateVersion")
                 if (packageName == null || packageName.isEmpty()) {
                     Log.i(AppUpdateMarketManager.TAG, "trackExposeForDialog packageName is empty")
@@ -79,7 +79,7 @@ class AppUpdateMarketManager {
         override fun trackClickForDialog(packageName: String?, itemName: String?) {
             try {
                 val appUpdateVersion =
-                    AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion() + "_" + AppUpdateXmsfManager.instance.getFrameworkHookVersion()
+                    "${AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion()}_${AppUpdateXmsfManager.instance.getFrameworkHookVersion()}"
                 Log.i(AppUpdateMarketManager.TAG, "trackClickForDialog packageName : $packageName appUpdateVersion : $appUpdateVersion")
                 if (packageName == null || packageName.isEmpty()) {
                     Log.i(AppUpdateMarketManager.TAG, "trackClickForDialog packageName is empty")
@@ -111,7 +111,7 @@ class AppUpdateMarketManager {
         ) {
             try {
                 val appUpdateVersion =
-                    AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion() + "_" + AppUpdateXmsfManager.instance.getFrameworkHookVersion()
+                    "${AppUpdateXmsfManager.instance.getXmsfMarketSdkVersion()}_${AppUpdateXmsfManager.instance.getFrameworkHookVersion()}"
                 Log.i(AppUpdateMarketManager.TAG, "updateApp packageName : $packageName appUpdateVersion : $appUpdateVersion")
                 if (packageName == null || packageName.isEmpty()) {
                     Log.i(AppUpdateMarketManager.TAG, "updateApp packageName is empty")

@@ -112,7 +112,7 @@ class SelfUpdateDialogFragment : DialogFragment(),
         this.activity?.apply {
 
             (this as? TranslucentActivity)?.let {
-                SelfUpdateManager.instance.setPageRef(it.getPageRef())
+                SelfUpdateManager.instance.pageRef = it.getPageRef()
                 HomeKeyReceiver.getInstance().addOnHomeListener(this@SelfUpdateDialogFragment)
             }
 
