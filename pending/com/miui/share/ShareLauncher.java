@@ -23,9 +23,9 @@ public class ShareLauncher {
     /**
      * Returns false and shows nothing when activity is null or already finishing.
      */
-    public static boolean showChooser(Activity activity, Intent intent, Bundle bundle, ShareChooserCallback callback) {
+    public static boolean showChooser(Activity activity, Intent intent, Bundle bundle, InnerClickListener callback) {
         if (activity != null && !activity.isFinishing()) {
-            ShareChooserManager.showShareChooser(activity, intent, bundle, callback);
+            ShareChooserManager.showShareChooserDialog(activity, intent, bundle, callback);
             return true;
         } else {
             return false;

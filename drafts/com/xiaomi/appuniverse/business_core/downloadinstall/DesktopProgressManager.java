@@ -22,6 +22,12 @@ public abstract class DesktopProgressManager {
             "android.intent.extra.update_application_progress_status";
     public static String EXTRA_UPDATE_PROGRESS_CHECK_CODE =
             "android.intent.extra.update_application_progress_check";
+    // Sent only in the shared-memory mode: the titles of the progress states, and where the
+    // launcher puts the icon of an app being installed.
+    public static final String EXTRA_UPDATE_PROGRESS_STATUS_TITLE_MAP =
+            "android.intent.extra.update_progress_status_title_map";
+    public static final String EXTRA_INIT_APP_POSITION =
+            "android.intent.extra.init_app_position";
 
     private static volatile DesktopProgressManager sInstance;
 

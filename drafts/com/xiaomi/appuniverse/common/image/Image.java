@@ -282,7 +282,7 @@ public class Image {
         mImagePackageName = packageName;
     }
 
-    public String getImagePackageName() {
+    public String getPackageName() {
         return mImagePackageName;
     }
 
@@ -312,6 +312,13 @@ public class Image {
 
     public File getCacheFile() {
         return new File(ImageFetcher.getImageFetcher().getImageCacheDir(), getCacheFileName());
+    }
+
+    /**
+     * The url as a Uri; null for a default image (one without a path).
+     */
+    public Uri getUrlAsUri() {
+        return isDefault() ? null : Uri.parse(getUrl());
     }
 
     public boolean isLocalFileExists() {

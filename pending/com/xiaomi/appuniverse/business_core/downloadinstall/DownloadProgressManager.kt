@@ -28,13 +28,13 @@ class DownloadProgressManager {
          * Many progress listeners per package, held weakly so registration does not keep them
          * alive; the copy-on-write set tolerates changes while being iterated.
          */
-        val sProgressListeners:
+        internal val sProgressListeners:
                 ConcurrentHashMap<String, CopyOnWriteArraySet<WeakReference<MarketDownloadStatusReceiver.StatusListener>>> =
             CollectionUtils.newConconrrentHashMap()
         /**
          * At most one status listener per package, also held weakly.
          */
-        val sStatusListeners:
+        internal val sStatusListeners:
                 ConcurrentHashMap<String, WeakReference<MarketDownloadStatusReceiver.StatusListenerV2>> =
             CollectionUtils.newConconrrentHashMap()
         @JvmStatic
@@ -44,7 +44,7 @@ class DownloadProgressManager {
         const val MARKET_DOWNLOAD_TYPE_2_0 = 2
     }
 
-    fun addProgressListener(
+    internal fun addProgressListener(
         packageName: String?,
         listener: MarketDownloadStatusReceiver.StatusListener?
     ) {
@@ -60,7 +60,7 @@ class DownloadProgressManager {
         Algorithms.addWeakReference(weappListeners, listener)
     }
 
-    fun addStatusListener(
+    internal fun addStatusListener(
         packageName: String?,
         listener: MarketDownloadStatusReceiver.StatusListenerV2?
     ) {
@@ -74,7 +74,7 @@ class DownloadProgressManager {
         }
     }
 
-    fun removeProgressListener(
+    internal fun removeProgressListener(
         packageName: String?,
         listener: MarketDownloadStatusReceiver.StatusListener?
     ) {

@@ -52,14 +52,14 @@ object NotificationAutoSubscribeUtils {
         }
         // Only the detail activity holds a pending package; any other context returns false.
         val activity = context as? AppDetailActivityInner ?: return false
-        if (appPackageName == activity.getCanAutoSubscribePackage()) {
+        if (appPackageName == activity.canAutoSubscribePackage) {
             actionContainer.getHelper().handleAutoSubscribe()
             // The record clears on both branches, so a pending auto-subscribe fires at most once,
             // and a package mismatch discards it.
-            activity.setCanAutoSubscribePackage("")
+            activity.canAutoSubscribePackage = ""
             return true
         } else {
-            activity.setCanAutoSubscribePackage("")
+            activity.canAutoSubscribePackage = ""
             return false
         }
     }

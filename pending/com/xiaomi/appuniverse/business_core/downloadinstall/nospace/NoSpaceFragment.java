@@ -492,13 +492,13 @@ public class NoSpaceFragment extends BaseUninstallFragment
         // Only selections containing an XSpace app show a dialog; the other path starts deleting
         // at once.
         if (hasXSpace) {
-            miuix.appcompat.app.i_2.b dialog = new miuix.appcompat.app.i_2.b(mActivity);
-            dialog.b(title);
-            dialog.a(message);
-            dialog.a(true);
-            dialog.a(R.string.cancel, null);
-            dialog.b(R.string.delete_selected_apps, (dialog1, which) -> uninstallSelectedAppsTruely());
-            dialog.a().show();
+            miuix.appcompat.app.AlertDialog.Builder dialog = new miuix.appcompat.app.AlertDialog.Builder(mActivity);
+            dialog.setTitle(title);
+            dialog.setMessage(message);
+            dialog.setCancelable(true);
+            dialog.setNegativeButton(R.string.cancel, null);
+            dialog.setPositiveButton(R.string.delete_selected_apps, (dialog1, which) -> uninstallSelectedAppsTruely());
+            dialog.create().show();
         } else {
             uninstallSelectedAppsTruely();
         }

@@ -73,7 +73,7 @@ public class CommentModel extends AutoIncrementDatabaseModel {
         if (TextUtils.isEmpty(userId)) {
             return unreadMessages;
         }
-        for (CommentModel m : Db.MAIN.queryAllInOrder(CommentModel.class, "_id", true)) {
+        for (CommentModel m : Db.MAIN.<CommentModel>queryAllInOrder(CommentModel.class, "_id", true)) {
             if (!TextUtils.equals(m.getTargetUserId(), userId)) {
                 continue;
             }

@@ -97,7 +97,7 @@ class AppUpdateFloatCardLayout : FloatMiniCardLayoutV2 {
             setInstallImmediatelyConfirm(false)
             addLocalOneTrackParams("button_word", "update")
         }
-        DownloadInstallInfo.get(pkgName)?.let {
+        DownloadInstallInfo.get(getPkgName())?.let {
             it.refInfo?.let {
                 it.setInstallImmediately(false)
                 it.setInstallImmediatelyConfirm(false)
@@ -106,7 +106,7 @@ class AppUpdateFloatCardLayout : FloatMiniCardLayoutV2 {
         }
 
         // 重置为更新的状态
-        mAppDetailV3.getAppInfo()?.getAppInfo()?.let {
+        mAppDetailV3.appInfo?.getAppInfo()?.let {
             it.updateStatusAndNotify()
         }
     }

@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.network.retrofit.response.bean
 
 import android.os.Parcelable
+import com.xiaomi.appuniverse.common.component.componentbeans.AppTagBean
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.util.NonNullMap
 import kotlinx.android.parcel.IgnoredOnParcel
@@ -34,7 +35,14 @@ data class AppInfoV2(
     var favorite: Int? = null,
     val reportParams: Map<String, String>? = null,
     val launchSourceType: String? = null,
-    val detailClassification: String? = null
+    val detailClassification: String? = null,
+    val level1CategoryName: String? = null,
+    val level1CategoryNameV2: String? = null,
+    val level2CategoryName: String? = null,
+    val level2CategoryNameV2: String? = null,
+    val publisherName: String? = null,
+    val downloadCount: Long? = null,
+    val appTags: List<AppTagBean>? = null
 ) : Parcelable {
 
     /** Source params of the detail for OneTrack events; filled by the page, not by the server. */
