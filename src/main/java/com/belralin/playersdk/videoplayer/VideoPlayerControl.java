@@ -16,4 +16,17 @@ public class VideoPlayerControl {
         throw null;
     }
 
+    /**
+     * This base holds no player, so nothing is playing.
+     */
+    public boolean isPlaying() {
+        return false;
+    }
+
+    /**
+     * Nothing to pause in this base; subclasses that hold a player pause it.
+     */
+    public void pause() {
+    }
+
 }

@@ -174,7 +174,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
         player.setVideoSurface(surface);
         player.setPlayWhenReady(playWhenReady);
         if (playerHelper != null) {
-            playerHelper.setActive(playWhenReady);
+            playerHelper.updateAudioFocus(playWhenReady);
         }
         prepareMediaSource();
 
@@ -224,7 +224,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     @Override
     public int getBufferPercentage() {
         if (playerHelper != null) {
-            playerHelper.getBufferPercentage();
+            return playerHelper.getBufferPercentage();
         }
         return 0;
     }
@@ -242,7 +242,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     @Override
     public int getPlayerState() {
         // 1 is the idle value used in handlePlaybackState.
-        return playerHelper != null ? playerHelper.getPlayerState() : 1;
+        return playerHelper != null ? playerHelper.getPlaybackState() : 1;
     }
 
     public String getTitle() {
@@ -283,7 +283,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     }
 
     private void attachPlayer(MediaMetadata mediaMetadata) {
-        SimpleExoPlayer player = (SimpleExoPlayer) mediaMetadata.getPlayer();
+        SimpleExoPlayer player = (SimpleExoPlayer) mediaMetadata.takeTag();
         if (player == null) return;
         // 换用另一个播放器时，先解绑并释放当前的播放器
         if (this.player != null && this.player != player) {
@@ -293,9 +293,9 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
         this.player = player;
         this.pendingStart = true;
-        // Taking sourcePrepared from the metadata keeps prepareMediaSource from setting a new
+        // Taking sourcePrepared from the handed-over player (not idle once prepared) keeps prepareMediaSource from setting a new
         // source on a player that already has one.
-        this.sourcePrepared = mediaMetadata.isSourcePrepared();
+        this.sourcePrepared = player.getPlaybackState() != Player.STATE_IDLE;
         this.firstReady = true;
         this.player.addListener(playerListener);
         playerHelper.setPlayer(player);
@@ -354,22 +354,22 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
         player.setVolume(enable ? 1F : 0F);
         if (null != playerHelper) {
-            playerHelper.setActive(enable);
+            playerHelper.updateAudioFocus(enable);
         }
     }
 
     public void setVideoParams(MediaMetadata mediaMetadata) {
-        this.videoUrl = mediaMetadata.getVideoUrl();
-        this.videoId = mediaMetadata.getVideoId();
+        this.videoUrl = mediaMetadata.getUrl();
+        this.videoId = mediaMetadata.getSubtitle();
         if (mediaMetadata.getTitle() != null) {
             this.title = mediaMetadata.getTitle().toString();
         } else {
             this.title = "";
         }
         this.adaptive = mediaMetadata.isLooping();
-        this.loopCount = mediaMetadata.getLoopCount();
-        this.savedPosition = mediaMetadata.getStartPosition();
-        this.soundEnabled = mediaMetadata.isSoundEnabled();
+        this.loopCount = mediaMetadata.getMediaType();
+        this.savedPosition = mediaMetadata.getDuration();
+        this.soundEnabled = mediaMetadata.isAutoPlay();
         if (TextUtils.isEmpty(videoUrl)) {
             Log.d(tag, "play() mPlayPath is null, do nothing");
             // Returns before any field is used further, so the previous player stays attached.
@@ -391,7 +391,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     @Override
     public void start() {
         if (playerHelper != null) {
-            playerHelper.start();
+            playerHelper.resumePlayback();
         }
     }
 
@@ -408,19 +408,19 @@ public class VideoView extends FrameLayout implements PlayerControl {
     @Override
     public void pause() {
         if (playerHelper != null) {
-            playerHelper.pause();
+            playerHelper.pausePlayback();
         }
     }
 
     public void onResume() {
         if (playerHelper != null) {
-            playerHelper.onResume();
+            playerHelper.autoResume();
         }
     }
 
     public void onPause() {
         if (playerHelper != null) {
-            playerHelper.onPause();
+            playerHelper.autoPause();
         }
     }
 
@@ -431,9 +431,9 @@ public class VideoView extends FrameLayout implements PlayerControl {
             MediaSource mediaSource = MediaSourceBuilder.createMediaSource(videoUrl, videoId);
             if (adaptive) {
                 LoopingMediaSource loopingMediaSource = new LoopingMediaSource(mediaSource, loopCount);
-                player.setMediaSource(loopingMediaSource);
+                player.prepare(loopingMediaSource);
             } else {
-                player.setMediaSource(mediaSource);
+                player.prepare(mediaSource);
             }
             sourcePrepared = true;
         }

@@ -18,6 +18,7 @@ import com.xiaomi.appuniverse.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Drives play, pause, seek and audio focus for one VideoView, and relays the clicks it registers
@@ -131,8 +132,42 @@ public class PlaybackController {
 
     private void retry() {
         if (callback != null) {
-            callback.play2();
+            callback.play();
         }
+    }
+
+    /**
+     * Registers the click listener and starts a once-a-second timer that reads the progress on the
+     * handler's thread and reports it through ProgressHandler.
+     */
+    void init() {
+        registerClickListener();
+        progressTimer = new Timer(true);
+        progressTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                progressHandler.post(PlaybackController.this::updateProgress);
+            }
+        }, 0, 1000);
+    }
+
+    private void updateProgress() {
+        if (player == null) {
+            return;
+        }
+        position = player.getCurrentPosition();
+        duration = player.getDuration();
+        bufferPercent = player.getBufferedPercentage();
+        playbackPercent = duration > 0 ? (int) (position * 100 / duration) : 0;
+        progressHandler.sendEmptyMessage(0);
+    }
+
+    public boolean getPlayWhenReady() {
+        return player != null && player.getPlayWhenReady();
+    }
+
+    public int getBufferPercentage() {
+        return player != null ? player.getBufferedPercentage() : 0;
     }
 
     public long getDuration() {

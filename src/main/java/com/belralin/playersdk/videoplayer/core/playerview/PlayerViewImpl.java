@@ -121,13 +121,13 @@ public class PlayerViewImpl extends PlayerView {
         PlaybackFlags.enabled = false;
         Log.d(logTag, "entry pause");
         if (player != null) {
-            player.onResume();
+            player.onPause();
         }
     }
 
     public void stop() {
         if (player != null) {
-            player.play2();
+            player.play();
         }
     }
 
@@ -146,7 +146,7 @@ public class PlayerViewImpl extends PlayerView {
             return;
         }
         if (player != null) {
-            player.onPause();
+            player.onResume();
         }
     }
 

@@ -38,6 +38,11 @@ public class PlayerManager {
 
     private static final PlayerManager instance = new PlayerManager();
 
+    /**
+     * The one player kept for reuse by cachePlayer.
+     */
+    private Player cachedPlayer;
+
     private PlayerManager() {
 
     }
@@ -85,6 +90,16 @@ public class PlayerManager {
 
     public void setCore(MediaMetadata core) {
         this.core = core;
+    }
+
+    /**
+     * Keeps the player for reuse; a different player kept before is released.
+     */
+    public void cachePlayer(Player player) {
+        if (cachedPlayer != null && cachedPlayer != player) {
+            cachedPlayer.release();
+        }
+        cachedPlayer = player;
     }
 
     public void addListener(Player.Listener listener) {

@@ -40,9 +40,9 @@ public class NetworkMonitor2 {
 
         if (player.getCurrentPosition() != 0
                 && player.getPlayerState() != 1) {
-            player.onPause();
+            player.onResume();
         } else {
-            player.play2();
+            player.play();
         }
     }
 
@@ -92,7 +92,7 @@ public class NetworkMonitor2 {
 
     private void handleNoNetwork() {
         if (player != null && player.isPlaying()) {
-            player.onResume();
+            player.onPause();
         }
 
         PlayerListenerDispatcher.getInstance().onError(CodecSupport.ErrorMessages.BAD_NET_MESSAGE);
@@ -108,7 +108,7 @@ public class NetworkMonitor2 {
         }
 
         if (player != null && player.getCurrentPosition() > 0) {
-            player.onResume();
+            player.onPause();
         }
 
         PlayerListenerDispatcher.getInstance().onMobileNet();
