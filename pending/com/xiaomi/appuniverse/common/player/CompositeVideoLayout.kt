@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import com.belralin.playersdk.videoplayer.core.d
+import com.belralin.playersdk.videoplayer.core.MediaMetadata
 import com.belralin.playersdk.videoplayer.core.playerview.PlayerViewImpl
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.component.componentbeans.AppVideoInfoWithCover
@@ -47,15 +47,15 @@ class CompositeVideoLayout @JvmOverloads constructor(
                 } else {
                     MarketUtils.DEBUG_VIDEO_PLAY_LOOP_COUNT
                 }
-                val metadata = d.b(it.videoUrl).apply {
-                    a(it.coverUrl)
-                    a(videoName as CharSequence?)
-                    a(cacheProgress)
-                    a(MuteStateManager.getMuteState().not())
-                    b(true)
-                    a(player)
-                    a(mediaType.toInt())
-                }.a()
+                val metadata = MediaMetadata.Builder(it.videoUrl).apply {
+                    setTitle(it.coverUrl)
+                    setDescription(videoName as CharSequence?)
+                    setDuration(cacheProgress)
+                    setAutoPlay(MuteStateManager.getMuteState().not())
+                    setLooping(true)
+                    setTag(player)
+                    setMediaType(mediaType.toInt())
+                }.build()
 
                 VideoPlayerManager.getInstance().play(metadata, this, playerView)
             }

@@ -71,7 +71,7 @@ class HorizontalAutoPlayManager(parentPlayable: IPlayable) : RecyclerView.OnScro
         super.onScrollStateChanged(recyclerView, newState)
         val parent = parentPlayableRef.get()
         // Reselect only once scrolling settles; mid-scroll state changes are ignored.
-        if (parent != null && RecyclerView.SCROLL_STATE_IDLE == newState && parent.isSuitablePositionToPlay() && parent.isPlaying) {
+        if (parent != null && RecyclerView.SCROLL_STATE_IDLE == newState && parent.isSuitablePositionToPlay() && parent.isPlaying()) {
             findPlayerToPlay(recyclerView)
         }
     }

@@ -112,9 +112,9 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
     private fun initView() {
         emptyLoadingView?.let {
             it.setBackgroundColor(it.resources.getColor(R.color.color_0_transparent))
-            it.loadingColor = it.resources.getColor(R.color.multi_link_dialog_text_disable)
-            it.loadingText = it.resources.getString(R.string.mine_update_loading_text)
-            it.loadingTextColor = it.resources.getColor(R.color.multi_link_dialog_text_disable)
+            it.setLoadingColor(it.resources.getColor(R.color.multi_link_dialog_text_disable))
+            it.setLoadingText(it.resources.getString(R.string.mine_update_loading_text))
+            it.setLoadingTextColor(it.resources.getColor(R.color.multi_link_dialog_text_disable))
         }
     }
 
@@ -171,8 +171,8 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         // Throws if the bound bean is not an AppInfoNative.
         appInfoNative = data as AppInfoNative
         displayName = appInfoNative.displayName
-        handleDebugInfo(this, data)
-        initVideoFeedbackDialog(this, data)
+        handleDebugInfo(data)
+        initVideoFeedbackDialog(data)
         handleVideoInfo(appInfoNative.appVideoInfoWithCover)
     }
 
@@ -226,10 +226,10 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         if (!appInfoWithCover.isUserPaused) {
             btnPlay.visibility = VISIBLE
             appInfoWithCover.isUserPaused = true
-            videoProgressBar?.videoStatus = 0
+            videoProgressBar?.setVideoStatus(0)
             VideoPlayerManager.getInstance().pauseCurrentVideo(needSaveVideoProgress)
         } else {
-            videoProgressBar?.videoStatus = 1
+            videoProgressBar?.setVideoStatus(1)
             onPlayButtonClick()
         }
     }
@@ -244,7 +244,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             return
         }
         VideoPlayerManager.getInstance().resumeCurrentVideo()
-        appInfoWithCover.isStartByUser = true
+        appInfoWithCover.startByUser = true
         btnPlay.visibility = GONE
         appInfoWithCover.isUserPaused = false
     }
@@ -272,7 +272,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             if (appInfoWithCover.isUserPaused) {
                 return
             }
-            if (HomeGuideInfo.isHomeGuidePageShow()) {
+            if (HomeGuideInfo.isHomeGuidePageShow) {
                 return
             }
             // isStartPlaying is set before either path below so that pause() goes on to report and
@@ -354,7 +354,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
                                     + ", videoUrl: " + appInfoWithCover.videoUrl + " "
                         )
                         it.playVideo(displayName, playertView)
-                        VideoPlayerManager.getInstance().setCurrentVideoFeed(this)
+                        VideoPlayerManager.getInstance().currentVideoFeed = this
                         // Lets a later startOrResume take the resume path instead of loading
                         // again.
                         hasLoadPlayer = true
@@ -389,7 +389,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             Log.i(
                 TAG, "player for " + displayName
                         + " is buffering..., currentPosition: " + VideoPlayerManager.getInstance()
-                    .getCurrentPosition() + " " + context.toString()
+                    .currentPosition + " " + context.toString()
             )
         }
 
@@ -444,7 +444,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         override fun onPositionDiscontinuity(reason: Int) {
             Log.i(
                 TAG, "player for " + displayName + " is onPositionDiscontinuity  reason = $reason" +
-                        "   duration= " + VideoPlayerManager.getInstance().getDuration()
+                        "   duration= " + VideoPlayerManager.getInstance().duration
             )
 
             // Reason 0 is treated as a loop back to the start, so it counts as both a finish and a
@@ -455,7 +455,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
                 replayCnt++
                 Log.i(
                     TAG, "player for " + displayName + " is looped, duration= " +
-                            VideoPlayerManager.getInstance().getDuration() + "}"
+                            VideoPlayerManager.getInstance().duration + "}"
                 )
             }
         }
@@ -484,8 +484,8 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             bufferedPercentage: Int
         ) {
             super.onProgress(currentPos, duration, progress, bufferedPercentage)
-            videoProgressBar?.progress = progress
-            videoProgressBar?.videoDuration = duration
+            videoProgressBar?.setProgress(progress)
+            videoProgressBar?.setVideoDuration(duration)
         }
 
         override fun onCoverViewVisibilityChanged(isVisible: Boolean) {
@@ -502,7 +502,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             Log.i(
                 TAG, "player for " + displayName + " is onError " + errorMessage
                         + ", currentPosition: " + VideoPlayerManager.getInstance()
-                    .getCurrentPosition() + " " + context.toString()
+                    .currentPosition + " " + context.toString()
             )
             showCover()
             // On the short play tab a failed item asks that fragment to drop the item at its bound
@@ -517,8 +517,8 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             Log.i(
                 TAG,
                 "player for " + displayName + " is onComplete..., currentPosition: " + VideoPlayerManager.getInstance()
-                    .getCurrentPosition() + " , duration= " + VideoPlayerManager.getInstance()
-                    .getDuration()
+                    .currentPosition + " , duration= " + VideoPlayerManager.getInstance()
+                    .duration
             )
         }
 
@@ -526,7 +526,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
             super.onMobileNet()
             Log.i(
                 TAG, "player for " + displayName + " is onMobileNet..., currentPosition: " +
-                        VideoPlayerManager.getInstance().getCurrentPosition() + "}"
+                        VideoPlayerManager.getInstance().currentPosition + "}"
             )
         }
     }
@@ -581,7 +581,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         params["stuck_count"] = stuckCnt
         params["finish_count"] = finishCnt
         params["replay_count"] = replayCnt
-        params["finish_duration"] = VideoPlayerManager.getInstance().getDuration()
+        params["finish_duration"] = VideoPlayerManager.getInstance().duration
         params["error_message"] = errorMessage
         params["video_loading_duration"] = videoLoadTime
         var itemRefInfo: RefInfo = appInfoNative.itemRefInfo
@@ -682,7 +682,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         // errorMessage, videoLoadTime and finishTime are not reset and carry into the next report
         // unless overwritten.
         trackSinglePlayEvent()
-        videoProgressBar?.videoStatus = 1
+        videoProgressBar?.setVideoStatus(1)
         // Cleared so the next startOrResume is not blocked by the user-paused check.
         appInfoWithCover.isUserPaused = false
         isStartPlaying = false

@@ -146,7 +146,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
                 Log.VERBOSE,
                 TAG,
                 "player for " + displayName + " is onPause..."
-                        + ", currentPosition: " + videoInfo.getCurrentPosition() + " " + context.toString()
+                        + ", currentPosition: " + videoInfo.currentPosition + " " + context.toString()
             )
         }
 
@@ -287,7 +287,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
 
     private fun handleVideoInfo(
-        appDisplayName: String,
+        appDisplayName: String?,
         componentType: String?,
         appVideoInfoWithCover: AppVideoInfoWithCover?
     ) {
@@ -381,11 +381,11 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
                 MuteStateManager.switchMuteState()
                 // The state is switched first, so the tracked name is the new state:
                 // "voicebut_shut" when now muted.
-                trackClickEventByOneTrack(if (MuteStateManager.muteState) "voicebut_shut" else "voicebut_open")
+                trackClickEventByOneTrack(if (MuteStateManager.getMuteState()) "voicebut_shut" else "voicebut_open")
                 updateMuteState()
                 resetTimerToHideControllerButton()
                 // The player's sound is the inverse of the shared mute state.
-                VideoPlayerManager.getInstance().setSoundEnable(!MuteStateManager.muteState)
+                VideoPlayerManager.getInstance().setSoundEnable(!MuteStateManager.getMuteState())
             }
         })
     }
@@ -419,7 +419,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
         if (appInfoNative is DetailVideoAndScreenshot) {
             paramMap["item_name"] = "screenVideo"
         }
-        val refInfo = appInfoNative.getRefInfo()
+        val refInfo = appInfoNative.refInfo
         // Events are dropped when the bean has no ref info.
         refInfo?.let { OneTrackAnalyticUtils.trackEvent("play", paramMap, it) }
     }
@@ -428,12 +428,12 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
         val paramsMap = HashMap<String, Any>()
         paramsMap["item_type"] = "button"
         paramsMap["item_name"] = itemName
-        val refInfo = appInfoNative.getRefInfo()
+        val refInfo = appInfoNative.refInfo
         refInfo?.let { OneTrackAnalyticUtils.trackEvent("click", paramsMap, it) }
     }
 
     private fun updateMuteState() {
-        if (MuteStateManager.muteState) {
+        if (MuteStateManager.getMuteState()) {
             btnMute.setImageResource(muteImageResId)
             btnMute.contentDescription = context.getString(R.string.native_app_video_open_image_description)
         } else {
@@ -478,7 +478,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
     override fun isPlaying(): Boolean {
         if (this::videoInfo.isInitialized) {
             // Playing state is matched by URL, so every view bound to the same URL reports true.
-            return VideoPlayerManager.getInstance().isCurrentVideoPlaying(videoInfo.getVideoUrl())
+            return VideoPlayerManager.getInstance().isCurrentVideoPlaying(videoInfo.videoUrl)
         }
         return false
     }
@@ -513,7 +513,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
             // The shared player is paused and released only when it holds this view's URL. Another
             // view's video is left running.
             if (VideoPlayerManager.getInstance()
-                    .isCurrentVideo(videoInfo.getVideoUrl())
+                    .isCurrentVideo(videoInfo.videoUrl)
             ) {
                 isCurrentVideo = true
                 VideoPlayerManager.getInstance().pauseCurrentVideo()
@@ -538,9 +538,9 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
                 it.currentPosition = VideoPlayerManager.getInstance().currentPosition
                 AutoPlayManager.log(
                     Log.VERBOSE, TAG, "player for " + displayName + " is onPause..."
-                            + ", currentPosition: " + it.getCurrentPosition() + " " + context
+                            + ", currentPosition: " + it.currentPosition + " " + context
                 )
-                trackPlayerEventByOneTrack("quit", it.getCurrentPosition())
+                trackPlayerEventByOneTrack("quit", it.currentPosition)
             }
         }
     }
@@ -593,7 +593,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
         isStartPlaying = false
         // The player is not released while the Activity is finishing.
         if (this::videoInfo.isInitialized && !(context as Activity).isFinishing) {
-            VideoPlayerManager.getInstance().releaseCurrentPlayer(videoInfo.getVideoUrl())
+            VideoPlayerManager.getInstance().releaseCurrentPlayer(videoInfo.videoUrl)
         }
         // The pending hide-controller callback is dropped so it cannot run after teardown.
         removeCallbacks(hideControllerAction)
@@ -617,7 +617,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
             // If the shared player already plays this URL, only the cover is hidden and no new
             // player view is built.
             if (VideoPlayerManager.getInstance()
-                    .isCurrentVideoPlaying(videoInfo.getVideoUrl())
+                    .isCurrentVideoPlaying(videoInfo.videoUrl)
             ) {
                 updateCoverState(false)
                 return
@@ -671,14 +671,14 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
                 return
             }
             if (VideoPlayerManager.getInstance()
-                    .isCurrentVideoPlaying(videoInfo.getVideoUrl())
+                    .isCurrentVideoPlaying(videoInfo.videoUrl)
             ) {
                 return
             }
             AutoPlayManager.log(
                 Log.VERBOSE,
                 TAG,
-                "play video for $displayName, videoUrl: ${videoInfo.getVideoUrl()} ")
+                "play video for $displayName, videoUrl: ${videoInfo.videoUrl} ")
             playerView?.playVideo(displayName, playerViewImpl)
         }
     }
@@ -699,7 +699,7 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
             }
             playerView = CompositeVideoLayout(context)
             flPlayView?.addView(playerView)
-            playerView?.setVideoData(videoInfo)
+            playerView?.videoData = videoInfo
             PlayerListenerDispatcher.getInstance().register(simplePlayerListener)
         }
     }

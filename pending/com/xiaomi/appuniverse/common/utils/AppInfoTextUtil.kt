@@ -186,24 +186,24 @@ fun AppInfoNative.getExtraDesc(): CharSequence {
     }
     val result = SpannableString(extraDesc)
     result.setSpan(RoundBackgroundColorSpan().apply {
-        setTextSize(ResourceUtils.sp2px(9.45f).toFloat())
-        setBgColor(
+        textSize = ResourceUtils.sp2px(9.45f).toFloat()
+        bgColor = (
             DarkUtils.adaptDarkRes(
                 Color.parseColor("#1A0BAE73"),
                 Color.parseColor("#663BBE8F")
             )
         )
-        setRadius(21f)
-        setTextColor(
+        radius = 21f
+        textColor = (
             DarkUtils.adaptDarkRes(
                 Color.parseColor("#FF0BAE73"),
                 Color.parseColor("#FF3BBE8F")
             )
         )
         margin.right = 5f
-        setTextTransY(-1f)
-        setTransY(3f)
-        setPadding(
+        textTransY = -1f
+        transY = 3f
+        padding = (
             RectF(3f, 3f, 3f, 3f)
         )
     }, 0, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -326,7 +326,7 @@ fun AppInfoNative.getExtraInfo(
 
         // On XSmall or XXSmall items, firstIntensifyApp stops before the category, vertical info
         // and tag.
-        if (nativeItemUiConfig?.isXSmall() == true || nativeItemUiConfig?.isXXSmall() == true) {
+        if (nativeItemUiConfig?.isXSmall == true || nativeItemUiConfig?.isXXSmall == true) {
             if (componentType == "firstIntensifyApp") {
                 return str
             }
@@ -359,7 +359,7 @@ fun AppInfoNative.getExtraInfo(
                 )
             )
         }
-        if (isShowTag) {
+        if (isShowTag()) {
             if (str.isNotEmpty()) {
                 str.appendSplitIcon(splitIcon)
             }
@@ -451,10 +451,10 @@ fun AppInfoNative.getBriefShow(showDesc:Boolean,showTag:Boolean, needShowExtraIn
 
     // A compatibility warning takes precedence over everything below it. The unfitness text is
     // only used when fitness is 1.
-    if (!TextUtils.isEmpty(appInfo?.compatibilityDesc)) {
-        return getCompatibilityInfo(appInfo!!.compatibilityDesc!!)
-    } else if (fitness != null && fitness == 1 && !TextUtils.isEmpty(appInfo?.unfitnessDesc)) {
-        return getCompatibilityInfo(appInfo!!.unfitnessDesc!!)
+    if (!TextUtils.isEmpty(getAppInfo()?.compatibilityDesc)) {
+        return getCompatibilityInfo(getAppInfo()!!.compatibilityDesc!!)
+    } else if (fitness != null && fitness == 1 && !TextUtils.isEmpty(getAppInfo()?.unfitnessDesc)) {
+        return getCompatibilityInfo(getAppInfo()!!.unfitnessDesc!!)
     }
     val benefitContentBuilder = SpannableStringBuilder()
     // benefitDesc wins over externalActivityArticle, and either one returns before the extraDesc
@@ -710,18 +710,18 @@ fun AppInfoNative.getDisplayName(
         val tagStart = spannable.length
         val tagEnd = spannable.append(appTags!![0].tagName).length
         spannable.setSpan(RoundBackgroundColorSpan().apply {
-            setTextSize(
+            textSize = (
                 ResourceUtils.sp2px(
                     10.181818f
                 ).toFloat()
             )
-            setBgColor(this@getDisplayName.appTagColor)
-            setRadius(6f)
-            setTextColor(Color.WHITE)
+            bgColor = this@getDisplayName.appTagColor
+            radius = 6f
+            textColor = Color.WHITE
             margin.left = 20f
             margin.top = 2f
-            setTextTransY(-1f)
-            setPadding(RectF(5f, 1.5f, 5f, 1.5f))
+            textTransY = -1f
+            padding = RectF(5f, 1.5f, 5f, 1.5f)
         }, tagStart, tagEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The ClickableSpan spans the same range as the background span. It only receives clicks
         // because LinkMovementMethod is installed on the view below.

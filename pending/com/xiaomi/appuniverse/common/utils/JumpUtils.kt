@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
-import com.miui.hybrid.host.e
+import com.miui.hybrid.host.MinaClient
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.detail.ReviewInfo
@@ -453,7 +453,7 @@ class JumpUtils {
                         val cardId  = uri.getQueryParameter("cardId")
                         val pageTitle = uri.getQueryParameter("title")
                         val bean = SubpageCardBean(0).apply {
-                            game = false
+                            isGame = false
                             this.title = if(!pageTitle.isNullOrEmpty()) pageTitle else title
                             this.cardId = cardId
                         }
@@ -477,7 +477,7 @@ class JumpUtils {
                         val isGamePage = data.optInt("level1CategoryId") == 15
                         val listId = data.optLong("rId")
                         val bean = SubpageCardBean(1).apply {
-                            game = isGamePage
+                            isGame = isGamePage
                             this.cardId = listId.toString()
                             this.appId = appId.toString()
                             this.assetId = assetId
@@ -837,7 +837,7 @@ class JumpUtils {
         private fun startHybridApp(minaPkgName:String,pageUrl:String,params: HashMap<String,String>?) {
             // 先确保小程序框架已初始化
             MinaInterface.ensureInit()
-            e.a(minaPkgName, pageUrl, null, params)
+            MinaClient.startHybridApp(minaPkgName, pageUrl, null, params)
         }
 
         /**
@@ -1409,7 +1409,7 @@ class JumpUtils {
             }
 
             val itemRefInfo = baseAppDataBean?.getItemRefInfo()
-            val publishType= baseAppDataBean?.getPublishType() ?: 0L
+            val publishType= baseAppDataBean?.publishType ?: 0L
             // Click tracking happens only for publishType 91 with an itemRefInfo.
             if(itemRefInfo != null && publishType == 91L){
                 val linkedMap: AnalyticParams? =
@@ -1487,7 +1487,7 @@ class JumpUtils {
             var nativeParams = iNativeContext.analyticsParams
             val refs = nativeParams.get("refs")
             if(refs != null) hybridParams.put("scene", refs)
-            val dp = appJsonBean?.getDp() ?: ""
+            val dp = appJsonBean?.dp ?: ""
             if (!TextUtils.isEmpty(dp)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(dp))
                 if (PkgUtils.isIntentAvailable(intent)) {

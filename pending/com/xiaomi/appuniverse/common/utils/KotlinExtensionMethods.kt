@@ -146,4 +146,8 @@ fun Float.sp2Px(): Int {
     return ResourceUtils.sp2px(this);
 }
 
+fun dp2Px(dp: Float): Int = dp.dp2Px()
+
+fun sp2Px(sp: Float): Int = sp.sp2Px()
+
 const val TAG = "KtExtension"

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.utils
 
-import com.bumptech.glide.r.l_2
+import com.bumptech.glide.util.Util
 import com.xiaomi.appuniverse.business_ui.main.home.view.HomePagePlayerView
 import com.xiaomi.appuniverse.business_ui.search.NativeSearchResultFragment
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
@@ -64,7 +64,7 @@ class NativeAnalyticUtils {
                                 )
                                 put(
                                     "client_session_id",
-                                    OneTrackAnalyticUtils.clientSessionId
+                                    OneTrackAnalyticUtils.getClientSessionId()
                                 )
                                 put(
                                     "web_version",
@@ -72,9 +72,9 @@ class NativeAnalyticUtils {
                                 )
                                 put(
                                     "exp_id",
-                                    OneTrackParams.expId
+                                    OneTrackParams.getExpId()
                                 )
-                                val launchSourceType = OneTrackParams.launchSourceType
+                                val launchSourceType = OneTrackParams.getLaunchSourceType()
                                 if (!launchSourceType.isNullOrEmpty()) {
                                     put("launch_source_type", launchSourceType)
                                 }
@@ -124,7 +124,7 @@ class NativeAnalyticUtils {
                             put("sub_ref", remove("oneTrackSubRef"))
                             put(
                                 "client_session_id",
-                                OneTrackAnalyticUtils.clientSessionId
+                                OneTrackAnalyticUtils.getClientSessionId()
                             )
                             put(
                                 "web_version",
@@ -132,9 +132,9 @@ class NativeAnalyticUtils {
                             )
                             put(
                                 "exp_id",
-                                OneTrackParams.expId
+                                OneTrackParams.getExpId()
                             )
-                            val launchSourceType = OneTrackParams.launchSourceType
+                            val launchSourceType = OneTrackParams.getLaunchSourceType()
                             if (!launchSourceType.isNullOrEmpty()) {
                                 put("launch_source_type", launchSourceType)
                             }
@@ -422,7 +422,7 @@ class NativeAnalyticUtils {
                     if (SourcePackageUtil.isSourcePackageChainValid()) {
                         add(
                             "sourcePackageChain",
-                            SourcePackageUtil.getSourcePackageChain()
+                            SourcePackageUtil.sourcePackageChain
                         )
                     }
                 }
@@ -459,7 +459,7 @@ class NativeAnalyticUtils {
                     homePagePlayerView.getCurrentVideoPlayTimes(url)
                 ).addExt(
                     "totalTime",
-                    homePagePlayerView.getCurrentVideoTotalTime()
+                    homePagePlayerView.currentVideoTotalTime
                 ).addExt(
                     "currentTime",
                     homePagePlayerView.getCurrentVideoCurrentTime()
@@ -478,7 +478,7 @@ class NativeAnalyticUtils {
         ): AnalyticParams? {
             var analyticParams: AnalyticParams? = null
             splashAdInfo?.let {
-                val videoUrl = splashAdInfo.getVideoUrl()
+                val videoUrl = splashAdInfo.videoUrl
                 analyticParams = AnalyticParams()
                     .addExt("videoUrl", videoUrl)
                     .add(
@@ -486,14 +486,14 @@ class NativeAnalyticUtils {
                         "secondFloorFocusVideo_0"
                     ).add(
                         "title",
-                        splashAdInfo.getTitle()
+                        splashAdInfo.title
                     ).add(
                         "packageName",
-                        splashAdInfo.getPackageName()
+                        splashAdInfo.packageName
                     )
                     .addExt(
                         "targetType",
-                        splashAdInfo.getTargetType()
+                        splashAdInfo.targetType
                     )
                     .addExt(
                         "videoType",
@@ -505,13 +505,13 @@ class NativeAnalyticUtils {
                     )
                     .addExt(
                         "totalTime",
-                        homePagePlayerView.getCurrentVideoTotalTime()
+                        homePagePlayerView.currentVideoTotalTime
                     )
                     .addExt(
                         "currentTime",
                         homePagePlayerView.getCurrentVideoCurrentTime()
                     )
-                if (homePagePlayerView.isFullFocusVideoNow()) {
+                if (homePagePlayerView.isFullFocusVideoNow) {
                     analyticParams!!.add(
                         "ref",
                         "focusVideo"
@@ -523,7 +523,7 @@ class NativeAnalyticUtils {
                     )
                 }
                 var localOneTrackParamsObject: JSONObject? = null
-                val refInfo = splashAdInfo.getRefInfo()
+                val refInfo = splashAdInfo.refInfo
                 if (refInfo != null) {
                     localOneTrackParamsObject = refInfo.getLocalOneTrackParams()
                 }
@@ -663,12 +663,12 @@ class NativeAnalyticUtils {
         }
 
         /**
-         * When l_2.e() is true the task runs later through ThreadUtils, so its changes to the
+         * When Util.isOnMainThread() is true the task runs later through ThreadUtils, so its changes to the
          * context can happen after this returns. Otherwise it runs here.
          */
         fun trackNativeSingleEvent(context: AnalyticParams, eventType: String) {
             val task = SingleEventTask(context, eventType)
-            if (l_2.e()) {
+            if (Util.isOnMainThread()) {
                 ThreadUtils.runInAsyncTask(task)
             } else {
                 task.run()
@@ -692,7 +692,7 @@ class NativeAnalyticUtils {
             eventType: String, monitorUrls: String? = null
         ) {
             val task = MultiEventTask(context, items, eventType, monitorUrls)
-            if (l_2.e()) {
+            if (Util.isOnMainThread()) {
                 ThreadUtils.runInAsyncTask(task)
             } else {
                 task.run()

@@ -31,7 +31,7 @@ import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.ElderChecker
 import com.xiaomi.appuniverse.util.UserAgreement
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class NativeEmptyLoadingView(context: Context, attributeSet: AttributeSet?) :
     NestedScrollView(context, attributeSet) {
@@ -105,7 +105,7 @@ class NativeEmptyLoadingView(context: Context, attributeSet: AttributeSet?) :
         }
     }
 
-    fun adaptTheme(iNativeContext: INativeFragmentContext<BaseFragment<*>?>) {
+    fun adaptTheme(iNativeContext: INativeFragmentContext<*>) {
         DarkUtils.adaptDarkBackgroundColor(this, android.R.color.transparent)
         progressBar.indeterminateDrawable?.setColorFilter(
             resources.getColor(R.color.half_light),
@@ -156,14 +156,14 @@ class NativeEmptyLoadingView(context: Context, attributeSet: AttributeSet?) :
         retryCount++
         // After repeated failures, offer the network diagnostics dialog instead of a toast
         if (retryCount >= 3) {
-            val dialogBuilder: i_2.b =
-                i_2.b(
+            val dialogBuilder: AlertDialog.Builder =
+                AlertDialog.Builder(
                     context, R.style.AlertDialog_Theme_DayNight
                 )
-            dialogBuilder.b(R.string.dialog_title_loading_no_network)
-            dialogBuilder.a(R.string.dialog_message_loading_no_network)
-            dialogBuilder.a(R.string.dialog_no_network_btn_cancel, null)
-            dialogBuilder.b(
+            dialogBuilder.setTitle(R.string.dialog_title_loading_no_network)
+            dialogBuilder.setMessage(R.string.dialog_message_loading_no_network)
+            dialogBuilder.setNegativeButton(R.string.dialog_no_network_btn_cancel, null)
+            dialogBuilder.setPositiveButton(
                 R.string.dialog_no_network_btn_diagnostics
             ) { _: DialogInterface?, _: Int ->
                 val intent = Intent(context, FeedbackActivity::class.java)
@@ -177,7 +177,7 @@ class NativeEmptyLoadingView(context: Context, attributeSet: AttributeSet?) :
             }
             // The dialog and its view event are skipped when the context's activity is not active.
             if (ActivityMonitor.isActive(context)) {
-                dialogBuilder.b()
+                dialogBuilder.show()
                 AnalyticsUtils.trackEvent(
                     "COUNT_ONLY_VIEW",
                     "networkErrorDialog",

@@ -322,7 +322,7 @@ class OneTrackAnalyticUtils {
 
         @JvmStatic
         fun getClientSessionId(): String {
-            return OneTrackParams.sessionIdValue
+            return OneTrackParams.getSessionIdValue()
         }
 
         @JvmStatic
