@@ -114,15 +114,15 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
         // checkAndUpdateCache sets isFirstInstallLaunch before the 3.5s task reads it.
         ThreadUtils.runOnExecutor(Runnable {
             initRxErrorHandler()
-            ARouter.init(getApplication())
-            val instance = MultiLinkChecker.getInstance()
+            ARouter.init(application)
+            val instance = MultiLinkChecker.instance
             val context = AppGlobals.getContext()
             instance.setup(context)
             if (MarketUtils.DEBUG) {
                 ARouter.openLog()
                 ARouter.openDebug()
             }
-            checkAndUpdateCache(getApplication())
+            checkAndUpdateCache(application)
         }, ThreadExecutors.EXECUTOR_SERIAL)
         ThreadUtils.runOnExecutorDelayed(Runnable {
             Log.i("MainAppDelegate", "delay init after 1s")
@@ -148,9 +148,9 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
             BatteryMonitor.ensureStart()
             HomeKeyReceiver.getInstance().register()
             PerformanceSampler.init(AppGlobals.getContext(), 500L)
-            FlowController.getInstance().initDataLimitInfo()
+            FlowController.instance.initDataLimitInfo()
             DownloadInstallManager.getManager().initData()
-            AppUpdateXmsfManager.getInstance().bindService()
+            AppUpdateXmsfManager.instance.bindService()
             Trace.endSection()
         }, 1000L, ThreadExecutors.EXECUTOR_SERIAL)
         ThreadUtils.runOnExecutorDelayed(Runnable {
@@ -173,7 +173,7 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
             }
             CachedConnection.trimExpired()
             UninstallPushScheduler.onAppStart()
-            ContinueDownloadController.getController().init()
+            ContinueDownloadController.controller.init()
             MinaInterface.ensureInit()
             ReverseAdCacheDataManager.cacheData()
             InstallRecord.doubleCheck()
@@ -250,10 +250,10 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
                 Db.MAIN.queryAll(AttributionInfo::class.java)
             if (list.size > 0) {
                 for (info in list) {
-                    if (!LocalAppManager.getManager().isInstalled(info.getPkgName())) {
+                    if (!LocalAppManager.getManager().isInstalled(info.pkgName)) {
                         Db.MAIN.deleteByPrimaryKey(
                             AttributionInfo::class.java,
-                            info.getPkgName()
+                            info.pkgName
                         )
                     }
                 }
@@ -295,7 +295,7 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
                 if (activity is BaseActivity && !isNewCreate) {
                     // New connections are built only when the OkHttp pool is empty, for example
                     // after idle eviction while in the background.
-                    if (NetworkManager.getConnectionPool()
+                    if (NetworkManager.connectionPool
                             .connectionCount() == 0
                     ) {
                         Log.i("ForegroundAppDelegate", "OkHttp create new Connection")
@@ -309,7 +309,7 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
                 super.onActivityStarted(activity)
 
                 if (activity is BaseActivity) {
-                    if (activity.getPageSettings().canBeLandingPage()) {
+                    if (activity.getPageSettings().canBeLandingPage) {
                         // The first launch time is written once, only while the stored value is
                         // negative, and only from pages that can be a landing page.
                         if (Client.getFirstLaunchTime() < 0L) {

@@ -33,12 +33,12 @@ internal class BottomInstallViewHolder(itemView: View, private val isLandscape: 
         // Stays 5 unless the app is a subscribe app with appInfoV1 present, then 2. Without
         // appInfoV1 no button colours are set.
         var actionType = 5
-        detailV3.appInfoV1?.let {
-            if (detailV3.isSubscribeApp) {
-                AppDetailUtils.setSubscribeContainerColor(installView, it, detailV3.newThemeConfig)
+        detailV3.getAppInfoV1()?.let {
+            if (detailV3.isSubscribeApp()) {
+                AppDetailUtils.setSubscribeContainerColor(installView, it, detailV3.getNewThemeConfig())
                 actionType = 2
             } else {
-                AppDetailUtils.setDownloadContainerColor(installView, detailV3.newThemeConfig)
+                AppDetailUtils.setDownloadContainerColor(installView, detailV3.getNewThemeConfig())
             }
         }
 
@@ -52,7 +52,7 @@ internal class BottomInstallViewHolder(itemView: View, private val isLandscape: 
         appInfo?.let {
             titleView.text = it.displayName
             detailView?.text = it.briefShow
-            installView.rebind(detailV3.appInfoV1, refInfo, actionType)
+            installView.rebind(detailV3.getAppInfoV1(), refInfo, actionType)
         }
     }
 

@@ -40,9 +40,9 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
 
     init {
-        setMuteImageRes(R.drawable.exo_voice_mute)
-        setVoiceImageRes(R.drawable.exo_voice_enable)
-        this.setVideoInfoBinderListener(object : VideoInfoBinderListener {
+        muteImageRes = R.drawable.exo_voice_mute
+        voiceImageRes = R.drawable.exo_voice_enable
+        this.videoInfoBinderListener = object : VideoInfoBinderListener {
             // Fullscreen is offered only for a showable video. A null currentVideoInfo makes the
             // fullscreen click bail out, and a null orientation becomes 0.
             override fun onBind(videoInfoWithCover: AppVideoInfoWithCover, coverUrl: String?, orientation: Int?) {
@@ -171,7 +171,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     }
 
     override fun onPlayButtonClick() {
-        if (isPlaying) {
+        if (isPlaying()) {
             onPauseClick()
         } else if (!isStartPlaying || !isUserPaused || !VideoPlayerManager.getInstance().resumeCurrentVideo()) {
             super.onPlayButtonClick()

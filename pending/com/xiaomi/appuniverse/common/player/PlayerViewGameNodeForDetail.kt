@@ -61,8 +61,8 @@ class PlayerViewGameNodeForDetail(context: Context, attrs: AttributeSet?) : Play
     }
 
     init {
-        setMuteImageRes(drawable.exo_mute)
-        setVoiceImageRes(drawable.exo_voice)
+        muteImageRes = drawable.exo_mute
+        voiceImageRes = drawable.exo_voice
     }
 
     /**
@@ -163,7 +163,7 @@ class PlayerViewGameNodeForDetail(context: Context, attrs: AttributeSet?) : Play
         OneTrackAnalyticUtils.addAssetListParams(clone)
         // Precondition: an AppInfo must exist for packageName, otherwise `!!` throws before any
         // request is made.
-        SubscribeAppManager.getManager().subscribe(activity, AppInfo.getByPackageName(packageName)!!, clone, false, object : RequestSubscribeCallback {
+        SubscribeAppManager.getManager().subscribe(activity, AppInfo.getByPackageName(packageName)!!, clone, false, object : RequestSubscribeCallback() {
             override fun onSuccess() {
                 handleSubscribe.set(true)
                 updateSubscribeButton(handleSubscribe.get())
@@ -221,7 +221,7 @@ class PlayerViewGameNodeForDetail(context: Context, attrs: AttributeSet?) : Play
         if (appInfo == null || clone == null) {
             return
         }
-        SubscribeAppManager.getManager().unsubscribe(activity, appInfo, clone, object : RequestSubscribeCallback {
+        SubscribeAppManager.getManager().unsubscribe(activity, appInfo, clone, object : RequestSubscribeCallback() {
             override fun onSuccess() {
                 handleSubscribe.set(false)
                 updateSubscribeButton(handleSubscribe.get())

@@ -229,11 +229,11 @@ open class PlayerViewWithCover : FrameLayout, IBindable, IPlayable {
 
     protected var isStartPlaying = false
     interface VideoInfoBinderListener {
-        fun onBind(videoInfoWithCover: AppVideoInfoWithCover, coverUrl: String, orientation: Int?)
+        fun onBind(videoInfoWithCover: AppVideoInfoWithCover, coverUrl: String?, orientation: Int?)
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.ActivityMonitor
 
-import miuix.appcompat.app.i_2
+import miuix.appcompat.app.AlertDialog
 
 class BetaTestHelper {
     companion object {
@@ -75,10 +75,10 @@ class BetaTestHelper {
         }
 
         private fun showRequestSubscribeDialog(context: Context, appInfo: AppInfo, refInfo: RefInfo?) {
-            val builder = i_2.b(context)
-            builder.b(R.string.closed_test_download_hint_subscribe_title)
-            builder.a(R.string.closed_test_download_hint_subscribe_message)
-                .b(R.string.subscribe_btn_text,
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(R.string.closed_test_download_hint_subscribe_title)
+            builder.setMessage(R.string.closed_test_download_hint_subscribe_message)
+                .setPositiveButton(R.string.subscribe_btn_text,
                     { _, _ ->
                         SubscribeAppManager.getManager()
                             .subscribe(null,
@@ -113,7 +113,7 @@ class BetaTestHelper {
                             appInfo,
                             refInfo)
                     })
-                .a(R.string.not_now, { _, _ ->
+                .setNegativeButton(R.string.not_now, { _, _ ->
                     trackBetaTestSubscribeDialog("click",
                         "request_subscribe_dialog_cancel_btn",
                         "button",
@@ -123,7 +123,7 @@ class BetaTestHelper {
             // The dialog is shown and the expose event sent only while ActivityMonitor reports the
             // context active. Otherwise the builder is dropped without showing anything.
             if (ActivityMonitor.isActive(context)) {
-                builder.b()
+                builder.show()
                 trackBetaTestSubscribeDialog("expose",
                     "request_subscribe_dialog",
                     "dialog",
@@ -133,17 +133,17 @@ class BetaTestHelper {
         }
 
         private fun showAutoSubscribeDialog(context: Context, appInfo: AppInfo, refInfo: RefInfo?) {
-            val builder = i_2.b(context)
-            builder.b(R.string.closed_test_download_auto_subscribe_title)
-            builder.a(R.string.closed_test_download_auto_subscribe_message)
-                .b(R.string.known, { _, _ ->
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(R.string.closed_test_download_auto_subscribe_title)
+            builder.setMessage(R.string.closed_test_download_auto_subscribe_message)
+                .setPositiveButton(R.string.known, { _, _ ->
                     trackBetaTestSubscribeDialog("click",
                         "have_subscribed_dialog_have_know_btn",
                         "button",
                         appInfo,
                         refInfo)
                 })
-                .a(DialogInterface.OnDismissListener {
+                .setOnDismissListener(DialogInterface.OnDismissListener {
                     // This runs on every dismissal, however the dialog was closed. It passes null
                     // and false, unlike the two-argument call in the request dialog.
                     if (context is Activity) {
@@ -153,7 +153,7 @@ class BetaTestHelper {
                     }
                 })
             if (ActivityMonitor.isActive(context)) {
-                builder.b()
+                builder.show()
                 trackBetaTestSubscribeDialog("expose",
                     "have_subscribed_dialog",
                     "dialog",

@@ -90,3 +90,9 @@ fun shouldUseSubscribeButton(appInfo: AppInfo? = null, refInfo: RefInfo? = null)
 
     return true
 }
+
+/**
+ * The same rule for callers that hold the AppInfo as the receiver.
+ */
+@JvmName("shouldUseSubscribeButtonFor")
+fun AppInfo?.shouldUseSubscribeButton(refInfo: RefInfo? = null): Boolean = shouldUseSubscribeButton(this, refInfo)

@@ -23,6 +23,7 @@ import com.xiaomi.appuniverse.util.MarketUtils
 import com.xiaomi.appuniverse.util.PkgUtils
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.UriUtils
+import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import org.json.JSONObject
 
 @Keep
@@ -201,7 +202,7 @@ class MarketApi {
             if (sharedElement != null) {
                 outIntent.putExtra("appIconTransitionName", sharedElement.appIconTransitionName)
                 if (sharedElement.appIconBitmap != null) {
-                    SharedElementAppIcon(sharedElement.appIconBitmap).setImageUrl(sharedElement.imageUrl)
+                    EventBusWrapper.getDefault().postSticky(SharedElementAppIcon(sharedElement.appIconBitmap).apply { imageUrl = sharedElement.imageUrl })
                 }
                 MarketUtils.startActivityWithAnim(activity, outIntent, sharedElement.activityOptions)
                 return

@@ -450,7 +450,7 @@ class RecyclerViewExposureHelper(private val iNativeContext: INativeFragmentCont
                 }
                 if (needTrackExpose) {
                     if (assetId != null) {
-                        OneTrackAnalyticUtils.getAssetIdSet().add(assetId)
+                        OneTrackAnalyticUtils.assetIdSet.add(assetId)
                     }
                     OneTrackAnalyticUtils.trackEvent("expose", oneTrackParams)
                 }

@@ -277,7 +277,7 @@ class SubscribeAppManager {
         OneTrackAnalyticUtils.trackEvent("expose", map)
     }
 
-    fun trackButtonClickEvent(activity: Activity, isChecked: Boolean, itemName: String, localParams: HashMap<String, Any>?) {
+    fun trackButtonClickEvent(activity: Activity, isChecked: Boolean, itemName: String, localParams: Map<String, Any?>?) {
         val map = createOneTrackParams(activity)
         map["is_no_prompt"] = isChecked
         map["item_type"] = "button"

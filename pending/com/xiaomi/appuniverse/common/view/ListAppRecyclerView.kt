@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelperExtension
 
-import com.bumptech.glide.r.l_2
+import com.bumptech.glide.util.Util
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
 import com.xiaomi.appuniverse.common.component.base.BaseBeanBinderAdapter
 import com.xiaomi.appuniverse.common.component.base.BaseNativeRecyclerView
@@ -62,10 +62,10 @@ class ListAppRecyclerView(context: Context, attrs: AttributeSet) :
     }
 
     private fun preloadAdapterData(data: List<BaseNativeBean>?) {
-        // When l_2.e() is false, view holders are preloaded in a number chosen by the first item's
+        // When Util.isOnMainThread() is false, view holders are preloaded in a number chosen by the first item's
         // componentType, defaulting to 2. Otherwise the cached holders are rebound to the new
         // list.
-        if (!l_2.e()) {
+        if (!Util.isOnMainThread()) {
             if(data?.isNotEmpty() == true){
                 val viewNum = when(data[0].componentType){
                     "horizontalApps" -> {5}
@@ -75,7 +75,7 @@ class ListAppRecyclerView(context: Context, attrs: AttributeSet) :
                     "nativeFeaturedHorizontalVideoList" -> {3}
                     else -> {2}
                 }
-                viewHolderExtensionCache.preloadViewHolders(data,false,viewNum = viewNum)
+                viewHolderExtensionCache.preloadViewHolders(data,false,preloadMaxSize = viewNum)
             }
         }else{
             data?.let { viewHolderExtensionCache.rebindDataList(it) }

@@ -89,7 +89,7 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams?> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView.getExposeEventItems(isCompleteVisible)
     }
 

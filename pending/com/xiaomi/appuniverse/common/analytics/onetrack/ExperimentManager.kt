@@ -365,16 +365,14 @@ class ExperimentManager {
         }
 
         @JvmStatic
-        val closeTestSubscribe: String?
-            get() {
+        fun getCloseTestSubscribe(): String? {
                 // Unlike the run-based getters, this falls back to the preference when either the
                 // list or the field is null.
                 return experimentList?.closeTestSubscribe
                     ?: PrefUtils.getString(PREF_KEY_CLOSE_TEST_SUBSCRIBE, null)
             }
         @JvmStatic
-        val gameBetaTestSubscribeType: Int
-            get() {
+        fun getGameBetaTestSubscribeType(): Int {
                 // Falls back to the stored type, defaulting to 0, when the list or the field is
                 // null.
                 return experimentList?.gameCloseTestSubscribeType

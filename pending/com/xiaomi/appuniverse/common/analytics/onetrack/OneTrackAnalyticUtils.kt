@@ -120,20 +120,21 @@ class OneTrackAnalyticUtils {
 
         @JvmStatic
         @JvmOverloads
-        fun trackEvent(eventName: String, params: HashMap<String, *>? = null, refInfo: RefInfo) {
+        fun trackEvent(eventName: String, params: Map<out String?, *>? = null, refInfo: RefInfo?) {
             val event = HashMap<String, Any?>()
             val createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
             if (createOneTrackParams != null) {
                 event.putAll(createOneTrackParams)
             }
             // The caller's params override the values parsed from the RefInfo.
-            params?.let { event.putAll(it) }
+            @Suppress("UNCHECKED_CAST")
+            params?.let { event.putAll(it as Map<String, Any?>) }
             trackEvent(eventName, event)
         }
 
         @JvmStatic
-        fun trackEvent(eventName: String, anyParams: HashMap<String, *>) {
-            @Suppress("UNCHECKED_CAST") val params = anyParams as HashMap<String, Any?>
+        fun trackEvent(eventName: String, anyParams: MutableMap<out String?, *>) {
+            @Suppress("UNCHECKED_CAST") val params = anyParams as MutableMap<String, Any?>
             val event = HashMap<String, Any?>()
             // Common params go in first, and the caller's keys added at the end replace any with
             // the same name.
@@ -194,7 +195,7 @@ class OneTrackAnalyticUtils {
          *
          * @param params 埋点上报参数列表
          */
-        private fun assemblyTips(params: HashMap<String, Any?>) {
+        private fun assemblyTips(params: MutableMap<String, Any?>) {
             val tip = StringBuilder()
             tip.append("76")
             val ref = ((params["ref"] ?: "").toString())
@@ -243,9 +244,9 @@ class OneTrackAnalyticUtils {
         }
 
         @JvmStatic
-        fun createOneTrackParams(refInfo: RefInfo): HashMap<String, Any?>? {
+        fun createOneTrackParams(refInfo: RefInfo?): HashMap<String, Any?>? {
             return createOneTrackParams(
-                refInfo.getOneTrackParam(
+                refInfo?.getOneTrackParam(
                     "oneTrackParam_localOneTrackParams"
                 )
             )

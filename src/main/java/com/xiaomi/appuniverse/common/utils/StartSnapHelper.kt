@@ -5,13 +5,13 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.OrientationHelper
-import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.SnapHelperExtension
 import androidx.recyclerview.widget.RecyclerView
 
 /**
  * @param padding 和带排齐的ViewItem之间的边界
  */
-class StartSnapHelper(val padding: Int) : PagerSnapHelper() {
+class StartSnapHelper(val padding: Int) : SnapHelperExtension() {
     var mRecyclerView: RecyclerView? = null
     private var mHorizontalHelper: OrientationHelper? = null
     var mLastView: View? = null
