@@ -39,7 +39,7 @@ abstract class BaseSingleCollectionView constructor(
 
     private var needSetSelectedBg = false
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<out BaseFragment>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         appInfoNative = data as AppInfoNative
         mPosition = position
 
@@ -68,7 +68,7 @@ abstract class BaseSingleCollectionView constructor(
 
     abstract fun loadCover()
 
-    abstract fun getOneTrackParams(): HashMap<String, Any>
+    abstract fun getOneTrackParams(): HashMap<String, Any?>
 
     fun setSelectedBackgroundColor(itemPosition: Int) {
         // The index is stored on the bean so the next onBindData for this position keeps the

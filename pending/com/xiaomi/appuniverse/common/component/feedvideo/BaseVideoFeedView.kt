@@ -27,7 +27,7 @@ import com.xiaomi.appuniverse.common.utils.UIUtils
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.BaseFragment
 
-abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), IPlayable,
+abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), IPlayable,
     IBindable, IAnalyticInterface {
 
     protected var iNativeContext: INativeFragmentContext<BaseFragment>? = null
@@ -76,7 +76,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
                 it.visibility = VISIBLE
                 // The duration comes from the shared player manager at start time, so it reflects
                 // the video that just started.
-                it.videoDuration = VideoPlayerManager.getInstance().duration
+                it.videoDuration = VideoPlayerManager.instance.duration
                 needShowProgressBar = it.needShowSeekBar()
             }
         }
@@ -148,7 +148,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
     }
 
     fun initExpandedTextView(text: String, textViewWidth: Int) {
-        expandedTitleTv?.a(text, textViewWidth)
+        expandedTitleTv?.updateText(text, textViewWidth)
     }
 
 
@@ -172,7 +172,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
         appInfoNative = data as AppInfoNative
         appInfoNative.videoInfo?.let { videoInfo ->
             this.videoInfo = videoInfo
-            expandedTitleTv?.a(videoInfo.title, 1000)
+            expandedTitleTv?.updateText(videoInfo.title, 1000)
             appInfoNative.appVideoInfoWithCover = videoInfo.run {
                 AppVideoInfoWithCover(
                     videoUrl,
@@ -183,7 +183,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet) : FrameL
             // The player is bound only when the bean carries videoInfo.
             playerView.onBindData(iNativeContext, appInfoNative, position)
         }
-        handleDebugInfo(this, data)
+        this.handleDebugInfo(data)
         // Hidden first so a recycled view does not keep the visibility from its previous item. It
         // is shown again only when showBottomStyle is true.
         bottomAppContentView?.visibility = GONE

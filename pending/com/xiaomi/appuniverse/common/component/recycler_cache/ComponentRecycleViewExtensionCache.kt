@@ -33,9 +33,9 @@ class ComponentRecycleViewExtensionCache<T>(
 
     init {
         /* 镜像Adapter只用于预创建ViewHolder，关闭其加载更多模块的各项开关 */
-        mirrorAdapter.loadMoreModule.c(false)
-        mirrorAdapter.loadMoreModule.b(false)
-        mirrorAdapter.loadMoreModule.d(false)
+        mirrorAdapter.loadMoreModule.isEnableLoadMore = false
+        mirrorAdapter.loadMoreModule.isAutoLoadMore = false
+        mirrorAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         // If any reflective step throws, cacheReady stays false and preloadViewHolders does
         // nothing.
         try {
@@ -81,7 +81,7 @@ class ComponentRecycleViewExtensionCache<T>(
         preloadViewHolder(data, mirrorAdapter.getItemViewType(initPosition), initPosition)
     }
 
-    override fun getViewForPositionAndType(recycler: RecyclerView.t, position: Int, viewType: Int): View? {
+    override fun getViewForPositionAndType(recycler: RecyclerView.Recycler, position: Int, viewType: Int): View? {
         /* 这些特殊视图类型不走缓存 */
         return if (viewType == 268436002 ||
             viewType == 268435729 ||
