@@ -150,8 +150,8 @@ fun Float.sp2Px(): Int {
     return ResourceUtils.sp2px(this);
 }
 
-fun dp2Px(dp: Float): Int = dp.dp2Px()
-
+/** The same conversion called as a plain function, sp2Px(12f). */
+@JvmName("sp2PxOf")
 fun sp2Px(sp: Float): Int = sp.sp2Px()
 
 const val TAG = "KtExtension"
