@@ -36,7 +36,7 @@ object AppDynamicIconManager {
             recommendGroupInfo.recommendedApplist?.forEach { recommendAppInfo ->
                 isLastDynamicIcon = showDynamicIcon(
                     baseFragment,
-                    recommendAppInfo.getAppInfo(),
+                    recommendAppInfo.appInfo,
                     isLastDynamicIcon
                 )
             }
@@ -90,7 +90,7 @@ object AppDynamicIconManager {
         var dynamicIconCount = 0
         var isLastDynamicIcon = false
         apps?.forEach { appNative ->
-            appNative.getAppInfo()?.apply {
+            appNative.appInfo?.apply {
                 if (!dynamicIconUrl.isNullOrEmpty()) {
                     // Counted before the limit check. With max 2 and four consecutive URL apps,
                     // the results are true, false, false, false.
@@ -153,34 +153,34 @@ object AppDynamicIconManager {
                     ) {
                         // Only an AppInfoNative previous card can suppress this one; a
                         // ListAppsData previous card leaves the vertical rule at true.
-                        val appInfoNative = previousCard?.getDataBean() as? AppInfoNative
+                        val appInfoNative = previousCard?.dataBean as? AppInfoNative
                         // 上一张垂类卡片会播放动画时，当前卡片不播放
-                        isShowDynamicIconByVertical = if (appInfoNative?.getAppInfo()
+                        isShowDynamicIconByVertical = if (appInfoNative?.appInfo
                                 ?.needShowDynamicIconByPage == true
                         ) {
-                            appInfoNative.getAppInfo()?.dynamicIconUrl.isNullOrEmpty()
+                            appInfoNative.appInfo?.dynamicIconUrl.isNullOrEmpty()
                         } else {
                             true
                         }
                     }
                 }
             }
-            (base.getDataBean() as? AppInfoNative)?.apply {
+            (base.dataBean as? AppInfoNative)?.apply {
                 // One vertical result covers the card's app and every item of a ListAppsData card.
                 showDynamicIconByPage(
                     baseFragment,
-                    getAppInfo(),
+                    appInfo,
                     isFirstRequestApi,
                     isSupportAppDynamicIcon,
                     isShowDynamicIconByVertical
                 )
             }
-            (base.getDataBean() as? ListAppsData)?.apply {
+            (base.dataBean as? ListAppsData)?.apply {
                 listApp?.forEach {
                     // Every listApp entry must be an AppInfoNative; the hard cast throws
                     // ClassCastException otherwise.
                     showDynamicIconByPage(
-                        baseFragment, (it as AppInfoNative).getAppInfo(),
+                        baseFragment, (it as AppInfoNative).appInfo,
                         isFirstRequestApi,
                         isSupportAppDynamicIcon,
                         isShowDynamicIconByVertical

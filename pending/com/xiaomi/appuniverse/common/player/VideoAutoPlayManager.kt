@@ -21,7 +21,7 @@ class VideoAutoPlayManager : AutoPlayManager() {
             return
         }
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
-        setCurrentContext(recyclerView.context)
+        currentContext = recyclerView.context
         var startPosition = layoutManager!!.findFirstVisibleItemPosition()
         // The range ends at the last completely visible item, so a partly visible trailing item is
         // never considered. If no item is fully visible, the end is -1, the loop is skipped and
@@ -34,7 +34,7 @@ class VideoAutoPlayManager : AutoPlayManager() {
             // setCurrentPlayer.
             if (child is IPlayable) {
                 val playable: IPlayable = child
-                setCurrentPlayer(playable)
+                currentPlayer = playable
                 if (playable.isSuitablePositionToPlay()) {
                     startOrResume()
                     hasFindPlayer = true
@@ -46,7 +46,7 @@ class VideoAutoPlayManager : AutoPlayManager() {
             startPosition++
         }
         if (!hasFindPlayer) {
-            setCurrentPlayer(null)
+            currentPlayer = null
         }
     }
 }

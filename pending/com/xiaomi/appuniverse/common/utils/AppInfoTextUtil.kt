@@ -451,10 +451,10 @@ fun AppInfoNative.getBriefShow(showDesc:Boolean,showTag:Boolean, needShowExtraIn
 
     // A compatibility warning takes precedence over everything below it. The unfitness text is
     // only used when fitness is 1.
-    if (!TextUtils.isEmpty(getAppInfo()?.compatibilityDesc)) {
-        return getCompatibilityInfo(getAppInfo()!!.compatibilityDesc!!)
-    } else if (fitness != null && fitness == 1 && !TextUtils.isEmpty(getAppInfo()?.unfitnessDesc)) {
-        return getCompatibilityInfo(getAppInfo()!!.unfitnessDesc!!)
+    if (!TextUtils.isEmpty(appInfo?.compatibilityDesc)) {
+        return getCompatibilityInfo(appInfo!!.compatibilityDesc!!)
+    } else if (fitness != null && fitness == 1 && !TextUtils.isEmpty(appInfo?.unfitnessDesc)) {
+        return getCompatibilityInfo(appInfo!!.unfitnessDesc!!)
     }
     val benefitContentBuilder = SpannableStringBuilder()
     // benefitDesc wins over externalActivityArticle, and either one returns before the extraDesc

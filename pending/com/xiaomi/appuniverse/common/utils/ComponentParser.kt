@@ -326,9 +326,9 @@ fun getComponentList(
                                     // search-result rules.
                                     val filteredAppsDefault =
                                         if (iNativeContext is NativeSearchResultFragment) {
-                                            listAppsData.getFilteredApps(isSearchResult = true)
+                                            listAppsData.getFilteredApps(needFilterByAppVersion = true)
                                         } else {
-                                            listAppsData.getFilteredApps(isSearchResult = false)
+                                            listAppsData.getFilteredApps(needFilterByAppVersion = false)
                                         }
 
                                     // Assemble types keep only apps with a valid assembleInfo. An
@@ -375,9 +375,9 @@ fun getComponentList(
 
                                 val filteredApps =
                                     if (iNativeContext is NativeSearchResultFragment) {
-                                        listAppsData.getFilteredApps(isSearchResult = true)
+                                        listAppsData.getFilteredApps(needFilterByAppVersion = true)
                                     } else {
-                                        listAppsData.getFilteredApps(isSearchResult = false)
+                                        listAppsData.getFilteredApps(needFilterByAppVersion = false)
                                     }
 
                                 // Falls back to plain rows only when there are between 1 and min-1

@@ -56,7 +56,7 @@ class DetailComponentViewPreloader {
         // reached that step.
         val view = cacheParentViewMap[viewResId]?.let {
             val pool = AsyncViewPool.get(it)
-            val inflatedView = pool.getInflatedView(viewResId)
+            val inflatedView = pool.getInflatedView<View>(viewResId)
             checkAndFillingItemView(pool, viewResId)
             Log.d("KtExtension", "getPreInflatedView : $inflatedView")
             inflatedView

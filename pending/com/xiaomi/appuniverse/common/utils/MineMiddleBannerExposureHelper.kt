@@ -61,16 +61,16 @@ class MineMiddleBannerExposureHelper(
 
     private fun createRefInfo(): RefInfo {
         val oneTrackParams = NonNullMap<String, Any>(HashMap())
-        oneTrackParams.put("item_type", banner.adapter.getData(0).realItemType)
+        oneTrackParams.put("item_type", (banner.adapter.getData(0) as MineMiddleBannerBean).realItemType)
         oneTrackParams.put("show_type", "nativeMyPageCarouselBanner")
         oneTrackParams.put("item_position", getBannerRealPosition())
         if (checkBannerPositionLegal()) {
-            oneTrackParams.put("item_name", banner.adapter.getData(getBannerRealPosition()).linkTitle)
+            oneTrackParams.put("item_name", (banner.adapter.getData(getBannerRealPosition()) as MineMiddleBannerBean).linkTitle)
         }
 
         // The ref and pos use the pager position, while item_position uses the real index. For
         // example, currentItem 3 gives "nativeMyPageCarouselBanner_3_0".
-        return RefInfo(analyticParams.get("ref"), banner.currentItem)
+        return RefInfo(analyticParams.get("ref"), banner.currentItem.toLong())
             .addExposureParams(iNativeContext)
             .addPos("nativeMyPageCarouselBanner_" + banner.currentItem + "_0", false)
             .addLocalOneTrackParams(oneTrackParams)
@@ -85,7 +85,7 @@ class MineMiddleBannerExposureHelper(
         val refInfo = createRefInfo()
         val extra = NativeAnalyticUtils.createItemParams(refInfo)
         if (checkBannerPositionLegal()) {
-            val bannerBean = banner.adapter.getData(getBannerRealPosition())
+            val bannerBean = banner.adapter.getData(getBannerRealPosition()) as MineMiddleBannerBean?
             if (bannerBean != null) {
                 if (!CollectionUtils.isEmpty(bannerBean.viewMonitorUrl) && extra != null) {
                     // Sends the monitor URL list as one JSON array string.
@@ -139,7 +139,7 @@ class MineMiddleBannerExposureHelper(
             val trackParams: MutableMap<String, Any?>? = OneTrackAnalyticUtils.createOneTrackParams(createRefInfo())
             if (trackParams != null) {
                 if (checkBannerPositionLegal()) {
-                    val bannerBean = banner.adapter.getData(getBannerRealPosition())
+                    val bannerBean = banner.adapter.getData(getBannerRealPosition()) as MineMiddleBannerBean?
                     if (bannerBean != null) {
                         trackParams["tag_id"] = bannerBean.adTagId
                         trackParams["ad_id"] = bannerBean.adId

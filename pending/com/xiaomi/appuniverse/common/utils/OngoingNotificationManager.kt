@@ -87,12 +87,12 @@ class OngoingNotificationManager private constructor() {
     private fun isGarbageStyle(): Boolean {
         // 1048576 bytes is 1 MB, matching garbageSize. For example, 2048 MB of garbage passes the
         // 1024 MB default.
-        return SizeUnit.getUnitSize(SizeUnit.getGarbageSize(), 1048576L) >= garbageSize
+        return SizeUnit.getUnitSize(SizeUnit.garbageSize, 1048576L) >= garbageSize
     }
 
     // 命中实验
     private fun isOngoingNotificationHit(): Boolean {
-        return params?.getHitOngoingNotification() ?: false
+        return params?.hitOngoingNotification ?: false
     }
 
     // 可用空间百分比不超过availableSize && 有可卸载应用
@@ -119,10 +119,10 @@ class OngoingNotificationManager private constructor() {
         }
         // Without parsed params, the companion thresholds keep their defaults.
         params?.let {
-            isHitExperiment = it.getHitOngoingNotification()
-            garbageSize = it.getGarbageSize()
-            updateSize = it.getUpdateSize()
-            availableSize = it.getFreeSize()
+            isHitExperiment = it.hitOngoingNotification
+            garbageSize = it.garbageSize
+            updateSize = it.updateSize
+            availableSize = it.freeSize
         }
     }
 

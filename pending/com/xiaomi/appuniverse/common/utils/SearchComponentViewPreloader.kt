@@ -97,7 +97,7 @@ class SearchComponentViewPreloader {
      */
     fun getPreInflatedView(viewResId: Int): View? = cacheParentViewMap[viewResId]?.let {
         val viewPool = AsyncViewPool.get(it)
-        viewPool.getInflatedView(viewResId).apply {
+        viewPool.getInflatedView<View>(viewResId).apply {
             checkAndFillingItemView(viewPool, viewResId)
             Log.i("KtExtension", "getPreInflatedView : $this")
         }

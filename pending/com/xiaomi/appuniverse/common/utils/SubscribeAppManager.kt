@@ -452,9 +452,9 @@ class SubscribeAppManager {
     }
 
     fun handleAutoSubscibe(actionContainer: ActionContainer, subscribeState: Int, authCode: Int) {
-        if (actionContainer.itemAction !is SubscribeButton) return
+        if (actionContainer.getItemAction() !is SubscribeButton) return
         if (canAutoSubscribe(subscribeState, authCode)) {
-            (actionContainer.itemAction as SubscribeButton).helper?.handleAutoSubscribe()
+            (actionContainer.getItemAction() as SubscribeButton).helper?.handleAutoSubscribe()
         }
     }
 

@@ -135,14 +135,14 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
         }
 
     private fun BaseNativeBean.isVideoList(): Boolean {
-        return "nativeFeaturedHorizontalVideoList" == getComponentType() ||
-                "nativeFeaturedHorizontalMediaList" == getComponentType() ||
-                "nativeFeaturedVerticalVideoList" == getComponentType() ||
-                "nativeFeaturedHorizontalImmersiveVideoList" == getComponentType() ||
-                "nativeGameCategoryHorizontalVideoList" == getComponentType() ||
-                "nativeGameNodeHorizontalVideoList" == getComponentType() ||
-                "nativeSearchInformationType" == getComponentType() ||
-                "nativeEyeSuctionType" == getComponentType()
+        return "nativeFeaturedHorizontalVideoList" == componentType ||
+                "nativeFeaturedHorizontalMediaList" == componentType ||
+                "nativeFeaturedVerticalVideoList" == componentType ||
+                "nativeFeaturedHorizontalImmersiveVideoList" == componentType ||
+                "nativeGameCategoryHorizontalVideoList" == componentType ||
+                "nativeGameNodeHorizontalVideoList" == componentType ||
+                "nativeSearchInformationType" == componentType ||
+                "nativeEyeSuctionType" == componentType
     }
 
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
@@ -159,7 +159,7 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
             recyclerView.setItemViewCacheSize(0)
         }
         // The grid path uses the unfiltered listApp. All other types bind getFilteredApps().
-        if (data.getComponentType() == "nativeFeaturedMatrixList") {
+        if (data.componentType == "nativeFeaturedMatrixList") {
             if (listAppsData.isGridListValid) {
                 data.nativeItemUiConfig?.run {
                     matrixSize?.apply {
@@ -183,7 +183,7 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
             val itemUiConfig = data.nativeItemUiConfig
             // This check must stay before the general vertical-video branch, which also matches
             // this type and would apply the larger 10.91dp offset.
-            if (data.getComponentType() == "nativeFeaturedVerticalVideoList" &&
+            if (data.componentType == "nativeFeaturedVerticalVideoList" &&
                 itemUiConfig?.isMedium == true
             ) {
                 // SnapHelper.attachToRecyclerView throws if an OnFlingListener is already set.
@@ -192,18 +192,18 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
                 recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
                 val snapHelper = StartSnapHelper(dp2Px(7.27F))
                 snapHelper.attachToRecyclerView(recyclerView)
-            } else if (data.getComponentType() == "nativeFeaturedVerticalVideoList" ||
-                data.getComponentType() == "nativeFeaturedHorizontalImmersiveVideoList"
+            } else if (data.componentType == "nativeFeaturedVerticalVideoList" ||
+                data.componentType == "nativeFeaturedHorizontalImmersiveVideoList"
             ) {
                 recyclerView.onFlingListener = null
                 recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
                 val snapHelper = StartSnapHelper(dp2Px(10.91F))
                 snapHelper.attachToRecyclerView(recyclerView)
-            } else if (data.getComponentType() == "nativeFeaturedHorizontalVideoList" ||
-                data.getComponentType() == "nativeGameCategoryHorizontalVideoList" ||
-                data.getComponentType() == "nativeGameNodeHorizontalVideoList" ||
-                data.getComponentType() == "nativeFeaturedHorizontalMediaList" ||
-                data.getComponentType() == "nativeSearchInformationType"
+            } else if (data.componentType == "nativeFeaturedHorizontalVideoList" ||
+                data.componentType == "nativeGameCategoryHorizontalVideoList" ||
+                data.componentType == "nativeGameNodeHorizontalVideoList" ||
+                data.componentType == "nativeFeaturedHorizontalMediaList" ||
+                data.componentType == "nativeSearchInformationType"
             ) {
                 recyclerView.onFlingListener = null
                 // One flag controls both the recycler's overscroll mode and the snap helper's

@@ -109,8 +109,8 @@ open class NativeLoadMoreView(
         // Both margins are assigned for every type, so a recycled view never keeps the assemble
         // spacing; other types get 0.
         endView.updateLayoutParams<FrameLayout.LayoutParams> {
-            it.topMargin = if (loadMoreType == LoadMoreType.APP_ASSEMBLE_TYPE) dp2Px(7.2727275f) else 0
-            it.bottomMargin = if (loadMoreType == LoadMoreType.APP_ASSEMBLE_TYPE) dp2Px(7.2727275f) else 0
+            topMargin = if (loadMoreType == LoadMoreType.APP_ASSEMBLE_TYPE) dp2Px(7.2727275f) else 0
+            bottomMargin = if (loadMoreType == LoadMoreType.APP_ASSEMBLE_TYPE) dp2Px(7.2727275f) else 0
         }
     }
 

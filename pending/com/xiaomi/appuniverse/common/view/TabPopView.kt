@@ -155,7 +155,7 @@ class TabPopView constructor(
             RequestOptions()
                 .priority(Priority.NORMAL)
                 .error(R.drawable.native_banner_placeholder)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         )
     }
 

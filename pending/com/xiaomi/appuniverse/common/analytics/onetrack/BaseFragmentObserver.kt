@@ -152,8 +152,8 @@ class BaseFragmentObserver(val fragment: BaseFragment) : BaseLifeCycleObserver()
 
     private val pageRefInfo: RefInfo?
         private get() = when (fragment) {
-            is INativeFragmentContext -> fragment.pageRefInfo
-            is ICachedView -> fragment.pageRefInfo
+            is INativeFragmentContext<*> -> fragment.pageRefInfo
+            is ICachedView<*, *> -> fragment.pageRefInfo
             else -> null
         }
 
@@ -217,7 +217,7 @@ class BaseFragmentObserver(val fragment: BaseFragment) : BaseLifeCycleObserver()
     private val isCurrentFragmentSelected: Boolean
         get() {
             return when {
-                fragment is INativeFragmentInTab -> fragment.isTabSelected
+                fragment is INativeFragmentInTab -> fragment.isTabSelected()
                 fragment is IFragmentInTab -> fragment.isTabSelected
                 else -> true
             }

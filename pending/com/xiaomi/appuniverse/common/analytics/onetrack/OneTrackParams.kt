@@ -7,6 +7,7 @@ import com.xiaomi.appuniverse.business_ui.main.homeV2.FeedbackManager
 import com.xiaomi.appuniverse.business_ui.popup.active.ActivePopManager
 import com.xiaomi.appuniverse.common.child.ChildUtils
 import com.xiaomi.appuniverse.common.component.downloadbutton.JumpDetailPageInfo
+import com.xiaomi.appuniverse.common.network.connection.Parameter
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.data.WebResourceManager
 import com.xiaomi.appuniverse.ui.BaseActivity
@@ -1350,7 +1351,7 @@ class OneTrackParams {
             map[GARBAGE_SIZE] = AppCommonParams.phoneGarbageSize
             // The chain is added only when SourcePackageUtil reports it as valid.
             if (SourcePackageUtil.isSourcePackageChainValid()) {
-                map[SOURCE_PACKAGE_CHAIN] = SourcePackageUtil.getSourcePackageChain()
+                map[SOURCE_PACKAGE_CHAIN] = SourcePackageUtil.sourcePackageChain
             }
             if (AppCommonParams.launchSourceType.isNotEmpty()) {
                 map[LAUNCH_SOURCE_TYPE] = AppCommonParams.launchSourceType
@@ -1385,7 +1386,7 @@ class OneTrackParams {
                 // A null response skips all three steps, leaving the client id, expId and the
                 // jump-page list untouched. The request and the pref writes below run on the IO
                 // dispatcher.
-                val expJsonObj = CoroutineRepository.getExpId() ?: return@withContext
+                val expJsonObj = CoroutineRepository.getExpId(Parameter.getBaseParameters()) ?: return@withContext
                 saveClientId(expJsonObj)
                 intersectExpId(expJsonObj)
                 parseSupportJumpDetailJson(expJsonObj)

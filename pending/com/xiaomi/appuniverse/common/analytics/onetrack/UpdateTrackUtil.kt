@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.util.SettingsUtils
 
 class UpdateTrackUtil {
     companion object{
-        private fun getCommonParams(uiContext: UIContext<*>): HashMap<String, Any> {
+        private fun getCommonParams(uiContext: UIContext<*>): HashMap<String, Any?> {
             val pageName = uiContext.context()
             val param = OneTrackAnalyticUtils.getPageParams(pageName)
             // Overrides any item_type already returned by getPageParams.
@@ -32,7 +32,7 @@ class UpdateTrackUtil {
         fun trackEmptyView(iNativeFragmentContext: INativeFragmentContext<BaseFragment>, eventType: String) {
             val oneTrackParams: HashMap<String, Any> = HashMap()
             oneTrackParams["item_name"] =
-                iNativeFragmentContext.uIContext.getString(R.string.launch_home)
+                iNativeFragmentContext.uiContext.getString(R.string.launch_home)
             oneTrackParams["item_type"] = "button"
             OneTrackAnalyticUtils.trackEvent(eventType, oneTrackParams, iNativeFragmentContext.pageRefInfo)
         }
@@ -65,7 +65,7 @@ class UpdateTrackUtil {
             return localAppInfo.isSystem && !LocalAppManager.getManager().hasUpdateTips(localAppInfo.packageName)
         }
 
-        private fun trackUpdateListInfo(oneTrackParams: HashMap<String, Any>, size: Int, itemName: String) {
+        private fun trackUpdateListInfo(oneTrackParams: HashMap<String, Any?>, size: Int, itemName: String) {
             // Groups with a zero count are skipped unless the name is empty. The last group's
             // title is empty exactly when its count is 0, so it is always sent, with item_num 0 in
             // that case.

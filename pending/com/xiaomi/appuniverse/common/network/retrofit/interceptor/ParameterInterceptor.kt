@@ -216,7 +216,7 @@ class ParameterInterceptor : Interceptor {
         var reqLower: MutableMap<String?, String?>? = null
         val array: ArrayList<String> = ArrayList()
         if (!method.isNullOrEmpty()) {
-            array.add(method.toUpperCase())
+            array.add(method.uppercase())
         }
         if (!uriPath.isNullOrEmpty()) {
             array.add(uriPath)
@@ -267,7 +267,7 @@ class ParameterInterceptor : Interceptor {
         }
         val sign = Coder.encodeBase64(TextUtils.join("&", array))
         val signLower = Coder.encodeMD5(sign)
-        return signLower.toUpperCase()
+        return signLower.uppercase()
     }
 
     private fun signature(oldRequest: Request, url: String, useGet: Boolean, paramEntity: ParamEntity) {

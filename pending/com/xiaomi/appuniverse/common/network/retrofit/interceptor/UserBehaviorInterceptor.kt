@@ -32,7 +32,7 @@ class UserBehaviorInterceptor : Interceptor {
             if (installCache.isNotEmpty()){
                 this.addEncodedQueryParameter("s_install",installCache)
             }
-            val queryCache = SearchKeyHelper.instance.recentSearchKeysV2
+            val queryCache = SearchKeyHelper.getInstance().recentSearchKeysV2
             if (queryCache.isNotEmpty()){
                 this.addEncodedQueryParameter("s_query",queryCache)
             }
@@ -58,7 +58,7 @@ class UserBehaviorInterceptor : Interceptor {
         if (installCache.isNotEmpty()){
             result.add("s_install",installCache)
         }
-        val queryCache = SearchKeyHelper.instance.recentSearchKeysV2
+        val queryCache = SearchKeyHelper.getInstance().recentSearchKeysV2
         if (queryCache.isNotEmpty()){
             result.add("s_query",queryCache)
         }

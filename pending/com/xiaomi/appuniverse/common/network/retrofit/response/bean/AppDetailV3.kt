@@ -193,10 +193,10 @@ data class AppDetailV3(
         return appInfo?.forbidDownloadDesc
     }
 
-    fun getNewThemeConfig(): ThemeConfig? {
+    fun getNewThemeConfig(): ThemeConfig {
         // Falls back to the global theme from ConfigColor when the app carries no detail theme.
         return if (appInfo?.newDetailThemeConfig != null) {
-            appInfo?.newDetailThemeConfig
+            appInfo!!.newDetailThemeConfig
         } else {
             ConfigColor.getThemeConfig()
         }
