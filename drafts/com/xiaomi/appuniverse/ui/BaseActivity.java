@@ -895,6 +895,20 @@ public class BaseActivity extends AppCompatActivity
     }
 
     /**
+     * defaultOnBackPressed() with the page closing on the given animations; -1 keeps the back
+     * animation.
+     */
+    public boolean defaultOnBackPressed(int enterAnim, int exitAnim) {
+        if (!defaultOnBackPressed()) {
+            return false;
+        }
+        if (enterAnim != -1 && exitAnim != -1) {
+            overridePendingTransition(enterAnim, exitAnim);
+        }
+        return true;
+    }
+
+    /**
      * Whether finishing plays the back animation instead of the window's own.
      */
     protected boolean needOverrideBackAnimation() {

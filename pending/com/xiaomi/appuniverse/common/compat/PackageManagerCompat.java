@@ -194,6 +194,12 @@ public class PackageManagerCompat {
 								observer.packageInstalled(basePackageName, returnCode);
 							}
 						}
+
+						// The old-style observer has no step for a confirmation prompt; the result still
+						// comes through onPackageInstalled.
+						@Override
+						public void onUserActionRequired(Intent intent) {
+						}
 					},
 					2,
 					packageName, userId);

@@ -5,7 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.litesuits.orm.db.assit.f;
+import com.litesuits.orm.LiteOrm;
+import com.litesuits.orm.db.TableManager;
+import com.litesuits.orm.db.annotation.Table;
+import com.litesuits.orm.db.assit.SQLiteHelper;
 import com.litesuits.orm.db.utils.DataUtil;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
@@ -21,10 +24,6 @@ import com.xiaomi.appuniverse.util.IOUtils;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.UiThreadEventChecker;
 
-import j.i.a.a_2;
-import j.i.a.b.c;
-import j.i.a.b.d.k_2;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,7 @@ public class DbManager {
     private Runnable onDbCreateAction;
     private Runnable onDbUpdateAction;
 
-    f.b mMarketOnUpdateListener = new f.b() {
+    SQLiteHelper.OnUpdateListener mMarketOnUpdateListener = new SQLiteHelper.OnUpdateListener() {
         @Override
         public void onUpdate(SQLiteDatabase db, final int oldVersion, int newVersion) {
             Log.i(TAG, "onUpdate, oldVersion: " + oldVersion + ", newVersion: " + newVersion);
@@ -61,14 +60,14 @@ public class DbManager {
         // Rebuilds every DownloadInstallInfoOld row as a DownloadInstallInfo through the factory.
         // Nothing runs unless a new transaction can begin here and the ORM exists.
         private void transferData() {
-            a_2 liteOrm = Db.MAIN.getHelper().getLiteOrm();
+            LiteOrm liteOrm = Db.MAIN.getHelper().getLiteOrm();
             //当前线程无事务,并且需要取得新创建的sqliteDatabase
             if (Db.MAIN.getHelper().canRunnerSafeBeginTransaction() && liteOrm != null) {
                 try {
                     //数据库由程序管理 不应该出现在主线程中 如果是测试版本则抛出异常
                     UiThreadEventChecker.Companion.checkEventIfUiThread();
                     List<DownloadInstallInfo> downloadInstallInfoList = CollectionUtils.newArrayList();
-                    List<DownloadInstallInfoOld> downloadInfoList = liteOrm.a(DownloadInstallInfoOld.class);
+                    List<DownloadInstallInfoOld> downloadInfoList = liteOrm.query(DownloadInstallInfoOld.class);
                     if (!CollectionUtils.isEmpty(downloadInfoList)) {
                         for (DownloadInstallInfoOld downloadInstallInfoOld : downloadInfoList) {
                             Log.d(TAG, "transferData, oldInfo: " + downloadInstallInfoOld);
@@ -78,14 +77,14 @@ public class DbManager {
                     // Both calls are skipped when no row was converted, so an empty old table is
                     // left untouched.
                     if (!downloadInstallInfoList.isEmpty()) {
-                        liteOrm.d(DownloadInstallInfoOld.class);
-                        liteOrm.a(downloadInstallInfoList);
+                        liteOrm.dropTable(DownloadInstallInfoOld.class);
+                        liteOrm.save(downloadInstallInfoList);
                     }
                     // This runs whether or not any row was converted.
-                    liteOrm.c(DownloadCached.class);
+                    liteOrm.delete(DownloadCached.class);
                     // Reached only if every step above finished; an exception skips it, so the
                     // transaction ends without being marked successful.
-                    liteOrm.b().setTransactionSuccessful();
+                    liteOrm.getWritableDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 } finally {
@@ -100,7 +99,7 @@ public class DbManager {
      * On first creation of the main database, imports data from a legacy "market.db" file if one
      * exists.
      */
-    f.a_2 mMarketOnCreateListener = new f.a_2() {
+    SQLiteHelper.OnCreateListener mMarketOnCreateListener = new SQLiteHelper.OnCreateListener() {
         @Override
         public void onCreate(SQLiteDatabase db) {
             final Context context = AppGlobals.getContext();
@@ -126,7 +125,7 @@ public class DbManager {
         }
 
         private void transferData(SQLiteDatabase db) {
-            a_2 liteOrm = Db.MAIN.getHelper().getLiteOrm();
+            LiteOrm liteOrm = Db.MAIN.getHelper().getLiteOrm();
             //当前线程无事务,并且需要取得新创建的sqliteDatabase
             if (Db.MAIN.getHelper().canRunnerSafeBeginTransaction() && liteOrm != null) {
                 try {
@@ -156,13 +155,13 @@ public class DbManager {
                     List<AppInfo> appInfoList = queryFromDb(db, "select * from app where app_id in (" + TextUtils.join(",", appIdSet) + ");", AppInfo.class);
                     // All five writes share the one transaction begun above. An exception in any
                     // of them skips setTransactionSuccessful.
-                    liteOrm.a(appInfoList);
-                    liteOrm.a(ignoreUpdateRecordList);
-                    liteOrm.a(downloadInfoList);
-                    liteOrm.a(updateDownloadRecordList);
-                    liteOrm.a(updateFailRecordList);
+                    liteOrm.save(appInfoList);
+                    liteOrm.save(ignoreUpdateRecordList);
+                    liteOrm.save(downloadInfoList);
+                    liteOrm.save(updateDownloadRecordList);
+                    liteOrm.save(updateFailRecordList);
 
-                    liteOrm.b().setTransactionSuccessful();
+                    liteOrm.getWritableDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 } finally {
@@ -172,12 +171,12 @@ public class DbManager {
         }
 
         // limit 0 reads the whole table, a positive limit reads the first limit rows, and a
-        // negative limit reads the last -limit rows. clazz must carry the k_2 annotation, or
+        // negative limit reads the last -limit rows. clazz must carry the Table annotation, or
         // getAnnotation returns null and value() throws.
         private <T> List<T> queryFromDb(SQLiteDatabase db, Class<T> clazz, int limit) {
             //数据库由程序管理 不应该出现在主线程中 如果是测试版本则抛出异常
             UiThreadEventChecker.Companion.checkEventIfUiThread();
-            String tableName = clazz.getAnnotation(k_2.class).value();
+            String tableName = clazz.getAnnotation(Table.class).value();
 
             String sql = null;
             if (limit == 0) {
@@ -225,7 +224,7 @@ public class DbManager {
                     cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         T instance = clazz.newInstance();
-                        DataUtil.a(cursor, instance, c.a(clazz));
+                        DataUtil.injectDataToObject(cursor, instance, TableManager.getTable(clazz));
                         resultList.add(instance);
                     }
                 }
@@ -249,7 +248,7 @@ public class DbManager {
         List<DownloadInstallInfoOld> infoList = CollectionUtils.newArrayList();
         Cursor cursor = null;
         try {
-            cursor = db.query(DownloadInstallInfoOld.class.getAnnotation(k_2.class).value(), null, null, null, null, null, null);
+            cursor = db.query(DownloadInstallInfoOld.class.getAnnotation(Table.class).value(), null, null, null, null, null, null);
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {

@@ -56,7 +56,7 @@ class AppVideoDetailActivity : BaseActivity() {
         val bottomLayout = LayoutInflater.from(this)
             .inflate(if (isLandScreen) R.layout.detail_app_bottom_installer_land else R.layout.detail_app_bottom_installer, rootView, false)
         // Runs before bindDetail, which receives this same refInfo.
-        if (appDetailV3.isInternalAd) {
+        if (appDetailV3.isInternalAd()) {
             appDetailV3.appInfo?.let {
                 AppDetailUtils.refreshRefInfo(refInfo, it)
             }

@@ -56,7 +56,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
                 }
                 curOrientation = orientation ?: 0
             }
-        })
+        }
         // Registered when fullscreen opens and unregistered after the first back click, so each
         // opening is handled once.
         playClickListener = object : ControlListenerAdapter() {

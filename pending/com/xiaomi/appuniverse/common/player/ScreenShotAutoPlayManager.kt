@@ -124,7 +124,7 @@ class ScreenShotAutoPlayManager(private val parentPlayable: IPlayable) : Recycle
             // The cover view is torn down before the release clears currentPlayer.
             if (currentPlayer is ScreenShotVideoItemView) {
                 val itemView = currentPlayer as ScreenShotVideoItemView
-                val playerViewWithCover: PlayerViewWithCover? = itemView.playerViewWithCover
+                val playerViewWithCover: PlayerViewWithCover? = itemView.getPlayerViewWithCover()
                 playerViewWithCover?.onDestroy()
             }
             releasePlayer()

@@ -189,7 +189,7 @@ class VideoPlayerManager private constructor() {
         originParent = null
         videoName = null
         onReleasePlayer?.invoke()
-        currentVideoFeed?.setHasLoadPlayer(false)
+        currentVideoFeed?.hasLoadPlayer = false
 
     }
 

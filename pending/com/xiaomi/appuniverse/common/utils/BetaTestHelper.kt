@@ -74,7 +74,7 @@ class BetaTestHelper {
 
         }
 
-        private fun showRequestSubscribeDialog(context: Context, appInfo: AppInfo, refInfo: RefInfo?) {
+        private fun showRequestSubscribeDialog(context: Context, appInfo: AppInfo, refInfo: RefInfo) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(R.string.closed_test_download_hint_subscribe_title)
             builder.setMessage(R.string.closed_test_download_hint_subscribe_message)

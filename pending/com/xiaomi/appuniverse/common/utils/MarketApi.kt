@@ -302,7 +302,7 @@ class MarketApi {
             // top of the url's extra_params, which go to the constructor.
             val extraParams = jsonObject.optString("extra_params")
             // build info
-            val refInfo = RefInfo(ref, refPosition, defaultExtraParam)
+            val refInfo = RefInfo(ref, refPosition.toLong(), defaultExtraParam)
             refInfo.addParamsFromJSON(extraParams)
             AppActiveStatService.recordAppLaunch(pkgName, refInfo)
         }

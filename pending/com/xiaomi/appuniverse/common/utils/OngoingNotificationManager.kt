@@ -87,7 +87,7 @@ class OngoingNotificationManager private constructor() {
     private fun isGarbageStyle(): Boolean {
         // 1048576 bytes is 1 MB, matching garbageSize. For example, 2048 MB of garbage passes the
         // 1024 MB default.
-        return SizeUnit.getUnitSize(SizeUnit.garbageSize, 1048576L) >= garbageSize
+        return SizeUnit.getUnitSize(SizeUnit.getGarbageSize(), 1048576L) >= garbageSize
     }
 
     // 命中实验

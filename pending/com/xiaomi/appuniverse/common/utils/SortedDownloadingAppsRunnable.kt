@@ -21,7 +21,7 @@ class SortedDownloadingAppsRunnable(callback: GetSortedDownloadingApps?) : Runna
         val all: MutableList<DownloadInstallInfo> = ArrayList()
         for (info in DownloadInstallInfo.getAll()) {
             // Only tasks that are waiting or downloading and not hidden are listed.
-            if (info.isWaitingOrDownloading && !info.shouldHideDownload()) {
+            if (info.isWaitingOrDownloading() && !info.shouldHideDownload()) {
                 all.add(info)
             }
         }

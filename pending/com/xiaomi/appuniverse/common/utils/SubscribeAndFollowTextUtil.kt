@@ -84,7 +84,7 @@ fun unsubscribeDialogMsgGameNode(toastConfig: DetailGameNodeToastConfig): String
     return AppGlobals.getString(
         if (GameNodeSubscribeType.isVersion(toastConfig.type)) {
             R.string.unsubscribe_dialog_msg_game
-        } else if (toastConfig.isInstalledApp() == true) {
+        } else if (toastConfig.isInstalledApp == true) {
             R.string.unsubscribe_dialog_msg_activity_installed
         } else R.string.unsubscribe_dialog_msg_activity_uninstalled
     )

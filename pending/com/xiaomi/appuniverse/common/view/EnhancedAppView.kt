@@ -41,7 +41,7 @@ class EnhancedAppView(
     /**
      * Exposure items come entirely from the inner app item; this view adds none of its own.
      */
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return appItemView.getExposeEventItems(isCompleteVisible)
     }
 

@@ -124,7 +124,7 @@ public class CommonWebView extends NestedScrollWebView {
             Window window = ((Activity) context).getWindow();
             // Clear only the adjust bits, then set ADJUST_RESIZE. The soft-input state bits the
             // activity already had are kept, so the page resizes above the keyboard.
-            window.setSoftInputMode((window.getAttributes().softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_MASK) | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            window.setSoftInputMode((window.getAttributes().softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             if (context instanceof BaseActivity) {
                 BaseActivity activity = (BaseActivity) context;

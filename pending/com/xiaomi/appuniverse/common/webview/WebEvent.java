@@ -2531,7 +2531,7 @@ public class WebEvent {
 
         @Override
         public void onFavoriteChanged(boolean status) {
-            WebEvent webEvent = weakWebEvent;
+            WeakWebEvent webEvent = weakWebEvent;
             String string = callback;
             webEvent.sendDataToCallback(string, String.valueOf(status));
         }

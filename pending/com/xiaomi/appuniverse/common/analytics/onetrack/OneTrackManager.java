@@ -29,7 +29,8 @@ import com.xiaomi.onetrack.OneTrack;
 import com.xiaomi.onetrack.ServiceQualityEvent;
 import com.xiaomi.xmsf.account.LoginManager;
 
-import j.e.a.a_2;
+import com.commoncomponent.apimonitor.ApiMonitor;
+import com.commoncomponent.apimonitor.ApiMonitorCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class OneTrackManager {
         LoginManager.getManager().addLoginListener(new LoginManager.AccountListener() {
             @Override
             public void onLogout() {
-                a_2.g().a((String) null);
+                ApiMonitor.getInstance().setUserId((String) null);
                 if (OneTrackManager.this.sOneTrack != null) {
                     OneTrackManager.this.sOneTrack.logout();
                 }
@@ -164,7 +165,7 @@ public class OneTrackManager {
 
             @Override
             public void onLogin(String userId, String token, String extra) {
-                a_2.g().a(userId);
+                ApiMonitor.getInstance().setUserId(userId);
                 if (OneTrackManager.this.sOneTrack != null) {
                     // An empty user id is treated as a logout rather than a login with a blank id.
                     if (TextUtils.isEmpty(userId)) {
@@ -214,7 +215,7 @@ public class OneTrackManager {
     public void initOkHttpMonitor(Context context, String monitorKey, int monitorMode, boolean isDebug) {
         this.isDebug = isDebug;
         OneTrack.setDebugMode(this.isDebug);
-        a_2.g().a(context, monitorKey, null, monitorMode, getChannel(), new j.e.a.c.a_2() {
+        ApiMonitor.getInstance().init(context, monitorKey, null, monitorMode, getChannel(), new ApiMonitorCallback() {
             @Override
             public String getPingDomain() {
                 return "http://www.baidu.com";
@@ -233,7 +234,7 @@ public class OneTrackManager {
                 OneTrackManager.this.analyByOneTrack(apiMonitorDataBean, netState, true);
             }
         });
-        a_2.a(this.isDebug);
+        ApiMonitor.setDebug(this.isDebug);
         updateUserId();
         updateInstanceId();
     }
@@ -304,7 +305,7 @@ public class OneTrackManager {
         ServiceQualityEvent build = new ServiceQualityEvent.Builder().setScheme(apiMonitorDataBean.getScheme()).setHost(apiMonitorDataBean.getHost()).setPort(apiMonitorDataBean.getPort()).setPath(apiMonitorDataBean.getPath()).setIps(apiMonitorDataBean.getIps() == null ? null : (String[]) apiMonitorDataBean.getIps().toArray(new String[apiMonitorDataBean.getIps().size()])).setResponseCode(apiMonitorDataBean.getNetCode()).setResultType(isSuccess ? ServiceQualityEvent.ResultType.SUCCESS : ServiceQualityEvent.ResultType.FAILED).setDnsLookupTime(apiMonitorDataBean.getDns()).setTcpConnectTime(apiMonitorDataBean.getConnect()).setExceptionTag(apiMonitorDataBean.getErrorMsg()).setHandshakeTime(apiMonitorDataBean.getHandShake()).setRequestDataSendTime(apiMonitorDataBean.getRequestDataSend()).setReceiveFirstByteTime(apiMonitorDataBean.getResponseFirstByte()).setReceiveAllByteTime(apiMonitorDataBean.getResponseAllByte()).setDuration(apiMonitorDataBean.getAllDuration()).setNetSdkVersion("4.4.1").setRequestTimestamp(apiMonitorDataBean.getDateTime()).setRequestNetType(netStateChange(netState)).setExtraParams(sApiMonitorExtraMap).build();
         if (this.isDebug) {
             // The event is serialised and logged only in debug mode.
-            Log.d("API_MONITOR", new Gson().a(build));
+            Log.d("API_MONITOR", new Gson().toJson(build));
         }
         // Events are dropped without notice when no OneTrack client exists.
         OneTrack oneTrack = this.sOneTrack;

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,6 +84,11 @@ public class CollectionUtils {
 
     public static <T> HashSet<T> newHashSet(Collection<? extends T> collection) {
         return collection == null ? new HashSet<T>() : new HashSet<T>(collection);
+    }
+
+    @SafeVarargs
+    public static <T> HashSet<T> newHashSet(T... elements) {
+        return new HashSet<>(Arrays.asList(elements));
     }
 
     public static <T> CopyOnWriteArrayList<T> newCopyOnWriteArrayList() {

@@ -24,12 +24,6 @@ data class HeaderCardInfo(val type: String? = null, val topValue: String? = null
         return info
     }
 
-    /**
-     * Declared outside the constructor, so equals, copy and the parcel never carry it.
-     */
-    @Transient
-    var cardPosition: Int? = null
-
     override fun describeContents(): Int = 0
 
     /**
@@ -61,6 +55,6 @@ data class HeaderCardInfo(val type: String? = null, val topValue: String? = null
         /**
          * Android finds this static field by name to rebuild parcelled instances.
          */
-        @JvmField val CREATOR: Parcelable.Creator<*> = Creator()
+        @JvmField val CREATOR: Parcelable.Creator<HeaderCardInfo> = Creator()
     }
 }

@@ -32,9 +32,8 @@ data class VideoListModel(
                 && this.videoType == videoType
     }
 
-    override fun isComponentData(): Boolean {
-        return true
-    }
+    override val isComponentData: Boolean
+        get() = true
 
     @Transient
     var localFilePath: String? = null
