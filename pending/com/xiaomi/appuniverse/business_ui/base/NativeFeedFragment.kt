@@ -336,9 +336,11 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
             requestSuccess()
             viewModel.handleResponseData(this, responseTask) { _, _ ->
                 val responseData = responseTask.data
-                // A null body or a repeated first page stops here, so the stored response listener
-                // is not called.
+                // A null body (failed request) tells the stored listener false and shows the
+                // failure; a repeated first page just stops here.
                 if (responseData == null || isFirstPageRepeatRefresh(responseData)) {
+                    if (responseData == null && ::finalResponseListener.isInitialized) finalResponseListener(false)
+                    if (responseData == null) loadFailed()
                     return@handleResponseData
                 }
                 launch {
@@ -614,7 +616,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
     private fun tryReportLoadTime() {
         launch(Dispatchers.IO) {
             val loadTime = SystemClock.elapsedRealtime() - mStartLoadTimeStamp
-            DownloadLimitSpeedManager.getInstance().tryReportLimitSpeedBusinessTime(
+            DownloadLimitSpeedManager.instance.tryReportLimitSpeedBusinessTime(
                 this@NativeFeedFragment::class.java.simpleName,
                 getPageRequestApi(),
                 loadTime
@@ -1083,7 +1085,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         adapter.data.clear()
     }
 
-    protected open fun isSelected(): Boolean = isSelected
+    open fun isSelected(): Boolean = isSelected
 
     @CallSuper
     protected open fun setSelected(selected: Boolean) {
@@ -1150,7 +1152,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
 
     fun setEmptyViewShowForceDarkMode(isDarkBackground: Boolean) {
         if (this::emptyLoadingView.isInitialized) {
-            emptyLoadingView.setDarkBackground(isDarkBackground)
+            emptyLoadingView.isDarkBackground = isDarkBackground
         }
     }
     fun setEmptyViewOnlyShowDarkMode(onlyShowDarkMode: Boolean) {

@@ -66,7 +66,7 @@ import org.json.JSONObject
 open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDetailButton {
 
     protected var popupTopBar: AppDetailPopupTopBarV3? = null
-    protected lateinit var rootView: View
+    internal lateinit var rootView: View
     private var handleAutoDownload = false
     private var isRecommendFirst = false
 
@@ -77,7 +77,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private val skeletonComponents: MutableList<BaseNativeComponent> = mutableListOf()
     private val detailTabComponents: MutableList<BaseNativeComponent> = mutableListOf()
-    internal var commentComponents: List<BaseNativeComponent> = emptyList()
+    internal var commentComponents: MutableList<BaseNativeComponent> = mutableListOf()
     private var recommendComponents: List<BaseNativeComponent> = emptyList()
     private var appsetComponents: List<BaseNativeComponent> = emptyList()
 
@@ -88,7 +88,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private lateinit var emptyLoadingView: NativeEmptyLoadingView
     protected lateinit var recyclerView: DirectDetailRecyclerView
-    protected lateinit var headerView: DetailHeaderViewV3
+    internal lateinit var headerView: DetailHeaderViewV3
     private var detailHeaderCardComponent: DetailHeaderCardComponent? = null
     private var topBarMantle: LinearLayout? = null
     protected var popupTopBarMantle: LinearLayout? = null
@@ -108,7 +108,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     private lateinit var bottomDownloadBgView: DetailBottomButtonLayout
     private var btnWidget: DetailWidgetButton? = null
     private var originThemeConfig: ThemeConfig? = null
-    protected lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
+    internal lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
     private var sourceRefs: String? = null
     private lateinit var actionContainer: ActionContainer
     private var widgetBgMaskView: View? = null
@@ -203,7 +203,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         // touched.
         if (!isAdded) return
         val mActivity = context()
-        UIUtils.setNavigationBarColor(mActivity, appDetail.newThemeConfig.backgroundColor)
+        UIUtils.setNavigationBarColor(mActivity, appDetail.getNewThemeConfig().backgroundColor)
         showDetailButton(restoreHiddenAppButton, actionContainer, topBar, appDetail)
         recyclerView.onResume()
     }
@@ -424,7 +424,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         })
         viewModel.commentData.observe(viewLifecycleOwner, object : Observer<List<BaseNativeComponent>> {
             override fun onChanged(list: List<BaseNativeComponent>) {
-                bindCommentData(list)
+                bindCommentData(list.toMutableList())
             }
         })
         viewModel.recommendData.observe(viewLifecycleOwner, object : Observer<List<BaseNativeComponent>> {
@@ -598,7 +598,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         removeSkeletonComponents()
     }
 
-    private fun fetchCommentData() {
+    internal fun fetchCommentData() {
         val params = viewModel.getCommentRequestParams(this, pageRefInfo, appDetail)
         viewModel.fetchCommentData(this, params, this)
     }
@@ -619,7 +619,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * app sets. When recommend is shown first, the recommend block moves to the top, so comments
      * sit directly before the app sets.
      */
-    private fun bindCommentData(components: List<BaseNativeComponent>) {
+    private fun bindCommentData(components: MutableList<BaseNativeComponent>) {
         rateAppComponent = viewModel.getRateAppComponent(components, appDetail)
         // This is the position where the app set block starts. For example, with 20 items and 2
         // app sets, it is 18.
@@ -754,10 +754,10 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     }
 
     private fun bindBtnWidget() {
-        actionContainer.helper.setBeforeArrangeListener(View.OnClickListener {
+        actionContainer.getHelper().beforeArrangeListener = View.OnClickListener {
             AppDetailUtils.showWidgetButtonInstalling(this, rootView, appDetail, btnWidget, widgetBgMaskView,
                 bottomDownloadBgView, originThemeConfig)
-        })
+        }
         // The widget stubs are inflated only when the detail has an app widget. The current theme
         // is kept so the installing state can use it.
         if (appDetail.appWidget != null) {
@@ -783,7 +783,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
     private fun bindHeaderView() {
         headerView.bindLocalData(this, appDetail)
         if (!isPopupStyle()) {
-            val colorInt = ColorUtils.stringToColorInt(appDetail.newThemeConfig.backgroundColor)
+            val colorInt = ColorUtils.stringToColorInt(appDetail.getNewThemeConfig().backgroundColor)
             headerView.setBackgroundColor(colorInt)
         }
         // While downloading in the adjusted layout, the header hides its children, which matches
@@ -858,7 +858,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
             recyclerView.smoothScrollToPosition(0)
             // 处理吸底置顶类型topButton
             if (appDetail.layoutType == "topSingleButton") {
-                topBar?.actionContainer?.rebind(appDetail.appInfoV1, pageRefInfo, 5)
+                topBar?.actionContainer?.rebind(appDetail.getAppInfoV1(), pageRefInfo, 5)
             }
         }
     }
@@ -880,7 +880,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
             0
         }
         var headerViewHeightTemp = headerView.height + topBannerViewOffsetHeight + topVideoViewOffsetHeight
-        if (!TextUtils.isEmpty(getThemeConfig()?.detailHeadBanner)) {
+        if (!TextUtils.isEmpty(themeConfig?.detailHeadBanner)) {
             // 渐变后背景为Transparent,所以将headerView沉浸式高度上，减去渐变状态栏高度
             headerViewHeightTemp -= topBarAndStatusBgView.height
         }
@@ -997,7 +997,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private fun adaptImmersiveTheme() {
         if (appDetail.isImmersion()) {
-            val backgroundColor: String = appDetail.newThemeConfig.backgroundColor
+            val backgroundColor: String = appDetail.getNewThemeConfig().backgroundColor
             if (!TextUtils.isEmpty(backgroundColor)) {
                 // The "FF" variant gives opaque backgrounds, and the "00" variant below gives the
                 // top bar the same color with zero alpha.
@@ -1026,8 +1026,8 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     private fun bindTopBar() {
         //页面样式的字体及按钮色值
-        val configTextColor: String = appDetail.newThemeConfig.getTextColor()
-        val backgroundColor: String = appDetail.newThemeConfig.getBackgroundColor()
+        val configTextColor: String = appDetail.getNewThemeConfig().textColor
+        val backgroundColor: String = appDetail.getNewThemeConfig().backgroundColor
         setActivityStatusBarColor(configTextColor)
         val backgroundColorInt: Int = ColorUtils.stringToColorInt(backgroundColor, "FF")
         topBarAndStatusBgView.setBackgroundColor(backgroundColorInt)
@@ -1041,7 +1041,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
 
     override fun getParentRef(): String {
-        return getOneTrackRef()
+        return oneTrackRef
     }
 
     override fun getSubscribeCallback(): SubscribeCallback? {
@@ -1079,15 +1079,15 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     override fun getOneTrackPageTitle() = getDetailType()
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appId
     }
 
-    override fun getOneTrackSubRef(): String? {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External launches report the download ref. Internal ones use "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -1103,14 +1103,14 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         return null
     }
 
-    override fun getThemeConfig(): ThemeConfig? {
+    override val themeConfig: ThemeConfig? get() {
         if (::appDetail.isInitialized) {
             return appDetail.appInfo?.newDetailThemeConfig
         }
         return null
     }
 
-    override fun getActionContainer(): ActionContainer? {
+    override fun getActionContainer(): ActionContainer {
         return actionContainer
     }
 
@@ -1139,11 +1139,11 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         return null
     }
 
-    override fun createButtonRefInfo(): RefInfo? {
+    override fun createButtonRefInfo(): RefInfo {
         return pageRefInfo
     }
 
-    override fun createButtonAnalyticParams(): AnalyticParams? {
+    override fun createButtonAnalyticParams(): AnalyticParams {
         return analyticsParams
     }
 
@@ -1151,7 +1151,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * The source refs are stored here, so getOneTrackRefs and getSourceRefs reuse them instead of
      * reading the arguments again.
      */
-    override fun createRefInfoOfPage(): RefInfo? {
+    override fun createRefInfoOfPage(): RefInfo {
         val refInfo = createRefInfoOfPage(this, typeSafeArguments)
         sourceRefs = refInfo.refs
         refInfo.addRefs(sourceRefs + "-" + "detail" + "/" + appId)
@@ -1171,11 +1171,11 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
      * as a repeat.
      */
     override fun tryTrackPvEvent() {
-        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, isRepeatPv)
+        NativeAnalyticUtils.trackNativePvEvent(analyticsParams, getIsRepeatPv())
         if (appDetail.isInternalAd()) {
             DetailTrackUtils.trackViewEvent(this)
         }
-        setRepeatPV(true)
+        repeatPV = true
     }
 
     /**
@@ -1219,8 +1219,8 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         if (originDeepLink != null) {
             deepLinkSource = if (!isFromExternal) 1 else 0
         }
-        if (appDetail.fromCache && !appDetail.getExt_deeplink().isNullOrEmpty()) {
-            originDeepLink = appDetail.getExt_deeplink()
+        if (appDetail.fromCache && !appDetail.ext_deeplink.isNullOrEmpty()) {
+            originDeepLink = appDetail.ext_deeplink
             deepLinkSource = 1
         }
         val externalDeepLink = intent.dataString

@@ -10,10 +10,10 @@ import com.xiaomi.appuniverse.common.utils.dp2Px
 class DetailRecommendFragment : DetailSubTabFragment() {
     override fun getDetailSubTabRef(): String {
         // For example, tab ref "detail" and appId "123" give "detail/123/detailRecomments".
-        return getInTabFragmentInfo().ref + "/" + appId + "/detailRecomments"
+        return inTabFragmentInfo.ref + "/" + appId + "/detailRecomments"
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         return super.getRequestParams()?.also {
             it["fromExternal"] = isFromExternal()
             it["supportNewGameComponent"] = true
@@ -43,7 +43,7 @@ class DetailRecommendFragment : DetailSubTabFragment() {
         }
     }
 
-    override fun getOneTrackSubRef(): String = "recommend_tab"
+    override val oneTrackSubRef: String get() = "recommend_tab"
     /**
      * When true, the parent removes "oneTrackParam_sourceOneTrackParams" before copying the
      * transmit params.

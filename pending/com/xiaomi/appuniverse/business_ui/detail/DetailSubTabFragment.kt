@@ -31,7 +31,7 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
     var versionName: String? = null
     var sourceRef: String? = null
     var subscribeState: Int? = null
-    override var themeConfig: ThemeConfig? = null
+    final override var themeConfig: ThemeConfig? = null
         private set
     lateinit var pageTitle: String
     var needAutoShowBrief: Boolean = false
@@ -147,15 +147,15 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
         }
     }
 
-    override fun getOneTrackRef(): String = "detail/$appId"
+    override val oneTrackRef: String get() = "detail/$appId"
     override fun getOneTrackPageTitle(): String = pageTitle
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
         // For example, parentRefs "home-detail/123" and ref "x" give "home-detail/123-x".
-        return parentRefs + "-" + pageRefInfo.ref
+        return getParentRefs() + "-" + pageRefInfo.ref
     }
 
-    override fun getRequestParams(): MutableMap<String, Any?>? {
+    override fun getRequestParams(): MutableMap<String, Any>? {
         return super.getRequestParams()?.also {
             // getString has already set sourceRef after init, so the page ref is used only when
             // init has not run.
@@ -164,13 +164,13 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
             } else {
                 pageRefInfo.ref
             }
-            it["ref"] = fromRef
+            it["ref"] = fromRef!!
             it["refs"] = pageRefInfo.refs
             if (!appId.isNullOrEmpty()) {
-                it["appId"] = appId
+                it["appId"] = appId!!
             }
             if (!packageName.isNullOrEmpty()) {
-                it["packageName"] = packageName
+                it["packageName"] = packageName!!
                 // Version info is appended only for a non-empty package name, which also makes the
                 // !! hold here.
                 it.appendAppVersionInfo(packageName!!)

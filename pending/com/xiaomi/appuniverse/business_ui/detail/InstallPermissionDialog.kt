@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.a_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.permission.AppPermissionResponse
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
@@ -36,7 +36,7 @@ import com.xiaomi.appuniverse.util.CountDownTimerCopyFromAPI26
 import kotlin.math.roundToInt
 
 class InstallPermissionDialog(context: Context, themeResId: Int) :
-    a_2(context, themeResId) {
+    BottomSheetDialog(context, themeResId) {
     companion object {
         private const val COUNTDOWN_INTERVAL = 1000L
         private const val DEFAULT_COUNTDOWN_TIME = 3000L// 默认：展示3秒以上权限
@@ -62,9 +62,9 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
             // setContentView.
             dialogView.post {
                 val parent = dialogView.parent as View
-                val behavior = BottomSheetBehavior.b(parent)
-                behavior.c(dp2Px(412f))
-                behavior.d(false)
+                val behavior = BottomSheetBehavior.from(parent)
+                behavior.setPeekHeight(dp2Px(412f))
+                behavior.setHideable(false)
             }
 
             // 初始化EmptyLoadingView
@@ -229,15 +229,15 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
             val builderLength: Int = builder.length
 
             val roundBackgroundColorSpan = RoundBackgroundColorSpan()
-            roundBackgroundColorSpan.setTextSize(sp2Px(12.36f).toFloat())
-            roundBackgroundColorSpan.setBgColor(Color.parseColor("#F55050"))
-            roundBackgroundColorSpan.setRadius(dp2Px(8.73f).toFloat())
-            roundBackgroundColorSpan.setTextColor(Color.parseColor("#F55050"))
+            roundBackgroundColorSpan.textSize = sp2Px(12.36f).toFloat()
+            roundBackgroundColorSpan.bgColor = Color.parseColor("#F55050")
+            roundBackgroundColorSpan.radius = dp2Px(8.73f).toFloat()
+            roundBackgroundColorSpan.textColor = Color.parseColor("#F55050")
             roundBackgroundColorSpan.margin.left = 5f
             roundBackgroundColorSpan.margin.right = 10f
-            roundBackgroundColorSpan.setPadding(RectF(5f, 0f, 5f, 0f))
-            roundBackgroundColorSpan.setStrokeWidth(1f)
-            roundBackgroundColorSpan.setPaintStyle(Paint.Style.STROKE)
+            roundBackgroundColorSpan.padding = RectF(5f, 0f, 5f, 0f)
+            roundBackgroundColorSpan.strokeWidth = 1f
+            roundBackgroundColorSpan.paintStyle = Paint.Style.STROKE
 
             builder.append(content)
             // builderLength is taken before content is appended, so the rounded span covers only
@@ -250,7 +250,7 @@ class InstallPermissionDialog(context: Context, themeResId: Int) :
 
         // region Tracking
         private fun trackPermissionDialogEvent(refInfo: RefInfo?, event: String, name: String) {
-            val params: MutableMap<String, Any?> = HashMap()
+            val params = HashMap<String, Any?>()
             val refInfoParams: Map<String, Any?>? =
                 OneTrackAnalyticUtils.createOneTrackParams(refInfo ?: RefInfo.EMPTY_REF)
             if (refInfoParams != null) {

@@ -115,7 +115,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     var appId: String = ""
     private var subpageCardData: SubpageCardData? = null
 
-    private var localThemeConfig: ThemeConfig = ConfigColor.getLightThemeConfig()
+    private var localThemeConfig: ThemeConfig = ConfigColor.lightThemeConfig
 
     private lateinit var viewModel: DetailViewModel
     private val autoPlayManager = ScreenShotAutoPlayManager(this)
@@ -134,7 +134,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         try {
             val appData: AppInfoV3? = subpageCardData.appInfoV3
             appDetail = AppDetailV3(subpageCardData.appInfoV3, null, null,
-                    ConfigColor.getLightThemeConfig(),
+                    ConfigColor.lightThemeConfig,
                     UiConfig("bottomMultiButton", null),
                     null, null, null, null, appData?.thumbnail, subpageCardData.host, true,
                     null, false, true, null
@@ -177,12 +177,12 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     }
 
     private fun fetchCommentData(iNativeContext: INativeFragmentContext<BaseFragment>, appData: AppDetailV3) {
-        val params: NonNullMap<String, Any?> = Parameter.getBaseParametersForH5ToNative(iNativeContext.getUIContext())
+        val params: NonNullMap<String, Any?> = Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
         params["appId"] = appData.appInfo?.appId.toString()
 
         // If the UI context has no coroutine scope, nothing is fetched and the reviews stay
         // hidden.
-        iNativeContext.getUIContext().context()?.launch(Dispatchers.IO) {
+        iNativeContext.uiContext.context()?.launch(Dispatchers.IO) {
             try {
                 val response = CoroutineRepository.getSubpageComment(params)
                 Log.i("ReviewItemView", "comment : [response: $response]")
@@ -300,9 +300,9 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     private fun bindDownloadData(appDetail: AppDetailV3) {
         // The theme is forced to light, and the container is colored from localThemeConfig, which
         // also defaults to light.
-        appDetail.themeConfig = ConfigColor.getLightThemeConfig()
+        appDetail.themeConfig = ConfigColor.lightThemeConfig
         AppDetailUtils.setDownloadContainerColor(actionContainer, localThemeConfig)
-        val config = actionContainer.getBaseViewConfig()
+        val config = actionContainer.baseViewConfig
         // Start and finish animations are off for download buttons on these cards.
         config.withDownloadStartAnim = false
         config.withDownloadFinishAnim = false
@@ -330,7 +330,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
             val autoDownloadCheck: AutoDownloadCheck? = dmGrantResult.autoDownloadCheck
             // Cleared after triggering. The result object stays on the card data, so a later bind
             // of the same data sees autoDownload false.
-            autoDownloadCheck?.getData()?.autoDownload = false
+            autoDownloadCheck?.data?.autoDownload = false
         }
     }
 
@@ -367,7 +367,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
             return
         }
         val downloadButton: ActionMainDownloadView = buttonContainer.getItemAction() as ActionMainDownloadView
-        buttonContainer.getHelper().setBeforeLaunchListener(object : PreHandleLaunchListener {
+        buttonContainer.getHelper().beforeLaunchListener = object : PreHandleLaunchListener {
             // With a deeplink set, the launch intent is replaced by an ACTION_VIEW on that
             // deeplink, and returning true takes over the launch. With none, the default launch
             // runs.
@@ -384,9 +384,9 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                 downloadButton.refreshLaunchIntent(launchIntent, true)
                 return true
             }
-        })
+        }
 
-        buttonContainer.getHelper().setAfterArrangeListener(object : View.OnClickListener {
+        buttonContainer.getHelper().afterArrangeListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (downloadButton.isUpdate) {
                     trackDownloadOrReserveEvent("CLICK", "APP_INSTALL_UPDATE")
@@ -404,25 +404,25 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                     }
                 }
             }
-        })
+        }
 
-        buttonContainer.getHelper().setResumeButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().resumeButtonListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Each resume and pause is tracked twice: once under its own event name and once
                 // as a CLICK.
                 trackDownloadOrReserveEvent("APP_DOWNLOAD_RESUME", "APP_DOWNLOAD_RESUME")
                 trackDownloadOrReserveEvent("CLICK", "APP_DOWNLOAD_RESUME")
             }
-        })
+        }
 
-        buttonContainer.getHelper().setPauseButtonListener(object : View.OnClickListener {
+        buttonContainer.getHelper().pauseButtonListener = object : View.OnClickListener {
             override fun onClick(v: View) {
                 trackDownloadOrReserveEvent("APP_DOWNLOAD_PAUSE", "APP_DOWNLOAD_PAUSE")
                 trackDownloadOrReserveEvent("CLICK", "APP_DOWNLOAD_PAUSE")
             }
-        })
+        }
 
-        buttonContainer.getHelper().setLaunchWrappedListener(object : LaunchListener {
+        buttonContainer.getHelper().launchWrappedListener = object : LaunchListener {
             override fun onClick(v: View?, isStartAppSuccess: Boolean) {
                 val params: AnalyticParams = AnalyticParams.newInstance()
                         .addExt("success", isStartAppSuccess)
@@ -441,7 +441,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                     downloadButton.callOnClick()
                 }
             }
-        })
+        }
     }
 
     /**
@@ -451,7 +451,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     private fun getHorizontalScreenShots(originList: List<DetailVideoAndScreenshot>): MutableList<DetailVideoAndScreenshot>? {
         val result: CopyOnWriteArrayList<DetailVideoAndScreenshot> = CopyOnWriteArrayList<DetailVideoAndScreenshot>()
         for (each in originList) {
-            if (each.isOrientationHorizontal) {
+            if (each.isOrientationHorizontal()) {
                 each.initCardPosition(cardPosition)
                 result.add(each)
             }
@@ -492,10 +492,10 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         buttonLayout = inflater.inflate(R.layout.view_detail_button, bottomButtonLayout)
         actionContainer = buttonLayout.findViewById<ActionContainer>(R.id.detail_action_container)
         if (ElderChecker.isElderMode()) {
-            actionContainer.getBaseViewConfig().normalTextSize = getResources().getDimension(R.dimen.old_mode_download_button_text_sise)
+            actionContainer.baseViewConfig.normalTextSize = getResources().getDimension(R.dimen.old_mode_download_button_text_sise)
         }
         if (Client.isEnableDarkMode()) {
-            actionContainer.getBaseViewConfig().disableTextColor = getResources().getColor(R.color.color_4D_FFFFFF)
+            actionContainer.baseViewConfig.disableTextColor = getResources().getColor(R.color.color_4D_FFFFFF)
         }
         Log.i(TAG, "initDownloadButton")
     }
