@@ -144,7 +144,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         // Other contexts leave appDetail from the previous bind, which may be null.
         if(iNativeContext is IFragmentAppDetail){
-            this.appDetail = iNativeContext.appDetail
+            this.appDetail = iNativeContext.getAppDetail()
         }
         this.nativeContext = iNativeContext
         super.onBindData(iNativeContext, data, position)

@@ -198,7 +198,7 @@ data class AppDetailV3(
         return if (appInfo?.newDetailThemeConfig != null) {
             appInfo!!.newDetailThemeConfig
         } else {
-            ConfigColor.getThemeConfig()
+            ConfigColor.themeConfig
         }
     }
 
