@@ -261,7 +261,7 @@ public class MarketApp extends Application {
         AnalyticsUtils.setEnable(true);
         DbManager.getInstance().init();
         ResourceInitUtil.Companion.preloadDataInitAsync();
-        MarketUtils.APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER = true;
+        MarketUtils.APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER = false;
         ThreadUtils.runOnExecutorDelayed(() -> {
             if(!MarketUtils.DEBUG_SILENCE_SCENE_ENABLE) {
                 OneTrackManager.getInstance().initOkHttpMonitor(context,

@@ -63,9 +63,10 @@ public class MarketUtils {
     public static volatile boolean DEBUG = false;
 
     /**
-     * While true, the scheduled background jobs return without doing their work.
+     * While true, the scheduled background jobs return without doing their work. True until
+     * MarketApp's init has run (after the user agreement), which clears it.
      */
-    public static volatile boolean APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER = false;
+    public static volatile boolean APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER = true;
 
     public static volatile boolean DEBUG_SILENCE_SCENE_ENABLE = false;
     public static volatile boolean DEBUG_NETWORK = false;

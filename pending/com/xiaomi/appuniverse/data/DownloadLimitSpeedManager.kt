@@ -181,7 +181,7 @@ class DownloadLimitSpeedManager private constructor() {
 
         val xlIsDownloading =
             !CollectionUtils.isEmpty(DownloadInstallInfo.getRunningApps())
-        val dataMap: MutableMap<String, Any> = HashMap()
+        val dataMap = HashMap<String, Any>()
         if (xlVersionCode == null) {
             val xlAppInfo = LocalAppManager.getManager()
                 .getLocalAppInfo("com.android.providers.downloads", true)

@@ -3,7 +3,7 @@ package com.xiaomi.appuniverse.data;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.util.Log;
 
-import l.n.a_2;
+import miui.provider.ExtraSettings;
 
 public class SystemSettingsManager {
     private static final int DEFAULT_INT_VALUE = -1;
@@ -30,7 +30,7 @@ public class SystemSettingsManager {
      */
     private static int extraSettingsSecureGetInt(String str, int i) {
         try {
-            i = a_2.a(AppGlobals.getContentResolver(), str, i);
+            i = ExtraSettings.Secure.getInt(AppGlobals.getContentResolver(), str, i);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecureGetInt failed, exception:" + e);
             i = 0;
@@ -44,7 +44,7 @@ public class SystemSettingsManager {
      */
     private static long extraSettingsSecureGetLong(String str, long j) {
         try {
-            j = a_2.a(AppGlobals.getContentResolver(), str, j);
+            j = ExtraSettings.Secure.getLong(AppGlobals.getContentResolver(), str, j);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecureGetLong failed, exception:" + e);
             j = -1;
@@ -58,7 +58,7 @@ public class SystemSettingsManager {
      */
     private static void extraSettingsSecurePutInt(String str, int i) {
         try {
-            a_2.b(AppGlobals.getContentResolver(), str, i);
+            ExtraSettings.Secure.putInt(AppGlobals.getContentResolver(), str, i);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecurePutInt failed, exception:" + e);
         }
@@ -67,7 +67,7 @@ public class SystemSettingsManager {
 
     private static void extraSettingsSecurePutLong(String str, long j) {
         try {
-            a_2.b(AppGlobals.getContentResolver(), str, j);
+            ExtraSettings.Secure.putLong(AppGlobals.getContentResolver(), str, j);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecurePutLong failed, exception:" + e);
         }

@@ -52,7 +52,7 @@ class NativeReverseAdViewModel : ViewModel() {
         }
     }
 
-    private fun fetchReverseAdDataFormServer(reverseAdId: String, requestPage: Int, queryParam: Map<String, Any?>?, coroutineScope: CoroutineScope = this.viewModelScope) {
+    private fun fetchReverseAdDataFormServer(reverseAdId: String, requestPage: Int, queryParam: Map<String, Any>, coroutineScope: CoroutineScope = this.viewModelScope) {
         if (requestPage == 0) {
             val preRequestInfo = preRequestInfo
             // Pre-request info is used only for the same id while its request is still running or
@@ -250,7 +250,7 @@ class NativeReverseAdViewModel : ViewModel() {
             }
         }
 
-        internal suspend fun getReverseAdDataFormServer(requestPage: Int, queryParam: Map<String, Any?>?): ReverseAdData? {
+        internal suspend fun getReverseAdDataFormServer(requestPage: Int, queryParam: Map<String, Any>): ReverseAdData? {
             // Runs on the IO dispatcher. Any exception becomes null, so callers see a failure as
             // an empty reply.
             return withContext<ReverseAdData?>(Dispatchers.IO) {
@@ -273,7 +273,7 @@ class NativeReverseAdViewModel : ViewModel() {
             }
         }
 
-        internal suspend fun getReverseAdExtInfo(requestPage: Int, queryParam: Map<String?, Any?>?): ReverseAdExtInfo? {
+        internal suspend fun getReverseAdExtInfo(requestPage: Int, queryParam: Map<String, Any>): ReverseAdExtInfo? {
             return withContext<ReverseAdExtInfo?>(Dispatchers.IO) {
                 try {
                     val response = CoroutineRepository.getReverseAdExtInfo(queryParam)

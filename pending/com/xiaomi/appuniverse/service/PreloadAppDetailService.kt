@@ -133,7 +133,7 @@ class PreloadAppDetailService : Service() {
         }
 
         private fun fetchBasicInfoData(intent: Intent, basicInfoKey: String) {
-            val params = mutableMapOf<String, Any?>().apply {
+            val params = mutableMapOf<String, Any>().apply {
                 putAll(DetailRequestParamsUtil.getRequestParams(refInfo, pkgName))
                 putAll(DetailRequestParamsUtil.getBasicInfoRequestParams(pkgName, true, intent))
             }

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.ReflectUtils;
 
-import l.n.a_2;
+import miui.provider.ExtraSettings;
 
 public class SettingsCompat {
 	public static final String IS_DEFAULT_ICON = "is_default_icon";
@@ -89,7 +89,7 @@ public class SettingsCompat {
 
 		public static int getIntFromExtraSettings(String key, int defValue) {
 			try {
-				return a_2.a(AppGlobals.getContentResolver(), key, defValue);
+				return ExtraSettings.Secure.getInt(AppGlobals.getContentResolver(), key, defValue);
 			} catch (Exception e) {
 				Log.w(TAG, e.toString());
 			}

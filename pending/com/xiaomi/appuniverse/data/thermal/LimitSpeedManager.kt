@@ -11,7 +11,7 @@ import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.util.ExceptionUtils
 import com.xiaomi.appuniverse.util.Log
 
-import j.c.a.a.a.a.ILimitSpeedService
+import com.android.providers.downloads.ILimitSpeedService
 
 import java.util.concurrent.CopyOnWriteArraySet
 

@@ -123,7 +123,7 @@ class NativeReverseAdDataCache : IReverseAdDataCache {
             ReverseAdTrackInfo.taskDuration[reverseAdId] = taskDuration
             ReverseAdTrackInfo.recordLoadedCacheDuration()
 
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, Any?>()
             params["item_type"] = "load_cache"
             params["item_id"] = reverseAdId
             params["duration"] = ReverseAdTrackInfo.loadedCacheDuration
@@ -310,7 +310,7 @@ class NativeReverseAdDataCache : IReverseAdDataCache {
     }
 
     private fun trackLoadedFileEvent() {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["item_type"] = "file_load"
         params["has_data"] = ReverseAdTrackInfo.hasFileCache
         params["count"] = dataTaskMap?.size ?: 0
@@ -320,7 +320,7 @@ class NativeReverseAdDataCache : IReverseAdDataCache {
     }
 
     private fun trackCacheStateEvent() {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["item_type"] = "cache_state"
         params["has_data"] = ReverseAdTrackInfo.hasFileCache
         OneTrackRequestUtil.trackRequestEventAsync(params)

@@ -131,7 +131,7 @@ class NativeReverseAdActivity : BaseActivity() {
         // elapsedRealtime keeps counting through deep sleep. For example, begin 1000 ms and now
         // 1250 ms gives 250 ms.
         ReverseAdTrackInfo.activityCreatedDuration = SystemClock.elapsedRealtime() - startRecordTime
-        OneTrackRequestUtil.trackRequestEventAsync(HashMap<String, Any>().apply {
+        OneTrackRequestUtil.trackRequestEventAsync(HashMap<String, Any?>().apply {
             put("item_name", TRACK_ITEM_NAME)
             put("launch_ref", mPageRef)
             put("launch_source_package", sourcePackage)

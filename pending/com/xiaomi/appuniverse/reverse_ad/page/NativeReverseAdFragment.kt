@@ -76,7 +76,7 @@ class NativeReverseAdFragment : NativeBaseFragment() {
             recyclerView?.let { recyclerViewExposureHelper?.tryNotifyExposureEvent(it, 200) }
             NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.getIsRepeatPv())
             // Every page view after the first is reported as a repeat.
-            this.setRepeatPV(true)
+            this.repeatPV = true
         })
     }
 
@@ -85,7 +85,7 @@ class NativeReverseAdFragment : NativeBaseFragment() {
     }
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
-        return "$parentRefs-native_reverse_ad_page"
+        return "${getParentRefs()}-native_reverse_ad_page"
     }
 
     // Visible size of the list in dp, or 0 x 0 when it is not shown
@@ -312,7 +312,7 @@ class NativeReverseAdFragment : NativeBaseFragment() {
         // used when it is not empty, and the page's own ref otherwise.
         if (onPause || (onHidden && isResumed)) {
             val lowPriorityExtraRef =
-                if (!TextUtils.isEmpty(this.parentRef)) this.parentRef else pageRefInfo.ref
+                if (!TextUtils.isEmpty(this.getParentRef())) this.getParentRef() else pageRefInfo.ref
             FromDataManager.recordFromRef(lowPriorityExtraRef)
         }
     }

@@ -74,7 +74,7 @@ class WebReverseAdFragment : BaseFragment(), StatusBarConfigable {
         DarkUtils.adaptDarkBackgroundColor(webView, R.color.white_0_transparent)
         adUriInfo?.let {
             // Without adUriInfo, the wrapper keeps its own default loading timeout.
-            webView.maxLoadingTime = it.maxLoadingTime
+            webView.setMaxLoadingTime(it.maxLoadingTime)
         }
         initWebEvent(webView)
         initWebviewClient(webView)
@@ -98,7 +98,7 @@ class WebReverseAdFragment : BaseFragment(), StatusBarConfigable {
                 // Page params and the "market" bridge are exposed only to urls that pass
                 // isJsInterfaceAllowed. Other pages still load, but without the bridge.
                 if (isJsInterfaceAllowed(it)) {
-                    addPageParams(pageParams)
+                    addPageParams(this@WebReverseAdFragment.pageParams)
                     webView.addJavascriptInterface(this, "market")
                 } else {
                     Log.e(TAG, "initWebEvent addJavascriptInterface not allowed:$it")
@@ -108,7 +108,7 @@ class WebReverseAdFragment : BaseFragment(), StatusBarConfigable {
     }
 
     private fun initWebviewClient(webView: CommonWebViewWithLoading) {
-        webView.webViewClient = object : CommonWebViewClient(FallbackWebViewClient()) {
+        webView.setWebViewClient(object : CommonWebViewClient(FallbackWebViewClient()) {
             override fun onError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onError(view, errorCode, description, failingUrl)
                 hasLoadingError = true
@@ -135,8 +135,8 @@ class WebReverseAdFragment : BaseFragment(), StatusBarConfigable {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
             }
-        }
-        webView.webChromeClient = CommonWebChromeClient(activity)
+        })
+        webView.setWebChromeClient(CommonWebChromeClient(activity))
     }
 
     private fun trackOpenReverseAdError() {

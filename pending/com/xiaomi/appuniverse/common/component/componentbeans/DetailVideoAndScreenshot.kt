@@ -33,15 +33,12 @@ data class DetailVideoAndScreenshot(
      * Excluded from JSON parsing and from Java serialization; these values never come from the
      * response.
      */
-    @Json(ignore = true)
     @Transient
     var appId: String? = null
 
-    @Json(ignore = true)
     @Transient
     var appItemType: String? = null
 
-    @Json(ignore = true)
     @Transient
     var ordinal = 0
 

@@ -73,7 +73,7 @@ data class SearchCloudGameBean(
         }
         map["cloud_show_type"] = componentType
 
-        map["brand_width"] = SpeedTestManager.getInstance().speed
+        map["brand_width"] = SpeedTestManager.instance.speed
 
 
         if (apkChannel != null){

@@ -83,10 +83,10 @@ class ShoppingReverseAdDataManager(private val reverseAdUri: WebReverseAdUriInfo
         return cache
     }
 
-    fun getProductRequestParams(reverseAdUri: WebReverseAdUriInfo): NonNullMap<String, Any?> {
+    fun getProductRequestParams(reverseAdUri: WebReverseAdUriInfo): NonNullMap<String, Any> {
         // Optional fields are added only when non-null, so absent values are left out of the
         // request rather than sent as null.
-        val baseParameters: NonNullMap<String, Any?> = Parameter.getBaseParameters()
+        val baseParameters: NonNullMap<String, Any> = Parameter.getBaseParameters()
         val productId = reverseAdUri.productId
         if (productId != null) {
             baseParameters["product_id"] = productId
@@ -143,7 +143,7 @@ class ShoppingReverseAdDataManager(private val reverseAdUri: WebReverseAdUriInfo
         if (configKey != null) {
             (uiContext.context() as? BaseActivity)?.async(Dispatchers.IO) {
                 try {
-                    val productRequestParams: NonNullMap<String, Any?> =
+                    val productRequestParams: NonNullMap<String, Any> =
                         getProductRequestParams(reverseAdUri)
                     val productInfo = CoroutineRepository.getShoppingProduct(productRequestParams)
                     productInfoMap[configKey] = productInfo

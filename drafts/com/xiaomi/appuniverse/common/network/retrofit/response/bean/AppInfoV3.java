@@ -47,6 +47,7 @@ public class AppInfoV3 implements Parcelable {
     private String viewMonitorUrl;
     private String clickMonitorUrl;
     private int subscribeState = -1;
+    private Integer appDetailJumpInType;
     private Boolean showClientSign;
     private Boolean useGrayDownloadBtn;
     private Boolean isForbidDownloadOnChild;
@@ -93,6 +94,7 @@ public class AppInfoV3 implements Parcelable {
         viewMonitorUrl = in.readString();
         clickMonitorUrl = in.readString();
         subscribeState = in.readInt();
+        appDetailJumpInType = (Integer) in.readValue(loader);
         showClientSign = (Boolean) in.readValue(loader);
         useGrayDownloadBtn = (Boolean) in.readValue(loader);
         isForbidDownloadOnChild = (Boolean) in.readValue(loader);
@@ -142,6 +144,7 @@ public class AppInfoV3 implements Parcelable {
         dest.writeString(viewMonitorUrl);
         dest.writeString(clickMonitorUrl);
         dest.writeInt(subscribeState);
+        dest.writeValue(appDetailJumpInType);
         dest.writeValue(showClientSign);
         dest.writeValue(useGrayDownloadBtn);
         dest.writeValue(isForbidDownloadOnChild);
@@ -309,6 +312,10 @@ public class AppInfoV3 implements Parcelable {
 
     public int getSubscribeState() {
         return subscribeState;
+    }
+
+    public Integer getAppDetailJumpInType() {
+        return appDetailJumpInType;
     }
 
     public void setSubscribeState(int subscribeState) {
