@@ -22,7 +22,7 @@ import com.xiaomi.appuniverse.util.DarkUtils
  * Flow layout of tag chips, optionally followed by one expand/collapse toggle as the last child.
  */
 open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLayout(context, attrs) {
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(position: Int, tag: AppTagBean)
     }
 
@@ -165,7 +165,7 @@ open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLay
     ) {
         this.iNativeContext = iNativeContext
         // Null counts as true for isNeedShowExpanded.
-        this.isNeedShowExpanded = showExpandView ?: true
+        this.needShowExpanded = showExpandView ?: true
         addTagViews(tags, showExpandView)
     }
 
@@ -179,7 +179,7 @@ open class AppTagsView2(context: Context, attrs: AttributeSet? = null) : FlowLay
             val child: View = getChildAt(i)
             val tag = child.tag
             if (tag is AppTagBean && UIUtils.isViewCompleteVisible(child)) {
-                val params: MutableMap<String, Any?> = HashMap()
+                val params = HashMap<String, Any?>()
                 params["item_type"] = "tag"
                 params["item_name"] = tag.tagName
                 params["item_id"] = tag.tagId

@@ -86,16 +86,16 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         // ignored
     }
 
-    override fun getOneTrackRef(): String? {
+    override val oneTrackRef: String get() {
         return "detail/$itemId"
     }
 
-    override fun getOneTrackSubRef(): String? {
-        // Resolves to getOneTrackRef(), so ref and sub-ref are both "detail/<itemId>".
+    override val oneTrackSubRef: String get() {
+        // Resolves to oneTrackRef, so ref and sub-ref are both "detail/<itemId>".
         return oneTrackRef
     }
 
-    override fun getScreenSize(): JSONObject? {
+    override fun getScreenSize(): JSONObject {
         return JSONObject()
     }
 
@@ -214,9 +214,9 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             else ->  {
                 // The ref params are copied into a new map, so adding score and comment leaves the
                 // page's own map unchanged. Nothing is tracked when the map is null.
-                var commentParams: NonNullMap<String?, Any?>? = pageRefInfo.sourceOneTrackParamsAsMap
+                var commentParams: NonNullMap<String, Any?>? = pageRefInfo.sourceOneTrackParamsAsMap
                 if (commentParams != null) {
-                    val mutableCommentParams: MutableMap<String?, Any?> = HashMap()
+                    val mutableCommentParams = HashMap<String, Any?>()
                     mutableCommentParams.putAll(commentParams)
                     mutableCommentParams["score"] = requireView().findViewById<StarBar>(R.id.starBar).totalMark
                     mutableCommentParams["comment"] = commentText
@@ -260,7 +260,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             part1.length, (part1.length + part2.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<CommentTipsLayout>(R.id.commentTipsLayout)
             .bindData(this, spannableString, processUrl("https://app.store.example/hd/apm-h5-cdn/cdn-feedbackV1.html"))
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params = HashMap<String, Any?>()
         params["item_name"] = "app_report_btn"
         params["item_type"] = "button"
         OneTrackAnalyticUtils.trackEvent("expose", params, pageRefInfo)
@@ -279,7 +279,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         requireView().findViewById<StarBar>(R.id.starBar).setOnStarChangeListener(listener)
         // Shown first, then refreshText hides it unless the score is 1 or 2.
         showCommentTips(true)
-        requireView().findViewById<StarBar>(R.id.starBar).score = score
+        requireView().findViewById<StarBar>(R.id.starBar).setScore(score)
         refreshText(score)
     }
 
@@ -350,7 +350,7 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         EventBusWrapper.post(AppReviewsFragmentHelper.DetailCommentEvent("cancel", 4000L, itemId))
     }
 
-    private fun processUrl(originUrl: String): String? {
+    private fun processUrl(originUrl: String): String {
         // Values are appended as they are; a null versionCode or displayName becomes the text
         // "null".
         val url = originUrl +
@@ -416,19 +416,19 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
             activity?.finish()
         }
         else {
-            val builder = miuix.appcompat.app.i_2.b(context())
-            builder.b(context().getString(R.string.detail_comment_exit_dialog_title))
-            builder.a(context().getString(R.string.detail_comment_exit_dialog_message))
-            builder.b(context().getString(R.string.detail_comment_exit_dialog_positive), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            val builder = miuix.appcompat.app.AlertDialog.Builder(context())
+            builder.setTitle(context().getString(R.string.detail_comment_exit_dialog_title))
+            builder.setMessage(context().getString(R.string.detail_comment_exit_dialog_message))
+            builder.setPositiveButton(context().getString(R.string.detail_comment_exit_dialog_positive), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             // Only this choice posts the cancel event and finishes; the other listener just
             // dismisses and keeps the draft.
-            builder.a(context().getString(R.string.detail_comment_exit_dialog_negative_button), DialogInterface.OnClickListener { dialog, _ ->
+            builder.setNegativeButton(context().getString(R.string.detail_comment_exit_dialog_negative_button), DialogInterface.OnClickListener { dialog, _ ->
                 dialog.dismiss()
                 KeyboardUtils.hideSoftInput(requireView().findViewById<EditText>(R.id.commentEdit))
                 postCancelEvent()
                 activity?.finish()
             })
-            builder.a().show()
+            builder.create().show()
         }
     }
 
@@ -458,8 +458,8 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         HomeKeyReceiver.getInstance().addRecentTaskListener(this)
     }
 
-    fun getRequestParams(): NonNullMap<String?, Any?> {
-        val params: NonNullMap<String?, Any?> = Parameter
+    fun getRequestParams(): NonNullMap<String, Any> {
+        val params: NonNullMap<String, Any> = Parameter
             .getBaseParametersForH5ToNative(activity as CommentEditActivity)
         // Score is read from the star bar, not from the score passed in, so it reflects the user's
         // final choice.
