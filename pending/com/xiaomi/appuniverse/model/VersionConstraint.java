@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.model;
 
-import com.market.sdk.utils.k_2;
+import com.market.sdk.utils.VersionUtils;
 import com.xiaomi.appuniverse.data.LocalAppManager;
 import com.xiaomi.appuniverse.util.TextUtils;
 
@@ -45,10 +45,10 @@ public abstract class VersionConstraint {
             @Override
             public boolean isMatched() {
                 if (Build.IS_STABLE_VERSION && !TextUtils.isEmpty(stableConstraint)) {
-                    return k_2.b(stableConstraint);
+                    return VersionUtils.isStableVersionAtLeast(stableConstraint);
                 }
                 if ((Build.IS_DEVELOPMENT_VERSION || Build.IS_ALPHA_BUILD) && !TextUtils.isEmpty(devConstraint)) {
-                    return k_2.a(devConstraint);
+                    return VersionUtils.isDevVersionAtLeast(devConstraint);
                 }
                 return true;
             }

@@ -74,6 +74,21 @@ public class ImageLoader {
         loadIntoView(view, image, placeHolderRes, placeHolderRes, packageName);
     }
 
+    /**
+     * Fetches an HD icon into the disk cache only, for no view. With asDesktopIcon it is kept under
+     * the package's name: the icon the launcher reads (Image.getSharedUriForMiui), dropped with the
+     * app (ImageFetcher.deleteMiuiModeIcon).
+     */
+    public void loadHDImageBackground(Image image, String packageName, boolean asDesktopIcon) {
+        if (image == null) {
+            return;
+        }
+        if (asDesktopIcon) {
+            image.setImagePackageName(packageName);
+        }
+        ImageFetcher.getImageFetcher().fetchImage(image, null, false);
+    }
+
     public void bindImagePlaceHolder(ImageSwitcher view, int placeHolderRes) {
         cancelLoadingViewImage(view);
         setDrawable(view, placeHolderRes == 0 ? null : ContextCompat.getDrawable(view.getContext(), placeHolderRes), null);
