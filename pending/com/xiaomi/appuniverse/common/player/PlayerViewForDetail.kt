@@ -40,9 +40,9 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
 
     init {
-        setMuteImageRes(R.drawable.exo_voice_mute)
-        setVoiceImageRes(R.drawable.exo_voice_enable)
-        this.setVideoInfoBinderListener(object : VideoInfoBinderListener {
+        muteImageRes = R.drawable.exo_voice_mute
+        voiceImageRes = R.drawable.exo_voice_enable
+        this.videoInfoBinderListener = object : VideoInfoBinderListener {
             // Fullscreen is offered only for a showable video. A null currentVideoInfo makes the
             // fullscreen click bail out, and a null orientation becomes 0.
             override fun onBind(videoInfoWithCover: AppVideoInfoWithCover, coverUrl: String?, orientation: Int?) {
@@ -56,7 +56,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
                 }
                 curOrientation = orientation ?: 0
             }
-        })
+        }
         // Registered when fullscreen opens and unregistered after the first back click, so each
         // opening is handled once.
         playClickListener = object : ControlListenerAdapter() {
@@ -144,7 +144,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         // Other contexts leave appDetail from the previous bind, which may be null.
         if(iNativeContext is IFragmentAppDetail){
-            this.appDetail = iNativeContext.appDetail
+            this.appDetail = iNativeContext.getAppDetail()
         }
         this.nativeContext = iNativeContext
         super.onBindData(iNativeContext, data, position)
@@ -171,7 +171,7 @@ open class PlayerViewForDetail : PlayerViewWithCover {
     }
 
     override fun onPlayButtonClick() {
-        if (isPlaying) {
+        if (isPlaying()) {
             onPauseClick()
         } else if (!isStartPlaying || !isUserPaused || !VideoPlayerManager.getInstance().resumeCurrentVideo()) {
             super.onPlayButtonClick()
