@@ -1,0 +1,88 @@
+package com.xiaomi.appuniverse
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The launcher's part, for `build/start.sh`: sends MAIN/LAUNCHER to MarketTabActivity, or a link
+ * given as -Dstart.uri to JoinActivity, follows the activities they start, runs the main looper
+ * until the screen settles, prints the texts on screen and writes target/screen.png.
+ */
+@RunWith(StoreServerTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProgramLauncher {
+
+    @Test
+    fun start() {
+        val uri = System.getProperty("start.uri").orEmpty()
+        var intent = if (uri.isEmpty()) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(APP_PACKAGE, "$APP_PACKAGE.business_ui.main.MarketTabActivity")
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName(APP_PACKAGE, "$APP_PACKAGE.ui.JoinActivity")
+        }
+        var activity: Activity
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(type, intent).setup().get()
+            settle()
+            // a router such as JoinActivity hands the intent on to the page it names
+            intent = shadowOf(activity).nextStartedActivity ?: break
+        }
+        val window = activity.window.decorView
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        (listOf(window) + dialogs.map(Dialog::getWindow).mapNotNull { it?.decorView }).forEach(::printTexts)
+        writeScreen(window, dialogs)
+    }
+
+    private fun settle() {
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) println("screen: ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+
+    private fun writeScreen(window: View, dialogs: List<Dialog>) {
+        val bitmap = Bitmap.createBitmap(window.width.coerceAtLeast(1), window.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        window.draw(canvas)
+        for (dialog in dialogs) {
+            val decor = dialog.window?.decorView ?: continue
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((bitmap.width - decor.width) / 2f, (bitmap.height - decor.height) / 2f)
+            decor.draw(canvas)
+            canvas.restore()
+        }
+        val file = File("target/screen.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen written to ${file.absolutePath}")
+    }
+
+    private companion object {
+        const val APP_PACKAGE = "com.xiaomi.appuniverse"
+    }
+}
