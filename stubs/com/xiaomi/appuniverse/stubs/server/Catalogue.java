@@ -49,6 +49,10 @@ final class Catalogue {
         final int versionCode;
         int likeCount;
         int replyCount;
+        /** Written through usercomment/app/add, that is by the app's own user. */
+        boolean own;
+        /** For a reply to another reply: the name of the one answered. */
+        String toUserName;
 
         Review(long id, long mainId, String userName, int score, String content, long time,
                String versionName, int versionCode, int likeCount) {
@@ -83,6 +87,8 @@ final class Catalogue {
         String description;
         String changeLog;
         List<String> tags;
+        /** Catalogue-wide ids of tags, in the same order. */
+        final List<Integer> tagIds = new ArrayList<>();
         int screenshots;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
@@ -110,6 +116,8 @@ final class Catalogue {
     final String selfPackage;
     final int webResourceVersion;
     final List<Category> categories = new ArrayList<>();
+    /** Every tag once, in the order met; a tag's id is its index plus one. */
+    private final List<String> tags = new ArrayList<>();
     private final List<App> apps = new ArrayList<>();
     private final File apkDir;
     private long nextReviewId;
@@ -149,6 +157,10 @@ final class Catalogue {
             app.tags = new ArrayList<>();
             for (Object tag : (List<?>) json.get("tags")) {
                 app.tags.add((String) tag);
+                if (!tags.contains(tag)) {
+                    tags.add((String) tag);
+                }
+                app.tagIds.add(tags.indexOf(tag) + 1);
             }
             app.screenshots = number(json.get("screenshots")).intValue();
             for (Object reviewItem : (List<?>) json.get("comments")) {
@@ -270,6 +282,32 @@ final class Catalogue {
             }
         }
         return null;
+    }
+
+    /** The category whose name is the given key, ignoring case. */
+    Category categoryByName(String name) {
+        for (Category category : categories) {
+            if (category.name.equalsIgnoreCase(name.trim())) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    /** Listed apps of the category or of one below it. */
+    List<App> inCategory(Category category) {
+        List<App> result = new ArrayList<>();
+        for (App app : listed()) {
+            if (app.category == category || app.level1 == category) {
+                result.add(app);
+            }
+        }
+        return result;
+    }
+
+    /** The tag with that catalogue-wide id, or null. */
+    String tagName(int tagId) {
+        return tagId >= 1 && tagId <= tags.size() ? tags.get(tagId - 1) : null;
     }
 
     List<Category> gameCategories() {
@@ -456,6 +494,29 @@ final class Catalogue {
         return result;
     }
 
+    /** The replies to one review, oldest first. */
+    synchronized List<Review> replies(App app, long mainId) {
+        List<Review> result = new ArrayList<>();
+        for (Review review : app.reviews) {
+            if (review.mainId == mainId) {
+                result.add(review);
+            }
+        }
+        result.sort(Comparator.comparingLong((Review review) -> review.id));
+        return result;
+    }
+
+    /** The reviews the app's own user wrote for the app, newest first. */
+    synchronized List<Review> ownReviews(App app) {
+        List<Review> result = new ArrayList<>();
+        for (Review review : reviews(app, 0, 0)) {
+            if (review.own) {
+                result.add(review);
+            }
+        }
+        return result;
+    }
+
     synchronized int[] scoreCounts(App app) {
         int[] counts = new int[6];
         for (Review review : app.reviews) {
@@ -466,16 +527,23 @@ final class Catalogue {
         return counts;
     }
 
-    synchronized Review addReview(App app, long mainId, String userName, int score, String content,
+    /**
+     * A review by the app's own user, or a reply to review mainId; toId names the reply answered
+     * when it is not the review itself.
+     */
+    synchronized Review addReview(App app, long mainId, long toId, String userName, int score, String content,
                                   String versionName, int versionCode) {
         Review review = new Review(nextReviewId++, mainId, userName, score, content,
                 System.currentTimeMillis(), versionName, versionCode, 0);
+        review.own = true;
         if (mainId != 0) {
             Review main = review(app, mainId);
-            if (main == null) {
+            Review to = toId != 0 && toId != mainId ? review(app, toId) : null;
+            if (main == null || main.mainId != 0 || (to != null && to.mainId != mainId)) {
                 nextReviewId--;
                 return null;
             }
+            review.toUserName = to == null ? null : to.userName;
             main.replyCount++;
         }
         app.reviews.add(review);

@@ -1,6 +1,6 @@
 /*
- * Stand-in part: web-resource and cloud configuration of the stand-in for the store's server (see
- * StoreServer). The web-resource bundle is a zip holding page_configuration, the bottom and top
+ * Stand-in part: web-resource, zone and cloud configuration of the stand-in for the store's server
+ * (see StoreServer). The web-resource bundle is a zip holding page_configuration, the bottom and top
  * tabs built from the catalogue (game category tabs come from its categories), and the
  * md5conf.json that WebResourceService checks; the cloud config points the image host here.
  */
@@ -39,6 +39,9 @@ final class ConfigHandlers {
         server.route("webres/background", this::webResourceInfo);
         // WebResourceService.tryDownloadWebRes: UriUtils.connect(UriUtils.connect(host, value), "webres")
         server.route("webres/files/{}/webres", this::webResourceZip);
+        // ZoneManager.checkAndUpdateZoneConfig: ConnectionBuilder.newConnection(Constants.ZONE_CONFIG_URL),
+        // param zoneKey; read by ZoneConfig
+        server.route("zoneConfig", this::zoneConfig);
         // CloudConfigLoader: ConnectionBuilder.newBuilder(Constants.CLOUD_CONFIG_URL), param per
         // "c_" section with the md5 the app holds
         server.route("config/cloud", this::cloudConfig);
@@ -82,6 +85,33 @@ final class ConfigHandlers {
         tabs.add(tab(titles("排行", "Rank"), "native_market_rank", "toplist/v4", ranks));
         tabs.add(tab(titles("我的", "Mine"), "native_market_mine", "zone/find_what_you_love", mine));
         return Json.object("versionCode", catalogue.webResourceVersion, "tabs", tabs);
+    }
+
+    /**
+     * A zone is a game category, named by its zoneKey (the category's name, any case): one tab
+     * whose sub-tabs are the game category pages of the zone, as the game tab of
+     * pageConfiguration shows them. ZoneManager drops an answer whose zoneKey is not the one asked for.
+     */
+    private Object zoneConfig(StoreServer.Request request) {
+        String zoneKey = request.param("zoneKey");
+        Catalogue.Category zone = catalogue.categoryByName(zoneKey);
+        if (zone == null || (zone.id != Catalogue.GAMES_CATEGORY && zone.parent != Catalogue.GAMES_CATEGORY)) {
+            return null;
+        }
+        List<Catalogue.Category> pages = zone.id == Catalogue.GAMES_CATEGORY ? catalogue.gameCategories() : List.of(zone);
+        if (pages.isEmpty()) {
+            return null;
+        }
+        List<Object> subTabs = new ArrayList<>();
+        for (Catalogue.Category category : pages) {
+            subTabs.add(tab(titles(category.name, category.name),
+                    "native_market_game_suggest_category?categoryId=" + category.id,
+                    "game/category/" + category.id, null));
+        }
+        List<Object> tabs = new ArrayList<>();
+        tabs.add(tab(titles(zone.name, zone.name), "native_market_game", "game/category/" + pages.get(0).id, subTabs));
+        return Json.object("zoneKey", zoneKey, "title", zone.name, "versionCode", catalogue.webResourceVersion,
+                "tabs", tabs);
     }
 
     private static List<Object> rankTabs(String kind) {

@@ -1,11 +1,14 @@
 /*
- * Stand-in part: app detail, related apps, reviews and the closed-beta invitation check of the
- * stand-in for the store's server (see StoreServer). Detail looks the app up by id or package;
- * reviews are kept in memory; no invitation code is ever accepted.
+ * Stand-in part: app detail, related apps, reviews (lists, threads, the user's own) and the
+ * closed-beta invitation check of the stand-in for the store's server (see StoreServer). Detail
+ * looks the app up by id or package; reviews are kept in memory; no invitation code is ever accepted.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,6 +19,8 @@ import java.util.Set;
 final class DetailHandlers {
 
     private static final int REVIEW_PAGE_SIZE = 20;
+    private static final int COMMENT_PAGE_SIZE = 10;
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC);
 
     private final Catalogue catalogue;
 
@@ -46,6 +51,19 @@ final class DetailHandlers {
         server.route("recommend/relatedapps", this::related);
         // AppReviewsFragment / DetailCommentFragment ("usercomment/app/listV2") -> getCommentList
         server.route("usercomment/app/listV2", this::reviews);
+        // DirectDetailViewModel.fetchCommentData -> getNativeResponse("usercomment/app/directScreen/list")
+        // -> getDirectCommentList (API_DIRECT_COMMENT_LIST); params as getCommentRequestParams
+        server.route("usercomment/app/directScreen/list", this::directReviews);
+        // CommentDetailFragment ("usercomment/app/detailV2", params itemId, commentId, page) ->
+        // getCommentDetailList (API_COMMENT_DETAIL_LIST)
+        server.route("usercomment/app/detailV2", this::reviewThread);
+        // MyReviewsFragment ("usercomment/app/myComment", param itemId) -> getMyCommentList
+        server.route("usercomment/app/myComment", this::ownReviews);
+        // CommentsRemoteDataSource.getEntireComments / getFavorComments / getOppositeComments:
+        // newLoginConnection(UriUtils.connect(Constants.COMMENT_LIST_URL / GOOD_ / BAD_, appId)), param page
+        server.route("comment/list/{}", request -> commentPage(request, 0));
+        server.route("comment/list/good/{}", request -> commentPage(request, 1));
+        server.route("comment/list/bad/{}", request -> commentPage(request, 2));
         // CommentEditFragment / ReviewItemView reply -> CoroutineRepository.addComment (API_COMMENT_ADD)
         server.route("usercomment/app/add", this::addReview);
         // ReviewItemView -> CoroutineRepository.handleCommentLike (API_COMMENT_LIKE)
@@ -80,25 +98,56 @@ final class DetailHandlers {
                 "score", total == 0 ? app.rating : Math.round(sum * 10.0 / total) / 10.0));
     }
 
-    /** ReviewInfo with its ReviewContent under "main". */
-    static Map<String, Object> reviewCard(String base, Catalogue.App app, Catalogue.Review review) {
+    /** ReviewContent: the text of a review or reply as ReviewItemView and ReviewDetailItemView show it. */
+    static Map<String, Object> reviewContent(Catalogue.Review review) {
+        return Json.object(
+                "id", review.id,
+                "userName", review.userName,
+                "toUserName", review.toUserName,
+                "content", review.content,
+                "score", review.mainId == 0 ? review.score : null,
+                "likeCount", review.likeCount,
+                "curUserLike", false,
+                "subCommentCount", review.replyCount,
+                "updateTime", review.time,
+                "updateTimeStr", DATE.format(Instant.ofEpochMilli(review.time)),
+                "versionName", review.versionName,
+                "versionCode", review.versionCode);
+    }
+
+    /** ReviewInfo of one review: the review under "main", its first two replies under "elementList". */
+    static Map<String, Object> reviewCard(Catalogue catalogue, String base, Catalogue.App app, Catalogue.Review review) {
+        List<Object> replies = new ArrayList<>();
+        for (Catalogue.Review reply : Catalogue.page(catalogue.replies(app, review.id), 0, 2)) {
+            replies.add(reviewContent(reply));
+        }
         return Shapes.card("comment", Json.object(
                 "host", Shapes.imageHost(base),
                 "thumbnail", Shapes.imageHost(base),
-                "mainCommentId", review.mainId != 0 ? review.mainId : review.id,
-                "showMore", review.replyCount > 0,
-                "main", Json.object(
-                        "id", review.id,
-                        "userName", review.userName,
-                        "content", review.content,
-                        "score", review.score,
-                        "likeCount", review.likeCount,
-                        "curUserLike", false,
-                        "subCommentCount", review.replyCount,
-                        "updateTime", review.time,
-                        "versionName", review.versionName,
-                        "versionCode", review.versionCode,
-                        "appId", String.valueOf(app.id))));
+                "mainCommentId", review.id,
+                "main", reviewContent(review),
+                "elementList", replies));
+    }
+
+    /** DetailTabAppInfo: the screenshots (type 0) and the brief of the detail tab. */
+    static Map<String, Object> appInfoCard(String base, Catalogue.App app) {
+        List<Object> media = new ArrayList<>();
+        for (String url : Shapes.screenshots(base, app)) {
+            media.add(Json.object("screenshot", url, "type", 0, "orientation", 0));
+        }
+        return Shapes.card("detailTabAppInfo", Json.object(
+                "thumbnail", Shapes.imageHost(base),
+                "host", Shapes.imageHost(base),
+                "detailVideoAndScreenshotList", media,
+                "detailTabBriefShow", Json.object(
+                        "id", app.id,
+                        "displayName", app.displayName,
+                        "briefShow", app.brief,
+                        "introduction", app.description,
+                        "publisherName", app.publisher,
+                        "changeLog", app.changeLog,
+                        "updateTime", app.updateTime,
+                        "versionName", app.versionName)));
     }
 
     private List<Object> tabs(Catalogue.App app) {
@@ -112,15 +161,22 @@ final class DetailHandlers {
         return tabs;
     }
 
-    /** AppDetailV3 (and AppDetail for "app/id"): {"appInfo", "tabs", "host", "thumbnail", "success"}. */
+    /**
+     * AppDetailV3 (and AppDetail for "app/id"): {"appInfo", "tabs", "host", "thumbnail",
+     * "success"}; AppDetailV3 also reads "detailTabList", the detail tab's first cards, which
+     * AppDetailFragmentV3 hands to DetailDetailFragment and DetailDirectFragment shows.
+     */
     private Object basicInfo(StoreServer.Request request) {
         Catalogue.App app = catalogue.find(request.parts.get(0), request.param("packageName"));
         if (app == null) {
             return null;
         }
+        List<Object> detailTabList = new ArrayList<>();
+        detailTabList.add(appInfoCard(request.base, app));
         return Json.object(
                 "appInfo", Shapes.app(request.base, app),
                 "tabs", tabs(app),
+                "detailTabList", request.path.startsWith("app/id/") ? null : detailTabList,
                 "host", Shapes.imageHost(request.base),
                 "thumbnail", Shapes.imageHost(request.base),
                 "success", true);
@@ -208,12 +264,137 @@ final class DetailHandlers {
         List<Catalogue.Review> all = catalogue.reviews(app, level, maxId);
         List<Catalogue.Review> slice = Catalogue.page(all, 0, count);
         for (Catalogue.Review review : slice) {
-            cards.add(reviewCard(request.base, app, review));
+            cards.add(reviewCard(catalogue, request.base, app, review));
         }
         Map<String, Object> result = Shapes.feed(cards, all.size() > slice.size());
         putAppKeys(result, app);
         result.put("recentMinCommentId", slice.isEmpty() ? maxId : slice.get(slice.size() - 1).id);
         return result;
+    }
+
+    /**
+     * The detail-direct page's reviews: the user's own rating (RateAppData), the star summary,
+     * the newest "count" reviews and, when there are more, a "show all" card.
+     */
+    private Object directReviews(StoreServer.Request request) {
+        Catalogue.App app = catalogue.byId(request.param("itemId"));
+        if (app == null) {
+            return null;
+        }
+        int count = Math.max(1, Math.min(50, request.intParam("count", REVIEW_PAGE_SIZE)));
+        List<Catalogue.Review> own = catalogue.ownReviews(app);
+        List<Object> cards = new ArrayList<>();
+        cards.add(Shapes.card("rateApp", Json.object(
+                "commentAble", true,
+                "score", own.isEmpty() ? null : own.get(0).score,
+                "content", own.isEmpty() ? null : own.get(0).content)));
+        cards.add(ratingCard(catalogue, app));
+        List<Catalogue.Review> all = catalogue.reviews(app, request.intParam("commentLevel", 0),
+                request.longParam("maxCommentId", 0));
+        for (Catalogue.Review review : Catalogue.page(all, 0, count)) {
+            cards.add(reviewCard(catalogue, request.base, app, review));
+        }
+        if (all.size() > count) {
+            cards.add(Shapes.card("showAllComments", Json.object("title", "All reviews")));
+        }
+        Map<String, Object> result = Shapes.feed(cards, false);
+        putAppKeys(result, app);
+        return result;
+    }
+
+    /**
+     * One review with its replies as "detailComment" cards: the review itself (type 1), then
+     * its replies, oldest first, REVIEW_PAGE_SIZE a page (type 2, or 3 for a reply to a reply).
+     */
+    private Object reviewThread(StoreServer.Request request) {
+        Catalogue.App app = catalogue.byId(request.param("itemId"));
+        if (app == null) {
+            return null;
+        }
+        Catalogue.Review main = catalogue.review(app, request.longParam("commentId", 0));
+        if (main == null || main.mainId != 0) {
+            return null;
+        }
+        int page = request.intParam("page", 0);
+        List<Object> cards = new ArrayList<>();
+        if (page == 0) {
+            cards.add(threadCard(request.base, main, 1));
+        }
+        List<Catalogue.Review> replies = catalogue.replies(app, main.id);
+        for (Catalogue.Review reply : Catalogue.page(replies, page, REVIEW_PAGE_SIZE)) {
+            cards.add(threadCard(request.base, reply, reply.toUserName == null ? 2 : 3));
+        }
+        Map<String, Object> result = Shapes.feed(cards, Catalogue.hasMore(replies, page, REVIEW_PAGE_SIZE));
+        putAppKeys(result, app);
+        return result;
+    }
+
+    private static Map<String, Object> threadCard(String base, Catalogue.Review review, int type) {
+        return Shapes.card("detailComment", Json.object(
+                "host", Shapes.imageHost(base),
+                "thumbnail", Shapes.imageHost(base),
+                "type", type,
+                "mainCommentId", review.mainId != 0 ? review.mainId : review.id,
+                "main", reviewContent(review)));
+    }
+
+    /** The reviews the app's own user wrote for the app ("comment" cards; there is no card type of its own). */
+    private Object ownReviews(StoreServer.Request request) {
+        Catalogue.App app = catalogue.byId(request.param("itemId"));
+        if (app == null) {
+            return null;
+        }
+        int page = request.intParam("page", 0);
+        List<Catalogue.Review> own = catalogue.ownReviews(app);
+        List<Object> cards = new ArrayList<>();
+        for (Catalogue.Review review : Catalogue.page(own, page, REVIEW_PAGE_SIZE)) {
+            cards.add(reviewCard(catalogue, request.base, app, review));
+        }
+        Map<String, Object> result = Shapes.feed(cards, Catalogue.hasMore(own, page, REVIEW_PAGE_SIZE));
+        putAppKeys(result, app);
+        return result;
+    }
+
+    /**
+     * AppCommentsDTO (Gson): the star summary and one page of all (level 0), good (1) or bad (2)
+     * reviews, newest first.
+     */
+    private Object commentPage(StoreServer.Request request, int level) {
+        Catalogue.App app = catalogue.byId(request.parts.get(0));
+        if (app == null) {
+            return null;
+        }
+        int page = request.intParam("page", 0);
+        int[] counts = catalogue.scoreCounts(app);
+        int total = 0;
+        int sum = 0;
+        for (int score = 1; score <= 5; score++) {
+            total += counts[score];
+            sum += score * counts[score];
+        }
+        List<Catalogue.Review> all = catalogue.reviews(app, level, 0);
+        List<Object> comments = new ArrayList<>();
+        for (Catalogue.Review review : Catalogue.page(all, page, COMMENT_PAGE_SIZE)) {
+            comments.add(Json.object(
+                    "commentId", review.id,
+                    "commentValue", review.content,
+                    "nickname", review.userName,
+                    "pointValue", review.score,
+                    "productId", String.valueOf(app.id),
+                    "updateTime", review.time,
+                    "versionName", review.versionName));
+        }
+        return Json.object(
+                "comments", comments,
+                "commentCount", all.size(),
+                "pointCount", total,
+                "displayName", app.displayName,
+                "versionName", app.versionName,
+                "hasMore", Catalogue.hasMore(all, page, COMMENT_PAGE_SIZE),
+                "point1Count", counts[1], "point2Count", counts[2], "point3Count", counts[3],
+                "point4Count", counts[4], "point5Count", counts[5],
+                "score", total == 0 ? app.rating : Math.round(sum * 10.0 / total) / 10.0,
+                "hasBoughtApp", false);
     }
 
     /** Stores a review, or a reply when "mainCommentId" names a review of the same app. */
@@ -228,7 +409,8 @@ final class DetailHandlers {
         if (text.isEmpty() || (mainId == 0 && (score < 1 || score > 5))) {
             return badRequest("a review needs text and a score from 1 to 5");
         }
-        Catalogue.Review review = catalogue.addReview(app, mainId, "You", mainId == 0 ? score : 0, text,
+        Catalogue.Review review = catalogue.addReview(app, mainId, request.longParam("toItemId", 0), "You",
+                mainId == 0 ? score : 0, text,
                 request.param("versionName").isEmpty() ? app.versionName : request.param("versionName"),
                 request.intParam("versionCode", app.versionCode));
         if (review == null) {

@@ -6,6 +6,8 @@
  */
 package com.xiaomi.appuniverse.stubs.server;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,12 +53,22 @@ final class FeedHandlers {
     }
 
     private Object appList(StoreServer.Request request, String type, String title, List<Catalogue.App> apps) {
+        return appList(request, type, title, null, apps);
+    }
+
+    /** link, when given, goes with the title: a card's "more" (ListShowMoreBinder -> JumpUtils) opens it. */
+    @SuppressWarnings("unchecked")
+    private Object appList(StoreServer.Request request, String type, String title, String link, List<Catalogue.App> apps) {
         int page = request.intParam("page", 0);
         int size = pageSize(request);
         List<Object> cards = new ArrayList<>();
         List<Catalogue.App> slice = Catalogue.page(apps, page, size);
         if (!slice.isEmpty()) {
-            cards.add(Shapes.appsCard(request.base, type, page == 0 ? title : null, slice));
+            Map<String, Object> card = Shapes.appsCard(request.base, type, page == 0 ? title : null, slice);
+            if (page == 0 && link != null) {
+                ((Map<String, Object>) card.get("data")).put("link", link);
+            }
+            cards.add(card);
         }
         return Shapes.feed(cards, Catalogue.hasMore(apps, page, size));
     }
@@ -119,7 +131,10 @@ final class FeedHandlers {
                 games.add(game);
             }
         }
-        return appList(request, "verticalApps", category.name, Catalogue.byDownloads(games));
+        // the more link opens SubpageCardFragment, whose subpage/card takes the category id as cardId
+        return appList(request, "verticalApps", category.name,
+                "miappuniverse://subpagecard?cardId=" + category.id + "&title=" + URLEncoder.encode(category.name, StandardCharsets.UTF_8),
+                Catalogue.byDownloads(games));
     }
 
     /**
@@ -143,7 +158,8 @@ final class FeedHandlers {
 
     /**
      * The detail tab is a list of cards (screenshots and description, rating summary, the newest
-     * reviews, related apps) handed out pageSize cards at a time.
+     * reviews, related apps) handed out pageSize cards at a time. DetailDetailFragment sends
+     * hideDetailTabAppInfo when it already shows the first card from basicInfo's detailTabList.
      */
     private Object detailTab(StoreServer.Request request) {
         Catalogue.App app = catalogue.find(request.parts.get(0), request.param("packageName"));
@@ -151,27 +167,13 @@ final class FeedHandlers {
             return null;
         }
         String base = request.base;
-        List<Object> media = new ArrayList<>();
-        for (String url : Shapes.screenshots(base, app)) {
-            media.add(Json.object("screenshot", url, "type", 2, "orientation", 0));
-        }
         List<Object> cards = new ArrayList<>();
-        cards.add(Shapes.card("detailTabAppInfo", Json.object(
-                "thumbnail", Shapes.imageHost(base),
-                "host", Shapes.imageHost(base),
-                "detailVideoAndScreenshotList", media,
-                "detailTabBriefShow", Json.object(
-                        "id", app.id,
-                        "displayName", app.displayName,
-                        "briefShow", app.brief,
-                        "introduction", app.description,
-                        "publisherName", app.publisher,
-                        "changeLog", app.changeLog,
-                        "updateTime", app.updateTime,
-                        "versionName", app.versionName))));
+        if (!Boolean.parseBoolean(request.param("hideDetailTabAppInfo"))) {
+            cards.add(DetailHandlers.appInfoCard(base, app));
+        }
         cards.add(DetailHandlers.ratingCard(catalogue, app));
         for (Catalogue.Review review : Catalogue.page(catalogue.reviews(app, 0, 0), 0, 3)) {
-            cards.add(DetailHandlers.reviewCard(base, app, review));
+            cards.add(DetailHandlers.reviewCard(catalogue, base, app, review));
         }
         List<Catalogue.App> related = Catalogue.page(catalogue.related(app), 0, 4);
         if (!related.isEmpty()) {

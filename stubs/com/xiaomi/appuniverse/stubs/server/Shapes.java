@@ -36,7 +36,7 @@ final class Shapes {
         boolean sub = app.level1 != app.category;
         List<Object> tags = new ArrayList<>();
         for (int i = 0; i < app.tags.size(); i++) {
-            tags.add(Json.object("tagId", i + 1, "tagName", app.tags.get(i)));
+            tags.add(Json.object("tagId", app.tagIds.get(i), "tagName", app.tags.get(i)));
         }
         List<String> screenshots = screenshots(base, app);
         return Json.object(

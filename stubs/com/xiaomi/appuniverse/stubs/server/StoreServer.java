@@ -105,6 +105,7 @@ public final class StoreServer {
         new FeedHandlers(catalogue).register(this);
         new SearchHandlers(catalogue).register(this);
         new DetailHandlers(catalogue).register(this);
+        new SubpageHandlers(catalogue).register(this);
         new UpdateHandlers(catalogue).register(this);
         new ConfigHandlers(catalogue).register(this);
         new FileHandlers(catalogue).register(this);
