@@ -171,7 +171,7 @@ class BusinessAladdin(context: Context, attrs: AttributeSet?) :
      * they are dropped and null is returned.
      */
     override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
-        val data = super.getExposeEventItems(isCompleteVisible)
+        val data = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         val nestedEventItems = bannerRecyclerView.getExposeEventItems(isCompleteVisible)
         nestedEventItems?.let {
             data?.addAll(nestedEventItems)

@@ -45,7 +45,7 @@ open class BusinessAladdinHeaderView @JvmOverloads constructor(context: Context,
                         AppDetailUtils.setDownloadContainerColor(actionContainer,themeConfig)
                     }
                 }
-                actionContainer.baseViewConfig.setTransparentBg(false)
+                actionContainer.baseViewConfig.transparentBg = false
 
             }
         }
@@ -54,7 +54,7 @@ open class BusinessAladdinHeaderView @JvmOverloads constructor(context: Context,
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
-        val itemList = super.getExposeEventItems(isCompleteVisible)
+        val itemList = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         // Super's items are passed to the helper to merge. Before onFinishInflate the helper is
         // null and nothing is returned.
         return appSuggestViewHelper?.getExposeEventItems(isCompleteVisible, itemList)
@@ -82,5 +82,5 @@ open class BusinessAladdinHeaderView @JvmOverloads constructor(context: Context,
     /**
      * Read once on first use; later changes to ConfigColor.themeConfig are not seen.
      */
-    private val themeConfig : ThemeConfig by lazy { ConfigColor.themeConfig }
+    private val themeConfig : ThemeConfig by lazy { ConfigColor.getThemeConfig() }
 }

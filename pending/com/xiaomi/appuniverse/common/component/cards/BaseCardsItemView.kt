@@ -122,8 +122,8 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
                 val video = this
                 val url = thumbnail ?: video.host
                 val bannerUrl = video.bannerPic
-                val width = itemConfig.videoCoverWidth
-                val height = itemConfig.videoCoverHeight
+                val width = itemConfig.getVideoCoverWidth()
+                val height = itemConfig.getVideoCoverHeight()
                 val imageUrl = UriUtils.getImageUrl(url, bannerUrl, width, height, 80)
                 appVideoInfoWithCover = AppVideoInfoWithCover(
                     video.videoUrl,
@@ -134,7 +134,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
         }
         playerViewWithCover.onBindData(iNativeContext, appInfoNative, position)
 
-        appItemView.setAppIconSize(itemConfig.iconSize)
+        appItemView.setAppIconSize(itemConfig.getIconSize())
         appItemView.onBindData(iNativeContext, appInfoNative, position)
         appItemView.contentView.setOnClickListener {
             JumpUtils.dealWithBannerJumps(

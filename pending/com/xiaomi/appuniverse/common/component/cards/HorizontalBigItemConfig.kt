@@ -19,37 +19,35 @@ class HorizontalBigItemConfig(private val itemView: BaseCardsItemView) : VideoIt
 
     override fun config(data: BaseNativeBean, position: Int) {}
 
-    override val videoCoverWidth: Int
-        get() = videoViewWidth
+    override fun getVideoCoverWidth(): Int = videoViewWidth
 
-    override val videoCoverHeight: Int
-        get() = videoViewHeight
+    override fun getVideoCoverHeight(): Int = videoViewHeight
 
     override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
         val layoutParams =
-            itemView.getContentView().layoutParams as LinearLayout.LayoutParams
+            itemView.contentView.layoutParams as LinearLayout.LayoutParams
         layoutParams.width = videoViewWidth
         layoutParams.height = videoViewHeight
         layoutParams.bottomMargin = dp2Px(10.909091f)
         val params =
-            itemView.getAppItemView().layoutParams as LinearLayout.LayoutParams
+            itemView.appItemView.layoutParams as LinearLayout.LayoutParams
         // With the default appItemHeight of 140 this is dp2Px(50.909…), the same as the icon size
         // set below, plus the fixed media row height.
         params.height =
             dp2Px(appItemHeight / 2.75f) + AppGlobals.getResources().getDimensionPixelSize(R.dimen.featured_card_media_item_view_height)
         params.width = videoViewWidth
-        if (itemView.getAppItemView().getDisplayNameTv() != null) {
-            itemView.getAppItemView().getDisplayNameTv()!!.setTextSize(
+        if (itemView.appItemView.getDisplayNameTv() != null) {
+            itemView.appItemView.getDisplayNameTv()!!.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 AppGlobals.getResources().getDimension(R.dimen.horizontal_cards_big_display_name_text_size)
             )
         }
         val appIconIvParams =
-            itemView.getAppItemView().getAppIconIv().layoutParams
+            itemView.appItemView.getAppIconIv().layoutParams
         appIconIvParams.height = dp2Px(50.909092f)
         appIconIvParams.width = dp2Px(50.909092f)
         val actionBtnParams =
-            itemView.getAppItemView().getActionContainer().layoutParams as ViewGroup.MarginLayoutParams
+            itemView.appItemView.getActionContainer().layoutParams as ViewGroup.MarginLayoutParams
         actionBtnParams.height = dp2Px(27.636364f)
         actionBtnParams.width = dp2Px(58.18182f)
         actionBtnParams.marginEnd = dp2Px(7.2727275f)
@@ -62,11 +60,10 @@ class HorizontalBigItemConfig(private val itemView: BaseCardsItemView) : VideoIt
         itemParams.leftMargin =
             if (position == 0) marginLeft else itemSpace
         itemParams.rightMargin = if (position + 1 == count) marginLeft else 0
-        MiuiTypefaceUtil.adjustFontSize(itemView.getAppItemView().getExtraInfoTv(), 10.182f)
+        MiuiTypefaceUtil.adjustFontSize(itemView.appItemView.getExtraInfoTv(), 10.182f)
     }
 
-    override val iconSize: Int
-        get() = ICON_SIZE
+    override fun getIconSize(): Int = ICON_SIZE
 
     companion object {
         const val ICON_SIZE = 140

@@ -41,7 +41,7 @@ open class HorizontalCategoryCardsItemView @JvmOverloads constructor(
      * nativeItemUiConfig is ignored; every item gets the same fixed-size config bound to this
      * view.
      */
-    override fun createConfig(nativeItemUiConfig: ComponentUiConfig): VideoItemConfig {
+    override fun createConfig(nativeItemUiConfig: ComponentUiConfig?): VideoItemConfig {
         return HorizontalCategoryItemConfig(this, appItemView)
     }
 
@@ -82,7 +82,7 @@ open class HorizontalCategoryCardsItemView @JvmOverloads constructor(
         ContainerConfigUtils.setWhiteInstallButtonForCardUI(appItemView.actionContainer.baseViewConfig, R.color.white)
 
         (appItemView.appIconIv.layoutParams as ConstraintLayout.LayoutParams).apply {
-            y = 0
+            y = 0f
             marginEnd = 0
         }
         appItemView.setDownloadImageRes(R.drawable.vertical_card_download_icon)
@@ -119,7 +119,7 @@ open class HorizontalCategoryCardsItemView @JvmOverloads constructor(
          * last item gets a 21.8dp right margin. With count = 1 the single item gets 21.8dp on both
          * sides.
          */
-        override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig) {
+        override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
             val lpContent = appItemView.contentView?.layoutParams as? LinearLayout.LayoutParams
             lpContent?.apply {
                 height = ViewGroup.LayoutParams.MATCH_PARENT

@@ -27,7 +27,7 @@ class HorizontalGameNodeCardsItemView @JvmOverloads constructor(context: Context
     private var tvNodeDec: TextView? = null
     private var appContentView: FrameLayout? = null
 
-    override fun createConfig(nativeItemUiConfig: ComponentUiConfig): VideoItemConfig? {
+    override fun createConfig(nativeItemUiConfig: ComponentUiConfig?): VideoItemConfig {
         return HorizontalGameNodeItemConfig(this)
     }
 
@@ -68,7 +68,7 @@ class HorizontalGameNodeCardsItemView @JvmOverloads constructor(context: Context
         private val marginLeft = 16.363636f.dp2Px()
         private val videoViewWidth = 360.0f.dp2Px()
         private val videoViewHeight = 272.72726f.dp2Px()
-        override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig) {
+        override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
             val lp = itemView.layoutParams as? RecyclerView.LayoutParams
             lp?.apply {
                 width = videoViewWidth.toInt()

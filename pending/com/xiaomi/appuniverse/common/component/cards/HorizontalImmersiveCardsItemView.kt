@@ -119,8 +119,8 @@ class HorizontalImmersiveCardsItemView(
         )
 
         // Swaps in the vertical-video mute and voice icons.
-        playerViewWithCover.setMuteImageRes(R.drawable.exo_mute_vertical_video)
-        playerViewWithCover.setVoiceImageRes(R.drawable.exo_voice_vertical_video)
+        playerViewWithCover.muteImageRes = R.drawable.exo_mute_vertical_video
+        playerViewWithCover.voiceImageRes = R.drawable.exo_voice_vertical_video
 
         //重置图标的约束和右边距
         (appItemView.appIconIv.layoutParams as ConstraintLayout.LayoutParams).let {

@@ -41,8 +41,8 @@ class VerticalCardsItemView constructor(context: Context, attrs: AttributeSet?) 
         // later.
         ContainerConfigUtils.setWhiteInstallButtonForCardUI(appItemView.actionContainer.baseViewConfig, R.color.white)
 
-        playerViewWithCover.setMuteImageRes(R.drawable.exo_mute_vertical_video)
-        playerViewWithCover.setVoiceImageRes(R.drawable.exo_voice_vertical_video)
+        playerViewWithCover.muteImageRes = R.drawable.exo_mute_vertical_video
+        playerViewWithCover.voiceImageRes = R.drawable.exo_voice_vertical_video
 
         val lp = appItemView.appIconIv.layoutParams as ConstraintLayout.LayoutParams
         lp.startToStart = 0

@@ -24,7 +24,7 @@ class VerticalMediumItemConfig(private val itemView: BaseCardsItemView, private 
     private val itemViewWidth: Int = dp2Px(150.18182F)
     private val itemViewHeight: Int = dp2Px(237.45454F)
 
-    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig) {
+    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
         val edgeMargin = dp2Px(21.82F)
         val gapMargin = dp2Px(7.27F)
 

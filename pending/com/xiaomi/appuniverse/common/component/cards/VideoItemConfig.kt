@@ -10,7 +10,7 @@ abstract class VideoItemConfig {
     /**
      * 为这个卡片设置合适的大小,如果卡片尺寸和组件ui配置有关,可以在这里配置尺寸
      */
-    abstract fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig)
+    abstract fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?)
 
     /**
      * 获取表示视频封面的view的宽度

@@ -58,6 +58,8 @@ class ActionContainer(
      */
     var baseViewConfig: ActionContainerConfig = initConfig()
     private lateinit var actionContainerHelper: ActionContainerHelper
+    val helper: ActionContainerHelper
+        get() = actionContainerHelper
 
     var onBtnStatusChange: (() -> Unit)? = null
     init {

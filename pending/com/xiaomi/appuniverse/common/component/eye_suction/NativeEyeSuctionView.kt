@@ -45,7 +45,7 @@ class NativeEyeSuctionView(context: Context, attrs: AttributeSet?) :
         
         // Same rule here: skipped when appView, its params, or the margin cast is null.
         appView?.run {
-            appActionContainer
+            actionContainer
         }?.layoutParams?.let { params ->
             params as? ViewGroup.MarginLayoutParams?
         }?.apply {

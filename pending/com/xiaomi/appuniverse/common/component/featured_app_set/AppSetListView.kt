@@ -150,8 +150,8 @@ class AppSetListView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
      * Only groups fully on screen report their apps. Apps whose item params come back null are
      * skipped.
      */
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams?> {
-        val analyticsParams = ArrayList<AnalyticParams?>()
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+        val analyticsParams = ArrayList<AnalyticParams>()
         if (firstAppSetItemView != null && UIUtils.isViewCompleteVisible(firstAppSetItemView!!)) {
             if (firstListAppSet != null) {
                 firstListAppSet!!.forEach { appData ->

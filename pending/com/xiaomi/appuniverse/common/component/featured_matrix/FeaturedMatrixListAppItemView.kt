@@ -30,8 +30,8 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
      * is gone.
      */
     private fun initViewByConfig() {
-        val uiConfig = appInfoNative.getNativeItemUiConfig()
-        if (uiConfig?.isBig() == true || uiConfig?.getBigIcon() == true) {
+        val uiConfig = appInfoNative.nativeItemUiConfig
+        if (uiConfig?.isBig == true || uiConfig?.bigIcon == true) {
             layoutParams.height = 101.818184f.dp2Px()
             minimumHeight = layoutParams.height
             appIconIv.layoutParams.height = 87.27273f.dp2Px()
@@ -46,7 +46,7 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
             (briefTv?.layoutParams as? ConstraintLayout.LayoutParams)?.goneTopMargin = 7.6363635f.dp2Px()
             (extraInfoTv?.layoutParams as? ConstraintLayout.LayoutParams)?.topMargin = 7.6363635f.dp2Px()
             (extraInfoTv?.layoutParams as? ConstraintLayout.LayoutParams)?.goneTopMargin = 7.6363635f.dp2Px()
-        } else if (uiConfig?.isSmall() == true) {
+        } else if (uiConfig?.isSmall == true) {
             layoutParams.height = 69.09091f.dp2Px()
             minimumHeight = layoutParams.height
             appIconIv.layoutParams.height = 54.545456f.dp2Px()
@@ -82,15 +82,15 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
      * initViewByConfig.
      */
     override fun getAppIconRadius(): Int {
-        val uiConfig = appInfoNative.getNativeItemUiConfig()
+        val uiConfig = appInfoNative.nativeItemUiConfig
         return when {
-            uiConfig?.isBig() == true || uiConfig?.getBigIcon() == true -> {
+            uiConfig?.isBig == true || uiConfig?.bigIcon == true -> {
                 17.454546f.dp2Px()
             }
-            uiConfig?.isMedium() == true -> {
+            uiConfig?.isMedium == true -> {
                 13.090909f.dp2Px()
             }
-            uiConfig?.isSmall() == true -> {
+            uiConfig?.isSmall == true -> {
                 12f.dp2Px()
             }
             else -> {
@@ -104,15 +104,15 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
      * otherwise.
      */
     override fun getAppIconSize(): Int {
-        val uiConfig = appInfoNative.getNativeItemUiConfig()
+        val uiConfig = appInfoNative.nativeItemUiConfig
         return when {
-            uiConfig?.isBig() == true || uiConfig?.getBigIcon() == true -> {
+            uiConfig?.isBig == true || uiConfig?.bigIcon == true -> {
                 87.27273f.dp2Px()
             }
-            uiConfig?.isMedium() == true -> {
+            uiConfig?.isMedium == true -> {
                 61.090908f.dp2Px()
             }
-            uiConfig?.isSmall() == true -> {
+            uiConfig?.isSmall == true -> {
                 54.545456f.dp2Px()
             }
             else -> {
@@ -134,8 +134,8 @@ class FeaturedMatrixListAppItemView @JvmOverloads constructor(context: Context, 
         // Item width is 990/1080 of the usable screen width
         layoutParams.width = DeviceUtils.getUsableScreenWidth(context) * 990 / 1080
 
-        val uiConfig = data.getNativeItemUiConfig()
-        if (uiConfig?.getShowRankingList() == true) {
+        val uiConfig = data.nativeItemUiConfig
+        if (uiConfig?.showRankingList == true) {
             MiuiTypefaceUtil.adjustBoldStyleAndTextSize(rankingListTv, 16.36f, 16.72f)
             rankingListTv.visibility = View.VISIBLE
             // Ranking is 1-based, so position 0 shows "1".

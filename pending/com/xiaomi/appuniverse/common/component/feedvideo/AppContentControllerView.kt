@@ -55,7 +55,7 @@ class AppContentControllerView(context: Context, attrs: AttributeSet) : Relative
     private fun getContentShowType(): Int {
         return  if (appInfoNative.appInfo?.isSubscribeApp() == true) {
             CONTENT_TYPE_SUBSCRIBE
-        } else if (!appInfoNative.getGameNodeDesc().isNullOrEmpty()) {
+        } else if (!appInfoNative.gameNodeDesc.isNullOrEmpty()) {
             CONTENT_TYPE_NODE_TAG
         } else {
             appInfoNative.videoInfo?.showType ?: CONTENT_TYPE_NORMAL
@@ -75,7 +75,7 @@ class AppContentControllerView(context: Context, attrs: AttributeSet) : Relative
      */
     private fun showGameNodeContentView() {
         hideAllContentView()
-        if (!appInfoNative.getGameNodeDesc().isNullOrEmpty()) {
+        if (!appInfoNative.gameNodeDesc.isNullOrEmpty()) {
             gameNodeContentView?.visibility = View.VISIBLE
             gameNodeContentView?.onBindData(iNativeContext, appInfoNative)
         }

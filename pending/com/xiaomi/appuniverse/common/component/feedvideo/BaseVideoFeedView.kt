@@ -120,8 +120,8 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams?> {
-        val list: MutableList<AnalyticParams?> = ArrayList()
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+        val list: MutableList<AnalyticParams> = ArrayList()
         // Exposure counts only when the caller reports full visibility or the player view itself
         // is fully visible. Otherwise the list is empty.
         if (isCompleteVisible || UIUtils.isViewCompleteVisible(playerView)) {
@@ -223,7 +223,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
             FeedbackManager.CurrentBrowsingVideoInfo().apply {
                 // contentId is null when no videoInfo has been bound.
                 contentId = videoInfo?.id
-                recommendPackageName = appInfoNative.getPackageName()
+                recommendPackageName = appInfoNative.packageName
             }
 
 

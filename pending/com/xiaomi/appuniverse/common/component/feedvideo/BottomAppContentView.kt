@@ -29,16 +29,16 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
     private var nodeTagTv: TextView? = null
 
     private fun bindDownloadBtn() {
-        val context = getINativeContext()
+        val context = iNativeContext
         // Without a native fragment context the download button is not rebound and keeps its
         // previous binding.
         if (context != null) {
-            context.getUIContext().launch {
+            context.uiContext.launch {
                 // the download ref info is built off the UI thread, then bound on it
                 val refInfo = withContext(Dispatchers.IO) {
-                    getAppInfoNative()?.getDownloadRefInfo(context)
+                    appInfoNative?.getDownloadRefInfo(context)
                 }
-                actionContainer?.rebindForNative(getAppInfoNative(), refInfo, 0)
+                actionContainer?.rebindForNative(appInfoNative, refInfo, 0)
             }
         }
     }
@@ -56,17 +56,17 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
     private fun bindNodeTag() {
         // Hidden first so a reused view drops the previous item's tag when the new item has none.
         nodeTagTv?.setVisibility(View.GONE)
-        getAppInfoNative()?.getVideoInfo()?.getGameNodeTag()?.apply {
+        appInfoNative?.getVideoInfo()?.getGameNodeTag()?.apply {
             nodeTagTv?.text = this
             nodeTagTv?.setVisibility(View.VISIBLE)
         }
     }
 
     override fun trackContentClick() {
-        getAppInfoNative()?.itemRefInfo?.run {
+        appInfoNative?.itemRefInfo?.run {
             // item_type is added to the local params before the click event, and nothing is
             // tracked when itemRefInfo is null.
-            addLocalOneTrackParams("item_type", getAppInfoNative()?.getRealItemType())
+            addLocalOneTrackParams("item_type", appInfoNative?.realItemType)
             OneTrackAnalyticUtils.trackEvent("click",
                 HashMap<String, Any?>().apply {
                     put("click_area", "none_button")
@@ -99,17 +99,17 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
     private fun setBriefShowText() {
         // Only an explicit false shows the brief text; a null app info falls through to the tag
         // text.
-        if (getAppInfoNative()?.getAppInfo()?.isSubscribeApp() == false) {
-            briefShowTv?.setText(getAppInfoNative()?.getBriefShow())
+        if (appInfoNative?.appInfo?.isSubscribeApp() == false) {
+            briefShowTv?.setText(appInfoNative?.briefShow)
             return
         }
         // 拼接前3个标签，中间用两个空格间隔，第三个标签后面没有间隔
         val showTextBuilder = StringBuilder()
         // Tags A, B, C, D give "A  B  C". Two tags give "A  B  " with trailing spaces, and no tags
         // give empty text.
-        getAppInfoNative()?.getAppTags()?.forEachIndexed { index, it ->
+        appInfoNative?.appTags?.forEachIndexed { index, it ->
             if (index >= 3) return@forEachIndexed
-            showTextBuilder.append(it.getTagName())
+            showTextBuilder.append(it.tagName)
             if (index != 2) showTextBuilder.append("  ")
         }
         briefShowTv?.setText(showTextBuilder)

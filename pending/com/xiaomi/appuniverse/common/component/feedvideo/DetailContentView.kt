@@ -26,12 +26,12 @@ class DetailContentView(context: Context, attrs: AttributeSet) : BaseContentView
         data: AppInfoNative,
     ) {
         super.onBindData(iNativeContext, data)
-        appTagsView?.displayAppTags(getAppInfoNative()?.getAppTags())
-        briefShow?.text = getAppInfoNative()?.getBriefShow()
+        appTagsView?.displayAppTags(appInfoNative?.appTags)
+        briefShow?.text = appInfoNative?.briefShow
         // A null download count leaves only the "人正在玩" suffix.
         val downloadNumTextBuilder = SpannableStringBuilder()
         downloadNumTextBuilder
-            .append(getAppInfoNative()?.getDownloadCount()
+            .append(appInfoNative?.downloadCount
                 ?.run { TextUtils.getDownloadNumberStringV2(toLong(), 1) } ?: "")
             .append("人正在玩")
         downloadTv?.text = downloadNumTextBuilder

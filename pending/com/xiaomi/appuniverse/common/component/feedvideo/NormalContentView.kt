@@ -92,7 +92,7 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
      * and the card grows from half size to full. The animators start only while attached.
      */
     private val appInfoRunnable = Runnable {
-        getContentView()?.visibility = GONE
+        contentView?.visibility = GONE
         appInfoContentViewWithBtn?.apply {
             pivotX = 0.0f
             pivotY = 180.0f
@@ -114,7 +114,7 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
         // gives the same result if repeated.
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                getContentView()?.visibility = GONE
+                contentView?.visibility = GONE
                 appInfoContentViewWithBtn?.visibility = VISIBLE
                 isSmallContent = false
             }
@@ -171,7 +171,7 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
         isAttachToWindow = false
         // Keeps a queued switch from firing after the view has left the window.
         AppGlobals.getMainHandler().removeCallbacks(appInfoRunnable)
-        getContentView()?.visibility = VISIBLE
+        contentView?.visibility = VISIBLE
         isSmallContent = true
         appInfoContentViewWithBtn?.visibility = GONE
     }

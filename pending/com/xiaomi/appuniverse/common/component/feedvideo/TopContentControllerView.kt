@@ -75,7 +75,7 @@ class TopContentControllerView : RelativeLayout {
 
     private fun handleTopView(videoInfo: VideoFeedInfo) {
         if (videoInfo.needShowTopInfo()) {
-            videoTopTv?.text = videoInfo.getTopInfo()
+            videoTopTv?.text = videoInfo.topInfo
             videoTopView?.visibility = View.VISIBLE
         }
     }
@@ -85,8 +85,8 @@ class TopContentControllerView : RelativeLayout {
         // only when there is top info to put in it.
         if (videoInfo.isNormalContentType()) {
             videoTopCategoryView?.visibility = View.VISIBLE
-            if (appInfoNative?.getLevel2CategoryNameV2()?.isNotEmpty() == true) {
-                categoryNameTv?.text = appInfoNative?.getLevel2CategoryNameV2()
+            if (appInfoNative?.level2CategoryNameV2?.isNotEmpty() == true) {
+                categoryNameTv?.text = appInfoNative?.level2CategoryNameV2
                 categoryNameTv?.visibility = View.VISIBLE
             }
             handleTopView(videoInfo)

@@ -31,7 +31,7 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
     private val runnable = Runnable {
         if (cloudGameView != null && cloudGameView!!.visibility == View.GONE) {
             cloudGameView!!.visibility = View.VISIBLE
-            getVideoProgressBar()?.setTargetClickView(cloudGameView)
+            videoProgressBar?.setTargetClickView(cloudGameView)
             val animator =
                 ObjectAnimator.ofFloat(cloudGameView, "alpha", 0f, 1f).setDuration(500)
             animator.start()
@@ -58,7 +58,7 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
 
     private fun initListener() {
         videoCollection?.setOnClickListener {
-            getVideoInfo()?.let { videoFeedInfo ->
+            videoInfo?.let { videoFeedInfo ->
                 val bean = VideoCollectionData(
                     appInfoNative.appId,
                     appInfoNative.packageName,
@@ -81,7 +81,7 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
         hotEntry?.setOnClickListener {
             JumpUtils.openVideoInflowPage(
                 context,
-                getVideoInfo()?.id,
+                videoInfo?.id,
                 2
             )
             trackEvent("click", "immersion")
@@ -94,12 +94,12 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
      * bottomAppContentView if neither shows.
      */
     private fun initBottomView() {
-        getVideoInfo()?.let { videoInfo ->
+        videoInfo?.let { videoInfo ->
             if (videoInfo.albumType == 1 ||
                 videoInfo.albumType == 2
             ) {
                 videoCollection?.visibility = View.VISIBLE
-                getVideoProgressBar()?.setTargetClickView(videoCollection)
+                videoProgressBar?.setTargetClickView(videoCollection)
                 hotEntry?.visibility = View.GONE
                 collectionInfoTv?.let {
                     // Type 1 labels the collection with the app's display name, and type 2 with
@@ -114,14 +114,14 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
                 }
             } else {
                 videoCollection?.visibility = View.GONE
-                getVideoProgressBar()?.setTargetClickView(bottomAppContentView)
+                videoProgressBar?.setTargetClickView(bottomAppContentView)
                 if (videoInfo.hotInfo.isNullOrEmpty()) {
                     hotEntry?.visibility = View.GONE
-                    getVideoProgressBar()?.setTargetClickView(bottomAppContentView)
+                    videoProgressBar?.setTargetClickView(bottomAppContentView)
                 } else {
                     hotEntry?.visibility = View.VISIBLE
                     videoCollection?.visibility = View.GONE
-                    getVideoProgressBar()?.setTargetClickView(hotEntry)
+                    videoProgressBar?.setTargetClickView(hotEntry)
                     hotInfoTv?.text = videoInfo.hotInfo
                 }
             }
@@ -175,7 +175,7 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
     }
 
     /**
-     * Views are looked up once after inflation. The listeners read getVideoInfo() at click time,
+     * Views are looked up once after inflation. The listeners read videoInfo at click time,
      * so they stay valid across rebinds.
      */
     override fun onFinishInflate() {
@@ -191,10 +191,10 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
         topContentControllerView?.startOrResume()
         // Collection and hot entry exposures fire only on the first start for this video, and only
         // for whichever entry initBottomView left visible.
-        if (getVideoInfo() != null && getVideoInfo()?.isExposed == false) {
-            getVideoInfo()?.isExposed = true
-            HomeVideoTabFragment.setLastId(getVideoInfo()?.id)
-            getVideoInfo()?.let { videoInfo ->
+        if (videoInfo != null && videoInfo?.isExposed == false) {
+            videoInfo?.isExposed = true
+            HomeVideoTabFragment.setLastId(videoInfo?.id)
+            videoInfo?.let { videoInfo ->
                 if (videoCollection?.visibility == View.VISIBLE) {
                     trackEvent(
                         "expose",
@@ -207,7 +207,7 @@ class VideoFeedNormal(context: Context, attrs: AttributeSet?) :
                     trackEvent("expose", "immersion")
                 }
             }
-            Log.i("BaseVideoFeedView", "startOrResume lastId: " + getVideoInfo()?.id + " videoUrl: " + getVideoInfo()?.videoUrl)
+            Log.i("BaseVideoFeedView", "startOrResume lastId: " + videoInfo?.id + " videoUrl: " + videoInfo?.videoUrl)
         }
         // Each start posts the reveal again, 6000 ms later. The runnable does nothing if the view
         // is already visible.

@@ -57,7 +57,7 @@ class HomeFirstFeatureView(
         return super.dispatchTouchEvent(ev)
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView?.getExposeEventItems(isCompleteVisible)
     }
 

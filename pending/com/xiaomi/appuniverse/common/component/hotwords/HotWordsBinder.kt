@@ -152,11 +152,11 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
          * installed.
          */
         fun checkValidData(item: HotWordBean): Boolean {
-            if (item.getHotWord().isNullOrEmpty()) {
+            if (item.hotWord.isNullOrEmpty()) {
                 return false
             }
             if (item.isCanBeFilted()
-                && LocalAppManager.getManager().isInstalled(item.getPackageName(), true)) {
+                && LocalAppManager.getManager().isInstalled(item.packageName, true)) {
                 return false
             }
             return true
@@ -165,13 +165,13 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
         private fun measureHotWord(hotWordTextPaint: TextPaint, data: HotWordBean) {
             // Text width is truncated to Int. A tag mark adds the tag width and the spacing
             // between word and tag.
-            var hotWordsWidth = hotWordTextPaint.measureText(data.getHotWord()).toInt()
+            var hotWordsWidth = hotWordTextPaint.measureText(data.hotWord).toInt()
             if (data.hasTagMark()) {
-                data.setHotTagWidth(HotWordComponentConfig.tagWidth)
-                hotWordsWidth += if (data.getHotTagWidth() != null) data.getHotTagWidth()!! else 0
+                data.hotTagWidth = HotWordComponentConfig.tagWidth
+                hotWordsWidth += if (data.hotTagWidth != null) data.hotTagWidth!! else 0
                 hotWordsWidth += HotWordComponentConfig.wordsTagHorizontalSpacing
             }
-            data.setWordWidth(hotWordsWidth)
+            data.wordWidth = hotWordsWidth
         }
 
         /**
@@ -199,18 +199,18 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                 return
             }
             hotWordsList[hotWordsList.size - 1]?.let {
-                hotWordsData.lastLineNum = it.getLineNum()
+                hotWordsData.lastLineNum = it.lineNum
             }
         }
 
         private fun setPadding(hotWordsList: Collection<HotWordBean>, horizontalPadding: Int, lineNum: Int) {
             for (data in hotWordsList) {
                 data.setPadding(horizontalPadding)
-                data.setLineNum(lineNum)
+                data.lineNum = lineNum
                 val wordWidth = data.wordWidth
                 val wordW = if (wordWidth != null) wordWidth else 0
                 // itemWidth is the word width plus padding on both sides.
-                data.setItemWidth(wordW + horizontalPadding * 2)
+                data.itemWidth = wordW + horizontalPadding * 2
             }
         }
     }

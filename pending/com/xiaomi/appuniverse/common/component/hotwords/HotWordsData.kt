@@ -31,7 +31,7 @@ data class HotWordsData(
     fun getCommonLabelData(): CommonLabelData {
         var labelData = this.labelData
         if (labelData == null) {
-            labelData = CommonLabelData(getTitle(), false, null, null, null, getUiConfig(), null, null,null)
+            labelData = CommonLabelData(title, false, null, null, null, uiConfig, null, null,null)
             this.labelData = labelData
         }
         return labelData
@@ -46,7 +46,7 @@ data class HotWordsData(
         set(value) {
             field = value
             hotWordsList?.forEach { t ->
-                t.setLastLineNum(value)
+                t.lastLineNum = value
             }
         }
 
@@ -73,7 +73,7 @@ data class HotWordsData(
             if (data.isWordBannerValid()) {
                 // Banner URLs are resolved against thumbnail, falling back to host.
                 val host: String? = thumbnail ?: this.host
-                data.setWordBanner(UriUtils.getImageUrl(host, data.wordBanner, -1, -1, 100))
+                data.wordBanner = UriUtils.getImageUrl(host, data.wordBanner, -1, -1, 100)
             }
         }
     }

@@ -9,36 +9,26 @@ import com.xiaomi.appuniverse.R
 class BigItemConfig(itemView: FeaturedListAppItemView) :
     ItemLayoutConfig(itemView) {
 
-    override val appIconSize: Int
-        get() = 168
+    override fun getAppIconSize(): Int = 168
 
-    override val appIconRadius: Int
-        get() = 36
+    override fun getAppIconRadius(): Int = 36
 
-    override val displayNameSize: Float
-        get() = 15.27F
+    override fun getDisplayNameSize(): Float = 15.27F
 
-    override val displayNameMarginBottom: Float
-        get() = 3.08F
+    override fun getDisplayNameMarginBottom(): Float = 3.08F
 
-    override val briefSize: Float
-        get() = 10.91F
+    override fun getBriefSize(): Float = 10.91F
 
-    override val briefMarginBottom: Float
-        get() = 2.54F
+    override fun getBriefMarginBottom(): Float = 2.54F
 
 
-    override val iconMarginEnd: Float
-        get() = 13.82F
+    override fun getIconMarginEnd(): Float = 13.82F
 
-    override val actionButtonWidth: Int
-        get() = 160
+    override fun getActionButtonWidth(): Int = 160
 
-    override val actionButtonHeight: Int
-        get() = 76
+    override fun getActionButtonHeight(): Int = 76
 
-    override val actionButtonSize: Float
-        get() = AppGlobals.getContext().resources.getDimension(R.dimen.download_button_text_size_5)
+    override fun getActionButtonSize(): Float = AppGlobals.getContext().resources.getDimension(R.dimen.download_button_text_size_5)
 
     companion object {
         const val ICON_SIZE = 168

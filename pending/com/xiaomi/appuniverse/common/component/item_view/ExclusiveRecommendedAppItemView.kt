@@ -121,7 +121,7 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
     override fun getDownloadAppIconCornerRadius(): Float = mAppIconCornerRadius.toFloat()
 
-    override fun getDownloadPackageName(): String = mAppInfoNative.packageName
+    override fun getDownloadPackageName(): String? = mAppInfoNative.packageName
 
     override fun getSharedElementContext(): Activity? = context as? Activity
 
@@ -129,8 +129,8 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
     override fun getSharedElementView(): View = mAppIconIv
 
-    override val isSupportSharedElementAnimator: Boolean
-        get() = mAppInfoNative.customDetailUrl.isNullOrEmpty()
+    override fun isSupportSharedElementAnimator(): Boolean
+        = mAppInfoNative.customDetailUrl.isNullOrEmpty()
 
     override fun onFinishInflate() {
         super.onFinishInflate()

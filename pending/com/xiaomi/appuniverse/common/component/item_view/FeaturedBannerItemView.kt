@@ -46,7 +46,7 @@ class FeaturedBannerItemView @JvmOverloads constructor(context: Context, attrs: 
         bannerLine = findViewById(R.id.banner_line)
     }
 
-    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig) {
+    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
         val horizontalPaddingStartDp = 21.82f
         val itemMarginDp = 9.09f
         val adjustHorizontalPaddingStart = ResourceUtils.adjustDp2px(horizontalPaddingStartDp)

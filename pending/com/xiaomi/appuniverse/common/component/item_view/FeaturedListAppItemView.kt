@@ -28,7 +28,7 @@ import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.Trace
 
-class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
+open class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
     BaseVerticalItemView(context, attrs) {
     var isOldStyle = false
     private lateinit var itemConfig: ItemLayoutConfig
@@ -42,11 +42,11 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
         if (isOldStyle) return OldItemConfig(this)
         if (nativeItemUiConfig != null) {
             return when {
-                nativeItemUiConfig.isBig() -> BigItemConfig(this)
-                nativeItemUiConfig.isMedium() -> MediumItemConfig(this)
-                nativeItemUiConfig.isSmall() -> SmallItemConfig(this)
-                nativeItemUiConfig.isXSmall() -> XSmallItemConfig(this)
-                nativeItemUiConfig.isXXSmall() -> XXSmallItemConfig(this)
+                nativeItemUiConfig.isBig -> BigItemConfig(this)
+                nativeItemUiConfig.isMedium -> MediumItemConfig(this)
+                nativeItemUiConfig.isSmall -> SmallItemConfig(this)
+                nativeItemUiConfig.isXSmall -> XSmallItemConfig(this)
+                nativeItemUiConfig.isXXSmall -> XXSmallItemConfig(this)
                 else -> BigItemConfig(this)
             }
         }
@@ -59,8 +59,8 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
         // Extra info is hidden whenever this runs, even if no tags are found below.
         getExtraInfoTv()?.visibility = GONE
         val tags = arrayListOf<AppTagBean>()
-        if (getAppInfoNative().getNativeItemUiConfig()?.showSecondLevelTag == true) {
-            val appInfo = getAppInfoNative().getAppInfo()
+        if (getAppInfoNative().nativeItemUiConfig?.showSecondLevelTag == true) {
+            val appInfo = getAppInfoNative().appInfo
             if (appInfo != null && !TextUtils.isEmpty(appInfo.lvl2TagName) && !TextUtils.isEmpty(
                     appInfo.lvl2TagType
                 )
@@ -70,8 +70,8 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
                 tags.add(Level2TagBean(appInfo.lvl2TagName, appInfo.lvl2TagType))
             }
         }
-        if (getAppInfoNative().getNativeItemUiConfig()?.showTag == true) {
-            getAppInfoNative().getAppTags()?.let { tags.addAll(it) }
+        if (getAppInfoNative().nativeItemUiConfig?.showTag == true) {
+            getAppInfoNative().appTags?.let { tags.addAll(it) }
         }
         if (tags.isNotEmpty()) {
             lev2And3TagView.apply {
@@ -85,8 +85,8 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
 
     private fun hasLevel2OrLevel3Tag(): Boolean {
         // This checks only the config flags, not whether any tag data exists.
-        val hasTag = getAppInfoNative().getNativeItemUiConfig()?.showSecondLevelTag == true
-                || getAppInfoNative().getNativeItemUiConfig()?.showTag == true
+        val hasTag = getAppInfoNative().nativeItemUiConfig?.showSecondLevelTag == true
+                || getAppInfoNative().nativeItemUiConfig?.showTag == true
         return hasTag
     }
 
@@ -109,19 +109,16 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
     private fun setBriefOrDldCntAndSize() {
         // A null config or a null showDesc counts as showing the brief. A null brief becomes empty
         // text.
-        val briefShow = getAppInfoNative().getNativeItemUiConfig()?.showDesc != false
+        val briefShow = getAppInfoNative().nativeItemUiConfig?.showDesc != false
         val extraInfo = if (briefShow) {
-            getAppInfoNative().getBriefShow() ?: ""
+            getAppInfoNative().briefShow ?: ""
         } else {
-            getExtraInfo(
-                getAppInfoNative(),
-                true,
-                needDldCnt = true,
-                needSpace = false,
-                needSize = false,
-                needBannedTips = false,
-                getDownloadImageRes(),
-                getSplitIcon()
+            getAppInfoNative().getExtraInfo(
+                showApkSize = false,
+                showDldCnt = true,
+                needShowExtraInfo = false,
+                downloadImageRes = getDownloadImageRes(),
+                splitIcon = getSplitIcon()
             ).toString()
         }
         getBriefTv()?.let { briefTv ->
@@ -148,7 +145,7 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
             return
         }
         // A null or unknown recContentType leaves the extra info and margins untouched.
-        when (getAppInfoNative().getNativeItemUiConfig()?.recContentType) {
+        when (getAppInfoNative().nativeItemUiConfig?.recContentType) {
             TYPE_ONLY_REC_CONTENT -> {
                 getExtraInfoTv()?.visibility = GONE
                 recContentTv?.apply {
@@ -178,9 +175,8 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
             }
             TYPE_REC_CONTENT_AND_SIZE -> {
                 getExtraInfoTv()?.let { extraInfoTv ->
-                    setTextOrGone(
-                        extraInfoTv, getRecContentIncludeApkSize(
-                            getAppInfoNative(),
+                    extraInfoTv.setTextOrGone(
+                        getAppInfoNative().getRecContentIncludeApkSize(
                             getSplitIcon()
                         )
                     )
@@ -215,7 +211,7 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
         // assigned before super.onBindData, because the loadIcon, getAppIconSize and
         // getAppIconRadius overrides read this lateinit field and would throw if it were still
         // unset.
-        itemConfig = createConfig(data.getNativeItemUiConfig())
+        itemConfig = createConfig(data.nativeItemUiConfig)
         super.onBindData(iNativeContext, data, position)
         itemConfig.adjustViewSize(getAppInfoNative())
         setAppInfoNewTagStyle()
@@ -240,7 +236,7 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
-        val items = super.getExposeEventItems(isCompleteVisible)
+        val items = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         // Only the helper's result is returned, so a null helper yields null.
         return appSuggestViewHelper?.getExposeEventItems(isCompleteVisible, items)
     }
@@ -279,11 +275,11 @@ class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
 
         fun getAppIconRadius(uiConfig: ComponentUiConfig): Int {
             return when {
-                uiConfig.isBig() -> dp2Px(13.090909f)
-                uiConfig.isMedium() -> dp2Px(12f)
-                uiConfig.isSmall() -> dp2Px(13.090909f)
-                uiConfig.isXSmall() -> dp2Px(10.909091f)
-                uiConfig.isXXSmall() -> dp2Px(8.727273f)
+                uiConfig.isBig -> dp2Px(13.090909f)
+                uiConfig.isMedium -> dp2Px(12f)
+                uiConfig.isSmall -> dp2Px(13.090909f)
+                uiConfig.isXSmall -> dp2Px(10.909091f)
+                uiConfig.isXXSmall -> dp2Px(8.727273f)
                 else -> dp2Px(13.090909f)
             }
         }

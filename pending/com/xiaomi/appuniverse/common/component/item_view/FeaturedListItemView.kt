@@ -74,7 +74,7 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
                 R.drawable.native_banner_placeholder, R.drawable.native_banner_placeholder,
                 clip = false,
                 decodeFormat =
-                if (DeviceUtils.isHighendDeviceLevel) DecodeFormat.PREFER_ARGB_8888
+                if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888
                 else DecodeFormat.PREFER_RGB_565
             )
             tvMainTitle.setTextOrGone(bean.mainTitle)

@@ -55,7 +55,7 @@ class FeaturedListView : LinearLayout,
     }
 
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView.getExposeEventItems(isCompleteVisible)
     }
 

@@ -33,7 +33,7 @@ class FeaturedRecAppsItemView : BaseHorizontalItemView {
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         Trace.beginSection("FeaturedRecAppsItemView.onBindData")
         super.onBindData(iNativeContext, data, position)
-        dwnCountTv.text = getDownloadCntString(getAppInfoNative())
+        dwnCountTv.text = appInfoNative.getDownloadCntString()
         Trace.endSection()
     }
 }

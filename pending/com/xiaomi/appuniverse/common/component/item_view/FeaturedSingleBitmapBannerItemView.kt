@@ -46,8 +46,8 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
 
     private lateinit var featuredData: FeaturedData
 
-    override val itemRefInfoInterface: ItemRefInfoInterface
-        get() = featuredData
+    override fun getItemRefInfoInterface(): ItemRefInfoInterface
+        = featuredData
 
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         // the same list data is already bound

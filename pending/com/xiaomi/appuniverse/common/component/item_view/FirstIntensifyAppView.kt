@@ -48,9 +48,9 @@ class FirstIntensifyAppView : BaseVerticalItemView {
     private fun createConfig(nativeItemUiConfig: ComponentUiConfig?): ItemLayoutConfig {
         return if (nativeItemUiConfig != null) {
             when {
-                nativeItemUiConfig.isSmall() -> SmallItemConfig(this)
-                nativeItemUiConfig.isXSmall() -> XSmallItemConfig(this)
-                nativeItemUiConfig.isXXSmall() -> XXSmallItemConfig(this)
+                nativeItemUiConfig.isSmall -> SmallItemConfig(this)
+                nativeItemUiConfig.isXSmall -> XSmallItemConfig(this)
+                nativeItemUiConfig.isXXSmall -> XXSmallItemConfig(this)
                 else -> SmallItemConfig(this)
             }
         } else {
@@ -132,7 +132,7 @@ class FirstIntensifyAppView : BaseVerticalItemView {
                 // Reassigning the params makes the view pick up the changed size and rule.
                 itemView.actionContainer.layoutParams = this
             }
-            itemView.actionContainer.baseViewConfig.setNormalTextSize(ResourceUtils.dp2px(this@ItemLayoutConfig.getActionButtonSize()))
+            itemView.actionContainer.baseViewConfig.normalTextSize = ResourceUtils.dp2px(this@ItemLayoutConfig.getActionButtonSize())
 
             // Skipped when the icon has no params yet. Otherwise the cast assumes a RelativeLayout
             // parent.

@@ -32,7 +32,7 @@ class GameBigPicAppItemView(context: Context, attrs: AttributeSet?) : BaseVertic
             background.setAlpha(0)
             DarkUtils.adaptDarkTextColorValue(displayNameTv, resources.getColor(R.color.white))
             actionContainer.baseViewConfig
-                .setInstallingBgColor(resources.getColor(R.color.white_26_transparent))
+                .installingBgColor = resources.getColor(R.color.white_26_transparent)
         }
 
         setCatchTouchEvent(false)

@@ -157,7 +157,7 @@ class HotGameItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
 
     override fun isPlaying(): Boolean {
         return if (playerViewWithCover != null) {
-            playerViewWithCover!!.isPlaying
+            playerViewWithCover!!.isPlaying()
         } else {
             false
         }
@@ -165,7 +165,7 @@ class HotGameItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
 
     override fun isSuitablePositionToPlay(): Boolean {
         return if (playerViewWithCover != null) {
-            playerViewWithCover!!.isSuitablePositionToPlay
+            playerViewWithCover!!.isSuitablePositionToPlay()
         } else {
             false
         }
@@ -247,7 +247,7 @@ class HotGameItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         super<IBindable>.adaptTheme(themeConfig)
     }
 
-    override fun getExposeEventItems(full: Boolean): MutableList<AnalyticParams> {
+    override fun getExposeEventItems(full: Boolean): List<AnalyticParams>? {
         return super<ISimpleAnalyticInterface>.getExposeEventItems(full)
     }
 

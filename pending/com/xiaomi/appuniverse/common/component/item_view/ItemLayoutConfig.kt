@@ -8,59 +8,59 @@ import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.util.ElderChecker
 
 abstract class ItemLayoutConfig(private val itemView: FeaturedListAppItemView) {
-    abstract val appIconSize: Int
+    abstract fun getAppIconSize(): Int
 
-    abstract val appIconRadius: Int
+    abstract fun getAppIconRadius(): Int
 
-    abstract val iconMarginEnd: Float
+    abstract fun getIconMarginEnd(): Float
 
-    abstract val displayNameMarginBottom: Float
+    abstract fun getDisplayNameMarginBottom(): Float
 
-    abstract val displayNameSize: Float
+    abstract fun getDisplayNameSize(): Float
 
-    abstract val briefMarginBottom: Float
+    abstract fun getBriefMarginBottom(): Float
 
-    abstract val briefSize: Float
+    abstract fun getBriefSize(): Float
 
-    abstract val actionButtonWidth: Int
+    abstract fun getActionButtonWidth(): Int
 
-    abstract val actionButtonHeight: Int
+    abstract fun getActionButtonHeight(): Int
 
-    abstract val actionButtonSize: Float
+    abstract fun getActionButtonSize(): Float
 
     open fun adjustViewSize(appInfoNative: AppInfoNative) {
         val displayNameParams = itemView.displayNameTv?.layoutParams as LinearLayout.LayoutParams?
         displayNameParams?.apply {
             topMargin = 0
-            bottomMargin = dp2Px(displayNameMarginBottom)
+            bottomMargin = dp2Px(getDisplayNameMarginBottom())
         }
         if (!ElderChecker.isElderMode()) {
-            itemView.displayNameTv?.setTextSize(TypedValue.COMPLEX_UNIT_SP, displayNameSize)
+            itemView.displayNameTv?.setTextSize(TypedValue.COMPLEX_UNIT_SP, getDisplayNameSize())
         }
         val briefParams = itemView.briefTv?.layoutParams as LinearLayout.LayoutParams?
         briefParams?.apply {
-            bottomMargin = dp2Px(briefMarginBottom)
+            bottomMargin = dp2Px(getBriefMarginBottom())
         }
-        itemView.briefTv?.setTextSize(TypedValue.COMPLEX_UNIT_SP, briefSize)
+        itemView.briefTv?.setTextSize(TypedValue.COMPLEX_UNIT_SP, getBriefSize())
         if (!ElderChecker.isElderMode()) {
             (itemView.actionContainer.layoutParams as? RelativeLayout.LayoutParams)?.apply {
-                width = dp2Px(actionButtonWidth / 2.75f)
-                height = dp2Px(actionButtonHeight / 2.75f)
+                width = dp2Px(getActionButtonWidth() / 2.75f)
+                height = dp2Px(getActionButtonHeight() / 2.75f)
                 addRule(RelativeLayout.CENTER_VERTICAL)
             }
-            itemView.actionContainer.baseViewConfig.setNormalTextSize(actionButtonSize)
+            itemView.actionContainer.baseViewConfig.normalTextSize = getActionButtonSize()
         }
         val iconParams = itemView.appIconIv.layoutParams as RelativeLayout.LayoutParams?
         iconParams?.apply {
-            marginEnd = dp2Px(iconMarginEnd)
+            marginEnd = dp2Px(getIconMarginEnd())
         }
     }
 
     fun setIconIvSize() {
         val layoutParams = itemView.appIconIv.layoutParams
         layoutParams?.apply {
-            width = dp2Px(appIconSize / 2.75f)
-            height = dp2Px(appIconSize / 2.75f)
+            width = dp2Px(getAppIconSize() / 2.75f)
+            height = dp2Px(getAppIconSize() / 2.75f)
         }
     }
 }

@@ -86,13 +86,13 @@ open class ListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertica
             appTagsView?.visibility = View.GONE
         }
 
-        if (appInfoNative.isShowForbidDownloadDesc()) {
+        if (appInfoNative.isShowForbidDownloadDesc) {
             extraInfoTv?.setTextContent(appInfoNative.getForbidDownloadContent())
             briefTv?.visibility = View.GONE
             appTagsView?.visibility = View.GONE
         }
 
-        if (appInfoNative.isQuickApp()) {
+        if (appInfoNative.isQuickApp) {
             actionContainer.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     JumpUtils.openMinaApp(context, iNativeContext, appInfoNative, true)
@@ -105,7 +105,7 @@ open class ListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertica
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
-        val result = super.getExposeEventItems(isCompleteVisible)
+        val result = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         val appSuggestParams = appSuggestViewHelper?.getExposeEventItems(isCompleteVisible, result)
         val cloudGameParams = searchCloudGameView?.getExposeEventItems(isCompleteVisible)
         if (cloudGameParams != null && appSuggestParams != null) {
@@ -115,8 +115,8 @@ open class ListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertica
     }
 
     private fun bindCloudGameData(iNativeContext: INativeFragmentContext<BaseFragment>) {
-        if (appInfoNative.isCloudGame()) {
-            CloudGamePopManager.instance.showCloudGamePop(context,
+        if (appInfoNative.isCloudGame) {
+            CloudGamePopManager.getInstance().showCloudGamePop(context,
                 iNativeContext, actionContainer, appInfoNative.bubbleText, false)
         }
         val cloudGameBean = appInfoNative.cloudGame
@@ -133,7 +133,7 @@ open class ListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertica
         searchCloudGameView?.visibility = visibility
         cloudGameBean.initComponentType("cloudGame")
         cloudGameBean.initPos(0)
-        cloudGameBean.setRelatedShowType(appInfoNative.componentType)
+        cloudGameBean.relatedShowType = appInfoNative.componentType
         searchCloudGameView?.onBindItem(iNativeContext, cloudGameBean)
     }
 

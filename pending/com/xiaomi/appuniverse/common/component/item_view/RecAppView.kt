@@ -90,7 +90,7 @@ class RecAppView(
         super.onFinishInflate()
         bannerIv = findViewById(R.id.component_recapp_banner)
         actionContainer = findViewById(R.id.component_recapp_download_progress_btn)
-        actionContainer.baseViewConfig.setDontCareLocalDataLoaded(true)
+        actionContainer.baseViewConfig.dontCareLocalDataLoaded = true
         ThreadUtils.runOnMainThread {
             val style = Folme.useAt().touch()
             style.setScale(0.98f)

@@ -80,7 +80,7 @@ class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
 
     private fun isBig(nativeItemUiConfig: ComponentUiConfig?): Boolean {
         return nativeItemUiConfig?.let {
-            return !it.isSmall()
+            return !it.isSmall
         } ?: true
     }
 

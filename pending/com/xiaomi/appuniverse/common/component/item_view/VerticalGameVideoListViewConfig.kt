@@ -40,7 +40,7 @@ class VerticalGameVideoListViewConfig(
         return iconSize
     }
 
-    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig) {
+    override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
         // These casts throw at runtime if the views' parents use other LayoutParams types.
         val contentLayoutParams = appItemView.contentView.layoutParams as LinearLayout.LayoutParams
         // -1 is MATCH_PARENT. With bottom gravity, the content sits at the foot of the full

@@ -60,7 +60,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
 
     private fun bindNotificationText() {
         // A null flag counts as not shown.
-        if (appInfoNative.getShowNotification() != true) {
+        if (appInfoNative.showNotification != true) {
             tvNotification.visibility = GONE
         } else {
             tvNotification.visibility = VISIBLE
@@ -73,12 +73,12 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
             // setCompoundDrawables draws using the drawable's own bounds, so they must be set
             // first. Without bounds the icon would not show.
             drawable.setBounds(0, 0, dp2Px(12f), dp2Px(13.45f))
-            if (!appInfoNative.getNotification().isNullOrEmpty()) {
+            if (!appInfoNative.notification.isNullOrEmpty()) {
                 tvNotification.setCompoundDrawables(drawable, null, null, null)
-                tvNotification.text = appInfoNative.getNotification()
+                tvNotification.text = appInfoNative.notification
             } else {
                 tvNotification.setCompoundDrawables(null, null, null, null)
-                tvNotification.text = appInfoNative.getBriefShow()
+                tvNotification.text = appInfoNative.briefShow
             }
             tvNotification.background = resources.getDrawable(
                 DarkUtils.adaptDarkRes(
@@ -105,8 +105,8 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
         var drawable: Drawable? = null
         if (isShowGameTag()) {
             gameTagTv.visibility = VISIBLE
-            gameTagTv.text = appInfoNative.getGameTag()
-            val length = appInfoNative.getGameTag()?.length ?: 0
+            gameTagTv.text = appInfoNative.gameTag
+            val length = appInfoNative.gameTag?.length ?: 0
             // A single character gets narrower padding with a slightly smaller end side. Longer
             // tags get 5.81 dp on both sides.
             if (length > 1) {
@@ -140,13 +140,13 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
                 // and 17 dp per tag character. Example: "verticalRankApps", a 2-character tag and
                 // no icon gives 174.54 − 6.18 − 18.55 − 34 ≈ 115.8 dp. Each term is rounded to
                 // pixels on its own.
-                val maxDisplayNameWidth: Int = if (appInfoNative.getComponentType() == "verticalRankApps") {
+                val maxDisplayNameWidth: Int = if (appInfoNative.componentType == "verticalRankApps") {
                     dp2Px(174.54f) - dp2Px(6.18f) - dp2Px(18.55f) - iconWidth - length * dp2Px(17f)
                 } else {
                     dp2Px(186.18f) - dp2Px(6.18f) - dp2Px(18.55f) - iconWidth - length * dp2Px(17f)
                 }
                 maxWidth = maxDisplayNameWidth
-                val displayNameWidth = paint.measureText(appInfoNative.getDisplayName())
+                val displayNameWidth = paint.measureText(appInfoNative.displayName)
                 // The tag sits closer (4.73 dp instead of 6.18 dp) when the measured name is wider
                 // than the limit just set, which means the name is cut short.
                 gameTagTv.layoutParams?.let {
@@ -168,9 +168,9 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
     }
 
     private fun setRankNum() {
-        if (appInfoNative.getComponentType() == "verticalRankApps") {
+        if (appInfoNative.componentType == "verticalRankApps") {
             // Rank numbers show only in "verticalRankApps" lists and are one-based.
-            rankNum.text = (appInfoNative.getIndexInList() + 1).toString()
+            rankNum.text = (appInfoNative.indexInList + 1).toString()
             rankNum.visibility = VISIBLE
             MiuiTypefaceUtil.adjustBoldStyleAndTextSize(rankNum, 16.36f, 16.72f)
         } else {
@@ -180,10 +180,10 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
 
     private fun setTagsView() {
         // Tags and brief text are shown one at a time. A null flag shows the brief.
-        if (appInfoNative.getShowTag() == true) {
+        if (appInfoNative.showTag == true) {
             appTagsView.setBgColorStyle(0)
             appTagsView.setTextColorStyle(0)
-            appTagsView.displayAppTags(appInfoNative.getAppTags())
+            appTagsView.displayAppTags(appInfoNative.appTags)
             appTagsView.visibility = VISIBLE
             briefTv?.visibility = GONE
         } else {
@@ -291,7 +291,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
     override fun handlePressEnd() {
         // Restores the resting background after a press. Only rank 1 has a drawable on
         // contentView, which matches adapterBg.
-        if (appInfoNative.getIndexInList() + 1 != 1) {
+        if (appInfoNative.indexInList + 1 != 1) {
             contentView.setBackgroundColor(Color.TRANSPARENT)
         } else {
             contentView.background = this.resources
@@ -308,7 +308,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
         commonLabelView?.setBackgroundColor(Color.TRANSPARENT)
         // getIndexInList is zero-based, so i is the shown rank. When the list holds one item, the
         // first branch wins and that item gets the header style with no bottom margin.
-        val i: Int = appInfoNative.getIndexInList() + 1
+        val i: Int = appInfoNative.indexInList + 1
         // Every branch sets the same four margins. A view bound again then keeps nothing from its
         // previous position.
         if (i == 1) {
@@ -334,7 +334,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
             params.bottomMargin = 0
             val viewParams = contentView.getLayoutParams() as ViewGroup.MarginLayoutParams
             viewParams.bottomMargin = 0
-        } else if (i == appInfoNative.getListSize()) {
+        } else if (i == appInfoNative.listSize) {
             background = this.resources
                 .getDrawable(
                     DarkUtils.adaptDarkRes(
@@ -387,7 +387,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
     }
 
     override fun isShowGameTag(): Boolean {
-        return !appInfoNative.getGameTag().isNullOrEmpty()
+        return !appInfoNative.gameTag.isNullOrEmpty()
     }
 
     override fun loadIcon(appInfo: AppInfo) {

@@ -28,7 +28,7 @@ abstract class AppInfoNativeBinder(iNativeContext: INativeFragmentContext<BaseFr
             SharedElementAnimatorHelper.generateSharedElementIfSupport(view))
         } else {
             // Without app info, nothing opens beyond the base handling.
-            data.getAppInfo()?.let {
+            data.appInfo?.let {
                 JumpMarketDpUtil.handleOpenMarketDp(
                     it,
                     3

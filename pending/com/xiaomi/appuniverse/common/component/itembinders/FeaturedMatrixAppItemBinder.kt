@@ -21,7 +21,7 @@ class FeaturedMatrixAppItemBinder(iNativeContext: INativeFragmentContext<BaseFra
         addChildClickViewIds(R.id.native_banner_item_view)
     }
 
-    override fun getExposeEventItems(position: Int): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         // Exposure items come only from a child view that implements IAnalyticInterface, otherwise
         // the result is null. The flag passed says whether the view is fully visible.
         return (adapter.getViewByPosition(position, R.id.native_app_item_view) as? IAnalyticInterface)?.let {

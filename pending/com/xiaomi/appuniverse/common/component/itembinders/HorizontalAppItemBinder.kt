@@ -53,7 +53,7 @@ abstract class HorizontalAppItemBinder(iNativeContext: INativeFragmentContext<Ba
         return when (itemView) {
             is IAnalyticInterface -> {
                 itemView.run {
-                    itemRefInfoInterface?.itemRefInfo?.addLocalOneTrackParams(
+                    getItemRefInfoInterface()?.itemRefInfo?.addLocalOneTrackParams(
                         "view_visible",
                         isCompleteVisibleAllView
                     )

@@ -43,7 +43,7 @@ class HorizontalReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFrag
         val context = context
         MarketUtils.startAppDetailActivity(
             context, data.appId,
-            1, data.itemRefInfo, data.getAppItemType()
+            1, data.itemRefInfo, data.appItemType
         )
         // item_position is the adapter position passed in. item_type is always "comment" for
         // review cards.

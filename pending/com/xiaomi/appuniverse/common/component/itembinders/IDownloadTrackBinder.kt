@@ -29,7 +29,7 @@ interface IDownloadTrackBinder {
      */
     private fun getAppIconDrawable(appIconIv: View): BitmapDrawable? {
         if (appIconIv is ImageView) {
-            appIconIv.getAppIconBitmap()?.let {
+            getAppIconBitmap(appIconIv)?.let {
                 return BitmapDrawable(it)
             }
         } else if (appIconIv is ImageSwitcher) {

@@ -31,8 +31,8 @@ class NativeHomeFirstFeatureItemBinder (iNativeContext: INativeFragmentContext<B
      * not implement IAnalyticInterface. The view picks its items from whether it is fully on
      * screen.
      */
-    override fun getExposeEventItems(position: Int): List<AnalyticParams?>? {
-        var items: List<AnalyticParams?>? = null
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
+        var items: List<AnalyticParams>? = null
         val view = adapter.getViewByPosition(position, R.id.native_app_item_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)

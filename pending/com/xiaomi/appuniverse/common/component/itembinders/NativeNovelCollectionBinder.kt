@@ -28,7 +28,7 @@ class NativeNovelCollectionBinder (iNativeContext: INativeFragmentContext<BaseFr
         val listAppItem = component.data
         val novelInfo = listAppItem?.novelInfo
         if(novelInfo != null) {
-            if(novelInfo.isLinkValid){
+            if(novelInfo.isLinkValid()){
                 var intent = MarketUtils.parseUrlIntoIntentForWeb(context, novelInfo.link)
                 context.startActivity(intent)
 

@@ -51,8 +51,8 @@ open class NativeSearchAiRecommendAppItemBinder(iNativeContext: INativeFragmentC
      * Returns null when native_app_item_view is absent at position or does not implement
      * IAnalyticInterface.
      */
-    override fun getExposeEventItems(position: Int): List<AnalyticParams?>? {
-        var items: List<AnalyticParams?>? = null
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
+        var items: List<AnalyticParams>? = null
         val view = adapter.getViewByPosition(position, R.id.native_app_item_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)

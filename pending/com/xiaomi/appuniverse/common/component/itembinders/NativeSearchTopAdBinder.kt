@@ -29,8 +29,8 @@ open class NativeSearchTopAdBinder (iNativeContext: INativeFragmentContext<BaseF
      * Exposure is read from app_view. Returns null when it is absent or does not implement
      * IAnalyticInterface.
      */
-    override fun getExposeEventItems(position: Int): List<AnalyticParams?>? {
-        var items: List<AnalyticParams?>? = null
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
+        var items: List<AnalyticParams>? = null
         val view = adapter.getViewByPosition(position, R.id.app_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)

@@ -18,8 +18,8 @@ class NativeSearchTopAdRichMediaAppBinder (iNativeContext: INativeFragmentContex
      * Exposure is read from native_search_top_ad_view instead of the parent's app_view. Returns
      * null when that view is absent or does not implement IAnalyticInterface.
      */
-    override fun getExposeEventItems(position: Int): List<AnalyticParams?>? {
-        var items: List<AnalyticParams?>? = null
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
+        var items: List<AnalyticParams>? = null
         val view = adapter.getViewByPosition(position, R.id.native_search_top_ad_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)

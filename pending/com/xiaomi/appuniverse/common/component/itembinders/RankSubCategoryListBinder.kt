@@ -15,7 +15,7 @@ open class RankSubCategoryListBinder(iNativeContext: INativeFragmentContext<Base
      * Exposure items come only from a rank_sub_card_view that implements IAnalyticInterface. It
      * receives whether the view is completely visible. Otherwise the result is null.
      */
-    override fun getExposeEventItems(position: Int): List<AnalyticParams?>? {
+    override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         val rankRootView = adapter.getViewByPosition(position, R.id.rank_sub_card_view)
         return rankRootView?.let {
             if (rankRootView is IAnalyticInterface) {

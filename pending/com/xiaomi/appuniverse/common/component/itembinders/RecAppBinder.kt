@@ -43,7 +43,7 @@ class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseN
             if (refInfo != null) {
                 // rId falls back to 0 and sid to an empty string, so both params are always added
                 // whenever refInfo exists.
-                refInfo.addExtraParam("rId", recAppData.getRId() ?: 0L)
+                refInfo.addExtraParam("rId", recAppData.rId ?: 0L)
             }
             if (refInfo != null) {
                 refInfo.addExtraParam("sid", iNativeContext.getAnalyticsParams().get("sid")?.toString() ?: "")

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * detail : 搜索结果页顶部广告富媒体banner
  */
-class SearchTopAdRichMediaAppBannerBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
+open class SearchTopAdRichMediaAppBannerBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
     BaseNativeBeanBinder<BannerPicBean>(iNativeContext) {
     init {
         // Taps on either view go to onChildClick, which runs the same jump and click tracking as a

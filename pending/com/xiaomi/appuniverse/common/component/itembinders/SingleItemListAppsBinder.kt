@@ -146,7 +146,7 @@ abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<B
             val nativeData: BaseNativeBean? = listAppsData.parentData
             if (nativeData != null) {
                 // refInfo尚未初始化时，先用点击位置初始化
-                if (!nativeData.isRefInfoInitialized) {
+                if (!nativeData.isRefInfoInitialized()) {
                     nativeData.initPos(position)
                     nativeData.initRefInfo(iNativeContext, position)
                 }

@@ -94,7 +94,7 @@ open class CommonLabelView(context: Context?, attrs: AttributeSet?) :
      * size.
      */
     private fun setTextSize() {
-        if (labelData.uiConfig?.run { isXSmall() || isXXSmall() } == true) {
+        if (labelData.uiConfig?.run { isXSmall || isXXSmall } == true) {
             titleTv.textSize = 16.36f
         }
         labelData.uiConfig?.labelTitleTextSize?.toFloat()?.apply {

@@ -65,8 +65,8 @@ class GameCategoryLabelView(context: Context, attrs: AttributeSet) :
         DarkUtils.adaptDarkTextColorValue(mainTitleTv, Color.parseColor("#3A71F1"))
         DarkUtils.adaptDarkTextColorValue(subTitleTv, Color.parseColor("#808080"))
 
-        setTitle(mainTitleTv, fragmentContext, labelData.getSourceName(), labelData.mainTitle)
-        setTitle(subTitleTv, fragmentContext, labelData.getSourceName(), labelData.subTitle)
+        setTitle(mainTitleTv, fragmentContext, labelData.sourceName, labelData.mainTitle)
+        setTitle(subTitleTv, fragmentContext, labelData.sourceName, labelData.subTitle)
 
         // Resets titleTv to normal weight after the base class bind.
         titleTv.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)

@@ -121,7 +121,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
                     RefInfo(parentParams["ref"], position).addExposureParams(iNativeContext)
                 refInfo.addLocalOneTrackParams(NonNullMap<String, Any?>(HashMap()).apply {
                     put("item_name", data.linkTitle)
-                    put("item_type", data.getRealItemType())
+                    put("item_type", data.realItemType)
                     put("show_type", "nativeMyPageCarouselBanner")
                     put("tag_id", data.adTagId)
                     put("", data.adId)
@@ -157,8 +157,8 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams?> {
-        val totalExposeEvents = mutableListOf<AnalyticParams?>()
+    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams> {
+        val totalExposeEvents = mutableListOf<AnalyticParams>()
         viewList.forEach {
             it.getExposeEventItems(isCompleteVisible)?.let { totalExposeEvents.addAll(it) }
         }

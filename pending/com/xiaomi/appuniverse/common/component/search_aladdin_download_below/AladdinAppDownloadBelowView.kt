@@ -163,7 +163,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
                 activityContent?.visibility = GONE
                 cloudGameBean.initComponentType("cloudGame")
                 cloudGameBean.initPos(0)
-                cloudGameBean.setRelatedShowType(appInfoNative.componentType)
+                cloudGameBean.relatedShowType = appInfoNative.componentType
                 searchCloudGameView?.let {
                     it.onBindItem(iNativeContext, cloudGameBean)
                 }
@@ -180,7 +180,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
         if (appInfoNative.isCloudGame) {
             actionContainer.setVisibility(GONE)
             bindCloudGameBtn()
-            CloudGamePopManager.instance.showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
+            CloudGamePopManager.getInstance().showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
         }else{
             actionContainer.setVisibility(VISIBLE)
             cloudGameBtn?.setVisibility(GONE)

@@ -43,7 +43,7 @@ class NativeSearchAiRecommendAppItemView(
                             tvRecommendReason.text.toString()
                         )
                     )
-                    NativeAnalyticUtils.createItemParams(this, isExposure = true)?.let {
+                    NativeAnalyticUtils.createItemParams(this, isExpose = true)?.let {
                         add(it)
                     }
                 }

@@ -69,7 +69,7 @@ class NativeBindAppsView(context: Context, attrs: AttributeSet) : LinearLayout(c
     ) {
         bindAppsData = data as ListAppsData
         this.iNativeContext = iNativeContext
-        val listApp = bindAppsData.getListApp()
+        val listApp = bindAppsData.listApp
         // Both child views read items 0 and 1, so a list with fewer than two apps returns here and
         // leaves the previous binding on screen.
         if (listApp == null || listApp.isEmpty() || listApp.size < 2) {
@@ -79,7 +79,7 @@ class NativeBindAppsView(context: Context, attrs: AttributeSet) : LinearLayout(c
         // zero on every bind.
         taskNum = 0
         listPackageName.clear()
-        titleTv.text = bindAppsData.getTitle()
+        titleTv.text = bindAppsData.title
         bindData(listApp, iNativeContext)
         checkAppStatus(listApp)
         initAction(listApp)

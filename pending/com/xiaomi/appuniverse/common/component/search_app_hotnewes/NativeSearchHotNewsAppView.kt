@@ -62,7 +62,7 @@ public class NativeSearchHotNewsAppView(
                 txtContent.text = desc
             }
             // The mark uses GONE, not INVISIBLE, so it takes no space when hidden.
-            hotMark.visibility = if (hotnewsInfo.isHotMarkValid) View.VISIBLE else View.GONE
+            hotMark.visibility = if (hotnewsInfo.isHotMarkValid()) View.VISIBLE else View.GONE
         }
     }
 
@@ -92,7 +92,7 @@ public class NativeSearchHotNewsAppView(
     override fun bindActionContainerData() {
         // The install-check label is set before the base binding runs, so the container is bound
         // with it.
-        actionContainer.getBaseViewConfig().normalText = AppGlobals.getString(R.string.btn_install_check)
+        actionContainer.baseViewConfig.normalText = AppGlobals.getString(R.string.btn_install_check)
         super.bindActionContainerData()
     }
 }

@@ -127,10 +127,10 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         DarkUtils.adaptDarkTextColorValue(displayNameTv, resources.getColor(R.color.color_CCCCCC))
 
         if (Client.isEnableDarkMode()) {
-            actionContainer.getBaseViewConfig().setDisableTextColor(resources.getColor(R.color.color_4D_FFFFFF))
+            actionContainer.baseViewConfig.disableTextColor = resources.getColor(R.color.color_4D_FFFFFF)
             setBackgroundColor(resources.getColor(R.color.search_mini_app_background_dark))
         }
-        actionContainer.getBaseViewConfig().setTransparentBg(true)
+        actionContainer.baseViewConfig.transparentBg = true
 
         // This must follow the findViewById calls, because it needs both views already assigned.
         bindDownloadTrackAnimator(appIconIv, actionContainer)

@@ -73,7 +73,7 @@ class AppSuggestLabelView  @JvmOverloads constructor(context: Context, attrs: At
     }
 
     private fun setTitleOfSimilarApps() {
-        getMoreLayout().visibility = View.GONE
+        moreLayout.visibility = View.GONE
         title?.let {
             if (SettingsUtils.shouldShowPersonalizedRecommend()) {
                 setPersonalizeRecommendTitle(it)

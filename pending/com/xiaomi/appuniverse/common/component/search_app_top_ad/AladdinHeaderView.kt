@@ -64,7 +64,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
                         AppDetailUtils.setDownloadContainerColor(actionContainer, themeConfig)
                     }
                 }
-                actionContainer.getBaseViewConfig().setTransparentBg(false) //不启用透明按钮。
+                actionContainer.baseViewConfig.transparentBg = false //不启用透明按钮。
             }
         }
         // The type-specific colors are applied before the base binding runs.

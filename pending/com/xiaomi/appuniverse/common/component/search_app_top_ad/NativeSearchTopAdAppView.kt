@@ -37,9 +37,9 @@ class NativeSearchTopAdAppView : BaseVerticalItemView {
      */
     private fun createConfig(nativeItemUiConfig: ComponentUiConfig?): ItemLayoutConfig {
         return if (nativeItemUiConfig != null) {
-            if (nativeItemUiConfig.isSmall()) {
+            if (nativeItemUiConfig.isSmall) {
                 SmallItemConfig(this)
-            } else if (nativeItemUiConfig.isXSmall()) {
+            } else if (nativeItemUiConfig.isXSmall) {
                 XSmallItemConfig(this)
             } else {
                 SmallItemConfig(this)

@@ -45,15 +45,15 @@ open class NativeSearchTopAdBannerItemView : FrameLayout, IBindable, IPlayable, 
     }
 
     private fun isHorizontalBigBanner(nativeItemUiConfig: ComponentUiConfig?): Boolean {
-        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isBig() }?:false
+        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isBig }?:false
     }
 
     private fun isHorizontalMediumBanner(nativeItemUiConfig: ComponentUiConfig?): Boolean {
-        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isMedium() }?:false
+        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isMedium }?:false
     }
 
     private fun isHorizontalSmallBanner(nativeItemUiConfig: ComponentUiConfig?): Boolean {
-        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isSmall() }?:false
+        return nativeItemUiConfig?.let { it.verticalBanner == false && it.isSmall }?:false
     }
 
     open fun getBannerWidth(nativeItemUiConfig: ComponentUiConfig?): Int {

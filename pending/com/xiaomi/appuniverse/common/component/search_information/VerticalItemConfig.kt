@@ -35,7 +35,7 @@ class VerticalItemConfig(private val itemView: BaseCardsItemView) : VideoItemCon
     override fun adjustViewSize(
             count: Int,
             position: Int,
-            nativeItemUiConfig: ComponentUiConfig
+            nativeItemUiConfig: ComponentUiConfig?
     ) {
         // Both casts throw unless the content view is in a LinearLayout and the item is a
         // RecyclerView child.

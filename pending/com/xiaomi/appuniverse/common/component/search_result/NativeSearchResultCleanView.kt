@@ -89,13 +89,13 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
                 appInfoNative.cleanAppConfig?.endBackgroundColor ?: -1
             )
             // A null cleanAppConfig counts as invalid, so the section is hidden.
-            if (appInfoNative.cleanAppConfig?.isModulesValid == true) {
+            if (appInfoNative.cleanAppConfig?.isModulesValid() == true) {
                 linearModules.visibility = VISIBLE
                 bindModules(appInfoNative.cleanAppConfig?.usefulModules, appInfoNative, position)
             } else {
                 linearModules.visibility = GONE
             }
-            if (appInfoNative.cleanAppConfig?.isCommonToolsValid == true) {
+            if (appInfoNative.cleanAppConfig?.isCommonToolsValid() == true) {
                 linearTools.visibility = VISIBLE
                 bindTools(appInfoNative.cleanAppConfig?.commonTools, appInfoNative, position)
             } else {
@@ -181,7 +181,7 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
     ) {
         commonTools ?: return
         var hasTitle = false
-        if (commonTools.isTitleValid) {
+        if (commonTools.isTitleValid()) {
             hasTitle = true
             toolsTxtTitle.visibility = VISIBLE
             toolsTxtTitle.text =
@@ -320,9 +320,9 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
                 continue
             }
             if (childAt is NativeSearchResultModuleView) {
-                val itemRefInfo = childAt.itemRefInfoInterface?.itemRefInfo
+                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
-                    NativeAnalyticUtils.createItemParams(itemRefInfo, expose = true)
+                    NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }
                 }
             }
@@ -336,9 +336,9 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
                 continue
             }
             if (childAt is NativeSearchResultModuleView) {
-                val itemRefInfo = childAt.itemRefInfoInterface?.itemRefInfo
+                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
-                    NativeAnalyticUtils.createItemParams(itemRefInfo, expose = true)
+                    NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }
                 }
             }
@@ -352,9 +352,9 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
                 continue
             }
             if (childAt is NativeSearchResultToolsView) {
-                val itemRefInfo = childAt.itemRefInfoInterface?.itemRefInfo
+                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
-                    NativeAnalyticUtils.createItemParams(itemRefInfo, expose = true)
+                    NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }
                 }
             }

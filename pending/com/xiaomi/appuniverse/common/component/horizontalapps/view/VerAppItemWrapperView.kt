@@ -186,14 +186,14 @@ class VerAppItemWrapperView(
             var decisionView: TextView? = null
             var actionContainer: ActionContainer? = null
 
-            override fun getAppIconView(): ImageView? {
+            override val appIconView: ImageView? get() {
                 if (iconView == null) {
                     iconView = currentRootView.findViewById(R.id.app_icon)
                 }
                 return iconView
             }
 
-            override fun getAppTitleView(): TextView? {
+            override val appTitleView: TextView? get() {
                 if (titleView == null) {
                     titleView = currentRootView.findViewById(R.id.display_name)
                     // The title color is applied only on the first lookup, so a theme applied
@@ -217,21 +217,21 @@ class VerAppItemWrapperView(
                 return titleView
             }
 
-            override fun getRankSubscriptView(): RankSubscriptView? {
+            override val rankSubscriptView: RankSubscriptView? get() {
                 if (subscriptView == null) {
                     subscriptView = currentRootView.findViewById(R.id.rank_subscribe_view)
                 }
                 return subscriptView
             }
 
-            override fun getBenefitIconView(): ImageView? {
+            override val benefitIconView: ImageView? get() {
                 if (benefitView == null) {
                     benefitView = currentRootView.findViewById(R.id.small_icon)
                 }
                 return benefitView
             }
 
-            override fun getDecisionInfoView(): TextView? {
+            override val decisionInfoView: TextView? get() {
                 if (decisionView == null) {
                     decisionView = currentRootView.findViewById(R.id.description_view)
                     // The decision text is recolored only when a theme text color exists.
@@ -243,13 +243,13 @@ class VerAppItemWrapperView(
                 return decisionView
             }
 
-            override fun getActionButton(): ActionContainer? {
+            override val actionButton: ActionContainer? get() {
                 if (actionContainer == null) {
                     actionContainer = currentRootView.findViewById(R.id.action_container)
                     if (Client.isEnableDarkMode()) {
                         actionContainer?.baseViewConfig?.disableTextColor = actionContainer!!.resources.getColor(R.color.color_4D_FFFFFF)
                     }
-                    actionContainer?.baseViewConfig?.isTransparentBg = true
+                    actionContainer?.baseViewConfig?.transparentBg = true
 
                     // The theme is applied before the custom config. A non-null custom config
                     // replaces baseViewConfig entirely, so it also overrides the disable text
@@ -258,7 +258,7 @@ class VerAppItemWrapperView(
                         if (themeConfig != null) {
                             actionContainer!!.adaptTheme(themeConfig!!)
                         }
-                        getNativeContext()?.getActionContainerConfig(
+                        nativeContext?.getActionContainerConfig(
                             this@VerAppItemWrapperView,
                             actionContainer!!.baseViewConfig
                         )?.let { customConfig ->
@@ -269,7 +269,7 @@ class VerAppItemWrapperView(
                 return actionContainer
             }
 
-            override fun getContainerView(): View = currentRootView
+            override val containerView: View get() = currentRootView
 
         }.also {
             // Any theme gets the light border, as dark mode does, even when the theme only sets a
@@ -287,7 +287,7 @@ class VerAppItemWrapperView(
     }
 
     fun getContainerView(): View? {
-        return getCurrentUiTemplate()?.containerView
+        return currentUiTemplate?.containerView
     }
 
     override fun onFinishInflate() {
@@ -307,7 +307,7 @@ class VerAppItemWrapperView(
      * background is a GradientDrawable, which is recolored in place.
      */
     private fun adaptBackgroundColor(colorId: Int) {
-        getCurrentUiTemplate()?.containerView?.let {
+        currentUiTemplate?.containerView?.let {
             if (it.background is GradientDrawable) {
                 (it.background as GradientDrawable).setColor(colorId)
             }
@@ -315,7 +315,7 @@ class VerAppItemWrapperView(
     }
 
     private fun adjustBigStyleDecisionPadding(uiConfig: ComponentUiConfig) {
-        getCurrentUiTemplate()?.let {
+        currentUiTemplate?.let {
             it.decisionInfoView?.let { view ->
                 (view.layoutParams as ViewGroup.MarginLayoutParams).let { margin ->
                     if (uiConfig.showCommentScore == true) {
@@ -335,7 +335,7 @@ class VerAppItemWrapperView(
     }
 
     private fun adjustBigStyleBottomPadding(uiConfig: ComponentUiConfig) {
-        getCurrentUiTemplate()?.let {
+        currentUiTemplate?.let {
             it.containerView?.let { view ->
                 val paddingTop = getViewPaddingTop(view)
                 val paddingBottom = getViewPaddingBottom(view, uiConfig)
@@ -347,7 +347,7 @@ class VerAppItemWrapperView(
 
     private fun getViewPaddingBottom(view: View, uiConfig: ComponentUiConfig): Int {
         // big template without download button uses a smaller bottom padding
-        return if (getCurrentUiTemplate()?.templateType == 2 && uiConfig.showDldBtn != true) {
+        return if (currentUiTemplate?.templateType == 2 && uiConfig.showDldBtn != true) {
             resources.getDimensionPixelOffset(R.dimen.comp_horizontal_app_big_style_bottom_small_padding)
         } else {
             view.paddingBottom
@@ -357,9 +357,9 @@ class VerAppItemWrapperView(
     private fun getViewPaddingTop(view: View): Int {
         var paddingTop = view.paddingTop
         // x-small template: top padding depends on whether the title is shown
-        if (getCurrentUiTemplate()?.templateType == 3) {
+        if (currentUiTemplate?.templateType == 3) {
             // Values are in dp and dp2Px converts them to pixels for the current density.
-            paddingTop = if (getAppInfoNative()?.shownTitle() == true) {
+            paddingTop = if (appInfoNative?.shownTitle() == true) {
                 10.91F
             } else {
                 7.27F

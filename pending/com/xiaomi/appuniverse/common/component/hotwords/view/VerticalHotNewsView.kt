@@ -77,7 +77,7 @@ class VerticalHotNewsView(context: Context, attrs: AttributeSet?) :
             val calculateShow = itemView.visibility == View.VISIBLE && itemView.isShown && UIUtils.isViewCompleteVisible(itemView)
                     && itemView.getGlobalVisibleRect(Rect())
             if (calculateShow) {
-                (itemView as? VerticalHotNewsElementView)?.itemRefInfoInterface?.itemRefInfo?.let {data ->
+                (itemView as? VerticalHotNewsElementView)?.getItemRefInfoInterface()?.itemRefInfo?.let {data ->
                     NativeAnalyticUtils.createItemParams(data, isExpose = true)?.let{ params ->
                         result.add(params)
                     }

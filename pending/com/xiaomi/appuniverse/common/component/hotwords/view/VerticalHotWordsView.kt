@@ -102,7 +102,7 @@ class VerticalHotWordsView constructor (context: Context, attrs: AttributeSet?) 
             if (view.visibility == VISIBLE) {
                 if (UIUtils.isViewCompleteVisible(view)) {
                     val params: AnalyticParams? =
-                        view.itemRefInfoInterface?.itemRefInfo?.let {
+                        view.getItemRefInfoInterface()?.itemRefInfo?.let {
                             NativeAnalyticUtils.createItemParams(
                                 it,
                                 false,
