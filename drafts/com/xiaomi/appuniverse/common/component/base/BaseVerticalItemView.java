@@ -58,6 +58,10 @@ public abstract class BaseVerticalItemView extends LinearLayout
     private CommonLabelView commonLabelView;
     private ActionContainer actionContainer;
 
+    /**
+     * 当前图标的地址，子类用它避免重复加载同一张图
+     */
+    private String appIconUrl = "";
     private Integer downloadImageRes;
     private Integer splitIcon;
     /**
@@ -472,6 +476,14 @@ public abstract class BaseVerticalItemView extends LinearLayout
 
     public boolean isActionContainerInit() {
         return actionContainer != null;
+    }
+
+    public String getAppIconUrl() {
+        return appIconUrl;
+    }
+
+    public void setAppIconUrl(String appIconUrl) {
+        this.appIconUrl = appIconUrl;
     }
 
     public Integer getDownloadImageRes() {

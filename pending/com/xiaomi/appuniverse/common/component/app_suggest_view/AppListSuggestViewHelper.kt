@@ -45,7 +45,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
         }
         // Without list data the card position defaults to 0.
         data.initCardPosition(listAppData?.cardPosition ?: 0)
-        appSuggestView?.setTitle(appInfoNative.displayName)
+        appSuggestView?.title = appInfoNative.displayName
         // Binding is skipped until handleBindAppSuggestView has stored a context.
         if (iNativeContext != null) {
             appSuggestView?.onBindItem(iNativeContext!!, data, position, false)
@@ -102,7 +102,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
         appInfoNative: AppInfoNative
     ) {
         val downloadBtn: ActionContainer = appItemView.findViewById(R.id.v_action_container)
-        downloadBtn.helper.setBeforeArrangeListener(object : View.OnClickListener {
+        downloadBtn.helper.beforeArrangeListener = object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val showedAppIds = getShowedAppIds(adapter)
                 val suggestComponent = appInfoNative.suggestData?.value
@@ -119,7 +119,7 @@ class AppListSuggestViewHelper(val appListView: View) : BaseSuggestViewHelper(ap
                     )
                 }
             }
-        })
+        }
     }
 
     fun drawTriangle(canvas: Canvas, triangleCenterX: Float) {

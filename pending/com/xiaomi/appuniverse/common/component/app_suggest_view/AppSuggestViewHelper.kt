@@ -86,7 +86,7 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
      */
     private fun dealWithDownloadBtn(selectType: String, appInfoNative: AppInfoNative, uiContext: BaseFragment, adapter: BaseQuickAdapter<*, *>, position: Int) {
         var downloadContainer = appItemView.findViewById<ActionContainer>(R.id.downloadContainer)
-        downloadContainer.helper.setBeforeArrangeListener(object: View.OnClickListener {
+        downloadContainer.helper.beforeArrangeListener = object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val showedAppIds = getShowedAppIds(adapter)
                 //下载时判断suggestionLiveData如果已经有数据了，不再继续请求
@@ -98,7 +98,7 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
                     handleBeforeDownload(selectType, appInfoNative, uiContext, showedAppIds)
                 }
             }
-        })
+        }
     }
 
     /**
@@ -223,7 +223,7 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
         }
         //同步卡片位置
         data.initCardPosition(appItemView.appInfoNative.cardPosition)
-        appSuggestView?.setTitle(appItemView.appInfoNative.displayName)
+        appSuggestView?.title = appItemView.appInfoNative.displayName
         appSuggestView?.onBindItem(appItemView.iNativeContext, data, position, false)
         appSuggestView?.setMarginBottom(appItemView.appInfoNative.haveMinaApp())
     }

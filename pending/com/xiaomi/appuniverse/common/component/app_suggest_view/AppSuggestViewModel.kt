@@ -101,7 +101,7 @@ class AppSuggestViewModel : BaseViewModel() {
                 // Data is null when packageName is null or when the fetch fails for any reason.
                 val listAppsComponent = AppSuggestComponent().also { compo ->
                     // 获取到数据后通知。
-                    compo.setData(
+                    compo.data = (
                             appInfoNative.packageName?.let {packageName ->
                                 fetchSuggestApps(
                                         packageName,
@@ -200,7 +200,7 @@ class AppSuggestViewModel : BaseViewModel() {
                 ) {
                     // Created before the try so the catch can still post a component, with null
                     // data, and observers always get a value.
-                    var listAppsComponent: BaseListAppsComponent = AppSuggestComponent()
+                    var listAppsComponent: AppSuggestComponent = AppSuggestComponent()
                     try {
                         val response: JSONObject = CoroutineRepository.getNativeResponse("recommend/relatedappsV2", getHomePageRequestParams(appInfoNative.packageName, uiContext, appIds, refreshType))
                         var listAppsData = Moshi
@@ -212,10 +212,10 @@ class AppSuggestViewModel : BaseViewModel() {
                         // onto every child app.
                         listAppsData?.initComponentType(response.getString("type"))
                         parseAppSuggestData(appInfoNative.itemRefInfo.pos, listAppsData)
-                        listAppsComponent.setData(listAppsData)
+                        listAppsComponent.data = listAppsData
                     } catch (e: Exception) {
                         Log.e(tag, "fetch recommend data failed", e)
-                        listAppsComponent.setData(null)
+                        listAppsComponent.data = null
                     }
                     (appInfoNative.suggestData as MutableLiveData).postValue(listAppsComponent)
                 }

@@ -70,13 +70,13 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
         videoProgressBar =
             findViewById<VideoProgressBar?>(R.id.video_progress_bar)
         bottomAppContentView = findViewById(R.id.bottom_app_content_view)
-        videoProgressBar?.targetClickView = bottomAppContentView
+        videoProgressBar?.setTargetClickView(bottomAppContentView)
         playerView.setOnVideoStartListener {
             videoProgressBar?.let {
                 it.visibility = VISIBLE
                 // The duration comes from the shared player manager at start time, so it reflects
                 // the video that just started.
-                it.videoDuration = VideoPlayerManager.instance.duration
+                it.setVideoDuration(VideoPlayerManager.instance.duration)
                 needShowProgressBar = it.needShowSeekBar()
             }
         }
@@ -108,7 +108,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
         OneTrackAnalyticUtils.trackEvent(eventType, map, itemRefInfo)
     }
 
-    protected fun getContentType(): String {
+    protected val contentType: String get() {
         // An albumType of 1 or 2 maps to a collection type. Any other value, or a null videoInfo,
         // gives an empty string.
         return if (videoInfo?.albumType == 1) {

@@ -56,7 +56,7 @@ class BottomAppContentView(context: Context, attrs: AttributeSet) : BaseContentV
     private fun bindNodeTag() {
         // Hidden first so a reused view drops the previous item's tag when the new item has none.
         nodeTagTv?.setVisibility(View.GONE)
-        appInfoNative?.getVideoInfo()?.getGameNodeTag()?.apply {
+        appInfoNative?.videoInfo?.gameNodeTag?.apply {
             nodeTagTv?.text = this
             nodeTagTv?.setVisibility(View.VISIBLE)
         }

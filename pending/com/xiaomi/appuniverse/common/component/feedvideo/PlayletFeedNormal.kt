@@ -93,7 +93,7 @@ class PlayletFeedNormal(context: Context, attrs: AttributeSet?) : BaseVideoFeedV
             }
             videoCollection?.visibility = VISIBLE
             trackCollectionButtonEvent("expose")
-            videoProgressBar?.targetClickView = videoCollection
+            videoProgressBar?.setTargetClickView(videoCollection)
             // For example, playletName "X" and videoNumber 3 give " 合集·X的第3集".
             val sb = StringBuilder().apply {
                 append(" 合集·")

@@ -156,7 +156,7 @@ class VideoProgressBar : RelativeLayout {
         }
 
         delegateView = findViewById(R.id.touch_delegate_view)
-        delegateView?.setSeekBar(seekBar)
+        delegateView?.seekBar = seekBar
 
         playingDrawable = context.getDrawable(R.drawable.feed_player_progress_bar_bg_playing)
         playingThumbDrawable = context.getDrawable(R.drawable.feed_player_seekbar_thumb_playing)
@@ -211,7 +211,7 @@ class VideoProgressBar : RelativeLayout {
      * 设置手势的点击区域
      */
     fun setTargetClickView(view: View?) {
-        delegateView?.setClickView(view)
+        delegateView?.clickView = view
     }
 
     /**

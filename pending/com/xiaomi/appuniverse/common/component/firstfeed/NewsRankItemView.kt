@@ -138,7 +138,7 @@ class NewsRankItemView(
     }
 
     init {
-        animator = ValueAnimator.ofArgb(*getTouchColorIgnoreForceDark())
+        animator = ValueAnimator.ofArgb(getTouchColorIgnoreForceDark())
         animator.setDuration(150L);
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {

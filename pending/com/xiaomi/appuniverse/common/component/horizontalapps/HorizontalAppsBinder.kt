@@ -65,7 +65,7 @@ class HorizontalAppsBinder(iNativeContext: INativeFragmentContext<BaseFragment>)
                 // 49.454544sp.
                 if (lengthTitle > maxTitleLayoutWidth) {
                     holder.getView<View>(R.id.recycler_view).layoutParams.height =
-                        dp2Px(120f) + sp2Px(49.454544f)
+                        dp2Px(120f) + 49.454544f.sp2Px()
                 }
             }
         } else {

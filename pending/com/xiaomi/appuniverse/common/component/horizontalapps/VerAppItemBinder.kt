@@ -158,8 +158,8 @@ class VerAppItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
             if (itemView is VerAppItemWrapperView) {
                 val verAppItemConfigView =
                     itemView.getContainerView()?.findViewById<ActionContainer>(R.id.verAppItemContainer)
-                verAppItemConfigView?.getHelper()
-                    ?.setBeforeArrangeListener(object : View.OnClickListener {
+                verAppItemConfigView?.helper
+                    ?.beforeArrangeListener = object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             // The query carries the package name as JSON, tagged suggestion_horiz.
                             // The cast throws if the context is not SearchActivityPhone.
@@ -174,7 +174,7 @@ class VerAppItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                             )
                         }
 
-                    })
+                    }
             }
         }
     }

@@ -11,7 +11,7 @@ data class HotNewsBean(
     var appId: String? = null,
     var desc: String? = null,
     var link: String? = null
-) : BaseNativeBean(layoutName = "query") {
+) : BaseNativeBean("query") {
 
     /**
      * Only briefShow decides validity; other fields may all be null.

@@ -12,14 +12,14 @@ data class HotNewsData(
     var uid: String? = null,
     var filterTag: String? = null,
     var host: String? = null,
-    var hotNewsList: List<HotNewsBean>? = null,
+    var hotNewsList: MutableList<HotNewsBean>? = null,
     var operationType: String? = null,
     var position: Long? = null,
     var empty: Boolean? = false,
     var minHotNewsNum: Int? = null,
     var needFilterHotNews: Boolean? = false, // 是否过滤热搜，true 过滤
     var needHotNewsNum: Int? = null
-) : BaseNativeData(dataName = "query") {
+) : BaseNativeData("query") {
 
     /**
      * Kept out of serialization, so after deserializing, the label is rebuilt on first access.

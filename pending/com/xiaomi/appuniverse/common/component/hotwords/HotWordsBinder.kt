@@ -123,7 +123,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
             val hotWordsList: MutableList<HotWordBean> = java.util.ArrayList()
             // The paint of a fresh TextView, resized to sizeText, is used only for measuring.
             val hotWordTextPaint: TextPaint = TextView(mContext).getPaint()
-            hotWordTextPaint.textSize = HotWordComponentConfig.sizeText
+            hotWordTextPaint.textSize = HotWordComponentConfig.sizeText.toFloat()
             val hotWordsAreaWidth: Int = HotWordComponentConfig.hotWordsAreaWidth
             val totalHotWordsMaxWidth = hotWordsAreaWidth * 3
             var totalHotWordsWidth = 0
@@ -205,7 +205,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
 
         private fun setPadding(hotWordsList: Collection<HotWordBean>, horizontalPadding: Int, lineNum: Int) {
             for (data in hotWordsList) {
-                data.setPadding(horizontalPadding)
+                data.padding = horizontalPadding
                 data.lineNum = lineNum
                 val wordWidth = data.wordWidth
                 val wordW = if (wordWidth != null) wordWidth else 0

@@ -7,7 +7,7 @@ import com.xiaomi.appuniverse.util.TextUtils
 
 import org.json.JSONObject
 
-class HotWordsComponent : BaseNativeComponent<HotWordsData?> {
+class HotWordsComponent : BaseNativeComponent {
     constructor()
 
     constructor(data: HotWordsData?) {

@@ -28,7 +28,7 @@ data class HotWordsData(
     @Transient
     var labelData: CommonLabelData? = null
 
-    fun getCommonLabelData(): CommonLabelData {
+    val commonLabelData: CommonLabelData get() {
         var labelData = this.labelData
         if (labelData == null) {
             labelData = CommonLabelData(title, false, null, null, null, uiConfig, null, null,null)

@@ -90,7 +90,7 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
             setAllCornerSizes(corner.toFloat())
         }.build()
 
-        featuredData.initRefInfo(iNativeFragmentContext, position, bundleString = "${featuredData.componentType}_${position}_0")
+        featuredData.initRefInfo(iNativeFragmentContext, position, pos = "${featuredData.componentType}_${position}_0")
 
         GlideUtil.load(
             context, ivBg, utl,

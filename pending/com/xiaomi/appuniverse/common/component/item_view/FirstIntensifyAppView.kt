@@ -132,7 +132,7 @@ class FirstIntensifyAppView : BaseVerticalItemView {
                 // Reassigning the params makes the view pick up the changed size and rule.
                 itemView.actionContainer.layoutParams = this
             }
-            itemView.actionContainer.baseViewConfig.normalTextSize = ResourceUtils.dp2px(this@ItemLayoutConfig.getActionButtonSize())
+            itemView.actionContainer.baseViewConfig.normalTextSize = ResourceUtils.dp2px(this@ItemLayoutConfig.getActionButtonSize()).toFloat()
 
             // Skipped when the icon has no params yet. Otherwise the cast assumes a RelativeLayout
             // parent.

@@ -175,7 +175,7 @@ class HotGameItemView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         return appInfoNative
     }
 
-    override fun generateSharedElement(): SharedElement {
+    override fun generateSharedElement(): SharedElement? {
         return super.generateSharedElement()
     }
 

@@ -60,7 +60,7 @@ class RecAppView(
                 refInfo.addParamsFromJSON(reqQueryObject.optJSONObject("extra_query_params"))
                 val newPos = reqQueryObject.optInt("refPosition", -1)
                 refInfo.ref = reqQueryObject.optString("ref")
-                refInfo.refPosition = newPos
+                refInfo.refPosition = newPos.toLong()
                 BouncyCastleReflectUtils.getRfc4519StyleOwner()?.let {
                     refInfo.addExtraParam("senderPackageName", it)
                 }

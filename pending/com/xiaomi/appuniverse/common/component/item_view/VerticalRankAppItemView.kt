@@ -237,7 +237,7 @@ class VerticalRankAppItemView(context: Context, attrs: AttributeSet?) :
                 actionContainerParams.height = dp2Px(actionButtonHeight / 2.75f)
                 itemView.actionContainer.setLayoutParams(actionContainerParams)
                 itemView.actionContainer.baseViewConfig.normalTextSize =
-                    ResourceUtils.dp2px(actionButtonSize)
+                    ResourceUtils.dp2px(actionButtonSize).toFloat()
             }
             itemView.appIconIv?.apply {
                 layoutParams?.let {

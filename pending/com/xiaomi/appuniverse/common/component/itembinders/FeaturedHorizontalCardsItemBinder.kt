@@ -29,7 +29,7 @@ class FeaturedHorizontalCardsItemBinder(iNativeContext: INativeFragmentContext<B
             // If the view is some other type or has no action container, the card binds as usual.
             if (view is HorizontalCardsItemView) {
                 val actionContainer: ActionContainer? = view.findViewById(R.id.action_container)
-                actionContainer?.helper?.setBeforeArrangeListener { _ ->
+                actionContainer?.helper?.beforeArrangeListener = android.view.View.OnClickListener { _ ->
                     val jsonObject = JSONObject().put("packageName", data.packageName)
                     val query = SearchQuery(
                         data.displayName,

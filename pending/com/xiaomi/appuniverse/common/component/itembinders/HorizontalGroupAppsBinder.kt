@@ -8,7 +8,7 @@ import com.xiaomi.appuniverse.common.utils.UIUtils
 import com.xiaomi.appuniverse.ui.BaseFragment
 
 class HorizontalGroupAppsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeBeanBinder<ListAppsData?>(iNativeContext) {
+    BaseNativeBeanBinder<ListAppsData>(iNativeContext) {
 
     /**
      * Exposure is read from the content_view child, passing whether that view is fully on screen.

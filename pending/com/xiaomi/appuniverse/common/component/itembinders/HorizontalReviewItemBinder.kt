@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.util.MarketUtils
 import java.util.HashMap
 
 class HorizontalReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeBeanBinder<ReviewContent?>(iNativeContext) {
+    BaseNativeBeanBinder<ReviewContent>(iNativeContext) {
 
     /**
      * Same pattern, keyed on horizontal_review_item_root_view. Returns null when that view is

@@ -9,4 +9,4 @@ import com.xiaomi.appuniverse.ui.BaseFragment
  * HorizontalReviewsComponent.
  */
 class HorizontalReviewsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeComponentBinder<HorizontalReviewsComponent?>(iNativeContext)
+    BaseNativeComponentBinder<HorizontalReviewsComponent>(iNativeContext)

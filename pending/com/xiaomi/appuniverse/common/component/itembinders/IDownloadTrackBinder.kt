@@ -12,7 +12,7 @@ interface IDownloadTrackBinder {
      * supportDownloadTrackAnimator() is false, or when the package name or icon drawable is null.
      */
     fun bindDownloadTrackAnimator(appIconIv: View, downloadBtn: ActionContainer) {
-        downloadBtn.helper.setStartDownloadTrackAnimatorListener(View.OnClickListener {
+        downloadBtn.helper.startDownloadTrackAnimatorListener = View.OnClickListener {
             if (!supportDownloadTrackAnimator()) {
                 return@OnClickListener
             }
@@ -21,7 +21,7 @@ interface IDownloadTrackBinder {
                 val location = IntArray(2)
                 appIconIv.getLocationInWindow(location)
             }
-        })
+        }
     }
 
     /**

@@ -7,4 +7,4 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 排行榜 - 板块
  */
-class RankCategoryCardBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RankCategoryListComponent?>(iNativeContext)
+class RankCategoryCardBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RankCategoryListComponent>(iNativeContext)

@@ -10,7 +10,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * 版块下单个的卡片
  */
-open class RankSubCategoryListBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeBeanBinder<ListAppsData?>(iNativeContext) {
+open class RankSubCategoryListBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeBeanBinder<ListAppsData>(iNativeContext) {
     /**
      * Exposure items come only from a rank_sub_card_view that implements IAnalyticInterface. It
      * receives whether the view is completely visible. Otherwise the result is null.

@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.JSONParser
 import org.json.JSONObject
 
-class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RecAppComponent?>(iNativeContext) {
+class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RecAppComponent>(iNativeContext) {
 
     init {
         addChildClickViewIds(R.id.component_recapp_banner)

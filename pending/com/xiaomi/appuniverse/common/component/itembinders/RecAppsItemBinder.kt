@@ -18,7 +18,7 @@ class RecAppsItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : 
     override fun adjustItemViewSize(itemView: BaseHorizontalItemView, position: Int) {
         if (uiContext is NativeSearchGuideFragment) {
             (itemView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp2Px(AppGlobals.getResources().
-                getDimensionPixelSize(R.dimen.rec_sug_bottom))
+                getDimensionPixelSize(R.dimen.rec_sug_bottom).toFloat())
             itemView.setPadding(itemView.paddingLeft, dp2Px(7.27f), itemView.paddingRight, itemView.paddingBottom)
             val margin = dp2Px(14.55f)
             val padding = dp2Px(3.1f)

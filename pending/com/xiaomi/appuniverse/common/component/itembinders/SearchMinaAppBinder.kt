@@ -7,6 +7,6 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 /**
  * Three2TwoBinder for SearchMinaAppComponent with no overrides; everything is inherited.
  */
-class SearchMinaAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : Three2TwoBinder<SearchMinaAppComponent?>(iNativeContext) {
+class SearchMinaAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : Three2TwoBinder<SearchMinaAppComponent>(iNativeContext) {
       // empty
 }

@@ -4,6 +4,6 @@ import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.SearchSugWordsComponent
 import com.xiaomi.appuniverse.ui.BaseFragment
 
-class SearchSugWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<SearchSugWordsComponent?>(iNativeContext) {
+class SearchSugWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<SearchSugWordsComponent>(iNativeContext) {
 
 }

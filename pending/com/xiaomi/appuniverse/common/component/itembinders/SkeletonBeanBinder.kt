@@ -9,7 +9,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
  * Skeleton placeholder items have no exposure data, so every subclass reports none.
  */
 abstract class SkeletonBeanBinder<T>(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeBeanBinder<SkeletonBean?>(iNativeContext) {
+    BaseNativeBeanBinder<SkeletonBean>(iNativeContext) {
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         return null
     }

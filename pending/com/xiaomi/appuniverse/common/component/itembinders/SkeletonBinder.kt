@@ -9,9 +9,9 @@ import com.xiaomi.appuniverse.ui.BaseFragment
  * 骨架屏binder基类，骨架屏没有曝光数据，所以曝光方法返回null
  */
 abstract class SkeletonBinder<T>(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeComponentBinder<SkeletonHorAppsApplicationComponent?>(iNativeContext) {
+    BaseNativeComponentBinder<SkeletonHorAppsApplicationComponent>(iNativeContext) {
     /**
-     * The bound type is fixed to SkeletonHorAppsApplicationComponent? whatever T is, so all
+     * The bound type is fixed to SkeletonHorAppsApplicationComponent whatever T is, so all
      * subclasses share this null exposure.
      */
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {

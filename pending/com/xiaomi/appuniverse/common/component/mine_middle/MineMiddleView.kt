@@ -118,7 +118,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
             override fun OnBannerItemClick(data: MineMiddleBannerBean, position: Int) {
                 val parentParams = iNativeContext.getAnalyticsParams()
                 val refInfo =
-                    RefInfo(parentParams["ref"], position).addExposureParams(iNativeContext)
+                    RefInfo(parentParams["ref"], position.toLong()).addExposureParams(iNativeContext)
                 refInfo.addLocalOneTrackParams(NonNullMap<String, Any?>(HashMap()).apply {
                     put("item_name", data.linkTitle)
                     put("item_type", data.realItemType)

@@ -188,7 +188,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
         val paramsList = super.getExposeEventItems(isCompleteVisible)
         // Cloud-game exposure items are appended only when the parent returned a list. Otherwise
         // the parent result, possibly null, is returned unchanged.

@@ -167,7 +167,7 @@ class NativeSearchAiRecommendAppView(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView.getExposeEventItems(isCompleteVisible)
     }
 

@@ -61,7 +61,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
      * These overrides only delegate. Naming the supertype picks which interface's default
      * implementation is used.
      */
-    override fun getExposeEventItems(isSendToVia: Boolean): MutableList<AnalyticParams> {
+    override fun getExposeEventItems(isSendToVia: Boolean): List<AnalyticParams>? {
         return super<ISimpleAnalyticInterface>.getExposeEventItems(isSendToVia)
     }
 
@@ -69,7 +69,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         return super<IDownloadTrackBinder>.bindDownloadTrackAnimator(appIconIv, downloadBtn)
     }
 
-    override fun generateSharedElement(): SharedElement {
+    override fun generateSharedElement(): SharedElement? {
         return super<ISingleSharedElementAnimator>.generateSharedElement()
     }
 
@@ -148,7 +148,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         return appIconRadius.toFloat()
     }
 
-    override fun getDownloadPackageName(): String {
+    override fun getDownloadPackageName(): String? {
         return appInfoNative.packageName
     }
 
@@ -156,7 +156,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         super<IBindable>.adaptDarkMode()
     }
 
-    override fun adaptTheme(context: INativeFragmentContext<BaseFragment>?) {
+    override fun adaptTheme(context: INativeFragmentContext<BaseFragment>) {
         super<IBindable>.adaptTheme(context)
     }
 
@@ -178,7 +178,7 @@ open class AppSuggestItemView(context: Context, attrs: AttributeSet?) : Relative
         return context as? Activity
     }
 
-    override fun getSharedElementView(): View? {
+    override fun getSharedElementView(): View {
         return appIconIv
     }
 

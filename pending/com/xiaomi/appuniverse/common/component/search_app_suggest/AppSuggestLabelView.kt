@@ -39,7 +39,7 @@ class AppSuggestLabelView  @JvmOverloads constructor(context: Context, attrs: At
 
     override fun adaptDarkMode() {
         DarkUtils.adaptDarkBackgroundColor(this, R.color.white_0_transparent)
-        DarkUtils.adaptDarkTextColor(getTitleTv(), R.color.white_70_transparent)
+        DarkUtils.adaptDarkTextColor(titleTv, R.color.white_70_transparent)
     }
 
     private fun getSpannableStringBuilder(firstText: String): SpannableStringBuilder {
@@ -66,9 +66,9 @@ class AppSuggestLabelView  @JvmOverloads constructor(context: Context, attrs: At
 
             val spannable = SpannableString(fullTitle)
             spannable.setSpan(colorSpan, index, index + title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            getTitleTv().text = spannable
+            titleTv.text = spannable
         } else {
-            getTitleTv().text = fullTitle
+            titleTv.text = fullTitle
         }
     }
 
@@ -78,7 +78,7 @@ class AppSuggestLabelView  @JvmOverloads constructor(context: Context, attrs: At
             if (SettingsUtils.shouldShowPersonalizedRecommend()) {
                 setPersonalizeRecommendTitle(it)
             } else {
-                getTitleTv().text = resources.getString(R.string.native_app_suggest_title_no_rec)
+                titleTv.text = resources.getString(R.string.native_app_suggest_title_no_rec)
             }
         }
     }
@@ -87,7 +87,7 @@ class AppSuggestLabelView  @JvmOverloads constructor(context: Context, attrs: At
         // A null title leaves the previous text in place.
         labelData.title?.let {
             val ssb = getSpannableStringBuilder(it)
-            getTitleTv().apply {
+            titleTv.apply {
                 text = ssb
                 // TextView.setTextSize(float) takes sp units.
                 textSize = 16.36f

@@ -51,7 +51,7 @@ class AppSuggestView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView.getExposeEventItems(isCompleteVisible)
     }
 
@@ -97,7 +97,7 @@ class AppSuggestView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
                 dp2Px(12.36f)
             }
         }
-        labelView.setTitle(title)
+        labelView.title = title
         labelView.onBindItem(iNativeContext, listAppsData.commonLabelData, data.componentType)
         // At click time the bound data is turned into JSON, with actionType 6 and the card
         // position added, before the jump is handed off.

@@ -54,7 +54,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
             "preciseAppWithHotNews" -> {
                 // With no appInfo the colors are skipped, but the button is still made opaque.
                 appInfoNative.appInfo?.let {
-                    if (it.shouldUseSubscribeButton(appInfoNative.itemRefInfo)) {
+                    if (shouldUseSubscribeButton(it, appInfoNative.itemRefInfo)) {
                         AppDetailUtils.setSubscribeContainerColor(
                             actionContainer,
                             it,
