@@ -52,15 +52,15 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
                 {
                     // Suggestions stay hidden when the list is null or empty, in elder mode, or
                     // with TalkBack on.
-                    if (it != null && it.data != null && it.data.listApp != null && it.data.listApp.isNotEmpty() && !ElderChecker.isElderMode() && !TalkBackUtil.isTalkBackEnable()) {
+                    if (it?.data?.listApp?.isNotEmpty() == true && !ElderChecker.isElderMode() && !TalkBackUtil.isTalkBackEnable()) {
                         // Position is read when data arrives, not at bind time, so a recycled
                         // holder reports its current slot.
                         val pos = holder.adapterPosition
                         //如果符合显示条件，第一次走展示逻辑，之后走恢复逻辑
-                        tryShowAppSuggestView(appInfoNative!!, it.data, pos)
+                        tryShowAppSuggestView(appInfoNative!!, it.data!!, pos)
 
                         //记录推荐曝光是否完成
-                        showSuggestViewComplete(appInfoNative!!, it.data, adapter, pos)
+                        showSuggestViewComplete(appInfoNative!!, it.data!!, adapter, pos)
                     } else {
                         hideAppSuggestView()
                     }
@@ -233,10 +233,8 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
      */
     private fun showCashAndOnlyOne(appSuggestComponent: AppSuggestComponent?, position: Int) {
         // A null or empty list shows nothing and leaves the recorded position unchanged.
-        if (appSuggestComponent != null && appSuggestComponent.data != null && appSuggestComponent.data.listApp != null
-            && appSuggestComponent.data.listApp.isNotEmpty()
-        ) {
-            showAppSuggestView(appSuggestComponent.data, position)
+        if (appSuggestComponent?.data?.listApp?.isNotEmpty() == true) {
+            showAppSuggestView(appSuggestComponent.data!!, position)
             AppSuggestViewManager.instance.recordNewGoneOldView(appSuggestView, position)
         }
     }

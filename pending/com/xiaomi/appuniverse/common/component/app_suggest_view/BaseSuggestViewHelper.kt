@@ -87,12 +87,12 @@ abstract class BaseSuggestViewHelper(val targetView: View) {
         }
     }
 
-    protected fun getShowedAppIds(adapter: BaseQuickAdapter<Any, *>?): List<Long> {
+    protected fun getShowedAppIds(adapter: BaseQuickAdapter<*, *>?): List<Long> {
         val ids = mutableListOf<Long>()
         if (adapter != null) {
             for (any in adapter.data) {
                 if (any is IListAppsInterface) {
-                    for (appInfoNative in any.includeAppInfo) {
+                    for (appInfoNative in any.getIncludeAppInfo()) {
                         // Apps without an id are skipped; a null adapter yields an empty list.
                         appInfoNative.appId?.toLong()?.let { ids.add(it) }
                     }
@@ -164,7 +164,7 @@ abstract class BaseSuggestViewHelper(val targetView: View) {
         this.appSuggestView = appSuggestView
     }
 
-    protected fun showSuggestViewComplete(appNative: AppInfoNative, listData: ListAppsData, adapter: BaseQuickAdapter<Any, *>, currentPosition: Int) {
+    protected fun showSuggestViewComplete(appNative: AppInfoNative, listData: ListAppsData, adapter: BaseQuickAdapter<*, *>, currentPosition: Int) {
         try {
             if (appNative.suggestShowComplete) {
                 // Index of the last item, e.g. 20 items give 19, so ceiling scrolling applies only

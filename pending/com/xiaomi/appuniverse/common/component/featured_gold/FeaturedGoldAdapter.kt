@@ -22,7 +22,7 @@ class FeaturedGoldAdapter(val context: Context) :
     /**
      * Returns the list backing the adapter itself, not a copy.
      */
-    fun getDataList(): List<AppInfoNative> {
+    val dataList: List<AppInfoNative> get() {
         return data
     }
 

@@ -30,7 +30,7 @@ abstract class BaseLiveFeedView constructor(
         const val TAG = "BaseVideoFeedView"
     }
 
-    protected var iNativeContext: INativeFragmentContext<out BaseFragment>? = null
+    protected var iNativeContext: INativeFragmentContext<BaseFragment>? = null
     protected lateinit var appInfoNative: AppInfoNative
     lateinit var playerView: PlayerViewForVideoFeed
 

@@ -67,7 +67,7 @@ class PlayletFeedNormal(context: Context, attrs: AttributeSet?) : BaseVideoFeedV
     }
 
     private fun initPlayerView(
-        iNativeContext: INativeFragmentContext<BaseFragment>?,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         position: Int
     ) {
         // Replaces appVideoInfoWithCover with the playlet's video before binding the player.

@@ -58,7 +58,7 @@ open class FeaturedListAppItemView(context: Context, attrs: AttributeSet?) :
             return
         // Extra info is hidden whenever this runs, even if no tags are found below.
         getExtraInfoTv()?.visibility = GONE
-        val tags = arrayListOf<AppTagBean>()
+        val tags = arrayListOf<Any>()
         if (getAppInfoNative().nativeItemUiConfig?.showSecondLevelTag == true) {
             val appInfo = getAppInfoNative().appInfo
             if (appInfo != null && !TextUtils.isEmpty(appInfo.lvl2TagName) && !TextUtils.isEmpty(

@@ -63,7 +63,7 @@ class GameMustPlayBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                     if(clickPosition!=-1){
                         val json = JSONObject(JSONParser.get().objectToJSON(apps[clickPosition]))
                         JumpUtils.dealWithBannerJumps(iNativeContext,json,
-                            shared=SharedElementAnimatorHelper.generateSharedElementIfSupport(view))
+                            sharedElement=SharedElementAnimatorHelper.generateSharedElementIfSupport(view))
                     }
                 }
 

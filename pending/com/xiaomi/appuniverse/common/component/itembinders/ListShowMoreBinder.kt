@@ -85,6 +85,6 @@ abstract class ListShowMoreBinder<T : BaseNativeComponent>(
 
         JumpUtils.dealWithBannerJumps(iNativeContext, dataJSONObject,
             nativeData.itemRefInfo,
-            isShowMore = true)
+            isListShowMoreClick = true)
     }
 }

@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.common.component.itembinders
 import android.view.View
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.detail.AppDetailUtils
 import com.xiaomi.appuniverse.business_ui.detail.DetailDirectFragment
 import com.xiaomi.appuniverse.business_ui.detail.ViewAllReviewsComponent

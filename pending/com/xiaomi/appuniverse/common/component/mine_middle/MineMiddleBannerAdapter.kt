@@ -17,7 +17,7 @@ import com.youth.banner.adapter.BannerAdapter
 import miuix.animation.ITouchStyle
 import miuix.animation.Folme
 
-class MineMiddleBannerAdapter(dateList: MutableList<MineMiddleBannerBean>) :
+class MineMiddleBannerAdapter(dateList: List<MineMiddleBannerBean>) :
     BannerAdapter<MineMiddleBannerBean, MineMiddleBannerAdapter.BannerViewHolder>(dateList) {
 
     var onBannerItemListener: OnBannerItemListener<MineMiddleBannerBean>? =

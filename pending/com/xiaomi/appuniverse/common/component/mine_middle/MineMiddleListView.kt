@@ -76,7 +76,7 @@ class MineMiddleListView : LinearLayout, IBindable, INestedAnalyticInterface {
         Trace.endSection()
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
 
         UIUtils.getVisibleRange(recyclerView)?.let {
             return adapter.getExposeEventItems(false, it)

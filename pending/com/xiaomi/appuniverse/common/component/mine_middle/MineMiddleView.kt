@@ -113,7 +113,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         params.leftMargin = AppGlobals.getResources().getDimensionPixelSize(R.dimen.dp_21_81)
         params.rightMargin = AppGlobals.getResources().getDimensionPixelSize(R.dimen.dp_21_81)
         addView(banner, params)
-        mineMiddleBannerAdapter.setOnBannerItemListener(object :
+        mineMiddleBannerAdapter.onBannerItemListener = object :
             OnBannerItemListener<MineMiddleBannerBean> {
             override fun OnBannerItemClick(data: MineMiddleBannerBean, position: Int) {
                 val parentParams = iNativeContext.getAnalyticsParams()
@@ -134,7 +134,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
                     iNativeContext, JSONObject(JSONParser.get().objectToJSON(data)), refInfo
                 )
             }
-        })
+        }
         return banner
     }
     var viewList: MutableList<IAnalyticInterface> = mutableListOf()

@@ -16,7 +16,7 @@ import java.lang.reflect.Field
  * Native组件的 首屏加载优化：Component ViewHolder异步加载。
  * - 通过未挂载的镜像Adapter预先创建并绑定ViewHolder，供RecyclerView直接取用。
  */
-class ComponentRecycleViewExtensionCache<T>(
+class ComponentRecycleViewExtensionCache<T : Any>(
     private val recyclerView: RecyclerView,
     private val mirrorAdapter: BaseNativeBinderAdapter<T>,
     queryProvider: RecycleViewExtensionCache.DataProvider<T>

@@ -35,7 +35,7 @@ class HorizontalTopListItemView : BaseHorizontalItemView {
         if (dwnCountTv != null) {
             val show = this.appInfoNative.nativeItemUiConfig?.showDldCnt ?: false
             if (show) {
-                dwnCountTv!!.text = getDownloadCntString(this.appInfoNative)
+                dwnCountTv!!.text = this.appInfoNative.getDownloadCntString()
                 dwnCountTv!!.visibility = View.VISIBLE
             } else {
                 dwnCountTv!!.visibility

@@ -112,7 +112,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
-        var list = super.getExposeEventItems(isCompleteVisible)
+        var list = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         list = appSuggestViewHelper?.getExposeEventItems(isCompleteVisible, list)
         return list
     }

@@ -69,7 +69,7 @@ class NativeSearchCollectionItemView : LinearLayout, IBindable, INestedAnalyticI
             setList(data)
         }
 
-        override fun convert(holder: BaseViewHolder, item: BannerPicBean?) {
+        override fun convert(holder: BaseViewHolder, item: BannerPicBean) {
             if (item == null) {
                 return
             }

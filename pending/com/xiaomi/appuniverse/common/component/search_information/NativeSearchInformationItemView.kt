@@ -12,7 +12,7 @@ class NativeSearchInformationItemView constructor(context: Context, attrs: Attri
     /**
      * Ignores the UI config, so every item gets the fixed portrait sizing of VerticalItemConfig.
      */
-    override fun createConfig(nativeItemUiConfig: ComponentUiConfig): VideoItemConfig {
+    override fun createConfig(nativeItemUiConfig: ComponentUiConfig?): VideoItemConfig {
         return VerticalItemConfig(this)
     }
 }

@@ -36,9 +36,9 @@ class HotWordsRecycleView constructor(context: Context, attrs: AttributeSet) :
     }
 
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         val range = UIUtils.getVisibleRange(this) ?: return null
-        return binderAdapter?.getExposeEventItems(isCompleteVisible = false, range)
+        return binderAdapter?.getExposeEventItems(isFirstShow = false, range)
     }
 
     override fun onBindData(
@@ -56,7 +56,7 @@ class HotWordsRecycleView constructor(context: Context, attrs: AttributeSet) :
         super.onFinishInflate()
         setSpringEnabled(false)
         val flexboxLayoutManager = FlexboxLayoutManager(context)
-        flexboxLayoutManager.f(3)
+        flexboxLayoutManager.setMaxLine(3)
         layoutManager = flexboxLayoutManager
     }
 }
