@@ -60,7 +60,7 @@ class RecAppView(
                 refInfo.addParamsFromJSON(reqQueryObject.optJSONObject("extra_query_params"))
                 val newPos = reqQueryObject.optInt("refPosition", -1)
                 refInfo.ref = reqQueryObject.optString("ref")
-                refInfo.refPosition = newPos
+                refInfo.refPosition = newPos.toLong()
                 BouncyCastleReflectUtils.getRfc4519StyleOwner()?.let {
                     refInfo.addExtraParam("senderPackageName", it)
                 }
@@ -90,7 +90,7 @@ class RecAppView(
         super.onFinishInflate()
         bannerIv = findViewById(R.id.component_recapp_banner)
         actionContainer = findViewById(R.id.component_recapp_download_progress_btn)
-        actionContainer.baseViewConfig.setDontCareLocalDataLoaded(true)
+        actionContainer.baseViewConfig.dontCareLocalDataLoaded = true
         ThreadUtils.runOnMainThread {
             val style = Folme.useAt().touch()
             style.setScale(0.98f)

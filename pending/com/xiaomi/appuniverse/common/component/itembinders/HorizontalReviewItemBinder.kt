@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.util.MarketUtils
 import java.util.HashMap
 
 class HorizontalReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
-    BaseNativeBeanBinder<ReviewContent?>(iNativeContext) {
+    BaseNativeBeanBinder<ReviewContent>(iNativeContext) {
 
     /**
      * Same pattern, keyed on horizontal_review_item_root_view. Returns null when that view is
@@ -43,7 +43,7 @@ class HorizontalReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFrag
         val context = context
         MarketUtils.startAppDetailActivity(
             context, data.appId,
-            1, data.itemRefInfo, data.getAppItemType()
+            1, data.itemRefInfo, data.appItemType
         )
         // item_position is the adapter position passed in. item_type is always "comment" for
         // review cards.

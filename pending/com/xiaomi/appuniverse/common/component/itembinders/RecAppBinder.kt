@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.util.JSONParser
 import org.json.JSONObject
 
-class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RecAppComponent?>(iNativeContext) {
+class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseNativeComponentBinder<RecAppComponent>(iNativeContext) {
 
     init {
         addChildClickViewIds(R.id.component_recapp_banner)
@@ -43,7 +43,7 @@ class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseN
             if (refInfo != null) {
                 // rId falls back to 0 and sid to an empty string, so both params are always added
                 // whenever refInfo exists.
-                refInfo.addExtraParam("rId", recAppData.getRId() ?: 0L)
+                refInfo.addExtraParam("rId", recAppData.rId ?: 0L)
             }
             if (refInfo != null) {
                 refInfo.addExtraParam("sid", iNativeContext.getAnalyticsParams().get("sid")?.toString() ?: "")

@@ -113,15 +113,15 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         params.leftMargin = AppGlobals.getResources().getDimensionPixelSize(R.dimen.dp_21_81)
         params.rightMargin = AppGlobals.getResources().getDimensionPixelSize(R.dimen.dp_21_81)
         addView(banner, params)
-        mineMiddleBannerAdapter.setOnBannerItemListener(object :
+        mineMiddleBannerAdapter.onBannerItemListener = object :
             OnBannerItemListener<MineMiddleBannerBean> {
             override fun OnBannerItemClick(data: MineMiddleBannerBean, position: Int) {
                 val parentParams = iNativeContext.getAnalyticsParams()
                 val refInfo =
-                    RefInfo(parentParams["ref"], position).addExposureParams(iNativeContext)
+                    RefInfo(parentParams["ref"], position.toLong()).addExposureParams(iNativeContext)
                 refInfo.addLocalOneTrackParams(NonNullMap<String, Any?>(HashMap()).apply {
                     put("item_name", data.linkTitle)
-                    put("item_type", data.getRealItemType())
+                    put("item_type", data.realItemType)
                     put("show_type", "nativeMyPageCarouselBanner")
                     put("tag_id", data.adTagId)
                     put("", data.adId)
@@ -134,7 +134,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
                     iNativeContext, JSONObject(JSONParser.get().objectToJSON(data)), refInfo
                 )
             }
-        })
+        }
         return banner
     }
     var viewList: MutableList<IAnalyticInterface> = mutableListOf()
@@ -157,8 +157,8 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams?> {
-        val totalExposeEvents = mutableListOf<AnalyticParams?>()
+    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams> {
+        val totalExposeEvents = mutableListOf<AnalyticParams>()
         viewList.forEach {
             it.getExposeEventItems(isCompleteVisible)?.let { totalExposeEvents.addAll(it) }
         }

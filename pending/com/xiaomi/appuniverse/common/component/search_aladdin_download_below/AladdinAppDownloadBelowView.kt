@@ -163,7 +163,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
                 activityContent?.visibility = GONE
                 cloudGameBean.initComponentType("cloudGame")
                 cloudGameBean.initPos(0)
-                cloudGameBean.setRelatedShowType(appInfoNative.componentType)
+                cloudGameBean.relatedShowType = appInfoNative.componentType
                 searchCloudGameView?.let {
                     it.onBindItem(iNativeContext, cloudGameBean)
                 }
@@ -180,7 +180,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
         if (appInfoNative.isCloudGame) {
             actionContainer.setVisibility(GONE)
             bindCloudGameBtn()
-            CloudGamePopManager.instance.showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
+            CloudGamePopManager.getInstance().showCloudGamePop(context,iNativeContext,cloudGameBtn,appInfoNative.bubbleText)
         }else{
             actionContainer.setVisibility(VISIBLE)
             cloudGameBtn?.setVisibility(GONE)
@@ -188,7 +188,7 @@ class AladdinAppDownloadBelowView(context: Context, attrs:AttributeSet?):Aladdin
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
         val paramsList = super.getExposeEventItems(isCompleteVisible)
         // Cloud-game exposure items are appended only when the parent returned a list. Otherwise
         // the parent result, possibly null, is returned unchanged.

@@ -54,7 +54,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
             "preciseAppWithHotNews" -> {
                 // With no appInfo the colors are skipped, but the button is still made opaque.
                 appInfoNative.appInfo?.let {
-                    if (it.shouldUseSubscribeButton(appInfoNative.itemRefInfo)) {
+                    if (shouldUseSubscribeButton(it, appInfoNative.itemRefInfo)) {
                         AppDetailUtils.setSubscribeContainerColor(
                             actionContainer,
                             it,
@@ -64,7 +64,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
                         AppDetailUtils.setDownloadContainerColor(actionContainer, themeConfig)
                     }
                 }
-                actionContainer.getBaseViewConfig().setTransparentBg(false) //不启用透明按钮。
+                actionContainer.baseViewConfig.transparentBg = false //不启用透明按钮。
             }
         }
         // The type-specific colors are applied before the base binding runs.
@@ -112,7 +112,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
-        var list = super.getExposeEventItems(isCompleteVisible)
+        var list = super.getExposeEventItems(isCompleteVisible)?.toMutableList()
         list = appSuggestViewHelper?.getExposeEventItems(isCompleteVisible, list)
         return list
     }
