@@ -769,7 +769,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             ""
         }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         return if (isFromExternal) {
             pageRefInfo.downloadRef
         } else {
@@ -777,11 +777,11 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         }
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appId
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 
@@ -1292,7 +1292,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         }
     }
 
-    override val themeConfig: ThemeConfig? get() = if (::appDetail.isInitialized) appDetail.appInfo?.newDetailThemeConfig else null
+    override fun getThemeConfig(): ThemeConfig? = if (::appDetail.isInitialized) appDetail.appInfo?.newDetailThemeConfig else null
 
     private fun setActivityStatusBarColor(topBarTextColor: String?) {
         isDeepColorBgMode = ColorUtils.isDeepColor(topBarTextColor)

@@ -206,7 +206,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
     private val exceptionDataObserver = object : Observer<Exception?> {
         // Only tracks the failure. The error UI comes from basicInfoDataObserver receiving null.
         override fun onChanged(e: Exception?) {
-            val params: MutableMap<String, Any> = HashMap()
+            val params: HashMap<String, Any?> = HashMap()
             params["message"] = e.toString()
             params["api_retry_cnt"] = basicInfoRetryCount
             DetailTrackUtils.trackOpenDirectDeeplink(
@@ -715,7 +715,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
 
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         // External launches report the download ref. Internal ones report "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -749,13 +749,13 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         }
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         // Same "-detail/<appId>" suffix as createRefInfoOfPage, falling back to the page refs when
         // sourceRefs is still null.
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 

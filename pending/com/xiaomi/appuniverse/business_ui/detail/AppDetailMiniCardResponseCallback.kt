@@ -42,7 +42,7 @@ internal class AppDetailMiniCardResponseCallback(private val fragment: AppDetail
                 miniCardAppInfo.miniCardRecAppDetails?.let { recApps ->
                     recApps.forEach {
                         it.recAppInfo.addExtParam("page_title", fragment.oneTrackPageTitle)
-                        it.recAppInfo.oneTrackRef = fragment.oneTrackRef
+                        it.recAppInfo.setOneTrackRef(fragment.oneTrackRef)
                     }
                     fragment.showAds(recApps, miniCardAppInfo.adType)
                 }

@@ -617,12 +617,12 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 	}
 
 
-	override val oneTrackSubRef: String get() {
+	override fun getOneTrackSubRef(): String {
 		val ref = oneTrackRef
 		return ref
 	}
 
-	override val oneTrackRef: String get() {
+	override fun getOneTrackRef(): String {
 		// External launches use refInfo.downloadRef. Internal ones return "detail/<appId>"
 		// directly from the let, and fall back to the IDetailFragment default when there is no
 		// appId.
@@ -635,17 +635,16 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 		return ref
 	}
 
-	override val oneTrackRefs: String get() {
+	override fun getOneTrackRefs(): String {
 		// With no appDetail yet, the suffix reads "detail/null".
 		return "${refInfo.refs}-detail/${appDetail?.appInfo?.appId}"
 	}
 
-	override val pageRefInfo: RefInfo get() {
+	override fun getPageRefInfo(): RefInfo {
 		return refInfo
 	}
 
-	override val uiContext: BaseFragment
-		get() =
+	override fun getUIContext(): BaseFragment =
 			this
 
 	override fun notifyExposeEvent() {
@@ -660,7 +659,7 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 		// AppDetailActivityInner may have preloaded this view. Only when it has not is the layout
 		// inflated here.
 		val view: View? = if(getActivity() is AppDetailActivityInner) {
-			(getActivity() as AppDetailActivityInner).detailViewPreloader.preDetailFragmentView
+			(getActivity() as AppDetailActivityInner).detailViewPreloader.getPreDetailFragmentView()
 		}else null
 		return (view ?: inflater.inflate(R.layout.app_detail_pre_v3, container, false))
 	}
@@ -771,10 +770,9 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 		fetchBasicInfoStartTime = SystemClock.elapsedRealtime()
 		if (isMiniCardAutoDownloadIgnoreCancel) {
 			// For mini-card auto-download that ignores cancel, the fetch is posted through
-			// GlobalScope on Main, outside the fragment's scope, and passes true as the last
-			// argument.
+			// GlobalScope on Main, outside the fragment's and the view model's scope.
 			GlobalScope.launch(Dispatchers.Main) {
-				viewModel.fetchBasicInfoData(appId, requestParams, preloadAppDetailKey, true)
+				viewModel.basicInfoData.value = viewModel.fetchBasicInfoDataIgnoreCancel(appId, requestParams, preloadAppDetailKey)
 			}
 		} else {
 			viewModel.fetchBasicInfoData(appId, requestParams, preloadAppDetailKey)

@@ -32,10 +32,10 @@ class AppDetailSubscribeCallback(
         // the failure text.
         if (code == 2) {
             fragment.currentWebView?.loadUrl("javascript:appUnsubscribeChange(2)")
-            MarketApp.showToast(fragment.appDetail.appInfo?.isFollowTextType.unsubscribeNotSupportText(), Toast.LENGTH_SHORT)
+            MarketApp.showToast(unsubscribeNotSupportText(fragment.appDetail.appInfo?.isFollowTextType), Toast.LENGTH_SHORT)
         } else {
             fragment.currentWebView?.loadUrl("javascript:appUnsubscribeChange(1)")
-            MarketApp.showToast(fragment.appDetail.appInfo?.isFollowTextType.unsubscribeFailText(), Toast.LENGTH_SHORT)
+            MarketApp.showToast(unsubscribeFailText(fragment.appDetail.appInfo?.isFollowTextType), Toast.LENGTH_SHORT)
         }
     }
 

@@ -105,7 +105,7 @@ class AppDetailTopBarV3 constructor(
         downloadView.downloadIcon?.setImageResource(R.drawable.detail_ic_top_bar_download_v3)
         if (ElderChecker.isElderMode()) {
             // Elder mode enlarges the title and drops the download icon's margins.
-            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.64f.finalTextSize())
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, finalTextSize(19.64f))
             (downloadView.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
                 it.setMargins(0, 0, 0, 0)
                 downloadView.layoutParams = it

@@ -22,8 +22,7 @@ abstract class BaseReviewsFragment : NativeFeedFragment() {
         return appDetail.afterUpdateSubscribeState()
     }
 
-    override val themeConfig: ThemeConfig?
-        get() = appDetail.appInfo?.newDetailThemeConfig
+    override fun getThemeConfig(): ThemeConfig? = appDetail.appInfo?.newDetailThemeConfig
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return pageRefInfo.refs
@@ -43,11 +42,9 @@ abstract class BaseReviewsFragment : NativeFeedFragment() {
     }
 
 
-    override val oneTrackRef: String
-        get() = "detail/$appId"
+    override fun getOneTrackRef(): String = "detail/$appId"
 
-    override val oneTrackSubRef: String
-        get() = oneTrackRef
+    override fun getOneTrackSubRef(): String = oneTrackRef
 
     override fun onCreateView(
         inflater: LayoutInflater,

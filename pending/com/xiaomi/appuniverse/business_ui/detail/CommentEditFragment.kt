@@ -86,11 +86,11 @@ class CommentEditFragment : NativeBaseFragment(), BaseActivity.OnBackListener, H
         // ignored
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         return "detail/$itemId"
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         // Resolves to oneTrackRef, so ref and sub-ref are both "detail/<itemId>".
         return oneTrackRef
     }

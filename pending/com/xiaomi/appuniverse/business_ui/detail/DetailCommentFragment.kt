@@ -37,7 +37,7 @@ class DetailCommentFragment : DetailSubTabFragment(), IAppReviewsFragment {
 
     override fun needRemoveSourceOneTrackParams(): Boolean = false
 
-    override val oneTrackSubRef: String get() = "comment_tab"
+    override fun getOneTrackSubRef(): String = "comment_tab"
 
     override fun onCreateView(
         inflater: LayoutInflater,

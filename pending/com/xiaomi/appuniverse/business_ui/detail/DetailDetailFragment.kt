@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import com.xiaomi.appuniverse.business_ui.base.NativeFeedFragment
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 import com.xiaomi.appuniverse.common.component.componentbeans.SkeletonComponent
 import com.xiaomi.appuniverse.util.DeviceUtils
 import com.xiaomi.appuniverse.util.ExceptionUtils
@@ -40,7 +41,7 @@ class DetailDetailFragment : DetailSubTabFragment() {
         return shouldFetchData
     }
 
-    override val oneTrackSubRef: String get() = "detail_tab"
+    override fun getOneTrackSubRef(): String = "detail_tab"
 
     override fun needRemoveSourceOneTrackParams(): Boolean = true
 
@@ -67,7 +68,7 @@ class DetailDetailFragment : DetailSubTabFragment() {
         // 详情页二次加载时，移除骨架屏组件
         if (currentPage > 0) {
             var removePos = -1
-            val removeData = ArrayList<Any>()
+            val removeData = ArrayList<BaseNativeComponent>()
             adapter.data.forEach { componentBean ->
                 if (componentBean is SkeletonComponent) {
                     if (removePos == -1) {

@@ -1079,15 +1079,15 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
 
     override fun getOneTrackPageTitle() = getDetailType()
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appId
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         // External launches report the download ref. Internal ones use "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -1103,7 +1103,7 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         return null
     }
 
-    override val themeConfig: ThemeConfig? get() {
+    override fun getThemeConfig(): ThemeConfig? {
         if (::appDetail.isInitialized) {
             return appDetail.appInfo?.newDetailThemeConfig
         }

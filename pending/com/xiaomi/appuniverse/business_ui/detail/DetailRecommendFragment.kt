@@ -43,7 +43,7 @@ class DetailRecommendFragment : DetailSubTabFragment() {
         }
     }
 
-    override val oneTrackSubRef: String get() = "recommend_tab"
+    override fun getOneTrackSubRef(): String = "recommend_tab"
     /**
      * When true, the parent removes "oneTrackParam_sourceOneTrackParams" before copying the
      * transmit params.

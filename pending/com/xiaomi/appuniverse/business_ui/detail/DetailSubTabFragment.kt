@@ -31,8 +31,8 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
     var versionName: String? = null
     var sourceRef: String? = null
     var subscribeState: Int? = null
-    final override var themeConfig: ThemeConfig? = null
-        private set
+    private var themeConfig: ThemeConfig? = null
+    final override fun getThemeConfig(): ThemeConfig? = themeConfig
     lateinit var pageTitle: String
     var needAutoShowBrief: Boolean = false
 
@@ -147,7 +147,7 @@ abstract class DetailSubTabFragment : NativeInTabFragment(), IFragmentAppDetail 
         }
     }
 
-    override val oneTrackRef: String get() = "detail/$appId"
+    override fun getOneTrackRef(): String = "detail/$appId"
     override fun getOneTrackPageTitle(): String = pageTitle
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {

@@ -61,7 +61,7 @@ class GameBenefitView: AppCompatTextView, IBindable, ISimpleAnalyticInterface {
         }
         // Elder mode overrides the size in dp, scaled through finalTextSize.
         if (ElderChecker.isElderMode()) {
-            setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.09f.finalTextSize())
+            setTextSize(TypedValue.COMPLEX_UNIT_DIP, finalTextSize(13.09f))
         }
         // Trimmed text can still be empty if the content was only whitespace, since checkValid
         // only rejects null or empty.

@@ -22,7 +22,7 @@ data class HorizontalReviewsData(
 
     override fun initChildDataBean(shouldSetCallback: Boolean) {
         comments?.forEach {
-            if (shouldSetCallback) it.nativeDataCallback = this
+            if (shouldSetCallback) it.setNativeDataCallback(this)
         }
     }
 
@@ -34,7 +34,7 @@ data class HorizontalReviewsData(
         comments?.forEach {
             it.appId = appId
             it.initComponentType("reviewHorizontalReviews")
-            if (shouldSetCallback) it.nativeDataCallback = this
+            if (shouldSetCallback) it.setNativeDataCallback(this)
         }
     }
 }

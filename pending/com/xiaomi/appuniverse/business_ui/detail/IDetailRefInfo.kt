@@ -32,13 +32,13 @@ interface IDetailRefInfo {
      * building the page's reference parameters.
      */
     fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
-        appDetail.getExpId()?.let { expId ->
+        appDetail.expId?.let { expId ->
             OneTrackParams.addUseExpId(expId)
         }
         val fromExternal = iNativeContext.uiContext.isFromExternal
         if (fromExternal) {
             appDetail.launchSourceType?.let { type ->
-                OneTrackParams.AppCommonParams.setLaunchSourceType(type)
+                OneTrackParams.setLaunchSourceType(type)
             }
         }
 
@@ -55,7 +55,7 @@ interface IDetailRefInfo {
         val localOneTrackParams = NonNullMap<String, Any?>(HashMap())
         localOneTrackParams["page_title"] = oneTrackPageTitle
         localOneTrackParams["detail_message"] = DetailMessage.MAIN
-        localOneTrackParams["detail_classification"] = appDetail.getDetailClassification()
+        localOneTrackParams["detail_classification"] = appDetail.detailClassification
         localOneTrackParams["from_pos"] = refInfo.fromPos
         refInfo.addLocalOneTrackParams(localOneTrackParams)
 
@@ -64,7 +64,7 @@ interface IDetailRefInfo {
         if (originOneTrackParams == null) {
             originOneTrackParams = JSONObject()
         }
-        val oneTrackParams = appDetail.getBaseSourceOneTrackParams()
+        val oneTrackParams = appDetail.baseSourceOneTrackParams
         if (oneTrackParams != null) {
             for ((key, value) in oneTrackParams) {
                 // Keys already present in the page's source params win over the detail's base
@@ -117,13 +117,13 @@ interface IDetailRefInfo {
     }
 
     fun refreshRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
-        appDetail.getExpId()?.let { expId ->
+        appDetail.expId?.let { expId ->
             OneTrackParams.addUseExpId(expId)
         }
         val fromExternal = iNativeContext.uiContext.isFromExternal
         if (fromExternal) {
             appDetail.launchSourceType?.let { type ->
-                OneTrackParams.AppCommonParams.setLaunchSourceType(type)
+                OneTrackParams.setLaunchSourceType(type)
             }
         }
 

@@ -42,7 +42,7 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
         // preloader holding no view, falls back to inflating the layout. Either way the root must
         // be an AppDetailTopBarV3, or the cast throws.
         val topBarView = if (activity is AppDetailActivityInner) {
-            activity.getDetailViewPreloader().topBarView
+            activity.detailViewPreloader.getTopBarView()
         } else {
             null
         }
@@ -56,7 +56,7 @@ interface IXxDetailFragment : IDetailFragment, IDetailTop, IFragmentAppDetail, I
         // Same reuse-or-inflate rule as the top bar; the inflated root must be a
         // DetailHeaderViewV3 for the cast to succeed.
         val detailHeaderView = if (activity is AppDetailActivityInner) {
-            activity.getDetailViewPreloader().detailHeaderView
+            activity.detailViewPreloader.getDetailHeaderView()
         } else {
             null
         }

@@ -88,7 +88,7 @@ class MiniCardRecAppView(context: Context, attrs: AttributeSet? = null) : Linear
             findViewById<ImageView>(R.id.ivAppIcon), dp2Px(61.09f), dp2Px(61.09f), iconUrl, dp2Px(13.09f),
             borderColor, appInfo.isNeedShowDynamicIcon
         )
-        findViewById<TextView>(R.id.tvAppDeveloper).text = appInfoNative.getPublisherName()
+        findViewById<TextView>(R.id.tvAppDeveloper).text = appInfoNative.publisherName
         findViewById<VersionNameTextView>(R.id.tvAppVersion).bindData(iNativeContext, appInfo.versionName)
 
         // 在后台线程获取下载来源信息后重新绑定下载按钮

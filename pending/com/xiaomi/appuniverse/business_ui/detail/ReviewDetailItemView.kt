@@ -65,7 +65,7 @@ class ReviewDetailItemView(context: Context, attrs: AttributeSet? = null) : Revi
      * The divider colour follows the dark-mode setting each time this runs.
      */
     override fun adaptDarkMode() {
-        super.adaptDarkMode()
+        super<ReviewItemView>.adaptDarkMode()
         if (Client.isEnableDarkMode()) {
             findViewById<View>(R.id.bottomLine).setBackgroundColor(context.resources.getColor(R.color.white_20_transparent))
         } else {

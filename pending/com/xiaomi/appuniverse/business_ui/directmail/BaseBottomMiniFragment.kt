@@ -111,15 +111,15 @@ abstract class BaseBottomMiniFragment : NativeBaseFragment(), IDetailFragment, I
      * External entry reports downloadRef; otherwise "detail/<appId>", where a null appInfo gives
      * "detail/null".
      */
-    override val oneTrackRef: String get() = if (isFromExternal()) pageRefInfo.downloadRef else "detail/${appDetail.appInfo?.appId}"
+    override fun getOneTrackRef(): String = if (isFromExternal()) pageRefInfo.downloadRef else "detail/${appDetail.appInfo?.appId}"
 
-    override val oneTrackSubRef: String get() = oneTrackRef
+    override fun getOneTrackSubRef(): String = oneTrackRef
 
     /**
      * With sourceRefs "home" and appId 42 this gives "home-detail/42"; pageRefInfo.refs is used
      * only while sourceRefs is still null.
      */
-    override val oneTrackRefs: String get() = "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
+    override fun getOneTrackRefs(): String = "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
 
     override fun initRefsForPage(savedInstanceState: Bundle?) = "${getSourceRefs()}-detail/${appDetail.appInfo?.appId}"
 

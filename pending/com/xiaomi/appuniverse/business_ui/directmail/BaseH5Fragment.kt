@@ -272,7 +272,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
     fun initImmerseView() {
-        directWebView?.webView?.setOnScrollChangedListener(onScrollChangedListener)
+        directWebView?.getWebView()?.setOnScrollChangedListener(onScrollChangedListener)
         commonWebView?.webView?.setOnScrollChangedListener(onScrollChangedListener)
 
         UIUtils.setStatusBarDarkMode(activity, true)
@@ -381,7 +381,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         return DetailType.getPageTitleDetailType(appDetail,1)
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         // External entries report the download ref. Internal entries report "detail/<appId>", for
         // example "detail/42".
         return if (isFromExternal) {
@@ -391,11 +391,11 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         }
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
     }
 

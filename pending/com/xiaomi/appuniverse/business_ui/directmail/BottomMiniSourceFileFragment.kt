@@ -396,11 +396,11 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
         return (getSourceRefs() + "-detail/" + suffix)
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         return pageRefInfo.downloadRef
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return (sourceRefs ?: pageRefInfo.refs) + "-detail/" + suffix
     }
 
@@ -440,7 +440,7 @@ class BottomMiniSourceFileFragment : NativeBaseFragment(), IDetailRefInfo {
             return pageTitle
         }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 

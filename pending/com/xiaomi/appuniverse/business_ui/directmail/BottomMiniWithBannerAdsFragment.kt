@@ -270,21 +270,21 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         return super.getDetailParams(info, params, appDetail, isInCirculationListPage)
     }
 
-    override fun getOneTrackPageTitle(): String? {
+    override fun getOneTrackPageTitle(): String {
         return detailType
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         // With appId 123, this gives "detail/123". If appInfo is null, it gives "detail/null".
         return if (isFromExternal) pageRefInfo.downloadRef else "detail/" + appDetail.appInfo?.appId
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         // With refs "a" and appId 123, this gives "a-detail/123".
         return (if (sourceRefs != null) sourceRefs else pageRefInfo.refs) + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 

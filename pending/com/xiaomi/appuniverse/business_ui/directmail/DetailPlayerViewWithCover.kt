@@ -41,7 +41,7 @@ class DetailPlayerViewWithCover(context: Context, attrs: AttributeSet? = null): 
         LayoutInflater.from(context).inflate(R.layout.detail_playerview_with_cover, this)
         playerViewWithCover = findViewById(R.id.covered_player)
         // Registers this wrapper as the inner player's parent playable.
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
         contentView = findViewById(R.id.contentView)
         // The background colour is chosen once, at inflation; a later dark-mode switch does not
         // repaint it here.
@@ -56,7 +56,7 @@ class DetailPlayerViewWithCover(context: Context, attrs: AttributeSet? = null): 
         super<IBindable>.adaptTheme(context)
     }
 
-    override fun adaptTheme(config: ThemeConfig?) {
+    override fun adaptTheme(config: ThemeConfig) {
         super<IBindable>.adaptTheme(config)
     }
 

@@ -57,17 +57,17 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
         }
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         return pageRefInfo.downloadRef
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         // Uses the page refs when sourceRefs was never set, for example when no RefInfo was
         // created.
         return "${sourceRefs ?: pageRefInfo.refs}-${"detail"}/${suffix}"
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 
@@ -94,6 +94,8 @@ class DetailWithBindingOffShelfFileFragment : NativeBaseFragment(), IDetailRefIn
         }
         return jsonObject
     }
+
+    override fun notifyExposeEvent() {}
 
     override fun getFragmentLayoutId(): Int {
         return R.layout.fragment_bottom_binding_off_shelf_source_file

@@ -339,23 +339,23 @@ class DetailWithBindingOnShelfFileFragment : NativeBaseFragment(), IDetailRefInf
         return getSourceRefs() + "-detail/" + getSuffix()
     }
 
-    override val oneTrackRef: String get() {
+    override fun getOneTrackRef(): String {
         return pageRefInfo.getDownloadRef()
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return (sourceRefs ?: pageRefInfo.getRefs()) + "-detail/" + getSuffix()
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return pageRefInfo.getDownloadRef()
     }
 
     override fun getScreenSize(): JSONObject {
-        return getScreenSize(rootView)
+        return getScreenSize(requireView().findViewById<View>(R.id.rootView))
     }
 
-    fun getScreenSize(rootView: View): JSONObject? {
+    fun getScreenSize(rootView: View): JSONObject {
         val json = JSONObject()
         val rect = Rect()
         // An invisible root reports a 0 by 0 size instead of omitting the keys. Visible sizes are

@@ -442,6 +442,11 @@ public abstract class BaseVerticalItemView extends LinearLayout
         return contentView;
     }
 
+    /** True once onFinishInflate has looked the content view up. */
+    public boolean isContentViewInit() {
+        return contentView != null;
+    }
+
     public ImageView getAppIconIv() {
         return appIconIv;
     }

@@ -189,7 +189,7 @@ class DirectDetailRecyclerView(context: Context, attrs: AttributeSet) :
 		SplashManager.getInstance().removeSplashDismissListener(this)
 	}
 
-	override fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder) {
+	override fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder?) {
 		// 取消自动播放
 		removeCallbacks(autoPlayRunnable)
 		// 延时 200ms 后再次自动播放
@@ -253,7 +253,7 @@ class DirectDetailRecyclerView(context: Context, attrs: AttributeSet) :
 	fun updateScrollable(forceEnable: Boolean) {
 		val manager = layoutManager as? DetailDirectLayoutManager ?: return
 		// forceEnable wins. Otherwise scrolling is allowed only for non-top-single-tab layouts.
-		manager.setCanScrollVertically(forceEnable || !appDetail.isTopSingleTabMultiButtonType())
+		manager.canScrollVertically = forceEnable || !appDetail.isTopSingleTabMultiButtonType()
 	}
 
 	/**

@@ -250,11 +250,11 @@ class EmiAdWebFragment : NativeBaseFragment(), IDetailFragment, H5UrlLoadResult 
         return "${getSourceRefs()}-detail/${appDetail?.appInfo?.appId}"
     }
 
-    override val oneTrackSubRef: String get() {
+    override fun getOneTrackSubRef(): String {
         return oneTrackRef
     }
 
-    override val oneTrackRefs: String get() {
+    override fun getOneTrackRefs(): String {
         return "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail?.appInfo?.appId}"
     }
 

@@ -69,7 +69,7 @@ class NativeAppAssembleFragment : NativeInTabFragment() {
         }
         // 可验证来源时上报当前筛选的验证状态，否则按已完成验证上报
         params["filterStatus"] = if (canVerifyAssembleSource()) {
-            AssembleReviewVerifyManager.manager.getFilterVerifyStatus().verifyStatusCode
+            AssembleReviewVerifyManager.manager.filterVerifyStatus.verifyStatusCode
         } else {
             AssembleVerifyStatus.FINISH_VERIFY.verifyStatusCode
         }
@@ -80,7 +80,7 @@ class NativeAppAssembleFragment : NativeInTabFragment() {
         return NativeFeedFragment.UIConfig(true)
     }
 
-    override fun getLoadMoreType(): NativeLoadMoreView.LoadMoreType? {
+    override fun getLoadMoreType(): NativeLoadMoreView.LoadMoreType {
         return NativeLoadMoreView.LoadMoreType.APP_ASSEMBLE_TYPE
     }
 
@@ -156,7 +156,7 @@ class NativeAppAssembleFragment : NativeInTabFragment() {
                 // 曝光到尾部长图时上报底部文字曝光
                 for (analyticParams in this) {
                     // Items with missing or empty oneTrackParams are skipped.
-                    val oneTrackParams = analyticParams.get<String>("oneTrackParams")
+                    val oneTrackParams = analyticParams.get("oneTrackParams")
                     if (!oneTrackParams.isNullOrEmpty()) {
                         // Bad JSON or a missing content_id throws, which stops the loop for the
                         // remaining items.

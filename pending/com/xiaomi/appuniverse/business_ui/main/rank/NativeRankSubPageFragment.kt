@@ -74,7 +74,7 @@ class NativeRankSubPageFragment : PagerWebFragmentInPrimaryTab() {
     }
 
     override fun checkViewPagerSwipeEnabled() {
-        pager.setSwipeEnabled(ExperimentManager.isEnableRankSubTabSwipe())
+        pager.setSwipeEnabled(ExperimentManager.isEnableRankSubTabSwipe)
     }
 
     override fun onResumeAndSelectChange(isPagerResume: Boolean, isPagerSelected: Boolean) {

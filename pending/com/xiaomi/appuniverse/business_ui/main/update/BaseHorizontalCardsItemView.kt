@@ -36,7 +36,7 @@ abstract class BaseHorizontalCardsItemView(context: Context, attrs: AttributeSet
         super.onFinishInflate()
         rootView = findViewById(R.id.featured_item_view)
         playerViewWithCover = findViewById(R.id.covered_player)
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
         shadowLayout.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else -0x1)
         shadowLayout.setShadowShown(false)
         ThreadUtils.runOnMainThread {

@@ -192,8 +192,8 @@ class SubpageCardAppScreenView(context: Context, attrs: AttributeSet?) : ScreenV
                     val cover =
                         inflater.inflate(R.layout.subpage_card_screen_shot_top_item, this, false) as PlayerViewWithCover
                     newView = cover
-                    cover.isShowCornerRadius = false
-                    cover.setParentPlayable(this)
+                    cover.showCornerRadius = false
+                    cover.parentPlayable = this
                     cover.onBindData(
                         iNativeContext,
                         mScreenshots[childCount],

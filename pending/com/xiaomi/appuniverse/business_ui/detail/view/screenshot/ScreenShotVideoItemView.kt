@@ -101,7 +101,7 @@ class ScreenShotVideoItemView constructor(
         screenShotVideo = findViewById(R.id.screenShotVideo)
         playerViewWithCover = findViewById(R.id.covered_player)
         // Lets the player refer back to this item as its playable parent.
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
         contentView = findViewById(R.id.content_view)
         contentView.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE)
     }

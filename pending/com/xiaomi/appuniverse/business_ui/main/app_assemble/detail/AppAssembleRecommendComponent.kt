@@ -6,7 +6,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 import org.json.JSONObject
 
-class AppAssembleRecommendComponent(val data: AppInfoNative? = null) : BaseNativeComponent<AppInfoNative>(data) {
+class AppAssembleRecommendComponent(val data: AppInfoNative? = null) : BaseNativeComponent(data) {
     /**
      * Data is supplied already built: the JSON and moshi are ignored, and the constructor bean,
      * possibly null, is returned.

@@ -112,7 +112,7 @@ class AppAssembleRecommendFragment : NativeFeedVideoFragment() {
                 }
                 // Calls the super version on purpose: it sets the list to just this one local
                 // item, whereas this class's own setDataList appends.
-                super.setDataList(mutableListOf(AppAssembleRecommendComponent(assembleInfo)))
+                super.setDataList(mutableListOf<BaseNativeComponent>(AppAssembleRecommendComponent(assembleInfo)))
                 // initData can run before the RecyclerView exists; in that case only the data is
                 // set and showing the list is left out.
                 if (isRecyclerViewInitialized()) {

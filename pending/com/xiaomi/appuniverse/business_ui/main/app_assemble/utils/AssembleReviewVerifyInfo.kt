@@ -7,4 +7,4 @@ import com.xiaomi.appuniverse.util.MarketUtils
  * 能否使用审核入口
  */
 fun canVerifyAssembleSource(): Boolean =
-    ExperimentManager.isSupportVerifyAssemble() && MarketUtils.DEBUG_ENABLE_REVIEW_ASSEMBLE_SOURCE
+    ExperimentManager.isSupportVerifyAssemble && MarketUtils.DEBUG_ENABLE_REVIEW_ASSEMBLE_SOURCE

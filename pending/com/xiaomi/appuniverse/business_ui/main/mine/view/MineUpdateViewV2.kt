@@ -65,7 +65,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
         LifeCycleObserverCallback, ICompatViewContext {
 
     //mark context
-    private val activityContext: Context = context.getActivityContext()
+    private val activityContext: Context = getActivityContext(context)
 
     private lateinit var mineUpdateProgressController: MineUpdateProgressController
     private var progressUpdateCallback: MineUpdateProgressController.ProgressUpdateCallback? = null

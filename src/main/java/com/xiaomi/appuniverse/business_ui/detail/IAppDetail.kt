@@ -3,14 +3,12 @@ package com.xiaomi.appuniverse.business_ui.detail
 import com.xiaomi.appuniverse.util.NonNullMap
 
 interface IAppDetail {
-    fun getDetailClassification(): String?
+    val detailClassification: String?
     fun isImmersion(): Boolean
     val launchSourceType: String?
-    fun getBaseSourceOneTrackParams(): NonNullMap<String, Any>
+    val baseSourceOneTrackParams: NonNullMap<String, Any?>?
     /**
      * Defaults to null, so implementers without an experiment id need not override it.
      */
-    fun getExpId(): String? {
-        return null
-    }
+    val expId: String? get() = null
 }

@@ -2,7 +2,7 @@ package com.xiaomi.appuniverse.common.player
 
 interface IPlayable {
     fun isSuitablePositionToPlay(): Boolean
-    val isPlaying: Boolean
+    fun isPlaying(): Boolean
     fun startOrResume()
     fun pause()
     /**

@@ -34,7 +34,8 @@ data class AppInfoV2(
     var favorite: Int? = null,
     val reportParams: Map<String, String>? = null,
     val launchSourceType: String? = null,
-    val detailClassification: String? = null
+    val detailClassification: String? = null,
+    val adId: String? = null
 ) : Parcelable {
 
     /** Source params of the detail for OneTrack events; filled by the page, not by the server. */

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.squareup.moshi.JsonAdapter;
 import com.xiaomi.appuniverse.common.component.componentbeans.AppTagBean;
 import com.xiaomi.appuniverse.data.DataParser;
 import com.xiaomi.appuniverse.model.AppInfo;
@@ -14,6 +15,7 @@ import com.xiaomi.appuniverse.util.NonNullMap;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The "appInfo" of an AppDetailV3 (the V3 detail page), read by Gson or Moshi from the server's
@@ -44,8 +46,8 @@ public class AppInfoV3 implements Parcelable {
     private String adsTagId;
     private String ext;
     private String rId;
-    private String viewMonitorUrl;
-    private String clickMonitorUrl;
+    private List<String> viewMonitorUrl;
+    private List<String> clickMonitorUrl;
     private int subscribeState = -1;
     private Boolean showClientSign;
     private Boolean useGrayDownloadBtn;
@@ -62,6 +64,27 @@ public class AppInfoV3 implements Parcelable {
     private DeveloperInfo developerInfo;
     private SecurityInfo securityInfo;
     private List<HeaderCardInfo> headerCardInfos;
+    private int isSubscribed = -1;
+    private Long ratingTotalCount;
+    private Boolean isFavorite;
+    private String popupAfterDownload;
+    private String ext_delayDeeplink;
+    private String extAdType;
+    private String dynamicIconByClientConfig;
+    private Map<String, Object> reportParams;
+    private String operateIconConfig;
+    private String adId;
+    private Boolean isFollowTextType;
+    private Long level1CategoryId;
+    private String level1CategoryName;
+    private String level2CategoryName;
+    private String level1CategoryNameV2;
+    private String level2CategoryNameV2;
+    private String tipsUrl;
+    private Long videoId;
+    private String publisherName;
+    private String tags;
+    private String host;
     private NonNullMap<String, Object> baseSourceOneTrackParams;
     private transient AppInfo appInfo;
 
@@ -90,8 +113,8 @@ public class AppInfoV3 implements Parcelable {
         adsTagId = in.readString();
         ext = in.readString();
         rId = in.readString();
-        viewMonitorUrl = in.readString();
-        clickMonitorUrl = in.readString();
+        viewMonitorUrl = in.createStringArrayList();
+        clickMonitorUrl = in.createStringArrayList();
         subscribeState = in.readInt();
         showClientSign = (Boolean) in.readValue(loader);
         useGrayDownloadBtn = (Boolean) in.readValue(loader);
@@ -108,6 +131,27 @@ public class AppInfoV3 implements Parcelable {
         developerInfo = in.readParcelable(loader);
         securityInfo = in.readParcelable(loader);
         headerCardInfos = in.readArrayList(loader);
+        isSubscribed = in.readInt();
+        ratingTotalCount = (Long) in.readValue(loader);
+        isFavorite = (Boolean) in.readValue(loader);
+        popupAfterDownload = in.readString();
+        ext_delayDeeplink = in.readString();
+        extAdType = in.readString();
+        dynamicIconByClientConfig = in.readString();
+        reportParams = in.readHashMap(loader);
+        operateIconConfig = in.readString();
+        adId = in.readString();
+        isFollowTextType = (Boolean) in.readValue(loader);
+        level1CategoryId = (Long) in.readValue(loader);
+        level1CategoryName = in.readString();
+        level2CategoryName = in.readString();
+        level1CategoryNameV2 = in.readString();
+        level2CategoryNameV2 = in.readString();
+        tipsUrl = in.readString();
+        videoId = (Long) in.readValue(loader);
+        publisherName = in.readString();
+        tags = in.readString();
+        host = in.readString();
         if (in.readInt() != 0) {
             baseSourceOneTrackParams = new NonNullMap<>(in.readHashMap(loader));
         }
@@ -139,8 +183,8 @@ public class AppInfoV3 implements Parcelable {
         dest.writeString(adsTagId);
         dest.writeString(ext);
         dest.writeString(rId);
-        dest.writeString(viewMonitorUrl);
-        dest.writeString(clickMonitorUrl);
+        dest.writeStringList(viewMonitorUrl);
+        dest.writeStringList(clickMonitorUrl);
         dest.writeInt(subscribeState);
         dest.writeValue(showClientSign);
         dest.writeValue(useGrayDownloadBtn);
@@ -157,6 +201,27 @@ public class AppInfoV3 implements Parcelable {
         dest.writeParcelable(developerInfo, flags);
         dest.writeParcelable(securityInfo, flags);
         dest.writeList(headerCardInfos);
+        dest.writeInt(isSubscribed);
+        dest.writeValue(ratingTotalCount);
+        dest.writeValue(isFavorite);
+        dest.writeString(popupAfterDownload);
+        dest.writeString(ext_delayDeeplink);
+        dest.writeString(extAdType);
+        dest.writeString(dynamicIconByClientConfig);
+        dest.writeMap(reportParams);
+        dest.writeString(operateIconConfig);
+        dest.writeString(adId);
+        dest.writeValue(isFollowTextType);
+        dest.writeValue(level1CategoryId);
+        dest.writeString(level1CategoryName);
+        dest.writeString(level2CategoryName);
+        dest.writeString(level1CategoryNameV2);
+        dest.writeString(level2CategoryNameV2);
+        dest.writeString(tipsUrl);
+        dest.writeValue(videoId);
+        dest.writeString(publisherName);
+        dest.writeString(tags);
+        dest.writeString(host);
         if (baseSourceOneTrackParams != null) {
             dest.writeInt(1);
             dest.writeMap(baseSourceOneTrackParams);
@@ -189,6 +254,22 @@ public class AppInfoV3 implements Parcelable {
     public AppInfo convertToAppInfo() {
         try {
             JSONObject json = new JSONObject(JSONParser.get().objectToJSON(this));
+            AppInfo info = DataParser.parseAppInfo(json, null);
+            if (info == null) {
+                return null;
+            }
+            info.iconUrl = TextUtils.isEmpty(iconStamp) ? json.optString("icon") : iconStamp;
+            return AppInfo.cacheOrUpdate(info);
+        } catch (Exception e) {
+            Log.e(TAG, "convertToAppInfo failed: " + e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /** The same, with this bean written to JSON by the caller's Moshi adapter. */
+    public AppInfo convertToAppInfo(JsonAdapter<AppInfoV3> jsonAdapter) {
+        try {
+            JSONObject json = new JSONObject(jsonAdapter.toJson(this));
             AppInfo info = DataParser.parseAppInfo(json, null);
             if (info == null) {
                 return null;
@@ -299,11 +380,11 @@ public class AppInfoV3 implements Parcelable {
         return rId;
     }
 
-    public String getViewMonitorUrl() {
+    public List<String> getViewMonitorUrl() {
         return viewMonitorUrl;
     }
 
-    public String getClickMonitorUrl() {
+    public List<String> getClickMonitorUrl() {
         return clickMonitorUrl;
     }
 
@@ -341,6 +422,10 @@ public class AppInfoV3 implements Parcelable {
 
     public ThemeConfig getNewDetailThemeConfig() {
         return newDetailThemeConfig;
+    }
+
+    public void setNewDetailThemeConfig(ThemeConfig newDetailThemeConfig) {
+        this.newDetailThemeConfig = newDetailThemeConfig;
     }
 
     public GoldLabelConfig getGoldLabelConfig() {
@@ -385,6 +470,98 @@ public class AppInfoV3 implements Parcelable {
 
     public void setBaseSourceOneTrackParams(NonNullMap<String, Object> baseSourceOneTrackParams) {
         this.baseSourceOneTrackParams = baseSourceOneTrackParams;
+    }
+
+    public int getIsSubscribed() {
+        return isSubscribed;
+    }
+
+    public Long getRatingTotalCount() {
+        return ratingTotalCount;
+    }
+
+    public Boolean getIsFavorite() {
+        return isFavorite;
+    }
+
+    public void setIsFavorite(Boolean isFavorite) {
+        this.isFavorite = isFavorite;
+    }
+
+    public String getPopupAfterDownload() {
+        return popupAfterDownload;
+    }
+
+    public String getExt_delayDeeplink() {
+        return ext_delayDeeplink;
+    }
+
+    public String getExtAdType() {
+        return extAdType;
+    }
+
+    public String getDynamicIconByClientConfig() {
+        return dynamicIconByClientConfig;
+    }
+
+    public Map<String, Object> getReportParams() {
+        return reportParams;
+    }
+
+    public String getOperateIconConfig() {
+        return operateIconConfig;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public Boolean getIsFollowTextType() {
+        return isFollowTextType;
+    }
+
+    public Long getLevel1CategoryId() {
+        return level1CategoryId;
+    }
+
+    public String getLevel1CategoryName() {
+        return level1CategoryName;
+    }
+
+    public String getLevel2CategoryName() {
+        return level2CategoryName;
+    }
+
+    public String getLevel1CategoryNameV2() {
+        return level1CategoryNameV2;
+    }
+
+    public String getLevel2CategoryNameV2() {
+        return level2CategoryNameV2;
+    }
+
+    public String getTipsUrl() {
+        return tipsUrl;
+    }
+
+    public Long getVideoId() {
+        return videoId;
+    }
+
+    public String getPublisherName() {
+        return publisherName;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getIconStamp() {
+        return iconStamp;
     }
 
     public AppInfo getAppInfo() {
