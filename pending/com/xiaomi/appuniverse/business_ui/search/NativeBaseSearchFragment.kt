@@ -33,7 +33,7 @@ abstract class NativeBaseSearchFragment : NativeFeedFragment(), SearchFragmentIn
     fun initAiData() {
         // Nothing is fetched before onCreateView has created the view model, or while
         // requestParams is null.
-        requestParams?.let { searchAiViewModel?.fetchAiData(it) }
+        getRequestParams()?.let { searchAiViewModel?.fetchAiData(it) }
     }
 
     /**
@@ -65,7 +65,7 @@ abstract class NativeBaseSearchFragment : NativeFeedFragment(), SearchFragmentIn
         EventBusWrapper.post(SearchActivityPhone.SearchKeyDataOfNative(searchQuery, pageRefInfo))
     }
 
-    final override val currentFragment: BaseFragment?
+    final override val currentFragment: BaseFragment
         get() = this
     override val fragmentRefInfo: RefInfo
         get() = pageRefInfo
@@ -309,8 +309,8 @@ abstract class NativeBaseSearchFragment : NativeFeedFragment(), SearchFragmentIn
      * true: 代表配置接口加载成功
      */
     protected var aiConfigLoadSuccess = false
-    private fun observer(): Observer<JSONObject> {
-        return object : Observer<JSONObject> {
+    private fun observer(): Observer<JSONObject?> {
+        return object : Observer<JSONObject?> {
             override fun onChanged(jsonObject: JSONObject?) {
                 // The flag is overwritten on every emission, so a later failed parse sets it back
                 // to false.

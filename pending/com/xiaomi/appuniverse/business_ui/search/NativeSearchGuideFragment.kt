@@ -91,7 +91,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         }
     }
 
-    private fun trackAiBarEvent(eventName: String?) {
+    private fun trackAiBarEvent(eventName: String) {
         // hasLogin returns an int, and only 1 counts as logged in.
         val isLogin = LoginManager.getManager().hasLogin() == 1
         val map = HashMap<String, Any>()
@@ -220,7 +220,7 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         val baseParameters = Parameter.getBaseParametersForH5ToNative(this)
         baseParameters["ref"] = "searchEntry"
         baseParameters["refs"] = "searchEntry"
-        baseParameters["previousAppIds"] = ExposureAppIdManager.getManager().getPreviousAppIdsStr()
+        baseParameters["previousAppIds"] = ExposureAppIdManager.manager.getPreviousAppIdsStr()
         return baseParameters
     }
 
@@ -240,14 +240,13 @@ class NativeSearchGuideFragment : NativeBaseSearchFragment() {
         // Saved state takes precedence over the arguments. The flag must be set before
         // super.onCreateView is called.
         if (savedInstanceState != null) {
-            setFirstLoadUsePreLoad(
+            isFirstLoadUsePreLoad =
                     savedInstanceState.getBoolean(
                             "searchGuideStartPreloadData",
                             false
                     )
-            )
         } else if (arguments != null) {
-            setFirstLoadUsePreLoad(arguments?.getBoolean("searchGuideStartPreloadData", false) ?: false)
+            isFirstLoadUsePreLoad = arguments?.getBoolean("searchGuideStartPreloadData", false) ?: false
         }
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
         initAiData()

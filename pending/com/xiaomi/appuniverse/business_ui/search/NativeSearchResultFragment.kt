@@ -78,7 +78,7 @@ class NativeSearchResultFragment :
         val allAppAds = mutableListOf<Int>()
         adapter.data.forEach {
             if (it is IListAppsInterface) {
-                it.includeAppInfo.forEach { app ->
+                it.getIncludeAppInfo().forEach { app ->
                     app.appId?.let { appId -> allAppId.add(appId.toLong()) }
                     app.ads?.let { appAds -> allAppAds.add(appAds.toInt()) }
                 }
@@ -331,13 +331,6 @@ class NativeSearchResultFragment :
         // Added last so the server sees every app already listed in the adapter.
         addShowedAppIdsAds(params)
         return params
-    }
-
-    /**
-     * The search results API, answered page by page like the other feeds.
-     */
-    override fun getPageRequestApi(): String {
-        return "search"
     }
 
     override fun getUIConfig(): NativeFeedFragment.UIConfig {

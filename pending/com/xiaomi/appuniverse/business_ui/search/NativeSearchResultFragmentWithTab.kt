@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.jeremyliao.liveeventbus.LiveEventBus
-import com.market.sdk.utils.Coder
+import com.xiaomi.appuniverse.util.Coder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.base.RouterHelper
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
@@ -179,7 +179,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
         // any selection, selectedSubFragment is null and nothing is forwarded.
         val fragment = selectedSubFragment
         if (fragment is NativeSearchResultFragment) {
-            fragment.setCurrentSearchWord(currentSearchWord)
+            fragment.currentSearchWord = currentSearchWord
             fragment.pageRefInfo.addRefs(refs)
             fragment.setHasMoreTab(false)
         }
@@ -360,7 +360,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
     }
 
     private fun searchResultTabExpose(itemName: String) {
-        val commonParams: HashMap<String, Any> = activity?.let {
+        val commonParams: HashMap<String, Any?> = activity?.let {
             OneTrackAnalyticUtils.getPageParams(it)
         } ?: HashMap()
         commonParams["item_name"] = itemName
@@ -423,7 +423,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
         }
     }
 
-    override fun getFragmentRefInfo(): RefInfo {
+    override val fragmentRefInfo: RefInfo get() {
         val searchResultSubFragment = getResultSubFragment()
         return searchResultSubFragment?.pageRefInfo ?: RefInfo.EMPTY_REF
     }
@@ -439,7 +439,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
         return pagerAdapter?.getFragment(0, false) as NativeSearchResultFragment?
     }
 
-    override fun getSearchResultPanel(): View {
+    override val searchResultPanel: View get() {
         return View(context())
     }
 
@@ -559,7 +559,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
         }
     }
 
-    override fun getCurrentFragment(): BaseFragment {
+    override val currentFragment: BaseFragment get() {
         return this
     }
 

@@ -62,7 +62,7 @@ class CheckUpdatePreference(
      * 判断当前的选项是否有红点，控制是否显示该红点
      */
     fun updateRightView() {
-        val selfUpdateAppInfo = SelfUpdateManager.getSelfUpdateAppInfo()
+        val selfUpdateAppInfo = SelfUpdateManager.selfUpdateAppInfo
         if (selfUpdateAppInfo == null) {
             // 已是最新版本
             val str = context.getString(R.string.check_update_already_latest)
@@ -111,7 +111,7 @@ class CheckUpdatePreference(
      */
     private fun showDownloadUpdateDialog(context: Context) {
         // Returns without a dialog if the update info is gone since the status was computed.
-        val selfUpdateAppInfo = SelfUpdateManager.getSelfUpdateAppInfo() ?: return
+        val selfUpdateAppInfo = SelfUpdateManager.selfUpdateAppInfo ?: return
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.check_update_update_to_version, selfUpdateAppInfo.versionName))
         builder.setMessage(context.getString(R.string.check_update_changelog, selfUpdateAppInfo.changeLog))
@@ -143,7 +143,7 @@ class CheckUpdatePreference(
      * update_ver_code is null when no update info exists.
      */
     fun trackPreference(eventName: String) {
-        val versionCode = SelfUpdateManager.getSelfUpdateAppInfo()?.versionCode
+        val versionCode = SelfUpdateManager.selfUpdateAppInfo?.versionCode
         var buttonWord: String? = null
         when (updateStatus) {
             STATUS_ALREADY_LATEST -> buttonWord = VALUE_BUTTON_WORD_ALREADY_LATEST

@@ -30,11 +30,13 @@ import com.xiaomi.appuniverse.common.utils.AppInfoTextUtilKt;
 import com.xiaomi.appuniverse.common.utils.KotlinExtensionMethodsKt;
 import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils;
 import com.xiaomi.appuniverse.model.AppInfo;
+import com.xiaomi.appuniverse.model.RecommendAppInfo;
 import com.xiaomi.appuniverse.model.RefInfo;
 import com.xiaomi.appuniverse.ui.BaseFragment;
 import com.xiaomi.appuniverse.util.AnimUtils;
 import com.xiaomi.appuniverse.util.Client;
 import com.xiaomi.appuniverse.util.DarkUtils;
+import com.xiaomi.appuniverse.util.MarketUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 
 import java.util.ArrayList;
@@ -64,6 +66,15 @@ public abstract class BaseVerticalItemView extends LinearLayout
      * 按下时是否给内容区加按压色
      */
     private boolean catchTouchEvent = true;
+
+    /**
+     * The recommended app of a row bound through rebind (the update page's cards), null otherwise.
+     */
+    protected RecommendAppInfo mRecommendAppInfo;
+    private AppInfo appInfo;
+    private RefInfo refInfo;
+    private boolean shouldTrackExposureAndClick = false;
+    private boolean ignoreDetachedFromWindow = false;
 
     public BaseVerticalItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -127,6 +138,29 @@ public abstract class BaseVerticalItemView extends LinearLayout
         this.iNativeContext = iNativeContext;
         DebugUtilsKt.handleDebugInfo(contentView, appInfoNative);
         AppInfo appInfo = appInfoNative.getAppInfo();
+        updateViewContent(appInfo);
+    }
+
+    /**
+     * Binds a recommended app, as the update page's card lists do: its native bean, app and ref
+     * info, then the row's content. With tracking on, the exposure is reported here.
+     */
+    public void rebind(RecommendAppInfo recommendAppInfo, INativeFragmentContext<BaseFragment> iNativeContext) {
+        mRecommendAppInfo = recommendAppInfo;
+        this.iNativeContext = iNativeContext;
+        appInfoNative = recommendAppInfo.getAppInfoNative();
+        appInfo = recommendAppInfo.getAppInfo();
+        refInfo = recommendAppInfo.getRefInfo();
+        updateViewContent(appInfo);
+        if (shouldTrackExposureAndClick) {
+            recommendAppInfo.trackExposure();
+        }
+    }
+
+    /**
+     * Shows the app: icon, button and texts. Subclasses add their own views after calling this.
+     */
+    protected void updateViewContent(AppInfo appInfo) {
         // Without appInfo the row keeps what it showed before.
         if (appInfo == null) {
             return;
@@ -188,10 +222,17 @@ public abstract class BaseVerticalItemView extends LinearLayout
         if (appIconIv == null) {
             return;
         }
-        int colorFilter = Color.parseColor(Client.isEnableDarkMode() ? "#33FFFFFF" : "#1A000000");
+        int colorFilter = getBorderColor();
         int iconSize = getAppIconSize();
         ImageUtils.loadNativeAppIcon(appIconIv, iconSize, iconSize, appInfo, appInfoNative.getThumbnail(),
                 appInfoNative.getHost(), getAppIconRadius(), colorFilter);
+    }
+
+    /**
+     * The icon's border: light on dark mode, dark otherwise.
+     */
+    public int getBorderColor() {
+        return Color.parseColor(Client.isEnableDarkMode() ? "#33FFFFFF" : "#1A000000");
     }
 
     /**
@@ -371,6 +412,59 @@ public abstract class BaseVerticalItemView extends LinearLayout
         return super.onTouchEvent(event);
     }
 
+    @Override
+    public boolean performClick() {
+        // A click listener of the row's own wins over the default action and its tracking.
+        if (super.performClick()) {
+            return true;
+        }
+        if (appInfoNative == null) {
+            return false;
+        }
+        performClickAction();
+        if (shouldTrackExposureAndClick) {
+            onTrackClick();
+        }
+        return true;
+    }
+
+    /**
+     * Opens the app's detail page with the row's ref info.
+     */
+    protected void performClickAction() {
+        AppInfo info = appInfo != null ? appInfo : appInfoNative.getAppInfo();
+        if (info != null) {
+            MarketUtils.startAppDetailActivity(getContext(), info.appId,
+                    refInfo != null ? refInfo : appInfoNative.getItemRefInfo());
+        }
+    }
+
+    protected void onTrackClick() {
+        if (mRecommendAppInfo != null) {
+            mRecommendAppInfo.trackClick();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Unless told to keep it (rows a RecyclerView detaches and re-attaches), a detached row
+        // lets go of the app it was bound to through rebind.
+        if (!ignoreDetachedFromWindow) {
+            mRecommendAppInfo = null;
+            appInfo = null;
+            refInfo = null;
+        }
+    }
+
+    public void setTrackExposureAndClick(boolean shouldTrack) {
+        shouldTrackExposureAndClick = shouldTrack;
+    }
+
+    public void setIgnoreDetachedFromWindow(boolean ignore) {
+        ignoreDetachedFromWindow = ignore;
+    }
+
     /**
      * Restores the content background after a press.
      */
@@ -436,6 +530,18 @@ public abstract class BaseVerticalItemView extends LinearLayout
 
     public boolean isContextInitialized() {
         return iNativeContext != null;
+    }
+
+    public boolean isNativeContextInit() {
+        return iNativeContext != null;
+    }
+
+    public AppInfo getAppInfo() {
+        return appInfo;
+    }
+
+    public RefInfo getRefInfo() {
+        return refInfo;
     }
 
     public View getContentView() {

@@ -23,7 +23,7 @@ class GameFeatureTabFragment : NativeInTabFragment() {
                 // Reuses the content view prebuilt by the hosting MarketTabActivity's
                 // quickLaunchHelper; gives null under any other context or when that helper or
                 // view is null.
-                return quickLaunchHelper?.gameFeedTabContentView
+                return quickLaunchHelper?.getGameFeedTabContentView()
             }
         }
         return null

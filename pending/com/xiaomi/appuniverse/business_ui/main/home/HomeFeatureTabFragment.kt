@@ -359,7 +359,7 @@ class HomeFeatureTabFragment : NativeInTabFragment(), StateListener {
         var homepageCacheJson: JSONObject? = mainTabActivity.getQuickLaunchHelper()?.homeFeedCacheJson
         homepageCacheJson ?: return
         viewModel.recordResponsePageInfo(this, homepageCacheJson)
-        viewModel.addCardPositionMap(mainTabActivity.getQuickLaunchHelper()?.cacheCardPositionMap)
+        mainTabActivity.getQuickLaunchHelper()?.cacheCardPositionMap?.let { viewModel.addCardPositionMap(it) }
         var cacheComponents: MutableList<BaseNativeComponent>? =  mainTabActivity.getQuickLaunchHelper()?.homeFeedCacheComponents
         if (cacheComponents == null) {
             return

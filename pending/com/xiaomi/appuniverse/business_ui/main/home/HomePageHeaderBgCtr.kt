@@ -33,7 +33,7 @@ class HomePageHeaderBgCtr(
     private val tabContainer: PagerTabContainer = tabContainer
     private var isAbNormalTop = false
     private var lastRecordVideoShowingState: Boolean? = null
-    private val searchBarVideoBackground: ColorDrawable = ColorDrawable(DarkUtils.backgroundColorAdaptDark)
+    private val searchBarVideoBackground: ColorDrawable = ColorDrawable(DarkUtils.getBackgroundColorAdaptDark())
     private var immersiveStatus = false
     private var searchBarBg = DarkUtils.adaptDarkRes(R.color.white_0_transparent, R.color.black)
 

@@ -144,7 +144,7 @@ class NativeHomePagePagerFragment :
 
     override fun getLayoutContentView(parent: ViewGroup): View? {
         return if (context is MarketTabActivity) {
-            (context as MarketTabActivity).quickLaunchHelper?.homeBottomTabContentView
+            (context as MarketTabActivity).quickLaunchHelper?.getHomeBottomTabContentView()
         } else null
     }
 

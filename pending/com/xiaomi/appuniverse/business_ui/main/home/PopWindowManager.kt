@@ -157,7 +157,7 @@ class PopWindowManager(private val context: INativeFragmentContext<BaseFragment>
         NativeAnalyticUtils.trackNativeExposureEvent(context.analyticsParams, mutableListOf(param))
     }
 
-    fun fetchDataAndShow(queryParam: MutableMap<String, Any?>){
+    fun fetchDataAndShow(queryParam: MutableMap<String, Any>){
         val job = context.uiContext.launch(Dispatchers.Main) {
             try {
                 // A failed request or a non-JSONObject result is logged, and the window stays

@@ -44,13 +44,13 @@ abstract class BaseSetDialogFragment : NativeFeedFragment() {
 
     abstract fun getContentIdPosition(): Int
 
-    abstract fun getOneTrackParams(): HashMap<String, Any>
+    abstract fun getOneTrackParams(): HashMap<String, Any?>
 
-    abstract fun trackTermsSelectionClick(term: TermsSelectionView.Term)
+    abstract fun trackTermsSelectionClick(term: TermsSelectionView.Term?)
 
     abstract fun trackDialogExpose()
 
-    abstract fun getCurrentSubCategory(): String
+    abstract fun getCurrentSubCategory(): String?
 
     abstract fun initPageData()
 
@@ -111,7 +111,7 @@ abstract class BaseSetDialogFragment : NativeFeedFragment() {
 
     private fun initVideoSetSelectionView(view: View) {
         videoSetSelectionView = view.findViewById(R.id.video_set_selection_view)
-        videoSetSelectionView?.setOnTermsSelectionItemClick { term, _, _ ->
+        videoSetSelectionView?.onTermsSelectionItemClick = { term, _, _ ->
             if (term != lastSelectedTerm) {
                 clearAllData()
                 lastSelectedTerm = term

@@ -127,7 +127,7 @@ class NativeShortPlayInflowFragment : BaseNativeInflowFragment() {
                     trackEvent("click", COLLECTION_BTN)
                     // position is fixed at -1 here rather than taken from the item.
                     BottomDialogFragment.showBottomDialog(
-                        context, ShortPlayCollectionData(
+                        requireContext(), ShortPlayCollectionData(
                             playlet.minaAppName,
                             playlet.minaAppPackageName,
                             playlet.playletName,

@@ -170,7 +170,7 @@ class NativeVideoInflowFragment : BaseNativeInflowFragment() {
                     // The dialog is built from the current item's own ids and subcategory, not
                     // from this page's fields.
                     BottomDialogFragment.showBottomDialog(
-                        context,
+                        requireContext(),
                         VideoCollectionData(
                             appInfo.id,
                             appInfo.packageName,

@@ -32,7 +32,7 @@ class VideoSetDialogFragment : BaseSetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Any albumType other than the two constants leaves the title empty.
-        getCollectionTitle()?.text = when (videoCollectionData?.albumType) {
+        collectionTitle?.text = when (videoCollectionData?.albumType) {
             SINGLE_COLLECTION -> "${videoCollectionData?.displayName}  合集"
             NEW_GAME_COLLECTION -> "${AppGlobals.getContext().resources.getString(R.string.new_game_set)}  合集"
             else -> ""
@@ -83,12 +83,12 @@ class VideoSetDialogFragment : BaseSetDialogFragment() {
         OneTrackAnalyticUtils.trackEvent("click", params, pageRefInfo)
     }
 
-    override fun getCurrentSubCategory(): String {
+    override fun getCurrentSubCategory(): String? {
         return when {
             // The first load uses the sub-category passed in, or "全部". Later loads use the last
             // selected term, otherwise the first term, which requires videoSetTermList to be
             // non-empty.
-            isFirstLoad() -> videoCollectionData?.subCategory ?: "全部"
+            isFirstLoad -> videoCollectionData?.subCategory ?: "全部"
             else -> lastSelectedTerm?.text ?: videoSetTermList[0].text
         }
     }

@@ -71,7 +71,7 @@ class LiveTabFragment : NativeInTabFragment() {
             Log.i(TAG, "refresh because the user agree cta")
             refreshPage("refresh_type_agree_cta") {
                 val loadingEvent = NativeFeedFragment.RefreshLoadingEvent()
-                loadingEvent.isLoadingVisible = false
+                loadingEvent.loadingVisible = false
                 // Tells listeners which parent's loading indicator to hide; 0 when there is no
                 // parent fragment.
                 loadingEvent.parentFragmentHash = parentFragment?.hashCode() ?: 0

@@ -59,7 +59,7 @@ class MineRequestManager private constructor() {
         }
     }
 
-    private fun requestComponents(scope: CoroutineScope, requestParams: Map<String, Any?>, callback: MineRequestCallback): Job {
+    private fun requestComponents(scope: CoroutineScope, requestParams: Map<String, Any>, callback: MineRequestCallback): Job {
         // The callback fires only when valid data arrives. Failures produce no callback, and
         // exceptions thrown by the callback end this coroutine.
         return scope.launch {
@@ -81,7 +81,7 @@ class MineRequestManager private constructor() {
         }
     }
 
-    fun request(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any?>, callback: MineRequestCallback) {
+    fun request(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any>, callback: MineRequestCallback) {
         // The fragment is passed as a CoroutineScope to reach the private launching overloads
         mineFragment.baseFragmentObserver?.run {
             // Each addJob result gates the next launch through ?.run, so a null result stops the
@@ -95,7 +95,7 @@ class MineRequestManager private constructor() {
 
     }
 
-    suspend fun requestComponentsData(requestParams: Map<String, Any?>): String? {
+    suspend fun requestComponentsData(requestParams: Map<String, Any>): String? {
         return withContext(Dispatchers.IO) {
             return@withContext try {
                 val request = CoroutineRepository.getMineComponent(requestParams)
@@ -115,11 +115,11 @@ class MineRequestManager private constructor() {
         }
     }
 
-    fun requestMessageCount(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any?>, callback: MineRequestCallback): Job {
+    fun requestMessageCount(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any>, callback: MineRequestCallback): Job {
         return requestMessageCount(mineFragment as CoroutineScope, requestParams, callback)
     }
 
-    fun requestUserInfo(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any?>, callback: MineRequestCallback): Job {
+    fun requestUserInfo(mineFragment: NativeMinePagerFragment, requestParams: Map<String, Any>, callback: MineRequestCallback): Job {
         return requestUserInfo(mineFragment as CoroutineScope, requestParams, callback)
     }
 
@@ -127,7 +127,7 @@ class MineRequestManager private constructor() {
      * Launched on Main so the callback runs on the main thread, while the network call runs on IO.
      * Any exception becomes a false callback.
      */
-    private fun requestMessageCount(scope: CoroutineScope, requestParams: Map<String, Any?>, callback: MineRequestCallback) = scope.launch(Dispatchers.Main) {
+    private fun requestMessageCount(scope: CoroutineScope, requestParams: Map<String, Any>, callback: MineRequestCallback) = scope.launch(Dispatchers.Main) {
         val request = withContext(Dispatchers.IO) {
             try {
                 CoroutineRepository.getMineMessageCount(requestParams)
@@ -143,7 +143,7 @@ class MineRequestManager private constructor() {
         }
     }
 
-    private fun requestUserInfo(scope: CoroutineScope, requestParams: Map<String, Any?>, callback: MineRequestCallback) = scope.launch(Dispatchers.Main) {
+    private fun requestUserInfo(scope: CoroutineScope, requestParams: Map<String, Any>, callback: MineRequestCallback) = scope.launch(Dispatchers.Main) {
         val request = withContext(Dispatchers.IO) {
             try {
                 CoroutineRepository.getMineUserInfo(requestParams)

@@ -68,7 +68,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
     }
 
     override fun onChildFragmentInvisible(fragment: BaseFragment) {
-        mineTileBar.downloadView?.onChildFragmentInvisible()
+        mineTileBar.getDownloadView()?.onChildFragmentInvisible()
     }
 
     private lateinit var mineAppServiceView: MineServiceView
@@ -118,7 +118,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
                 val totalScrollRange = appBarLayout.totalScrollRange
                 scrollStateCallbacks.forEach { callback ->
                     callback.onOffsetChanged(
-                        verticalOffset = verticalOffset,
+                        scrollOffset = verticalOffset,
                         totalScrollRange = totalScrollRange
                     )
                 }
@@ -162,7 +162,6 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
             }
 
             override fun onLogout() {
-                super.onLogout()
             }
         })
         LocalAppController.getInstance().addUpdateListener(updateAppsChangedListener)
@@ -192,7 +191,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
         val layoutParams = expandCollapseHeaderLayout.layoutParams as ViewGroup.MarginLayoutParams
         // Pushes the expand/collapse header down by the title bar height so the bar does not cover
         // it.
-        layoutParams.topMargin = mineTileBar.mineTitleBarHeight
+        layoutParams.topMargin = mineTileBar.getMineTitleBarHeight()
         appBarLayout.post {
             (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).run {
                 (behavior as? HomePageHeaderBehavior)?.apply {
@@ -274,7 +273,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
         }
         mineUpdateLayout.hideLoading()
         Log.d(TAG, "onUpdateAppsChanged = ${appInfos.size}")
-        MineUpdateComponent.from(appInfos)?.data?.let {
+        MineUpdateComponent.from(ArrayList(appInfos))?.data?.let {
             mineUpdateLayout?.bindComponent(
                 this@NativeMinePagerFragment,
                 it,
@@ -340,7 +339,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
         // Download tracking and the message count request are active only when the pager is both
         // resumed and selected. Any other combination unregisters the tracking.
         if (isPagerResume && isPagerSelected) {
-            mineTileBar.downloadView?.registerDownloadTrack()
+            mineTileBar.getDownloadView()?.registerDownloadTrack()
             // Requests are issued only when an observer exists, and their Job is handed to it.
             if (baseFragmentObserver != null) {
                 val job =
@@ -364,7 +363,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
                 baseFragmentObserver.addJob(job)
             }
         } else {
-            mineTileBar.downloadView?.unregisterDownloadTrack()
+            mineTileBar.getDownloadView()?.unregisterDownloadTrack()
         }
     }
 
@@ -453,7 +452,7 @@ class NativeMinePagerFragment : PagerWebFragmentInPrimaryTab(), NetworkMonitor.N
         // This post is queued after the one in initView, so it runs later and its minimumHeight
         // replaces that value.
         collapsingToolbarLayout.post {
-            collapsingToolbarLayout.minimumHeight = mineTileBar.mineTitleBarHeight + basePagerTabContainer.height
+            collapsingToolbarLayout.minimumHeight = mineTileBar.getMineTitleBarHeight() + basePagerTabContainer.height
         }
     }
 

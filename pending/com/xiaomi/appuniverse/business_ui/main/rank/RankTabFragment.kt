@@ -92,7 +92,7 @@ class RankTabFragment : NativeInTabFragment() {
             if (PageConfig.isRankTabPage(pageTag)) {
                 // Drops the first 19 characters of rank-tab tags before joining them to the
                 // parent's sub-ref. Other tags are kept whole.
-                pageTag = pageTag?.substring(19)
+                pageTag = pageTag.substring(19)
             }
             return RefInfo(fragment.oneTrackSubRef + "-" + pageTag, 0)
         }
@@ -246,7 +246,7 @@ class RankTabFragment : NativeInTabFragment() {
     }
 
     private fun handleRankSoar(requestPage: Int) {
-        val requestParams = requestParams
+        val requestParams = getRequestParams()
         if (requestParams != null && !requestParams.isEmpty()) {
             val soarRequestUrls: MutableMap<String, Any?> =
                 LinkedHashMap()
@@ -274,7 +274,7 @@ class RankTabFragment : NativeInTabFragment() {
                 while (i >= 0) {
                     if (LocalAppManager.getManager()
                             .isInstalled(
-                                (adapter.data[i].dataBean as BaseAppDataBean).packageName
+                                ((adapter.data[i] as BaseNativeComponent).dataBean as BaseAppDataBean).packageName
                             )
                     ) {
                         adapter.removeDataAt(i)
@@ -297,6 +297,6 @@ class RankTabFragment : NativeInTabFragment() {
             }
         }
         // Clears the external filter flag after either branch has run.
-        ExternalLaunchUtil.setNeedMeddleFilter(false)
+        ExternalLaunchUtil.isNeedMeddleFilter = false
     }
 }

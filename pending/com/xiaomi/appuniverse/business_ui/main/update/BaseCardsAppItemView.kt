@@ -20,23 +20,23 @@ open class BaseCardsAppItemView(context: Context, attrs: AttributeSet?) : BaseVe
             val isFeatVideoList = "nativeFeaturedVerticalVideoList" == appInfoNative.componentType
             return when {
                 // 大卡
-                isFeatVideoList && it.isBig() -> {
+                isFeatVideoList && it.isBig -> {
                     return 1
                 }
 
-                !isFeatVideoList && it.isBig() -> {
+                !isFeatVideoList && it.isBig -> {
                     return 4
                 }
                 // 中卡
-                isFeatVideoList && it.isMedium() -> {
+                isFeatVideoList && it.isMedium -> {
                     return 1
                 }
 
-                !isFeatVideoList && it.isMedium() -> {
+                !isFeatVideoList && it.isMedium -> {
                     return 2
                 }
                 // 小卡
-                !isFeatVideoList && it.isSmall() -> {
+                !isFeatVideoList && it.isSmall -> {
                     return 2
                 }
                 else -> {
@@ -67,7 +67,7 @@ open class BaseCardsAppItemView(context: Context, attrs: AttributeSet?) : BaseVe
 
     override fun isNeedShowExtraInfo(): Boolean {
         appInfoNative.nativeItemUiConfig?.let {
-            return it.isBig() && "nativeFeaturedHorizontalVideoList" == appInfoNative.componentType
+            return it.isBig && "nativeFeaturedHorizontalVideoList" == appInfoNative.componentType
         }
 
         return false
@@ -79,11 +79,11 @@ open class BaseCardsAppItemView(context: Context, attrs: AttributeSet?) : BaseVe
 
     companion object {
         fun getAppIconRadius(uiConfig: ComponentUiConfig): Int {
-            return if (uiConfig.isBig()) {
+            return if (uiConfig.isBig) {
                 return 10.909091f.dp2Px()
-            } else if (uiConfig.isMedium()) {
+            } else if (uiConfig.isMedium) {
                 return 10.909091f.dp2Px()
-            } else if (uiConfig.isSmall()) {
+            } else if (uiConfig.isSmall) {
                 return 9.818182f.dp2Px()
             } else {
                 return 10.909091f.dp2Px()

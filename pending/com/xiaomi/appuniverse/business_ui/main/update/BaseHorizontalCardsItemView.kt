@@ -64,19 +64,19 @@ abstract class BaseHorizontalCardsItemView(context: Context, attrs: AttributeSet
      * 加载数据
      */
     private fun bindViewData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>?,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: AppInfoNative
     ) {
         if (data.appVideoInfoWithCover == null) {
             val thumbnails = data.thumbnail ?: data.host
             val imageUrl: String =
-                UriUtils.getImageUrl(thumbnails, data.bannerPic, itemConfig.videoCoverWidth, itemConfig.videoCoverHeight, 80)
+                UriUtils.getImageUrl(thumbnails, data.bannerPic, itemConfig.getVideoCoverWidth(), itemConfig.getVideoCoverHeight(), 80)
             data.appVideoInfoWithCover = AppVideoInfoWithCover(
                 data.videoUrl, data.showVideo, imageUrl
             )
         }
         playerViewWithCover.onBindData(iNativeContext, data, 0)
-        appItemView.setAppIconSize(itemConfig.iconSize)
+        appItemView.setAppIconSize(itemConfig.getIconSize())
     }
 
     override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {

@@ -12,9 +12,9 @@ open class UpdateHorizontalCardsItemView(context: Context, attrs: AttributeSet?)
     override fun createConfig(config: ComponentUiConfig?): UpdateVideoItemConfig {
         return when {
             config == null -> UpdateHorizontalBigItemConfig(this)
-            config.isBig() -> UpdateHorizontalBigItemConfig(this)
-            config.isMedium() -> UpdateHorizontalMediumItemConfig(this)
-            config.isSmall() -> UpdateHorizontalSmallItemConfig(this)
+            config.isBig -> UpdateHorizontalBigItemConfig(this)
+            config.isMedium -> UpdateHorizontalMediumItemConfig(this)
+            config.isSmall -> UpdateHorizontalSmallItemConfig(this)
             else -> UpdateHorizontalSmallItemConfig(this)
         }
     }

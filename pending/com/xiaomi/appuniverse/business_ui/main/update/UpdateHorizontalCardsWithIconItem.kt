@@ -106,7 +106,7 @@ class UpdateHorizontalCardsWithIconItem @JvmOverloads constructor(context: Conte
         }
     }
 
-    override fun updateViewContent(appInfo: AppInfo) {
+    override fun updateViewContent(appInfo: AppInfo?) {
         Trace.beginSection("UpdateHorizontalCardsWithIconItem.updateViewContent")
         super.updateViewContent(appInfo)
         val imageUrl = UriUtils.getImageUrl(

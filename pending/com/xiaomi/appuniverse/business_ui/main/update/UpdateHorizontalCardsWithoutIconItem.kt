@@ -86,7 +86,7 @@ class UpdateHorizontalCardsWithoutIconItem @JvmOverloads constructor(context: Co
         UpdatePageUnActiveHelper.onUnActiveItemClick(context, mRecommendAppInfo)
     }
 
-    override fun updateViewContent(appInfo: AppInfo) {
+    override fun updateViewContent(appInfo: AppInfo?) {
         Trace.beginSection("UpdateHorizontalCardsWithoutIconItem.updateViewContent")
         super.updateViewContent(appInfo)
         val imageUrl = UriUtils.getImageUrl(

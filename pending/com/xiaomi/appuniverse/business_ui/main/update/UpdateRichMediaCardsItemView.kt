@@ -184,7 +184,7 @@ class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, a
         imageCover.contentDescription =
             resources.getString(
                 R.string.native_app_icon_content_description,
-                appInfoNative.getAdaptDisplayName()
+                appInfoNative.adaptDisplayName
             )
         if (isBig) {
             avatar.visibility = VISIBLE

@@ -161,7 +161,7 @@ class ActivePopDialogFragment : DialogFragment() {
         listApps?.also {
             setAppInfo(it)
             trackExposeEvent(it)
-            ActivePopManager.getInstance().analyticsExposureEvent(it, event = "ad_active_exit_toast")
+            ActivePopManager.getInstance().analyticsExposureEvent(it, itemName = "ad_active_exit_toast")
         }
     }
 

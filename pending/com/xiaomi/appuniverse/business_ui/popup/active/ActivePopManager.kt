@@ -177,7 +177,7 @@ class ActivePopManager private constructor() {
         position: Int,
         itemName: String?,
         isSuccess: Boolean? = null
-    ): HashMap<String, Any>? {
+    ): HashMap<String, Any?>? {
         val activity = ActivityMonitor.getResumedActivity()
         if (activity != null) {
             if (activity !is IActivity<*>) {
@@ -193,7 +193,7 @@ class ActivePopManager private constructor() {
                     oneTrackParams["item_position"] = position
                     // 使用experimentId作为实验id
                     oneTrackParams["exp_id"] =
-                        OneTrackParams.expId
+                        OneTrackParams.getExpId()
 
                     // appInfoNative中的参数
                     oneTrackParams["inner_deeplink"] =

@@ -44,7 +44,7 @@ class NotIncludeAppView(context: Context?, attrs: AttributeSet?) :
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int,
     ) {

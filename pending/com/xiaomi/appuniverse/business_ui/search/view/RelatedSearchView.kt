@@ -95,7 +95,7 @@ class RelatedSearchView @JvmOverloads constructor(context: Context,attrs: Attrib
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -13,7 +13,7 @@ import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeBean
 import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.MiuiTypefaceUtil
 import com.xiaomi.appuniverse.util.Trace
@@ -58,7 +58,7 @@ class SearchRankListAppItemView(context: Context, attrs: AttributeSet?): BaseVer
         // gesture such as a scroll does not leave it on.
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
-                contentView.setBackgroundColor(AnimUtils.getTouchColorIgnoreForceDark())
+                contentView.setBackgroundColor(getTouchColorIgnoreForceDark())
             }
             MotionEvent.ACTION_UP -> {
                 contentView.setBackgroundColor(Color.TRANSPARENT)

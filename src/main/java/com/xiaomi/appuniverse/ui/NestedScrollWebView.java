@@ -51,6 +51,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         return canScrollVertically(1);
     }
 
+    /**
+     * On pages whose header collapses in a CoordinatorLayout, the page's drags are offered to the
+     * layout first.
+     */
+    public void enableNestedScrollInCoordinateLayout() {
+        setNestedScrollingEnabled(true);
+    }
+
+    /**
+     * On the detail page the page sits in the given scroll view, which is offered the page's drags
+     * first and hands the rest back.
+     */
+    public void enableNestedScrollInDetailPage(NestedScrollView scrollView) {
+        scrollView.setNestedScrollingEnabled(true);
+        setNestedScrollingEnabled(true);
+    }
+
     public void scrollToTop() {
         scrollTo(getScrollX(), 0);
     }

@@ -64,7 +64,7 @@ abstract class BaseCmsVideoView : FrameLayout, AppBarScrollStateCallback,
         // Must run after cmsVideoContentView is looked up, or the margin is never applied.
         adjustMarginTop()
         actionContainer?.baseViewConfig?.apply {
-            isTransparentBg = true
+            transparentBg = true
         }
     }
 
@@ -131,8 +131,8 @@ abstract class BaseCmsVideoView : FrameLayout, AppBarScrollStateCallback,
         // layoutParams must already be set, so the view has to be attached to a parent first.
         layoutParams.height = CmsVideoManager.getTotalSecondFloorHeight()
         playerView?.apply {
-            setPlayerCorner(getPlayerCorner())
-            setUpdateCmsAppInfo(this@BaseCmsVideoView)
+            playerCorner = getPlayerCorner()
+            updateCmsAppInfo = this@BaseCmsVideoView
             initView(iNativeContext, iFocusVideoView, null, null)
         }
         setOnClickListener {
@@ -141,7 +141,7 @@ abstract class BaseCmsVideoView : FrameLayout, AppBarScrollStateCallback,
         setContentView()
     }
 
-    override fun updateAppInfo(model: VideoListModel) {
+    override fun updateAppInfo(model: VideoListModel?) {
         this.model = model
         setContentView()
     }
@@ -211,7 +211,7 @@ abstract class BaseCmsVideoView : FrameLayout, AppBarScrollStateCallback,
                     R.drawable.place_holder_icon,
                     R.drawable.place_holder_icon,
                     getAppIconRadius(),
-                    CmsVideoManager.getBorderColor(),
+                    CmsVideoManager.borderColor,
                     false
                 )
             }

@@ -1478,17 +1478,17 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         // Every download-button action on the focus slot reports an "install" click before the
         // button's own handling.
         secondFloorDownloadBtn?.helper?.let { helper ->
-            val baseActivity: BaseActivity = iNativeContext.uIContext.context()
-            helper.setContext(baseActivity)
-            helper.setBeforeArrangeListener(callback)
-            helper.setResumeButtonListener(callback)
-            helper.setLaunchWrappedListener(object : Launch3OnClickListener(iNativeContext) {
+            val baseActivity: BaseActivity = iNativeContext.uiContext.context()
+            helper.context = baseActivity
+            helper.beforeArrangeListener = callback
+            helper.resumeButtonListener = callback
+            helper.launchWrappedListener = object : Launch3OnClickListener(iNativeContext) {
                 override fun onClick(view: View) {
                     callback.onClick(view)
                     super.onClick(view)
                 }
-            })
-            helper.setPauseButtonListener(callback)
+            }
+            helper.pauseButtonListener = callback
         }
     }
 }

@@ -256,7 +256,7 @@ class HomeAppsUpdateView @JvmOverloads constructor(context: Context,attrs: Attri
                     this
                 )
                 this@HomeAppsUpdateView.iNativeContext?.let {
-                    MineTrackUtil.trackOneTrackClick(it, hashMapOf<String, Any>().apply {
+                    MineTrackUtil.trackOneTrackClick(it, hashMapOf<String, Any?>().apply {
                         put("item_name", eventName)
                         put("card_title", "middle_bar")
                     })
@@ -273,7 +273,7 @@ class HomeAppsUpdateView @JvmOverloads constructor(context: Context,attrs: Attri
             listAppInfo?.takeIf { it.isNotEmpty() }?.let {
                 trackClickStat("mineOneClickUpdate")
                 iNativeContext?.run {
-                    val params: HashMap<String, Any>? = OneTrackAnalyticUtils.createOneTrackParams(
+                    val params: HashMap<String, Any?>? = OneTrackAnalyticUtils.createOneTrackParams(
                         this.pageRefInfo )?.apply {
                         put("item_type", "button")
                         put("item_num", updateBean!!.listAppInfo!!.size)
@@ -355,7 +355,7 @@ class HomeAppsUpdateView @JvmOverloads constructor(context: Context,attrs: Attri
         if (data !is NativeAppsUpdateData) return
         setNativeContext(iNativeContext)
         updateBean = data
-        updateBean?.initRefInfo(iNativeContext.pageRefInfo.ref, position)
+        updateBean?.initRefInfo(iNativeContext.pageRefInfo.ref, position.toLong())
         if (!oldListAppInfo.isNullOrEmpty() && updateBean != null) {
             updateBean!!.listAppInfo = oldListAppInfo
         }

@@ -209,7 +209,7 @@ class MineAccountSummaryViewV2(context: Context, attrs: AttributeSet?) :
         it.addExt("hasLogin", LoginManager.getManager().isUserLogin)
         AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", itemName, it)
         nativeContext?.let {
-          val map = HashMap<String, Any>()
+          val map = HashMap<String, Any?>()
           map["item_name"] = itemName
           map["card_title"] = "my_bar"
           MineTrackUtil.trackOneTrackClick(it, map)

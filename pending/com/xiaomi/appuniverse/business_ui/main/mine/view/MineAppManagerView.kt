@@ -74,7 +74,7 @@ class MineAppManagerView(context: Context, attributeSet: AttributeSet) : Relativ
             trackClickStat("mineUnusedApps")
         }
         mineAppHistoryView?.setOnClickListener {
-            checkLoginAction(LoginManager.getManager(), activityContext as Activity) {
+            LoginManager.getManager().checkLoginAction(activityContext as Activity) {
                 activityContext.startActivity(Intent(activityContext,DownloadHistoryActivity::class.java) .apply {
                     putExtra("title", activityContext.resources.getString(R.string.mine_install_record_title)) })
             }
@@ -148,7 +148,7 @@ class MineAppManagerView(context: Context, attributeSet: AttributeSet) : Relativ
             if (iNativeContext!= null) {
                 MineTrackUtil.trackOneTrackClick(
                     iNativeContext!!,
-                    HashMap<String, Any>().apply {
+                    HashMap<String, Any?>().apply {
                         put(
                             "item_name",
                             eventName

@@ -162,7 +162,7 @@ class MineServiceView(context: Context, attributeSet: AttributeSet)
         }
         if (mLlShareInvitation != null) {
             mLlShareInvitation!!.setOnClickListener { v ->
-                mLlShareInvitation?.let { ShareInvitationHelper.onShareInvitationClick(nativeContext?.uIContext, it, mTvInvitationRemainingTimes) }
+                mLlShareInvitation?.let { ShareInvitationHelper.onShareInvitationClick(nativeContext?.uiContext, it, mTvInvitationRemainingTimes) }
             }
         }
         if (mHobbyChooserView != null) {
@@ -307,7 +307,7 @@ class MineServiceView(context: Context, attributeSet: AttributeSet)
 
             //one track
             nativeContext?.let { fragmentContext ->
-                val eventInfo = HashMap<String, Any>()
+                val eventInfo = HashMap<String, Any?>()
                 eventInfo["item_name"] = event
                 eventInfo["card_title"] = "my_bar"
                 MineTrackUtil.trackOneTrackClick(fragmentContext, eventInfo)

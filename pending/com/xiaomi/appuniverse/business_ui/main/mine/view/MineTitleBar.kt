@@ -61,7 +61,7 @@ class MineTitleBar(context: Context, attributeSet: AttributeSet?) : LinearLayout
         analyticsParams?.let {
             AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", itemName, it)
             nativeContext?.let {
-                MineTrackUtil.trackOneTrackClick(it, HashMap<String,Any>().apply {
+                MineTrackUtil.trackOneTrackClick(it, HashMap<String,Any?>().apply {
                     put("item_name",itemName);
                     put("card_title","top_bar");
                 })
@@ -98,7 +98,7 @@ class MineTitleBar(context: Context, attributeSet: AttributeSet?) : LinearLayout
      * for its package.
      */
     private fun shouldShowSettingDot(): Boolean {
-        val selfUpdateApp = SelfUpdateManager.getSelfUpdateAppInfo()
+        val selfUpdateApp = SelfUpdateManager.selfUpdateAppInfo
         if (selfUpdateApp != null) {
             if (DownloadInstallInfo.get(selfUpdateApp.packageName) == null) {
                 return true

@@ -51,7 +51,7 @@ class MineTitleBarV2(
                 analyticsParams)
             nativeContext?.let { dataContext ->
                 MineTrackUtil.trackOneTrackClick(dataContext,
-                    HashMap<String, Any>().apply {
+                    HashMap<String, Any?>().apply {
                         put("item_name", itemName)
                         put("card_title", "top_bar")
                     })

@@ -269,7 +269,7 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
             updateBean.listAppInfo?.let {
                 if (!it.isNullOrEmpty()) {
                     //找到在等待中的数据，提前，区分是否需要刷新
-                    val _topWorkingAppList: ArrayList<AppInfo?> = ArrayList<AppInfo?>()
+                    val _topWorkingAppList: ArrayList<AppInfo> = ArrayList<AppInfo>()
                     val _needReallyWorkingRefreshApp: ArrayList<AppInfo?> = ArrayList<AppInfo?>()
                     it.forEach { app ->
                         if (TextUtils.equals(app?.packageName, pkgName)) {
@@ -400,7 +400,7 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
             setNativeContext(iNativeContext)
             mineUpdateBean = data
             mineUpdateBean?.let {
-                it.initRefInfo(iNativeContext.pageRefInfo.ref, position)
+                it.initRefInfo(iNativeContext.pageRefInfo.ref, position.toLong())
                 //然后要看，这个最前面，哪些是没更新完成的
                 //判断是否有列表
                 if (it.listAppInfo.size > 0) {
@@ -523,7 +523,7 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
 
             AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", eventName, analyticsParams)
             this.iNativeContext?.let {
-                val mapOf = hashMapOf<String, Any>(
+                val mapOf = hashMapOf<String, Any?>(
                     "item_name" to eventName,
                     "card_title" to "middle_bar"
                 )

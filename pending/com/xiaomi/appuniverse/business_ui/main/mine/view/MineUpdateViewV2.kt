@@ -204,7 +204,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
 
             mineUpdateBean = data
             mineUpdateBean?.apply {
-                initRefInfo(iNativeContext.pageRefInfo.ref, position)
+                initRefInfo(iNativeContext.pageRefInfo.ref, position.toLong())
                 if (listAppInfo.isNotEmpty()) {
                     val newList = mutableListOf<AppInfo>()
                     run {
@@ -382,7 +382,7 @@ class MineUpdateViewV2(context: Context, attributeSet: AttributeSet) :
                         "COUNT_ONLY_CLICK",
                         eventName, it)
 
-                val paramMap = HashMap<String, Any>()
+                val paramMap = HashMap<String, Any?>()
                 paramMap["card_title"] = "middle_bar"
                 paramMap["item_name"] = eventName
 

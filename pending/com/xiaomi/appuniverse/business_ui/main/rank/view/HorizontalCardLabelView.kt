@@ -17,23 +17,23 @@ class HorizontalCardLabelView(context: Context?, attrs: AttributeSet?) : CommonL
     private lateinit var labelData: CommonLabelData
 
     private fun setTitleText() {
-        val title = labelData.getTitle() ?: return
+        val title = labelData.title ?: return
         val spanStr = SpannableStringBuilder()
         spanStr.append(title)
         if (labelData.showSecondTitle()) {
-            val secondTitle = "·${labelData.getSecondTitle()}"
+            val secondTitle = "·${labelData.secondTitle}"
             spanStr.append(secondTitle)
         }
-        getTitleTv().text = spanStr
+        titleTv.text = spanStr
     }
 
     override fun adaptDarkMode() {
         DarkUtils.adaptDarkBackgroundColor(this, R.color.white_0_transparent)
         DarkUtils.adaptDarkTextColor(
-            getTitleTv(),
+            titleTv,
             R.color.white_70_transparent
         )
-        getMoreLayout().let {
+        moreLayout.let {
             if (it is TextView) {
                 DarkUtils.adaptDarkTextColor(
                     it,
@@ -51,11 +51,11 @@ class HorizontalCardLabelView(context: Context?, attrs: AttributeSet?) : CommonL
         setTitleText()
 
         visibility = View.VISIBLE
-        getTitleTv().visibility = if (labelData.showTitle()) View.VISIBLE else View.INVISIBLE
-        getMoreLayout().visibility = if (labelData.showMore()) View.VISIBLE else View.GONE
+        titleTv.visibility = if (labelData.showTitle()) View.VISIBLE else View.INVISIBLE
+        moreLayout.visibility = if (labelData.showMore()) View.VISIBLE else View.GONE
 
         if (ElderChecker.isElderMode()) {
-            getMoreLayout().visibility = View.GONE
+            moreLayout.visibility = View.GONE
         }
     }
 

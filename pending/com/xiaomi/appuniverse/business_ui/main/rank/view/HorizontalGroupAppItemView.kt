@@ -30,7 +30,7 @@ class HorizontalGroupAppItemView(context: Context, attrs: AttributeSet?) : BaseH
         return 13.090909f.dp2Px()
     }
 
-    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment?>, data: BaseNativeBean, position: Int) {
+    override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {
         Trace.beginSection("HorizontalGroupAppItemView.onBindData")
         super.onBindData(iNativeContext, data, position)
 

@@ -80,7 +80,7 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
     private fun onBindChildItem(
         appsData: List<AppInfoNative>,
         position: Int,
-        iNativeContext: INativeFragmentContext<BaseFragment?>
+        iNativeContext: INativeFragmentContext<BaseFragment>
     ) {
         appsData.forEachIndexed { index, appInfoNative ->
             getItemView(index).let { itemView ->
@@ -102,7 +102,7 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
         index: Int,
         appInfoNative: AppInfoNative,
         itemView: View,
-        iNativeContext: INativeFragmentContext<BaseFragment?>
+        iNativeContext: INativeFragmentContext<BaseFragment>
     ) {
         Log.d(TAG, "click $position , $index , ${appInfoNative.displayName}  , $linearLayout   , $itemView")
 
@@ -117,7 +117,7 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
 
     private fun onMoreClick(
         category: ListAppsData,
-        iNativeContext: INativeFragmentContext<BaseFragment?>
+        iNativeContext: INativeFragmentContext<BaseFragment>
     ) {
         JSONObject(JSONParser.get().objectToJSON(category))
             .apply {
@@ -159,7 +159,7 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
 
     @SuppressLint("InflateParams")
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {

@@ -23,7 +23,7 @@ class RankCategoryView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     private lateinit var rankCategoryListData: RankCategoryListData
     private lateinit var recyclerView: ListAppRecyclerView
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         return recyclerView.getExposeEventItems(isCompleteVisible)
     }
 

@@ -68,17 +68,17 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
         contentView.handleDebugInfo(getAppInfoNative())
         // Must be read before setAppInfoText and adapterRankNewStyle, which both branch on
         // isNewRankStyle. A null config leaves this null, which counts as the old style.
-        newRankStyle = getAppInfoNative().getNativeItemUiConfig()?.getNewRankStyle()
+        newRankStyle = getAppInfoNative().nativeItemUiConfig?.newRankStyle
         val appInfoBean = data.appInfo
         if (appInfoBean != null) {
             loadIcon(appInfoBean)
             appIconIv.contentDescription = resources.getString(R.string.native_app_icon_content_description, TextUtils.getHtmlStyleText(appInfoBean.displayName))
             // The onePageScreen component never shows the download action, whatever the item
             // config says.
-            if ("onePageScreen" != data.getComponentType()) {
+            if ("onePageScreen" != data.componentType) {
                 // Only an explicit false hides the button. Any other result shows it and rebinds
                 // it to this item.
-                if (showDldBtn(getAppInfoNative().getNativeItemUiConfig()?.getShowDldBtn()) == false) {
+                if (showDldBtn(getAppInfoNative().nativeItemUiConfig?.showDldBtn) == false) {
                     actionContainer.visibility = GONE
                     actionContainer.isEnabled = false
                 } else {
@@ -129,7 +129,7 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
         }
         // The change value arrives as a string. Zero, null or non-numeric values all hide the
         // change view.
-        val rankChange = getAppInfoNative().getRankChangeValue()
+        val rankChange = getAppInfoNative().rankChangeValue
         if (rankChange != null) {
             try {
                 val changeRank = rankChange.toInt()
@@ -160,7 +160,7 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
 
     private fun isAd(): Boolean {
          // Counts as an ad only when the ad flag is 1 and the ad type is anything but 2.
-         return getAppInfoNative().getAds() == 1 && getAppInfoNative().getAdType() != 2
+         return getAppInfoNative().ads == 1 && getAppInfoNative().adType != 2
     }
 
     private fun setBackgroundAndImage(ranking: Int) {
@@ -276,7 +276,7 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
     }
 
     private fun showExtraInfo(appInfo: AppInfo) {
-        if (getAppInfoNative().isShowForbidDownloadDesc()) {
+        if (getAppInfoNative().isShowForbidDownloadDesc) {
             getExtraInfoTv()?.setTextContent(getAppInfoNative().getForbidDownloadContent())
             // A forbid-download description replaces both the score and the tag layouts.
             llExtraInfoNewStyle.visibility = GONE
@@ -308,11 +308,11 @@ class RankListAppItemView(context: Context, attrs: AttributeSet?) : BaseVertical
         // In elder mode the tag view's visibility is left as it was.
         if (ElderChecker.isElderMode()) return
 
-        val list: List<String?>? = getNewStyleTags()
+        val list: List<String>? = getNewStyleTags()
         if (!list.isNullOrEmpty()) {
             lev2And3TagView.visibility = VISIBLE
             //不展示算法tag
-            lev2And3TagView.needShowAlgorithmTag = false
+            lev2And3TagView.setNeedShowAlgorithmTag(false)
             //非底纹样式
             lev2And3TagView.setShowTagStyle(false)
             lev2And3TagView.displayAppTags(list)

@@ -19,7 +19,7 @@ import com.xiaomi.appuniverse.common.utils.dp2Px
 import com.xiaomi.appuniverse.common.utils.getCommentScore
 import com.xiaomi.appuniverse.common.utils.setTextOrGone
 import com.xiaomi.appuniverse.ui.BaseFragment
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.Trace
 
@@ -68,7 +68,7 @@ class VerticalGroupAppItemView @JvmOverloads constructor(context: Context,
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 contentView.setBackgroundColor(
-                    AnimUtils.getTouchColorIgnoreForceDark()
+                    getTouchColorIgnoreForceDark()
                 )
             }
 

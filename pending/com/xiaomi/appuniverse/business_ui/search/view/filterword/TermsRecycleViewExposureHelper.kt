@@ -17,7 +17,7 @@ import java.util.HashMap
 class TermsRecycleViewExposureHelper(
     private val termsSelectionView: TermsSelectionView,
     private val nativeFeedFragment: NativeFeedFragment,
-    private val params: HashMap<String?, Any?>? = null
+    private val params: Map<String, Any?>? = null
 ) : RecyclerView.OnScrollListener() {
     private val exposureRunnable = Runnable {
         trackVisibleViewsExposureEvent(termsSelectionView)
@@ -45,7 +45,7 @@ class TermsRecycleViewExposureHelper(
                     val term = terms.getOrNull(pos)
                     // A fresh map is built for each item. Page params come first, then the
                     // caller's params, then the fixed keys, which override both.
-                    val map: HashMap<String?, Any?> = nativeFeedFragment.activity?.let {
+                    val map: HashMap<String, Any?> = nativeFeedFragment.activity?.let {
                         OneTrackAnalyticUtils.getPageParams(
                             it
                         )

@@ -13,7 +13,7 @@ abstract class UpdateVideoItemConfig {
         nativeItemUiConfig: ComponentUiConfig?,
     )
 
-    abstract val videoCoverWidth: Int
-    abstract val videoCoverHeight: Int
-    abstract val iconSize: Int
+    abstract fun getVideoCoverWidth(): Int
+    abstract fun getVideoCoverHeight(): Int
+    abstract fun getIconSize(): Int
 }

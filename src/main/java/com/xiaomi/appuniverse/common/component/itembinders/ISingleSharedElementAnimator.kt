@@ -14,22 +14,22 @@ interface ISingleSharedElementAnimator {
     /**
      * @return 是否支持共享元素过渡动画
      */
-    val isSupportSharedElementAnimator: Boolean
+    fun isSupportSharedElementAnimator(): Boolean
     
     /**
      * @return 描述共享元素动画view的transitionName
      */
-    val sharedElementTransitionName: String
+    fun getSharedElementTransitionName(): String
     
     /**
      * 获取发起共享元素动画的上下文，通常是发起动画的Activity
      */
-    val sharedElementContext: Activity?
+    fun getSharedElementContext(): Activity?
 
     /**
      * 获取发起共享元素动画的View，通常是共享元素view
      */
-    val sharedElementView: View
+    fun getSharedElementView(): View?
 
     /**
      * By default there is no shared element, so callers get null.
