@@ -446,7 +446,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
                             return adapter.data[position] as BaseNativeComponent
                         }
                     })
-                viewHolderExtensionCache?.setIgnoreFirstScreenDataCount(rvPoolSizeConfig.ignoreFirstScreenDataCount)
+                viewHolderExtensionCache?.ignoreFirstScreenDataCount = rvPoolSizeConfig.ignoreFirstScreenDataCount
                 recyclerView.setViewCacheExtension(viewHolderExtensionCache)
             }
         }
@@ -1112,7 +1112,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
         if (componentList?.isNotEmpty() == true) {
             val unActiveComponentList = componentList.filterIsInstance<UnActiveAppComponent>()
                 .filter { activeComponent ->
-                    !LocalAppManager.getManager().isInstalled((activeComponent.dataBean as? AppInfoNative)?.getAppInfo()?.packageName)
+                    !LocalAppManager.getManager().isInstalled((activeComponent.dataBean as? AppInfoNative)?.appInfo?.packageName)
                 }
             componentList.removeAll(unActiveComponentList)
         }
@@ -1157,7 +1157,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
     }
     fun setEmptyViewOnlyShowDarkMode(onlyShowDarkMode: Boolean) {
         if (this::emptyLoadingView.isInitialized) {
-            emptyLoadingView.setOnlyShowDarkMode(onlyShowDarkMode)
+            emptyLoadingView.onlyShowDarkMode = onlyShowDarkMode
         }
     }
 

@@ -800,7 +800,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
             getOneTrackPageTitle()
         )
         if (::appDetail.isInitialized) {
-            webUrl = UriUtils.appendParameter(webUrl, "detail_classification", appDetail.getDetailClassification())
+            webUrl = UriUtils.appendParameter(webUrl, "detail_classification", appDetail.detailClassification)
         }
         return try {
             val params: MutableMap<String, String> = HashMap()
