@@ -49,6 +49,7 @@ public class AppInfoV3 implements Parcelable {
     private List<String> viewMonitorUrl;
     private List<String> clickMonitorUrl;
     private int subscribeState = -1;
+    private Integer appDetailJumpInType;
     private Boolean showClientSign;
     private Boolean useGrayDownloadBtn;
     private Boolean isForbidDownloadOnChild;
@@ -116,6 +117,7 @@ public class AppInfoV3 implements Parcelable {
         viewMonitorUrl = in.createStringArrayList();
         clickMonitorUrl = in.createStringArrayList();
         subscribeState = in.readInt();
+        appDetailJumpInType = (Integer) in.readValue(loader);
         showClientSign = (Boolean) in.readValue(loader);
         useGrayDownloadBtn = (Boolean) in.readValue(loader);
         isForbidDownloadOnChild = (Boolean) in.readValue(loader);
@@ -186,6 +188,7 @@ public class AppInfoV3 implements Parcelable {
         dest.writeStringList(viewMonitorUrl);
         dest.writeStringList(clickMonitorUrl);
         dest.writeInt(subscribeState);
+        dest.writeValue(appDetailJumpInType);
         dest.writeValue(showClientSign);
         dest.writeValue(useGrayDownloadBtn);
         dest.writeValue(isForbidDownloadOnChild);
@@ -390,6 +393,10 @@ public class AppInfoV3 implements Parcelable {
 
     public int getSubscribeState() {
         return subscribeState;
+    }
+
+    public Integer getAppDetailJumpInType() {
+        return appDetailJumpInType;
     }
 
     public void setSubscribeState(int subscribeState) {
