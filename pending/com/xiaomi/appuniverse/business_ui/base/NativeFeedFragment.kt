@@ -98,7 +98,9 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
     )
 
     data class UIConfig(
-        val isEnableLoadMore: Boolean = true
+        val isEnableLoadMore: Boolean = true,
+        /** The page lies under the status bar and pads its own first item below it. */
+        val isImmersionStatusBar: Boolean = false
     )
 
     class RefreshLoadingEvent{

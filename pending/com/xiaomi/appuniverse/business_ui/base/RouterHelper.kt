@@ -55,7 +55,7 @@ object RouterHelper {
             fragment = if (SearchResultHelper.isNewSearchResultFragment(targetFragmentName)) {
                 NativeSearchResultFragmentWithTab()
             } else {
-                ARouterWrapper.instance.build(targetFragmentName).navigation() as? Fragment
+                ARouterWrapper.getInstance().build(targetFragmentName).navigation() as? Fragment
             }
         }
         return fragment
@@ -106,7 +106,8 @@ object RouterHelper {
             }
             // Only SingleTabActivity tracks the current fragment here.
             if (baseActivity is SingleTabActivity<*>) {
-                baseActivity.setCurrentFragment(targetFragment)
+                @Suppress("UNCHECKED_CAST")
+                (baseActivity as SingleTabActivity<BaseFragment>).setCurrentFragment(targetFragment)
             }
         }
     }
@@ -144,7 +145,7 @@ object RouterHelper {
      * other than a BaseFragment.
      */
     fun getFragmentClassByTabUrl(fragmentUrl: String): Class<out BaseFragment?>? {
-        val obj = ARouterWrapper.instance.build("/h52native/home/Suggest/index").navigation()
+        val obj = ARouterWrapper.getInstance().build("/h52native/home/Suggest/index").navigation()
         return if (obj is BaseFragment) {
             obj.javaClass
         } else {
@@ -274,7 +275,7 @@ object RouterHelper {
         val curActivity = uiContext?.context() as BaseActivity?
         val extraBundle = initActivityBaseExtra(curActivity, extra)
         val sourceUri = Uri.parse(activityRouterUrl)
-        ARouterWrapper.instance.build(sourceUri).with(extraBundle).navigation()
+        ARouterWrapper.getInstance().build(sourceUri).with(extraBundle).navigation()
     }
 
     fun startFragmentByRouter(
@@ -292,7 +293,7 @@ object RouterHelper {
         // handleIntent in the target activity reads this key back from its intent to pick the
         // fragment.
         extraBundle.putString("routerFragmentUrl", fragmentRouterUrl)
-        ARouterWrapper.instance.build(sourceUri).withString("routerFragmentUrl", fragmentRouterUrl).with(extraBundle)
+        ARouterWrapper.getInstance().build(sourceUri).withString("routerFragmentUrl", fragmentRouterUrl).with(extraBundle)
             .navigation()
     }
 }

@@ -524,7 +524,7 @@ fun onCreatePrefList(
 
     prefList.add("pref_key_feedback")
     // Data limit is listed only after the flow controller has finished initialising successfully.
-    if (FlowController.instance.isInitSuccess) {
+    if (FlowController.instance.isInitSuccess()) {
         prefList.add("pref_key_data_limit")
     }
     return prefList

@@ -25,7 +25,7 @@ class NativeTodayFragment : NativeFeedFragment() {
         return UIConfig(true)
     }
 
-    override fun createRefInfoOfPage(): RefInfo? {
+    override fun createRefInfoOfPage(): RefInfo {
         return RefInfo("software_sub8", 0)
     }
 
@@ -49,7 +49,7 @@ class NativeTodayFragment : NativeFeedFragment() {
         EventBusWrapper.unregister(this)
     }
 
-    override fun initRefsForPage(savedInstanceState: Bundle?): String? {
+    override fun initRefsForPage(savedInstanceState: Bundle?): String {
         return ""
     }
 
@@ -87,22 +87,22 @@ class NativeTodayFragment : NativeFeedFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTransitionAnimComplete(event: TransitionAnimModel) {
-        if (event.isEnterStart) {
+        if (event.isEnterStart()) {
             titleBar.visibility = View.INVISIBLE
             // Reset to fully opaque first, so the 100 ms fade always starts from 1.
             recyclerView.alpha = 1f
             // 淡出 recyclerView
             recyclerView.animate().alpha(0f).setDuration(100).start()
-        } else if (event.isEnterFinish) {
+        } else if (event.isEnterFinish()) {
             // Enter finish restores opacity at once, without animation.
             recyclerView.alpha = 1f
             titleBar.visibility = View.VISIBLE
-        } else if (event.isExitStart) {
+        } else if (event.isExitStart()) {
             // 列表可见第一项是 rId 相同的 TodayView 时，先将标题透明度设为 0
             if (shouldTitleBarAnimate(event.rId)) {
                 titleBar.alpha = 0f
             }
-        } else if (event.isExitFinish) {
+        } else if (event.isExitFinish()) {
             // 标题需要动画或当前已透明时，淡入恢复标题
             if (shouldTitleBarAnimate(event.rId) || titleBar.alpha == 0f) {
                 // Waits 300 ms, then fades for 500 ms, so the title is fully shown 800 ms after

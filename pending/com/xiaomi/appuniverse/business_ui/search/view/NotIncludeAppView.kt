@@ -72,6 +72,5 @@ class NotIncludeAppView(context: Context?, attrs: AttributeSet?) :
     /**
      * Reading this before the first onBindData throws UninitializedPropertyAccessException.
      */
-    override val itemRefInfoInterface: ItemRefInfoInterface
-        get() = notIncludeData
+    override fun getItemRefInfoInterface(): ItemRefInfoInterface = notIncludeData
 }

@@ -177,7 +177,7 @@ class RecRichMediaView(
             downloadBtnLp.height = dp2Px(getActionButtonHeight() / 2.75f)    // 调整按钮高度
             downloadBtnLp.addRule(RelativeLayout.CENTER_VERTICAL)
             itemView.actionContainer.layoutParams = downloadBtnLp
-            itemView.actionContainer.baseViewConfig.setNormalTextSize(getActionButtonSize())
+            itemView.actionContainer.baseViewConfig.normalTextSize = getActionButtonSize()
 
             itemView.appIconIv?.apply {
                 (layoutParams as RelativeLayout.LayoutParams?)?.apply {
@@ -290,7 +290,7 @@ class RecRichMediaView(
         )
     }
 
-    override fun getRealHeight(): Float {
+    fun getRealHeight(): Float {
         return banners.height.toFloat() + contentView.height
     }
 

@@ -109,7 +109,7 @@ class RelatedSearchView @JvmOverloads constructor(context: Context,attrs: Attrib
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         val visibleRange = UIUtils.getVisibleRange(recyclerView)
         return if (visibleRange == null || adapter == null) {
             null

@@ -85,7 +85,7 @@ class SearchCloudGameView @JvmOverloads constructor(context: Context?, attrs: At
                     appInfo.put("appChannel", it.apkChannel)
                     appInfo.put("packageName", it.packageName)
                     appInfo.put("appIconUrl",
-                        UriUtils.getImageUrl(it.getThumbnail(), it.getIcon(), -1, -1, 80)
+                        UriUtils.getImageUrl(it.thumbnail, it.icon, -1, -1, 80)
                     )
                     appInfo.put("startType", CloudGameTypeUtil.getStartType(buttonType))
                     CloudGameLaunchManager.Instance.launchCloudGame(

@@ -60,7 +60,7 @@ class SearchMinaAppView(context: Context?, attrs: AttributeSet?) :
         actionContainer.setOnClickListener {
             // The position passed on comes from the bean's getPos(), not from the adapter position
             // argument.
-            JumpUtils.openMinaApp(iNativeContext, minaApp, data.getPos())
+            JumpUtils.openMinaApp(iNativeContext, minaApp, data.pos)
         }
     }
 
@@ -76,7 +76,7 @@ class SearchMinaAppView(context: Context?, attrs: AttributeSet?) :
 
         // The button is set opaque first, and the dark-mode branch below switches it to
         // transparent.
-        actionContainer.baseViewConfig.setTransparentBg(false)
+        actionContainer.baseViewConfig.transparentBg = false
 
         // Dark mode is checked once at inflate. Binding later does not re-apply these colours.
         if (Client.isEnableDarkMode()){
@@ -87,10 +87,9 @@ class SearchMinaAppView(context: Context?, attrs: AttributeSet?) :
             // name.
             decTv.setTextColor(Color.parseColor("#4DFFFFFF"))
             nameTv.setTextColor(Color.parseColor("#B3FFFFFF"))
-            actionContainer.baseViewConfig.setTransparentBg(true)
-            actionContainer.baseViewConfig.setDisableTextColor(
+            actionContainer.baseViewConfig.transparentBg = true
+            actionContainer.baseViewConfig.disableTextColor =
                 resources.getColor(R.color.color_4D_FFFFFF)
-            )
         }
     }
 

@@ -32,7 +32,7 @@ class SearchSupportMarketComponentView(
     private lateinit var marketData: SearchSupportMarketData
 
     private fun setTipsView(data: SearchSupportMarketData) {
-        val currentMarketName = data.getMarketName()
+        val currentMarketName = data.marketName
         // With a null market name the tip is not touched, and tipView keeps whatever text it
         // already had.
         if (currentMarketName != null) {

@@ -73,7 +73,7 @@ class UnableDownloadWithIconView(context: Context?, attrs: AttributeSet?) :
         if(reason != null){
             // A valid enhanced tip gets the strong icon and red text; otherwise the weak icon and
             // translucent text.
-            briefTv.text = if (notIncludeData.isEnhanceTipsValid) {
+            briefTv.text = if (notIncludeData.isEnhanceTipsValid()) {
                 getBriefText(R.drawable.icon_warning_strong_light,R.drawable.icon_warning_strong_dark,R.color.color_ec2700,R.color.color_F05233,reason)
             } else {
                 getBriefText(R.drawable.icon_warning_weak_light,R.drawable.icon_warning_weak_dark,R.color.black_50_transparent,R.color.white_40_transparent,reason)

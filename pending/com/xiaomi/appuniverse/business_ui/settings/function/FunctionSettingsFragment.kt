@@ -88,11 +88,11 @@ class FunctionSettingsFragment : BasePreferenceFragment() {
      * If this returns false, the change is rejected and the checkbox keeps its old value.
      */
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        return preference.key.onPreferenceKeyChange(newValue, this)
+        return onPreferenceKeyChange(preference.key, newValue, this)
     }
 
     override fun onPreferenceClick(preference: Preference): Boolean {
-        return preference.key.onPreferenceKeyClick(requireActivity())
+        return onPreferenceKeyClick(preference.key, requireActivity())
     }
 
     override fun onDestroyView() {

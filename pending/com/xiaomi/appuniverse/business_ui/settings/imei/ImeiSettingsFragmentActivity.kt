@@ -14,8 +14,7 @@ import com.xiaomi.appuniverse.ui.BaseActivity
 @PageSettings(titleRes = R.string.page_title_privacy, needSearchView = false, needDownloadView = false)
 class ImeiSettingsFragmentActivity : BaseActivity() {
 
-    override val isSettingsPage: Boolean
-        get() = true
+    override fun isSettingsPage(): Boolean = true
 
     override fun getDarkTheme(): Int {
         return R.style.Phone_Theme_Settings_Dark

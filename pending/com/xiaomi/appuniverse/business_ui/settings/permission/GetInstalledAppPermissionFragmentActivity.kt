@@ -12,8 +12,7 @@ import com.xiaomi.appuniverse.ui.BaseActivity
 @PageSettings(titleRes = R.string.pref_title_permission_setting, needSearchView = false, needDownloadView = false)
 class GetInstalledAppPermissionFragmentActivity : BaseActivity() {
 
-    override val isSettingsPage: Boolean
-        get() = true
+    override fun isSettingsPage(): Boolean = true
 
     override fun getDarkTheme(): Int {
         return R.style.Phone_Theme_Settings_Dark

@@ -170,12 +170,12 @@ private fun showBlockPermissionDialog(
             setPositiveButton(R.string.go_permission_block_dialog) { dialog, which ->
                 if (requestCode == 1003) {
                     if (supportInstalledPermission() && !MarketPermissionDialog.hasGetInstalledAppPermission) {
-                        context.startPermissionDetail()
+                        startPermissionDetail(context)
                     } else {
                         gotoGetInstalledAppPermissionSettings(context)
                     }
                 } else {
-                    context.startPermissionDetail()
+                    startPermissionDetail(context)
                 }
                 action(true)
             }

@@ -74,7 +74,7 @@ class SubpageCardAppScreenView(context: Context, attrs: AttributeSet?) : ScreenV
     }
 
     private fun getRefInfo(position: Int, data: DetailVideoAndScreenshot): RefInfo {
-        val param = NonNullMap(HashMap())
+        val param = NonNullMap<String, Any?>(HashMap())
         val itemRefInfo = data.getItemRefInfo()
         param.put("ref", itemRefInfo.getRef())
         param.put("sub_ref", itemRefInfo.getRef())
@@ -83,7 +83,7 @@ class SubpageCardAppScreenView(context: Context, attrs: AttributeSet?) : ScreenV
         }
         param.put("item_position", position)
         param.put("card_position", cardPosition)
-        param.put("item_id", data.getAppId().toString())
+        param.put("item_id", data.appId.toString())
         param.put("item_type", "app_info")
         param.put("item_name", if (data.isVideo) "screenVideo" else "screenShot")
         return itemRefInfo.addLocalOneTrackParams(param)

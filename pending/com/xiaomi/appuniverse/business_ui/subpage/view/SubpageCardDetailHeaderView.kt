@@ -67,10 +67,10 @@ class SubpageCardDetailHeaderView constructor(
         if (!this::appDetail.isInitialized||!this::subpageCardData.isInitialized) return
         // If appInfo or appId is null, toString() yields the text "null" as the id.
         MarketUtils.startAppDetailActivity(context,
-            appId = appDetail.appInfo?.appId.toString(),
-            tabNo = 1,
-            refInfo = subpageCardData.itemRefInfo,
-            itemType = appDetail.appInfo?.itemType
+            appDetail.appInfo?.appId.toString(),
+            1,
+            subpageCardData.itemRefInfo,
+            appDetail.appInfo?.itemType
         )
         trackClick("comment")
     }
@@ -79,9 +79,9 @@ class SubpageCardDetailHeaderView constructor(
         MarketUtils.startAppDetailActivity(
             context,
             appDetail.appInfo?.appId.toString(),
-            tabNo = 0,
-            refInfo = subpageCardData.itemRefInfo,
-            itemType = appDetail.appInfo?.itemType
+            0,
+            subpageCardData.itemRefInfo,
+            appDetail.appInfo?.itemType
         )
         // A first-level category id of 15 is tracked as "game", and anything else as "app".
         trackClick(if (appDetail.appInfo?.level1CategoryId?.toInt() == 15) "game" else "app")
@@ -254,7 +254,7 @@ class SubpageCardDetailHeaderView constructor(
                 // The item params are merged into refInfo's local track params before the exposure
                 // entry is built from refInfo.
                 refInfo.addLocalOneTrackParams(itemParams)
-                NativeAnalyticUtils.createItemParams(refInfo,isFilter = false)
+                NativeAnalyticUtils.createItemParams(refInfo, checkFirst = false)
                     ?.let { activeParams.add(it) }
         }
         return activeParams

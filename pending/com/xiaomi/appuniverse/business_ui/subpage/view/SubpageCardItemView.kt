@@ -177,7 +177,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     }
 
     private fun fetchCommentData(iNativeContext: INativeFragmentContext<BaseFragment>, appData: AppDetailV3) {
-        val params: NonNullMap<String, Any?> = Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
+        val params: NonNullMap<String, Any> = Parameter.getBaseParametersForH5ToNative(iNativeContext.uiContext)
         params["appId"] = appData.appInfo?.appId.toString()
 
         // If the UI context has no coroutine scope, nothing is fetched and the reviews stay
@@ -222,7 +222,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
         // Layout 1 shows only horizontal screenshots in the top view, and layout 2 shows the full
         // list view. Any other value leaves both views as they were.
         if (layoutType == SCREENSHOT_LAYOUT_TOP) {
-            val horizontalImageList: List<DetailVideoAndScreenshot>? = getHorizontalScreenShots(screenList)
+            val horizontalImageList: MutableList<DetailVideoAndScreenshot>? = getHorizontalScreenShots(screenList)
             // With no horizontal shots, the top view is hidden and the method returns without
             // changing the list view.
             if (horizontalImageList == null || horizontalImageList.isEmpty()) {
@@ -388,7 +388,7 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
 
         buttonContainer.getHelper().afterArrangeListener = object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (downloadButton.isUpdate) {
+                if (downloadButton.isUpdate()) {
                     trackDownloadOrReserveEvent("CLICK", "APP_INSTALL_UPDATE")
                 } else {
                     trackDownloadOrReserveEvent("CLICK", "APP_INSTALL_START")

@@ -68,7 +68,7 @@ open class SingleAppBgTransparentView : FrameLayout, IBindable,
         super<IBindable>.adaptTheme(activity)
 
     override fun adaptTheme(theme: ThemeConfig) = super<IBindable>.adaptTheme(theme)
-    override fun getExposeEventItems(autoChildrenView: Boolean): List<AnalyticParams> =
+    override fun getExposeEventItems(autoChildrenView: Boolean): List<AnalyticParams>? =
         super<ISimpleAnalyticInterface>.getExposeEventItems(autoChildrenView)
 
     override fun getSharedElementContext(): Activity? = context as? Activity
@@ -147,8 +147,8 @@ open class SingleAppBgTransparentView : FrameLayout, IBindable,
             handleTodayListTitle(textColor, llTitle, item.title, item.subTitle)
             if (enableTransition(item, iNativeContext.getUIContext().context())) {
                 val touchListener = TodayListTouchListener(imageLayout, rId)
-                touchListener.appInfoView = appInfoView
-                touchListener.shadowView = imageLayout
+                touchListener.setAppInfoView(appInfoView)
+                touchListener.setShadowView(imageLayout)
                 image.setOnTouchListener(touchListener)
             } else {
                 ThreadUtils.runOnMainThread(object : Runnable {

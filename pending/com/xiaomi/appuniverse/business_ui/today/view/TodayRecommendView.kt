@@ -60,7 +60,8 @@ class TodayRecommendView(
     private lateinit var tvTitle: TextView
     private lateinit var tvSubTitle: TextView
     private lateinit var imageLayout: ViewGroup
-    override var rId: String? = null
+    private var rId: String? = null
+    override fun getRId(): String? = rId
 
     private fun handleClick(fragmentContext: INativeFragmentContext<BaseFragment>, imageUrl: String) {
         val bannerData = topFeatured
@@ -250,15 +251,15 @@ class TodayRecommendView(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTransitionAnimComplete(event: TransitionAnimModel) {
         if (event.rId != null && event.rId == rId) {
-            if (event.isEnterFinish) {
+            if (event.isEnterFinish()) {
                 // 进入动画结束后恢复缩放
                 imageLayout.scaleX = 1.0f
                 imageLayout.scaleY = 1.0f
                 llTitle.visibility = View.VISIBLE
                 imageLayout.visibility = View.VISIBLE
-            } else if (event.isExitStart) {
+            } else if (event.isExitStart()) {
                 llTitle.alpha = 0f
-            } else if (event.isExitFinish) {
+            } else if (event.isExitFinish()) {
                 llTitle.animate().alpha(1f).setDuration(800).setStartDelay(300).start()
             }
         }

@@ -85,7 +85,7 @@ class TermsSelectionView(context: Context, attrs: AttributeSet) :
         }
         // The callback is read at click time, so onTermsSelectionItemClick may be assigned before
         // or after setData.
-        mAdapter!!.setOnItemClickListener { term: Term, position: Int, type: String ->
+        mAdapter!!.onItemClickListener = { term: Term, position: Int, type: String ->
             if (onTermsSelectionItemClick != null) {
                 onTermsSelectionItemClick?.invoke(term, position, type)
             }

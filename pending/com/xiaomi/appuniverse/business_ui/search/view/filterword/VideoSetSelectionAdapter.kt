@@ -14,10 +14,9 @@ import com.xiaomi.appuniverse.business_ui.search.view.filterword.TermsSelectionV
  * 视频选集Adapter
  */
 class VideoSetSelectionAdapter(private val context: Context) :
-    AbsTermsSelectionAdapter<VideoSetSelectionAdapter.ViewHolder?>() {
+    AbsTermsSelectionAdapter<VideoSetSelectionAdapter.ViewHolder>() {
 
-    override val termsSelectionViewType: String
-        get() = TermsSelectionView.TermsSelectionViewType.VIDEO_SET_SELECTION
+    override fun getTermsSelectionViewType(): String = TermsSelectionView.TermsSelectionViewType.VIDEO_SET_SELECTION
 
     override fun isEnableClickCancel(): Boolean {
         return false
