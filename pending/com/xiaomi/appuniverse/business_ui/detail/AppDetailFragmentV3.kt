@@ -567,7 +567,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
 
     /** V3 测试专用 */
     private fun bindBetaTestView() {
-        if (ExperimentManager.closeTestSubscribe != "true") return
+        if (ExperimentManager.getCloseTestSubscribe() != "true") return
 
         if (AppDetailUtils.showDoubleBtnBetaTest(appDetail)) {
             actionContainer.getHelper().beforeArrangeListener = View.OnClickListener {

@@ -1467,7 +1467,7 @@ class AppDetailUtils {
          */
         fun showBetaTestDialog(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: AppDetailV3, rootView: View) {
             val activity = iNativeContext.uiContext.context() as? BaseActivity ?: return
-            val subscribeType = ExperimentManager.gameBetaTestSubscribeType
+            val subscribeType = ExperimentManager.getGameBetaTestSubscribeType()
             val appInfoV1 = appDetail.getAppInfoV1() ?: return
             val refInfo = iNativeContext.pageRefInfo.clone()
             refInfo.addLocalOneTrackParams("current_node_state", getBetaTestParam(getBetaTestBtnShowType(refInfo)))

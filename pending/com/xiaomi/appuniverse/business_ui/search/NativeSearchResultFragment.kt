@@ -387,7 +387,7 @@ class NativeSearchResultFragment :
                 // The business tab is posted only when the flag is true and the info object is
                 // present.
                 if (showBusinessTab && businessTabInfo != null) {
-                    LiveEventBus.get("searchResultBusinessTab")
+                    LiveEventBus.get<SearchResultBusinessTabItem>("searchResultBusinessTab")
                         .post(SearchResultBusinessTabItem(businessTabInfo))
                 }
 

@@ -161,7 +161,7 @@ class SubpageCardDetailHeaderView constructor(
                     appDetail.fromCache
                 )
                 setOnItemClickListener { data, position ->
-                    data.cardPosition=cardPosition
+                    cardPosition?.let { data.initCardPosition(it) }
                     when (data.type) {
                         "rank" -> {
                             AppDetailUtils.clickRank(iNativeContext, data, position)

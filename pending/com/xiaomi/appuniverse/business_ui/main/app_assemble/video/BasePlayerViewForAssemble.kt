@@ -339,7 +339,7 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
         override fun onProgress(currentPos: Long, duration: Long, percent: Int, bufferPercent: Int) {
             super.onProgress(currentPos, duration, percent, bufferPercent)
             videoProgressBar?.apply {
-                progress = percent
+                setProgress(percent)
                 setVideoDuration(duration)
                 // The bar is shown only when needShowSeekBar allows it, and it is never hidden
                 // here.

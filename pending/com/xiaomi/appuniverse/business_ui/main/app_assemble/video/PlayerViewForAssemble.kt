@@ -45,8 +45,8 @@ class PlayerViewForAssemble @JvmOverloads constructor(
             }
             // Flags are set first so the callback's handler already sees a user-started, unpaused
             // item.
-            appInfoWithCover?.setStartByUser(true)
-            appInfoWithCover?.setUserPaused(false)
+            appInfoWithCover?.startByUser = true
+            appInfoWithCover?.isUserPaused = false
             onPlayBtnClick?.invoke()
         } else {
             super.onBtnPlayClick()

@@ -63,9 +63,9 @@ class AssembleMultiImageLayout constructor(context: Context, attrs: AttributeSet
     }
 
     // 初始化 ImageView
-    fun onBindImageList(appInfoNative: AppInfoNative?, multiPicList: List<String>, type: AssembleMultiImageLayoutType) {
+    internal fun onBindImageList(appInfoNative: AppInfoNative?, multiPicList: List<String>, type: AssembleMultiImageLayoutType) {
         // 重置 imageViewList
-        val maxLayoutWidth = DeviceUtils.getUsableScreenWidth(context) - NativeAppAssembleView.getOneSourceMarginHorizontal()
+        val maxLayoutWidth = DeviceUtils.getUsableScreenWidth(context) - NativeAppAssembleView.oneSourceMarginHorizontal
         resetImageList()
         when (type) {
             AssembleMultiImageLayoutType.ONE_IMAGE_HORIZONTAL -> {

@@ -48,8 +48,8 @@ class RankSubCategoryListView @JvmOverloads constructor(
     private lateinit var rankCategoryContent: LinearLayout
     private lateinit var layoutInflater: LayoutInflater
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams?> {
-        val result = ArrayList<AnalyticParams?>()
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
+        val result = ArrayList<AnalyticParams>()
         val childCount: Int = linearLayout.getChildCount()
         if (0 >= childCount) {
             return result
