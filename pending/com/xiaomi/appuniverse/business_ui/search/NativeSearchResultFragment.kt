@@ -78,7 +78,7 @@ class NativeSearchResultFragment :
         val allAppAds = mutableListOf<Int>()
         adapter.data.forEach {
             if (it is IListAppsInterface) {
-                it.includeAppInfo.forEach { app ->
+                it.getIncludeAppInfo().forEach { app ->
                     app.appId?.let { appId -> allAppId.add(appId.toLong()) }
                     app.ads?.let { appAds -> allAppAds.add(appAds.toInt()) }
                 }
@@ -333,13 +333,6 @@ class NativeSearchResultFragment :
         return params
     }
 
-    /**
-     * The search results API, answered page by page like the other feeds.
-     */
-    override fun getPageRequestApi(): String {
-        return "search"
-    }
-
     override fun getUIConfig(): NativeFeedFragment.UIConfig {
         return NativeFeedFragment.UIConfig(true)
     }
@@ -394,7 +387,7 @@ class NativeSearchResultFragment :
                 // The business tab is posted only when the flag is true and the info object is
                 // present.
                 if (showBusinessTab && businessTabInfo != null) {
-                    LiveEventBus.get("searchResultBusinessTab")
+                    LiveEventBus.get<SearchResultBusinessTabItem>("searchResultBusinessTab")
                         .post(SearchResultBusinessTabItem(businessTabInfo))
                 }
 

@@ -95,7 +95,7 @@ class RelatedSearchView @JvmOverloads constructor(context: Context,attrs: Attrib
     }
 
     override fun onBindData(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         data: BaseNativeBean,
         position: Int
     ) {
@@ -109,7 +109,7 @@ class RelatedSearchView @JvmOverloads constructor(context: Context,attrs: Attrib
         }
     }
 
-    override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
+    override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams>? {
         val visibleRange = UIUtils.getVisibleRange(recyclerView)
         return if (visibleRange == null || adapter == null) {
             null

@@ -42,7 +42,8 @@ data class AppInfoV2(
     val level2CategoryNameV2: String? = null,
     val publisherName: String? = null,
     val downloadCount: Long? = null,
-    val appTags: List<AppTagBean>? = null
+    val appTags: List<AppTagBean>? = null,
+    val adId: String? = null
 ) : Parcelable {
 
     /** Source params of the detail for OneTrack events; filled by the page, not by the server. */

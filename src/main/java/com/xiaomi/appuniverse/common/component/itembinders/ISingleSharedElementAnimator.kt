@@ -29,7 +29,7 @@ interface ISingleSharedElementAnimator {
     /**
      * 获取发起共享元素动画的View，通常是共享元素view
      */
-    fun getSharedElementView(): View
+    fun getSharedElementView(): View?
 
     /**
      * By default there is no shared element, so callers get null.
