@@ -1366,15 +1366,15 @@ public class DataParser {
         List<AppstoreAppInfo> desktopRecommendList = getDesktopRecommendList(json);
         List<AdsBannerInfo> bannerList = getBannerList(json);
         if (desktopRecommendList != null) {
-            desktopRecommendInfo.b.addAll(desktopRecommendList);
+            desktopRecommendInfo.appInfoList.addAll(desktopRecommendList);
         }
         if (bannerList != null) {
-            desktopRecommendInfo.c.addAll(bannerList);
+            desktopRecommendInfo.bannerList.addAll(bannerList);
         }
-        desktopRecommendInfo.d = json.optString("backgroundImg", "");
-        desktopRecommendInfo.e = json.optString("description", "");
-        desktopRecommendInfo.g = json.optLong("cacheTime", 300000L);
-        desktopRecommendInfo.f = json.optString("sid", "");
+        desktopRecommendInfo.backgroundImageUrl = json.optString("backgroundImg", "");
+        desktopRecommendInfo.description = json.optString("description", "");
+        desktopRecommendInfo.cacheTime = json.optLong("cacheTime", 300000L);
+        desktopRecommendInfo.sid = json.optString("sid", "");
         return desktopRecommendInfo;
     }
 
@@ -1392,24 +1392,24 @@ public class DataParser {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
                 AppInfo app = getApp(jSONObject);
                 if (app != null) {
-                    appstoreAppInfo.a = app.appId;
-                    appstoreAppInfo.b = app.packageName;
-                    appstoreAppInfo.c = app.displayName;
-                    appstoreAppInfo.d = jSONObject.optInt("ads");
-                    appstoreAppInfo.e = jSONObject.optString("digest");
-                    appstoreAppInfo.f = jSONObject.optString("experimentalId");
-                    appstoreAppInfo.h = jSONObject.optString("mask");
+                    appstoreAppInfo.appId = app.appId;
+                    appstoreAppInfo.pkgName = app.packageName;
+                    appstoreAppInfo.displayName = app.displayName;
+                    appstoreAppInfo.ads = jSONObject.optInt("ads");
+                    appstoreAppInfo.digest = jSONObject.optString("digest");
+                    appstoreAppInfo.experimentalId = jSONObject.optString("experimentalId");
+                    appstoreAppInfo.mask = jSONObject.optString("mask");
                     String uri = jSONObject.optString("uri");
                     if (!TextUtils.isEmpty(uri)) {
-                        appstoreAppInfo.i = Uri.parse(uri);
+                        appstoreAppInfo.uri = Uri.parse(uri);
                     }
-                    appstoreAppInfo.p = jSONObject.optString("adInfoPassback");
-                    appstoreAppInfo.a(jSONObject.optString("briefShow"));
-                    appstoreAppInfo.c(jSONObject.optLong("apkSize"));
-                    appstoreAppInfo.b(jSONObject.optString("parameters"));
-                    parseStringArray(jSONObject.optJSONArray("clickMonitorUrls"), appstoreAppInfo.n);
-                    parseStringArray(jSONObject.optJSONArray("viewMonitorUrls"), appstoreAppInfo.m);
-                    parseStringArray(jSONObject.optJSONArray("impressionMonitorUrls"), appstoreAppInfo.o);
+                    appstoreAppInfo.adInfoPassback = jSONObject.optString("adInfoPassback");
+                    appstoreAppInfo.setBriefShow(jSONObject.optString("briefShow"));
+                    appstoreAppInfo.setApkSize(jSONObject.optLong("apkSize"));
+                    appstoreAppInfo.setParameters(jSONObject.optString("parameters"));
+                    parseStringArray(jSONObject.optJSONArray("clickMonitorUrls"), appstoreAppInfo.clickMonitorUrls);
+                    parseStringArray(jSONObject.optJSONArray("viewMonitorUrls"), appstoreAppInfo.viewMonitorUrls);
+                    parseStringArray(jSONObject.optJSONArray("impressionMonitorUrls"), appstoreAppInfo.impressionMonitorUrls);
                     newArrayList.add(appstoreAppInfo);
                 }
             }
@@ -1431,8 +1431,8 @@ public class DataParser {
             for (int i = 0; i < jSONArray.length(); i++) {
                 AdsBannerInfo adsBannerInfo = new AdsBannerInfo();
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
-                adsBannerInfo.a = jSONObject.getString("src");
-                adsBannerInfo.c = Uri.parse(jSONObject.getString("uri"));
+                adsBannerInfo.imageUrl = jSONObject.getString("src");
+                adsBannerInfo.uri = Uri.parse(jSONObject.getString("uri"));
                 newArrayList.add(adsBannerInfo);
             }
         } catch (JSONException e) {
@@ -1461,31 +1461,31 @@ public class DataParser {
         ApkVerifyInfo apkVerifyInfo = new ApkVerifyInfo();
         if (json == null) {
             Log.e(TAG, "[AppVerifyInfo] Json : root is null");
-            apkVerifyInfo.a = 3;
+            apkVerifyInfo.status = 3;
             return apkVerifyInfo;
         }
         try {
             // nonce and timeStamp are read first and are required. If either is missing, every
             // later field keeps its default, yet the object is still returned.
-            apkVerifyInfo.f = json.getLong("nonce");
-            apkVerifyInfo.g = json.getLong("timeStamp");
-            apkVerifyInfo.a = json.optInt("status", 6);
-            apkVerifyInfo.j = json.optString("appId");
-            apkVerifyInfo.b = json.optString("versionName");
-            apkVerifyInfo.c = json.optInt("versionCode");
-            apkVerifyInfo.e = json.optString("updateLog");
-            apkVerifyInfo.d = json.optLong("updateTime");
-            apkVerifyInfo.l = json.optString("token");
-            apkVerifyInfo.n = json.optInt("fullScan") == 1;
+            apkVerifyInfo.nonce = json.getLong("nonce");
+            apkVerifyInfo.timeStamp = json.getLong("timeStamp");
+            apkVerifyInfo.status = json.optInt("status", 6);
+            apkVerifyInfo.appId = json.optString("appId");
+            apkVerifyInfo.versionName = json.optString("versionName");
+            apkVerifyInfo.versionCode = json.optInt("versionCode");
+            apkVerifyInfo.updateLog = json.optString("updateLog");
+            apkVerifyInfo.updateTime = json.optLong("updateTime");
+            apkVerifyInfo.token = json.optString("token");
+            apkVerifyInfo.fullScan = json.optInt("fullScan") == 1;
             // The built-in link is used only when "url" is absent. Without an appId it carries an
             // empty one.
-            Uri parse = Uri.parse(json.optString("url", "mimarket://details?appId=" + apkVerifyInfo.j + "&&back=true"));
+            Uri parse = Uri.parse(json.optString("url", "mimarket://details?appId=" + apkVerifyInfo.appId + "&&back=true"));
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(parse);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.addFlags(268435456);
-            apkVerifyInfo.m = intent;
+            apkVerifyInfo.intent = intent;
         } catch (Exception e) {
             Log.e(TAG, "[ApkVerifyInfo] parse failed : " + e.toString());
         }

@@ -116,13 +116,13 @@ public class DesktopRecommendService extends ForegroundIntentService {
             String[] experimentalIdList = new String[N];
             for (int i = 0 ; i < N; i++) {
                 AppstoreAppInfo appstoreAppInfo = appstoreAppInfos.get(i);
-                AppInfo appInfo = AppInfo.get(appstoreAppInfo.a);
+                AppInfo appInfo = AppInfo.get(appstoreAppInfo.appId);
                 packageNames[i] = appInfo.packageName;
                 appIdList[i] = appInfo.appId;
                 titleList[i] = appInfo.displayName;
-                adsList[i] = appstoreAppInfo.d;
-                digestList[i] = appstoreAppInfo.e;
-                experimentalIdList[i] = appstoreAppInfo.f;
+                adsList[i] = appstoreAppInfo.ads;
+                digestList[i] = appstoreAppInfo.digest;
+                experimentalIdList[i] = appstoreAppInfo.experimentalId;
                 Image image = ImageUtils.getDefaultIcon(appInfo);
                 Uri imageUri = ImageUtils.getImageUriForShared(image);
                 iconUriList[i] = imageUri != null ? imageUri.toString() : null;
@@ -148,7 +148,7 @@ public class DesktopRecommendService extends ForegroundIntentService {
         if (appInfos != null && !appInfos.isEmpty()) {
             for (Iterator<AppstoreAppInfo> it = appInfos.iterator(); it.hasNext();) {
                 AppstoreAppInfo info = it.next();
-                AppInfo appInfo = AppInfo.get(info.a);
+                AppInfo appInfo = AppInfo.get(info.appId);
                 boolean isInstalled = DownloadInstallInfo.get(appInfo.packageName) != null
                                       || LocalAppManager.getManager().isInstalled(appInfo.packageName, true);
                 if (isInstalled) {

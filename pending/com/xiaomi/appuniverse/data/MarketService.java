@@ -23,9 +23,9 @@ import com.market.sdk.AppstoreAppInfo;
 import com.market.sdk.DesktopFolderConfigCallbackAdapter;
 import com.market.sdk.DesktopRecommendCallbackAdapter;
 import com.market.sdk.DesktopRecommendInfo;
-import com.market.sdk.g_2;
-import com.market.sdk.h_2;
-import com.market.sdk.n;
+import com.market.sdk.IDesktopRecommendResponse;
+import com.market.sdk.IImageCallback;
+import com.market.sdk.IMarketService;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.common.image.Image;
@@ -68,7 +68,7 @@ public class MarketService extends Service {
         return new MarketServiceImpl();
     }
 
-    class MarketServiceImpl extends n {
+    class MarketServiceImpl extends IMarketService.Stub {
         public MarketServiceImpl() {
         }
 
@@ -116,7 +116,7 @@ public class MarketService extends Service {
         }
 
         private void loadDesktopRecommendInfoInner(final long folderId, final String folderName, final List<String> apps,
-                final Map<String, String> localTabs, final g_2 listener) {
+                final Map<String, String> localTabs, final IDesktopRecommendResponse listener) {
             sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -140,12 +140,12 @@ public class MarketService extends Service {
                         if (error == Connection.NetworkError.OK) {
                             JSONObject json = connection.getResponse();
                             info = DataParser.getDesktopRecommendInfo(json);
-                            if (info != null && null != info.b && !info.b.isEmpty()) {
-                                Iterator<AppstoreAppInfo> iter = info.b.iterator();
+                            if (info != null && null != info.appInfoList && !info.appInfoList.isEmpty()) {
+                                Iterator<AppstoreAppInfo> iter = info.appInfoList.iterator();
                                 String pkgName = null;
                                 while (iter.hasNext()) {
                                     AppstoreAppInfo appInfo = iter.next();
-                                    pkgName = appInfo.b;
+                                    pkgName = appInfo.pkgName;
                                     if (!LocalAppManager.getManager().isInstalled(pkgName, true)
                                             && DownloadInstallInfo.get(pkgName) == null) {
                                         continue;
@@ -154,7 +154,7 @@ public class MarketService extends Service {
                                     iter.remove();
                                 }
                                 // keep the folderId
-                                info.a = folderId;
+                                info.folderId = folderId;
                             }
                         }
 
@@ -187,13 +187,13 @@ public class MarketService extends Service {
             return info;
         }
 
-        final void notifyImageLoaded(String url, Uri uri, h_2 listener) {
+        final void notifyImageLoaded(String url, Uri uri, IImageCallback listener) {
             try {
                 if (listener != null) {
                     if (uri != null) {
-                        listener.a(url, uri);
+                        listener.onImageLoadSuccess(url, uri);
                     } else {
-                        listener.d(url);
+                        listener.onImageLoadFailed(url);
                     }
                 }
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class MarketService extends Service {
                 return false;
             }
 
-            if (info.a == 6) {
+            if (info.status == 6) {
                 return true;
             }
 
@@ -216,7 +216,7 @@ public class MarketService extends Service {
 
         private ApkVerifyInfo tryFetchResultByToken(ApkVerifyInfo info, String url, long startTime)
                 throws InterruptedException {
-            String token = info.l;
+            String token = info.token;
             ConnectionRSA connection = null;
             while (shouldFetchApkVerifyInfoByToken(info, startTime)) {
                 connection = ConnectionBuilder.newRSAConnection(url);
@@ -355,7 +355,7 @@ public class MarketService extends Service {
 
         @Override
         public void getDesktopFolderConfig(final ResultReceiver result) throws RemoteException {
-            final DesktopFolderConfigCallbackAdapter.a_2 proxy = new DesktopFolderConfigCallbackAdapter.a_2(result);
+            final DesktopFolderConfigCallbackAdapter.ReceiverProxy proxy = new DesktopFolderConfigCallbackAdapter.ReceiverProxy(result);
 
             sExecutor.execute(new Runnable() {
                 @Override
@@ -366,9 +366,9 @@ public class MarketService extends Service {
                     Connection.NetworkError error = connection.requestJSON();
                     if (error == Connection.NetworkError.OK) {
                         JSONObject json = connection.getResponse();
-                        proxy.a(json.toString());
+                        proxy.onSuccess(json.toString());
                     } else {
-                        proxy.b(error.name());
+                        proxy.onError(error.name());
                     }
                 }
             });
@@ -462,15 +462,15 @@ public class MarketService extends Service {
         }
 
         @Override
-        public void loadDesktopRecommendInfo(long folderId, String folderName, List<String> apps, g_2 callback) {
+        public void loadDesktopRecommendInfo(long folderId, String folderName, List<String> apps, IDesktopRecommendResponse callback) {
             loadDesktopRecommendInfoInner(folderId, folderName, apps, null, callback);
         }
 
         @Override
         public void loadDesktopRecommendInfoV2(long folderId, String folderName, List<String> apps, ResultReceiver result)
                 throws RemoteException {
-            final DesktopRecommendCallbackAdapter.a_2 proxy = new DesktopRecommendCallbackAdapter.a_2(result);
-            loadDesktopRecommendInfoInner(folderId, folderName, apps, null, new g_2() {
+            final DesktopRecommendCallbackAdapter.ReceiverProxy proxy = new DesktopRecommendCallbackAdapter.ReceiverProxy(result);
+            loadDesktopRecommendInfoInner(folderId, folderName, apps, null, new IDesktopRecommendResponse() {
                 @Override
                 public void onLoadFailed() throws RemoteException {
                     proxy.onLoadFailed();
@@ -490,9 +490,9 @@ public class MarketService extends Service {
 
         @Override
         public void loadDesktopRecommendInfoV3(Bundle args, ResultReceiver result) throws RemoteException {
-            final com.market.sdk.a_2 data = new com.market.sdk.a_2(args);
-            final DesktopRecommendCallbackAdapter.a_2 proxy = new DesktopRecommendCallbackAdapter.a_2(result);
-            loadDesktopRecommendInfoInner(data.b(), data.c(), data.d(), data.a(), new g_2() {
+            final com.market.sdk.DesktopRecommendArgs data = new com.market.sdk.DesktopRecommendArgs(args);
+            final DesktopRecommendCallbackAdapter.ReceiverProxy proxy = new DesktopRecommendCallbackAdapter.ReceiverProxy(result);
+            loadDesktopRecommendInfoInner(data.getFolderId(), data.getFolderName(), data.getPackageNames(), data.getLocalTabs(), new IDesktopRecommendResponse() {
                 @Override
                 public void onLoadFailed() throws RemoteException {
                     proxy.onLoadFailed();
@@ -511,7 +511,7 @@ public class MarketService extends Service {
         }
 
         @Override
-        public void loadIcon(final String appId, final String mask, final h_2 listener) {
+        public void loadIcon(final String appId, final String mask, final IImageCallback listener) {
             sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -593,7 +593,7 @@ public class MarketService extends Service {
         }
 
         @Override
-        public void loadImage(final String url, final int w, final int h, final h_2 listener) {
+        public void loadImage(final String url, final int w, final int h, final IImageCallback listener) {
             sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {

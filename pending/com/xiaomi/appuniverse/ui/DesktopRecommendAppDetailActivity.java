@@ -31,12 +31,12 @@ public class DesktopRecommendAppDetailActivity extends BaseActivity {
     private String mExtraParams;
 
     /**
-     * mSelectedIndex must be below the size of mRecommendInfo.b for the view to receive data.
+     * mSelectedIndex must be below the size of mRecommendInfo.appInfoList for the view to receive data.
      */
     private boolean isDataValid() {
         return (mRecommendInfo != null)
-                && !CollectionUtils.isEmpty(mRecommendInfo.b)
-                && (mSelectedIndex < mRecommendInfo.b.size());
+                && !CollectionUtils.isEmpty(mRecommendInfo.appInfoList)
+                && (mSelectedIndex < mRecommendInfo.appInfoList.size());
     }
 
     private void startCloseAnimation() {
@@ -83,15 +83,15 @@ public class DesktopRecommendAppDetailActivity extends BaseActivity {
 
     /**
      * The result always carries RESULT_OK. "appId" is added only when the data is valid and the
-     * current screen index is within mRecommendInfo.b.
+     * current screen index is within mRecommendInfo.appInfoList.
      */
     @Override
     public void finish() {
         Intent data = new Intent();
         if (isDataValid()) {
             int currIndex = mDesktopRecommendView.getCurrentScreenIndex();
-            if (currIndex < mRecommendInfo.b.size()) {
-                data.putExtra("appId", mRecommendInfo.b.get(currIndex).a);
+            if (currIndex < mRecommendInfo.appInfoList.size()) {
+                data.putExtra("appId", mRecommendInfo.appInfoList.get(currIndex).appId);
             }
         }
         setResult(RESULT_OK, data);

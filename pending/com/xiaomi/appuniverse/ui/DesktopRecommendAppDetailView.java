@@ -109,9 +109,9 @@ public class DesktopRecommendAppDetailView extends CardView {
             final AppstoreAppInfo appstoreAppInfo, final RefInfo refInfo, long folderId) {
         this.mAppstoreAppInfo = appstoreAppInfo;
         this.mRefInfo = refInfo;
-        this.mRefInfo.addExtraParam("ad", String.valueOf(appstoreAppInfo.d));
-        this.mRefInfo.addExtraParam("di", appstoreAppInfo.e);
-        this.mRefInfo.addExtraParam("expid", appstoreAppInfo.f);
+        this.mRefInfo.addExtraParam("ad", String.valueOf(appstoreAppInfo.ads));
+        this.mRefInfo.addExtraParam("di", appstoreAppInfo.digest);
+        this.mRefInfo.addExtraParam("expid", appstoreAppInfo.experimentalId);
         this.mFolderId = folderId;
         // NEW_TASK is set because the context may not be able to start an activity in its own
         // task. CLEAR_TOP reuses an existing detail activity instead of stacking another.
@@ -119,7 +119,7 @@ public class DesktopRecommendAppDetailView extends CardView {
             @Override
             public void onClick(View v) {
                 Intent intent = MarketUtils.getIntentForAppDetailActivity(
-                        getContext(), appstoreAppInfo.a,
+                        getContext(), appstoreAppInfo.appId,
                         refInfo, Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("folderId", mFolderId);
@@ -130,7 +130,7 @@ public class DesktopRecommendAppDetailView extends CardView {
         // A locally cached AppInfo is shown right away. Otherwise a placeholder icon is shown, and
         // the card is filled in only if the server fetch returns non-null. On null it keeps the
         // placeholder and gets no update listener.
-        AppInfo localAppInfo = AppInfo.get(mAppstoreAppInfo.a);
+        AppInfo localAppInfo = AppInfo.get(mAppstoreAppInfo.appId);
         if (localAppInfo != null) {
             updateContentView(localAppInfo);
             localAppInfo.addUpdateListener(mUpdateListener, false);
@@ -143,7 +143,7 @@ public class DesktopRecommendAppDetailView extends CardView {
 
                 @Override
                 protected AppInfo doInBackground(Void... params) {
-                    return AppInfo.getFromServer(mAppstoreAppInfo.a, null);
+                    return AppInfo.getFromServer(mAppstoreAppInfo.appId, null);
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class DesktopRecommendAppDetailView extends CardView {
                             }
 
                             Intent intent = new Intent(INTENT_DOWNLOAD_START);
-                            intent.putExtra("appId", mAppstoreAppInfo.a);
+                            intent.putExtra("appId", mAppstoreAppInfo.appId);
                             intent.putExtra("folderId", mFolderId);
                             getContext().sendBroadcast(intent);
 
@@ -222,7 +222,7 @@ public class DesktopRecommendAppDetailView extends CardView {
         mCategoryView.setText(appInfo.getDisplayCategoryName());
         mSizeView.setText(TextUtils.getByteString(appInfo.getApkSize()));
         actionContainer.rebind(appInfo, mRefInfo);
-        mAdTagView.setVisibility(mAppstoreAppInfo.s() ? View.VISIBLE : View.GONE);
+        mAdTagView.setVisibility(mAppstoreAppInfo.isAd() ? View.VISIBLE : View.GONE);
         mScore.setRating((float) appInfo.rating);
 
         Image icon = ImageUtils.getDefaultIcon(appInfo);

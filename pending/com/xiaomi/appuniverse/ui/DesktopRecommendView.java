@@ -29,7 +29,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Horizontal pager of recommendation cards. Invariant: mData.b.get(i) belongs to screen i, so
+ * Horizontal pager of recommendation cards. Invariant: mData.appInfoList.get(i) belongs to screen i, so
  * removals must drop both at the same index.
  */
 public class DesktopRecommendView extends ScreenView {
@@ -95,17 +95,17 @@ public class DesktopRecommendView extends ScreenView {
     private void initView() {
         setScreenAlignment(2);
         setScreenTransitionType(9);
-        for (int i = 0; i < mData.b.size(); i++) {
+        for (int i = 0; i < mData.appInfoList.size(); i++) {
             DesktopRecommendDetailView detailView = (DesktopRecommendDetailView)
                     LayoutInflater.from(getContext()).inflate(R.layout.desktop_recommend_detail_view_stub, this, false);
-            AppstoreAppInfo info = mData.b.get(i);
-            RefInfo ref = RefInfo.createFromUri(info.i);
-            ref.addExtraParam("sid", mData.f);
-            ref.addExtraParam("closeDesRec", info.i.getQueryParameter("close"));
+            AppstoreAppInfo info = mData.appInfoList.get(i);
+            RefInfo ref = RefInfo.createFromUri(info.uri);
+            ref.addExtraParam("sid", mData.sid);
+            ref.addExtraParam("closeDesRec", info.uri.getQueryParameter("close"));
             ref.addControlParam("marketClientControlParam_update_ad_download_log", "true");
             ref.addParamsFromJSON(mExtraParams);
             ref.addExtraParam("sourcePackage", ((BaseActivity) mActivity).getSourcePackage());
-            detailView.bindData(info, ref, mData.a);
+            detailView.bindData(info, ref, mData.folderId);
             addView(detailView);
         }
     }
@@ -138,7 +138,7 @@ public class DesktopRecommendView extends ScreenView {
                     return;
                 }
 
-                mData.b.remove(index);
+                mData.appInfoList.remove(index);
                 removeScreen(index);
                 int count = getScreenCount();
                 // Removing the last card closes the activity.
@@ -216,10 +216,10 @@ public class DesktopRecommendView extends ScreenView {
         }
 
         // mCurrIndex starts at -1, so the first call always records a show. screenIndex must be a
-        // valid index into mData.b.
+        // valid index into mData.appInfoList.
         if (screenIndex != mCurrIndex && mData != null) {
             mCurrIndex = screenIndex;
-            trackAppShow(mData.b.get(mCurrIndex));
+            trackAppShow(mData.appInfoList.get(mCurrIndex));
         }
         super.setCurrentScreenInner(screenIndex);
     }
@@ -277,18 +277,18 @@ public class DesktopRecommendView extends ScreenView {
     private void trackAppShow(AppstoreAppInfo app) {
         try {
             Action action = Actions.newAdAction("CLICK");
-            action.addParam("appId", app.a);
+            action.addParam("appId", app.appId);
             action.addParam("e", "APP_CLICK");
-            action.addParam("ads", app.d);
-            action.addParam("ad", app.d);
-            action.addParam("digest", app.e);
-            action.addParam("ei", app.f);
-            action.addParam("pn", app.b);
+            action.addParam("ads", app.ads);
+            action.addParam("ad", app.ads);
+            action.addParam("digest", app.digest);
+            action.addParam("ei", app.experimentalId);
+            action.addParam("pn", app.pkgName);
             // pos is 0 only for the first successful track and -1 after. A failure before the flag
             // is cleared leaves it at 0.
             action.addParam("pos", mIsFirstTrackSystem ? 0 : -1);
             action.addParam("appKey", "miuihome_recommendationview1");
-            String extra = app.i.getQueryParameter("extra_query_params");
+            String extra = app.uri.getQueryParameter("extra_query_params");
             // Malformed extra JSON is logged, and the event is still sent without those params.
             if (!TextUtils.isEmpty(extra)) {
                 try {
