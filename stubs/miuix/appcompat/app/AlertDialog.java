@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -254,6 +255,11 @@ public class AlertDialog extends AppCompatDialog implements DialogInterface {
         public Builder setView(View view) {
             mView = view;
             return this;
+        }
+
+        /** The layout is inflated here, with the builder's context. */
+        public Builder setView(int layoutResId) {
+            return setView(LayoutInflater.from(mContext).inflate(layoutResId, null));
         }
 
         private Builder setButton(int which, CharSequence text, OnClickListener listener) {

@@ -19,10 +19,10 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
         const val TEXT_HIGHLIGHT_COLOR = R.color.color_80_transparent
     }
 
-    private var selectionTracker: SelectionTracker<String, String>? = null
+    private var selectionTracker: SelectionTracker? = null
 
     init {
-        diffCallback = LocalOrAppInfoDiffCallback()
+        setDiffCallback(LocalOrAppInfoDiffCallback())
     }
 
     // Item types: -100 header, -101 footer, -102 local app
@@ -53,12 +53,12 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
 
     fun getSelectionTracker() = selectionTracker
 
-    override fun setSelectionTracker(tracker: SelectionTracker<String, String>) {
+    override fun setSelectionTracker(tracker: SelectionTracker) {
         this.selectionTracker = tracker
     }
 
     fun updateData(apps: List<LocalAppInfo>) {
-        setNewInstance(createSortedList(apps))
+        setNewInstance(createSortedList(apps)?.toMutableList())
     }
 
     override fun convert(helper: BaseViewHolder, item: Item, payloads: List<Any>) {
@@ -87,5 +87,5 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
     protected open fun onBindAppItem(helper: BaseViewHolder, item: Item) {
     }
 
-    abstract fun createSortedList(apps: List<LocalAppInfo>): List<Item>
+    abstract fun createSortedList(apps: List<LocalAppInfo>?): List<Item>?
 }

@@ -10,7 +10,7 @@ abstract class BaseMultiTypeAdapter : BaseMultiTypePagerAdapter<Item>() {
             override fun getItemType(data: List<Item>, position: Int): Int = data[position].type
         })
 
-        multiTypeDelegate?.let { addItemType(it) }
+        getMultiTypeDelegate()?.let { addItemType(it) }
     }
 
     abstract fun addItemType(delegate: BaseMultiTypeDelegate<Item>)

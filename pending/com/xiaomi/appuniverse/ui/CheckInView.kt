@@ -147,12 +147,12 @@ class CheckInView : RelativeLayout {
     }
 
     private fun goPointsMall() {
-        Log.d(TAG, "goPointsMall, pointsMallUrl = ${signStatus?.getPointsMallUrl()}")
+        Log.d(TAG, "goPointsMall, pointsMallUrl = ${signStatus?.pointsMallUrl}")
         signStatus?.also {
             // Both values are percent-encoded so an '&' or '=' inside the mall URL or title cannot
             // split the mimarket query.
             val url =
-                "mimarket://browse?url=${Uri.encode(it.getPointsMallUrl())}&title=${Uri.encode(it.getTitle())}"
+                "mimarket://browse?url=${Uri.encode(it.pointsMallUrl)}&title=${Uri.encode(it.title)}"
             val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
             context.startActivity(intent)
         }
@@ -180,7 +180,7 @@ class CheckInView : RelativeLayout {
             if (status == null) {
                 false
             } else {
-                TimeUtils.isInToday(status.getClickTime())
+                TimeUtils.isInToday(status.clickTime)
             }
         }
         return result
@@ -210,9 +210,9 @@ class CheckInView : RelativeLayout {
      * Does nothing when no status has arrived or the status has no pop-window URL.
      */
     private fun popWindow() {
-        Log.d(TAG, "popWindow, checkInPopWindowUrl = ${signStatus?.getCheckInPopWindowUrl()}")
+        Log.d(TAG, "popWindow, checkInPopWindowUrl = ${signStatus?.checkInPopWindowUrl}")
         signStatus?.also {
-            it.getCheckInPopWindowUrl()?.also { url ->
+            it.checkInPopWindowUrl?.also { url ->
                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
             }
         }
@@ -384,14 +384,14 @@ class CheckInView : RelativeLayout {
         // Stored before the icon is chosen, because later clicks and shouldGoPointsMall read it.
         signStatus = bean
         Glide.with(context as BaseActivity)
-            .load(getCheckInIconUrl(bean.getSignCode()))
+            .load(getCheckInIconUrl(bean.signCode))
             .placeholder(
                 DarkUtils.adaptDarkRes(
                     R.drawable.unsigned, R.drawable.unsigned_dark
                 )
             )
             .into(checkinIv!!)
-        showCheckinBubble(bean.getShowBubble())
+        showCheckinBubble(bean.showBubble)
     }
 
     /**

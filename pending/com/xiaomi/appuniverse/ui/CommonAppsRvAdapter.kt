@@ -52,7 +52,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
     /**
      * Makes one ItemApp per AppInfo, keeping the input order; an empty input gives an empty list.
      */
-    protected open fun generateData(appInfoList: List<AppInfo>): List<Item> {
+    protected open fun generateData(appInfoList: List<AppInfo>): MutableList<Item> {
         val result: ArrayList<Item> = ArrayList()
         for (appInfo in appInfoList) {
             result.add(ItemApp(appInfo = appInfo))

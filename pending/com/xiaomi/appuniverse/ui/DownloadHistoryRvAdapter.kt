@@ -79,7 +79,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
         data.add(ItemText(-100, timeString))
         lastTimeString = timeString
       }
-      val refInfo = RefInfo(pageRefInfo.ref, index)
+      val refInfo = RefInfo(pageRefInfo.ref, index.toLong())
       val oneTrackParam = appInfo.oneTrackParam
       // Page-level params are merged first, so item_position below overrides any key of the same
       // name.
@@ -127,7 +127,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
     // checkbox is refreshed.
     if ("Selection-Changed" == payloads[0]) {
       if (item.type == -102) {
-        val appItem = item as ItemApp<*>
+        val appItem = item as ItemApp
         val appInfo = appItem.appInfo
         val editableCommonAppItem = helper.getView<EditableCommonAppItem>(R.id.editable_app_item)
         // In install mode, rows that cannot be downloaded or installed have no checkbox, so they
@@ -144,7 +144,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
   }
 
   override fun convertAppItem(helper: BaseViewHolder, item: Item) {
-    val appItem = item as ItemApp<*>
+    val appItem = item as ItemApp
     val appInfo = appItem.appInfo
     val editableCommonAppItem =
       helper.getView<EditableCommonAppItem>(R.id.editable_app_item)
@@ -207,7 +207,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
               it)
         }
         val item = getItemOrNull(index) ?: continue
-        if (itemVisible && item is ItemApp<*>) {
+        if (itemVisible && item is ItemApp) {
           list.add(AnalyticParams.newInstance().apply {
             add("oneTrackParam_localOneTrackParams", item.refInfo.localOneTrackParams)
           })
@@ -229,7 +229,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
     if (item.type != -102) {
       return false
     }
-    val appItem = (item as ItemApp<*>).appInfo
+    val appItem = (item as ItemApp).appInfo
     if (mIsInstallMode) {
       return DownloadInstallManager.getManager().canDownloadOrInstall(appItem)
     }

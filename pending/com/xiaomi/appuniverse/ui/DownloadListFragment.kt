@@ -354,7 +354,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
                 // The elapsed time since recommendStartRequestTime is reported on
                 // Dispatchers.Default, off the thread that handles the response.
                 downloadListFragment.launch(Dispatchers.Default) {
-                    DownloadLimitSpeedManager.getInstance().tryReportLimitSpeedBusinessTime(
+                    DownloadLimitSpeedManager.instance.tryReportLimitSpeedBusinessTime(
                         DownloadListFragment::class.java.simpleName,
                         Constants.RECOMMEND_DOWNLOAD_LIST_URL_V2_PATH,
                         SystemClock.elapsedRealtime() - recommendStartRequestTime
@@ -442,7 +442,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
             if (CollectionUtils.isEmpty(newRecommendGroupResult.recommendGroupList)) {
                 return null
             }
-            newRecommendGroupResult.setHasMoreData(jsData?.optBoolean("hasMore") ?: false)
+            newRecommendGroupResult.hasMoreData = jsData?.optBoolean("hasMore") ?: false
             return newRecommendGroupResult
         }
         return null
@@ -890,7 +890,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
      */
     private fun findPositionInList(packageName: String?): Int {
         mDataList.forEachIndexed { index, iItemModel ->
-            if (iItemModel is ModelWrapper && iItemModel.pkgName == packageName) {
+            if (iItemModel is ModelWrapper<*> && iItemModel.pkgName == packageName) {
                 return index
             }
         }

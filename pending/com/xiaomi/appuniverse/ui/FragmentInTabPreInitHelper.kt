@@ -24,8 +24,8 @@ class FragmentInTabPreInitHelper private constructor() {
     private val handler = object : MessageQueue.IdleHandler {
         override fun queueIdle(): Boolean {
             val tag = preInitFragmentTagQueue.poll()
-            LiveEventBus.get("preLoadTabContent").post(tag)
-            LiveEventBus.get("preLoadTabContentForNative").post(tag)
+            LiveEventBus.get<String>("preLoadTabContent").post(tag)
+            LiveEventBus.get<String>("preLoadTabContentForNative").post(tag)
             if (preInitFragmentTagQueue.isEmpty()) {
                 this@FragmentInTabPreInitHelper.isRunning = false
             }

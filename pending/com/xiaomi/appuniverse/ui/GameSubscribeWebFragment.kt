@@ -149,8 +149,8 @@ class GameSubscribeWebFragment : WebViewLazyLoadFragment() {
         frame!!.post {
             if (actionContainer == null) {
                 actionContainer = ActionContainer(ctx, null)
-                actionContainer!!.getBaseViewConfig().setAreaRadius(20f.dp2Px().toFloat())
-                actionContainer!!.getBaseViewConfig().setNormalTextSize(15.3f.dp2Px().toFloat())
+                actionContainer!!.baseViewConfig.areaRadius = 20f.dp2Px().toFloat()
+                actionContainer!!.baseViewConfig.normalTextSize = 15.3f.dp2Px().toFloat()
                 if (appInfo.shouldUseSubscribeButton(refInfo)) {
                     AppDetailUtils.setSubscribeContainerColor(actionContainer!!, appInfo, themeConfig)
                     actionContainer!!.rebind(
@@ -226,7 +226,7 @@ class GameSubscribeWebFragment : WebViewLazyLoadFragment() {
     }
 
     private fun initThemeConfig() {
-        val config = ConfigColor.themeConfig
+        val config = ConfigColor.getThemeConfig()
         var paramValue: String?
         val detailHeadBanner = config.detailHeadBanner
         val backgroundColor = config.backgroundColor

@@ -19,7 +19,7 @@ import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.service.AppActiveStatService
-import com.xiaomi.appuniverse.util.AnimUtils
+import com.xiaomi.appuniverse.util.getTouchColorIgnoreForceDark
 import com.xiaomi.appuniverse.util.DarkUtils
 import com.xiaomi.appuniverse.util.ElderChecker
 import com.xiaomi.appuniverse.util.Log
@@ -56,7 +56,7 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
         }
         backgroundDrawable?.setColor(DarkUtils.getBackgroundColorAdaptDark())
         background = backgroundDrawable
-        if (ElderChecker.isElderMode) {
+        if (ElderChecker.isElderMode()) {
             // The size unit goes in the first argument, so the 24 here is not raw pixels.
             tvName?.setTextSize(2, 24f)
         }
@@ -64,7 +64,7 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
 
     override fun performClickAction() {
         var refInfo : RefInfo? = null
-        var keyValues: HashMap<String?, Any?>? = null
+        var keyValues: HashMap<String, Any?>? = null
         var startIntentSuccess: Boolean
         // With no app info, package name or launch intent, the click does nothing and sends no
         // events.
@@ -95,7 +95,7 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
                     startIntentSuccess = tryOpenApp(intent, refInfo)
                     // return_result is reported only for items with a deeplink.
                     if (!deepLink.isNullOrEmpty()) {
-                        keyValues = HashMap<String?, Any?>()
+                        keyValues = HashMap<String, Any?>()
                         keyValues["return_result"] = startIntentSuccess
                     }
                     if (mRecommendAppInfo != null) {
@@ -209,7 +209,7 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
         // is. super still handles the event, so clicks keep working.
         when (motionEvent.action) {
             MotionEvent.ACTION_DOWN -> {
-                this.backgroundDrawable?.setColor(AnimUtils.getTouchColorIgnoreForceDark())
+                this.backgroundDrawable?.setColor(getTouchColorIgnoreForceDark())
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 this.backgroundDrawable?.setColor(DarkUtils.getBackgroundColorAdaptDark())

@@ -155,7 +155,7 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
                 val appInfo = (item as ItemLocalApp).localAppInfo
                 val index = sortedApps.indexOf(appInfo)
 
-                val refInfo = RefInfo(REF, index)
+                val refInfo = RefInfo(REF, index.toLong())
                 val expandableTextView = appItem.expandableTextView
                 // The tag must be set before rebind so an expansion is recorded against the app
                 // now bound to this recycled view.

@@ -78,7 +78,7 @@ class LocalAppsRvAdapterByName : BaseLocalAppsRvAdapter() {
         val sortKey = LocaleUtils.getIntance().getSortKey(localAppInfo.displayName)
         return sortKey?.let {
             if (it.isNotEmpty() && Character.isLetter(it[0])) {
-                it.toUpperCase(Locale.getDefault()).substring(0, 1)
+                it.uppercase(Locale.getDefault()).substring(0, 1)
             } else {
                 "#"
             }

@@ -20,11 +20,11 @@ import org.greenrobot.eventbus.ThreadMode
 
 class MainBottomTabFragmentWithTitle() : SinglePageWebFragment() {
 
-    override val isInPrimaryTab: Boolean
-        get() = true
+    override fun isInPrimaryTab(): Boolean =
+        true
 
-    override val layoutResId: Int
-        get() = R.layout.common_web_fragment_with_title
+    override fun getLayoutResId(): Int =
+        R.layout.common_web_fragment_with_title
 
     lateinit var spaceBar: Space
     lateinit var titleBar: RelativeLayout

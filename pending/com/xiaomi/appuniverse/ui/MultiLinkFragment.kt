@@ -203,8 +203,8 @@ class MultiLinkFragment : DialogFragment(), DialogInterface.OnKeyListener {
             "button"
         )
         jumpToSystemSetting = true
-        MultiLinkChecker.getInstance().setDualWlanEnabled(true)
-        context?.let { MultiLinkChecker.getInstance().jumpToSystemSetting(it) }
+        MultiLinkChecker.instance.setDualWlanEnabled(true)
+        context?.let { MultiLinkChecker.instance.jumpToSystemSetting(it) }
     }
 
     private fun onCancelClick() {

@@ -146,7 +146,7 @@ class NotificationSettingsFragment : BasePreferenceFragment() {
                 checkBoxPreference.isChecked = enable
             }
         } else {
-            requireContext().guideSettingJump()
+            guideSettingJump(requireContext())
         }
     }
 
@@ -176,7 +176,7 @@ class NotificationSettingsFragment : BasePreferenceFragment() {
                 checkBoxPreference.isChecked = enable
             }
         } else {
-            requireContext().guideSettingJump()
+            guideSettingJump(requireContext())
         }
         if (!enable) {
             trackClick("commentnotice_off")
@@ -200,7 +200,7 @@ class NotificationSettingsFragment : BasePreferenceFragment() {
                 checkBoxPreference.isChecked = enable
             }
         } else {
-            requireContext().guideSettingJump()
+            guideSettingJump(requireContext())
         }
         if (!enable) {
             trackClick("likenotice_off")

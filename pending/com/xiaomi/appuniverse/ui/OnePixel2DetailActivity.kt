@@ -180,7 +180,7 @@ class OnePixel2DetailActivity : BaseActivity() {
                     installWithToast = needInstallWithToast(appDetailV3)
                     if (installWithToast) {
                         styleInfoData.installByPI?.let {
-                            refInfo.installByPI = it
+                            refInfo.setInstallByPI(it)
                         }
                         // A null intent with installWithToast set means no page is opened and the
                         // install path below is taken.
@@ -271,7 +271,7 @@ class OnePixel2DetailActivity : BaseActivity() {
         // The toast install applies only to the "toast" layout, a non-subscribe app, and a package
         // that is not already installed.
         if (layoutType != null && layoutType == "toast") {
-            if (!appDetailV3.isSubscribeApp && !PkgUtils.isInstalledFromMemoryOrPMS(
+            if (!appDetailV3.isSubscribeApp() && !PkgUtils.isInstalledFromMemoryOrPMS(
                     appDetailV3.appInfo?.packageName
                 )
             ) {
@@ -370,7 +370,7 @@ class OnePixel2DetailActivity : BaseActivity() {
     }
 
     override fun isPassiveSplashAd(): Boolean {
-        return DetailSplashAdManager.isRequesting
+        return DetailSplashAdManager.isRequesting()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

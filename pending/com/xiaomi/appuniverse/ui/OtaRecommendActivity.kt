@@ -27,6 +27,6 @@ class OtaRecommendActivity : ProxyActivity() {
     override fun notifyDataChangeFromFe(jsonStr: String?) {
         // The cast holds because onCreateWrapper always returns OtaRecommendationListWrapper.
         super.notifyDataChangeFromFe(jsonStr)
-        (wrapper as OtaRecommendationListWrapper).notifyAppsSelectState(jsonStr)
+        (getWrapper<OtaRecommendationListWrapper>() as OtaRecommendationListWrapper).notifyAppsSelectState(jsonStr)
     }
 }

@@ -94,7 +94,7 @@ class OtaRecommendationListWrapper(activity: ProxyActivity) : BaseProxyActivityW
             )
         }
         //深色模式下的背景颜色
-        if (Client.isNightMode) {
+        if (Client.isNightMode()) {
             layout.setBackgroundColor(Color.BLACK)
         }
         val skipBtn = findViewById<TextView>(R.id.btn_ota_recommend_skip)
@@ -297,8 +297,8 @@ class OtaRecommendationListWrapper(activity: ProxyActivity) : BaseProxyActivityW
         Client.enableGestureAndVirtualKey(mActivity, true)
     }
 
-    override val themeResId: Int
-        get() = if (Client.isNightMode) {
+    override fun getThemeResId(): Int =
+        if (Client.isNightMode()) {
             R.style.Phone_Theme_NoTitle_Dark
         } else R.style.Phone_Theme_NoTitle
 

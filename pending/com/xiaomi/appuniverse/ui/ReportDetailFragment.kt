@@ -173,7 +173,7 @@ class ReportDetailFragment : NativeBaseFragment() {
         // Launch ref and source package are added to this page's tracking params once the activity
         // exists.
         pageRefInfo.addLocalOneTrackParams(
-            NonNullMap(
+            NonNullMap<String, Any>(
                 mapOf(
                     "launch_ref" to pageRef,
                     "launch_source_package" to sourcePackage

@@ -75,7 +75,7 @@ class ReportProgressFragment : NativeBaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         mRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        val hashMap = NonNullMap(mapOf("launch_ref" to pageRef,
+        val hashMap = NonNullMap<String, Any>(mapOf("launch_ref" to pageRef,
                 "launch_source_package" to sourcePackage))
         pageRefInfo.addLocalOneTrackParams(hashMap)
         mAdapter = rvAdapter
@@ -138,7 +138,7 @@ class ReportProgressFragment : NativeBaseFragment() {
         if (null != reportProgressViewModel) {
             // Each emission's list is appended rather than replacing the rows. A null model or
             // list adds nothing but still stops the loading view.
-            reportProgressViewModel!!.getLiveData().observe(viewLifecycleOwner, Observer { data: ReportRecordModel? ->
+            reportProgressViewModel!!.liveData.observe(viewLifecycleOwner, Observer { data: ReportRecordModel? ->
                 data?.list?.let {
                     if (null != mAdapter) {
                         mAdapter!!.addData(it)
@@ -146,7 +146,7 @@ class ReportProgressFragment : NativeBaseFragment() {
                     mAdapter?.run {
                         // The empty view is shown only when the adapter holds no rows after the
                         // append, not merely when one page is empty.
-                        if (this.getData()?.isEmpty() == true) {
+                        if (this.data?.isEmpty() == true) {
                             setEmptyView()
                         }
                     }

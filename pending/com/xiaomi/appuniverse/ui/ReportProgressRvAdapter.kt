@@ -25,7 +25,7 @@ class ReportProgressRvAdapter(iNativeContext: INativeFragmentContext<BaseFragmen
             setLoadMoreStatusHolder(object: NativeLoadMoreView.ILoadMoreStatusHolder{
                 // Reads the module's status on every call, so the footer view always reflects the
                 // current load-more state.
-                override fun getLoadMoreStatus(): LoadMoreStatus? = this@ReportProgressRvAdapter.loadMoreModule.loadMoreStatus
+                override fun getLoadMoreStatus(): LoadMoreStatus = this@ReportProgressRvAdapter.loadMoreModule.loadMoreStatus
             })
         }
     }

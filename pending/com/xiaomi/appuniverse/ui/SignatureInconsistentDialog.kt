@@ -194,7 +194,7 @@ abstract class SignatureInconsistentDialog(
         override fun updateDrawState(ds: TextPaint) {
             ds.color = this.textColor
             ds.isUnderlineText = true
-            ds.textSize = spSize.sp2Px()
+            ds.textSize = spSize.toFloat().sp2Px().toFloat()
         }
     }
 }

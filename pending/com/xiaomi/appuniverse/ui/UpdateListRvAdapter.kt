@@ -135,7 +135,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         setDiffCallback(UpdateAppsDiffCallback())
         // With TalkBack on, the page starts fully expanded, so no apps are folded behind the fold
         // button.
-        if (pageCollapseState == PageCollapseState.Default && TalkBackUtil.isTalkBackEnable) {
+        if (pageCollapseState == PageCollapseState.Default && TalkBackUtil.isTalkBackEnable()) {
             pageCollapseState = PageCollapseState.Expand
         }
     }
@@ -295,7 +295,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val actionContainer = baseViewHolder.itemView.findViewById<ActionContainer>(R.id.auto_update_item_open)
                 actionContainer.bindNoStateButton(4)
-                actionContainer.baseViewConfig.setTransparentBg(true)
+                actionContainer.baseViewConfig.transparentBg = true
                 baseViewHolder.setText(R.id.auto_item, com.xiaomi.appuniverse.util.TextUtils.wifiToWLAN(AppGlobals.getString(R.string.pref_summary_auto_update_via_wifi)))
             }
             -116 -> {
@@ -315,7 +315,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val adaptiveEmptyResultView = baseViewHolder.itemView
                 if (adaptiveEmptyResultView is AdaptiveEmptyResultView) {
-                    adaptiveEmptyResultView.minRatio = 0.4f
+                    adaptiveEmptyResultView.setMinRatio(0.4f)
                 }
                 baseViewHolder.setText(R.id.text, R.string.no_update)
                 baseViewHolder.setImageResource(R.id.image, R.drawable.no_update_new)
@@ -473,7 +473,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         }
         for (i in apps.indices) {
             val localAppInfo = apps[i]
-            res.add(ItemLocalApp(localAppInfo))
+            res.add(ItemLocalApp(localAppInfo = localAppInfo))
             // Dividers go between rows only, never after the last one.
             if (i != apps.size - 1) {
                 res.add(Item(-105))
@@ -491,17 +491,17 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
             val group = mRecommendGroups[j]
             if (group.recommendedApplist.size > 0) {
                 if ("recApps" == group.type) {
-                    items.add(ItemRecommendGroup(group, ++cardPosition))
+                    items.add(ItemRecommendGroup(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else if ("updatePageTypeUnActive" == group.type) {
-                    items.add(ItemUnactivatedApp(group, ++cardPosition))
+                    items.add(ItemUnactivatedApp(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else if ("nativeFeaturedRichMediaWithCommentList" == group.type) {
-                    items.add(ItemRichMediaWithCommentList(group, ++cardPosition))
+                    items.add(ItemRichMediaWithCommentList(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else if ("nativeFeaturedHorizontalVideoList" == group.type) {
-                    items.add(ItemHorizontalCards(group, ++cardPosition))
+                    items.add(ItemHorizontalCards(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else if ("activateHorizontalWithIcon" == group.type) {
-                    items.add(ItemHorizontalCardsWithIconList(group, ++cardPosition))
+                    items.add(ItemHorizontalCardsWithIconList(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else if ("activateHorizontalWithoutIcon" == group.type) {
-                    items.add(ItemHorizontalCardsWithoutIconList(group, ++cardPosition))
+                    items.add(ItemHorizontalCardsWithoutIconList(recommendGroupInfo = group, groupIndex = ++cardPosition))
                 } else {
                     generateVerticalRecommendItems(items, group, ++cardPosition, j)
                 }
@@ -526,11 +526,11 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 recommendedAppInfo.init(iNativeFragmentContext).setRef(REF).setItemPos(i).setCardPos(cardPosition).setPos(groupIndex.toString())
                         .setIndex(index)
                 if ("updatePageTypeUnActiveVertical" == recommendGroup.type) {
-                    items.add(ItemVerticalUnActivatedApp(recommendedAppInfo, 0, 0))
+                    items.add(ItemVerticalUnActivatedApp(recommendAppInfo = recommendedAppInfo, groupIndex = 0, itemIndex = 0))
                 } else if ("activateComponentList" == recommendGroup.type) {
-                    items.add(ItemVerticalRecommendUnActivatedApp(recommendedAppInfo, 0, 0))
+                    items.add(ItemVerticalRecommendUnActivatedApp(recommendAppInfo = recommendedAppInfo, groupIndex = 0, itemIndex = 0))
                 } else {
-                    items.add(ItemRecommendApp(recommendedAppInfo, 0, 0))
+                    items.add(ItemRecommendApp(recommendAppInfo = recommendedAppInfo, groupIndex = 0, itemIndex = 0))
                 }
                 i++
             }
@@ -538,7 +538,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         }
     }
 
-    private fun generateUpdateItem(): List<Item> {
+    private fun generateUpdateItem(): MutableList<Item> {
         val items = ArrayList<Item>()
         val showAutoDownloadItem = !closeAutoUpdate && !SettingsUtils.shouldAutoUpdateViaWifi()
         if (showAutoDownloadItem) {
@@ -616,7 +616,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         while (i < mConsistentUpdateApps.size && i < 2) {
             val localAppInfo = mConsistentUpdateApps[i]
             val positionInfo = TrackPositionInfo(initialCardPosition, i)
-            items.add(ItemLocalApp(localAppInfo, positionInfo))
+            items.add(ItemLocalApp(localAppInfo = localAppInfo, positionInfo = positionInfo))
             if (i != mConsistentUpdateApps.size - 1 || i != 1) {
                 items.add(Item(-105))
             }
@@ -632,7 +632,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
             val localAppInfo = mImportanceUpdateApps[i]
             // Every important row is tracked at item index 0 of the card.
             val positionInfo = TrackPositionInfo(cardPosition, 0, AppGlobals.getString(R.string.update_title_important_app))
-            items.add(ItemLocalApp(localAppInfo, positionInfo))
+            items.add(ItemLocalApp(localAppInfo = localAppInfo, positionInfo = positionInfo))
         }
     }
 
@@ -643,7 +643,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         for (i in normalUpdateApps.indices) {
             val localAppInfo = normalUpdateApps[i]
             val positionInfo = TrackPositionInfo(cardPosition, i, AppGlobals.getString(R.string.update_title_minor_app))
-            items.add(ItemLocalApp(localAppInfo, positionInfo))
+            items.add(ItemLocalApp(localAppInfo = localAppInfo, positionInfo = positionInfo))
             if (i != normalUpdateApps.size - 1) {
                 items.add(Item(-105))
             }
@@ -802,7 +802,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         var recommendGroupList = result?.recommendGroupList
         // A null result clears all recommendation groups.
         if (recommendGroupList == null) {
-            recommendGroupList = emptyList<RecommendGroupInfo>()
+            recommendGroupList = ArrayList<RecommendGroupInfo>()
         }
         mRecommendGroups.clear()
         mRecommendGroups.addAll(recommendGroupList)

@@ -87,7 +87,7 @@ class CommonWebViewWithLoadingAsync : RelativeLayout, IWebLoading, IWebView {
             mLoadingView = mLoadingViewStub?.inflate() as SimpleLodingView
             mLoadingView?.setTransparent(true)
             val immersiveLoadingStyle = UIController.isImmersiveLoadingStyle(mUrl)
-            mLoadingView?.getArgs()?.immersiveLoadingStyle = immersiveLoadingStyle
+            mLoadingView?.getArgs()?.isImmersiveLoadingStyle = immersiveLoadingStyle
             mLoadingView?.setImmersiveTextStyle(immersiveLoadingStyle)
         }
     }

@@ -474,7 +474,7 @@ public class MainSearchContainer extends LinearLayout implements ICompatViewCont
 
     @Override
     public Context getActivityContext(Context context, int typeWrapper, int index) {
-        return CompatViewContextDefaults.$default$getActivityContext(this, context, typeWrapper, index);
+        return CompatViewContextDefaults.getActivityContext(this, context, typeWrapper, index);
     }
 
     public AppBarScrollStateCallback getAppBarScrollStateCallback() {

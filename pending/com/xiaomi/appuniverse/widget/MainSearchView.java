@@ -589,6 +589,6 @@ public class MainSearchView extends FrameLayout implements View.OnClickListener,
 
     @Override
     public Context getActivityContext(Context context, int option, int flags) {
-        return CompatViewContextDefaults.$default$getActivityContext(this, context, option, flags);
+        return CompatViewContextDefaults.getActivityContext(this, context, option, flags);
     }
 }

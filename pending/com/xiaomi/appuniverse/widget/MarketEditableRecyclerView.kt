@@ -207,13 +207,13 @@ class MarketEditableRecyclerView
                     )
                 }
                 // Miuix edit mode: select-all toggle and cancel buttons
-                if (this is miuix.view.c) {
-                    a(
+                if (this is miuix.view.EditActionMode) {
+                    setButton(
                         android.R.id.button2,
                         if (tracker.isAllSelected) R.string.deselect_all else R.string.select_all,
                         buttonResId
                     )
-                    a(android.R.id.button1, R.string.cancel, buttonResId)
+                    setButton(android.R.id.button1, R.string.cancel, buttonResId)
                 }
                 // Menu group 0 is enabled only while at least one item is selected.
                 menu.setGroupEnabled(0, selectCount != 0)

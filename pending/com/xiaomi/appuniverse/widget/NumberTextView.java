@@ -342,6 +342,6 @@ public class NumberTextView extends TextView implements DownloadBadgeManager.Dow
 
     @Override
     public Context getActivityContext(Context context, int option, int flags) {
-        return CompatViewContextDefaults.$default$getActivityContext(this, context, option, flags);
+        return CompatViewContextDefaults.getActivityContext(this, context, option, flags);
     }
 }

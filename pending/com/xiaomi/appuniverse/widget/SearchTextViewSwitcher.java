@@ -122,6 +122,6 @@ public class SearchTextViewSwitcher extends TextViewSwitcher implements ICompatV
 
     @Override
     public Context getActivityContext(Context context, int option, int flags) {
-        return CompatViewContextDefaults.$default$getActivityContext(this, context, option, flags);
+        return CompatViewContextDefaults.getActivityContext(this, context, option, flags);
     }
 }

@@ -156,7 +156,7 @@ class AppListFragment : RestoreIgnorableFragment(), SwipeRefreshLayout.OnRefresh
         mSwipeRefreshLayout?.isRefreshing = true
         mAppListViewModel?.initRepository(AppListRepository.TYPE.RECOMMEND, AppListRepository.Params(rId,
                 refsForServer))
-        mAppListViewModel?.appList?.observe(this, Observer { pagedList ->
+        mAppListViewModel?.getAppList()?.observe(this, Observer { pagedList ->
             Log.d("AppListRepository", "dataBeans size : " + pagedList?.size)
             mSwipeRefreshLayout?.isRefreshing = false
             // An empty or null result shows the full error view only before any data has arrived.

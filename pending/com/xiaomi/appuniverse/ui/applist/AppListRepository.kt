@@ -59,7 +59,7 @@ class AppListRepository : BaseRepository() {
 
     private fun requestRecommendApps(rId : String?, refs: String?): List<AppJsonInfo>? {
         var list: List<AppJsonInfo>?
-        var pageBody: PageBody? = null
+        var pageBody: PageBody<Any>? = null
         try {
             // Any exception from the request is logged and handled like an empty response, so null
             // is returned.

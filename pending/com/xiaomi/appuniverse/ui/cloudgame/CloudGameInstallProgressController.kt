@@ -53,15 +53,16 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
 
     private val mDownloadProgressListener: MarketDownloadStatusReceiver.StatusListener =
         object : MarketDownloadStatusReceiver.StatusListener {
-            override fun notifyCheckResult(pkgName: String, resultStr: String) {
+            override fun notifyCheckResult(pkgName: String?, resultStr: String?) {
                 Log.d(TAG, "StatusListener notifyCheckResult")
             }
 
-            override fun notifyProgress(pkgName: String, progress: Progress) {
+            override fun notifyProgress(pkgName: String?, progress: Progress?) {
                 Log.d(TAG, "StatusListener notifyProgress")
             }
 
-            override fun notifyStatus(pkgName: String, progress: Progress) {
+            override fun notifyStatus(pkgName: String?, progress: Progress?) {
+                progress ?: return
                 ThreadUtils.runOnMainThread {
                     if (appInfo != null) {
                         mDownLoadView?.onProgressUpdate(progress)
@@ -141,7 +142,7 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
                 appInfo.packageName,
                 mProgressListener
             )
-            DownloadProgressManager.getManager().addProgressListener(
+            DownloadProgressManager.manager.addProgressListener(
                 appInfo.packageName, mDownloadProgressListener
             )
             DownloadInstallManager.getManager().addTaskListener(mTaskListener)
@@ -159,7 +160,7 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
                 appInfo?.packageName,
                 mProgressListener
             )
-            DownloadProgressManager.getManager().removeProgressListener(
+            DownloadProgressManager.manager.removeProgressListener(
                 appInfo?.packageName, mDownloadProgressListener
             )
             appInfo = null

@@ -134,7 +134,7 @@ class CloudGameLaunchManager private constructor() {
         val cloudGameBundle = Bundle().apply {
             putString("cloudGameData", cloudGameDataJson.toString())
         }
-        CloudGameIconUtils.getInstance().createCloudGameIcon(cloudGameBundle)
+        CloudGameIconUtils.instance.createCloudGameIcon(cloudGameBundle)
     }
 
     fun launchCloudGame(context: Context?, jsonObject: JSONObject?, refInfo: RefInfo?) {
@@ -201,7 +201,7 @@ class CloudGameLaunchManager private constructor() {
         if (appId != null) {
             if (launchInfo.appChannel == DOWNLOAD_OR_UPDATE_CHANNEL) {
                 addDownLoadTask(uiContext, appId, launchInfo, refInfo)
-                CloudGameLimitSpeedManager.getInstance().registerForegroundInfoListener()
+                CloudGameLimitSpeedManager.instance.registerForegroundInfoListener()
                 Log.i(TAG, "launchForDeepLink: DOWNLOAD_OR_UPDATE_CHANNEL")
             }
 

@@ -102,7 +102,7 @@ class CloudGameTrackUtil {
             // recognised. That same string is used for ref, sub_ref and launch_ref.
             val sceneRef = getCloudGameInfoRef(callingPackage, cloudGameIconInfo.scene)
             val refInfo = RefInfo(sceneRef, -1)
-            val params = NonNullMap<String, String?>(HashMap())
+            val params = NonNullMap<String, Any?>(HashMap())
             params["ref"] = sceneRef
             params["sub_ref"] = sceneRef
             params["launch_ref"] = sceneRef

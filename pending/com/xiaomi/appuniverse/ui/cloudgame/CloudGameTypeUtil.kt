@@ -75,7 +75,7 @@ object CloudGameTypeUtil {
 
     fun getCurrentSpeed(): SpeedType {
         // Only Wi-Fi versus non-Wi-Fi is distinguished, so Slow and Default are never returned.
-        return if (SpeedTestManager.getInstance().networkTypeWifi()){
+        return if (SpeedTestManager.instance.networkTypeWifi()){
             SpeedType.Fast
         } else {
             SpeedType.Middle

@@ -43,12 +43,12 @@ open class AppDetailActivityDirectPost : AppDetailActivityInner(), DetailAnimati
 
   override fun getContentViewId()=R.layout.activity_app_detail_direct_post
 
-  override fun getFragmentContentId()=R.id.root_popup
+  override val fragmentContentId: Int get() = R.id.root_popup
 
   override fun getDetailFragment(detailType: DetailType, appDetail: AppDetailV3): BaseFragment {
     return if (detailType == DetailType.V3 || detailType == DetailType.V4) {
       // V3 adds "cannot_switch2_rec" to the shared args. V4 gets only "app_detail".
-      val args = fragmentArgs
+      val args = getFragmentArgs()
       args.putParcelable("app_detail", appDetail)
       val fragment: BaseFragment =
           if (detailType == DetailType.V3) {
@@ -125,7 +125,7 @@ open class AppDetailActivityDirectPost : AppDetailActivityInner(), DetailAnimati
     private fun updateContainerSize() {
       // Needs rootPopup present with FrameLayout params, so updates must follow initView.
       val params = rootPopup?.layoutParams as FrameLayout.LayoutParams
-      if (isPortrait) {
+      if (isPortrait()) {
         params.width = FrameLayout.LayoutParams.MATCH_PARENT
         params.height = FrameLayout.LayoutParams.MATCH_PARENT
         params.gravity = Gravity.BOTTOM
@@ -141,7 +141,7 @@ open class AppDetailActivityDirectPost : AppDetailActivityInner(), DetailAnimati
     private fun updateStatusBarVisibility() {
       val window = window
       // The status bar is hidden in landscape and restored in portrait.
-      if (isPortrait) {
+      if (isPortrait()) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
       } else {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -172,8 +172,8 @@ open class AppDetailActivityInner : BaseDetailActivity(), AppDetailV2Listener {
     }
 
     override fun showAppDetailV2(
-        appDetail: AppDetail,
-        preFragment: AppDetailPreFragmentV2
+        appDetail: AppDetail?,
+        preFragment: AppDetailPreFragmentV2?
     ) {
         val fragmentManager = supportFragmentManager
         commitFragment(fragmentManager, getDetailFragment(appDetail))
@@ -230,7 +230,7 @@ open class AppDetailActivityInner : BaseDetailActivity(), AppDetailV2Listener {
                     DownloadInstallInfo.get(it.appInfo?.packageName) != null
             // Shown only for a non-subscribe app the server allows to promote, with no install or
             // download in progress and not already installed.
-            if (!it.isSubscribeApp && promoteDownload == true && !isDownloading &&
+            if (!it.isSubscribeApp() && promoteDownload == true && !isDownloading &&
                 !LocalAppManager.getManager().isInstalled(it.appInfo?.packageName, true)
             ) {
                 supportShowPromoteDownload = true
@@ -244,7 +244,7 @@ open class AppDetailActivityInner : BaseDetailActivity(), AppDetailV2Listener {
         return "detail"
     }
 
-    override fun getFragmentContentId() = android.R.id.content
+    override val fragmentContentId: Int get() = android.R.id.content
 
     override fun needPostBackDmStatus(): Boolean {
         return false

@@ -108,6 +108,7 @@ import com.xiaomi.appuniverse.util.ViewUtils
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.appuniverse.widget.CaretDrawable
 import com.xiaomi.appuniverse.widget.MarketImageView
+import com.xiaomi.appuniverse.widget.OnScrollChangedListener
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -143,7 +144,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     private var hasUrlLoaded = false
     private var hasRefInfoInit = false
     private var hasLoadSuccess = false
-    private var needRuquest: Boolean = false
+    internal var needRuquest: Boolean = false
     private var isCommentsCountInited = false
     private var foldedId: Long = -1
     private var tabSwitchType: TabSwitchType = TabSwitchType.NOSWITCH_NOSCROLL
@@ -152,15 +153,15 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
 
     internal var isInMultiWindowMode = false
     internal var currentSubTabTag: String? = null
-    private lateinit var appDetail: AppDetail
+    internal lateinit var appDetail: AppDetail
     private var appInfoV1: AppInfo? = null
     private var detailV2AppInfo = DetailV2AppInfo()
     private var cacheItem: String? = null
     private var requestTabTag: String? = null
 
-    private lateinit var scrollView: ZoomInScrollView
+    internal lateinit var scrollView: ZoomInScrollView
 
-    private var dealExAdDetail = false
+    internal var dealExAdDetail = false
     private var placeholderAppIcon: Drawable? = null
 
     private var localThemeConfig = ConfigColor.getThemeConfig()
@@ -239,7 +240,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     private var visibilityOfDealExAdRunnable = 0
     private var shouldUseBrandColor = false
 
-    private var topDistance = -1
+    internal var topDistance = -1
     private var popupViewTopMargin: Int = 0
 
     private lateinit var emptyDetailView: FrameLayout
@@ -268,8 +269,8 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                     }
                 })
 
-            val scrollChangedListener = object : CommonWebView.OnScrollChangedListener {
-                override fun onScrollChanged(isOnTop: Boolean) {
+            val scrollChangedListener = object : OnScrollChangedListener {
+                override fun onScrollChanged(v: View?, l: Int, t: Int, oldl: Int, oldt: Int) {
                     // The web view loses focus and the keyboard closes only when the outer scroll
                     // view is within 5 px of its top.
                     if (Math.abs(scrollView.scrollY) < 5) {
@@ -489,7 +490,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         actionContainer.helper.setBeforeLaunchListener(object : PreHandleLaunchListener {
             // Returns true exactly when a deeplink is present, after pointing the button's launch
             // intent at it and tracking the request.
-            override fun shouldInterrupt(view: View): Boolean {
+            override fun shouldInterrupt(view: View?): Boolean {
                 val deeplink = detailV2AppInfo.deeplink
 
                 if (!TextUtils.isEmpty(deeplink)) {
@@ -498,7 +499,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                     deeplinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     downloadButton.refreshLaunchIntent(deeplinkIntent, true)
 
-                    val params: MutableMap<String, Any?> = HashMap()
+                    val params: HashMap<String, Any?> = HashMap()
                     params["deeplink"] = deeplink
                     params["request_type"] = "extlaunch_request"
                     params["launch_ref"] = pageRef
@@ -556,7 +557,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
 
         // 拉起 APP
         actionContainer.helper.setLaunchWrappedListener(object : LaunchListener {
-            override fun onClick(view: View, isStartAppSuccess: Boolean) {
+            override fun onClick(view: View?, isStartAppSuccess: Boolean) {
                 val params = AnalyticParams.newInstance()
                 params.addExt("success", isStartAppSuccess)
 
@@ -799,7 +800,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         // Only the first matching result is applied. Later results fall through and just hide the
         // retry footer.
         if (!hasLoadSuccess) {
-            synchronized(hasLoadSuccess) {
+            synchronized(this) {
                 if (!hasLoadSuccess) {
                     hasLoadSuccess = true
                     // While a shared-element transition exists, the detail is stored and handed to
@@ -878,7 +879,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         AppInfo.addFavoriteListener(this)
 
         scrollView.setOnZoomListener(this)
-        scrollView.setCaretDrawable(caretDrawable)
+        scrollView.caretDrawable = caretDrawable
         statusBarHeight = MarketUtils.getStatusBarHeight()
 
         if (isPopupStyle()) {
@@ -886,8 +887,8 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                 return@let (it as AppDetailPopupActivity).findViewById<View>(R.id.root_popup)
             }
             popupViewTopMargin = (pullToCloseView?.layoutParams as FrameLayout.LayoutParams).topMargin
-            scrollView.setPullToCloseView(pullToCloseView)
-            scrollView.setActivity(activity as AppDetailPopupActivity)
+            scrollView.pullToCloseView = pullToCloseView
+            scrollView.activity = activity as AppDetailPopupActivity
 
             ViewUtils.setVisible(popupTopBar, true)
             ViewUtils.setVisible(topBar, false)
@@ -1269,7 +1270,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             detailBgView.visibility = View.VISIBLE
             lazyLoadWrapper.visibility = View.GONE
             loadLocalHeaderView(appDetail, shouldLoadBanner)
-            scrollView.setDisableZoom(!shouldLoadBanner)
+            scrollView.disableZoom = !shouldLoadBanner
         }
     }
 
@@ -1474,7 +1475,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             }
         }
 
-        scrollView.setShouldClearFocus(true)
+        scrollView.shouldClearFocus = true
         initPagerHeight()
         UIUtils.setNavigationBarColor(context(), localThemeConfig.backgroundColor)
     }
@@ -1501,7 +1502,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      * only calls with meetDealExAdFlashPoint = true (from dealExAdRunnable) change the bar. When
      * it is off, only ordinary calls do. Subscribe-state apps bypass this check.
      */
-    private fun setDownloadViewVisibility(visibility: Int, withAnimator: Boolean = true,
+    internal fun setDownloadViewVisibility(visibility: Int, withAnimator: Boolean = true,
                                         meetDealExAdFlashPoint: Boolean = false) {
         if (downloadBgView.visibility == visibility) {
             return
@@ -1704,7 +1705,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      * Lazily builds appInfoV1 from the given detail. Doing so calls initAppDetail, which also
      * replaces this.appDetail and refreshes ref info.
      */
-    private fun getAppInfoV1(appDetail: AppDetail) : AppInfo? {
+    internal fun getAppInfoV1(appDetail: AppDetail) : AppInfo? {
         if (appInfoV1 == null) {
             initAppDetail(appDetail)
         }
@@ -1739,7 +1740,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      */
     private fun updateBottomButton(appDetail: AppDetail) {
         val appInfoV1 = getAppInfoV1(appDetail)
-        if (!ContainerConfigUtils.isBindInstalled(appInfoV1?.packageName)) {
+        if (!ContainerConfigUtils.isBindInstalled(appInfoV1?.packageName ?: "")) {
             downloadBgView.visibility = View.GONE
             return
         }
@@ -1807,7 +1808,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      * false, the incoming theme is replaced by localThemeConfig, so a network reload keeps the
      * colours already on screen.
      */
-    private fun initAppDetail(appDetail: AppDetail, refreshTheme: Boolean = true) {
+    internal fun initAppDetail(appDetail: AppDetail, refreshTheme: Boolean = true) {
         this.appDetail = appDetail
 
         // loadOtherFromAppDetail calls initAppDetailThemeForWeb before this method, so on that
@@ -1834,7 +1835,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
 
     private fun initAppInfoV1(appDetail: AppDetail) {
         appInfoV1 = appDetail.appInfo?.let {
-            convertToAppInfo(it)
+            it.convertToAppInfo()
         }
     }
 
@@ -1867,7 +1868,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      */
     private fun initAppDetailThemeForWeb(bean: AppDetail) {
         if (bean.themeConfig == null || isPopupStyle()) {
-            bean.themeConfig = ConfigColor.getLightThemeConfig()
+            bean.themeConfig = ConfigColor.lightThemeConfig
         }
     }
 
@@ -1953,7 +1954,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             supportCancelDownload = true
 
             val downloadButton = actionContainer.detailDownloadProgressButton
-            downloadButton?.baseViewConfig?.setSupportCancelDownload(true)
+            downloadButton?.baseViewConfig?.supportCancelDownload = true
 
             showReportView()
 

@@ -44,7 +44,7 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
     lateinit var flContent: FrameLayout
     var hasTryAutoDownload = false
 
-    override fun initParams(): Bundle? {
+    override fun initParams(): Bundle {
         // ViewControl is built from the same extras the base class parsed. It stays null until
         // this runs, which the background click handler allows for.
         val extras = super.initParams()
@@ -127,7 +127,7 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
 
     private fun adjustContentLayout() {
         // Portrait hides the spacer. Landscape sizes it to the status bar height plus 10dp.
-        if (DeviceUtils.isScreenOrientationPortrait) {
+        if (DeviceUtils.isScreenOrientationPortrait()) {
             val statusBar = findViewById<View>(R.id.viewStatusBar)
             statusBar.visibility = View.GONE
         } else {
@@ -139,7 +139,7 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
         }
         val rlContent = findViewById<RelativeLayout>(R.id.rlContent)
         val lpView = rlContent.layoutParams as RelativeLayout.LayoutParams
-        if (DeviceUtils.isScreenOrientationPortrait) {
+        if (DeviceUtils.isScreenOrientationPortrait()) {
             lpView.addRule(RelativeLayout.CENTER_IN_PARENT)
         } else {
             lpView.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -166,15 +166,13 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
         }
     }
 
-    override val needBackDirectly: Boolean
-        get() {
-            return true
-        }
+    override fun needBackDirectly(): Boolean {
+        return true
+    }
 
-    override val needCheckAppPrivacy: Boolean
-        get() {
-            return false
-        }
+    override fun needCheckAppPrivacy(): Boolean {
+        return false
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate, since the window content is created there.

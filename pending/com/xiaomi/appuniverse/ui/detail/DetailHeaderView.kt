@@ -216,7 +216,7 @@ class DetailHeaderView constructor(context: Context, attrs: AttributeSet? = null
                 com.xiaomi.appuniverse.util.TimeUtils.getYYMMDD(if (appInfo.subscribeEndTime == null) 0 else appInfo.subscribeEndTime!!)) else appInfo.subscribeEndTimeInfo
             // A null count gives empty text. Otherwise isFollowTextType picks the follow wording
             // over the subscribe wording.
-            subscribeCountText = if (TextUtils.isEmpty(appInfo.subscribeNumInfo)) if (appInfo.subscribeNum == null) "" else if (appInfo.isFollowTextType) resources.getString(R.string.app_detail_follow_count,
+            subscribeCountText = if (TextUtils.isEmpty(appInfo.subscribeNumInfo)) if (appInfo.subscribeNum == null) "" else if (appInfo.isFollowTextType == true) resources.getString(R.string.app_detail_follow_count,
                 com.xiaomi.appuniverse.util.TextUtils.getNumberString(appInfo.subscribeNum!!, 1)) else resources.getString(R.string.app_detail_sub_count,
                 com.xiaomi.appuniverse.util.TextUtils.getNumberString(appInfo.subscribeNum!!, 1)) else appInfo.subscribeNumInfo
         }

@@ -79,7 +79,7 @@ class DetailSubscribeButton(context: Context, attrs: AttributeSet? = null) : Lin
         // still records it.
         if (refInfo != null && appInfo != null) {
             SubscribeAppManager.getManager()
-                .subscribe(activity, appInfo, refInfo, false, object : RequestSubscribeCallback {
+                .subscribe(activity, appInfo, refInfo, false, object : RequestSubscribeCallback() {
                     override fun onError(code: Int) {
                         handleSubScribeError(code)
                         // Clearing the flag on failure means the next click tries to subscribe
@@ -140,7 +140,7 @@ class DetailSubscribeButton(context: Context, attrs: AttributeSet? = null) : Lin
     private fun initData(){
         // This is true only when the server state equals SUBSCRIBED. A missing appDetail or
         // appInfo gives false.
-        handleSubscribe.set(appDetail?.appInfo?.isSubscribed == AppInfo.AppSubscribeState.SUBSCRIBED.getState())
+        handleSubscribe.set(appDetail?.appInfo?.subscribeState == AppInfo.AppSubscribeState.SUBSCRIBED.getState())
         packageName= appDetail?.appInfo?.packageName
     }
 
@@ -213,7 +213,7 @@ class DetailSubscribeButton(context: Context, attrs: AttributeSet? = null) : Lin
                 activity,
                 appInfo,
                 refInfo,
-                object : RequestSubscribeCallback {
+                object : RequestSubscribeCallback() {
                     override fun onError(code: Int) {
                         handleUnsubscribeError(code)
                     }

@@ -15,7 +15,7 @@ internal class InitViewDataAppDetailRef(fragment: AppDetailFragmentV2) : Mutable
         return (this.receiver as AppDetailFragmentV2).appDetail
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (this.receiver as AppDetailFragmentV2).appDetail = value as AppDetail
     }
 }

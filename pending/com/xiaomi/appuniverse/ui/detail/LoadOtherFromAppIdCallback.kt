@@ -34,8 +34,8 @@ internal class LoadOtherFromAppIdCallback(
             DetailV2Analytics.trackDetailRequestResponse(
                 false,
                 appId,
-                isSuccess = true,
-                dealExAdDetail = fragment.dealExAdDetail
+                success = true,
+                shouldDealExAdDetail = fragment.dealExAdDetail
             )
         }
     }

@@ -19,7 +19,7 @@ internal class OnResumeAppDetailRef(fragment: AppDetailFragmentV2) :
         return (this.receiver as AppDetailFragmentV2).appDetail
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (this.receiver as AppDetailFragmentV2).appDetail = value as AppDetail
     }
 }

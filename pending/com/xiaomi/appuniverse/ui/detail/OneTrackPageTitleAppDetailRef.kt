@@ -15,7 +15,7 @@ internal class OneTrackPageTitleAppDetailRef(fragment: AppDetailFragmentV2) : Mu
         return (this.receiver as AppDetailFragmentV2).appDetail
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (this.receiver as AppDetailFragmentV2).appDetail = value as AppDetail
     }
 }

@@ -61,7 +61,7 @@ class TopBarCallbacks(private val fragment: AppDetailFragmentV2) :
         // tracked below.
         appInfoV1?.let { appInfo ->
             ShareController.share(appInfo, fragment.activity) {
-                val trackData = HashMap<String, Any>()
+                val trackData = HashMap<String, Any?>()
                 fragment.pageRefInfo.sourceOneTrackParamsAsMap?.let { trackData.putAll(it) }
                 DetailTrackUtils.trackOneTrackEvent(fragment,
                     "share", trackData)
@@ -76,7 +76,7 @@ class TopBarCallbacks(private val fragment: AppDetailFragmentV2) :
             .addExt("isFavorite",isFavorite)
         fragment.trackItemClickEvent(DetailV2Analytics.ITEM_POS_TOP_MENU_FAVORITE,
             DetailV2Analytics.ITEM_POS_TOP_MENU_FAVORITE,params)
-        val trackData = HashMap<String, Any>()
+        val trackData = HashMap<String, Any?>()
         // Source params are copied first so the isFavorite value set next overrides any source
         // entry with the same key.
         fragment.pageRefInfo.sourceOneTrackParamsAsMap?.let { trackData.putAll(it) }

@@ -18,7 +18,7 @@ internal class WebUrlAppDetailRef(fragment: AppDetailFragmentV2) : MutableProper
         return (this.receiver as AppDetailFragmentV2).appDetail
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (this.receiver as AppDetailFragmentV2).appDetail = value as AppDetail
     }
 }

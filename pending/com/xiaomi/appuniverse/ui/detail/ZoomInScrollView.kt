@@ -170,7 +170,7 @@ class ZoomInScrollView(context: Context, attributeSet: AttributeSet? = null) :
         postDelayed(scrollerTask, CHECK_DELAY)
     }
 
-    private var scrollerTask = Runnable {
+    private var scrollerTask: Runnable = Runnable {
         val position = scrollY
         // Polls every CHECK_DELAY ms. The scroll counts as stopped once scrollY is unchanged
         // between two checks.
@@ -204,7 +204,7 @@ class ZoomInScrollView(context: Context, attributeSet: AttributeSet? = null) :
                 MotionEvent.ACTION_DOWN -> {
                     // 清除焦点
                     if (shouldClearFocus || !isTouchNestedInnerView(ev.x.toInt(), ev.y.toInt())) {
-                        getChildWebViewMap()[currentPosition]?.clearFocus()
+                        childWebViewMap[currentPosition]?.clearFocus()
                     }
                     downX = ev.x
                     downY = ev.y

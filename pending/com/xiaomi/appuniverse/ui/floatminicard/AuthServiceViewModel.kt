@@ -57,7 +57,7 @@ class AuthServiceViewModel {
                 put("supportExpType", 2)
                 put("needInnovateDmConfig", true)
                 pkgName?.let { put("packageName", it) }
-                appendAppVersionInfo(this, pkgName)
+                appendAppVersionInfo(pkgName)
             }
             if (TextUtils.isEmpty(appId)){
                 appId = "0"
@@ -129,8 +129,8 @@ class AuthServiceViewModel {
             extraMap.put("launch_ref", if (ref.isNullOrEmpty()) callerPkg else ref)
             extraMap.put("from_pos", fromPos)
             extraMap.put("launch_source_package", callerPackage)
-            extraMap.put("wakeup_source", ReverseAdWakeUpService.getWakeupSource())
-            extraMap.put("wakeup_trigger_pkg", ReverseAdWakeUpService.getWakeupTriggerPkg())
+            extraMap.put("wakeup_source", ReverseAdWakeUpService.wakeupSource)
+            extraMap.put("wakeup_trigger_pkg", ReverseAdWakeUpService.wakeupTriggerPkg)
             this.addLocalOneTrackParams(extraMap)
         }
         return refInfo

@@ -322,7 +322,7 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
         AppDetailUtils.displayAppIcon(getContext(), this.mIcon!!, this.mAppDetailV3, dp2Px(50.9f), dp2Px(10.9f))
         trackExpose()
         // A card shows either the subscribe layout or the download layout, never both.
-        if (this.mAppDetailV3.isSubscribeApp) {
+        if (this.mAppDetailV3.isSubscribeApp()) {
             initSubscribeView()
         } else {
             initDownloadView()
@@ -386,28 +386,28 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
 
     private fun setFloatDownloadContainerColor(actionContainer : ActionContainer) {
         val baseViewConfig = actionContainer.baseViewConfig
-        baseViewConfig.setNormalTextSize(this.resources.getDimension(R.dimen.sp_13_8181))
-        baseViewConfig.setBtnBgFillColor(ColorUtils.stringToColorInt("#23b681"))
-        baseViewConfig.setNormalTextColor(ColorUtils.stringToColorInt("#ffffff"))
-        baseViewConfig.setInternalBackgroundColor(ColorUtils.stringToColorInt("#ffffff", "1A"))
-        baseViewConfig.setProgressBackgroundColor(ColorUtils.stringToColorInt("#0BAE73", "CC"))
-        baseViewConfig.setTextDownloadColor(ColorUtils.stringToColorInt("#23b681"))
-        baseViewConfig.setInstallingBgColor(ColorUtils.stringToColorInt("#ffffff", "1A"))
-        baseViewConfig.setTextInstallColor(ColorUtils.stringToColorInt("#23b681"))
-        baseViewConfig.setTextEndColor(ColorUtils.stringToColorInt("#ffffff"))
+        baseViewConfig.normalTextSize = this.resources.getDimension(R.dimen.sp_13_8181)
+        baseViewConfig.btnBgFillColor = ColorUtils.stringToColorInt("#23b681")
+        baseViewConfig.normalTextColor = ColorUtils.stringToColorInt("#ffffff")
+        baseViewConfig.internalBackgroundColor = ColorUtils.stringToColorInt("#ffffff", "1A")
+        baseViewConfig.progressBackgroundColor = ColorUtils.stringToColorInt("#0BAE73", "CC")
+        baseViewConfig.textDownloadColor = ColorUtils.stringToColorInt("#23b681")
+        baseViewConfig.installingBgColor = ColorUtils.stringToColorInt("#ffffff", "1A")
+        baseViewConfig.textInstallColor = ColorUtils.stringToColorInt("#23b681")
+        baseViewConfig.textEndColor = ColorUtils.stringToColorInt("#ffffff")
     }
 
     private fun setFloatSubscribeContainerColor(actionContainer : ActionContainer) {
         val baseViewConfig = actionContainer.baseViewConfig
-        baseViewConfig.setNormalTextSize(this.resources.getDimension(R.dimen.sp_13_8181))
-        baseViewConfig.setBorderWidth(2f)
-        baseViewConfig.setNormalTextStyle(1)
-        baseViewConfig.setSubscribeNormalTextColor(ColorUtils.stringToColorInt("#23b681"))
-        baseViewConfig.setSubscribeBackgroundColor(ColorUtils.stringToColorInt("#ffffff", "1a"))
-        baseViewConfig.setSubscribedNormalTextColor(ColorUtils.stringToColorInt("#636363"))
-        baseViewConfig.setSubscribedBackgroundColor(ColorUtils.stringToColorInt("#ffffff", "14"))
-        baseViewConfig.setSubscribeBorderTextColor(ColorUtils.stringToColorInt("#23b681"))
-        baseViewConfig.setSubscribedBorderTextColor(ColorUtils.stringToColorInt("#ffffff", "14"))
+        baseViewConfig.normalTextSize = this.resources.getDimension(R.dimen.sp_13_8181)
+        baseViewConfig.borderWidth = 2f
+        baseViewConfig.normalTextStyle = 1
+        baseViewConfig.subscribeNormalTextColor = ColorUtils.stringToColorInt("#23b681")
+        baseViewConfig.subscribeBackgroundColor = ColorUtils.stringToColorInt("#ffffff", "1a")
+        baseViewConfig.subscribedNormalTextColor = ColorUtils.stringToColorInt("#636363")
+        baseViewConfig.subscribedBackgroundColor = ColorUtils.stringToColorInt("#ffffff", "14")
+        baseViewConfig.subscribeBorderTextColor = ColorUtils.stringToColorInt("#23b681")
+        baseViewConfig.subscribedBorderTextColor = ColorUtils.stringToColorInt("#ffffff", "14")
     }
 
     private fun supportLoadAutoDeepLink(): Boolean {
@@ -420,7 +420,7 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
 
     private fun toAppDetail() {
         trackClick()
-        val appDetailIntent = AppDetailActivityInner.getAppDetailIntent(this.mContext)
+        val appDetailIntent = AppDetailActivityInner.getAppDetailIntent(this.mContext!!)
         val oldStyle = this.mAppDetailV3.dmGrantResult?.styleInfoCheck?.data
         this.mAppDetailV3.dmGrantResult?.styleInfoCheck?.data = this.mAppDetailV3.jumpDetailUiConfig
         this.mAppDetailV3.fromDetailJump = true
@@ -462,7 +462,7 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
         val it = this.mRefInfo
         if (it != null) {
             OneTrackAnalyticUtils.trackEvent("expose", null, it)
-            if (this.mAppDetailV3.isInternalAd) {
+            if (this.mAppDetailV3.isInternalAd()) {
                 trackViewEvent(it)
             }
         }

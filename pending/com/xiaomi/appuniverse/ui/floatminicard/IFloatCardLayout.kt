@@ -7,9 +7,8 @@ import com.xiaomi.appuniverse.model.RefInfo
 interface IFloatCardLayout {
     fun unsubscribeForFloat()
     fun recordShowTime()
-    val showTime: Long
-        get() = 0
-    val refInfo: RefInfo?
+    fun getShowTime(): Long = 0
+    fun getRefInfo(): RefInfo?
 
     fun trackOneTrackView(refInfo: RefInfo, showTime: Long) {
         var displayTime = SystemClock.elapsedRealtime() - showTime

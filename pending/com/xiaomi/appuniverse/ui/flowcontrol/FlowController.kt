@@ -141,7 +141,7 @@ class FlowController private constructor() {
                 if (dataLimitService == null) {
                     dataLimitService = DataLimitService()
                 }
-                dataCurrent = dataLimitService?.currentLimit
+                dataCurrent = dataLimitService?.getCurrentLimit()
             }
 
             val displayName: String? = dataCurrent?.getString(FLOW_DISPLAY_NAME)
@@ -164,7 +164,7 @@ class FlowController private constructor() {
                 if (dataLimitService == null) {
                     dataLimitService = DataLimitService()
                 }
-                dataLimitList = dataLimitService?.dataLimitList
+                dataLimitList = dataLimitService?.getDataLimitList()
             }
 
             val displayNames: Array<String>? = dataLimitList?.getStringArray(FLOW_DISPLAY_NAME_LIST)
@@ -211,7 +211,7 @@ class FlowController private constructor() {
             if (downloadInfo == null || downloadInfo.isFinished || downloadInfo.isPaused) {
                 // 基础安装包大小
                 val baseApkSize = if (app.needDeltaUpdate()) {
-                    app.diffSize // 增量更新使用差分包大小
+                    app.diffSize.toLong() // 增量更新使用差分包大小
                 } else {
                     // 优先使用下载任务中的实时大小
                     downloadInfo?.let {

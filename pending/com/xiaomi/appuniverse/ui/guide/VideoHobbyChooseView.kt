@@ -86,11 +86,11 @@ class VideoHobbyChooseView(context: Context, attrs: AttributeSet) :
 
     private fun hasSelectContentHobby(): Boolean {
         // Elvis binds tighter than ">", so a null adapter counts as zero selections.
-        return contentHobbyAdapter?.selectedSize ?: 0 > 0
+        return contentHobbyAdapter?.getSelectedSize() ?: 0 > 0
     }
 
     private fun hasSelectGameHobby(): Boolean {
-        return gameHobbyAdapter?.selectedSize ?: 0 > 0
+        return gameHobbyAdapter?.getSelectedSize() ?: 0 > 0
     }
 
     private fun hasSelectedHobby(): Boolean {
@@ -256,16 +256,16 @@ class VideoHobbyChooseView(context: Context, attrs: AttributeSet) :
     private fun trackClickEvent() {
         var s = StringBuilder()
         if(hasSelectContentHobby()){
-            s.append(contentHobbyAdapter?.selectStr)
+            s.append(contentHobbyAdapter?.getSelectStr())
         }
         if (hasSelectGameHobby()) {
             if (hasSelectContentHobby()) {
-                s.append(" | ").append(gameHobbyAdapter?.selectStr)
+                s.append(" | ").append(gameHobbyAdapter?.getSelectStr())
             }else{
-                s.append(gameHobbyAdapter?.selectStr)
+                s.append(gameHobbyAdapter?.getSelectStr())
             }
         }
-        contentHobbyAdapter?.selectStr
+        contentHobbyAdapter?.getSelectStr()
         val params = getOneTrackParams().apply {
             when(showScene){
                 ShowScene.HOME_GUIDE ->{
@@ -302,7 +302,7 @@ class VideoHobbyChooseView(context: Context, attrs: AttributeSet) :
         }
         // Slides the view up by one full display height, from 0 to minus that height. The lambda
         // then reports the view event and notifies the listener.
-        this.tranYHide(fromY = 0f, toY = -Client.getDisplayHeightPixels().toFloat()){
+        this.tranYHide(start = 0f, end = -Client.getDisplayHeightPixels().toFloat()){
             trackViewEvent()
             onHideFinish?.invoke()
         }

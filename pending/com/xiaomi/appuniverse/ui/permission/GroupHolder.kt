@@ -64,7 +64,7 @@ class GroupHolder(itemView: View) : PermissionBaseViewHolder<GroupItem>(itemView
                         icon.context,
                         icon,
                         info.icon,
-                        null,
+                        null as android.graphics.drawable.Drawable?,
                         null
                     )
                 }

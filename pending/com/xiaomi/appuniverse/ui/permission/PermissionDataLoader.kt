@@ -84,7 +84,7 @@ class PermissionDataLoader() {
                         list.add(appPermissionInfo)
                     }
                 }
-                it.setPermissionInfoList(list)
+                it.permissionInfoList = list
                 it
             }).subscribeBy(
             onError = { e ->
@@ -112,9 +112,9 @@ class PermissionDataLoader() {
         val basePermissionList = ArrayList<AppPermissionInfo>()
         val sensitivePermissionList = ArrayList<AppPermissionInfo>()
 
-        for (permission in respond.getPermissionInfoList()) {
+        for (permission in respond.permissionInfoList) {
             // Only type 1 counts as sensitive; every other value falls into the base list.
-            if (permission.getType() == 1) {
+            if (permission.type == 1) {
                 sensitivePermissionList.add(permission)
             } else {
                 basePermissionList.add(permission)

@@ -12,5 +12,5 @@ object MsaUtil {
     /**
      * Version code of the MSA package, to compare with the tips version constants.
      */
-    fun getMsaAppVersion(): Long = PkgUtils.getAppVersionCode(AppGlobals.getContext(), MSA_PKG_NAME)
+    val msaAppVersion: Long get() = PkgUtils.getAppVersionCode(AppGlobals.getContext(), MSA_PKG_NAME)
 }

@@ -49,7 +49,7 @@ class WxLaunchUtil private constructor() {
         Log.i(TAG, "userName:${req.userName}, path:${req.path}")
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         var result = false
-        wxApi@ with(api) {
+        with(api) wxApi@{
             // WeChat client must be installed and new enough to launch mini programs
             if (this == null || !this.isWXAppInstalled || this.wxAppSupportAPI < 620757000) {
                 return@wxApi

@@ -73,7 +73,7 @@ class TodayInstallAppView(context: Context, attrs: AttributeSet) : CommonAppItem
                 }
                 false -> actionContainer.setBackgroundColor(defColor)
             }
-            actionContainer.baseViewConfig.setNormalTextColor(ColorUtils.stringToColorInt(todayDataBean.getInstallTextColor()))
+            actionContainer.baseViewConfig.normalTextColor = ColorUtils.stringToColorInt(todayDataBean.getInstallTextColor())
         } catch (e: java.lang.Exception) {
             Log.e(TAG, e.message, e)
         }

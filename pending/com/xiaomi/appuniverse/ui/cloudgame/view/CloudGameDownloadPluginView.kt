@@ -191,7 +191,7 @@ class CloudGameDownloadPluginView constructor(
 
     private fun setGameName(gameName: String?) {
         mGameName?.also {
-            setTextOrGone(it, gameName)
+            it.setTextOrGone(gameName)
         }
     }
 

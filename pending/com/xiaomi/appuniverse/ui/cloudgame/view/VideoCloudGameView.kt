@@ -34,10 +34,10 @@ class VideoCloudGameView(context: Context?, attrs: AttributeSet?) :
         var cloudGameContent: CloudGameContent? = null
         when (buttonType) {
             CloudGameTypeUtil.ButtonType.DOWNLOAD -> cloudGameContent =
-                ExperimentManager.installCloudGameText
+                ExperimentManager.getInstallCloudGameText()
 
             CloudGameTypeUtil.ButtonType.UPDATE -> cloudGameContent =
-                ExperimentManager.updateCloudGameText
+                ExperimentManager.getUpdateCloudGameText()
 
             else -> {
             }
@@ -48,7 +48,7 @@ class VideoCloudGameView(context: Context?, attrs: AttributeSet?) :
         cloudGameTv?.text = cloudGameContent?.buttonText ?: data.buttonText
     }
 
-    override fun getExposeEventItems(isExpose: Boolean): List<AnalyticParams> {
+    override fun getExposeEventItems(isExpose: Boolean): List<AnalyticParams>? {
         return super.getExposeEventItems(isExpose)
     }
 
@@ -64,7 +64,7 @@ class VideoCloudGameView(context: Context?, attrs: AttributeSet?) :
         // Binding any other BaseNativeBean subtype throws ClassCastException.
         val searchCloudGameBean = data as SearchCloudGameBean
         this.searchCloudGameBean = searchCloudGameBean
-        val packageName = searchCloudGameBean.getPackageName()
+        val packageName = searchCloudGameBean.packageName
         val buttonType: CloudGameTypeUtil.ButtonType
         // A null package name, or a null result from getButtonType, falls back to DEFAULT. An app
         // with no AppInfo counts as not banning play while downloading.
@@ -92,7 +92,7 @@ class VideoCloudGameView(context: Context?, attrs: AttributeSet?) :
                 jsonObject.put("appIconUrl", UriUtils.getImageUrl(thumbnail, icon, -1, -1, 80))
                 // buttonType is the value captured from the bind that set this listener.
                 jsonObject.put("startType", CloudGameTypeUtil.getStartType(buttonType))
-                CloudGameLaunchManager.instance.launchCloudGame(
+                CloudGameLaunchManager.Instance.launchCloudGame(
                     iNativeContext.getUIContext(),
                     jsonObject,
                     this@VideoCloudGameView.searchCloudGameBean?.getItemRefInfo()

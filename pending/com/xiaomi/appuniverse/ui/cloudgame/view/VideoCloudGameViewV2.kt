@@ -39,10 +39,10 @@ class VideoCloudGameViewV2(context: Context?, attrs: AttributeSet?) :
         var cloudGameContent: CloudGameContent? = null
         when (buttonType) {
             CloudGameTypeUtil.ButtonType.DOWNLOAD -> cloudGameContent =
-                ExperimentManager.installCloudGameText
+                ExperimentManager.getInstallCloudGameText()
 
             CloudGameTypeUtil.ButtonType.UPDATE -> cloudGameContent =
-                ExperimentManager.updateCloudGameText
+                ExperimentManager.getUpdateCloudGameText()
 
             else -> {
             }
@@ -92,13 +92,13 @@ class VideoCloudGameViewV2(context: Context?, attrs: AttributeSet?) :
                     // The self-download path passes the download ref info and records no click
                     // here. The other path passes itemRefInfo and tracks "click" itself.
                     if (Client.useSelfDownload()) {
-                        CloudGameLaunchManager.instance.launchCloudGame(
+                        CloudGameLaunchManager.Instance.launchCloudGame(
                             iNativeContext.getUIContext(),
                             jsonObject,
                             this.getDownloadRefInfo(iNativeContext)
                         )
                     } else {
-                        CloudGameLaunchManager.instance.launchCloudGame(
+                        CloudGameLaunchManager.Instance.launchCloudGame(
                             iNativeContext.getUIContext(),
                             jsonObject,
                             this@VideoCloudGameViewV2.appInfoNative?.itemRefInfo

@@ -28,7 +28,7 @@ class DeveloperCertTextView(context: Context, attrs: AttributeSet?) : AppCompatT
                 val bundle = Bundle()
                 bundle.putParcelable("refInfo", iNativeContext.pageRefInfo)
                 DeveloperCertificationActivity.startDeveloperCertActivity(context, appInfo.packageName, bundle)
-                val params = HashMap<String, Any>()
+                val params = HashMap<String, Any?>()
                 params["item_type"] = "app_info"
                 params["item_name"] = "app_authenticated"
                 DetailTrackUtils.trackOneTrackEvent(iNativeContext, "click", params)
@@ -48,7 +48,7 @@ class DeveloperCertTextView(context: Context, attrs: AttributeSet?) : AppCompatT
             // fully visible view reports an exposure.
             post {
                 if (UIUtils.isViewCompleteVisible(this)) {
-                    val params = HashMap<String, Any>()
+                    val params = HashMap<String, Any?>()
                     params["item_type"] = "app_info"
                     params["item_name"] = "app_authenticated"
                     DetailTrackUtils.trackOneTrackEvent(iNativeContext, "expose", params)

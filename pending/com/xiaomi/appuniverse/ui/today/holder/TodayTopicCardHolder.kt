@@ -58,7 +58,7 @@ class TodayTopicCardHolder(itemView: View) :
             R.color.default_image_bg_color,
             R.color.default_image_bg_color
         )
-        this.itemView.animTouchScaleUp(12f, -1) { v: View, scaleUpBundle: Bundle? ->
+        this.itemView.animTouchScaleUp(12f, -1) { v: View?, scaleUpBundle: Bundle? ->
             startTopicDetail(
                 uiContext,
                 bean,

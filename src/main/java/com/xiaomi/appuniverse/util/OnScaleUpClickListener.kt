@@ -6,6 +6,6 @@ import android.view.View
 /**
  * A click callback that also passes a bundle; the view and the bundle may be null.
  */
-interface OnScaleUpClickListener {
+fun interface OnScaleUpClickListener {
     fun onClick(v: View?, scaleUpBundle: Bundle?)
 }

@@ -1,6 +1,6 @@
 package com.xiaomi.appuniverse.common.webview
 
-interface OnPageFinishedListener {
+fun interface OnPageFinishedListener {
     /**
      * Reports whether the page finished loading successfully.
      */

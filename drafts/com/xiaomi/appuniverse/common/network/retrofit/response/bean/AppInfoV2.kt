@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.common.network.retrofit.response.bean
 
 import android.os.Parcelable
 import com.xiaomi.appuniverse.model.AppInfo
+import com.xiaomi.appuniverse.model.ClientConfig
 import com.xiaomi.appuniverse.util.NonNullMap
 import kotlinx.android.parcel.IgnoredOnParcel
 import kotlinx.android.parcel.Parcelize
@@ -34,7 +35,24 @@ data class AppInfoV2(
     var favorite: Int? = null,
     val reportParams: Map<String, String>? = null,
     val launchSourceType: String? = null,
-    val detailClassification: String? = null
+    val detailClassification: String? = null,
+    val dynamicIcon: String? = null,
+    val subscribeEndTime: Long? = null,
+    val subscribeEndTimeInfo: String? = null,
+    val subscribeNum: Long? = null,
+    val subscribeNumInfo: String? = null,
+    val commentScore: Double? = null,
+    val ratingScore: Double? = null,
+    val downloadCount: Long? = null,
+    val apkSize: Long? = null,
+    val appendSize: Int? = null,
+    val level1CategoryName: String? = null,
+    val categoryTop: String? = null,
+    val categoryTopUrl: String? = null,
+    val goldLabelConfig: GoldLabelConfig? = null,
+    val securityTagList: List<SecurityTag>? = null,
+    val securityTagUrl: String? = null,
+    val tagId: String? = null
 ) : Parcelable {
 
     /** Source params of the detail for OneTrack events; filled by the page, not by the server. */
@@ -43,6 +61,13 @@ data class AppInfoV2(
 
     val isSubscribeState: Boolean
         get() = subscribeState == AppInfo.AppSubscribeState.SUBSCRIBED.state
+
+    /** The dynamic icon, only while the client config turns dynamic icons on. */
+    val dynamicIconByClientConfig: String?
+        get() = if (ClientConfig.get().enableDynamicIcon) dynamicIcon else null
+
+    /** An app that does not fit this device shows its compatibility alert in place of the security row and tags. */
+    fun needHideSecurityAndTag(): Boolean = isAppInCompatiable == true
 
     fun setFavorite(favorite: Boolean) {
         this.favorite = if (favorite) AppInfo.FAVORITED else AppInfo.UNFAVORITED

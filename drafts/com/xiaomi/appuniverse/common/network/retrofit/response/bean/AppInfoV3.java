@@ -54,6 +54,9 @@ public class AppInfoV3 implements Parcelable {
     private String customDetailUrl;
     private String tipsMessage;
     private String feedbackLink;
+    private String extAdType;
+    private String adId;
+    private Boolean isFollowTextType;
     private ExtraDataV3 extraData;
     private ThemeConfig newDetailThemeConfig;
     private GoldLabelConfig goldLabelConfig;
@@ -100,6 +103,9 @@ public class AppInfoV3 implements Parcelable {
         customDetailUrl = in.readString();
         tipsMessage = in.readString();
         feedbackLink = in.readString();
+        extAdType = in.readString();
+        adId = in.readString();
+        isFollowTextType = (Boolean) in.readValue(loader);
         extraData = in.readParcelable(loader);
         newDetailThemeConfig = in.readParcelable(loader);
         goldLabelConfig = in.readParcelable(loader);
@@ -149,6 +155,9 @@ public class AppInfoV3 implements Parcelable {
         dest.writeString(customDetailUrl);
         dest.writeString(tipsMessage);
         dest.writeString(feedbackLink);
+        dest.writeString(extAdType);
+        dest.writeString(adId);
+        dest.writeValue(isFollowTextType);
         dest.writeParcelable(extraData, flags);
         dest.writeParcelable(newDetailThemeConfig, flags);
         dest.writeParcelable(goldLabelConfig, flags);
@@ -333,6 +342,20 @@ public class AppInfoV3 implements Parcelable {
 
     public String getFeedbackLink() {
         return feedbackLink;
+    }
+
+    /** The ad delivery type of an external ad that led here; null for other apps. */
+    public String getExtAdType() {
+        return extAdType;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    /** The server words the subscription as "follow" for this app. */
+    public boolean isFollowTextType() {
+        return Boolean.TRUE.equals(isFollowTextType);
     }
 
     public ExtraDataV3 getExtraData() {
