@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity
     private boolean mIsColdStart;
     private boolean mIsFinishCalled;
     private boolean mIsRecreating;
-    private boolean mIsActivityReinitialized;
+    protected boolean activityReinitialized;
     private BackConfig mBackConfig;
     private DefaultRepository mDefaultRepository;
     private BaseActivityObserver mActivityObserver;
@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         long startTime = recordStartTime();
         mRecreateFromConfigChanged = savedInstanceState != null;
-        mIsActivityReinitialized = savedInstanceState != null;
+        activityReinitialized = savedInstanceState != null;
         mPageSettings = onCreatePageSettings();
         if (mPageSettings == null) {
             mPageSettings = BaseActivity.class.getAnnotation(PageSettings.class);
@@ -272,7 +272,14 @@ public class BaseActivity extends AppCompatActivity
      * process death).
      */
     public boolean isActivityReinitialized() {
-        return mIsActivityReinitialized;
+        return activityReinitialized;
+    }
+
+    /**
+     * findViewById typed as the view the caller assigns it to.
+     */
+    public <T extends View> T getViewById(int id) {
+        return findViewById(id);
     }
 
     protected long recordStartTime() {

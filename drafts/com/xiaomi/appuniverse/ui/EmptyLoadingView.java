@@ -70,6 +70,13 @@ public class EmptyLoadingView extends BaseLoadingView {
         return mSecondaryFrameLayout;
     }
 
+    /**
+     * The retry action of the result view, for another retry button of the page.
+     */
+    public View.OnClickListener getOnRefreshListener() {
+        return mResultView.getOnRefreshListener();
+    }
+
     public void startLoading() {
         mNotifiable.startLoading(mNotifiable.hasData());
     }

@@ -7,6 +7,8 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +34,7 @@ public class MainDownloadView extends FrameLayout {
 
     public ImageView downloadIcon;
     private NumberTextView mNumberView;
+    private final ColorStateList mNumberTextColors;
     private String mPageTag;
     private boolean mRegistered;
     private View mFlyingIcon;
@@ -45,6 +48,7 @@ public class MainDownloadView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.main_download_view, this, true);
         downloadIcon = findViewById(R.id.download_icon);
         mNumberView = findViewById(R.id.download_number);
+        mNumberTextColors = mNumberView.getTextColors();
         setOnClickListener(v -> {
             mNumberView.trackClickEvent();
             Intent intent = DownloadListActivity.getDownloadListIntent(mPageTag);
@@ -57,6 +61,10 @@ public class MainDownloadView extends FrameLayout {
      */
     public void initView(String pageTag) {
         initView(false, pageTag);
+    }
+
+    public ImageView getDownloadIcon() {
+        return downloadIcon;
     }
 
     /**
@@ -73,6 +81,29 @@ public class MainDownloadView extends FrameLayout {
     public void adapterVideoScene(boolean isVideoScene) {
         downloadIcon.setImageResource(isVideoScene ? R.drawable.icon_top_bar_download_white
                 : R.drawable.native_home_download_icon);
+    }
+
+    /**
+     * Tints the icon, e.g. white while the title bar lies over a picture; resetDownloadIconUi undoes it.
+     */
+    public void setDownloadIconColor(int color) {
+        downloadIcon.setColorFilter(color);
+    }
+
+    public void resetDownloadIconUi() {
+        downloadIcon.clearColorFilter();
+    }
+
+    /**
+     * In immersive mode the progress badge of running downloads is drawn white, otherwise in its
+     * own colours.
+     */
+    public void setDownloadProgressColor(boolean immersiveMode) {
+        if (immersiveMode) {
+            mNumberView.setTextColor(Color.WHITE);
+        } else {
+            mNumberView.setTextColor(mNumberTextColors);
+        }
     }
 
     public void registerDownloadTrack() {

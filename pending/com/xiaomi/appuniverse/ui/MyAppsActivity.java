@@ -52,7 +52,7 @@ public class MyAppsActivity extends BaseTopTabActivity {
     this.mActionModeFinished = true;
     // Undoes only what onActionModeStarted locked, for the same mode type and only when the
     // fragment exists.
-    if (mode instanceof miuix.view.c) {
+    if (mode instanceof miuix.view.EditActionMode) {
       if (mUninstallAppsFragment != null) {
         mUninstallAppsFragment.disableSearchView(false);
         setViewPagerDraggable(true);
@@ -68,7 +68,7 @@ public class MyAppsActivity extends BaseTopTabActivity {
     this.mActionModeFinished = false;
     // Only this mode type locks paging and the search view; other action modes leave both
     // untouched.
-    if (mActionMode instanceof miuix.view.c) {
+    if (mActionMode instanceof miuix.view.EditActionMode) {
       if (mUninstallAppsFragment != null) {
         setViewPagerDraggable(false);
         mUninstallAppsFragment.disableSearchView(true);

@@ -32,5 +32,5 @@ interface SearchFragmentInterface {
     /**
      * 当前正在显示的fragment
      */
-    val currentFragment: BaseFragment
+    val currentFragment: BaseFragment?
 }

@@ -35,12 +35,12 @@ public class BaseRecyclerView extends RecyclerView implements RecyclerView.Recyc
     }
 
     @Override
-    public void onViewRecycled(a0 holder) {
+    public void onViewRecycled(ViewHolder holder) {
         // Notify the child views for the recycled event.
         View childView = holder.itemView;
-        // Only item views that implement u are told. Others are ignored.
-        if (childView instanceof u) {
-            ((u) childView).onViewRecycled(holder);
+        // Only item views that implement RecyclerListener are told. Others are ignored.
+        if (childView instanceof RecyclerListener) {
+            ((RecyclerListener) childView).onViewRecycled(holder);
         }
     }
 }

@@ -483,27 +483,27 @@ public class MainSearchContainer extends LinearLayout implements ICompatViewCont
 
     @Override
     public void onCreate() {
-        LifeCycleObserverCallbackDefaults.$default$onCreate(this);
+        LifeCycleObserverCallbackDefaults.onCreate(this);
     }
 
     @Override
     public void onPause() {
-        LifeCycleObserverCallbackDefaults.$default$onPause(this);
+        LifeCycleObserverCallbackDefaults.onPause(this);
     }
 
     @Override
     public void onResume() {
-        LifeCycleObserverCallbackDefaults.$default$onResume(this);
+        LifeCycleObserverCallbackDefaults.onResume(this);
     }
 
     @Override
     public void onStart() {
-        LifeCycleObserverCallbackDefaults.$default$onStart(this);
+        LifeCycleObserverCallbackDefaults.onStart(this);
     }
 
     @Override
     public void onStop() {
-        LifeCycleObserverCallbackDefaults.$default$onStop(this);
+        LifeCycleObserverCallbackDefaults.onStop(this);
     }
 
     class HomePageStateCallback implements StateListener {

@@ -319,7 +319,7 @@ public class MainSearchView extends FrameLayout implements View.OnClickListener,
             RxView
                     .clicks(view)
                     .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                    .as(AndroidLifecycle.createLifecycleProvider((LifecycleOwner) baseContext)
+                    .compose(AndroidLifecycle.createLifecycleProvider((LifecycleOwner) baseContext)
                             .bindUntilEvent(Lifecycle.Event.ON_DESTROY)).
                     subscribe((o) -> {
                         final Bundle argsForSearchActivity = textViewSwitcher.getArgsForSearchActivity();

@@ -168,7 +168,7 @@ public class TodayNativeFragment extends FragmentInPrimaryTab implements
 
         // Only net-error results are acted on, and the toast itself is further limited to a
         // selected, resumed tab.
-        this.fragmentCompositeDisposable.b(RxBus.INSTANCE.toObservable(
+        this.fragmentCompositeDisposable.add(RxBus.INSTANCE.toObservable(
                 TodayRequestResult.class).subscribe(new Consumer<TodayRequestResult>() {
             @Override
             public void accept(TodayRequestResult todayRequestResult) throws Exception {

@@ -52,6 +52,17 @@ public class ColorUtils {
     }
 
     /**
+     * Like stringToColorInt(colorString, alphaHex), a null alphaHex keeping the colour's own alpha;
+     * a colour that can't be read gives defaultColor.
+     */
+    public static int stringToColorInt(String colorString, String alphaHex, int defaultColor) {
+        try {
+            return alphaHex == null ? stringToColorInt(colorString) : stringToColorInt(colorString, alphaHex);
+        } catch (NumberFormatException e) {
+            return defaultColor;
+        }
+    }
+    /**
      * Like stringToColorInt, but a colour that can't be read gives Color.TRANSPARENT.
      */
     public static int parseColor(String colorString) {

@@ -1,13 +1,17 @@
 package com.xiaomi.appuniverse.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
+import android.widget.FrameLayout;
 import android.widget.Scroller;
 
 /**
@@ -47,6 +51,10 @@ public class ScreenView extends ViewGroup {
     private float mDownX;
     private float mDownY;
     private boolean mIsBeingDragged;
+    private Drawable mSeekBarBackground;
+    private FrameLayout.LayoutParams mSeekBarPosition;
+    private Drawable mSeekPoint;
+    private int mSeekPointMargin;
 
     public ScreenView(Context context) {
         this(context, null);
@@ -94,6 +102,86 @@ public class ScreenView extends ViewGroup {
 
     public void setScreenTransitionType(int type) {
         mScreenTransitionType = type;
+    }
+
+    /**
+     * The seek bar is a row of points, one per screen, drawn over the screens where
+     * setSeekBarPosition puts it (gravity and margins, as in a FrameLayout); it stays in place
+     * while the screens scroll. It shows once both the position and the point are set.
+     */
+    public void setSeekBarBackgroundResources(int resId) {
+        mSeekBarBackground = getContext().getDrawable(resId);
+        invalidate();
+    }
+
+    public void setSeekBarPosition(FrameLayout.LayoutParams position) {
+        mSeekBarPosition = position;
+        invalidate();
+    }
+
+    /**
+     * The point of the current screen is drawn in the selected state.
+     */
+    public void setSeekPointResource(int resId) {
+        mSeekPoint = getContext().getDrawable(resId);
+        invalidate();
+    }
+
+    public void setSeekPointMargin(int margin) {
+        mSeekPointMargin = margin;
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (mSeekPoint == null || mSeekBarPosition == null || mScreenCounter == 0) {
+            return;
+        }
+        int pointWidth = Math.max(0, mSeekPoint.getIntrinsicWidth());
+        int pointHeight = Math.max(0, mSeekPoint.getIntrinsicHeight());
+        int barWidth = mScreenCounter * pointWidth + (mScreenCounter + 1) * mSeekPointMargin;
+        int barHeight = Math.max(pointHeight, mSeekBarBackground != null ? mSeekBarBackground.getIntrinsicHeight() : 0);
+        int gravity = mSeekBarPosition.gravity;
+        int left;
+        switch (Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.CENTER_HORIZONTAL:
+                left = (getWidth() - barWidth) / 2 + mSeekBarPosition.leftMargin - mSeekBarPosition.rightMargin;
+                break;
+            case Gravity.RIGHT:
+                left = getWidth() - barWidth - mSeekBarPosition.rightMargin;
+                break;
+            default:
+                left = mSeekBarPosition.leftMargin;
+                break;
+        }
+        int top;
+        switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
+            case Gravity.BOTTOM:
+                top = getHeight() - barHeight - mSeekBarPosition.bottomMargin;
+                break;
+            case Gravity.CENTER_VERTICAL:
+                top = (getHeight() - barHeight) / 2 + mSeekBarPosition.topMargin - mSeekBarPosition.bottomMargin;
+                break;
+            default:
+                top = mSeekBarPosition.topMargin;
+                break;
+        }
+        // The screens scroll; the bar is drawn in the view's own place.
+        left += getScrollX();
+        top += getScrollY();
+        if (mSeekBarBackground != null) {
+            mSeekBarBackground.setBounds(left, top, left + barWidth, top + barHeight);
+            mSeekBarBackground.draw(canvas);
+        }
+        int pointLeft = left + mSeekPointMargin;
+        int pointTop = top + (barHeight - pointHeight) / 2;
+        for (int i = 0; i < mScreenCounter; i++) {
+            mSeekPoint.setState(i == mCurrentScreen ? SELECTED_STATE_SET : EMPTY_STATE_SET);
+            mSeekPoint.setBounds(pointLeft, pointTop, pointLeft + pointWidth, pointTop + pointHeight);
+            mSeekPoint.draw(canvas);
+            pointLeft += pointWidth + mSeekPointMargin;
+        }
     }
 
     public int getScreenCount() {
@@ -164,6 +252,7 @@ public class ScreenView extends ViewGroup {
      */
     public void setCurrentScreenInner(int screenIndex) {
         mCurrentScreen = screenIndex;
+        invalidate();
     }
 
     public void snapToScreen(int whichScreen) {
