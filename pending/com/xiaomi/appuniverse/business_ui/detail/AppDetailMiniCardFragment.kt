@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.content.c.f
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 
@@ -53,16 +53,16 @@ import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.TextUtils
 import com.xiaomi.appuniverse.util.Trace
 
-import i.b.a.a_2
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 
 import java.util.HashMap
 
 import org.json.JSONObject
 
-class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetailButton, a_2.e {
+class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetailButton, AsyncLayoutInflater.OnInflateFinishedListener {
     private var isFirstShow: Boolean = true
     private lateinit var appDetail: AppDetailV3
-    private lateinit var intent: Intent
+    internal lateinit var intent: Intent
     private lateinit var appId: String
     private lateinit var packageName: String
     private var ignoreCancel: Boolean = false
@@ -90,7 +90,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         get() {
             val activity = activity
             return if (activity is AppDetailMiniCardActivity) {
-                activity.activityViewControl
+                activity.getActivityViewControl()
             } else {
                 null
             }
@@ -155,7 +155,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                 appDetail = appInfo
                 initRefInfo(this@AppDetailMiniCardFragment, appInfo)
                 refreshRefInfo(this@AppDetailMiniCardFragment, appInfo)
-                val refInfo = getPageRefInfo()
+                val refInfo = pageRefInfo
                 refInfo.addPopAfterDownload(appInfo.appInfo?.popupAfterDownload)
                 // Values already present on the ref info take precedence. The response only fills
                 // them when they are empty.
@@ -166,7 +166,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                     refInfo.addMsaPassback(appInfo.appInfo?.ext)
                 }
                 DetailTrackUtils.trackAndSendGrantResult(
-                    appInfo, getPageRefInfo(), true, isColdLaunch, deeplink
+                    appInfo, pageRefInfo, true, isColdLaunch, deeplink
                 )
                 // only that check is ok, we change the ui
                 val styleInfoCheck = appInfo.dmGrantResult?.styleInfoCheck
@@ -238,8 +238,8 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         return getScreenSize(requireView().findViewById(R.id.rootView))
     }
 
-    override fun getLayoutContentView(parent: ViewGroup?): View {
-        return getCachedView(fragmentLayoutId)
+    override fun getLayoutContentView(parent: ViewGroup?): View? {
+        return getCachedView(getFragmentLayoutId())
     }
 
     override fun getFragmentLayoutId(): Int {
@@ -417,7 +417,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
     private fun setHasTryAutoDownload() {
         val activity = activity
         if (activity is AppDetailMiniCardActivity) {
-            activity.setHasTryAutoDownload(true)
+            activity.hasTryAutoDownload = true
             Log.i(TAG, "setHasTryAutoDownload")
         }
     }
@@ -471,7 +471,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
             initDownloadBtnClickListeners()
 
             requireView().findViewById<AppDeveloperTextView>(R.id.tvAppDeveloper).setCompoundDrawables(
-                null, null, f.a(
+                null, null, ResourcesCompat.getDrawable(
                     resources, R.drawable.detail_ic_arrow_right, null
                 ), null
             )
@@ -563,7 +563,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                 }
             }
         })
-        requireView().findViewById<ActionContainer>(R.id.actionContainer).helper.setPauseButtonListener(
+        requireView().findViewById<ActionContainer>(R.id.actionContainer).getHelper().pauseButtonListener =
             object : View.OnClickListener {
                 // Pausing exposes the cancel option, and resuming hides it again. This mirrors the
                 // onPause and onResume listener callbacks.
@@ -572,15 +572,15 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
                     requireView().findViewById<View>(R.id.divider).visibility = View.VISIBLE
                     analyticsClickTrackEvent("miniCardPause")
                 }
-            })
-        requireView().findViewById<ActionContainer>(R.id.actionContainer).helper.setResumeButtonListener(
+            }
+        requireView().findViewById<ActionContainer>(R.id.actionContainer).getHelper().resumeButtonListener =
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                     requireView().findViewById<TextView>(R.id.cancelInstall).visibility = View.GONE
                     requireView().findViewById<View>(R.id.divider).visibility = View.GONE
                     analyticsClickTrackEvent("miniCardResume")
                 }
-            })
+            }
     }
 
     private fun bindScreenShowView(appInfoV3: AppInfoV3, context: BaseActivity) {
@@ -615,31 +615,21 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
     private fun inflateAdViewAsync() {
         val context = context()
         if (context != null) {
-            val inflater = a_2(context)
+            val inflater = AsyncLayoutInflater(context)
             // Layouts already held are not inflated again. Results arrive in onInflateFinished and
             // are matched by layout id.
             if (verticalAdView == null) {
-                inflater.a(R.layout.detail_mini_card_ad_vertical, null, this)
+                inflater.inflate(R.layout.detail_mini_card_ad_vertical, null, this)
             }
             if (horizontalAdView == null) {
-                inflater.a(R.layout.detail_mini_card_ad_horizontal, null, this)
+                inflater.inflate(R.layout.detail_mini_card_ad_horizontal, null, this)
             }
         }
     }
 
     private fun handleResponseData(responseTask: ResponseTask) {
         sharedDetailViewModel.handleResponseData(this, responseTask,
-            object : ResponseCallback {
-                override fun fetchVericalAdHeightComplete(view: View?, height: Int) {
-                }
-
-                override fun showAds(ads: List<SuperMiniCardRecApps>?, type: String) {
-                    // A null ad list is ignored.
-                    if (ads != null) {
-                        this@AppDetailMiniCardFragment.showAds(ads, type)
-                    }
-                }
-            })
+            AppDetailMiniCardResponseCallback(this))
     }
 
     internal fun showAds(ads: List<SuperMiniCardRecApps>, type: String) {
@@ -725,7 +715,7 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
 
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External launches report the download ref. Internal ones report "detail/<appId>".
         return if (isFromExternal) {
             pageRefInfo.downloadRef
@@ -759,13 +749,13 @@ class AppDetailMiniCardFragment : NativeBaseFragment(), IDetailFragment, IDetail
         }
     }
 
-    override fun getOneTrackRefs(): String? {
+    override val oneTrackRefs: String get() {
         // Same "-detail/<appId>" suffix as createRefInfoOfPage, falling back to the page refs when
         // sourceRefs is still null.
         return (sourceRefs ?: pageRefInfo.refs) + "-" + "detail" + "/" + appDetail.appInfo?.appId
     }
 
-    override fun getOneTrackSubRef(): String? {
+    override val oneTrackSubRef: String get() {
         return oneTrackRef
     }
 

@@ -126,7 +126,7 @@ class AppDetailTopBarV3 constructor(
     ) {
         topBarCallback = callback
         downloadView.initView(pageTag)
-        appInfo = appDetail.appInfoV1
+        appInfo = appDetail.getAppInfoV1()
         this.isExternal = isExternal
         titleTextView.text = appInfo?.displayName
         // The title starts invisible, and refreshViewAlpha fades it in.
@@ -134,7 +134,7 @@ class AppDetailTopBarV3 constructor(
         (layoutParams as? ViewGroup.MarginLayoutParams)?.let {
             it.setMargins(0, MarketUtils.getStatusBarHeight(), 0, 0)
         }
-        uiConfig = appDetail.displayUiConfig
+        uiConfig = appDetail.getDisplayUiConfig()
         if (ElderChecker.isElderMode()) {
             menuButton.visibility = GONE
         } else if (TalkBackUtil.needAdaptTalkbackMode()) {
@@ -415,13 +415,13 @@ class AppDetailTopBarV3 constructor(
             }
             DetailTrackUtils.trackClickEvent(iNativeContext, "app_top_menu_report")
             DetailTrackUtils.trackOneTrackEvent(
-                iNativeContext, "button", HashMap<String, Any>()
+                iNativeContext, "button", HashMap<String, Any?>()
             )
         }
 
         fun onShare() {
             // When appInfoV1 is null, nothing is shared, but the click below is still tracked.
-            appDetail.appInfoV1?.let {
+            appDetail.getAppInfoV1()?.let {
                 ShareController.share(it, activity, object : InnerClickListener {
                     override fun onInnerClick() {
                         // onetrack

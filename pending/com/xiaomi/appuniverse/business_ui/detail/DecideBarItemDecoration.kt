@@ -5,13 +5,13 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.x.a_2
+import kotlin.math.roundToInt
 
-class DecideBarItemDecoration : RecyclerView.n() {
+class DecideBarItemDecoration : RecyclerView.ItemDecoration() {
     private var mDivider: Drawable? = null
     private val mBounds = Rect()
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.x) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Without a divider no space is reserved. With one, each item reserves the divider width
         // on its right.
         if (this.mDivider == null) {
@@ -21,7 +21,7 @@ class DecideBarItemDecoration : RecyclerView.n() {
         }
     }
 
-    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.x) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         if (this.mDivider == null) return
         if (parent.layoutManager == null) return
         // The canvas state is saved and restored so drawing here leaves no lasting changes.
@@ -46,7 +46,7 @@ class DecideBarItemDecoration : RecyclerView.n() {
             val layoutManager = parent.layoutManager
             layoutManager!!.getDecoratedBoundsWithMargins(child, this.mBounds)
             // The divider follows the child's horizontal translation.
-            val dividerRight = this.mBounds.right + a_2.a(child.translationX)
+            val dividerRight = this.mBounds.right + child.translationX.roundToInt()
             val dividerLeft = dividerRight - this.mDivider!!.intrinsicWidth
             this.mDivider!!.setBounds(dividerLeft, left, dividerRight, intrinsicHeight)
             this.mDivider!!.draw(canvas)

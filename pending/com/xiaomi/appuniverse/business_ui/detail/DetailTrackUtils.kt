@@ -494,11 +494,11 @@ class DetailTrackUtils {
         }
 
         fun trackPvEvent(iNativeContext: INativeFragmentContext<BaseFragment>, isRepeatPV: Boolean) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             // If no item params can be built, no PV event is sent.
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
-                stub.addAll(iNativeContext.getAnalyticsParams(), false)
+                stub.addAll(iNativeContext.analyticsParams, false)
                 // The "_detailV2Page" suffix marks the refs as coming from this detail page.
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 stub.addExt(
@@ -574,7 +574,7 @@ class DetailTrackUtils {
             OneTrackAnalyticUtils.trackEvent(
                 eventName,
                 oneTrackParams,
-                iNativeContext.getPageRefInfo()
+                iNativeContext.pageRefInfo
             )
         }
 
@@ -636,7 +636,7 @@ class DetailTrackUtils {
                         intent,
                         "open_dm_deeplink"
                     ),
-                    iNativeContext.getPageRefInfo()
+                    iNativeContext.pageRefInfo
                 )
             }
 
@@ -687,10 +687,10 @@ class DetailTrackUtils {
         }
 
         fun trackViewEvent(iNativeContext: INativeFragmentContext<BaseFragment>) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
-                stub.addAll(iNativeContext.getAnalyticsParams(), false)
+                stub.addAll(iNativeContext.analyticsParams, false)
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 stub.addExt(
                     "isColdStart", iNativeContext.uiContext.isColdStart
@@ -720,14 +720,14 @@ class DetailTrackUtils {
             showType: String,
             pos: String? = showType
         ) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
                 stub.add("pos", pos)
                 stub.addExt("showType", showType)
                 stub.add("refs", refInfo.refs + "_detailV2Page")
                 NativeAnalyticUtils.trackNativeViewEvent(
-                    iNativeContext.getAnalyticsParams(),
+                    iNativeContext.analyticsParams,
                     stub
                 )
             }
@@ -743,7 +743,7 @@ class DetailTrackUtils {
             pos: String? = clickType,
             extraParams: HashMap<String, Any?>? = null
         ) {
-            val refInfo = iNativeContext.getPageRefInfo()
+            val refInfo = iNativeContext.pageRefInfo
             val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
             if (stub != null) {
                 stub.add("pos", pos)
@@ -753,7 +753,7 @@ class DetailTrackUtils {
                     stub.addAll(extraParams)
                 }
                 NativeAnalyticUtils.trackNativeAdClickEvent(
-                    iNativeContext.getAnalyticsParams(),
+                    iNativeContext.analyticsParams,
                     stub
                 )
             }

@@ -60,7 +60,8 @@ import org.json.JSONObject
  * initTargetUrl, which onCreate calls before reading any query parameters from it.
  */
 abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailButton, H5UrlLoadResult, OnPageFinishedListener {
-    override lateinit var actionContainer: ActionContainer
+    private lateinit var actionContainer: ActionContainer
+    override fun getActionContainer(): ActionContainer = actionContainer
     lateinit var appDetail: AppDetailV3
     private lateinit var arguments: TypeSafeBundle
     var commonWebView: CommonWebViewWithLoading? = null
@@ -123,7 +124,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
      * The super<> qualifier picks which supertype's implementation runs for this member.
      */
     override fun createRefInfoOfPage(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         arguments: TypeSafeBundle
     ): RefInfo {
         return super<IDetailFragment>.createRefInfoOfPage(iNativeContext, arguments)
@@ -234,7 +235,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         }
     }
 
-    private fun trackOneTackEvent(eventName: String?, itemType: String?, itemName: String?, itemId: Long?) {
+    private fun trackOneTackEvent(eventName: String, itemType: String?, itemName: String?, itemId: Long?) {
         val params = HashMap<String, Any?>().apply {
             put("item_type", itemType)
             put("item_name", itemName)
@@ -246,7 +247,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         ensureCustomTop()
         requireView().findViewById<AppDetailTopBarV3>(R.id.detailHeaderH5Custom)?.let {
             it.visibility = View.VISIBLE
-            it.bindData(false, appDetail, getUIContext())
+            it.bindData(false, appDetail, this)
             it.setTitleTextViewAlpha(1f)
         }
         requireView().findViewById<View>(R.id.topBarAndStatusBarBg)?.let {
@@ -292,7 +293,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
             override fun onClick(p0: View?) {
                 // The exit type is recorded before the back press, so back handling and tracking
                 // see "close".
-                getPageRefInfo().addTransmitParam("exit_type","close")
+                pageRefInfo.addTransmitParam("exit_type","close")
                 activity?.onBackPressed()
             }
         })
@@ -380,7 +381,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         return DetailType.getPageTitleDetailType(appDetail,1)
     }
 
-    override fun getOneTrackRef(): String {
+    override val oneTrackRef: String get() {
         // External entries report the download ref. Internal entries report "detail/<appId>", for
         // example "detail/42".
         return if (isFromExternal) {
@@ -390,11 +391,11 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         }
     }
 
-    override fun getOneTrackSubRef(): String {
-        return getOneTrackRef()
+    override val oneTrackSubRef: String get() {
+        return oneTrackRef
     }
 
-    override fun getOneTrackRefs(): String {
+    override val oneTrackRefs: String get() {
         return "${sourceRefs ?: pageRefInfo.refs}-detail/${appDetail.appInfo?.appId}"
     }
 
@@ -447,7 +448,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     fun createDetailParams(intentParams: Bundle): JSONObject {
         return getDetailParams(pageRefInfo, intentParams, appDetail, false).apply {
             put("page_title", getOneTrackPageTitle())
-            if (appDetail.isInternalAd) {
+            if (appDetail.isInternalAd()) {
                 put("tag_id", appDetail.appInfo?.adsTagId)
             }
 
@@ -458,11 +459,11 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         return pageRefInfo
     }
 
-    override fun createButtonAnalyticParams(): AnalyticParams? {
+    override fun createButtonAnalyticParams(): AnalyticParams {
         return getAnalyticsParams()
     }
 
-    override fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig? {
+    override fun getDownloadButtonThemeConfig(appDetail: AppDetailV3): ThemeConfig {
         return super<IDetailButton>.getDownloadButtonThemeConfig(appDetail)
     }
 
@@ -513,7 +514,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
 
-    override fun addOnBackPressedListener(activity: BaseActivity?, v: AppDetailV3?) {
+    override fun addOnBackPressedListener(activity: BaseActivity, v: AppDetailV3?) {
         super<IDetailFragment>.addOnBackPressedListener(activity, v)
     }
 
@@ -522,18 +523,18 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
     override fun refreshRefInfo(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         appDetail: IAppDetail
     ) {
         super<IDetailFragment>.refreshRefInfo(iNativeContext, appDetail)
     }
 
-    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment?>, appDetail: IAppDetail) {
+    override fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, appDetail: IAppDetail) {
         super<IDetailFragment>.initRefInfo(iNativeContext, appDetail)
     }
 
     override fun refreshRefInfo(
-        iNativeContext: INativeFragmentContext<BaseFragment?>,
+        iNativeContext: INativeFragmentContext<BaseFragment>,
         extraParamsObj: JSONObject
     ) {
         super<IDetailFragment>.refreshRefInfo(iNativeContext, extraParamsObj)
@@ -671,9 +672,9 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
      */
     override fun tryTrackPvEvent() {
         NativeAnalyticUtils.trackNativePvEvent(getAnalyticsParams(), getIsRepeatPv())
-        if (appDetail.isInternalAd) {
+        if (appDetail.isInternalAd()) {
             DetailTrackUtils.trackViewEvent(this)
         }
-        setRepeatPV(true)
+        repeatPV = true
     }
 }

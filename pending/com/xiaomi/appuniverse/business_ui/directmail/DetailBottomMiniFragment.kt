@@ -192,7 +192,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
             requireView().findViewById<DetailDecideBarView>(R.id.basInfoView).bindData(this, appDetail)
             requireView().findViewById<RenderingDurationFrameLayout>(R.id.parentLayout)
                 .initTrackData(
-                    getPageRefInfo(),
+                    pageRefInfo,
                     isFromExternal(),
                     activity?.intent
                 )
@@ -241,7 +241,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
                             this,
                             this@DetailBottomMiniFragment,
                             1,
-                            24f.dp2Px())
+                            24f.dp2Px().toFloat())
                     } else {
                         this.startOrResume()
                     }
@@ -322,7 +322,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
         if (!appDetail.showRecommend()) return
         val params = viewModel.getBaseRequestParams(
             this,
-            getPageRefInfo(),
+            pageRefInfo,
             appDetail.appInfo?.packageName
         )
         // A missing app id is sent as "0".
@@ -337,7 +337,7 @@ class DetailBottomMiniFragment : BaseBottomMiniFragment() {
         viewModel = ViewModelProviders.of(this).get(BottomMiniCardViewModel::class.java)
         viewModel.miniCardAdsData.observe(
             viewLifecycleOwner,
-            object : Observer<List<BaseNativeComponent>> {
+            object : Observer<List<BaseNativeComponent>?> {
                 override fun onChanged(list: List<BaseNativeComponent>?) {
                     // On a null or empty result the adapter stays null, so the listener and
                     // subscribe callbacks do nothing.

@@ -72,8 +72,8 @@ class SourceFileAdsFragment : NativeBaseFragment() {
 
     override fun getActionContainerConfig(
         itemView: View?,
-        actionContainerConfig: ActionContainerConfig
-    ): ActionContainerConfig {
+        actionContainerConfig: ActionContainerConfig?
+    ): ActionContainerConfig? {
         return ActionContainerStyleAdaptUtil.getActionContainerConfig(
             itemView,
             actionContainerConfig
@@ -91,8 +91,8 @@ class SourceFileAdsFragment : NativeBaseFragment() {
         val result = JSONObject()
         val rect = Rect()
         if (rootView != null && rootView.getGlobalVisibleRect(rect)) {
-            result.put("width", ResourceUtils.px2dp(rect.right - rect.left).roundToInt())
-            result.put("height", ResourceUtils.px2dp(rect.bottom - rect.top).roundToInt())
+            result.put("width", ResourceUtils.px2dp((rect.right - rect.left).toFloat()).roundToInt())
+            result.put("height", ResourceUtils.px2dp((rect.bottom - rect.top).toFloat()).roundToInt())
         } else {
             result.put("width", 0)
             result.put("height", 0)
@@ -221,7 +221,7 @@ class SourceFileAdsFragment : NativeBaseFragment() {
      * Only the first call can report a non-repeat page view; later calls are marked as repeats.
      */
     override fun tryTrackPvEvent() {
-        NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.isRepeatPv)
-        setRepeatPV(true)
+        NativeAnalyticUtils.trackNativePvEvent(this.analyticsParams, this.getIsRepeatPv())
+        repeatPV = true
     }
 }

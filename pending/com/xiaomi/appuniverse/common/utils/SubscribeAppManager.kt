@@ -277,7 +277,7 @@ class SubscribeAppManager {
         OneTrackAnalyticUtils.trackEvent("expose", map)
     }
 
-    fun trackButtonClickEvent(activity: Activity, isChecked: Boolean, itemName: String, localParams: HashMap<String, Any>?) {
+    fun trackButtonClickEvent(activity: Activity, isChecked: Boolean, itemName: String, localParams: Map<String, Any?>?) {
         val map = createOneTrackParams(activity)
         map["is_no_prompt"] = isChecked
         map["item_type"] = "button"
@@ -452,9 +452,9 @@ class SubscribeAppManager {
     }
 
     fun handleAutoSubscibe(actionContainer: ActionContainer, subscribeState: Int, authCode: Int) {
-        if (actionContainer.itemAction !is SubscribeButton) return
+        if (actionContainer.getItemAction() !is SubscribeButton) return
         if (canAutoSubscribe(subscribeState, authCode)) {
-            (actionContainer.itemAction as SubscribeButton).helper?.handleAutoSubscribe()
+            (actionContainer.getItemAction() as SubscribeButton).helper?.handleAutoSubscribe()
         }
     }
 

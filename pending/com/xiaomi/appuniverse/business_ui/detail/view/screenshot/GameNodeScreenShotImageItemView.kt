@@ -182,7 +182,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
             val activity =
                 if (context is BaseActivity) context as BaseActivity else null
             activity?.let {
-                SubscribeAppManager.getManager()
+                SubscribeAppManager.manager
                     .trackButtonClickEvent(
                         activity,
                         false,
@@ -234,9 +234,9 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
         val appInfo = AppInfo.getByPackageName(packageName)
         // Without an AppInfo for the package, neither the request nor the click tracking happens.
         if (pageRefInfo != null && appInfo != null) {
-            SubscribeAppManager.getManager().subscribe(
+            SubscribeAppManager.manager.subscribe(
                 activity, appInfo, pageRefInfo, false,
-                object : RequestSubscribeCallback {
+                object : RequestSubscribeCallback() {
                     override fun onError(errorCode: Int) {
                         handleSubScribeError(errorCode)
                         // A failed subscribe leaves the state false, so the next click tries to
@@ -254,7 +254,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
                             isInstalledApp,
                             genLocalParamOneTrack()
                         )
-                        SubscribeAppManager.getManager().handleSubScribeSuccess(
+                        SubscribeAppManager.manager.handleSubScribeSuccess(
                             activity!!,
                             toastConfig = toastConfig
                         )
@@ -296,9 +296,9 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
         if (info != null) {
             // A null ref makes this a no-op, and the state is left unchanged.
             if (pageRef == null) return
-            SubscribeAppManager.getManager().unsubscribe(
+            SubscribeAppManager.manager.unsubscribe(
                 activity, info, pageRef,
-                object : RequestSubscribeCallback {
+                object : RequestSubscribeCallback() {
                     override fun onSuccess() {
                         handleSubscribe.set(false)
                         updateSubscribeButton(handleSubscribe.get())
@@ -330,7 +330,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
                 isInstalledApp,
                 genLocalParamOneTrack()
             )
-            SubscribeAppManager.getManager().showUnsubscribeConfirmDialog(
+            SubscribeAppManager.manager.showUnsubscribeConfirmDialog(
                 activity, info, pageRef!!,
                 object : OnUnsubscribeConfirmListener {
                     override fun onNegative() {}

@@ -43,8 +43,8 @@ class ScreenShotVideoItemView constructor(
 
     override fun adaptTheme(themeConfig: ThemeConfig) {
         // An empty background colour keeps the dark or light default paint set in onFinishInflate.
-        if (!TextUtils.isEmpty(themeConfig.getBackgroundColor())) {
-            val backGroundColor = ColorUtils.stringToColorInt(themeConfig.getBackgroundColor())
+        if (!TextUtils.isEmpty(themeConfig.backgroundColor)) {
+            val backGroundColor = ColorUtils.stringToColorInt(themeConfig.backgroundColor)
             contentView.setPaintDefaultColor(backGroundColor)
             screenShotVideo.setBackgroundColor(backGroundColor)
         }
@@ -103,7 +103,7 @@ class ScreenShotVideoItemView constructor(
         // Lets the player refer back to this item as its playable parent.
         playerViewWithCover.setParentPlayable(this)
         contentView = findViewById(R.id.content_view)
-        contentView.setPaintDefaultColor(if (Client.isEnableDarkMode) Color.BLACK else Color.WHITE)
+        contentView.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE)
     }
 
     override fun pause() {
