@@ -191,7 +191,7 @@ class BenefitFloatFragment : BaseFragment(), BaseActivity.OnBackListener,
     }
 
     private fun bindDownloadProgressButton() {
-        val mainColor = ConfigColor.getThemeConfig().stickOutColor
+        val mainColor = ConfigColor.themeConfig.stickOutColor
         val progressColor = ColorUtils.stringToColorInt(mainColor)
         val incompleteColor = ColorUtils.stringToColorInt(mainColor, "26")
         downloadProgressButton.setDetailV2ThemeColor(

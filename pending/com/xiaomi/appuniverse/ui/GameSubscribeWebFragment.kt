@@ -226,7 +226,7 @@ class GameSubscribeWebFragment : WebViewLazyLoadFragment() {
     }
 
     private fun initThemeConfig() {
-        val config = ConfigColor.getThemeConfig()
+        val config = ConfigColor.themeConfig
         var paramValue: String?
         val detailHeadBanner = config.detailHeadBanner
         val backgroundColor = config.backgroundColor

@@ -164,7 +164,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     internal var dealExAdDetail = false
     private var placeholderAppIcon: Drawable? = null
 
-    private var localThemeConfig = ConfigColor.getThemeConfig()
+    private var localThemeConfig = ConfigColor.themeConfig
 
     private var url: String? = null
     private var isRepeatPV = false

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
+import com.xiaomi.appuniverse.R;
+
 public class ViewUtils {
     /**
      * Two clicks closer together than this count as one double tap.
@@ -98,6 +100,30 @@ public class ViewUtils {
             parent = parent.getParent();
         }
         return root;
+    }
+
+    /**
+     * Binds the page context (the page's UIContext) to the root view of the page, so that
+     * findUIContext can reach it from any view inside.
+     */
+    public static void bindUIContext(View view, Object uiContext) {
+        view.setTag(R.id.ui_context_tag, uiContext);
+    }
+
+    /**
+     * The page context bound to the view or to its nearest ancestor; null outside a bound page.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T findUIContext(View view) {
+        Object current = view;
+        while (current instanceof View) {
+            Object uiContext = ((View) current).getTag(R.id.ui_context_tag);
+            if (uiContext != null) {
+                return (T) uiContext;
+            }
+            current = ((View) current).getParent();
+        }
+        return null;
     }
 
     /**
