@@ -355,7 +355,7 @@ public abstract class ActionProgressArea extends AppCompatTextView {
         public void onClick(View view) {
             try {
                 if (baseAppDataBean != null) {
-                    JumpUtils.Companion_2.openQuickGame(getContext(), new JSONObject(JSONParser.get().objectToJSON(baseAppDataBean)), mRefInfo);
+                    JumpUtils.Companion.openQuickGame(getContext(), new JSONObject(JSONParser.get().objectToJSON(baseAppDataBean)), mRefInfo);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -421,7 +421,7 @@ public abstract class ActionProgressArea extends AppCompatTextView {
                         // Replaces the icon in the pop-up data with an image URL built from
                         // iconUrl; the -1, -1, 80 arguments are passed unchanged.
                         jsonObject.put("icon", UriUtils.getImageUrl(mAppInfo.iconUrl, -1, -1, 80));
-                        JumpUtils.Companion_2.showLoginGuidePopWindow(getContext(), jsonObject, true);
+                        JumpUtils.Companion.showLoginGuidePopWindow(getContext(), jsonObject, true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
