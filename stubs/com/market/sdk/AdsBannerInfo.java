@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) AdsBannerInfo: a banner shown above a desktop folder recommendation,
-// an image and the link it opens.
+// Stand-in for the market SDK's recommendation banner (com.market.sdk): an image with the link it opens, shown above
+// a desktop folder recommendation.
 package com.market.sdk;
 
 import android.net.Uri;

@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) ApkVerifyInfo: the store server's verdict on an apk file that
-// another installer asked about (status, the store's version of the app, and a link to its page).
+// Stand-in for the market SDK's apk verification result (com.market.sdk): what the store's server answers about an
+// apk another app is about to install, handed back to that app over the market service's binder.
 package com.market.sdk;
 
 import android.content.Intent;
@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class ApkVerifyInfo implements Parcelable {
-    /** The verdict code; 6 means the server is still checking and the token can be asked again. */
     public int status;
     public String versionName;
     public int versionCode;
@@ -16,7 +15,7 @@ public class ApkVerifyInfo implements Parcelable {
     public long nonce;
     public long timeStamp;
     public String appId;
-    /** Asks the server for the result of a check still running. */
+    /** Names a verification still running on the server, to ask for its result later. */
     public String token;
     /** Opens the app's page in the store. */
     public Intent intent;

@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) AppstoreAppInfo: one app of a desktop folder recommendation, as the
-// store parses it from its server and hands it to the launcher inside a DesktopRecommendInfo.
+// Stand-in for the market SDK's recommended app (com.market.sdk): one app of a desktop folder recommendation, as the
+// store gives it to the launcher over the market service's binder and shows it in its own recommendation pages.
 package com.market.sdk;
 
 import android.net.Uri;
@@ -11,19 +11,19 @@ import java.util.List;
 
 public class AppstoreAppInfo implements Parcelable {
     public String appId;
-    public String pkgName;
+    public String packageName;
     public String displayName;
-    /** 1 for an advertised app. */
+    /** Non-zero for an ad. */
     public int ads;
     public String digest;
     public String experimentalId;
     public String mask;
-    /** The link that opens the app's detail page. */
+    /** Where a tap on the app leads. */
     public Uri uri;
+    public String adInfoPassback;
     public final List<String> viewMonitorUrls = new ArrayList<>();
     public final List<String> clickMonitorUrls = new ArrayList<>();
     public final List<String> impressionMonitorUrls = new ArrayList<>();
-    public String adInfoPassback;
     private String briefShow;
     private long apkSize;
     private String parameters;
@@ -33,17 +33,17 @@ public class AppstoreAppInfo implements Parcelable {
 
     protected AppstoreAppInfo(Parcel in) {
         appId = in.readString();
-        pkgName = in.readString();
+        packageName = in.readString();
         displayName = in.readString();
         ads = in.readInt();
         digest = in.readString();
         experimentalId = in.readString();
         mask = in.readString();
         uri = in.readParcelable(Uri.class.getClassLoader());
+        adInfoPassback = in.readString();
         in.readStringList(viewMonitorUrls);
         in.readStringList(clickMonitorUrls);
         in.readStringList(impressionMonitorUrls);
-        adInfoPassback = in.readString();
         briefShow = in.readString();
         apkSize = in.readLong();
         parameters = in.readString();
@@ -53,32 +53,32 @@ public class AppstoreAppInfo implements Parcelable {
         this.briefShow = briefShow;
     }
 
-    public void setParameters(String parameters) {
-        this.parameters = parameters;
-    }
-
     public void setApkSize(long apkSize) {
         this.apkSize = apkSize;
     }
 
+    public void setParameters(String parameters) {
+        this.parameters = parameters;
+    }
+
     public boolean isAd() {
-        return ads == 1;
+        return ads != 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(appId);
-        dest.writeString(pkgName);
+        dest.writeString(packageName);
         dest.writeString(displayName);
         dest.writeInt(ads);
         dest.writeString(digest);
         dest.writeString(experimentalId);
         dest.writeString(mask);
         dest.writeParcelable(uri, flags);
+        dest.writeString(adInfoPassback);
         dest.writeStringList(viewMonitorUrls);
         dest.writeStringList(clickMonitorUrls);
         dest.writeStringList(impressionMonitorUrls);
-        dest.writeString(adInfoPassback);
         dest.writeString(briefShow);
         dest.writeLong(apkSize);
         dest.writeString(parameters);

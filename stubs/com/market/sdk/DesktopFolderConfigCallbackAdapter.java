@@ -1,5 +1,6 @@
-// Stand-in for the market SDK (com.market.sdk) desktop folder configuration answer sent through a ResultReceiver:
-// the store side sends the configuration JSON, or the reason it has none, to the launcher's receiver.
+// Stand-in for the market SDK's desktop folder config callback (com.market.sdk): the market service answers a
+// launcher's folder config request through the ResultReceiver the launcher passed, with the result codes and keys
+// below.
 package com.market.sdk;
 
 import android.os.Bundle;
@@ -7,28 +8,35 @@ import android.os.ResultReceiver;
 
 public class DesktopFolderConfigCallbackAdapter {
     public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_ERROR = 1;
+    public static final int RESULT_FAILED = 1;
     public static final String KEY_CONFIG = "config";
     public static final String KEY_ERROR = "error";
 
-    /** Sends each answer to the launcher's receiver. */
-    public static class ReceiverProxy {
+    /** The service's side: sends the answer to the receiver; a null receiver is told nothing. */
+    public static class ResultProxy {
         private final ResultReceiver mReceiver;
 
-        public ReceiverProxy(ResultReceiver receiver) {
+        public ResultProxy(ResultReceiver receiver) {
             mReceiver = receiver;
         }
 
+        /** config: the folder config as the server gave it (JSON). */
         public void onSuccess(String config) {
             Bundle bundle = new Bundle();
             bundle.putString(KEY_CONFIG, config);
-            mReceiver.send(RESULT_SUCCESS, bundle);
+            send(RESULT_SUCCESS, bundle);
         }
 
-        public void onError(String error) {
+        public void onFailed(String error) {
             Bundle bundle = new Bundle();
             bundle.putString(KEY_ERROR, error);
-            mReceiver.send(RESULT_ERROR, bundle);
+            send(RESULT_FAILED, bundle);
+        }
+
+        private void send(int resultCode, Bundle bundle) {
+            if (mReceiver != null) {
+                mReceiver.send(resultCode, bundle);
+            }
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) request of a desktop folder recommendation as the launcher packs it
-// into a Bundle: the folder, its name, the apps already in it and the launcher's own tab parameters.
+// Stand-in for the market SDK's desktop recommendation request (com.market.sdk): what a launcher asks the market
+// service for, packed in a Bundle: the folder, the apps already in it and the launcher's local tab parameters.
 package com.market.sdk;
 
 import android.os.Bundle;
@@ -12,7 +12,8 @@ import java.util.Map;
 public class DesktopRecommendArgs {
     public static final String KEY_FOLDER_ID = "folderId";
     public static final String KEY_FOLDER_NAME = "folderName";
-    public static final String KEY_PACKAGE_NAMES = "packageNameList";
+    public static final String KEY_PACKAGE_NAMES = "packageNames";
+    /** A Bundle of string values, sent on to the server as request parameters. */
     public static final String KEY_LOCAL_TABS = "localTabs";
 
     private final Bundle mArgs;
@@ -29,19 +30,21 @@ public class DesktopRecommendArgs {
         return mArgs.getString(KEY_FOLDER_NAME);
     }
 
+    /** The packages already in the folder; empty when none are given. */
     public List<String> getPackageNames() {
-        ArrayList<String> packageNames = mArgs.getStringArrayList(KEY_PACKAGE_NAMES);
-        return packageNames != null ? packageNames : new ArrayList<String>();
+        ArrayList<String> names = mArgs.getStringArrayList(KEY_PACKAGE_NAMES);
+        return names != null ? names : new ArrayList<>();
     }
 
-    /** The launcher's parameters, each sent on to the server as it is; an empty map when there are none. */
+    /** Null when the launcher sent none. */
     public Map<String, String> getLocalTabs() {
-        Map<String, String> localTabs = new HashMap<>();
         Bundle tabs = mArgs.getBundle(KEY_LOCAL_TABS);
-        if (tabs != null) {
-            for (String key : tabs.keySet()) {
-                localTabs.put(key, tabs.getString(key));
-            }
+        if (tabs == null) {
+            return null;
+        }
+        Map<String, String> localTabs = new HashMap<>();
+        for (String key : tabs.keySet()) {
+            localTabs.put(key, tabs.getString(key));
         }
         return localTabs;
     }

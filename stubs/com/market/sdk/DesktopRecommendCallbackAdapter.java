@@ -1,5 +1,6 @@
-// Stand-in for the market SDK (com.market.sdk) desktop recommendation answer sent through a ResultReceiver: the
-// store side packs the recommendation (or its failure) into the result the launcher's receiver gets.
+// Stand-in for the market SDK's desktop recommendation callback (com.market.sdk): the market service answers a
+// launcher's folder recommendation request through the ResultReceiver the launcher passed, with the result codes
+// and key below.
 package com.market.sdk;
 
 import android.os.Bundle;
@@ -10,22 +11,28 @@ public class DesktopRecommendCallbackAdapter {
     public static final int RESULT_FAILED = 1;
     public static final String KEY_RECOMMEND_INFO = "desktopRecommendInfo";
 
-    /** Sends each answer to the launcher's receiver. */
-    public static class ReceiverProxy {
+    /** The service's side: sends the answer to the receiver; a null receiver is told nothing. */
+    public static class ResultProxy {
         private final ResultReceiver mReceiver;
 
-        public ReceiverProxy(ResultReceiver receiver) {
+        public ResultProxy(ResultReceiver receiver) {
             mReceiver = receiver;
         }
 
         public void onLoadSuccess(DesktopRecommendInfo info) {
             Bundle bundle = new Bundle();
             bundle.putParcelable(KEY_RECOMMEND_INFO, info);
-            mReceiver.send(RESULT_SUCCESS, bundle);
+            send(RESULT_SUCCESS, bundle);
         }
 
         public void onLoadFailed() {
-            mReceiver.send(RESULT_FAILED, null);
+            send(RESULT_FAILED, new Bundle());
+        }
+
+        private void send(int resultCode, Bundle bundle) {
+            if (mReceiver != null) {
+                mReceiver.send(resultCode, bundle);
+            }
         }
     }
 }

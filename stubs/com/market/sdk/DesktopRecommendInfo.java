@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) DesktopRecommendInfo: the store's recommendation for one launcher
-// folder (apps, banners, background and wording), passed to the launcher and back to the store's detail screen.
+// Stand-in for the market SDK's desktop folder recommendation (com.market.sdk): the apps and banners the store
+// recommends for one launcher folder, with how long the launcher may keep them.
 package com.market.sdk;
 
 import android.os.Parcel;
@@ -15,7 +15,7 @@ public class DesktopRecommendInfo implements Parcelable {
     public String backgroundImageUrl;
     public String description;
     public String sid;
-    /** How long, in milliseconds, the launcher may keep this answer. */
+    /** How long, in milliseconds, the recommendation may be shown without asking again. */
     public long cacheTime;
 
     public DesktopRecommendInfo() {

@@ -1,5 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) image callback: the binder interface through which the launcher
-// hears where an icon or image it asked the store for was saved, written in the AIDL layout of stub and proxy.
+// Stand-in for the market SDK's image callback (com.market.sdk): the binder interface through which the market
+// service tells the app that asked for an icon or image where the loaded file can be read, or that it failed.
 package com.market.sdk;
 
 import android.net.Uri;
@@ -10,8 +10,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IImageCallback extends IInterface {
-
-    /** The image asked for by url (or app id) can be read at uri. */
     void onImageLoadSuccess(String url, Uri uri) throws RemoteException;
 
     void onImageLoadFailed(String url) throws RemoteException;
@@ -45,24 +43,25 @@ public interface IImageCallback extends IInterface {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_onImageLoadSuccess: {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_onImageLoadSuccess:
                     data.enforceInterface(DESCRIPTOR);
                     String url = data.readString();
                     Uri uri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
                     onImageLoadSuccess(url, uri);
-                    reply.writeNoException();
                     return true;
-                }
                 case TRANSACTION_onImageLoadFailed:
                     data.enforceInterface(DESCRIPTOR);
                     onImageLoadFailed(data.readString());
-                    reply.writeNoException();
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
         }
 
+        /** One-way calls: the service does not wait for the app it tells. */
         private static class Proxy implements IImageCallback {
             private final IBinder mRemote;
 
@@ -78,20 +77,17 @@ public interface IImageCallback extends IInterface {
             @Override
             public void onImageLoadSuccess(String url, Uri uri) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
-                    if (uri == null) {
-                        data.writeInt(0);
-                    } else {
+                    if (uri != null) {
                         data.writeInt(1);
                         uri.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
                     }
-                    mRemote.transact(TRANSACTION_onImageLoadSuccess, data, reply, 0);
-                    reply.readException();
+                    mRemote.transact(TRANSACTION_onImageLoadSuccess, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -99,14 +95,11 @@ public interface IImageCallback extends IInterface {
             @Override
             public void onImageLoadFailed(String url) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
-                    mRemote.transact(TRANSACTION_onImageLoadFailed, data, reply, 0);
-                    reply.readException();
+                    mRemote.transact(TRANSACTION_onImageLoadFailed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    reply.recycle();
                     data.recycle();
                 }
             }

@@ -1,6 +1,6 @@
-// Stand-in for the market SDK (com.market.sdk) store service interface: the binder interface the store offers to
-// the launcher and to installers (apk checks, app categories, desktop folder recommendations, icons), written in
-// the AIDL layout; the store implements its Stub.
+// Stand-in for the market SDK's market service interface (com.market.sdk): the binder interface the store serves to
+// other apps (launcher, package installer): apk verification, categories, desktop folder recommendations, icons
+// and images. Only the service side is here: the store implements Stub, the framework delivers the calls to it.
 package com.market.sdk;
 
 import android.os.Binder;
@@ -15,12 +15,9 @@ import android.os.ResultReceiver;
 import java.util.List;
 
 public interface IMarketService extends IInterface {
-
     boolean allowConnectToNetwork() throws RemoteException;
 
     ApkVerifyInfo getApkCheckInfo(String filePath, String refer, boolean update) throws RemoteException;
-
-    ApkVerifyInfo getVerifyInfo(String filePath, String refer, boolean update) throws RemoteException;
 
     int getCategory(String[] packageNames) throws RemoteException;
 
@@ -30,14 +27,16 @@ public interface IMarketService extends IInterface {
 
     String getEnableSettings() throws RemoteException;
 
+    ApkVerifyInfo getVerifyInfo(String filePath, String refer, boolean update) throws RemoteException;
+
     String getWhiteSet() throws RemoteException;
 
     void getWhiteSetV2(ResultReceiver result) throws RemoteException;
 
-    void loadDesktopRecommendInfo(long folderId, String folderName, List<String> apps,
-                                  IDesktopRecommendResponse callback) throws RemoteException;
+    void loadDesktopRecommendInfo(long folderId, String folderName, List<String> packageNames,
+            IDesktopRecommendResponseListener callback) throws RemoteException;
 
-    void loadDesktopRecommendInfoV2(long folderId, String folderName, List<String> apps, ResultReceiver result)
+    void loadDesktopRecommendInfoV2(long folderId, String folderName, List<String> packageNames, ResultReceiver result)
             throws RemoteException;
 
     void loadDesktopRecommendInfoV3(Bundle args, ResultReceiver result) throws RemoteException;
@@ -52,11 +51,11 @@ public interface IMarketService extends IInterface {
         private static final String DESCRIPTOR = "com.market.sdk.IMarketService";
         static final int TRANSACTION_allowConnectToNetwork = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_getApkCheckInfo = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_getVerifyInfo = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_getCategory = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_getCategoryV2 = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_getDesktopFolderConfig = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_getEnableSettings = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_getCategory = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getCategoryV2 = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getDesktopFolderConfig = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getEnableSettings = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getVerifyInfo = IBinder.FIRST_CALL_TRANSACTION + 6;
         static final int TRANSACTION_getWhiteSet = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_getWhiteSetV2 = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_loadDesktopRecommendInfo = IBinder.FIRST_CALL_TRANSACTION + 9;
@@ -77,15 +76,19 @@ public interface IMarketService extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < IBinder.FIRST_CALL_TRANSACTION || code > TRANSACTION_recordStaticsCountEvent) {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code < TRANSACTION_allowConnectToNetwork || code > TRANSACTION_recordStaticsCountEvent) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
             switch (code) {
                 case TRANSACTION_allowConnectToNetwork: {
-                    boolean allow = allowConnectToNetwork();
+                    boolean allowed = allowConnectToNetwork();
                     reply.writeNoException();
-                    reply.writeInt(allow ? 1 : 0);
+                    reply.writeInt(allowed ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_getApkCheckInfo:
@@ -96,7 +99,7 @@ public interface IMarketService extends IInterface {
                     ApkVerifyInfo info = code == TRANSACTION_getApkCheckInfo
                             ? getApkCheckInfo(filePath, refer, update) : getVerifyInfo(filePath, refer, update);
                     reply.writeNoException();
-                    writeOptional(reply, info);
+                    writeParcelable(reply, info);
                     return true;
                 }
                 case TRANSACTION_getCategory: {
@@ -105,14 +108,12 @@ public interface IMarketService extends IInterface {
                     reply.writeInt(category);
                     return true;
                 }
-                case TRANSACTION_getCategoryV2: {
-                    String[] packageNames = data.createStringArray();
-                    getCategoryV2(packageNames, readReceiver(data));
+                case TRANSACTION_getCategoryV2:
+                    getCategoryV2(data.createStringArray(), readResultReceiver(data));
                     reply.writeNoException();
                     return true;
-                }
                 case TRANSACTION_getDesktopFolderConfig:
-                    getDesktopFolderConfig(readReceiver(data));
+                    getDesktopFolderConfig(readResultReceiver(data));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getEnableSettings: {
@@ -128,29 +129,29 @@ public interface IMarketService extends IInterface {
                     return true;
                 }
                 case TRANSACTION_getWhiteSetV2:
-                    getWhiteSetV2(readReceiver(data));
+                    getWhiteSetV2(readResultReceiver(data));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_loadDesktopRecommendInfo: {
                     long folderId = data.readLong();
                     String folderName = data.readString();
-                    List<String> apps = data.createStringArrayList();
-                    loadDesktopRecommendInfo(folderId, folderName, apps,
-                            IDesktopRecommendResponse.Stub.asInterface(data.readStrongBinder()));
+                    List<String> packageNames = data.createStringArrayList();
+                    loadDesktopRecommendInfo(folderId, folderName, packageNames,
+                            IDesktopRecommendResponseListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_loadDesktopRecommendInfoV2: {
                     long folderId = data.readLong();
                     String folderName = data.readString();
-                    List<String> apps = data.createStringArrayList();
-                    loadDesktopRecommendInfoV2(folderId, folderName, apps, readReceiver(data));
+                    List<String> packageNames = data.createStringArrayList();
+                    loadDesktopRecommendInfoV2(folderId, folderName, packageNames, readResultReceiver(data));
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_loadDesktopRecommendInfoV3: {
                     Bundle args = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    loadDesktopRecommendInfoV3(args, readReceiver(data));
+                    loadDesktopRecommendInfoV3(args, readResultReceiver(data));
                     reply.writeNoException();
                     return true;
                 }
@@ -178,16 +179,16 @@ public interface IMarketService extends IInterface {
             }
         }
 
-        private static ResultReceiver readReceiver(Parcel data) {
+        private static ResultReceiver readResultReceiver(Parcel data) {
             return data.readInt() != 0 ? ResultReceiver.CREATOR.createFromParcel(data) : null;
         }
 
-        private static void writeOptional(Parcel reply, Parcelable value) {
-            if (value == null) {
-                reply.writeInt(0);
-            } else {
+        private static void writeParcelable(Parcel reply, Parcelable value) {
+            if (value != null) {
                 reply.writeInt(1);
                 value.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+            } else {
+                reply.writeInt(0);
             }
         }
     }

@@ -1393,7 +1393,7 @@ public class DataParser {
                 AppInfo app = getApp(jSONObject);
                 if (app != null) {
                     appstoreAppInfo.appId = app.appId;
-                    appstoreAppInfo.pkgName = app.packageName;
+                    appstoreAppInfo.packageName = app.packageName;
                     appstoreAppInfo.displayName = app.displayName;
                     appstoreAppInfo.ads = jSONObject.optInt("ads");
                     appstoreAppInfo.digest = jSONObject.optString("digest");
@@ -1450,7 +1450,7 @@ public class DataParser {
             return null;
         }
         try {
-            return new Gson().a(json.toString(), AppBundleInfo.class);
+            return new Gson().fromJson(json.toString(), AppBundleInfo.class);
         } catch (Exception e) {
             Log.toDisk.e(TAG, e.toString());
             return null;

@@ -23,7 +23,7 @@ import com.market.sdk.AppstoreAppInfo;
 import com.market.sdk.DesktopFolderConfigCallbackAdapter;
 import com.market.sdk.DesktopRecommendCallbackAdapter;
 import com.market.sdk.DesktopRecommendInfo;
-import com.market.sdk.IDesktopRecommendResponse;
+import com.market.sdk.IDesktopRecommendResponseListener;
 import com.market.sdk.IImageCallback;
 import com.market.sdk.IMarketService;
 import com.xiaomi.appuniverse.AppGlobals;
@@ -116,7 +116,7 @@ public class MarketService extends Service {
         }
 
         private void loadDesktopRecommendInfoInner(final long folderId, final String folderName, final List<String> apps,
-                final Map<String, String> localTabs, final IDesktopRecommendResponse listener) {
+                final Map<String, String> localTabs, final IDesktopRecommendResponseListener listener) {
             sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public class MarketService extends Service {
                                 String pkgName = null;
                                 while (iter.hasNext()) {
                                     AppstoreAppInfo appInfo = iter.next();
-                                    pkgName = appInfo.pkgName;
+                                    pkgName = appInfo.packageName;
                                     if (!LocalAppManager.getManager().isInstalled(pkgName, true)
                                             && DownloadInstallInfo.get(pkgName) == null) {
                                         continue;
@@ -355,7 +355,7 @@ public class MarketService extends Service {
 
         @Override
         public void getDesktopFolderConfig(final ResultReceiver result) throws RemoteException {
-            final DesktopFolderConfigCallbackAdapter.ReceiverProxy proxy = new DesktopFolderConfigCallbackAdapter.ReceiverProxy(result);
+            final DesktopFolderConfigCallbackAdapter.ResultProxy proxy = new DesktopFolderConfigCallbackAdapter.ResultProxy(result);
 
             sExecutor.execute(new Runnable() {
                 @Override
@@ -368,7 +368,7 @@ public class MarketService extends Service {
                         JSONObject json = connection.getResponse();
                         proxy.onSuccess(json.toString());
                     } else {
-                        proxy.onError(error.name());
+                        proxy.onFailed(error.name());
                     }
                 }
             });
@@ -462,15 +462,15 @@ public class MarketService extends Service {
         }
 
         @Override
-        public void loadDesktopRecommendInfo(long folderId, String folderName, List<String> apps, IDesktopRecommendResponse callback) {
+        public void loadDesktopRecommendInfo(long folderId, String folderName, List<String> apps, IDesktopRecommendResponseListener callback) {
             loadDesktopRecommendInfoInner(folderId, folderName, apps, null, callback);
         }
 
         @Override
         public void loadDesktopRecommendInfoV2(long folderId, String folderName, List<String> apps, ResultReceiver result)
                 throws RemoteException {
-            final DesktopRecommendCallbackAdapter.ReceiverProxy proxy = new DesktopRecommendCallbackAdapter.ReceiverProxy(result);
-            loadDesktopRecommendInfoInner(folderId, folderName, apps, null, new IDesktopRecommendResponse() {
+            final DesktopRecommendCallbackAdapter.ResultProxy proxy = new DesktopRecommendCallbackAdapter.ResultProxy(result);
+            loadDesktopRecommendInfoInner(folderId, folderName, apps, null, new IDesktopRecommendResponseListener() {
                 @Override
                 public void onLoadFailed() throws RemoteException {
                     proxy.onLoadFailed();
@@ -491,8 +491,8 @@ public class MarketService extends Service {
         @Override
         public void loadDesktopRecommendInfoV3(Bundle args, ResultReceiver result) throws RemoteException {
             final com.market.sdk.DesktopRecommendArgs data = new com.market.sdk.DesktopRecommendArgs(args);
-            final DesktopRecommendCallbackAdapter.ReceiverProxy proxy = new DesktopRecommendCallbackAdapter.ReceiverProxy(result);
-            loadDesktopRecommendInfoInner(data.getFolderId(), data.getFolderName(), data.getPackageNames(), data.getLocalTabs(), new IDesktopRecommendResponse() {
+            final DesktopRecommendCallbackAdapter.ResultProxy proxy = new DesktopRecommendCallbackAdapter.ResultProxy(result);
+            loadDesktopRecommendInfoInner(data.getFolderId(), data.getFolderName(), data.getPackageNames(), data.getLocalTabs(), new IDesktopRecommendResponseListener() {
                 @Override
                 public void onLoadFailed() throws RemoteException {
                     proxy.onLoadFailed();

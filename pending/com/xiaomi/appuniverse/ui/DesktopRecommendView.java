@@ -283,7 +283,7 @@ public class DesktopRecommendView extends ScreenView {
             action.addParam("ad", app.ads);
             action.addParam("digest", app.digest);
             action.addParam("ei", app.experimentalId);
-            action.addParam("pn", app.pkgName);
+            action.addParam("pn", app.packageName);
             // pos is 0 only for the first successful track and -1 after. A failure before the flag
             // is cleared leaves it at 0.
             action.addParam("pos", mIsFirstTrackSystem ? 0 : -1);

@@ -1,6 +1,5 @@
-// Stand-in for the market SDK (com.market.sdk) desktop recommendation callback: the binder interface through which
-// the launcher hears the store's answer to a folder recommendation request, written in the AIDL layout of stub
-// and proxy.
+// Stand-in for the market SDK's desktop recommendation listener (com.market.sdk): the binder interface through which
+// the market service hands a launcher folder's recommendation to the app that asked for it, or says it failed.
 package com.market.sdk;
 
 import android.os.Binder;
@@ -9,14 +8,13 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface IDesktopRecommendResponse extends IInterface {
-
+public interface IDesktopRecommendResponseListener extends IInterface {
     void onLoadSuccess(DesktopRecommendInfo info) throws RemoteException;
 
     void onLoadFailed() throws RemoteException;
 
-    abstract class Stub extends Binder implements IDesktopRecommendResponse {
-        private static final String DESCRIPTOR = "com.market.sdk.IDesktopRecommendResponse";
+    abstract class Stub extends Binder implements IDesktopRecommendResponseListener {
+        private static final String DESCRIPTOR = "com.market.sdk.IDesktopRecommendResponseListener";
         static final int TRANSACTION_onLoadSuccess = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_onLoadFailed = IBinder.FIRST_CALL_TRANSACTION + 1;
 
@@ -25,13 +23,13 @@ public interface IDesktopRecommendResponse extends IInterface {
         }
 
         /** The local object in the same process, a proxy across processes, null for a null binder. */
-        public static IDesktopRecommendResponse asInterface(IBinder binder) {
+        public static IDesktopRecommendResponseListener asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IDesktopRecommendResponse) {
-                return (IDesktopRecommendResponse) local;
+            if (local instanceof IDesktopRecommendResponseListener) {
+                return (IDesktopRecommendResponseListener) local;
             }
             return new Proxy(binder);
         }
@@ -44,22 +42,24 @@ public interface IDesktopRecommendResponse extends IInterface {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
                 case TRANSACTION_onLoadSuccess:
                     data.enforceInterface(DESCRIPTOR);
                     onLoadSuccess(data.readInt() != 0 ? DesktopRecommendInfo.CREATOR.createFromParcel(data) : null);
-                    reply.writeNoException();
                     return true;
                 case TRANSACTION_onLoadFailed:
                     data.enforceInterface(DESCRIPTOR);
                     onLoadFailed();
-                    reply.writeNoException();
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
         }
 
-        private static class Proxy implements IDesktopRecommendResponse {
+        /** One-way calls: the service does not wait for the app it tells. */
+        private static class Proxy implements IDesktopRecommendResponseListener {
             private final IBinder mRemote;
 
             Proxy(IBinder remote) {
@@ -74,19 +74,16 @@ public interface IDesktopRecommendResponse extends IInterface {
             @Override
             public void onLoadSuccess(DesktopRecommendInfo info) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (info == null) {
-                        data.writeInt(0);
-                    } else {
+                    if (info != null) {
                         data.writeInt(1);
                         info.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
                     }
-                    mRemote.transact(TRANSACTION_onLoadSuccess, data, reply, 0);
-                    reply.readException();
+                    mRemote.transact(TRANSACTION_onLoadSuccess, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -94,13 +91,10 @@ public interface IDesktopRecommendResponse extends IInterface {
             @Override
             public void onLoadFailed() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_onLoadFailed, data, reply, 0);
-                    reply.readException();
+                    mRemote.transact(TRANSACTION_onLoadFailed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    reply.recycle();
                     data.recycle();
                 }
             }
