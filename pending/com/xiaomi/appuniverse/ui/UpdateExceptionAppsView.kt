@@ -145,9 +145,9 @@ class UpdateExceptionAppsView(context: Context, attrs: AttributeSet) : ShadowLay
             appInfoList,
             downloadReferInfo,
             uiContext,
-            checkAutoTask = true,
-            checkFreeStore = true,
-            showSecurityToast = true,
+            true,
+            true,
+            true,
             successCallback,
             cancelCallback,
         )
