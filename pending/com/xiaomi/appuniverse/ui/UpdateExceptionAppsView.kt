@@ -128,7 +128,7 @@ class UpdateExceptionAppsView(context: Context, attrs: AttributeSet) : ShadowLay
     }
 
     private fun updateAll() {
-        val uiContext = ViewUtils.findUIContext(this@UpdateExceptionAppsView)
+        val uiContext = ViewUtils.findUIContext<UIContext<*>>(this@UpdateExceptionAppsView)
         val oneTrackParams = pageRefInfo?.let { pageRefInfo ->
             OneTrackAnalyticUtils.createOneTrackParams(pageRefInfo)?.apply {
                 put("item_type", "button")
@@ -145,9 +145,9 @@ class UpdateExceptionAppsView(context: Context, attrs: AttributeSet) : ShadowLay
             appInfoList,
             downloadReferInfo,
             uiContext,
-            checkAutoTask = true,
-            checkFreeStore = true,
-            showSecurityToast = true,
+            true,
+            true,
+            true,
             successCallback,
             cancelCallback,
         )
