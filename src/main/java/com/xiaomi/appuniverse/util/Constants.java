@@ -2,6 +2,8 @@ package com.xiaomi.appuniverse.util;
 
 import android.text.TextUtils;
 
+import com.xiaomi.appuniverse.AppGlobals;
+
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -12,11 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Every URL below is built from a base that configServerEnvironment() picks, once when this class
  * loads and again whenever the server settings change:
- * - the system property "appuniverse.store.base" (CUSTOM_HOST_PROPERTY), a base URL such as
- *   http://127.0.0.1:8080 or a bare host (taken as http://host). The local store stand-in puts its
- *   address there when it starts, and a run points the app at it this way. A custom host serves
- *   the whole API and the H5 pages at its root;
- * - otherwise the online environment's hosts.
+ * - the host typed on the debug settings screen (preference "pref_key_host"), else
+ * - the system property "appuniverse.store.base" (CUSTOM_HOST_PROPERTY). Either is a base URL
+ *   such as http://127.0.0.1:8080 or a bare host (taken as http://host). The local store stand-in
+ *   puts its address into the property when it starts, and a run points the app at it this way.
+ *   A custom host serves the whole API and the H5 pages at its root;
+ * - otherwise the environment picked on the debug settings screen ("pref_key_staging_mode"):
+ *   online (0), staging (1, and 2, devStaging, which has no host of its own) or preview (3, the
+ *   preview Nile host with the online API host).
  */
 public class Constants {
     private static final String TAG = "Constants";
@@ -30,6 +35,8 @@ public class Constants {
     private static final String ONLINE_EXPLORER_MARKET_URL_BASE = "https://explorer.market.vendor.example/";
     private static final String ONLINE_NILE_URL_BASE_CN = "https://nileapi.market.vendor.example/";
     private static final String ONLINE_H5_URL_BASE = "https://app.market.vendor.example/hd/apm-h5-cdn/";
+    private static final String STAGING_MARKET_URL_BASE = "http://staging.appapi.example/apm/";
+    private static final String PREVIEW_NILE_URL_BASE_CN = "https://preview.nileapi.appstore.pt.vendor.example/";
 
     public static String MARKET_URL_BASE;
     public static String UPDATE_URL_BASE;
@@ -122,7 +129,10 @@ public class Constants {
      * already built keep the URL they were built with.
      */
     public static synchronized void configServerEnvironment() {
-        String customBase = customBaseUrl(System.getProperty(CUSTOM_HOST_PROPERTY));
+        // The settings can only be read once the application has set its context.
+        boolean settingsReadable = AppGlobals.getContext() != null;
+        String propertyHost = System.getProperty(CUSTOM_HOST_PROPERTY);
+        String customBase = customBaseUrl(settingsReadable ? SettingsUtils.getHost(propertyHost) : propertyHost);
         String marketBase;
         String h5Base;
         if (customBase != null) {
@@ -131,9 +141,10 @@ public class Constants {
             NILE_URL_BASE_CN = customBase;
             h5Base = customBase;
         } else {
-            marketBase = ONLINE_MARKET_URL_BASE;
+            int stagingMode = settingsReadable ? SettingsUtils.getStagingMode() : 0;
+            marketBase = stagingMode == 1 || stagingMode == 2 ? STAGING_MARKET_URL_BASE : ONLINE_MARKET_URL_BASE;
             EXPLORER_MARKET_URL_BASE = ONLINE_EXPLORER_MARKET_URL_BASE;
-            NILE_URL_BASE_CN = ONLINE_NILE_URL_BASE_CN;
+            NILE_URL_BASE_CN = stagingMode == 3 ? PREVIEW_NILE_URL_BASE_CN : ONLINE_NILE_URL_BASE_CN;
             h5Base = ONLINE_H5_URL_BASE;
         }
         MARKET_URL_BASE = marketBase;
