@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.util.eventbus;
 
+import com.xiaomi.appuniverse.EventBusIndex;
 import com.xiaomi.appuniverse.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,8 +21,21 @@ public class EventBusWrapper {
 
     private static final Set<Object> sSubscribers = new LinkedHashSet<>();
 
+    private static volatile EventBus sEventBus;
+
+    /**
+     * The app's bus, built once with the generated subscriber index so that registering needs no
+     * reflection over the subscriber classes.
+     */
     public static EventBus getDefault() {
-        return EventBus.getDefault();
+        if (sEventBus == null) {
+            synchronized (EventBusWrapper.class) {
+                if (sEventBus == null) {
+                    sEventBus = EventBus.builder().addIndex(new EventBusIndex()).build();
+                }
+            }
+        }
+        return sEventBus;
     }
 
     /**
