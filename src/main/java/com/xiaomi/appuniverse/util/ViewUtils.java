@@ -1,11 +1,26 @@
 package com.xiaomi.appuniverse.util;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+
+import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
+import com.xiaomi.appuniverse.model.PageConfig;
+import com.xiaomi.appuniverse.ui.LifeCycleObserverCallback;
+import com.xiaomi.appuniverse.ui.UIContext;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class ViewUtils {
     /**
@@ -205,5 +220,152 @@ public class ViewUtils {
             flipped.bottom = insets.top;
         }
         return flipped;
+    }
+    /**
+     * The page context bound to each page's root view; held weakly both ways, so neither the view
+     * nor the page is kept alive by it.
+     */
+    private static final Map<View, WeakReference<UIContext<?>>> sBoundUIContexts = new WeakHashMap<>();
+
+    private static final UIContext<Context> sDefaultUIContext = new AppUIContext();
+
+    /**
+     * Makes uiContext the page context of the view and the views inside it.
+     */
+    public static void bindUIContext(View view, UIContext<?> uiContext) {
+        if (view == null) {
+            return;
+        }
+        synchronized (sBoundUIContexts) {
+            sBoundUIContexts.put(view, new WeakReference<>(uiContext));
+        }
+    }
+
+    /**
+     * The page context of a view: the one bound to it or its nearest ancestor, else its activity
+     * when that is a page, else the default one.
+     */
+    public static UIContext<?> findUIContext(View view) {
+        View current = view;
+        while (current != null) {
+            WeakReference<UIContext<?>> bound;
+            synchronized (sBoundUIContexts) {
+                bound = sBoundUIContexts.get(current);
+            }
+            if (bound != null && bound.get() != null) {
+                return bound.get();
+            }
+            ViewParent parent = current.getParent();
+            current = parent instanceof View ? (View) parent : null;
+        }
+        Context context = view == null ? null : view.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof UIContext)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof UIContext ? (UIContext<?>) context : getDefaultUIContext();
+    }
+
+    /**
+     * The context of the app itself, for code that runs outside any page: no page ref, tag or
+     * source, and nothing to update or observe.
+     */
+    public static UIContext<Context> getDefaultUIContext() {
+        return sDefaultUIContext;
+    }
+
+    private static class AppUIContext implements UIContext<Context> {
+        @Override
+        public Context context() {
+            return AppGlobals.getContext();
+        }
+
+        @Override
+        public Resources getResources() {
+            return AppGlobals.getContext().getResources();
+        }
+
+        @Override
+        public String getString(int resId) {
+            return AppGlobals.getContext().getString(resId);
+        }
+
+        @Override
+        public String getString(int resId, Object... formatArgs) {
+            return AppGlobals.getContext().getString(resId, formatArgs);
+        }
+
+        /**
+         * Outside an activity the started one gets a new task.
+         */
+        @Override
+        public void startActivity(Intent intent) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppGlobals.getContext().startActivity(intent);
+        }
+
+        @Override
+        public PageConfig getPageConfig() {
+            return PageConfig.get();
+        }
+
+        @Override
+        public String getSourcePackage() {
+            return "";
+        }
+
+        @Override
+        public String getPageTag() {
+            return "";
+        }
+
+        @Override
+        public Map<String, Object> getPageFeatures() {
+            return new HashMap<>();
+        }
+
+        @Override
+        public boolean isFromExternal() {
+            return false;
+        }
+
+        @Override
+        public AnalyticParams getAnalyticsParams() {
+            return AnalyticParams.commonParams();
+        }
+
+        @Override
+        public String getCallingPackage() {
+            return "";
+        }
+
+        @Override
+        public String getPageRef() {
+            return "";
+        }
+
+        @Override
+        public Map<String, Object> getParamsForConnection() {
+            return new HashMap<>();
+        }
+
+        @Override
+        public void loadInnerTabPage(String callbackId, String params) {
+            Log.w("ViewUtils", "no page to load a tab in");
+        }
+
+        @Override
+        public void notifyDataChangeFromFe(String params) {
+            Log.w("ViewUtils", "no page to notify");
+        }
+
+        @Override
+        public void addLifeCycleCallback(LifeCycleObserverCallback callback) {
+            // the app context has no page lifecycle to observe
+        }
+
+        @Override
+        public void removeLifeCycleCallback(LifeCycleObserverCallback callback) {
+            // nothing was added
+        }
     }
 }
