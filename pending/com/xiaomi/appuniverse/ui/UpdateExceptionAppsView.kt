@@ -128,7 +128,7 @@ class UpdateExceptionAppsView(context: Context, attrs: AttributeSet) : ShadowLay
     }
 
     private fun updateAll() {
-        val uiContext = ViewUtils.findUIContext<UIContext<*>>(this@UpdateExceptionAppsView)
+        val uiContext = ViewUtils.findUIContext(this@UpdateExceptionAppsView)
         val oneTrackParams = pageRefInfo?.let { pageRefInfo ->
             OneTrackAnalyticUtils.createOneTrackParams(pageRefInfo)?.apply {
                 put("item_type", "button")
