@@ -12,7 +12,7 @@ interface SearchFragmentInterface {
     /**
      * 触发搜索
      */
-    fun search(query: SearchQuery)
+    fun search(query: SearchQuery?)
 
     /**
      * get the search result panel view

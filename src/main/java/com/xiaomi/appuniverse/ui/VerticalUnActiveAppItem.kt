@@ -30,8 +30,8 @@ class VerticalUnActiveAppItem : EditableCommonAppItem {
             // target.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            actionContainer.helper.launchClickListener.setIntent(intent)
-            actionContainer.helper.launchClickListener.setCanOpenDeeplink(true)
+            actionContainer.helper.launchClickListener.intent = intent
+            actionContainer.helper.launchClickListener.canOpenDeeplink = true
         }
     }
 }

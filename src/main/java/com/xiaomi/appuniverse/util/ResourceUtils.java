@@ -68,6 +68,10 @@ public class ResourceUtils {
     return pxValue / unit;
   }
 
+  public static float px2dp(int pxValue) {
+    return px2dp((float) pxValue);
+  }
+
   public static int sp2px(float sp) {
     return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, AppGlobals.getResources().getDisplayMetrics());
   }

@@ -123,7 +123,7 @@ abstract class NativeFeedFragment : NativeBaseFragment() {
      * getDefaultSelectedState runs while the base class is being constructed, before subclass
      * properties are initialized, so overrides must not read them.
      */
-    private var isSelected = getDefaultSelectedState()
+    internal var isSelected = getDefaultSelectedState()
 
     private var hasLiveDataCache = false
 

@@ -15,7 +15,7 @@ abstract class BaseReviewsFragment : NativeFeedFragment() {
      * Set in initImportantParams from onCreateView; getAppDetail, themeConfig and
      * createRefInfoOfPage throw if read before that.
      */
-    private lateinit var appDetail: AppDetailV3
+    internal lateinit var appDetail: AppDetailV3
     lateinit var appId: String
 
     fun getAppDetail(): AppDetailV3? {

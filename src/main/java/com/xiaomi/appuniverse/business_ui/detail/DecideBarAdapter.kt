@@ -38,9 +38,9 @@ class DecideBarAdapter(
     var itemWidth = 0
     var isMatchParent = false
     var isDarkBackground = false
-    private var titleColorRes: ArrayList<Int>? =
+    private var titleColorRes: List<Int>? =
         null
-    private var sutTitleColorRes: ArrayList<Int>? =
+    private var sutTitleColorRes: List<Int>? =
         null
     private var itemLayoutId: Int = R.layout.view_decide_bar_item
 
@@ -52,7 +52,7 @@ class DecideBarAdapter(
         this.itemLayoutId = layoutId
     }
 
-    fun setDarkModeRes(titleColors: ArrayList<Int>?, sutTitleColors: ArrayList<Int>?) {
+    fun setDarkModeRes(titleColors: List<Int>?, sutTitleColors: List<Int>?) {
         titleColorRes = titleColors
         sutTitleColorRes = sutTitleColors
     }

@@ -20,8 +20,8 @@ class SearchAppTagsView @JvmOverloads constructor(context: Context, attrs: Attri
     private var textSize = dp2Px(10.909091f)
     private var paddingHorizontal = dp2Px(5.45f)
     private var paddingVertical = dp2Px(3.64f)
-    private var bgColorStyle = 0
-    private var textColorStyle = 0;
+    internal var bgColorStyle = 0
+    internal var textColorStyle = 0;
 
     init {
         // Styleable indices 3, 0 and 1 give text size, horizontal and vertical padding. An

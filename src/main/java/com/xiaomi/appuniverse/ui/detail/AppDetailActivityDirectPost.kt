@@ -43,7 +43,7 @@ open class AppDetailActivityDirectPost : AppDetailActivityInner(), DetailAnimati
 
   override fun getContentViewId()=R.layout.activity_app_detail_direct_post
 
-  override val fragmentContentId: Int get() = R.id.root_popup
+  override fun getFragmentContentId()=R.id.root_popup
 
   override fun getDetailFragment(detailType: DetailType, appDetail: AppDetailV3): BaseFragment {
     return if (detailType == DetailType.V3 || detailType == DetailType.V4) {

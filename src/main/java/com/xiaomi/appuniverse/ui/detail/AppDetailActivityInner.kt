@@ -244,7 +244,7 @@ open class AppDetailActivityInner : BaseDetailActivity(), AppDetailV2Listener {
         return "detail"
     }
 
-    override val fragmentContentId: Int get() = android.R.id.content
+    override fun getFragmentContentId() = android.R.id.content
 
     override fun needPostBackDmStatus(): Boolean {
         return false

@@ -487,7 +487,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         val downloadButton = actionContainer.itemAction as DetailDownloadProgressButton
 
         // 拉起 APP 之前处理
-        actionContainer.helper.setBeforeLaunchListener(object : PreHandleLaunchListener {
+        actionContainer.helper.beforeLaunchListener = (object : PreHandleLaunchListener {
             // Returns true exactly when a deeplink is present, after pointing the button's launch
             // intent at it and tracking the request.
             override fun shouldInterrupt(view: View?): Boolean {
@@ -519,7 +519,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         })
 
         // 下载按钮点击后处理
-        actionContainer.helper.setAfterArrangeListener(View.OnClickListener {
+        actionContainer.helper.afterArrangeListener = (View.OnClickListener {
             handleDownloadOrSubscribeClick()
 
             if (downloadButton.isUpdate()) {
@@ -541,7 +541,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         })
 
         // 恢复下载按钮
-        actionContainer.helper.setResumeButtonListener(View.OnClickListener {
+        actionContainer.helper.resumeButtonListener = (View.OnClickListener {
             tryHideCancelDownload()
             handleSelectedSubTag(DetailTabType.RECOMMEND_TAB.tag)
             trackDownloadOrReserveEvent("APP_DOWNLOAD_RESUME", "APP_DOWNLOAD_RESUME")
@@ -549,14 +549,14 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         })
 
         // 暂停下载按钮
-        actionContainer.helper.setPauseButtonListener(View.OnClickListener {
+        actionContainer.helper.pauseButtonListener = (View.OnClickListener {
             tryShowCancelDownload()
             trackDownloadOrReserveEvent("APP_DOWNLOAD_PAUSE", "APP_DOWNLOAD_PAUSE")
             trackDownloadOrReserveEvent("CLICK", "APP_DOWNLOAD_PAUSE")
         })
 
         // 拉起 APP
-        actionContainer.helper.setLaunchWrappedListener(object : LaunchListener {
+        actionContainer.helper.launchWrappedListener = (object : LaunchListener {
             override fun onClick(view: View?, isStartAppSuccess: Boolean) {
                 val params = AnalyticParams.newInstance()
                 params.addExt("success", isStartAppSuccess)

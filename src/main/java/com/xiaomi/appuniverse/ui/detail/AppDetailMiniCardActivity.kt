@@ -147,10 +147,9 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
         rlContent.layoutParams = lpView
     }
 
-    override val fragmentContentId: Int
-        get() {
-            return R.id.fl_content
-        }
+    override fun getFragmentContentId(): Int {
+        return R.id.fl_content
+    }
 
     override fun showDetailFragment(detailType: DetailType, appDetail: AppDetailV3) {
         // Only the card-popup type is shown inside the card. Any other type opens the downgrade

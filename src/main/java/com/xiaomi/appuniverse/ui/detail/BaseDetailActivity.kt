@@ -67,7 +67,7 @@ abstract class BaseDetailActivity : BaseActivity(), IDetailViewCache, IDetailCom
             hasShownBackToPromoteDownloadDialogFlag = hasShown
         }
 
-    abstract val fragmentContentId: Int
+    abstract fun getFragmentContentId(): Int
     abstract fun getEntranceType(): String
 
     open fun needPostBackDmStatus(): Boolean {
@@ -184,7 +184,7 @@ abstract class BaseDetailActivity : BaseActivity(), IDetailViewCache, IDetailCom
     open fun onWidgetCreated() {}
     fun commitFragment(manager: FragmentManager, fragment: BaseFragment) {
         val transaction = manager.beginTransaction()
-        transaction.add(fragmentContentId, fragment, TAG_FRAGMENT)
+        transaction.add(getFragmentContentId(), fragment, TAG_FRAGMENT)
         transaction.commit()
         this.fragment = fragment
     }

@@ -63,7 +63,7 @@ class HomeGuideLayout constructor(
 
     private fun initVideoHobbyChooseView() {
         // The hobby chooser appears only when the experiment enables it.
-        if (!ExperimentManager.isEnableVideoHobbyChoose()) {
+        if (!ExperimentManager.isEnableVideoHobbyChoose) {
             return
         }
         if (videoHobbyChooseView == null) {

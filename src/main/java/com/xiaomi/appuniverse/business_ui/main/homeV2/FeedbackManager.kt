@@ -338,7 +338,7 @@ class FeedbackManager private constructor() {
         private const val FEEDBACK_SUBMIT_OPTION = "submit_option"
         private const val POSITIVE_BUTTON = "确认"
 
-        private var appInfoTime: Long = 3000L
+        internal var appInfoTime: Long = 3000L
 
         @JvmStatic
         fun getAppInfoTime(): Long = appInfoTime

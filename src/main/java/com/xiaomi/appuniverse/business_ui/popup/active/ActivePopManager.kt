@@ -496,7 +496,7 @@ class ActivePopManager private constructor() {
     }
 
     // 从退出弹屏的候选应用中移除该包
-    fun removeExposedApp(packageName: String) {
+    fun removeExposedApp(packageName: String?) {
         // If the filtered result is not an ArrayList, the safe cast yields null, which drops every
         // candidate.
         listApps = listApps?.filter {

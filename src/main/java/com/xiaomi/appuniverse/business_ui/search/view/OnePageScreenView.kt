@@ -49,7 +49,7 @@ class OnePageScreenView constructor(
     private lateinit var bottomLeftContentView: RelativeLayout
     private var appInfo: AppInfo? = null
     private var appInfoNative: AppInfoNative? = null
-    private var appVideoInfo: AppVideoInfo?=null
+    internal var appVideoInfo: AppVideoInfo?=null
     private var topBannerHeight:Int=0
     private var appItemViewHeight:Int=0
     private var downloadBtnHeight:Int=0
