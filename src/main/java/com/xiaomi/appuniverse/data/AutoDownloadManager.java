@@ -773,7 +773,7 @@ public class AutoDownloadManager {
         if (appInfoList.size() == 1) {
             PushGameFloatingNotificationProcessor.trackGameFloatPush("receive", appId, appInfoList.get(0).packageName, getTrackButtonWord(buttonName), eventName, eventName + "_1");
         } else {
-            Map<String, Object> params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             params.put("oneTrackRef", eventName);
 
             params.put("item_list", packageNameList);

@@ -59,12 +59,12 @@ class FragmentInTabPreInitHelper private constructor() {
 
     companion object {
         private const val TAG = "WebFragmentPreInitHelper"
-        private val instance: FragmentInTabPreInitHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance: FragmentInTabPreInitHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             FragmentInTabPreInitHelper()
         }
         @JvmStatic
         fun getInstance(): FragmentInTabPreInitHelper {
-            return instance
+            return lazyInstance
         }
     }
 }

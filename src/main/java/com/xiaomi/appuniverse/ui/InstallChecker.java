@@ -1147,7 +1147,7 @@ public class InstallChecker {
         // Only a single app with an empty package name leaves this empty. In that case no
         // verification starts and the callback never runs.
         if (!TextUtils.isEmpty(packageNames)) {
-            Map<String, Object> vParam = new NonNullMap<String, Object>(new ArrayMap<>());
+            Map<String, String> vParam = new NonNullMap<String, String>(new ArrayMap<>());
             vParam.put("ref", refInfo.getRef());
             vParam.put("packageName", packageNames);
             vParam.put("behaviorType", "assc_download");

@@ -193,7 +193,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         };
         for (int i = 0; i < pagerTabsInfo.tabCount(); i++) {
             Bundle bundle = new Bundle();
-            Class<?> cls;
+            Class<? extends BaseFragment> cls;
             String tag = pagerTabsInfo.getTag(i);
             String url = pagerTabsInfo.getUrl(i);
             NativeInTabFragmentInfo nativeInTabFragmentInfo = NativeInTabFragmentInfoManager.getManager()
@@ -418,7 +418,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         }
     }
 
-    void detectExposureGameSubscribeTab() {
+    private void detectExposureGameSubscribeTab() {
         if (isTargetSubTabCompletelyVisible("home_subscribe_game")) {
             SubScribeTabHelper subScribeTabHelper2 = subScribeTabHelper;
             if (subScribeTabHelper2 != null) {
@@ -480,7 +480,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         return selectedSubIndex;
     }
 
-    View getTabViewByTag(String str) {
+    private View getTabViewByTag(String str) {
         int findTagIndex = pagerTabsInfo.findTagIndex(str);
         if (findTagIndex < 0) {
             return null;
@@ -549,7 +549,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * screen width. With a 1080 px wide screen, a tab at x=1000 that is 120 px wide ends at 1120,
      * so it does not count. It is also false while the fragment has no activity.
      */
-    boolean isTargetSubTabCompletelyVisible(String str) {
+    private boolean isTargetSubTabCompletelyVisible(String str) {
         View tabViewByTag = getTabViewByTag(str);
         boolean z = false;
         if (tabViewByTag == null) {

@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.ui;
 
 import androidx.lifecycle.ViewModelProviders;
 
+import com.xiaomi.appuniverse.model.AppInfo;
 import com.xiaomi.appuniverse.viewmodels.BaseAppListResult;
 import com.xiaomi.appuniverse.viewmodels.BaseAppListViewModel;
 import com.xiaomi.appuniverse.viewmodels.SameDeveloperViewModel;
@@ -33,7 +34,7 @@ public class SameDeveloperFragment extends CommonAppsListFragment {
      */
     public void loadSameDevelopersForNewApp(String newAppId) {
         this.mAppId = newAppId;
-        this.mAdapter.updateData(new ArrayList<>());
+        this.mAdapter.updateData(new ArrayList<AppInfo>());
         if (mViewModel == null) {
             mViewModel = initViewModel();
             mViewModel.fetchData();

@@ -252,7 +252,7 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
         adjustableLayoutManager.setAdjustMinHeightRatio(0.4f);
         mListView.setLayoutManager(adjustableLayoutManager);
 
-        NonNullMap<String, String> params = new NonNullMap<>(new HashMap<>());
+        NonNullMap<String, Object> params = new NonNullMap<>(new HashMap<>());
         params.put("launch_ref", getPageRef());
         params.put("launch_source_package", getSourcePackage());
         getPageRefInfo().addLocalOneTrackParams(params);

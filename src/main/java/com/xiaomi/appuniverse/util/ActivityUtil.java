@@ -233,7 +233,7 @@ public class ActivityUtil {
             return;
         }
 
-        Map<String, String> values = new HashMap<>();
+        HashMap<String, Object> values = new HashMap<>();
         try {
             values.put("data_source", intent.getPackage() + " / " + intent.getComponent());
             values.put("error_title", exception.getClass().toString());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding4.view.RxView;
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.R;

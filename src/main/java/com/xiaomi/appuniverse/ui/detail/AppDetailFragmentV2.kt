@@ -240,7 +240,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     private var visibilityOfDealExAdRunnable = 0
     private var shouldUseBrandColor = false
 
-    internal var topDistance = -1
+    private var topDistance = -1
     private var popupViewTopMargin: Int = 0
 
     private lateinit var emptyDetailView: FrameLayout
@@ -483,8 +483,8 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      * renderBottomButton. afterDownloadRebind calls this after each rebind.
      */
     private fun initDownloadBtnClickListeners() {
-        if (actionContainer.itemAction !is DetailDownloadProgressButton) return
-        val downloadButton = actionContainer.itemAction as DetailDownloadProgressButton
+        if (actionContainer.getItemAction() !is DetailDownloadProgressButton) return
+        val downloadButton = actionContainer.getItemAction() as DetailDownloadProgressButton
 
         // 拉起 APP 之前处理
         actionContainer.helper.beforeLaunchListener = (object : PreHandleLaunchListener {
@@ -698,7 +698,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
      * auto subscribe is skipped. That path requires both subscribeState and grantCode.
      */
     fun handleAutoSubscribeOrNot(appDetail: AppDetail) {
-        if (actionContainer.itemAction is SubscribeButton) {
+        if (actionContainer.getItemAction() is SubscribeButton) {
             val packageName = appDetail.appInfo?.packageName ?: ""
             if (NotificationAutoSubscribeUtils.handleDetailAutoSubscribe(context(), actionContainer, true, packageName)) {
                 return
@@ -1776,8 +1776,8 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
             actionContainer.rebind(appInfoV1, getPageRefInfo())
 
 
-            if (actionContainer.itemAction is SubscribeButton) {
-                val subscribeButton = actionContainer.itemAction as SubscribeButton
+            if (actionContainer.getItemAction() is SubscribeButton) {
+                val subscribeButton = actionContainer.getItemAction() as SubscribeButton
                 AppDetailUtils.setSubscribeCallback(subscribeButton, object : SubscribeCallback {
                     override fun handleSubScribeError(code: Int) {
                         onSubscribeFail()
@@ -1953,7 +1953,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                 MarketUtils.DEBUG_DETAIL_SUPPORT_CANCEL_DOWNLOAD) && !supportCancelDownload) {
             supportCancelDownload = true
 
-            val downloadButton = actionContainer.detailDownloadProgressButton
+            val downloadButton = actionContainer.getDetailDownloadProgressButton()
             downloadButton?.baseViewConfig?.supportCancelDownload = true
 
             showReportView()

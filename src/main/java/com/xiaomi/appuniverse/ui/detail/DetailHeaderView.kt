@@ -561,7 +561,7 @@ class DetailHeaderView constructor(context: Context, attrs: AttributeSet? = null
             if (!TextUtils.isEmpty(appInfo.sId)) {
                 url = UriUtils.appendParameter(url, "sid", appInfo.sId.toString())
             }
-            url = UriUtils.appendParameter(url, "exp_id", OneTrackParams.expId)
+            url = UriUtils.appendParameter(url, "exp_id", OneTrackParams.getExpId())
         }
         return if (url == null) "" else url
     }

@@ -62,7 +62,7 @@ class DetailV2Analytics {
 
             detailV2AppInfo?.rId?.let { analyticParams.add("rId", it) }
             detailV2AppInfo?.sId?.let { analyticParams.add("sid", it) }
-            analyticParams.add("exp_id", OneTrackParams.expId)
+            analyticParams.add("exp_id", OneTrackParams.getExpId())
             // The page suffix is appended, e.g. refs "home" becomes "home_detailV2Page".
             detailV2AppInfo?.refs?.let {
                 analyticParams.add("refs", "${it}_detailV2Page")

@@ -58,7 +58,7 @@ class InitViewPageListener(private val fragment: AppDetailFragmentV2) :
             fragment.pager.post {
                 fragment.scrollView.post {
                     val pagerHeight =
-                        fragment.scrollView.bottom - fragment.scrollView.top - fragment.topDistance
+                        fragment.scrollView.bottom - fragment.scrollView.top - fragment.getTopDistance()
                     // Assigns a height only when it differs from the current pager height.
                     if (pagerHeight != fragment.pager.height) {
                         fragment.pager.layoutParams.height = pagerHeight

@@ -8,7 +8,7 @@ internal class PagerHeightPostRunnable(private val fragment: AppDetailFragmentV2
         fragment.scrollView.postDelayed({
             val layoutParams = fragment.pager.layoutParams
             layoutParams.height =
-                (fragment.scrollView.bottom - fragment.scrollView.top - fragment.topDistance)
+                (fragment.scrollView.bottom - fragment.scrollView.top - fragment.getTopDistance())
         }, 500)
     }
 }

@@ -291,7 +291,7 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
             if (AutoDownloadManager.canAutoDownloadDm(dmGrantResult) && isDownloadState) {
                 // A null itemAction returns from the whole method, not just this block, so the
                 // auto-deeplink step below is skipped too.
-                val itemAction = this.mActionButton.itemAction ?: return
+                val itemAction = this.mActionButton.getItemAction() ?: return
                 this.mActionButton.helper.handleAutoDownload(itemAction)
             }
             if (supportLoadAutoDeepLink()) {
@@ -526,8 +526,8 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
         this.mActionButton.rebind(appDetailV3.appInfo?.convertToAppInfo(), this.mRefInfo)
         // The callbacks are attached only when rebind produced a SubscribeButton. Any other action
         // type gets no title updates.
-        if (this.mActionButton.itemAction is SubscribeButton) {
-            val subscribeButton = this.mActionButton.itemAction as SubscribeButton
+        if (this.mActionButton.getItemAction() is SubscribeButton) {
+            val subscribeButton = this.mActionButton.getItemAction() as SubscribeButton
             AppDetailUtils.setSubscribeCallback(subscribeButton, object : SubscribeCallback {
                 override fun handleSubScribeError(code: Int) {
                 }

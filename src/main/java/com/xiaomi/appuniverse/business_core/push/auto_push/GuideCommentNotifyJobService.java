@@ -148,7 +148,7 @@ public class GuideCommentNotifyJobService extends ForegroundJobService {
     }
 
     private void trackEvent(AppInfo info) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("item_type", "push");
         params.put("launch_ref", REF);
         params.put("ref", REF);

@@ -116,7 +116,7 @@ public class AppInstallCompleteActive {
         Intent intent = result.second;
         if (intent == null) return;
         // Valid promote data for this refInfo ends the attempt here, and only the log records it.
-        if(PromoteActivationUtils.Companion_2.isValidPromoteData(refInfo)){
+        if(PromoteActivationUtils.Companion.isValidPromoteData(refInfo)){
             Log.d(TAG,"Promote active is shown");
             return;
         }

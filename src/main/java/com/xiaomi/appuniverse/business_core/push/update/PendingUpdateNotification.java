@@ -339,7 +339,7 @@ public class PendingUpdateNotification {
             String finalEvent = event + suffix;
             AnalyticsUtils.trackEvent("COUNT_ONLY_VIEW", finalEvent, notificationParams4Event);
 
-            Map<String, Object> headers = new HashMap<>();
+            HashMap<String, Object> headers = new HashMap<>();
             headers.put("oneTrackRef", finalEvent);
             headers.put("item_list", updatePackageListString);
             headers.put("item_name", finalEvent + "_" + localAppInfoList.size());

@@ -42,11 +42,11 @@ class AssembleFeedbackManager {
             R.string.app_assemble_feedback_question_one_notrelate_content
         )
 
-        private val manager: AssembleFeedbackManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AssembleFeedbackManager() }
+        private val lazyManager: AssembleFeedbackManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AssembleFeedbackManager() }
 
         @JvmStatic
         fun getManager(): AssembleFeedbackManager {
-            return manager
+            return lazyManager
         }
 
         private const val FEEDBACK_SUBMIT_OPTION = "submit_option"
