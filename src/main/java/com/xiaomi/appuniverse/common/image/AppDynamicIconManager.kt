@@ -85,7 +85,7 @@ object AppDynamicIconManager {
      *
      * @param apps 当前 Component 下的 App 展示列表
      */
-    fun showDynamicIconByComponent(apps: MutableList<AppInfoNative>?) {
+    fun showDynamicIconByComponent(apps: List<AppInfoNative>?) {
         val maxDynamicIconCountByPage: Int = ClientConfig.get().maxDynamicIconCountByPage
         var dynamicIconCount = 0
         var isLastDynamicIcon = false

@@ -711,7 +711,7 @@ class PlayerViewForVideoFeed : FrameLayout, IBindable, IPlayable {
         Log.i(TAG, "player on release $displayName")
     }
 
-    interface OnVideoStartListener {
+    fun interface OnVideoStartListener {
         fun onStart()
     }
 

@@ -54,10 +54,10 @@ class PlayerViewGameNodeForDetail(context: Context, attrs: AttributeSet?) : Play
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        tvTag = findViewById(id.tvTag)
-        tvTime = findViewById(id.tvTime)
-        tvFeature = findViewById(id.tvFeature)
-        tvSubscribe = findViewById(id.tvGameSubscribe)
+        tvTag = findViewById(R.id.tvTag)
+        tvTime = findViewById(R.id.tvTime)
+        tvFeature = findViewById(R.id.tvFeature)
+        tvSubscribe = findViewById(R.id.tvGameSubscribe)
     }
 
     init {

@@ -8,5 +8,5 @@ interface IExposureEvent {
      * Builds the analytics params to report for an exposure. isFirstShow separates the first
      * display from later ones.
      */
-    fun getExposeEventItems(isFirstShow: Boolean, range: IntArray): List<AnalyticParams>
+    fun getExposeEventItems(isFirstShow: Boolean, range: IntArray): List<AnalyticParams>?
 }

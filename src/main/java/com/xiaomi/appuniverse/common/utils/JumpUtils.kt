@@ -128,6 +128,7 @@ class JumpUtils {
             forceToDetail: Boolean = false,
             needTrackClick: Boolean = true,
             isListShowMoreClick:Boolean = false,
+            needToPopTopFragment: Boolean = false,
         ) {
             // "link" is consulted only when "newLink" is missing or empty.
             var url = data.optString("newLink")
@@ -538,6 +539,10 @@ class JumpUtils {
             }
             // The detailOpt fallback covers paths where reqQuery was never assigned.
             loadPage(isGoDetail, iNativeContext, reqQuery ?: detailOpt, data, refInfo, sharedElement, needTrackClick)
+            // Once the page is opened, the fragment on top of the host's back stack is closed.
+            if (needToPopTopFragment) {
+                iNativeContext.getUIContext().context().supportFragmentManager.popBackStack()
+            }
         }
 
         /**

@@ -189,13 +189,19 @@ class NativeAnalyticUtils {
 
         /**
          * Returns null when checkFirst is set and either "pos" or "sid" is missing. With
-         * checkFirst false, both are added as null.
+         * checkFirst false, both are added as null. The feed, collection, hot word and top area
+         * views build their exposure items with isFromStatisticsToParent, bindLocalParamOnT,
+         * showPageId or isNotify; each marks exposure params just as isExpose does.
          */
         @JvmOverloads
         fun createItemParams(
             refInfo: RefInfo,
             checkFirst: Boolean = true,
-            isExpose: Boolean = false
+            isExpose: Boolean = false,
+            isFromStatisticsToParent: Boolean = false,
+            bindLocalParamOnT: Boolean = false,
+            showPageId: Boolean = false,
+            isNotify: Boolean = false
         ): AnalyticParams? {
             var pos: String? = null
             var sid: String? = null
@@ -339,7 +345,7 @@ class NativeAnalyticUtils {
                 }
             }
             // The RefInfo is attached only for exposure params.
-            if (isExpose) {
+            if (isExpose || isFromStatisticsToParent || bindLocalParamOnT || showPageId || isNotify) {
                 params.setRefInfo(refInfo)
             }
             return params

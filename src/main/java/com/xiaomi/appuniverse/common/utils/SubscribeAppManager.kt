@@ -267,7 +267,7 @@ class SubscribeAppManager {
         }
     }
 
-    private fun trackExposeEvent(activity: Activity, type: String, name: String, localParams: HashMap<String, Any>?) {
+    private fun trackExposeEvent(activity: Activity, type: String, name: String, localParams: HashMap<String, Any?>?) {
         val map = createOneTrackParams(activity)
         map["item_type"] = type
         map["item_name"] = name
@@ -409,7 +409,7 @@ class SubscribeAppManager {
 
     private fun trackDialogExpose(appInfo: AppInfo?, refInfo: RefInfo, toastConfig: DetailGameNodeToastConfig? = null) {
         appInfo?.let {
-            val map = HashMap<String, Any>().apply {
+            val map = HashMap<String, Any?>().apply {
                 refInfo.sourceOneTrackParamsAsMap?.let { putAll(it) }
                 this["item_type"] = "dialog"
                 this["item_name"] = UNSUBSCRIBE_CONFIRM_DIALOG
@@ -428,7 +428,7 @@ class SubscribeAppManager {
         toastConfig: DetailGameNodeToastConfig? = null
     ) {
         appInfo?.let {
-            val map = HashMap<String, Any>().apply {
+            val map = HashMap<String, Any?>().apply {
                 refInfo.sourceOneTrackParamsAsMap?.let { putAll(it) }
                 this["item_type"] = "button"
                 this["item_name"] = itemName

@@ -29,7 +29,7 @@ import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
  * Label plus horizontal app list. When bound to one of the video component types, it also drives
  * HorizontalAutoPlayManager through scroll events and the event bus.
  */
-class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayable {
+open class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayable {
     val TAG = "ListAppsView"
     private lateinit var labelView: CommonLabelView
     private lateinit var recyclerView: ListAppRecyclerView
@@ -38,7 +38,7 @@ class ListAppsView : LinearLayout, IBindable, INestedAnalyticInterface, IPlayabl
 
     private val autoPlayManager = HorizontalAutoPlayManager(this)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     override fun onFinishInflate() {
         super.onFinishInflate()

@@ -47,7 +47,7 @@ class OneTrackAnalyticUtils {
             appInfo: AppInfo?,
             actionMode: String,
             refInfo: RefInfo,
-            extraParams: HashMap<String, Any?>? = null
+            extraParams: Map<String, Any?>? = null
         ) {
             // An empty action mode or a null appInfo means no event is sent.
             if (actionMode.isEmpty()) return

@@ -1415,6 +1415,9 @@ class OneTrackParams {
 
         fun getExpId(): String? = AppCommonParams.expId
 
+        @get:JvmName("expId")
+        val expId: String? get() = AppCommonParams.expId
+
         fun getLaunchSourceType(): String = AppCommonParams.launchSourceType
 
         fun getSessionIdValue(): String = AppCommonParams.session_id

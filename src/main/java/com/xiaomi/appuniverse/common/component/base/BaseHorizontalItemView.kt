@@ -50,8 +50,8 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
 
     private var appInfo: AppInfo? = null
 
-    abstract val appIconSize: Int
-    abstract val appIconRadius: Int
+    abstract fun getAppIconSize(): Int
+    abstract fun getAppIconRadius(): Int
 
     override fun adaptDarkMode() {
         if (AppDetailUtils.isDirectMailStyle(this)) {
@@ -70,7 +70,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
         appInfo?.let { appInfo ->
             val colorFilter =
                 Color.parseColor(if (Client.isEnableDarkMode()) "#33FFFFFF" else "#1A000000")
-            val iconSize: Int = appIconSize
+            val iconSize: Int = getAppIconSize()
             ImageUtils.loadNativeAppIcon(
                 appIcon,
                 iconSize,
@@ -78,7 +78,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
                 appInfo,
                 appInfoNative.thumbnail,
                 appInfoNative.host,
-                appIconRadius,
+                getAppIconRadius(),
                 colorFilter
             )
             // adaptDisplayName takes precedence over the HTML-styled name.
@@ -165,16 +165,16 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
 
     /**for [IDownloadTrackBinder]*/
     override fun getDownloadAppIconCornerRadius(): Float {
-        return appIconRadius.toFloat()
+        return getAppIconRadius().toFloat()
     }
 
     /**for [ISingleSharedElementAnimator]*/
-    override val sharedElementTransitionName: String
-        get() = (appInfoNative.packageName + '_').toString() + appInfoNative.pos
+    override fun getSharedElementTransitionName(): String =
+        (appInfoNative.packageName + '_').toString() + appInfoNative.pos
 
     /**for [ISingleSharedElementAnimator]*/
-    override val sharedElementView: View
-        get() = appIcon
+    override fun getSharedElementView(): View =
+        appIcon
 
     /**for [ISingleSharedElementAnimator]*/
     override fun generateSharedElement(): SharedElement? {
@@ -182,8 +182,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
     }
 
     /**for [ISingleSharedElementAnimator]*/
-    override val sharedElementContext: Activity?
-        get() {
+    override fun getSharedElementContext(): Activity? {
             // This returns null when the view was inflated with a non-Activity context, such as a
             // wrapper.
             if (context is Activity) {
@@ -194,7 +193,7 @@ abstract class BaseHorizontalItemView(context: Context, attrs: AttributeSet?) : 
         }
 
     /**for [ISingleSharedElementAnimator]*/
-    override val isSupportSharedElementAnimator: Boolean get() {
+    override fun isSupportSharedElementAnimator(): Boolean {
         // only apps without a custom detail page use the shared element transition
         return appInfoNative.customDetailUrl.isNullOrEmpty()
     }

@@ -44,7 +44,7 @@ open class BusinessAladdinBannerItemView @JvmOverloads constructor(context: Cont
         contentView = findViewById(R.id.shadow_content_view)
         playerViewWithCover = findViewById(R.id.covered_player)
         // Registers this view as the player's parent so playback can defer to its checks.
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
     }
 
     protected fun adjustViewSize() {
@@ -192,7 +192,7 @@ open class BusinessAladdinBannerItemView @JvmOverloads constructor(context: Cont
                 bannerPicBean.itemRefInfo
             )
             list?.let {
-                bannerPicBean.itemRefInfo.exposed = true
+                bannerPicBean.itemRefInfo.isExposed = true
                 OneTrackAnalyticUtils.trackEvent("expose", list)
             }
         }

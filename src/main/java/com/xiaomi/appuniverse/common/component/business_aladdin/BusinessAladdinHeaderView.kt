@@ -82,5 +82,5 @@ open class BusinessAladdinHeaderView @JvmOverloads constructor(context: Context,
     /**
      * Read once on first use; later changes to ConfigColor.themeConfig are not seen.
      */
-    private val themeConfig : ThemeConfig by lazy { ConfigColor.getThemeConfig() }
+    private val themeConfig : ThemeConfig by lazy { ConfigColor.themeConfig }
 }

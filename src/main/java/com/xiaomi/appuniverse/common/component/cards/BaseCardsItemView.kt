@@ -199,7 +199,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
         appItemView = findViewById(R.id.app_item_view)
         contentView = findViewById(R.id.shadow_content_view)
         playerViewWithCover = findViewById(R.id.covered_player)
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
 
         // 预设背景色
         contentView.setPaintDefaultColor(
@@ -233,7 +233,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
 
     override fun startOrResume() {
         val selected = if (iNativeContext.uiContext is NativeFeedFragment) {
-            (iNativeContext.uiContext as NativeFeedFragment).isSelected
+            (iNativeContext.uiContext as NativeFeedFragment).isSelected()
         } else {
             true
         }

@@ -40,7 +40,7 @@ data class AppSetData(
         return RefInfo(ref, refPosition).addRId(rId)
     }
 
-    fun getCommLabelData() = CommonLabelData(
+    val commLabelData get() = CommonLabelData(
         title,
         !link.isNullOrEmpty(),
         link,

@@ -224,6 +224,10 @@ abstract class BaseNativeBean(@Transient private val itemType: String = "app") :
         }
     }
 
+    /** Item views pass their adapter position as an Int. */
+    fun initRefInfo(iNativeContext: INativeFragmentContext<BaseFragment>, refPosition: Int, pos: String? = null) =
+        initRefInfo(iNativeContext, refPosition.toLong(), pos)
+
     abstract fun checkValid(): Boolean
 
     abstract fun initRefInfo(ref: String, refPosition: Long): RefInfo

@@ -22,7 +22,7 @@ data class FeaturedListData(
         return RefInfo(ref, refPosition).addRId(rId)
     }
 
-    fun getLabelData(): CommonLabelData {
+    val labelData: CommonLabelData get() {
         // Second argument is true only for a non-null, non-empty link.
         return CommonLabelData(
             title, link?.isNotEmpty() == true,

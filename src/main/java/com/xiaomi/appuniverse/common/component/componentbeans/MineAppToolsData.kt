@@ -41,7 +41,7 @@ data class MineAppToolsData(
         return ""
     }
 
-    fun getLabelData(): CommonLabelData {
+    val labelData: CommonLabelData get() {
         return CommonLabelData(title, false)
     }
 

@@ -28,7 +28,7 @@ data class MineMiddleActivityData(
         }
     }
 
-    fun getLabelData(): CommonLabelData = CommonLabelData(title, false)
+    val labelData: CommonLabelData get() = CommonLabelData(title, false)
     override val tagId: String get() {
         return ""
     }

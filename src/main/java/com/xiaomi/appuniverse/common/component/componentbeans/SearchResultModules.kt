@@ -38,14 +38,14 @@ data class SearchResultModules(
     }
 
     //thumbnail 为空时使用 host
-    fun getThumbnailHost(): String? {
+    val thumbnailHost: String? get() {
         // Only null falls back to host. An empty thumbnail is returned as is, which makes
         // checkBannerPicValid false.
         return if (thumbnail == null) host else thumbnail
     }
 
     fun checkBannerPicValid(): Boolean {
-        return !getThumbnailHost().isNullOrEmpty() && !bannerPic.isNullOrEmpty()
+        return !thumbnailHost.isNullOrEmpty() && !bannerPic.isNullOrEmpty()
     }
 
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {

@@ -22,12 +22,12 @@ data class SearchResultToolBean(
      * Thumbnail wins whenever it is non-null, even if empty; host is used only when thumbnail is
      * null.
      */
-    fun getThumbnailHost(): String? {
+    val thumbnailHost: String? get() {
         return thumbnail ?: host
     }
 
     fun checkBannerPicValid(): Boolean {
-        return !getThumbnailHost().isNullOrEmpty() && !bannerPic.isNullOrEmpty()
+        return !thumbnailHost.isNullOrEmpty() && !bannerPic.isNullOrEmpty()
     }
 
     /**

@@ -15,5 +15,6 @@ data class ShortPlayCollectionData(
     var id: String? = null,
     var position: Int? = 0,
     var isPlayletFinish: Boolean? = null,
-    var latestNumber: Int? = null
+    var latestNumber: Int? = null,
+    var albumType: Int? = null
 ) : Parcelable

@@ -243,7 +243,7 @@ class UpdateAllProgressBar @JvmOverloads constructor(
 
     private fun initProgressBarStyle() {
         val roundRadius = ResourceUtils.adjustDp2px(9.09f).toFloat()
-        val themeConfig = ConfigColor.getThemeConfig()
+        val themeConfig = ConfigColor.themeConfig
         val progressColor = ColorUtils.stringToColorInt(themeConfig.stickOutColor)
         val backgroundColor = ColorUtils.stringToColorInt(themeConfig.backgroundColor)
         // The stick-out colour with added alpha is composited over the background colour to give a

@@ -41,7 +41,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
 
     private val onProgressActionListener = object : VideoProgressBar.OnProgressActionListener {
         override fun setProgress(progress: Long) {
-            playerView.progress = progress
+            playerView.setProgress(progress)
         }
 
         // Content is hidden while the seek bar is dragged and restored in onStopDrag.
@@ -71,7 +71,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
             findViewById<VideoProgressBar?>(R.id.video_progress_bar)
         bottomAppContentView = findViewById(R.id.bottom_app_content_view)
         videoProgressBar?.setTargetClickView(bottomAppContentView)
-        playerView.setOnVideoStartListener {
+        playerView.onVideoStartListener = PlayerViewForVideoFeed.OnVideoStartListener {
             videoProgressBar?.let {
                 it.visibility = VISIBLE
                 // The duration comes from the shared player manager at start time, so it reflects
@@ -84,7 +84,7 @@ abstract class BaseVideoFeedView(context: Context, attrs: AttributeSet?) : Frame
         expandedTitleTv = findViewById(R.id.expanded_title)
         videoProgressBar?.let {
             it.setListener(onProgressActionListener)
-            playerView.setVideoProgressBar(it)
+            playerView.videoProgressBar = it
             // Kept hidden until the start listener fires and the duration is known.
             it.visibility = GONE
         }

@@ -144,7 +144,7 @@ class NormalContentView(context: Context, attrs: AttributeSet?) : BaseContentVie
         // large, resuming does not replay the animation.
         AppGlobals.getMainHandler().removeCallbacks(appInfoRunnable)
         if (isSmallContent) {
-            AppGlobals.getMainHandler().postDelayed(appInfoRunnable, FeedbackManager.appInfoTime)
+            AppGlobals.getMainHandler().postDelayed(appInfoRunnable, FeedbackManager.getAppInfoTime())
         }
     }
 

@@ -50,7 +50,7 @@ class PlayletNodeContentView(context: Context?, attrs: AttributeSet?) : LinearLa
     // nothing.
     appInfoNative?.playletInfo?.let { playletInfo ->
       iNativeContext?.let {
-        JumpUtils.openMinaApp(context = context, iNativeContext = it, refInfo = appInfoNative?.refInfo, playletInfo = playletInfo, isRefInfoInitialized = isRefInfoInitialized, itemTrackParams = getOneTrackParams())
+        JumpUtils.openMinaApp(context = context, iNativeContext = it, refInfo = appInfoNative?.refInfo, playletInfo = playletInfo, needTrack = isRefInfoInitialized, params = getOneTrackParams())
       }
     }
   }

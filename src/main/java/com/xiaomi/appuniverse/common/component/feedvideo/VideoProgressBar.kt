@@ -267,7 +267,7 @@ class VideoProgressBar : RelativeLayout {
         // Does nothing unless hosted in a MarketTabActivity. Its wrapper must be a
         // DoubleTabProxyActivityWrapper, or the cast throws.
         val itemSeekBar = seekBar ?: return
-        (context as? MarketTabActivity)?.wrapper?.let {
+        (context as? MarketTabActivity)?.getWrapper<DoubleTabProxyActivityWrapper>()?.let {
             (it as DoubleTabProxyActivityWrapper).bottomTabLayoutDelegateView?.setDelegateView(itemSeekBar)
         }
     }

@@ -99,7 +99,7 @@ object FocusVideoAdManager {
         }
     }
 
-    private var pageParams = HashMap<String, Any>()
+    private var pageParams = HashMap<String, Any?>()
     /**
      * pageParams stays empty until getTopVideoHeight has run with a non-null context, so earlier
      * events carry no page params.
@@ -110,7 +110,7 @@ object FocusVideoAdManager {
                 // A click is sent only when the ad has refInfo; skip needs none.
                 if (null != splashAdInfo && splashAdInfo!!.refInfo != null) {
                     val refInfo = splashAdInfo!!.refInfo
-                    val params = HashMap<String, Any>()
+                    val params = HashMap<String, Any?>()
                     val oneTrackParams =
                         OneTrackAnalyticUtils.createOneTrackParams(refInfo)
                     oneTrackParams?.let { params.putAll(it) }
@@ -119,7 +119,7 @@ object FocusVideoAdManager {
                 }
             }
             EVENT_SKIP -> {
-                val params = HashMap<String, Any>()
+                val params = HashMap<String, Any?>()
                 params["item_type"] = "button"
                 params["item_name"] = "skip"
                 params.putAll(pageParams)
@@ -215,7 +215,7 @@ object FocusVideoAdManager {
         return if (CmsVideoManager.isDefaultStyle()) {
             getTopVideoHeight(context) - HomeHeaderEmptyView.getTopCornerHeight()
         } else {
-            CmsVideoManager.getTotalSecondFloorHeight()
+            CmsVideoManager.getTotalSecondFloorHeight().toFloat()
         }
     }
 
@@ -286,7 +286,7 @@ object FocusVideoAdManager {
             return null
         }
         if (!TextUtils.isEmpty(splashAdInfo!!.shareMaterialVideoCoverImageLocalUri)) {
-            return Pair(splashAdInfo!!.shareMaterialVideoCoverImageLocalUri, true)
+            return Pair(splashAdInfo!!.shareMaterialVideoCoverImageLocalUri!!, true)
         }
         val materialName = UrlUtil.getNameFromUrl(splashAdInfo!!.shareMaterialLocalUri)
         if (TextUtils.isEmpty(materialName)) {
@@ -314,7 +314,7 @@ object FocusVideoAdManager {
         this.splashAdInfo = splashAdInfo
         this.splashAdInfo?.initRefInfo()
         this.splashAdInfo?.initAppInfo()
-        HomePageStateManager.focusVideoState = splashAdInfo != null
+        HomePageStateManager.setFocusVideoState(splashAdInfo != null)
     }
 
     /**

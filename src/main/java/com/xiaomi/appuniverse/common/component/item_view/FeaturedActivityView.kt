@@ -56,7 +56,7 @@ class FeaturedActivityView @JvmOverloads constructor(context: Context, attrs: At
             R.drawable.native_banner_placeholder,
             R.drawable.native_banner_placeholder,
             false,
-            format = if (DeviceUtils.isHighendDeviceLevel()) {
+            if (DeviceUtils.isHighendDeviceLevel()) {
                 DecodeFormat.PREFER_ARGB_8888
             } else {
                 DecodeFormat.PREFER_RGB_565

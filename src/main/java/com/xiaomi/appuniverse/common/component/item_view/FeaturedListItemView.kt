@@ -72,8 +72,7 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
             GlideUtil.load(
                 context, ivBg, url,
                 R.drawable.native_banner_placeholder, R.drawable.native_banner_placeholder,
-                clip = false,
-                decodeFormat =
+                false,
                 if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888
                 else DecodeFormat.PREFER_RGB_565
             )

@@ -45,7 +45,7 @@ class FeaturedSingleAppView : LinearLayout, IBindable, ISimpleAnalyticInterface,
         titleStub = findViewById(R.id.title)
         contentView = findViewById(R.id.content_view)
         playerViewWithCover = findViewById(R.id.covered_player)
-        playerViewWithCover.setParentPlayable(this)
+        playerViewWithCover.parentPlayable = this
         contentView.setPaintDefaultColor(if (Client.isEnableDarkMode()) Color.BLACK else Color.WHITE)
         ThreadUtils.runOnMainThread {
             // Touch feedback on the card: no tint, slight scale-down while pressed

@@ -94,8 +94,8 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
 
         GlideUtil.load(
             context, ivBg, utl,
-            R.drawable.native_banner_placeholder, error = R.drawable.native_banner_placeholder,
-            autoUseBlur = false, format =
+            R.drawable.native_banner_placeholder, R.drawable.native_banner_placeholder,
+            false,
                 if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565
         )
         ivBg.contentDescription = resources.getString(R.string.native_app_icon_content_description, featuredData.mainTitle)

@@ -81,7 +81,7 @@ class OnePageScreenBinder(iNativeContext: INativeFragmentContext<BaseFragment>) 
         if (videoId != 0L && videoId != null) {
             if (view.id == R.id.onepage_app_bottom_leftimg) {
                 val itemView = holder.itemView as OnePageScreenView
-                val appVideoInfo = itemView.appVideoInfo
+                val appVideoInfo = itemView.getAppVideoInfo()
                 if (appVideoInfo != null) {
                     // The display name is URL-encoded so that characters such as ';' or '#' cannot
                     // break the intent URI. For example, "A B" becomes "A+B".

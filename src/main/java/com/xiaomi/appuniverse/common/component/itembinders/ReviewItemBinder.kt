@@ -26,11 +26,11 @@ class ReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : B
             if (iNativeContext is DetailCommentFragment) {
                 intent.putExtra("itemId", (iNativeContext as DetailCommentFragment).appId)
                 intent.putExtra("app_detail",
-                    (iNativeContext as DetailCommentFragment).appDetail)
+                    (iNativeContext as DetailCommentFragment).getAppDetail())
             } else if (iNativeContext is AppReviewsFragment) {
                 intent.putExtra("itemId",
-                    (iNativeContext as AppReviewsFragment).appDetail?.appInfo?.appId.toString())
-                intent.putExtra("app_detail", (iNativeContext as AppReviewsFragment).appDetail)
+                    (iNativeContext as AppReviewsFragment).getAppDetail()?.appInfo?.appId.toString())
+                intent.putExtra("app_detail", (iNativeContext as AppReviewsFragment).getAppDetail())
             } else if (iNativeContext is DetailDirectFragment) {
                 intent.putExtra("itemId",
                     (iNativeContext as DetailDirectFragment).appDetail?.appInfo?.appId.toString())
@@ -58,7 +58,7 @@ class ReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : B
                     putExtra("title", bean?.title)
                     putExtra("ref", iNativeContext.pageRefInfo.downloadRef)
                     putExtra("extra_query_params", JSONObject(iNativeContext.pageRefInfo.getAllParamsJSONString(true)).toString())
-                    putExtra("app_detail", (iNativeContext as DetailCommentFragment).appDetail)
+                    putExtra("app_detail", (iNativeContext as DetailCommentFragment).getAppDetail())
                     (iNativeContext as DetailCommentFragment).context().startActivity(this)
                 }
             }

@@ -25,7 +25,7 @@ class VerticalMoreAppsItemView : AppSuggestItemView {
         appRankTv = findViewById(R.id.tv_app_rank)
     }
 
-    override fun getAppIconRadius(): Int {
+    override val appIconRadius: Int get() {
         return 27
     }
 }

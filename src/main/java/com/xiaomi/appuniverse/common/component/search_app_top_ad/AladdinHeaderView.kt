@@ -29,7 +29,7 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
     /**
      * Loaded on first use and then kept for the life of the view.
      */
-    private val themeConfig: ThemeConfig by lazy { ConfigColor.getThemeConfig() }
+    private val themeConfig: ThemeConfig by lazy { ConfigColor.themeConfig }
     var appSuggestViewHelper: AppSuggestViewHelper? = null
     var appTagsView: SearchAppTagsView? = null
 
@@ -37,8 +37,8 @@ open class AladdinHeaderView @JvmOverloads constructor(context: Context, attrs: 
         val style = appInfoNative.nativeItemUiConfig?.bgColorStyle
         appTagsView?.let {
             // A missing bgColorStyle falls back to 0 for both the background and the text style.
-            it.bgColorStyle = style ?: 0
-            it.textColorStyle = style ?: 0
+            it.setBgColorStyle(style ?: 0)
+            it.setTextColorStyle(style ?: 0)
             it.visibility = View.VISIBLE
             it.displayAppTags(appInfoNative.appTags)
         }

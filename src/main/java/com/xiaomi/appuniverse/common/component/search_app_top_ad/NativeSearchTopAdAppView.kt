@@ -137,7 +137,7 @@ class NativeSearchTopAdAppView : BaseVerticalItemView {
             }
             "nativeSearchTopAdRichMediaApp" -> run {
                 extraInfoTv?.setTextOrGone(appInfoNative.getExtraInfo(true, true,
-                        isDetailStyle = false,
+                        needShowExtraInfo = false,
                         downloadImageRes = downloadImageRes,
                         splitIcon = splitIcon))
                 briefTv?.showIf(showDesc && isShowBriefAndTagsLayout)
@@ -152,7 +152,7 @@ class NativeSearchTopAdAppView : BaseVerticalItemView {
             "nativeSearchTopAdNormalApp" -> {
                 extraInfoTv?.showIf(showApkSize && showDldCnt)
                 extraInfoTv?.setTextOrGone(appInfoNative.getExtraInfo(showApkSize, showDldCnt,
-                        isDetailStyle = false,
+                        needShowExtraInfo = false,
                         downloadImageRes = downloadImageRes,
                         splitIcon = splitIcon))
                 layoutParams.topMargin = dp2Px(2.18f)

@@ -183,7 +183,7 @@ open class NativeSearchTopAdBannerItemView : FrameLayout, IBindable, IPlayable, 
         if (isCompleteVisible) {
             if (::bannerPicBean.isInitialized && bannerPicBean.itemRefInfo.needExposeItems) {
                 OneTrackAnalyticUtils.createOneTrackParams(bannerPicBean.itemRefInfo)?.also {
-                    bannerPicBean.itemRefInfo.exposed = true
+                    bannerPicBean.itemRefInfo.isExposed = true
                     OneTrackAnalyticUtils.trackEvent("expose", it)
                 }
             }

@@ -56,6 +56,6 @@ class SupportSuggestListAppsView constructor(context: Context, attrs: AttributeS
     override fun getExposeEventItems(isCompleteVisible: Boolean): MutableList<AnalyticParams>? {
         val exposeEventItems = super.getExposeEventItems(isCompleteVisible)
         // Before onFinishInflate creates the helper, this returns null instead of the base list.
-        return suggestListHelper?.getExposeEventItems(isCompleteVisible, exposeEventItems)
+        return suggestListHelper?.getExposeEventItems(isCompleteVisible, exposeEventItems?.toMutableList())
     }
 }

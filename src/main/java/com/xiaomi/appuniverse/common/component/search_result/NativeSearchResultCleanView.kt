@@ -25,6 +25,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.SearchResultModule
 import com.xiaomi.appuniverse.common.component.componentbeans.SearchResultToolBean
 import com.xiaomi.appuniverse.common.component.itembinders.IBindable
 import com.xiaomi.appuniverse.common.component.itembinders.INestedAnalyticInterface
+import com.xiaomi.appuniverse.common.component.itembinders.bindComponent
 import com.xiaomi.appuniverse.common.image.ImageUtils
 import com.xiaomi.appuniverse.common.utils.NativeAnalyticUtils
 import com.xiaomi.appuniverse.common.utils.UIUtils
@@ -85,8 +86,8 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
         if (data is AppInfoNative) {
             var appInfoNative = data
             headerBgDrawable = ImageUtils.createGradientDrawable(
-                appInfoNative.cleanAppConfig?.startBackgroundColor ?: -1,
-                appInfoNative.cleanAppConfig?.endBackgroundColor ?: -1
+                appInfoNative.cleanAppConfig?.getStartBackgroundColor() ?: -1,
+                appInfoNative.cleanAppConfig?.getEndBackgroundColor() ?: -1
             )
             // A null cleanAppConfig counts as invalid, so the section is hidden.
             if (appInfoNative.cleanAppConfig?.isModulesValid() == true) {
@@ -161,7 +162,7 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
             data.initPos(cardPosition)
             data.initItemPosition(cardPosition)
             if (view is NativeSearchResultModuleView) {
-                view.bindView(getINativeContext(), data, index)
+                view.bindComponent(getINativeContext(), data, index)
             }
         }
     }
@@ -244,7 +245,7 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
             data.initPos(cardPosition)
             data.initItemPosition(cardPosition)
             if (view is NativeSearchResultToolsView) {
-                view.bindView(getINativeContext(), data, index)
+                view.bindComponent(getINativeContext(), data, index)
             }
         }
     }

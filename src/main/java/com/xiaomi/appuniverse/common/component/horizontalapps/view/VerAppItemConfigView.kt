@@ -166,9 +166,7 @@ abstract class VerAppItemConfigView(context: Context, attrs: AttributeSet?) : Li
             )
         }
         uiConfig.showCommentScore == true -> appInfoNative?.let { appInfoNative ->
-            getCommentScore(
-                appInfoNative
-            )
+            appInfoNative.getCommentScore()
         }
         uiConfig.showSubscribeTime == true -> appInfoNative?.subscribeEndTimeInfo
         uiConfig.showSubscribeCnt == true -> appInfoNative?.subscribeNumInfo

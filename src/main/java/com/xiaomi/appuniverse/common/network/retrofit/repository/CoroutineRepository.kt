@@ -223,7 +223,7 @@ object CoroutineRepository : BaseCoroutineRepository() {
     // Picks the endpoint by sub-path; unknown sub-paths yield an empty JSONObject.
     suspend fun getNativeResponse(
         subUrl: String,
-        params: Map<String, Any>
+        params: Map<String, Any?>
     ) = when (subUrl) {
         "featuredV5/checkInvitation" -> doCoroutineRequest(
             getCommonCoroutineServiceApi().registerClosedBeta(params)

@@ -267,7 +267,7 @@ interface CommonCoroutineServiceApi {
      * registered.
      */
     @GET(API_TOP_LIST)
-    fun getTopList(@QueryMap params: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
+    fun getTopList(@QueryMap params: Map<String, @JvmSuppressWildcards Any?>): Deferred<Response<JSONObject>>
 
     @GET(API_TOP_FEATURED_UPDATE_INFO)
     fun getTopFeaturedUpdateInfo(@QueryMap params: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
@@ -279,13 +279,13 @@ interface CommonCoroutineServiceApi {
     fun getMineComponent(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
 
     @GET(API_MINE_FAVORITE)
-    fun getMineFavorite(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
+    fun getMineFavorite(@QueryMap param: Map<String, @JvmSuppressWildcards Any?>): Deferred<Response<JSONObject>>
 
     @GET(API_MINE_MESSAGE_COUNT)
     fun getMineMessageCount(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
 
     @GET(API_MINE_WELFARE_ACTIVITIES)
-    fun getMineActivities(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
+    fun getMineActivities(@QueryMap param: Map<String, @JvmSuppressWildcards Any?>): Deferred<Response<JSONObject>>
 
     /**
      * This result is deserialized straight into InterveneTabBean. The registered converter must
@@ -305,10 +305,10 @@ interface CommonCoroutineServiceApi {
     fun getMineUserInfo(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
 
     @GET(API_CLOSED_BETA_REGISTER)
-    fun registerClosedBeta(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
+    fun registerClosedBeta(@QueryMap param: Map<String, @JvmSuppressWildcards Any?>): Deferred<Response<JSONObject>>
 
     @GET(API_MY_COMMENT_LIST)
-    fun getMyCommentList(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>
+    fun getMyCommentList(@QueryMap param: Map<String, @JvmSuppressWildcards Any?>): Deferred<Response<JSONObject>>
 
     @GET(API_ADVERTISING_EXP)
     fun getReverseAdExperimentConfig(@QueryMap param: Map<String, @JvmSuppressWildcards Any>): Deferred<Response<JSONObject>>

@@ -167,7 +167,7 @@ fun AppBundleInfo.isWebAutoRejected() = downloadCtl == 5
 
 fun <T : BaseSplit> List<T>.convert(info: DownloadInstallInfo, urlBase: String): List<DownloadSplitInfo> =
     ArrayList<DownloadSplitInfo>(size).apply {
-        forEachIndexed { index, item ->
+        this@convert.forEachIndexed { index, item ->
             val splitInfo = item.convert(info, urlBase)
             // the first split gets state -1
             if (index == 0) {
