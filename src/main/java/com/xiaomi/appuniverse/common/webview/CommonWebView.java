@@ -27,6 +27,7 @@ import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackManager;
 import com.xiaomi.appuniverse.common.compat.ConnectivityManagerCompat;
 import com.xiaomi.appuniverse.common.network.connection.UserAgent;
 import com.xiaomi.appuniverse.common.network.proxy.ProxyWebViewClient;
+import com.xiaomi.appuniverse.common.view.NestedCoordinateWebView;
 import com.xiaomi.appuniverse.data.EscapeUtils;
 import com.xiaomi.appuniverse.data.WebResourceManager;
 import com.xiaomi.appuniverse.receiver.HomeKeyReceiver;
@@ -47,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class CommonWebView extends NestedScrollWebView {
+public class CommonWebView extends NestedScrollWebView implements NestedCoordinateWebView {
     private static final String ABOUT_BLANK = "about:blank";
     private static final int DEFAULT_LOAD_TIMEOUT = 10 * 1000;
     public static final String KEY_SYSTEM_IN_DARK = "system_in_dark";
@@ -63,6 +64,7 @@ public class CommonWebView extends NestedScrollWebView {
      */
     private CopyOnWriteArraySet<UrlChangedListener> mUrlChangedListeners = CollectionUtils.newCopyOnWriteArraySet();
     private OnOverScrollListener onOverScrollListener;
+    private CopyOnWriteArraySet<NestedCoordinateWebView.SecondFloorVideoListener> mSecondVideoListeners = CollectionUtils.newCopyOnWriteArraySet();
     private OnPageFinishedListener onPageFinishedListener;
     private String lastUrl;
     private int mPendingRetryLoadCount = 0;
@@ -458,6 +460,14 @@ public class CommonWebView extends NestedScrollWebView {
         if (mScrollChangeListener != null) {
             mScrollChangeListener.onScrollChanged(this, l, t, oldl, oldt);
         }
+        // Scrolling down into the page closes a second-floor video still showing above it.
+        if (t > oldt) {
+            for (NestedCoordinateWebView.SecondFloorVideoListener listener : mSecondVideoListeners) {
+                if (listener.getVideoShowState()) {
+                    listener.closeVideo();
+                }
+            }
+        }
     }
 
     /**
@@ -507,6 +517,16 @@ public class CommonWebView extends NestedScrollWebView {
 
     public void refresh() {
         WebEventManager.dispatchEvent(this, "event_refresh", null);
+    }
+
+    @Override
+    public void addSecondVideoListener(NestedCoordinateWebView.SecondFloorVideoListener listener) {
+        mSecondVideoListeners.add(listener);
+    }
+
+    @Override
+    public void release() {
+        mSecondVideoListeners.clear();
     }
 
     public void registerUrlChangedListener(CommonWebView.UrlChangedListener listener) {

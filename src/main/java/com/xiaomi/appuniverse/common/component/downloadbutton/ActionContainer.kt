@@ -59,7 +59,7 @@ class ActionContainer(
     var baseViewConfig: ActionContainerConfig = initConfig()
     private lateinit var actionContainerHelper: ActionContainerHelper
     val helper: ActionContainerHelper
-        get() = actionContainerHelper
+        @JvmName("helper") get() = actionContainerHelper
 
     var onBtnStatusChange: (() -> Unit)? = null
     init {
@@ -578,6 +578,12 @@ class ActionContainer(
     fun getItemAction(): View? {
         return getChildAt(0)
     }
+
+    val itemAction: View?
+        @JvmName("itemAction") get() = getItemAction()
+
+    val detailDownloadProgressButton: DetailDownloadProgressButton?
+        @JvmName("detailDownloadProgressButton") get() = getDetailDownloadProgressButton()
 
     fun getDetailDownloadProgressButton(): DetailDownloadProgressButton? {
         val child = getChildAt(0)

@@ -6,7 +6,7 @@ import com.xiaomi.appuniverse.model.RefInfo
 import kotlinx.coroutines.CoroutineScope
 
 interface IFocusVideoView {
-    fun onVideoChanged(appInfo: AppInfo?, refInfo: RefInfo)
+    fun onVideoChanged(appInfo: AppInfo?, refInfo: RefInfo?)
     /**
      * Both flags default to false, so a bare call closes with no animation and without forcing.
      */

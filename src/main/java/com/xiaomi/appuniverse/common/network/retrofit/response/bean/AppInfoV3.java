@@ -73,12 +73,9 @@ public class AppInfoV3 implements Parcelable {
     private Boolean isFavorite;
     private String popupAfterDownload;
     private String ext_delayDeeplink;
-    private String extAdType;
     private String dynamicIconByClientConfig;
     private Map<String, Object> reportParams;
     private String operateIconConfig;
-    private String adId;
-    private Boolean isFollowTextType;
     private Long level1CategoryId;
     private String level1CategoryName;
     private String level2CategoryName;
@@ -144,12 +141,9 @@ public class AppInfoV3 implements Parcelable {
         isFavorite = (Boolean) in.readValue(loader);
         popupAfterDownload = in.readString();
         ext_delayDeeplink = in.readString();
-        extAdType = in.readString();
         dynamicIconByClientConfig = in.readString();
         reportParams = in.readHashMap(loader);
         operateIconConfig = in.readString();
-        adId = in.readString();
-        isFollowTextType = (Boolean) in.readValue(loader);
         level1CategoryId = (Long) in.readValue(loader);
         level1CategoryName = in.readString();
         level2CategoryName = in.readString();
@@ -218,12 +212,9 @@ public class AppInfoV3 implements Parcelable {
         dest.writeValue(isFavorite);
         dest.writeString(popupAfterDownload);
         dest.writeString(ext_delayDeeplink);
-        dest.writeString(extAdType);
         dest.writeString(dynamicIconByClientConfig);
         dest.writeMap(reportParams);
         dest.writeString(operateIconConfig);
-        dest.writeString(adId);
-        dest.writeValue(isFollowTextType);
         dest.writeValue(level1CategoryId);
         dest.writeString(level1CategoryName);
         dest.writeString(level2CategoryName);
@@ -526,10 +517,6 @@ public class AppInfoV3 implements Parcelable {
         return ext_delayDeeplink;
     }
 
-    public String getExtAdType() {
-        return extAdType;
-    }
-
     public String getDynamicIconByClientConfig() {
         return dynamicIconByClientConfig;
     }
@@ -540,14 +527,6 @@ public class AppInfoV3 implements Parcelable {
 
     public String getOperateIconConfig() {
         return operateIconConfig;
-    }
-
-    public String getAdId() {
-        return adId;
-    }
-
-    public Boolean getIsFollowTextType() {
-        return isFollowTextType;
     }
 
     public Long getLevel1CategoryId() {
