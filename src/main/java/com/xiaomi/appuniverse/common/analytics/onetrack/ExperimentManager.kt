@@ -473,8 +473,8 @@ class ExperimentManager {
          * 视频兴趣标签开关
          */
         @JvmStatic
-        fun isEnableVideoHobbyChoose(): Boolean =
-            experimentList?.run {
+        val isEnableVideoHobbyChoose: Boolean
+            get() = experimentList?.run {
                 explorerInterestPreference == VALUE_TRUE
             } ?: PrefUtils.getBoolean(PREF_KEY_VIDEO_HOBBY_CHOOSE_SWITCH, false)
 

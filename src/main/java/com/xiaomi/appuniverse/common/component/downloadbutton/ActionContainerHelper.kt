@@ -56,28 +56,16 @@ class ActionContainerHelper(context: Context) {
     var baseAppDataBean: BaseAppDataBean? = null
     var launchClickListener: LaunchClickListener = LaunchClickListener()
     var launchWrappedListener: LaunchListener? = null
-        @JvmName("assignLaunchWrappedListener") set
     var quickArrangeListener: View.OnClickListener? = null
     var beforeArrangeListener: View.OnClickListener? = null
     var afterArrangeListener: View.OnClickListener? = null
-        @JvmName("assignAfterArrangeListener") set
     var handleLaunchListener: (() -> Boolean)? = null
     var startDownloadTrackAnimatorListener: View.OnClickListener? = null
     var pauseButtonListener: View.OnClickListener? = null
-        @JvmName("assignPauseButtonListener") set
     var resumeButtonListener: View.OnClickListener? = null
-        @JvmName("assignResumeButtonListener") set
     var beforeLaunchListener: PreHandleLaunchListener? = null
-        @JvmName("assignBeforeLaunchListener") set
     var subscribeCallback: SubscribeCallback? = null
     var handleSubscribe: AtomicBoolean = AtomicBoolean(false)
-
-    /** The set-call form the detail pages use; Java callers reach these too. */
-    fun setLaunchWrappedListener(listener: LaunchListener?) { launchWrappedListener = listener }
-    fun setAfterArrangeListener(listener: View.OnClickListener?) { afterArrangeListener = listener }
-    fun setPauseButtonListener(listener: View.OnClickListener?) { pauseButtonListener = listener }
-    fun setResumeButtonListener(listener: View.OnClickListener?) { resumeButtonListener = listener }
-    fun setBeforeLaunchListener(listener: PreHandleLaunchListener?) { beforeLaunchListener = listener }
 
     /**
      * Leaves any previously bound baseAppDataBean in place.
@@ -595,13 +583,7 @@ class ActionContainerHelper(context: Context) {
 
     inner class LaunchClickListener : View.OnClickListener {
         var intent: Intent? = null
-            @JvmName("assignIntent") set
         var canOpenDeeplink: Boolean = false
-            @JvmName("assignCanOpenDeeplink") set
-
-        /** The set-call form the unactivated app item uses. */
-        fun setIntent(intent: Intent?) { this.intent = intent }
-        fun setCanOpenDeeplink(canOpenDeeplink: Boolean) { this.canOpenDeeplink = canOpenDeeplink }
         var isStartAppSuccess = true
         private fun showLaunchFailedBubble(appName: String?) {
             val toastText = AppGlobals.getContext().getString(R.string.launch_failed_text, appName)

@@ -45,8 +45,8 @@ class NativeSearchTopAdDetailAppView : NativeSearchTopAdBaseAppView, IBindable {
                 false
             )
             basInfoView.decideBarAdapter?.setDarkModeRes(
-                arrayListOf(R.color.black_90_transparent, R.color.white_80_transparent),
-                arrayListOf(R.color.color_666666, R.color.white_30_transparent)
+                listOf(R.color.black_90_transparent, R.color.white_80_transparent),
+                listOf(R.color.color_666666, R.color.white_30_transparent)
             )
             // Replaces the listener on every bind. It reads appInfoNative at click time, so clicks
             // follow the most recently bound bean.

@@ -71,7 +71,7 @@ class NativeUnActiveAppView(context: Context, attrs: AttributeSet?) : Constraint
             this.iNativeContext = iNativeContext
             // Runs on every bind, before the visibility check, so this package is dropped from the
             // exposed set even when the row ends up hidden.
-            ActivePopManager.Companion.getInstance().removeExposedApp(appInfoNative?.packageName ?: "")
+            ActivePopManager.Companion.getInstance().removeExposedApp(appInfoNative?.packageName)
             // Checked before filling content. onStart checks again, so an app uninstalled while
             // the screen was away is hidden on return.
             checkViewShow()
