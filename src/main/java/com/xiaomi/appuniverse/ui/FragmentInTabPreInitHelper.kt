@@ -59,7 +59,7 @@ class FragmentInTabPreInitHelper private constructor() {
 
     companion object {
         private const val TAG = "WebFragmentPreInitHelper"
-        private val instance: FragmentInTabPreInitHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        @get:JvmName("instanceValue") private val instance: FragmentInTabPreInitHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             FragmentInTabPreInitHelper()
         }
         @JvmStatic

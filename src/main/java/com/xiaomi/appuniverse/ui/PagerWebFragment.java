@@ -418,7 +418,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         }
     }
 
-    void detectExposureGameSubscribeTab() {
+    protected void detectExposureGameSubscribeTab() {
         if (isTargetSubTabCompletelyVisible("home_subscribe_game")) {
             SubScribeTabHelper subScribeTabHelper2 = subScribeTabHelper;
             if (subScribeTabHelper2 != null) {
@@ -480,7 +480,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         return selectedSubIndex;
     }
 
-    View getTabViewByTag(String str) {
+    protected View getTabViewByTag(String str) {
         int findTagIndex = pagerTabsInfo.findTagIndex(str);
         if (findTagIndex < 0) {
             return null;
@@ -549,7 +549,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * screen width. With a 1080 px wide screen, a tab at x=1000 that is 120 px wide ends at 1120,
      * so it does not count. It is also false while the fragment has no activity.
      */
-    boolean isTargetSubTabCompletelyVisible(String str) {
+    protected boolean isTargetSubTabCompletelyVisible(String str) {
         View tabViewByTag = getTabViewByTag(str);
         boolean z = false;
         if (tabViewByTag == null) {

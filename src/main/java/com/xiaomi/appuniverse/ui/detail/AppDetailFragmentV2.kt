@@ -240,7 +240,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     private var visibilityOfDealExAdRunnable = 0
     private var shouldUseBrandColor = false
 
-    internal var topDistance = -1
+    @JvmField internal var topDistance = -1
     private var popupViewTopMargin: Int = 0
 
     private lateinit var emptyDetailView: FrameLayout

@@ -42,7 +42,7 @@ class AssembleFeedbackManager {
             R.string.app_assemble_feedback_question_one_notrelate_content
         )
 
-        private val manager: AssembleFeedbackManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AssembleFeedbackManager() }
+        @get:JvmName("managerValue") private val manager: AssembleFeedbackManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AssembleFeedbackManager() }
 
         @JvmStatic
         fun getManager(): AssembleFeedbackManager {

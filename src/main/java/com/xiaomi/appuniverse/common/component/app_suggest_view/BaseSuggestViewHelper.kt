@@ -31,7 +31,7 @@ import com.xiaomi.appuniverse.util.Log
 import org.json.JSONObject
 
 abstract class BaseSuggestViewHelper(val targetView: View) {
-    protected var appSuggestView: AppSuggestView? = null
+    @JvmField protected var appSuggestView: AppSuggestView? = null
     protected var listStub: ViewStub = targetView.findViewById(R.id.list_stub)
     private val mPaint = Paint()
     private val mPath = Path()
