@@ -15,6 +15,57 @@ M2 = os.path.expanduser("~/.m2/repository")
 POMS = {}
 
 
+# What Gradle's Jetifier does for the one library here built against the support library (ARouter):
+# its class references and the processor's class-name constants point at the AndroidX classes.
+JETIFIER = [(a.encode(), b.encode()) for a, b in [
+    ("android/support/v4/app/Fragment", "androidx/fragment/app/Fragment"),
+    ("android/support/v4/app/ActivityCompat", "androidx/core/app/ActivityCompat"),
+    ("android/support/v4/app/ActivityOptionsCompat", "androidx/core/app/ActivityOptionsCompat"),
+    ("android/support/annotation/", "androidx/annotation/"),
+    ("android.support.v4.app.Fragment", "androidx.fragment.app.Fragment"),
+]]
+
+
+def jetify(data):
+    """Rewrites the UTF-8 entries of a class file's constant pool by the JETIFIER table."""
+    if not data.startswith(b"\xca\xfe\xba\xbe"):
+        return data
+    out = bytearray(data[:10])
+    count, i, index = int.from_bytes(data[8:10], "big"), 10, 1
+    sizes = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+    while index < count:
+        tag = data[i]
+        if tag == 1:
+            length = int.from_bytes(data[i + 1:i + 3], "big")
+            text = data[i + 3:i + 3 + length]
+            for old, new in JETIFIER:
+                text = text.replace(old, new)
+            out += bytes([1]) + len(text).to_bytes(2, "big") + text
+            i += 3 + length
+        else:
+            out += data[i:i + 1 + sizes[tag]]
+            i += 1 + sizes[tag]
+        index += 2 if tag in (5, 6) else 1
+    return bytes(out + data[i:])
+
+
+def jetify_processor():
+    """The ARouter route processor, jetified, as a local artifact that kapt's processor path names."""
+    src = os.path.join(M2, "com/alibaba/arouter-compiler/1.5.2/arouter-compiler-1.5.2.jar")
+    dest_dir = os.path.join(M2, "local/jetifier/arouter-compiler/1.5.2")
+    dest = os.path.join(dest_dir, "arouter-compiler-1.5.2.jar")
+    if os.path.exists(dest) and os.path.getmtime(dest) >= os.path.getmtime(src):
+        return
+    os.makedirs(dest_dir, exist_ok=True)
+    with zipfile.ZipFile(src) as z, zipfile.ZipFile(dest + ".tmp", "w") as out:
+        for n in z.namelist():
+            out.writestr(n, jetify(z.read(n)) if n.endswith(".class") else z.read(n))
+    open(os.path.join(dest_dir, "arouter-compiler-1.5.2.pom"), "w").write(
+        '<project><modelVersion>4.0.0</modelVersion><groupId>local.jetifier</groupId>'
+        '<artifactId>arouter-compiler</artifactId><version>1.5.2</version></project>\n')
+    os.replace(dest + ".tmp", dest)
+
+
 def unpack(aar_dir, classes_dir):
     """Unzips each AAR under target/aar/; classes_dir gets the classes of its jars, or, when it names a
     .jar, one jar of them all."""
@@ -45,7 +96,7 @@ def unpack(aar_dir, classes_dir):
                                 z.extract(n, classes_dir)
                             elif n not in names:
                                 names.add(n)
-                                jar_out.writestr(n, z.read(n))
+                                jar_out.writestr(n, jetify(z.read(n)) if "arouter" in name else z.read(n))
             open(stamp, "w").close()
         out[name] = dest
     if jar_out is not None:
@@ -159,6 +210,7 @@ def main():
     os.makedirs(test_classes, exist_ok=True)
     main_aars = unpack("aars", classes)
     unpack_test(test_classes, main_aars)
+    jetify_processor()
     if sys.argv[1:] == ["unpack"]:
         return
     names = pom_order(list(main_aars))
