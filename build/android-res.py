@@ -72,7 +72,8 @@ def unpack(aar_dir, classes_dir):
     out = {}
     jar_out = None
     if classes_dir.endswith(".jar"):
-        fresh = not os.path.exists(classes_dir)
+        aars = glob.glob(os.path.join(T, aar_dir, "**", "*.aar"), recursive=True) + [__file__]
+        fresh = not os.path.exists(classes_dir) or os.path.getmtime(classes_dir) < max(map(os.path.getmtime, aars))
         jar_out, names = (zipfile.ZipFile(classes_dir + ".tmp", "w") if fresh else None), set()
     for aar in sorted(glob.glob(os.path.join(T, aar_dir, "**", "*.aar"), recursive=True)):
         name = os.path.basename(aar)[:-4]
@@ -93,7 +94,8 @@ def unpack(aar_dir, classes_dir):
                                     or n.endswith(".kotlin_module")):
                                 continue
                             if jar_out is None:
-                                z.extract(n, classes_dir)
+                                if not classes_dir.endswith(".jar"):
+                                    z.extract(n, classes_dir)
                             elif n not in names:
                                 names.add(n)
                                 jar_out.writestr(n, jetify(z.read(n)) if "arouter" in name else z.read(n))
