@@ -1,0 +1,65 @@
+package com.xiaomi.appuniverse.provider
+
+import android.content.AttributionSource
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.Looper
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.util.UserAgreement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
+
+/**
+ * Another app asks the store, through its content provider (authority from the manifest), which of
+ * its installed packages have updates: only the one the catalogue holds a newer version of comes back.
+ */
+@RunWith(StoreServerTestRunner::class)
+class MarketProviderTest {
+
+    @Test
+    fun checkAppsUpdateCallAnswersThePackagesTheCatalogueHasNewerVersionsOf() {
+        val app = RuntimeEnvironment.getApplication()
+        UserAgreement.notifyUserAgree()
+        // Pocket Notes 4.0.0 is behind the catalogue's 4.1.2 (412); Quick Torch 3.0 (30) is its latest.
+        installPackage("org.sample.pocketnotes", 400, "4.0.0", 10_101)
+        installPackage("org.sample.quicktorch", 30, "3.0", 10_102)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val extras = Bundle().apply {
+            putStringArrayList("packageNames", arrayListOf("org.sample.pocketnotes", "org.sample.quicktorch"))
+        }
+        // Another installed app calls by the manifest's authority; the call arrives as the binder
+        // delivers it, on the provider's transport with the caller's identity.
+        installPackage(CALLER, 1, "1.0", CALLER_UID)
+        ShadowBinder.setCallingUid(CALLER_UID)
+        val provider = app.contentResolver.acquireContentProviderClient(AUTHORITY)!!.use { it.localContentProvider!! }
+        val answer = provider.iContentProvider.call(AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build(),
+            AUTHORITY, "checkAppsUpdate", null, extras)
+
+        assertEquals(listOf("org.sample.pocketnotes"), answer!!.getStringArrayList("packageNameList"))
+    }
+
+    private fun installPackage(packageName: String, versionCode: Int, versionName: String, uid: Int) {
+        val info = PackageInfo()
+        info.packageName = packageName
+        @Suppress("DEPRECATION")
+        info.versionCode = versionCode
+        info.versionName = versionName
+        info.applicationInfo = ApplicationInfo().also {
+            it.packageName = packageName
+            it.uid = uid
+        }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+    }
+
+    private companion object {
+        const val AUTHORITY = "com.xiaomi.appuniverse.dbcache"
+        const val CALLER = "org.sample.homescreen"
+        const val CALLER_UID = 10_200
+    }
+}
