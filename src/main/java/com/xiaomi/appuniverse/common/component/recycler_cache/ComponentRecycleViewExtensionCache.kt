@@ -49,9 +49,8 @@ class ComponentRecycleViewExtensionCache<T : Any>(
     }
 
     private fun bindContext() {
-        val contextMethod = BaseQuickAdapter::class.java.getDeclaredField("context")
-        contextMethod.isAccessible = true
-        contextMethod.set(mirrorAdapter, recyclerView.context)
+        // BaseQuickAdapter (3.0.14) keeps no context field: its context is that of the RecyclerView
+        // bound in bindRecyclerView.
     }
 
     private fun bindDataList() {
@@ -65,7 +64,7 @@ class ComponentRecycleViewExtensionCache<T : Any>(
 
     private fun bindRecyclerView() {
         /* 反射设置镜像Adapter的RecyclerView引用 */
-        val recyclerViewField = BaseQuickAdapter::class.java.getDeclaredField("mRecyclerView")
+        val recyclerViewField = BaseQuickAdapter::class.java.getDeclaredField("recyclerViewOrNull")
         recyclerViewField.isAccessible = true
         recyclerViewField.set(mirrorAdapter, recyclerView)
     }

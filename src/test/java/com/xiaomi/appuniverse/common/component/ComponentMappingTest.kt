@@ -1,0 +1,112 @@
+package com.xiaomi.appuniverse.common.component
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.component.base.BaseComponentBinderAdapter
+import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
+import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
+import com.xiaomi.appuniverse.common.component.componentbeans.FeaturedListAppComponent
+import com.xiaomi.appuniverse.common.component.horizontalapps.HorizontalAppsComponent
+import com.xiaomi.appuniverse.common.component.item_view.FeaturedListAppItemView
+import com.xiaomi.appuniverse.common.utils.getComponentList
+import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.util.Constants
+import com.xiaomi.appuniverse.ui.BaseActivity
+import com.xiaomi.appuniverse.ui.BaseFragment
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The store's home feed page as the store stand-in serves it goes through ComponentParser and
+ * BaseNativeMapping into a BaseComponentBinderAdapter: each card becomes its component class and
+ * its rows are bound item views in the RecyclerView, named after the catalogue's apps.
+ */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "w1200dp-h3000dp") // a screen on which every row and every side-by-side item shows
+class ComponentMappingTest {
+
+    /** A page that holds a RecyclerView with the component adapter, as the native feed pages do. */
+    class ComponentListFragment : BaseFragment(), INativeFragmentContext<BaseFragment> {
+        private val refInfo = RefInfo("componentMappingTest", 0)
+        lateinit var recyclerView: RecyclerView
+        lateinit var adapter: BaseComponentBinderAdapter<BaseNativeComponent>
+
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+            recyclerView = RecyclerView(inflater.context)
+            recyclerView.layoutManager = LinearLayoutManager(inflater.context)
+            adapter = BaseComponentBinderAdapter(this)
+            recyclerView.adapter = adapter
+            return recyclerView
+        }
+
+        override fun getUIContext(): BaseFragment = this
+
+        override fun getPageRefInfo(): RefInfo = refInfo
+
+        override fun notifyExposeEvent() {}
+    }
+
+    @Test
+    fun homeFeedCardsBecomeBoundItemViews() {
+        val feed = JSONObject(URL(Constants.MARKET_URL_BASE + "featuredV5?page=0").readText())
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val fragment = ComponentListFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val components = getComponentList(fragment, feed.getJSONArray("list"), 0, HashMap())
+        fragment.adapter.setDataList(components)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+
+        val apps = listedApps()
+        val topRated = apps.sortedWith(compareByDescending<JSONObject> { it.getDouble("rating") }
+            .thenByDescending { it.getLong("downloads") }).take(6).map { it.getString("displayName") }
+        val popular = apps.sortedByDescending { it.getLong("downloads") }.take(8).map { it.getString("displayName") }
+
+        // one component for the side-by-side card, then one row component per popular app
+        assertEquals(HorizontalAppsComponent::class.java, components[0].javaClass)
+        assertEquals(List(popular.size) { FeaturedListAppComponent::class.java }, components.drop(1).map { it.javaClass })
+
+        val recyclerView = fragment.recyclerView
+        val rows = (0 until fragment.adapter.data.size).map { position ->
+            recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: error("row $position not bound")
+        }
+        val horizontalItems = rows[0].findViewById<RecyclerView>(R.id.recycler_view)
+        val shownTopRated = (0 until horizontalItems.childCount).map { shownName(horizontalItems.getChildAt(it)) }
+        assertEquals(topRated, shownTopRated)
+        rows.drop(1).forEach { assertEquals(FeaturedListAppItemView::class.java, it.javaClass) }
+        assertEquals(popular, rows.drop(1).map(::shownName))
+    }
+
+    /** The app name the user sees in an item view (its layouts hold one name view per item size). */
+    private fun shownName(item: View): String {
+        val names = mutableListOf<TextView>()
+        fun collect(view: View) {
+            if (view.id == R.id.display_name && view is TextView && view.isShown) names.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(item)
+        return names.single().text.toString()
+    }
+
+    /** The catalogue the stand-in serves, listed apps only. */
+    private fun listedApps(): List<JSONObject> {
+        val text = javaClass.classLoader!!.getResource("com/xiaomi/appuniverse/stubs/server/catalogue.json")!!.readText()
+        val apps = JSONObject(text).getJSONArray("apps")
+        return (0 until apps.length()).map { apps.getJSONObject(it) }.filter { it.optBoolean("listed", true) }
+    }
+}
