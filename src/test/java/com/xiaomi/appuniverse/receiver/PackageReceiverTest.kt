@@ -10,8 +10,6 @@ import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.model.UpdateAppList
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +42,11 @@ class PackageReceiverTest {
 
         shadowOf(app.packageManager).deletePackage("org.sample.lanternreader")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.sample.lanternreader")))
-        waitFor { LocalAppManager.getManager().getLocalAppInfo("org.sample.lanternreader") == null }
-        assertNull(LocalAppManager.getManager().getLocalAppInfo("org.sample.lanternreader"))
-        assertFalse(UpdateAppList.getInstance().contains("org.sample.lanternreader"))
+        // the two lists are updated one after the other on the app's worker thread
+        waitFor {
+            LocalAppManager.getManager().getLocalAppInfo("org.sample.lanternreader") == null &&
+                !UpdateAppList.getInstance().contains("org.sample.lanternreader")
+        }
     }
 
     private fun installPackage(packageName: String, versionCode: Int, versionName: String) {
