@@ -14,7 +14,7 @@ class RecommendActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The fragment is looked up once, after super.onCreate; until then refreshData does
         // nothing.
-        mContainer = fragmentManager.findFragmentById(R.id.container) as AppListFragment
+        mContainer = supportFragmentManager.findFragmentById(R.id.container) as AppListFragment
     }
 
     override fun refreshData() {

@@ -44,9 +44,9 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
             R.drawable.bg_exclusive_recommended_app3)
 
     private val mDownloadBtnTextColors = arrayOf(
-            Color.parseColor(""),
-            Color.parseColor(""),
-            Color.parseColor(""))
+            Color.parseColor("#FF1F9AA3"),
+            Color.parseColor("#FFB0801A"),
+            Color.parseColor("#FF7546B0"))
 
     /**
      * 生成tag(最多取前两个,中间加空格)：“漫无边际 运筹帷幄”,
@@ -85,7 +85,7 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
         //加载图片
         val placeHolderColor =
-            Color.parseColor(if (Client.isEnableDarkMode()) "" else "")
+            Color.parseColor(if (Client.isEnableDarkMode()) "#1AFFFFFF" else "#0D000000")
         ImageUtils.loadNativeAppIcon(
                 mAppIconIv,
                 mAppIconSize,
