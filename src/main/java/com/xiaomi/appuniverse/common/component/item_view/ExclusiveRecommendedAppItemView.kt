@@ -121,7 +121,7 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
     override fun getDownloadAppIconCornerRadius(): Float = mAppIconCornerRadius.toFloat()
 
-    override fun getDownloadPackageName(): String = mAppInfoNative.packageName
+    override fun getDownloadPackageName(): String? = mAppInfoNative.packageName
 
     override fun getSharedElementContext(): Activity? = context as? Activity
 
@@ -129,8 +129,8 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
     override fun getSharedElementView(): View = mAppIconIv
 
-    override val isSupportSharedElementAnimator: Boolean
-        get() = mAppInfoNative.customDetailUrl.isNullOrEmpty()
+    override fun isSupportSharedElementAnimator(): Boolean
+        = mAppInfoNative.customDetailUrl.isNullOrEmpty()
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -143,10 +143,10 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
 
         // 点击按压效果
         ThreadUtils.runOnMainThread {
-            val config: ITouchStyle = miuix.animation.a_2.a(arrayOf<View>()).d()
+            val config: ITouchStyle = miuix.animation.Folme.useAt(*arrayOf<View>()).touch()
             config.setTint(0)
-            config.b(0.95F)
-            config.a(this)
+            config.setScale(0.95F)
+            config.handleTouchOf(this)
         }
 
         bindDownloadTrackAnimator(mAppIconIv, mAppDownloadBtn)
