@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.IBinder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,8 +15,10 @@ import org.robolectric.shadows.ShadowContextImpl
 import java.util.WeakHashMap
 
 /**
- * Binding as a device does it: a service no installed package declares is not bound (false), and a
- * service of this app is created once and connected with its own binder and component name.
+ * Binding as a device does it: a service no installed package declares is not bound (false), a
+ * service of this app is created once and connected with its own binder and component name, and a
+ * service of another installed package (a host app a test put on the device) connects with the
+ * binder that test gave it in [hostBinders], or none.
  */
 @Implements(className = "android.app.ContextImpl")
 class ShadowServiceBinding : ShadowContextImpl() {
@@ -34,13 +37,16 @@ class ShadowServiceBinding : ShadowContextImpl() {
             }
             service.onBind(intent)
         } else {
-            null
+            hostBinders[component]
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
         return super.bindService(intent, conn, flags)
     }
 
-    private companion object {
-        val services = WeakHashMap<Application, MutableMap<ComponentName, Service>>()
+    companion object {
+        private val services = WeakHashMap<Application, MutableMap<ComponentName, Service>>()
+
+        /** Binders of other packages' services, by component, for the hosts a test installs. */
+        val hostBinders = HashMap<ComponentName, IBinder>()
     }
 }

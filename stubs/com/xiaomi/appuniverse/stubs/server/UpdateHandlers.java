@@ -137,6 +137,9 @@ final class UpdateHandlers {
                 "versionName", app.versionName,
                 "bspatchVersion", 0,
                 "downloadCtl", 0,
+                // the files are fetched by the app's own engine: the platform download provider's
+                // other engine reads columns (hint, errorMsg) that only the vendor's provider has
+                "useSelfEngine", true,
                 "apks", apks);
     }
 
