@@ -134,8 +134,10 @@ class DownloadInstallTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             while (true) {
                 val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+                val info = context.packageManager.resolveService(started, 0)?.serviceInfo
+                if (info?.packageName != context.packageName) continue
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(started.component!!.className) as Class<Service>
+                val type = Class.forName(info.name) as Class<Service>
                 services.getOrPut(type) { Robolectric.buildService(type, started).create() }
                     .withIntent(started).startCommand(0, ++startId)
             }
