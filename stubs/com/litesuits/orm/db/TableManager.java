@@ -30,7 +30,7 @@ public class TableManager {
     private static final ConcurrentHashMap<Class<?>, EntityTable> sEntityTables = new ConcurrentHashMap<>();
 
     /** Tables of this database already checked against their class. */
-    private final Set<String> mCheckedTables = new HashSet<>();
+    private final Set<String> mCheckedTables = ConcurrentHashMap.newKeySet();
 
     /**
      * The table a model class declares: @Table names it (else the class name), the @PrimaryKey field
@@ -89,10 +89,25 @@ public class TableManager {
     }
 
     /** Makes the table if it is missing, or adds the columns its class declares beyond the stored ones. */
-    public synchronized void checkOrCreateTable(SQLiteDatabase db, EntityTable table) {
+    public void checkOrCreateTable(SQLiteDatabase db, EntityTable table) {
         if (mCheckedTables.contains(table.name)) {
             return;
         }
+        // The database's own lock (a transaction) keeps two threads from changing one table at once;
+        // a lock of this object could wait on a thread that holds the database in a transaction and
+        // waits for this object.
+        db.beginTransaction();
+        try {
+            if (!mCheckedTables.contains(table.name)) {
+                createOrAlterTable(db, table);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private void createOrAlterTable(SQLiteDatabase db, EntityTable table) {
         Set<String> existing = new HashSet<>();
         try (Cursor cursor = db.rawQuery("PRAGMA table_info(\"" + table.name + "\")", null)) {
             int nameIndex = cursor.getColumnIndex("name");
