@@ -66,6 +66,8 @@ final class Shapes {
                 "changeLog", app.changeLog,
                 "appTags", tags,
                 "releaseKeyHash", "",
+                // every catalogue app is released: no pre-order (AppInfo.AppSubscribeState.NO_SUBSCRIBE)
+                "subscribeState", 0,
                 "fitness", 0,
                 "unfitnessType", 0);
     }
