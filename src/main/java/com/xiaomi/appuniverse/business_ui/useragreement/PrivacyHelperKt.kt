@@ -267,7 +267,12 @@ fun refreshHomePage() {
 }
 
 fun showCtaDialog(context: Context, ref: String, @StringRes declareRes: Int) {
-    onUserAgree(ref, context, true, false)
+    val rootView: View = LayoutInflater.from(context).inflate(R.layout.dialog_privacy_cta, null)
+    val dialog = PrivacyDialog.createDialog(context, rootView, ref)
+    initCtaView(ref, context, rootView, declareRes)
+    initCtaListener(ref, context, rootView, dialog)
+    dialog.setCancelable(false)
+    dialog.show()
 }
 
 private fun showCtaRejectDialog(context: Context) {
