@@ -67,7 +67,7 @@ open class BaseAppDataBean(itemType: String = "app") : BaseNativeBean(itemType) 
         private set
     var showType: String? = null
         private set
-    var extraData: Map<String, Any>? = null
+    var extraData: Map<String, @JvmSuppressWildcards Any>? = null
         private set
     var link: String? = null
     var screenshot: String? = null

@@ -65,7 +65,7 @@ class ComponentRecycleViewExtensionCache<T : Any>(
 
     private fun bindRecyclerView() {
         /* 反射设置镜像Adapter的RecyclerView引用 */
-        val recyclerViewField = BaseQuickAdapter::class.java.getDeclaredField("mRecyclerView")
+        val recyclerViewField = BaseQuickAdapter::class.java.getDeclaredField("recyclerViewOrNull")
         recyclerViewField.isAccessible = true
         recyclerViewField.set(mirrorAdapter, recyclerView)
     }

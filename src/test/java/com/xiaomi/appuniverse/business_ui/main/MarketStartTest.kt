@@ -1,0 +1,92 @@
+package com.xiaomi.appuniverse.business_ui.main
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.model.PageConfig
+import com.xiaomi.appuniverse.stubs.server.StoreServer
+import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
+import com.xiaomi.appuniverse.util.ActivityMonitor
+import com.xiaomi.appuniverse.util.UserAgreement
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Start: the launcher opens MarketTabActivity, the user agrees to the consent dialog, the bottom
+ * tabs of the page configuration show, and once registered for the closed beta the home feed
+ * lists the catalogue's apps.
+ */
+@RunWith(StoreServerTestRunner::class)
+class MarketStartTest {
+
+    @Test
+    fun startAgreeAndSeeHomeFeed() {
+        ClosedBetaRegistrationHelper.setRegistered(true)
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
+        idle(2)
+
+        assertFalse(UserAgreement.allowConnectNetwork())
+        val consent = ShadowDialog.getLatestDialog()
+        assertTrue(consent.isShowing)
+        consent.findViewById<View>(R.id.tv_positive).performClick()
+        assertFalse(consent.isShowing)
+        assertTrue(UserAgreement.allowConnectNetwork())
+
+        val tabTitles = PageConfig.get().tabs.map { it.title }
+        waitFor { texts(it).containsAll(tabTitles) }
+
+        val topApp = bestRatedListedApp()
+        waitFor { texts(it).contains(topApp) }
+    }
+
+    private fun idle(seconds: Int) {
+        repeat(seconds * 4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+    }
+
+    /** Idles the main looper until the current activity's screen meets the condition, up to 10 s. */
+    private fun waitFor(condition: (Activity) -> Boolean): Activity {
+        repeat(40) {
+            val activity = ActivityMonitor.getCurrentActivity()
+            if (activity != null && condition(activity)) return activity
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+        }
+        val activity = ActivityMonitor.getCurrentActivity()
+        throw AssertionError("screen never met the condition; shows ${activity?.let(::texts)}")
+    }
+
+    private fun texts(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun collect(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(activity.window.decorView)
+        return texts
+    }
+
+    /** The home feed opens with the catalogue's listed apps by rating (then downloads): the first of them. */
+    private fun bestRatedListedApp(): String {
+        val json = StoreServer::class.java.getResourceAsStream("catalogue.json")!!.bufferedReader().readText()
+        val apps = JSONObject(json).getJSONArray("apps")
+        return (0 until apps.length()).map { apps.getJSONObject(it) }
+            .filter { it.optBoolean("listed", true) }
+            .maxWithOrNull(compareBy({ it.getDouble("rating") }, { it.getLong("downloads") }))!!
+            .getString("displayName")
+    }
+}
