@@ -51,8 +51,13 @@ final class ConfigHandlers {
         return Json.object("cn", chinese, "tw", chinese, "en", english);
     }
 
+    /**
+     * Tab urls are pages on the store's web host: PagerTabsInfo.getUrl drops a url whose host the app
+     * does not trust, and a native tab with no url builds no view (as in assets/page_configuration).
+     */
     private static Map<String, Object> tab(Map<String, Object> titles, String tag, String url, List<Object> subTabs) {
-        return Json.object("title", titles, "tag", tag, "url", url, "showTitle", true, "subTabs", subTabs);
+        return Json.object("title", titles, "tag", tag, "url", "https://app.market.vendor.example/apm/" + url,
+                "showTitle", true, "subTabs", subTabs);
     }
 
     /** PageConfig JSON: "versionCode" and "tabs" (TabInfo.fromJSON, sub-tabs under "subTabs"). */
