@@ -24,7 +24,8 @@ import java.time.Duration
 /**
  * The launcher's part, for `build/start.sh`: sends MAIN/LAUNCHER to MarketTabActivity, or a link
  * given as -Dstart.uri to JoinActivity, follows the activities they start, runs the main looper
- * until the screen settles, prints the texts on screen and writes target/screen.png.
+ * until the screen settles, prints the texts on screen and writes target/screen.png. With
+ * -Dstart.agree=true the user taps "Agree" on the consent dialog of each page that shows it.
  */
 @RunWith(StoreServerTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ class ProgramLauncher {
     @Test
     fun start() {
         val uri = System.getProperty("start.uri").orEmpty()
+        val agree = System.getProperty("start.agree").toBoolean()
         var intent = if (uri.isEmpty()) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(APP_PACKAGE, "$APP_PACKAGE.business_ui.main.MarketTabActivity")
@@ -45,6 +47,12 @@ class ProgramLauncher {
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(type, intent).setup().get()
             settle()
+            if (agree) {
+                // the user taps "Agree" on the consent dialog
+                ShadowDialog.getShownDialogs().filter { it.isShowing }
+                    .firstNotNullOfOrNull { it.findViewById<View>(R.id.tv_positive) }?.performClick()
+                settle()
+            }
             // a router such as JoinActivity hands the intent on to the page it names
             intent = shadowOf(activity).nextStartedActivity ?: break
         }
@@ -55,7 +63,11 @@ class ProgramLauncher {
     }
 
     private fun settle() {
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        // the app's threads and the store server run in real time beside the looper's clock
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(100)
+        }
     }
 
     private fun printTexts(view: View) {
