@@ -9,8 +9,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,7 +56,7 @@ class ProgramLauncher {
         }
         val window = activity.window.decorView
         val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }
-        (listOf(window) + dialogs.map(Dialog::getWindow).mapNotNull { it?.decorView }).forEach(::printTexts)
+        (listOf(window) + dialogs.map(Dialog::getWindow).mapNotNull { it?.decorView }).flatMap(::visibleTexts).forEach { println("screen: $it") }
         writeScreen(window, dialogs)
     }
 
@@ -68,12 +66,6 @@ class ProgramLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(100)
         }
-    }
-
-    private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) println("screen: ${view.text}")
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 
     private fun writeScreen(window: View, dialogs: List<Dialog>) {

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +36,12 @@ class JoinActivityDetailsLinkTest {
             val shown = activity
             val next = waitFor {
                 shadowOf(shown).nextStartedActivity
-                    ?: Intent().takeIf { texts(shown.window.decorView).containsAll(HEADER) }
+                    ?: Intent().takeIf { visibleTexts(shown.window.decorView).containsAll(HEADER) }
             }
             intent = next?.takeIf { it.component != null } ?: break
         }
 
-        val texts = texts(activity.window.decorView)
+        val texts = visibleTexts(activity.window.decorView)
         println("detail page ${activity.javaClass.name}: $texts")
         assertTrue(texts.toString(), texts.containsAll(HEADER))
     }
@@ -61,11 +59,5 @@ class JoinActivityDetailsLinkTest {
             Thread.sleep(100)
         }
         return null
-    }
-
-    private fun texts(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
-        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
     }
 }

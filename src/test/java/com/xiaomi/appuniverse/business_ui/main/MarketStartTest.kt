@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.model.PageConfig
@@ -13,6 +11,7 @@ import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
 import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,16 +68,7 @@ class MarketStartTest {
         throw AssertionError("screen never met the condition; shows ${activity?.let(::texts)}")
     }
 
-    private fun texts(activity: Activity): List<String> {
-        val texts = ArrayList<String>()
-        fun collect(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(activity.window.decorView)
-        return texts
-    }
+    private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
 
     /** The home feed opens with the catalogue's listed apps by rating (then downloads): the first of them. */
     private fun bestRatedListedApp(): String {

@@ -1,12 +1,10 @@
 package com.xiaomi.appuniverse.business_ui.settings
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.settings.function.FunctionSettingsFragmentActivity
+import com.xiaomi.appuniverse.visibleTexts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,15 +20,8 @@ class FunctionSettingsScreenTest {
     fun functionSettingsShowTheirPreferences() {
         val activity = Robolectric.buildActivity(FunctionSettingsFragmentActivity::class.java).setup().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-        val texts = ArrayList<String>()
-        collectTexts(activity.window.decorView, texts)
+        val texts = visibleTexts(activity.window.decorView)
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.pref_title_function_setting)))
         assertTrue(texts.toString(), texts.size > 2)
-    }
-
-    private fun collectTexts(view: View, texts: MutableList<String>) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
-        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), texts)
     }
 }
