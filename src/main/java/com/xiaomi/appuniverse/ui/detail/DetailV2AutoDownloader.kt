@@ -169,6 +169,8 @@ class DetailV2AutoDownloader(var appdetail: AppDetail?,
 fun AppInfoV2.convertToAppInfo(): AppInfo? {
     val json = Moshi.Builder().build().adapter(AppInfoV2::class.java).toJson(this)
     val jsonObject = JSONObject(json)
+    // The bean keeps the server's "appId"; DataParser reads an app's id as "id".
+    jsonObject.put("id", appId)
     var appInfo = DataParser.parseAppInfo(jsonObject, null)
     if (appInfo != null) {
         val iconStamp = jsonObject.optString("iconStamp")

@@ -257,6 +257,8 @@ public class AppInfoV3 implements Parcelable {
     public AppInfo convertToAppInfo() {
         try {
             JSONObject json = new JSONObject(JSONParser.get().objectToJSON(this));
+            // The bean keeps the server's "appId"; DataParser reads an app's id as "id".
+            json.put("id", appId);
             AppInfo info = DataParser.parseAppInfo(json, null);
             if (info == null) {
                 return null;
@@ -273,6 +275,8 @@ public class AppInfoV3 implements Parcelable {
     public AppInfo convertToAppInfo(JsonAdapter<AppInfoV3> jsonAdapter) {
         try {
             JSONObject json = new JSONObject(jsonAdapter.toJson(this));
+            // The bean keeps the server's "appId"; DataParser reads an app's id as "id".
+            json.put("id", appId);
             AppInfo info = DataParser.parseAppInfo(json, null);
             if (info == null) {
                 return null;
