@@ -150,14 +150,19 @@ final class DetailHandlers {
                         "versionName", app.versionName)));
     }
 
+    /**
+     * Tab urls are pages on the store's web host: PagerTabsInfo.getUrl drops a url whose host the
+     * app does not trust, and a native tab with no url builds no view (the tag names its API).
+     */
     private List<Object> tabs(Catalogue.App app) {
+        String web = "https://app.market.vendor.example/apm/";
         List<Object> tabs = new ArrayList<>();
         tabs.add(Json.object("tag", "native_market_detail", "title", "Details",
-                "url", "app/detailtab/" + app.id, "preloadTime", 0));
+                "url", web + "app/detailtab/" + app.id, "preloadTime", 0));
         tabs.add(Json.object("tag", "native_market_comment", "title", "Reviews",
-                "url", "usercomment/app/listV2", "preloadTime", 0));
+                "url", web + "usercomment/app/listV2", "preloadTime", 0));
         tabs.add(Json.object("tag", "native_market_recommend", "title", "Related",
-                "url", "app/recommendtab/" + app.id, "preloadTime", 0));
+                "url", web + "app/recommendtab/" + app.id, "preloadTime", 0));
         return tabs;
     }
 

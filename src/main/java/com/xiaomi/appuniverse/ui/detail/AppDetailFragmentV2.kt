@@ -2086,6 +2086,28 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     }
 
     /**
+     * The native sub-tabs read the detail params as plain JSON (web tabs get them in their URL,
+     * see getWebUrl). This page holds no Details-tab cards of its own, so that tab fetches them.
+     */
+    override fun addExtraParamsToSubFragment(tag: String, bundle: Bundle) {
+        val refInfo = getPageRefInfo()
+        val json = JSONObject()
+        json.put("appId", appDetail.appInfo?.appId)
+        json.put("packageName", appDetail.appInfo?.packageName)
+        json.put("versionCode", appDetail.appInfo?.versionCode)
+        json.put("versionName", appDetail.appInfo?.versionName)
+        json.put("subscribeState", appDetail.appInfo?.subscribeState)
+        json.put("ref", refInfo.downloadRef)
+        json.put("refPosition", refInfo.refPosition)
+        json.put("extra_query_params", refInfo.getAllParamsJSONString(false))
+        json.put("page_title", getOneTrackPageTitle())
+        bundle.putString("detailparams", json.toString())
+        if (DetailTabType.NATIVE_DETAIL_TAB.tag == tag) {
+            bundle.putBoolean("shouldFetchData", true)
+        }
+    }
+
+    /**
      * The package name comes from the detail, then the intent, then the arguments, then the ref
      * info, and a non-empty appId replaces all of them. detailparams is the Base64 of the JSON
      * below. If building it fails, the URL is returned without that parameter.
