@@ -174,7 +174,12 @@ final class DetailHandlers {
     private Object basicInfo(StoreServer.Request request) {
         Catalogue.App app = catalogue.find(request.parts.get(0), request.param("packageName"));
         if (app == null) {
-            return null;
+            // A package the store does not list: the basic info answers without "appInfo"
+            // (OnePixel2DetailActivity then leaves for the not-found page).
+            return request.path.startsWith("app/id/") ? null : Json.object(
+                    "host", Shapes.imageHost(request.base),
+                    "thumbnail", Shapes.imageHost(request.base),
+                    "success", true);
         }
         List<Object> detailTabList = new ArrayList<>();
         detailTabList.add(appInfoCard(request.base, app));
