@@ -71,7 +71,8 @@ public class SearchFragmentPhoneNative extends SearchFragmentPhoneBase implement
         super.onActivityCreated(savedInstanceState);
         mLoadingView.getArgs()
                 .setRefreshable(this)
-                .setSuccessText(getResources().getString(R.string.no_search_result_for_third_market, mMarketName));
+                .setSuccessText(TextUtils.isEmpty(mMarketType) ? getString(R.string.no_app)
+                        : getString(R.string.no_search_result_for_third_market, mMarketName));
 
         mAdapter = new SearchAppsAdapter(context(), mMarketType);
 
@@ -107,6 +108,8 @@ public class SearchFragmentPhoneNative extends SearchFragmentPhoneBase implement
             initViewModel();
         } else {
             mSearchViewModel.setQuery(mCurrQuery);
+            // The previous keyword's result is not this one's: without a match, the page stays empty.
+            mSearchViewModel.setMResult(null);
             mSearchViewModel.reload(false);
         }
     }

@@ -81,9 +81,9 @@ class SearchHintViewModel : BaseTaskViewModel<ArrayList<String>, SearchHintResul
         }
 
         /**
-         * Popular hints are merged onto the old result's hints and clear-item flag, and isHistory
-         * is set to true. A null new result keeps the old one. With no old result, isHistory stays
-         * false.
+         * Popular hints are merged onto the old result's hints and clear-item flag. They belong to
+         * the history view (asked for only with an empty query), so isHistory is set to true, also
+         * when no history has arrived yet. A null new result keeps the old one.
          */
         override fun onDataLoaded(oldResult: SearchHintResult?, newResult: SearchHintResult?): SearchHintResult? {
             var result = oldResult
@@ -91,8 +91,8 @@ class SearchHintViewModel : BaseTaskViewModel<ArrayList<String>, SearchHintResul
                 if (result != null) {
                     newResult.hints = result.hints
                     newResult.isClearItemAdded = result.isClearItemAdded
-                    newResult.isHistory = true
                 }
+                newResult.isHistory = true
                 result = newResult
             }
             return result
