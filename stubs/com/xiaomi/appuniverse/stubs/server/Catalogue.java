@@ -92,6 +92,12 @@ final class Catalogue {
         int screenshots;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
+        /** The third-party market ("markets") that holds the app, or null for the store's own. */
+        String market;
+        /** Ids of the app's permissions ("permissions" of the catalogue). */
+        final List<Integer> permissionIds = new ArrayList<>();
+        /** The detail page shows a video (served as the app's placeholder clip). */
+        boolean detailVideo;
 
         boolean isGame() {
             return category.parent == GAMES_CATEGORY;
@@ -116,6 +122,10 @@ final class Catalogue {
     final String selfPackage;
     final int webResourceVersion;
     final List<Category> categories = new ArrayList<>();
+    /** Third-party markets: {"type", "name"}. */
+    final List<?> markets;
+    /** Permissions: {"id", "name", "summary", "description", "category", "sensitive"}. */
+    final List<?> permissions;
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
     private final List<App> apps = new ArrayList<>();
@@ -126,6 +136,8 @@ final class Catalogue {
         this.apkDir = apkDir;
         selfPackage = (String) root.get("selfPackage");
         webResourceVersion = number(root.get("webResourceVersion")).intValue();
+        markets = (List<?>) root.getOrDefault("markets", Collections.emptyList());
+        permissions = (List<?>) root.getOrDefault("permissions", Collections.emptyList());
         Map<Integer, Category> byId = new LinkedHashMap<>();
         for (Object item : (List<?>) root.get("categories")) {
             Map<?, ?> json = (Map<?, ?>) item;
@@ -163,6 +175,13 @@ final class Catalogue {
                 app.tagIds.add(tags.indexOf(tag) + 1);
             }
             app.screenshots = number(json.get("screenshots")).intValue();
+            app.market = (String) json.get("market");
+            if (json.get("permissions") != null) {
+                for (Object id : (List<?>) json.get("permissions")) {
+                    app.permissionIds.add(number(id).intValue());
+                }
+            }
+            app.detailVideo = Boolean.TRUE.equals(json.get("detailVideo"));
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();
@@ -326,12 +345,17 @@ final class Catalogue {
      * group by downloads.
      */
     List<App> search(String keyword) {
+        return search(listed(), keyword);
+    }
+
+    /** The same search among the given apps, e.g. a third-party market's (inMarket). */
+    List<App> search(List<App> among, String keyword) {
         String word = lower(keyword).trim();
         List<App> result = new ArrayList<>();
         if (word.isEmpty()) {
             return result;
         }
-        for (App app : listed()) {
+        for (App app : among) {
             if (matchRank(app, word) < 3) {
                 result.add(app);
             }
@@ -445,6 +469,17 @@ final class Catalogue {
         for (App other : byRating(listed(app.isGame()))) {
             if (other != app && !result.contains(other)) {
                 result.add(other);
+            }
+        }
+        return result;
+    }
+
+    /** The apps of the third-party market of that type. */
+    List<App> inMarket(String type) {
+        List<App> result = new ArrayList<>();
+        for (App app : apps) {
+            if (app.market != null && app.market.equals(type)) {
+                result.add(app);
             }
         }
         return result;

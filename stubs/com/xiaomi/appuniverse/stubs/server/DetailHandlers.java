@@ -132,6 +132,13 @@ final class DetailHandlers {
     /** DetailTabAppInfo: the screenshots (type 0) and the brief of the detail tab. */
     static Map<String, Object> appInfoCard(String base, Catalogue.App app) {
         List<Object> media = new ArrayList<>();
+        if (app.detailVideo) {
+            // a video (type 1) before the screenshots, its cover the first screenshot
+            String cover = Shapes.screenshots(base, app).get(0);
+            media.add(Json.object("screenshot", cover, "type", 1, "orientation", 0,
+                    "appVideoInfoWithCover", Json.object("videoUrl", AppPagesHandlers.videoUrl(base, app),
+                            "showVideo", true, "coverUrl", cover)));
+        }
         for (String url : Shapes.screenshots(base, app)) {
             media.add(Json.object("screenshot", url, "type", 0, "orientation", 0));
         }
@@ -206,6 +213,12 @@ final class DetailHandlers {
         List<Catalogue.App> samePublisher = catalogue.samePublisher(app);
         json.put("sameDevAppInfoList", Shapes.apps(request.base, Catalogue.page(samePublisher, 0, 6)));
         json.put("samDevAppHasMore", samePublisher.size() > 6);
+        // AppInfo.permission, read by the native detail page's permission entries
+        StringBuilder permissionIds = new StringBuilder();
+        for (int id : app.permissionIds) {
+            permissionIds.append(permissionIds.length() == 0 ? "" : ",").append(id);
+        }
+        json.put("permissionIds", permissionIds.toString());
         return Json.object(
                 "app", json,
                 "host", Shapes.imageHost(request.base),

@@ -111,6 +111,17 @@ final class SearchHandlers {
         Map<String, Object> result = Shapes.feed(cards, Catalogue.hasMore(found, page, RESULT_PAGE_SIZE));
         result.put("listApp", Shapes.apps(request.base, slice));
         result.put("keyWord", keyword);
+        // the third-party markets that hold apps for the keyword (SearchAppsAdapter's last rows)
+        List<Object> markets = new ArrayList<>();
+        for (Object item : catalogue.markets) {
+            Map<?, ?> market = (Map<?, ?>) item;
+            List<Catalogue.App> held = catalogue.search(catalogue.inMarket((String) market.get("type")), keyword);
+            if (!held.isEmpty()) {
+                markets.add(Json.object("type", market.get("type"), "marketName", market.get("name"),
+                        "icon", Shapes.icon(request.base, held.get(0))));
+            }
+        }
+        result.put("supportMarketList", markets);
         return result;
     }
 }
