@@ -11,7 +11,7 @@ import com.xiaomi.appuniverse.model.RefInfo
  */
 data class SubpageCardData(
     val host: String? = null,
-    @Json(name = "appInfo") val appInfoV3: AppInfoV3? = null,
+    @field:Json(name = "appInfo") val appInfoV3: AppInfoV3? = null,
     val style: SubpageCardStyle? = null,
     val carousel: List<DetailVideoAndScreenshot>? = null,
     val success: Boolean? = null,
