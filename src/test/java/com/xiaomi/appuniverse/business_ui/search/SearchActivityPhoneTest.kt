@@ -1,5 +1,7 @@
 package com.xiaomi.appuniverse.business_ui.search
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.SearchActivityPhone
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -53,6 +56,74 @@ class SearchActivityPhoneTest {
         assertEquals(catalogueMatches("lantern"), first.sorted())
         assertEquals(catalogueMatches("live"), second.sorted())
         assertNotEquals(first.sorted(), second.sorted())
+    }
+
+    @Test
+    fun openingShowsPopularSearchesAndNoMatchShowsNoResultPage() {
+        UserAgreement.notifyUserAgree()
+        val activity = Robolectric.buildActivity(SearchActivityPhone::class.java).setup().get()
+
+        // the catalogue's most downloaded apps, under their heading, before anything is typed
+        val hints = activity.findViewById<ListView>(R.id.hint_list)
+        var rows = emptyList<String>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && "River Video" !in rows) {
+            settle()
+            rows = (0 until (hints.adapter?.count ?: 0)).flatMap { visibleTexts(hints.adapter.getView(it, null, hints)) }
+        }
+        assertEquals(listOf("Popular searches", "River Video"), rows.take(2))
+
+        // a keyword without a match, after one with matches: the page says so, and no earlier result stays
+        submit(activity, "puzzle")
+        waitForResults(activity, "puzzle")
+        submit(activity, "zzzq")
+        var texts = emptyList<String>()
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && "No apps" !in texts) {
+            settle()
+            Thread.sleep(100)
+            texts = visibleTexts(activity.window.decorView)
+        }
+        assertTrue(texts.toString(), "No apps" in texts && texts.none { "null" in it })
+        assertEquals(emptyList<String>(), shownNames(activity))
+    }
+
+    @Test
+    fun otherMarketIsSearchedAndItsAppShown() {
+        UserAgreement.notifyUserAgree()
+        val activity = Robolectric.buildActivity(SearchActivityPhone::class.java).setup().get()
+        settle()
+        submit(activity, "notes")
+        waitForResults(activity, "notes")
+
+        // the row under the results that offers the market holding apps for the keyword
+        val otherMarket = activity.listRow("Search in Open Shelf")!!
+        otherMarket.performClick()
+        val market = start(shadowOf(activity).nextStartedActivity) as SearchActivityPhone
+        var app: View? = null
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && app == null) {
+            settle()
+            app = market.listRow("Margin Notes")
+        }
+        app!!.performClick()
+        val detail = start(shadowOf(market).nextStartedActivity)
+        var texts = emptyList<String>()
+        while (System.currentTimeMillis() < deadline + 10_000 && "Open Shelf Labs" !in texts) {
+            settle()
+            texts = visibleTexts(detail.window.decorView)
+        }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Margin Notes", "Open Shelf Labs")))
+    }
+
+    private fun SearchActivityPhone.listRow(text: String): View? {
+        val list = findViewById<ListView>(R.id.search_list) ?: return null
+        return (0 until (list.adapter?.count ?: 0)).map { list.adapter.getView(it, null, list) }.firstOrNull { text in visibleTexts(it) }
+    }
+
+    private fun start(intent: Intent?): Activity {
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
     /** Types the keyword into the search box and presses the keyboard's search key. */

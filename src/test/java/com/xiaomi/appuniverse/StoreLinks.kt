@@ -1,0 +1,46 @@
+package com.xiaomi.appuniverse
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+const val STORE_PACKAGE = "com.xiaomi.appuniverse"
+
+/**
+ * Sends the link to JoinActivity, as another app (or, with callingPackage, the named one) would,
+ * and starts each page of this app that it hands on to, until [shown] holds for a page or a page
+ * starts nothing more; returns that page.
+ */
+fun openLink(link: String, callingPackage: String? = null, shown: (Activity) -> Boolean): Activity {
+    var intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(STORE_PACKAGE, "$STORE_PACKAGE.ui.JoinActivity")
+    var caller = callingPackage
+    while (true) {
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        caller?.let { shadowOf(controller.get()).setCallingPackage(it) }
+        caller = null
+        val activity = controller.setup().get()
+        val next = waitFor { if (shown(activity)) Intent() else shadowOf(activity).nextStartedActivity }
+        if (next?.component?.packageName != STORE_PACKAGE) return activity
+        intent = next
+    }
+}
+
+/**
+ * Runs the main looper in short steps while the app's threads and the store stand-in answer in
+ * real time (the looper's clock runs at a fifth of real time, so a page's network timeout does
+ * not fire before a local answer), until [condition] gives a value or [seconds] pass.
+ */
+fun <T> waitFor(seconds: Int = 20, condition: () -> T?): T? {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()?.let { return it }
+        Thread.sleep(100)
+    }
+    return null
+}

@@ -1,0 +1,115 @@
+package com.xiaomi.appuniverse.business_ui.detail
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
+import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.stubs.server.StoreServer
+import com.xiaomi.appuniverse.ui.detail.AppDetailFragmentV2
+import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.waitFor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+
+/**
+ * Reviews: the detail page's Reviews tab, where a review is liked, the reviews page, and the review
+ * editor's length check (answering and writing ask for the sign-in that the account stand-in never
+ * grants, so the editor is opened with the intent its callers send).
+ */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class AppReviewsTest {
+
+    @Before
+    fun agree() {
+        UserAgreement.notifyUserAgree()
+    }
+
+    @Test
+    fun reviewsTabLikesAReview() {
+        val page = openLink("market://details?id=org.sample.pocketnotes") { it.reviewsTab() != null }
+        findText(page.window.decorView, "Reviews")!!.performClick()
+        val row = waitFor { page.reviewsTab()?.let { findReview(it, REVIEW) } }!!
+
+        row.findViewById<View>(R.id.tvLikeCount).performClick()
+        assertEquals(15, waitFor { likes(1001, 50003).takeIf { it == 15 } })
+        assertEquals("15", row.findViewById<android.widget.TextView>(R.id.tvLikeCount).text.toString())
+    }
+
+    @Test
+    fun reviewsPageListsTheAppsReviews() {
+        // the intent the detail page's "All reviews" sends, with the detail the page loaded
+        val detail = runBlocking(Dispatchers.IO) { CoroutineRepository.getAppDetailBasicInfo("1004", HashMap()) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppReviewsActivity::class.java)
+            .putExtra("pageType", "reviewList").putExtra("title", "Paper Lantern Reader").putExtra("app_detail", detail)
+        val reviews = Robolectric.buildActivity(AppReviewsActivity::class.java, intent).setup().get()
+
+        val texts = waitFor { visibleTexts(reviews.window.decorView).takeIf { "Great reader, import could be quicker." in it } }
+        assertNotNull(texts)
+        assert("The night mode is lovely for reading in bed." in texts!!)
+    }
+
+    @Test
+    fun tooShortReviewIsRefused() {
+        // the intent the rating bar sends after four stars
+        val intent = Intent(RuntimeEnvironment.getApplication(), CommentEditActivity::class.java)
+            .putExtra("itemId", "1004").putExtra("score", 4).putExtra("versionName", "9.5").putExtra("versionCode", "95")
+        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, intent).setup().get()
+
+        editor.findViewById<EditText>(R.id.commentEdit).setText("A")
+        editor.findViewById<View>(R.id.btnSubmit).performClick()
+        assertEquals("Your review is too short", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun Activity.reviewsTab(): View? {
+        val detail = (this as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it is AppDetailFragmentV2 }
+        return detail?.childFragmentManager?.fragments?.firstOrNull { it is DetailCommentFragment }?.view
+    }
+
+    /** The review's row, once the tab shows it. */
+    private fun findReview(view: View, text: String): View? {
+        if (view is ReviewItemView && text in visibleTexts(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findReview(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun findText(view: View, text: String): View? {
+        if (view is android.widget.TextView && view.text.toString() == text && view.isShown) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** The review's like count as the store stand-in holds it. */
+    private fun likes(appId: Long, reviewId: Long): Int {
+        val list = JSONObject(store("usercomment/app/listV2?itemId=$appId")).getJSONArray("list")
+        for (i in 0 until list.length()) {
+            val main = list.getJSONObject(i).optJSONObject("data")?.optJSONObject("main") ?: continue
+            if (main.getLong("id") == reviewId) return main.getInt("likeCount")
+        }
+        return -1
+    }
+
+    private fun store(path: String) = URL("${System.getProperty(StoreServer.BASE_URL_PROPERTY)}/$path").readText()
+
+    private companion object {
+        const val REVIEW = "Fast and simple, exactly what I need for shopping lists."
+    }
+}

@@ -1,0 +1,166 @@
+package com.xiaomi.appuniverse.ui.detail
+
+import android.app.Activity
+import android.app.SearchManager
+import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.Bundle
+import android.view.View
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
+import com.xiaomi.appuniverse.business_ui.detail.DetailDetailFragment
+import com.xiaomi.appuniverse.business_ui.detail.DetailRecommendFragment
+import com.xiaomi.appuniverse.business_ui.detail.DeveloperCertificationActivity
+import com.xiaomi.appuniverse.common.component.componentbeans.AppVideoInfoWithCover
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
+import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
+import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
+import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
+import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.waitFor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/**
+ * The pages a details link leads to: the detail page with its button, tabs and share, the native
+ * page of an app id with its permissions, an unknown package, the related-app pages, the developer
+ * page and the detail video's viewer; each shows the catalogue's data.
+ */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class AppDetailPageTest {
+
+    @Before
+    fun agree() {
+        UserAgreement.notifyUserAgree()
+    }
+
+    @Test
+    fun detailsLinkShowsButtonTabsAndShareText() {
+        val page = openLink("market://details?id=org.sample.lanternreader") { it.tabTexts(DetailDetailFragment::class.java).isNotEmpty() }
+
+        val button = page.findViewById<ActionContainer>(R.id.detail_action_container).itemAction
+        assertEquals("org.sample.lanternreader", (button as DownloadView).appInfo?.packageName)
+        // the Details, Reviews and Related tabs, each as its tab is chosen
+        page.showTab("Details", DetailDetailFragment::class.java, "2 reviews")
+        page.showTab("Reviews", DetailCommentFragment::class.java, "The night mode is lovely for reading in bed.")
+        page.showTab("Related", DetailRecommendFragment::class.java, "Word Garden")
+        page.showTab("Details", DetailDetailFragment::class.java, "2 reviews")
+
+        // Share in the top bar's menu hands the chooser the app's name and link
+        page.findViewById<View>(R.id.top_bar_menu_layout).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findList()!!
+        val share = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Share" }
+        menu.performItemClick(menu.adapter.getView(share, null, menu), share, 0)
+        val chooser = waitFor { shadowOf(page).nextStartedActivity }!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("I found Paper Lantern Reader in the app store: http://app.store.example/detail/1004",
+            chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun unknownPackageTakesTheNotFoundPath() {
+        val page = openLink("market://details?id=org.sample.notlisted") { it is AppNotRecordActivity }
+
+        assertTrue(page is AppNotRecordActivity)
+        val search = waitFor { shadowOf(page).nextStartedActivity }!!
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.action)
+        assertEquals("org.sample.notlisted", search.getStringExtra(SearchManager.QUERY))
+    }
+
+    @Test
+    fun appIdLinkShowsRelatedAppsAndPermissionsAndDeveloper() {
+        // the native page: its related apps' icons load into their image switchers
+        val page = openLink("market://details?appId=1003") { visibleTexts(it.window.decorView).contains("Permissions (3)") }
+        assertTrue(visibleTexts(page.findViewById(R.id.relate_apps)).contains("Pocket Notes"))
+
+        page.findViewById<View>(R.id.permission_icon).performClick()
+        val permissions = start(shadowOf(page).nextStartedActivity)
+        assertNotNull(waitFor { visibleTexts(permissions.window.decorView).takeIf { it.containsAll(listOf("Precise location", "Photos and videos")) } })
+
+        DeveloperCertificationActivity.startDeveloperCertActivity(page, "org.sample.filecourier", Bundle())
+        val developer = start(shadowOf(page).nextStartedActivity)
+        assertNotNull(waitFor { visibleTexts(developer.window.decorView).takeIf { it.contains("Developer：Harbour Apps\nPackage：org.sample.filecourier") } })
+    }
+
+    @Test
+    fun subpageCardAndCollectionListCatalogueApps() {
+        val similar = openLink("market://subpagecard?appId=1001&tagId=1") { visibleTexts(it.window.decorView).contains("Quick Torch") }
+        assertTrue(visibleTexts(similar.window.decorView).contains("Similar apps"))
+
+        val tools = listOf("Pocket Notes", "Quick Torch", "File Courier")
+        val collection = openLink("market://collections?id=1") { visibleTexts(it.window.decorView).containsAll(tools) }
+        assertTrue(visibleTexts(collection.window.decorView).containsAll(tools))
+    }
+
+    @Test
+    fun detailVideoOpensInTheFullScreenViewer() {
+        // the device's AVC video decoder, which the player asks about
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.sample.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        // River Video's detail, as the detail pages load it; its Details card leads with the video
+        val detail = runBlocking(Dispatchers.IO) { CoroutineRepository.getAppDetailBasicInfo("1008", HashMap()) }
+        val card = (detail.detailTabList!!.first() as Map<*, *>)["data"] as Map<*, *>
+        val video = ((card["detailVideoAndScreenshotList"] as List<*>).first() as Map<*, *>)["appVideoInfoWithCover"] as Map<*, *>
+
+        // the intent the detail player's full-screen button sends
+        val viewer = start(Intent(RuntimeEnvironment.getApplication(), AppVideoDetailActivity::class.java)
+            .putExtra("app_detail", detail)
+            .putExtra("app_video_info", AppVideoInfoWithCover(video["videoUrl"] as String, true, video["coverUrl"] as String))
+            .putExtra("refInfo", RefInfo("detail", 0) as android.os.Parcelable)
+            .putExtra("displayName", "River Video"))
+        assertFalse(viewer.isFinishing)
+        assertNotNull(waitFor { visibleTexts(viewer.window.decorView).takeIf { it.contains("River Video") } })
+    }
+
+    private fun start(intent: Intent?): Activity {
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    /** Chooses the tab and waits until its page shows the text. */
+    private fun Activity.showTab(title: String, page: Class<out Fragment>, text: String) {
+        findTextView(window.decorView, title)!!.performClick()
+        assertTrue("$title: ${tabTexts(page)}", waitFor { tabTexts(page).contains(text).takeIf { it } } == true)
+    }
+
+    private fun Activity.tabTexts(page: Class<out Fragment>): List<String> {
+        val detail = (this as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it is AppDetailFragmentV2 } ?: return emptyList()
+        return detail.childFragmentManager.fragments.firstOrNull { page.isInstance(it) }?.view?.let(::visibleTexts).orEmpty()
+    }
+
+    private fun findTextView(view: View, text: String): View? {
+        if (view is android.widget.TextView && view.text.toString() == text && view.isShown) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) findTextView(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun View.findList(): ListView? {
+        if (this is ListView) return this
+        if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).findList()?.let { return it }
+        return null
+    }
+}
