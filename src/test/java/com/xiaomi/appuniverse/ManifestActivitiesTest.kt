@@ -1,0 +1,50 @@
+package com.xiaomi.appuniverse
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Every activity of the manifest opens from a plain intent: its theme, layout and views let it
+ * show (or finish, when it needs extras it was not given) with no crash.
+ */
+@RunWith(StoreServerTestRunner::class)
+class ManifestActivitiesTest {
+
+    @Test
+    fun everyActivityOpens() {
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        val names = Regex("<activity\\s+android:name=\"([^\"]+)\"").findAll(manifest).map { it.groupValues[1] }.toList()
+        val failures = ArrayList<String>()
+        for (name in names) {
+            val type = Class.forName("com.xiaomi.appuniverse$name")
+            try {
+                @Suppress("UNCHECKED_CAST")
+                val intent = Intent().setClassName("com.xiaomi.appuniverse", type.name)
+                EXTRAS[name]?.invoke(intent)
+                Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            } catch (e: Throwable) {
+                val cause = generateSequence(e) { it.cause }.last()
+                failures += "$name: $cause at ${cause.stackTrace.firstOrNull { it.className.startsWith("com.xiaomi") }}"
+            }
+        }
+        failures.forEach { println("OPEN $it") }
+        assertEquals(failures.joinToString("\n"), 0, failures.size)
+    }
+
+    private companion object {
+        /** The extras that every caller of these pages gives. */
+        val EXTRAS = mapOf<String, (Intent) -> Unit>(
+            ".ui.AppScreenshotsActivity" to { it.putStringArrayListExtra("screenshot", arrayListOf(System.getProperty("appuniverse.store.base") + "/shot.png")) },
+            ".ui.RecommendationGridListActivity" to { it.putExtra("subjectId", "1") },
+        )
+    }
+}
