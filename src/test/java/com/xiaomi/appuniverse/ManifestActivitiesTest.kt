@@ -12,13 +12,14 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Every activity of the manifest opens from a plain intent: its theme, layout and views let it
- * show (or finish, when it needs extras it was not given) with no crash.
+ * Every activity of the manifest opens from the intent its callers give: its theme, layout and
+ * views let it show (or finish, when the intent names nothing to show) with no crash.
  */
 @RunWith(StoreServerTestRunner::class)
 class ManifestActivitiesTest {
 
     @Test
+    @Suppress("UNCHECKED_CAST")
     fun everyActivityOpens() {
         val manifest = File("src/main/AndroidManifest.xml").readText()
         val names = Regex("<activity\\s+android:name=\"([^\"]+)\"").findAll(manifest).map { it.groupValues[1] }.toList()
@@ -26,7 +27,6 @@ class ManifestActivitiesTest {
         for (name in names) {
             val type = Class.forName("com.xiaomi.appuniverse$name")
             try {
-                @Suppress("UNCHECKED_CAST")
                 val intent = Intent().setClassName("com.xiaomi.appuniverse", type.name)
                 EXTRAS[name]?.invoke(intent)
                 Robolectric.buildActivity(type as Class<Activity>, intent).setup()
@@ -36,7 +36,6 @@ class ManifestActivitiesTest {
                 failures += "$name: $cause at ${cause.stackTrace.firstOrNull { it.className.startsWith("com.xiaomi") }}"
             }
         }
-        failures.forEach { println("OPEN $it") }
         assertEquals(failures.joinToString("\n"), 0, failures.size)
     }
 
@@ -45,6 +44,7 @@ class ManifestActivitiesTest {
         val EXTRAS = mapOf<String, (Intent) -> Unit>(
             ".ui.AppScreenshotsActivity" to { it.putStringArrayListExtra("screenshot", arrayListOf(System.getProperty("appuniverse.store.base") + "/shot.png")) },
             ".ui.RecommendationGridListActivity" to { it.putExtra("subjectId", "1") },
+            ".ui.DownloadHistoryActivity" to { it.putExtra("pageRef", "notification") },
         )
     }
 }
