@@ -935,6 +935,7 @@ public class JoinActivity extends BaseActivity {
     private boolean isValidScheme(String scheme) {
         return TextUtils.equals(scheme, SCHEME_MARKET)
                 || TextUtils.equals(scheme, SCHEME_MI_MARKET)
+                || TextUtils.equals(scheme, "mimarket")
                 || TextUtils.equals(scheme, SCHEME_HTTP)
                 || TextUtils.equals(scheme, SCHEME_HTTPS);
     }
