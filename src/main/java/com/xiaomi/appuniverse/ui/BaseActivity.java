@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -34,6 +35,8 @@ import com.xiaomi.appuniverse.util.DarkUtils;
 import com.xiaomi.appuniverse.util.ExtraParser;
 import com.xiaomi.appuniverse.util.LandingPageInfo;
 import com.xiaomi.appuniverse.util.Log;
+import com.xiaomi.appuniverse.util.MmkvManager;
+import com.xiaomi.appuniverse.util.PrefUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
 import com.xiaomi.appuniverse.widget.ActionBarIconView;
 import com.xiaomi.appuniverse.widget.Refreshable;
@@ -515,6 +518,15 @@ public class BaseActivity extends AppCompatActivity
     public void setContentView(View view) {
         super.setContentView(view);
         addWaterMarkViewIfNeeded();
+    }
+
+    /**
+     * The settings screens' preferences reach their store through this, as DebugActivity's do:
+     * with MMKV on, the store PrefUtils reads and writes.
+     */
+    @Override
+    public SharedPreferences getSharedPreferences(String name, int mode) {
+        return MmkvManager.INSTANCE.getUseMMKV() ? PrefUtils.getMMKV(name) : super.getSharedPreferences(name, mode);
     }
 
     /**
