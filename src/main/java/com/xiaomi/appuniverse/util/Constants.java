@@ -116,6 +116,11 @@ public class Constants {
     public static String MINE_PHONE_CLEAR_URL;
 
     /**
+     * The page the network diagnostics' connectivity probe loads: the custom host when one is set.
+     */
+    public static String CONNECTIVITY_URL;
+
+    /**
      * A path below MARKET_URL_BASE, named in reports rather than requested.
      */
     public static final String RECOMMEND_DOWNLOAD_LIST_URL_V2_PATH = "recommend/downloadListV2";
@@ -219,6 +224,7 @@ public class Constants {
         AI_RECOMMEND_URL = h5Base + "cdn-ai-recommend.html";
         AI_APPLY_PAGE_URL = h5Base + "cdn-ai-apply.html";
         MINE_PHONE_CLEAR_URL = h5Base + "cdn-phone-clear.html";
+        CONNECTIVITY_URL = customBase != null ? customBase : MarketConstants.NETWORK_DIAGNOSE_URL;
 
         HttpDns.refresh(marketBase, EXPLORER_MARKET_URL_BASE, NILE_URL_BASE_CN);
     }

@@ -6,6 +6,7 @@ import com.xiaomi.appuniverse.business_ui.feedback.DiagnoseTask;
 import com.xiaomi.appuniverse.business_ui.feedback.IDiagnosticTask;
 import com.xiaomi.appuniverse.common.network.connection.Connection;
 import com.xiaomi.appuniverse.common.network.connection.ConnectionBuilder;
+import com.xiaomi.appuniverse.util.Constants;
 
 public class ConnectivityTask extends DiagnoseTask {
     private static final String KEY = "Connective";
@@ -16,7 +17,7 @@ public class ConnectivityTask extends DiagnoseTask {
 
     @Override
     protected IDiagnosticTask.TaskStatus diagnose() throws Exception {
-        Connection connection = ConnectionBuilder.newBuilder("https://www.baidu.com/").useOkHttp().newConnection();
+        Connection connection = ConnectionBuilder.newBuilder(Constants.CONNECTIVITY_URL).useOkHttp().newConnection();
         Connection.NetworkError error = connection.requestString();
         payload().put("response", connection.getStringResponse());
         DgTaskManager.getInstance().connectivity = (error == Connection.NetworkError.OK);
