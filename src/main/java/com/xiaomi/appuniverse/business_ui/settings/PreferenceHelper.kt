@@ -175,7 +175,7 @@ fun gotoPersonalInfoCollectChecklist(context: Context) {
     manager.checkLoginAction(context as Activity) {
         MarketUtils.startCommonWebActivity(
             context,
-            "https://h5.appstore.example/hd/apm-h5-cdn/cdn-double-list.html?s_layoutAsHide=false&s_hide=false&a_hide=true"
+            "https://app.market.vendor.example/hd/apm-h5-cdn/cdn-double-list.html?s_layoutAsHide=false&s_hide=false&a_hide=true"
         )
     }
 
@@ -214,7 +214,7 @@ private fun trackMultiLinkSettingEvent(
 }
 
 fun openPrivacyPolicySummary(context: Context) {
-    MarketUtils.startCommonWebActivity(context, "https://h5.appstore.example/hd/apm-h5-cdn/cdn-privacy-summary.html?packageName=com.xiaomi.appuniverse&appId=YOUR_APP_ID")
+    MarketUtils.startCommonWebActivity(context, "https://app.market.vendor.example/hd/apm-h5-cdn/cdn-privacy-summary.html?packageName=com.xiaomi.appuniverse&appId=YOUR_APP_ID")
 }
 
 /**
@@ -235,7 +235,7 @@ fun trackFunctionClickEvent(ref: String, itemName: String, context: Context) {
 }
 
 fun resetUserPrivacy(context: Context){
-    MarketUtils.startCommonWebActivity(context, "https://h5.appstore.example/hd/apm-h5-cdn/cdn-withdraw.html?s_layoutAsHide=false&s_hide=false&a_hide=true")
+    MarketUtils.startCommonWebActivity(context, "https://app.market.vendor.example/hd/apm-h5-cdn/cdn-withdraw.html?s_layoutAsHide=false&s_hide=false&a_hide=true")
 }
 
 fun startPrivacyDescActivity(context: Context) {
