@@ -10,7 +10,9 @@ import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.base.NativeFeedFragment
 import com.xiaomi.appuniverse.common.component.componentbeans.TodayDetailTopicAppComponent
 import com.xiaomi.appuniverse.common.network.connection.Parameter
+import com.xiaomi.appuniverse.common.network.retrofit.response.bean.SharedElementAppIcon
 import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.util.ExtraParser
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -41,11 +43,11 @@ open class NativeTodayDetailImageTransitionFragment : NativeFeedFragment() {
     }
 
     /**
-     * The launch extras (the topic's link parameters, rId among them) go with the request.
+     * The topic's link parameters (rId among them) and the launch extras go with the request.
      */
     override fun getRequestParams(): MutableMap<String, Any> {
         val params: MutableMap<String, Any> = Parameter.getBaseParametersForH5ToNative(this)
-        arguments?.let { args ->
+        (activity?.intent?.let { ExtraParser.getExtrasFromIntent(it) } ?: arguments)?.let { args ->
             for (key in args.keySet()) {
                 args.get(key)?.let { value ->
                     if (value is String || value is Number || value is Boolean) params[key] = value
@@ -85,6 +87,14 @@ open class NativeTodayDetailImageTransitionFragment : NativeFeedFragment() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusWrapper.unregister(this)
+    }
+
+    /**
+     * The app icon a list's shared-element transition hands over; the topic's cards load their own.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    fun onAppIconSharedElementEvent(event: SharedElementAppIcon) {
+        EventBusWrapper.removeStickyEvent(event)
     }
 
     /**
