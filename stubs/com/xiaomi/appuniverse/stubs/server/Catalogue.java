@@ -115,6 +115,9 @@ final class Catalogue {
 
     final String selfPackage;
     final int webResourceVersion;
+    /** The "Today" topics and the privacy policy, as catalogue.json holds them (read by PageHandlers). */
+    final List<Map<?, ?>> topics = new ArrayList<>();
+    final Map<?, ?> privacy;
     final List<Category> categories = new ArrayList<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
@@ -126,6 +129,10 @@ final class Catalogue {
         this.apkDir = apkDir;
         selfPackage = (String) root.get("selfPackage");
         webResourceVersion = number(root.get("webResourceVersion")).intValue();
+        for (Object topic : (List<?>) root.get("topics")) {
+            topics.add((Map<?, ?>) topic);
+        }
+        privacy = (Map<?, ?>) root.get("privacy");
         Map<Integer, Category> byId = new LinkedHashMap<>();
         for (Object item : (List<?>) root.get("categories")) {
             Map<?, ?> json = (Map<?, ?>) item;
