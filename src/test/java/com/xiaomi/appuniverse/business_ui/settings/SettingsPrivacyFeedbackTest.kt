@@ -1,0 +1,151 @@
+package com.xiaomi.appuniverse.business_ui.settings
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.feedback.DgTaskManager
+import com.xiaomi.appuniverse.business_ui.feedback.FeedbackActivity
+import com.xiaomi.appuniverse.business_ui.feedback.FeedbackFragment
+import com.xiaomi.appuniverse.business_ui.feedback.IDiagnosticTask
+import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
+import com.xiaomi.appuniverse.business_ui.settings.function.FunctionSettingsFragmentActivity
+import com.xiaomi.appuniverse.business_ui.settings.privacy.PrivacySettingsFragmentActivity
+import com.xiaomi.appuniverse.common.webview.WebEvent
+import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
+import com.xiaomi.appuniverse.ui.CommonWebActivity
+import com.xiaomi.appuniverse.ui.MarketPreferenceActivity
+import com.xiaomi.appuniverse.util.PrefUtils
+import com.xiaomi.appuniverse.util.SettingsUtils
+import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Settings, privacy and feedback as the user works them: switches read back by the app's own
+ * readers, consent withdrawn from the privacy settings, a changed policy prompted on the home
+ * page, and the network diagnostics run against the store stand-in.
+ */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class SettingsPrivacyFeedbackTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun agree() {
+        UserAgreement.notifyUserAgree()
+    }
+
+    @Test
+    fun switchesAreReadBackByTheApp() {
+        assertTrue(SettingsUtils.shouldDeleteInstalledPackage())
+        tap(Robolectric.buildActivity(MarketPreferenceActivity::class.java).setup().get(), "Delete package after install")
+        assertFalse(SettingsUtils.shouldDeleteInstalledPackage())
+
+        assertFalse(SettingsUtils.needBlockWelfare())
+        tap(Robolectric.buildActivity(FunctionSettingsFragmentActivity::class.java).setup().get(), "Show benefits and activities")
+        assertTrue(SettingsUtils.needBlockWelfare())
+    }
+
+    @Test
+    fun consentIsWithdrawnFromPrivacySettings() {
+        val settings = Robolectric.buildActivity(PrivacySettingsFragmentActivity::class.java).setup().get()
+        tap(settings, "Withdraw consent")
+        val intent = shadowOf(settings).nextStartedActivity
+        val page = Robolectric.buildActivity(CommonWebActivity::class.java, intent).setup().get()
+        val market = waitFor { webViews(page).firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") } } as WebEvent
+
+        // the withdraw page confirms: the app clears its data
+        assertTrue(market.clearUserLocalData())
+        val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        waitUntil { shadowOf(manager).isApplicationUserDataCleared }
+    }
+
+    @Test
+    fun changedPrivacyPolicyIsPromptedOnHome() {
+        ClosedBetaRegistrationHelper.setRegistered(true)
+        // the user agreed to version 2; the stand-in's policy is version 3
+        PrefUtils.setInt("pref_privacy_version", 2)
+        Robolectric.buildActivity(MarketTabActivity::class.java).setup()
+        val prompt = waitFor { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<View>(R.id.tv_declare) != null } }
+        assertTrue(visibleTexts(prompt.window!!.decorView).any { it.startsWith("The privacy policy changed") })
+
+        prompt.findViewById<View>(R.id.tv_positive).performClick()
+        assertEquals(3, PrefUtils.getInt("pref_privacy_version", -1))
+    }
+
+    @Test
+    fun networkDiagnosticsRun() {
+        // the pre-check before feedback probes the network and goes on to the feedback page
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        waitUntil { feedback.supportFragmentManager.fragments.any { it is FeedbackFragment } }
+
+        val diagnose = Robolectric.buildActivity(FeedbackActivity::class.java,
+            Intent(app, FeedbackActivity::class.java).putExtra(FeedbackActivity.EXTRA_KEY_NETWORK_ERROR, true)).setup().get()
+        diagnose.findViewById<View>(R.id.diagnostics_button).performClick()
+        settle()
+        val tasks = DgTaskManager.getInstance()
+        val button = diagnose.findViewById<View>(R.id.diagnostics_button)
+        waitUntil { tasks.tasks.last().status() !in listOf(IDiagnosticTask.TaskStatus.READY, IDiagnosticTask.TaskStatus.RUNNING) && button.isEnabled }
+        println("diagnostics: ${visibleTexts(diagnose.window.decorView)}")
+        // the connectivity probe reached the stand-in's host
+        assertEquals(IDiagnosticTask.TaskStatus.SUCCESS, tasks.tasks[0].status())
+    }
+
+    /** Taps the settings row that shows the title. */
+    private fun tap(activity: Activity, title: String) {
+        val label = waitFor { views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == title } }
+        var row: View = label
+        while (row.parent !is RecyclerView) {
+            row = row.parent as View
+        }
+        row.performClick()
+        settle()
+    }
+
+    private fun webViews(activity: Activity): List<WebView> = views(activity.window.decorView).filterIsInstance<WebView>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(50)
+        }
+    }
+
+    /** Idles the main looper while the app's threads and the store stand-in work, until the value is there (10 s at most). */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(100) {
+            value()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        return value() ?: throw AssertionError("never came")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        waitFor { condition().takeIf { it } }
+    }
+}
