@@ -115,6 +115,12 @@ final class Catalogue {
 
     final String selfPackage;
     final int webResourceVersion;
+    /** The uninstall reminder: weekday (1 Monday .. 7 Sunday), time (HHmm), title, content. */
+    final Map<?, ?> uninstallPush;
+    /** Operated home items: packageName, title, begin and end day. */
+    final List<?> homeVideos;
+    /** The install guard: cacheHours, callers (packageName, allowAll, whiteList, blackList). */
+    final Map<?, ?> installGuard;
     final List<Category> categories = new ArrayList<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
@@ -126,6 +132,9 @@ final class Catalogue {
         this.apkDir = apkDir;
         selfPackage = (String) root.get("selfPackage");
         webResourceVersion = number(root.get("webResourceVersion")).intValue();
+        uninstallPush = (Map<?, ?>) root.get("uninstallPush");
+        homeVideos = (List<?>) root.get("homeVideos");
+        installGuard = (Map<?, ?>) root.get("installGuard");
         Map<Integer, Category> byId = new LinkedHashMap<>();
         for (Object item : (List<?>) root.get("categories")) {
             Map<?, ?> json = (Map<?, ?>) item;

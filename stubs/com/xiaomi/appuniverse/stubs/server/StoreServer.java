@@ -43,6 +43,8 @@ public final class StoreServer {
         final Map<String, String> params;
         final List<String> parts = new ArrayList<>();
         final String base;
+        /** The request body as sent. */
+        byte[] body = new byte[0];
 
         Request(String method, String path, Map<String, String> params, String base) {
             this.method = method;
@@ -109,6 +111,7 @@ public final class StoreServer {
         new UpdateHandlers(catalogue).register(this);
         new ConfigHandlers(catalogue).register(this);
         new FileHandlers(catalogue).register(this);
+        new BackgroundHandlers(catalogue).register(this);
     }
 
     /**
@@ -225,6 +228,7 @@ public final class StoreServer {
             readParams(new String(requestBody, StandardCharsets.UTF_8), params);
         }
         Request request = new Request(exchange.getRequestMethod(), path, params, base);
+        request.body = requestBody;
         for (Map.Entry<String, Route> entry : routes.entrySet()) {
             if (matches(entry.getKey(), path, request.parts)) {
                 Object result = entry.getValue().answer(request);

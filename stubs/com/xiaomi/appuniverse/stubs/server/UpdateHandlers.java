@@ -111,7 +111,7 @@ final class UpdateHandlers {
      * One answer read two ways: AppBundleInfo (Gson, "host" + "apks") for app downloads and
      * DataParser.parseDownloadInfo ("host" + "apk", "apkHash") for the self-update.
      */
-    private Object downloadInfo(StoreServer.Request request) throws IOException {
+    Object downloadInfo(StoreServer.Request request) throws IOException {
         Catalogue.App app = catalogue.byId(request.parts.get(0));
         if (app == null) {
             return null;
