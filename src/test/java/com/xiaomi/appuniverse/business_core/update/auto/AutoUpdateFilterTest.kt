@@ -35,8 +35,8 @@ class AutoUpdateFilterTest {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        // older than the catalogue: Pocket Notes 412, Quick Torch 30, Paper Lantern Reader 95 (and
-        // the store itself, 1 against 10001240); File Courier at the catalogue's 2203
+        // older than the catalogue: Pocket Notes 412, Quick Torch 30, Paper Lantern Reader 95; File
+        // Courier and the store itself at the catalogue's 2203 and 10001240
         install("org.sample.pocketnotes", 400)
         install("org.sample.quicktorch", 20)
         install("org.sample.lanternreader", 90)
@@ -54,10 +54,9 @@ class AutoUpdateFilterTest {
             Thread.sleep(50)
         }
 
-        assertEquals(setOf("org.sample.pocketnotes", "org.sample.quicktorch", "org.sample.lanternreader",
-            context.packageName),
+        assertEquals(setOf("org.sample.pocketnotes", "org.sample.quicktorch", "org.sample.lanternreader"),
             LocalAppManager.getManager().updatePkgList.toSet())
-        assertEquals(setOf("org.sample.pocketnotes", "org.sample.quicktorch", context.packageName), picked!!.toSet())
+        assertEquals(setOf("org.sample.pocketnotes", "org.sample.quicktorch"), picked!!.toSet())
     }
 
     /** Installs a package and tells the app as the system does. */
