@@ -128,6 +128,7 @@ public final class DatabaseCache
                 callerAppModels.add(callerAppModel);
             }
             configModel.setCallerAppInfos(callerAppModels);
+            mConfigModel = configModel;
             Log.i(TAG, "prepare save install guard config, contain "
                     + configModel.getCallerAppInfos().size() + " caller package info.");
 
