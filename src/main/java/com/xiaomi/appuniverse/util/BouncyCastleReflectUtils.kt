@@ -71,7 +71,7 @@ class BouncyCastleReflectUtils {
         fun getBouncyCastleProvider(): java.security.Provider? {
             // Only the class is cached, so each call asks for a new Provider. The result is null
             // when the class is absent.
-            return ReflectUtils.newByDefaultConstructor(getBouncyCastleProviderClass())
+            return getBouncyCastleProviderClass()?.let { ReflectUtils.newByDefaultConstructor(it) }
         }
 
 

@@ -6,6 +6,7 @@ import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.RSAUtil
 import com.xiaomi.appuniverse.util.ThreadUtils
+import com.xiaomi.milogsdk.MiLogUploader
 import org.json.JSONObject
 import kotlin.math.abs
 
@@ -93,15 +94,15 @@ class PushUploadLogBySdkProcessor(
     }
 
     /**
-     * Collects the logs (the market's and those other apps wrote into its log folder) into the zip
-     * that the log SDK uploads.
+     * Collects the logs (the market's and those other apps wrote into its log folder) into a zip
+     * and hands it to the log SDK to upload.
      */
     fun uploadThirdPartyLog() {
         val zipFile = zipMarketLogFiles(getLogDirPath())
         if (zipFile == null) {
             reportStatus(Status.NO_LOG_FILE, false)
         } else {
-            reportStatus(Status.UPLOAD_READY, true)
+            reportStatus(Status.UPLOAD_READY, MiLogUploader.upload(zipFile))
         }
     }
 }
