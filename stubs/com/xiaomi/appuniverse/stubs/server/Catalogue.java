@@ -118,6 +118,12 @@ final class Catalogue {
     /** The "Today" topics and the privacy policy, as catalogue.json holds them (read by PageHandlers). */
     final List<Map<?, ?>> topics = new ArrayList<>();
     final Map<?, ?> privacy;
+    /** The uninstall reminder: weekday (1 Monday .. 7 Sunday), time (HHmm), title, content. */
+    final Map<?, ?> uninstallPush;
+    /** Operated home items: packageName, title, begin and end day. */
+    final List<?> homeVideos;
+    /** The install guard: cacheHours, callers (packageName, allowAll, whiteList, blackList). */
+    final Map<?, ?> installGuard;
     final List<Category> categories = new ArrayList<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
@@ -133,6 +139,9 @@ final class Catalogue {
             topics.add((Map<?, ?>) topic);
         }
         privacy = (Map<?, ?>) root.get("privacy");
+        uninstallPush = (Map<?, ?>) root.get("uninstallPush");
+        homeVideos = (List<?>) root.get("homeVideos");
+        installGuard = (Map<?, ?>) root.get("installGuard");
         Map<Integer, Category> byId = new LinkedHashMap<>();
         for (Object item : (List<?>) root.get("categories")) {
             Map<?, ?> json = (Map<?, ?>) item;
