@@ -67,7 +67,7 @@ final class PageHandlers {
                     "topfeaturedList", List.of(Json.object(
                             "webViewTitle", topic.get("title"),
                             "title", topic.get("summary"),
-                            "iconType", "#FFFFFF",
+                            "iconType", "#202020",
                             "bannerUrl", banner(request.base, first),
                             "link", "miappuniverse://todaydetail?rId=" + topic.get("id"))))));
         }
