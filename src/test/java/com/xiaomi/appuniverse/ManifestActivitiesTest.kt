@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.xiaomi.appuniverse.model.AppInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,11 @@ class ManifestActivitiesTest {
             ".ui.AppScreenshotsActivity" to { it.putStringArrayListExtra("screenshot", arrayListOf(System.getProperty("appuniverse.store.base") + "/shot.png")) },
             ".ui.RecommendationGridListActivity" to { it.putExtra("subjectId", "1") },
             ".ui.DownloadHistoryActivity" to { it.putExtra("pageRef", "notification") },
+            // the app whose install met a signature mismatch is known to the app
+            ".ui.SignatureCheckActivity" to {
+                AppInfo.cache(AppInfo.getTemp("1").apply { packageName = "org.sample.app"; displayName = "Sample" })
+                it.putExtra("appId", "1")
+            },
         )
     }
 }
