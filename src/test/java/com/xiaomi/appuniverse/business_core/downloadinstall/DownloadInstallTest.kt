@@ -14,11 +14,15 @@ import android.os.Environment
 import android.os.Looper
 import android.os.ResultReceiver
 import com.market.pm.api.MarketInstallObserver
+import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.ShadowServiceBinding
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
+import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.ui.InstallChecker
 import com.xiaomi.appuniverse.util.UserAgreement
 import market.install.service.MarketService
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 
@@ -78,8 +83,28 @@ class DownloadInstallTest {
         assertTrue(!app!!.canInstallOrUpdate())
     }
 
-    private fun isInstalled() = try {
-        context.packageManager.getPackageInfo(PACKAGE, 0); true
+    @Test
+    fun detailPageButtonDownloadsAndInstalls() {
+        UserAgreement.notifyUserAgree()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // 2 GB free on the data partition, which the button's space check reads
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000)
+        installSystemMarket()
+
+        // the detail page a details link opens, once its button is bound to the app
+        val page = openLink("market://details?id=$OTHER_PACKAGE") {
+            (it.findViewById<ActionContainer>(R.id.detail_action_container)?.itemAction as? DownloadView)?.appInfo != null
+        }
+        waitFor(3) { false } // the user looks at the page before tapping
+        page.findViewById<ActionContainer>(R.id.detail_action_container).itemAction!!.performClick()
+
+        waitFor(30) { isInstalled(OTHER_PACKAGE) && DownloadInstallInfo.get(OTHER_PACKAGE) == null }
+        assertArrayEquals(File("target/store-apks/$OTHER_PACKAGE-2203.apk").readBytes(), marketInstaller.received[OTHER_PACKAGE])
+        assertEquals(2203L, context.packageManager.getPackageInfo(OTHER_PACKAGE, 0).longVersionCode)
+    }
+
+    private fun isInstalled(packageName: String = PACKAGE) = try {
+        context.packageManager.getPackageInfo(packageName, 0); true
     } catch (e: Exception) {
         false
     }
@@ -87,10 +112,14 @@ class DownloadInstallTest {
     /** The system market app with its install service, as a device of that make has it. */
     private fun installSystemMarket() {
         val packageManager = shadowOf(context.packageManager)
-        packageManager.installPackage(PackageInfo().apply { packageName = MARKET_PACKAGE })
+        // a version that lets the store download by itself (Client.useSelfDownload)
+        @Suppress("DEPRECATION")
+        packageManager.installPackage(PackageInfo().apply { packageName = MARKET_PACKAGE; versionCode = 40005280 })
         packageManager.addServiceIfNotPresent(market)
         packageManager.addIntentFilterForService(market, IntentFilter("com.xiaomi.market.action.INSTALL"))
         ShadowServiceBinding.hostBinders[market] = marketInstaller
+        // the system announces the new package, and the store looks at the market app again
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$MARKET_PACKAGE")))
     }
 
     /**
@@ -149,5 +178,6 @@ class DownloadInstallTest {
         const val MARKET_PACKAGE = "com.xiaomi.market"
         const val APP_ID = "1001"
         const val PACKAGE = "org.sample.pocketnotes"
+        const val OTHER_PACKAGE = "org.sample.filecourier"
     }
 }
