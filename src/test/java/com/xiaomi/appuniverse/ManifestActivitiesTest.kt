@@ -3,6 +3,8 @@ package com.xiaomi.appuniverse
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.squareup.moshi.Moshi
+import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.model.AppInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,6 +47,11 @@ class ManifestActivitiesTest {
         val EXTRAS = mapOf<String, (Intent) -> Unit>(
             ".ui.AppScreenshotsActivity" to { it.putStringArrayListExtra("screenshot", arrayListOf(System.getProperty("appuniverse.store.base") + "/shot.png")) },
             ".ui.RecommendationGridListActivity" to { it.putExtra("subjectId", "1") },
+            // the reviews page gets the app's detail from the detail page
+            ".business_ui.detail.AppReviewsActivity" to {
+                val detail = Moshi.Builder().build().adapter(AppDetailV3::class.java).fromJson("{\"appInfo\": {\"appId\": 1004, \"packageName\": \"org.sample.lanternreader\", \"displayName\": \"Paper Lantern Reader\"}}")
+                it.putExtra("pageType", "reviewList").putExtra("app_detail", detail)
+            },
             ".ui.DownloadHistoryActivity" to { it.putExtra("pageRef", "notification") },
             // the app whose install met a signature mismatch is known to the app
             ".ui.SignatureCheckActivity" to {
