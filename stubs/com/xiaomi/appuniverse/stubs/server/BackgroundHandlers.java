@@ -161,7 +161,7 @@ final class BackgroundHandlers {
             return null;
         }
         File folder = new File(System.getProperty("appuniverse.store.uploads", "target/store-uploads"));
-        if (!folder.isDirectory() && !folder.mkdirs()) {
+        if (!folder.mkdirs() && !folder.isDirectory()) {
             throw new IOException("cannot create " + folder);
         }
         Files.write(new File(folder, name).toPath(), request.body);
