@@ -1,11 +1,15 @@
 package com.xiaomi.appuniverse.common.network
 
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.network.connection.ConnectionException
+import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.util.UserAgreement
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -33,6 +37,20 @@ class StoreRequestTest {
         assertEquals(app.getString("publisher"), info.developer)
         assertEquals(app.getDouble("rating"), info.rating, 0.001)
         assertEquals(app.getInt("apkSize"), info.size)
+    }
+
+    /**
+     * A page's request that the store answers with an error (a video id it does not hold) fails
+     * with that answer as ConnectionException, as every native page expects; a closed answer made
+     * Retrofit throw IllegalStateException instead.
+     */
+    @Test
+    fun failedAnswerReachesCallerOpen() {
+        UserAgreement.notifyUserAgree()
+
+        assertThrows(ConnectionException::class.java) {
+            runBlocking { CoroutineRepository.getNativeResponse("featuredV5/hotlist", mapOf("id" to "0-0")) }
+        }
     }
 
     /** The app's entry in the catalogue that the stand-in serves. */

@@ -26,10 +26,12 @@ class RetryInterceptor : Interceptor {
                 // the attempt count.
                 response = chain.proceed(request.newBuilder().tag(RetryInfo::class.java, data).build())
 
-                if (response.isSuccessful) {
+                // The last attempt's answer goes back open, so its error reaches the caller.
+                if (response.isSuccessful || data.retryNum + 1 >= MAX_RETRY_COUNT) {
                     return response
                 } else {
                     response?.close()
+                    response = null
                     throw IOException("response error")
                 }
             } catch (ex: IOException) {
