@@ -119,14 +119,14 @@ private fun initCtaListener(thisRef: String, context: Context, rootView: View, d
     })
     rootView.findViewById<TextView>(R.id.tv_negative).setOnClickListener {
         dialog.dismiss()
-        onUserRefuse(context)
+        showCtaRejectDialog(context)
     }
     // 返回键视为拒绝协议
     dialog.setOnKeyListener { _, keyCode, event ->
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.action == KeyEvent.ACTION_UP) {
                 dialog.dismiss()
-                onUserRefuse(context)
+                showCtaRejectDialog(context)
                 return@setOnKeyListener true
             }
         }
