@@ -141,6 +141,14 @@ public abstract class BaseVerticalItemView extends LinearLayout
         appInfoNative = (AppInfoNative) data;
         this.iNativeContext = iNativeContext;
         DebugUtilsKt.handleDebugInfo(contentView, appInfoNative);
+        // The first row of a titled list carries the list's label.
+        if (commonLabelView != null) {
+            if (appInfoNative.getLabelData() != null) {
+                commonLabelView.onBindItem(iNativeContext, appInfoNative.getLabelData());
+            } else {
+                commonLabelView.setVisibility(GONE);
+            }
+        }
         AppInfo appInfo = appInfoNative.getAppInfo();
         updateViewContent(appInfo);
     }

@@ -179,6 +179,13 @@ abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<B
     }
 
     /**
+     * A tap on the row itself (BRVAH's item click) takes the app jump of onChildClick.
+     */
+    override fun onClick(holder: BaseViewHolder, view: View, data: SingleItemListAppsComponent, position: Int) {
+        onChildClick(holder, view, data, position)
+    }
+
+    /**
      * 是否需要构造优化后的tracking Params上报
      */
     protected open fun needOptExpose(): Boolean {
