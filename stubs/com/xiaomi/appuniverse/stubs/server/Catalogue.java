@@ -92,6 +92,11 @@ final class Catalogue {
         int screenshots;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
+        /** Titles of the app's video clips ("feedVideos"), numbered from 1. */
+        final List<String> feedVideos = new ArrayList<>();
+        /** The short drama the app shows ("playlet": name and episode titles), or null. */
+        String playletName;
+        final List<String> playletEpisodes = new ArrayList<>();
 
         boolean isGame() {
             return category.parent == GAMES_CATEGORY;
@@ -171,6 +176,18 @@ final class Catalogue {
                         day((String) review.get("date")), app.versionName, app.versionCode,
                         number(review.get("likes")).intValue()));
                 nextReviewId = Math.max(nextReviewId, reviewId + 1);
+            }
+            if (json.get("feedVideos") != null) {
+                for (Object title : (List<?>) json.get("feedVideos")) {
+                    app.feedVideos.add((String) title);
+                }
+            }
+            Map<?, ?> playlet = (Map<?, ?>) json.get("playlet");
+            if (playlet != null) {
+                app.playletName = (String) playlet.get("name");
+                for (Object title : (List<?>) playlet.get("episodes")) {
+                    app.playletEpisodes.add((String) title);
+                }
             }
             apps.add(app);
         }

@@ -73,7 +73,10 @@ final class FeedHandlers {
         return Shapes.feed(cards, Catalogue.hasMore(apps, page, size));
     }
 
-    /** Page 0 opens with the best-rated apps side by side, then all listed apps by downloads. */
+    /**
+     * Page 0 opens with the best-rated apps side by side, then all listed apps by downloads, and
+     * ends with the catalogue's video clips.
+     */
     private Object home(StoreServer.Request request) {
         int page = request.intParam("page", 0);
         int size = pageSize(request);
@@ -87,6 +90,10 @@ final class FeedHandlers {
         if (!slice.isEmpty()) {
             cards.add(Shapes.appsCard(request.base, "verticalApps", page == 0 ? "Popular" : null, slice));
         }
+        List<InflowHandlers.Clip> clips = InflowHandlers.hotClips(catalogue);
+        if (page == 0 && !clips.isEmpty()) {
+            cards.add(InflowHandlers.videoCard(request.base, "videoFeedNormal", clips, clips));
+        }
         return Shapes.feed(cards, Catalogue.hasMore(all, page, size));
     }
 
@@ -97,21 +104,26 @@ final class FeedHandlers {
         List<Catalogue.App> all = Catalogue.byUpdateTime(catalogue.listed());
         List<Object> cards = new ArrayList<>();
         for (Catalogue.App app : Catalogue.page(all, page, size)) {
-            Map<String, Object> json = Shapes.app(request.base, app);
-            json.put("assembleInfo", Json.object(
-                    "contentId", "assemble-" + app.id,
-                    "packageName", app.packageName,
-                    "source", app.publisher,
-                    "title", app.displayName,
-                    "appAbstract", app.description,
-                    "multiPicList", Shapes.screenshots(request.base, app),
-                    "multiPicType", 1,
-                    "status", 6));
             List<Object> listApp = new ArrayList<>();
-            listApp.add(json);
+            listApp.add(assembleApp(request.base, app));
             cards.add(Shapes.card("appAssemble", Json.object("listApp", listApp)));
         }
         return Shapes.feed(cards, Catalogue.hasMore(all, page, size));
+    }
+
+    /** The app with the assembleInfo of its collection ("assemble-" + id). */
+    static Map<String, Object> assembleApp(String base, Catalogue.App app) {
+        Map<String, Object> json = Shapes.app(base, app);
+        json.put("assembleInfo", Json.object(
+                "contentId", "assemble-" + app.id,
+                "packageName", app.packageName,
+                "source", app.publisher,
+                "title", app.displayName,
+                "appAbstract", app.description,
+                "multiPicList", Shapes.screenshots(base, app),
+                "multiPicType", 1,
+                "status", 6));
+        return json;
     }
 
     private Object gameCategory(StoreServer.Request request) {
