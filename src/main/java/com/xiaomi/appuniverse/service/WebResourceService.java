@@ -187,7 +187,6 @@ public class WebResourceService extends ForegroundIntentService {
                 // parse web resource info from response
                 JSONObject webResObj = resObj.optJSONObject("webResourceInfo");
 
-                // page config is read but not applied
                 JSONObject pageConfigObj = resObj.optJSONObject("tabInfo");
 
                 JSONObject clientConfigObj = resObj.optJSONObject("clientConfig");
@@ -198,15 +197,16 @@ public class WebResourceService extends ForegroundIntentService {
                 OneTrackParams.addUseExpId(useExpId);
 
                 boolean webResUpdated = checkAndUpdateWebRes(webResObj, webResBaseUrl, oldResVersion);
-                // Client config is updated independently; the return value reflects only the web
-                // resources.
+                boolean pageConfigUpdated = checkAndUpdatePageConfig(pageConfigObj, pageConfigVersion);
+                // Client config is updated independently; the return value reflects the web
+                // resources and the page config, which a refresh reads again.
                 boolean clientConfigUpdated = checkAndUpdateClientConfig(clientConfigObj, clientConfigVersion);
 
                 Log.i(TAG, "[updateClientConfig] : web res updated: " + webResUpdated
-                        + ", page config updated: " + false
+                        + ", page config updated: " + pageConfigUpdated
                         + ", client config updated: " + clientConfigUpdated);
 
-                return webResUpdated;
+                return webResUpdated || pageConfigUpdated;
             }
         } catch (Exception e) {
             // Any exception, including a cancelled request, leaves everything unchanged and
@@ -216,7 +216,6 @@ public class WebResourceService extends ForegroundIntentService {
         return false;
     }
 
-    @SuppressWarnings("unused")
     private boolean checkAndUpdatePageConfig(JSONObject pageConfigObj, long localVersion) {
 
         if (pageConfigObj == null) {
