@@ -1,0 +1,231 @@
+package com.xiaomi.appuniverse.business_ui.main
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.model.PageConfig
+import com.xiaomi.appuniverse.service.WebResourceService
+import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
+import com.xiaomi.appuniverse.visibleTexts
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The jobs a user reaches from the launcher start (consent, then tab and card taps), each showing
+ * what the store stand-in computes from its catalogue.
+ */
+@RunWith(StoreServerTestRunner::class)
+class MarketTabJobsTest {
+
+    private lateinit var main: ActivityController<MarketTabActivity>
+    private lateinit var current: Activity
+
+    /** The store's page closes, so the next test starts with no store page open. */
+    @After
+    fun leave() {
+        main.pause().stop().destroy()
+        uptime = SystemClock.elapsedRealtime()
+    }
+
+    /** Home after consent: page 1 under the "Popular" title, page 2 when scrolled, a Popular row opens its detail page. */
+    @Test
+    fun homeFeedPagesAndPopularRow() {
+        launchAndAgree()
+        waitFor("home page 1") { texts().containsAll(listOf("Popular", "River Video")) }
+        val list = listShowing("River Video")
+        // Gem Lines, among the least downloaded, is on page 2 only
+        waitFor("home page 2") { list.scrollToPosition(list.adapter!!.itemCount - 1); "Gem Lines" in texts() }
+
+        list.scrollToPosition(0)
+        idle(1)
+        rowShowing("River Video").performClick()
+        follow("River Video's detail page") { texts().containsAll(listOf("River Video", "3.9 points")) }
+    }
+
+    /** A video card's hot entry opens the video inflow page on that clip. */
+    @Test
+    fun videoInflowFromVideoCard() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        val list = listShowing("Popular")
+        var position = 0
+        waitFor("a video card") { list.scrollToPosition(position++); texts().any { it.startsWith("Hot #") } }
+        val hot = texts().first { it.startsWith("Hot #") }
+        val clip = visibleTexts(rowShowing(hot)).first()
+        tap(hot)
+        open(nextStarted())
+        waitFor("the inflow page on $clip") { clip in texts() }
+    }
+
+    /** The games tab's sub-tabs are the catalogue's game categories, once the page configuration is fetched. */
+    @Test
+    fun gameCategoryTabs() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        // the user leaves the store, the system runs the web-resource check that the consent started,
+        // and the user opens the store again
+        main.pause().stop().destroy()
+        val app = RuntimeEnvironment.getApplication()
+        val preset = PageConfig.get()
+        generateSequence { shadowOf(app).nextStartedService }
+            .filter { it.component?.className == WebResourceService::class.java.name }
+            .forEach { Robolectric.buildService(WebResourceService::class.java, it).create().startCommand(0, 1) }
+        waitFor("the page configuration fetched") { PageConfig.get() !== preset }
+        launchAndAgree()
+        tap("Games")
+        waitFor("game categories") { texts().containsAll(listOf("Puzzle", "Racing", "Strategy")) }
+        tap("Puzzle")
+        waitFor("puzzle games") { texts().containsAll(listOf("Block Cascade", "Gem Lines")) }
+    }
+
+    /** The rank tab lists apps most downloaded first. */
+    @Test
+    fun rankTab() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        tap("Rank")
+        waitFor("rank list") { texts().containsAll(listOf("Most downloaded", "River Video", "Quick Torch", "Snap Studio")) }
+        val shown = texts()
+        assertTrue(shown.indexOf("River Video") < shown.indexOf("Quick Torch"))
+        assertTrue(shown.indexOf("Quick Torch") < shown.indexOf("Snap Studio"))
+    }
+
+    /** A collection of the collections tab opens its recommendation page with the next collections. */
+    @Test
+    fun collectionAndRecommendation() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        tap("Collections")
+        // the newest app's collection comes first
+        waitFor("collections") { "Gem Lines" in texts() }
+        tap("Gem Lines")
+        open(nextStarted())
+        waitFor("recommendation page") { texts().containsAll(listOf("Gem Lines", "River Video")) }
+    }
+
+    /** The Mine tab shows the signed-out account and its shortcut rows. */
+    @Test
+    fun mineTab() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        tap("Mine")
+        waitFor("mine rows") { texts().containsAll(listOf("Not signed in", "Install history", "My subscriptions")) }
+    }
+
+    /** The launcher starts the store; the user agrees on the consent dialog (shown until agreed once). */
+    private fun launchAndAgree() {
+        // the clock goes on from the earlier tests': ViewUtils' fast-click guard keeps the last
+        // click's time in a static field
+        val behind = uptime - SystemClock.elapsedRealtime()
+        if (behind >= 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind + 1000))
+        ClosedBetaRegistrationHelper.setRegistered(true)
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        main = Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
+        current = main.get()
+        idle(2)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.tv_positive)?.performClick()
+    }
+
+    /** Creates the activity an intent names or resolves to, as the system does for a started activity. */
+    private fun open(intent: Intent): Activity {
+        val component = intent.component ?: RuntimeEnvironment.getApplication().packageManager
+            .resolveActivity(intent, 0)!!.activityInfo.let { ComponentName(it.packageName, it.name) }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        current = Robolectric.buildActivity(type, intent).setup().get()
+        idle(2)
+        return current
+    }
+
+    /** Opens the pages that the current one starts, one after the other, until the screen meets the condition. */
+    private fun follow(what: String, condition: () -> Boolean) {
+        repeat(5) {
+            open(nextStarted())
+            repeat(20) {
+                if (condition()) return
+                if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) return@repeat
+                idle(0)
+            }
+        }
+        throw AssertionError("$what: screen shows ${texts()}")
+    }
+
+    private fun nextStarted(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        var intent: Intent? = null
+        repeat(40) {
+            intent = shadowOf(app).nextStartedActivity
+            if (intent != null) return intent!!
+            idle(0)
+        }
+        throw AssertionError("no activity started; screen shows ${texts()}")
+    }
+
+    private fun idle(seconds: Int) {
+        repeat(seconds * 4 + 1) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(60) {
+            if (condition()) return
+            idle(0)
+        }
+        throw AssertionError("$what: screen shows ${texts()}")
+    }
+
+    private fun texts(): List<String> = visibleTexts(current.window.decorView)
+
+    private fun shownText(text: String): TextView {
+        fun find(view: View): TextView? {
+            if (!view.isShown) return null
+            if (view is TextView && view.text.toString() == text) return view
+            return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) } else null
+        }
+        return find(current.window.decorView) ?: throw AssertionError("no \"$text\" in ${texts()}")
+    }
+
+    /** Taps what a user sees as that text: the nearest view that takes clicks. */
+    private fun tap(text: String) {
+        var view: View? = shownText(text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        (view ?: shownText(text)).performClick()
+        idle(2)
+    }
+
+    private fun listShowing(text: String): RecyclerView {
+        var view: View? = shownText(text)
+        while (view !is RecyclerView) view = view!!.parent as View
+        return view
+    }
+
+    /** The list row (the view a list holds) that shows the text. */
+    private fun rowShowing(text: String): View {
+        var view: View = shownText(text)
+        while (view.parent !is RecyclerView) view = view.parent as View
+        return view
+    }
+
+    private companion object {
+        var uptime = 0L
+    }
+}
