@@ -77,12 +77,13 @@ class ComponentMappingTest {
             .thenByDescending { it.getLong("downloads") }).take(6).map { it.getString("displayName") }
         val popular = apps.sortedByDescending { it.getLong("downloads") }.take(8).map { it.getString("displayName") }
 
-        // one component for the side-by-side card, then one row component per popular app
+        // one component for the side-by-side card, then one row component per popular app (the
+        // page's video card follows)
         assertEquals(HorizontalAppsComponent::class.java, components[0].javaClass)
-        assertEquals(List(popular.size) { FeaturedListAppComponent::class.java }, components.drop(1).map { it.javaClass })
+        assertEquals(List(popular.size) { FeaturedListAppComponent::class.java }, components.drop(1).take(popular.size).map { it.javaClass })
 
         val recyclerView = fragment.recyclerView
-        val rows = (0 until fragment.adapter.data.size).map { position ->
+        val rows = (0..popular.size).map { position ->
             recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: error("row $position not bound")
         }
         val horizontalItems = rows[0].findViewById<RecyclerView>(R.id.recycler_view)
