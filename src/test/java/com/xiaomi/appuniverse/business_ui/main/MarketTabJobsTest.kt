@@ -3,6 +3,8 @@ package com.xiaomi.appuniverse.business_ui.main
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 
 /**
@@ -58,9 +63,15 @@ class MarketTabJobsTest {
         follow("River Video's detail page") { texts().containsAll(listOf("River Video", "3.9 points")) }
     }
 
-    /** A video card's hot entry opens the video inflow page on that clip. */
+    /** A video card's hot entry opens the video inflow page on that clip, which then plays. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // views are measured as drawn, so the page finds its player in view
     fun videoInflowFromVideoCard() {
+        // a device's H.264 decoder, which the player's CodecSupport asks for (the host has none)
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false)
+            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.decoder").setCapabilities(capabilities).build())
         launchAndAgree()
         waitFor("home page 1") { "Popular" in texts() }
         val list = listShowing("Popular")
@@ -71,6 +82,9 @@ class MarketTabJobsTest {
         tap(hot)
         open(nextStarted())
         waitFor("the inflow page on $clip") { clip in texts() }
+        // the page starts the clip's player once it settles
+        idle(3)
+        assertTrue(clip in texts())
     }
 
     /** The games tab's sub-tabs are the catalogue's game categories, once the page configuration is fetched. */
