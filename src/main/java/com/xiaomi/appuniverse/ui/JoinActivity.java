@@ -824,7 +824,7 @@ public class JoinActivity extends BaseActivity {
         // The server query races the timeout below. Whichever runs first wins: onPostExecute stops
         // when cancelled, and the timeout does nothing once the task is FINISHED. Either way,
         // exactly one of detail or browser is opened.
-        final AsyncTask queryTask = new AsyncTask<Void, Void, AppInfo>() {
+        final AsyncTask<Void, Void, AppInfo> queryTask = new AsyncTask<Void, Void, AppInfo>() {
             @Override
             protected AppInfo doInBackground(Void... params) {
                 return AppInfo.getFromServer(null, packageName);
