@@ -262,7 +262,7 @@ public class MarketService extends Service {
                     return null;
                 }
 
-                connection = ConnectionBuilder.newRSAConnection("https://a0.market.example/pi/pinstaller/apkcheck");
+                connection = ConnectionBuilder.newRSAConnection(Constants.PI_INSTALLER_URL + "apkcheck");
                 connection.setDataUsageParam(DataUsageEvent.PARAM_TAG, "MarketService.getApkCheckInfo");
                 connection.setDataUsageParam(DataUsageEvent.PARAM_IS_THIRD_PARTY_CALL, DataUsageEvent.VALUE_TRUE);
                 Parameter params = connection.getParameter();
@@ -282,7 +282,7 @@ public class MarketService extends Service {
                 JSONObject json = connection.getResponse();
                 info = DataParser.getApkVerifyInfo(json);
 
-                info = tryFetchResultByToken(info, "https://a0.market.example/pi/pinstaller/apkcheckresult",
+                info = tryFetchResultByToken(info, Constants.PI_INSTALLER_URL + "apkcheckresult",
                         startTime);
             } catch (Exception e) {
                 Log.e(TAG, "Exception e: " + e);
@@ -402,7 +402,7 @@ public class MarketService extends Service {
                     return null;
                 }
 
-                connection = ConnectionBuilder.newRSAConnection("https://a0.market.example/pi/pinstaller/verify");
+                connection = ConnectionBuilder.newRSAConnection(Constants.PI_INSTALLER_URL + "verify");
                 connection.setDataUsageParam(DataUsageEvent.PARAM_TAG, "MarketService.getVerifyInfo");
                 connection.setDataUsageParam(DataUsageEvent.PARAM_IS_THIRD_PARTY_CALL, DataUsageEvent.VALUE_TRUE);
                 Parameter params = connection.getParameter();
@@ -423,7 +423,7 @@ public class MarketService extends Service {
 
                 JSONObject json = connection.getResponse();
                 info = DataParser.getApkVerifyInfo(json);
-                info = tryFetchResultByToken(info, "https://a0.market.example/pi/pinstaller/verifyresult",
+                info = tryFetchResultByToken(info, Constants.PI_INSTALLER_URL + "verifyresult",
                         startTime);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e);
@@ -437,7 +437,7 @@ public class MarketService extends Service {
         @Override
         @Deprecated
         public String getWhiteSet() {
-            Connection connection = ConnectionBuilder.newConnection("https://a0.market.example/pi/pinstaller/judge");
+            Connection connection = ConnectionBuilder.newConnection(Constants.PI_INSTALLER_URL + "judge");
             if (connection.requestJSON() == Connection.NetworkError.OK) {
                 return connection.getResponse().toString();
             }

@@ -37,11 +37,13 @@ public class Constants {
     private static final String ONLINE_H5_URL_BASE = "https://app.market.vendor.example/hd/apm-h5-cdn/";
     private static final String STAGING_MARKET_URL_BASE = "http://staging.appapi.example/apm/";
     private static final String PREVIEW_NILE_URL_BASE_CN = "https://preview.nileapi.appstore.pt.vendor.example/";
+    private static final String ONLINE_PI_INSTALLER_URL_BASE = "https://a0.market.example/";
 
     public static String MARKET_URL_BASE;
     public static String UPDATE_URL_BASE;
     public static String EXPLORER_MARKET_URL_BASE;
     public static String NILE_URL_BASE_CN;
+    public static String PI_INSTALLER_URL;
 
     public static String APP_INFO_URL;
     public static String APP_DETAIL_URL;
@@ -139,12 +141,14 @@ public class Constants {
             marketBase = customBase;
             EXPLORER_MARKET_URL_BASE = customBase;
             NILE_URL_BASE_CN = customBase;
+            PI_INSTALLER_URL = customBase + "pi/pinstaller/";
             h5Base = customBase;
         } else {
             int stagingMode = settingsReadable ? SettingsUtils.getStagingMode() : 0;
             marketBase = stagingMode == 1 || stagingMode == 2 ? STAGING_MARKET_URL_BASE : ONLINE_MARKET_URL_BASE;
             EXPLORER_MARKET_URL_BASE = ONLINE_EXPLORER_MARKET_URL_BASE;
             NILE_URL_BASE_CN = stagingMode == 3 ? PREVIEW_NILE_URL_BASE_CN : ONLINE_NILE_URL_BASE_CN;
+            PI_INSTALLER_URL = ONLINE_PI_INSTALLER_URL_BASE + "pi/pinstaller/";
             h5Base = ONLINE_H5_URL_BASE;
         }
         MARKET_URL_BASE = marketBase;
