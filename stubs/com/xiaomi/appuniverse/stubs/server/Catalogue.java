@@ -90,6 +90,8 @@ final class Catalogue {
         /** Catalogue-wide ids of tags, in the same order. */
         final List<Integer> tagIds = new ArrayList<>();
         int screenshots;
+        /** The store offers a 64-bit build of it. */
+        boolean support64;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
 
@@ -116,6 +118,11 @@ final class Catalogue {
     final String selfPackage;
     final int webResourceVersion;
     final List<Category> categories = new ArrayList<>();
+    /**
+     * Apps registered for direct mail (detail cards that another app opens), by client id: for each,
+     * the packages whose detail its links should open preloaded, with the detail style to use.
+     */
+    final Map<String, Map<?, ?>> directMailClients = new LinkedHashMap<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
     private final List<App> apps = new ArrayList<>();
@@ -163,6 +170,7 @@ final class Catalogue {
                 app.tagIds.add(tags.indexOf(tag) + 1);
             }
             app.screenshots = number(json.get("screenshots")).intValue();
+            app.support64 = Boolean.TRUE.equals(json.get("support64"));
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();
@@ -173,6 +181,10 @@ final class Catalogue {
                 nextReviewId = Math.max(nextReviewId, reviewId + 1);
             }
             apps.add(app);
+        }
+        for (Object item : (List<?>) root.get("directMailClients")) {
+            Map<?, ?> json = (Map<?, ?>) item;
+            directMailClients.put((String) json.get("clientId"), (Map<?, ?>) json.get("preload"));
         }
     }
 

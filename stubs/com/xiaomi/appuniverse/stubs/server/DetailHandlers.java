@@ -177,6 +177,7 @@ final class DetailHandlers {
                 "appInfo", Shapes.app(request.base, app),
                 "tabs", tabs(app),
                 "detailTabList", request.path.startsWith("app/id/") ? null : detailTabList,
+                "dmGrantResult", CallerHandlers.dmGrant(catalogue, request),
                 "host", Shapes.imageHost(request.base),
                 "thumbnail", Shapes.imageHost(request.base),
                 "success", true);
@@ -196,6 +197,7 @@ final class DetailHandlers {
         List<Catalogue.App> samePublisher = catalogue.samePublisher(app);
         json.put("sameDevAppInfoList", Shapes.apps(request.base, Catalogue.page(samePublisher, 0, 6)));
         json.put("samDevAppHasMore", samePublisher.size() > 6);
+        json.put("grantCode", CallerHandlers.downloadGrant(catalogue, request));
         return Json.object(
                 "app", json,
                 "host", Shapes.imageHost(request.base),

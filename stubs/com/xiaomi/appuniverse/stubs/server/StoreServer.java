@@ -109,6 +109,7 @@ public final class StoreServer {
         new UpdateHandlers(catalogue).register(this);
         new ConfigHandlers(catalogue).register(this);
         new FileHandlers(catalogue).register(this);
+        new CallerHandlers(catalogue).register(this);
     }
 
     /**

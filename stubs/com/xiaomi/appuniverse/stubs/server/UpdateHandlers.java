@@ -69,11 +69,31 @@ final class UpdateHandlers {
         return result;
     }
 
-    /** {"listApp": [...]} as DataParser.getAppList, SelfUpdateService.parseData and SelfUpdateManager read it. */
+    /**
+     * {"listApp": [...]} as DataParser.getAppList, SelfUpdateService.parseData and SelfUpdateManager
+     * read it, with what LocalAppManager.checkUpdateFromServer reads beside it: the launcher
+     * operation icon (OperateIconConfig) of each catalogue package sent, and the packages sent that
+     * the store offers 64-bit builds of.
+     */
     private Object updates(StoreServer.Request request) {
+        List<Object> icons = new ArrayList<>();
+        List<String> support64 = new ArrayList<>();
+        for (String packageName : request.param("packageName").split(",")) {
+            Catalogue.App app = catalogue.byPackage(packageName);
+            if (app != null) {
+                icons.add(Json.object("packageName", app.packageName, "operateId", app.id,
+                        "icon", Shapes.icon(request.base, app), "iconId", app.packageName + "-" + app.versionCode,
+                        "iconStartTimestamp", app.updateTime));
+                if (app.support64) {
+                    support64.add(app.packageName);
+                }
+            }
+        }
         return Json.object("listApp", Shapes.apps(request.base, newer(request)),
                 "host", Shapes.imageHost(request.base),
-                "thumbnail", Shapes.imageHost(request.base));
+                "thumbnail", Shapes.imageHost(request.base),
+                "operateIconConfigList", icons,
+                "support64Pkgs", support64);
     }
 
     /** No patch files exist, so every updatable package reports diffFileSize -1 (no diff). */
