@@ -1,7 +1,6 @@
 package com.xiaomi.appuniverse
 
 import android.app.Application
-import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -15,17 +14,13 @@ import android.os.IBinder
 import android.os.Looper
 import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.receiver.MyPackageMonitor
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.io.File
-import java.time.Duration
 
 /**
  * The device around the store as the jobs for other apps meet it: the calling apps installed on
- * it, binding to the store's services as they do, and waits that run the main looper and the
- * services the app starts.
+ * it and binding to the store's services as they do.
  */
 class CallerHost {
     val app: Context = RuntimeEnvironment.getApplication()
@@ -72,26 +67,8 @@ class CallerHost {
     fun archive(apk: File): PackageInfo =
         app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNATURES)!!
 
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
+    private val runs = SystemRuns()
 
-    /** Runs the main looper and the services the app starts, in real time, until condition holds. */
-    fun waitFor(seconds: Int = 15, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            while (true) {
-                val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-                val info = app.packageManager.resolveService(started, 0)?.serviceInfo
-                if (info?.packageName != app.packageName) continue
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(info.name) as Class<Service>
-                services.getOrPut(type) { Robolectric.buildService(type, started).create() }
-                    .withIntent(started).startCommand(0, ++startId)
-            }
-            Thread.sleep(50)
-        }
-        return condition()
-    }
+    /** Runs the main looper and the services the app starts until condition holds (SystemRuns). */
+    fun waitFor(condition: () -> Boolean) = runs.waitFor(condition)
 }

@@ -92,7 +92,7 @@ class MarketServiceCallersTest {
         assertNull(market.getVerifyInfo(File(app.cacheDir, "not-an-apk").apply { writeText("text") }.path, SYSTEM_CALLER, false))
         val whiteSet = Results()
         market.getWhiteSetV2(whiteSet)
-        assertTrue(host.waitFor { whiteSet.data?.getString("whiteSet")?.contains("org.sample.quicktorch") == true })
+        host.waitFor { whiteSet.data?.getString("whiteSet")?.contains("org.sample.quicktorch") == true }
     }
 
     @Test
@@ -132,7 +132,7 @@ class MarketServiceCallersTest {
         market.getDesktopFolderConfig(config)
         val unknown = Results()
         market.getCategoryV2(arrayOf("org.sample.unknown"), unknown)
-        assertTrue(host.waitFor { listOf(recommended, category, config, unknown).all { it.data != null } })
+        host.waitFor { listOf(recommended, category, config, unknown).all { it.data != null } }
 
         val info = recommended.data!!.getParcelable<DesktopRecommendInfo>("desktopRecommendInfo")!!
         assertEquals(listOf("File Courier"), info.appInfoList.map { it.displayName })
@@ -148,11 +148,11 @@ class MarketServiceCallersTest {
         app.startService(Intent("com.xiaomi.appuniverse.DesktopRecommend").setPackage(app.packageName)
             .putExtra("packageNameList", folder.toTypedArray()).putExtra("folderName", "Tools")
             .putExtra("senderPackageName", LAUNCHER).putExtra("folderId", 7L))
-        assertTrue(host.waitFor { answers.isNotEmpty() })
+        host.waitFor { answers.isNotEmpty() }
         assertEquals(listOf("File Courier"), answers[0].getStringArrayExtra("titleList")!!.toList())
         val detail = Robolectric.buildActivity(DesktopRecommendAppDetailActivity::class.java,
             Intent().setClassName(app, DesktopRecommendAppDetailActivity::class.java.name).putExtra("desktopRecommendInfo", info)).setup().get()
-        assertTrue(host.waitFor { visibleTexts(detail.window.decorView).contains("File Courier") })
+        host.waitFor { visibleTexts(detail.window.decorView).contains("File Courier") }
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.xiaomi.appuniverse.util.UserAgreement
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +58,7 @@ class SystemCallersTest {
             "android.intent.extra.event_list", """[{"eventName": "click", "eventParams": {"item_type": "app", "item_id": "1001"}},
                 {"eventParams": {"item_type": "app", "item_id": "1004"}},
                 {"eventName": "click", "eventParams": {"item_type": "game", "item_id": "2001"}}]"""))
-        assertTrue(host.waitFor { UserBehaviorOneTrackRecord.getClickCache().contains("2001") })
+        host.waitFor { UserBehaviorOneTrackRecord.getClickCache().contains("2001") }
         assertEquals(listOf("2001|miui_desktop", "1001|miui_desktop"),
             UserBehaviorOneTrackRecord.getClickCache().split(",").map { it.split("|").let { f -> f[0] + "|" + f[2] } })
     }
@@ -76,12 +75,11 @@ class SystemCallersTest {
         host.install(installed[0], 10_501, versionCode = 400)
         host.install(installed[1], 10_503, versionCode = 701)
         host.install(installed[2], 10_502, versionCode = 30)
-        host.waitFor(2) { false }
         call("checkAppsUpdate", Bundle().apply { putStringArrayList("packageNames", ArrayList(installed)) })
 
         // the launcher gets the icons of the installed apps the store knows (each check sends them)
         fun packages(configs: JSONArray) = (0 until configs.length()).map { configs.getJSONObject(it).getString("packageName") }.toSet()
-        assertTrue(host.waitFor { synchronized(icons) { icons.any { packages(JSONArray(it)) == installed.toSet() } } })
+        host.waitFor { synchronized(icons) { icons.any { packages(JSONArray(it)) == installed.toSet() } } }
         val answer = call("checkSupport64BitPackages", Bundle().apply { putStringArrayList("packageNames", ArrayList(installed)) })
         assertEquals(listOf("org.sample.pocketnotes", "org.sample.snapstudio"), answer.getStringArrayList("packageNameList"))
         assertEquals(false, call("checkSupport64BitPackage", Bundle().apply { putString("packageName", "org.sample.quicktorch") })
@@ -92,13 +90,14 @@ class SystemCallersTest {
     fun systemUpdateServiceGetsTheStoresConfigAndUpdateContents() {
         val configs = ArrayList<AppUpdateConfig>()
         val contents = ArrayList<String>()
+        var versionsTold = false
         val updateService = object : IAppUpdateServiceFM.Stub() {
             override fun updateConfig(config: AppUpdateConfig) { synchronized(configs) { configs.add(config) } }
             override fun updateAppData(response: AppUpdateContents, updateAppMap: Map<String, AppUpdateAppInfo>) {
                 synchronized(contents) { contents.add(response.useExpId) }
             }
             override fun getXmsfMarketSdkVersion() = 3L
-            override fun getFrameworkHookVersion() = 2L
+            override fun getFrameworkHookVersion() = 2L.also { versionsTold = true }
         }
         hostService("com.xiaomi.xmsf", "com.miui.server.appupdate.AppUpdateService", null, object : IAppUpdateBinderPool.Stub() {
             override fun getBinder(binderCode: Int): IBinder? = if (binderCode == 20) updateService else null
@@ -107,13 +106,13 @@ class SystemCallersTest {
         // the store comes to the foreground: it binds the service, which has told it no versions yet
         val first = Robolectric.buildActivity(JoinActivity::class.java, Intent(Intent.ACTION_VIEW,
             android.net.Uri.parse("market://home")).setClassName(app, JoinActivity::class.java.name)).setup()
-        host.waitFor(3) { false }
+        host.waitFor { versionsTold }
         assertEquals(0, configs.size + contents.size)
         // and again, now the versions are known: config and contents are handed over
         first.pause().stop().destroy()
         Robolectric.buildActivity(JoinActivity::class.java, Intent(Intent.ACTION_VIEW,
             android.net.Uri.parse("market://home")).setClassName(app, JoinActivity::class.java.name)).setup()
-        assertTrue(host.waitFor { configs.isNotEmpty() && contents.isNotEmpty() })
+        host.waitFor { configs.isNotEmpty() && contents.isNotEmpty() }
         assertEquals("xmsf3_hook2", contents[0])
     }
 

@@ -128,7 +128,7 @@ class CallerLinksTest {
         preload(STRANGER, 10_602, links[0])
         val keys = listOf(CLIENT to links[0], CLIENT to links[1], STRANGER to links[0])
             .map { PreloadAppDetailCacheManager.getCacheKey(it.first, it.second)!! }
-        assertTrue(host.waitFor { PreloadAppDetailCacheManager.instance.hasData(keys[1]) && PreloadAppDetailCacheManager.instance.hasData(keys[0]) })
+        host.waitFor { PreloadAppDetailCacheManager.instance.hasData(keys[1]) && PreloadAppDetailCacheManager.instance.hasData(keys[0]) }
         assertEquals(false, PreloadAppDetailCacheManager.instance.hasData(keys[2]))
 
         val next = shadowOf(launch(links[0], CLIENT)).nextStartedActivity
@@ -137,7 +137,7 @@ class CallerLinksTest {
 
         // the store's preload list (fetched when the store comes to the foreground) names the card
         // a plain details link of the caller opens
-        assertTrue(host.waitFor { PrefUtils.getSharedPref(PrefUtils.PrefFile.PRELOAD_APP_DETAIL_EXP).contains("$CLIENT-org.sample.wordgarden") })
+        host.waitFor { PrefUtils.getSharedPref(PrefUtils.PrefFile.PRELOAD_APP_DETAIL_EXP).contains("$CLIENT-org.sample.wordgarden") }
         val listed = shadowOf(launch("market://details?id=org.sample.wordgarden", CLIENT)).nextStartedActivity
         assertEquals(listOf("AppDetailCardActivity", "AppDetailActivityInner"), pagesShowing(listed, "Word Garden"))
     }
