@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.xiaomi.appuniverse.model.AppInfo
 import org.junit.Assert.assertEquals
@@ -45,6 +46,8 @@ class ManifestActivitiesTest {
         val EXTRAS = mapOf<String, (Intent) -> Unit>(
             ".ui.AppScreenshotsActivity" to { it.putStringArrayListExtra("screenshot", arrayListOf(System.getProperty("appuniverse.store.base") + "/shot.png")) },
             ".ui.RecommendationGridListActivity" to { it.putExtra("subjectId", "1") },
+            // JoinActivity hands the mini card its detailmini link
+            ".ui.minicard.DetailMiniCardActivity" to { it.data = Uri.parse("miappuniverse://detailmini?id=org.sample.pocketnotes") },
             ".ui.DownloadHistoryActivity" to { it.putExtra("pageRef", "notification") },
             // the app whose install met a signature mismatch is known to the app
             ".ui.SignatureCheckActivity" to {
