@@ -75,11 +75,18 @@ class SystemCallersTest {
         host.install(installed[0], 10_501, versionCode = 400)
         host.install(installed[1], 10_503, versionCode = 701)
         host.install(installed[2], 10_502, versionCode = 30)
-        call("checkAppsUpdate", Bundle().apply { putStringArrayList("packageNames", ArrayList(installed)) })
-
-        // the launcher gets the icons of the installed apps the store knows (each check sends them)
+        // the launcher gets the icons of the installed apps the store knows (each check sends them);
+        // a check that comes while the icons of another are still loading is dropped: check again after them
         fun packages(configs: JSONArray) = (0 until configs.length()).map { configs.getJSONObject(it).getString("packageName") }.toSet()
-        host.waitFor { synchronized(icons) { icons.any { packages(JSONArray(it)) == installed.toSet() } } }
+        var checkedAt = -1
+        host.waitFor {
+            val (sent, done) = synchronized(icons) { icons.size to icons.any { packages(JSONArray(it)) == installed.toSet() } }
+            if (!done && sent != checkedAt) {
+                checkedAt = sent
+                call("checkAppsUpdate", Bundle().apply { putStringArrayList("packageNames", ArrayList(installed)) })
+            }
+            done
+        }
         val answer = call("checkSupport64BitPackages", Bundle().apply { putStringArrayList("packageNames", ArrayList(installed)) })
         assertEquals(listOf("org.sample.pocketnotes", "org.sample.snapstudio"), answer.getStringArrayList("packageNameList"))
         assertEquals(false, call("checkSupport64BitPackage", Bundle().apply { putString("packageName", "org.sample.quicktorch") })
