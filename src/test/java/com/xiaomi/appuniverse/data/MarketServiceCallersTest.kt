@@ -22,6 +22,8 @@ import com.xiaomi.appuniverse.ShadowInstallerSession
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.service.PreloadedAppInstallService
 import com.xiaomi.appuniverse.ui.DesktopRecommendAppDetailActivity
+import com.xiaomi.appuniverse.ui.JoinActivity
+import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.cloudgameicon.CloudGameIconService
 import com.xiaomi.appuniverse.visibleTexts
@@ -114,7 +116,10 @@ class MarketServiceCallersTest {
         manager.reinstallPreloadedApp("org.sample.coinledger", observer, 0)
         host.waitFor { results.size == 3 }
         assertEquals(mapOf("org.sample.stepcounter" to 1, "org.sample.wordgarden" to 1, "org.sample.coinledger" to -1), results)
-        assertTrue(shadowOf(app as android.app.Application).nextStartedActivity.dataString!!.endsWith("id=org.sample.coinledger"))
+        val storePage = Robolectric.buildActivity(JoinActivity::class.java, shadowOf(app as android.app.Application).nextStartedActivity).setup().get()
+        val detail = shadowOf(storePage).nextStartedActivity
+        assertEquals(listOf(AppDetailActivityInner::class.java.name, "org.sample.coinledger"),
+            listOf(detail.component!!.className, detail.data!!.getQueryParameter("id")))
     }
 
     @Test
@@ -144,12 +149,20 @@ class MarketServiceCallersTest {
         val answers = ArrayList<Intent>()
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { answers.add(intent) }
-        }, IntentFilter("com.xiaomi.appuniverse.DesktopRecommendResult"), Context.RECEIVER_EXPORTED)
+        }, IntentFilter("com.xiaomi.appuniverse.DesktopRecommendResult").apply {
+            addAction("com.xiaomi.appuniverse.DesktopRecommendIconResult")
+        }, Context.RECEIVER_EXPORTED)
         app.startService(Intent("com.xiaomi.appuniverse.DesktopRecommend").setPackage(app.packageName)
             .putExtra("packageNameList", folder.toTypedArray()).putExtra("folderName", "Tools")
             .putExtra("senderPackageName", LAUNCHER).putExtra("folderId", 7L))
         host.waitFor { answers.isNotEmpty() }
         assertEquals(listOf("File Courier"), answers[0].getStringArrayExtra("titleList")!!.toList())
+        // then it asks for the icons of the apps it got
+        app.startService(Intent("com.xiaomi.appuniverse.DesktopRecommendIconRequest").setPackage(app.packageName)
+            .putExtra("appIdList", answers[0].getStringArrayExtra("appIdList")).putExtra("senderPackageName", LAUNCHER).putExtra("folderId", 7L))
+        host.waitFor { answers.size == 2 }
+        assertEquals(answers[0].getStringArrayExtra("appIdList")!!.toList(), answers[1].getStringArrayExtra("appIdList")!!.toList())
+        assertTrue(answers[1].getStringArrayExtra("uriList")!!.single().startsWith("content://"))
         val detail = Robolectric.buildActivity(DesktopRecommendAppDetailActivity::class.java,
             Intent().setClassName(app, DesktopRecommendAppDetailActivity::class.java.name).putExtra("desktopRecommendInfo", info)).setup().get()
         host.waitFor { visibleTexts(detail.window.decorView).contains("File Courier") }
