@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
@@ -52,6 +53,8 @@ class ManifestActivitiesTest {
                 val detail = Moshi.Builder().build().adapter(AppDetailV3::class.java).fromJson("{\"appInfo\": {\"appId\": 1004, \"packageName\": \"org.sample.lanternreader\", \"displayName\": \"Paper Lantern Reader\"}}")
                 it.putExtra("pageType", "reviewList").putExtra("app_detail", detail)
             },
+            // JoinActivity hands the mini card its detailmini link
+            ".ui.minicard.DetailMiniCardActivity" to { it.data = Uri.parse("miappuniverse://detailmini?id=org.sample.pocketnotes") },
             ".ui.DownloadHistoryActivity" to { it.putExtra("pageRef", "notification") },
             // the app whose install met a signature mismatch is known to the app
             ".ui.SignatureCheckActivity" to {

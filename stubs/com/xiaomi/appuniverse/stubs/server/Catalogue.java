@@ -90,6 +90,8 @@ final class Catalogue {
         /** Catalogue-wide ids of tags, in the same order. */
         final List<Integer> tagIds = new ArrayList<>();
         int screenshots;
+        /** The store offers a 64-bit build of it. */
+        boolean support64;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
         /** The third-party market ("markets") that holds the app, or null for the store's own. */
@@ -140,6 +142,11 @@ final class Catalogue {
     final List<?> markets;
     /** Permissions: {"id", "name", "summary", "description", "category", "sensitive"}. */
     final List<?> permissions;
+    /**
+     * Apps registered for direct mail (detail cards that another app opens), by client id: for each,
+     * the packages whose detail its links should open preloaded, with the detail style to use.
+     */
+    final Map<String, Map<?, ?>> directMailClients = new LinkedHashMap<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
     private final List<App> apps = new ArrayList<>();
@@ -203,6 +210,7 @@ final class Catalogue {
                 }
             }
             app.detailVideo = Boolean.TRUE.equals(json.get("detailVideo"));
+            app.support64 = Boolean.TRUE.equals(json.get("support64"));
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();
@@ -225,6 +233,10 @@ final class Catalogue {
                 }
             }
             apps.add(app);
+        }
+        for (Object item : (List<?>) root.get("directMailClients")) {
+            Map<?, ?> json = (Map<?, ?>) item;
+            directMailClients.put((String) json.get("clientId"), (Map<?, ?>) json.get("preload"));
         }
     }
 

@@ -194,6 +194,7 @@ final class DetailHandlers {
                 "appInfo", Shapes.app(request.base, app),
                 "tabs", tabs(app),
                 "detailTabList", request.path.startsWith("app/id/") ? null : detailTabList,
+                "dmGrantResult", CallerHandlers.dmGrant(catalogue, request),
                 "host", Shapes.imageHost(request.base),
                 "thumbnail", Shapes.imageHost(request.base),
                 "success", true);
@@ -219,6 +220,7 @@ final class DetailHandlers {
             permissionIds.append(permissionIds.length() == 0 ? "" : ",").append(id);
         }
         json.put("permissionIds", permissionIds.toString());
+        json.put("grantCode", CallerHandlers.downloadGrant(catalogue, request));
         return Json.object(
                 "app", json,
                 "host", Shapes.imageHost(request.base),

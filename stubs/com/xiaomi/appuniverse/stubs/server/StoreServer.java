@@ -115,6 +115,7 @@ public final class StoreServer {
         new BackgroundHandlers(catalogue).register(this);
         new AppPagesHandlers(catalogue).register(this);
         new InflowHandlers(catalogue).register(this);
+        new CallerHandlers(catalogue).register(this);
     }
 
     /**
