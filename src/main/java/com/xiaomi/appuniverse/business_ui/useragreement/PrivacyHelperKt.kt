@@ -30,6 +30,7 @@ import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.data.LocalAppManager
 import com.xiaomi.appuniverse.data.WebResourceManager
+import com.xiaomi.appuniverse.model.RecommendPageController
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.ui.LocalAppController
 import com.xiaomi.appuniverse.util.ActivityMonitor
@@ -231,6 +232,10 @@ fun onUserAgree(ref: String, context: Context, updateChecked: Boolean, autoLogin
     } else {
         // 通知Activity,进行刷新
         refreshHomePage()
+        // 首次推荐页（服务端与推荐页自身的开关决定）
+        if (RecommendPageController.get().needShowFirstRecommend()) {
+            RecommendPageController.get().tryShowFirstRecommendV2(context)
+        }
         // 检查并更新Web资源
         WebResourceManager.getManager().checkAndUpdateWebResource(false, false)
         // 处理第三方调用携带的额外信息
@@ -296,7 +301,7 @@ fun showRecommend(context: Context) {
     }
 }
 
-private const val RECOMMEND_SYSTEM = "https://appstore.example/hd/apm-h5-cdn/cdn-essential-firstV6.html?enter=more&loadingViewTimeout=10000&a_hide=true&s_layoutAsHide=true&n_transcluent=true&n_layoutAsHide=true&urlKey=essential-first-v4"
+private const val RECOMMEND_SYSTEM = "https://app.market.vendor.example/hd/apm-h5-cdn/cdn-essential-firstV6.html?enter=more&loadingViewTimeout=10000&a_hide=true&s_layoutAsHide=true&n_transcluent=true&n_layoutAsHide=true&urlKey=essential-first-v4"
 
 fun trackAgreementTargetEvent(context: Context) {
     val params = AnalyticParams.commonParams()
