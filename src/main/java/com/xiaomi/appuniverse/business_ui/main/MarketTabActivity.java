@@ -504,6 +504,7 @@ public class MarketTabActivity extends DoubleTabActivity implements SplashManage
         }
 
         trySplash();
+        tryShowRecallReCommend();
 
         PrivacyUpdateHelper.Companion.setNeedCheck(true);
         initHomeViewPreloader();
