@@ -4,8 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.main.recommend.RecommendFloatWebActivity
+import com.xiaomi.appuniverse.common.webview.WebEvent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
@@ -13,6 +17,7 @@ import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.visibleTexts
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,8 +29,8 @@ import java.time.Duration
 
 /**
  * Start: the launcher opens MarketTabActivity, the user agrees to the consent dialog, the bottom
- * tabs of the page configuration show, and once registered for the closed beta the home feed
- * lists the catalogue's apps.
+ * tabs of the page configuration show, once registered for the closed beta the home feed lists
+ * the catalogue's apps, and the store's first-use recommendations open over the home.
  */
 @RunWith(StoreServerTestRunner::class)
 class MarketStartTest {
@@ -35,7 +40,7 @@ class MarketStartTest {
         ClosedBetaRegistrationHelper.setRegistered(true)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
-        Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
+        val home = Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup().get()
         idle(2)
 
         assertFalse(UserAgreement.allowConnectNetwork())
@@ -50,6 +55,14 @@ class MarketStartTest {
 
         val topApp = bestRatedListedApp()
         waitFor { texts(it).contains(topApp) }
+
+        // over the home, the store has opened its first-use recommendations on its web host: the
+        // page reads the server's list through its bridge
+        val recommended = shadowOf(home).nextStartedActivity
+        assertEquals(RecommendFloatWebActivity::class.java.name, recommended?.component?.className)
+        Robolectric.buildActivity(RecommendFloatWebActivity::class.java, recommended).setup()
+        val bridge = waitFor { bridge(it) != null }.let(::bridge)!!
+        assertTrue(bridge.firstRecommendInfo.contains(topApp))
     }
 
     private fun idle(seconds: Int) {
@@ -69,6 +82,12 @@ class MarketStartTest {
     }
 
     private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
+
+    private fun bridge(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>()
+        .firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") as WebEvent? }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The home feed opens with the catalogue's listed apps by rating (then downloads): the first of them. */
     private fun bestRatedListedApp(): String {
