@@ -504,7 +504,6 @@ public class MarketTabActivity extends DoubleTabActivity implements SplashManage
         }
 
         trySplash();
-        tryShowRecallReCommend();
 
         PrivacyUpdateHelper.Companion.setNeedCheck(true);
         initHomeViewPreloader();
@@ -599,6 +598,7 @@ public class MarketTabActivity extends DoubleTabActivity implements SplashManage
         mIsActive = true;
 
         PrivacyUpdateHelperKt.checkUpdate();
+        tryShowRecallReCommend();
     }
 
     /**
