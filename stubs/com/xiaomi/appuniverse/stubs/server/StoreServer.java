@@ -116,6 +116,7 @@ public final class StoreServer {
         new AppPagesHandlers(catalogue).register(this);
         new InflowHandlers(catalogue).register(this);
         new CallerHandlers(catalogue).register(this);
+        new RecommendHandlers(catalogue).register(this);
     }
 
     /**

@@ -598,6 +598,7 @@ public class MarketTabActivity extends DoubleTabActivity implements SplashManage
         mIsActive = true;
 
         PrivacyUpdateHelperKt.checkUpdate();
+        tryShowRecallReCommend();
     }
 
     /**
