@@ -115,6 +115,9 @@ final class Catalogue {
 
     final String selfPackage;
     final int webResourceVersion;
+    /** The "Today" topics and the privacy policy, as catalogue.json holds them (read by PageHandlers). */
+    final List<Map<?, ?>> topics = new ArrayList<>();
+    final Map<?, ?> privacy;
     /** The uninstall reminder: weekday (1 Monday .. 7 Sunday), time (HHmm), title, content. */
     final Map<?, ?> uninstallPush;
     /** Operated home items: packageName, title, begin and end day. */
@@ -132,6 +135,10 @@ final class Catalogue {
         this.apkDir = apkDir;
         selfPackage = (String) root.get("selfPackage");
         webResourceVersion = number(root.get("webResourceVersion")).intValue();
+        for (Object topic : (List<?>) root.get("topics")) {
+            topics.add((Map<?, ?>) topic);
+        }
+        privacy = (Map<?, ?>) root.get("privacy");
         uninstallPush = (Map<?, ?>) root.get("uninstallPush");
         homeVideos = (List<?>) root.get("homeVideos");
         installGuard = (Map<?, ?>) root.get("installGuard");
