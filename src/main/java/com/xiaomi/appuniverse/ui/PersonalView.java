@@ -119,6 +119,7 @@ public class PersonalView extends LinearLayout {
                 intent = new Intent(mContext, FavoriteActivity.class);
             } else if (v == mDownloadHistoryView) {
                 intent = new Intent(mContext, DownloadHistoryActivity.class);
+                intent.putExtra("title", mContext.getString(R.string.mine_install_record_title));
             } else if (v == mSettingView) {
                 intent = new Intent(mContext, MarketPreferenceActivity.class);
             }

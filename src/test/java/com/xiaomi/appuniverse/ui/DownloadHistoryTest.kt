@@ -1,13 +1,17 @@
 package com.xiaomi.appuniverse.ui
 
+import android.content.Intent
+import android.view.View
 import com.xiaomi.appuniverse.DeviceRun
+import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
-/** market://records opens the download history with its app and game tabs. */
+/** market://records and the Mine page's row open the download history with its app and game tabs. */
 @RunWith(StoreServerTestRunner::class)
 class DownloadHistoryTest {
 
@@ -18,5 +22,14 @@ class DownloadHistoryTest {
         UserAgreement.notifyUserAgree()
         val page = device.open("market://records", DownloadHistoryActivity::class.java)
         assertTrue(device.waitFor { device.texts(page).containsAll(listOf("Download history", "App", "Game")) })
+    }
+
+    @Test
+    fun minePageOpensDownloadHistory() {
+        UserAgreement.notifyUserAgree()
+        val mine = device.start(Intent().setClassName(device.context, PersonalActivity::class.java.name))
+        mine.findViewById<View>(R.id.download_history).performClick()
+        val page = device.start(shadowOf(mine).nextStartedActivity)
+        assertTrue(device.waitFor { device.texts(page).containsAll(listOf("App", "Game")) })
     }
 }
