@@ -24,6 +24,7 @@ import market.install.service.MarketService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -41,17 +42,21 @@ class DeviceRun {
     val context: Context = RuntimeEnvironment.getApplication()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
+    private val pages = ArrayList<ActivityController<out Activity>>()
 
     init {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000)
     }
 
-    /** Idles the main looper and runs the services the app starts until condition holds. */
+    /**
+     * Idles the main looper up to seconds of the device's time, running the services the app starts
+     * and ending the pages that finished, until condition holds.
+     */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) return false
+        repeat(seconds * 10) {
+            if (condition()) return true
+            pages.filter { it.get().isFinishing }.forEach { pages -= it; it.pause().stop().destroy() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             while (true) {
                 val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
@@ -64,7 +69,7 @@ class DeviceRun {
             }
             Thread.sleep(50)
         }
-        return true
+        return condition()
     }
 
     /** Sends the link to JoinActivity and follows the pages it opens up to the one of class page. */
@@ -94,7 +99,7 @@ class DeviceRun {
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { pages += it }.get()
     }
 
     /** The texts on the page and in the dialogs shown over it. */
