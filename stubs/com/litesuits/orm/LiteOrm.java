@@ -69,7 +69,10 @@ public class LiteOrm {
         return queryRows(db, table, builder.createSql(), toStringArgs(builder.getWhereArgs()));
     }
 
-    /** Inserts the entity, or replaces the row with its key; returns the row id. */
+    /**
+     * Inserts the entity, or replaces the row with its key; returns the row id, or -1 when a field
+     * holds a value that can't be stored (such as a set of listeners), as the library leaves it unsaved.
+     */
     public long save(Object entity) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -77,6 +80,9 @@ public class LiteOrm {
             long rowId = saveEntity(db, entity);
             db.setTransactionSuccessful();
             return rowId;
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "not saved: " + entity.getClass().getName(), e);
+            return -1;
         } finally {
             db.endTransaction();
         }
