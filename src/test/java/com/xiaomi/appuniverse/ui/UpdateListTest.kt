@@ -1,0 +1,61 @@
+package com.xiaomi.appuniverse.ui
+
+import android.app.Activity
+import android.view.ViewGroup
+import com.xiaomi.appuniverse.DeviceRun
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.visibleTexts
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * market://update with two catalogue apps installed at older versions: both are listed, one is
+ * updated through the system market's install service, the other ignored; the ignored list and
+ * the update history show them.
+ */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "h1500dp")
+class UpdateListTest {
+
+    private val device = DeviceRun()
+
+    @Test
+    fun updateListUpdatesOneIgnoresOneAndKeepsTheHistory() {
+        UserAgreement.notifyUserAgree()
+        device.installApp(NOTES, 400)
+        device.installApp(TORCH, 20)
+        device.installSystemMarket()
+        device.wifi()
+
+        val list = device.open("market://update", UpdateListActivity::class.java)
+        assertTrue(device.waitFor { device.texts(list).containsAll(listOf("Other updates (2)", "Pocket Notes", "Quick Torch")) })
+
+        row(list, "Pocket Notes").findViewById<ViewGroup>(R.id.download_progress_btn).getChildAt(0).performClick()
+        assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo(NOTES, 0).longVersionCode == 412L })
+
+        device.views(row(list, "Quick Torch")).first { it.id == R.id.ignore_this }.performClick()
+        assertTrue(device.waitFor { "Quick Torch" !in device.texts(list) })
+
+        assertTrue(opened(list, "Show ignored updates").let { device.waitFor { "Quick Torch" in device.texts(it) } })
+        assertTrue(opened(list, "Show update history").let { device.waitFor { "Pocket Notes" in device.texts(it) } })
+    }
+
+    private fun row(list: Activity, name: String) = device.views(list.window.decorView)
+        .filterIsInstance<UpdateAppItem>().first { name in visibleTexts(it) }
+
+    /** The page a tap on the text opens. */
+    private fun opened(list: Activity, text: String): Activity {
+        device.tap(list, text)
+        return device.start(shadowOf(list).nextStartedActivity)
+    }
+
+    private companion object {
+        const val NOTES = "org.sample.pocketnotes"
+        const val TORCH = "org.sample.quicktorch"
+    }
+}
