@@ -156,7 +156,7 @@ class DeviceRun {
         packageManager.addIntentFilterForService(market, IntentFilter("$MARKET.action.INSTALL"))
         ShadowServiceBinding.hostBinders[market] = object : MarketService.InstallStub() {
             override fun installPackage(uri: Uri, observer: ResultReceiver?, params: Bundle?) {
-                val apk = File(context.cacheDir, "market_install.apk")
+                val apk = File.createTempFile("market_install", ".apk", context.cacheDir)
                 context.contentResolver.openInputStream(uri)!!.use { input -> apk.outputStream().use { input.copyTo(it) } }
                 val info = context.packageManager.getPackageArchiveInfo(apk.path, 0)!!
                 val code = answer(info.packageName)
