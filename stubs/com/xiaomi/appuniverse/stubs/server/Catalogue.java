@@ -90,6 +90,10 @@ final class Catalogue {
         /** Catalogue-wide ids of tags, in the same order. */
         final List<Integer> tagIds = new ArrayList<>();
         int screenshots;
+        /** A pre-register game's release day (its "release"), or 0 for an app out already. */
+        long releaseTime;
+        /** Pre-registered through subscribe/add, kept in memory only. */
+        volatile boolean subscribed;
         /** Copy-on-write, so feeds can read it while a review is being added. */
         final List<Review> reviews = new CopyOnWriteArrayList<>();
 
@@ -110,6 +114,16 @@ final class Catalogue {
 
         String apkName() {
             return packageName + "-" + versionCode + ".apk";
+        }
+
+        /** Open for pre-registration: a release day the store's day has not reached. */
+        boolean preRegister() {
+            return releaseTime > today();
+        }
+
+        /** AppInfo.AppSubscribeState: 1 can pre-register, 2 pre-registered, 0 out (no pre-register). */
+        int subscribeState() {
+            return preRegister() ? (subscribed ? 2 : 1) : 0;
         }
     }
 
@@ -179,6 +193,7 @@ final class Catalogue {
                 app.tagIds.add(tags.indexOf(tag) + 1);
             }
             app.screenshots = number(json.get("screenshots")).intValue();
+            app.releaseTime = json.get("release") == null ? 0 : day((String) json.get("release"));
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();
@@ -230,6 +245,12 @@ final class Catalogue {
 
     private static long day(String date) {
         return LocalDate.parse(date).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** The store's day: the system property appuniverse.store.date (yyyy-MM-dd) when set, else now. */
+    static long today() {
+        String date = System.getProperty("appuniverse.store.date");
+        return date == null || date.isEmpty() ? System.currentTimeMillis() : day(date);
     }
 
     List<App> all() {

@@ -66,8 +66,9 @@ final class Shapes {
                 "changeLog", app.changeLog,
                 "appTags", tags,
                 "releaseKeyHash", "",
-                // every catalogue app is released: no pre-order (AppInfo.AppSubscribeState.NO_SUBSCRIBE)
-                "subscribeState", 0,
+                "subscribeState", app.subscribeState(),
+                // the pre-registration ends on the release day (DetailHeaderView's "Online on")
+                "subscribeEndTime", app.preRegister() ? app.releaseTime : null,
                 "fitness", 0,
                 "unfitnessType", 0);
     }

@@ -113,6 +113,7 @@ public final class StoreServer {
         new FileHandlers(catalogue).register(this);
         new PageHandlers(catalogue).register(this);
         new BackgroundHandlers(catalogue).register(this);
+        new SubscribeHandlers(catalogue).register(this);
     }
 
     /**

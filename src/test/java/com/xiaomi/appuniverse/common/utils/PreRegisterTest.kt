@@ -1,0 +1,74 @@
+package com.xiaomi.appuniverse.common.utils
+
+import android.Manifest
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.PowerManager
+import com.xiaomi.appuniverse.DeviceRun
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.component.downloadbutton.SubscribeButton
+import com.xiaomi.appuniverse.data.CheckDownloadService
+import com.xiaomi.appuniverse.model.AppInfo
+import com.xiaomi.appuniverse.model.AutoDownloadList
+import com.xiaomi.appuniverse.model.SubscribeGameRecord
+import com.xiaomi.appuniverse.receiver.BatteryMonitor
+import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
+import com.xiaomi.appuniverse.util.UserAgreement
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/**
+ * A game the catalogue has up for pre-registration (Comet Fleet, out on 2027-03-01): the user
+ * pre-registers from its detail page's button, and on the release day the auto-download check
+ * queues it for the auto-download.
+ */
+@RunWith(StoreServerTestRunner::class)
+class PreRegisterTest {
+
+    private val device = DeviceRun()
+
+    @After
+    fun storeDayBack() {
+        System.clearProperty("appuniverse.store.date")
+    }
+
+    @Test
+    fun gamePreRegisteredFromItsButtonIsQueuedOnRelease() {
+        UserAgreement.notifyUserAgree()
+        // the user allowed the calendar for reminders before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+            Manifest.permission.WRITE_CALENDAR)
+
+        val page = device.open("market://details?id=$GAME", AppDetailActivityInner::class.java)
+        assertTrue(device.waitFor { "Online on 2027-03-01" in device.texts(page) })
+        device.views(page.window.decorView).first { it is SubscribeButton && it.isShown }.performClick()
+        assertTrue(device.waitFor { SubscribeGameRecord.get(GAME) != null })
+        assertEquals(AppInfo.AppSubscribeState.SUBSCRIBED.state, AppInfo.getByPackageName(GAME).subscribeState)
+        // the calendar allowed, the page tells of the reminder
+        assertTrue(device.waitFor { "Got it" in device.texts(page) })
+
+        // release day (the phone's clock two days on), the phone idle and charging on Wi-Fi with its screen off: the idle job's check runs
+        System.setProperty("appuniverse.store.date", "2027-03-01")
+        ShadowSystemClock.advanceBy(Duration.ofDays(2))
+        device.wifi()
+        device.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300))
+        assertTrue(device.waitFor { BatteryMonitor.getPowerLevel() == 80 })
+        shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
+        CheckDownloadService.startService("idle")
+        // the store answers the game as released: it is queued for the auto-download
+        assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
+    }
+
+    private companion object {
+        const val GAME = "org.sample.game.cometfleet"
+    }
+}
