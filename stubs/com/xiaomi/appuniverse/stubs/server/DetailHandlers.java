@@ -132,6 +132,13 @@ final class DetailHandlers {
     /** DetailTabAppInfo: the screenshots (type 0) and the brief of the detail tab. */
     static Map<String, Object> appInfoCard(String base, Catalogue.App app) {
         List<Object> media = new ArrayList<>();
+        if (app.detailVideo) {
+            // a video (type 1) before the screenshots, its cover the first screenshot
+            String cover = Shapes.screenshots(base, app).get(0);
+            media.add(Json.object("screenshot", cover, "type", 1, "orientation", 0,
+                    "appVideoInfoWithCover", Json.object("videoUrl", AppPagesHandlers.videoUrl(base, app),
+                            "showVideo", true, "coverUrl", cover)));
+        }
         for (String url : Shapes.screenshots(base, app)) {
             media.add(Json.object("screenshot", url, "type", 0, "orientation", 0));
         }
@@ -150,14 +157,19 @@ final class DetailHandlers {
                         "versionName", app.versionName)));
     }
 
+    /**
+     * Tab urls are pages on the store's web host: PagerTabsInfo.getUrl drops a url whose host the
+     * app does not trust, and a native tab with no url builds no view (the tag names its API).
+     */
     private List<Object> tabs(Catalogue.App app) {
+        String web = "https://app.market.vendor.example/apm/";
         List<Object> tabs = new ArrayList<>();
         tabs.add(Json.object("tag", "native_market_detail", "title", "Details",
-                "url", "app/detailtab/" + app.id, "preloadTime", 0));
+                "url", web + "app/detailtab/" + app.id, "preloadTime", 0));
         tabs.add(Json.object("tag", "native_market_comment", "title", "Reviews",
-                "url", "usercomment/app/listV2", "preloadTime", 0));
+                "url", web + "usercomment/app/listV2", "preloadTime", 0));
         tabs.add(Json.object("tag", "native_market_recommend", "title", "Related",
-                "url", "app/recommendtab/" + app.id, "preloadTime", 0));
+                "url", web + "app/recommendtab/" + app.id, "preloadTime", 0));
         return tabs;
     }
 
@@ -169,7 +181,12 @@ final class DetailHandlers {
     private Object basicInfo(StoreServer.Request request) {
         Catalogue.App app = catalogue.find(request.parts.get(0), request.param("packageName"));
         if (app == null) {
-            return null;
+            // A package the store does not list: the basic info answers without "appInfo"
+            // (OnePixel2DetailActivity then leaves for the not-found page).
+            return request.path.startsWith("app/id/") ? null : Json.object(
+                    "host", Shapes.imageHost(request.base),
+                    "thumbnail", Shapes.imageHost(request.base),
+                    "success", true);
         }
         List<Object> detailTabList = new ArrayList<>();
         detailTabList.add(appInfoCard(request.base, app));
@@ -196,6 +213,12 @@ final class DetailHandlers {
         List<Catalogue.App> samePublisher = catalogue.samePublisher(app);
         json.put("sameDevAppInfoList", Shapes.apps(request.base, Catalogue.page(samePublisher, 0, 6)));
         json.put("samDevAppHasMore", samePublisher.size() > 6);
+        // AppInfo.permission, read by the native detail page's permission entries
+        StringBuilder permissionIds = new StringBuilder();
+        for (int id : app.permissionIds) {
+            permissionIds.append(permissionIds.length() == 0 ? "" : ",").append(id);
+        }
+        json.put("permissionIds", permissionIds.toString());
         return Json.object(
                 "app", json,
                 "host", Shapes.imageHost(request.base),

@@ -114,6 +114,7 @@ public final class StoreServer {
         new PageHandlers(catalogue).register(this);
         new BackgroundHandlers(catalogue).register(this);
         new SubscribeHandlers(catalogue).register(this);
+        new AppPagesHandlers(catalogue).register(this);
     }
 
     /**
