@@ -131,6 +131,7 @@ class DeviceRun {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName
             longVersionCode = versionCode.toLong()
+            versionName = versionCode.toString()
             applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
         })
         context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))

@@ -1,12 +1,13 @@
 package com.xiaomi.appuniverse.ui
 
 import android.app.Activity
-import android.view.ViewGroup
+import android.widget.TextView
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
 import com.xiaomi.appuniverse.util.UserAgreement
-import com.xiaomi.appuniverse.visibleTexts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,8 @@ class UpdateListTest {
         val list = device.open("market://update", UpdateListActivity::class.java)
         assertTrue(device.waitFor { device.texts(list).containsAll(listOf("Other updates (2)", "Pocket Notes", "Quick Torch")) })
 
-        row(list, "Pocket Notes").findViewById<ViewGroup>(R.id.download_progress_btn).getChildAt(0).performClick()
+        assertTrue(device.waitFor { button(list, "Pocket Notes").itemsTextViewText == "Update" })
+        button(list, "Pocket Notes").performClick()
         assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo(NOTES, 0).longVersionCode == 412L })
 
         device.views(row(list, "Quick Torch")).first { it.id == R.id.ignore_this }.performClick()
@@ -45,8 +47,13 @@ class UpdateListTest {
         assertTrue(opened(list, "Show update history").let { device.waitFor { "Pocket Notes" in device.texts(it) } })
     }
 
+    /** The row of the app named name (not one listing it among related apps). */
     private fun row(list: Activity, name: String) = device.views(list.window.decorView)
-        .filterIsInstance<UpdateAppItem>().first { name in visibleTexts(it) }
+        .filterIsInstance<UpdateAppItem>().first { it.findViewById<TextView>(R.id.name).text == name }
+
+    /** The row's action button, whose label is drawn, not held in a TextView. */
+    private fun button(list: Activity, name: String) =
+        row(list, name).findViewById<ActionContainer>(R.id.download_progress_btn).getItemAction() as ActionDownloadView
 
     /** The page a tap on the text opens. */
     private fun opened(list: Activity, text: String): Activity {
