@@ -6,6 +6,7 @@ import android.os.BatteryManager
 import android.os.PowerManager
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
 import com.xiaomi.appuniverse.common.component.downloadbutton.SubscribeButton
 import com.xiaomi.appuniverse.data.CheckDownloadService
 import com.xiaomi.appuniverse.model.AppInfo
@@ -13,6 +14,7 @@ import com.xiaomi.appuniverse.model.AutoDownloadList
 import com.xiaomi.appuniverse.model.SubscribeGameRecord
 import com.xiaomi.appuniverse.receiver.BatteryMonitor
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
+import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +29,7 @@ import java.time.Duration
 /**
  * A game the catalogue has up for pre-registration (Comet Fleet, out on 2027-03-01): the user
  * pre-registers from its detail page's button, and on the release day the auto-download check
- * queues it for the auto-download.
+ * queues it and its auto-download starts.
  */
 @RunWith(StoreServerTestRunner::class)
 class PreRegisterTest {
@@ -57,6 +59,9 @@ class PreRegisterTest {
         // release day (the phone's clock two days on), the phone idle and charging on Wi-Fi with its screen off: the idle job's check runs
         System.setProperty("appuniverse.store.date", "2027-03-01")
         ShadowSystemClock.advanceBy(Duration.ofDays(2))
+        // the store itself was installed days ago: auto-downloads wait a day after its install
+        // (SilentUpdateUtils.canAutoUpdateBySysInitTime), which reads the wall clock
+        PrefUtils.setLong("installTime", System.currentTimeMillis() - Duration.ofDays(2).toMillis())
         device.wifi()
         device.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
@@ -64,8 +69,9 @@ class PreRegisterTest {
         assertTrue(device.waitFor { BatteryMonitor.getPowerLevel() == 80 })
         shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         CheckDownloadService.startService("idle")
-        // the store answers the game as released: it is queued for the auto-download
+        // the store answers the game as released: it is queued and its auto-download starts
         assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
+        assertTrue(device.waitFor(30) { DownloadInstallInfo.get(GAME) != null })
     }
 
     private companion object {
