@@ -11,6 +11,7 @@ import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.stubs.server.StoreServer
+import com.xiaomi.appuniverse.ui.comment.CommentsActivity
 import com.xiaomi.appuniverse.ui.detail.AppDetailFragmentV2
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.visibleTexts
@@ -25,14 +26,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 /**
- * Reviews: the detail page's Reviews tab, where a review is liked, the reviews page, and the review
- * editor's length check (answering and writing ask for the sign-in that the account stand-in never
- * grants, so the editor is opened with the intent its callers send).
+ * Reviews: the detail page's Reviews tab, where a review is liked, the comments link, the reviews
+ * page, and the review editor's length check (answering and writing ask for the sign-in that the
+ * account stand-in never grants, so the editor is opened with the intent its callers send).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -52,6 +54,19 @@ class AppReviewsTest {
         row.findViewById<View>(R.id.tvLikeCount).performClick()
         assertEquals(15, waitFor { likes(1001, 50003).takeIf { it == 15 } })
         assertEquals("15", row.findViewById<android.widget.TextView>(R.id.tvLikeCount).text.toString())
+    }
+
+    @Test
+    fun commentsLinkLeadsToTheAppsReviews() {
+        // without the web detail page in the web resources, a link opens the native detail page,
+        // whose ratings row opens the app's reviews
+        val page = openLink("market://comments?id=org.sample.pocketnotes") { "Ratings (3)" in visibleTexts(it.window.decorView) }
+        page.findViewById<View>(R.id.rating_button).performClick()
+        val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+
+        val texts = waitFor { visibleTexts(comments.window.decorView).takeIf { REVIEW in it } }
+        assertNotNull(texts)
+        assert("Lost a note after the last update." in texts!!)
     }
 
     @Test
