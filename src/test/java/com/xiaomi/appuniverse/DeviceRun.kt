@@ -1,7 +1,6 @@
 package com.xiaomi.appuniverse
 
 import android.app.Activity
-import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -16,7 +15,6 @@ import android.os.Environment
 import android.os.Looper
 import android.os.ResultReceiver
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.market.pm.api.MarketInstallObserver
 import com.xiaomi.appuniverse.model.AppInfo
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -40,8 +37,7 @@ import java.time.Duration
  */
 class DeviceRun {
     val context: Context = RuntimeEnvironment.getApplication()
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
+    private val system = SystemRuns()
     private val pages = ArrayList<ActivityController<out Activity>>()
 
     init {
@@ -58,15 +54,7 @@ class DeviceRun {
             if (condition()) return true
             pages.filter { it.get().isFinishing }.forEach { pages -= it; it.pause().stop().destroy() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            while (true) {
-                val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-                val info = context.packageManager.resolveService(started, 0)?.serviceInfo
-                if (info?.packageName != context.packageName) continue
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(info.name) as Class<Service>
-                services.getOrPut(type) { Robolectric.buildService(type, started).create() }
-                    .withIntent(started).startCommand(0, ++startId)
-            }
+            system.runStartedServices()
             Thread.sleep(50)
         }
         return condition()
@@ -114,9 +102,6 @@ class DeviceRun {
 
     private fun roots(activity: Activity): List<View> = listOf(activity.window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
-
-    fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The catalogue's app as the store serves it. */
     fun fetchApp(appId: String): AppInfo {

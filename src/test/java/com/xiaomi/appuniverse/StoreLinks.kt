@@ -44,3 +44,16 @@ fun <T> waitFor(seconds: Int = 20, condition: () -> T?): T? {
     }
     return null
 }
+
+/** As [waitFor], failing the test when [condition] never holds. */
+fun waitUntil(condition: () -> Boolean) {
+    if (waitFor { condition().takeIf { it } } == null) throw AssertionError("the condition never held")
+}
+
+/** Runs the main looper for [steps] fifths of a second while the app's threads go on. */
+fun settle(steps: Int = 10) {
+    repeat(steps) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(50)
+    }
+}

@@ -66,18 +66,23 @@ class SystemRuns {
         val end = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            while (true) {
-                val started = shadowOf(app).nextStartedService ?: break
-                val info = app.packageManager.resolveService(started, 0)?.serviceInfo
-                if (info?.packageName != app.packageName) continue
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(info.name) as Class<Service>
-                services.getOrPut(type) { Robolectric.buildService(type, started).create() }
-                    .withIntent(started).startCommand(0, ++startId)
-            }
+            runStartedServices()
             Thread.sleep(50)
         }
         if (!condition()) throw AssertionError("condition not met within 15 s")
+    }
+
+    /** Creates the services the app has started since the last call, and hands each its start. */
+    fun runStartedServices() {
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            val info = app.packageManager.resolveService(started, 0)?.serviceInfo
+            if (info?.packageName != app.packageName) continue
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(info.name) as Class<Service>
+            services.getOrPut(type) { Robolectric.buildService(type, started).create() }
+                .withIntent(started).startCommand(0, ++startId)
+        }
     }
 
     private fun scheduler() = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler

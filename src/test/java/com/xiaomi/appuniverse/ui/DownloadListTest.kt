@@ -7,6 +7,7 @@ import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,7 +48,7 @@ class DownloadListTest {
         assertFalse(DownloadInstallInfo.get(TORCH).isPaused)
     }
 
-    private fun row(list: DownloadListActivity, name: String) = device.views(list.window.decorView)
+    private fun row(list: DownloadListActivity, name: String) = views(list.window.decorView)
         .filterIsInstance<DownloadListItem>().first { name in visibleTexts(it) }
 
     private companion object {

@@ -10,6 +10,7 @@ import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +37,7 @@ class InstallObstaclesTest {
         val detail = device.open("market://details?id=$COURIER", AppDetailActivityInner::class.java)
         // the store marks File Courier unfit for this device; the user taps its download button
         var button: ViewGroup? = null
-        assertTrue(device.waitFor { device.views(detail.window.decorView).firstOrNull { it is ActionContainer && it.isShown }?.also { button = it as ViewGroup } != null })
+        assertTrue(device.waitFor { views(detail.window.decorView).firstOrNull { it is ActionContainer && it.isShown }?.also { button = it as ViewGroup } != null })
         AppInfo.getByPackageName(COURIER).apply { fitness = 1; unfitnessType = 1 }
         button!!.getChildAt(0).performClick()
         val incompatible = device.pageOpened(TranslucentActivityInner::class.java)

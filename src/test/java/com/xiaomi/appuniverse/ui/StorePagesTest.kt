@@ -6,10 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
@@ -19,6 +16,7 @@ import com.xiaomi.appuniverse.business_ui.today.NativeTodayDetailActivity
 import com.xiaomi.appuniverse.common.compat.ActivityManagerCompat
 import com.xiaomi.appuniverse.common.webview.WebEvent
 import com.xiaomi.appuniverse.model.PageConfig
+import com.xiaomi.appuniverse.settle
 import com.xiaomi.appuniverse.ui.provision.ProvisionRecommendActivity
 import com.xiaomi.appuniverse.ui.splash.SplashAdMsg
 import com.xiaomi.appuniverse.ui.splash.SplashAdState
@@ -27,6 +25,9 @@ import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.waitFor
+import com.xiaomi.appuniverse.waitUntil
+import com.xiaomi.appuniverse.webViews
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
-import java.time.Duration
 
 /**
  * The app's own pages, each from where its user starts it: Today and a topic, a store web page and
@@ -80,7 +80,7 @@ class StorePagesTest {
         val url = "https://app.market.vendor.example/hd/apm-h5-cdn/rules.html"
         val page = open(link("miappuniverse://browse?url=" + Uri.encode(url) + "&title=Rules"))
         assertTrue(page is CommonWebActivity)
-        val market = waitFor { webViews(page).firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") } } as WebEvent
+        val market = waitFor { webViews(page).firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") } }!! as WebEvent
         assertEquals(url, shadowOf(webViews(page).first()).lastLoadedUrl)
 
         assertEquals(app.packageName, market.packageName)
@@ -92,7 +92,7 @@ class StorePagesTest {
     fun interestsArePickedAndSent() {
         val chooser = Robolectric.buildActivity(UserHobbyChooserActivity::class.java).setup().get()
         settle()
-        val first = waitFor { chooser.findViewById<RecyclerView>(R.id.content_hobby_list).findViewHolderForAdapterPosition(0) }
+        val first = waitFor { chooser.findViewById<RecyclerView>(R.id.content_hobby_list).findViewHolderForAdapterPosition(0) }!!
         val interest = (first.itemView.findViewById<TextView>(R.id.hobby_title)).apply { performClick() }.text.toString()
         chooser.findViewById<View>(R.id.choose_ready_tv).performClick()
 
@@ -138,7 +138,7 @@ class StorePagesTest {
             open(intent)
             // the page on screen loads its recommendations (the provision page first recreates
             // itself once its configuration is known)
-            val shown = waitFor { ActivityMonitor.getCurrentActivity()?.takeIf { loadedUrl(it) != null } }
+            val shown = waitFor { ActivityMonitor.getCurrentActivity()?.takeIf { loadedUrl(it) != null } }!!
             assertEquals(ref, page, shown.javaClass)
             assertTrue(loadedUrl(shown), loadedUrl(shown)!!.contains("redirect?urlKey="))
         }
@@ -155,7 +155,7 @@ class StorePagesTest {
         EventBusWrapper.register(answers)
         val home = Robolectric.buildActivity(MarketTabActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MarketTabActivity::class.java)).setup().get()
-        waitFor { answers.states.firstOrNull() }
+        waitUntil { answers.states.isNotEmpty() }
         EventBusWrapper.unregister(answers)
         assertEquals(listOf(SplashAdState.AD_ERROR), answers.states)
         val tabs = PageConfig.get().tabs.map { it.title }
@@ -213,30 +213,4 @@ class StorePagesTest {
     private fun loadedUrl(activity: Activity) = webViews(activity).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
 
     private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
-
-    private fun webViews(activity: Activity): List<WebView> = views(activity.window.decorView).filterIsInstance<WebView>()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun settle() {
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(50)
-        }
-    }
-
-    /** Idles the main looper while the app's threads and the store stand-in work, until the value is there (10 s at most). */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(100) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-        return value() ?: throw AssertionError("never came")
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        waitFor { condition().takeIf { it } }
-    }
 }

@@ -8,6 +8,7 @@ import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +41,7 @@ class UpdateListTest {
         button(list, "Pocket Notes").performClick()
         assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo(NOTES, 0).longVersionCode == 412L })
 
-        device.views(row(list, "Quick Torch")).first { it.id == R.id.ignore_this }.performClick()
+        views(row(list, "Quick Torch")).first { it.id == R.id.ignore_this }.performClick()
         assertTrue(device.waitFor { "Quick Torch" !in device.texts(list) })
 
         assertTrue(opened(list, "Show ignored updates").let { device.waitFor { "Quick Torch" in device.texts(it) } })
@@ -48,7 +49,7 @@ class UpdateListTest {
     }
 
     /** The row of the app named name (not one listing it among related apps). */
-    private fun row(list: Activity, name: String) = device.views(list.window.decorView)
+    private fun row(list: Activity, name: String) = views(list.window.decorView)
         .filterIsInstance<UpdateAppItem>().first { it.findViewById<TextView>(R.id.name).text == name }
 
     /** The row's action button, whose label is drawn, not held in a TextView. */

@@ -1,7 +1,6 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall
 
 import android.app.PendingIntent
-import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -17,6 +16,7 @@ import com.market.pm.api.MarketInstallObserver
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.ShadowServiceBinding
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.SystemRuns
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
@@ -33,10 +33,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
@@ -153,23 +151,14 @@ class DownloadInstallTest {
         }
     }
 
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
+    private val system = SystemRuns()
 
     /** Idles the main looper and runs the services the app starts until condition holds. */
     private fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end && !condition()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            while (true) {
-                val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-                val info = context.packageManager.resolveService(started, 0)?.serviceInfo
-                if (info?.packageName != context.packageName) continue
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(info.name) as Class<Service>
-                services.getOrPut(type) { Robolectric.buildService(type, started).create() }
-                    .withIntent(started).startCommand(0, ++startId)
-            }
+            system.runStartedServices()
             Thread.sleep(50)
         }
     }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.recommend.RecommendFloatWebActivity
@@ -16,6 +14,7 @@ import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
 import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.webViews
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,11 +82,8 @@ class MarketStartTest {
 
     private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
 
-    private fun bridge(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>()
+    private fun bridge(activity: Activity) = webViews(activity)
         .firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") as WebEvent? }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The home feed opens with the catalogue's listed apps by rating (then downloads): the first of them. */
     private fun bestRatedListedApp(): String {

@@ -4,10 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
@@ -20,13 +17,18 @@ import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
 import com.xiaomi.appuniverse.business_ui.settings.function.FunctionSettingsFragmentActivity
 import com.xiaomi.appuniverse.business_ui.settings.privacy.PrivacySettingsFragmentActivity
 import com.xiaomi.appuniverse.common.webview.WebEvent
+import com.xiaomi.appuniverse.settle
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
 import com.xiaomi.appuniverse.ui.CommonWebActivity
 import com.xiaomi.appuniverse.ui.MarketPreferenceActivity
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.SettingsUtils
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.waitFor
+import com.xiaomi.appuniverse.waitUntil
+import com.xiaomi.appuniverse.webViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /**
  * Settings, privacy and feedback as the user works them: switches read back by the app's own
@@ -73,7 +74,7 @@ class SettingsPrivacyFeedbackTest {
         tap(settings, "Withdraw consent")
         val intent = shadowOf(settings).nextStartedActivity
         val page = Robolectric.buildActivity(CommonWebActivity::class.java, intent).setup().get()
-        val market = waitFor { webViews(page).firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") } } as WebEvent
+        val market = waitFor { webViews(page).firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("market") } }!! as WebEvent
 
         // the withdraw page confirms: the app clears its data
         assertTrue(market.clearUserLocalData())
@@ -87,7 +88,7 @@ class SettingsPrivacyFeedbackTest {
         // the user agreed to version 2; the stand-in's policy is version 3
         PrefUtils.setInt("pref_privacy_version", 2)
         Robolectric.buildActivity(MarketTabActivity::class.java).setup()
-        val prompt = waitFor { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<View>(R.id.tv_declare) != null } }
+        val prompt = waitFor { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<View>(R.id.tv_declare) != null } }!!
         assertTrue(visibleTexts(prompt.window!!.decorView).any { it.startsWith("The privacy policy changed") })
 
         prompt.findViewById<View>(R.id.tv_positive).performClick()
@@ -103,7 +104,7 @@ class SettingsPrivacyFeedbackTest {
         val diagnose = Robolectric.buildActivity(FeedbackActivity::class.java,
             Intent(app, FeedbackActivity::class.java).putExtra(FeedbackActivity.EXTRA_KEY_NETWORK_ERROR, true)).setup().get()
         diagnose.findViewById<View>(R.id.diagnostics_button).performClick()
-        settle()
+        settle(5)
         val tasks = DgTaskManager.getInstance()
         val button = diagnose.findViewById<View>(R.id.diagnostics_button)
         waitUntil { tasks.tasks.last().status() !in listOf(IDiagnosticTask.TaskStatus.READY, IDiagnosticTask.TaskStatus.RUNNING) && button.isEnabled }
@@ -114,38 +115,12 @@ class SettingsPrivacyFeedbackTest {
 
     /** Taps the settings row that shows the title. */
     private fun tap(activity: Activity, title: String) {
-        val label = waitFor { views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == title } }
+        val label = waitFor { views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == title } }!!
         var row: View = label
         while (row.parent !is RecyclerView) {
             row = row.parent as View
         }
         row.performClick()
-        settle()
-    }
-
-    private fun webViews(activity: Activity): List<WebView> = views(activity.window.decorView).filterIsInstance<WebView>()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun settle() {
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(50)
-        }
-    }
-
-    /** Idles the main looper while the app's threads and the store stand-in work, until the value is there (10 s at most). */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(100) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-        return value() ?: throw AssertionError("never came")
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        waitFor { condition().takeIf { it } }
+        settle(5)
     }
 }

@@ -16,6 +16,7 @@ import com.xiaomi.appuniverse.receiver.BatteryMonitor
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +51,7 @@ class PreRegisterTest {
 
         val page = device.open("market://details?id=$GAME", AppDetailActivityInner::class.java)
         assertTrue(device.waitFor { "Online on 2027-03-01" in device.texts(page) })
-        device.views(page.window.decorView).first { it is SubscribeButton && it.isShown }.performClick()
+        views(page.window.decorView).first { it is SubscribeButton && it.isShown }.performClick()
         assertTrue(device.waitFor { SubscribeGameRecord.get(GAME) != null })
         assertEquals(AppInfo.AppSubscribeState.SUBSCRIBED.state, AppInfo.getByPackageName(GAME).subscribeState)
         // the calendar allowed, the page tells of the reminder
