@@ -34,8 +34,7 @@ class ProgramLauncher {
         val uri = System.getProperty("start.uri").orEmpty()
         val agree = System.getProperty("start.agree").toBoolean()
         var intent = if (uri.isEmpty()) {
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(APP_PACKAGE, "$APP_PACKAGE.business_ui.main.MarketTabActivity")
+            launcherIntent()
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName(APP_PACKAGE, "$APP_PACKAGE.ui.JoinActivity")
         }

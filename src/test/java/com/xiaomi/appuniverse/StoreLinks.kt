@@ -10,6 +10,10 @@ import java.time.Duration
 
 const val STORE_PACKAGE = "com.xiaomi.appuniverse"
 
+/** What the home screen sends when the user taps the store's icon. */
+fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    .setClassName(STORE_PACKAGE, "$STORE_PACKAGE.business_ui.main.MarketTabActivity")
+
 /**
  * Sends the link to JoinActivity, as another app (or, with callingPackage, the named one) would,
  * and starts each page of this app that it hands on to, until [shown] holds for a page or a page

@@ -15,6 +15,7 @@ import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
 import com.xiaomi.appuniverse.business_ui.today.NativeTodayDetailActivity
 import com.xiaomi.appuniverse.common.compat.ActivityManagerCompat
 import com.xiaomi.appuniverse.common.webview.WebEvent
+import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.settle
 import com.xiaomi.appuniverse.ui.provision.ProvisionRecommendActivity
@@ -153,8 +154,7 @@ class StorePagesTest {
         launchedFrom("com.miui.home")
         val answers = SplashAnswers()
         EventBusWrapper.register(answers)
-        val home = Robolectric.buildActivity(MarketTabActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MarketTabActivity::class.java)).setup().get()
+        val home = Robolectric.buildActivity(MarketTabActivity::class.java, launcherIntent()).setup().get()
         waitUntil { answers.states.isNotEmpty() }
         EventBusWrapper.unregister(answers)
         assertEquals(listOf(SplashAdState.AD_ERROR), answers.states)

@@ -1,13 +1,13 @@
 package com.xiaomi.appuniverse.business_ui.main
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.recommend.RecommendFloatWebActivity
 import com.xiaomi.appuniverse.common.webview.WebEvent
+import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
@@ -37,8 +37,7 @@ class MarketStartTest {
     @Test
     fun startAgreeAndSeeHomeFeed() {
         ClosedBetaRegistrationHelper.setRegistered(true)
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        val intent = launcherIntent()
         val home = Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup().get()
         idle(2)
 

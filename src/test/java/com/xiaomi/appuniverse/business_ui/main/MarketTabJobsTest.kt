@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.service.WebResourceService
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
@@ -149,8 +150,7 @@ class MarketTabJobsTest {
         val behind = uptime - SystemClock.elapsedRealtime()
         if (behind >= 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind + 1000))
         ClosedBetaRegistrationHelper.setRegistered(true)
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        val intent = launcherIntent()
         main = Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
         current = main.get()
         idle(2)

@@ -9,6 +9,7 @@ import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
 import com.xiaomi.appuniverse.business_ui.useragreement.basicmode.BasicModeAgreementActivity
+import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
 import com.xiaomi.appuniverse.visibleTexts
 import org.junit.Assert.assertEquals
@@ -31,8 +32,7 @@ class BasicModeTest {
     @Test
     fun disagreeThenBrowseInBasicMode() {
         ClosedBetaRegistrationHelper.setRegistered(true)
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        val intent = launcherIntent()
         Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_negative).performClick()

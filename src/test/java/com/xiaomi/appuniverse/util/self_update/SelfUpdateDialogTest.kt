@@ -1,9 +1,9 @@
 package com.xiaomi.appuniverse.util.self_update
 
-import android.content.Intent
 import android.os.Looper
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
+import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.util.Client
 import com.xiaomi.appuniverse.util.Constants
@@ -53,8 +53,7 @@ class SelfUpdateDialogTest {
 
     private fun launchShowsUpdateDialog(seconds: Int): Boolean {
         ShadowDialog.reset()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.xiaomi.appuniverse", MarketTabActivity::class.java.name)
+        val intent = launcherIntent()
         Robolectric.buildActivity(MarketTabActivity::class.java, intent).setup()
         repeat(seconds * 4) {
             val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }
