@@ -1,10 +1,15 @@
 package com.xiaomi.appuniverse
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.xiaomi.xmsf.account.Constants
+import com.xiaomi.xmsf.account.LoginManager
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -60,4 +65,20 @@ fun settle(steps: Int = 10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         Thread.sleep(50)
     }
+}
+
+/**
+ * Signs [user] in as the phone's account settings do: a `com.xiaomi` account and its token in the
+ * account service, then the change broadcast that the app listens for.
+ */
+fun signIn(user: String = "20250101") {
+    val context = RuntimeEnvironment.getApplication()
+    val account = Account(user, "com.xiaomi")
+    shadowOf(AccountManager.get(context)).apply {
+        addAccount(account)
+        addAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
+    }
+    context.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED")
+        .putExtra("extra_update_type", 2).putExtra("extra_account", account))
+    waitUntil { LoginManager.getManager().isUserLogin }
 }
