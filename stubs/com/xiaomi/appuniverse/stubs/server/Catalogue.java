@@ -106,6 +106,8 @@ final class Catalogue {
         boolean detailVideo;
         /** Titles of the app's video clips ("feedVideos"), numbered from 1. */
         final List<String> feedVideos = new ArrayList<>();
+        /** What the clips form ("albumType" of VideoFeedInfo): 1 a series of the app, 2 new games', 0 none. */
+        int albumType;
         /** The short drama the app shows ("playlet": name and episode titles), or null. */
         String playletName;
         final List<String> playletEpisodes = new ArrayList<>();
@@ -240,6 +242,7 @@ final class Catalogue {
                     app.feedVideos.add((String) title);
                 }
             }
+            app.albumType = json.get("albumType") == null ? 0 : number(json.get("albumType")).intValue();
             Map<?, ?> playlet = (Map<?, ?>) json.get("playlet");
             if (playlet != null) {
                 app.playletName = (String) playlet.get("name");

@@ -64,6 +64,10 @@ final class ConfigHandlers {
     private Map<String, Object> pageConfiguration() {
         List<Object> home = new ArrayList<>();
         home.add(tab(titles("精选", "Featured"), "native_market_feature", "featuredV5", null));
+        // the short-drama tab when the catalogue holds a drama
+        if (catalogue.listed().stream().anyMatch(app -> app.playletName != null)) {
+            home.add(tab(titles("短剧", "Short dramas"), "native_market_playlet", "featuredV5/playletVideo", null));
+        }
         home.add(tab(titles("直播", "Live"), "native_market_sub_live", "featuredV5/live", null));
         home.add(tab(titles("合集", "Collections"), "native_app_assemble_home", "app/assemble", null));
 

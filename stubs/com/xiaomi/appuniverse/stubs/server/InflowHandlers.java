@@ -1,9 +1,10 @@
 /*
  * Stand-in part: the immersive pages of the stand-in for the store's server (see StoreServer). The
  * catalogue's app clips ("feedVideos") make the home feed's video card and the video inflow pages
- * (hot list, top list, album); a short drama ("playlet") makes the short-play inflow page; the
- * collection recommendation page lists the other collections. Clips are served as the placeholder
- * clip the app ships (res/raw/guide_video.mp4, or the file that the system property
+ * (hot list, top list, album) and a series' episode picker; the short dramas ("playlet") make the
+ * short-drama tab, a drama's episode picker and its inflow page; "not interested" on a clip is
+ * accepted; the collection recommendation page lists the other collections. Clips are served as
+ * the placeholder clip the app ships (res/raw/guide_video.mp4, or the file that the system property
  * appuniverse.store.clip names).
  */
 package com.xiaomi.appuniverse.stubs.server;
@@ -53,9 +54,19 @@ final class InflowHandlers {
         // 0 from a news-rank item (TodayNewsRankItemBinder), param id and position
         server.route("featuredV5/toplist", request -> inflow(request, hotClips(catalogue)));
         // 1 from a video set (VideoCollectionBinder): params id, albumType, packageName, appId
-        server.route("featuredV5/albumSet", this::album);
+        server.route("featuredV5/albumSet", request -> album(request, "videoFeedAlbum"));
         // 3 from a short-drama set (SingleShortPlayBinder -> NativeShortPlayInflowFragment), param playletName
-        server.route("featuredV5/playletVideoAlbumSet", this::playlet);
+        server.route("featuredV5/playletVideoAlbumSet", request -> playlet(request, "playletVideoFeed"));
+        // the episode pickers (BottomDialogFragment): VideoSetDialogFragment from a video card's
+        // collection button (VideoFeedNormal), params as albumSet; ShortPlaySetDialogFragment from
+        // a short drama's (PlayletFeedNormal), param playletName
+        server.route("featuredV5/videoAlbum", request -> album(request, "videoSet"));
+        server.route("featuredV5/playletVideoAlbum", request -> playlet(request, "singlePlayletSet"));
+        // "native_market_playlet" -> ShortPlayTabFragment (NativeInTabFragmentInfoManager), param page
+        server.route("featuredV5/playletVideo", this::playletTab);
+        // FeedbackManager.reportFeedback, the feedback dialog of a long-pressed video card:
+        // params type, videoId, packageName, subCategory
+        server.route("featuredV5/videoFeedback", this::videoFeedback);
         // the clips the video items name (Clip.url and the playlet episodes)
         server.route("video/{}", this::clip);
         // AppAssembleRecommendFragment (a collection opened from the collections tab):
@@ -108,7 +119,7 @@ final class InflowHandlers {
                 "title", clip.title,
                 "description", clip.app.brief,
                 "hotInfo", "Hot #" + (hotRank + 1),
-                "albumType", 0,
+                "albumType", clip.app.albumType,
                 "showType", 1,
                 "showBottomStyle", true));
         return item;
@@ -152,6 +163,10 @@ final class InflowHandlers {
     }
 
     private Object inflow(StoreServer.Request request, List<Clip> clips) {
+        return inflow(request, clips, "videoFeedAlbum");
+    }
+
+    private Object inflow(StoreServer.Request request, List<Clip> clips, String type) {
         if (clips == null) {
             return null;
         }
@@ -160,13 +175,13 @@ final class InflowHandlers {
         List<Object> cards = new ArrayList<>();
         List<Clip> slice = Catalogue.page(clips, page, size);
         if (!slice.isEmpty()) {
-            cards.add(videoCard(request.base, "videoFeedAlbum", slice, hotClips(catalogue)));
+            cards.add(videoCard(request.base, type, slice, hotClips(catalogue)));
         }
         return Shapes.feed(cards, Catalogue.hasMore(clips, page, size));
     }
 
     /** albumType 2 is the new games' collection (games, newest first); else the named app's clips. */
-    private Object album(StoreServer.Request request) {
+    private Object album(StoreServer.Request request, String type) {
         List<Clip> clips = new ArrayList<>();
         if (request.intParam("albumType", 0) == 2) {
             for (Catalogue.App game : Catalogue.byUpdateTime(catalogue.listed(true))) {
@@ -183,36 +198,77 @@ final class InflowHandlers {
                 clips.add(new Clip(app, i + 1, app.feedVideos.get(i)));
             }
         }
-        return clips.isEmpty() ? null : inflow(request, clips);
+        return clips.isEmpty() ? null : inflow(request, clips, type);
     }
 
-    /** The episodes of the named short drama in order, each under "playletInfo" (PlayletFeedInfo). */
-    private Object playlet(StoreServer.Request request) {
+    /** The episodes of the named short drama in order, in one card of that type. */
+    private Object playlet(StoreServer.Request request, String type) {
         for (Catalogue.App app : catalogue.listed()) {
             if (app.playletName == null || !app.playletName.equals(request.param("playletName"))) {
                 continue;
             }
-            int count = app.playletEpisodes.size();
             List<Object> items = new ArrayList<>();
-            for (int i = 0; i < count; i++) {
-                Map<String, Object> item = Shapes.app(request.base, app);
-                item.put("playletInfo", Json.object(
-                        "id", "playlet-" + app.id + "-" + (i + 1),
-                        "minaAppName", app.displayName,
-                        "minaAppPackageName", app.packageName,
-                        "playletName", app.playletName,
-                        "videoUrl", request.base + "/video/" + app.packageName + "_playlet_" + (i + 1) + ".mp4",
-                        "image", Shapes.screenshots(request.base, app).get(0),
-                        "videoNumber", i + 1,
-                        "playletAbstract", app.playletEpisodes.get(i),
-                        "isLastVideoNumber", i == count - 1,
-                        "isPlayletFinish", true,
-                        "latestNumber", count));
-                items.add(item);
+            for (int i = 1; i <= app.playletEpisodes.size(); i++) {
+                items.add(episode(request.base, app, i));
             }
             List<Object> cards = new ArrayList<>();
-            cards.add(Shapes.card("playletVideoFeed", Json.object("host", Shapes.imageHost(request.base), "listApp", items)));
+            cards.add(Shapes.card(type, Json.object("host", Shapes.imageHost(request.base), "listApp", items)));
             return Shapes.feed(request.intParam("page", 0) == 0 ? cards : new ArrayList<>(), false);
+        }
+        return null;
+    }
+
+    /** The short-drama tab: each drama of the catalogue by its first episode, most downloaded app's first. */
+    private Object playletTab(StoreServer.Request request) {
+        List<Catalogue.App> dramas = new ArrayList<>();
+        for (Catalogue.App app : Catalogue.byDownloads(catalogue.listed())) {
+            if (app.playletName != null) {
+                dramas.add(app);
+            }
+        }
+        int page = request.intParam("page", 0);
+        int size = Math.max(1, Math.min(50, request.intParam("pageSize", PAGE_SIZE)));
+        List<Object> items = new ArrayList<>();
+        for (Catalogue.App app : Catalogue.page(dramas, page, size)) {
+            items.add(episode(request.base, app, 1));
+        }
+        List<Object> cards = new ArrayList<>();
+        if (!items.isEmpty()) {
+            cards.add(Shapes.card("playletVideoFeed", Json.object("host", Shapes.imageHost(request.base), "listApp", items)));
+        }
+        return Shapes.feed(cards, Catalogue.hasMore(dramas, page, size));
+    }
+
+    /**
+     * The app with episode number (from 1) of its short drama under "playletInfo" (PlayletFeedInfo);
+     * a drama of several episodes is a collection (albumType 1, PlayletFeedNormal.MULTIPLE_VIDEO).
+     */
+    private static Map<String, Object> episode(String base, Catalogue.App app, int number) {
+        int count = app.playletEpisodes.size();
+        Map<String, Object> item = Shapes.app(base, app);
+        item.put("playletInfo", Json.object(
+                "id", "playlet-" + app.id + "-" + number,
+                "minaAppName", app.displayName,
+                "minaAppPackageName", app.packageName,
+                "playletName", app.playletName,
+                "videoUrl", base + "/video/" + app.packageName + "_playlet_" + number + ".mp4",
+                "image", Shapes.screenshots(base, app).get(0),
+                "videoNumber", number,
+                "playletAbstract", app.playletEpisodes.get(number - 1),
+                "isLastVideoNumber", number == count,
+                "isPlayletFinish", true,
+                "albumType", count > 1 ? 1 : 0,
+                "latestNumber", count));
+        return item;
+    }
+
+    /** "Not interested" and the other reasons of the dialog (type 1 to 6) on a clip the catalogue holds. */
+    private Object videoFeedback(StoreServer.Request request) {
+        int type = request.intParam("type", 0);
+        for (Clip clip : hotClips(catalogue)) {
+            if (clip.id().equals(request.param("videoId")) && type >= 1 && type <= 6) {
+                return Json.object("code", 0, "msg", "feedback " + type + " on " + clip.id());
+            }
         }
         return null;
     }
