@@ -108,6 +108,7 @@ class FeedbackManager private constructor() {
         mAlertDialog = builder.create()
         trackFeedbackDialogExpose(refInfo)
         mAlertDialog?.setCanceledOnTouchOutside(true)
+        mAlertDialog?.show()
     }
 
     fun getCurrentView(mLayoutManager: RecyclerView.LayoutManager): View? {
