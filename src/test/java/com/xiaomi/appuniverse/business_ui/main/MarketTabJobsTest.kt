@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_ui.main
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -13,11 +14,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.player.PlayerViewForVideoFeed
+import com.xiaomi.appuniverse.common.player.VideoPlayerManager
 import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.service.WebResourceService
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
+import miuix.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 
@@ -64,19 +70,31 @@ class MarketTabJobsTest {
         follow("River Video's detail page") { texts().containsAll(listOf("River Video", "3.9 points")) }
     }
 
-    /** A video card's hot entry opens the video inflow page on that clip, which then plays. */
+    /**
+     * The home's video cards: a series' collection button opens its episode picker, a long press the
+     * feedback dialog, whose choice is sent, and a hot entry the video inflow page on that clip, which
+     * then plays.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // views are measured as drawn, so the page finds its player in view
     fun videoInflowFromVideoCard() {
-        // a device's H.264 decoder, which the player's CodecSupport asks for (the host has none)
-        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false)
-            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.decoder").setCapabilities(capabilities).build())
+        addDecoder()
         launchAndAgree()
         waitFor("home page 1") { "Popular" in texts() }
         val list = listShowing("Popular")
         var position = 0
+        // a series' collection button opens its episode picker
+        waitFor("a series' card") { list.scrollToPosition(position++); "Block Cascade  合集" in texts() }
+        val series = rowShowing("Block Cascade  合集")
+        tap("Block Cascade  合集")
+        waitFor("its episodes") { dialogTexts().containsAll(listOf("Daily challenge in ninety seconds", "Ten lines at once")) }
+        ShadowDialog.getLatestDialog().dismiss()
+        // a long press on its clip opens the feedback dialog; the store answers the choice
+        views(series).first { it is PlayerViewForVideoFeed }.performLongClick()
+        val feedback = ShadowDialog.getLatestDialog() as AlertDialog
+        views(feedback.window!!.decorView).first { it is TextView && it.text == "Not interested in this game" }.performClick()
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the choice sent") { ShadowLog.getLogs().any { it.msg.startsWith("code: 0, msg: feedback 2 on") } }
         waitFor("a video card") { list.scrollToPosition(position++); texts().any { it.startsWith("Hot #") } }
         val hot = texts().first { it.startsWith("Hot #") }
         val clip = visibleTexts(rowShowing(hot)).first()
@@ -91,22 +109,28 @@ class MarketTabJobsTest {
     /** The games tab's sub-tabs are the catalogue's game categories, once the page configuration is fetched. */
     @Test
     fun gameCategoryTabs() {
-        launchAndAgree()
-        waitFor("home page 1") { "Popular" in texts() }
-        // the user leaves the store, the system runs the web-resource check that the consent started,
-        // and the user opens the store again
-        main.pause().stop().destroy()
-        val app = RuntimeEnvironment.getApplication()
-        val preset = PageConfig.get()
-        generateSequence { shadowOf(app).nextStartedService }
-            .filter { it.component?.className == WebResourceService::class.java.name }
-            .forEach { Robolectric.buildService(WebResourceService::class.java, it).create().startCommand(0, 1) }
-        waitFor("the page configuration fetched") { PageConfig.get() !== preset }
-        launchAndAgree()
+        launchWithFetchedPageConfiguration()
         tap("Games")
         waitFor("game categories") { texts().containsAll(listOf("Puzzle", "Racing", "Strategy")) }
         tap("Puzzle")
         waitFor("puzzle games") { texts().containsAll(listOf("Block Cascade", "Gem Lines")) }
+    }
+
+    /**
+     * The home's short-drama tab, once the page configuration is fetched, lists the catalogue's dramas
+     * and plays the first; a drama's collection button opens its episode picker.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shortDramaTab() {
+        addDecoder()
+        launchWithFetchedPageConfiguration()
+        tap("Short dramas")
+        val list = listShowing("Episode 1 | The lamp goes out")
+        waitFor("the first drama plays") { started(rowShowing("Episode 1 | The lamp goes out")) }
+        waitFor("the second drama") { list.scrollToPosition(1); "Episode 1 | A book comes back" in texts() }
+        tap(" 合集·The Night Library的第1集")
+        waitFor("its episodes") { dialogTexts().containsAll(listOf("Episode 1 | A book comes back", "Episode 2 | The reader in the attic")) }
     }
 
     /** The rank tab lists apps most downloaded first. */
@@ -141,6 +165,31 @@ class MarketTabJobsTest {
         waitFor("home page 1") { "Popular" in texts() }
         tap("Mine")
         waitFor("mine rows") { texts().containsAll(listOf("Not signed in", "Install history", "My subscriptions")) }
+    }
+
+    /**
+     * The store's first start; the user leaves it, the system runs the web-resource check that the
+     * consent started, and the user opens the store again.
+     */
+    private fun launchWithFetchedPageConfiguration() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        main.pause().stop().destroy()
+        val app = RuntimeEnvironment.getApplication()
+        val preset = PageConfig.get()
+        generateSequence { shadowOf(app).nextStartedService }
+            .filter { it.component?.className == WebResourceService::class.java.name }
+            .forEach { Robolectric.buildService(WebResourceService::class.java, it).create().startCommand(0, 1) }
+        waitFor("the page configuration fetched") { PageConfig.get() !== preset }
+        launchAndAgree()
+    }
+
+    /** A device's H.264 decoder, which the player's CodecSupport asks for (the host has none). */
+    private fun addDecoder() {
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(false)
+            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.decoder").setCapabilities(capabilities).build())
     }
 
     /** The launcher starts the store; the user agrees on the consent dialog (shown until agreed once). */
@@ -208,6 +257,12 @@ class MarketTabJobsTest {
     }
 
     private fun texts(): List<String> = visibleTexts(current.window.decorView)
+
+    private fun dialogTexts(): List<String> = visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView)
+
+    /** Whether the row's player was started on its clip (the host decodes no frames, so none reports playing). */
+    private fun started(row: View): Boolean = views(row).filterIsInstance<PlayerViewForVideoFeed>()
+        .any { VideoPlayerManager.getInstance().isCurrentVideo(it.appInfoWithCover.videoUrl) }
 
     private fun shownText(text: String): TextView {
         fun find(view: View): TextView? {
