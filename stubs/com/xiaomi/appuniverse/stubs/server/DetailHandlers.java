@@ -264,9 +264,9 @@ final class DetailHandlers {
     }
 
     /**
-     * The first page (maxCommentId 0) opens with the star summary and the good/bad counts; then
-     * the reviews of the chosen level, newest first. "recentMinCommentId" is the cursor that
-     * AppReviewsFragmentHelper sends back as maxCommentId.
+     * The first page (maxCommentId 0) opens with the rate card ("rateApp": RateAppData), the star
+     * summary and the good/bad counts; then the reviews of the chosen level, newest first.
+     * "recentMinCommentId" is the cursor that AppReviewsFragmentHelper sends back as maxCommentId.
      */
     private Object reviews(StoreServer.Request request) {
         Catalogue.App app = catalogue.find(request.param("itemId"), request.param("packageName"));
@@ -278,6 +278,9 @@ final class DetailHandlers {
         int count = Math.max(1, Math.min(50, request.intParam("count", REVIEW_PAGE_SIZE)));
         List<Object> cards = new ArrayList<>();
         if (maxId <= 0) {
+            // AppReviewsFragmentHelper.dealRateAppComponent takes the rate card only as the first
+            // card; an app still open for pre-registration cannot be rated yet
+            cards.add(Shapes.card("rateApp", Json.object("commentAble", !app.preRegister())));
             cards.add(ratingCard(catalogue, app));
             int[] counts = catalogue.scoreCounts(app);
             cards.add(Shapes.card("extension", Json.object(

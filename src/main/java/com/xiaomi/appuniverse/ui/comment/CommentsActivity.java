@@ -134,7 +134,7 @@ public class CommentsActivity extends BaseActivity implements AppSummaryContract
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.string.edit_comment) {
-            mSummaryPresenter.editComment(mAppId, false);
+            mSummaryPresenter.editComment(mPackageName, false);
             return true;
         }
         return super.onOptionsItemSelected(item);

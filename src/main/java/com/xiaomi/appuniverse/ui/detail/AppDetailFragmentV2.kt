@@ -44,6 +44,7 @@ import com.xiaomi.appuniverse.business_ui.detail.ConfigColor
 import com.xiaomi.appuniverse.business_ui.detail.DetailTabType
 import com.xiaomi.appuniverse.business_ui.detail.DetailTrackUtils
 import com.xiaomi.appuniverse.business_ui.detail.IDetailRefInfo
+import com.xiaomi.appuniverse.business_ui.detail.IFragmentAppDetail
 import com.xiaomi.appuniverse.business_ui.detail.TabSwitchType
 import com.xiaomi.appuniverse.business_ui.directmail.DirectMailUtil
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
@@ -59,6 +60,7 @@ import com.xiaomi.appuniverse.common.component.downloadbutton.SubscribeCallback
 import com.xiaomi.appuniverse.common.component.pager.PagerTabContainer
 import com.xiaomi.appuniverse.common.image.Image
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetail
+import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppInfoV2
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.DealExAdDetailConfig
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.DownloadRes
@@ -134,7 +136,7 @@ import org.json.JSONObject
  * Fragment for native app detail page.
  */
 class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomListener,
-    AppInfo.FavoriteChangeListener, IDetailRefInfo {
+    AppInfo.FavoriteChangeListener, IDetailRefInfo, IFragmentAppDetail {
 
     private var cannotSwitch2Rec = false
     private var supportCancelDownload = false
@@ -1376,6 +1378,13 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
     private fun getEventBusTag(): String {
         return toString()
     }
+
+    /**
+     * The tabs' cards (the Reviews tab's "More reviews") hand on the detail as an AppDetailV3,
+     * which holds this page's detail under the same server keys.
+     */
+    override fun getAppDetail(): AppDetailV3? = if (this::appDetail.isInitialized) moshi.adapter(AppDetailV3::class.java)
+        .fromJson(moshi.adapter(AppDetail::class.java).toJson(appDetail))?.afterUpdateSubscribeState() else null
 
     override fun onCreateView(
         layoutInflater: LayoutInflater,

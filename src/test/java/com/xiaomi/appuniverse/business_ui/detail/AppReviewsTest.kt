@@ -6,14 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
+import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.signIn
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.comment.CommentsActivity
 import com.xiaomi.appuniverse.ui.detail.AppDetailFragmentV2
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitFor
 import kotlinx.coroutines.Dispatchers
@@ -32,9 +35,10 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 /**
- * Reviews: the detail page's Reviews tab, where a review is liked, the comments link, the reviews
- * page, and the review editor's length check (answering and writing ask for the sign-in that the
- * account stand-in never grants, so the editor is opened with the intent its callers send).
+ * Reviews: the detail page's Reviews tab, where the rate row opens the editor, a review is liked
+ * and "More reviews" opens it, the comments link, whose menu writes a review that posts, the
+ * reviews page, and the review editor's length check. Writing asks for an installed app and a
+ * user signed in (by the test, as the phone's account settings do).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -46,27 +50,45 @@ class AppReviewsTest {
     }
 
     @Test
-    fun reviewsTabLikesAReview() {
-        val page = openLink("market://details?id=org.sample.pocketnotes") { it.reviewsTab() != null }
+    fun reviewsTabRatesLikesAndOpensAReview() {
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
+        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
         findText(page.window.decorView, "Reviews")!!.performClick()
         val row = waitFor { page.reviewsTab()?.let { findReview(it, REVIEW) } }!!
+        views(page.reviewsTab()!!).first { it is RateAppView }.findViewById<View>(R.id.tvWriteReview).performClick()
+        assertEquals(CommentEditActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
 
         row.findViewById<View>(R.id.tvLikeCount).performClick()
         assertEquals(15, waitFor { likes(1001, 50003).takeIf { it == 15 } })
         assertEquals("15", row.findViewById<android.widget.TextView>(R.id.tvLikeCount).text.toString())
+
+        row.findViewById<View>(R.id.tv_more_comment).performClick()
+        val thread = Robolectric.buildActivity(AppReviewsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        assertNotNull(waitFor { visibleTexts(thread.window.decorView).takeIf { REVIEW in it } })
     }
 
     @Test
     fun commentsLinkLeadsToTheAppsReviews() {
         // without the web detail page in the web resources, a link opens the native detail page,
         // whose ratings row opens the app's reviews
-        val page = openLink("market://comments?id=org.sample.pocketnotes") { "Ratings (3)" in visibleTexts(it.window.decorView) }
+        val page = openLink("market://comments?id=$NOTES") { "Ratings (3)" in visibleTexts(it.window.decorView) }
         page.findViewById<View>(R.id.rating_button).performClick()
         val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
 
         val texts = waitFor { visibleTexts(comments.window.decorView).takeIf { REVIEW in it } }
         assertNotNull(texts)
         assert("Lost a note after the last update." in texts!!)
+
+        // installed and signed in, the menu's "Edit review" opens the editor, and the review posts
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
+        shadowOf(comments).clickMenuItem(R.string.edit_comment)
+        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, shadowOf(comments).nextStartedActivity).setup().get()
+        editor.findViewById<StarBar>(R.id.starBar).setScore(4)
+        editor.findViewById<EditText>(R.id.commentEdit).setText("Syncs well between my phones.")
+        editor.findViewById<View>(R.id.btnSubmit).performClick()
+        assertNotNull(waitFor { store("usercomment/app/listV2?itemId=1001").takeIf { "Syncs well between my phones." in it } })
     }
 
     @Test
@@ -125,6 +147,7 @@ class AppReviewsTest {
     private fun store(path: String) = URL("${System.getProperty(StoreServer.BASE_URL_PROPERTY)}/$path").readText()
 
     private companion object {
+        const val NOTES = "org.sample.pocketnotes"
         const val REVIEW = "Fast and simple, exactly what I need for shopping lists."
     }
 }
