@@ -45,7 +45,7 @@ public interface AppSummaryContract {
         /**
          * isCloudApk true skips the installed-app check.
          */
-        void editComment(String packageName, boolean isCloudApk);
+        void editComment(String appId, boolean isCloudApk);
 
         void login(Activity activity);
 

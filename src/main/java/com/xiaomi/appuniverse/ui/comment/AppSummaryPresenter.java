@@ -83,9 +83,9 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
     }
 
     @Override
-    public void editComment(String packageName, boolean isCloudApk) {
+    public void editComment(String appId, boolean isCloudApk) {
         // if the app is not installed, don't allow to write reviews
-        if (!isCloudApk && !LocalAppManager.getManager().isInstalled(packageName)) {
+        if (!isCloudApk && !LocalAppManager.getManager().isInstalled(appId)) {
             mCommentView.showAppNotUsed();
             return;
         }
