@@ -74,10 +74,8 @@ fun settle(steps: Int = 10) {
 fun signIn(user: String = "20250101") {
     val context = RuntimeEnvironment.getApplication()
     val account = Account(user, "com.xiaomi")
-    shadowOf(AccountManager.get(context)).apply {
-        addAccount(account)
-        addAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
-    }
+    shadowOf(AccountManager.get(context)).addAccount(account)
+    AccountManager.get(context).setAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
     context.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED")
         .putExtra("extra_update_type", 2).putExtra("extra_account", account))
     waitUntil { LoginManager.getManager().isUserLogin }
