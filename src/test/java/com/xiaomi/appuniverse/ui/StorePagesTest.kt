@@ -142,6 +142,8 @@ class StorePagesTest {
             val shown = waitFor { ActivityMonitor.getCurrentActivity()?.takeIf { loadedUrl(it) != null } }!!
             assertEquals(ref, page, shown.javaClass)
             assertTrue(loadedUrl(shown), loadedUrl(shown)!!.contains("redirect?urlKey="))
+            // the OTA page's own bottom buttons
+            if (ref == "ota") assertTrue(texts(shown).toString(), texts(shown).containsAll(listOf("Skip", "Install all")))
         }
     }
 

@@ -90,6 +90,7 @@ class SettingsPrivacyFeedbackTest {
         Robolectric.buildActivity(MarketTabActivity::class.java).setup()
         val prompt = waitFor { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<View>(R.id.tv_declare) != null } }!!
         assertTrue(visibleTexts(prompt.window!!.decorView).any { it.startsWith("The privacy policy changed") })
+        assertTrue("Agree" in visibleTexts(prompt.window!!.decorView))
 
         prompt.findViewById<View>(R.id.tv_positive).performClick()
         assertEquals(3, PrefUtils.getInt("pref_privacy_version", -1))

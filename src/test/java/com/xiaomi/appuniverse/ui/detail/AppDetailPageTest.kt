@@ -101,7 +101,7 @@ class AppDetailPageTest {
 
         DeveloperCertificationActivity.startDeveloperCertActivity(page, "org.sample.filecourier", Bundle())
         val developer = start(shadowOf(page).nextStartedActivity)
-        assertNotNull(waitFor { visibleTexts(developer.window.decorView).takeIf { it.contains("Developer：Harbour Apps\nPackage：org.sample.filecourier") } })
+        assertNotNull(waitFor { visibleTexts(developer.window.decorView).takeIf { it.containsAll(listOf("Developer information", "Developer：Harbour Apps\nPackage：org.sample.filecourier")) } })
     }
 
     @Test
