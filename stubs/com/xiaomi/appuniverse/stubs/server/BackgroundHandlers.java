@@ -160,11 +160,16 @@ final class BackgroundHandlers {
         if (!"PUT".equals(request.method) || name.startsWith(".")) {
             return null;
         }
+        keep(name, request.body);
+        return Json.object("code", 0, "name", name, "size", request.body.length);
+    }
+
+    /** Keeps an uploaded file in the folder appuniverse.store.uploads names (default target/store-uploads). */
+    static void keep(String name, byte[] body) throws IOException {
         File folder = new File(System.getProperty("appuniverse.store.uploads", "target/store-uploads"));
         if (!folder.mkdirs() && !folder.isDirectory()) {
             throw new IOException("cannot create " + folder);
         }
-        Files.write(new File(folder, name).toPath(), request.body);
-        return Json.object("code", 0, "name", name, "size", request.body.length);
+        Files.write(new File(folder, name).toPath(), body);
     }
 }

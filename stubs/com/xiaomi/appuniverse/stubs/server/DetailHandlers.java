@@ -47,7 +47,8 @@ final class DetailHandlers {
         server.route("samedev", this::samePublisher);
         // AppSuggestViewModel -> getNativeResponse("recommend/relatedappsV2") -> getRecommendRelatedApps
         server.route("recommend/relatedappsV2", this::related);
-        // RelatedAppsViewModel -> getRecommendRelatedAppsV1 (API_RECOMMEND_RELATED_APPS_V1)
+        // RelatedAppsViewModel -> getRecommendRelatedAppsV1 (API_RECOMMEND_RELATED_APPS_V1); the network
+        // diagnostics' ApiResponseTask: ConnectionBuilder.newConnection(Constants.RECOMMENDATION_URL), no package
         server.route("recommend/relatedapps", this::related);
         // AppReviewsFragment / DetailCommentFragment ("usercomment/app/listV2") -> getCommentList
         server.route("usercomment/app/listV2", this::reviews);
@@ -245,17 +246,18 @@ final class DetailHandlers {
 
     /**
      * {"type", "data": {"title", "listApp"}} as AppSuggestViewModel and DataParser.getRecommendGroup
-     * read it: apps like the package's, without the ids in "excludedIds".
+     * read it: apps like the package's (without a package, the best-rated listed apps), without the
+     * ids in "excludedIds".
      */
     private Object related(StoreServer.Request request) {
         Catalogue.App app = catalogue.byPackage(request.param("packageName"));
-        if (app == null) {
+        if (app == null && !request.param("packageName").isEmpty()) {
             return null;
         }
         Set<String> excluded = new HashSet<>();
         Collections.addAll(excluded, request.param("excludedIds").split(","));
         List<Catalogue.App> apps = new ArrayList<>();
-        for (Catalogue.App other : catalogue.related(app)) {
+        for (Catalogue.App other : app == null ? Catalogue.byRating(catalogue.listed()) : catalogue.related(app)) {
             if (!excluded.contains(String.valueOf(other.id))) {
                 apps.add(other);
             }

@@ -118,6 +118,7 @@ public final class StoreServer {
         new InflowHandlers(catalogue).register(this);
         new CallerHandlers(catalogue).register(this);
         new RecommendHandlers(catalogue).register(this);
+        new ReportHandlers().register(this);
     }
 
     /**

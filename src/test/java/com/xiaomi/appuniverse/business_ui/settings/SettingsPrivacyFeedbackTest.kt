@@ -29,6 +29,7 @@ import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitFor
 import com.xiaomi.appuniverse.waitUntil
 import com.xiaomi.appuniverse.webViews
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,11 +41,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /**
  * Settings, privacy and feedback as the user works them: switches read back by the app's own
  * readers, consent withdrawn from the privacy settings, a changed policy prompted on the home
- * page, and the network diagnostics run against the store stand-in.
+ * page, and the network diagnostics run against the store stand-in, which takes their report.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -97,6 +99,7 @@ class SettingsPrivacyFeedbackTest {
 
     @Test
     fun networkDiagnosticsRun() {
+        val report = File("target/store-uploads/network_diagnostics.log").apply { delete() }
         // the pre-check before feedback probes the network and goes on to the feedback page
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         waitUntil { feedback.supportFragmentManager.fragments.any { it is FeedbackFragment } }
@@ -111,6 +114,9 @@ class SettingsPrivacyFeedbackTest {
         println("diagnostics: ${visibleTexts(diagnose.window.decorView)}")
         // the connectivity probe reached the stand-in's host
         assertEquals(IDiagnosticTask.TaskStatus.SUCCESS, tasks.tasks[0].status())
+        // the finished report reached the stand-in, with the stand-in's answer to its API probe
+        waitUntil { report.isFile }
+        assertEquals(200, JSONObject(report.readText()).getJSONObject("ApiResponse").getJSONObject("api").getInt("code"))
     }
 
     /** Taps the settings row that shows the title. */

@@ -1,0 +1,23 @@
+/*
+ * Stand-in part: the reports the app sends the stand-in for the store's server (see StoreServer):
+ * the network diagnostics' report, kept as network_diagnostics.log in the upload folder (see
+ * BackgroundHandlers).
+ */
+package com.xiaomi.appuniverse.stubs.server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+final class ReportHandlers {
+
+    void register(StoreServer server) {
+        // DgTaskManager.onPostExecute: newBuilder(Constants.NETWORK_DIAGNOSTICS_REPORT_URL), POST networkInfo
+        server.route("diagnostics/report", this::diagnostics);
+    }
+
+    /** Keeps the report's "networkInfo" (the JSON of each diagnosis step) as the app keeps its own copy. */
+    private Object diagnostics(StoreServer.Request request) throws IOException {
+        BackgroundHandlers.keep("network_diagnostics.log", request.param("networkInfo").getBytes(StandardCharsets.UTF_8));
+        return Json.object();
+    }
+}
