@@ -151,6 +151,8 @@ final class Catalogue {
     final List<?> homeVideos;
     /** The install guard: cacheHours, callers (packageName, allowAll, whiteList, blackList). */
     final Map<?, ?> installGuard;
+    /** The client config of the web-resource answer: its versionCode and the ClientConfig keys it sets. */
+    final Map<?, ?> clientConfig;
     final List<Category> categories = new ArrayList<>();
     /** Third-party markets: {"type", "name"}. */
     final List<?> markets;
@@ -178,6 +180,7 @@ final class Catalogue {
         uninstallPush = (Map<?, ?>) root.get("uninstallPush");
         homeVideos = (List<?>) root.get("homeVideos");
         installGuard = (Map<?, ?>) root.get("installGuard");
+        clientConfig = (Map<?, ?>) root.get("clientConfig");
         markets = (List<?>) root.getOrDefault("markets", Collections.emptyList());
         permissions = (List<?>) root.getOrDefault("permissions", Collections.emptyList());
         Map<Integer, Category> byId = new LinkedHashMap<>();

@@ -2,7 +2,8 @@
  * Stand-in part: web-resource, zone and cloud configuration of the stand-in for the store's server
  * (see StoreServer). The web-resource bundle is a zip holding page_configuration, the bottom and top
  * tabs built from the catalogue (game category tabs come from its categories), and the
- * md5conf.json that WebResourceService checks; the cloud config points the image host here.
+ * md5conf.json that WebResourceService checks; the client config is the catalogue's; the cloud
+ * config points the image host here.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
@@ -153,8 +154,10 @@ final class ConfigHandlers {
     }
 
     /**
-     * {"host", "webResourceInfo": {"versionCode", "md5", "value"}, "tabInfo"}: the app downloads
-     * host/value/webres when versionCode differs from its "resourceVersionCode".
+     * {"host", "webResourceInfo": {"versionCode", "md5", "value"}, "tabInfo", "clientConfig"}: the app
+     * downloads host/value/webres when versionCode differs from its "resourceVersionCode"; tabInfo and
+     * clientConfig (the catalogue's, as the JSON text ClientConfig parses) come when the version the
+     * request names differs.
      */
     private Object webResourceInfo(StoreServer.Request request) {
         String version = String.valueOf(catalogue.webResourceVersion);
@@ -169,6 +172,14 @@ final class ConfigHandlers {
                     "versionCode", catalogue.webResourceVersion,
                     "md5", UpdateHandlers.md5(pageConfiguration.getBytes(StandardCharsets.UTF_8)),
                     "value", pageConfiguration));
+        }
+        int clientVersion = ((Number) catalogue.clientConfig.get("versionCode")).intValue();
+        if (request.intParam("clientConfigVersionCode", -1) != clientVersion) {
+            String clientConfig = Json.write(catalogue.clientConfig);
+            answer.put("clientConfig", Json.object(
+                    "versionCode", clientVersion,
+                    "md5", UpdateHandlers.md5(clientConfig.getBytes(StandardCharsets.UTF_8)),
+                    "value", clientConfig));
         }
         return answer;
     }

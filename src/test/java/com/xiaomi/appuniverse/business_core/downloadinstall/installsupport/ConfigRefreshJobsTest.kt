@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.SystemRuns
+import com.xiaomi.appuniverse.data.WebResourceManager
 import com.xiaomi.appuniverse.model.CachedConnection
 import com.xiaomi.appuniverse.model.CachedKey
 import com.xiaomi.appuniverse.model.cloudconfig.CloudConfig
@@ -26,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Config refresh (job 63): the self-update round's cache job (20100) stores the download and
  * app-info caches, its video job (20200) the operated home items with their posters queued for
- * download; the installer service stores the install-guard config.
+ * download; the installer service stores the install-guard config; the web-resource check stores
+ * the client config.
  */
 @RunWith(StoreServerTestRunner::class)
 class ConfigRefreshJobsTest {
@@ -69,6 +71,10 @@ class ConfigRefreshJobsTest {
         val courier = DatabaseCache.CACHE.getCallerAppInfo("org.sample.filecourier", "")!!
         assertEquals(listOf(2, 1), listOf(courier.whiteCount, courier.blackCount))
         assertNull(DatabaseCache.CACHE.getCallerAppInfo("org.sample.coinledger", ""))
+
+        // the client config the next start reads takes the store's reverse-ad page switch
+        WebResourceManager.getManager().forceCheckAndUpdateWebResource()
+        system.waitFor { WebResourceManager.getManager().newClientConfig.useNewReverseAdPage }
     }
 
     private fun cachedDownload(appId: String) =
