@@ -141,6 +141,11 @@ final class CallerHandlers {
                     "versionCode", app.versionCode, "updateLog", app.changeLog, "updateTime", app.updateTime,
                     "url", "market://details?id=" + app.packageName));
         }
+        return encrypted(json);
+    }
+
+    /** The JSON text as ConnectionRSA reads an answer: RSA with the server key, then Base64. */
+    static StoreServer.Reply encrypted(Object json) throws IOException {
         byte[] encrypted = rsa(Cipher.ENCRYPT_MODE, Json.write(json).getBytes(StandardCharsets.UTF_8));
         return new StoreServer.Reply(200, "text/plain; charset=utf-8", Base64.getEncoder().encode(encrypted));
     }

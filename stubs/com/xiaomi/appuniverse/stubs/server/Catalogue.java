@@ -153,6 +153,8 @@ final class Catalogue {
     final Map<?, ?> installGuard;
     /** The client config of the web-resource answer: its versionCode and the ClientConfig keys it sets. */
     final Map<?, ?> clientConfig;
+    /** The first-run pages to offer: {"key", "description"} (intl-provision-first, intl-dynamic-first). */
+    final List<?> provision;
     final List<Category> categories = new ArrayList<>();
     /** Third-party markets: {"type", "name"}. */
     final List<?> markets;
@@ -181,6 +183,7 @@ final class Catalogue {
         homeVideos = (List<?>) root.get("homeVideos");
         installGuard = (Map<?, ?>) root.get("installGuard");
         clientConfig = (Map<?, ?>) root.get("clientConfig");
+        provision = (List<?>) root.getOrDefault("provision", Collections.emptyList());
         markets = (List<?>) root.getOrDefault("markets", Collections.emptyList());
         permissions = (List<?>) root.getOrDefault("permissions", Collections.emptyList());
         Map<Integer, Category> byId = new LinkedHashMap<>();

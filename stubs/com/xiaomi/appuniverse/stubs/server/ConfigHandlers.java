@@ -2,8 +2,8 @@
  * Stand-in part: web-resource, zone and cloud configuration of the stand-in for the store's server
  * (see StoreServer). The web-resource bundle is a zip holding page_configuration, the bottom and top
  * tabs built from the catalogue (game category tabs come from its categories), and the
- * md5conf.json that WebResourceService checks; the client config is the catalogue's; the cloud
- * config points the image host here.
+ * md5conf.json that WebResourceService checks; the client config and the first-run (provision)
+ * pages are the catalogue's; the cloud config points the image host here.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
@@ -46,6 +46,8 @@ final class ConfigHandlers {
         // CloudConfigLoader: ConnectionBuilder.newBuilder(Constants.CLOUD_CONFIG_URL), param per
         // "c_" section with the md5 the app holds
         server.route("config/cloud", this::cloudConfig);
+        // ProvisionConfig.loadProvisionConfig: ConnectionBuilder.newConnection(Constants.PREVISION_CONFIG_URL)
+        server.route("config/provision", this::provisionConfig);
     }
 
     private static Map<String, Object> titles(String chinese, String english) {
@@ -205,5 +207,10 @@ final class ConfigHandlers {
             answer.put("c_hostConfig", Json.object("configs", hostConfig, "md5", md5, "sid", ""));
         }
         return answer;
+    }
+
+    /** {"config": [{"key", "description"}]} as ProvisionConfig reads it: the catalogue's first-run pages. */
+    private Object provisionConfig(StoreServer.Request request) {
+        return Json.object("config", catalogue.provision);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in part: update checks, self-update and download information of the stand-in for the
  * store's server (see StoreServer). An update is offered only where the catalogue's versionCode is
- * higher than the one the request carries; download answers describe the APK files the build
- * packaged (Catalogue.apkFile), with their real size and MD5.
+ * higher than the one the request carries; the update priority puts the best-rated first; download
+ * answers describe the APK files the build packaged (Catalogue.apkFile), with their real size and MD5.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
@@ -28,6 +28,9 @@ final class UpdateHandlers {
         server.route("update/check", this::updates);
         // LocalAppManager diff-size query: newBuilder(Constants.APPS_UPDATE_DIFF_URL), POST
         server.route("update/diff", this::diffs);
+        // UpdatePriorityUtils.queryUpdatePriority: newBuilder(Constants.APPS_UPDATE_PRIORITY_URL), POST
+        // packageName as a comma list
+        server.route("update/priority", this::priority);
         // LocalAppManager.checkAndUpdateHDIcons: newBuilder(Constants.NON_UPDATABLE_APPS_INFO), POST
         server.route("update/appsInfo", this::appsInfo);
         // AppUniverseSelfUpdateHelperKt.checkSelfUpdate: newSimpleBuilder(Constants.MARKET_SELF_UPDATE),
@@ -105,7 +108,22 @@ final class UpdateHandlers {
         return Json.object("apkDiffInfoList", list);
     }
 
-    private Object appsInfo(StoreServer.Request request) {
+    /**
+     * {"orderScheme": 0, "appInfos": [{"packageName", "updatePriority"}]}: orderScheme 0 has the app
+     * sort its update list by updatePriority, highest first; the best-rated of the catalogue packages
+     * sent gets the highest.
+     */
+    private Object priority(StoreServer.Request request) {
+        List<Object> priorities = new ArrayList<>();
+        List<Catalogue.App> ranked = Catalogue.byRating(sent(request));
+        for (int i = 0; i < ranked.size(); i++) {
+            priorities.add(Json.object("packageName", ranked.get(i).packageName, "updatePriority", ranked.size() - i));
+        }
+        return Json.object("orderScheme", 0, "appInfos", priorities);
+    }
+
+    /** The catalogue apps of the packages the request sends. */
+    private List<Catalogue.App> sent(StoreServer.Request request) {
         List<Catalogue.App> apps = new ArrayList<>();
         for (String packageName : request.param("packageName").split(",")) {
             Catalogue.App app = catalogue.byPackage(packageName);
@@ -113,7 +131,11 @@ final class UpdateHandlers {
                 apps.add(app);
             }
         }
-        return Json.object("listApp", Shapes.apps(request.base, apps));
+        return apps;
+    }
+
+    private Object appsInfo(StoreServer.Request request) {
+        return Json.object("listApp", Shapes.apps(request.base, sent(request)));
     }
 
     /** AppUniverseInfo: code 0 with the APK's URL when the catalogue's store version is newer. */

@@ -7,8 +7,10 @@ import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
+import com.xiaomi.appuniverse.model.UpdateAppList
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.views
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * market://update with two catalogue apps installed at older versions: both are listed, one is
- * updated through the system market's install service, the other ignored; the ignored list and
- * the update history show them.
+ * market://update with two catalogue apps installed at older versions: both are listed (the update
+ * list in the store's priority order), one is updated through the system market's install service,
+ * the other ignored; the ignored list and the update history show them.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "h1500dp")
@@ -36,6 +38,8 @@ class UpdateListTest {
 
         val list = device.open("market://update", UpdateListActivity::class.java)
         assertTrue(device.waitFor { device.texts(list).containsAll(listOf("Other updates (2)", "Pocket Notes", "Quick Torch")) })
+        // the update list takes the stand-in's priority order (the better-rated first)
+        assertEquals(listOf(NOTES, TORCH), UpdateAppList.getInstance().updatePkgList)
 
         assertTrue(device.waitFor { button(list, "Pocket Notes").itemsTextViewText == "Update" })
         button(list, "Pocket Notes").performClick()
