@@ -73,6 +73,11 @@ fun settle(steps: Int = 10) {
  */
 fun signIn(user: String = "20250101") {
     val context = RuntimeEnvironment.getApplication()
+    // LoginManager is made once per JVM, on the first test's application and account service: a
+    // later test of the class gets one on its own, as the app's new process would
+    LoginManager::class.java.getDeclaredField("sLoginManager").apply { isAccessible = true }
+        .set(null, LoginManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+    LoginManager.initReceiver()
     val account = Account(user, "com.xiaomi")
     shadowOf(AccountManager.get(context)).addAccount(account)
     AccountManager.get(context).setAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
