@@ -15,6 +15,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -666,6 +667,36 @@ final class Catalogue {
             review.likeCount = Math.max(0, review.likeCount + change);
         }
         return review;
+    }
+
+    // Accounts: each signed-in account's favourites and the apps whose download the server answered
+    // for it (its install history), newest first, in memory only; nothing is kept without an account.
+
+    private final Map<String, List<App>> favourites = new HashMap<>();
+    private final Map<String, List<App>> downloads = new HashMap<>();
+
+    synchronized List<App> favourites(String account) {
+        return new ArrayList<>(favourites.getOrDefault(account, Collections.emptyList()));
+    }
+
+    synchronized void favourite(String account, App app, boolean add) {
+        List<App> list = favourites.computeIfAbsent(account, key -> new ArrayList<>());
+        list.remove(app);
+        if (add) {
+            list.add(0, app);
+        }
+    }
+
+    synchronized List<App> downloads(String account) {
+        return new ArrayList<>(downloads.getOrDefault(account, Collections.emptyList()));
+    }
+
+    synchronized void downloaded(String account, App app) {
+        if (!account.isEmpty()) {
+            List<App> list = downloads.computeIfAbsent(account, key -> new ArrayList<>());
+            list.remove(app);
+            list.add(0, app);
+        }
     }
 
     // APK files that the build packages for every catalogue entry.

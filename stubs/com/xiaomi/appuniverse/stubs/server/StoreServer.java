@@ -45,6 +45,8 @@ public final class StoreServer {
         final String base;
         /** The request body as sent. */
         byte[] body = new byte[0];
+        /** The Cookie header as sent (the account of a signed-in app), or "". */
+        String cookies = "";
 
         Request(String method, String path, Map<String, String> params, String base) {
             this.method = method;
@@ -56,6 +58,17 @@ public final class StoreServer {
         String param(String name) {
             String value = params.get(name);
             return value == null ? "" : value;
+        }
+
+        /** The value of one cookie of the request, or "". */
+        String cookie(String name) {
+            for (String pair : cookies.split(";")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0 && pair.substring(0, equals).trim().equals(name)) {
+                    return pair.substring(equals + 1).trim();
+                }
+            }
+            return "";
         }
 
         int intParam(String name, int fallback) {
@@ -118,6 +131,7 @@ public final class StoreServer {
         new InflowHandlers(catalogue).register(this);
         new CallerHandlers(catalogue).register(this);
         new RecommendHandlers(catalogue).register(this);
+        new AccountHandlers(catalogue).register(this);
     }
 
     /**
@@ -235,6 +249,8 @@ public final class StoreServer {
         }
         Request request = new Request(exchange.getRequestMethod(), path, params, base);
         request.body = requestBody;
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        request.cookies = cookies == null ? "" : cookies;
         for (Map.Entry<String, Route> entry : routes.entrySet()) {
             if (matches(entry.getKey(), path, request.parts)) {
                 Object result = entry.getValue().answer(request);

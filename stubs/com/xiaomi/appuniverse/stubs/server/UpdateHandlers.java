@@ -141,6 +141,8 @@ final class UpdateHandlers {
             System.err.println("store server: no APK file " + apk.getAbsolutePath());
             return StoreServer.Reply.notFound("the APK of " + app.packageName + " was not built");
         }
+        // the signed-in account's install history (AccountHandlers)
+        catalogue.downloaded(AccountHandlers.account(request), app);
         String hash = md5(Files.readAllBytes(apk.toPath()));
         List<Object> apks = new ArrayList<>();
         apks.add(Json.object("module", "main", "type", "standalone", "url", app.apkName(),

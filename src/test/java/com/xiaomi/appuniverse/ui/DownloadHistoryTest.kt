@@ -5,13 +5,18 @@ import android.view.View
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.signIn
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** market://records and the Mine page's row open the download history with its app and game tabs. */
+/**
+ * market://records and the Mine page's row open the download history with its app and game tabs;
+ * signed in, the tabs list the app and the game the user downloaded.
+ */
 @RunWith(StoreServerTestRunner::class)
 class DownloadHistoryTest {
 
@@ -31,5 +36,23 @@ class DownloadHistoryTest {
         mine.findViewById<View>(R.id.download_history).performClick()
         val page = device.start(shadowOf(mine).nextStartedActivity)
         assertTrue(device.waitFor { device.texts(page).containsAll(listOf("App", "Game")) })
+    }
+
+    @Test
+    fun signedInHistoryListsTheDownloadedAppAndGame() {
+        UserAgreement.notifyUserAgree()
+        signIn()
+        device.installSystemMarket()
+        listOf("1002", "2001").map(device::fetchApp).forEach { assertTrue(InstallChecker.arrangeDownload(it, RefInfo("detail", 0))) }
+        assertTrue(device.waitFor(40) { DOWNLOADED.all { runCatching { device.context.packageManager.getPackageInfo(it, 0) }.isSuccess } })
+
+        val page = device.open("market://records", DownloadHistoryActivity::class.java)
+        // Quick Torch in the App tab, Block Cascade in the Game tab
+        assertTrue(device.waitFor { device.texts(page).filter { it in NAMES } == NAMES })
+    }
+
+    private companion object {
+        val DOWNLOADED = listOf("org.sample.quicktorch", "org.sample.game.blockcascade")
+        val NAMES = listOf("Quick Torch", "Block Cascade")
     }
 }

@@ -1,0 +1,52 @@
+package com.xiaomi.appuniverse.ui
+
+import android.app.Activity
+import android.view.View
+import android.widget.ListView
+import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.signIn
+import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
+import com.xiaomi.appuniverse.visibleTexts
+import com.xiaomi.appuniverse.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** Signed in, the detail page's menu adds apps to the favourites that market://favorites lists, and removes them. */
+@RunWith(StoreServerTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
+class FavoritesTest {
+
+    @Test
+    fun detailMenuAddsAndRemovesFavorites() {
+        UserAgreement.notifyUserAgree()
+        signIn()
+        pickInMenu("org.sample.pocketnotes", "Favorites", "Added to favorites")
+        pickInMenu("org.sample.quicktorch", "Favorites", "Added to favorites")
+        val both = openLink("market://favorites") { names(it) == listOf("Quick Torch", "Pocket Notes") }
+        assertEquals(listOf("Quick Torch", "Pocket Notes"), names(both))
+
+        pickInMenu("org.sample.pocketnotes", "Remove", "Removed from favorites")
+        val one = openLink("market://favorites") { names(it) == listOf("Quick Torch") }
+        assertEquals(listOf("Quick Torch"), names(one))
+    }
+
+    private fun names(page: Activity) = visibleTexts(page.window.decorView).filter { it == "Quick Torch" || it == "Pocket Notes" }
+
+    /** Opens the app's detail page, picks item in its top bar's menu and waits for the store's answer. */
+    private fun pickInMenu(packageName: String, item: String, answer: String) {
+        val page = openLink("market://details?id=$packageName") { it.findViewById<View>(R.id.top_bar_menu_layout)?.isShown == true }
+        page.findViewById<View>(R.id.top_bar_menu_layout).performClick()
+        val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+        val index = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == item }
+        menu.performItemClick(menu.adapter.getView(index, null, menu), index, 0)
+        waitUntil { ShadowToast.getTextOfLatestToast() == answer }
+    }
+}
