@@ -76,7 +76,7 @@ fun signIn(user: String = "20250101") {
     val account = Account(user, "com.xiaomi")
     shadowOf(AccountManager.get(context)).apply {
         addAccount(account)
-        addAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
+        AccountManager.get(context).setAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
     }
     context.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED")
         .putExtra("extra_update_type", 2).putExtra("extra_account", account))
