@@ -48,7 +48,7 @@ final class CallerHandlers {
     private static final int VERIFY_UNKNOWN = 2;
 
     /** The card styles the stand-in grants a registered client, with their layout (UiConfig.layoutType). */
-    private static final Map<Integer, String> STYLE_LAYOUTS = Map.of(3, "bottomMiniCard", 4, "popupMiniCard");
+    private static final Map<Integer, String> STYLE_LAYOUTS = Map.of(3, "bottomMiniCard", 4, "popupMiniCard", 5, "floatCard");
 
     /** DownloadAuthManager.DownloadGrantCode.CLIENTID: downloads within the caller's quota. */
     private static final int GRANT_CLIENT_ID = 2;

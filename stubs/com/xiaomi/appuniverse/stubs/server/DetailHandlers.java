@@ -190,8 +190,12 @@ final class DetailHandlers {
         }
         List<Object> detailTabList = new ArrayList<>();
         detailTabList.add(appInfoCard(request.base, app));
+        // AppInfoV2.grantCode: granted, the V2 detail page downloads the app at once, as a
+        // registered caller's link asks with startDownload
+        Map<String, Object> appInfo = Shapes.app(request.base, app);
+        appInfo.put("grantCode", "true".equals(request.param("startDownload")) ? CallerHandlers.downloadGrant(catalogue, request) : 0);
         return Json.object(
-                "appInfo", Shapes.app(request.base, app),
+                "appInfo", appInfo,
                 "tabs", tabs(app),
                 "detailTabList", request.path.startsWith("app/id/") ? null : detailTabList,
                 "dmGrantResult", CallerHandlers.dmGrant(catalogue, request),

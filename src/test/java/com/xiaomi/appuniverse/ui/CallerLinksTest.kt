@@ -8,13 +8,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import com.xiaomi.appuniverse.CallerHost
+import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.IPreloadAppDetailService
 import com.xiaomi.appuniverse.ShadowLaunchedFrom
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.reverse_ad.page.WebReverseAdActivity
 import com.xiaomi.appuniverse.service.OverlayService
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
+import com.xiaomi.appuniverse.ui.floatminicard.FloatMiniCardLayoutV2
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.preloadappdetail.PreloadAppDetailCacheManager
@@ -28,13 +32,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /**
  * Links other apps send the store through JoinActivity: Google Play links, direct-mail detail
- * cards with the status broadcasts their caller waits for, and links whose detail the caller had
- * the store preload. The pages show the store stand-in's catalogue.
+ * cards with the status broadcasts their caller waits for (and a direct-mail link that starts the
+ * download), and links whose detail the caller had the store preload. The pages show the store
+ * stand-in's catalogue.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(shadows = [ShadowLaunchedFrom::class])
@@ -110,6 +117,15 @@ class CallerLinksTest {
         pagesShowing(shadowOf(launch("miappuniverse://details?id=org.sample.stepcounter&detailStyle=3", STRANGER)).nextStartedActivity,
             "Step Counter Plus")
         assertEquals(listOf("$STRANGER 1002", "$STRANGER 1003"), statuses.distinct())
+
+        // a style 5 link goes to the store's auth service, which shows the app it grants on a float card
+        launch("miappuniverse://details?id=org.sample.coinledger&detailStyle=5", CLIENT)
+        host.waitFor { windows().any { it is FloatMiniCardLayoutV2 && "Coin Ledger" in visibleTexts(it) } }
+
+        // with startDownload the link's page downloads the app, which the system market installs
+        val device = DeviceRun().apply { installSystemMarket() }
+        open(shadowOf(launch("miappuniverse://details?id=org.sample.filecourier&detailStyle=1&startDownload=true", CLIENT)).nextStartedActivity)
+        assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.filecourier", 0) }.isSuccess })
     }
 
     @Test
@@ -164,6 +180,9 @@ class CallerLinksTest {
         // the last is no ad the store has
         assertEquals(listOf(listOf("Pocket Notes", "Pocket Notes"), listOf("Harbor Racer", "Harbor Racer"), listOf(null, null)), ads)
     }
+
+    /** The windows on screen: the pages, and what the store shows over other apps. */
+    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
     /** The caller sends the link; the pages JoinActivity starts are launched by the store itself. */
     private fun launch(link: String, caller: String): Activity =
