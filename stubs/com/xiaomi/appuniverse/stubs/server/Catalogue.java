@@ -109,6 +109,8 @@ final class Catalogue {
         /** The short drama the app shows ("playlet": name and episode titles), or null. */
         String playletName;
         final List<String> playletEpisodes = new ArrayList<>();
+        /** The prompt to open the app after its download ("popupAfterDownload"), or null. */
+        Map<?, ?> popupAfterDownload;
 
         boolean isGame() {
             return category.parent == GAMES_CATEGORY;
@@ -226,6 +228,7 @@ final class Catalogue {
             }
             app.detailVideo = Boolean.TRUE.equals(json.get("detailVideo"));
             app.support64 = Boolean.TRUE.equals(json.get("support64"));
+            app.popupAfterDownload = (Map<?, ?>) json.get("popupAfterDownload");
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();

@@ -69,6 +69,8 @@ final class Shapes {
                 "subscribeState", app.subscribeState(),
                 // the pre-registration ends on the release day (DetailHeaderView's "Online on")
                 "subscribeEndTime", app.preRegister() ? app.releaseTime : null,
+                // AppInfoV3 / BaseAppDataBean.popupAfterDownload: PromoteActivationBean as JSON text
+                "popupAfterDownload", app.popupAfterDownload == null ? null : Json.write(app.popupAfterDownload),
                 "fitness", 0,
                 "unfitnessType", 0);
     }

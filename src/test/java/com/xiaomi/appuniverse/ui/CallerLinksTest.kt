@@ -122,10 +122,12 @@ class CallerLinksTest {
         launch("miappuniverse://details?id=org.sample.coinledger&detailStyle=5", CLIENT)
         host.waitFor { windows().any { it is FloatMiniCardLayoutV2 && "Coin Ledger" in visibleTexts(it) } }
 
-        // with startDownload the link's page downloads the app, which the system market installs
+        // with startDownload the link's page downloads the app, which the system market installs; the
+        // app's data then has the store prompt the user to open it (job 61)
         val device = DeviceRun().apply { installSystemMarket() }
         open(shadowOf(launch("miappuniverse://details?id=org.sample.filecourier&detailStyle=1&startDownload=true", CLIENT)).nextStartedActivity)
         assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.filecourier", 0) }.isSuccess })
+        assertTrue(device.waitFor { windows().any { "File Courier is ready" in visibleTexts(it) } })
     }
 
     @Test
