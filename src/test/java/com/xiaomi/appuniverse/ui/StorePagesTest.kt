@@ -5,10 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.appuniverse.CallerHost
+import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
@@ -44,7 +47,8 @@ import java.lang.reflect.Proxy
 /**
  * The app's own pages, each from where its user starts it: Today and a topic, a store web page and
  * its JS bridge, the interests screen, the ongoing notification's shortcuts (the app's own
- * mimarket:// links among them), the first-run pages and the splash of a cold start from home.
+ * mimarket:// links among them), the voice assistant's uninstall link, the first-run pages and the
+ * splash of a cold start from home.
  */
 @RunWith(StoreServerTestRunner::class)
 class StorePagesTest {
@@ -125,6 +129,22 @@ class StorePagesTest {
             }
             assertEquals(shortcut, page.name, resolve(intent))
         }
+    }
+
+    @Test
+    fun voiceAssistantUninstallLinkDeletesTheApp() {
+        // the store is a privileged system app: the system grants it the permissions its manifest requests
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        CallerHost().install("org.sample.quicktorch", 10_604)
+        val device = DeviceRun()
+        val page = device.open("market://uninstall?keyWord=torch&packageName=org.sample.quicktorch", LocalAppsActivity::class.java)
+        device.waitFor { "Delete" in device.texts(page) }
+        device.tap(page, "Delete")
+        // the system carries out the deletions the store asked for
+        assertTrue(device.waitFor {
+            shadowOf(app.packageManager).doPendingUninstallCallbacks()
+            runCatching { app.packageManager.getPackageInfo("org.sample.quicktorch", 0) }.isFailure
+        })
     }
 
     @Test
