@@ -72,6 +72,8 @@ class AppReviewsTest {
     fun commentsLinkLeadsToTheAppsReviews() {
         // without the web detail page in the web resources, a link opens the native detail page,
         // whose ratings row opens the app's reviews
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
         val page = openLink("market://comments?id=$NOTES") { "Ratings (3)" in visibleTexts(it.window.decorView) }
         page.findViewById<View>(R.id.rating_button).performClick()
         val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
@@ -81,10 +83,12 @@ class AppReviewsTest {
         assert("Lost a note after the last update." in texts!!)
 
         // installed and signed in, the menu's "Edit review" opens the editor, and the review posts
-        DeviceRun().installApp(NOTES, 412)
-        signIn()
-        shadowOf(comments).clickMenuItem(R.string.edit_comment)
-        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, shadowOf(comments).nextStartedActivity).setup().get()
+        // once the page has the app's info, which names the app the review is for
+        val edit = waitFor {
+            shadowOf(comments).clickMenuItem(R.string.edit_comment)
+            shadowOf(comments).nextStartedActivity?.takeIf { it.getStringExtra("itemId") != null }
+        }
+        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, edit).setup().get()
         editor.findViewById<StarBar>(R.id.starBar).setScore(4)
         editor.findViewById<EditText>(R.id.commentEdit).setText("Syncs well between my phones.")
         editor.findViewById<View>(R.id.btnSubmit).performClick()
