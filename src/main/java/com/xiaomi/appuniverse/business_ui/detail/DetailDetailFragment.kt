@@ -145,7 +145,8 @@ class DetailDetailFragment : DetailSubTabFragment() {
     override fun getRequestParams(): MutableMap<String, Any>? {
         val requestParams = super.getRequestParams()
         requestParams?.let {
-            requestParams["hideDetailTabAppInfo"] = true
+            // A parent that shows no app-info card of its own (AppDetailFragmentV2) asks for it.
+            requestParams["hideDetailTabAppInfo"] = arguments?.getBoolean("hideDetailTabAppInfo", true) ?: true
             requestParams["supportNewGameComponent"] = true
             requestParams["fromExternal"] = isFromExternal()
             // Set by the last setDetailTabInfo. The follow-up request then uses a fixed page, size

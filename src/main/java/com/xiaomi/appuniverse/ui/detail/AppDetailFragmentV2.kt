@@ -2087,7 +2087,8 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
 
     /**
      * The native sub-tabs read the detail params as plain JSON (web tabs get them in their URL,
-     * see getWebUrl). This page holds no Details-tab cards of its own, so that tab fetches them.
+     * see getWebUrl). This page holds no Details-tab cards of its own, so that tab fetches them,
+     * the app-info card (screenshots and description) too.
      */
     override fun addExtraParamsToSubFragment(tag: String, bundle: Bundle) {
         val refInfo = getPageRefInfo()
@@ -2104,6 +2105,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
         bundle.putString("detailparams", json.toString())
         if (DetailTabType.NATIVE_DETAIL_TAB.tag == tag) {
             bundle.putBoolean("shouldFetchData", true)
+            bundle.putBoolean("hideDetailTabAppInfo", false)
         }
     }
 

@@ -10,12 +10,14 @@ import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailDetailFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailRecommendFragment
 import com.xiaomi.appuniverse.business_ui.detail.DeveloperCertificationActivity
+import com.xiaomi.appuniverse.business_ui.detail.view.screenshot.ScreenShotListView
 import com.xiaomi.appuniverse.common.component.componentbeans.AppVideoInfoWithCover
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
@@ -24,6 +26,7 @@ import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitFor
 import kotlinx.coroutines.Dispatchers
@@ -62,8 +65,11 @@ class AppDetailPageTest {
 
         val button = page.findViewById<ActionContainer>(R.id.detail_action_container).itemAction
         assertEquals("org.sample.lanternreader", (button as DownloadView).appInfo?.packageName)
-        // the Details, Reviews and Related tabs, each as its tab is chosen
-        page.showTab("Details", DetailDetailFragment::class.java, "2 reviews")
+        // the Details, Reviews and Related tabs, each as its tab is chosen; Details leads with the
+        // app's four screenshots and its description
+        page.showTab("Details", DetailDetailFragment::class.java, "Read books with a warm night mode.")
+        assertEquals(4, views(page.window.decorView).filterIsInstance<ScreenShotListView>().single()
+            .findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount)
         page.showTab("Reviews", DetailCommentFragment::class.java, "The night mode is lovely for reading in bed.")
         page.showTab("Related", DetailRecommendFragment::class.java, "Word Garden")
         page.showTab("Details", DetailDetailFragment::class.java, "2 reviews")
