@@ -11,6 +11,8 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.appuniverse.CallerHost
+import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
@@ -20,6 +22,7 @@ import com.xiaomi.appuniverse.business_ui.detail.DeveloperCertificationActivity
 import com.xiaomi.appuniverse.business_ui.detail.view.screenshot.ScreenShotListView
 import com.xiaomi.appuniverse.common.component.componentbeans.AppVideoInfoWithCover
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
+import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
@@ -61,6 +64,11 @@ class AppDetailPageTest {
 
     @Test
     fun detailsLinkShowsButtonTabsAndShareText() {
+        // the app is installed at an older version than the store's (95)
+        val device = DeviceRun()
+        CallerHost().install("org.sample.lanternreader", 10_700, versionCode = 90)
+        device.installSystemMarket()
+        device.wifi()
         val page = openLink("market://details?id=org.sample.lanternreader") { it.tabTexts(DetailDetailFragment::class.java).isNotEmpty() }
 
         val button = page.findViewById<ActionContainer>(R.id.detail_action_container).itemAction
@@ -83,6 +91,11 @@ class AppDetailPageTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("I found Paper Lantern Reader in the app store: http://app.store.example/detail/1004",
             chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // the button offers the update, and a tap installs the store's version
+        assertEquals("Update", (button as ActionDownloadView).itemsTextViewText)
+        button.performClick()
+        assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo("org.sample.lanternreader", 0).longVersionCode == 95L })
     }
 
     @Test
