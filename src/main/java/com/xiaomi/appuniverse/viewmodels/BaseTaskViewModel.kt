@@ -9,6 +9,8 @@ import com.xiaomi.appuniverse.util.Log
 import java.util.LinkedList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -124,14 +126,21 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
   }
 
   fun fetchData() {
+    // A new fetch replaces the one before: the tasks of that one post nothing more.
+    mFetchJob?.cancel()
     mTaskList.clear()
     mNextExecuteTask = 0
     initTaskList(mTaskList)
-    for (task in mTaskList) {
-      // The counter is advanced as each task is launched, so once the loop ends hasNextTask() is
-      // false. The tasks then run concurrently.
-      mNextExecuteTask++
-      viewModelScope.launch { runTask(task!!) }
+    val tasks = mTaskList.toList()
+    mFetchJob = viewModelScope.launch {
+      for (task in tasks) {
+        ensureActive()
+        // The tasks run one after another, so an update task's onDataLoaded builds on the result
+        // the database task posted. The counter is advanced as each task starts, so hasNextTask()
+        // tells whether another follows it.
+        mNextExecuteTask++
+        runTask(task!!)
+      }
     }
   }
 
@@ -179,8 +188,8 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
         mIsLoading = false
       }
     } catch (e: Exception) {
-      // This also catches cancellation when viewModelScope is cleared. onPostExecute is then
-      // skipped for this task.
+      // This also catches cancellation when viewModelScope is cleared or a new fetch replaces this
+      // one. onPostExecute is then skipped for this task.
       Log.e(TAG, "Cancelled", e)
     }
   }
@@ -224,5 +233,6 @@ open class BaseTaskViewModel<E, T : BaseResult> : ViewModel() {
   private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
   private val mTaskList: MutableList<BasicViewModelTask?> = LinkedList<BasicViewModelTask?>()
   private var mNextExecuteTask = 0
+  private var mFetchJob: Job? = null
   protected open val TAG = "BasicViewModel"
 }

@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.model.SearchHistoryRecord
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.SearchActivityPhone
 import com.xiaomi.appuniverse.util.UserAgreement
@@ -64,14 +65,7 @@ class SearchActivityPhoneTest {
         val activity = Robolectric.buildActivity(SearchActivityPhone::class.java).setup().get()
 
         // the catalogue's most downloaded apps, under their heading, before anything is typed
-        val hints = activity.findViewById<ListView>(R.id.hint_list)
-        var rows = emptyList<String>()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline && "River Video" !in rows) {
-            settle()
-            rows = (0 until (hints.adapter?.count ?: 0)).flatMap { visibleTexts(hints.adapter.getView(it, null, hints)) }
-        }
-        assertEquals(listOf("Popular searches", "River Video"), rows.take(2))
+        assertEquals(listOf("Popular searches", "River Video"), hintRows(activity) { "River Video" in it }.take(2))
 
         // a keyword without a match, after one with matches: the page says so, and no earlier result stays
         submit(activity, "puzzle")
@@ -86,6 +80,29 @@ class SearchActivityPhoneTest {
         }
         assertTrue(texts.toString(), "No apps" in texts && texts.none { "null" in it })
         assertEquals(emptyList<String>(), shownNames(activity))
+
+        // a word typed, its suggestions shown, then cleared while the phone is busy for a second: the
+        // history block holds the stored searches, not the word's suggestions
+        val input = activity.searchView.findViewById<EditText>(android.R.id.input)
+        input.setText("word")
+        hintRows(activity) { "Word Garden" in it }
+        input.setText("")
+        Thread.sleep(1000)
+        val expected = listOf("Popular searches", "River Video", "Search history") + SearchHistoryRecord.queryAll() + "Clear search history"
+        fun List<String>.blocks() = take(2) + dropWhile { it != "Search history" }
+        assertEquals(expected, hintRows(activity) { it.blocks() == expected }.blocks())
+    }
+
+    /** The texts of the hint list's rows, once [until] holds for them or 10 seconds have passed. */
+    private fun hintRows(activity: SearchActivityPhone, until: (List<String>) -> Boolean): List<String> {
+        val hints = activity.findViewById<ListView>(R.id.hint_list)
+        var rows = emptyList<String>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && !until(rows)) {
+            settle()
+            rows = (0 until (hints.adapter?.count ?: 0)).flatMap { visibleTexts(hints.adapter.getView(it, null, hints)) }
+        }
+        return rows
     }
 
     @Test
