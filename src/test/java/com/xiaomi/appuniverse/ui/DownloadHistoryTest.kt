@@ -47,8 +47,9 @@ class DownloadHistoryTest {
         assertTrue(device.waitFor(40) { DOWNLOADED.all { runCatching { device.context.packageManager.getPackageInfo(it, 0) }.isSuccess } })
 
         val page = device.open("market://records", DownloadHistoryActivity::class.java)
-        // Quick Torch in the App tab, Block Cascade in the Game tab
+        // Quick Torch in the App tab, Block Cascade in the Game tab, with no Refresh bar under them
         assertTrue(device.waitFor { device.texts(page).filter { it in NAMES } == NAMES })
+        assertTrue("Refresh" !in device.texts(page))
     }
 
     private companion object {

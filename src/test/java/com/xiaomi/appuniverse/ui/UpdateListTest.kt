@@ -49,7 +49,8 @@ class UpdateListTest {
         assertTrue(device.waitFor { "Quick Torch" !in device.texts(list) })
 
         assertTrue(opened(list, "Show ignored updates").let { device.waitFor { "Quick Torch" in device.texts(it) } })
-        assertTrue(opened(list, "Show update history").let { device.waitFor { "Pocket Notes" in device.texts(it) } })
+        val history = opened(list, "Show update history")
+        assertTrue(device.waitFor { "Pocket Notes" in device.texts(history) } && "Refresh" !in device.texts(history))
     }
 
     /** The row of the app named name (not one listing it among related apps). */

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
@@ -95,6 +96,13 @@ class MarketTabJobsTest {
         views(feedback.window!!.decorView).first { it is TextView && it.text == "Not interested in this game" }.performClick()
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the choice sent") { ShadowLog.getLogs().any { it.msg.startsWith("code: 0, msg: feedback 2 on") } }
+        // the last box, "Other" with the user's words, is sent too
+        views(series).first { it is PlayerViewForVideoFeed }.performLongClick()
+        val other = ShadowDialog.getLatestDialog() as AlertDialog
+        views(other.window!!.decorView).first { it is TextView && it.text == "Other" }.performClick()
+        other.findViewById<EditText>(R.id.other_comments_edit_text)!!.setText("Too loud")
+        other.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the other comment sent") { ShadowLog.getLogs().any { it.msg.startsWith("code: 0, msg: feedback 6 on") } }
         waitFor("a video card") { list.scrollToPosition(position++); texts().any { it.startsWith("Hot #") } }
         val hot = texts().first { it.startsWith("Hot #") }
         val clip = visibleTexts(rowShowing(hot)).first()

@@ -56,6 +56,8 @@ class PreRegisterTest {
         assertEquals(AppInfo.AppSubscribeState.SUBSCRIBED.state, AppInfo.getByPackageName(GAME).subscribeState)
         // the calendar allowed, the page tells of the reminder
         assertTrue(device.waitFor { "Got it" in device.texts(page) })
+        // its sentences apart
+        assertTrue(device.texts(page).toString(), device.texts(page).any { ". We will remind you: " in it })
 
         // release day (the phone's clock two days on), the phone idle and charging on Wi-Fi with its screen off: the idle job's check runs
         System.setProperty("appuniverse.store.date", "2027-03-01")

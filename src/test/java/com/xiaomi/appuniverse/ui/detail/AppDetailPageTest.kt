@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
@@ -78,6 +79,11 @@ class AppDetailPageTest {
         page.showTab("Details", DetailDetailFragment::class.java, "Read books with a warm night mode.")
         assertEquals(4, views(page.window.decorView).filterIsInstance<ScreenShotListView>().single()
             .findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount)
+        // a tap on the brief opens its sheet, with the description and what's new
+        findTextView(page.window.decorView, "Read books with a warm night mode.")!!.performClick()
+        assertNotNull(waitFor { visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).takeIf {
+            it.containsAll(listOf("Opens common e-book files, remembers your place and dims the page at night.", "New serif font.")) } })
+        ShadowDialog.getLatestDialog().dismiss()
         page.showTab("Reviews", DetailCommentFragment::class.java, "The night mode is lovely for reading in bed.")
         page.showTab("Related", DetailRecommendFragment::class.java, "Word Garden")
         page.showTab("Details", DetailDetailFragment::class.java, "2 reviews")

@@ -92,10 +92,8 @@ class FeedbackManager private constructor() {
             }
             trackFeedbackButtonClick(refInfo)
             val type = reportFeedbackType()
-            // type is index + 1, so it runs 1..6 for a checked box and -1 for none. With six
-            // boxes, `type < 6` lets only 1..5 through: the last box ("other comments", type 6) is
-            // tracked above but never sent to reportFeedback.
-            if ((type > 0) && type < checkBoxList.size) {
+            // type is index + 1, so it runs 1..6 for a checked box and -1 for none.
+            if ((type > 0) && type <= checkBoxList.size) {
                 refInfo?.let { reportFeedback(type, it) }
             }
             Toast.makeText(context, "反馈成功", Toast.LENGTH_SHORT).show()
