@@ -12,6 +12,7 @@ import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +33,7 @@ class FavoritesTest {
         pickInMenu("org.sample.quicktorch", "Favorites", "Added to favorites")
         val both = openLink("market://favorites") { names(it) == listOf("Quick Torch", "Pocket Notes") }
         assertEquals(listOf("Quick Torch", "Pocket Notes"), names(both))
+        assertTrue("Refresh" !in visibleTexts(both.window.decorView))
 
         pickInMenu("org.sample.pocketnotes", "Remove", "Removed from favorites")
         val one = openLink("market://favorites") { names(it) == listOf("Quick Torch") }
