@@ -153,11 +153,13 @@ final class FeedHandlers {
      * The tab key says what to rank: "game" or "software" (else everything), ordered by rising
      * ("soar": newest update first), by rating ("rating"/"score"/"praise") or by downloads.
      */
+    @SuppressWarnings("unchecked")
     private Object rank(StoreServer.Request request) {
         String key = Catalogue.lower(request.param("tabkey"));
-        List<Catalogue.App> apps = key.contains("game") ? catalogue.listed(true)
+        List<Catalogue.App> kind = key.contains("game") ? catalogue.listed(true)
                 : key.contains("software") ? catalogue.listed(false)
                 : catalogue.listed();
+        List<Catalogue.App> apps = kind;
         if (key.contains("soar")) {
             apps = Catalogue.byUpdateTime(apps);
         } else if (key.contains("rating") || key.contains("score") || key.contains("praise")) {
@@ -165,7 +167,16 @@ final class FeedHandlers {
         } else {
             apps = Catalogue.byDownloads(apps);
         }
-        return appList(request, "nativeRankListApps", null, apps);
+        Map<String, Object> feed = (Map<String, Object>) appList(request, "nativeRankListApps", null, apps);
+        // the rising chart opens with the top three of each chart side by side (horizontalGroupApps)
+        if (key.contains("soar") && request.intParam("page", 0) == 0 && !kind.isEmpty()) {
+            List<Object> groups = new ArrayList<>();
+            groups.add(Shapes.appsData(request.base, "Most downloaded", Catalogue.page(Catalogue.byDownloads(kind), 0, 3)));
+            groups.add(Shapes.appsData(request.base, "Rising", Catalogue.page(Catalogue.byUpdateTime(kind), 0, 3)));
+            groups.add(Shapes.appsData(request.base, "Top rated", Catalogue.page(Catalogue.byRating(kind), 0, 3)));
+            ((List<Object>) feed.get("list")).add(0, Shapes.card("horizontalGroupApps", Json.object("rankCategory", groups)));
+        }
+        return feed;
     }
 
     /**

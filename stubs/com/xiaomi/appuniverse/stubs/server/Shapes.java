@@ -89,13 +89,18 @@ final class Shapes {
 
     /** A card whose data holds "listApp" (ListAppsData); showTitle makes the title visible. */
     static Map<String, Object> appsCard(String base, String type, String title, List<Catalogue.App> apps) {
-        return card(type, Json.object(
+        return card(type, appsData(base, title, apps));
+    }
+
+    /** ListAppsData: a card's data, or one group of a rank card's "rankCategory". */
+    static Map<String, Object> appsData(String base, String title, List<Catalogue.App> apps) {
+        return Json.object(
                 "title", title,
                 "host", imageHost(base),
                 "thumbnail", imageHost(base),
                 "uiConfig", Json.object("showTitle", title != null, "showDldBtn", true,
                         "showApkSize", true, "showCommentScore", true, "showDesc", true),
-                "listApp", apps(base, apps)));
+                "listApp", apps(base, apps));
     }
 
     /** A feed page as NativeFeedFragment / BaseViewModel.parseResponse read it. */

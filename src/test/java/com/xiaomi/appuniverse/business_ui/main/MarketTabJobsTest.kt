@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.main.rank.view.HorizontalGroupAppItemView
 import com.xiaomi.appuniverse.common.player.PlayerViewForVideoFeed
 import com.xiaomi.appuniverse.common.player.VideoPlayerManager
 import com.xiaomi.appuniverse.launcherIntent
@@ -143,6 +144,19 @@ class MarketTabJobsTest {
         val shown = texts()
         assertTrue(shown.indexOf("River Video") < shown.indexOf("Quick Torch"))
         assertTrue(shown.indexOf("Quick Torch") < shown.indexOf("Snap Studio"))
+    }
+
+    /** The Rising tab opens with the charts' block: each chart's top three apps side by side. */
+    @Test
+    fun rankGroupBlock() {
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        tap("Rank")
+        tap("Rising")
+        waitFor("the block's apps") {
+            views(current.window.decorView).filterIsInstance<HorizontalGroupAppItemView>().flatMap { visibleTexts(it) }
+                .containsAll(listOf("River Video", "Quick Torch", "Snap Studio"))
+        }
     }
 
     /** A collection of the collections tab opens its recommendation page with the next collections. */
