@@ -134,7 +134,7 @@ public class AppDetailView extends LinearLayout {
         mRelateAppsView.rebind(new RefInfo("relate_app",-1L));
         mSameDeveloperAppsView = (HorizontalScrollableAppListView) findViewById(R.id.same_developer_container);
         mSameDeveloperAppsView.setTitle(getContext().getString(R.string.developer_apps_title));
-        mRelateAppsView.rebind(new RefInfo("relate_app",-1L));
+        mSameDeveloperAppsView.rebind(new RefInfo("relate_app",-1L));
     }
 
     @Override

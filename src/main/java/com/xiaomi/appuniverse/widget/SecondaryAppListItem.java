@@ -192,8 +192,8 @@ public class SecondaryAppListItem extends CommonAppItem implements AppInfoBindab
     public void rebind(AppInfo targetAppInfo) {
         // getOneTrackParams reads appInfo, so it runs after super.rebind. Each rebind makes a new
         // RefInfo with id -1.
-        super.rebind(targetAppInfo, null);
         mRefInfo = new RefInfo("unactiveAppListView", -1L);
+        super.rebind(targetAppInfo, mRefInfo);
         mRefInfo.addLocalOneTrackParams(getOneTrackParams());
     }
 

@@ -32,6 +32,7 @@ import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitFor
+import com.xiaomi.appuniverse.widget.SecondaryAppListItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -121,6 +122,20 @@ class AppDetailPageTest {
         DeveloperCertificationActivity.startDeveloperCertActivity(page, "org.sample.filecourier", Bundle())
         val developer = start(shadowOf(page).nextStartedActivity)
         assertNotNull(waitFor { visibleTexts(developer.window.decorView).takeIf { it.containsAll(listOf("Developer information", "Developer：Harbour Apps\nPackage：org.sample.filecourier")) } })
+    }
+
+    @Test
+    fun appIdLinkRelatedAndSameDeveloperRowsInstall() {
+        val device = DeviceRun()
+        device.installSystemMarket()
+        device.wifi()
+        val page = openLink("market://details?appId=1003") { visibleTexts(it.window.decorView).contains("Coin Ledger") }
+        // a related row's and a same-developer row's Install each install their app
+        for ((list, app) in listOf(R.id.relate_apps to "org.sample.pocketnotes", R.id.same_developer_container to "org.sample.coinledger")) {
+            val row = views(page.findViewById(list)).filterIsInstance<SecondaryAppListItem>().first { it.appInfo.packageName == app }
+            row.findViewById<ActionContainer>(R.id.download_progress_btn).itemAction!!.performClick()
+            assertTrue(app, device.waitFor(30) { runCatching { device.context.packageManager.getPackageInfo(app, 0) }.isSuccess })
+        }
     }
 
     @Test
