@@ -136,6 +136,8 @@ class AppDetailPageTest {
         device.installSystemMarket()
         device.wifi()
         val page = openLink("market://details?appId=1003") { visibleTexts(it.window.decorView).contains("Coin Ledger") }
+        // the lists offer no "Show all" that nothing answers
+        assertTrue("Show all" !in visibleTexts(page.window.decorView))
         // a related row's and a same-developer row's Install each install their app
         for ((list, app) in listOf(R.id.relate_apps to "org.sample.pocketnotes", R.id.same_developer_container to "org.sample.coinledger")) {
             val row = views(page.findViewById(list)).filterIsInstance<SecondaryAppListItem>().first { it.appInfo.packageName == app }
