@@ -2,13 +2,15 @@
  * Stand-in part: what lies behind sign-in on the stand-in for the store's server (see StoreServer):
  * the account's favourites and its install history. A request names its account by the service
  * token of its Cookie header (as a signed-in app sends it); the favourites and the apps whose
- * download the server answered for that account (UpdateHandlers) are kept in the Catalogue, in
- * memory only. A request without an account gets empty lists, and its changes are refused.
+ * download the server answered for that account (UpdateHandlers), with the time of each, are kept
+ * in the Catalogue, in memory only. A request without an account gets empty lists, and its
+ * changes are refused.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class AccountHandlers {
 
@@ -56,7 +58,15 @@ final class AccountHandlers {
                 apps.add(app);
             }
         }
-        return page(request, apps);
+        int page = request.intParam("page", 0);
+        List<Object> listApp = new ArrayList<>();
+        for (Catalogue.App app : Catalogue.page(apps, page, PAGE_SIZE)) {
+            // DataParser.parseAppInfo's downloadTime: the day DownloadHistoryRvAdapter heads it with
+            Map<String, Object> json = Shapes.app(request.base, app);
+            json.put("downloadTime", catalogue.downloadTime(account(request), app));
+            listApp.add(json);
+        }
+        return Json.object("listApp", listApp, "hasMore", Catalogue.hasMore(apps, page, PAGE_SIZE));
     }
 
     /** {"listApp", "hasMore"}: the page-th slice of apps, as BaseAppListViewModel reads it. */

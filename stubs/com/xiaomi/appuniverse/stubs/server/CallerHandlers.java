@@ -94,9 +94,10 @@ final class CallerHandlers {
 
     /**
      * DmGrantResult for a detail request of a direct-mail link (checkPermission): the style the
-     * link asks for (or else the one the client's preload of the package names) and the passing
-     * back of statuses, granted when the catalogue registers the caller's client id and the
-     * stand-in has a layout for the style; else null (no grant).
+     * link asks for (or else the one the client's preload of the package names), the passing
+     * back of statuses and, when the link asks for startDownload, the download's start without a
+     * tap (AutoDownloadManager.canAutoDownloadDm), granted when the catalogue registers the
+     * caller's client id and the stand-in has a layout for the style; else null (no grant).
      */
     static Map<String, Object> dmGrant(Catalogue catalogue, StoreServer.Request request) {
         String query = request.param("deeplinkParams");
@@ -120,6 +121,8 @@ final class CallerHandlers {
         return Json.object(
                 "styleInfoCheck", Json.object("checkCode", 0,
                         "data", Json.object("layoutType", STYLE_LAYOUTS.get(style), "detailStyle", style)),
+                "autoDownloadCheck", "true".equals(link.get("startDownload"))
+                        ? Json.object("checkCode", 0, "data", Json.object("autoDownload", true)) : null,
                 "passBackStatusCheck", Json.object("checkCode", 0, "data", Json.object("passBackStatus", true)));
     }
 

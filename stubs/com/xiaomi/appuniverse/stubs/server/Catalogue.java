@@ -682,10 +682,12 @@ final class Catalogue {
     }
 
     // Accounts: each signed-in account's favourites and the apps whose download the server answered
-    // for it (its install history), newest first, in memory only; nothing is kept without an account.
+    // for it (its install history, with the time of each), newest first, in memory only; nothing is
+    // kept without an account.
 
     private final Map<String, List<App>> favourites = new HashMap<>();
     private final Map<String, List<App>> downloads = new HashMap<>();
+    private final Map<String, Map<App, Long>> downloadTimes = new HashMap<>();
 
     synchronized List<App> favourites(String account) {
         return new ArrayList<>(favourites.getOrDefault(account, Collections.emptyList()));
@@ -708,7 +710,13 @@ final class Catalogue {
             List<App> list = downloads.computeIfAbsent(account, key -> new ArrayList<>());
             list.remove(app);
             list.add(0, app);
+            downloadTimes.computeIfAbsent(account, key -> new HashMap<>()).put(app, System.currentTimeMillis());
         }
+    }
+
+    /** When the server last answered the app's download for the account (ms since the epoch). */
+    synchronized Long downloadTime(String account, App app) {
+        return downloadTimes.getOrDefault(account, Collections.emptyMap()).get(app);
     }
 
     // APK files that the build packages for every catalogue entry.

@@ -128,6 +128,9 @@ class CallerLinksTest {
         open(shadowOf(launch("miappuniverse://details?id=org.sample.filecourier&detailStyle=1&startDownload=true", CLIENT)).nextStartedActivity)
         assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.filecourier", 0) }.isSuccess })
         assertTrue(device.waitFor { windows().any { "File Courier is ready" in visibleTexts(it) } })
+        // and a granted style 5 link's float card starts the download it asks for without a tap
+        launch("miappuniverse://details?id=org.sample.quicktorch&detailStyle=5&startDownload=true", CLIENT)
+        assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.quicktorch", 0) }.isSuccess })
     }
 
     @Test

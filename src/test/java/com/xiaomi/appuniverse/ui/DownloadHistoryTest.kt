@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 /**
  * market://records and the Mine page's row open the download history with its app and game tabs;
@@ -47,8 +48,10 @@ class DownloadHistoryTest {
         assertTrue(device.waitFor(40) { DOWNLOADED.all { runCatching { device.context.packageManager.getPackageInfo(it, 0) }.isSuccess } })
 
         val page = device.open("market://records", DownloadHistoryActivity::class.java)
-        // Quick Torch in the App tab, Block Cascade in the Game tab
+        // Quick Torch in the App tab, Block Cascade in the Game tab, under the day of their download
         assertTrue(device.waitFor { device.texts(page).filter { it in NAMES } == NAMES })
+        val today = LocalDate.now()
+        assertTrue(device.texts(page).toString(), "${today.year}-${today.monthValue}-${today.dayOfMonth}" in device.texts(page))
     }
 
     private companion object {

@@ -11,10 +11,12 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.miui.server.appupdate.IAppUpdateMarketService
 import com.xiaomi.appuniverse.CallerHost
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_core.update.external.AppUpdateMarketService
 import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailDetailFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailRecommendFragment
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
@@ -96,6 +99,15 @@ class AppDetailPageTest {
         assertEquals("Update", (button as ActionDownloadView).itemsTextViewText)
         button.performClick()
         assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo("org.sample.lanternreader", 0).longVersionCode == 95L })
+
+        // the system's update prompt (xmsf) has the store update an older Quick Torch: the float
+        // card it opens starts the update by itself
+        val host = CallerHost().apply { install("org.sample.quicktorch", 10_701, versionCode = 20) }
+        host.install("com.xiaomi.xmsf", 10_702, system = true)
+        val prompt = IAppUpdateMarketService.Stub.asInterface(host.bind(Intent().setClassName(device.context, AppUpdateMarketService::class.java.name)))
+        ShadowBinder.setCallingUid(10_702)
+        prompt.updateApp("org.sample.quicktorch", 1, 1, 0, 5_000)
+        assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo("org.sample.quicktorch", 0).longVersionCode == 30L })
     }
 
     @Test
