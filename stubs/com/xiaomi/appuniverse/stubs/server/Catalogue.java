@@ -50,8 +50,8 @@ final class Catalogue {
         final int versionCode;
         int likeCount;
         int replyCount;
-        /** Written through usercomment/app/add, that is by the app's own user. */
-        boolean own;
+        /** The signed-in account that wrote it through usercomment/app/add, or "". */
+        String account = "";
         /** For a reply to another reply: the name of the one answered. */
         String toUserName;
 
@@ -620,11 +620,11 @@ final class Catalogue {
         return result;
     }
 
-    /** The reviews the app's own user wrote for the app, newest first. */
-    synchronized List<Review> ownReviews(App app) {
+    /** The reviews the signed-in account wrote for the app, newest first; none without an account. */
+    synchronized List<Review> ownReviews(App app, String account) {
         List<Review> result = new ArrayList<>();
         for (Review review : reviews(app, 0, 0)) {
-            if (review.own) {
+            if (!account.isEmpty() && review.account.equals(account)) {
                 result.add(review);
             }
         }
@@ -642,14 +642,14 @@ final class Catalogue {
     }
 
     /**
-     * A review by the app's own user, or a reply to review mainId; toId names the reply answered
-     * when it is not the review itself.
+     * A review by the app's own user (of the signed-in account, or ""), or a reply to review mainId;
+     * toId names the reply answered when it is not the review itself.
      */
-    synchronized Review addReview(App app, long mainId, long toId, String userName, int score, String content,
-                                  String versionName, int versionCode) {
+    synchronized Review addReview(App app, String account, long mainId, long toId, String userName, int score,
+                                  String content, String versionName, int versionCode) {
         Review review = new Review(nextReviewId++, mainId, userName, score, content,
                 System.currentTimeMillis(), versionName, versionCode, 0);
-        review.own = true;
+        review.account = account;
         if (mainId != 0) {
             Review main = review(app, mainId);
             Review to = toId != 0 && toId != mainId ? review(app, toId) : null;

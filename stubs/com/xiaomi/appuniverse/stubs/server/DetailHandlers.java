@@ -118,11 +118,18 @@ final class DetailHandlers {
 
     /** ReviewInfo of one review: the review under "main", its first two replies under "elementList". */
     static Map<String, Object> reviewCard(Catalogue catalogue, String base, Catalogue.App app, Catalogue.Review review) {
+        return reviewCard(catalogue, base, app, review, "comment", null);
+    }
+
+    /** The same as a card of the given type ("myComment": the account's own review) and title. */
+    static Map<String, Object> reviewCard(Catalogue catalogue, String base, Catalogue.App app, Catalogue.Review review,
+                                          String type, String title) {
         List<Object> replies = new ArrayList<>();
         for (Catalogue.Review reply : Catalogue.page(catalogue.replies(app, review.id), 0, 2)) {
             replies.add(reviewContent(reply));
         }
-        return Shapes.card("comment", Json.object(
+        return Shapes.card(type, Json.object(
+                "title", title,
                 "host", Shapes.imageHost(base),
                 "thumbnail", Shapes.imageHost(base),
                 "mainCommentId", review.id,
@@ -271,7 +278,8 @@ final class DetailHandlers {
 
     /**
      * The first page (maxCommentId 0) opens with the rate card ("rateApp": RateAppData), the star
-     * summary and the good/bad counts; then the reviews of the chosen level, newest first.
+     * summary, the signed-in account's newest review of the app ("myComment", titled) and the
+     * good/bad counts; then the reviews of the chosen level, newest first.
      * "recentMinCommentId" is the cursor that AppReviewsFragmentHelper sends back as maxCommentId.
      */
     private Object reviews(StoreServer.Request request) {
@@ -288,6 +296,10 @@ final class DetailHandlers {
             // card; an app still open for pre-registration cannot be rated yet
             cards.add(Shapes.card("rateApp", Json.object("commentAble", !app.preRegister())));
             cards.add(ratingCard(catalogue, app));
+            List<Catalogue.Review> own = catalogue.ownReviews(app, AccountHandlers.account(request));
+            if (!own.isEmpty()) {
+                cards.add(reviewCard(catalogue, request.base, app, own.get(0), "myComment", "My reviews"));
+            }
             int[] counts = catalogue.scoreCounts(app);
             cards.add(Shapes.card("extension", Json.object(
                     "commentAble", true,
@@ -316,7 +328,7 @@ final class DetailHandlers {
             return null;
         }
         int count = Math.max(1, Math.min(50, request.intParam("count", REVIEW_PAGE_SIZE)));
-        List<Catalogue.Review> own = catalogue.ownReviews(app);
+        List<Catalogue.Review> own = catalogue.ownReviews(app, AccountHandlers.account(request));
         List<Object> cards = new ArrayList<>();
         cards.add(Shapes.card("rateApp", Json.object(
                 "commentAble", true,
@@ -372,17 +384,17 @@ final class DetailHandlers {
                 "main", reviewContent(review)));
     }
 
-    /** The reviews the app's own user wrote for the app ("comment" cards; there is no card type of its own). */
+    /** The reviews the signed-in account wrote for the app, as untitled "myComment" cards. */
     private Object ownReviews(StoreServer.Request request) {
         Catalogue.App app = catalogue.byId(request.param("itemId"));
         if (app == null) {
             return null;
         }
         int page = request.intParam("page", 0);
-        List<Catalogue.Review> own = catalogue.ownReviews(app);
+        List<Catalogue.Review> own = catalogue.ownReviews(app, AccountHandlers.account(request));
         List<Object> cards = new ArrayList<>();
         for (Catalogue.Review review : Catalogue.page(own, page, REVIEW_PAGE_SIZE)) {
-            cards.add(reviewCard(catalogue, request.base, app, review));
+            cards.add(reviewCard(catalogue, request.base, app, review, "myComment", null));
         }
         Map<String, Object> result = Shapes.feed(cards, Catalogue.hasMore(own, page, REVIEW_PAGE_SIZE));
         putAppKeys(result, app);
@@ -443,8 +455,8 @@ final class DetailHandlers {
         if (text.isEmpty() || (mainId == 0 && (score < 1 || score > 5))) {
             return badRequest("a review needs text and a score from 1 to 5");
         }
-        Catalogue.Review review = catalogue.addReview(app, mainId, request.longParam("toItemId", 0), "You",
-                mainId == 0 ? score : 0, text,
+        Catalogue.Review review = catalogue.addReview(app, AccountHandlers.account(request), mainId,
+                request.longParam("toItemId", 0), "You", mainId == 0 ? score : 0, text,
                 request.param("versionName").isEmpty() ? app.versionName : request.param("versionName"),
                 request.intParam("versionCode", app.versionCode));
         if (review == null) {

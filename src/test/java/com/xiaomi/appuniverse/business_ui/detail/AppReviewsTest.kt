@@ -37,8 +37,9 @@ import java.net.URL
 /**
  * Reviews: the detail page's Reviews tab, where the rate row opens the editor, a review is liked
  * and "More reviews" opens it, the comments link, whose menu writes a review that posts, the
- * reviews page, and the review editor's length check. Writing asks for an installed app and a
- * user signed in (by the test, as the phone's account settings do).
+ * reviews page, the account's own review, whose label opens its reviews, and the review editor's
+ * length check. Writing asks for an installed app and a user signed in (by the test, as the
+ * phone's account settings do).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -93,6 +94,32 @@ class AppReviewsTest {
         editor.findViewById<EditText>(R.id.commentEdit).setText("Syncs well between my phones.")
         editor.findViewById<View>(R.id.btnSubmit).performClick()
         assertNotNull(waitFor { store("usercomment/app/listV2?itemId=1001").takeIf { "Syncs well between my phones." in it } })
+    }
+
+    @Test
+    fun ownReviewCardOpensTheAccountsReviews() {
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), CommentEditActivity::class.java)
+            .putExtra("itemId", "1001").putExtra("score", 5).putExtra("versionName", "4.1.2").putExtra("versionCode", "412")
+        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, intent).setup().get()
+        editor.findViewById<EditText>(R.id.commentEdit).setText(OWN)
+        editor.findViewById<View>(R.id.btnSubmit).performClick()
+        assertNotNull(waitFor { store("usercomment/app/listV2?itemId=1001").takeIf { OWN in it } })
+
+        // the Reviews tab shows the account's review as its own card, titled, with the label
+        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
+        findText(page.window.decorView, "Reviews")!!.performClick()
+        val label = waitFor {
+            page.reviewsTab()?.let { views(it) }?.filter { it.id == R.id.tv_show_my_comment && it.isShown }?.takeIf { it.isNotEmpty() }
+        }!!
+        assertEquals(1, label.size)
+        assert(visibleTexts(label[0].parent as View).containsAll(listOf("My reviews", OWN)))
+
+        label[0].performClick()
+        val mine = Robolectric.buildActivity(AppReviewsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        val texts = waitFor { visibleTexts(mine.window.decorView).takeIf { OWN in it } }
+        assert(REVIEW !in texts!!)
     }
 
     @Test
@@ -153,5 +180,6 @@ class AppReviewsTest {
     private companion object {
         const val NOTES = "org.sample.pocketnotes"
         const val REVIEW = "Fast and simple, exactly what I need for shopping lists."
+        const val OWN = "Quick to open, and checklists are easy to keep."
     }
 }

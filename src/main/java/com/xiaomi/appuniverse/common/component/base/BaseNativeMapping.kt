@@ -10,6 +10,7 @@ import com.xiaomi.appuniverse.business_ui.detail.HorizontalReviewsComponent
 import com.xiaomi.appuniverse.business_ui.detail.RateAppComponent
 import com.xiaomi.appuniverse.business_ui.detail.RatingsAndReviewsComponent
 import com.xiaomi.appuniverse.business_ui.detail.ReviewDetailItemComponent
+import com.xiaomi.appuniverse.business_ui.detail.MyReviewItemComponent
 import com.xiaomi.appuniverse.business_ui.detail.ReviewItemComponent
 import com.xiaomi.appuniverse.business_ui.detail.StickReviewItemComponent
 import com.xiaomi.appuniverse.business_ui.detail.ViewAllReviewsComponent
@@ -967,7 +968,8 @@ enum class BaseNativeMapping(
     ),
 
     /**
-     * Sticky and normal comments share ReviewItemBinder. Only the component class differs.
+     * Sticky, normal and own ("myComment") comments share ReviewItemBinder. Only the component
+     * class differs.
      */
     REVIEW_STICKY_COMMENT(
         "stickComment",
@@ -977,6 +979,11 @@ enum class BaseNativeMapping(
     REVIEW_COMMENT(
         "comment",
         ReviewItemComponent::class.java,
+        ReviewItemBinder::class.java, null
+    ),
+    REVIEW_MY_COMMENT(
+        "myComment",
+        MyReviewItemComponent::class.java,
         ReviewItemBinder::class.java, null
     ),
 

@@ -65,6 +65,16 @@ class ReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : B
         }
     }
 
+    /**
+     * Only the "myComment" card on the comment fragment shows tv_show_my_comment, where the click
+     * above opens the user's reviews.
+     */
+    override fun bindItem(holder: BaseViewHolder, component: ReviewItemComponent) {
+        super.bindItem(holder, component)
+        holder.setGone(R.id.tv_show_my_comment,
+            !(iNativeContext is DetailCommentFragment && component.data?.componentType == "myComment"))
+    }
+
     init{
         addChildClickViewIds(R.id.tv_show_my_comment,R.id.tv_more_comment)
     }
