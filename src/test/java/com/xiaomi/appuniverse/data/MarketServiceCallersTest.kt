@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.data
 
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,14 +16,21 @@ import com.market.pm.api.MarketInstallObserver
 import com.market.sdk.DesktopRecommendInfo
 import com.market.sdk.IMarketService
 import com.xiaomi.appuniverse.CallerHost
+import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.ICloudGameIconCreateListener
 import com.xiaomi.appuniverse.ICloudGameIconService
+import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.ShadowApkSignatures
 import com.xiaomi.appuniverse.ShadowInstallerSession
+import com.xiaomi.appuniverse.ShadowServiceBinding
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.cloudgame.CloudGamePluginDownloadActivity
+import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.service.PreloadedAppInstallService
 import com.xiaomi.appuniverse.ui.DesktopRecommendAppDetailActivity
 import com.xiaomi.appuniverse.ui.JoinActivity
+import com.xiaomi.appuniverse.ui.UIContext
+import com.xiaomi.appuniverse.ui.cloudgame.CloudGameLaunchManager
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.cloudgameicon.CloudGameIconService
@@ -46,7 +54,8 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * What other apps ask of the store over its binders, as they call: the package installer and
  * system apps (installs, APK checks), the system's preloaded-app reinstall, the launcher's folders
- * and Game Center's cloud-game shortcuts. Each answer comes from the store stand-in's catalogue.
+ * and Game Center's cloud-game shortcuts, whose games need the cloud-game plugin the store installs.
+ * Each answer comes from the store stand-in's catalogue.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(shadows = [ShadowApkSignatures::class, ShadowInstallerSession::class])
@@ -191,6 +200,47 @@ class MarketServiceCallersTest {
         assertEquals(listOf("Block Cascade", "Harbor Racer"), shortcuts.map { it.shortLabel.toString() })
     }
 
+    @Test
+    fun cloudGameWithoutItsPluginDownloadsThePluginThenLaunches() {
+        val device = DeviceRun().apply { installSystemMarket() }
+        pluginOpensCloudGamesOnceInstalled()
+        // the game's page, and its cloud-game button as ActionContainerHelper's launches the game
+        val page = device.open("market://details?id=org.sample.game.blockcascade", AppDetailActivityInner::class.java)
+        CloudGameLaunchManager.Instance.launchCloudGame(page as UIContext<*>, JSONObject(mapOf("appId" to "2001",
+            "displayName" to "Block Cascade", "packageName" to "org.sample.game.blockcascade")), RefInfo("detail", 0))
+        val download = device.pageOpened(CloudGamePluginDownloadActivity::class.java)
+        // closing the plugin's download page asks first, in words
+        device.tap(download, "Close")
+        assertTrue(device.texts(download).contains(app.getString(R.string.cloud_game_plugin_exit_dialog_message)))
+        device.waitFor(3) { false } // the user reads it while the download pauses
+        device.tap(download, "Continue")
+
+        var game: Intent? = null
+        assertTrue(device.waitFor(30) { shadowOf(page).nextStartedActivity?.also { game = it } != null })
+        assertEquals(listOf("cloud", "marketlaunchgame"), listOf(game!!.data!!.scheme, game!!.data!!.host))
+        assertEquals(20302200L, app.packageManager.getPackageInfo(PLUGIN, 0).longVersionCode)
+    }
+
+    /** The market installs as DeviceRun's does; the plugin, once in, opens the cloud games the store hands it. */
+    private fun pluginOpensCloudGamesOnceInstalled() {
+        val market = ComponentName("com.xiaomi.market", "com.xiaomi.market.InstallService")
+        val installer = ShadowServiceBinding.hostBinders.getValue(market) as InstallService.InstallStub
+        ShadowServiceBinding.hostBinders[market] = object : InstallService.InstallStub() {
+            override fun installPackage(uri: Uri, observer: ResultReceiver?, params: Bundle?) =
+                installer.installPackage(uri, object : ResultReceiver(null) {
+                    override fun onReceiveResult(code: Int, data: Bundle?) {
+                        val player = ComponentName(PLUGIN, "$PLUGIN.GameActivity")
+                        shadowOf(app.packageManager).addActivityIfNotPresent(player).exported = true
+                        shadowOf(app.packageManager).addIntentFilterForActivity(player, IntentFilter(Intent.ACTION_VIEW).apply {
+                            addCategory(Intent.CATEGORY_DEFAULT)
+                            addDataScheme("cloud")
+                        })
+                        observer?.send(code, data)
+                    }
+                }, params)
+        }
+    }
+
     private fun apk(name: String) = File("target/store-apks/$name.apk")
 
     private class Results : ResultReceiver(null) {
@@ -207,5 +257,6 @@ class MarketServiceCallersTest {
         const val SYSTEM_CALLER = "org.sample.systemtools"
         const val USER_CALLER = "org.sample.notesync"
         const val LAUNCHER = "com.miui.home"
+        const val PLUGIN = "com.cloudgame.plugin.mi"
     }
 }
