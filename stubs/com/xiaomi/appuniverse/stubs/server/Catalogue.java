@@ -114,6 +114,8 @@ final class Catalogue {
         final List<String> playletEpisodes = new ArrayList<>();
         /** The prompt to open the app after its download ("popupAfterDownload"), or null. */
         Map<?, ?> popupAfterDownload;
+        /** A game played in the cloud, through the cloud-game plugin ("cloudGame"). */
+        boolean cloudGame;
 
         boolean isGame() {
             return category.parent == GAMES_CATEGORY;
@@ -238,6 +240,7 @@ final class Catalogue {
             app.detailVideo = Boolean.TRUE.equals(json.get("detailVideo"));
             app.support64 = Boolean.TRUE.equals(json.get("support64"));
             app.popupAfterDownload = (Map<?, ?>) json.get("popupAfterDownload");
+            app.cloudGame = Boolean.TRUE.equals(json.get("cloudGame"));
             for (Object reviewItem : (List<?>) json.get("comments")) {
                 Map<?, ?> review = (Map<?, ?>) reviewItem;
                 long reviewId = number(review.get("id")).longValue();

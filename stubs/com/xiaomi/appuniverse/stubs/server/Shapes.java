@@ -71,6 +71,8 @@ final class Shapes {
                 "subscribeEndTime", app.preRegister() ? app.releaseTime : null,
                 // AppInfoV3 / BaseAppDataBean.popupAfterDownload: PromoteActivationBean as JSON text
                 "popupAfterDownload", app.popupAfterDownload == null ? null : Json.write(app.popupAfterDownload),
+                // AppInfo.isCloudGame / BaseAppDataBean.isCloudGame: publishType 93 is a cloud game
+                "publishType", app.cloudGame ? 93 : null,
                 "fitness", 0,
                 "unfitnessType", 0);
     }

@@ -25,15 +25,14 @@ import com.xiaomi.appuniverse.ShadowInstallerSession
 import com.xiaomi.appuniverse.ShadowServiceBinding
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.cloudgame.CloudGamePluginDownloadActivity
-import com.xiaomi.appuniverse.model.RefInfo
+import com.xiaomi.appuniverse.common.component.downloadbutton.CloudGameButton
 import com.xiaomi.appuniverse.service.PreloadedAppInstallService
 import com.xiaomi.appuniverse.ui.DesktopRecommendAppDetailActivity
 import com.xiaomi.appuniverse.ui.JoinActivity
-import com.xiaomi.appuniverse.ui.UIContext
-import com.xiaomi.appuniverse.ui.cloudgame.CloudGameLaunchManager
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.cloudgameicon.CloudGameIconService
+import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import market.install.service.MarketService as InstallService
 import miui.content.pm.IPreloadedAppManager
@@ -204,10 +203,13 @@ class MarketServiceCallersTest {
     fun cloudGameWithoutItsPluginDownloadsThePluginThenLaunches() {
         val device = DeviceRun().apply { installSystemMarket() }
         pluginOpensCloudGamesOnceInstalled()
-        // the game's page, and its cloud-game button as ActionContainerHelper's launches the game
+        // a game's page lists the cloud game Skyline Rally among its related games, with a cloud-game button
         val page = device.open("market://details?id=org.sample.game.blockcascade", AppDetailActivityInner::class.java)
-        CloudGameLaunchManager.Instance.launchCloudGame(page as UIContext<*>, JSONObject(mapOf("appId" to "2001",
-            "displayName" to "Block Cascade", "packageName" to "org.sample.game.blockcascade")), RefInfo("detail", 0))
+        device.waitFor { device.texts(page).contains("Related") }
+        device.tap(page, "Related")
+        var play: CloudGameButton? = null
+        assertTrue(device.waitFor { views(page.window.decorView).filterIsInstance<CloudGameButton>().singleOrNull()?.also { play = it } != null })
+        play!!.performClick()
         val download = device.pageOpened(CloudGamePluginDownloadActivity::class.java)
         // closing the plugin's download page asks first, in words
         device.tap(download, "Close")
