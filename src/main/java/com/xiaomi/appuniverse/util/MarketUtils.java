@@ -464,8 +464,9 @@ public class MarketUtils {
     }
 
     /**
-     * The detail page of a cloud game whose launcher shortcut could not start it; the page starts
-     * the game from the shortcut's info (cloudGameIconInfo).
+     * The detail page of a cloud game whose launcher shortcut could not start it, with the
+     * shortcut's info on its intent (cloudGameIconInfo). The page that opens (AppDetailFragmentV2)
+     * shows the game's details and does not read that info; only AppDetailFragmentV3 does.
      */
     public static void startAppDetailActivity(Context context, String appId, String cloudGameInfo, RefInfo refInfo) {
         Intent intent = getIntentForAppDetailActivity(context, appId, refInfo, 0);
