@@ -388,6 +388,7 @@ public class FloatWindowManager {
             if (isFloatWindowShow() && TextUtils.equals(intent.getExtras().getString("packageName"), getPkgName())) {
                 return;
             }
+            AppUpdateFloatCardData appUpdateFloatCardData = null;
             if (isAppUpdateFloatCardIntent(intent)) {
                 // An update intent with no card data is dropped before the current card is
                 // dismissed, so the existing card stays up.
@@ -395,6 +396,7 @@ public class FloatWindowManager {
                     Log.i(TAG, "showFloatCard tryInitAppUpdateFloatCardData failed for intent : " + intent);
                     return;
                 }
+                appUpdateFloatCardData = mAppUpdateFloatCardData;
             }
             // Read before doDismiss so the new card's gravity and animations use it. Missing key
             // means 1, which is the top position.
@@ -403,6 +405,11 @@ public class FloatWindowManager {
             // currently holds. Reassigning first would leave the old card attached with no
             // reference to it.
             doDismiss();
+            // Dismissing an update card on screen releases the update data, so the new card's,
+            // read above, is set again.
+            if (appUpdateFloatCardData != null) {
+                mAppUpdateFloatCardData = appUpdateFloatCardData;
+            }
             mAppInfo = AppInfo.getByPackageName(intent.getStringExtra("packageName"));
             if (isAppUpdateFloatCard()) {
                 mLayout = new AppUpdateFloatCardLayout(intent);

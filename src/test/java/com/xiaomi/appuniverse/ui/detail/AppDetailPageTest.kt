@@ -16,6 +16,7 @@ import com.xiaomi.appuniverse.CallerHost
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_core.update.external.AppUpdateFloatCardLayout
 import com.xiaomi.appuniverse.business_core.update.external.AppUpdateMarketService
 import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailDetailFragment
@@ -30,6 +31,8 @@ import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineReposi
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.ui.floatminicard.FloatWindowManager
+import com.xiaomi.appuniverse.ui.floatminicard.IFloatCardLayout
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
@@ -115,6 +118,13 @@ class AppDetailPageTest {
         ShadowBinder.setCallingUid(10_702)
         prompt.updateApp("org.sample.quicktorch", 1, 1, 0, 5_000)
         assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo("org.sample.quicktorch", 0).longVersionCode == 30L })
+        // a second prompt while Quick Torch's card is still up shows the update card too
+        val cards = FloatWindowManager.getInstance()
+        assertTrue(cards.isFloatWindowShow)
+        host.install("org.sample.pocketnotes", 10_703, versionCode = 400)
+        prompt.updateApp("org.sample.pocketnotes", 1, 1, 0, 5_000)
+        assertTrue(device.waitFor { (cards.layout as? IFloatCardLayout)?.getPkgName() == "org.sample.pocketnotes" })
+        assertTrue(cards.layout is AppUpdateFloatCardLayout)
     }
 
     @Test
