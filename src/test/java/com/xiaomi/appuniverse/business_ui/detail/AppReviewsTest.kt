@@ -37,9 +37,9 @@ import java.net.URL
 /**
  * Reviews: the detail page's Reviews tab, where the rate row opens the editor, a review is liked
  * and "More reviews" opens it, the comments link, whose menu writes a review that posts, the
- * reviews page, the account's own review, whose label opens its reviews, and the review editor's
- * length check. Writing asks for an installed app and a user signed in (by the test, as the
- * phone's account settings do).
+ * reviews page, the account's own review, under its name, whose label opens its reviews, where
+ * "More reviews" opens the review, and the review editor's length check. Writing asks for an
+ * installed app and a user signed in (by the test, as the phone's account settings do).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -107,19 +107,25 @@ class AppReviewsTest {
         editor.findViewById<View>(R.id.btnSubmit).performClick()
         assertNotNull(waitFor { store("usercomment/app/listV2?itemId=1001").takeIf { OWN in it } })
 
-        // the Reviews tab shows the account's review as its own card, titled, with the label
+        // the Reviews tab shows the account's review as its own card, titled, under the account,
+        // with the label
         val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
         findText(page.window.decorView, "Reviews")!!.performClick()
         val label = waitFor {
             page.reviewsTab()?.let { views(it) }?.filter { it.id == R.id.tv_show_my_comment && it.isShown }?.takeIf { it.isNotEmpty() }
         }!!
         assertEquals(1, label.size)
-        assert(visibleTexts(label[0].parent as View).containsAll(listOf("My reviews", OWN)))
+        assert(visibleTexts(label[0].parent as View).containsAll(listOf("My reviews", OWN, ACCOUNT)))
 
         label[0].performClick()
         val mine = Robolectric.buildActivity(AppReviewsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         val texts = waitFor { visibleTexts(mine.window.decorView).takeIf { OWN in it } }
         assert(REVIEW !in texts!!)
+
+        // the list's "More reviews" opens the review's page
+        findReview(mine.window.decorView, OWN)!!.findViewById<View>(R.id.tv_more_comment).performClick()
+        val thread = Robolectric.buildActivity(AppReviewsActivity::class.java, shadowOf(mine).nextStartedActivity).setup().get()
+        assertNotNull(waitFor { visibleTexts(thread.window.decorView).takeIf { OWN in it } })
     }
 
     @Test
@@ -181,5 +187,7 @@ class AppReviewsTest {
         const val NOTES = "org.sample.pocketnotes"
         const val REVIEW = "Fast and simple, exactly what I need for shopping lists."
         const val OWN = "Quick to open, and checklists are easy to keep."
+        /** The stand-in's account of signIn's user: its service token. */
+        const val ACCOUNT = "token-20250101"
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.detail.AppReviewsActivity
-import com.xiaomi.appuniverse.business_ui.detail.AppReviewsFragment
+import com.xiaomi.appuniverse.business_ui.detail.BaseReviewsFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailCommentFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailDirectFragment
 import com.xiaomi.appuniverse.business_ui.detail.ReviewItemComponent
@@ -20,17 +20,18 @@ class ReviewItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : B
     override fun onChildClick(holder: BaseViewHolder, view: View, data: ReviewItemComponent, position: Int) {
         val bean = data.data
         if (view.id == R.id.tv_more_comment) {
-            // The host fragment decides where itemId and app_detail come from. If it is none of
-            // the three, the activity still opens without them.
+            // The host gives the app it shows as itemId and app_detail, which the page's fragment
+            // (a BaseReviewsFragment) requires; the reviews pages (all reviews, the account's
+            // reviews, a review's page) are BaseReviewsFragments.
             val intent = Intent(iNativeContext.uiContext.context(), AppReviewsActivity::class.java)
             if (iNativeContext is DetailCommentFragment) {
                 intent.putExtra("itemId", (iNativeContext as DetailCommentFragment).appId)
                 intent.putExtra("app_detail",
                     (iNativeContext as DetailCommentFragment).getAppDetail())
-            } else if (iNativeContext is AppReviewsFragment) {
+            } else if (iNativeContext is BaseReviewsFragment) {
                 intent.putExtra("itemId",
-                    (iNativeContext as AppReviewsFragment).getAppDetail()?.appInfo?.appId.toString())
-                intent.putExtra("app_detail", (iNativeContext as AppReviewsFragment).getAppDetail())
+                    (iNativeContext as BaseReviewsFragment).getAppDetail()?.appInfo?.appId.toString())
+                intent.putExtra("app_detail", (iNativeContext as BaseReviewsFragment).getAppDetail())
             } else if (iNativeContext is DetailDirectFragment) {
                 intent.putExtra("itemId",
                     (iNativeContext as DetailDirectFragment).appDetail?.appInfo?.appId.toString())
