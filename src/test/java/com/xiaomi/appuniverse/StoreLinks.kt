@@ -80,6 +80,7 @@ fun signIn(user: String = "20250101") {
     LoginManager.initReceiver()
     val account = Account(user, "com.xiaomi")
     shadowOf(AccountManager.get(context)).addAccount(account)
+    AccountManager.get(context).setUserData(account, "encrypted_user_id", "c$user")
     AccountManager.get(context).setAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
     val changed = Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED").putExtra("extra_update_type", 2).putExtra("extra_account", account)
     context.sendBroadcast(changed)

@@ -456,7 +456,7 @@ final class DetailHandlers {
             return badRequest("a review needs text and a score from 1 to 5");
         }
         Catalogue.Review review = catalogue.addReview(app, AccountHandlers.account(request), mainId,
-                request.longParam("toItemId", 0), AccountHandlers.account(request), mainId == 0 ? score : 0, text,
+                request.longParam("toItemId", 0), request.cookie("cUserId"), mainId == 0 ? score : 0, text,
                 request.param("versionName").isEmpty() ? app.versionName : request.param("versionName"),
                 request.intParam("versionCode", app.versionCode));
         if (review == null) {

@@ -187,7 +187,7 @@ class AppReviewsTest {
         const val NOTES = "org.sample.pocketnotes"
         const val REVIEW = "Fast and simple, exactly what I need for shopping lists."
         const val OWN = "Quick to open, and checklists are easy to keep."
-        /** The stand-in's account of signIn's user: its service token. */
-        const val ACCOUNT = "token-20250101"
+        /** signIn's user as the app names it to the store (its account's encrypted_user_id). */
+        const val ACCOUNT = "c20250101"
     }
 }
