@@ -32,8 +32,7 @@ final class FeedHandlers {
         // "native_app_assemble_home" -> NativeAppAssembleFragment -> getAppAssembleData
         server.route("app/assemble", this::assemble);
         // "native_market_suggest" -> GameFeatureTabFragment -> getGameSuggest (API_GAME_SUGGEST)
-        server.route("recommend/gameV2", request -> appList(request, "verticalApps", "Recommended games",
-                Catalogue.byRating(catalogue.listed(true))));
+        server.route("recommend/gameV2", this::games);
         // NativeGameCategoryTabFragment / NativeGameCategoryFragment -> NativeViewModel ->
         // getGameSuggestCategory -> getGameSuggestCategoryAsync (API_GAME_SUGGEST_CATEGORY)
         server.route("game/category/{}", this::gameCategory);
@@ -150,16 +149,34 @@ final class FeedHandlers {
     }
 
     /**
+     * Page 0 opens with the top three games of each chart side by side (horizontalGroupApps), then
+     * all listed games by rating. The block goes on this feed page: a rank list (RankTabFragment)
+     * numbers and filters each of its items as an app.
+     */
+    @SuppressWarnings("unchecked")
+    private Object games(StoreServer.Request request) {
+        List<Catalogue.App> games = catalogue.listed(true);
+        Map<String, Object> feed = (Map<String, Object>) appList(request, "verticalApps", "Recommended games",
+                Catalogue.byRating(games));
+        if (request.intParam("page", 0) == 0 && !games.isEmpty()) {
+            List<Object> groups = new ArrayList<>();
+            groups.add(Shapes.appsData(request.base, "Most downloaded", Catalogue.page(Catalogue.byDownloads(games), 0, 3)));
+            groups.add(Shapes.appsData(request.base, "Rising", Catalogue.page(Catalogue.byUpdateTime(games), 0, 3)));
+            groups.add(Shapes.appsData(request.base, "Top rated", Catalogue.page(Catalogue.byRating(games), 0, 3)));
+            ((List<Object>) feed.get("list")).add(0, Shapes.card("horizontalGroupApps", Json.object("rankCategory", groups)));
+        }
+        return feed;
+    }
+
+    /**
      * The tab key says what to rank: "game" or "software" (else everything), ordered by rising
      * ("soar": newest update first), by rating ("rating"/"score"/"praise") or by downloads.
      */
-    @SuppressWarnings("unchecked")
     private Object rank(StoreServer.Request request) {
         String key = Catalogue.lower(request.param("tabkey"));
-        List<Catalogue.App> kind = key.contains("game") ? catalogue.listed(true)
+        List<Catalogue.App> apps = key.contains("game") ? catalogue.listed(true)
                 : key.contains("software") ? catalogue.listed(false)
                 : catalogue.listed();
-        List<Catalogue.App> apps = kind;
         if (key.contains("soar")) {
             apps = Catalogue.byUpdateTime(apps);
         } else if (key.contains("rating") || key.contains("score") || key.contains("praise")) {
@@ -167,16 +184,7 @@ final class FeedHandlers {
         } else {
             apps = Catalogue.byDownloads(apps);
         }
-        Map<String, Object> feed = (Map<String, Object>) appList(request, "nativeRankListApps", null, apps);
-        // the rising chart opens with the top three of each chart side by side (horizontalGroupApps)
-        if (key.contains("soar") && request.intParam("page", 0) == 0 && !kind.isEmpty()) {
-            List<Object> groups = new ArrayList<>();
-            groups.add(Shapes.appsData(request.base, "Most downloaded", Catalogue.page(Catalogue.byDownloads(kind), 0, 3)));
-            groups.add(Shapes.appsData(request.base, "Rising", Catalogue.page(Catalogue.byUpdateTime(kind), 0, 3)));
-            groups.add(Shapes.appsData(request.base, "Top rated", Catalogue.page(Catalogue.byRating(kind), 0, 3)));
-            ((List<Object>) feed.get("list")).add(0, Shapes.card("horizontalGroupApps", Json.object("rankCategory", groups)));
-        }
-        return feed;
+        return appList(request, "nativeRankListApps", null, apps);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
@@ -11,11 +12,13 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_ui.main.rank.view.HorizontalGroupAppItemView
+import com.xiaomi.appuniverse.business_ui.main.rank.view.RankListAppItemView
 import com.xiaomi.appuniverse.common.player.PlayerViewForVideoFeed
 import com.xiaomi.appuniverse.common.player.VideoPlayerManager
 import com.xiaomi.appuniverse.launcherIntent
@@ -142,7 +145,7 @@ class MarketTabJobsTest {
         waitFor("its episodes") { dialogTexts().containsAll(listOf("Episode 1 | A book comes back", "Episode 2 | The reader in the attic")) }
     }
 
-    /** The rank tab lists apps most downloaded first. */
+    /** The rank tab lists apps most downloaded first; the Rising list's first three carry the first, second and third badges. */
     @Test
     fun rankTab() {
         launchAndAgree()
@@ -152,19 +155,28 @@ class MarketTabJobsTest {
         val shown = texts()
         assertTrue(shown.indexOf("River Video") < shown.indexOf("Quick Torch"))
         assertTrue(shown.indexOf("Quick Torch") < shown.indexOf("Snap Studio"))
+        tap("Rising")
+        val badges = listOf(R.drawable.native_rank_item_svg_1, R.drawable.native_rank_item_svg_2, R.drawable.native_rank_item_svg_3)
+        waitFor("the Rising list from the first badge") {
+            views(current.window.decorView).filterIsInstance<RecyclerView>()
+                .map { list -> views(list).filterIsInstance<RankListAppItemView>().take(3) }
+                .any { rows ->
+                    rows.map { it.findViewById<TextView>(R.id.display_name).text } == listOf("River Video", "Word Garden", "Paper Lantern Reader") &&
+                        rows.map { row -> row.findViewById<ImageView>(R.id.iv_app_ranking).drawable?.let { shadowOf(it).createdFromResId } } == badges
+                }
+        }
     }
 
-    /** The Rising tab opens with the charts' block: each chart's top three apps side by side. */
+    /** The games tab opens with the charts' block: each chart's top three games side by side, each place with a badge of its own. */
     @Test
     fun rankGroupBlock() {
         launchAndAgree()
         waitFor("home page 1") { "Popular" in texts() }
-        tap("Rank")
-        tap("Rising")
-        waitFor("the block's apps") {
-            views(current.window.decorView).filterIsInstance<HorizontalGroupAppItemView>().flatMap { visibleTexts(it) }
-                .containsAll(listOf("River Video", "Quick Torch", "Snap Studio"))
-        }
+        tap("Games")
+        fun block() = views(current.window.decorView).filterIsInstance<HorizontalGroupAppItemView>()
+        waitFor("the block's games") { block().flatMap { visibleTexts(it) }.containsAll(listOf("Block Cascade", "Harbor Racer", "Kingdom Tiles")) }
+        val colours = block().take(3).map { (it.findViewById<ImageView>(R.id.rank_iv).drawable.current as? GradientDrawable)?.color?.defaultColor }
+        assertTrue("badges $colours", null !in colours && colours.distinct().size == 3)
     }
 
     /** A collection of the collections tab opens its recommendation page with the next collections. */
