@@ -47,15 +47,19 @@ class SystemBroadcastJobsTest {
         installFromStore(NOTES, promoted)
         installFromStore(TORCH, RefInfo("detail", -1))
 
+        // Android's broadcast: the launch is kept, its upload waits a minute for others; a first
+        // launch reported for a package that is not installed records nothing
         system.deliver(Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:$NOTES")))
-        system.deliver(Intent("miui.intent.action.PACKAGE_FIRST_LAUNCH").putExtra("package", TORCH))
-        // a first launch reported for a package that is not installed records nothing
-        system.deliver(Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:org.sample.absent")))
+        system.deliver(Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:$ABSENT")))
         system.waitFor {
-            InstallRecord.get(NOTES).isActive && InstallRecord.get(TORCH).isActive &&
+            PrefUtils.getStringSet("recordActiveAppDataList", emptySet()).containsAll(listOf(NOTES, ABSENT)) &&
                 PROMOTE_NEXT_DAY_JOB in system.pendingJobIds()
         }
-        assertEquals(setOf(NOTES, TORCH), Db.MAIN.queryAll(AppActiveStatRecord::class.java).map { it.packageName }.toSet())
+        assertTrue(InstallRecord.get(NOTES).isActive)
+        assertEquals(listOf(NOTES), Db.MAIN.queryAll(AppActiveStatRecord::class.java).map { it.packageName })
+        // MIUI's broadcast uploads at once, with the launches kept so far, which the store takes
+        system.deliver(Intent("miui.intent.action.PACKAGE_FIRST_LAUNCH").putExtra("package", TORCH))
+        system.waitFor { InstallRecord.get(TORCH).isActive && Db.MAIN.queryAll(AppActiveStatRecord::class.java).isEmpty() }
 
         // a user of 40 days: the start fetches the uninstall reminder, whose job then shows it
         PrefUtils.setLong("first_launch_time", System.currentTimeMillis() - 40 * 86_400_000L)
@@ -100,6 +104,7 @@ class SystemBroadcastJobsTest {
     private companion object {
         const val NOTES = "org.sample.pocketnotes"
         const val TORCH = "org.sample.quicktorch"
+        const val ABSENT = "org.sample.absent"
         const val PROMOTE_NEXT_DAY_JOB = 661
         const val UNINSTALL_PUSH_JOB = 630
     }
