@@ -405,11 +405,9 @@ public class FloatWindowManager {
             // currently holds. Reassigning first would leave the old card attached with no
             // reference to it.
             doDismiss();
-            // Dismissing an update card on screen releases the update data, so the new card's,
-            // read above, is set again.
-            if (appUpdateFloatCardData != null) {
-                mAppUpdateFloatCardData = appUpdateFloatCardData;
-            }
+            // The new card's update data, read above, or none for a plain card: dismissing an
+            // update card on screen releases the data, and one waiting, not shown, keeps its own.
+            mAppUpdateFloatCardData = appUpdateFloatCardData;
             mAppInfo = AppInfo.getByPackageName(intent.getStringExtra("packageName"));
             if (isAppUpdateFloatCard()) {
                 mLayout = new AppUpdateFloatCardLayout(intent);
