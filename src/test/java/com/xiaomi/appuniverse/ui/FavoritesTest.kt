@@ -48,6 +48,8 @@ class FavoritesTest {
         page.findViewById<View>(R.id.top_bar_menu_layout).performClick()
         val menu = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
         val index = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == item }
+        // an earlier pick's toast must not pass for this one's answer
+        ShadowToast.reset()
         menu.performItemClick(menu.adapter.getView(index, null, menu), index, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == answer }
     }
