@@ -172,6 +172,10 @@ final class Catalogue {
      * the packages whose detail its links should open preloaded, with the detail style to use.
      */
     final Map<String, Map<?, ?>> directMailClients = new LinkedHashMap<>();
+    /** The float card's default times (ms), its tap target and its switch, as the cloud config carries them. */
+    final Map<?, ?> floatCard;
+    /** The direct-mail clients with float card times of their own: clientId, floatCardDisplayTime(WhenFinish) in ms. */
+    final List<Map<?, ?>> floatCardTimes = new ArrayList<>();
     /** Every tag once, in the order met; a tag's id is its index plus one. */
     private final List<String> tags = new ArrayList<>();
     private final List<App> apps = new ArrayList<>();
@@ -189,6 +193,7 @@ final class Catalogue {
         uninstallPush = (Map<?, ?>) root.get("uninstallPush");
         homeVideos = (List<?>) root.get("homeVideos");
         installGuard = (Map<?, ?>) root.get("installGuard");
+        floatCard = (Map<?, ?>) root.get("floatCard");
         clientConfig = (Map<?, ?>) root.get("clientConfig");
         provision = (List<?>) root.getOrDefault("provision", Collections.emptyList());
         markets = (List<?>) root.getOrDefault("markets", Collections.emptyList());
@@ -268,6 +273,9 @@ final class Catalogue {
         for (Object item : (List<?>) root.get("directMailClients")) {
             Map<?, ?> json = (Map<?, ?>) item;
             directMailClients.put((String) json.get("clientId"), (Map<?, ?>) json.get("preload"));
+            if (json.containsKey("floatCardDisplayTime")) {
+                floatCardTimes.add(json);
+            }
         }
     }
 

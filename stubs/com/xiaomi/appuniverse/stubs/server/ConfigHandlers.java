@@ -3,7 +3,8 @@
  * (see StoreServer). The web-resource bundle is a zip holding page_configuration, the bottom and top
  * tabs built from the catalogue (game category tabs come from its categories), and the
  * md5conf.json that WebResourceService checks; the client config and the first-run (provision)
- * pages are the catalogue's; the cloud config points the image host here.
+ * pages are the catalogue's; the cloud config points the image host here and carries the
+ * catalogue's float card times.
  */
 package com.xiaomi.appuniverse.stubs.server;
 
@@ -202,15 +203,38 @@ final class ConfigHandlers {
      * the app already sent back is left out, so the app keeps its copy.
      */
     private Object cloudConfig(StoreServer.Request request) {
-        Map<String, Object> hostConfig = Json.object(
-                "imageHost", Shapes.imageHost(request.base),
-                "imageThumbnail", Shapes.imageHost(request.base));
-        String md5 = UpdateHandlers.md5(Json.write(hostConfig).getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> sections = Json.object(
+                "c_hostConfig", Json.object(
+                        "imageHost", Shapes.imageHost(request.base),
+                        "imageThumbnail", Shapes.imageHost(request.base)),
+                "c_floatMiniCard", floatCardConfig());
         Map<String, Object> answer = Json.object();
-        if (!md5.equals(request.param("c_hostConfig"))) {
-            answer.put("c_hostConfig", Json.object("configs", hostConfig, "md5", md5, "sid", ""));
+        for (Map.Entry<String, Object> section : sections.entrySet()) {
+            String md5 = UpdateHandlers.md5(Json.write(section.getValue()).getBytes(StandardCharsets.UTF_8));
+            if (!md5.equals(request.param(section.getKey()))) {
+                answer.put(section.getKey(), Json.object("configs", section.getValue(), "md5", md5, "sid", ""));
+            }
         }
         return answer;
+    }
+
+    /**
+     * FloatCardConfig.Config: the catalogue's default times, tap target and switch, and a
+     * displayTime entry per direct-mail client with times of its own, its times as strings since
+     * FloatWindowManager.removeFloatCardByDisplayTime parses them.
+     */
+    private Map<String, Object> floatCardConfig() {
+        List<Object> displayTime = new ArrayList<>();
+        for (Map<?, ?> client : catalogue.floatCardTimes) {
+            displayTime.add(Json.object("packageName", client.get("clientId"),
+                    "floatCardDisplayTime", String.valueOf(client.get("floatCardDisplayTime")),
+                    "floatCardDisplayTimeWhenFinish", String.valueOf(client.get("floatCardDisplayTimeWhenFinish"))));
+        }
+        Map<String, Object> config = Json.object("displayTime", displayTime);
+        for (Map.Entry<?, ?> entry : catalogue.floatCard.entrySet()) {
+            config.put((String) entry.getKey(), entry.getValue());
+        }
+        return config;
     }
 
     /** {"config": [{"key", "description"}]} as ProvisionConfig reads it: the catalogue's first-run pages. */

@@ -131,6 +131,8 @@ class CallerLinksTest {
         // and a granted style 5 link's float card starts the download it asks for without a tap
         launch("miappuniverse://details?id=org.sample.quicktorch&detailStyle=5&startDownload=true", CLIENT)
         assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.quicktorch", 0) }.isSuccess })
+        // and the card leaves the screen once its app is installed
+        assertTrue(device.waitFor(30) { windows().none { it is FloatMiniCardLayoutV2 } })
     }
 
     @Test

@@ -125,6 +125,8 @@ class AppDetailPageTest {
         prompt.updateApp("org.sample.pocketnotes", 1, 1, 0, 5_000)
         assertTrue(device.waitFor { (cards.layout as? IFloatCardLayout)?.getPkgName() == "org.sample.pocketnotes" })
         assertTrue(cards.layout is AppUpdateFloatCardLayout)
+        // and leaves the screen once the update is installed
+        assertTrue(device.waitFor(30) { device.context.packageManager.getPackageInfo("org.sample.pocketnotes", 0).longVersionCode == 412L && !cards.isFloatWindowShow })
     }
 
     @Test
