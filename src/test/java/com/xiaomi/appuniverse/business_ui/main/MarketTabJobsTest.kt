@@ -29,6 +29,7 @@ import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import miuix.appcompat.app.AlertDialog
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,6 +156,8 @@ class MarketTabJobsTest {
         val shown = texts()
         assertTrue(shown.indexOf("River Video") < shown.indexOf("Quick Torch"))
         assertTrue(shown.indexOf("Quick Torch") < shown.indexOf("Snap Studio"))
+        // the words beside the lists' switch say what it does
+        assertEquals(setOf("Hide installed apps"), views(current.window.decorView).filter { it.id == R.id.filter_remind }.map { (it as TextView).text.toString() }.toSet())
         tap("Rising")
         val badges = listOf(R.drawable.native_rank_item_svg_1, R.drawable.native_rank_item_svg_2, R.drawable.native_rank_item_svg_3)
         waitFor("the Rising list from the first badge") {
