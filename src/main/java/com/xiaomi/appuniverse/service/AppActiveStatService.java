@@ -42,6 +42,7 @@ import com.xiaomi.appuniverse.util.NotificationUtils;
 import com.xiaomi.appuniverse.util.PkgUtils;
 import com.xiaomi.appuniverse.util.PrefUtils;
 import com.xiaomi.appuniverse.util.PromoteActivationUtils;
+import com.xiaomi.appuniverse.util.ThreadExecutors;
 import com.xiaomi.appuniverse.util.ThreadUtils;
 import com.xiaomi.appuniverse.util.TimeUtils;
 
@@ -124,9 +125,10 @@ public class AppActiveStatService extends ForegroundIntentService {
         SupportMsaDelayDeeplinkRecord.Companion.remove(pkgName);
     }
 
-    // Collects activated packages for a week and schedules one job to handle them.
+    // Collects activated packages for a week and schedules one job to handle them. Runs on the
+    // serial executor, so two launches handled close together each add to the stored set.
     private void scheduleActiveAppTimeTask(final String pkgName) {
-        ThreadUtils.runInAsyncTask(() -> {
+        ThreadUtils.runOnExecutor(() -> {
             long currentTime = System.currentTimeMillis();
             long firstTime = PrefUtils.getLong("recordActiveAppFirstTime", 0L);
             long weekEndTime = firstTime + 1000L * 60 * 60 * 24 * 7;
@@ -159,7 +161,7 @@ public class AppActiveStatService extends ForegroundIntentService {
             if (!PrefUtils.getBoolean("recordActiveAppJobTask", false)) {
                 setJobSchedulerTask(currentTime);
             }
-        });
+        }, ThreadExecutors.EXECUTOR_SERIAL);
     }
 
     private void setJobSchedulerTask(long currentTime) {
