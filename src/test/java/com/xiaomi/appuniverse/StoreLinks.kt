@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 const val STORE_PACKAGE = "com.xiaomi.appuniverse"
 
@@ -73,6 +74,13 @@ fun settle(steps: Int = 10) {
  */
 fun signIn(user: String = "20250101") {
     val context = RuntimeEnvironment.getApplication()
+    // the start-up of the JVM's first application, 1 s in, reads the account again on the
+    // manager it finds, clearing the sign-in meanwhile: that read is let finish first
+    val startUpManager = LoginManager.getManager()
+    if (LoginManager::class.java.getDeclaredField("mContext").apply { isAccessible = true }.get(startUpManager) === context) {
+        val inited = LoginManager::class.java.getDeclaredField("mIsAccountInited").apply { isAccessible = true }
+        waitUntil { (inited.get(startUpManager) as AtomicBoolean).get() }
+    }
     // LoginManager is made once per JVM, on the first test's application and account service: a
     // later test of the class gets one on its own, as the app's new process would
     LoginManager::class.java.getDeclaredField("sLoginManager").apply { isAccessible = true }
