@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.xiaomi.appuniverse.receiver.HomeKeyReceiver
 import com.xiaomi.xmsf.account.Constants
 import com.xiaomi.xmsf.account.LoginManager
 import org.robolectric.Robolectric
@@ -74,13 +75,11 @@ fun settle(steps: Int = 10) {
  */
 fun signIn(user: String = "20250101") {
     val context = RuntimeEnvironment.getApplication()
-    // the start-up of the JVM's first application, 1 s in, reads the account again on the
-    // manager it finds, clearing the sign-in meanwhile: that read is let finish first
-    val startUpManager = LoginManager.getManager()
-    if (LoginManager::class.java.getDeclaredField("mContext").apply { isAccessible = true }.get(startUpManager) === context) {
-        val inited = LoginManager::class.java.getDeclaredField("mIsAccountInited").apply { isAccessible = true }
-        waitUntil { (inited.get(startUpManager) as AtomicBoolean).get() }
-    }
+    // the app's start-up, 1 s in, has LoginManager.init() read the account again, clearing the
+    // sign-in meanwhile, and then registers the home key receiver: unless that is over, signing
+    // in waits for that read too
+    val startedUp = { shadowOf(context).registeredReceivers.any { it.broadcastReceiver === HomeKeyReceiver.getInstance() } }
+    val startedUpBefore = startedUp()
     // LoginManager is made once per JVM, on the first test's application and account service: a
     // later test of the class gets one on its own, as the app's new process would
     LoginManager::class.java.getDeclaredField("sLoginManager").apply { isAccessible = true }
@@ -92,5 +91,9 @@ fun signIn(user: String = "20250101") {
     AccountManager.get(context).setAuthToken(account, Constants.DEFAULT_SERVICE_ID, "token-$user,security-$user")
     val changed = Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED").putExtra("extra_update_type", 2).putExtra("extra_account", account)
     context.sendBroadcast(changed)
-    waitUntil { LoginManager.getManager().isUserLogin }
+    val inited = LoginManager::class.java.getDeclaredField("mIsAccountInited").apply { isAccessible = true }
+    waitUntil {
+        LoginManager.getManager().isUserLogin &&
+            (startedUpBefore || startedUp() && (inited.get(LoginManager.getManager()) as AtomicBoolean).get())
+    }
 }
