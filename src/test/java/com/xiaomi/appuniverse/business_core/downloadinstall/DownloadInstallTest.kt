@@ -18,6 +18,7 @@ import com.xiaomi.appuniverse.ShadowServiceBinding
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.SystemRuns
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
+import com.xiaomi.appuniverse.business_core.downloadinstall.install.InstallManager
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
 import com.xiaomi.appuniverse.model.AppInfo
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * A download from the store: the detail data comes from the stand-in, the app's own engine writes
@@ -68,7 +70,7 @@ class DownloadInstallTest {
         waitFor { !detail.isAlive }
         assertTrue(InstallChecker.arrangeDownload(app!!, RefInfo("detail", 0)))
 
-        waitFor(30) { isInstalled() && DownloadInstallInfo.get(PACKAGE) == null }
+        waitFor(30) { installDone(PACKAGE) }
 
         // the bytes the app wrote and handed over are the catalogue's APK
         val served = File("target/store-apks/$PACKAGE-412.apk").readBytes()
@@ -96,10 +98,18 @@ class DownloadInstallTest {
         waitFor(3) { false } // the user looks at the page before tapping
         page.findViewById<ActionContainer>(R.id.detail_action_container).itemAction!!.performClick()
 
-        waitFor(30) { isInstalled(OTHER_PACKAGE) && DownloadInstallInfo.get(OTHER_PACKAGE) == null }
+        waitFor(30) { installDone(OTHER_PACKAGE) }
         assertArrayEquals(File("target/store-apks/$OTHER_PACKAGE-2203.apk").readBytes(), marketInstaller.received[OTHER_PACKAGE])
         assertEquals(2203L, context.packageManager.getPackageInfo(OTHER_PACKAGE, 0).longVersionCode)
     }
+
+    /**
+     * Installed, its task gone and the install slot given back on the install thread; the next
+     * test's install, in the same JVM, waits for that slot.
+     */
+    private fun installDone(packageName: String) = isInstalled(packageName) && DownloadInstallInfo.get(packageName) == null &&
+        (InstallManager::class.java.getDeclaredField("mInstallingCount").apply { isAccessible = true }
+            .get(InstallManager.getManager()) as AtomicInteger).get() == 0
 
     private fun isInstalled(packageName: String = PACKAGE) = try {
         context.packageManager.getPackageInfo(packageName, 0); true
