@@ -23,6 +23,7 @@ import com.xiaomi.appuniverse.common.player.PlayerViewForVideoFeed
 import com.xiaomi.appuniverse.common.player.VideoPlayerManager
 import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
+import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.service.WebResourceService
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
 import com.xiaomi.appuniverse.views
@@ -168,6 +169,11 @@ class MarketTabJobsTest {
                         rows.map { row -> row.findViewById<ImageView>(R.id.iv_app_ranking).drawable?.let { shadowOf(it).createdFromResId } } == badges
                 }
         }
+        // a rank link that names no tab opens on the first list too (the pages started so far,
+        // such as the consent's recommendation page, are not the link's)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        current = openLink("market://rank") { "River Video" in visibleTexts(it.window.decorView) }
+        waitFor("the linked rank list") { texts().containsAll(listOf("Most downloaded", "River Video", "Quick Torch")) }
     }
 
     /** The games tab opens with the charts' block: each chart's top three games side by side, each place with a badge of its own. */

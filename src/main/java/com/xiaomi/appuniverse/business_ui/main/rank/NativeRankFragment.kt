@@ -28,6 +28,10 @@ class NativeRankFragment : PagerWebFragmentInPrimaryTab() {
         return RefInfo("native_sub_rank", 0)
     }
 
+    override fun isDefaultSelected(): Boolean {
+        return true
+    }
+
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
