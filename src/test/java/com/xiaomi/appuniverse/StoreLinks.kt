@@ -85,6 +85,8 @@ fun signIn(user: String = "20250101") {
     LoginManager::class.java.getDeclaredField("sLoginManager").apply { isAccessible = true }
         .set(null, LoginManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
     LoginManager.initReceiver()
+    // the phone holds one Xiaomi account: another one's sign-in takes its place
+    AccountManager.get(context).getAccountsByType("com.xiaomi").forEach { AccountManager.get(context).removeAccountExplicitly(it) }
     val account = Account(user, "com.xiaomi")
     shadowOf(AccountManager.get(context)).addAccount(account)
     AccountManager.get(context).setUserData(account, "encrypted_user_id", "c$user")

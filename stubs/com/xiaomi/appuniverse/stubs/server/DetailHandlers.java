@@ -202,6 +202,7 @@ final class DetailHandlers {
         // registered caller's link asks with startDownload
         Map<String, Object> appInfo = Shapes.app(request.base, app);
         appInfo.put("grantCode", "true".equals(request.param("startDownload")) ? CallerHandlers.downloadGrant(catalogue, request) : 0);
+        putFavourite(request, appInfo, app);
         return Json.object(
                 "appInfo", appInfo,
                 "tabs", tabs(app),
@@ -233,10 +234,29 @@ final class DetailHandlers {
         }
         json.put("permissionIds", permissionIds.toString());
         json.put("grantCode", CallerHandlers.downloadGrant(catalogue, request));
+        putFavourite(request, json, app);
         return Json.object(
                 "app", json,
                 "host", Shapes.imageHost(request.base),
                 "thumbnail", Shapes.imageHost(request.base));
+    }
+
+    /**
+     * Whether the requesting account has stored app in its favourites, as the answer's parser reads
+     * it: AppInfoV2 ("app/id") as "favorite", 1 stored and 2 not; AppInfoV3 and DataParser as
+     * "isFavorite". Signed out, nothing.
+     */
+    private void putFavourite(StoreServer.Request request, Map<String, Object> json, Catalogue.App app) {
+        String account = AccountHandlers.account(request);
+        if (account.isEmpty()) {
+            return;
+        }
+        boolean stored = catalogue.favourites(account).contains(app);
+        if (request.path.startsWith("app/id/")) {
+            json.put("favorite", stored ? 1 : 2);
+        } else {
+            json.put("isFavorite", stored);
+        }
     }
 
     /** {"listApp", "hasMore", "vdnm"}: the publisher's other apps, paged by "page". */

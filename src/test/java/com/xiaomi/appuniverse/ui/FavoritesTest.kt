@@ -20,7 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Signed in, the detail page's menu adds apps to the favourites that market://favorites lists, and removes them. */
+/**
+ * Signed in, the detail page's menu adds apps to the favourites that market://favorites lists, and removes them;
+ * it offers what the signed-in account has stored.
+ */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class FavoritesTest {
@@ -38,6 +41,17 @@ class FavoritesTest {
         pickInMenu("org.sample.pocketnotes", "Remove", "Removed from favorites")
         val one = openLink("market://favorites") { names(it) == listOf("Quick Torch") }
         assertEquals(listOf("Quick Torch"), names(one))
+    }
+
+    @Test
+    fun detailMenuShowsTheSignedInAccountsState() {
+        UserAgreement.notifyUserAgree()
+        signIn("alice")
+        pickInMenu("org.sample.quicktorch", "Favorites", "Added to favorites")
+        signIn("bob")
+        pickInMenu("org.sample.quicktorch", "Favorites", "Added to favorites")
+        signIn("alice")
+        pickInMenu("org.sample.quicktorch", "Remove", "Removed from favorites")
     }
 
     private fun names(page: Activity) = visibleTexts(page.window.decorView).filter { it == "Quick Torch" || it == "Pocket Notes" }

@@ -171,6 +171,10 @@ fun AppInfoV2.convertToAppInfo(): AppInfo? {
     val jsonObject = JSONObject(json)
     // The bean keeps the server's "appId"; DataParser reads an app's id as "id".
     jsonObject.put("id", appId)
+    // The bean keeps the account's favourite state as "favorite"; DataParser reads it as "isFavorite".
+    if (favorite == AppInfo.FAVORITED || favorite == AppInfo.UNFAVORITED) {
+        jsonObject.put("isFavorite", favorite == AppInfo.FAVORITED)
+    }
     var appInfo = DataParser.parseAppInfo(jsonObject, null)
     if (appInfo != null) {
         val iconStamp = jsonObject.optString("iconStamp")
