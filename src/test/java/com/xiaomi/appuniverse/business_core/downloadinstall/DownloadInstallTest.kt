@@ -111,7 +111,7 @@ class DownloadInstallTest {
         (InstallManager::class.java.getDeclaredField("mInstallingCount").apply { isAccessible = true }
             .get(InstallManager.getManager()) as AtomicInteger).get() == 0
 
-    private fun isInstalled(packageName: String = PACKAGE) = try {
+    private fun isInstalled(packageName: String) = try {
         context.packageManager.getPackageInfo(packageName, 0); true
     } catch (e: Exception) {
         false
