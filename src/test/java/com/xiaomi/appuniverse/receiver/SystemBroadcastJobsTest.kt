@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * System broadcasts the store reacts to: apps' first launches (job 61) and the locale change and
- * end of device setup (job 62).
+ * System broadcasts the store reacts to: apps' first launches and the locale change and end of
+ * device setup.
  */
 @RunWith(StoreServerTestRunner::class)
 class SystemBroadcastJobsTest {

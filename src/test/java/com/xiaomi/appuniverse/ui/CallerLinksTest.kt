@@ -123,7 +123,7 @@ class CallerLinksTest {
         host.waitFor { windows().any { it is FloatMiniCardLayoutV2 && "Coin Ledger" in visibleTexts(it) } }
 
         // with startDownload the link's page downloads the app, which the system market installs; the
-        // app's data then has the store prompt the user to open it (job 61)
+        // app's data then has the store prompt the user to open it
         val device = DeviceRun().apply { installSystemMarket() }
         open(shadowOf(launch("miappuniverse://details?id=org.sample.filecourier&detailStyle=1&startDownload=true", CLIENT)).nextStartedActivity)
         assertTrue(device.waitFor(30) { runCatching { app.packageManager.getPackageInfo("org.sample.filecourier", 0) }.isSuccess })

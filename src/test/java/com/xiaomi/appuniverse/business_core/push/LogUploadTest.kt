@@ -14,7 +14,7 @@ import java.io.File
 import java.util.zip.ZipFile
 
 /**
- * Remote diagnostics (job 65): a log-upload push sends the store's zipped logs to the upload URL it
+ * Remote diagnostics: a log-upload push sends the store's zipped logs to the upload URL it
  * names, and a log retrieval through the log SDK has the SDK upload them to its upload host.
  */
 @RunWith(StoreServerTestRunner::class)

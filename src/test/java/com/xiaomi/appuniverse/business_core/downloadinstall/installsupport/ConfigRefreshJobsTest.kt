@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Config refresh (job 63): the self-update round's cache job (20100) stores the download and
+ * Config refresh: the self-update round's cache job (20100) stores the download and
  * app-info caches, its video job (20200) the operated home items with their posters queued for
  * download; the installer service stores the install-guard config; the web-resource check stores
  * the client config.
