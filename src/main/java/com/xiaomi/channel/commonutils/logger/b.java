@@ -16,49 +16,49 @@ public abstract class b {
     /**
      * log tag
      */
-    private static String a_8 = "XMPush-" + android.os.Process.myPid();
+    private static String logTag = "XMPush-" + android.os.Process.myPid();
     /**
      * when set, e(String) skips the logcat warning
      */
-    private static boolean a_7;
+    private static boolean loggerOnly;
     /**
      * when set, e(String) writes only the logcat warning
      */
-    private static boolean b_3;
+    private static boolean logcatOnly;
     /**
      * log level
      */
-    private static int a = 2;
+    private static int level = 2;
     /**
      * current logger
      */
-    private static LoggerInterface a_9 = new a_2();
+    private static LoggerInterface logger = new DefaultLogger();
     /**
      * context
      */
-    private static Context a_6;
+    private static Context context;
     /**
      * start times of timed events by id
      */
-    private static final HashMap<Integer, Long> a_10 = new HashMap<Integer, Long>();
+    private static final HashMap<Integer, Long> eventStartTimes = new HashMap<Integer, Long>();
     /**
      * names of timed events by id
      */
-    private static final HashMap<Integer, String> b_4 = new HashMap<Integer, String>();
+    private static final HashMap<Integer, String> eventNames = new HashMap<Integer, String>();
     /**
      * id returned when timing is not logged
      */
-    private static final Integer a_11 = -1;
+    private static final Integer UNTIMED_ID = -1;
     /**
      * id counter for timed events
      */
-    private static AtomicInteger a_12 = new AtomicInteger(1);
+    private static AtomicInteger eventIds = new AtomicInteger(1);
 
     /**
      * @return the level
      */
     public static int a() {
-        return a;
+        return level;
     }
 
     /**
@@ -69,22 +69,22 @@ public abstract class b {
         // stored, so ending it does nothing.
         if (a() <= 1) {
             // The counter starts at 1 and increments first, so the first id is 2.
-            Integer id = a_12.incrementAndGet();
-            a_10.put(id, System.currentTimeMillis());
-            b_4.put(id, event);
-            a_9.log(event + " starts");
+            Integer id = eventIds.incrementAndGet();
+            eventStartTimes.put(id, System.currentTimeMillis());
+            eventNames.put(id, event);
+            logger.log(event + " starts");
             return id;
         } else {
-            return a_11;
+            return UNTIMED_ID;
         }
     }
 
-    static String a_6() {
-        return a_8;
+    static String getTag() {
+        return logTag;
     }
 
-    private static String a_7(String content) {
-        return b() + content;
+    private static String withThreadPrefix(String content) {
+        return threadPrefix() + content;
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class b {
         if ((l < 0) || (l > 5)) {
             a(2, "set log level as " + l);
         }
-        a = l;
+        level = l;
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class b {
         // A higher number means more severe. With the default 2, b (level 0) and c (level 1) are
         // dropped, while a_8 (level 2) and d (level 4) pass.
         if (l >= a()) {
-            a_9.log(log);
+            logger.log(log);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class b {
      */
     public static void a(int l, String log, Throwable e) {
         if (l >= a()) {
-            a_9.log(log, e);
+            logger.log(log, e);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class b {
      */
     public static void a(int l, Throwable e) {
         if (l >= a()) {
-            a_9.log("", e);
+            logger.log("", e);
         }
     }
 
@@ -138,14 +138,14 @@ public abstract class b {
      * Initialize with the given context.
      */
     public static void a(Context context) {
-        b.a_6 = context;
+        b.context = context;
 
         // The flags are only set here and never cleared.
         if (LogSwitch.isLoggerOnly(context)) {
-            a_7 = true;
+            loggerOnly = true;
         }
         if (LogSwitch.isLogcatOnly()) {
-            b_3 = true;
+            logcatOnly = true;
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class b {
      * Sets the custom logger.
      */
     public static void a(LoggerInterface logger) {
-        b.a_9 = logger;
+        b.logger = logger;
     }
 
     /**
@@ -163,63 +163,63 @@ public abstract class b {
         if (a() <= 1) {
 
             // Unknown ids are ignored. Removal means ending the same id twice logs only once.
-            if (!a_10.containsKey(id)) {
+            if (!eventStartTimes.containsKey(id)) {
                 return;
             }
 
-            long start = a_10.remove(id);
-            String event = b_4.remove(id);
+            long start = eventStartTimes.remove(id);
+            String event = eventNames.remove(id);
             long time = System.currentTimeMillis() - start;
-            a_9.log(event + " ends in " + time + " ms");
+            logger.log(event + " ends in " + time + " ms");
         }
     }
 
     public static void a_8(String content) {
-        a(2, a_7(content));
+        a(2, withThreadPrefix(content));
     }
 
     public static void a_9(String tag, String message) {
-        a(2, b(tag, message));
+        a(2, withThreadPrefix(tag, message));
     }
 
     public static void a(String content, Throwable e) {
-        a(4, a_7(content), e);
+        a(4, withThreadPrefix(content), e);
     }
 
     public static void a(Throwable content) {
         a(4, content);
     }
 
-    private static String b() {
+    private static String threadPrefix() {
         Thread currentThread  = Thread.currentThread();
         // This gives a prefix such as "[Tid:12] ", placed before the content.
         return "[Tid:" + currentThread.getId() + "] ";
     }
 
-    private static String b(String tag, String message) {
-        return b() + a(tag, message);
+    private static String withThreadPrefix(String tag, String message) {
+        return threadPrefix() + a(tag, message);
     }
 
     public static void b(String content) {
-        a(0, a_7(content));
+        a(0, withThreadPrefix(content));
     }
 
     public static void c(String content) {
-        a(1, a_7(content));
+        a(1, withThreadPrefix(content));
     }
 
     public static void d(String content) {
-        a(4, a_7(content));
+        a(4, withThreadPrefix(content));
     }
 
     /**
-     * With a_7 set, only the level-2 logger write happens. With only b_3 set, only the logcat
+     * With loggerOnly set, only the level-2 logger write happens. With only logcatOnly set, only the logcat
      * warning happens. With neither set, both happen.
      */
     public static void e(String content) {
-        if (!a_7) {
-            android.util.Log.w(a_8, a_7(content));
-            if (b_3) {
+        if (!loggerOnly) {
+            android.util.Log.w(logTag, withThreadPrefix(content));
+            if (logcatOnly) {
                 return;
             }
         }
@@ -229,30 +229,30 @@ public abstract class b {
      * The default logger, which uses android log.
      */
     @SuppressWarnings("unused")
-    static class a_2 implements LoggerInterface {
+    static class DefaultLogger implements LoggerInterface {
         /**
          * The tag is taken from the pid-based tag at construction. setTag replaces it for this
          * instance only.
          */
-        private String a = b.a_6();
+        private String tag = b.getTag();
 
-        public a_2() {
+        public DefaultLogger() {
         }
 
         @Override
         public void setTag(String tag) {
-            this.a = tag;
+            this.tag = tag;
         }
 
         @Override
         public void log(String content, Throwable e) {
             // Every level is written as verbose. The level only decides whether a write happens.
-            android.util.Log.v(a, content, e);
+            android.util.Log.v(tag, content, e);
         }
 
         @Override
         public void log(String content) {
-            android.util.Log.v(a, content);
+            android.util.Log.v(tag, content);
         }
 
     }
