@@ -87,26 +87,26 @@ public class SplashManager {
         int splashType = OTHER_AD;
         SplashTask splashTask;
 
-        public AdListener(Activity activity, String str, SplashTask splashTask) {
+        public AdListener(Activity activity, String pageRef, SplashTask splashTask) {
             this.activityRef = new WeakReference(activity);
-            this.pageRef = str;
+            this.pageRef = pageRef;
             this.splashTask = splashTask;
         }
 
         /**
-         * i is the splash type (1 = TRANSITION_AD). i2 is passed to onSplashEnd, where 0 keeps
+         * splashType 1 is TRANSITION_AD. adLoadedState is passed to onSplashEnd, where 0 keeps
          * dismiss listeners quiet and any other value fires them. The timeout is cancelled first,
          * so the auto-dismiss task cannot end the splash a second time.
          */
-        private void onAdResponse(String str, int i, int i2) {
+        private void onAdResponse(String transitionAdInfo, int splashType, int adLoadedState) {
             this.splashTask.cancelAutoDismissTask();
-            initSplashInfo(str, i);
-            SplashManager.getInstance().onSplashEnd(this.activityRef.get(), str, i2, i == 1);
+            initSplashInfo(transitionAdInfo, splashType);
+            SplashManager.getInstance().onSplashEnd(this.activityRef.get(), transitionAdInfo, adLoadedState, splashType == 1);
         }
 
-        private void initSplashInfo(String str, int i) {
-            this.adInfo = str;
-            this.splashType = i;
+        private void initSplashInfo(String adInfo, int splashType) {
+            this.adInfo = adInfo;
+            this.splashType = splashType;
         }
 
         public void onAdClick() throws RemoteException {
@@ -141,8 +141,8 @@ public class SplashManager {
             notifyStateChanged(SplashAdState.AD_LOADED);
         }
 
-        public void onAdShowError(int i) throws RemoteException {
-            Log.i(SplashManager.TAG, "Splash onAdShowError:  " + i);
+        public void onAdShowError(int errorCode) throws RemoteException {
+            Log.i(SplashManager.TAG, "Splash onAdShowError:  " + errorCode);
             onAdResponse("", OTHER_AD, -1);
             notifyStateChanged(SplashAdState.AD_SHOW_ERROR);
         }
@@ -157,31 +157,31 @@ public class SplashManager {
          * Returns false without a launch when the first string is empty. A Throwable from the
          * launch is logged and also yields false.
          */
-        public boolean onClickJumpToMiniProgram(long j, String str, String str2) throws RemoteException {
-            if (TextUtils.isEmpty(str)) {
+        public boolean onClickJumpToMiniProgram(long adId, String miniProgramId, String path) throws RemoteException {
+            if (TextUtils.isEmpty(miniProgramId)) {
                 return false;
             }
-            boolean z = false;
+            boolean launchResult = false;
             try {
-                z = WxLaunchUtil.getInstance().launchMiniProgram(str, str2);
-            } catch (Throwable th) {
-                Log.e(SplashManager.TAG, "launchMiniProgram error", th);
+                launchResult = WxLaunchUtil.getInstance().launchMiniProgram(miniProgramId, path);
+            } catch (Throwable e) {
+                Log.e(SplashManager.TAG, "launchMiniProgram error", e);
             }
-            Log.i(SplashManager.TAG, "Splash onClickJumpToMiniProgram launchResult:" + z);
-            return z;
+            Log.i(SplashManager.TAG, "Splash onClickJumpToMiniProgram launchResult:" + launchResult);
+            return launchResult;
         }
 
         private void notifyStateChanged(SplashAdState splashAdState) {
             EventBusWrapper.post(new SplashAdMsg(splashAdState));
         }
 
-        public void onTransitionAdLoaded(String str) {
-            Log.i(SplashManager.TAG, "Splash onTransitionAdLoaded: " + str);
-            onAdResponse(str, 1, OTHER_AD);
+        public void onTransitionAdLoaded(String transitionAdInfo) {
+            Log.i(SplashManager.TAG, "Splash onTransitionAdLoaded: " + transitionAdInfo);
+            onAdResponse(transitionAdInfo, 1, OTHER_AD);
             Activity activity = this.activityRef.get();
             if (activity instanceof BaseActivity) {
                 // The ext value is true when the transition ad info string is empty.
-                AnalyticsUtils.trackEvent("MARKET_STAT_PV", "splashRequest", SplashManager.getAnalyticsParams(this.pageRef, ((BaseActivity) activity).getSourcePackage()).addExt("splashRequestLoadAdInfo", Boolean.valueOf(TextUtils.isEmpty(str))));
+                AnalyticsUtils.trackEvent("MARKET_STAT_PV", "splashRequest", SplashManager.getAnalyticsParams(this.pageRef, ((BaseActivity) activity).getSourcePackage()).addExt("splashRequestLoadAdInfo", Boolean.valueOf(TextUtils.isEmpty(transitionAdInfo))));
             }
             notifyStateChanged(SplashAdState.TRANSITION_AD_LOADED);
         }
@@ -199,11 +199,11 @@ public class SplashManager {
          * Read-and-clear: one interrupt suppresses exactly one run.
          */
         private boolean checkAdInterruptState() {
-            boolean z = this.interrupt;
-            if (z) {
+            boolean wasInterrupted = this.interrupt;
+            if (wasInterrupted) {
                 this.interrupt = false;
             }
-            return z;
+            return wasInterrupted;
         }
 
         /**
@@ -231,9 +231,9 @@ public class SplashManager {
         String pageRef = "";
         WeakReference<Activity> activityRef;
 
-        SplashTask(Activity activity, String str) {
+        SplashTask(Activity activity, String pageRef) {
             this.activityRef = new WeakReference(activity);
-            this.pageRef = str;
+            this.pageRef = pageRef;
         }
 
         /**
@@ -241,31 +241,31 @@ public class SplashManager {
          * no-op.
          */
         private void cancelAutoDismissTask() {
-            AutoDismissSplashTask autoDismissSplashTask2 = this.autoDismissSplashTask;
-            if (autoDismissSplashTask2 != null) {
-                autoDismissSplashTask2.interrupt = true;
-                ThreadUtils.cancelAsyncTaskAction(autoDismissSplashTask2);
+            AutoDismissSplashTask dismissTask = this.autoDismissSplashTask;
+            if (dismissTask != null) {
+                dismissTask.interrupt = true;
+                ThreadUtils.cancelAsyncTaskAction(dismissTask);
             }
         }
 
         private boolean checkAdInterruptState() {
-            boolean z = this.interrupt;
+            boolean wasInterrupted = this.interrupt;
             if (this.interrupt) {
                 this.interrupt = false;
             }
-            return z;
+            return wasInterrupted;
         }
 
         /**
          * startType is 1 for a cold start and 2 for pageRef "background". source is 1 only for a
          * passive splash ad.
          */
-        private SplashSdkConfig createSplashConfig(boolean z, boolean z2) {
+        private SplashSdkConfig createSplashConfig(boolean supportMaterialRender, boolean passiveSplashAd) {
             SplashSdkConfig splashSdkConfig = new SplashSdkConfig();
-            splashSdkConfig.supportMaterialRender = z;
+            splashSdkConfig.supportMaterialRender = supportMaterialRender;
             splashSdkConfig.startType = SplashManager.isColdStart(this.pageRef) ? 1 : 2;
             splashSdkConfig.isShowDefaultImage = false;
-            splashSdkConfig.source = z2 ? 1 : 0;
+            splashSdkConfig.source = passiveSplashAd ? 1 : 0;
             Log.i(SplashManager.TAG, "supportMaterialRender: " + splashSdkConfig.supportMaterialRender);
             return splashSdkConfig;
         }
@@ -274,11 +274,11 @@ public class SplashManager {
          * Resetting mBackgroundTime to -1 makes needShowSplash false and
          * trySplashWhenApplicationForeground a no-op while this splash is in progress.
          */
-        private void initSplashState(Activity activity, String str) {
+        private void initSplashState(Activity activity, String splashPageRef) {
             SplashManager.getInstance().isDurationSplash = true;
             SplashManager.getInstance().mBackgroundTime = -1;
             if (this.adListener == null) {
-                this.adListener = new AdListener(activity, str, this);
+                this.adListener = new AdListener(activity, splashPageRef, this);
             }
             if (this.autoDismissSplashTask == null) {
                 this.autoDismissSplashTask = new AutoDismissSplashTask(activity);
@@ -292,9 +292,9 @@ public class SplashManager {
 
         private void interrupt() {
             this.interrupt = true;
-            AutoDismissSplashTask autoDismissSplashTask2 = this.autoDismissSplashTask;
-            if (autoDismissSplashTask2 != null) {
-                autoDismissSplashTask2.interrupt = true;
+            AutoDismissSplashTask dismissTask = this.autoDismissSplashTask;
+            if (dismissTask != null) {
+                dismissTask.interrupt = true;
             }
         }
 
@@ -330,19 +330,19 @@ public class SplashManager {
         volatile Drawable splashCover;
 
         private boolean checkAdInterruptState() {
-            boolean z = this.interrupt;
+            boolean wasInterrupted = this.interrupt;
             if (this.interrupt) {
                 this.interrupt = false;
             }
-            return z;
+            return wasInterrupted;
         }
 
         /**
          * Unit 1 is dip. Example: at density 2.75, 393 dp gives 1080.75, which the int cast
          * truncates to 1080 px.
          */
-        private int dp2px(float f, DisplayMetrics displayMetrics) {
-            return (int) TypedValue.applyDimension(1, f, displayMetrics);
+        private int dp2px(float dp, DisplayMetrics displayMetrics) {
+            return (int) TypedValue.applyDimension(1, dp, displayMetrics);
         }
 
         /**
@@ -367,18 +367,18 @@ public class SplashManager {
         private void loadSplashCover() {
             LayerDrawable layerDrawable = (LayerDrawable) AppGlobals.getResources().getDrawable(R.drawable.market_splash_layer);
             DisplayMetrics displayMetrics = getDisplayMetrics();
-            int findIndexByLayerId = layerDrawable.findIndexByLayerId(R.id.splash_cover_bg);
-            if (findIndexByLayerId != -1) {
-                layerDrawable.setLayerSize(findIndexByLayerId, dp2px(393.0f, displayMetrics), dp2px(630.0f, displayMetrics));
+            int coverBgIndex = layerDrawable.findIndexByLayerId(R.id.splash_cover_bg);
+            if (coverBgIndex != -1) {
+                layerDrawable.setLayerSize(coverBgIndex, dp2px(393.0f, displayMetrics), dp2px(630.0f, displayMetrics));
             }
-            int findIndexByLayerId2 = layerDrawable.findIndexByLayerId(R.id.splash_gradient_bg);
-            if (findIndexByLayerId2 != -1) {
-                layerDrawable.setLayerSize(findIndexByLayerId2, dp2px(393.0f, displayMetrics), dp2px(630.0f, displayMetrics));
+            int gradientBgIndex = layerDrawable.findIndexByLayerId(R.id.splash_gradient_bg);
+            if (gradientBgIndex != -1) {
+                layerDrawable.setLayerSize(gradientBgIndex, dp2px(393.0f, displayMetrics), dp2px(630.0f, displayMetrics));
             }
-            int findIndexByLayerId3 = layerDrawable.findIndexByLayerId(R.id.splash_cover_logo);
-            if (findIndexByLayerId3 != -1) {
-                layerDrawable.setLayerSize(findIndexByLayerId3, dp2px(130.91f, displayMetrics), dp2px(133.81f, displayMetrics));
-                layerDrawable.setLayerInsetTop(findIndexByLayerId3, dp2px(225.0f, displayMetrics));
+            int logoIndex = layerDrawable.findIndexByLayerId(R.id.splash_cover_logo);
+            if (logoIndex != -1) {
+                layerDrawable.setLayerSize(logoIndex, dp2px(130.91f, displayMetrics), dp2px(133.81f, displayMetrics));
+                layerDrawable.setLayerInsetTop(logoIndex, dp2px(225.0f, displayMetrics));
             }
             this.splashCover = layerDrawable;
         }
@@ -449,8 +449,8 @@ public class SplashManager {
         return fromDefaultHome;
     }
 
-    private static AnalyticParams getAnalyticsParams(String str, String str2) {
-        return AnalyticParams.commonParams().addExt("userId", LoginManager.getManager().getUserId()).addExt("isLogin", Boolean.valueOf(LoginManager.getManager().isUserLogin())).addExt("sourcePackage", str2).addExt("pageRef", str);
+    private static AnalyticParams getAnalyticsParams(String pageRef, String sourcePackage) {
+        return AnalyticParams.commonParams().addExt("userId", LoginManager.getManager().getUserId()).addExt("isLogin", Boolean.valueOf(LoginManager.getManager().isUserLogin())).addExt("sourcePackage", sourcePackage).addExt("pageRef", pageRef);
     }
 
     /**
@@ -473,9 +473,9 @@ public class SplashManager {
      * result throws on the dereference and is caught here, also giving null. Null makes
      * onSplashEnd tear the cover down normally.
      */
-    private SplashAdInfo getSplashAdInfo(String str) {
+    private SplashAdInfo getSplashAdInfo(String adInfo) {
         try {
-            SplashAdInfo splashAdInfo = new Gson().fromJson(str, SplashAdInfo.class);
+            SplashAdInfo splashAdInfo = new Gson().fromJson(adInfo, SplashAdInfo.class);
             if (TextUtils.isEmpty(splashAdInfo.getShareMaterialLocalUri())) {
                 return null;
             }
@@ -501,11 +501,11 @@ public class SplashManager {
     private void hideSplashCoverIfNeed(final Activity activity) {
         Runnable runnable = new Runnable() {
             public void run() {
-                View findViewById;
-                if (ActivityMonitor.isActive(activity) && (activity instanceof MarketTabActivity) && (findViewById = activity.findViewById(R.id.default_splash_cover)) != null) {
-                    ViewParent parent = findViewById.getParent();
+                View coverView;
+                if (ActivityMonitor.isActive(activity) && (activity instanceof MarketTabActivity) && (coverView = activity.findViewById(R.id.default_splash_cover)) != null) {
+                    ViewParent parent = coverView.getParent();
                     if (parent instanceof ViewGroup) {
-                        ((ViewGroup) parent).removeView(findViewById);
+                        ((ViewGroup) parent).removeView(coverView);
                     }
                 }
                 if (SplashManager.this.getSplashCover() != null) {
@@ -522,8 +522,8 @@ public class SplashManager {
         }
     }
 
-    private static boolean isColdStart(String str) {
-        return !PAGE_REF_BACKGROUND.equals(str);
+    private static boolean isColdStart(String pageRef) {
+        return !PAGE_REF_BACKGROUND.equals(pageRef);
     }
 
     private static boolean isPassiveSplashAd(Activity activity) {
@@ -533,8 +533,8 @@ public class SplashManager {
         return true;
     }
 
-    private static boolean needRequestFocusVideo(String str, Activity activity) {
-        return isColdStart(str) && ClientConfig.get().enableFocusVideo && !Client.isInMultiWindowMode(activity) && !isPassiveSplashAd(activity);
+    private static boolean needRequestFocusVideo(String pageRef, Activity activity) {
+        return isColdStart(pageRef) && ClientConfig.get().enableFocusVideo && !Client.isInMultiWindowMode(activity) && !isPassiveSplashAd(activity);
     }
 
     private void notifySplashDismiss() {
@@ -544,15 +544,15 @@ public class SplashManager {
     }
 
     /**
-     * i == 0 means an ad loaded and is now showing, so dismiss listeners are held back. Every
-     * other end path passes -1. With z true and valid ad info, fullscreen and the cover are kept
+     * adLoadedState == 0 means an ad loaded and is now showing, so dismiss listeners are held back. Every
+     * other end path passes -1. With isTransitionAd true and valid ad info, fullscreen and the cover are kept
      * for the transition ad. Nothing happens when the activity is no longer active.
      */
-    private void onSplashEnd(final Activity activity, String str, final int i, boolean z) {
+    private void onSplashEnd(final Activity activity, String adInfo, final int adLoadedState, boolean isTransitionAd) {
         Log.i(TAG, "onSplashEnd");
         if (ActivityMonitor.isActive(activity)) {
             this.isDurationSplash = false;
-            final SplashAdInfo splashAdInfo = z ? getSplashAdInfo(str) : null;
+            final SplashAdInfo splashAdInfo = isTransitionAd ? getSplashAdInfo(adInfo) : null;
             AppGlobals.getMainHandler().postAtFrontOfQueue(new Runnable() {
                 public void run() {
                     if (splashAdInfo == null) {
@@ -560,7 +560,7 @@ public class SplashManager {
                         SplashManager.this.hideSplashCoverIfNeed(activity);
                     }
                     FocusVideoAdManager.INSTANCE.setFocusVideoSplashAdInfo(splashAdInfo);
-                    if (i != 0) {
+                    if (adLoadedState != 0) {
                         SplashManager.this.notifySplashDismiss();
                     }
                 }
@@ -572,10 +572,10 @@ public class SplashManager {
         Runnable runnable = new Runnable() {
             public void run() {
                 if (ActivityMonitor.isActive(activity)) {
-                    View findViewById = activity.findViewById(R.id.default_splash_cover);
-                    if (findViewById != null) {
-                        findViewById.setBackground(drawable);
-                        findViewById.setVisibility(0);
+                    View coverView = activity.findViewById(R.id.default_splash_cover);
+                    if (coverView != null) {
+                        coverView.setBackground(drawable);
+                        coverView.setVisibility(0);
                     }
                 }
             }
@@ -592,8 +592,8 @@ public class SplashManager {
      * activity is handed to the preload task, which applies the cover once loading finishes.
      * preLoadSplashCover guarantees preLoadSplashTask is non-null before setSplashActivity.
      */
-    private void shownSplashCoverIfNeed(Activity activity, String str) {
-        if (ActivityMonitor.isActive(activity) && (activity instanceof MarketTabActivity) && isColdStart(str)) {
+    private void shownSplashCoverIfNeed(Activity activity, String pageRef) {
+        if (ActivityMonitor.isActive(activity) && (activity instanceof MarketTabActivity) && isColdStart(pageRef)) {
             Drawable splashCover = getSplashCover();
             if (splashCover != null) {
                 setSplashCover(activity, splashCover);
@@ -616,12 +616,12 @@ public class SplashManager {
             public void run() {
                 boolean shouldShowPersonalizedRecommend = SettingsUtils.shouldShowPersonalizedRecommend();
                 Log.i(SplashManager.TAG, "tryUpdateRecommendState state : " + shouldShowPersonalizedRecommend);
-                Uri parse = Uri.parse("content://com.miui.systemAdSolution.adSwitch/adPersonalizedSwitch");
+                Uri switchUri = Uri.parse("content://com.miui.systemAdSolution.adSwitch/adPersonalizedSwitch");
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("adPackage", AppGlobals.getPkgName());
                 contentValues.put("adPersonalizedSwitchStatus", Boolean.valueOf(shouldShowPersonalizedRecommend));
                 try {
-                    AppGlobals.getContentResolver().acquireContentProviderClient(parse).update(parse, contentValues, null, null);
+                    AppGlobals.getContentResolver().acquireContentProviderClient(switchUri).update(switchUri, contentValues, null, null);
                 } catch (Exception e) {
                     Log.e(SplashManager.TAG, "tryUpdateRecommendState : " + e);
                 }
@@ -649,15 +649,15 @@ public class SplashManager {
         return splashTask.adListener.adInfo;
     }
 
-    public void hideSplashCover(Context context, boolean z) {
-        Log.i(TAG, "hideSplashCover quitFullScreen=" + z);
+    public void hideSplashCover(Context context, boolean quitFullScreen) {
+        Log.i(TAG, "hideSplashCover quitFullScreen=" + quitFullScreen);
         SplashTask splashTask = this.trySplashTask;
         if (splashTask != null) {
             splashTask.cancelAutoDismissTask();
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (ActivityMonitor.isActive(activity) && z) {
+            if (ActivityMonitor.isActive(activity) && quitFullScreen) {
                 UIUtils.quitFullScreen(activity);
             }
             hideSplashCoverIfNeed(activity);
@@ -669,8 +669,8 @@ public class SplashManager {
      * so canShowSplash decides. With no recorded time (-1) the result is always false.
      */
     public boolean needShowSplash(Activity activity) {
-        long j = this.mBackgroundTime;
-        return j != NO_SPLASH_BACKGROUND_TIME && SystemClock.elapsedRealtime() - j > ClientConfig.get().splashInterval && canShowSplash(activity);
+        long backgroundTime = this.mBackgroundTime;
+        return backgroundTime != NO_SPLASH_BACKGROUND_TIME && SystemClock.elapsedRealtime() - backgroundTime > ClientConfig.get().splashInterval && canShowSplash(activity);
     }
 
     /**
@@ -690,8 +690,8 @@ public class SplashManager {
     }
 
     public void removeSplashDismissListener(SplashDismissListener splashDismissListener) {
-        List<SplashDismissListener> list = this.splashDismissListeners;
-        if (list != null && list.size() > 0 && splashDismissListener != null) {
+        List<SplashDismissListener> listeners = this.splashDismissListeners;
+        if (listeners != null && listeners.size() > 0 && splashDismissListener != null) {
             this.splashDismissListeners.remove(splashDismissListener);
         }
     }
@@ -700,21 +700,20 @@ public class SplashManager {
         setBackgroundTime(-1);
     }
 
-    public void setAdInfo(String str) {
-        String str2 = TAG;
-        Log.i(str2, "setAdInfo adInfo=" + str);
+    public void setAdInfo(String adInfo) {
+        Log.i(TAG, "setAdInfo adInfo=" + adInfo);
         SplashTask splashTask = this.trySplashTask;
         if (splashTask != null && splashTask.adListener != null) {
-            splashTask.adListener.adInfo = str;
+            splashTask.adListener.adInfo = adInfo;
         }
     }
 
     /**
      * The write is dropped while Client.isLocked() is true, so the previous value stays.
      */
-    public void setBackgroundTime(long j) {
+    public void setBackgroundTime(long backgroundTime) {
         if (!Client.isLocked()) {
-            this.mBackgroundTime = j;
+            this.mBackgroundTime = backgroundTime;
         }
     }
 
@@ -727,18 +726,18 @@ public class SplashManager {
      * The cover is set up on the calling thread before the async request starts. Any earlier
      * request task is interrupted and cancelled, so only the newest one runs.
      */
-    public void tryAdSplash(Activity activity, String str) {
+    public void tryAdSplash(Activity activity, String pageRef) {
         if (!UserAgreement.allowConnectNetwork()) {
             Log.i(TAG, "splash blocked by CTA");
             return;
         }
-        shownSplashCoverIfNeed(activity, str);
+        shownSplashCoverIfNeed(activity, pageRef);
         SplashTask splashTask = this.trySplashTask;
         if (splashTask != null) {
             splashTask.interrupt();
             ThreadUtils.cancelAsyncTaskAction(this.trySplashTask);
         }
-        this.trySplashTask = new SplashTask(activity, str);
+        this.trySplashTask = new SplashTask(activity, pageRef);
         ThreadUtils.runInAsyncTask(this.trySplashTask);
     }
 
@@ -748,11 +747,10 @@ public class SplashManager {
      * way the time is reset afterwards.
      */
     public void trySplashWhenApplicationForeground(Activity activity) {
-        long j = this.mBackgroundTime;
-        if (j != NO_SPLASH_BACKGROUND_TIME) {
-            this.mBackgroundTime = SystemClock.elapsedRealtime() - j;
-            String str = TAG;
-            Log.i(str, "mBackgroundTime real" + this.mBackgroundTime);
+        long backgroundTime = this.mBackgroundTime;
+        if (backgroundTime != NO_SPLASH_BACKGROUND_TIME) {
+            this.mBackgroundTime = SystemClock.elapsedRealtime() - backgroundTime;
+            Log.i(TAG, "mBackgroundTime real" + this.mBackgroundTime);
             if (this.mBackgroundTime > ClientConfig.get().splashInterval) {
                 tryAdSplash(activity, PAGE_REF_BACKGROUND);
             } else {
