@@ -69,23 +69,23 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * Builds the child fragment tag from the index and the tab tag, so tab "rank" at index 2
      * becomes "2_rank". Two entries with the same tag still get distinct fragment tags.
      */
-    private String getFragmentTag(int i) {
-        return i + "_" + pagerTabsInfo.getTag(i);
+    private String getFragmentTag(int position) {
+        return position + "_" + pagerTabsInfo.getTag(position);
     }
 
     /**
      * Looks up a sub tab of the rank tab config by its tag. Returns null when there is no rank
      * config or no sub tab matches.
      */
-    private TabInfo getTabInfoByTagV2(String str) {
-        TabInfo currentTabInfoV2 = WebResourceManager.parseRankTabInfo();
-        if (currentTabInfoV2 == null) {
+    private TabInfo getTabInfoByTagV2(String tag) {
+        TabInfo rankTabInfo = WebResourceManager.parseRankTabInfo();
+        if (rankTabInfo == null) {
             return null;
         }
-        List<TabInfo> subTabs = currentTabInfoV2.getSubTabs();
+        List<TabInfo> subTabs = rankTabInfo.getSubTabs();
         for (int i = 0; i < subTabs.size(); i++) {
             TabInfo tabInfo = subTabs.get(i);
-            if (TextUtils.equals(str, tabInfo.getTag())) {
+            if (TextUtils.equals(tag, tabInfo.getTag())) {
                 return tabInfo;
             }
         }
@@ -120,21 +120,21 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
 
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                analyticsController.reportPageSelected("scroll", i);
+            public void onPageSelected(int position) {
+                analyticsController.reportPageSelected("scroll", position);
                 // Deselects the previous page only when it is a valid adapter position. This also
                 // keeps lastSelectedPosition equal to the old index when the new page is selected
                 // below.
-                if (selectedSubIndex != i && selectedSubIndex >= 0 &&
+                if (selectedSubIndex != position && selectedSubIndex >= 0 &&
                         selectedSubIndex < pager.getAdapter().getCount()) {
                     setItemSelected(selectedSubIndex, false);
                 }
-                setItemSelected(i, true);
-                setSelectedSubIndex(i);
+                setItemSelected(position, true);
+                setSelectedSubIndex(position);
                 if (secondFloorHelper != null) {
                     secondFloorHelper.onSelectedPageUpdated(selectedSubIndex);
                 }
@@ -142,7 +142,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // The adapter decorates each page as it is instantiated. The list of pages is filled in by
@@ -150,45 +150,45 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         adapter = new FragmentPagerAdapter(getActivity(),
                 getChildFragmentManager()) {
             @Override
-            public Object instantiateItem(ViewGroup viewGroup, int i) {
-                Object instantiateItem = super.instantiateItem(viewGroup, i);
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
                 // Every freshly instantiated page starts deselected. Only setItemSelected marks a
                 // page as selected.
-                if (instantiateItem instanceof IFragmentInTab) {
-                    ((IFragmentInTab) instantiateItem).onSelect(false);
+                if (item instanceof IFragmentInTab) {
+                    ((IFragmentInTab) item).onSelect(false);
                 }
-                if (instantiateItem instanceof WebViewLazyLoadFragment) {
-                    WebViewLazyLoadFragment webViewLazyLoadFragment = (WebViewLazyLoadFragment) instantiateItem;
+                if (item instanceof WebViewLazyLoadFragment) {
+                    WebViewLazyLoadFragment webViewLazyLoadFragment = (WebViewLazyLoadFragment) item;
                     // These params tell the page where it sits in the pager and in the outer tab
                     // bar, and which indices were requested on entry.
-                    webViewLazyLoadFragment.setPageParam("isPagerPage", true).setPageParam("pagerIndex", i)
-                            .setPageParam("pagerTag", pagerTabsInfo.getTag(i)).setPageParam("requestedPagerIndex", requestedSubIndex)
+                    webViewLazyLoadFragment.setPageParam("isPagerPage", true).setPageParam("pagerIndex", position)
+                            .setPageParam("pagerTag", pagerTabsInfo.getTag(position)).setPageParam("requestedPagerIndex", requestedSubIndex)
                             .setPageParam("tabIndex", tabIndex).setPageParam("tab_tag", getPageConfig()
                                     .getTabTagFromIndex(tabIndex)).setPageParam("requestedTabIndex", requestedTabIndex)
                             .setPageParam("secondFloorEnabled", secondFloorSupported);
 
                     setExtraPageParam(webViewLazyLoadFragment, getExtraPageParam(pagerTabsInfo
-                            .getTag(i)));
+                            .getTag(position)));
                     // Lets the web page intercept touches that would otherwise reach the pager.
                     webViewLazyLoadFragment.setTouchInterceptor(pager);
-                    webViewLazyLoadFragment.setUrl(getWebUrl(pagerTabsInfo.getUrl(i)));
+                    webViewLazyLoadFragment.setUrl(getWebUrl(pagerTabsInfo.getUrl(position)));
                     webViewLazyLoadFragment.addWebViewInitCallback(PagerWebFragment.this);
-                } else if (instantiateItem instanceof NativeInTabFragment) {
+                } else if (item instanceof NativeInTabFragment) {
                     // A missing or non-numeric value throws inside the parse. The exception is
                     // swallowed, so the page keeps its default bottom blank height.
-                    String str = getExtraPageParam(pagerTabsInfo.getTag(i)).get("bottomBlankHeight_" + pagerTabsInfo.getTag(i));
+                    String bottomBlankHeight = getExtraPageParam(pagerTabsInfo.getTag(position)).get("bottomBlankHeight_" + pagerTabsInfo.getTag(position));
                     try {
-                        ((NativeInTabFragment) instantiateItem).setBottomBlankHeight(Integer.parseInt(str));
+                        ((NativeInTabFragment) item).setBottomBlankHeight(Integer.parseInt(bottomBlankHeight));
                     } catch (Exception unused) {
                     }
                 }
-                notifyPagerInitItem(instantiateItem);
-                return instantiateItem;
+                notifyPagerInitItem(item);
+                return item;
             }
 
             @Override
-            public CharSequence getPageTitle(int i) {
-                return pagerTabsInfo.getTitle(i);
+            public CharSequence getPageTitle(int position) {
+                return pagerTabsInfo.getTitle(position);
             }
         };
         for (int i = 0; i < pagerTabsInfo.tabCount(); i++) {
@@ -240,9 +240,9 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         // instead of on the next layout pass. A failure is only logged, and the pages are then
         // created later.
         try {
-            Class[] e = new Class[0];
+            Class[] parameterTypes = new Class[0];
             Method m = OriginalViewPager.class.
-                    getDeclaredMethod("populate", e);
+                    getDeclaredMethod("populate", parameterTypes);
             m.setAccessible(true);
             m.invoke(pager);
         } catch (Exception e) {
@@ -282,24 +282,24 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         onViewPagerInitComplete();
     }
 
-    private boolean isDownloadHistory(int i) {
-        return PageConfig.isDownloadHistoryTab(pagerTabsInfo.getTag(i));
+    private boolean isDownloadHistory(int position) {
+        return PageConfig.isDownloadHistoryTab(pagerTabsInfo.getTag(position));
     }
 
-    private void resetFromRefForH5(boolean z) {
-        if (z && (this instanceof NativeBasePagerFragment) &&
+    private void resetFromRefForH5(boolean selected) {
+        if (selected && (this instanceof NativeBasePagerFragment) &&
                 !(this instanceof NativeRankSubPageFragment)) {
-            String localOneTrackParam = ((NativeBasePagerFragment) this).getPageRefInfo().getLocalOneTrackParam("from_ref");
-            if (!TextUtils.isEmpty(localOneTrackParam)) {
-                FromDataManager.recordFromRef(localOneTrackParam);
+            String fromRef = ((NativeBasePagerFragment) this).getPageRefInfo().getLocalOneTrackParam("from_ref");
+            if (!TextUtils.isEmpty(fromRef)) {
+                FromDataManager.recordFromRef(fromRef);
             }
         }
     }
 
-    private void setExtraPageParam(WebViewLazyLoadFragment webViewLazyLoadFragment, Map<String, String> map) {
-        if (map != null && !map.isEmpty()) {
-            for (Map.Entry<String, String> next : map.entrySet()) {
-                webViewLazyLoadFragment.setPageParam(next.getKey(), next.getValue());
+    private void setExtraPageParam(WebViewLazyLoadFragment webViewLazyLoadFragment, Map<String, String> params) {
+        if (params != null && !params.isEmpty()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                webViewLazyLoadFragment.setPageParam(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -308,60 +308,60 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * Out-of-range indices and a missing adapter are ignored, and lastSelectedPosition is left
      * unchanged.
      */
-    private void setItemSelected(int i, boolean z) {
+    private void setItemSelected(int position, boolean selected) {
         FragmentPagerAdapter fragmentPagerAdapter;
-        if (!(adapter == null || i < 0 || i >= (fragmentPagerAdapter = adapter).getCount())) {
-            Fragment fragment = fragmentPagerAdapter.getFragment(i, false);
+        if (!(adapter == null || position < 0 || position >= (fragmentPagerAdapter = adapter).getCount())) {
+            Fragment fragment = fragmentPagerAdapter.getFragment(position, false);
             if (fragment instanceof IFragmentInTab) {
-                resetFromRefForH5(z);
-                boolean z2 = false;
+                resetFromRefForH5(selected);
+                boolean pageSelected = false;
                 // A page counts as selected only when it was asked to be and this fragment itself
                 // is selected in the outer tabs.
-                if (z && isSelected) {
-                    z2 = true;
+                if (selected && isSelected) {
+                    pageSelected = true;
                 }
-                ((IFragmentInTab) fragment).onSelect(z2);
+                ((IFragmentInTab) fragment).onSelect(pageSelected);
                 CommonWebView innerWebView = getCurrentWebView();
                 // shouldReloadBackPage is a shared one-shot flag. It is cleared before the reload,
                 // so only the first selected web page reloads.
-                if (z2 && innerWebView != null && PageConfig.shouldReloadBackPage) {
+                if (pageSelected && innerWebView != null && PageConfig.shouldReloadBackPage) {
                     PageConfig.shouldReloadBackPage = false;
                     innerWebView.callJsFunc("reloadPage", "", null);
                 }
-                int[] tabIndexAndSubIndexFromTag = PageConfig.get().getTabIndexAndSubIndexFromTag(pagerTabsInfo.getTag(i));
+                int[] tabAndSubIndex = PageConfig.get().getTabIndexAndSubIndexFromTag(pagerTabsInfo.getTag(position));
                 // The event is posted only when the tag maps to both a tab index and a sub index.
-                if (tabIndexAndSubIndexFromTag.length == 2) {
-                    EventBusWrapper.post(new TabSelectedEvent(getActivity().hashCode(), z2, tabIndexAndSubIndexFromTag[0], tabIndexAndSubIndexFromTag[1]));
+                if (tabAndSubIndex.length == 2) {
+                    EventBusWrapper.post(new TabSelectedEvent(getActivity().hashCode(), pageSelected, tabAndSubIndex[0], tabAndSubIndex[1]));
                 }
             } else if (fragment instanceof INativeFragmentInTab) {
-                boolean z3 = false;
-                if (z && isSelected) {
-                    z3 = true;
+                boolean pageSelected = false;
+                if (selected && isSelected) {
+                    pageSelected = true;
                 }
-                ((INativeFragmentInTab) fragment).onSelect(z3, lastSelectedPosition, i);
-                int[] tabIndexAndSubIndexFromTag2 = PageConfig.get().getTabIndexAndSubIndexFromTag(pagerTabsInfo.getTag(i));
-                if (tabIndexAndSubIndexFromTag2.length == 2) {
-                    EventBusWrapper.post(new TabSelectedEvent(getActivity().hashCode(), z3, tabIndexAndSubIndexFromTag2[0], tabIndexAndSubIndexFromTag2[1]));
+                ((INativeFragmentInTab) fragment).onSelect(pageSelected, lastSelectedPosition, position);
+                int[] tabAndSubIndex = PageConfig.get().getTabIndexAndSubIndexFromTag(pagerTabsInfo.getTag(position));
+                if (tabAndSubIndex.length == 2) {
+                    EventBusWrapper.post(new TabSelectedEvent(getActivity().hashCode(), pageSelected, tabAndSubIndex[0], tabAndSubIndex[1]));
                 }
             } else if (fragment != null) {
                 Log.w(TAG, "cannot select fragment " + fragment.getClass());
             }
             // This is updated on deselection too. When the next page is selected, the old index is
             // passed as the previous position.
-            lastSelectedPosition = i;
+            lastSelectedPosition = position;
         }
     }
 
-    private void setSelectedSubIndex(int i) {
-        selectedSubIndex = toValidIndex(i);
+    private void setSelectedSubIndex(int index) {
+        selectedSubIndex = toValidIndex(index);
     }
 
-    private int toValidIndex(int i) {
+    private int toValidIndex(int index) {
         // Tab info is loaded from the arguments on demand if it has not been set yet.
         if (pagerTabsInfo == null) {
             pagerTabsInfo = initPagerTabInfo(args);
         }
-        return pagerTabsInfo.toValidIndex(i);
+        return pagerTabsInfo.toValidIndex(index);
     }
 
     private void trackSingleTabExposeEvent(HashMap<String, Object> eventMap, TabInfo currentTabInfo) {
@@ -369,18 +369,18 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         if (subTabs.isEmpty()) {
             return;
         }
-        for (TabInfo tabInfo2 : subTabs) {
+        for (TabInfo subTab : subTabs) {
             // Each sub tab is reported once, only while its tab view is fully on screen.
             // clearTabsExposeStatus resets the flags so it can be reported again.
-            if (!tabInfo2.isExposed() && isTargetSubTabCompletelyVisible(tabInfo2.getTag())) {
+            if (!subTab.isExposed() && isTargetSubTabCompletelyVisible(subTab.getTag())) {
                 // The same event map is reused for every sub tab, so its keys carry over from one
                 // report to the next.
                 if (currentTabInfo.getTag().equals("native_market_rank_game")
                         || currentTabInfo.getTag().equals("native_market_rank_software")) {
                     eventMap.put("oneTrackSubRef", currentTabInfo.getTag());
                 }
-                eventMap.put("item_name", tabInfo2.getTitle());
-                tabInfo2.setExposed(true);
+                eventMap.put("item_name", subTab.getTitle());
+                subTab.setExposed(true);
                 OneTrackAnalyticUtils.trackEvent("expose", eventMap);
             }
         }
@@ -413,16 +413,16 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         if (subTabs.isEmpty()) {
             return;
         }
-        for (TabInfo tabInfo2 : subTabs) {
-            tabInfo2.setExposed(false);
+        for (TabInfo subTab : subTabs) {
+            subTab.setExposed(false);
         }
     }
 
     protected void detectExposureGameSubscribeTab() {
         if (isTargetSubTabCompletelyVisible("home_subscribe_game")) {
-            SubScribeTabHelper subScribeTabHelper2 = subScribeTabHelper;
-            if (subScribeTabHelper2 != null) {
-                subScribeTabHelper2.postGameSubscribeTabExposure();
+            SubScribeTabHelper helper = subScribeTabHelper;
+            if (helper != null) {
+                helper.postGameSubscribeTabExposure();
             }
         }
     }
@@ -452,7 +452,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         return commonWebView;
     }
 
-    protected Map<String, String> getExtraPageParam(String str) {
+    protected Map<String, String> getExtraPageParam(String tag) {
         return new HashMap();
     }
 
@@ -480,16 +480,16 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         return selectedSubIndex;
     }
 
-    protected View getTabViewByTag(String str) {
-        int findTagIndex = pagerTabsInfo.findTagIndex(str);
-        if (findTagIndex < 0) {
+    protected View getTabViewByTag(String tag) {
+        int tagIndex = pagerTabsInfo.findTagIndex(tag);
+        if (tagIndex < 0) {
             return null;
         }
-        return basePagerTabContainer.getTabViewAt(findTagIndex);
+        return basePagerTabContainer.getTabViewAt(tagIndex);
     }
 
-    protected String getWebUrl(String str) {
-        return str;
+    protected String getWebUrl(String url) {
+        return url;
     }
 
     public void handleOnCreate(Bundle bundle) {
@@ -504,18 +504,17 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         }
     }
 
-    public void handleSelectedSubIndex(int i) {
+    public void handleSelectedSubIndex(int index) {
         // -1 and the already-selected index are ignored.
-        if (i != -1 && i != selectedSubIndex) {
+        if (index != -1 && index != selectedSubIndex) {
             ViewGroup viewGroup = pager;
             // Before the pager has any pages, the index is only stored. initViewPager applies it
             // later through setCurrentItem.
             if (viewGroup == null || viewGroup.getChildCount() <= 0) {
-                setSelectedSubIndex(i);
+                setSelectedSubIndex(index);
                 return;
             }
-            CommonViewPager commonViewPager = pager;
-            commonViewPager.setCurrentItem(i, true);
+            pager.setCurrentItem(index, true);
         }
     }
 
@@ -549,30 +548,30 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * screen width. With a 1080 px wide screen, a tab at x=1000 that is 120 px wide ends at 1120,
      * so it does not count. It is also false while the fragment has no activity.
      */
-    protected boolean isTargetSubTabCompletelyVisible(String str) {
-        View tabViewByTag = getTabViewByTag(str);
-        boolean z = false;
+    protected boolean isTargetSubTabCompletelyVisible(String tag) {
+        View tabViewByTag = getTabViewByTag(tag);
+        boolean completelyVisible = false;
         if (tabViewByTag == null) {
             return false;
         }
         if (getActivity() != null) {
             Point point = new Point();
             getActivity().getWindowManager().getDefaultDisplay().getSize(point);
-            int i = point.x;
-            int i2 = point.y;
+            int screenWidth = point.x;
+            int screenHeight = point.y;
             Position positionInWindow = ViewUtils.getPositionInWindow(tabViewByTag);
-            int i3 = positionInWindow.x;
-            if (i3 >= 0 && i3 + positionInWindow.width <= i && tabViewByTag.getLocalVisibleRect(new Rect(0, 0, i, i2))) {
-                z = true;
+            int tabLeft = positionInWindow.x;
+            if (tabLeft >= 0 && tabLeft + positionInWindow.width <= screenWidth && tabViewByTag.getLocalVisibleRect(new Rect(0, 0, screenWidth, screenHeight))) {
+                completelyVisible = true;
             }
         }
-        return z;
+        return completelyVisible;
     }
 
     /**
      * Returns false without building anything when there is no tab config.
      */
-    protected boolean loadTabContent(boolean z) {
+    protected boolean loadTabContent(boolean isPreloadMode) {
         if (pagerTabsInfo == null) {
             return false;
         }
@@ -585,7 +584,7 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         return true;
     }
 
-    protected void notifyPagerInitItem(Object obj) {
+    protected void notifyPagerInitItem(Object item) {
     }
 
     public void onActivityCreated(Bundle bundle) {
@@ -602,9 +601,9 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        BasePagerTabContainer basePagerTabContainer2 = basePagerTabContainer;
-        if (basePagerTabContainer2 != null) {
-            basePagerTabContainer2.notifyDataSetChanged();
+        BasePagerTabContainer tabContainer = basePagerTabContainer;
+        if (tabContainer != null) {
+            tabContainer.notifyDataSetChanged();
         }
     }
 
@@ -628,14 +627,14 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
         super.onDestroyView();
         // The helper is released and dropped with the view. A new one is only created when the
         // pager is built again.
-        SubScribeTabHelper subScribeTabHelper2 = subScribeTabHelper;
-        if (subScribeTabHelper2 != null) {
-            subScribeTabHelper2.releaseGameSubscribeTabDisposable();
+        SubScribeTabHelper helper = subScribeTabHelper;
+        if (helper != null) {
+            helper.releaseGameSubscribeTabDisposable();
             subScribeTabHelper = null;
         }
-        BasePagerTabContainer basePagerTabContainer2 = basePagerTabContainer;
-        if (basePagerTabContainer2 != null) {
-            basePagerTabContainer2.removeIdleCallBack();
+        BasePagerTabContainer tabContainer = basePagerTabContainer;
+        if (tabContainer != null) {
+            tabContainer.removeIdleCallBack();
         }
     }
 
@@ -650,14 +649,14 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
     protected void onSelectedSubFragment(Fragment fragment) {
     }
 
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        if (!z && basePagerTabContainer != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && basePagerTabContainer != null) {
             basePagerTabContainer.ensureInitCurrentPosition();
         }
         // Showing the fragment reports tab exposure. Hiding it clears the exposed flags so the
         // next show reports again.
-        if (!z) {
+        if (!hidden) {
             trackTabsExposeEvent();
         } else {
             clearTabsExposeStatus(getCurrentTabInfo());
@@ -665,9 +664,9 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
     }
 
     protected void onSecondFloorCreated() {
-        SecondFloorSupportedFragment.SecondFloorHelper secondFloorHelper2 = secondFloorHelper;
-        if (secondFloorHelper2 != null && pagerTabsInfo != null) {
-            secondFloorHelper2.onPagerInfoUpdated(pagerTabsInfo);
+        SecondFloorSupportedFragment.SecondFloorHelper helper = secondFloorHelper;
+        if (helper != null && pagerTabsInfo != null) {
+            helper.onPagerInfoUpdated(pagerTabsInfo);
             secondFloorHelper.onSelectedPageUpdated(selectedSubIndex);
         }
     }
@@ -675,9 +674,9 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
     /**
      * Forwards the outer selection state to the current sub page.
      */
-    public void onSelect(boolean z) {
-        super.onSelect(z);
-        setItemSelected(selectedSubIndex, z);
+    public void onSelect(boolean selected) {
+        super.onSelect(selected);
+        setItemSelected(selectedSubIndex, selected);
     }
 
     protected void onStartAndSelect() {
@@ -696,47 +695,47 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
      * config's own default tag. pagerTabsInfo must be non-null, which both callers check.
      */
     protected int parseRequestSubIndex(TypeSafeBundle typeSafeBundle) {
-        int i = -1;
-        int i2 = typeSafeBundle.getInt("extraSubTab", -1);
-        if (i2 == -1) {
-            i2 = pagerTabsInfo.findTagIndex(typeSafeBundle.getString("subTag"));
+        int requestedIndex = -1;
+        int subIndex = typeSafeBundle.getInt("extraSubTab", -1);
+        if (subIndex == -1) {
+            subIndex = pagerTabsInfo.findTagIndex(typeSafeBundle.getString("subTag"));
         }
-        if (i2 == -1 && typeSafeBundle.getInt("requestedTabIndex") == typeSafeBundle.getInt("tabIndex")) {
-            int i3 = typeSafeBundle.getInt("requestedSubTabIndex");
+        if (subIndex == -1 && typeSafeBundle.getInt("requestedTabIndex") == typeSafeBundle.getInt("tabIndex")) {
+            int requestedSubTabIndex = typeSafeBundle.getInt("requestedSubTabIndex");
             // A requested tab 0 with sub tab 0 is treated as no request, and the later fallbacks
             // then apply.
-            if (typeSafeBundle.getInt("requestedTabIndex") != 0 || i3 != 0) {
-                i = i3;
+            if (typeSafeBundle.getInt("requestedTabIndex") != 0 || requestedSubTabIndex != 0) {
+                requestedIndex = requestedSubTabIndex;
             }
-            i2 = i;
+            subIndex = requestedIndex;
         }
-        if (i2 == -1 && !TextUtils.isEmpty(PageConfig.defaultSelectedPageTag)) {
-            int i4 = 0;
+        if (subIndex == -1 && !TextUtils.isEmpty(PageConfig.defaultSelectedPageTag)) {
+            int index = 0;
             for (String tag : pagerTabsInfo.getTags()) {
                 if (PageConfig.defaultSelectedPageTag.equals(tag)) {
-                    i2 = i4;
+                    subIndex = index;
                     break;
                 }
-                i4++;
+                index++;
             }
         }
-        if (i2 == -1 && !TextUtils.isEmpty(pagerTabsInfo.getDefaultSelectedTag())) {
-            int i5 = 0;
-            for (String tag2 : pagerTabsInfo.getTags()) {
-                if (pagerTabsInfo.getDefaultSelectedTag().equals(tag2)) {
-                    return pagerTabsInfo.toValidIndex(i5);
+        if (subIndex == -1 && !TextUtils.isEmpty(pagerTabsInfo.getDefaultSelectedTag())) {
+            int index = 0;
+            for (String tag : pagerTabsInfo.getTags()) {
+                if (pagerTabsInfo.getDefaultSelectedTag().equals(tag)) {
+                    return pagerTabsInfo.toValidIndex(index);
                 }
-                i5++;
+                index++;
             }
         }
         // An unresolved -1 or an out-of-range index is mapped to a valid index by the tab info.
-        return pagerTabsInfo.toValidIndex(i2);
+        return pagerTabsInfo.toValidIndex(subIndex);
     }
 
-    public void refreshPageTabInfo(PagerTabsInfo pagerTabsInfo2) {
+    public void refreshPageTabInfo(PagerTabsInfo newTabsInfo) {
         // A null tab info skips the index reset, but the steps below still run.
-        pagerTabsInfo = pagerTabsInfo2;
-        if (pagerTabsInfo2 != null) {
+        pagerTabsInfo = newTabsInfo;
+        if (newTabsInfo != null) {
             initSelectedSubIndex();
         }
         // Pushes the new tab info and selected index to the second floor helper again, then
