@@ -149,23 +149,23 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      */
     private static class AppNameFilter implements IAppFilter {
         @Override
-        public ArrayList<LocalAppInfo> filter(ArrayList<LocalAppInfo> arrayList, String str) {
-            ArrayList<LocalAppInfo> arrayList2 = new ArrayList<>();
-            if (arrayList == null || arrayList.isEmpty()) {
-                return arrayList2;
+        public ArrayList<LocalAppInfo> filter(ArrayList<LocalAppInfo> apps, String query) {
+            ArrayList<LocalAppInfo> result = new ArrayList<>();
+            if (apps == null || apps.isEmpty()) {
+                return result;
             }
             // An empty query returns a shallow copy instead of the source list, because the sorts
             // reorder their input in place and must not disturb mOriginDatas.
-            if (TextUtils.isEmpty(str)) {
-                return (ArrayList) arrayList.clone();
+            if (TextUtils.isEmpty(query)) {
+                return (ArrayList) apps.clone();
             }
-            for (LocalAppInfo localAppInfo : arrayList) {
+            for (LocalAppInfo localAppInfo : apps) {
                 // Substring match, e.g. "MAP" matches both "Maps" and "Roadmap".
-                if (localAppInfo.getDisplayName().toLowerCase().contains(str.toLowerCase())) {
-                    arrayList2.add(localAppInfo);
+                if (localAppInfo.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
+                    result.add(localAppInfo);
                 }
             }
-            return arrayList2;
+            return result;
         }
     }
 
@@ -177,17 +177,17 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         String mFilterString;
         IAppFilter mFilter;
 
-        FilterTask(ArrayList<LocalAppInfo> arrayList, String str, IAppFilter iAppFilter) {
-            mOriginDatas = arrayList;
-            mFilterString = str;
-            mFilter = iAppFilter;
+        FilterTask(ArrayList<LocalAppInfo> originDatas, String filterString, IAppFilter filter) {
+            mOriginDatas = originDatas;
+            mFilterString = filterString;
+            mFilter = filter;
         }
 
         public void run() {
             Log.d(TAG, "FilterTask.run");
-            ArrayList filter = mFilter != null ? mFilter.filter(mOriginDatas, mFilterString) : null;
+            ArrayList result = mFilter != null ? mFilter.filter(mOriginDatas, mFilterString) : null;
             if (mMainHandler != null) {
-                UpdateSearchResultTask updateSearchResultTask = new UpdateSearchResultTask(filter, mFilterString);
+                UpdateSearchResultTask updateSearchResultTask = new UpdateSearchResultTask(result, mFilterString);
                 // The previous undelivered result is cancelled, so only the newest filter output
                 // reaches the main thread. A null handler means the fragment is destroyed, and the
                 // result is dropped.
@@ -199,41 +199,41 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     }
 
     private interface IAppFilter {
-        ArrayList<LocalAppInfo> filter(ArrayList<LocalAppInfo> arrayList, String str);
+        ArrayList<LocalAppInfo> filter(ArrayList<LocalAppInfo> apps, String query);
     }
 
     /**
      * createFromResource takes the string-array id first and the item layout second.
      */
     public static class ThemedArrayAdapter<T> extends ArrayAdapter<T> {
-        public ThemedArrayAdapter(Context context, int i) {
-            super(context, i);
+        public ThemedArrayAdapter(Context context, int resource) {
+            super(context, resource);
         }
 
-        public ThemedArrayAdapter(Context context, int i, T[] tArr) {
-            super(context, i, tArr);
+        public ThemedArrayAdapter(Context context, int resource, T[] objects) {
+            super(context, resource, objects);
         }
 
-        public static ThemedArrayAdapter createFromResource(Context context, int i, int i2) {
-            return new ThemedArrayAdapter<>(context, i2, context.getResources().getTextArray(i));
+        public static ThemedArrayAdapter createFromResource(Context context, int textArrayResId, int textViewResId) {
+            return new ThemedArrayAdapter<>(context, textViewResId, context.getResources().getTextArray(textArrayResId));
         }
 
         /**
          * The item layout's root must be a CheckedTextView or this cast fails. The check mark is
          * removed so drop-down rows show plain text.
          */
-        public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-            CheckedTextView checkedTextView = (CheckedTextView) getView(i, view, viewGroup);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            CheckedTextView checkedTextView = (CheckedTextView) getView(position, convertView, parent);
             checkedTextView.setCheckMarkDrawable(null);
             return checkedTextView;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2 = super.getView(i, view, viewGroup);
-            if (viewGroup instanceof Spinner) {
-                view2.setBackgroundResource(R.drawable.list_item_bg_dialog_single_light);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+            if (parent instanceof Spinner) {
+                view.setBackgroundResource(R.drawable.list_item_bg_dialog_single_light);
             }
-            return view2;
+            return view;
         }
     }
 
@@ -241,9 +241,9 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         public ArrayList<LocalAppInfo> mResult;
         String mFilterString;
 
-        UpdateSearchResultTask(ArrayList<LocalAppInfo> arrayList, String str) {
-            mResult = arrayList;
-            mFilterString = str;
+        UpdateSearchResultTask(ArrayList<LocalAppInfo> result, String filterString) {
+            mResult = result;
+            mFilterString = filterString;
         }
 
         public void run() {
@@ -268,22 +268,22 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         public void handleMessage(Message message) {
             Log.d(TAG, "SortHandler.handleMessage " + message.what);
             Trace.beginSection("sort_" + message.what);
-            ArrayList arrayList = (ArrayList) message.obj;
+            ArrayList apps = (ArrayList) message.obj;
             // A request made under an older sort mode is not sorted.
             if (mSortMode == message.what) {
                 sortStart();
                 switch (message.what) {
                     case 0:
-                        sortAppByUseage(arrayList);
+                        sortAppByUseage(apps);
                         break;
                     case 1:
-                        sortAppByName(arrayList);
+                        sortAppByName(apps);
                         break;
                     case 2:
-                        sortAppBySize(arrayList);
+                        sortAppBySize(apps);
                         break;
                     case 3:
-                        sortAppByInstallTime(arrayList);
+                        sortAppByInstallTime(apps);
                         break;
                 }
             }
@@ -305,23 +305,23 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     private class UsageComparator implements Comparator<LocalAppInfo> {
         private Map<String, AppUsageStat> mUsageMap;
 
-        public UsageComparator(Map<String, AppUsageStat> map) {
-            mUsageMap = CollectionUtils.newHashMap(map);
+        public UsageComparator(Map<String, AppUsageStat> usageMap) {
+            mUsageMap = CollectionUtils.newHashMap(usageMap);
         }
 
-        public int compare(LocalAppInfo localAppInfo, LocalAppInfo localAppInfo2) {
-            AppUsageStat appUsageStat = mUsageMap.get(localAppInfo.packageName);
-            AppUsageStat appUsageStat2 = mUsageMap.get(localAppInfo2.packageName);
-            long j = Long.MAX_VALUE;
-            long lastInteractTime = appUsageStat == null ? Long.MAX_VALUE : appUsageStat.getLastInteractTime();
-            if (appUsageStat2 != null) {
-                j = appUsageStat2.getLastInteractTime();
+        public int compare(LocalAppInfo lhs, LocalAppInfo rhs) {
+            AppUsageStat lhsUsage = mUsageMap.get(lhs.packageName);
+            AppUsageStat rhsUsage = mUsageMap.get(rhs.packageName);
+            long rhsLastInteractTime = Long.MAX_VALUE;
+            long lastInteractTime = lhsUsage == null ? Long.MAX_VALUE : lhsUsage.getLastInteractTime();
+            if (rhsUsage != null) {
+                rhsLastInteractTime = rhsUsage.getLastInteractTime();
             }
             // This compares rather than subtracts, so MAX_VALUE cannot overflow the result.
-            if (lastInteractTime > j) {
+            if (lastInteractTime > rhsLastInteractTime) {
                 return 1;
             }
-            return lastInteractTime < j ? -1 : 0;
+            return lastInteractTime < rhsLastInteractTime ? -1 : 0;
         }
     }
 
@@ -338,21 +338,21 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         // The saved mode later indexes mSortModeChooserTextArray, so it must stay in 0..3.
         this.mSortMode = PrefUtils.getInt("uninstall_list_sort_mode");
         // Filtering and sorting each run on their own background thread
-        HandlerThread handlerThread = new HandlerThread("Filter Thread");
-        handlerThread.start();
-        this.mFilterLooper = handlerThread.getLooper();
+        HandlerThread filterThread = new HandlerThread("Filter Thread");
+        filterThread.start();
+        this.mFilterLooper = filterThread.getLooper();
         this.mFilterHandler = new Handler(this.mFilterLooper);
-        HandlerThread handlerThread2 = new HandlerThread("sort thread");
-        handlerThread2.start();
-        this.mSortLooper = handlerThread2.getLooper();
+        HandlerThread sortThread = new HandlerThread("sort thread");
+        sortThread.start();
+        this.mSortLooper = sortThread.getLooper();
         this.mSortHandler = new SortHandler(this.mSortLooper);
         // new Handler() binds to the calling thread's looper. The fragment must be constructed on
         // the main thread for posted UI work to run there.
         this.mMainHandler = new Handler();
     }
 
-    public void disableSearchView(boolean z) {
-        this.mSearchView.setEnabled(!z);
+    public void disableSearchView(boolean disable) {
+        this.mSearchView.setEnabled(!disable);
     }
 
     protected void refreshView() {
@@ -366,8 +366,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * Leaving search mode shows the indexer again only under the name sort. Otherwise its
      * visibility is left as it was.
      */
-    public void setSearchMode(boolean z) {
-        this.mIsSearchMode = z;
+    public void setSearchMode(boolean isSearchMode) {
+        this.mIsSearchMode = isSearchMode;
         if (this.mIsSearchMode) {
             this.mFastIndexer.setVisibility(8);
         } else if (isFastIndexEnable()) {
@@ -379,29 +379,29 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * The suggested app is only picked out while the usage adapter is shown; see
      * selectUninstallAppFromNotification.
      */
-    public void setUninstallAppAndAdapter(String str) {
-        this.mSuggestUninstallApp = str;
+    public void setUninstallAppAndAdapter(String packageName) {
+        this.mSuggestUninstallApp = packageName;
         this.mCurrentAdapter = this.mAdapterByUsage;
     }
 
     private void initScrollListener() {
         this.mEditableRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll state change cancels a pending report, so exposure is tracked only
                 // 800 ms after the list last settles.
                 Runnable runnable = (Runnable) exposureRunnableRef.get();
                 if (runnable != null) {
                     ThreadUtils.cancelAsyncTaskAction(runnable);
                     // Track exposure once scrolling has come to rest
-                    if (i == 0) {
+                    if (newState == 0) {
                         ThreadUtils.runInAsyncTaskDelayed(runnable, 800L);
                     }
                 }
             }
 
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
@@ -419,16 +419,16 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                     RecyclerView.LayoutManager layoutManager = this.mEditableRecyclerView.getLayoutManager();
                     // visibleRange holds the first and last visible positions, both inclusive.
                     for (int i = visibleRange[0]; i <= visibleRange[1]; i++) {
-                        View findViewByPosition = layoutManager.findViewByPosition(i);
-                        if (findViewByPosition != null && i >= 0 && findViewByPosition.getVisibility() == 0 && findViewByPosition.isShown() && findViewByPosition.getGlobalVisibleRect(new Rect()) && UIUtils.Companion.isViewCompleteVisible(findViewByPosition)) {
-                            Item itemOrNull = this.mCurrentAdapter.getItemOrNull(i);
-                            if (itemOrNull instanceof ItemLocalApp) {
-                                LocalAppInfo localAppInfo = ((ItemLocalApp) itemOrNull).getLocalAppInfo();
-                                HashMap<String, Object> createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(getPageRefInfo());
-                                createOneTrackParams.put("item_name", localAppInfo.getDisplayName());
-                                createOneTrackParams.put("item_position", i);
-                                createOneTrackParams.put("package_name", localAppInfo.packageName);
-                                OneTrackAnalyticUtils.trackEvent("expose", createOneTrackParams);
+                        View itemView = layoutManager.findViewByPosition(i);
+                        if (itemView != null && i >= 0 && itemView.getVisibility() == 0 && itemView.isShown() && itemView.getGlobalVisibleRect(new Rect()) && UIUtils.Companion.isViewCompleteVisible(itemView)) {
+                            Item item = this.mCurrentAdapter.getItemOrNull(i);
+                            if (item instanceof ItemLocalApp) {
+                                LocalAppInfo localAppInfo = ((ItemLocalApp) item).getLocalAppInfo();
+                                HashMap<String, Object> params = OneTrackAnalyticUtils.createOneTrackParams(getPageRefInfo());
+                                params.put("item_name", localAppInfo.getDisplayName());
+                                params.put("item_position", i);
+                                params.put("package_name", localAppInfo.packageName);
+                                OneTrackAnalyticUtils.trackEvent("expose", params);
                             }
                         }
                     }
@@ -444,8 +444,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * Analytics are recorded on the calling thread, and the UI reset is posted to the main thread.
      * Clearing isDeletePackagesing lets selection changes through again.
      */
-    public void onDeleteFinished(List<String> list) {
-        recordPackagesDeleted(list);
+    public void onDeleteFinished(List<String> packageNames) {
+        recordPackagesDeleted(packageNames);
         ThreadUtils.runOnMainThread(new Runnable() {
             public void run() {
                 isDeletePackagesing = false;
@@ -456,9 +456,9 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     }
 
     public void onDestroy() {
-        DropDownChoiceMenu dropDownChoiceMenu2 = this.dropDownChoiceMenu;
-        if (dropDownChoiceMenu2 != null) {
-            dropDownChoiceMenu2.dismiss();
+        DropDownChoiceMenu menu = this.dropDownChoiceMenu;
+        if (menu != null) {
+            menu.dismiss();
         }
         // Quitting the loopers drops queued filter and sort work. Nulling the handlers makes
         // FilterTask, sortApp, sortStart and sortFinished skip their posts afterwards.
@@ -503,18 +503,18 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         if (this.mIsSearchMode) {
             return false;
         }
-        int i = this.mSortMode;
-        if (i == 3 || i == 2 || i == 0) {
+        int sortMode = this.mSortMode;
+        if (sortMode == 3 || sortMode == 2 || sortMode == 0) {
             return false;
         }
         return true;
     }
 
-    private void reportUninstall(int i) {
-        HashMap<String, Object> createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(getPageRefInfo());
-        createOneTrackParams.put("item_num", Integer.valueOf(i));
-        createOneTrackParams.put("item_name", getResources().getString(R.string.uninstall_all_app));
-        OneTrackAnalyticUtils.trackEvent("click", createOneTrackParams);
+    private void reportUninstall(int count) {
+        HashMap<String, Object> params = OneTrackAnalyticUtils.createOneTrackParams(getPageRefInfo());
+        params.put("item_num", Integer.valueOf(count));
+        params.put("item_name", getResources().getString(R.string.uninstall_all_app));
+        OneTrackAnalyticUtils.trackEvent("click", params);
     }
 
     /**
@@ -580,14 +580,14 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         this.mEditableRecyclerView.setLayoutManager(new LinearLayoutManager(context()));
         this.mEditableRecyclerView.setAdapter(this.mCurrentAdapter);
         this.mEditableRecyclerView.setItemStateChangedObserver(new ItemStateChangedObserver() {
-            public void onItemStateChanged(int i, boolean z) {
+            public void onItemStateChanged(int position, boolean selected) {
                 // Selection changes are ignored while a deletion runs. The package list stays free
                 // of duplicates, and deselecting removes every matching entry.
                 if (!(mCurrentAdapter == null || isDeletePackagesing)) {
-                    Item item = (Item) mCurrentAdapter.getItemOrNull(i);
+                    Item item = (Item) mCurrentAdapter.getItemOrNull(position);
                     if (item instanceof ItemLocalApp) {
                         LocalAppInfo localAppInfo = ((ItemLocalApp) item).getLocalAppInfo();
-                        if (z) {
+                        if (selected) {
                             if (!mSelectedPackages.contains(localAppInfo.packageName)) {
                                 mSelectedPackages.add(localAppInfo.packageName);
                             }
@@ -607,28 +607,28 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         });
         this.mEditableRecyclerView.setSelectionTouchListenerEnabled(false);
         this.mEditableRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
-                mFastIndexer.onScrollStateChanged(i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                mFastIndexer.onScrollStateChanged(newState);
             }
 
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
-                mFastIndexer.onScrolled(i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                mFastIndexer.onScrolled(dx, dy);
             }
         });
         this.mFastIndexer.setSectionIndexer(new SectionIndexer() {
             private int currentSectionForPosition;
 
-            public int getSectionForPosition(int i) {
+            public int getSectionForPosition(int position) {
                 if (!(mCurrentAdapter instanceof LocalAppsRvAdapterByName)) {
                     return 0;
                 }
-                int findSectionForPosition = ((LocalAppsRvAdapterByName) mCurrentAdapter).findSectionForPosition(i);
+                int foundSection = ((LocalAppsRvAdapterByName) mCurrentAdapter).findSectionForPosition(position);
                 // Fall back to the last known section when the position has none
-                int section = findSectionForPosition == -1 ? currentSectionForPosition : findSectionForPosition;
-                if (findSectionForPosition != -1) {
-                    currentSectionForPosition = findSectionForPosition;
+                int section = foundSection == -1 ? currentSectionForPosition : foundSection;
+                if (foundSection != -1) {
+                    currentSectionForPosition = foundSection;
                 }
                 return section;
             }
@@ -639,8 +639,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
 
             // The section index is returned unchanged. Mapping a section to a row happens in
             // scrollToPosition below.
-            public int getPositionForSection(int i) {
-                return i;
+            public int getPositionForSection(int section) {
+                return section;
             }
         });
         this.mFastIndexer.attachIndexerTarget(new AlphabetIndexer.IndexerTarget() {
@@ -663,14 +663,14 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 return mFastIndexer.getChildCount() - 1;
             }
 
-            public void scrollToPosition(int i) {
+            public void scrollToPosition(int section) {
                 RecyclerView.LayoutManager layoutManager = mEditableRecyclerView.getLayoutManager();
                 if ((mCurrentAdapter instanceof LocalAppsRvAdapterByName) && (layoutManager instanceof LinearLayoutManager)) {
-                    int findPositionForSection = ((LocalAppsRvAdapterByName) mCurrentAdapter).findPositionForSection(i);
+                    int position = ((LocalAppsRvAdapterByName) mCurrentAdapter).findPositionForSection(section);
                     // -1 means the section has no row, e.g. a letter no app name starts with, and
                     // then nothing scrolls.
-                    if (findPositionForSection != -1) {
-                        ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(findPositionForSection, 0);
+                    if (position != -1) {
+                        ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
                     }
                 }
             }
@@ -687,11 +687,11 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 mSortModeChooserArrow.setImageResource(R.drawable.icon_arrow_down);
             }
 
-            public void onItemSelected(DropDownChoiceMenu dropDownChoiceMenu, int i) {
+            public void onItemSelected(DropDownChoiceMenu dropDownChoiceMenu, int position) {
                 // Only the four known modes change the sort and rerun the query. Any other index
                 // leaves mSortMode as it was, though it is still saved again.
-                if (i == 0 || i == 1 || i == 2 || i == 3) {
-                    mSortMode = i;
+                if (position == 0 || position == 1 || position == 2 || position == 3) {
+                    mSortMode = position;
                     query(mCurrentQuery);
                 }
                 mSortModeChooserCurrent.setText(mSortModeChooserTextArray[mSortMode]);
@@ -720,9 +720,9 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * Builds one analytics entry per package for a single batched event, and also tracks each
      * uninstall separately.
      */
-    private void recordPackagesDeleted(List<String> list) {
-        List<AnalyticParams> paramsList = new ArrayList<>(list.size());
-        for (String packageName : list) {
+    private void recordPackagesDeleted(List<String> packageNames) {
+        List<AnalyticParams> paramsList = new ArrayList<>(packageNames.size());
+        for (String packageName : packageNames) {
             AnalyticParams params = AnalyticParams.newInstance().add("packageName", packageName);
             params.add("uninstallSource", getPageRef());
             paramsList.add(params);
@@ -737,7 +737,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         AnalyticsUtils.trackEvent("MARKET_STAT_PV", "pageUninstall", commonParams);
     }
 
-    protected void showProgress(String str) {
+    protected void showProgress(String message) {
         Context context = getContext();
         if (context != null && this.mDeleteProgressDialog == null) {
             this.mDeleteProgressDialog = new DeleteProgressDialog(context, R.style.DeleteProgress_Dialog);
@@ -773,7 +773,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             dialogBuilder.setCancelable(true);
             dialogBuilder.setNegativeButton(R.string.cancel, null);
             dialogBuilder.setPositiveButton(R.string.delete_selected_apps, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // isDeletePackagesing blocks selection changes until onDeleteFinished clears
                     // it.
                     showProgress(context.getString(R.string.deleting));
@@ -790,18 +790,18 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * Sets the empty-state text only when the list is empty. With no query it reports no installed
      * apps and hides the market search button.
      */
-    private void showNoLocalAppInfo(boolean z, String str) {
-        if (z) {
-            if (TextUtils.isEmpty(str)) {
+    private void showNoLocalAppInfo(boolean isEmpty, String query) {
+        if (isEmpty) {
+            if (TextUtils.isEmpty(query)) {
                 this.mLoadingView.getArgs().setSuccessText(getString(R.string.no_local_apps)).setNeedSuccessBtn(false);
                 return;
             }
             // Long queries are cut to 99 characters plus an ellipsis, e.g. a 150-character query
             // shows as 100 characters.
-            if (str.length() > 100) {
-                str = str.substring(0, 99) + "\u2026";
+            if (query.length() > 100) {
+                query = query.substring(0, 99) + "\u2026";
             }
-            this.mLoadingView.getArgs().setSuccessText(AppGlobals.getContext().getString(R.string.search_not_found, new Object[]{str})).setNeedSuccessBtn(true);
+            this.mLoadingView.getArgs().setSuccessText(AppGlobals.getContext().getString(R.string.search_not_found, new Object[]{query})).setNeedSuccessBtn(true);
         }
     }
 
@@ -812,11 +812,11 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         }
     }
 
-    private void setViewTopMargin(View view, int i) {
+    private void setViewTopMargin(View view, int topMargin) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
-            marginLayoutParams.setMargins(marginLayoutParams.leftMargin, i, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
+            marginLayoutParams.setMargins(marginLayoutParams.leftMargin, topMargin, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
             view.requestLayout();
         }
     }
@@ -841,8 +841,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         this.mEditableRecyclerView.setPadding(this.mRecyclerViewPaddingStart, this.mRecyclerViewPaddingTop, this.mRecyclerViewPaddingEnd, this.mRecyclerViewPaddingBottom);
     }
 
-    public void query(String str) {
-        query(str, false);
+    public void query(String query) {
+        query(query, false);
     }
 
     /**
@@ -880,9 +880,9 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
 
     /**
      * Does nothing until mOriginDatas is loaded. A newer query replaces a filter task that has not
-     * started yet. With z set, the confirm dialog opens right away, before the filter finishes.
+     * started yet. With confirmDelete set, the confirm dialog opens right away, before the filter finishes.
      */
-    public void query(String str, boolean z) {
+    public void query(String query, boolean confirmDelete) {
         if (this.mOriginDatas != null) {
             Handler handler = this.mFilterHandler;
             if (handler != null) {
@@ -890,11 +890,11 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 if (runnable != null) {
                     handler.removeCallbacks(runnable);
                 }
-                this.mCurrentQuery = str;
-                this.mFilterTask = new FilterTask(this.mOriginDatas, str, new AppNameFilter());
+                this.mCurrentQuery = query;
+                this.mFilterTask = new FilterTask(this.mOriginDatas, query, new AppNameFilter());
                 this.mFilterHandler.post(this.mFilterTask);
             }
-            if (z) {
+            if (confirmDelete) {
                 confirmDeleteApps();
             }
         }
@@ -904,87 +904,87 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * Every sort reorders the filtered list in place. That list is never mOriginDatas itself,
      * because AppNameFilter always returns a new list.
      */
-    private void sortAppByUseage(ArrayList<LocalAppInfo> arrayList) {
-        if (arrayList != null) {
-            Collections.sort(arrayList, new UsageComparator(AppUsageManager.getAllAppUsagesWithAdjust()));
-            sortFinished(arrayList, 0);
+    private void sortAppByUseage(ArrayList<LocalAppInfo> apps) {
+        if (apps != null) {
+            Collections.sort(apps, new UsageComparator(AppUsageManager.getAllAppUsagesWithAdjust()));
+            sortFinished(apps, 0);
         }
     }
 
-    private void sortAppByName(ArrayList<LocalAppInfo> arrayList) {
-        Collections.sort(arrayList, this.mNameComparator);
-        sortFinished(arrayList, 1);
+    private void sortAppByName(ArrayList<LocalAppInfo> apps) {
+        Collections.sort(apps, this.mNameComparator);
+        sortFinished(apps, 1);
     }
 
-    private void sortAppBySize(ArrayList<LocalAppInfo> arrayList) {
-        if (arrayList != null) {
+    private void sortAppBySize(ArrayList<LocalAppInfo> apps) {
+        if (apps != null) {
             // An empty list skips the size calculation but still reports back, so the empty state
             // appears.
-            if (arrayList.isEmpty()) {
-                sortFinished(arrayList, 2);
+            if (apps.isEmpty()) {
+                sortFinished(apps, 2);
                 return;
             }
             try {
                 // Size calculation errors are ignored, and the sort then uses whatever sizes the
                 // apps already hold.
-                calculateAppSizesAsync(arrayList);
+                calculateAppSizesAsync(apps);
             } catch (Exception unused) {
             }
-            Collections.sort(arrayList, this.mSizeComparator);
-            sortFinished(arrayList, 2);
+            Collections.sort(apps, this.mSizeComparator);
+            sortFinished(apps, 2);
         }
     }
 
-    private void sortAppByInstallTime(ArrayList<LocalAppInfo> arrayList) {
-        if (arrayList != null) {
-            Collections.sort(arrayList, this.mDateComparator);
-            sortFinished(arrayList, 3);
+    private void sortAppByInstallTime(ArrayList<LocalAppInfo> apps) {
+        if (apps != null) {
+            Collections.sort(apps, this.mDateComparator);
+            sortFinished(apps, 3);
         }
     }
 
     /**
      * Applies a finished sort on the main thread, and is skipped once the view is gone.
      */
-    private void sortFinished(final ArrayList<LocalAppInfo> arrayList, final int i) {
+    private void sortFinished(final ArrayList<LocalAppInfo> apps, final int sortMode) {
         Log.d(TAG, "sortFinished");
         Handler handler = this.mMainHandler;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    BaseLocalAppsRvAdapter baseLocalAppsRvAdapter;
+                    BaseLocalAppsRvAdapter sortedAdapter;
                     if (mRootView != null) {
                         // Ignore results of a sort mode that is no longer selected
-                        if (mSortMode == i) {
-                            BaseLocalAppsRvAdapter baseLocalAppsRvAdapter2 = mCurrentAdapter;
+                        if (mSortMode == sortMode) {
+                            BaseLocalAppsRvAdapter previousAdapter = mCurrentAdapter;
                             switch (mSortMode) {
                                 case 0:
-                                    baseLocalAppsRvAdapter = mAdapterByUsage;
+                                    sortedAdapter = mAdapterByUsage;
                                     break;
                                 case 1:
-                                    baseLocalAppsRvAdapter = mAdapterByName;
+                                    sortedAdapter = mAdapterByName;
                                     break;
                                 case 2:
-                                    baseLocalAppsRvAdapter = mAdapterBySize;
+                                    sortedAdapter = mAdapterBySize;
                                     break;
                                 case 3:
-                                    baseLocalAppsRvAdapter = mAdapterByTime;
+                                    sortedAdapter = mAdapterByTime;
                                     break;
                                 default:
-                                    baseLocalAppsRvAdapter = baseLocalAppsRvAdapter2;
+                                    sortedAdapter = previousAdapter;
                                     break;
                             }
-                            if (mCurrentAdapter != baseLocalAppsRvAdapter) {
-                                mCurrentAdapter = baseLocalAppsRvAdapter;
+                            if (mCurrentAdapter != sortedAdapter) {
+                                mCurrentAdapter = sortedAdapter;
                                 mEditableRecyclerView.setAdapter(mCurrentAdapter);
                             }
                             Log.d(TAG, "mCurrentAdapter.setData");
                             // Data must be set before the steps below. The notification selection
                             // and checked states read adapter positions, and the panel visibility
                             // reads the adapter data.
-                            mCurrentAdapter.updateData(arrayList);
+                            mCurrentAdapter.updateData(apps);
                             selectUninstallAppFromNotification();
-                            showNoLocalAppInfo(arrayList.isEmpty(), mCurrentQuery);
-                            mLoadingView.mNotifiable.stopLoading(!arrayList.isEmpty(), false, 0);
+                            showNoLocalAppInfo(apps.isEmpty(), mCurrentQuery);
+                            mLoadingView.mNotifiable.stopLoading(!apps.isEmpty(), false, 0);
                             configFastIndexer();
                             updateListViewPadding();
                             updateCheckedStates();
@@ -1059,13 +1059,13 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             } else {
                 DarkUtils.adaptDarkTextColor(this.mUninstallAllButton, R.color.white);
             }
-            BaseQuickAdapter baseQuickAdapter = this.mCurrentAdapter;
+            BaseQuickAdapter currentAdapter = this.mCurrentAdapter;
             // Hide the panel only when a search query found nothing
-            boolean z = (baseQuickAdapter != null && !baseQuickAdapter.getData().isEmpty()) || TextUtils.isEmpty(this.mCurrentQuery);
+            boolean showPanel = (currentAdapter != null && !currentAdapter.getData().isEmpty()) || TextUtils.isEmpty(this.mCurrentQuery);
             // Visibility changes only when it differs, so the soft input mode is reset only when
             // the panel reappears.
-            if (z != (this.mUninstallAllPanel.getVisibility() == 0)) {
-                if (z) {
+            if (showPanel != (this.mUninstallAllPanel.getVisibility() == 0)) {
+                if (showPanel) {
                     this.mUninstallAllPanel.setVisibility(0);
                     this.mActivity.getWindow().setSoftInputMode(48);
                     return;
@@ -1085,22 +1085,22 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      */
     private void updateCheckedStates() {
         if (this.mEditableRecyclerView.getAdapter() != null) {
-            for (int itemCount = this.mEditableRecyclerView.getAdapter().getItemCount() - 1; itemCount >= 0; itemCount--) {
-                Item item = (Item) ((BaseQuickAdapter) this.mEditableRecyclerView.getAdapter()).getItem(itemCount);
+            for (int position = this.mEditableRecyclerView.getAdapter().getItemCount() - 1; position >= 0; position--) {
+                Item item = (Item) ((BaseQuickAdapter) this.mEditableRecyclerView.getAdapter()).getItem(position);
                 if (item instanceof ItemLocalApp) {
                     LocalAppInfo localAppInfo = ((ItemLocalApp) item).getLocalAppInfo();
-                    boolean z = false;
+                    boolean selected = false;
                     Iterator<String> it = this.mSelectedPackages.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         } else if (it.next().equals(localAppInfo.packageName)) {
-                            z = true;
+                            selected = true;
                             break;
                         }
                     }
-                    if (this.mEditableRecyclerView.isItemSelected(itemCount) != z) {
-                        this.mEditableRecyclerView.setItemSelected(itemCount, z);
+                    if (this.mEditableRecyclerView.isItemSelected(position) != selected) {
+                        this.mEditableRecyclerView.setItemSelected(position, selected);
                     }
                 }
             }
@@ -1155,19 +1155,19 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         this.mRecyclerViewPaddingBottom = this.mEditableRecyclerView.getPaddingBottom();
     }
 
-    private void sortApp(ArrayList<LocalAppInfo> arrayList) {
+    private void sortApp(ArrayList<LocalAppInfo> apps) {
         if (mSortHandler != null) {
             // Drop pending sorts; only the latest result matters
             mSortHandler.removeMessages(0);
             mSortHandler.removeMessages(1);
             mSortHandler.removeMessages(2);
             mSortHandler.removeMessages(3);
-            Message obtain = Message.obtain();
+            Message message = Message.obtain();
             // The current mode is stamped on the message, and SortHandler skips the sort if the
             // mode changes before it runs.
-            obtain.what = mSortMode;
-            obtain.obj = arrayList;
-            mSortHandler.sendMessage(obtain);
+            message.what = mSortMode;
+            message.obj = apps;
+            mSortHandler.sendMessage(message);
         }
     }
 
@@ -1197,7 +1197,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             });
             searchActionMode.getSearchInput().addTextChangedListener(mSearchTextWatcher);
             searchActionMode.getSearchInput().setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     MarketUtils.collapseSoftInputMethod(textView);
                     return true;
                 }
@@ -1244,15 +1244,15 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         public void afterTextChanged(Editable editable) {
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         // The trimmed text is compared, so adding a trailing space to "map" does not start a new
         // query.
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-            String trim = charSequence.toString().trim();
-            if (!TextUtils.equals(trim, mCurrentQuery)) {
-                mCurrentQuery = trim;
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            String text = charSequence.toString().trim();
+            if (!TextUtils.equals(text, mCurrentQuery)) {
+                mCurrentQuery = text;
                 setViewTopMargin(mSortModeChooser, ResourceUtils.dp2px(10.0f));
                 query(mCurrentQuery);
                 return;
@@ -1262,42 +1262,42 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     };
 
     // Names starting with a letter come before all others, then case-insensitive order
-    private Comparator<LocalAppInfo> mNameComparator = (localAppInfo, localAppInfo2) -> {
-        String localeKey = localAppInfo.getLocaleKey();
-        String localeKey2 = localAppInfo2.getLocaleKey();
+    private Comparator<LocalAppInfo> mNameComparator = (lhs, rhs) -> {
+        String lhsKey = lhs.getLocaleKey();
+        String rhsKey = rhs.getLocaleKey();
         // Empty keys skip the letter check and fall through to compareToIgnoreCase, where an empty
         // key sorts first.
-        if (localeKey.length() > 0 && localeKey2.length() > 0) {
+        if (lhsKey.length() > 0 && rhsKey.length() > 0) {
             // e.g. "Zebra" comes before "#tag", and "apple" comes before "Banana".
-            if (Character.isLetter(localeKey.charAt(0)) && !Character.isLetter(localeKey2.charAt(0))) {
+            if (Character.isLetter(lhsKey.charAt(0)) && !Character.isLetter(rhsKey.charAt(0))) {
                 return -1;
             }
-            if (Character.isLetter(localeKey2.charAt(0)) && !Character.isLetter(localeKey.charAt(0))) {
+            if (Character.isLetter(rhsKey.charAt(0)) && !Character.isLetter(lhsKey.charAt(0))) {
                 return 1;
             }
         }
-        return localeKey.compareToIgnoreCase(localeKey2);
+        return lhsKey.compareToIgnoreCase(rhsKey);
     };
 
     // Most recently installed first
-    private Comparator<LocalAppInfo> mDateComparator = (localAppInfo, localAppInfo2) -> {
+    private Comparator<LocalAppInfo> mDateComparator = (lhs, rhs) -> {
         try {
             // Equal times return 0, and Collections.sort is stable, so ties keep their filtered
             // order.
-            if (localAppInfo.firstInstallTime < localAppInfo2.firstInstallTime) {
+            if (lhs.firstInstallTime < rhs.firstInstallTime) {
                 return 1;
             }
-            return localAppInfo.firstInstallTime > localAppInfo2.firstInstallTime ? -1 : 0;
+            return lhs.firstInstallTime > rhs.firstInstallTime ? -1 : 0;
         } catch (Exception unused) {
             return 0;
         }
     };
 
     // Largest first
-    private Comparator<LocalAppInfo> mSizeComparator = (localAppInfo, localAppInfo2) -> {
-        if (localAppInfo.getTotalSize() < localAppInfo2.getTotalSize()) {
+    private Comparator<LocalAppInfo> mSizeComparator = (lhs, rhs) -> {
+        if (lhs.getTotalSize() < rhs.getTotalSize()) {
             return 1;
         }
-        return localAppInfo.getTotalSize() > localAppInfo2.getTotalSize() ? -1 : 0;
+        return lhs.getTotalSize() > rhs.getTotalSize() ? -1 : 0;
     };
 }
