@@ -31,40 +31,40 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
      * data gives an empty array.
      */
     private void createSections() {
-        Character ch;
-        ArrayList<String> arrayList = new ArrayList<>();
-        Character ch2;
+        Character section;
+        ArrayList<String> sections = new ArrayList<>();
+        Character lastSection;
         if (!(this.mData == null || this.mData.isEmpty())) {
-            ch2 = null;
+            lastSection = null;
             for (Item item : this.mData) {
                 if (item.mType == ItemType.GROUP_HEADER) {
-                    ch = ((GroupHeader) item).mText.charAt(0);
+                    section = ((GroupHeader) item).mText.charAt(0);
                 } else {
-                    ch = null;
+                    section = null;
                 }
-                if (ch != null) {
-                    if (!Character.isLetter(ch.charValue())) {
+                if (section != null) {
+                    if (!Character.isLetter(section.charValue())) {
                         // Any non-letter first character is grouped as "#", matching the header
                         // text createSortedList writes.
-                        ch = '#';
+                        section = '#';
                     }
-                    if (!ch.equals(ch2)) {
-                        arrayList.add(ch.toString());
+                    if (!section.equals(lastSection)) {
+                        sections.add(section.toString());
                     } else {
                         // Keep the previous section so the next header is compared against it.
-                        ch = ch2;
+                        section = lastSection;
                     }
                 } else {
                     // App items and the footer do not start a section; carry the last section
                     // forward.
-                    ch = ch2;
+                    section = lastSection;
                 }
-                ch2 = ch;
+                lastSection = section;
             }
         }
-        Object[] toArray = arrayList.toArray();
-        this.mSections = new String[toArray.length];
-        System.arraycopy(toArray, 0, this.mSections, 0, this.mSections.length);
+        Object[] sectionArray = sections.toArray();
+        this.mSections = new String[sectionArray.length];
+        System.arraycopy(sectionArray, 0, this.mSections, 0, this.mSections.length);
     }
 
     /**
@@ -80,69 +80,69 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
     }
 
     @Override
-    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> arrayList) {
-        String str;
-        String substring;
-        ArrayList<Item> arrayList2 = new ArrayList<>();
-        String str2 = null;
-        if (!(arrayList == null || arrayList.isEmpty())) {
-            LocaleUtils instance = LocaleUtils.getIntance();
-            Iterator it = arrayList.iterator();
+    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> apps) {
+        String header;
+        String letter;
+        ArrayList<Item> items = new ArrayList<>();
+        String lastHeader = null;
+        if (!(apps == null || apps.isEmpty())) {
+            LocaleUtils localeUtils = LocaleUtils.getIntance();
+            Iterator it = apps.iterator();
             while (true) {
-                str = str2;
+                header = lastHeader;
                 if (!it.hasNext()) {
                     break;
                 }
                 LocalAppInfo localAppInfo = (LocalAppInfo) it.next();
                 String displayName = localAppInfo.getDisplayName();
-                String sortKey = instance.getSortKey(displayName);
+                String sortKey = localeUtils.getSortKey(displayName);
                 // A null or empty sort key, or one that starts with a non-letter, is filed under
                 // "#".
                 if (sortKey == null || sortKey.length() <= 0 || !Character.isLetter(sortKey.charAt(0))) {
-                    substring = "#";
+                    letter = "#";
                 } else {
-                    substring = sortKey.toUpperCase().substring(0, 1);
+                    letter = sortKey.toUpperCase().substring(0, 1);
                 }
-                if (!TextUtils.equals(str, substring)) {
-                    arrayList2.add(new GroupHeader(substring));
-                    str = substring;
+                if (!TextUtils.equals(header, letter)) {
+                    items.add(new GroupHeader(letter));
+                    header = letter;
                 }
-                arrayList2.add(new AppItem(localAppInfo));
-                str2 = str;
+                items.add(new AppItem(localAppInfo));
+                lastHeader = header;
             }
         }
         // The footer is added even for null or empty input, so the result always has at least one
         // item.
-        arrayList2.add(new ItemSpaceFooter());
-        return arrayList2;
+        items.add(new ItemSpaceFooter());
+        return items;
     }
 
     /**
-     * Returns the adapter index of the first header whose text equals section i, or -1 when the
-     * data is empty or i is out of range. Sections are built on first use.
+     * Returns the adapter index of the first header whose text equals the given section, or -1 when the
+     * data is empty or the section is out of range. Sections are built on first use.
      */
-    public int getPositionForSection(int i) {
-        if (this.mData == null || this.mData.isEmpty() || i < 0) {
+    public int getPositionForSection(int section) {
+        if (this.mData == null || this.mData.isEmpty() || section < 0) {
             return -1;
         }
         if (this.mSections == null) {
             createSections();
         }
-        if (i >= this.mSections.length) {
+        if (section >= this.mSections.length) {
             return -1;
         }
-        String str = this.mSections[i];
-        int i2 = 0;
+        String sectionText = this.mSections[section];
+        int nextPosition = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 >= this.mData.size()) {
+            int position = nextPosition;
+            if (position >= this.mData.size()) {
                 return -1;
             }
-            Item item = (Item) this.mData.get(i3);
-            if (item.mType == ItemType.GROUP_HEADER && ((GroupHeader) item).mText.equals(str)) {
-                return i3;
+            Item item = (Item) this.mData.get(position);
+            if (item.mType == ItemType.GROUP_HEADER && ((GroupHeader) item).mText.equals(sectionText)) {
+                return position;
             }
-            i2 = i3 + 1;
+            nextPosition = position + 1;
         }
     }
 
@@ -151,39 +151,39 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
      * re-derive the letter from the sort key, and the footer or an app with an empty name falls
      * back to "#". The result is -1 when no "#" section exists.
      */
-    public int getSectionForPosition(int i) {
-        Character valueOf;
-        Character valueOf2 = null;
-        if (this.mData == null || this.mData.isEmpty() || i < 0 || i >= this.mData.size()) {
+    public int getSectionForPosition(int position) {
+        Character sortKeyLetter;
+        Character letter = null;
+        if (this.mData == null || this.mData.isEmpty() || position < 0 || position >= this.mData.size()) {
             return -1;
         }
         if (this.mSections == null) {
             createSections();
         }
-        Item item = (Item) this.mData.get(i);
+        Item item = (Item) this.mData.get(position);
         if (item.mType == ItemType.GROUP_HEADER) {
-            valueOf2 = Character.valueOf(((GroupHeader) item).mText.charAt(0));
+            letter = Character.valueOf(((GroupHeader) item).mText.charAt(0));
         } else if (item.mType == ItemType.SPACE_FOOTER) {
-            valueOf2 = null;
+            letter = null;
         } else if (item.mType == ItemType.APP_ITEM) {
             String displayName = ((AppItem) item).mLocalAppInfo.getDisplayName();
             if (!TextUtils.isEmpty(displayName)) {
                 String sortKey = LocaleUtils.getIntance().getSortKey(displayName);
                 if (sortKey == null || sortKey.length() <= 0) {
-                    valueOf = null;
+                    sortKeyLetter = null;
                 } else {
-                    valueOf = Character.valueOf(sortKey.toUpperCase().charAt(0));
+                    sortKeyLetter = Character.valueOf(sortKey.toUpperCase().charAt(0));
                 }
-                valueOf2 = valueOf;
+                letter = sortKeyLetter;
             }
         }
         // A null or non-letter character becomes '#', the same rule createSortedList uses.
-        Character valueOf3 = (valueOf2 == null || !Character.isLetter(valueOf2.charValue())) ? Character.valueOf('#') : valueOf2;
-        String ch = valueOf3 != null ? valueOf3.toString() : null;
-        if (ch == null) {
+        Character sectionLetter = (letter == null || !Character.isLetter(letter.charValue())) ? Character.valueOf('#') : letter;
+        String section = sectionLetter != null ? sectionLetter.toString() : null;
+        if (section == null) {
             return -1;
         }
-        return findSectionPosition(ch);
+        return findSectionPosition(section);
     }
 
     public Object[] getSections() {
@@ -198,18 +198,18 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
      * text color.
      */
     public View newView(Item item, ViewGroup viewGroup) {
-        View newView = super.newView(item, viewGroup);
+        View view = super.newView(item, viewGroup);
         if (item.mType == ItemType.APP_ITEM) {
-            View findViewById = newView.findViewById(R.id.size);
-            if (findViewById != null) {
-                findViewById.setVisibility(0);
+            View sizeView = view.findViewById(R.id.size);
+            if (sizeView != null) {
+                sizeView.setVisibility(0);
             }
-            TextView textView = (TextView) newView.findViewById(R.id.install_time);
+            TextView textView = (TextView) view.findViewById(R.id.install_time);
             if (textView != null) {
                 textView.setVisibility(0);
                 textView.setTextColor(this.mContext.getResources().getColor(R.color.primary_text_light));
             }
         }
-        return newView;
+        return view;
     }
 }

@@ -33,51 +33,51 @@ public class LocalAppsAdapterBySize extends BaseLocalAppsAdapter {
      * bounds are inclusive: 31457280 bytes is 30.0 MiB, which gives the 20–50 label, and exactly
      * 100 MiB gives the "more than one hundred" label. Zero or negative sizes fall into 0–10.
      */
-    private String getSizeText(long j) {
-        double d = ((double) j) / ((double) SIZE_M);
-        if (d >= ((double) SIZE_ONE_HUNDRED)) {
+    private String getSizeText(long size) {
+        double sizeInMb = ((double) size) / ((double) SIZE_M);
+        if (sizeInMb >= ((double) SIZE_ONE_HUNDRED)) {
             return this.mContext.getString(R.string.size_more_than_one_hundred);
         }
-        if (d >= ((double) SIZE_FIFTY)) {
+        if (sizeInMb >= ((double) SIZE_FIFTY)) {
             return this.mContext.getString(R.string.size_interval, new Object[]{Long.valueOf(SIZE_FIFTY), Long.valueOf(SIZE_ONE_HUNDRED)});
         }
-        if (d >= ((double) SIZE_TWENTY)) {
+        if (sizeInMb >= ((double) SIZE_TWENTY)) {
             return this.mContext.getString(R.string.size_interval, new Object[]{Long.valueOf(SIZE_TWENTY), Long.valueOf(SIZE_FIFTY)});
         }
-        if (d >= ((double) SIZE_TEN)) {
+        if (sizeInMb >= ((double) SIZE_TEN)) {
             return this.mContext.getString(R.string.size_interval, new Object[]{Long.valueOf(SIZE_TEN), Long.valueOf(SIZE_TWENTY)});
         }
         return this.mContext.getString(R.string.size_interval, new Object[]{Long.valueOf(SIZE_ZERO), Long.valueOf(SIZE_TEN)});
     }
 
     @Override
-    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> arrayList) {
-        ArrayList<Item> arrayList2 = new ArrayList<>();
-        if (!(arrayList == null || arrayList.isEmpty())) {
-            for (int i = 0; i < arrayList.size(); i++) {
-                arrayList2.add(new AppItem((LocalAppInfo) arrayList.get(i)));
+    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> apps) {
+        ArrayList<Item> items = new ArrayList<>();
+        if (!(apps == null || apps.isEmpty())) {
+            for (int i = 0; i < apps.size(); i++) {
+                items.add(new AppItem((LocalAppInfo) apps.get(i)));
             }
         }
-        arrayList2.add(new ItemSpaceFooter());
-        return arrayList2;
+        items.add(new ItemSpaceFooter());
+        return items;
     }
 
     /**
      * App rows in this view show the size in primary text color and the last-use time.
      */
     public View newView(Item item, ViewGroup viewGroup) {
-        View newView = super.newView(item, viewGroup);
+        View view = super.newView(item, viewGroup);
         if (item.mType == ItemType.APP_ITEM) {
-            TextView textView = (TextView) newView.findViewById(R.id.size);
+            TextView textView = (TextView) view.findViewById(R.id.size);
             if (textView != null) {
                 textView.setVisibility(0);
                 textView.setTextColor(this.mContext.getResources().getColor(R.color.primary_text_light));
             }
-            View findViewById = newView.findViewById(R.id.last_use_time);
-            if (findViewById != null) {
-                findViewById.setVisibility(0);
+            View lastUseTimeView = view.findViewById(R.id.last_use_time);
+            if (lastUseTimeView != null) {
+                lastUseTimeView.setVisibility(0);
             }
         }
-        return newView;
+        return view;
     }
 }

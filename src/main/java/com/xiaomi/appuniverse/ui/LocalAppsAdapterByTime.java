@@ -22,50 +22,50 @@ public class LocalAppsAdapterByTime extends BaseLocalAppsAdapter {
     }
 
     // Buckets the given time into today, this week, this month or earlier.
-    private String getTimeAsString(long j) {
+    private String getTimeAsString(long time) {
         // Calendar fields 6, 2 and 1 are DAY_OF_YEAR, MONTH and YEAR. The current values are read
         // before setTime replaces them with the app's time.
-        Calendar instance = Calendar.getInstance();
-        int i = instance.get(6);
-        int i2 = instance.get(2);
-        int i3 = instance.get(1);
-        instance.setTime(new Date(j));
+        Calendar calendar = Calendar.getInstance();
+        int todayDayOfYear = calendar.get(6);
+        int thisMonth = calendar.get(2);
+        int thisYear = calendar.get(1);
+        calendar.setTime(new Date(time));
         // The day count is taken for the year of the given time, not for the current year.
-        int actualMaximum = instance.getActualMaximum(6);
-        int i4 = instance.get(1);
-        int i5 = instance.get(2);
-        int i6 = instance.get(6);
-        return (i3 != i4 || i != i6) ? ((i4 != i3 || i - i6 >= 7) && (i4 != i3 - 1 || (i6 + 7) / actualMaximum <= i)) ? (i4 == i3 && i5 == i2) ? this.mContext.getString(R.string.install_this_month) : this.mContext.getString(R.string.install_earlier) : this.mContext.getString(R.string.install_this_week) : this.mContext.getString(R.string.install_today);
+        int daysInYear = calendar.getActualMaximum(6);
+        int year = calendar.get(1);
+        int month = calendar.get(2);
+        int dayOfYear = calendar.get(6);
+        return (thisYear != year || todayDayOfYear != dayOfYear) ? ((year != thisYear || todayDayOfYear - dayOfYear >= 7) && (year != thisYear - 1 || (dayOfYear + 7) / daysInYear <= todayDayOfYear)) ? (year == thisYear && month == thisMonth) ? this.mContext.getString(R.string.install_this_month) : this.mContext.getString(R.string.install_earlier) : this.mContext.getString(R.string.install_this_week) : this.mContext.getString(R.string.install_today);
     }
 
     @Override
-    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> arrayList) {
-        ArrayList<Item> arrayList2 = new ArrayList<>();
-        if (!(arrayList == null || arrayList.isEmpty())) {
-            for (int i = 0; i < arrayList.size(); i++) {
-                arrayList2.add(new AppItem((LocalAppInfo) arrayList.get(i)));
+    protected ArrayList<Item> createSortedList(ArrayList<LocalAppInfo> apps) {
+        ArrayList<Item> items = new ArrayList<>();
+        if (!(apps == null || apps.isEmpty())) {
+            for (int i = 0; i < apps.size(); i++) {
+                items.add(new AppItem((LocalAppInfo) apps.get(i)));
             }
         }
-        arrayList2.add(new ItemSpaceFooter());
-        return arrayList2;
+        items.add(new ItemSpaceFooter());
+        return items;
     }
 
     /**
      * App rows in this view show the size and the install time in primary text color.
      */
     public View newView(Item item, ViewGroup viewGroup) {
-        View newView = super.newView(item, viewGroup);
+        View view = super.newView(item, viewGroup);
         if (item.mType == ItemType.APP_ITEM) {
-            View findViewById = newView.findViewById(R.id.size);
-            if (findViewById != null) {
-                findViewById.setVisibility(0);
+            View sizeView = view.findViewById(R.id.size);
+            if (sizeView != null) {
+                sizeView.setVisibility(0);
             }
-            TextView textView = (TextView) newView.findViewById(R.id.install_time);
+            TextView textView = (TextView) view.findViewById(R.id.install_time);
             if (textView != null) {
                 textView.setVisibility(0);
                 textView.setTextColor(this.mContext.getResources().getColor(R.color.primary_text_light));
             }
         }
-        return newView;
+        return view;
     }
 }
