@@ -33,17 +33,17 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
         /**
          * Accepts only 0–2; any other value throws IllegalArgumentException.
          */
-        public static TabState fromInt(int i) {
-            if (RECOMMENDATION.ordinal() == i) {
+        public static TabState fromInt(int value) {
+            if (RECOMMENDATION.ordinal() == value) {
                 return RECOMMENDATION;
             }
-            if (RANK.ordinal() == i) {
+            if (RANK.ordinal() == value) {
                 return RANK;
             }
-            if (CATEGORY.ordinal() == i) {
+            if (CATEGORY.ordinal() == value) {
                 return CATEGORY;
             }
-            throw new IllegalArgumentException("Invalid value for tab state: " + i);
+            throw new IllegalArgumentException("Invalid value for tab state: " + value);
         }
     }
 
@@ -72,9 +72,9 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
         initFragmentTabs();
     }
 
-    public ITabActivity.FragmentInfo getFragmentInfo(int i) {
+    public ITabActivity.FragmentInfo getFragmentInfo(int index) {
         // Intent extras are passed only to the tab that was requested; the other tabs get null.
-        return this.mPageConfig.getFragmentInfo(i, this.mRequestedTab, 0, i == this.mRequestedTab ? ExtraParser.getExtrasFromIntent(getIntent()) : null);
+        return this.mPageConfig.getFragmentInfo(index, this.mRequestedTab, 0, index == this.mRequestedTab ? ExtraParser.getExtrasFromIntent(getIntent()) : null);
     }
 
     public int getTabCount() {
@@ -85,12 +85,12 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
         return this.mPageConfig.tabs.size();
     }
 
-    public String getTabText(int i) {
-        return this.mPageConfig.getTabInfo(i).getTitle();
+    public String getTabText(int index) {
+        return this.mPageConfig.getTabInfo(index).getTitle();
     }
 
-    public void initTitle(boolean z) {
-        super.initTitle(z);
+    public void initTitle(boolean isCreate) {
+        super.initTitle(isCreate);
     }
 
     public void onCreate(Bundle bundle) {
@@ -159,29 +159,29 @@ public class MainActivityWrapperWithTopTab extends BaseTopTabProxyActivityWrappe
         }
     };
     private OriginalViewPager.OnPageChangeListener mViewPagerChangeListener = new OriginalViewPager.OnPageChangeListener() {
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void onPageScrolled(int i, float f, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Tells every primary-tab fragment whether it is now selected. Any Throwable there is
         // swallowed, so the dialog check below still runs.
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             try {
-                for (int i2 = 0; i2 < MainActivityWrapperWithTopTab.this.mActionBar.getTabCount(); i2++) {
-                    Fragment f = MainActivityWrapperWithTopTab.this.mActionBar.getFragmentAt(i2);
+                for (int i = 0; i < MainActivityWrapperWithTopTab.this.mActionBar.getTabCount(); i++) {
+                    Fragment f = MainActivityWrapperWithTopTab.this.mActionBar.getFragmentAt(i);
                     if (f instanceof IFragmentInPrimaryTab) {
-                        if (i2 == i) {
+                        if (i == position) {
                             ((IFragmentInPrimaryTab) f).onSelect(true);
                         } else {
                             ((IFragmentInPrimaryTab) f).onSelect(false);
                         }
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
-            ITabActivity.FragmentInfo fragmentInfo = MainActivityWrapperWithTopTab.this.getFragmentInfo(i);
+            ITabActivity.FragmentInfo fragmentInfo = MainActivityWrapperWithTopTab.this.getFragmentInfo(position);
             // The recall dialog is tried only when the selected tab is the "mine" fragment.
             if (fragmentInfo != null && fragmentInfo.isMineFragment) {
                 NotificationRecallController.tryShowDialog(MainActivityWrapperWithTopTab.this.mActivity, 0);
