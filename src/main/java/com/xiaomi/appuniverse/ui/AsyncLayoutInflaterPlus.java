@@ -117,11 +117,11 @@ public class AsyncLayoutInflaterPlus {
         }
 
         public InflateRequest obtainRequest() {
-            InflateRequest obj = mRequestPool.acquire();
-            if (obj == null) {
-                obj = new InflateRequest();
+            InflateRequest request = mRequestPool.acquire();
+            if (request == null) {
+                request = new InflateRequest();
             }
-            return obj;
+            return request;
         }
 
         public void quit() {
@@ -138,29 +138,29 @@ public class AsyncLayoutInflaterPlus {
             // Runs until mRequestPool.acquire() returns null, clearing each returned request so it no
             // longer keeps views or listeners reachable.
             while (true) {
-                InflateRequest obj = mRequestPool.acquire();
-                if (obj == null) {
+                InflateRequest request = mRequestPool.acquire();
+                if (request == null) {
                     break;
                 }
-                obj.inflaterPlusRef.clear();
-                obj.callbackRef.clear();
-                obj.parentRef.clear();
-                obj.resid = 0;
-                obj.view = null;
+                request.inflaterPlusRef.clear();
+                request.callbackRef.clear();
+                request.parentRef.clear();
+                request.resid = 0;
+                request.view = null;
             }
         }
 
-        public void releaseRequest(InflateRequest obj) {
-            if (obj != null) {
-                obj.parentRef.clear();
-                obj.resid = 0;
-                obj.view = null;
-                obj.inflaterPlusRef.clear();
-                obj.callbackRef.clear();
+        public void releaseRequest(InflateRequest request) {
+            if (request != null) {
+                request.parentRef.clear();
+                request.resid = 0;
+                request.view = null;
+                request.inflaterPlusRef.clear();
+                request.callbackRef.clear();
                 try {
                     // An IllegalStateException here is only logged, so a failed return never
                     // reaches the main-thread handler.
-                    mRequestPool.release(obj);
+                    mRequestPool.release(request);
                 } catch (IllegalStateException e) {
                     Log.e("AsyncLayoutInflaterPlus", "Already in the pool!");
                 }

@@ -211,11 +211,11 @@ public class DetailMiniCardFragment extends BaseFragment implements View.OnClick
         appId = appInfo.appId;
         currentPackageName = appInfo.packageName;
 
-        Object obj = appInfo.extraData.get("privacyUrl");
+        Object privacyUrlValue = appInfo.extraData.get("privacyUrl");
         // privacyUrl is only replaced when the new data has one. Otherwise the value from an
         // earlier load stays.
-        if(obj!=null){
-            privacyUrl = (String) obj;
+        if(privacyUrlValue!=null){
+            privacyUrl = (String) privacyUrlValue;
         }
 
         mCloseView.setVisibility(View.VISIBLE);

@@ -70,8 +70,8 @@ class MultiLinkFragment : DialogFragment(), DialogInterface.OnKeyListener {
         // 加粗标题
         val paint = rootView.findViewById<TextView>(R.id.title).paint
         paint.isFakeBoldText = true
-        val paint2 = rootView.findViewById<TextView>(R.id.dual_wlan_title).paint
-        paint2.isFakeBoldText = true
+        val dualWlanTitlePaint = rootView.findViewById<TextView>(R.id.dual_wlan_title).paint
+        dualWlanTitlePaint.isFakeBoldText = true
         initCancelButton(rootView)
 
         ignoreCheckBox = rootView.findViewById(R.id.ignore_checkbox)

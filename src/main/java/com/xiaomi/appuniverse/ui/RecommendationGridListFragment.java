@@ -75,25 +75,25 @@ public class RecommendationGridListFragment extends BaseFragment implements Obse
      * that was never inflated (null) is skipped.
      */
     private void updateHeaderAndFooterView(boolean dataExist) {
-        int i;
+        int footerVisibility;
         if (this.mFooterViewLayout != null) {
-            View view = this.mFooterViewLayout;
+            View footerView = this.mFooterViewLayout;
             if (!this.mNeedMoreSubjectButton || !dataExist) {
-                i = View.GONE;
+                footerVisibility = View.GONE;
             } else {
-                i = View.VISIBLE;
+                footerVisibility = View.VISIBLE;
             }
-            view.setVisibility(i);
+            footerView.setVisibility(footerVisibility);
         }
         if (this.mHeaderViewLayout != null) {
-            int i2;
-            View view2 = this.mHeaderViewLayout;
+            int headerVisibility;
+            View headerView = this.mHeaderViewLayout;
             if (!this.mNeedDescription || !dataExist) {
-                i2 = View.GONE;
+                headerVisibility = View.GONE;
             } else {
-                i2 = View.VISIBLE;
+                headerVisibility = View.VISIBLE;
             }
-            view2.setVisibility(i2);
+            headerView.setVisibility(headerVisibility);
         }
     }
 
@@ -167,10 +167,10 @@ public class RecommendationGridListFragment extends BaseFragment implements Obse
         if (mFooterViewLayout != null) {
             list.addFooterView(mFooterViewLayout, null, false);
         }
-        RecommendationGridListAdapterPhone adapter2 = new RecommendationGridListAdapterPhone(this);
-        arrayAdapter = adapter2;
-        list.setAdapter(adapter2);
-        list.setRecyclerListener(adapter2);
+        RecommendationGridListAdapterPhone gridAdapter = new RecommendationGridListAdapterPhone(this);
+        arrayAdapter = gridAdapter;
+        list.setAdapter(gridAdapter);
+        list.setRecyclerListener(gridAdapter);
         mAdapter = arrayAdapter;
         ImageLoader.getImageLoader().bindImagePlaceHolder(this.mHeaderBannerSwitcher, R.drawable.place_holder_recommend_list_banner);
         // Runs last so the adapter and loading view are ready.
@@ -192,7 +192,7 @@ public class RecommendationGridListFragment extends BaseFragment implements Obse
         super.onConfigurationChanged(config);
     }
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.common_list_view, null);
         this.mList = (ListView) mRootView.findViewById(android.R.id.list);
         this.mLoadingView = (EmptyLoadingView) mRootView.findViewById(R.id.loading_view);

@@ -464,10 +464,10 @@ public class ShareController {
                 Log.e(TAG, "Exception when decode image: " + e);
                 IOUtils.closeQuietly(out);
                 return null;
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 // Errors other than Exception are rethrown after the stream is closed.
                 IOUtils.closeQuietly(out);
-                throw th;
+                throw error;
             }
         }
 

@@ -62,14 +62,14 @@ class DetailHeaderView constructor(context: Context, attrs: AttributeSet? = null
     }
 
     private fun getDividerLineView(uiContext: UIContext<*>): View {
-        val dividerLineView2 = View(uiContext.context())
-        dividerLineView2.layoutParams = dividerLp
-        dividerLineView2.alpha = 0.7f
+        val dividerLineView = View(uiContext.context())
+        dividerLineView.layoutParams = dividerLp
+        dividerLineView.alpha = 0.7f
         if (localThemeConfig != null) {
             // Without a theme, the divider gets no background colour.
-            dividerLineView2.setBackgroundColor(ColorUtils.stringToColorInt(localThemeConfig!!.textColor, DIVIDER_ALPHA))
+            dividerLineView.setBackgroundColor(ColorUtils.stringToColorInt(localThemeConfig!!.textColor, DIVIDER_ALPHA))
         }
-        return dividerLineView2
+        return dividerLineView
     }
 
     /**

@@ -147,15 +147,15 @@ class ZoomInScrollView(context: Context, attributeSet: AttributeSet? = null) :
         caretDrawable?.setCaretProgress(newCaretProgress)
     }
 
-    private fun setZoom(f: Float) {
-        // The rate is (headerWidth + f) / headerWidth. Example: width 1000 and f 400 give 1.4, so
+    private fun setZoom(offset: Float) {
+        // The rate is (headerWidth + offset) / headerWidth. Example: width 1000 and offset 400 give 1.4, so
         // the header height becomes 1.4 × headerHeight. The extra height goes to top padding.
-        val rate: Float = (headerWidth + f) / (headerWidth * 1.0).toFloat()
+        val rate: Float = (headerWidth + offset) / (headerWidth * 1.0).toFloat()
         if (rate > SCALE_TIMES) { //超过原图尺寸两倍停止缩放
             return
         }
         headerView?.let {
-            val mRate = (headerWidth + f) / (headerWidth * 1.0).toFloat()
+            val mRate = (headerWidth + offset) / (headerWidth * 1.0).toFloat()
             val lp = it.layoutParams
             lp.height = (headerHeight * mRate).toInt()
             it.layoutParams = lp
@@ -246,11 +246,11 @@ class ZoomInScrollView(context: Context, attributeSet: AttributeSet? = null) :
                     isPulling = true
 
                     // 阻尼效果
-                    val dy2 = ((ev.y - topTouchY) * SCALE_RATIO).toInt()
+                    val dampedDy = ((ev.y - topTouchY) * SCALE_RATIO).toInt()
                     if (!canPullToClose()) {
-                        setZoom(dy2.toFloat())
+                        setZoom(dampedDy.toFloat())
                     } else {
-                        pullToCloseViewMoved += dy2
+                        pullToCloseViewMoved += dampedDy
                         addMargin(pullToCloseViewDefaultMargin + pullToCloseViewMoved)
                     }
                     return true
