@@ -89,12 +89,12 @@ public class ActionBarSearchViewH5 extends ActionBarSearchView {
         MarketUtils.collapseSoftInputMethod(mSearchEditText);
         SearchLoginHelper.showSearchLoginDialog((Activity) getContext(), new LoginManager.LoginCallback() {
             @Override
-            public void onLoginSucceed(String s, String s1, String s2) {
+            public void onLoginSucceed(String userId, String serviceToken, String security) {
                 notifySearchSubmit(new SearchQuery(queryText.toString(), searchFrom));
             }
 
             @Override
-            public void onLoginFailed(int i) {
+            public void onLoginFailed(int code) {
                 // ignore
             }
         });

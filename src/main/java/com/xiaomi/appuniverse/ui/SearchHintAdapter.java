@@ -55,10 +55,10 @@ public class SearchHintAdapter extends SearchHintAdapterBase<SearchHintAdapter.I
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The row type is the enum ordinal, so getViewTypeCount must stay equal to
         // values().length. Adding an enum constant updates both together.
-        return mData.get(i).mType.ordinal();
+        return mData.get(position).mType.ordinal();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SearchHintAdapter extends SearchHintAdapterBase<SearchHintAdapter.I
     }
 
     @Override
-    public void bindView(View view, int i, Item item) {
+    public void bindView(View view, int position, Item item) {
         switch (item.mType) {
             case ITEM_GROUP_HEADER:
                 TextView label = view.findViewById(R.id.header_title);
@@ -130,7 +130,7 @@ public class SearchHintAdapter extends SearchHintAdapterBase<SearchHintAdapter.I
             case ITEM_HINT:
                 SearchHintItem hintItem = (SearchHintItem) view;
                 // Position and count let the row find out whether it is the trailing clear row.
-                hintItem.rebind(((ItemHint) item).mHint, mIsHistory, i, getCount());
+                hintItem.rebind(((ItemHint) item).mHint, mIsHistory, position, getCount());
                 break;
             case ITEM_HINT_POPULAR:
                 SearchPopularHintsView populars = (SearchPopularHintsView) view;
