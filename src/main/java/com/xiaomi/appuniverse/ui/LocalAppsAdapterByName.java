@@ -202,11 +202,11 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
         if (item.mType == ItemType.APP_ITEM) {
             View sizeView = view.findViewById(R.id.size);
             if (sizeView != null) {
-                sizeView.setVisibility(0);
+                sizeView.setVisibility(View.VISIBLE);
             }
             TextView textView = (TextView) view.findViewById(R.id.install_time);
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setTextColor(this.mContext.getResources().getColor(R.color.primary_text_light));
             }
         }

@@ -70,12 +70,12 @@ public class LocalAppsAdapterBySize extends BaseLocalAppsAdapter {
         if (item.mType == ItemType.APP_ITEM) {
             TextView textView = (TextView) view.findViewById(R.id.size);
             if (textView != null) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setTextColor(this.mContext.getResources().getColor(R.color.primary_text_light));
             }
             View lastUseTimeView = view.findViewById(R.id.last_use_time);
             if (lastUseTimeView != null) {
-                lastUseTimeView.setVisibility(0);
+                lastUseTimeView.setVisibility(View.VISIBLE);
             }
         }
         return view;

@@ -19,11 +19,11 @@ public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
             View findViewById = view.findViewById(R.id.market_common_title_bar_divide_line_include);
             if (findViewById != null) {
                 if (Client.isEnableDarkMode()) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                     this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(-16777216));
                     return;
                 }
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
                 this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(0));
             }
         }
@@ -38,7 +38,7 @@ public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
         // The search bar is hidden only when the page URL has hideSearchView=true; a missing
         // parameter keeps it visible.
         if (this.mainSearchContainer != null && UriUtils.getBooleanParameter(this.url, "hideSearchView", false)) {
-            this.mainSearchContainer.setVisibility(8);
+            this.mainSearchContainer.setVisibility(View.GONE);
         }
         // Runs after super.onViewCreated so the header views and search container already exist.
         initHeaderBackground(view);

@@ -101,10 +101,10 @@ public class RelatedRecommendGroupView extends LinearLayout {
      */
     private void setExpand(boolean expand, boolean isWithAnim, List<RecommendAppInfo> list) {
         if (!expand || CollectionUtils.isEmpty(list)) {
-            this.setVisibility(8);
+            this.setVisibility(View.GONE);
             this.unbindListItems();
         } else {
-            this.setVisibility(0);
+            this.setVisibility(View.VISIBLE);
             this.unbindListItems();
             for (int i = 0; i < list.size(); ++i) {
                 this.addItem(list.get(i), i);

@@ -369,9 +369,9 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     public void setSearchMode(boolean isSearchMode) {
         this.mIsSearchMode = isSearchMode;
         if (this.mIsSearchMode) {
-            this.mFastIndexer.setVisibility(8);
+            this.mFastIndexer.setVisibility(View.GONE);
         } else if (isFastIndexEnable()) {
-            this.mFastIndexer.setVisibility(0);
+            this.mFastIndexer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -412,7 +412,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      */
     private void trackVisibleViewsExposureEvent() {
         ViewGroup viewGroup = this.mEditableRecyclerView;
-        if (viewGroup != null && viewGroup.getVisibility() == 0 && this.mEditableRecyclerView.isShown() && this.mEditableRecyclerView.getGlobalVisibleRect(new Rect()) && getActivity() != null && ActivityMonitor.isActive(getActivity())) {
+        if (viewGroup != null && viewGroup.getVisibility() == View.VISIBLE && this.mEditableRecyclerView.isShown() && this.mEditableRecyclerView.getGlobalVisibleRect(new Rect()) && getActivity() != null && ActivityMonitor.isActive(getActivity())) {
             try {
                 int[] visibleRange = UIUtils.Companion.getVisibleRange(this.mEditableRecyclerView);
                 if (visibleRange.length > 1) {
@@ -420,7 +420,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                     // visibleRange holds the first and last visible positions, both inclusive.
                     for (int i = visibleRange[0]; i <= visibleRange[1]; i++) {
                         View itemView = layoutManager.findViewByPosition(i);
-                        if (itemView != null && i >= 0 && itemView.getVisibility() == 0 && itemView.isShown() && itemView.getGlobalVisibleRect(new Rect()) && UIUtils.Companion.isViewCompleteVisible(itemView)) {
+                        if (itemView != null && i >= 0 && itemView.getVisibility() == View.VISIBLE && itemView.isShown() && itemView.getGlobalVisibleRect(new Rect()) && UIUtils.Companion.isViewCompleteVisible(itemView)) {
                             Item item = this.mCurrentAdapter.getItemOrNull(i);
                             if (item instanceof ItemLocalApp) {
                                 LocalAppInfo localAppInfo = ((ItemLocalApp) item).getLocalAppInfo();
@@ -487,11 +487,11 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
 
     private void configFastIndexer() {
         if (!isFastIndexEnable()) {
-            this.mFastIndexer.setVisibility(8);
+            this.mFastIndexer.setVisibility(View.GONE);
             this.mRootView.setClipChildren(true);
             return;
         }
-        this.mFastIndexer.setVisibility(0);
+        this.mFastIndexer.setVisibility(View.VISIBLE);
         this.mRootView.setClipChildren(false);
     }
 
@@ -676,7 +676,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             }
         });
         this.mSortModeChooserArrow.setImageResource(R.drawable.icon_arrow_down);
-        this.mSortModeChooserArrow.setVisibility(0);
+        this.mSortModeChooserArrow.setVisibility(View.VISIBLE);
         // mSortMode indexes the local_sort_mode array, so the saved preference must stay within
         // its bounds.
         this.mSortModeChooserCurrent.setText(this.mSortModeChooserTextArray[this.mSortMode]);
@@ -826,7 +826,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
      * layout. The listener removes itself so it runs once.
      */
     private void updateListViewPadding() {
-        if (this.mFastIndexer.getVisibility() == 0) {
+        if (this.mFastIndexer.getVisibility() == View.VISIBLE) {
             this.mFastIndexer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     mFastIndexer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1064,16 +1064,16 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             boolean showPanel = (currentAdapter != null && !currentAdapter.getData().isEmpty()) || TextUtils.isEmpty(this.mCurrentQuery);
             // Visibility changes only when it differs, so the soft input mode is reset only when
             // the panel reappears.
-            if (showPanel != (this.mUninstallAllPanel.getVisibility() == 0)) {
+            if (showPanel != (this.mUninstallAllPanel.getVisibility() == View.VISIBLE)) {
                 if (showPanel) {
-                    this.mUninstallAllPanel.setVisibility(0);
+                    this.mUninstallAllPanel.setVisibility(View.VISIBLE);
                     this.mActivity.getWindow().setSoftInputMode(48);
                     return;
                 }
-                this.mUninstallAllPanel.setVisibility(8);
+                this.mUninstallAllPanel.setVisibility(View.GONE);
                 FrameLayout secondaryFrameLayout = this.mLoadingView.getSecondaryFrameLayout();
                 if (secondaryFrameLayout != null) {
-                    secondaryFrameLayout.setVisibility(8);
+                    secondaryFrameLayout.setVisibility(View.GONE);
                 }
             }
         }
@@ -1222,7 +1222,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         public void onDestroyActionMode(ActionMode mode) {
             mIsSearchMode = false;
             if (getActivity() != null) {
-                mFastIndexer.setVisibility(isFastIndexEnable() ? 0 : 8);
+                mFastIndexer.setVisibility(isFastIndexEnable() ? View.VISIBLE : View.GONE);
                 ((SearchActionMode) mode).getSearchInput().removeTextChangedListener(mSearchTextWatcher);
                 // Clearing the query restores the full list.
                 query("");
@@ -1236,7 +1236,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         }
 
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            mFastIndexer.setVisibility(8);
+            mFastIndexer.setVisibility(View.GONE);
             return true;
         }
     };

@@ -575,7 +575,7 @@ public class SplashManager {
                     View coverView = activity.findViewById(R.id.default_splash_cover);
                     if (coverView != null) {
                         coverView.setBackground(drawable);
-                        coverView.setVisibility(0);
+                        coverView.setVisibility(View.VISIBLE);
                     }
                 }
             }
