@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
@@ -180,32 +181,32 @@ public abstract class ActionProgressArea extends AppCompatTextView {
 
                         // Statuses 0 and 2, and any value not listed below, all fall back to the
                         // pending display.
-                        case 0:
-                        case 2:
+                        case ProgressStatus.STATUS_WAITING:
+                        case ProgressStatus.STATUS_PENDING:
                             updateProgressPending(mAppInfo, progress);
                             break;
 
-                        case 1:
+                        case ProgressStatus.STATUS_CONNECTING:
                             updateProgressConnecting(mAppInfo, progress);
                             break;
 
-                        case 3:
+                        case ProgressStatus.STATUS_DOWNLOADING:
                             updateProgressDownloading(mAppInfo, progress);
                             break;
 
-                        case 5:
+                        case ProgressStatus.STATUS_VERIFYING:
                             updateProgressVerifying(mAppInfo, progress);
                             break;
 
-                        case 6:
+                        case ProgressStatus.STATUS_INSTALLING:
                             updateProgressInstalling(mAppInfo,progress);
                             break;
 
-                        case 4:
+                        case ProgressStatus.STATUS_PAUSED:
                             updateProgressPaused(mAppInfo,progress);
                             break;
 
-                        case 7:
+                        case ProgressStatus.STATUS_WAITING_INSTALL:
                             updateProgressWaitingInstall(mAppInfo,progress);
                             break;
 

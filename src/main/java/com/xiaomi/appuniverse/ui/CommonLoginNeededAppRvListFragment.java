@@ -74,12 +74,12 @@ public abstract class CommonLoginNeededAppRvListFragment extends CommonAppsRvLis
                 // mLoginManager is assigned by loadOrLogin at the end of this method. Clicks with
                 // status 1 or an unlisted value do nothing.
                 switch (mLoginManager.hasLogin()) {
-                    case 2:
-                    case 4:
-                    case 5:
+                    case LoginManager.STATUS_SYSTEM_LOGOUT:
+                    case LoginManager.STATUS_SYSTEM_NO_ACCOUNT:
+                    case LoginManager.STATUS_MARKET_LOGOUT:
                         LoginManager.getManager().loginWithWeakCallback(context(), mLoginCallback);
                         break;
-                    case 3:
+                    case LoginManager.STATUS_SYSTEM_UNACTIVE:
                         mLoginManager.gotoAccountSetting();
                         break;
                 }
@@ -105,22 +105,22 @@ public abstract class CommonLoginNeededAppRvListFragment extends CommonAppsRvLis
         // shouldLoadData and refreshData read the mShouldLoadData set here, so only status 1 lets
         // the base class load.
         switch (mLoginManager.hasLogin()) {
-            case 1:
+            case LoginManager.STATUS_SYSTEM_LOGIN:
                 mShouldLoadData = true;
                 mLoginHintView.setVisibility(View.GONE);
                 mContentViewContainer.setVisibility(View.VISIBLE);
                 loadData();
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case LoginManager.STATUS_SYSTEM_LOGOUT:
+            case LoginManager.STATUS_SYSTEM_NO_ACCOUNT:
+            case LoginManager.STATUS_MARKET_LOGOUT:
                 mShouldLoadData = false;
                 mContentViewContainer.setVisibility(View.GONE);
                 mLoginHintView.setVisibility(View.VISIBLE);
                 mLoginButton.setText(R.string.login_now);
                 mHintTextView.setText(getLoginHintResource());
                 break;
-            case 3:
+            case LoginManager.STATUS_SYSTEM_UNACTIVE:
                 mShouldLoadData = false;
                 mContentViewContainer.setVisibility(View.GONE);
                 mLoginHintView.setVisibility(View.VISIBLE);

@@ -23,18 +23,17 @@ public class LocalAppsAdapterByTime extends BaseLocalAppsAdapter {
 
     // Buckets the given time into today, this week, this month or earlier.
     private String getTimeAsString(long time) {
-        // Calendar fields 6, 2 and 1 are DAY_OF_YEAR, MONTH and YEAR. The current values are read
-        // before setTime replaces them with the app's time.
+        // The current values are read before setTime replaces them with the app's time.
         Calendar calendar = Calendar.getInstance();
-        int todayDayOfYear = calendar.get(6);
-        int thisMonth = calendar.get(2);
-        int thisYear = calendar.get(1);
+        int todayDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int thisMonth = calendar.get(Calendar.MONTH);
+        int thisYear = calendar.get(Calendar.YEAR);
         calendar.setTime(new Date(time));
         // The day count is taken for the year of the given time, not for the current year.
-        int daysInYear = calendar.getActualMaximum(6);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int dayOfYear = calendar.get(6);
+        int daysInYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         return (thisYear != year || todayDayOfYear != dayOfYear) ? ((year != thisYear || todayDayOfYear - dayOfYear >= 7) && (year != thisYear - 1 || (dayOfYear + 7) / daysInYear <= todayDayOfYear)) ? (year == thisYear && month == thisMonth) ? this.mContext.getString(R.string.install_this_month) : this.mContext.getString(R.string.install_earlier) : this.mContext.getString(R.string.install_this_week) : this.mContext.getString(R.string.install_today);
     }
 

@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -20,11 +21,11 @@ public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
             if (findViewById != null) {
                 if (Client.isEnableDarkMode()) {
                     findViewById.setVisibility(View.GONE);
-                    this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(-16777216));
+                    this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(Color.BLACK));
                     return;
                 }
                 findViewById.setVisibility(View.VISIBLE);
-                this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(0));
+                this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }

@@ -285,7 +285,7 @@ public class ShareController {
                 intent.putExtra("android.intent.extra.SUBJECT", subject);
                 intent.putExtra("android.intent.extra.TEXT", description);
                 if (miui.os.Build.IS_TABLET || miui.os.Build.IS_INTERNATIONAL_BUILD) {
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(Intent.createChooser(intent,
                             activity.getString(R.string.share_title)));
                     return;
@@ -368,7 +368,7 @@ public class ShareController {
                 intent.putExtra("android.intent.extra.SUBJECT", info.mSubject);
                 intent.putExtra("android.intent.extra.TEXT", info.mText);
                 if (miui.os.Build.IS_TABLET || miui.os.Build.IS_INTERNATIONAL_BUILD) {
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(Intent.createChooser(intent,
                             activity.getString(R.string.share_title)));
                     return;

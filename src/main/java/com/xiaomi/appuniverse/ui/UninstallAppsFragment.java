@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckedTextView;
@@ -34,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -273,16 +275,16 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             if (mSortMode == message.what) {
                 sortStart();
                 switch (message.what) {
-                    case 0:
+                    case SORT_BY_USEAGE:
                         sortAppByUseage(apps);
                         break;
-                    case 1:
+                    case SORT_BY_NAME:
                         sortAppByName(apps);
                         break;
-                    case 2:
+                    case SORT_BY_SIZE:
                         sortAppBySize(apps);
                         break;
-                    case 3:
+                    case SORT_BY_INSTALL_TIME:
                         sortAppByInstallTime(apps);
                         break;
                 }
@@ -394,7 +396,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 if (runnable != null) {
                     ThreadUtils.cancelAsyncTaskAction(runnable);
                     // Track exposure once scrolling has come to rest
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         ThreadUtils.runInAsyncTaskDelayed(runnable, 800L);
                     }
                 }
@@ -504,7 +506,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             return false;
         }
         int sortMode = this.mSortMode;
-        if (sortMode == 3 || sortMode == 2 || sortMode == 0) {
+        if (sortMode == SORT_BY_INSTALL_TIME || sortMode == SORT_BY_SIZE || sortMode == SORT_BY_USEAGE) {
             return false;
         }
         return true;
@@ -551,7 +553,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         super.onActivityCreated(bundle);
         // 48 is SOFT_INPUT_ADJUST_NOTHING: the window is neither resized nor panned when the
         // keyboard opens.
-        this.mActivity.getWindow().setSoftInputMode(48);
+        this.mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // The empty-state button passes the current query on to the market search page.
         this.mLoadingView.getArgs().setSuccessImg(getResources().getDrawable(Client.isEnableDarkMode() ? R.drawable.native_search_no_result_dark : R.drawable.native_search_no_result)).setSuccessBtnText(getString(R.string.button_search_in_market)).setSuccessBtnListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -563,7 +565,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         updateUninstallAllButton();
         this.mUninstallAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MarketApp.showToast("应用视界暂不支持此功能！", 0);
+                MarketApp.showToast("应用视界暂不支持此功能！", Toast.LENGTH_SHORT);
             }
         });
         // Created once. Switching sort mode swaps among these four instances, and sortFinished
@@ -690,7 +692,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             public void onItemSelected(DropDownChoiceMenu dropDownChoiceMenu, int position) {
                 // Only the four known modes change the sort and rerun the query. Any other index
                 // leaves mSortMode as it was, though it is still saved again.
-                if (position == 0 || position == 1 || position == 2 || position == 3) {
+                if (position == SORT_BY_USEAGE || position == SORT_BY_NAME || position == SORT_BY_SIZE || position == SORT_BY_INSTALL_TIME) {
                     mSortMode = position;
                     query(mCurrentQuery);
                 }
@@ -907,13 +909,13 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     private void sortAppByUseage(ArrayList<LocalAppInfo> apps) {
         if (apps != null) {
             Collections.sort(apps, new UsageComparator(AppUsageManager.getAllAppUsagesWithAdjust()));
-            sortFinished(apps, 0);
+            sortFinished(apps, SORT_BY_USEAGE);
         }
     }
 
     private void sortAppByName(ArrayList<LocalAppInfo> apps) {
         Collections.sort(apps, this.mNameComparator);
-        sortFinished(apps, 1);
+        sortFinished(apps, SORT_BY_NAME);
     }
 
     private void sortAppBySize(ArrayList<LocalAppInfo> apps) {
@@ -921,7 +923,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             // An empty list skips the size calculation but still reports back, so the empty state
             // appears.
             if (apps.isEmpty()) {
-                sortFinished(apps, 2);
+                sortFinished(apps, SORT_BY_SIZE);
                 return;
             }
             try {
@@ -931,14 +933,14 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             } catch (Exception unused) {
             }
             Collections.sort(apps, this.mSizeComparator);
-            sortFinished(apps, 2);
+            sortFinished(apps, SORT_BY_SIZE);
         }
     }
 
     private void sortAppByInstallTime(ArrayList<LocalAppInfo> apps) {
         if (apps != null) {
             Collections.sort(apps, this.mDateComparator);
-            sortFinished(apps, 3);
+            sortFinished(apps, SORT_BY_INSTALL_TIME);
         }
     }
 
@@ -957,16 +959,16 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                         if (mSortMode == sortMode) {
                             BaseLocalAppsRvAdapter previousAdapter = mCurrentAdapter;
                             switch (mSortMode) {
-                                case 0:
+                                case SORT_BY_USEAGE:
                                     sortedAdapter = mAdapterByUsage;
                                     break;
-                                case 1:
+                                case SORT_BY_NAME:
                                     sortedAdapter = mAdapterByName;
                                     break;
-                                case 2:
+                                case SORT_BY_SIZE:
                                     sortedAdapter = mAdapterBySize;
                                     break;
-                                case 3:
+                                case SORT_BY_INSTALL_TIME:
                                     sortedAdapter = mAdapterByTime;
                                     break;
                                 default:
@@ -1067,7 +1069,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             if (showPanel != (this.mUninstallAllPanel.getVisibility() == View.VISIBLE)) {
                 if (showPanel) {
                     this.mUninstallAllPanel.setVisibility(View.VISIBLE);
-                    this.mActivity.getWindow().setSoftInputMode(48);
+                    this.mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                     return;
                 }
                 this.mUninstallAllPanel.setVisibility(View.GONE);
@@ -1158,10 +1160,10 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     private void sortApp(ArrayList<LocalAppInfo> apps) {
         if (mSortHandler != null) {
             // Drop pending sorts; only the latest result matters
-            mSortHandler.removeMessages(0);
-            mSortHandler.removeMessages(1);
-            mSortHandler.removeMessages(2);
-            mSortHandler.removeMessages(3);
+            mSortHandler.removeMessages(SORT_BY_USEAGE);
+            mSortHandler.removeMessages(SORT_BY_NAME);
+            mSortHandler.removeMessages(SORT_BY_SIZE);
+            mSortHandler.removeMessages(SORT_BY_INSTALL_TIME);
             Message message = Message.obtain();
             // The current mode is stamped on the message, and SortHandler skips the sort if the
             // mode changes before it runs.
@@ -1207,7 +1209,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
             if (mSearchTouchMask == null) {
                 // Full-screen mask that hides the soft keyboard on touch
                 mSearchTouchMask = new View(mActivity);
-                ((ViewGroup) mActivity.findViewById(16908290)).addView(mSearchTouchMask, -1, -1);
+                ((ViewGroup) mActivity.findViewById(16908290)).addView(mSearchTouchMask, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 mSearchTouchMask.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         MarketUtils.collapseSoftInputMethod(view);

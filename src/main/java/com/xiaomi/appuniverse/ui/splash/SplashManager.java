@@ -66,7 +66,7 @@ public class SplashManager {
      * recorded. trySplashWhenApplicationForeground briefly stores an elapsed duration here before
      * resetting it.
      */
-    private volatile long mBackgroundTime = -1;
+    private volatile long mBackgroundTime = NO_SPLASH_BACKGROUND_TIME;
     private PreLoadSplashCoverTask preLoadSplashTask;
     /**
      * Copy-on-write, so a listener may remove itself inside onDismiss() while notifySplashDismiss
@@ -101,7 +101,7 @@ public class SplashManager {
         private void onAdResponse(String transitionAdInfo, int splashType, int adLoadedState) {
             this.splashTask.cancelAutoDismissTask();
             initSplashInfo(transitionAdInfo, splashType);
-            SplashManager.getInstance().onSplashEnd(this.activityRef.get(), transitionAdInfo, adLoadedState, splashType == 1);
+            SplashManager.getInstance().onSplashEnd(this.activityRef.get(), transitionAdInfo, adLoadedState, splashType == TRANSITION_AD);
         }
 
         private void initSplashInfo(String adInfo, int splashType) {
@@ -111,19 +111,19 @@ public class SplashManager {
 
         public void onAdClick() throws RemoteException {
             Log.i(SplashManager.TAG, "Splash onAdClick");
-            onAdResponse("", OTHER_AD, -1);
+            onAdResponse("", OTHER_AD, AD_LOADED_INTERRUPT);
             notifyStateChanged(SplashAdState.AD_CLICK);
         }
 
         public void onAdDismissed() throws RemoteException {
             Log.i(SplashManager.TAG, "Splash onAdDismissed");
-            onAdResponse("", OTHER_AD, -1);
+            onAdResponse("", OTHER_AD, AD_LOADED_INTERRUPT);
             notifyStateChanged(SplashAdState.AD_DISMISSED);
         }
 
         public void onAdError() {
             Log.i(SplashManager.TAG, "Splash onAdError");
-            onAdResponse("", OTHER_AD, -1);
+            onAdResponse("", OTHER_AD, AD_LOADED_INTERRUPT);
             Activity activity = this.activityRef.get();
             if (activity instanceof BaseActivity) {
                 AnalyticsUtils.trackEvent("MARKET_STAT_PV", "splashRequest", SplashManager.getAnalyticsParams(this.pageRef, ((BaseActivity) activity).getSourcePackage()).addExt("isSplashRequestSuccess", false));
@@ -133,7 +133,7 @@ public class SplashManager {
 
         public void onAdLoaded() {
             Log.i(SplashManager.TAG, "Splash onAdLoaded");
-            onAdResponse("", OTHER_AD, OTHER_AD);
+            onAdResponse("", OTHER_AD, AD_LOADED_COMPLETED);
             Activity activity = this.activityRef.get();
             if (activity instanceof BaseActivity) {
                 AnalyticsUtils.trackEvent("MARKET_STAT_PV", "splashRequest", SplashManager.getAnalyticsParams(this.pageRef, ((BaseActivity) activity).getSourcePackage()).addExt("isSplashRequestSuccess", Boolean.valueOf(true)));
@@ -143,13 +143,13 @@ public class SplashManager {
 
         public void onAdShowError(int errorCode) throws RemoteException {
             Log.i(SplashManager.TAG, "Splash onAdShowError:  " + errorCode);
-            onAdResponse("", OTHER_AD, -1);
+            onAdResponse("", OTHER_AD, AD_LOADED_INTERRUPT);
             notifyStateChanged(SplashAdState.AD_SHOW_ERROR);
         }
 
         public void onAdSkip() throws RemoteException {
             Log.i(SplashManager.TAG, "Splash onAdSkip");
-            onAdResponse("", OTHER_AD, -1);
+            onAdResponse("", OTHER_AD, AD_LOADED_INTERRUPT);
             notifyStateChanged(SplashAdState.AD_SKIP);
         }
 
@@ -177,7 +177,7 @@ public class SplashManager {
 
         public void onTransitionAdLoaded(String transitionAdInfo) {
             Log.i(SplashManager.TAG, "Splash onTransitionAdLoaded: " + transitionAdInfo);
-            onAdResponse(transitionAdInfo, 1, OTHER_AD);
+            onAdResponse(transitionAdInfo, TRANSITION_AD, AD_LOADED_COMPLETED);
             Activity activity = this.activityRef.get();
             if (activity instanceof BaseActivity) {
                 // The ext value is true when the transition ad info string is empty.
@@ -214,7 +214,7 @@ public class SplashManager {
             Log.i(SplashManager.TAG, "AutoDismissSplashTask run");
             if (!checkAdInterruptState()) {
                 SystemSplashAd.cancelRequestAd(AppGlobals.getContext());
-                SplashManager.getInstance().onSplashEnd(this.activityRef.get(), "", -1, false);
+                SplashManager.getInstance().onSplashEnd(this.activityRef.get(), "", AD_LOADED_INTERRUPT, false);
                 EventBusWrapper.post(new SplashAdMsg(SplashAdState.AD_TIMEOUT));
             }
         }
@@ -276,7 +276,7 @@ public class SplashManager {
          */
         private void initSplashState(Activity activity, String splashPageRef) {
             SplashManager.getInstance().isDurationSplash = true;
-            SplashManager.getInstance().mBackgroundTime = -1;
+            SplashManager.getInstance().mBackgroundTime = NO_SPLASH_BACKGROUND_TIME;
             if (this.adListener == null) {
                 this.adListener = new AdListener(activity, splashPageRef, this);
             }
@@ -305,7 +305,7 @@ public class SplashManager {
         public void run() {
             Activity activity = this.activityRef.get();
             if (!SplashManager.canShowSplash(activity) || checkAdInterruptState()) {
-                SplashManager.getInstance().onSplashEnd(activity, "", -1, false);
+                SplashManager.getInstance().onSplashEnd(activity, "", AD_LOADED_INTERRUPT, false);
                 Log.i(SplashManager.TAG, "splash can't show");
                 return;
             }
@@ -313,7 +313,7 @@ public class SplashManager {
             // By this point the auto-dismiss task is already scheduled. Ending here still leaves
             // it to fire later unless something cancels it.
             if (checkAdInterruptState()) {
-                SplashManager.getInstance().onSplashEnd(activity, "", -1, false);
+                SplashManager.getInstance().onSplashEnd(activity, "", AD_LOADED_INTERRUPT, false);
                 return;
             }
             Log.i(SplashManager.TAG, "SystemSplashAd.requestAd");
@@ -342,7 +342,7 @@ public class SplashManager {
          * truncates to 1080 px.
          */
         private int dp2px(float dp, DisplayMetrics displayMetrics) {
-            return (int) TypedValue.applyDimension(1, dp, displayMetrics);
+            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
         }
 
         /**
@@ -560,7 +560,7 @@ public class SplashManager {
                         SplashManager.this.hideSplashCoverIfNeed(activity);
                     }
                     FocusVideoAdManager.INSTANCE.setFocusVideoSplashAdInfo(splashAdInfo);
-                    if (adLoadedState != 0) {
+                    if (adLoadedState != AD_LOADED_COMPLETED) {
                         SplashManager.this.notifySplashDismiss();
                     }
                 }
@@ -697,7 +697,7 @@ public class SplashManager {
     }
 
     public void resetBackgroundTime() {
-        setBackgroundTime(-1);
+        setBackgroundTime(NO_SPLASH_BACKGROUND_TIME);
     }
 
     public void setAdInfo(String adInfo) {
