@@ -17,14 +17,14 @@ public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
      */
     private void initHeaderBackground(View view) {
         if ("software_sub5".equals(getTabTag()) && view != null && this.mainSearchContainer != null) {
-            View findViewById = view.findViewById(R.id.market_common_title_bar_divide_line_include);
-            if (findViewById != null) {
+            View divider = view.findViewById(R.id.market_common_title_bar_divide_line_include);
+            if (divider != null) {
                 if (Client.isEnableDarkMode()) {
-                    findViewById.setVisibility(View.GONE);
+                    divider.setVisibility(View.GONE);
                     this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(Color.BLACK));
                     return;
                 }
-                findViewById.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
                 this.mainSearchContainer.setSearchBarBackground(new ColorDrawable(Color.TRANSPARENT));
             }
         }
