@@ -138,7 +138,7 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
             if (position >= this.mData.size()) {
                 return -1;
             }
-            Item item = (Item) this.mData.get(position);
+            Item item = this.mData.get(position);
             if (item.mType == ItemType.GROUP_HEADER && ((GroupHeader) item).mText.equals(sectionText)) {
                 return position;
             }
@@ -160,7 +160,7 @@ public class LocalAppsAdapterByName extends BaseLocalAppsAdapter implements Sect
         if (this.mSections == null) {
             createSections();
         }
-        Item item = (Item) this.mData.get(position);
+        Item item = this.mData.get(position);
         if (item.mType == ItemType.GROUP_HEADER) {
             letter = Character.valueOf(((GroupHeader) item).mText.charAt(0));
         } else if (item.mType == ItemType.SPACE_FOOTER) {

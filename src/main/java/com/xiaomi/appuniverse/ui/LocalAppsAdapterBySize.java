@@ -55,7 +55,7 @@ public class LocalAppsAdapterBySize extends BaseLocalAppsAdapter {
         ArrayList<Item> items = new ArrayList<>();
         if (!(apps == null || apps.isEmpty())) {
             for (int i = 0; i < apps.size(); i++) {
-                items.add(new AppItem((LocalAppInfo) apps.get(i)));
+                items.add(new AppItem(apps.get(i)));
             }
         }
         items.add(new ItemSpaceFooter());

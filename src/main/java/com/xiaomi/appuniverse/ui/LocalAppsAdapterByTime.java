@@ -42,7 +42,7 @@ public class LocalAppsAdapterByTime extends BaseLocalAppsAdapter {
         ArrayList<Item> items = new ArrayList<>();
         if (!(apps == null || apps.isEmpty())) {
             for (int i = 0; i < apps.size(); i++) {
-                items.add(new AppItem((LocalAppInfo) apps.get(i)));
+                items.add(new AppItem(apps.get(i)));
             }
         }
         items.add(new ItemSpaceFooter());

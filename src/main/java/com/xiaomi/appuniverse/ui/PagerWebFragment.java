@@ -215,17 +215,17 @@ public class PagerWebFragment extends SecondFloorSupportedFragment
             } else if ("home_subscribe_game".equals(tag)) {
                 // With no subscribe game info configured, this tab falls back to a plain web page
                 // and no subscribe helper is created.
-                if (pagerTabsInfo.getTabInfo().get(tag) == null || ((TabInfo) pagerTabsInfo.getTabInfo().get(tag)).subscribeGameInfo == null) {
+                if (pagerTabsInfo.getTabInfo().get(tag) == null || pagerTabsInfo.getTabInfo().get(tag).subscribeGameInfo == null) {
                     cls = WebViewLazyLoadFragment.class;
                 } else {
                     cls = GameSubscribeWebFragment.class;
                     // Only one helper is kept. If several tabs use this tag, the last one wins.
                     subScribeTabHelper = new SubScribeTabHelper();
-                    String appId = ((TabInfo) pagerTabsInfo.getTabInfo().get(tag)).subscribeGameInfo.appId;
+                    String appId = pagerTabsInfo.getTabInfo().get(tag).subscribeGameInfo.appId;
                     subScribeTabHelper.setGameSubscribeAppId(appId);
                     bundle.putString("appId", appId);
-                    bundle.putString("btnColor", ((TabInfo) pagerTabsInfo.getTabInfo().get(tag)).subscribeGameInfo.btnColor);
-                    bundle.putString("fontColor", ((TabInfo) pagerTabsInfo.getTabInfo().get(tag)).subscribeGameInfo.fontColor);
+                    bundle.putString("btnColor", pagerTabsInfo.getTabInfo().get(tag).subscribeGameInfo.btnColor);
+                    bundle.putString("fontColor", pagerTabsInfo.getTabInfo().get(tag).subscribeGameInfo.fontColor);
                 }
             } else {
                 cls = WebViewLazyLoadFragment.class;

@@ -392,7 +392,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll state change cancels a pending report, so exposure is tracked only
                 // 800 ms after the list last settles.
-                Runnable runnable = (Runnable) exposureRunnableRef.get();
+                Runnable runnable = exposureRunnableRef.get();
                 if (runnable != null) {
                     ThreadUtils.cancelAsyncTaskAction(runnable);
                     // Track exposure once scrolling has come to rest
@@ -475,7 +475,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     public void onDestroyView() {
         // The selection belongs to the view and does not outlive it.
         this.mSelectedPackages.clear();
-        Runnable runnable = (Runnable) this.exposureRunnableRef.get();
+        Runnable runnable = this.exposureRunnableRef.get();
         if (runnable != null) {
             ThreadUtils.cancelAsyncTaskAction(runnable);
         }
@@ -586,7 +586,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 // Selection changes are ignored while a deletion runs. The package list stays free
                 // of duplicates, and deselecting removes every matching entry.
                 if (!(mCurrentAdapter == null || isDeletePackagesing)) {
-                    Item item = (Item) mCurrentAdapter.getItemOrNull(position);
+                    Item item = mCurrentAdapter.getItemOrNull(position);
                     if (item instanceof ItemLocalApp) {
                         LocalAppInfo localAppInfo = ((ItemLocalApp) item).getLocalAppInfo();
                         if (selected) {
@@ -994,7 +994,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                             if (!TextUtils.isEmpty(mCurrentQuery) && mSortModeChooser != null) {
                                 setViewTopMargin(mSortModeChooser, ResourceUtils.dp2px(10.0f));
                             }
-                            Runnable runnable = (Runnable) exposureRunnableRef.get();
+                            Runnable runnable = exposureRunnableRef.get();
                             if (getActivity() != null && ActivityMonitor.isActive(getActivity()) && runnable != null) {
                                 ThreadUtils.runInAsyncTaskDelayed(runnable, 800L);
                             }
