@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -57,8 +58,7 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
         backgroundDrawable?.setColor(DarkUtils.getBackgroundColorAdaptDark())
         background = backgroundDrawable
         if (ElderChecker.isElderMode()) {
-            // The size unit goes in the first argument, so the 24 here is not raw pixels.
-            tvName?.setTextSize(2, 24f)
+            tvName?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
         }
     }
 
@@ -170,8 +170,8 @@ class HorizontalUnActiveAppListItem : CommonAppItem {
                 // An unresolvable deeplink, or any exception from parsing or starting it, falls
                 // back to the launch intent.
                 if (PkgUtils.isIntentAvailable(intent)) {
-                    intent.addFlags(67108864)
-                    intent.addFlags(268435456)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                     onAdClickOpenTrack(if (useAdDpUpload) "APP_LAUNCH_SUCCESS_DEEPLINK" else "APP_LAUNCH_SUCCESS_PACKAGENAME", itemRefInfo)
                     success = true

@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,10 +81,9 @@ public class NoSearchResultView extends LinearLayout {
 
   public NoSearchResultView(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    // 1 is vertical orientation and 17 is centre gravity.
-    setOrientation(1);
+    setOrientation(LinearLayout.VERTICAL);
     LayoutInflater.from(getContext()).inflate(R.layout.no_search_result_view, this, true);
-    setGravity(17);
+    setGravity(Gravity.CENTER);
   }
 
   @Override

@@ -100,9 +100,8 @@ public class RecommendationGridListActivity extends BaseActivity implements ICat
 
     public void startHotCollectionActivity() {
         Intent intent = new Intent(AppGlobals.getContext(), HotCollectionActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing instance are
-        // cleared.
-        intent.setFlags(67108864);
+        // Activities above an existing instance are cleared.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent, MarketUtils.getMiuiActivityOptions());
     }
 

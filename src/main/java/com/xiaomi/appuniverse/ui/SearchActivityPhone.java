@@ -210,7 +210,7 @@ public class SearchActivityPhone extends SingleTabActivity<BaseFragment> impleme
         } else {
             mSearchContainer.removeAllViews();
             mSearchView = (ActionBarSearchView) getLayoutInflater().inflate(R.layout.actionbar_search_view_native, null);
-            mSearchContainer.addView(mSearchView, new FrameLayout.LayoutParams(-1, -2));
+            mSearchContainer.addView(mSearchView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
 
         EditText editText = mSearchView.findViewById(android.R.id.input);

@@ -38,7 +38,7 @@ public class UnlockActivity extends Activity {
             } else {
                 Intent activity = new Intent(context, UnlockActivity.class);
                 activity.putExtra("pendingIntentAction", pendingIntent);
-                activity.addFlags(268435456);
+                activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(activity);
             }
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class UnlockActivity extends Activity {
                     pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Intent fillIn = new Intent();
-                fillIn.addFlags(268435456);
+                fillIn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.send(getApplicationContext(), 0, fillIn);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -430,9 +430,9 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
         appDetailIntent.putExtra("minicardType", "float")
         appDetailIntent.putExtra("external", this.mFromExternal)
         appDetailIntent.data = this.mData
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. If a detail activity is already in the task,
-        // it is brought to the top, and the activities above it are removed.
-        appDetailIntent.addFlags(67108864)
+        // If a detail activity is already in the task, it is brought to the top, and the
+        // activities above it are removed.
+        appDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         UnlockActivity.tryUnlockAndStartIntent(this.mContext, appDetailIntent)
         // Opening the detail page uses doDismiss, while close and swipe use doFinish(false).
         FloatWindowManager.getInstance(this.mContext).doDismiss()
@@ -469,10 +469,10 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
     }
 
     private fun trackViewEvent(refInfo : RefInfo) {
-        val createItemParams = NativeAnalyticUtils.createItemParams(refInfo, false)
-        if (createItemParams != null) {
-            createItemParams.addAll(getAnalyticsParams(), false)
-            NativeAnalyticUtils.trackNativeViewEvent(createItemParams)
+        val itemParams = NativeAnalyticUtils.createItemParams(refInfo, false)
+        if (itemParams != null) {
+            itemParams.addAll(getAnalyticsParams(), false)
+            NativeAnalyticUtils.trackNativeViewEvent(itemParams)
         }
     }
 

@@ -70,8 +70,8 @@ class HobbyAdapter(val context: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.video_single_hobby_item_view, parent, false)
-        return ViewHolder(inflate)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.video_single_hobby_item_view, parent, false)
+        return ViewHolder(itemView)
     }
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
