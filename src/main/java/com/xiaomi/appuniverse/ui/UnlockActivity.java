@@ -36,10 +36,10 @@ public class UnlockActivity extends Activity {
             if (!Client.isLocked()) {
                 context.startActivity(pendingIntent);
             } else {
-                Intent activity = new Intent(context, UnlockActivity.class);
-                activity.putExtra("pendingIntentAction", pendingIntent);
-                activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(activity);
+                Intent unlockIntent = new Intent(context, UnlockActivity.class);
+                unlockIntent.putExtra("pendingIntentAction", pendingIntent);
+                unlockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(unlockIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
