@@ -74,9 +74,9 @@ public enum Db {
         return p.field;
     }
 
-    static Object getFieldValue(Field field, Object obj) {
+    static Object getFieldValue(Field field, Object entity) {
         try {
-            return com.litesuits.orm.db.utils.FieldUtil.get(field, obj);
+            return com.litesuits.orm.db.utils.FieldUtil.get(field, entity);
         } catch (IllegalAccessException e) {
             // Callers get an unchecked exception instead of the checked one.
             throw new RuntimeException(e);
@@ -94,12 +94,12 @@ public enum Db {
 
     /**
      * 删除
-     * @param clazz
+     * @param object
      */
-    public void delete(Object clazz) {
+    public void delete(Object object) {
         Trace.beginSection("delete");
         // false selects the non-sync path; deleteSync passes true and returns the result.
-        mCache.delete(clazz, false);
+        mCache.delete(object, false);
         Trace.endSection();
     }
     /**

@@ -45,11 +45,11 @@ class DbCache {
         protected boolean mIsPrimaryKeyAutoIncrement;
         public volatile boolean isInited = false;
 
-        public abstract void add(Object obj);
+        public abstract void add(Object entity);
 
-        public abstract void update(Object obj);
+        public abstract void update(Object entity);
 
-        public abstract void remove(Object obj);
+        public abstract void remove(Object entity);
 
         public abstract void clear();
 
@@ -58,19 +58,19 @@ class DbCache {
         public abstract Object getByPrimaryKey(Object key);
 
         public void addAll(Collection<?> list) {
-            for (Object obj : list) {
-                add(obj);
+            for (Object entity : list) {
+                add(entity);
             }
         }
 
         public void removeAll(Collection<?> list) {
-            for (Object obj : list) {
-                remove(obj);
+            for (Object entity : list) {
+                remove(entity);
             }
         }
 
-        protected Object getPrimaryKeyObject(Object obj) {
-            return Db.getFieldValue(mPrimaryKeyField, obj);
+        protected Object getPrimaryKeyObject(Object entity) {
+            return Db.getFieldValue(mPrimaryKeyField, entity);
         }
 
         public TableCache(Class clazz) {
@@ -94,31 +94,31 @@ class DbCache {
         }
 
         @Override
-        public void add(Object obj) {
+        public void add(Object entity) {
             boolean hasReplace = false;
             for (int i = 0; i < mValues.size(); i++) {
-                if (mValues.get(i).equals(obj)) {
-                    mValues.set(i, obj);
+                if (mValues.get(i).equals(entity)) {
+                    mValues.set(i, entity);
                     hasReplace = true;
                 }
             }
             if (!hasReplace) {
-                mValues.add(obj);
+                mValues.add(entity);
             }
         }
 
         @Override
-        public void update(Object obj) {
+        public void update(Object entity) {
             for (int i = 0; i < mValues.size(); i++) {
-                if (mValues.get(i).equals(obj)) {
-                    mValues.set(i, obj);
+                if (mValues.get(i).equals(entity)) {
+                    mValues.set(i, entity);
                 }
             }
         }
 
         @Override
-        public void remove(Object obj) {
-            mValues.remove(obj);
+        public void remove(Object entity) {
+            mValues.remove(entity);
         }
 
         @Override
@@ -147,19 +147,19 @@ class DbCache {
         private Map<Object, Object> mMap;
 
         @Override
-        public void add(Object obj) {
-            mMap.put(getPrimaryKeyObject(obj), obj);
+        public void add(Object entity) {
+            mMap.put(getPrimaryKeyObject(entity), entity);
         }
 
         @Override
-        public void update(Object obj) {
-            mMap.put(getPrimaryKeyObject(obj), obj);
+        public void update(Object entity) {
+            mMap.put(getPrimaryKeyObject(entity), entity);
         }
 
         @Override
-        public void remove(Object obj) {
+        public void remove(Object entity) {
             if (!mIsPrimaryKeyAutoIncrement) {
-                mMap.remove(getPrimaryKeyObject(obj));
+                mMap.remove(getPrimaryKeyObject(entity));
             }
         }
 
@@ -192,19 +192,19 @@ class DbCache {
         private DbLruCache mDbLruCache;
 
         @Override
-        public void add(Object obj) {
-            mDbLruCache.putCached(getPrimaryKeyObject(obj), obj);
+        public void add(Object entity) {
+            mDbLruCache.putCached(getPrimaryKeyObject(entity), entity);
         }
 
         @Override
-        public void update(Object obj) {
-            mDbLruCache.putCached(getPrimaryKeyObject(obj), obj);
+        public void update(Object entity) {
+            mDbLruCache.putCached(getPrimaryKeyObject(entity), entity);
         }
 
         @Override
-        public void remove(Object obj) {
+        public void remove(Object entity) {
             if (!mIsPrimaryKeyAutoIncrement) {
-                mDbLruCache.removeCached(getPrimaryKeyObject(obj));
+                mDbLruCache.removeCached(getPrimaryKeyObject(entity));
             }
         }
 
@@ -244,12 +244,12 @@ class DbCache {
 
         @Override
         protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
-            DbHelper mDbHelper = this.mDbHelper.get();
-            if (mDbHelper != null && oldValue != null) {
+            DbHelper dbHelper = this.mDbHelper.get();
+            if (dbHelper != null && oldValue != null) {
                 if (Log.sEnableDebug) {
                     Log.d(TAG, "delete, key: " + key + ", oldValue: " + oldValue);
                 }
-                mDbHelper.delete(oldValue);
+                dbHelper.delete(oldValue);
             }
         }
 
@@ -260,9 +260,9 @@ class DbCache {
         public Object getCached(Object key) {
             // A hit moves the entry to most recently used in memory and rewrites its row; a miss
             // writes nothing.
-            Object obj = super.get(key);
-            reorder(obj);
-            return obj;
+            Object entity = super.get(key);
+            reorder(entity);
+            return entity;
         }
 
         public void removeCached(Object key) {
@@ -270,11 +270,11 @@ class DbCache {
         }
 
         // Deletes and re-saves the row so its storage order follows the access order
-        public void reorder(Object obj) {
-            DbHelper mDbHelper = this.mDbHelper.get();
-            if (mDbHelper != null && obj != null) {
-                mDbHelper.delete(obj);
-                mDbHelper.save(obj);
+        public void reorder(Object entity) {
+            DbHelper dbHelper = this.mDbHelper.get();
+            if (dbHelper != null && entity != null) {
+                dbHelper.delete(entity);
+                dbHelper.save(entity);
             }
         }
 
@@ -387,17 +387,17 @@ class DbCache {
         }
     }
 
-    public boolean update(Object obj, boolean sync) {
-        if (obj == null) {
+    public boolean update(Object entity, boolean sync) {
+        if (entity == null) {
             return false;
         }
-        TableCache tableCache = getTableCache(obj.getClass());
+        TableCache tableCache = getTableCache(entity.getClass());
         FutureTaskCompat<Boolean> future;
         // The cache change and the enqueue share one lock, so queued writes for a table keep the
         // same order as the cache changes.
         synchronized (tableCache) {
-            tableCache.update(obj);
-            future = mDbHelper.update(obj);
+            tableCache.update(entity);
+            future = mDbHelper.update(entity);
         }
 
         // With sync, the call blocks until this write's batch has run and returns its result.
@@ -409,15 +409,15 @@ class DbCache {
         }
     }
 
-    public boolean save(Object obj, boolean sync) {
-        if (obj == null) {
+    public boolean save(Object entity, boolean sync) {
+        if (entity == null) {
             return false;
         }
-        TableCache tableCache = getTableCache(obj.getClass());
+        TableCache tableCache = getTableCache(entity.getClass());
         FutureTaskCompat<Boolean> future;
         synchronized (tableCache) {
-            tableCache.add(obj);
-            future = mDbHelper.save(obj);
+            tableCache.add(entity);
+            future = mDbHelper.save(entity);
         }
         if (sync) {
             return future.get().booleanValue();
@@ -426,15 +426,15 @@ class DbCache {
         }
     }
 
-    public boolean delete(Object obj, boolean sync) {
-        if (obj == null) {
+    public boolean delete(Object entity, boolean sync) {
+        if (entity == null) {
             return false;
         }
-        TableCache tableCache = getTableCache(obj.getClass());
+        TableCache tableCache = getTableCache(entity.getClass());
         FutureTaskCompat<Boolean> future;
         synchronized (tableCache) {
-            tableCache.remove(obj);
-            future = mDbHelper.delete(obj);
+            tableCache.remove(entity);
+            future = mDbHelper.delete(entity);
         }
         if (sync) {
             return future.get().booleanValue();
@@ -470,8 +470,8 @@ class DbCache {
             return;
         TableCache tableCache = getTableCache(list.iterator().next().getClass());
         synchronized (tableCache) {
-            for (Object obj : list) {
-                tableCache.remove(obj);
+            for (Object entity : list) {
+                tableCache.remove(entity);
             }
             tableCache.removeAll(list);
             mDbHelper.deleteAll(list);
@@ -495,12 +495,12 @@ class DbCache {
         synchronized (cache) {
             // On LRU tables this lookup goes through getCached, which rewrites the row before it
             // is removed. Auto-increment tables return null here, so nothing is deleted.
-            Object obj = cache.getByPrimaryKey(key);
-            if (obj == null) {
+            Object entity = cache.getByPrimaryKey(key);
+            if (entity == null) {
                 return;
             }
-            cache.remove(obj);
-            mDbHelper.delete(obj);
+            cache.remove(entity);
+            mDbHelper.delete(entity);
         }
     }
 

@@ -319,12 +319,12 @@ enum DbHelper {
         return list == null ? new ArrayList<>() : list;
     }
 
-    FutureTaskCompat<Boolean> update(final Object obj) {
+    FutureTaskCompat<Boolean> update(final Object entity) {
         WriteOperation operation = new WriteOperation() {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.update(obj);
+                mLiteOrm.update(entity);
             }
         };
         // Returns at once; the future completes after the batch holding this write has run.
@@ -332,12 +332,12 @@ enum DbHelper {
         return operation.future;
     }
 
-    FutureTaskCompat<Boolean> save(final Object obj) {
+    FutureTaskCompat<Boolean> save(final Object entity) {
         WriteOperation operation = new WriteOperation() {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.save(obj);
+                mLiteOrm.save(entity);
             }
         };
         mRunner.enqueWriteOperation(operation);
@@ -356,12 +356,12 @@ enum DbHelper {
         return operation.future;
     }
 
-    FutureTaskCompat<Boolean> delete(final Object obj) {
+    FutureTaskCompat<Boolean> delete(final Object entity) {
         WriteOperation operation = new WriteOperation() {
             @Override
             protected void doOperation() {
                 UiThreadEventChecker.Companion.checkEventIfUiThread();
-                mLiteOrm.delete(obj);
+                mLiteOrm.delete(entity);
             }
         };
         mRunner.enqueWriteOperation(operation);
