@@ -309,7 +309,7 @@ public enum Db {
         try {
             // Blocks the calling thread on the helper's future until the write finishes; mCache is
             // not involved.
-            return (Boolean) mHelper.save(object).get();
+            return mHelper.save(object).get();
         } finally {
             Trace.endSection();
         }
@@ -339,7 +339,7 @@ public enum Db {
         Trace.beginSection("updateSync");
         try {
             // Blocks on the helper's future like saveSyncNoCache, bypassing mCache.
-            return (Boolean) mHelper.update(object).get();
+            return mHelper.update(object).get();
         } finally {
             Trace.endSection();
         }
