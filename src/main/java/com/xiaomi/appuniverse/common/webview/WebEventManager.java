@@ -66,10 +66,10 @@ public class WebEventManager {
      * into that type. Otherwise the raw string is passed.
      */
     private static void callFuncInner(JsCallback jsCallback, String param) {
-        Class queryParameterizedArg =
+        Class callbackArgType =
                 ReflectUtils.queryParameterizedArg(jsCallback.getClass(), JsCallback.class);
-        if (queryParameterizedArg != null) {
-            jsCallback.onCallback(JSONParser.get().fromJSON(param, queryParameterizedArg));
+        if (callbackArgType != null) {
+            jsCallback.onCallback(JSONParser.get().fromJSON(param, callbackArgType));
         } else {
             jsCallback.onCallback(param);
         }
@@ -110,21 +110,21 @@ public class WebEventManager {
         }
     }
 
-    public static <T> T dispatchEvent(CommonWebView commonWebView, String str, Object obj) {
-        return dispatchEvent(commonWebView, str, obj, null);
+    public static <T> T dispatchEvent(CommonWebView commonWebView, String eventName, Object arg) {
+        return dispatchEvent(commonWebView, eventName, arg, null);
     }
 
     /**
      * Only valid for names whose event class extends InterceptEvent. A name bound to
      * CommonNotifyEvent, such as event_refresh, fails the cast here.
      */
-    public static boolean dispatchInterceptEvent(CommonWebView commonWebView, String str, Object obj) {
-        InterceptEvent interceptEvent = getEvent(commonWebView, str);
+    public static boolean dispatchInterceptEvent(CommonWebView commonWebView, String eventName, Object arg) {
+        InterceptEvent interceptEvent = getEvent(commonWebView, eventName);
         if (interceptEvent == null) {
             return false;
         }
         // True only when a sync callback answers true within its timeout.
-        return interceptEvent.call(commonWebView, obj);
+        return interceptEvent.call(commonWebView, arg);
     }
 
     private static String generateCallbackName() {
@@ -133,13 +133,13 @@ public class WebEventManager {
         return JS_FUNC_CALLBACK_NAME_PREFIX + sJsFuncCallbackCounter.getAndIncrement();
     }
 
-    public static <T extends BaseEvent> T getEvent(CommonWebView commonWebView, String str) {
+    public static <T extends BaseEvent> T getEvent(CommonWebView commonWebView, String eventName) {
         synchronized (sViewEventsMap) {
             Map<String, BaseEvent> map = sViewEventsMap.get(commonWebView);
             if (map == null) {
                 return null;
             }
-            return (T) map.get(str);
+            return (T) map.get(eventName);
         }
     }
 
@@ -190,11 +190,11 @@ public class WebEventManager {
         return name;
     }
 
-    public static void unregisterEventCallback(CommonWebView view, String str, String callbackName) {
+    public static void unregisterEventCallback(CommonWebView view, String eventName, String callbackName) {
         BaseEvent event;
         synchronized (sViewEventsMap) {
             Map<String, BaseEvent> map = sViewEventsMap.get(view);
-            if (map == null || (event = map.get(str)) == null) {
+            if (map == null || (event = map.get(eventName)) == null) {
                 return;
             }
         }
@@ -244,7 +244,7 @@ public class WebEventManager {
             return true;
         }
 
-        public abstract T call(CommonWebView commonWebView, K obj);
+        public abstract T call(CommonWebView commonWebView, K arg);
 
         protected abstract T defResult();
 
