@@ -17,9 +17,9 @@ public class AppOpsManagerCompat {
 
 
     static {
-        Object obj = ReflectUtils.getFieldValue(android.app.AppOpsManager.class, android.app.AppOpsManager.class, "OP_POST_NOTIFICATION", "Ljava/lang/String;");
-        if (obj instanceof Integer) {
-            OP_POST_NOTIFICATION = ((Integer) obj).intValue();
+        Object fieldValue = ReflectUtils.getFieldValue(android.app.AppOpsManager.class, android.app.AppOpsManager.class, "OP_POST_NOTIFICATION", "Ljava/lang/String;");
+        if (fieldValue instanceof Integer) {
+            OP_POST_NOTIFICATION = ((Integer) fieldValue).intValue();
         } else {
             OP_POST_NOTIFICATION = 11;
         }

@@ -14,10 +14,10 @@ public class ContextCompat {
      * Returns null when the package is not installed. Exceptions other than NameNotFoundException
      * propagate.
      */
-    public static Resources getResourceForPackage(String s) {
+    public static Resources getResourceForPackage(String packageName) {
         Resources resources = null;
         try {
-            resources = AppGlobals.getContext().createPackageContext(s, 0).getResources();
+            resources = AppGlobals.getContext().createPackageContext(packageName, 0).getResources();
             return resources;
         } catch (PackageManager.NameNotFoundException e) {
             return resources;
@@ -29,14 +29,14 @@ public class ContextCompat {
      * result falls back to 0.
      */
     public static int getUserId() {
-        boolean z = true;
+        boolean isUserIdMissing = true;
         Application context = AppGlobals.getContext();
         Integer num = (Integer) ReflectUtils.invokeObject(context.getClass(), context, "getUserId", ReflectUtils.getMethodSignature(Integer.TYPE));
         if (num != null) {
-            z = false;
+            isUserIdMissing = false;
         }
 
-        return Integer.valueOf(z ? 0 : num.intValue()).intValue();
+        return Integer.valueOf(isUserIdMissing ? 0 : num.intValue()).intValue();
     }
 
     /**

@@ -28,12 +28,12 @@ public class MiuiIntentCompat {
 	public static final String VALUE_ENTER_HOMEPAGE_WAY = "MiAppStore";
 
 	static {
-		String str = "android.intent.action.APPLICATION_PROGRESS_UPDATE";
+		String action = "android.intent.action.APPLICATION_PROGRESS_UPDATE";
 		if (isHomeUseMiuiPrefixAction()) {
-			str = "miui.intent.action.APPLICATION_PROGRESS_UPDATE";
+			action = "miui.intent.action.APPLICATION_PROGRESS_UPDATE";
 		}
 
-		ACTION_APPLICATION_PROGRESS_UPDATE = str;
+		ACTION_APPLICATION_PROGRESS_UPDATE = action;
 	}
 
 	/**

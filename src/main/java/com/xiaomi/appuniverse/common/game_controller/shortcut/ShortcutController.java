@@ -93,10 +93,10 @@ public abstract class ShortcutController {
     }
 
     private boolean isUriMatch(Intent intent, Intent other) {
-        Uri uri;
-        Uri uri2;
-        if (other != null && intent != null && (uri = other.getData()) != null && (uri2 = intent.getData()) != null) {
-            return uri.getScheme().equals(uri2.getScheme()) && uri.getHost().equals(uri2.getHost());
+        Uri otherUri;
+        Uri intentUri;
+        if (other != null && intent != null && (otherUri = other.getData()) != null && (intentUri = intent.getData()) != null) {
+            return otherUri.getScheme().equals(intentUri.getScheme()) && otherUri.getHost().equals(intentUri.getHost());
         }
         return false;
     }

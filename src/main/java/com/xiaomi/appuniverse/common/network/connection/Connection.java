@@ -252,8 +252,8 @@ public class Connection {
     private void logRequestInfo(Object... msg) {
         if (shouldPrintConnectionLog()) {
             StringBuilder sb = new StringBuilder();
-            for (Object str : msg) {
-                sb.append(str.toString());
+            for (Object part : msg) {
+                sb.append(part.toString());
             }
             Log.d(TAG, sb.toString());
         }

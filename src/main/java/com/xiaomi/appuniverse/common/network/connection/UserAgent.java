@@ -47,17 +47,17 @@ public class UserAgent {
         }
         StringBuilder builder = new StringBuilder();
         int count = 0;
-        for (Object obj : paramList) {
+        for (Object param : paramList) {
             // Null and empty params are skipped and not counted. For example, append("Linux",
             // null, "U") adds "(Linux; U)", while append("x") adds "x".
-            if (obj == null || TextUtils.isEmpty(obj.toString())) {
+            if (param == null || TextUtils.isEmpty(param.toString())) {
                 continue;
             }
             count++;
             if (builder.length() != 0) {
                 builder.append("; ");
             }
-            builder.append(obj.toString());
+            builder.append(param.toString());
         }
         if (count == 0) {
             return this;
