@@ -96,7 +96,7 @@ public class PagerTabContainer extends BasePagerTabContainer {
     protected float getAbnormalIconAlpha(RectF rect) {
         int childCount = tabsContainer.getChildCount();
         float alpha = 1.0f;
-        boolean flag = false;
+        boolean overlapsAbnormalTab = false;
         //越靠近被遮挡层，透明度越低
         for (int i = 0; i < childCount; i++) {
             View view = tabsContainer.getChildAt(i);
@@ -120,7 +120,7 @@ public class PagerTabContainer extends BasePagerTabContainer {
                     if ((left >= viewLeft && left <= viewRight)
                             || (right >= viewLeft && right <= viewRight)) {
                         alpha = 0f;
-                        flag = true;
+                        overlapsAbnormalTab = true;
                     } else if (right > intermediateLeft && right < viewLeft) {
                         alpha = 0.2f + (viewLeft - right) / (int)(dividerWidth * 3f / 4f) * 0.6f;
                     } else if (left > viewRight && left < intermediateRight) {
@@ -131,7 +131,7 @@ public class PagerTabContainer extends BasePagerTabContainer {
         }
         Log.d(TAG, "alpha : " + alpha);
         // An overlap wins even if a later tab set a fade value.
-        return flag ? 0f : alpha;
+        return overlapsAbnormalTab ? 0f : alpha;
     }
 
     @Override
@@ -146,9 +146,9 @@ public class PagerTabContainer extends BasePagerTabContainer {
     }
 
     @Override
-    protected void highlightSelectedIfNeed(View line) {
-        if (line instanceof TextView) {
-            TextView textView = (TextView) line;
+    protected void highlightSelectedIfNeed(View tab) {
+        if (tab instanceof TextView) {
+            TextView textView = (TextView) tab;
             if (textView.isSelected()) {
                 setTabStyle(textView, selectedUseNormalTextStyle ? tabNormalTypefaceStyle : tabBoldTypefaceStyle);
                 startAnim(textView, textView.getTextSize(), bigSize);

@@ -79,9 +79,9 @@ public class SubPagerTabContainer extends PagerTabContainer {
      * Selection here changes only typeface and color; text size is not animated as it is in the
      * parent.
      */
-    protected void highlightSelectedIfNeed(View line) {
-        if (line instanceof TextView) {
-            TextView textView = (TextView) line;
+    protected void highlightSelectedIfNeed(View tab) {
+        if (tab instanceof TextView) {
+            TextView textView = (TextView) tab;
             if (textView.isSelected()) {
                 setTabStyle(textView, selectedUseNormalTextStyle ? tabNormalTypefaceStyle : tabBoldTypefaceStyle);
                 textView.setTextColor(getResources().getColor(R.color.sub_tab_text_color_selected));
