@@ -42,21 +42,21 @@ public class ConnectionWithLoginInfo extends Connection {
             if (TextUtils.isEmpty(serviceToken)) {
                 throw new ConnectionException(NetworkError.AUTH_ERROR);
             }
-            StringBuilder sb = new StringBuilder();
-            sb.append("cUserId=");
-            sb.append(cUserId);
-            String sb2 = sb.toString();
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("serviceToken=");
-            sb3.append(serviceToken);
-            String sb4 = sb3.toString();
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append(sb2);
-            sb5.append("; ");
-            sb5.append(sb4);
+            StringBuilder userIdBuilder = new StringBuilder();
+            userIdBuilder.append("cUserId=");
+            userIdBuilder.append(cUserId);
+            String userIdCookie = userIdBuilder.toString();
+            StringBuilder tokenBuilder = new StringBuilder();
+            tokenBuilder.append("serviceToken=");
+            tokenBuilder.append(serviceToken);
+            String tokenCookie = tokenBuilder.toString();
+            StringBuilder cookie = new StringBuilder();
+            cookie.append(userIdCookie);
+            cookie.append("; ");
+            cookie.append(tokenCookie);
             // The header reads "cUserId=<id>; serviceToken=<token>", joined by a semicolon and a
             // space.
-            builder.addHeader("Cookie", sb5.toString());
+            builder.addHeader("Cookie", cookie.toString());
         }
     }
 }

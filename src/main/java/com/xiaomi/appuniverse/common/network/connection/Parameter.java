@@ -175,94 +175,94 @@ public class Parameter {
      * objects until Parameter stores them as strings, so true becomes "true".
      */
     public static NonNullMap<String, Object> getBaseParameters() {
-        NonNullMap<String, Object> nonNullMap = new NonNullMap<>(new HashMap());
-        nonNullMap.put("sdk", String.valueOf(Client.getSdkVersion()));
-        nonNullMap.put("os", Client.getMiuiVersion());
-        nonNullMap.put("la", LanguageManager.get().getLanguage());
-        nonNullMap.put("co", LanguageManager.get().getCountry());
-        nonNullMap.put("ro", Client.getRoCarrierName());
-        nonNullMap.put("marketVersion", Client.getMarketVersion());
-        nonNullMap.put("miuiBigVersionName", Client.getMiuiBigVersionName());
-        nonNullMap.put("miuiBigVersionCode", Client.getMiuiBigVersionCode());
-        nonNullMap.put("model", Client.getModel());
-        nonNullMap.put("device", Client.getDevice());
-        nonNullMap.put("resolution", Client.getDisplayResolution());
-        nonNullMap.put("densityScaleFactor", Client.getDisplayScaleFactor());
-        nonNullMap.put("lo", Client.getRegion());
-        nonNullMap.put("customization", Client.getCustomization());
-        nonNullMap.put("network", MarketUtils.getNetworkType().type);
-        nonNullMap.put("cpuArchitecture", Client.getCpuArch());
-        nonNullMap.put("deviceType", Client.getDeviceType());
-        nonNullMap.put("pageConfigVersion", PageConfig.get().versionCode);
-        nonNullMap.put("webResVersion", WebResourceManager.getManager().getWebResVersion());
-        nonNullMap.put("clientConfigVersion", ClientConfig.get().versionCode);
-        nonNullMap.put("apkSource", "SuperMarketExplorer");
-        nonNullMap.put("useExpId", OneTrackParams.Companion.getExpId());
+        NonNullMap<String, Object> paramMap = new NonNullMap<>(new HashMap());
+        paramMap.put("sdk", String.valueOf(Client.getSdkVersion()));
+        paramMap.put("os", Client.getMiuiVersion());
+        paramMap.put("la", LanguageManager.get().getLanguage());
+        paramMap.put("co", LanguageManager.get().getCountry());
+        paramMap.put("ro", Client.getRoCarrierName());
+        paramMap.put("marketVersion", Client.getMarketVersion());
+        paramMap.put("miuiBigVersionName", Client.getMiuiBigVersionName());
+        paramMap.put("miuiBigVersionCode", Client.getMiuiBigVersionCode());
+        paramMap.put("model", Client.getModel());
+        paramMap.put("device", Client.getDevice());
+        paramMap.put("resolution", Client.getDisplayResolution());
+        paramMap.put("densityScaleFactor", Client.getDisplayScaleFactor());
+        paramMap.put("lo", Client.getRegion());
+        paramMap.put("customization", Client.getCustomization());
+        paramMap.put("network", MarketUtils.getNetworkType().type);
+        paramMap.put("cpuArchitecture", Client.getCpuArch());
+        paramMap.put("deviceType", Client.getDeviceType());
+        paramMap.put("pageConfigVersion", PageConfig.get().versionCode);
+        paramMap.put("webResVersion", WebResourceManager.getManager().getWebResVersion());
+        paramMap.put("clientConfigVersion", ClientConfig.get().versionCode);
+        paramMap.put("apkSource", "SuperMarketExplorer");
+        paramMap.put("useExpId", OneTrackParams.Companion.getExpId());
         // Several flags are sent only when set and are otherwise absent rather than false.
         // personalizedRecommend is the inverse: it is added only as false.
         if (Client.isRestrictImei()) {
-            nonNullMap.put("restrictImei", Boolean.valueOf(true));
+            paramMap.put("restrictImei", Boolean.valueOf(true));
         }
-        nonNullMap.put("androidVersion", Client.getRelease());
+        paramMap.put("androidVersion", Client.getRelease());
         // "international" is sent only when APP_TYPE is non-zero.
         if (AppConfig.APP_TYPE != 0) {
-            nonNullMap.put("international", Integer.valueOf(AppConfig.APP_TYPE));
+            paramMap.put("international", Integer.valueOf(AppConfig.APP_TYPE));
         }
         if (MarketUtils.isXSpace()) {
-            nonNullMap.put("xspacev2", Integer.valueOf(1));
-            nonNullMap.put("xspace", Integer.valueOf(1));
+            paramMap.put("xspacev2", Integer.valueOf(1));
+            paramMap.put("xspace", Integer.valueOf(1));
         }
-        nonNullMap.put("installDay", Client.getInstallElapseDay());
-        nonNullMap.put("launchDay", Client.getFirstLaunchElapseDay());
+        paramMap.put("installDay", Client.getInstallElapseDay());
+        paramMap.put("launchDay", Client.getFirstLaunchElapseDay());
         // clientFlag, the XMS keys and ARCoreApkVersion are all sent only when the flags are
         // non-zero. The XMS and AR keys also need their own flag.
         if (ClientFlags.getFlags() != 0) {
-            nonNullMap.put("clientFlag", ClientFlags.getFlags());
+            paramMap.put("clientFlag", ClientFlags.getFlags());
             if (ClientFlags.isXMS()) {
-                nonNullMap.put("xmsClientId", Client.getXmsClientId());
-                nonNullMap.put("xmsVersion", Client.getXmsVersion());
+                paramMap.put("xmsClientId", Client.getXmsClientId());
+                paramMap.put("xmsVersion", Client.getXmsVersion());
             }
             if (ClientFlags.isDeviceARCapable()) {
-                nonNullMap.put("ARCoreApkVersion", Client.getARCoreApkVersionCode());
+                paramMap.put("ARCoreApkVersion", Client.getARCoreApkVersionCode());
             }
         }
-        nonNullMap.put("oaId", Client.getOaId());
-        nonNullMap.put("instance_id", Client.getInstanceId());
+        paramMap.put("oaId", Client.getOaId());
+        paramMap.put("instance_id", Client.getInstanceId());
         // android_id is sent only when oaId is empty.
         if (TextUtils.isEmpty(Client.getOaId())) {
-            nonNullMap.put("android_id", Client.getRestrictedAndroidId());
+            paramMap.put("android_id", Client.getRestrictedAndroidId());
         }
         if (Client.hasGMSCore()) {
-            nonNullMap.put("hasGMSCore", Boolean.valueOf(true));
+            paramMap.put("hasGMSCore", Boolean.valueOf(true));
         }
         // Sent as one comma-separated string, not as a list.
-        nonNullMap.put("supportPatchVer", "0,1,2");
+        paramMap.put("supportPatchVer", "0,1,2");
         if (!SettingsUtils.shouldShowPersonalizedRecommend()) {
-            nonNullMap.put("personalizedRecommend", Boolean.valueOf(false));
+            paramMap.put("personalizedRecommend", Boolean.valueOf(false));
         }
-        nonNullMap.put("newUser", Client.isNewUser());
-        nonNullMap.put("activedTimeInterval", Client.getActivedTimeInterval());
-        nonNullMap.put("session_id", OneTrackAnalyticUtils.getClientSessionId());
-        nonNullMap.put("dctx", OneTrackParams.Companion.getEncryptDid());
-        nonNullMap.put("debugMode", DebugUtilsKt.enableAndOpenDebugMode());
-        nonNullMap.put("isMiuiLite", DeviceUtils.isMiuiLite());
+        paramMap.put("newUser", Client.isNewUser());
+        paramMap.put("activedTimeInterval", Client.getActivedTimeInterval());
+        paramMap.put("session_id", OneTrackAnalyticUtils.getClientSessionId());
+        paramMap.put("dctx", OneTrackParams.Companion.getEncryptDid());
+        paramMap.put("debugMode", DebugUtilsKt.enableAndOpenDebugMode());
+        paramMap.put("isMiuiLite", DeviceUtils.isMiuiLite());
         if (ElderChecker.INSTANCE.isElderMode()) {
-            nonNullMap.put("elderMode", Boolean.valueOf(true));
+            paramMap.put("elderMode", Boolean.valueOf(true));
         }
         if (TalkBackUtil.INSTANCE.isTalkBackEnable()) {
-            nonNullMap.put("barrierFreeMode", Boolean.valueOf(true));
+            paramMap.put("barrierFreeMode", Boolean.valueOf(true));
         }
-        nonNullMap.put("rankTypeV2", Boolean.valueOf(true));
-        nonNullMap.put("privacyCompliance", Boolean.valueOf(true));
-        nonNullMap.put("supportSmallApk", Boolean.valueOf(true));
-        nonNullMap.put("needBlockWelfare", SettingsUtils.needBlockWelfare());
-        nonNullMap.put("supportOperateIcon", UpdateDesktopOperateIconManager.Companion.isDesktopSupportOperationIcon());
+        paramMap.put("rankTypeV2", Boolean.valueOf(true));
+        paramMap.put("privacyCompliance", Boolean.valueOf(true));
+        paramMap.put("supportSmallApk", Boolean.valueOf(true));
+        paramMap.put("needBlockWelfare", SettingsUtils.needBlockWelfare());
+        paramMap.put("supportOperateIcon", UpdateDesktopOperateIconManager.Companion.isDesktopSupportOperationIcon());
         if (ClientConfig.get().getEnableSupportChildMode()) {
-            nonNullMap.put("childMode", ChildUtils.INSTANCE.getChildMode());
-            nonNullMap.put("downloadRestriction", ChildUtils.INSTANCE.getDownloadRestriction());
-            nonNullMap.put("downloadRestrictionMode", ChildUtils.INSTANCE.getDownloadRestrictionMode());
+            paramMap.put("childMode", ChildUtils.INSTANCE.getChildMode());
+            paramMap.put("downloadRestriction", ChildUtils.INSTANCE.getDownloadRestriction());
+            paramMap.put("downloadRestrictionMode", ChildUtils.INSTANCE.getDownloadRestrictionMode());
         }
-        return nonNullMap;
+        return paramMap;
     }
 
     /**
@@ -276,30 +276,30 @@ public class Parameter {
      * Throws NullPointerException when the page config is null, even though the config is not
      * otherwise read here.
      */
-    public static NonNullMap<String, Object> getBaseParametersForH5ToNative(UIContext uIContext) {
-        NonNullMap<String, Object> nonNullMap = new NonNullMap<>(new HashMap());
-        Objects.requireNonNull(uIContext.getPageConfig());
-        nonNullMap.put("bottomTab", Boolean.valueOf(true));
+    public static NonNullMap<String, Object> getBaseParametersForH5ToNative(UIContext uiContext) {
+        NonNullMap<String, Object> paramMap = new NonNullMap<>(new HashMap());
+        Objects.requireNonNull(uiContext.getPageConfig());
+        paramMap.put("bottomTab", Boolean.valueOf(true));
         if (MarketUtils.isTalkBackEnabled()) {
-            nonNullMap.put("talkbackMode", Boolean.valueOf(true));
+            paramMap.put("talkbackMode", Boolean.valueOf(true));
         }
-        nonNullMap.put("sourcePackage", uIContext.getSourcePackage());
-        nonNullMap.put("voiceAssistVersion", Long.valueOf(PkgUtils.getVersionCodeFromMemoryOrPMS("com.miui.voiceassist")));
-        long versionCodeFromMemoryOrPMS = PkgUtils.getVersionCodeFromMemoryOrPMS("com.miui.hybrid");
+        paramMap.put("sourcePackage", uiContext.getSourcePackage());
+        paramMap.put("voiceAssistVersion", Long.valueOf(PkgUtils.getVersionCodeFromMemoryOrPMS("com.miui.voiceassist")));
+        long hybridVersionCode = PkgUtils.getVersionCodeFromMemoryOrPMS("com.miui.hybrid");
         // The threshold is inclusive: version 1000289 gives minacompatible 0, and 1000290 gives 1.
         // The raw version is sent alongside it.
-        nonNullMap.put("minacompatible", Integer.valueOf(versionCodeFromMemoryOrPMS < 1000290 ? 0 : 1));
-        nonNullMap.put("minaPlatformVersion", Long.valueOf(versionCodeFromMemoryOrPMS));
-        nonNullMap.put("supportSlide", Integer.valueOf(1));
-        nonNullMap.put("pageRef", uIContext.getPageRef());
-        nonNullMap.put("feReload", Boolean.valueOf(false));
-        nonNullMap.put("gameCenterVersionCode", Long.valueOf(PkgUtils.getVersionCodeFromMemoryOrPMS("com.xiaomi.gamecenter")));
-        nonNullMap.put("isNewUI", Boolean.valueOf(true));
-        nonNullMap.put("suggestV", Integer.valueOf(1));
-        nonNullMap.put("native", Integer.valueOf(1));
-        nonNullMap.put("previousFromRef", FromDataManager.getCurFromRef());
-        nonNullMap.put("recentSearchHey", SearchKeyHelper.Companion.getInstance().getRecentSearchKeys());
-        return nonNullMap;
+        paramMap.put("minacompatible", Integer.valueOf(hybridVersionCode < 1000290 ? 0 : 1));
+        paramMap.put("minaPlatformVersion", Long.valueOf(hybridVersionCode));
+        paramMap.put("supportSlide", Integer.valueOf(1));
+        paramMap.put("pageRef", uiContext.getPageRef());
+        paramMap.put("feReload", Boolean.valueOf(false));
+        paramMap.put("gameCenterVersionCode", Long.valueOf(PkgUtils.getVersionCodeFromMemoryOrPMS("com.xiaomi.gamecenter")));
+        paramMap.put("isNewUI", Boolean.valueOf(true));
+        paramMap.put("suggestV", Integer.valueOf(1));
+        paramMap.put("native", Integer.valueOf(1));
+        paramMap.put("previousFromRef", FromDataManager.getCurFromRef());
+        paramMap.put("recentSearchHey", SearchKeyHelper.Companion.getInstance().getRecentSearchKeys());
+        return paramMap;
     }
 
     /**
@@ -308,28 +308,28 @@ public class Parameter {
      * lookup used above.
      */
     public static Map getSearchRequestParams(Context context) {
-        NonNullMap<String, Object> nonNullMap = new NonNullMap<>(new HashMap());
+        NonNullMap<String, Object> paramMap = new NonNullMap<>(new HashMap());
         if (MarketUtils.isTalkBackEnabled()) {
-            nonNullMap.put("talkbackMode", Boolean.valueOf(true));
+            paramMap.put("talkbackMode", Boolean.valueOf(true));
         }
         if (context instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) context;
-            nonNullMap.put("sourcePackage", baseActivity.getSourcePackage());
-            nonNullMap.put("pageRef", baseActivity.getPageRef());
+            paramMap.put("sourcePackage", baseActivity.getSourcePackage());
+            paramMap.put("pageRef", baseActivity.getPageRef());
         }
-        nonNullMap.put("voiceAssistVersion", PkgUtils.getVersionCode("com.miui.voiceassist"));
+        paramMap.put("voiceAssistVersion", PkgUtils.getVersionCode("com.miui.voiceassist"));
         int versionCode = new MinaInterface().getVersionCode();
-        nonNullMap.put("minacompatible", Integer.valueOf(versionCode < 1000290 ? 0 : 1));
-        nonNullMap.put("minaPlatformVersion", Integer.valueOf(versionCode));
-        nonNullMap.put("supportSlide", Integer.valueOf(1));
-        nonNullMap.put("feReload", Boolean.valueOf(false));
-        nonNullMap.put("gameCenterVersionCode", PkgUtils.getVersionCode("com.xiaomi.gamecenter"));
-        nonNullMap.put("isNewUI", Boolean.valueOf(true));
-        nonNullMap.put("suggestV", Integer.valueOf(1));
-        nonNullMap.put("native", Integer.valueOf(1));
+        paramMap.put("minacompatible", Integer.valueOf(versionCode < 1000290 ? 0 : 1));
+        paramMap.put("minaPlatformVersion", Integer.valueOf(versionCode));
+        paramMap.put("supportSlide", Integer.valueOf(1));
+        paramMap.put("feReload", Boolean.valueOf(false));
+        paramMap.put("gameCenterVersionCode", PkgUtils.getVersionCode("com.xiaomi.gamecenter"));
+        paramMap.put("isNewUI", Boolean.valueOf(true));
+        paramMap.put("suggestV", Integer.valueOf(1));
+        paramMap.put("native", Integer.valueOf(1));
         // Both ref and refs carry the same fixed value.
-        nonNullMap.put("ref", "searchEntry");
-        nonNullMap.put("refs", "searchEntry");
-        return nonNullMap;
+        paramMap.put("ref", "searchEntry");
+        paramMap.put("refs", "searchEntry");
+        return paramMap;
     }
 }

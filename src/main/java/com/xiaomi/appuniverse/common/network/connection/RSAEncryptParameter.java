@@ -20,20 +20,20 @@ public class RSAEncryptParameter extends Parameter {
      */
     public RSAEncryptParameter(Parameter parameter, Key key) {
         if (parameter != null && !parameter.isEmpty() && key != null) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject paramsJson = new JSONObject();
             for (String paramKey : parameter.getParams().keySet()) {
                 if (!TextUtils.isEmpty((CharSequence) parameter.getParams().get(paramKey))) {
                     try {
-                        jSONObject.put(paramKey, parameter.getParams().get(paramKey));
+                        paramsJson.put(paramKey, parameter.getParams().get(paramKey));
                     } catch (JSONException unused) {
                     }
                 }
             }
-            if (!TextUtils.isEmpty(jSONObject.toString())) {
-                Log.d(TAG, "json = %s", jSONObject);
+            if (!TextUtils.isEmpty(paramsJson.toString())) {
+                Log.d(TAG, "json = %s", paramsJson);
                 String encryptedParams = "";
                 try {
-                    encryptedParams = new String(RSAUtil.encrypt(jSONObject.toString(), key));
+                    encryptedParams = new String(RSAUtil.encrypt(paramsJson.toString(), key));
                 } catch (Exception e) {
                     Log.e(TAG, "encryption exception : " + e.toString());
                 }
