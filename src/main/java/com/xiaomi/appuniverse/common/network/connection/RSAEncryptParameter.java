@@ -22,7 +22,7 @@ public class RSAEncryptParameter extends Parameter {
         if (parameter != null && !parameter.isEmpty() && key != null) {
             JSONObject paramsJson = new JSONObject();
             for (String paramKey : parameter.getParams().keySet()) {
-                if (!TextUtils.isEmpty((CharSequence) parameter.getParams().get(paramKey))) {
+                if (!TextUtils.isEmpty(parameter.getParams().get(paramKey))) {
                     try {
                         paramsJson.put(paramKey, parameter.getParams().get(paramKey));
                     } catch (JSONException unused) {
@@ -37,7 +37,7 @@ public class RSAEncryptParameter extends Parameter {
                 } catch (Exception e) {
                     Log.e(TAG, "encryption exception : " + e.toString());
                 }
-                add("params", (Object) encryptedParams);
+                add("params", encryptedParams);
             }
         }
     }
