@@ -346,7 +346,7 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
         if (TextUtils.isEmpty(js)) {
             return;
         }
-        String js2;
+        String script;
         // A bare function name is wrapped in a guarded call. Text that already starts with
         // "javascript:" is run as given and params and callback are ignored.
         if (!js.startsWith("javascript:")) {
@@ -366,17 +366,17 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
                 }
                 p += EscapeUtils.escapeJavaScript(callbackId);
             }
-            js2 = "";
+            script = "";
             // %1$s is the function name and appears three times. With name "f", params "p" and id
             // "c" this gives "javascript: try {f && f(p,c);} catch (error) { f(error);}".
-            js2 += String.format("javascript: try {%1$s && %1$s(%2$s);} catch (error) { %1$s(error);}", js, p);
+            script += String.format("javascript: try {%1$s && %1$s(%2$s);} catch (error) { %1$s(error);}", js, p);
         } else {
-            js2 = js;
+            script = js;
         }
         if (MarketUtils.DEBUG_NETWORK) {
-            Log.v(TAG, "call javascript: " + js2);
+            Log.v(TAG, "call javascript: " + script);
         }
-        evaluateJavascript(js2, null);
+        evaluateJavascript(script, null);
     }
 
     public boolean canRefresh() {

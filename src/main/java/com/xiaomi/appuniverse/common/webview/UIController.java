@@ -204,10 +204,10 @@ public class UIController {
                 if (!TextUtils.isEmpty(color)) {
                     UIUtils.setActionBarBackgroundColor(activity, color);
                 }
-                String color2 = json.optString(WINDOW_BACKGROUND_COLOR);
-                if (!TextUtils.isEmpty(color2) && (activity instanceof BaseActivity)) {
+                String windowBackgroundColor = json.optString(WINDOW_BACKGROUND_COLOR);
+                if (!TextUtils.isEmpty(windowBackgroundColor) && (activity instanceof BaseActivity)) {
                     try {
-                        activity.setWindowBackgroundColor(ColorUtils.stringToColorInt(color2));
+                        activity.setWindowBackgroundColor(ColorUtils.stringToColorInt(windowBackgroundColor));
                     } catch (NumberFormatException e) {
                         Log.d(TAG, "setActionBarStyle: " + jsonStyle, e);
                     }

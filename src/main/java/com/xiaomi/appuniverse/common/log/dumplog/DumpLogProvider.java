@@ -159,18 +159,18 @@ public class DumpLogProvider extends ContentProvider {
             if (file.exists()) {
                 parents.offer(file);
                 while (parents.size() != 0) {
-                    File file1 = parents.poll();
-                    if (file1 != null) {
-                        if (file1.isFile()) {
-                            logPaths.add(file1.getPath());
+                    File current = parents.poll();
+                    if (current != null) {
+                        if (current.isFile()) {
+                            logPaths.add(current.getPath());
                         } else {
-                            File[] files = file1.listFiles();
+                            File[] files = current.listFiles();
                             if (files != null) {
-                                for (File file2 : files) {
-                                    if (file2.isFile()) {
-                                        logPaths.add(file2.getPath());
-                                    } else if (file2.isDirectory()) {
-                                        parents.offer(file2);
+                                for (File child : files) {
+                                    if (child.isFile()) {
+                                        logPaths.add(child.getPath());
+                                    } else if (child.isDirectory()) {
+                                        parents.offer(child);
                                     }
                                 }
                             }

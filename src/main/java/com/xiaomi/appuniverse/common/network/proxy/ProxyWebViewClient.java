@@ -107,9 +107,9 @@ public class ProxyWebViewClient extends CommonWebViewClient {
         }
         // 给请求头添加cUserID以及serviceToken字段
         if (!requestHeaders.containsKey("Cookie")) {
-            String cookie1 = "cUserId" + "=" + LoginManager.getManager().getCUserId();
-            String cookie2 = "serviceToken" + "=" + LoginManager.getManager().getServiceToken();
-            String[] cookies = {cookie1, cookie2};
+            String userIdCookie = "cUserId" + "=" + LoginManager.getManager().getCUserId();
+            String tokenCookie = "serviceToken" + "=" + LoginManager.getManager().getServiceToken();
+            String[] cookies = {userIdCookie, tokenCookie};
             String cookie = cookies[0] + "; " + cookies[1];
             requestHeaders.put("Cookie", cookie);
         }
