@@ -281,12 +281,12 @@ public class WebEvent {
         public void handleMessage(Message msg) {
             // msg.obj must be a ContentValues, or this throws on the main thread. A message with a
             // null or empty "callBack" is dropped without calling into the page.
-            ContentValues obj = (ContentValues) msg.obj;
-            String callBack = obj.getAsString("callBack");
+            ContentValues values = (ContentValues) msg.obj;
+            String callBack = values.getAsString("callBack");
             if (TextUtils.isEmpty(callBack)) {
                 return;
             }
-            mWeakWebEvent.callJsFunc(callBack, obj.getAsString("data"));
+            mWeakWebEvent.callJsFunc(callBack, values.getAsString("data"));
         }
     }
 
@@ -305,13 +305,13 @@ public class WebEvent {
             // The callback name is read when the event fires, so clearing or replacing it takes
             // effect at once. With no callback set, network changes are dropped.
             if (webEvent != null && !TextUtils.isEmpty(webEvent.mNetworkChangeCallback)) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject stateJson = new JSONObject();
                 try {
                     // put with a non-null name and an int does not throw, so the empty catch below
                     // only satisfies the checked exception.
-                    jSONObject.put("state", networkType);
+                    stateJson.put("state", networkType);
                     webEvent.sendDataToCallback(
-                            webEvent.mNetworkChangeCallback, jSONObject.toString());
+                            webEvent.mNetworkChangeCallback, stateJson.toString());
                 } catch (JSONException e) {
                 }
             }
@@ -515,11 +515,11 @@ public class WebEvent {
         public void onSubscribeStatusUpdate(String packageName, int subscribeState) {
             // The subscription result is dropped when the page has no subscribe callback.
             if (!TextUtils.isEmpty(mSubscribeAppCallback)) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject statusJson = new JSONObject();
                 try {
-                    jSONObject.put("packageName", packageName);
-                    jSONObject.put("subscribeState", subscribeState);
-                    sendDataToCallback(mSubscribeAppCallback, jSONObject.toString());
+                    statusJson.put("packageName", packageName);
+                    statusJson.put("subscribeState", subscribeState);
+                    sendDataToCallback(mSubscribeAppCallback, statusJson.toString());
                 } catch (JSONException e) {
                 }
             }
@@ -662,38 +662,38 @@ public class WebEvent {
      * change log. org.json drops a key whose value is null. On any exception, the fields added so
      * far are returned, so a null appInfo yields an empty object.
      */
-    private JSONObject appInfo2JSON(AppInfo appInfo, boolean z) {
-        JSONObject jSONObject = new JSONObject();
+    private JSONObject appInfo2JSON(AppInfo appInfo, boolean withDetails) {
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("appId", appInfo.appId);
-            jSONObject.put("pName", appInfo.packageName);
-            jSONObject.put("displayName", appInfo.displayName);
-            jSONObject.put("status", appInfo.getStatus());
-            jSONObject.put("level1CategoryName", appInfo.getDisplayCategoryName());
-            jSONObject.put("level1CategoryId", appInfo.level1CategoryId);
-            jSONObject.put("version", appInfo.versionCode);
-            jSONObject.put("versionName", appInfo.versionName);
-            jSONObject.put("icon", appInfo.iconUrl);
-            jSONObject.put("ratingScore", appInfo.rating);
-            jSONObject.put("ratingTotalCount", appInfo.ratingCount);
-            jSONObject.put("apkSize", appInfo.size);
-            jSONObject.put("apkSizeV2", appInfo.sizeV2);
-            jSONObject.put("releaseKeyHash", appInfo.signature);
-            jSONObject.put("briefShow", appInfo.introWord);
-            jSONObject.put("diffFileSize", appInfo.diffSize);
-            jSONObject.put("appendSize", appInfo.expansionSize);
-            if (z) {
-                jSONObject.put("videoId", appInfo.videoId);
-                jSONObject.put("videoUrl", appInfo.videoUrl);
-                jSONObject.put("favorite", appInfo.favorite);
-                jSONObject.put("screenshot", new JSONArray(appInfo.screenShot));
-                jSONObject.put("introduction", appInfo.description);
-                jSONObject.put("changeLog", appInfo.changeLog);
+            json.put("appId", appInfo.appId);
+            json.put("pName", appInfo.packageName);
+            json.put("displayName", appInfo.displayName);
+            json.put("status", appInfo.getStatus());
+            json.put("level1CategoryName", appInfo.getDisplayCategoryName());
+            json.put("level1CategoryId", appInfo.level1CategoryId);
+            json.put("version", appInfo.versionCode);
+            json.put("versionName", appInfo.versionName);
+            json.put("icon", appInfo.iconUrl);
+            json.put("ratingScore", appInfo.rating);
+            json.put("ratingTotalCount", appInfo.ratingCount);
+            json.put("apkSize", appInfo.size);
+            json.put("apkSizeV2", appInfo.sizeV2);
+            json.put("releaseKeyHash", appInfo.signature);
+            json.put("briefShow", appInfo.introWord);
+            json.put("diffFileSize", appInfo.diffSize);
+            json.put("appendSize", appInfo.expansionSize);
+            if (withDetails) {
+                json.put("videoId", appInfo.videoId);
+                json.put("videoUrl", appInfo.videoUrl);
+                json.put("favorite", appInfo.favorite);
+                json.put("screenshot", new JSONArray(appInfo.screenShot));
+                json.put("introduction", appInfo.description);
+                json.put("changeLog", appInfo.changeLog);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        return jSONObject;
+        return json;
     }
 
     /**
@@ -1326,7 +1326,7 @@ public class WebEvent {
             }
 
             final  AppInfo appInfo = appInfoFinal;
-            final RefInfo refInfo1 = refInfo;
+            final RefInfo pageRefInfo = refInfo;
             // The activity may already be gone. In that case the allowed path does nothing further
             // and sends no status.
             BaseActivity context = activityRef.get();
@@ -1337,13 +1337,13 @@ public class WebEvent {
                 if (context != null) {
                     // When an EMI download has started and its RefInfo exists, that attribution
                     // replaces the page's refInfo for the install itself.
-                    final  RefInfo refInfo2 = isEmiStartDownload && emiRefInfo != null ? emiRefInfo : refInfo1;
-                    if (!InstallChecker.checkAndInstall(appInfo, refInfo2, context)) {
+                    final  RefInfo installRefInfo = isEmiStartDownload && emiRefInfo != null ? emiRefInfo : pageRefInfo;
+                    if (!InstallChecker.checkAndInstall(appInfo, installRefInfo, context)) {
                         mAppStatusCallback.notifyTaskStatus(pName, 3);
                     }
-                    // Detail-page checks always use the page's refInfo1, even when the install
+                    // Detail-page checks always use pageRefInfo, even when the install
                     // used emiRefInfo.
-                    ContainerConfigUtils.Companion.checkJumpDetailPageAfterDownload(context.context(), refInfo1, appInfo);
+                    ContainerConfigUtils.Companion.checkJumpDetailPageAfterDownload(context.context(), pageRefInfo, appInfo);
                 }
             } else {
                 int grantCode = downloadAuthInfo.downloadGrantCode;
@@ -1357,7 +1357,7 @@ public class WebEvent {
                         detailIntent.setPackage(AppGlobals.getPkgName());
                         // Extra params are copied first. packageName, appId, ref and startDownload
                         // below therefore overwrite any same-named keys.
-                        for (Map.Entry<String, String> entry : refInfo1.getExtraParams().entrySet()) {
+                        for (Map.Entry<String, String> entry : pageRefInfo.getExtraParams().entrySet()) {
                             detailIntent.putExtra(entry.getKey(), entry.getValue());
                         }
                         detailIntent.putExtra("packageName", pName);
