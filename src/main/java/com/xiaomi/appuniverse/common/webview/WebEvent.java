@@ -3491,7 +3491,7 @@ public class WebEvent {
         // URL is read now, on the calling thread, because the page may change before the serial
         // executor reaches this job.
         final WeakReference<BaseActivity> reference = new WeakReference<BaseActivity>(
-                (BaseActivity) mUIContext.context());
+                mUIContext.context());
 
         // The serial install executor runs installs one at a time, in the order they were
         // submitted.
@@ -3696,7 +3696,7 @@ public class WebEvent {
             return;
         }
 
-        final WeakReference<BaseActivity> reference = new WeakReference<BaseActivity>((BaseActivity) mUIContext.context());
+        final WeakReference<BaseActivity> reference = new WeakReference<BaseActivity>(mUIContext.context());
         ThreadUtils.runInAsyncTask(() -> {
             final BaseActivity activity = reference.get();
             // The activity may be gone by the time the task runs. In that case no callback is
@@ -5094,7 +5094,7 @@ public class WebEvent {
         }
         // The activity is held weakly so the background task does not keep it alive. The task
         // gives up if the activity has been collected or is no longer active.
-        final WeakReference<BaseActivity> weakContext = new WeakReference<>((BaseActivity) mUIContext.context());
+        final WeakReference<BaseActivity> weakContext = new WeakReference<>(mUIContext.context());
         ThreadUtils.runInAsyncTask(new Runnable() {
             @Override
             public void run() {
@@ -5136,7 +5136,7 @@ public class WebEvent {
         // The activity is captured weakly before going async so the task does not keep a finished
         // activity alive; the cast runs on the calling thread, so a non-BaseActivity host fails
         // here.
-        final WeakReference<BaseActivity> reference = new WeakReference<>((BaseActivity) this.mUIContext.context());
+        final WeakReference<BaseActivity> reference = new WeakReference<>(this.mUIContext.context());
         ThreadUtils.runInAsyncTask(() -> {
             BaseActivity activity = reference.get();
             if (activity == null) {
@@ -5260,7 +5260,7 @@ public class WebEvent {
                 if (!ActivityMonitor.isActive(mUIContext.context())) {
                     return;
                 }
-                UIController.setActionBarStyle((BaseActivity) mUIContext.context(), jsonString);
+                UIController.setActionBarStyle(mUIContext.context(), jsonString);
             }
         });
     }
@@ -5519,7 +5519,7 @@ public class WebEvent {
             return;
         }
 
-        final WeakReference<BaseActivity> weakContext = new WeakReference<>((BaseActivity) this.mUIContext.context());
+        final WeakReference<BaseActivity> weakContext = new WeakReference<>(this.mUIContext.context());
 
         ThreadUtils.runInAsyncTask(new Runnable() {
             @Override
@@ -5702,7 +5702,7 @@ public class WebEvent {
                 mLoadingWindow.setOnCancelListener(new LoadingWindow.OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        BaseActivity activity = (BaseActivity) mUIContext.context();
+                        BaseActivity activity = mUIContext.context();
                         // Skips finishing when the activity is already finishing.
                         if (!activity.isFinishCalled()) {
                             activity.finishWithBackAnimation();
