@@ -15,7 +15,7 @@ public class NonEmptyParameter extends Parameter {
             for (String key : (Set<String>) params.keySet()) {
                 String value = (String) params.get(key);
                 if (!TextUtils.isEmpty(value)) {
-                    add(key, (Object) value);
+                    add(key, value);
                 }
             }
         }

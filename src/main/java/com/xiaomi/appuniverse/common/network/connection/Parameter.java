@@ -89,7 +89,7 @@ public class Parameter {
     }
 
     public String get(String key) {
-        return (String) this.params.get(key);
+        return this.params.get(key);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Parameter {
             return this;
         }
         for (Map.Entry<String, ?> entry : map.entrySet()) {
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             Object value = entry.getValue();
             if (!(key == null || value == null)) {
                 if (ifAbsent) {
@@ -152,7 +152,7 @@ public class Parameter {
         StringBuilder sb = new StringBuilder();
         // Appends in sorted key order using the given charset. toEncodedString() passes UTF-8.
         for (String key : this.params.keySet()) {
-            sb = UriUtils.appendParameter(sb, key, (String) this.params.get(key), charset);
+            sb = UriUtils.appendParameter(sb, key, this.params.get(key), charset);
         }
         return sb.toString();
     }
@@ -165,7 +165,7 @@ public class Parameter {
         }
         StringBuilder sb = new StringBuilder();
         for (String key : this.params.keySet()) {
-            sb = UriUtils.appendParameter(sb, key, (String) this.params.get(key), c);
+            sb = UriUtils.appendParameter(sb, key, this.params.get(key), c);
         }
         return sb.toString();
     }
