@@ -34,10 +34,10 @@ abstract class HorizontalAppItemBinder(iNativeContext: INativeFragmentContext<Ba
         // view counts as not visible.
         val isCompleteVisibleAllView = if (exposeIcon) {
             adapter.getViewByPosition(position, R.id.app_icon)
-                ?.let { UIUtils.isOptViewCompleteVisible(it, true) as Boolean }
+                ?.let { UIUtils.isOptViewCompleteVisible(it, true) }
                 ?: false
         } else {
-            itemView?.let { UIUtils.isOptViewCompleteVisible(it, false) as Boolean }
+            itemView?.let { UIUtils.isOptViewCompleteVisible(it, false) }
                 ?: false
         }
 
@@ -81,9 +81,9 @@ abstract class HorizontalAppItemBinder(iNativeContext: INativeFragmentContext<Ba
         }
         val isCompleteVisible = if (exposeIcon) {
             adapter.getViewByPosition(position, R.id.app_icon)
-                ?.let { UIUtils.isViewCompleteVisible(it) as Boolean } ?: false
+                ?.let { UIUtils.isViewCompleteVisible(it) } ?: false
         } else {
-            itemView?.let { UIUtils.isViewCompleteVisible(it) as Boolean } ?: false
+            itemView?.let { UIUtils.isViewCompleteVisible(it) } ?: false
         }
         // Only NativeSearchGuideFragment adds the extra view_visible param.
         return if (iNativeContext is NativeSearchGuideFragment) {
