@@ -162,10 +162,10 @@ fun AppInfoNative.getAdStyleDrawable(width:Float = 22.18f,height:Float = 11.27f,
     // search top ad gets the tag whatever its ads value.
     if (ads == 1 && adType != 2 || (componentType == "searchTopAdApp")) {
         val resId = if (isBlueStyle) R.drawable.native_ad_blue_tag_icon else R.drawable.native_ad_tag_icon
-        val resId2 = if (isBlueStyle) R.drawable.native_ad_blue_tag_icon_dark else R.drawable.native_ad_tag_icon_dark
+        val darkResId = if (isBlueStyle) R.drawable.native_ad_blue_tag_icon_dark else R.drawable.native_ad_tag_icon_dark
         val drawable = AppGlobals.getResources().getDrawable(
             DarkUtils.adaptDarkRes(
-                resId, resId2
+                resId, darkResId
             )
         )
         drawable.setBounds(

@@ -28,13 +28,13 @@ class UIUtils {
                 }
                 i++
             }
-            var i2 = 1
-            val size2 = endPos.size
-            while (i2 < size2) {
-                if (max < endPos[i2]) {
-                    max = endPos[i2]
+            var j = 1
+            val endSize = endPos.size
+            while (j < endSize) {
+                if (max < endPos[j]) {
+                    max = endPos[j]
                 }
-                i2++
+                j++
             }
             return intArrayOf(min, max)
         }

@@ -423,16 +423,16 @@ object CmsVideoManager {
             // With no online URLs, nothing is deleted, so an empty or URL-less response cannot
             // wipe the cache.
             if (onlineFileList.isNullOrEmpty()) return
-            for (file1 in list) {
+            for (fileName in list) {
                 var needDelete = true
                 for (url in onlineFileList) {
                     // This is a substring match. A cached file survives if its name appears
                     // anywhere in any online URL.
-                    if (url.contains(file1)) {
+                    if (url.contains(fileName)) {
                         needDelete = false  // 只要在线url中有一个包含，这个文件就不删
                     }
                 }
-                if (needDelete) File(file.absolutePath + File.separator + file1).delete()
+                if (needDelete) File(file.absolutePath + File.separator + fileName).delete()
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()

@@ -20,9 +20,9 @@ class HotWordsComponent : BaseNativeComponent {
      * value and that value is returned.
      */
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
-        val str: String = componentJSONObject.optString("data")
-        if (!TextUtils.isEmpty(str)) {
-            this.data = moshi.adapter(HotWordsData::class.java).fromJson(str)
+        val dataJson: String = componentJSONObject.optString("data")
+        if (!TextUtils.isEmpty(dataJson)) {
+            this.data = moshi.adapter(HotWordsData::class.java).fromJson(dataJson)
         }
         return this.data
     }

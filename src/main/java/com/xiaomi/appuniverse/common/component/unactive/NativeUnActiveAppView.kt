@@ -282,14 +282,14 @@ class NativeUnActiveAppView(context: Context, attrs: AttributeSet?) : Constraint
                         ExceptionUtils.throwExceptionIfDebug(exception)
                     }
                     // 一键唤端上报
-                    val map2: HashMap<String, Any> = HashMap()
-                    map2["button_word"] = "open"
+                    val openParams: HashMap<String, Any> = HashMap()
+                    openParams["button_word"] = "open"
                     OneTrackAnalyticUtils.trackDownload(
-                        it, "APP_INSTALL_OPEN", itemRefInfo, map2
+                        it, "APP_INSTALL_OPEN", itemRefInfo, openParams
                     )
                     // 点击唤端上报
-                    val map3 = OneTrackAnalyticUtils.createOneTrackParams(itemRefInfo)
-                    map3?.let {
+                    val clickParams = OneTrackAnalyticUtils.createOneTrackParams(itemRefInfo)
+                    clickParams?.let {
                         it["click_area"] = "button"
                         it["button_word"] = "open"
                         OneTrackAnalyticUtils.trackEvent("click", it)
