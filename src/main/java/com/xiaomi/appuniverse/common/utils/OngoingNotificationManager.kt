@@ -179,7 +179,7 @@ class OngoingNotificationManager private constructor() {
         }
 
         // Picks the largest app by total size, or null if none qualify.
-        return unusedApps.stream().max(Comparator.comparing { obj: LocalAppInfo? -> obj!!.getTotalSize() }).orElse(null)
+        return unusedApps.stream().max(Comparator.comparing { appInfo: LocalAppInfo? -> appInfo!!.getTotalSize() }).orElse(null)
     }
 
     fun initData() {

@@ -85,8 +85,8 @@ class DetailScreenshotBinder(iNativeContext: INativeFragmentContext<BaseFragment
      */
     private fun getUrls(): ArrayList<String?> {
         val urls = CollectionUtils.newArrayList<String?>()
-        for (obj in adapter.data) {
-            (obj as DetailVideoAndScreenshot).screenshot?.let {
+        for (item in adapter.data) {
+            (item as DetailVideoAndScreenshot).screenshot?.let {
                 urls.add(it)
             }
         }
@@ -97,10 +97,10 @@ class DetailScreenshotBinder(iNativeContext: INativeFragmentContext<BaseFragment
     private fun getVideoCountWithPos(position: Int): Int {
         var videoCount = 0
         var index = 0
-        for (obj in adapter.data) {
+        for (item in adapter.data) {
             val nextIndex = index + 1
             // Strictly before the position, so the clicked item itself is never counted.
-            if (index < position && (obj as DetailVideoAndScreenshot).isVideo) {
+            if (index < position && (item as DetailVideoAndScreenshot).isVideo) {
                 videoCount++
             }
             index = nextIndex
