@@ -100,35 +100,35 @@ public class BaseGameCenterController extends ShortcutController implements Shor
 
     @Override
     public void removeShortcut() {
-        String string = PrefUtils.getString(PREF_GC_INTENT_URL, null);
-        Intent parseUrlIntoIntent = TextUtils.isEmpty(string) ? getShortcutIntent() : MarketUtils.parseUrlIntoIntent(string);
+        String intentUrl = PrefUtils.getString(PREF_GC_INTENT_URL, null);
+        Intent shortcutIntent = TextUtils.isEmpty(intentUrl) ? getShortcutIntent() : MarketUtils.parseUrlIntoIntent(intentUrl);
         String title = getStringDefault(PREF_GC_TITLE, AppGlobals.getSysLocaleContext().getString(R.string.app_name_games));
         String shortcutId = getStringDefault(PREF_GC_SHORTCUT_ID, "desktop_hot_games");
-        ShortcutSupervisorFactory.create("default").removeShortcut(parseUrlIntoIntent, title, shortcutId);
+        ShortcutSupervisorFactory.create("default").removeShortcut(shortcutIntent, title, shortcutId);
     }
 
     @Override
     public void updateShortcut() {
         Bitmap bitmap = null;
-        String string = PrefUtils.getString(PREF_GC_INTENT_URL, null, new PrefUtils.PrefFile[0]);
-        Intent parseUrlIntoIntent = TextUtils.isEmpty(string) ? getShortcutIntent() : MarketUtils.parseUrlIntoIntent(string);
+        String intentUrl = PrefUtils.getString(PREF_GC_INTENT_URL, null, new PrefUtils.PrefFile[0]);
+        Intent shortcutIntent = TextUtils.isEmpty(intentUrl) ? getShortcutIntent() : MarketUtils.parseUrlIntoIntent(intentUrl);
         String title = getStringDefault(PREF_GC_TITLE, AppGlobals.getSysLocaleContext().getString(R.string.app_name_games));
         String shortcutId = getStringDefault(PREF_GC_SHORTCUT_ID, "desktop_hot_games");
-        ShortcutSupervisor create = ShortcutSupervisorFactory.create("default");
+        ShortcutSupervisor supervisor = ShortcutSupervisorFactory.create("default");
         // Optional custom icon stored as a Base64-encoded image
-        String stringDefault = getStringDefault(PREF_GC_ICON_BITMAP_STRING, null);
+        String iconBase64 = getStringDefault(PREF_GC_ICON_BITMAP_STRING, null);
         // If decoding fails, the exception goes to throwExceptionIfDebug. Otherwise bitmap stays
         // null and only the resource icon id is passed on.
-        if (stringDefault != null) {
+        if (iconBase64 != null) {
             try {
-                byte[] decodeBase64Bytes = Coder.decodeBase64Bytes(stringDefault);
-                bitmap = BitmapFactory.decodeByteArray(decodeBase64Bytes, 0, decodeBase64Bytes.length);
+                byte[] iconBytes = Coder.decodeBase64Bytes(iconBase64);
+                bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
         }
         // A saved icon id of zero or below, or none, uses R.drawable.game_icon.
-        create.updateShortcut(parseUrlIntoIntent, shortcutId, title, getIntDefault(PREF_GC_ICON_ID, R.drawable.game_icon), bitmap, false, true);
+        supervisor.updateShortcut(shortcutIntent, shortcutId, title, getIntDefault(PREF_GC_ICON_ID, R.drawable.game_icon), bitmap, false, true);
     }
 
     @Override
