@@ -69,13 +69,13 @@ public class MarketEditableListView extends ListView {
      * is linear in getCount().
      */
     private int getCheckedCount() {
-        int i = 0;
-        for (int i2 = 0; i2 < this.mAdapter.getCount(); i2++) {
-            if (isItemChecked(i2) && this.mAdapter.isEnabled(i2)) {
-                i++;
+        int checkedCount = 0;
+        for (int i = 0; i < this.mAdapter.getCount(); i++) {
+            if (isItemChecked(i) && this.mAdapter.isEnabled(i)) {
+                checkedCount++;
             }
         }
-        return i;
+        return checkedCount;
     }
 
     /**
@@ -112,8 +112,8 @@ public class MarketEditableListView extends ListView {
      * Reads only mCheckedStates; a position never set reads as false.
      */
     @Override
-    public boolean isItemChecked(int i) {
-        return this.mCheckedStates.get(i);
+    public boolean isItemChecked(int position) {
+        return this.mCheckedStates.get(position);
     }
 
     /**
@@ -121,12 +121,12 @@ public class MarketEditableListView extends ListView {
      * listener.
      */
     @Override
-    public boolean performItemClick(View view, int i, long j) {
+    public boolean performItemClick(View view, int position, long id) {
         if (this.mActionMode != null) {
-            setItemChecked(i, !this.mCheckedStates.get(i));
+            setItemChecked(position, !this.mCheckedStates.get(position));
             return true;
         }
-        return super.performItemClick(view, i, j);
+        return super.performItemClick(view, position, id);
     }
 
     /**
@@ -134,12 +134,12 @@ public class MarketEditableListView extends ListView {
      * Title, menu and visible rows are then refreshed once. Disabled positions are always forced
      * to unchecked.
      */
-    public void setAllItemsChecked(boolean z) {
+    public void setAllItemsChecked(boolean checked) {
         this.mPreventDispatchItemCheckedStateChange = true;
         int count = this.mAdapter.getCount();
         for (int i = 0; i < count; i++) {
             if (this.mAdapter.isEnabled(i)) {
-                setItemChecked(i, z);
+                setItemChecked(i, checked);
             } else {
                 setItemChecked(i, false);
             }
@@ -154,10 +154,10 @@ public class MarketEditableListView extends ListView {
      * notified only while an action mode is active.
      */
     @Override
-    public void setItemChecked(int i, boolean z) {
-        this.mCheckedStates.put(i, z);
+    public void setItemChecked(int position, boolean checked) {
+        this.mCheckedStates.put(position, checked);
         if (this.mActionMode != null) {
-            this.mActionModeListenerWrapper.onItemCheckedStateChanged(this.mActionMode, i, this.mAdapter.getItemId(i), z);
+            this.mActionModeListenerWrapper.onItemCheckedStateChanged(this.mActionMode, position, this.mAdapter.getItemId(position), checked);
         }
     }
 
@@ -200,9 +200,9 @@ public class MarketEditableListView extends ListView {
      * A null view means the position is off screen and is skipped. A row checkbox takes precedence
      * over a Checkable row.
      */
-    public void updateOnScreenCheckedView(View view, int i, long j) {
+    public void updateOnScreenCheckedView(View view, int position, long id) {
         if (view != null) {
-            boolean checked = this.mCheckedStates.get(i);
+            boolean checked = this.mCheckedStates.get(position);
             CheckBox checkBox = findCheckBoxByView(view);
             if (checkBox != null) {
                 checkBox.setChecked(checked);
@@ -255,23 +255,23 @@ public class MarketEditableListView extends ListView {
         }
 
         @Override
-        public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-            return this.mWrapped instanceof android.widget.BaseAdapter ? ((android.widget.BaseAdapter)this.mWrapped).getDropDownView(i, view, viewGroup) : super.getDropDownView(i, view, viewGroup);
+        public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+            return this.mWrapped instanceof android.widget.BaseAdapter ? ((android.widget.BaseAdapter)this.mWrapped).getDropDownView(position, view, viewGroup) : super.getDropDownView(position, view, viewGroup);
         }
 
         @Override
-        public Object getItem(int i) {
-            return this.mWrapped.getItem(i);
+        public Object getItem(int position) {
+            return this.mWrapped.getItem(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return this.mWrapped.getItemId(i);
+        public long getItemId(int position) {
+            return this.mWrapped.getItemId(position);
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return this.mWrapped.getItemViewType(i);
+        public int getItemViewType(int position) {
+            return this.mWrapped.getItemViewType(position);
         }
 
         /**
@@ -280,22 +280,22 @@ public class MarketEditableListView extends ListView {
          * items. Mode 1 (single) always hides it, and other modes leave visibility unchanged.
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2 = this.mWrapped.getView(i, view, viewGroup);
-            CheckBox checkBox = findCheckBoxByView(view2);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            View itemView = this.mWrapped.getView(position, view, viewGroup);
+            CheckBox checkBox = findCheckBoxByView(itemView);
             if (checkBox != null) {
                 int choiceMode = getChoiceMode();
-                boolean itemChecked = isItemChecked(i);
+                boolean itemChecked = isItemChecked(position);
                 if (choiceMode == 3) {
-                    boolean enabled = MarketEditableListView.this.mAdapter.isEnabled(i);
+                    boolean enabled = MarketEditableListView.this.mAdapter.isEnabled(position);
                     checkBox.setVisibility((mActionMode != null && enabled) ? View.VISIBLE : View.GONE);
-                    view2.setEnabled(enabled);
+                    itemView.setEnabled(enabled);
                 } else if (choiceMode == 1) {
                     checkBox.setVisibility(View.GONE);
                 }
                 checkBox.setChecked(itemChecked);
             }
-            return view2;
+            return itemView;
         }
 
         @Override
@@ -319,8 +319,8 @@ public class MarketEditableListView extends ListView {
         }
 
         @Override
-        public boolean isEnabled(int i) {
-            return this.mWrapped.isEnabled(i);
+        public boolean isEnabled(int position) {
+            return this.mWrapped.isEnabled(position);
         }
 
         /**
@@ -360,13 +360,13 @@ public class MarketEditableListView extends ListView {
 
     private class MultiChoiceModeListenerWrapper implements MultiChoiceModeListener {
         /**
-         * z is true while entering the mode. On entry checkboxes start one width to the right and
+         * isEntering is true while entering the mode. On entry checkboxes start one width to the right and
          * fully transparent; onUpdate slides them in.
          */
         private ActionModeAnimationListener mActionModeAnimationListener = new ActionModeAnimationListener() {
             @Override
-            public void onStart(boolean z) {
-                if (z) {
+            public void onStart(boolean isEntering) {
+                if (isEntering) {
                     for (CheckBox checkBox : getCheckBoxesInListView()) {
                         checkBox.setTranslationX(checkBox.getWidth());
                         checkBox.setAlpha(0.0f);
@@ -375,10 +375,10 @@ public class MarketEditableListView extends ListView {
             }
 
             @Override
-            public void onStop(boolean z) {
+            public void onStop(boolean isEntering) {
                 // On exit the mode reference is cleared and checkboxes are hidden once the
                 // animation ends.
-                if (!z) {
+                if (!isEntering) {
                     mActionMode = null;
                     for (CheckBox checkBox : getCheckBoxesInListView()) {
                         checkBox.setVisibility(View.GONE);
@@ -387,18 +387,18 @@ public class MarketEditableListView extends ListView {
             }
 
             @Override
-            public void onUpdate(boolean z, float f) {
-                // Progress is reversed on exit. Example: entering with f 0.25 gives alpha 0.25 and
-                // shifts the box by 0.75 of its width; exiting with f 0.25 gives alpha 0.75.
-                if (!z) {
-                    f = 1.0f - f;
+            public void onUpdate(boolean isEntering, float progress) {
+                // Progress is reversed on exit. Example: entering with progress 0.25 gives alpha 0.25 and
+                // shifts the box by 0.75 of its width; exiting with progress 0.25 gives alpha 0.75.
+                if (!isEntering) {
+                    progress = 1.0f - progress;
                 }
                 for (CheckBox checkBox : getCheckBoxesInListView()) {
-                    checkBox.setAlpha(f);
-                    checkBox.setTranslationX((1.0f - f) * ((float) checkBox.getWidth()));
+                    checkBox.setAlpha(progress);
+                    checkBox.setTranslationX((1.0f - progress) * ((float) checkBox.getWidth()));
                 }
                 // Scrolling runs only when the entry animation reaches 1.
-                if (!z || f != 1.0f) {
+                if (!isEntering || progress != 1.0f) {
                     return;
                 }
                 int height = getHeight();
@@ -465,20 +465,20 @@ public class MarketEditableListView extends ListView {
          * Example: 2 headers and 10 items accept positions 2 to 11.
          */
         @Override
-        public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
+        public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
             if (mPreventDispatchItemCheckedStateChange) {
                 return;
             }
             int headerViewsCount = mSupportHeaderView ? getHeaderViewsCount() : 0;
             int count = mAdapter.getCount();
-            if (i >= headerViewsCount && i < count + headerViewsCount) {
-                updateOnScreenCheckedView(getChildAt(i - getFirstVisiblePosition()), i, j);
+            if (position >= headerViewsCount && position < count + headerViewsCount) {
+                updateOnScreenCheckedView(getChildAt(position - getFirstVisiblePosition()), position, id);
                 updateCheckStatus(actionMode);
-                this.mWrapper.onItemCheckedStateChanged(actionMode, i, j, z);
+                this.mWrapper.onItemCheckedStateChanged(actionMode, position, id, checked);
                 // Records the bottom of the first row changed in this mode, used to scroll once
                 // entry finishes.
                 if (mLastBottom == -1) {
-                    View childAt = getChildAt(i - getFirstVisiblePosition());
+                    View childAt = getChildAt(position - getFirstVisiblePosition());
                     mLastBottom = childAt.getBottom();
                 }
             }

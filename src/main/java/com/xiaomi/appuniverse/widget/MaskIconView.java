@@ -32,12 +32,12 @@ public class MaskIconView extends ImageSwitcher {
         }
     }
 
-    public void setDrawMaskWhenPressed(boolean z) {
-        this.mDrawMaskWhenPressed = z;
+    public void setDrawMaskWhenPressed(boolean drawMaskWhenPressed) {
+        this.mDrawMaskWhenPressed = drawMaskWhenPressed;
     }
 
-    public void setNeedDrawMask(boolean z) {
-        this.mNeedDrawMask = z;
+    public void setNeedDrawMask(boolean needDrawMask) {
+        this.mNeedDrawMask = needDrawMask;
         invalidate();
     }
 
@@ -46,8 +46,8 @@ public class MaskIconView extends ImageSwitcher {
      * the mask flag actually changes.
      */
     @Override
-    public void setPressed(boolean z) {
-        super.setPressed(z);
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
         if (this.mDrawMaskWhenPressed && isPressed() != this.mNeedDrawMask) {
             this.mNeedDrawMask = isPressed();
             invalidate();

@@ -9,7 +9,7 @@ public class MultiChoiceListView extends GroupableEditableListView {
     private OnItemCheckedListener mOnItemCheckedListener;
 
     public interface OnItemCheckedListener {
-        void onItemChecked(int i, boolean z);
+        void onItemChecked(int position, boolean checked);
     }
 
     public MultiChoiceListView(Context context, AttributeSet attributeSet) {
@@ -21,16 +21,16 @@ public class MultiChoiceListView extends GroupableEditableListView {
      * handling.
      */
     @Override
-    public boolean performItemClick(View view, int i, long j) {
-        if (this.mClickAsChoose && isItemCheckable(i)) {
-            setItemChecked(i, !isItemChecked(i));
+    public boolean performItemClick(View view, int position, long id) {
+        if (this.mClickAsChoose && isItemCheckable(position)) {
+            setItemChecked(position, !isItemChecked(position));
             return true;
         }
-        return super.performItemClick(view, i, j);
+        return super.performItemClick(view, position, id);
     }
 
-    public void setClickAsChoose(boolean z) {
-        this.mClickAsChoose = z;
+    public void setClickAsChoose(boolean clickAsChoose) {
+        this.mClickAsChoose = clickAsChoose;
     }
 
     /**
@@ -39,12 +39,12 @@ public class MultiChoiceListView extends GroupableEditableListView {
      * once per item.
      */
     @Override
-    public void setItemChecked(int i, boolean z) {
-        super.setItemChecked(i, z);
-        if (isItemCheckable(i)) {
+    public void setItemChecked(int position, boolean checked) {
+        super.setItemChecked(position, checked);
+        if (isItemCheckable(position)) {
             updateOnScreenCheckedViews();
             if (this.mOnItemCheckedListener != null) {
-                this.mOnItemCheckedListener.onItemChecked(i, z);
+                this.mOnItemCheckedListener.onItemChecked(position, checked);
             }
         }
     }

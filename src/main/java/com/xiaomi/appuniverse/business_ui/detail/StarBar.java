@@ -43,9 +43,9 @@ public class StarBar extends View {
     }
 
     public interface OnStarChangeListener {
-        void onAfterStarChange(int i);
+        void onAfterStarChange(int totalMark);
 
-        void onStarChange(int i);
+        void onStarChange(int totalMark);
     }
 
     public StarBar(Context context, AttributeSet attributeSet) {
@@ -53,40 +53,40 @@ public class StarBar extends View {
         init(context, attributeSet);
     }
 
-    public StarBar(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public StarBar(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context, attributeSet);
     }
 
     // Snaps the touched x position to a mark on the step grid.
-    private void computeStarMark(int i) {
-        float measuredWidth = ((float) i) * 1.0f;
+    private void computeStarMark(int x) {
+        float touchX = ((float) x) * 1.0f;
         // Width of one star's slot. For example, width 500 with 5 stars gives 100 px, so x=230
-        // gives f=2.3.
-        float measuredWidth2 = (((float) getMeasuredWidth()) * 1.0f) / ((float) this.starCount);
-        float f = measuredWidth / measuredWidth2;
-        int i2 = (int) f;
-        float f2 = f - ((float) i2);
-        float f3 = this.stepSize;
+        // gives rawMark=2.3.
+        float starSlotWidth = (((float) getMeasuredWidth()) * 1.0f) / ((float) this.starCount);
+        float rawMark = touchX / starSlotWidth;
+        int wholeStars = (int) rawMark;
+        float fraction = rawMark - ((float) wholeStars);
+        float step = this.stepSize;
         float mark;
         // For steps other than 1 and 0.5, a fraction of at least stepSize gives whole + stepSize,
         // otherwise just the whole part. The result is never below stepSize.
-        if (f3 != 1.0f && f3 != 0.5f) {
-            if (f2 >= f3) {
-                mark = ((float) i2) + f3;
+        if (step != 1.0f && step != 0.5f) {
+            if (fraction >= step) {
+                mark = ((float) wholeStars) + step;
             } else {
-                mark = f - f2;
+                mark = rawMark - fraction;
             }
-            if (mark < f3) {
-                mark = f3;
+            if (mark < step) {
+                mark = step;
             }
         } else {
             // For step 1 or 0.5, any fraction rounds up by one step, and a fraction above the step
             // adds another. With step 0.5, 2.3 becomes 2.5 and 2.8 becomes 3.0. An exact 2.0 stays
             // 2.0.
-            mark = f2 > 0.0f ? ((float) i2) + f3 : f;
-            if (f2 > f3) {
-                mark += f3;
+            mark = fraction > 0.0f ? ((float) wholeStars) + step : rawMark;
+            if (fraction > step) {
+                mark += step;
             }
         }
         setStarMark(mark);
@@ -96,56 +96,52 @@ public class StarBar extends View {
         if (drawable == null) {
             return null;
         }
-        int i = this.starSize;
         // Always a starSize square, with the drawable scaled into it. A null drawable gives null.
-        Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
-        int i2 = this.starSize;
-        drawable.setBounds(0, 0, i2, i2);
+        Bitmap bitmap = Bitmap.createBitmap(this.starSize, this.starSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, this.starSize, this.starSize);
         drawable.draw(canvas);
-        return createBitmap;
+        return bitmap;
     }
 
     private void init(Context context, AttributeSet attributeSet) {
         setClickable(true);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.RatingBar);
-        this.starDistance = (int) obtainStyledAttributes.getDimension(2, 0.0f);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.RatingBar);
+        this.starDistance = (int) typedArray.getDimension(2, 0.0f);
         // Half the gap becomes padding around the row in non-indicator mode.
         this.paddingDistance = this.starDistance / 2;
-        this.starSize = (int) obtainStyledAttributes.getDimension(5, 20.0f);
-        this.starCount = obtainStyledAttributes.getInteger(1, 5);
-        this.starEmptyDrawable = obtainStyledAttributes.getDrawable(3);
-        this.starFillBitmap = drawableToBitmap(obtainStyledAttributes.getDrawable(4));
-        this.stepSize = obtainStyledAttributes.getFloat(6, 0.5f);
-        float f = this.stepSize;
+        this.starSize = (int) typedArray.getDimension(5, 20.0f);
+        this.starCount = typedArray.getInteger(1, 5);
+        this.starEmptyDrawable = typedArray.getDrawable(3);
+        this.starFillBitmap = drawableToBitmap(typedArray.getDrawable(4));
+        this.stepSize = typedArray.getFloat(6, 0.5f);
         // A stepSize outside (0, 1] falls back to 0.5.
-        if (f > 1.0f || f <= 0.0f) {
+        if (this.stepSize > 1.0f || this.stepSize <= 0.0f) {
             this.stepSize = 0.5f;
         }
         // Must run after starSize, starCount and starDistance are read, because it derives the
         // measured size from them.
-        setIsIndicator(obtainStyledAttributes.getBoolean(0, false));
-        obtainStyledAttributes.recycle();
+        setIsIndicator(typedArray.getBoolean(0, false));
+        typedArray.recycle();
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
-        Paint paint2 = this.paint;
         Bitmap bitmap = this.starFillBitmap;
         if (bitmap != null) {
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
             // The shader is anchored at the canvas origin, so each fill rect is drawn at (0,0)
             // after translating to its star.
-            paint2.setShader(new BitmapShader(bitmap, tileMode, tileMode));
+            this.paint.setShader(new BitmapShader(bitmap, tileMode, tileMode));
         }
     }
 
-    private void setStarMark(float f) {
+    private void setStarMark(float mark) {
         // Rounds to one decimal, so 2.46 becomes 2.5. totalMark counts whole steps: 2.5 / 0.5 = 5.
-        this.starMark = ((float) Math.round(f * 10.0f)) * 1.0f;
+        this.starMark = ((float) Math.round(mark * 10.0f)) * 1.0f;
         this.starMark /= 10.0f;
         this.totalMark = (int) (this.starMark / this.stepSize);
-        OnStarChangeListener onStarChangeListener2 = this.onStarChangeListener;
-        if (onStarChangeListener2 != null) {
-            onStarChangeListener2.onStarChange(this.totalMark);
+        OnStarChangeListener listener = this.onStarChangeListener;
+        if (listener != null) {
+            listener.onStarChange(this.totalMark);
         }
         invalidate();
     }
@@ -171,15 +167,14 @@ public class StarBar extends View {
             if (this.starMark > 1.0f) {
                 if (!this.isIndicator) {
                     // Shifts by padding on both axes to match starTop in non-indicator layout.
-                    int i2 = this.paddingDistance;
-                    canvas.translate((float) i2, (float) i2);
+                    canvas.translate((float) this.paddingDistance, (float) this.paddingDistance);
                 }
                 canvas.drawRect(0.0f, 0.0f, (float) this.starSize, (float) this.starSize, this.paint);
-                float f = this.starMark;
+                float mark = this.starMark;
                 // Whole marks fill that many stars. For example, 3.0 draws the first star plus two
                 // more.
-                if (f - ((float) ((int) f)) == 0.0f) {
-                    for (int i3 = 1; ((float) i3) < this.starMark; i3++) {
+                if (mark - ((float) ((int) mark)) == 0.0f) {
+                    for (int i = 1; ((float) i) < this.starMark; i++) {
                         canvas.translate((float) (this.starDistance + this.starSize), 0.0f);
                         canvas.drawRect(0.0f, 0.0f, (float) this.starSize, (float) this.starSize, this.paint);
                     }
@@ -187,7 +182,7 @@ public class StarBar extends View {
                 }
                 // A fractional mark fills the whole stars first and then a clipped one. For 2.5
                 // that is two full stars, then a rect of starSize * 5/10.
-                for (int i4 = 1; ((float) i4) < this.starMark - 1.0f; i4++) {
+                for (int i = 1; ((float) i) < this.starMark - 1.0f; i++) {
                     canvas.translate((float) (this.starDistance + this.starSize), 0.0f);
                     canvas.drawRect(0.0f, 0.0f, (float) this.starSize, (float) this.starSize, this.paint);
                 }
@@ -197,8 +192,7 @@ public class StarBar extends View {
                 return;
             }
             if (!this.isIndicator) {
-                int i5 = this.paddingDistance;
-                canvas.translate((float) i5, (float) i5);
+                canvas.translate((float) this.paddingDistance, (float) this.paddingDistance);
             }
             // Marks up to 1 fill only the first star, proportionally. For example, 0.5 fills half
             // of it.
@@ -207,8 +201,8 @@ public class StarBar extends View {
     }
 
     @Override // android.view.View
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The parent's measure specs are ignored; the size always comes from setIsIndicator.
         setMeasuredDimension(this.myWidth, this.myHeight);
     }
@@ -235,13 +229,13 @@ public class StarBar extends View {
             // Only ACTION_UP (1) changes the mark; down and move events just redraw.
             case 1:
                 computeStarMark(x);
-                OnStarChangeListener onStarChangeListener2 = this.onStarChangeListener;
-                if (onStarChangeListener2 != null) {
-                    onStarChangeListener2.onAfterStarChange(this.totalMark);
+                OnStarChangeListener changeListener = this.onStarChangeListener;
+                if (changeListener != null) {
+                    changeListener.onAfterStarChange(this.totalMark);
                 }
-                OnStarClickListener onStarClickListener2 = this.mListener;
-                if (onStarClickListener2 != null) {
-                    onStarClickListener2.onStarClick();
+                OnStarClickListener clickListener = this.mListener;
+                if (clickListener != null) {
+                    clickListener.onStarClick();
                     break;
                 }
                 break;
@@ -258,10 +252,9 @@ public class StarBar extends View {
         if (this.starFillBitmap != null) {
             this.paint = new Paint();
             this.paint.setAntiAlias(true);
-            Paint paint2 = this.paint;
             Bitmap bitmap = this.starFillBitmap;
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
-            paint2.setShader(new BitmapShader(bitmap, tileMode, tileMode));
+            this.paint.setShader(new BitmapShader(bitmap, tileMode, tileMode));
             invalidate();
         }
     }
@@ -272,46 +265,45 @@ public class StarBar extends View {
             if (this.starFillBitmap != null) {
                 this.paint = new Paint();
                 this.paint.setAntiAlias(true);
-                Paint paint2 = this.paint;
                 Bitmap bitmap = this.starFillBitmap;
                 Shader.TileMode tileMode = Shader.TileMode.CLAMP;
-                paint2.setShader(new BitmapShader(bitmap, tileMode, tileMode));
+                this.paint.setShader(new BitmapShader(bitmap, tileMode, tileMode));
                 invalidate();
             }
         }
     }
 
-    public void setIsIndicator(boolean z) {
-        this.isIndicator = z;
+    public void setIsIndicator(boolean indicator) {
+        this.isIndicator = indicator;
         if (this.isIndicator) {
             setClickable(false);
             this.paddingDistance = 0;
-            int i = this.starSize;
+            int size = this.starSize;
             // Indicator size is n stars plus n-1 gaps, with no padding. For example, 5x20 + 4x4 =
             // 116 wide and 20 high.
-            this.myWidth = (this.starCount * i) + (this.starDistance * (this.starCount - 1));
-            this.myHeight = i;
+            this.myWidth = (this.starCount * size) + (this.starDistance * (this.starCount - 1));
+            this.myHeight = size;
             this.starTop = 0;
-            this.starBottom = i;
+            this.starBottom = size;
             return;
         }
-        int i2 = this.starSize;
+        int size = this.starSize;
         // Interactive size is n stars plus n gaps, with half a gap on each side. For example, 5x20
         // + 5x4 = 120 wide and 20 + 2x2 = 24 high.
-        this.myWidth = (this.starCount * i2) + (this.starDistance * this.starCount);
-        int i3 = this.paddingDistance;
-        this.myHeight = i2 + (i3 * 2);
-        this.starTop = i3;
-        this.starBottom = i2 + i3;
+        this.myWidth = (this.starCount * size) + (this.starDistance * this.starCount);
+        int padding = this.paddingDistance;
+        this.myHeight = size + (padding * 2);
+        this.starTop = padding;
+        this.starBottom = size + padding;
     }
 
-    public void setOnStarChangeListener(OnStarChangeListener onStarChangeListener2) {
-        this.onStarChangeListener = onStarChangeListener2;
+    public void setOnStarChangeListener(OnStarChangeListener onStarChangeListener) {
+        this.onStarChangeListener = onStarChangeListener;
     }
 
-    public void setScore(int i) {
+    public void setScore(int score) {
         // The score counts steps: 5 at step 0.5 gives 2.5 stars.
-        setStarMark(this.stepSize * ((float) i));
+        setStarMark(this.stepSize * ((float) score));
     }
 
     public void setStarClickListener(OnStarClickListener onStarClickListener) {
