@@ -286,11 +286,11 @@ public class MarketEditableListView extends ListView {
             if (checkBox != null) {
                 int choiceMode = getChoiceMode();
                 boolean itemChecked = isItemChecked(position);
-                if (choiceMode == 3) {
+                if (choiceMode == CHOICE_MODE_MULTIPLE_MODAL) {
                     boolean enabled = MarketEditableListView.this.mAdapter.isEnabled(position);
                     checkBox.setVisibility((mActionMode != null && enabled) ? View.VISIBLE : View.GONE);
                     itemView.setEnabled(enabled);
-                } else if (choiceMode == 1) {
+                } else if (choiceMode == CHOICE_MODE_SINGLE) {
                     checkBox.setVisibility(View.GONE);
                 }
                 checkBox.setChecked(itemChecked);

@@ -17,9 +17,9 @@ public class MaskIconView extends ImageSwitcher {
 
     public MaskIconView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // 2 is LAYER_TYPE_HARDWARE. The own layer lets SRC_ATOP tint only pixels the icon drew,
-        // not what lies behind the view.
-        setLayerType(2, null);
+        // The own hardware layer lets SRC_ATOP tint only pixels the icon drew, not what lies
+        // behind the view.
+        setLayerType(LAYER_TYPE_HARDWARE, null);
         // A ViewGroup skips draw() by default, and the mask is painted in draw().
         setWillNotDraw(false);
     }

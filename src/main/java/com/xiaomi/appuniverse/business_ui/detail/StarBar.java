@@ -227,7 +227,7 @@ public class StarBar extends View {
         }
         switch (motionEvent.getAction()) {
             // Only ACTION_UP (1) changes the mark; down and move events just redraw.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 computeStarMark(x);
                 OnStarChangeListener changeListener = this.onStarChangeListener;
                 if (changeListener != null) {
