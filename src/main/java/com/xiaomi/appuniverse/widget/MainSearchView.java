@@ -564,10 +564,10 @@ public class MainSearchView extends FrameLayout implements View.OnClickListener,
      * activity, alive.
      */
     private static class AsrRunnable implements Runnable {
-        WeakReference<MainSearchView> activityWeakReference = null;
+        WeakReference<MainSearchView> viewWeakReference = null;
 
-        AsrRunnable(MainSearchView activity) {
-            activityWeakReference = new WeakReference(activity);
+        AsrRunnable(MainSearchView view) {
+            viewWeakReference = new WeakReference(view);
         }
 
         @Override
@@ -576,7 +576,7 @@ public class MainSearchView extends FrameLayout implements View.OnClickListener,
             // handed to the main thread.
             final int visibility = ASRManager.getInstance().isEnabled() ? View.VISIBLE : View.GONE;
             ThreadUtils.runOnMainThread(() -> {
-                MainSearchView mainSearchView = activityWeakReference.get();
+                MainSearchView mainSearchView = viewWeakReference.get();
                 Log.d(TAG, "AsrRunnable speechIcon view : " + mainSearchView + " Visibility : " + visibility);
                 // The view may already have been collected by the time the main-thread post runs,
                 // in which case nothing is changed.

@@ -37,9 +37,9 @@ public class SearchDataSource {
             return PrefUtils.getString("searchHistory", "", PrefUtils.PrefFile.H5_STORAGE);
         }
 
-        public void saveSearchQuery(String str) {
-            PrefUtils.setString("searchHistory", str, PrefUtils.PrefFile.H5_STORAGE);
-            Log.i(SearchDataSource.TAG, "save SEARCH_HISTORY value:" + str);
+        public void saveSearchQuery(String historyJson) {
+            PrefUtils.setString("searchHistory", historyJson, PrefUtils.PrefFile.H5_STORAGE);
+            Log.i(SearchDataSource.TAG, "save SEARCH_HISTORY value:" + historyJson);
         }
     }
 
@@ -53,7 +53,7 @@ public class SearchDataSource {
     private ArrayList<ISearchQueryObserver> mObservers = new ArrayList();
 
     public interface ISearchQueryObserver {
-        void onNewQuery(String str);
+        void onNewQuery(String query);
     }
 
     /**
@@ -84,8 +84,8 @@ public class SearchDataSource {
                     } else if (this.mSize <= maxSize) {
                         break;
                     } else {
-                        T removeLast = this.mCacheList.removeLast();
-                        this.mSize -= sizeOf(removeLast);
+                        T oldest = this.mCacheList.removeLast();
+                        this.mSize -= sizeOf(oldest);
                     }
                 }
             }
@@ -109,14 +109,14 @@ public class SearchDataSource {
                 // repeated put leaves mSize unchanged. For example, [b, a] plus a gives [a, b]
                 // with size 2.
                 this.mSize += sizeOf(t);
-                int indexOf = this.mCacheList.indexOf(t);
-                if (indexOf == -1) {
+                int index = this.mCacheList.indexOf(t);
+                if (index == -1) {
                     this.mCacheList.addFirst(t);
-                } else if (indexOf > 0) {
-                    this.mCacheList.remove(indexOf);
+                } else if (index > 0) {
+                    this.mCacheList.remove(index);
                     this.mCacheList.addFirst(t);
                 }
-                if (indexOf != -1) {
+                if (index != -1) {
                     this.mSize -= sizeOf(t);
                 }
             }
@@ -130,11 +130,11 @@ public class SearchDataSource {
                 throw new NullPointerException("cacheItem == null");
             }
             synchronized (this) {
-                boolean remove = this.mCacheList.remove(t);
-                if (remove) {
+                boolean removed = this.mCacheList.remove(t);
+                if (removed) {
                     this.mSize -= sizeOf(t);
                 }
-                return remove;
+                return removed;
             }
         }
 
@@ -159,8 +159,8 @@ public class SearchDataSource {
                 String[] queries = (String[]) new Gson().fromJson(searchQuery, String[].class);
                 if (queries != null) {
                     // stored newest first; insert oldest first so the order is kept
-                    for (int length = queries.length - 1; length >= 0; length--) {
-                        this.mCache.put(queries[length]);
+                    for (int i = queries.length - 1; i >= 0; i--) {
+                        this.mCache.put(queries[i]);
                     }
                 }
             } catch (Exception e) {
@@ -169,12 +169,12 @@ public class SearchDataSource {
         }
     }
 
-    private void notify(String str) {
+    private void notify(String query) {
         if (!this.mObservers.isEmpty()) {
             synchronized (OBSERVER_BLOCK) {
                 Iterator it = this.mObservers.iterator();
                 while (it.hasNext()) {
-                    ((ISearchQueryObserver) it.next()).onNewQuery(str);
+                    ((ISearchQueryObserver) it.next()).onNewQuery(query);
                 }
             }
         }
@@ -188,10 +188,10 @@ public class SearchDataSource {
         }
     }
 
-    public void addSearchQuery(String str) {
+    public void addSearchQuery(String query) {
         // A null query throws NullPointerException here, before anything is saved or observers are
         // notified.
-        this.mCache.put(str);
+        this.mCache.put(query);
         // The whole list is saved newest first after every add, the order initData reads back.
         List all = this.mCache.getAll();
         if (!CollectionUtils.isEmpty(all)) {
@@ -203,7 +203,7 @@ public class SearchDataSource {
             this.mLocalCache.saveSearchQuery(queryArray.toString());
         }
         // Observers are notified after saving, also when the query was a repeat.
-        notify(str);
+        notify(query);
     }
 
     /**
