@@ -54,15 +54,15 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
     private DgTaskManager() {
         // Order matters: index 0 is the only task run in connectivity-only mode, and onPreExecute
         // marks it running.
-        IDiagnosticTask[] iDiagnosticTaskArr = new IDiagnosticTask[7];
-        iDiagnosticTaskArr[0] = new ConnectivityTask();
-        iDiagnosticTaskArr[1] = new LocalIpTask();
-        iDiagnosticTaskArr[2] = new DnsIpTask();
-        iDiagnosticTaskArr[3] = new CdnIpTask();
-        iDiagnosticTaskArr[4] = new NetworkInfoTask();
-        iDiagnosticTaskArr[5] = new ApiResponseTask();
-        iDiagnosticTaskArr[6] = new DownloadSpeedTask();
-        this.tasks = iDiagnosticTaskArr;
+        IDiagnosticTask[] diagnosticTasks = new IDiagnosticTask[7];
+        diagnosticTasks[0] = new ConnectivityTask();
+        diagnosticTasks[1] = new LocalIpTask();
+        diagnosticTasks[2] = new DnsIpTask();
+        diagnosticTasks[3] = new CdnIpTask();
+        diagnosticTasks[4] = new NetworkInfoTask();
+        diagnosticTasks[5] = new ApiResponseTask();
+        diagnosticTasks[6] = new DownloadSpeedTask();
+        this.tasks = diagnosticTasks;
     }
 
     /**
@@ -118,9 +118,9 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
                 FileUtils.remove(file.getAbsolutePath());
             }
             Context appContext = AppGlobals.getContext();
-            File file2 = new File("/data/data/" + appContext.getPackageName() + "/shared_prefs/" + appContext.getPackageName() + "_preferences.xml");
-            if (file2.exists()) {
-                FileUtils.copy(file2.getAbsolutePath(), new File(FileUtils.EXTERNAL_LOG_STORAGE_DIR.get(), "pref.log").getAbsolutePath());
+            File prefsFile = new File("/data/data/" + appContext.getPackageName() + "/shared_prefs/" + appContext.getPackageName() + "_preferences.xml");
+            if (prefsFile.exists()) {
+                FileUtils.copy(prefsFile.getAbsolutePath(), new File(FileUtils.EXTERNAL_LOG_STORAGE_DIR.get(), "pref.log").getAbsolutePath());
             }
             DataUsageOutputer.dumpDetailToFile(new File(FileUtils.EXTERNAL_LOG_STORAGE_DIR.get(), "data_usage_record.log"));
         });
@@ -136,9 +136,9 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
             this.tasks[0].setTaskStatus(IDiagnosticTask.TaskStatus.RUNNING);
             this.tasks[0].updateTaskStatus();
         }
-        IDiagnosticTask.Callback callback2 = this.callback;
-        if (callback2 != null) {
-            callback2.onTaskStatusUpdate();
+        IDiagnosticTask.Callback currentCallback = this.callback;
+        if (currentCallback != null) {
+            currentCallback.onTaskStatusUpdate();
         }
     }
 
@@ -146,8 +146,8 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
         this.callback = null;
     }
 
-    void setTaskStatusCallback(IDiagnosticTask.Callback callback2) {
-        this.callback = callback2;
+    void setTaskStatusCallback(IDiagnosticTask.Callback callback) {
+        this.callback = callback;
     }
 
     void startConnectWork() {
@@ -198,9 +198,9 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
         // Runs on the main thread. Leaving RUNNING here is what lets the start methods proceed
         // again.
         this.status = getFinalResult();
-        IDiagnosticTask.Callback callback2 = this.callback;
-        if (callback2 != null) {
-            callback2.onTaskStatusUpdate();
+        IDiagnosticTask.Callback currentCallback = this.callback;
+        if (currentCallback != null) {
+            currentCallback.onTaskStatusUpdate();
         }
         AnalyticsUtils.trackEvent("REQUEST", "feedbackDiagnose", AnalyticParams.commonParams().addExt("success", Boolean.valueOf(this.status == IDiagnosticTask.TaskStatus.SUCCESS)).addExt("connectivity", Boolean.valueOf(this.connectivity)));
         // Upload and file writing happen off the main thread and are skipped in connectivity-only
@@ -208,24 +208,24 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
         ThreadUtils.runInAsyncTask(() -> {
             if (!this.onlyConnectivityTask) {
                 Log.d(TAG, "all diagnose task done, upload diagnose result to server.");
-                Connection build = ConnectionBuilder.newBuilder(Constants.NETWORK_DIAGNOSTICS_REPORT_URL).setUseGet(false).newConnection();
-                Parameter parameter = build.getParameter();
-                JSONObject jSONObject = new JSONObject();
+                Connection connection = ConnectionBuilder.newBuilder(Constants.NETWORK_DIAGNOSTICS_REPORT_URL).setUseGet(false).newConnection();
+                Parameter parameter = connection.getParameter();
+                JSONObject payload = new JSONObject();
                 int taskLength = taskLength();
                 for (int i = 0; i < taskLength; i++) {
                     try {
-                        jSONObject.put(this.tasks[i].key(), this.tasks[i].payload());
+                        payload.put(this.tasks[i].key(), this.tasks[i].payload());
                     } catch (Exception e) {
                         Log.e(TAG, e);
                     }
                 }
-                Log.v(TAG, "upload payload: " + jSONObject);
-                parameter.add("networkInfo", jSONObject);
-                Connection.NetworkError requestJSON = build.requestJSON();
-                if (requestJSON == Connection.NetworkError.OK) {
+                Log.v(TAG, "upload payload: " + payload);
+                parameter.add("networkInfo", payload);
+                Connection.NetworkError uploadResult = connection.requestJSON();
+                if (uploadResult == Connection.NetworkError.OK) {
                     Log.d(TAG, "diagnose result upload successfully.");
                 } else {
-                    Log.w(TAG, "diagnose result upload failed, error: " + requestJSON);
+                    Log.w(TAG, "diagnose result upload failed, error: " + uploadResult);
                 }
                 // The file is overwritten each run and written even when the upload failed.
                 if (FileUtils.canWriteExternalStorage()) {
@@ -234,14 +234,14 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
                     FileWriter fileWriter = null;
                     try {
                         fileWriter = new FileWriter(file);
-                        fileWriter.write(jSONObject.toString());
+                        fileWriter.write(payload.toString());
                         IOUtils.closeQuietly(fileWriter);
-                    } catch (IOException e2) {
-                        Log.e(TAG, e2);
+                    } catch (IOException e) {
+                        Log.e(TAG, e);
                         IOUtils.closeQuietly(fileWriter);
-                    } catch (Throwable th) {
+                    } catch (Throwable t) {
                         IOUtils.closeQuietly(fileWriter);
-                        throw th;
+                        throw t;
                     }
                 } else {
                     Log.w(TAG, "can not write external storage.");
@@ -253,15 +253,15 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        int intValue = values[0].intValue();
-        // Index intValue has just finished. Refresh it, then mark the next task running if it is
-        // still READY.
-        this.tasks[intValue].updateTaskStatus();
+        int finishedIndex = values[0].intValue();
+        // Index finishedIndex has just finished. Refresh it, then mark the next task running if it
+        // is still READY.
+        this.tasks[finishedIndex].updateTaskStatus();
         int taskLength = taskLength();
-        int i = intValue + 1;
-        if (i < taskLength && this.tasks[i].status() == IDiagnosticTask.TaskStatus.READY) {
-            this.tasks[i].setTaskStatus(IDiagnosticTask.TaskStatus.RUNNING);
-            this.tasks[i].updateTaskStatus();
+        int nextIndex = finishedIndex + 1;
+        if (nextIndex < taskLength && this.tasks[nextIndex].status() == IDiagnosticTask.TaskStatus.READY) {
+            this.tasks[nextIndex].setTaskStatus(IDiagnosticTask.TaskStatus.RUNNING);
+            this.tasks[nextIndex].updateTaskStatus();
         }
     }
 }

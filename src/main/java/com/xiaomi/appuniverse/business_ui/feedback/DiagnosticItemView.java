@@ -26,15 +26,15 @@ public class DiagnosticItemView extends RelativeLayout implements IDiagnosticTas
         super(context, attributeSet);
     }
 
-    private void setIcon(int i) {
+    private void setIcon(int iconRes) {
         status.setVisibility(View.GONE);
         icon.setVisibility(View.VISIBLE);
         findViewById(miuix.appcompat.R.id.progressBar).setVisibility(View.GONE);
-        icon.setImageResource(i);
+        icon.setImageResource(iconRes);
     }
 
-    private void setText(int i) {
-        setText(getResources().getString(i));
+    private void setText(int textRes) {
+        setText(getResources().getString(textRes));
     }
 
     private void showProgressBar() {
@@ -44,10 +44,10 @@ public class DiagnosticItemView extends RelativeLayout implements IDiagnosticTas
     }
 
     @Override
-    public void onBindItem(IItemModel iItemModel, int i) {
-        task = (IDiagnosticTask) iItemModel;
+    public void onBindItem(IItemModel model, int position) {
+        task = (IDiagnosticTask) model;
         // Positions are zero-based, so position 0 shows as "1. ".
-        title.setText((i + 1) + ". " + getContext().getString(task.titleId()));
+        title.setText((position + 1) + ". " + getContext().getString(task.titleId()));
         task.setTaskCallback(this);
         onTaskStatusUpdate();
     }
@@ -92,10 +92,10 @@ public class DiagnosticItemView extends RelativeLayout implements IDiagnosticTas
         }
     }
 
-    private void setText(String str) {
+    private void setText(String text) {
         status.setVisibility(View.VISIBLE);
         icon.setVisibility(View.GONE);
-        status.setText(str);
+        status.setText(text);
         findViewById(miuix.appcompat.R.id.progressBar).setVisibility(View.GONE);
     }
 }

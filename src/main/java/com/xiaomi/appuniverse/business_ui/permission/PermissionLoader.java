@@ -43,23 +43,23 @@ public class PermissionLoader {
      * The lists are checked in the order money, privacy, security, so a name in several lists gets
      * the first match. A name in none gets an empty string.
      */
-    private String getRiskForPermission(String str) {
-        if (TextUtils.equalsAny(str, this.riskMoney)) {
+    private String getRiskForPermission(String permissionName) {
+        if (TextUtils.equalsAny(permissionName, this.riskMoney)) {
             return this.mContext.getString(R.string.permission_risky_money);
         }
-        if (TextUtils.equalsAny(str, this.riskPrivacy)) {
+        if (TextUtils.equalsAny(permissionName, this.riskPrivacy)) {
             return this.mContext.getString(R.string.permission_risky_privacy);
         }
-        if (TextUtils.equalsAny(str, this.riskSecurity)) {
+        if (TextUtils.equalsAny(permissionName, this.riskSecurity)) {
             return this.mContext.getString(R.string.permission_risky_security);
         }
         return "";
     }
 
     private Map<String, PermissionGroup> loadAllGroupsFromSystem() {
-        List<PermissionGroupInfo> loadPermissionGroups = PkgUtils.loadPermissionGroups();
-        Map<String, PermissionGroup> hashMap = new HashMap();
-        for (PermissionGroupInfo permissionGroupInfo : loadPermissionGroups) {
+        List<PermissionGroupInfo> permissionGroupInfos = PkgUtils.loadPermissionGroups();
+        Map<String, PermissionGroup> groups = new HashMap();
+        for (PermissionGroupInfo permissionGroupInfo : permissionGroupInfos) {
             PermissionGroup permissionGroup = new PermissionGroup();
             permissionGroup.mKey = permissionGroupInfo.name;
             // Skips entries with no label resource or declared by another package.
@@ -69,15 +69,15 @@ public class PermissionLoader {
                 if (permissionGroupInfo.descriptionRes != 0) {
                     permissionGroup.mDescription = mContext.getString(permissionGroupInfo.descriptionRes);
                 }
-                hashMap.put(permissionGroup.mKey, permissionGroup);
+                groups.put(permissionGroup.mKey, permissionGroup);
             }
         }
         // Fallback group under the default key "none", labelled with R.string.other. It is put
         // last, so it replaces any kept system group with that key.
-        PermissionGroup permissionGroup2 = new PermissionGroup();
-        permissionGroup2.mLabel = mContext.getString(R.string.other);
-        hashMap.put(permissionGroup2.mKey, permissionGroup2);
-        return hashMap;
+        PermissionGroup fallbackGroup = new PermissionGroup();
+        fallbackGroup.mLabel = mContext.getString(R.string.other);
+        groups.put(fallbackGroup.mKey, fallbackGroup);
+        return groups;
     }
 
     /**
@@ -85,52 +85,52 @@ public class PermissionLoader {
      * 2.
      */
     private List<String> getPermsByIndexList(List<Integer> list) {
-        String[] stringArray = this.mContext.getResources().getStringArray(R.array.permission_key);
-        List<String> arrayList = new ArrayList();
+        String[] permissionKeys = this.mContext.getResources().getStringArray(R.array.permission_key);
+        List<String> permissions = new ArrayList();
         for (Integer number : list) {
             // indices in the list are 1-based
             int index = number.intValue() - 1;
             // Zero, negative and too-large positions are dropped without error.
-            if (index >= 0 && index < stringArray.length) {
-                arrayList.add(stringArray[index]);
+            if (index >= 0 && index < permissionKeys.length) {
+                permissions.add(permissionKeys[index]);
             }
         }
-        return arrayList;
+        return permissions;
     }
 
     private Map<String, Permission> loadAllPermissionsFromSystem() {
         List<PermissionInfo> permissionsByGroup;
-        List<PermissionGroupInfo> loadPermissionGroups = PkgUtils.loadPermissionGroups();
-        List<PermissionInfo> arrayList = new ArrayList();
-        for (PermissionGroupInfo permissionGroupInfo : loadPermissionGroups) {
+        List<PermissionGroupInfo> permissionGroupInfos = PkgUtils.loadPermissionGroups();
+        List<PermissionInfo> permissionInfos = new ArrayList();
+        for (PermissionGroupInfo permissionGroupInfo : permissionGroupInfos) {
             permissionsByGroup = PkgUtils.getPermissionsByGroup(permissionGroupInfo.name);
-            arrayList.addAll(permissionsByGroup);
+            permissionInfos.addAll(permissionsByGroup);
         }
         // Also queried with a null group name, after all named groups.
         permissionsByGroup = PkgUtils.getPermissionsByGroup(null);
-        arrayList.addAll(permissionsByGroup);
-        Map<String, Permission> hashMap = new HashMap();
+        permissionInfos.addAll(permissionsByGroup);
+        Map<String, Permission> permissions = new HashMap();
         // A permission can appear in more than one query result; a later copy replaces an earlier
         // one in the map by name.
-        for (PermissionInfo permissionInfo : arrayList) {
+        for (PermissionInfo permissionInfo : permissionInfos) {
             if (!(permissionInfo.labelRes == 0 || !validPkg.equals(permissionInfo.packageName))) {
                 Permission permission = new Permission();
                 permission.mKey = permissionInfo.name;
                 permission.mLabel = mContext.getString(permissionInfo.labelRes);
-                String str = permission.mGroup;
+                String group = permission.mGroup;
                 // Without a group name the permission keeps the default "none", which matches the
                 // fallback group's key.
                 if (!TextUtils.isEmpty(permissionInfo.group)) {
-                    str = permissionInfo.group;
+                    group = permissionInfo.group;
                 }
-                permission.mGroup = str;
+                permission.mGroup = group;
                 if (permissionInfo.descriptionRes != 0) {
                     permission.mDescription = mContext.getString(permissionInfo.descriptionRes);
                 }
                 permission.mRisky = getRiskForPermission(permission.mKey);
-                hashMap.put(permission.mKey, permission);
+                permissions.put(permission.mKey, permission);
             }
         }
-        return hashMap;
+        return permissions;
     }
 }
