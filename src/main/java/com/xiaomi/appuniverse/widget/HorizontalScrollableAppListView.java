@@ -85,8 +85,8 @@ public class HorizontalScrollableAppListView extends SecondaryAppListView {
     }
 
     @Override
-    public void setTitle(String str) {
-        mTitleView.setText(str);
+    public void setTitle(String title) {
+        mTitleView.setText(title);
     }
     
     public void rebind(RefInfo refInfo) {

@@ -145,9 +145,9 @@ object RouterHelper {
      * other than a BaseFragment.
      */
     fun getFragmentClassByTabUrl(fragmentUrl: String): Class<out BaseFragment?>? {
-        val obj = ARouterWrapper.getInstance().build("/h52native/home/Suggest/index").navigation()
-        return if (obj is BaseFragment) {
-            obj.javaClass
+        val target = ARouterWrapper.getInstance().build("/h52native/home/Suggest/index").navigation()
+        return if (target is BaseFragment) {
+            target.javaClass
         } else {
             null
         }

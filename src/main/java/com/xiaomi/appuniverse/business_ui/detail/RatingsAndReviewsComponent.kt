@@ -11,8 +11,8 @@ open class RatingsAndReviewsComponent(var data: RatingsAndReviewsData? = null) :
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         // Throws JSONException when "data" is absent. fromJson may return null, which is then
         // returned as the bean.
-        val str = componentJSONObject.getString("data")
-        data = moshi.adapter(RatingsAndReviewsData::class.java).fromJson(str)
+        val dataJson = componentJSONObject.getString("data")
+        data = moshi.adapter(RatingsAndReviewsData::class.java).fromJson(dataJson)
         return data
     }
 

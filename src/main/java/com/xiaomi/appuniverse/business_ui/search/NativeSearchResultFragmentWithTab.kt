@@ -593,25 +593,25 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
          * callback, and uses the pager as its touch interceptor.
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val obj = super.instantiateItem(container, position)
-            if (obj is IFragmentInTab) {
-                obj.onSelect(false)
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is IFragmentInTab) {
+                fragment.onSelect(false)
             }
-            if (obj is WebViewLazyLoadFragment) {
-                obj.setPageParam("isPagerPage", true)
+            if (fragment is WebViewLazyLoadFragment) {
+                fragment.setPageParam("isPagerPage", true)
                     .setPageParam("pagerIndex", position)
                     .setPageParam("pagerTag", TAG_BUSINESS)
                     .setPageParam("tabIndex", position)
                     .setPageParam("tab_tag", TAG_BUSINESS)
-                obj.setTouchInterceptor(commonViewPager)
+                fragment.setTouchInterceptor(commonViewPager)
 
-                val url = obj.getArguments()?.getString("url")
+                val url = fragment.getArguments()?.getString("url")
                 if (url != null) {
-                    obj.setUrl(url)
+                    fragment.setUrl(url)
                 }
-                obj.addWebViewInitCallback(this@NativeSearchResultFragmentWithTab)
+                fragment.addWebViewInitCallback(this@NativeSearchResultFragmentWithTab)
             }
-            return obj
+            return fragment
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

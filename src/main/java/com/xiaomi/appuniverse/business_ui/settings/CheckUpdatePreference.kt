@@ -65,23 +65,23 @@ class CheckUpdatePreference(
         val selfUpdateAppInfo = SelfUpdateManager.selfUpdateAppInfo
         if (selfUpdateAppInfo == null) {
             // 已是最新版本
-            val str = context.getString(R.string.check_update_already_latest)
-            setRightView(STATUS_ALREADY_LATEST, str, false)
+            val statusText = context.getString(R.string.check_update_already_latest)
+            setRightView(STATUS_ALREADY_LATEST, statusText, false)
         } else {
             val downloadInstallInfo = DownloadInstallInfo.get(AppGlobals.getPkgName())
 
             if (downloadInstallInfo == null) {
                 // 有新版本，准备下载并更新
-                val str = context.getString(R.string.check_update_has_new_version, selfUpdateAppInfo.versionName)
-                setRightView(STATUS_NEW_VERSION_AVAILABLE, str, true)
+                val statusText = context.getString(R.string.check_update_has_new_version, selfUpdateAppInfo.versionName)
+                setRightView(STATUS_NEW_VERSION_AVAILABLE, statusText, true)
             } else if (downloadInstallInfo.canInstall()) {
                 // 已有新版本安装包，待安装
-                val str = context.getString(R.string.check_update_pending_install)
-                setRightView(STATUS_PENDING_INSTALL, str, true)
+                val statusText = context.getString(R.string.check_update_pending_install)
+                setRightView(STATUS_PENDING_INSTALL, statusText, true)
             } else {
                 // 已有新版本，更新中
-                val str = context.getString(R.string.check_update_updating)
-                setRightView(STATUS_DOWNLOADING, str, false)
+                val statusText = context.getString(R.string.check_update_updating)
+                setRightView(STATUS_DOWNLOADING, statusText, false)
             }
         }
     }

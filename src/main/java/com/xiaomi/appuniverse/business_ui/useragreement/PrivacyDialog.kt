@@ -29,9 +29,9 @@ class PrivacyDialog(context: Context, themeResId: Int) : Dialog(context, themeRe
             // 同一ref只保留最新的弹窗，旧弹窗关闭
             val weakReference = dialogMap.put(ref, WeakReference(dialog))
             if (weakReference != null) {
-                val obj = weakReference.get()
-                if (obj != null) {
-                    obj.dismiss()
+                val oldDialog = weakReference.get()
+                if (oldDialog != null) {
+                    oldDialog.dismiss()
                 }
             }
             return dialog

@@ -165,36 +165,36 @@ class DetailBriefView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun generateAppInfoContentView(): View {
-        val inflate =
+        val contentView =
             LayoutInflater.from(context).inflate(R.layout.bottom_sheet_detail_info, null)
         val backgroundColor = themeConfig?.backgroundColor
         // The tint is applied only for a non-blank theme background. SRC_IN replaces the
         // drawable's color and keeps its shape.
         if (!backgroundColor.isNullOrBlank()) {
             ViewCompat.setBackgroundTintList(
-                inflate,
+                contentView,
                 ColorStateList.valueOf(ColorUtils.stringToColorInt(themeConfig?.backgroundColor))
             )
-            ViewCompat.setBackgroundTintMode(inflate, PorterDuff.Mode.SRC_IN)
-            inflate.findViewById<TextView>(R.id.line)
+            ViewCompat.setBackgroundTintMode(contentView, PorterDuff.Mode.SRC_IN)
+            contentView.findViewById<TextView>(R.id.line)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.white_10_transparent))
         }
         // The dark close icon is used whenever dark mode is on or a theme background is set. The
         // light icon is used only when neither applies.
         if (!Client.isEnableDarkMode()) {
             if (TextUtils.isEmpty(themeConfig?.backgroundColor)) {
-                inflate.findViewById<ImageView>(R.id.close)
+                contentView.findViewById<ImageView>(R.id.close)
                     .setImageResource(R.drawable.close_bottom_sheet)
             } else {
-                inflate.findViewById<ImageView>(R.id.close)
+                contentView.findViewById<ImageView>(R.id.close)
                     .setImageResource(R.drawable.close_bottom_sheet_dark)
             }
         } else {
-            inflate.findViewById<ImageView>(R.id.close)
+            contentView.findViewById<ImageView>(R.id.close)
                 .setImageResource(R.drawable.close_bottom_sheet_dark)
         }
-        setDetailInfo(inflate)
-        return inflate
+        setDetailInfo(contentView)
+        return contentView
     }
 
     /**

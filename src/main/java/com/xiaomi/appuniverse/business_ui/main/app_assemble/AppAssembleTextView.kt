@@ -29,15 +29,15 @@ class AppAssembleTextView(context: Context, attrs: AttributeSet? = null) : AppCo
             dynamicLayoutStaticLayoutFiled.isAccessible = true
             // The field is static, so the object passed here is ignored and the single shared
             // StaticLayout is returned.
-            val obj = dynamicLayoutStaticLayoutFiled[DynamicLayout::class.java]
-            if (obj is StaticLayout) {
+            val sharedLayout = dynamicLayoutStaticLayoutFiled[DynamicLayout::class.java]
+            if (sharedLayout is StaticLayout) {
                 maxVisibleLineCountFeild =
                     StaticLayout::class.java.getDeclaredField("mMaximumVisibleLineCount")
                 maxVisibleLineCountFeild?.isAccessible = true
                 // This caps the shared layout at 3 lines only for the measure below, so long text
                 // does not lay out extra paragraphs.
-                maxVisibleLineCountFeild?.setInt(obj, 3)
-                layout = obj
+                maxVisibleLineCountFeild?.setInt(sharedLayout, 3)
+                layout = sharedLayout
             }
         } catch (e: java.lang.Exception) {
             Log.e(TAG, "onMeasure -> ", e)

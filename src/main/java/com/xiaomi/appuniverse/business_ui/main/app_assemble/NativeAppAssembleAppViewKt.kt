@@ -11,21 +11,21 @@ import android.text.style.StyleSpan
 import com.xiaomi.appuniverse.util.DarkUtils
 
 /**
- * Appends str in bold with the given color and size. Null or empty input leaves the builder
+ * Appends text in bold with the given color and size. Null or empty input leaves the builder
  * unchanged. The size is in dp and truncated, so 14.545455 becomes 14. The spans cover only the
  * appended range, and later appends do not inherit them.
  */
 fun SpannableStringBuilder.appendColorSizeText(
-    str: CharSequence?,
+    text: CharSequence?,
     textColor: Int,
     textColorInDarkModel: Int = textColor,
     textSize: Float
 ): SpannableStringBuilder {
-    if (str.isNullOrEmpty()){
+    if (text.isNullOrEmpty()){
         return this
     }
     val startIndex = this.length
-    this.append(str)
+    this.append(text)
     val endIndex = this.length
     this.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     this.setSpan(

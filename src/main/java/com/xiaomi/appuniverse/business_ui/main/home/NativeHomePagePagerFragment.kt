@@ -639,14 +639,14 @@ class NativeHomePagePagerFragment :
 
     private fun initCmsVideoPlayer() {
         cmsVideoViewStub.layoutResource = CmsVideoManager.getLayoutResource()
-        val inflate = cmsVideoViewStub.inflate()
+        val cmsVideoView = cmsVideoViewStub.inflate()
         // The player is set only when the CMS layout is a BaseCmsVideoView. Otherwise
         // homePagePlayerView stays null.
-        if (inflate is BaseCmsVideoView) {
+        if (cmsVideoView is BaseCmsVideoView) {
             // customize video view
-            homePagePlayerView = inflate.playerView
-            inflate.bindData(this, this)
-            scrollStateCallbacks.add(inflate)
+            homePagePlayerView = cmsVideoView.playerView
+            cmsVideoView.bindData(this, this)
+            scrollStateCallbacks.add(cmsVideoView)
         }
         Log.i(TAG, "initCmsVideoPlayer, videoType = ${CmsVideoManager.videoType}")
     }

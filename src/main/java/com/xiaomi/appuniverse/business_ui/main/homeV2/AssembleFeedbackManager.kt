@@ -118,9 +118,9 @@ class AssembleFeedbackManager {
         viewRefInfo: RefInfo?
     ): View? {
         val inflater = LayoutInflater.from(context)
-        val inflate = inflater.inflate(R.layout.assemble_video_feedback_layout, null)
+        val contentView = inflater.inflate(R.layout.assemble_video_feedback_layout, null)
         val typeAssembleContent =
-            inflate?.findViewById<LinearLayout>(R.id.feedback_type_assemble_content)
+            contentView?.findViewById<LinearLayout>(R.id.feedback_type_assemble_content)
         typeAssembleContent?.let {
             typeAssembleViews.clear()
             typeAssembleContents.forEach { content ->
@@ -131,8 +131,8 @@ class AssembleFeedbackManager {
                 typeAssembleContent.addView(checkBoxView)
             }
         }
-        typeAllEdit = inflate?.findViewById(R.id.else_reason)
-        feedbackOkBtn = inflate?.findViewById(R.id.feedback_ok_btn)
+        typeAllEdit = contentView?.findViewById(R.id.else_reason)
+        feedbackOkBtn = contentView?.findViewById(R.id.feedback_ok_btn)
         feedbackOkBtn?.setOnClickListener {
             // Submitting needs one checked option. Free text alone is refused with a hint toast.
             if (!hasContentFeedBack()) {
@@ -144,7 +144,7 @@ class AssembleFeedbackManager {
             // Dismissing fires onDismiss, which releases the view references.
             mAlertDialog?.dismiss()
         }
-        return inflate
+        return contentView
     }
 
     /**

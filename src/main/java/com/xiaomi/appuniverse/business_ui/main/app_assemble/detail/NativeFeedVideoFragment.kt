@@ -31,11 +31,11 @@ abstract class NativeFeedVideoFragment : NativeFeedFragment(), SplashManager.Spl
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val createView = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
         // 设置当发生滑动时的自动播放
         addPlayListener()
-        return createView
+        return rootView
     }
 
     /**

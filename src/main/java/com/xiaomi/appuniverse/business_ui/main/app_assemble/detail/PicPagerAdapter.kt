@@ -30,8 +30,8 @@ class PicPagerAdapter(
 
         init {
             val parent = (itemView as? ViewGroup)
-            val getChildAt = parent?.getChildAt(0)
-            picImageView = getChildAt as? ImageView
+            val firstChild = parent?.getChildAt(0)
+            picImageView = firstChild as? ImageView
         }
     }
 

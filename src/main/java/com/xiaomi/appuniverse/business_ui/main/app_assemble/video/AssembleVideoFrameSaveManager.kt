@@ -43,7 +43,7 @@ object AssembleVideoFrameSaveManager {
             if (view == null || assembleId == null) return@post
             var outputStream: FileOutputStream? = null
             try {
-                val getTime = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 val videoFrame = view.getFrameBitmap(1f)
                 val dirPath = File(frameDirPath)
                 // A null frame writes nothing, and any earlier file for this id and time stays as
@@ -60,7 +60,7 @@ object AssembleVideoFrameSaveManager {
                     // Saved as JPEG at quality 60, whatever name the file has.
                     videoFrame.compress(Bitmap.CompressFormat.JPEG, 60, outputStream)
                     Log.i(TAG, "getCurrentVideoFrame file path ----> " + videoFrameFile.absolutePath)
-                    Log.i(TAG,"getCurrentVideoFrame cost time ----> " + (System.currentTimeMillis() - getTime))
+                    Log.i(TAG,"getCurrentVideoFrame cost time ----> " + (System.currentTimeMillis() - startTime))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

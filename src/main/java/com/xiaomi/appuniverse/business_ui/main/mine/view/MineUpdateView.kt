@@ -171,14 +171,14 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
 
     private fun loadMiuiAppPage() {
         if (systemAppJumpJson == null) {
-            val jSONObject = JSONObject()
-            jSONObject.put("title", activityContext.resources.getString(
+            val jumpJson = JSONObject()
+            jumpJson.put("title", activityContext.resources.getString(
                 R.string.system_app_entrance))
-            jSONObject.put("url", "file://appset-detail.html?appsetId=4530&n_support_translucent=false")
-            val jSONObject2 = JSONObject()
-            jSONObject2.put("hide", true)
-            jSONObject.put("actionBarStyle", jSONObject2)
-            systemAppJumpJson = jSONObject
+            jumpJson.put("url", "file://appset-detail.html?appsetId=4530&n_support_translucent=false")
+            val actionBarStyle = JSONObject()
+            actionBarStyle.put("hide", true)
+            jumpJson.put("actionBarStyle", actionBarStyle)
+            systemAppJumpJson = jumpJson
         }
         MarketApi.loadPage(systemAppJumpJson, activityContext)
     }
@@ -421,18 +421,18 @@ class MineUpdateView(context: Context, attributeSet: AttributeSet) :
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
-        val arrayList: ArrayList<AnalyticParams> = ArrayList()
+        val items: ArrayList<AnalyticParams> = ArrayList()
         if (UIUtils.isViewCompleteVisible(this)) {
             if (iNativeContext != null && mineUpdateBean != null && mineUpdateBean?.itemRefInfo != null) {
                 val itemRefInfo = mineUpdateBean!!.itemRefInfo
                 val analyticParams = NativeAnalyticUtils.createItemParams(itemRefInfo)
                 if (analyticParams != null) {
                     analyticParams.add("", mineUpdateBean?.listAppInfo?.size)
-                    arrayList.add(analyticParams)
+                    items.add(analyticParams)
                 }
             }
         }
-        return arrayList
+        return items
     }
 
     override fun onFinishInflate() {

@@ -22,12 +22,12 @@ class RankSubscriptView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.rank_subscript_app_item, this)
-        val obtainStyledAttributes =
+        val typedArray =
             context.obtainStyledAttributes(attrs, R.styleable.RankSubscriptView)
         itemConfig =
-            createConfig(obtainStyledAttributes.getInt(0,
+            createConfig(typedArray.getInt(0,
                 SIZE_168))
-        obtainStyledAttributes.recycle()
+        typedArray.recycle()
     }
 
     private fun createConfig(frag_size: Int?): SubscriptConfig {
