@@ -47,20 +47,20 @@ public class SkeletonItem extends View {
         this(context, attributeSet, 0);
     }
 
-    public SkeletonItem(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SkeletonItem(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.rectF = new RectF();
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SkeletonItem);
-        this.circle = obtainStyledAttributes.getBoolean(0, false);
-        this.cornerRadius = obtainStyledAttributes.getDimensionPixelOffset(2, 0);
-        this.color = obtainStyledAttributes.getColor(1, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SkeletonItem);
+        this.circle = typedArray.getBoolean(0, false);
+        this.cornerRadius = typedArray.getDimensionPixelOffset(2, 0);
+        this.color = typedArray.getColor(1, 0);
         // Direct-mail style replaces the darkColor attribute with a fixed resource color.
         if (AppDetailUtils.Companion.isDirectMailStyle(this)) {
             this.darkColor = context.getResources().getColor(R.color.color_333333);
         } else {
-            this.darkColor = obtainStyledAttributes.getColor(3, 0);
+            this.darkColor = typedArray.getColor(3, 0);
         }
-        obtainStyledAttributes.recycle();
+        typedArray.recycle();
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
         // The color is picked once here. A later change to the dark-mode setting does not repaint

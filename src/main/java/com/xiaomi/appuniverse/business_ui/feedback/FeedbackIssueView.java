@@ -36,8 +36,8 @@ public class FeedbackIssueView extends RelativeLayout implements IItemView {
     }
 
     @Override
-    public void onBindItem(IItemModel iItemModel, int i) {
-        type = (FeedbackIssueType) iItemModel;
+    public void onBindItem(IItemModel model, int position) {
+        type = (FeedbackIssueType) model;
         icon.setImageResource(type.getIcon());
         title.setText(type.getTitle());
         content.setText(type.getContent());
