@@ -1362,7 +1362,7 @@ class AppDetailUtils {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } else {
-                MarketApp.showToast(context.getString(R.string.app_detail_privacy_policy_null_tips), 0)
+                MarketApp.showToast(context.getString(R.string.app_detail_privacy_policy_null_tips), Toast.LENGTH_SHORT)
             }
         }
 

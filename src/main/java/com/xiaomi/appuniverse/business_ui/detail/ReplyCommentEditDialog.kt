@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Toast
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.receiver.HomeKeyReceiver
@@ -97,7 +98,7 @@ class ReplyCommentEditDialog(
             // Blank text and anything shorter than 2 characters are rejected. "a" and "  " both
             // show the toast and keep the dialog open.
             if (findViewById<EditText>(R.id.commentEdit).text.isNullOrBlank() || findViewById<EditText>(R.id.commentEdit).text.length < 2) {
-                MarketApp.showToast(context.getString(R.string.detail_comment_response_11_minus), 1)
+                MarketApp.showToast(context.getString(R.string.detail_comment_response_11_minus), Toast.LENGTH_LONG)
                 return@OnClickListener
             }
             dismiss()

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
@@ -375,7 +376,7 @@ open class ReviewItemView(context: Context, attributeSet: AttributeSet? = null) 
             }
         }
         if (message.isNotEmpty()) {
-            MarketApp.showToast(message, 0)
+            MarketApp.showToast(message, Toast.LENGTH_SHORT)
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.core.view.isVisible
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.squareup.moshi.Moshi
@@ -396,7 +397,7 @@ class NativeSearchResultFragment :
                 // The server message is toasted only for this code and only when it is non-empty.
                 if (code == 70001) {
                     if (message.isNotEmpty()) {
-                        MarketApp.showToast(message, 0)
+                        MarketApp.showToast(message, Toast.LENGTH_SHORT)
                     }
                 }
             } catch (e: JSONException) {

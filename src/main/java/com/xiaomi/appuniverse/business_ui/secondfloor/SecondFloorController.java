@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -411,7 +412,7 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
                     if(bottomTab.getRootView().getChildAt(0) instanceof ImageView){
                         bottomTab.getRootView().removeViewAt(0);
                     }
-                    MarketApp.showToast(parent.getContext(),R.string.second_floor_load_failed,0);
+                    MarketApp.showToast(parent.getContext(),R.string.second_floor_load_failed,Toast.LENGTH_SHORT);
                 }
             }
         }, 3000);
@@ -583,7 +584,7 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
         int statusBefore = pullDownGuideView.get().getStatus();
         pullDownGuideView.get().onEndPullDown();
         switch (statusBefore) {
-            case 2:
+            case PullDownGuideView.STATUS_RELEASE_TO_SECOND_FLOOR:
                 // Skips the poster and opens the redirect directly when the model hides the poster
                 // or on API 19 and below.
                 if (model.isHidePoster() || Build.VERSION.SDK_INT <= 19) {

@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.business_ui.settings;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -63,7 +64,7 @@ public class CustomXListPreference extends ListPreference {
         super.onBindViewHolder(holder);
         // Looked up on every bind, so the field always points at the view bound last.
         this.rightValueView = (TextView)holder.itemView.findViewById(R.id.text_right);
-        this.rightValueView.setGravity(8388613);
+        this.rightValueView.setGravity(Gravity.END);
         updateRightValueView();
     }
 }

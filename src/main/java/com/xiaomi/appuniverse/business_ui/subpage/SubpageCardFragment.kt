@@ -78,10 +78,10 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
         // Type 0 shows the passed title, type 2 the tag name, and every other type the similar-app
         // string.
         view.findViewById<TextView>(R.id.title_view).text = when (type) {
-            0 -> {
+            SubpageCardActivity.TYPE_CARD_MORE -> {
                 title
             }
-            2 -> {
+            SubpageCardActivity.TYPE_SAME_TAG -> {
                 appTagBean?.tagName
             }
             else -> {
@@ -185,10 +185,10 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
 
     override fun getRequestParams() = Parameter.getBaseParametersForH5ToNative(this).let {
         when (type) {
-            0 -> {
+            SubpageCardActivity.TYPE_CARD_MORE -> {
                 it["cardId"] = cardId
             }
-            1 -> {
+            SubpageCardActivity.TYPE_SIMILAR_APP -> {
                 it["appId"] = appId
                 it["fromExternal"] = isFromExternal
 
@@ -214,7 +214,7 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
                     it["assetType"] = assetType
                 }
             }
-            2 -> {
+            SubpageCardActivity.TYPE_SAME_TAG -> {
                 it["tagId"] = appTagBean?.tagId
             }
         }
@@ -223,13 +223,13 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
     }
 
     override fun getPageRequestApi() = when (type) {
-        0 -> {
+        SubpageCardActivity.TYPE_CARD_MORE -> {
             "subpage/card"
         }
-        1 -> {
+        SubpageCardActivity.TYPE_SIMILAR_APP -> {
             "subpage/similarApp"
         }
-        2 -> {
+        SubpageCardActivity.TYPE_SAME_TAG -> {
             "subpage/sameTag"
         }
         else -> {
@@ -243,12 +243,12 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
 
     override fun getOneTrackPageTitle(): String {
         return when (type) {
-            0 -> {
+            SubpageCardActivity.TYPE_CARD_MORE -> {
                 // This reads the shown title, so it needs titleBar, which is only assigned in
                 // onViewCreated.
                 titleBar.findViewById<TextView>(R.id.title_view).text.toString()
             }
-            2 -> {
+            SubpageCardActivity.TYPE_SAME_TAG -> {
                 appTagBean?.tagName ?: ""
             }
             else -> {
@@ -259,10 +259,10 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
 
     override fun createRefInfoOfPage(): RefInfo {
         return when (type) {
-            0 -> {
+            SubpageCardActivity.TYPE_CARD_MORE -> {
                 RefInfo("recommend_page_card_$cardId", -1L)
             }
-            2 -> {
+            SubpageCardActivity.TYPE_SAME_TAG -> {
                 RefInfo("recommend_page_tag_${appTagBean?.tagId}", -1L)
             }
             else -> {
@@ -282,10 +282,10 @@ class SubpageCardFragment : NativeFeedFragment(), SplashManager.SplashDismissLis
         }
 
         return when (type) {
-            0 -> {
+            SubpageCardActivity.TYPE_CARD_MORE -> {
                 "more_xx_$cardId"
             }
-            2 -> {
+            SubpageCardActivity.TYPE_SAME_TAG -> {
                 "tag_${appTagBean?.tagName}_${appTagBean?.tagId}"
             }
             else -> {

@@ -28,7 +28,7 @@ public class UserAgreementImpl implements IUserAgreement {
         intent.putExtra("targetIntent", targetIntent);
         intent.putExtra("marketTag", MarketApp.RANDOM_SINGLE_UUID);
         // clearTask selects which of the two flag sets is added.
-        intent.addFlags(clearTask ? 268468224 : 268435456);
+        intent.addFlags(clearTask ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
@@ -136,11 +137,11 @@ class AssembleFeedbackManager {
         feedbackOkBtn?.setOnClickListener {
             // Submitting needs one checked option. Free text alone is refused with a hint toast.
             if (!hasContentFeedBack()) {
-                MarketApp.showToast(context.getString(R.string.app_assemble_feedback_submit_tips), 0)
+                MarketApp.showToast(context.getString(R.string.app_assemble_feedback_submit_tips), Toast.LENGTH_SHORT)
                 return@setOnClickListener
             }
             trackFeedbackButtonClick(context, viewRefInfo)
-            MarketApp.showToast(context.getString(R.string.app_assemble_feedback_submit_success), 0)
+            MarketApp.showToast(context.getString(R.string.app_assemble_feedback_submit_success), Toast.LENGTH_SHORT)
             // Dismissing fires onDismiss, which releases the view references.
             mAlertDialog?.dismiss()
         }

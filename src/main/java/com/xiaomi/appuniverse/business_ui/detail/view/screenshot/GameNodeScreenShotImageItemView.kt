@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
@@ -314,7 +315,7 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
     }
 
     private fun handleSubScribeError(errorCode: Int) {
-        MarketApp.showToast(subscribeFailText(false, errorCode), 0)
+        MarketApp.showToast(subscribeFailText(false, errorCode), Toast.LENGTH_SHORT)
     }
 
     private fun handleUnsubscribe(iNativeContext: INativeFragmentContext<BaseFragment>) {
@@ -362,10 +363,10 @@ class GameNodeScreenShotImageItemView(context: Context, attrs: AttributeSet?) : 
                 unsubscribeNotSupportText(
                     false
                 ),
-                0
+                Toast.LENGTH_SHORT
             )
         } else {
-            MarketApp.showToast(unsubscribeFailText(false), 0)
+            MarketApp.showToast(unsubscribeFailText(false), Toast.LENGTH_SHORT)
         }
     }
 

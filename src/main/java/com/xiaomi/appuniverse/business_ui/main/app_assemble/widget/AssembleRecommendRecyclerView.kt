@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.business_ui.main.app_assemble.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.widget.Toast
 
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.common.utils.dp2Px
@@ -53,7 +54,7 @@ class AssembleRecommendRecyclerView @JvmOverloads constructor(
                     !(this@AssembleRecommendRecyclerView.canScrollVertically(1))
                     && lastY - ev.y.toInt() > CHECK_SCROLL_END_DP
                 ) {
-                    MarketApp.showToast("\u4f60\u592a\u5389\u5bb3\u4e86\uff0c\u5230\u5e95\u5566", 1)
+                    MarketApp.showToast("\u4f60\u592a\u5389\u5bb3\u4e86\uff0c\u5230\u5e95\u5566", Toast.LENGTH_LONG)
                 }
             }
         }
