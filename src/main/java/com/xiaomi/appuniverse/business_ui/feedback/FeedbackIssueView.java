@@ -56,7 +56,7 @@ public class FeedbackIssueView extends RelativeLayout implements IItemView {
                 case NETWORK_ISSUE:
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(android.R.id.content, new DiagnoseFragment());
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     return;
                 case OTHER_ISSUE:

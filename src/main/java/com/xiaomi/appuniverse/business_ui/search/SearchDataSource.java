@@ -156,7 +156,7 @@ public class SearchDataSource {
             try {
                 // History is a JSON array of strings. A parse failure is passed to
                 // throwExceptionIfDebug, and only items put before the failure are kept.
-                String[] queries = (String[]) new Gson().fromJson(searchQuery, String[].class);
+                String[] queries = new Gson().fromJson(searchQuery, String[].class);
                 if (queries != null) {
                     // stored newest first; insert oldest first so the order is kept
                     for (int i = queries.length - 1; i >= 0; i--) {
