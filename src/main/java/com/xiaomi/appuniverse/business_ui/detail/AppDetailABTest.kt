@@ -96,13 +96,13 @@ class AppDetailABTest {
             val map: MutableMap<String, String> = NonNullMap(HashMap())
             val dmCode = ExtraParser.getStringFromIntent(intent, "dmCode")
             // An empty or missing dmCode falls back to appClientId.
-            val dmCode2 = if (TextUtils.isEmpty(dmCode)) ExtraParser.getStringFromIntent(intent, "appClientId") else dmCode
+            val effectiveDmCode = if (TextUtils.isEmpty(dmCode)) ExtraParser.getStringFromIntent(intent, "appClientId") else dmCode
             val targetAppPkgName = ExtraParser.getStringFromIntent(intent, "id")
 
             // 调用端包名、详情样式、官网目标应用包名
             map["callerPackage"] = callingPackage
             map["detailStyle"] = detailStyle.toString()
-            map["dmCode"] = dmCode2
+            map["dmCode"] = effectiveDmCode
             map["targetPackageName"] = targetAppPkgName
 
             map["marketVersionCode"] = Client.getMarketVersion().toString()

@@ -496,15 +496,15 @@ class DetailTrackUtils {
         fun trackPvEvent(iNativeContext: INativeFragmentContext<BaseFragment>, isRepeatPV: Boolean) {
             val refInfo = iNativeContext.pageRefInfo
             // If no item params can be built, no PV event is sent.
-            val stub = NativeAnalyticUtils.createItemParams(refInfo, false)
-            if (stub != null) {
-                stub.addAll(iNativeContext.analyticsParams, false)
+            val pvParams = NativeAnalyticUtils.createItemParams(refInfo, false)
+            if (pvParams != null) {
+                pvParams.addAll(iNativeContext.analyticsParams, false)
                 // The "_detailV2Page" suffix marks the refs as coming from this detail page.
-                stub.add("refs", refInfo.refs + "_detailV2Page")
-                stub.addExt(
+                pvParams.add("refs", refInfo.refs + "_detailV2Page")
+                pvParams.addExt(
                     "isColdStart", iNativeContext.uiContext.isColdStart
                 )
-                stub.addExt(
+                pvParams.addExt(
                     "timeSinceColdStart",
                     MarketApp.sinceMainProcessStart()
                 )
@@ -512,14 +512,14 @@ class DetailTrackUtils {
                 // uiContext.context() must be an Activity. Otherwise this cast throws
                 // ClassCastException.
                 val activity = uiContext.context() as Activity
-                stub.add("landingPageType",
+                pvParams.add("landingPageType",
                     ExtraParser.getStringFromIntent(activity.intent, "landingPageType", null)
                 )
                 val activity1 = uiContext.context() as Activity
-                stub.add("minicardType",
+                pvParams.add("minicardType",
                     ExtraParser.getStringFromIntent(activity1.intent, "minicardType", null)
                 )
-                NativeAnalyticUtils.trackNativePvEvent(stub, isRepeatPV)
+                NativeAnalyticUtils.trackNativePvEvent(pvParams, isRepeatPV)
             }
         }
 

@@ -91,8 +91,8 @@ interface IDetailRefInfo {
         // exists, e.g. "a-b" becomes "a-b-c" with this page's ref "c".
         val oneTrackRefs = originOneTrackParams.optString("oneTrackRefs")
         if (!oneTrackRefs.isNullOrEmpty()) {
-            val oneTrackRef1 = iNativeContext.oneTrackRef
-            originOneTrackParams.put("oneTrackRefs", "${oneTrackRefs}-${oneTrackRef1}")
+            val oneTrackRef = iNativeContext.oneTrackRef
+            originOneTrackParams.put("oneTrackRefs", "${oneTrackRefs}-${oneTrackRef}")
         }
         originOneTrackParams.put("page_title", oneTrackPageTitle)
         if (!fromExternal) {

@@ -90,10 +90,10 @@ internal class PreloadDetailImageRunnable(private val appDetail: AppDetailV3) : 
             // The base here comes from appDetail.thumbnail, not from appInfo.thumbnail as used
             // above.
             val urlStr = "${appDetail.thumbnail}/jpeg/h${bannerHeight}q$quality/${appDetail.appInfo?.newDetailThemeConfig?.detailHeadBanner}"
-            val screenSize2 = ScreenUtils.getScreenSize(AppGlobals.getContext())
-            val screenWidth2 = screenSize2[0]
-            val screenHeight2 = 9 * screenWidth2 / 16
-            GlideUtil.preloadImage(AppGlobals.getContext(), urlStr, screenWidth2, screenHeight2)
+            val screenSize = ScreenUtils.getScreenSize(AppGlobals.getContext())
+            val screenWidth = screenSize[0]
+            val screenHeight = 9 * screenWidth / 16
+            GlideUtil.preloadImage(AppGlobals.getContext(), urlStr, screenWidth, screenHeight)
         }
     }
 }

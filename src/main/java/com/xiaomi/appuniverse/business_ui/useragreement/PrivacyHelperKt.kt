@@ -52,8 +52,8 @@ fun checkIntentAvailable(context: Context): Boolean {
     if (context is Activity) {
         val samePkg = TextUtils.equals(context.getPackageName(), context.getCallingPackage())
         val markTag = context.intent.getStringExtra("marketTag")
-        val samePkg2 = MarketApp.RANDOM_SINGLE_UUID == markTag
-        if (samePkg && samePkg2) {
+        val sameMarketTag = MarketApp.RANDOM_SINGLE_UUID == markTag
+        if (samePkg && sameMarketTag) {
             return true
         }
     }

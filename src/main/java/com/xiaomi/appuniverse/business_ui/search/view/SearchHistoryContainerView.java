@@ -197,17 +197,17 @@ public class SearchHistoryContainerView extends RelativeLayout implements IBinda
             layoutParams.height = 60;
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             mClearHistory.setLayoutParams(layoutParams);
-            LayoutParams params2 = (LayoutParams) mSearchHistoryView.getLayoutParams();
-            params2.addRule(RelativeLayout.CENTER_VERTICAL);
-            params2.width = 60;
-            params2.height = 60;
-            params2.rightMargin = 20;
-            mSearchHistoryView.setLayoutParams(params2);
+            LayoutParams historyIconParams = (LayoutParams) mSearchHistoryView.getLayoutParams();
+            historyIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            historyIconParams.width = 60;
+            historyIconParams.height = 60;
+            historyIconParams.rightMargin = 20;
+            mSearchHistoryView.setLayoutParams(historyIconParams);
 
-            LayoutParams layoutParams3 = (LayoutParams) mHistoryScrollView.getLayoutParams();
+            LayoutParams scrollViewParams = (LayoutParams) mHistoryScrollView.getLayoutParams();
             // Lets the row grow to fit the larger elder-mode chips.
-            layoutParams3.height = LayoutParams.WRAP_CONTENT;
-            mHistoryScrollView.setLayoutParams(layoutParams3);
+            scrollViewParams.height = LayoutParams.WRAP_CONTENT;
+            mHistoryScrollView.setLayoutParams(scrollViewParams);
         }
     }
 
