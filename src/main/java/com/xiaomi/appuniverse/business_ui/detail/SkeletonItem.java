@@ -38,9 +38,7 @@ public class SkeletonItem extends View {
             return;
         }
         this.rectF.set(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
-        RectF rectF2 = this.rectF;
-        int i = this.cornerRadius;
-        canvas.drawRoundRect(rectF2, (float) i, (float) i, this.paint);
+        canvas.drawRoundRect(this.rectF, (float) this.cornerRadius, (float) this.cornerRadius, this.paint);
     }
 
     public SkeletonItem(Context context, AttributeSet attributeSet) {
