@@ -120,19 +120,19 @@ public class ScrollingImageView extends View {
         }
     }
 
-    private Bitmap getBitmap(int lv) {
-        return (Bitmap) this.mValues.get(this.mScene[lv]);
+    private Bitmap getBitmap(int index) {
+        return (Bitmap) this.mValues.get(this.mScene[index]);
     }
 
     /**
      * For negative speed, positions are mirrored so the strip moves right. Example: clip 100,
-     * width 40, lv 0 gives left 60.
+     * width 40, x 0 gives left 60.
      */
-    private float getBitmapLeft(float width, float lv) {
+    private float getBitmapLeft(float width, float x) {
         if (this.mSpeed < 0.0f) {
-            return (((float) this.mClipBounds.width()) - width) - lv;
+            return (((float) this.mClipBounds.width()) - width) - x;
         }
-        return lv;
+        return x;
     }
 
     public void onDraw(Canvas canvas) {
@@ -147,14 +147,14 @@ public class ScrollingImageView extends View {
                     this.mOffset = this.mOffset + ((float) getBitmap(this.mArrayIndex).getWidth());
                     this.mArrayIndex = (this.mArrayIndex + 1) % this.mScene.length;
                 }
-                float lv = this.mOffset;
+                float x = this.mOffset;
                 int i = 0;
                 // Tiles bitmaps until the clip width is covered.
-                while (lv < ((float) this.mClipBounds.width())) {
+                while (x < ((float) this.mClipBounds.width())) {
                     Bitmap bmp = getBitmap((this.mArrayIndex + i) % this.mScene.length);
                     float width = (float) bmp.getWidth();
-                    canvas.drawBitmap(bmp, getBitmapLeft(width, lv), 0.0f, null);
-                    lv += width;
+                    canvas.drawBitmap(bmp, getBitmapLeft(width, x), 0.0f, null);
+                    x += width;
                     i++;
                 }
                 // Always moves by |speed| per frame; getBitmapLeft handles direction. The rate
