@@ -289,9 +289,7 @@ public class RelatedRecommendGroup extends LinearLayout {
             // was, but setExpand still runs.
             this.mAppInfo = LocalAppManager.getManager().getDetailAppInfo(appInfo.packageName);
             if (this.mAppInfo != null) {
-                AppInfo detailInfo = this.mAppInfo;
-                AppInfo.AppInfoUpdateListener appInfoUpdateListener = this.mUpdateListener;
-                detailInfo.addUpdateListener(appInfoUpdateListener, true);
+                this.mAppInfo.addUpdateListener(this.mUpdateListener, true);
                 updateViewContent(this.mAppInfo, recommendApps);
             }
             setExpand(this.mIsExpanded, false, recommendApps);

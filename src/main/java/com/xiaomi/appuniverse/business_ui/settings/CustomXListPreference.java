@@ -32,11 +32,10 @@ public class CustomXListPreference extends ListPreference {
     private void updateRightValueView() {
         if (this.rightValueView != null) {
             CharSequence value = getEntry();
-            TextView textView = this.rightValueView;
             if (TextUtils.isEmpty(value)) {
                 value = this.defRightValue;
             }
-            textView.setText(value);
+            this.rightValueView.setText(value);
         }
     }
 
