@@ -107,7 +107,7 @@ public class ScrollingImageView extends View {
                 } else {
                     values = Collections.singletonList(bitmap);
                     this.mScene = new int[]{0};
-                    this.mMaxBitmapHeight = ((Bitmap) values.get(0)).getHeight();
+                    this.mMaxBitmapHeight = values.get(0).getHeight();
                 }
                 this.mValues = values;
             }
@@ -121,7 +121,7 @@ public class ScrollingImageView extends View {
     }
 
     private Bitmap getBitmap(int index) {
-        return (Bitmap) this.mValues.get(this.mScene[index]);
+        return this.mValues.get(this.mScene[index]);
     }
 
     /**
