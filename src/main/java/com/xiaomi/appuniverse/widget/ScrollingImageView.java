@@ -65,7 +65,7 @@ public class ScrollingImageView extends View {
 
             List<Bitmap> values;
 
-            if (sourceId == 1) {
+            if (sourceId == TypedValue.TYPE_REFERENCE) {
                 TypedArray ids = getResources().obtainTypedArray(ta.getResourceId(4, 0));
                 try {
                     int totalTimes = 0;
