@@ -61,11 +61,11 @@ public class ScrollingImageView extends View {
             }
             // Attribute 4 must be present outside edit mode. Type 1 (a reference) means an array
             // of images; a string means a single image.
-            int sourceId = isInEditMode() ? TypedValue.TYPE_STRING : ta.peekValue(4).type;
+            int sourceType = isInEditMode() ? TypedValue.TYPE_STRING : ta.peekValue(4).type;
 
             List<Bitmap> values;
 
-            if (sourceId == TypedValue.TYPE_REFERENCE) {
+            if (sourceType == TypedValue.TYPE_REFERENCE) {
                 TypedArray ids = getResources().obtainTypedArray(ta.getResourceId(4, 0));
                 try {
                     int totalTimes = 0;
@@ -98,7 +98,7 @@ public class ScrollingImageView extends View {
                 } finally {
                     ids.recycle();
                 }
-            } else if (sourceId == TypedValue.TYPE_STRING) {
+            } else if (sourceType == TypedValue.TYPE_STRING) {
                 Bitmap bitmap = BITMAP_LOADER.loadBitmap(getContext(), ta.getResourceId(4, 0));
                 // If the bitmap is null, mScene stays null, and onDraw skips drawing because the
                 // list is empty.
