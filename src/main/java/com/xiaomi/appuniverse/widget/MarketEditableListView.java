@@ -220,8 +220,8 @@ public class MarketEditableListView extends ListView {
         int firstVisiblePosition = getFirstVisiblePosition();
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = getChildAt(i);
-            updateOnScreenCheckedView(childAt, firstVisiblePosition + i, this.mAdapter.getItemId(i + firstVisiblePosition));
+            View child = getChildAt(i);
+            updateOnScreenCheckedView(child, firstVisiblePosition + i, this.mAdapter.getItemId(i + firstVisiblePosition));
         }
     }
 
@@ -478,8 +478,8 @@ public class MarketEditableListView extends ListView {
                 // Records the bottom of the first row changed in this mode, used to scroll once
                 // entry finishes.
                 if (mLastBottom == -1) {
-                    View childAt = getChildAt(position - getFirstVisiblePosition());
-                    mLastBottom = childAt.getBottom();
+                    View child = getChildAt(position - getFirstVisiblePosition());
+                    mLastBottom = child.getBottom();
                 }
             }
         }

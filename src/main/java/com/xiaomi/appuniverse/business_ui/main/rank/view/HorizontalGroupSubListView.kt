@@ -56,18 +56,18 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
 
 
     private fun getItemView(index: Int): View {
-        var childAt = linearLayout.getChildAt(index)
-        if (childAt == null) {
+        var itemView = linearLayout.getChildAt(index)
+        if (itemView == null) {
             layoutInflater.inflate(R.layout.horizontal_group_app_item_view, null).let {
-                childAt = it as BaseHorizontalItemView
+                itemView = it as BaseHorizontalItemView
                 val params = LayoutParams(ResourceUtils.dp2px(104.73f), LayoutParams.WRAP_CONTENT)
                 params.setMargins(ResourceUtils.dp2px(3.5f), 0, ResourceUtils.dp2px(3.5f), 0)
                 it.layoutParams = params
-                linearLayout.addView(childAt)
+                linearLayout.addView(itemView)
             }
 
         }
-        return childAt
+        return itemView
     }
 
     private fun initAppInfoPos(appInfoNative: AppInfoNative, parentPosition: Int, currentPosition: Int) {

@@ -56,10 +56,10 @@ class RankSubCategoryListView @JvmOverloads constructor(
         }
 
         for (i in 0 until childCount) {
-            val childAt = linearLayout.getChildAt(i) as BaseVerticalItemView
-            if (childAt.visibility == View.VISIBLE) {
-                if (childAt.isShown && childAt.getGlobalVisibleRect(Rect())) {
-                    val subResult = childAt.getExposeEventItems(isCompleteVisible)
+            val itemView = linearLayout.getChildAt(i) as BaseVerticalItemView
+            if (itemView.visibility == View.VISIBLE) {
+                if (itemView.isShown && itemView.getGlobalVisibleRect(Rect())) {
+                    val subResult = itemView.getExposeEventItems(isCompleteVisible)
                     if (subResult != null) {
                         result.addAll(subResult)
                     }
