@@ -100,12 +100,12 @@ public class CloudConfigLoader extends AbstractDataLoader<CloudConfigData> {
                 continue;
             }
 
-            JSONObject obj = oldData.optJSONObject(key);
-            if (obj == null) {
+            JSONObject config = oldData.optJSONObject(key);
+            if (config == null) {
                 continue;
             }
 
-            String md5 = obj.optString(KEY_MD5);
+            String md5 = config.optString(KEY_MD5);
             if (!TextUtils.isEmpty(md5)) {
                 md5s.put(key, md5);
             }

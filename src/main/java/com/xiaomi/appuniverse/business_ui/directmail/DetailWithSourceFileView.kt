@@ -152,12 +152,12 @@ class DetailWithSourceFileView constructor(
 
     private fun displaySourceFileInfo(sourceFileInfo: SourceFileInfo) {
         // apk icon
-        appDetail.thumbnail?.let {
+        appDetail.thumbnail?.let { thumbnail ->
             // The apk icon is drawn only when both the thumbnail and the source apk icon are
             // present.
-            appDetail.getSourceApkIcon()?.let { it1 ->
+            appDetail.getSourceApkIcon()?.let { apkIcon ->
                 AppDetailUtils.displayAppIcon(
-                    context, findViewById<ImageView>(R.id.ivApkIcon), it, it1,
+                    context, findViewById<ImageView>(R.id.ivApkIcon), thumbnail, apkIcon,
                     resources.getDimensionPixelSize(R.dimen.px_168),
                     resources.getDimensionPixelSize(R.dimen.px_36)
                 )
