@@ -73,8 +73,8 @@ class AppDetailABTest {
             // The config is a comma-separated list of detail styles. For example, "1,3" with
             // detailStyle 3 matches. Entries must equal the number exactly, so " 3" does not
             // match. A missing extra is read as 0.
-            val contains = expStyle.split(",").contains(detailStyle.toString())
-            return contains && DirectMailUtil.supportDirectMail(activity.intent, activity.isFromExternal)
+            val isExpStyle = expStyle.split(",").contains(detailStyle.toString())
+            return isExpStyle && DirectMailUtil.supportDirectMail(activity.intent, activity.isFromExternal)
         }
 
         private fun isDirectMailAndNativeFullScreen(activity: BaseActivity, detailExpInfo: ExpDetail?): Boolean {
