@@ -1027,9 +1027,9 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         var cloudButtonText = installInfo?.cloudButtonText
         // Type 1 (CLOUD_GAME_ONLY) hides the download layout. Type 2 (CLOUD_AND_INSTALL) narrows
         // both buttons so they sit side by side.
-        if (type == 1) {
+        if (type == CLOUD_GAME_ONLY) {
             downLayout.visibility = View.GONE
-        } else if (type == 2) {
+        } else if (type == CLOUD_AND_INSTALL) {
             //云游戏与安装按钮并存时调整两个按钮的宽度和边距
             val cloudParams = llCloudGameContainer?.layoutParams as LinearLayout.LayoutParams
             cloudParams.width = resources.getDimensionPixelSize(R.dimen.px_300)
