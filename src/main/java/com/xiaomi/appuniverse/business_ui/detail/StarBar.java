@@ -187,8 +187,8 @@ public class StarBar extends View {
                     canvas.drawRect(0.0f, 0.0f, (float) this.starSize, (float) this.starSize, this.paint);
                 }
                 canvas.translate((float) (this.starDistance + this.starSize), 0.0f);
-                float round = ((float) Math.round((this.starMark - ((float) ((int) this.starMark))) * 10.0f)) * 1.0f;
-                canvas.drawRect(0.0f, 0.0f, ((float) this.starSize) * (round / 10.0f), (float) this.starSize, this.paint);
+                float tenths = ((float) Math.round((this.starMark - ((float) ((int) this.starMark))) * 10.0f)) * 1.0f;
+                canvas.drawRect(0.0f, 0.0f, ((float) this.starSize) * (tenths / 10.0f), (float) this.starSize, this.paint);
                 return;
             }
             if (!this.isIndicator) {
