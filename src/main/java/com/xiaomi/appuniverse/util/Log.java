@@ -18,178 +18,178 @@ public class Log {
     public static Application context;
     public static volatile boolean sEnableDebug = false;
 
-    public static String addPrefix(String str) {
+    public static String addPrefix(String tag) {
         StringBuilder sb = new StringBuilder();
         sb.append("Appuniverse-");
-        sb.append(str);
+        sb.append(tag);
         return sb.toString();
     }
 
-    public static void d(String str, String str2) {
+    public static void d(String tag, String message) {
         if (sEnableDebug) {
-            log(str, str2, null, 3);
+            log(tag, message, null, 3);
         }
     }
 
-    public static void e(String str, Exception exc) {
-        e(str, exc.toString(), exc);
+    public static void e(String tag, Exception exc) {
+        e(tag, exc.toString(), exc);
     }
 
     /**
      * Replaces runs shaped like dotted-quad IPv4 or eight-group IPv6 addresses with placeholders.
      * Version-like strings with four numeric parts are masked too. A null message becomes "".
      */
-    private static String encodeMessage(String str) {
-        if (str == null) {
+    private static String encodeMessage(String message) {
+        if (message == null) {
             return "";
         }
-        return str.replaceAll("\\d+\\.\\d+\\.\\d+\\.\\d+", "{encoded ipv4}").replaceAll("([\\da-fA-F]{1,4}:){7}[\\da-fA-F]{1,4}", "{encoded ipv6}");
+        return message.replaceAll("\\d+\\.\\d+\\.\\d+\\.\\d+", "{encoded ipv4}").replaceAll("([\\da-fA-F]{1,4}:){7}[\\da-fA-F]{1,4}", "{encoded ipv6}");
     }
 
-    public static void i(String str, String str2) {
-        log(str, str2, null, 2);
+    public static void i(String tag, String message) {
+        log(tag, message, null, 2);
     }
 
     /**
      * Info is always persisted, even with debug off. Debug and verbose are persisted only when
      * debug is on.
      */
-    public static void log(String str, String str2, Throwable th, int i) {
-        log(str, str2, th, i, sEnableDebug || i == 2, false);
+    public static void log(String tag, String message, Throwable tr, int level) {
+        log(tag, message, tr, level, sEnableDebug || level == 2, false);
     }
 
     /**
      * The system log gets the masked text at error level. The disk copy keeps the message as given
      * and is written only to disk.
      */
-    public static void logPrivacyError(String str, String str2) {
-        e(str, encodeMessage(str2));
-        toDisk.logOnlyToDisk(str, str2, null, 0);
+    public static void logPrivacyError(String tag, String message) {
+        e(tag, encodeMessage(message));
+        toDisk.logOnlyToDisk(tag, message, null, 0);
     }
 
-    private static void logSubMessage(String str, String str2, Throwable th, int i) {
-        if (str2 == null) {
-            str2 = "";
+    private static void logSubMessage(String tag, String message, Throwable tr, int level) {
+        if (message == null) {
+            message = "";
         }
-        if (th == null) {
-            if (i == 0) {
-                android.util.Log.e(str, str2);
-            } else if (i == 1) {
-                android.util.Log.w(str, str2);
-            } else if (i == 2) {
-                android.util.Log.i(str, str2);
-            } else if (i == 3) {
-                android.util.Log.d(str, str2);
-            } else if (i == 4) {
-                android.util.Log.v(str, str2);
+        if (tr == null) {
+            if (level == 0) {
+                android.util.Log.e(tag, message);
+            } else if (level == 1) {
+                android.util.Log.w(tag, message);
+            } else if (level == 2) {
+                android.util.Log.i(tag, message);
+            } else if (level == 3) {
+                android.util.Log.d(tag, message);
+            } else if (level == 4) {
+                android.util.Log.v(tag, message);
             }
-        } else if (i == 0) {
-            android.util.Log.e(str, str2, th);
-        } else if (i == 1) {
-            android.util.Log.w(str, str2, th);
-        } else if (i == 2) {
-            android.util.Log.i(str, str2, th);
-        } else if (i == 3) {
-            android.util.Log.d(str, str2, th);
-        } else if (i == 4) {
-            android.util.Log.v(str, str2, th);
+        } else if (level == 0) {
+            android.util.Log.e(tag, message, tr);
+        } else if (level == 1) {
+            android.util.Log.w(tag, message, tr);
+        } else if (level == 2) {
+            android.util.Log.i(tag, message, tr);
+        } else if (level == 3) {
+            android.util.Log.d(tag, message, tr);
+        } else if (level == 4) {
+            android.util.Log.v(tag, message, tr);
         }
     }
 
     /**
      * A message over 3000 chars is split into 3000-char pieces, each sent with the same throwable.
      * Example: 6500 chars gives pieces of 3000, 3000 and 500. At exactly 6000 chars the third pass
-     * is empty, and the i3 < min check skips it.
+     * is empty, and the start < min check skips it.
      */
-    private static void logToSystemLog(String str, String str2, Throwable th, int i) {
-        if (android.text.TextUtils.isEmpty(str2) || str2.length() <= 3000) {
-            logSubMessage(str, str2, th, i);
+    private static void logToSystemLog(String tag, String message, Throwable tr, int level) {
+        if (android.text.TextUtils.isEmpty(message) || message.length() <= 3000) {
+            logSubMessage(tag, message, tr, level);
             return;
         }
-        for (int i2 = 0; i2 <= str2.length() / MAX_CHAR_SIZE_PER_LOG; i2++) {
-            int i3 = MAX_CHAR_SIZE_PER_LOG * i2;
-            int i4 = i2 + 1;
-            int min = Math.min(str2.length(), i4 * MAX_CHAR_SIZE_PER_LOG);
-            if (i3 < min) {
-                logSubMessage(str, str2.substring(i3, min), th, i);
+        for (int part = 0; part <= message.length() / MAX_CHAR_SIZE_PER_LOG; part++) {
+            int start = MAX_CHAR_SIZE_PER_LOG * part;
+            int nextPart = part + 1;
+            int min = Math.min(message.length(), nextPart * MAX_CHAR_SIZE_PER_LOG);
+            if (start < min) {
+                logSubMessage(tag, message.substring(start, min), tr, level);
             }
         }
     }
 
-    public static void v(String str, String str2, Object... objArr) {
-        log(str, String.format(str2, objArr), null, 4);
+    public static void v(String tag, String message, Object... args) {
+        log(tag, String.format(message, args), null, 4);
     }
 
-    public static void w(String str, String str2) {
-        log(str, str2, null, 1);
+    public static void w(String tag, String message) {
+        log(tag, message, null, 1);
     }
 
-    public static void e(String str, String str2) {
-        log(str, str2, null, 0);
+    public static void e(String tag, String message) {
+        log(tag, message, null, 0);
     }
 
-    public static void i(String str, String str2, Object... objArr) {
-        log(str, String.format(str2, objArr), null, 2);
+    public static void i(String tag, String message, Object... args) {
+        log(tag, String.format(message, args), null, 2);
     }
 
-    public static void v(String str, String str2) {
-        log(str, str2, null, 4);
+    public static void v(String tag, String message) {
+        log(tag, message, null, 4);
     }
 
-    public static void w(String str, String str2, Object... objArr) {
-        log(str, String.format(str2, objArr), null, 1);
+    public static void w(String tag, String message, Object... args) {
+        log(tag, String.format(message, args), null, 1);
     }
 
     /**
      * The debug flag is checked before String.format, so disabled debug logging skips the
      * formatting cost.
      */
-    public static void d(String str, String str2, Object... objArr) {
+    public static void d(String tag, String message, Object... args) {
         if (sEnableDebug) {
-            log(str, String.format(str2, objArr), null, 3);
+            log(tag, String.format(message, args), null, 3);
         }
     }
 
-    public static void e(String str, String str2, Object... objArr) {
-        log(str, String.format(str2, objArr), null, 0);
+    public static void e(String tag, String message, Object... args) {
+        log(tag, String.format(message, args), null, 0);
     }
 
-    public static void i(String str, String str2, Throwable th) {
-        log(str, str2, th, 2);
+    public static void i(String tag, String message, Throwable tr) {
+        log(tag, message, tr, 2);
     }
 
     /**
-     * z forces debug and verbose messages to be persisted. z2 keeps the message out of the system
-     * log unless debug is on. Error, warn and info reach the system log always, debug and verbose
-     * only when debug is on.
+     * persistAlways forces debug and verbose messages to be persisted. diskOnly keeps the message
+     * out of the system log unless debug is on. Error, warn and info reach the system log always,
+     * debug and verbose only when debug is on.
      */
-    private static void log(String str, String str2, Throwable th, int i, boolean z, boolean z2) {
-        String addPrefix = addPrefix(str);
-        if (!z2 || sEnableDebug) {
-            if (i == 0 || i == 1 || i == 2 || sEnableDebug) {
-                logToSystemLog(addPrefix, str2, th, i);
+    private static void log(String tag, String message, Throwable tr, int level, boolean persistAlways, boolean diskOnly) {
+        String prefixedTag = addPrefix(tag);
+        if (!diskOnly || sEnableDebug) {
+            if (level == 0 || level == 1 || level == 2 || sEnableDebug) {
+                logToSystemLog(prefixedTag, message, tr, level);
             }
         }
-        if (i == 0 || i == 1 || i == 2 || z) {
-            LogPersistManager.save(addPrefix, str2, th, i);
+        if (level == 0 || level == 1 || level == 2 || persistAlways) {
+            LogPersistManager.save(prefixedTag, message, tr, level);
         }
     }
 
-    public static void v(String str, String str2, Throwable th) {
-        log(str, str2, th, 4);
+    public static void v(String tag, String message, Throwable tr) {
+        log(tag, message, tr, 4);
     }
 
-    public static void w(String str, String str2, Throwable th) {
-        log(str, str2, th, 1);
+    public static void w(String tag, String message, Throwable tr) {
+        log(tag, message, tr, 1);
     }
 
-    public static void e(String str, String str2, Throwable th) {
-        log(str, str2, th, 0);
+    public static void e(String tag, String message, Throwable tr) {
+        log(tag, message, tr, 0);
     }
 
-    public static void d(String str, String str2, Throwable th) {
+    public static void d(String tag, String message, Throwable tr) {
         if (sEnableDebug) {
-            log(str, str2, th, 3);
+            log(tag, message, tr, 3);
         }
     }
 
@@ -198,72 +198,72 @@ public class Log {
      * and debug rules.
      */
     public static class toDisk {
-        public static void d(String str, String str2) {
-            log(str, str2, null, 3);
+        public static void d(String tag, String message) {
+            log(tag, message, null, 3);
         }
 
-        public static void e(String str, String str2) {
-            log(str, str2, null, 0);
+        public static void e(String tag, String message) {
+            log(tag, message, null, 0);
         }
 
-        public static void i(String str, String str2) {
-            log(str, str2, null, 2);
+        public static void i(String tag, String message) {
+            log(tag, message, null, 2);
         }
 
-        public static void log(String str, String str2, Throwable th, int i) {
-            Log.log(str, str2, th, i, true, false);
+        public static void log(String tag, String message, Throwable tr, int level) {
+            Log.log(tag, message, tr, level, true, false);
         }
 
-        public static void logOnlyToDisk(String str, String str2, Throwable th, int i) {
-            Log.log(str, str2, th, i, true, true);
+        public static void logOnlyToDisk(String tag, String message, Throwable tr, int level) {
+            Log.log(tag, message, tr, level, true, true);
         }
 
-        public static void v(String str, String str2) {
-            log(str, str2, null, 4);
+        public static void v(String tag, String message) {
+            log(tag, message, null, 4);
         }
 
-        public static void w(String str, String str2) {
-            log(str, str2, null, 1);
+        public static void w(String tag, String message) {
+            log(tag, message, null, 1);
         }
 
-        public static void d(String str, String str2, Object... objArr) {
-            log(str, String.format(str2, objArr), null, 3);
+        public static void d(String tag, String message, Object... args) {
+            log(tag, String.format(message, args), null, 3);
         }
 
-        public static void e(String str, String str2, Object... objArr) {
-            log(str, String.format(str2, objArr), null, 0);
+        public static void e(String tag, String message, Object... args) {
+            log(tag, String.format(message, args), null, 0);
         }
 
-        public static void i(String str, String str2, Object... objArr) {
-            log(str, String.format(str2, objArr), null, 2);
+        public static void i(String tag, String message, Object... args) {
+            log(tag, String.format(message, args), null, 2);
         }
 
-        public static void v(String str, String str2, Object... objArr) {
-            log(str, String.format(str2, objArr), null, 4);
+        public static void v(String tag, String message, Object... args) {
+            log(tag, String.format(message, args), null, 4);
         }
 
-        public static void w(String str, String str2, Object... objArr) {
-            log(str, String.format(str2, objArr), null, 1);
+        public static void w(String tag, String message, Object... args) {
+            log(tag, String.format(message, args), null, 1);
         }
 
-        public static void d(String str, String str2, Throwable th) {
-            log(str, str2, th, 3);
+        public static void d(String tag, String message, Throwable tr) {
+            log(tag, message, tr, 3);
         }
 
-        public static void e(String str, String str2, Throwable th) {
-            log(str, str2, th, 0);
+        public static void e(String tag, String message, Throwable tr) {
+            log(tag, message, tr, 0);
         }
 
-        public static void i(String str, String str2, Throwable th) {
-            log(str, str2, th, 2);
+        public static void i(String tag, String message, Throwable tr) {
+            log(tag, message, tr, 2);
         }
 
-        public static void v(String str, String str2, Throwable th) {
-            log(str, str2, th, 4);
+        public static void v(String tag, String message, Throwable tr) {
+            log(tag, message, tr, 4);
         }
 
-        public static void w(String str, String str2, Throwable th) {
-            log(str, str2, th, 1);
+        public static void w(String tag, String message, Throwable tr) {
+            log(tag, message, tr, 1);
         }
     }
 }
