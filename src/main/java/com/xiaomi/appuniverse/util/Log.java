@@ -27,7 +27,7 @@ public class Log {
 
     public static void d(String tag, String message) {
         if (sEnableDebug) {
-            log(tag, message, null, 3);
+            log(tag, message, null, DEBUG);
         }
     }
 
@@ -47,7 +47,7 @@ public class Log {
     }
 
     public static void i(String tag, String message) {
-        log(tag, message, null, 2);
+        log(tag, message, null, INFO);
     }
 
     /**
@@ -55,7 +55,7 @@ public class Log {
      * debug is on.
      */
     public static void log(String tag, String message, Throwable tr, int level) {
-        log(tag, message, tr, level, sEnableDebug || level == 2, false);
+        log(tag, message, tr, level, sEnableDebug || level == INFO, false);
     }
 
     /**
@@ -64,7 +64,7 @@ public class Log {
      */
     public static void logPrivacyError(String tag, String message) {
         e(tag, encodeMessage(message));
-        toDisk.logOnlyToDisk(tag, message, null, 0);
+        toDisk.logOnlyToDisk(tag, message, null, ERROR);
     }
 
     private static void logSubMessage(String tag, String message, Throwable tr, int level) {
@@ -72,26 +72,26 @@ public class Log {
             message = "";
         }
         if (tr == null) {
-            if (level == 0) {
+            if (level == ERROR) {
                 android.util.Log.e(tag, message);
-            } else if (level == 1) {
+            } else if (level == WARN) {
                 android.util.Log.w(tag, message);
-            } else if (level == 2) {
+            } else if (level == INFO) {
                 android.util.Log.i(tag, message);
-            } else if (level == 3) {
+            } else if (level == DEBUG) {
                 android.util.Log.d(tag, message);
-            } else if (level == 4) {
+            } else if (level == VERBOSE) {
                 android.util.Log.v(tag, message);
             }
-        } else if (level == 0) {
+        } else if (level == ERROR) {
             android.util.Log.e(tag, message, tr);
-        } else if (level == 1) {
+        } else if (level == WARN) {
             android.util.Log.w(tag, message, tr);
-        } else if (level == 2) {
+        } else if (level == INFO) {
             android.util.Log.i(tag, message, tr);
-        } else if (level == 3) {
+        } else if (level == DEBUG) {
             android.util.Log.d(tag, message, tr);
-        } else if (level == 4) {
+        } else if (level == VERBOSE) {
             android.util.Log.v(tag, message, tr);
         }
     }
@@ -102,7 +102,7 @@ public class Log {
      * is empty, and the start < min check skips it.
      */
     private static void logToSystemLog(String tag, String message, Throwable tr, int level) {
-        if (android.text.TextUtils.isEmpty(message) || message.length() <= 3000) {
+        if (android.text.TextUtils.isEmpty(message) || message.length() <= MAX_CHAR_SIZE_PER_LOG) {
             logSubMessage(tag, message, tr, level);
             return;
         }
@@ -117,27 +117,27 @@ public class Log {
     }
 
     public static void v(String tag, String message, Object... args) {
-        log(tag, String.format(message, args), null, 4);
+        log(tag, String.format(message, args), null, VERBOSE);
     }
 
     public static void w(String tag, String message) {
-        log(tag, message, null, 1);
+        log(tag, message, null, WARN);
     }
 
     public static void e(String tag, String message) {
-        log(tag, message, null, 0);
+        log(tag, message, null, ERROR);
     }
 
     public static void i(String tag, String message, Object... args) {
-        log(tag, String.format(message, args), null, 2);
+        log(tag, String.format(message, args), null, INFO);
     }
 
     public static void v(String tag, String message) {
-        log(tag, message, null, 4);
+        log(tag, message, null, VERBOSE);
     }
 
     public static void w(String tag, String message, Object... args) {
-        log(tag, String.format(message, args), null, 1);
+        log(tag, String.format(message, args), null, WARN);
     }
 
     /**
@@ -146,16 +146,16 @@ public class Log {
      */
     public static void d(String tag, String message, Object... args) {
         if (sEnableDebug) {
-            log(tag, String.format(message, args), null, 3);
+            log(tag, String.format(message, args), null, DEBUG);
         }
     }
 
     public static void e(String tag, String message, Object... args) {
-        log(tag, String.format(message, args), null, 0);
+        log(tag, String.format(message, args), null, ERROR);
     }
 
     public static void i(String tag, String message, Throwable tr) {
-        log(tag, message, tr, 2);
+        log(tag, message, tr, INFO);
     }
 
     /**
@@ -166,30 +166,30 @@ public class Log {
     private static void log(String tag, String message, Throwable tr, int level, boolean persistAlways, boolean diskOnly) {
         String prefixedTag = addPrefix(tag);
         if (!diskOnly || sEnableDebug) {
-            if (level == 0 || level == 1 || level == 2 || sEnableDebug) {
+            if (level == ERROR || level == WARN || level == INFO || sEnableDebug) {
                 logToSystemLog(prefixedTag, message, tr, level);
             }
         }
-        if (level == 0 || level == 1 || level == 2 || persistAlways) {
+        if (level == ERROR || level == WARN || level == INFO || persistAlways) {
             LogPersistManager.save(prefixedTag, message, tr, level);
         }
     }
 
     public static void v(String tag, String message, Throwable tr) {
-        log(tag, message, tr, 4);
+        log(tag, message, tr, VERBOSE);
     }
 
     public static void w(String tag, String message, Throwable tr) {
-        log(tag, message, tr, 1);
+        log(tag, message, tr, WARN);
     }
 
     public static void e(String tag, String message, Throwable tr) {
-        log(tag, message, tr, 0);
+        log(tag, message, tr, ERROR);
     }
 
     public static void d(String tag, String message, Throwable tr) {
         if (sEnableDebug) {
-            log(tag, message, tr, 3);
+            log(tag, message, tr, DEBUG);
         }
     }
 
@@ -199,15 +199,15 @@ public class Log {
      */
     public static class toDisk {
         public static void d(String tag, String message) {
-            log(tag, message, null, 3);
+            log(tag, message, null, DEBUG);
         }
 
         public static void e(String tag, String message) {
-            log(tag, message, null, 0);
+            log(tag, message, null, ERROR);
         }
 
         public static void i(String tag, String message) {
-            log(tag, message, null, 2);
+            log(tag, message, null, INFO);
         }
 
         public static void log(String tag, String message, Throwable tr, int level) {
@@ -219,51 +219,51 @@ public class Log {
         }
 
         public static void v(String tag, String message) {
-            log(tag, message, null, 4);
+            log(tag, message, null, VERBOSE);
         }
 
         public static void w(String tag, String message) {
-            log(tag, message, null, 1);
+            log(tag, message, null, WARN);
         }
 
         public static void d(String tag, String message, Object... args) {
-            log(tag, String.format(message, args), null, 3);
+            log(tag, String.format(message, args), null, DEBUG);
         }
 
         public static void e(String tag, String message, Object... args) {
-            log(tag, String.format(message, args), null, 0);
+            log(tag, String.format(message, args), null, ERROR);
         }
 
         public static void i(String tag, String message, Object... args) {
-            log(tag, String.format(message, args), null, 2);
+            log(tag, String.format(message, args), null, INFO);
         }
 
         public static void v(String tag, String message, Object... args) {
-            log(tag, String.format(message, args), null, 4);
+            log(tag, String.format(message, args), null, VERBOSE);
         }
 
         public static void w(String tag, String message, Object... args) {
-            log(tag, String.format(message, args), null, 1);
+            log(tag, String.format(message, args), null, WARN);
         }
 
         public static void d(String tag, String message, Throwable tr) {
-            log(tag, message, tr, 3);
+            log(tag, message, tr, DEBUG);
         }
 
         public static void e(String tag, String message, Throwable tr) {
-            log(tag, message, tr, 0);
+            log(tag, message, tr, ERROR);
         }
 
         public static void i(String tag, String message, Throwable tr) {
-            log(tag, message, tr, 2);
+            log(tag, message, tr, INFO);
         }
 
         public static void v(String tag, String message, Throwable tr) {
-            log(tag, message, tr, 4);
+            log(tag, message, tr, VERBOSE);
         }
 
         public static void w(String tag, String message, Throwable tr) {
-            log(tag, message, tr, 1);
+            log(tag, message, tr, WARN);
         }
     }
 }
