@@ -98,8 +98,8 @@ public class NotificationUtils {
      */
     private static int sClassicalNotificationStyle = -2;
 
-    public static void cancelNotification(String str) {
-        cancelNotification(str, 0);
+    public static void cancelNotification(String tag) {
+        cancelNotification(tag, 0);
     }
 
     /**
@@ -144,54 +144,54 @@ public class NotificationUtils {
     /**
      * Returns "" for null or empty input, never null.
      */
-    public static String delHtmlTags(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String delHtmlTags(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
         // Script and style blocks are removed with their contents before the generic tag pass. Run
         // the other way, their inner text would survive. Example: "<b>Go</b><script>x()</script>"
         // gives "Go".
-        return str.replaceAll("<script[^>]*?>[\\s\\S]*?<\\/script>", "").replaceAll("<style[^>]*?>[\\s\\S]*?<\\/style>", "").replaceAll("<[^>]+>", "").trim();
+        return text.replaceAll("<script[^>]*?>[\\s\\S]*?<\\/script>", "").replaceAll("<style[^>]*?>[\\s\\S]*?<\\/style>", "").replaceAll("<[^>]+>", "").trim();
     }
 
     /**
      * Never returns null: below API 23 or on any failure the list is empty.
      */
     public static List<StatusBarNotification> getActiveNotifications() {
-        List arrayList = new ArrayList();
+        List notifications = new ArrayList();
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 NotificationManager notificationManager = (NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.getActiveNotifications();
-                arrayList.addAll(Arrays.asList(notificationManager.getActiveNotifications()));
+                notifications.addAll(Arrays.asList(notificationManager.getActiveNotifications()));
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
         }
-        return arrayList;
+        return notifications;
     }
 
-    public static RemoteViews getActiveRemoteView(String str, String str2, String str3, Intent intent) {
-        return getActiveRemoteView(str, str2, str3, intent, false, null);
+    public static RemoteViews getActiveRemoteView(String title, String body, String buttonText, Intent intent) {
+        return getActiveRemoteView(title, body, buttonText, intent, false, null);
     }
 
     public static Notification getDefaultForegroundServiceNotification() {
         return newBuilder().setTitle(com.xiaomi.appuniverse.R.string.notification_title_foreground_service_default).setUseSound(false).setPriority(-2).setChannelId(SERVICES_CHANNEL_ID_HIDE).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others_hide)).setChannelImportance(1).getNotification();
     }
 
-    public static Notification getInstallForegroundServiceNotification(String str, int i) {
+    public static Notification getInstallForegroundServiceNotification(String appName, int count) {
         // A count above 1 or a missing name uses the multiple-apps text with the count. Example:
         // ("", 1) gives the multiple text with "1"; ("Foo", 1) gives the single text with "Foo".
-        String string = (i > 1 || TextUtils.isEmpty(str)) ? AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_multiple, String.valueOf(i)) : AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_single, str);
-        return newBuilder().setTitle(string).setUseSound(false).setPriority(-2).setChannelId(SERVICES_CHANNEL_ID).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others)).setChannelImportance(1).setIntent(DownloadListActivity.getDownloadListIntent("ForegroundService")).getNotification();
+        String title = (count > 1 || TextUtils.isEmpty(appName)) ? AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_multiple, String.valueOf(count)) : AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_single, appName);
+        return newBuilder().setTitle(title).setUseSound(false).setPriority(-2).setChannelId(SERVICES_CHANNEL_ID).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others)).setChannelImportance(1).setIntent(DownloadListActivity.getDownloadListIntent("ForegroundService")).getNotification();
     }
 
     /**
      * Identity hash 0 is mapped to -1 so the id never equals ID_DEFAULT, which show and
      * cancelNotification(String) use.
      */
-    public static int getInstanceSpecifiedNotificationId(Object obj) {
-        int identityHashCode = System.identityHashCode(obj);
+    public static int getInstanceSpecifiedNotificationId(Object instance) {
+        int identityHashCode = System.identityHashCode(instance);
         return identityHashCode == 0 ? EXCEPTION_VALUE : identityHashCode;
     }
 
@@ -200,10 +200,11 @@ public class NotificationUtils {
     }
 
     /**
-     * The button is shown only when z is true and str3 is not empty, and it is clickable only when
-     * intent is non-null. list must not be null. Icons that fail to load are skipped.
+     * The button is shown only when showButton is true and buttonText is not empty, and it is
+     * clickable only when intent is non-null. list must not be null. Icons that fail to load are
+     * skipped.
      */
-    public static RemoteViews getNotificationCustomView(String str, String str2, String str3, List<LocalAppInfo> list, Intent intent, boolean z) {
+    public static RemoteViews getNotificationCustomView(String title, String body, String buttonText, List<LocalAppInfo> list, Intent intent, boolean showButton) {
         RemoteViews remoteViews;
         boolean isAboveMiui12Version = Client.isAboveMiui12Version();
         if (UpdateAppsSortHelp.showNewUpdateButtonType()) {
@@ -213,51 +214,51 @@ public class NotificationUtils {
             remoteViews = new RemoteViews(AppGlobals.getPkgName(), isAboveMiui12Version ?
                     com.xiaomi.appuniverse.R.layout.check_update_push_layout_miui12 : com.xiaomi.appuniverse.R.layout.check_update_push_layout);
         }
-        Bitmap drawable2Bitmap = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
-        remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, drawable2Bitmap);
-        remoteViews.setTextViewText(com.youth.banner.R.id.title, TextUtils.getHtmlStyleText(str));
-        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, TextUtils.getHtmlStyleText(str2));
+        Bitmap appIcon = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
+        remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, appIcon);
+        remoteViews.setTextViewText(com.youth.banner.R.id.title, TextUtils.getHtmlStyleText(title));
+        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, TextUtils.getHtmlStyleText(body));
         int buttonId = com.xiaomi.appuniverse.R.id.button;
-        if (!z || TextUtils.isEmpty(str3)) {
+        if (!showButton || TextUtils.isEmpty(buttonText)) {
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.button, View.GONE);
         } else {
-            remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, delHtmlTags(str3));
+            remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, delHtmlTags(buttonText));
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.button, View.VISIBLE);
             if (intent != null) {
                 // Request code 2 is fixed and also used by getActiveRemoteView. Equal intents
                 // therefore share one PendingIntent, whose extras are replaced on each call.
-                PendingIntent activity = PendingIntent.getActivity(AppGlobals.getContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                remoteViews.setOnClickPendingIntent(UpdateAppsSortHelp.showNewUpdateButtonType() ? com.xiaomi.appuniverse.R.id.rl_update_button : buttonId, activity);
+                PendingIntent pendingIntent = PendingIntent.getActivity(AppGlobals.getContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                remoteViews.setOnClickPendingIntent(UpdateAppsSortHelp.showNewUpdateButtonType() ? com.xiaomi.appuniverse.R.id.rl_update_button : buttonId, pendingIntent);
             }
         }
-        List<Bitmap> arrayList = new ArrayList();
+        List<Bitmap> icons = new ArrayList();
         for (LocalAppInfo localAppInfo : list) {
-            Bitmap drawable2Bitmap2 = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(localAppInfo.packageName));
-            if (drawable2Bitmap2 != null) {
-                arrayList.add(drawable2Bitmap2);
+            Bitmap icon = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(localAppInfo.packageName));
+            if (icon != null) {
+                icons.add(icon);
             }
         }
         // Exactly one loaded icon overlays it on the app icon. Zero or several icons use the
         // horizontal strip and hide the body. An empty list also takes the strip branch.
-        if (arrayList.size() == 1) {
+        if (icons.size() == 1) {
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_list, View.GONE);
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.body, View.VISIBLE);
             if (isAboveMiui12Version) {
                 // Two passes: DST_OUT, then SRC_OVER, both with the app icon. The scale and offset
                 // values per layout must match the ones in getActiveRemoteView, or the two
                 // notifications will draw the badge differently.
-                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) arrayList.get(0), drawable2Bitmap, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), drawable2Bitmap, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER);
+                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) icons.get(0), appIcon, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), appIcon, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER);
                 remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon, View.GONE);
                 remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_miui12, View.VISIBLE);
                 remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui12, mixedBitmap);
             } else {
-                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) arrayList.get(0), drawable2Bitmap, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), drawable2Bitmap, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
+                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) icons.get(0), appIcon, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), appIcon, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
                 remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, mixedBitmap);
             }
         } else {
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_list, View.VISIBLE);
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.body, View.GONE);
-            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_list, ImageUtils.spliceHorizontal(arrayList, 8, 60));
+            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_list, ImageUtils.spliceHorizontal(icons, 8, 60));
         }
         return remoteViews;
     }
@@ -318,8 +319,8 @@ public class NotificationUtils {
      * Only callable on API 26 and above. Callers check the version first.
      */
     @TargetApi(26)
-    public static boolean isChannelExist(String str) {
-        return ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(str) != null;
+    public static boolean isChannelExist(String channelId) {
+        return ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId) != null;
     }
 
     /**
@@ -331,33 +332,33 @@ public class NotificationUtils {
             setNotificationStyle(MarketApp.getInstance());
             MarketApp.getInstance().getContentResolver().registerContentObserver(Settings.System.getUriFor(STATUS_BAR_NOTIFICATION_STYLE), false, new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
-                public void onChange(boolean z) {
-                    super.onChange(z);
+                public void onChange(boolean selfChange) {
+                    super.onChange(selfChange);
                     NotificationUtils.setNotificationStyle(MarketApp.getInstance());
                 }
             });
         }
-        boolean z = false;
+        boolean isClassical = false;
         // A missing setting counts as classical unless the build is special or international. Any
         // value other than 0 counts as not classical.
         if (sClassicalNotificationStyle == EXCEPTION_VALUE) {
             if (!BuildFlags.IS_SPECIAL_BUILD && !miui.os.Build.IS_INTERNATIONAL_BUILD) {
-                z = true;
+                isClassical = true;
             }
         } else if (sClassicalNotificationStyle == 0) {
-            z = true;
+            isClassical = true;
         }
-        return z;
+        return isClassical;
     }
 
-    public static boolean isNotificationEnabled(String str) {
+    public static boolean isNotificationEnabled(String channelId) {
         // With no channel id, or below API 26, only the app-wide switch is checked. Otherwise the
         // channel must exist, the app must be enabled and the channel importance must not be 0.
-        if (TextUtils.isEmpty(str) || Build.VERSION.SDK_INT < 26) {
+        if (TextUtils.isEmpty(channelId) || Build.VERSION.SDK_INT < 26) {
             return NotificationManagerCompat.from(AppGlobals.getContext()).areNotificationsEnabled();
         }
         NotificationManager notificationManager = (NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(str);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
         return notificationChannel != null && notificationManager.areNotificationsEnabled() && notificationChannel.getImportance() != 0;
     }
 
@@ -365,9 +366,9 @@ public class NotificationUtils {
      * Matches on id alone, whatever the tag. The String overloads below require both tag and id to
      * match.
      */
-    public static boolean isNotificationExisting(int i) {
-        for (StatusBarNotification id : getActiveNotifications()) {
-            if (i == id.getId()) {
+    public static boolean isNotificationExisting(int id) {
+        for (StatusBarNotification notification : getActiveNotifications()) {
+            if (id == notification.getId()) {
                 return true;
             }
         }
@@ -379,21 +380,21 @@ public class NotificationUtils {
     }
 
     /**
-     * i is the request code of the button broadcast. appInfo must be non-null. The button text is
-     * not stripped of HTML here, unlike the other views.
+     * requestCode is the request code of the button broadcast. appInfo must be non-null. The
+     * button text is not stripped of HTML here, unlike the other views.
      */
-    public static RemoteViews setNotificationContent(String str, String str2, AppInfo appInfo, Intent intent, int i) {
+    public static RemoteViews setNotificationContent(String body, String buttonText, AppInfo appInfo, Intent intent, int requestCode) {
         RemoteViews remoteViews = new RemoteViews(AppGlobals.getPkgName(), com.xiaomi.appuniverse.R.layout.layout_install_completed_push);
-        Bitmap drawable2Bitmap = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
-        drawable2Bitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap(ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(appInfo.packageName)), drawable2Bitmap, 0.42f, 6, 6, PorterDuff.Mode.DST_OUT), drawable2Bitmap, 0.36f, 0, 0, PorterDuff.Mode.SRC_OVER);
+        Bitmap icon = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
+        icon = ImageUtils.mixBitmap(ImageUtils.mixBitmap(ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(appInfo.packageName)), icon, 0.42f, 6, 6, PorterDuff.Mode.DST_OUT), icon, 0.36f, 0, 0, PorterDuff.Mode.SRC_OVER);
         remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon, View.GONE);
         remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_miui, View.VISIBLE);
-        remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui, drawable2Bitmap);
+        remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui, icon);
         remoteViews.setTextViewText(com.youth.banner.R.id.title, TextUtils.getHtmlStyleText(appInfo.displayName));
-        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, TextUtils.getHtmlStyleText(str));
-        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, str2);
+        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, TextUtils.getHtmlStyleText(body));
+        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, buttonText);
         if (intent != null) {
-            PendingIntent broadcast = PendingIntent.getBroadcast(AppGlobals.getContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent broadcast = PendingIntent.getBroadcast(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(com.xiaomi.appuniverse.R.id.button, broadcast);
         }
         return remoteViews;
@@ -413,33 +414,33 @@ public class NotificationUtils {
     /**
      * Removes only a notification posted with the same tag and id.
      */
-    public static void cancelNotification(String str, int i) {
+    public static void cancelNotification(String tag, int id) {
         try {
-            ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(str, i);
+            ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, id);
         } catch (Exception e) {
             ExceptionUtils.throwExceptionIfDebug(e);
         }
     }
 
     /**
-     * z picks a broadcast over an activity for the button. Title and body are set as given,
-     * without HTML conversion. A null bitmap leaves the plain app icon.
+     * isBroadcast picks a broadcast over an activity for the button. Title and body are set as
+     * given, without HTML conversion. A null bitmap leaves the plain app icon.
      */
-    public static RemoteViews getActiveRemoteView(String str, String str2, String str3, Intent intent, boolean z, Bitmap bitmap) {
+    public static RemoteViews getActiveRemoteView(String title, String body, String buttonText, Intent intent, boolean isBroadcast, Bitmap bitmap) {
         boolean isAboveMiui12Version = Client.isAboveMiui12Version();
         RemoteViews remoteViews = new RemoteViews(AppGlobals.getPkgName(), isAboveMiui12Version ? com.xiaomi.appuniverse.R.layout.check_update_push_layout_miui12 : com.xiaomi.appuniverse.R.layout.check_update_push_layout);
         remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_list, View.GONE);
         remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.body, View.VISIBLE);
-        remoteViews.setTextViewText(com.youth.banner.R.id.title, str);
-        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, str2);
-        if (TextUtils.isEmpty(str3)) {
+        remoteViews.setTextViewText(com.youth.banner.R.id.title, title);
+        remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.body, body);
+        if (TextUtils.isEmpty(buttonText)) {
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.button, View.GONE);
         } else {
-            remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, delHtmlTags(str3));
+            remoteViews.setTextViewText(com.xiaomi.appuniverse.R.id.button, delHtmlTags(buttonText));
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.button, View.VISIBLE);
             if (intent != null) {
                 PendingIntent broadcast;
-                if (z) {
+                if (isBroadcast) {
                     broadcast = PendingIntent.getBroadcast(AppGlobals.getContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     broadcast = PendingIntent.getActivity(AppGlobals.getContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -447,36 +448,36 @@ public class NotificationUtils {
                 remoteViews.setOnClickPendingIntent(com.xiaomi.appuniverse.R.id.button, broadcast);
             }
         }
-        Bitmap drawable2Bitmap = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
+        Bitmap icon = ImageUtils.drawable2Bitmap(LocalAppInfoIconLoader.getInstance().loadIconByPackageName(AppGlobals.getPkgName()));
         if (bitmap != null) {
-            drawable2Bitmap = isAboveMiui12Version ? ImageUtils.mixBitmap(ImageUtils.mixBitmap(bitmap, drawable2Bitmap, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), drawable2Bitmap, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER) : ImageUtils.mixBitmap(ImageUtils.mixBitmap(bitmap, drawable2Bitmap, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), drawable2Bitmap, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
+            icon = isAboveMiui12Version ? ImageUtils.mixBitmap(ImageUtils.mixBitmap(bitmap, icon, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), icon, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER) : ImageUtils.mixBitmap(ImageUtils.mixBitmap(bitmap, icon, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), icon, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
         }
         if (isAboveMiui12Version) {
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon, View.GONE);
             remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_miui12, View.VISIBLE);
-            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui12, drawable2Bitmap);
+            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui12, icon);
         } else {
-            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, drawable2Bitmap);
+            remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, icon);
         }
         return remoteViews;
     }
 
-    public static boolean isNotificationExisting(String str) {
-        return isNotificationExisting(str, 0);
+    public static boolean isNotificationExisting(String tag) {
+        return isNotificationExisting(tag, 0);
     }
 
-    public static boolean isNotificationExisting(String str, int i) {
+    public static boolean isNotificationExisting(String tag, int id) {
         for (StatusBarNotification statusBarNotification : getActiveNotifications()) {
-            if (TextUtils.equals(str, statusBarNotification.getTag()) && i == statusBarNotification.getId()) {
+            if (TextUtils.equals(tag, statusBarNotification.getTag()) && id == statusBarNotification.getId()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void cancelNotification(int i) {
+    public static void cancelNotification(int id) {
         try {
-            ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
+            ((NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
         } catch (Exception e) {
             ExceptionUtils.throwExceptionIfDebug(e);
         }
@@ -531,24 +532,24 @@ public class NotificationUtils {
             this.isInvalid = true;
         }
 
-        private void setDesktopCount(Object extraNotification, int i) {
+        private void setDesktopCount(Object extraNotification, int count) {
             // Negative values and 1 leave setMessageCount uncalled. Example: 0 and 5 are written,
             // while 1 and -1 are skipped.
-            if (i >= 0 && i != 1) {
-                ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setMessageCount", ReflectUtils.getMethodSignature(Void.TYPE, Integer.TYPE), i);
+            if (count >= 0 && count != 1) {
+                ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setMessageCount", ReflectUtils.getMethodSignature(Void.TYPE, Integer.TYPE), count);
             }
         }
 
-        private void setNotificationFloat(Object extraNotification, boolean z) {
-            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setEnableFloat", ReflectUtils.getMethodSignature(extraNotification.getClass(), Boolean.TYPE), z);
+        private void setNotificationFloat(Object extraNotification, boolean isFloat) {
+            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setEnableFloat", ReflectUtils.getMethodSignature(extraNotification.getClass(), Boolean.TYPE), isFloat);
         }
 
-        private void setNotificationMessageclassName(Object extraNotification, String str) {
-            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setMessageClassName", ReflectUtils.getMethodSignature(Void.TYPE, CharSequence.class), str);
+        private void setNotificationMessageclassName(Object extraNotification, String className) {
+            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setMessageClassName", ReflectUtils.getMethodSignature(Void.TYPE, CharSequence.class), className);
         }
 
-        private void setNotificationOnKeyguard(Object extraNotification, boolean z) {
-            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setEnableKeyguard", ReflectUtils.getMethodSignature(extraNotification.getClass(), Boolean.TYPE), z);
+        private void setNotificationOnKeyguard(Object extraNotification, boolean onKeyguard) {
+            ReflectUtils.invoke(extraNotification.getClass(), extraNotification, "setEnableKeyguard", ReflectUtils.getMethodSignature(extraNotification.getClass(), Boolean.TYPE), onKeyguard);
         }
 
         public Builder addAction(Notification.Action action) {
@@ -562,24 +563,24 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder addShowButtonAction(String str, Intent intent, int i, boolean broadcasted) {
+        public Builder addShowButtonAction(String title, Intent intent, int requestCode, boolean broadcasted) {
             // Below API 20 this returns without marking the builder invalid. An empty title or a
             // null intent does mark it invalid.
             if (Build.VERSION.SDK_INT < 20) {
                 return this;
             }
-            if (!TextUtils.isEmpty(str) && intent != null) {
-                if (i == -1) {
-                    i = sPendingIntentIndex.getAndIncrement();
+            if (!TextUtils.isEmpty(title) && intent != null) {
+                if (requestCode == -1) {
+                    requestCode = sPendingIntentIndex.getAndIncrement();
                 }
                 try {
                     PendingIntent pendingIntent;
                     if (broadcasted) {
-                        pendingIntent = PendingIntent.getBroadcast(AppGlobals.getContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        pendingIntent = PendingIntent.getBroadcast(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        pendingIntent = PendingIntent.getActivity(AppGlobals.getContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        pendingIntent = PendingIntent.getActivity(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
-                    addAction(new Notification.Action(0, Html.fromHtml(str), pendingIntent));
+                    addAction(new Notification.Action(0, Html.fromHtml(title), pendingIntent));
                     Bundle bundle = new Bundle();
                     // If this lookup throws, the action has already been added and only the extra
                     // is lost. The error is logged, not recorded as invalid.
@@ -625,33 +626,33 @@ public class NotificationUtils {
             if (Build.VERSION.SDK_INT >= 31 && TextUtils.equals(this.mChannelId, NotificationUtils.SERVICES_CHANNEL_ID_HIDE)) {
                 this.mBuilder.setGroup(NotificationUtils.NOTIFICATION_GROUP_KEY_FOR_HIDE);
             }
-            Notification build = this.mBuilder.build();
+            Notification notification = this.mBuilder.build();
             // isAutoCancel defaults to true, so the flag is set unless setAutoCancel(false) was
             // called.
             if (this.isAutoCancel) {
-                build.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
             }
-            Object fieldValue = ReflectUtils.getFieldValue(Notification.class, build, "extraNotification");
+            Object extraNotification = ReflectUtils.getFieldValue(Notification.class, notification, "extraNotification");
             // Without this field the float, keyguard, count and message-class settings are
             // silently not applied.
-            if (fieldValue != null) {
-                setNotificationFloat(fieldValue, this.mIsFloat);
-                setNotificationOnKeyguard(fieldValue, this.mIsOnKeyguard);
-                setDesktopCount(fieldValue, this.mDesktopCount);
-                setNotificationMessageclassName(fieldValue, this.messageClassName);
+            if (extraNotification != null) {
+                setNotificationFloat(extraNotification, this.mIsFloat);
+                setNotificationOnKeyguard(extraNotification, this.mIsOnKeyguard);
+                setDesktopCount(extraNotification, this.mDesktopCount);
+                setNotificationMessageclassName(extraNotification, this.messageClassName);
             }
-            return build;
+            return notification;
         }
 
         public Builder setActivityIntent(Intent intent) {
             return setActivityIntent(intent, -1);
         }
 
-        public Builder setAutoCancel(boolean z) {
-            this.mBuilder.setAutoCancel(z);
+        public Builder setAutoCancel(boolean autoCancel) {
+            this.mBuilder.setAutoCancel(autoCancel);
             // Kept in step with mBuilder because getNotification re-applies the flag from this
             // field.
-            this.isAutoCancel = z;
+            this.isAutoCancel = autoCancel;
             return this;
         }
 
@@ -662,8 +663,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setBody(int i) {
-            return setBody(AppGlobals.getContext().getString(i));
+        public Builder setBody(int resId) {
+            return setBody(AppGlobals.getContext().getString(resId));
         }
 
         public Builder setBroadcastIntent(Intent intent) {
@@ -671,25 +672,25 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setChannelId(String str) {
-            this.mChannelId = str;
+        public Builder setChannelId(String channelId) {
+            this.mChannelId = channelId;
             return this;
         }
 
-        public Builder setChannelImportance(int i) {
-            this.mChannelImportance = i;
+        public Builder setChannelImportance(int importance) {
+            this.mChannelImportance = importance;
             return this;
         }
 
-        public Builder setChannelName(String str) {
-            this.mChannelName = str;
+        public Builder setChannelName(String channelName) {
+            this.mChannelName = channelName;
             return this;
         }
 
         @TargetApi(21)
-        public Builder setColor(int i) {
+        public Builder setColor(int color) {
             if (Build.VERSION.SDK_INT >= 21) {
-                this.mBuilder.setColor(i);
+                this.mBuilder.setColor(color);
             }
             return this;
         }
@@ -701,8 +702,8 @@ public class NotificationUtils {
         /**
          * Follows setDesktopCount's rule: 1 and negatives are never written.
          */
-        public Builder setCount(int i) {
-            this.mDesktopCount = i;
+        public Builder setCount(int count) {
+            this.mDesktopCount = count;
             return this;
         }
 
@@ -711,8 +712,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setFloat(boolean z) {
-            this.mIsFloat = z;
+        public Builder setFloat(boolean isFloat) {
+            this.mIsFloat = isFloat;
             return this;
         }
 
@@ -726,8 +727,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setMessageClassName(String str) {
-            this.messageClassName = str;
+        public Builder setMessageClassName(String className) {
+            this.messageClassName = className;
             return this;
         }
 
@@ -735,27 +736,27 @@ public class NotificationUtils {
          * Tag and id together identify the notification. Two shows with the same pair replace each
          * other; the defaults are a null tag and id 0.
          */
-        public Builder setNotificationId(int i) {
-            this.mId = i;
+        public Builder setNotificationId(int id) {
+            this.mId = id;
             return this;
         }
 
-        public Builder setNotificationTag(String str) {
-            if (TextUtils.isEmpty(str)) {
+        public Builder setNotificationTag(String tag) {
+            if (TextUtils.isEmpty(tag)) {
                 recordInvalidParam("empty tag for notification");
             } else {
-                this.mTag = str;
+                this.mTag = tag;
             }
             return this;
         }
 
-        public Builder setOnKeyguard(boolean z) {
-            this.mIsOnKeyguard = z;
+        public Builder setOnKeyguard(boolean onKeyguard) {
+            this.mIsOnKeyguard = onKeyguard;
             return this;
         }
 
-        public Builder setOngoing(boolean z) {
-            this.mBuilder.setOngoing(z);
+        public Builder setOngoing(boolean ongoing) {
+            this.mBuilder.setOngoing(ongoing);
             return this;
         }
 
@@ -768,16 +769,16 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setPriority(int i) {
-            this.mPriority = i;
+        public Builder setPriority(int priority) {
+            this.mPriority = priority;
             return this;
         }
 
-        public Builder setSmallIcon(int i) {
-            if (i == 0) {
+        public Builder setSmallIcon(int resId) {
+            if (resId == 0) {
                 recordInvalidParam("invalid drawable for notification");
             } else {
-                this.mBuilder.setSmallIcon(i);
+                this.mBuilder.setSmallIcon(resId);
             }
             return this;
         }
@@ -787,8 +788,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setTitle(int i) {
-            return setTitle(AppGlobals.getContext().getString(i));
+        public Builder setTitle(int resId) {
+            return setTitle(AppGlobals.getContext().getString(resId));
         }
 
         /**
@@ -805,8 +806,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setUseSound(boolean z) {
-            if (z) {
+        public Builder setUseSound(boolean useSound) {
+            if (useSound) {
                 // 1 is Notification.DEFAULT_SOUND. 0 clears all defaults, including vibration and
                 // lights.
                 this.mBuilder.setDefaults(1);
@@ -816,8 +817,8 @@ public class NotificationUtils {
             return this;
         }
 
-        public Builder setWhen(long j) {
-            this.mBuilder.setWhen(j);
+        public Builder setWhen(long when) {
+            this.mBuilder.setWhen(when);
             return this;
         }
 
@@ -831,37 +832,37 @@ public class NotificationUtils {
             }
         }
 
-        public Builder setActivityIntent(Intent intent, int i) {
-            if (i == -1) {
-                i = sPendingIntentIndex.getAndIncrement();
+        public Builder setActivityIntent(Intent intent, int requestCode) {
+            if (requestCode == -1) {
+                requestCode = sPendingIntentIndex.getAndIncrement();
             }
-            setPendingIntent(PendingIntent.getActivity(AppGlobals.getContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            setPendingIntent(PendingIntent.getActivity(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             return this;
         }
 
-        public Builder setBody(String str) {
+        public Builder setBody(String body) {
             // An empty body marks the builder invalid. Otherwise the text goes through
             // getHtmlStyleText.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(body)) {
                 recordInvalidParam("empty body for notification");
             } else {
-                this.mBuilder.setContentText(TextUtils.getHtmlStyleText(str));
+                this.mBuilder.setContentText(TextUtils.getHtmlStyleText(body));
             }
             return this;
         }
 
-        public Builder setBroadcastIntent(Intent intent, int i) {
-            if (i == -1) {
-                i = sPendingIntentIndex.getAndIncrement();
+        public Builder setBroadcastIntent(Intent intent, int requestCode) {
+            if (requestCode == -1) {
+                requestCode = sPendingIntentIndex.getAndIncrement();
             }
-            setPendingIntent(PendingIntent.getBroadcast(AppGlobals.getContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            setPendingIntent(PendingIntent.getBroadcast(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             return this;
         }
 
-        public Builder setContent(RemoteViews remoteViews, boolean z) {
-            // Unless z forces it, custom content applies only in classical style. Otherwise the
+        public Builder setContent(RemoteViews remoteViews, boolean force) {
+            // Unless force is set, custom content applies only in classical style. Otherwise the
             // view is ignored without marking the builder invalid.
-            if (!z && !NotificationUtils.isClassicalNotificationStyle()) {
+            if (!force && !NotificationUtils.isClassicalNotificationStyle()) {
                 return this;
             }
             if (Build.VERSION.SDK_INT >= 24) {
@@ -873,16 +874,16 @@ public class NotificationUtils {
         }
 
         @Deprecated
-        public Builder setIntent(Intent intent, int i) {
-            return setActivityIntent(intent, i);
+        public Builder setIntent(Intent intent, int requestCode) {
+            return setActivityIntent(intent, requestCode);
         }
 
-        public Builder setTitle(String str) {
+        public Builder setTitle(String title) {
             // An empty title marks the builder invalid, just like an empty body.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(title)) {
                 recordInvalidParam("empty title for notification");
             } else {
-                this.mBuilder.setContentTitle(TextUtils.getHtmlStyleText(str));
+                this.mBuilder.setContentTitle(TextUtils.getHtmlStyleText(title));
             }
             return this;
         }
