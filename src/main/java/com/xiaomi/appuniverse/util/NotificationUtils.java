@@ -96,10 +96,10 @@ public class NotificationUtils {
      * Holds DEFAULT_VALUE (-2) until the system setting is first read, EXCEPTION_VALUE (-1) when
      * the setting is missing, otherwise the setting's own value, where 0 means classical.
      */
-    private static int sClassicalNotificationStyle = -2;
+    private static int sClassicalNotificationStyle = DEFAULT_VALUE;
 
     public static void cancelNotification(String tag) {
-        cancelNotification(tag, 0);
+        cancelNotification(tag, ID_DEFAULT);
     }
 
     /**
@@ -176,14 +176,14 @@ public class NotificationUtils {
     }
 
     public static Notification getDefaultForegroundServiceNotification() {
-        return newBuilder().setTitle(com.xiaomi.appuniverse.R.string.notification_title_foreground_service_default).setUseSound(false).setPriority(-2).setChannelId(SERVICES_CHANNEL_ID_HIDE).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others_hide)).setChannelImportance(1).getNotification();
+        return newBuilder().setTitle(com.xiaomi.appuniverse.R.string.notification_title_foreground_service_default).setUseSound(false).setPriority(Notification.PRIORITY_MIN).setChannelId(SERVICES_CHANNEL_ID_HIDE).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others_hide)).setChannelImportance(IMPORTANCE_MIN).getNotification();
     }
 
     public static Notification getInstallForegroundServiceNotification(String appName, int count) {
         // A count above 1 or a missing name uses the multiple-apps text with the count. Example:
         // ("", 1) gives the multiple text with "1"; ("Foo", 1) gives the single text with "Foo".
         String title = (count > 1 || TextUtils.isEmpty(appName)) ? AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_multiple, String.valueOf(count)) : AppGlobals.getContext().getString(com.xiaomi.appuniverse.R.string.notification_installing_single, appName);
-        return newBuilder().setTitle(title).setUseSound(false).setPriority(-2).setChannelId(SERVICES_CHANNEL_ID).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others)).setChannelImportance(1).setIntent(DownloadListActivity.getDownloadListIntent("ForegroundService")).getNotification();
+        return newBuilder().setTitle(title).setUseSound(false).setPriority(Notification.PRIORITY_MIN).setChannelId(SERVICES_CHANNEL_ID).setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others)).setChannelImportance(IMPORTANCE_MIN).setIntent(DownloadListActivity.getDownloadListIntent("ForegroundService")).getNotification();
     }
 
     /**
@@ -328,7 +328,7 @@ public class NotificationUtils {
      * it on every change. After that, only the cached value is read.
      */
     public static boolean isClassicalNotificationStyle() {
-        if (sClassicalNotificationStyle == -2) {
+        if (sClassicalNotificationStyle == DEFAULT_VALUE) {
             setNotificationStyle(MarketApp.getInstance());
             MarketApp.getInstance().getContentResolver().registerContentObserver(Settings.System.getUriFor(STATUS_BAR_NOTIFICATION_STYLE), false, new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
@@ -345,7 +345,7 @@ public class NotificationUtils {
             if (!BuildFlags.IS_SPECIAL_BUILD && !miui.os.Build.IS_INTERNATIONAL_BUILD) {
                 isClassical = true;
             }
-        } else if (sClassicalNotificationStyle == 0) {
+        } else if (sClassicalNotificationStyle == CLASSICAL_STYLE_VALUE) {
             isClassical = true;
         }
         return isClassical;
@@ -359,7 +359,7 @@ public class NotificationUtils {
         }
         NotificationManager notificationManager = (NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
-        return notificationChannel != null && notificationManager.areNotificationsEnabled() && notificationChannel.getImportance() != 0;
+        return notificationChannel != null && notificationManager.areNotificationsEnabled() && notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     /**
@@ -463,7 +463,7 @@ public class NotificationUtils {
     }
 
     public static boolean isNotificationExisting(String tag) {
-        return isNotificationExisting(tag, 0);
+        return isNotificationExisting(tag, ID_DEFAULT);
     }
 
     public static boolean isNotificationExisting(String tag, int id) {
@@ -502,7 +502,7 @@ public class NotificationUtils {
             this.mIsFloat = false;
             this.mIsOnKeyguard = false;
             this.mTag = null;
-            this.mId = 0;
+            this.mId = ID_DEFAULT;
             this.messageClassName = MarketTabActivity.class.getCanonicalName();
             // 1 when update notices or the desktop count are off, else 0. setDesktopCount skips 1,
             // so only the enabled case writes a count, namely 0.
@@ -510,8 +510,8 @@ public class NotificationUtils {
             this.isInvalid = false;
             this.mChannelId = NotificationUtils.DEFAULT_CHANNEL_ID;
             this.mChannelName = AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_default);
-            this.mChannelImportance = 4;
-            this.mPriority = 0;
+            this.mChannelImportance = IMPORTANCE_HIGH;
+            this.mPriority = Notification.PRIORITY_DEFAULT;
             this.isAutoCancel = true;
             this.mBuilder = new Notification.Builder(AppGlobals.getContext());
             this.mBuilder.setOnlyAlertOnce(true);
@@ -570,7 +570,7 @@ public class NotificationUtils {
                 return this;
             }
             if (!TextUtils.isEmpty(title) && intent != null) {
-                if (requestCode == -1) {
+                if (requestCode == AUTO_INCREASE_PENDING_INTENT_REQUEST_CODE) {
                     requestCode = sPendingIntentIndex.getAndIncrement();
                 }
                 try {
@@ -645,7 +645,7 @@ public class NotificationUtils {
         }
 
         public Builder setActivityIntent(Intent intent) {
-            return setActivityIntent(intent, -1);
+            return setActivityIntent(intent, AUTO_INCREASE_PENDING_INTENT_REQUEST_CODE);
         }
 
         public Builder setAutoCancel(boolean autoCancel) {
@@ -668,7 +668,7 @@ public class NotificationUtils {
         }
 
         public Builder setBroadcastIntent(Intent intent) {
-            setBroadcastIntent(intent, -1);
+            setBroadcastIntent(intent, AUTO_INCREASE_PENDING_INTENT_REQUEST_CODE);
             return this;
         }
 
@@ -798,19 +798,18 @@ public class NotificationUtils {
          */
         public Builder setUseSilenceChannel(boolean isBelowOrEqual) {
             if (isBelowOrEqual) {
-                setPriority(-2);
+                setPriority(Notification.PRIORITY_MIN);
                 setChannelId(NotificationUtils.SERVICES_CHANNEL_ID);
                 setChannelName(AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.notification_channel_name_others));
-                setChannelImportance(1);
+                setChannelImportance(IMPORTANCE_MIN);
             }
             return this;
         }
 
         public Builder setUseSound(boolean useSound) {
             if (useSound) {
-                // 1 is Notification.DEFAULT_SOUND. 0 clears all defaults, including vibration and
-                // lights.
-                this.mBuilder.setDefaults(1);
+                // Turning sound off with 0 clears all defaults, including vibration and lights.
+                this.mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             } else {
                 this.mBuilder.setDefaults(0);
             }
@@ -833,7 +832,7 @@ public class NotificationUtils {
         }
 
         public Builder setActivityIntent(Intent intent, int requestCode) {
-            if (requestCode == -1) {
+            if (requestCode == AUTO_INCREASE_PENDING_INTENT_REQUEST_CODE) {
                 requestCode = sPendingIntentIndex.getAndIncrement();
             }
             setPendingIntent(PendingIntent.getActivity(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -852,7 +851,7 @@ public class NotificationUtils {
         }
 
         public Builder setBroadcastIntent(Intent intent, int requestCode) {
-            if (requestCode == -1) {
+            if (requestCode == AUTO_INCREASE_PENDING_INTENT_REQUEST_CODE) {
                 requestCode = sPendingIntentIndex.getAndIncrement();
             }
             setPendingIntent(PendingIntent.getBroadcast(AppGlobals.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
