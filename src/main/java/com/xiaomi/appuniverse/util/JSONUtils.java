@@ -20,18 +20,18 @@ public class JSONUtils {
     }
 
     /**
-     * Inserts obj at index in place and returns the same array. A null array gives null. An index
+     * Inserts value at index in place and returns the same array. A null array gives null. An index
      * at or past the end appends without padding. Errors are only logged at debug level, so a
      * failure can leave the array part shifted.
      */
-    public static JSONArray addJSONArrayObj(JSONArray jsonArray, Object obj, int index) {
+    public static JSONArray addJSONArrayObj(JSONArray jsonArray, Object value, int index) {
         if (jsonArray == null) {
             return null;
         }
         int length = jsonArray.length();
         if (index >= length) {
             try {
-                jsonArray.put(obj);
+                jsonArray.put(value);
             } catch (Exception e) {
                 Log.d("JSONUtils", e.getMessage(), e);
             }
@@ -41,13 +41,13 @@ public class JSONUtils {
             try {
                 // shift the tail one slot to the right, then insert at index
                 while (length > index) {
-                    int i = length - 1;
-                    jsonArray.put(length, jsonArray.opt(i));
-                    length = i;
+                    int prevIndex = length - 1;
+                    jsonArray.put(length, jsonArray.opt(prevIndex));
+                    length = prevIndex;
                 }
-                jsonArray.put(index, obj);
-            } catch (Exception e2) {
-                Log.d("JSONUtils", e2.getMessage(), e2);
+                jsonArray.put(index, value);
+            } catch (Exception e) {
+                Log.d("JSONUtils", e.getMessage(), e);
             }
         }
         return jsonArray;
@@ -57,17 +57,17 @@ public class JSONUtils {
      * Null, empty or unparseable text gives null. Every value is read through getString, so
      * numbers and nested objects arrive in their string form.
      */
-    public static NonNullMap<String, Object> jsonToMap(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static NonNullMap<String, Object> jsonToMap(String json) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            Iterator<String> keys = jSONObject.keys();
+            JSONObject jsonObject = new JSONObject(json);
+            Iterator<String> keys = jsonObject.keys();
             NonNullMap<String, Object> nonNullMap = new NonNullMap<>(new HashMap());
             while (keys.hasNext()) {
-                String next = keys.next();
-                nonNullMap.put(next, jSONObject.getString(next));
+                String key = keys.next();
+                nonNullMap.put(key, jsonObject.getString(key));
             }
             return nonNullMap;
         } catch (JSONException e) {
@@ -85,49 +85,49 @@ public class JSONUtils {
      * non-empty string form of the value. The org.json boolean parse is reached only when that
      * string form is empty.
      */
-    public static boolean optBoolean(JSONObject jSONObject, String str, boolean z) {
-        if (!(jSONObject == null || str == null)) {
-            if (!jSONObject.has(str)) {
-                return z;
+    public static boolean optBoolean(JSONObject jsonObject, String key, boolean defaultValue) {
+        if (!(jsonObject == null || key == null)) {
+            if (!jsonObject.has(key)) {
+                return defaultValue;
             }
-            String optString = jSONObject.optString(str);
+            String optString = jsonObject.optString(key);
             if (!optString.isEmpty()) {
                 return
                         TextUtils.isTrue(optString);
             }
-            return jSONObject.optBoolean(str, z);
+            return jsonObject.optBoolean(key, defaultValue);
         }
-        return z;
+        return defaultValue;
     }
 
     /**
      * A null array gives an empty list. Any element getInt cannot read throws, and no partial list
      * is returned.
      */
-    public static final List<Integer> parseJSONIntegerArray(JSONArray jSONArray) throws JSONException {
-        if (jSONArray == null) {
+    public static final List<Integer> parseJSONIntegerArray(JSONArray jsonArray) throws JSONException {
+        if (jsonArray == null) {
             return new ArrayList();
         }
-        ArrayList arrayList = new ArrayList(jSONArray.length());
-        for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(jSONArray.getInt(i));
+        ArrayList result = new ArrayList(jsonArray.length());
+        for (int i = 0; i < jsonArray.length(); i++) {
+            result.add(jsonArray.getInt(i));
         }
-        return arrayList;
+        return result;
     }
 
-    public static List<String> parseJSONStringArray(JSONArray jSONArray) throws JSONException {
-        ArrayList arrayList = new ArrayList();
-        if (jSONArray == null) {
-            return arrayList;
+    public static List<String> parseJSONStringArray(JSONArray jsonArray) throws JSONException {
+        ArrayList result = new ArrayList();
+        if (jsonArray == null) {
+            return result;
         }
-        for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(jSONArray.getString(i));
+        for (int i = 0; i < jsonArray.length(); i++) {
+            result.add(jsonArray.getString(i));
         }
-        return arrayList;
+        return result;
     }
 
-    public static TypeSafeJSON newTypeSafeJson(String str) {
-        return new TypeSafeJSON(str);
+    public static TypeSafeJSON newTypeSafeJson(String json) {
+        return new TypeSafeJSON(json);
     }
 
     /**
@@ -136,13 +136,13 @@ public class JSONUtils {
     public static class TypeSafeJSON {
         JSONObject jsonObject;
 
-        public TypeSafeJSON(String str) {
-            if (str == null) {
+        public TypeSafeJSON(String json) {
+            if (json == null) {
                 this.jsonObject = new JSONObject();
                 return;
             }
             try {
-                this.jsonObject = new JSONObject(str);
+                this.jsonObject = new JSONObject(json);
             } catch (JSONException e) {
                 // Unparseable text goes to throwExceptionIfDebug. If that call returns, the
                 // wrapper starts empty.
@@ -151,53 +151,53 @@ public class JSONUtils {
             }
         }
 
-        public boolean getBoolean(String str) throws JSONException {
-            return this.jsonObject.getBoolean(str);
+        public boolean getBoolean(String key) throws JSONException {
+            return this.jsonObject.getBoolean(key);
         }
 
-        public double getFloat(String str) throws JSONException {
-            return this.jsonObject.getDouble(str);
+        public double getFloat(String key) throws JSONException {
+            return this.jsonObject.getDouble(key);
         }
 
-        public int getInt(String str) throws JSONException {
-            return this.jsonObject.getInt(str);
+        public int getInt(String key) throws JSONException {
+            return this.jsonObject.getInt(key);
         }
 
-        public long getLong(String str) throws JSONException {
-            return this.jsonObject.getLong(str);
+        public long getLong(String key) throws JSONException {
+            return this.jsonObject.getLong(key);
         }
 
-        public String getString(String str) throws JSONException {
-            return this.jsonObject.getString(str);
+        public String getString(String key) throws JSONException {
+            return this.jsonObject.getString(key);
         }
 
-        public boolean optBoolean(String str, boolean z) {
-            return this.jsonObject.optBoolean(str, z);
+        public boolean optBoolean(String key, boolean defaultValue) {
+            return this.jsonObject.optBoolean(key, defaultValue);
         }
 
-        public double optDouble(String str, long j) {
-            return this.jsonObject.optDouble(str, (double) j);
+        public double optDouble(String key, long defaultValue) {
+            return this.jsonObject.optDouble(key, (double) defaultValue);
         }
 
-        public int optInt(String str, int i) {
-            return this.jsonObject.optInt(str, i);
+        public int optInt(String key, int defaultValue) {
+            return this.jsonObject.optInt(key, defaultValue);
         }
 
-        public long optLong(String str, long j) {
-            return this.jsonObject.optLong(str, j);
+        public long optLong(String key, long defaultValue) {
+            return this.jsonObject.optLong(key, defaultValue);
         }
 
-        public String optString(String str, String str2) {
-            return this.jsonObject.optString(str, str2);
+        public String optString(String key, String defaultValue) {
+            return this.jsonObject.optString(key, defaultValue);
         }
 
         /**
          * Returns this for chaining. A put that org.json rejects goes to throwExceptionIfDebug
          * instead of reaching the caller.
          */
-        public TypeSafeJSON put(String str, Object obj) {
+        public TypeSafeJSON put(String key, Object value) {
             try {
-                this.jsonObject.put(str, obj);
+                this.jsonObject.put(key, value);
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
