@@ -24,16 +24,16 @@ public class UpdateNotificationStubExpander {
         private String mOriginalTemplete;
         private String mWorkingTemplete;
 
-        public Templete(String str) {
-            this.mOriginalTemplete = str;
-            this.mWorkingTemplete = str;
+        public Templete(String template) {
+            this.mOriginalTemplete = template;
+            this.mWorkingTemplete = template;
         }
 
         /**
          * The closing % is part of the match, so %appCount% never matches inside %appCountMinus1%.
          */
-        public Templete replace(String str, String str2) {
-            this.mWorkingTemplete = this.mWorkingTemplete.replace("%" + str + "%", str2);
+        public Templete replace(String name, String value) {
+            this.mWorkingTemplete = this.mWorkingTemplete.replace("%" + name + "%", value);
             return this;
         }
 
@@ -41,8 +41,8 @@ public class UpdateNotificationStubExpander {
          * Only the first occurrence is replaced, so repeated calls fill successive %appName% stubs
          * in list order.
          */
-        public Templete replaceFirst(String str, String str2) {
-            this.mWorkingTemplete = this.mWorkingTemplete.replaceFirst("%" + str + "%", str2);
+        public Templete replaceFirst(String name, String value) {
+            this.mWorkingTemplete = this.mWorkingTemplete.replaceFirst("%" + name + "%", value);
             return this;
         }
 
@@ -50,30 +50,30 @@ public class UpdateNotificationStubExpander {
          * Expands range stubs such as %[10,20]% into a random integer from start inclusive to end
          * exclusive, here 10 to 19.
          */
-        public Templete replaceRandom(String str, String str2) {
-            String str3 = "";
-            String substring;
-            String[] split;
+        public Templete replaceRandom(String startMarker, String endMarker) {
+            String empty = "";
+            String rangeText;
+            String[] bounds;
             try {
-                while (!TextUtils.isEmpty(this.mWorkingTemplete) && this.mWorkingTemplete.contains(str) && this.mWorkingTemplete.contains(str2)) {
-                    int indexOf = this.mWorkingTemplete.indexOf(str);
-                    int indexOf2 = this.mWorkingTemplete.indexOf(str2) + str2.length();
+                while (!TextUtils.isEmpty(this.mWorkingTemplete) && this.mWorkingTemplete.contains(startMarker) && this.mWorkingTemplete.contains(endMarker)) {
+                    int start = this.mWorkingTemplete.indexOf(startMarker);
+                    int end = this.mWorkingTemplete.indexOf(endMarker) + endMarker.length();
                     // Stops when the first closing marker comes before the first opening marker.
-                    if (indexOf >= indexOf2) {
+                    if (start >= end) {
                         return this;
                     }
-                    substring = this.mWorkingTemplete.substring(indexOf, indexOf2);
+                    rangeText = this.mWorkingTemplete.substring(start, end);
                     // The body is split on commas. A non-numeric or missing bound throws, is
                     // logged below, and leaves the remaining stubs untouched.
-                    split = substring.replace(str, str3).replace(str2, str3).split(",");
-                    int parseInt = Integer.parseInt(split[0]);
-                    indexOf2 = Integer.parseInt(split[1]);
-                    if (indexOf2 < parseInt) {
+                    bounds = rangeText.replace(startMarker, empty).replace(endMarker, empty).split(",");
+                    int lower = Integer.parseInt(bounds[0]);
+                    end = Integer.parseInt(bounds[1]);
+                    if (end < lower) {
                         return this;
                     }
-                    indexOf = parseInt + new Random().nextInt(indexOf2 - parseInt);
+                    start = lower + new Random().nextInt(end - lower);
                     // Every identical copy of this range text receives the same number.
-                    this.mWorkingTemplete = this.mWorkingTemplete.replace(substring, String.valueOf(indexOf));
+                    this.mWorkingTemplete = this.mWorkingTemplete.replace(rangeText, String.valueOf(start));
                 }
             } catch (Exception e) {
                 Log.e(UpdateNotificationStubExpander.TAG, e.getMessage(), e);
@@ -94,23 +94,23 @@ public class UpdateNotificationStubExpander {
         }
     }
 
-    private static String encode(String str) {
-        return str.replace("%", "%%");
+    private static String encode(String text) {
+        return text.replace("%", "%%");
     }
 
     /**
      * Returns "" for a null or empty list. A single app selects the single-app variant of the
      * field.
      */
-    public static String getText(NotificationConfigItem notificationConfigItem, int i, List<LocalAppInfo> list) {
+    public static String getText(NotificationConfigItem notificationConfigItem, int fieldId, List<LocalAppInfo> list) {
         if (CollectionUtils.isEmpty(list)) {
             return "";
         }
-        boolean z = false;
+        boolean singular = false;
         if (list.size() == 1) {
-            z = true;
+            singular = true;
         }
-        String field = notificationConfigItem.getField(i, z);
+        String field = notificationConfigItem.getField(fieldId, singular);
         try {
             if (field == null) {
                 throw new NullPointerException("No templete found");
@@ -126,7 +126,7 @@ public class UpdateNotificationStubExpander {
                 return "";
             }
             ExceptionUtils.throwExceptionIfDebug("StubExpander_serverConfigExpandFail", e);
-            return getText(defaultItem, i, list);
+            return getText(defaultItem, fieldId, list);
         }
     }
 
@@ -138,56 +138,56 @@ public class UpdateNotificationStubExpander {
         templete.replace("appCountMinus1", String.valueOf(list.size() - 1));
         // Yields 70 to 94.
         templete.replace("randNumber", String.valueOf(new Random().nextInt(25) + 70));
-        List newArrayList = CollectionUtils.newArrayList();
-        List newArrayList2 = CollectionUtils.newArrayList();
-        List newArrayList3 = CollectionUtils.newArrayList();
+        List names = CollectionUtils.newArrayList();
+        List firstThreeNames = CollectionUtils.newArrayList();
+        List changeLogs = CollectionUtils.newArrayList();
         for (int i = 0; i < list.size(); i++) {
             // Names are escaped so a % inside a display name survives the pairing check.
-            String encode = encode(((LocalAppInfo) list.get(i)).getDisplayName());
-            newArrayList.add(encode);
+            String name = encode(((LocalAppInfo) list.get(i)).getDisplayName());
+            names.add(name);
             if (i < 3) {
-                newArrayList2.add(encode);
+                firstThreeNames.add(name);
             }
             // %appName% stubs beyond the list size stay in place and fail the check in toString.
-            templete.replaceFirst("appName", encode);
-            AppInfo byPackageName = AppInfo.getByPackageName(((LocalAppInfo) list.get(i)).packageName);
-            if (byPackageName != null) {
-                if (!TextUtils.isEmpty(byPackageName.getUpdateLog())) {
-                    newArrayList3.add(byPackageName.getUpdateLog());
+            templete.replaceFirst("appName", name);
+            AppInfo appInfo = AppInfo.getByPackageName(((LocalAppInfo) list.get(i)).packageName);
+            if (appInfo != null) {
+                if (!TextUtils.isEmpty(appInfo.getUpdateLog())) {
+                    changeLogs.add(appInfo.getUpdateLog());
                 }
             }
         }
-        String string = AppGlobals.getContext().getString(R.string.name_list_separator);
-        String join = TextUtils.join(string, newArrayList);
-        String join2 = TextUtils.join(string, newArrayList3);
-        templete.replace("appNameList", join);
-        templete.replace("appChangeLog", join2);
+        String separator = AppGlobals.getContext().getString(R.string.name_list_separator);
+        String nameList = TextUtils.join(separator, names);
+        String changeLog = TextUtils.join(separator, changeLogs);
+        templete.replace("appNameList", nameList);
+        templete.replace("appChangeLog", changeLog);
         // Lists at most three names, adding the suffix string only when there are more than three
         // apps.
-        templete.replace("appNameListLte3", list.size() > 3 ? TextUtils.join(string, newArrayList2) + AppGlobals.getContext().getString(R.string.name_list_surfix) : TextUtils.join(string, newArrayList2));
-        long j = 0;
-        long j2 = j;
+        templete.replace("appNameListLte3", list.size() > 3 ? TextUtils.join(separator, firstThreeNames) + AppGlobals.getContext().getString(R.string.name_list_surfix) : TextUtils.join(separator, firstThreeNames));
+        long totalSize = 0;
+        long downloadSize = totalSize;
         for (LocalAppInfo localAppInfo : list) {
-            AppInfo byPackageName2 = AppInfo.getByPackageName(localAppInfo.packageName);
-            if (byPackageName2 != null) {
-                j += byPackageName2.getApkSize();
+            AppInfo appInfo = AppInfo.getByPackageName(localAppInfo.packageName);
+            if (appInfo != null) {
+                totalSize += appInfo.getApkSize();
                 // A diffSize of 0 means no diff, so the full APK size counts. For example, APKs of
                 // 50 and 20 with diffs of 10 and 0 give 70 total and 30 to download.
-                long apkSize = byPackageName2.diffSize == 0 ? byPackageName2.getApkSize() : (long) byPackageName2.diffSize;
-                j2 += apkSize;
+                long sizeToDownload = appInfo.diffSize == 0 ? appInfo.getApkSize() : (long) appInfo.diffSize;
+                downloadSize += sizeToDownload;
             }
         }
         // If no app has an AppInfo, the size stubs stay unreplaced, which also avoids dividing by
         // zero.
-        if (j != 0) {
-            templete.replace("originalSize", TextUtils.getByteString(j, 0));
-            templete.replace("diffSize", TextUtils.getByteString(j2, 0));
+        if (totalSize != 0) {
+            templete.replace("originalSize", TextUtils.getByteString(totalSize, 0));
+            templete.replace("diffSize", TextUtils.getByteString(downloadSize, 0));
             // Uses integer division. With 30 of 70 this gives diffSizePct 42, and diffSavePct
             // gives 57 for the remaining 40.
-            templete.replace("diffSizePct", String.valueOf((100 * j2) / j));
-            long j3 = j - j2;
-            templete.replace("diffSave", TextUtils.getByteString(j3, 0));
-            templete.replace("diffSavePct", String.valueOf((100 * j3) / j));
+            templete.replace("diffSizePct", String.valueOf((100 * downloadSize) / totalSize));
+            long savedSize = totalSize - downloadSize;
+            templete.replace("diffSave", TextUtils.getByteString(savedSize, 0));
+            templete.replace("diffSavePct", String.valueOf((100 * savedSize) / totalSize));
         }
         return templete;
     }
