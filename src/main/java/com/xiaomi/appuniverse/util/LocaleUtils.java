@@ -30,12 +30,12 @@ public class LocaleUtils {
      * Only style 3 gets a ChineseLocaleUtils, created on first use and then cached. Every other
      * style falls back to the shared base, which returns the name unchanged.
      */
-    private synchronized LocaleUtilsBase get(Integer num) {
+    private synchronized LocaleUtilsBase get(Integer style) {
         LocaleUtilsBase localeUtilsBase;
-        localeUtilsBase = this.mUtils.get(num);
-        if (localeUtilsBase == null && num.intValue() == 3) {
+        localeUtilsBase = this.mUtils.get(style);
+        if (localeUtilsBase == null && style.intValue() == 3) {
             localeUtilsBase = new ChineseLocaleUtils();
-            this.mUtils.put(num, localeUtilsBase);
+            this.mUtils.put(style, localeUtilsBase);
         }
         if (localeUtilsBase == null) {
             localeUtilsBase = this.mBase;
@@ -47,12 +47,12 @@ public class LocaleUtils {
      * Style 2 becomes 3 unless the language is Japanese or Korean. Under those two languages
      * ideograph names keep style 2 and are their own key.
      */
-    private int getAdjustedStyle(int i) {
-        return (i != 2 || JAPANESE_LANGUAGE.equals(this.mLanguage) || KOREAN_LANGUAGE.equals(this.mLanguage)) ? i : 3;
+    private int getAdjustedStyle(int style) {
+        return (style != 2 || JAPANESE_LANGUAGE.equals(this.mLanguage) || KOREAN_LANGUAGE.equals(this.mLanguage)) ? style : 3;
     }
 
-    private LocaleUtilsBase getForSort(Integer num) {
-        return get(Integer.valueOf(getAdjustedStyle(num.intValue())));
+    private LocaleUtilsBase getForSort(Integer style) {
+        return get(Integer.valueOf(getAdjustedStyle(style.intValue())));
     }
 
     /**
@@ -77,33 +77,33 @@ public class LocaleUtils {
         }
     }
 
-    public String getSortKey(String str) {
+    public String getSortKey(String name) {
         // Example: a name of only Latin letters is style 1 and is its own key. A name that starts
         // with an ideograph and has no kana or hangul is style 2, which becomes 3 under most
         // languages.
-        return getForSort(Integer.valueOf(NameSplitter.guessFullNameStyle(str))).getSortKey(str);
+        return getForSort(Integer.valueOf(NameSplitter.guessFullNameStyle(name))).getSortKey(name);
     }
 
     private static class NameSplitter {
         /**
-         * Scans from i, just past the first ideograph. Any later kana gives 4, any later hangul
-         * gives 5, and otherwise the result is 2. It steps by code point, so supplementary
+         * Scans from offset, just past the first ideograph. Any later kana gives 4, any later
+         * hangul gives 5, and otherwise the result is 2. It steps by code point, so supplementary
          * ideographs are read whole.
          */
-        private static int guessCJKNameStyle(String str, int i) {
-            int length = str.length();
-            while (i < length) {
-                int codePointAt = Character.codePointAt(str, i);
-                if (Character.isLetter(codePointAt)) {
-                    Character.UnicodeBlock of = Character.UnicodeBlock.of(codePointAt);
-                    if (isJapanesePhoneticUnicodeBlock(of)) {
+        private static int guessCJKNameStyle(String name, int offset) {
+            int length = name.length();
+            while (offset < length) {
+                int codePoint = Character.codePointAt(name, offset);
+                if (Character.isLetter(codePoint)) {
+                    Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
+                    if (isJapanesePhoneticUnicodeBlock(block)) {
                         return 4;
                     }
-                    if (isKoreanUnicodeBlock(of)) {
+                    if (isKoreanUnicodeBlock(block)) {
                         return 5;
                     }
                 }
-                i += Character.charCount(codePointAt);
+                offset += Character.charCount(codePoint);
             }
             return 2;
         }
@@ -113,33 +113,33 @@ public class LocaleUtils {
          * style: an ideograph hands off to the CJK scan, kana gives 4 and hangul gives 5. Letters
          * from any other script, like Latin ones, only mark the name as style 1.
          */
-        public static int guessFullNameStyle(String str) {
-            if (str == null) {
+        public static int guessFullNameStyle(String name) {
+            if (name == null) {
                 return 0;
             }
-            boolean z = false;
-            int length = str.length();
+            boolean hasLetter = false;
+            int length = name.length();
             int i = 0;
             while (i < length) {
-                int codePointAt = Character.codePointAt(str, i);
-                if (Character.isLetter(codePointAt)) {
-                    Character.UnicodeBlock of = Character.UnicodeBlock.of(codePointAt);
-                    if (!isLatinUnicodeBlock(of)) {
-                        if (isCJKUnicodeBlock(of)) {
-                            return guessCJKNameStyle(str, Character.charCount(codePointAt) + i);
+                int codePoint = Character.codePointAt(name, i);
+                if (Character.isLetter(codePoint)) {
+                    Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
+                    if (!isLatinUnicodeBlock(block)) {
+                        if (isCJKUnicodeBlock(block)) {
+                            return guessCJKNameStyle(name, Character.charCount(codePoint) + i);
                         }
-                        if (isJapanesePhoneticUnicodeBlock(of)) {
+                        if (isJapanesePhoneticUnicodeBlock(block)) {
                             return 4;
                         }
-                        if (isKoreanUnicodeBlock(of)) {
+                        if (isKoreanUnicodeBlock(block)) {
                             return 5;
                         }
                     }
-                    z = true;
+                    hasLetter = true;
                 }
-                i += Character.charCount(codePointAt);
+                i += Character.charCount(codePoint);
             }
-            return z ? 1 : 0;
+            return hasLetter ? 1 : 0;
         }
 
         private static boolean isCJKUnicodeBlock(Character.UnicodeBlock unicodeBlock) {
@@ -172,8 +172,8 @@ public class LocaleUtils {
         private LocaleUtilsBase() {
         }
 
-        public String getSortKey(String str) {
-            return str;
+        public String getSortKey(String name) {
+            return name;
         }
     }
 
@@ -183,35 +183,35 @@ public class LocaleUtils {
         }
 
         @Override
-        public String getSortKey(String str) {
-            ArrayList<HanziToPinyin.Token> arrayList = HanziToPinyin.getInstance().get(str);
+        public String getSortKey(String name) {
+            ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(name);
             // No tokens means the name is its own key.
-            if (arrayList == null || arrayList.size() <= 0) {
-                return super.getSortKey(str);
+            if (tokens == null || tokens.size() <= 0) {
+                return super.getSortKey(name);
             }
             StringBuilder sb = new StringBuilder();
-            Iterator<HanziToPinyin.Token> it = arrayList.iterator();
+            Iterator<HanziToPinyin.Token> it = tokens.iterator();
             while (it.hasNext()) {
-                HanziToPinyin.Token next = it.next();
+                HanziToPinyin.Token token = it.next();
                 // A type-2 token adds the first char of target, three spaces, the rest of target,
                 // a space, then source. Other tokens add only their source. Tokens are joined by
                 // single spaces. Example: target "ABC" with source "s" gives "A   BC s".
-                if (2 == next.type) {
+                if (2 == token.type) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(next.target.charAt(0));
+                    sb.append(token.target.charAt(0));
                     sb.append("   ");
-                    if (next.target.length() > 1) {
-                        sb.append(next.target.substring(1));
+                    if (token.target.length() > 1) {
+                        sb.append(token.target.substring(1));
                     }
                     sb.append(' ');
-                    sb.append(next.source);
+                    sb.append(token.source);
                 } else {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(next.source);
+                    sb.append(token.source);
                 }
             }
             return sb.toString();
