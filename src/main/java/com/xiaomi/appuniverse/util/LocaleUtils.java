@@ -33,7 +33,7 @@ public class LocaleUtils {
     private synchronized LocaleUtilsBase get(Integer style) {
         LocaleUtilsBase localeUtilsBase;
         localeUtilsBase = this.mUtils.get(style);
-        if (localeUtilsBase == null && style.intValue() == 3) {
+        if (localeUtilsBase == null && style.intValue() == NameStyle.PINYIN) {
             localeUtilsBase = new ChineseLocaleUtils();
             this.mUtils.put(style, localeUtilsBase);
         }
@@ -48,7 +48,7 @@ public class LocaleUtils {
      * ideograph names keep style 2 and are their own key.
      */
     private int getAdjustedStyle(int style) {
-        return (style != 2 || JAPANESE_LANGUAGE.equals(this.mLanguage) || KOREAN_LANGUAGE.equals(this.mLanguage)) ? style : 3;
+        return (style != NameStyle.CJK || JAPANESE_LANGUAGE.equals(this.mLanguage) || KOREAN_LANGUAGE.equals(this.mLanguage)) ? style : NameStyle.PINYIN;
     }
 
     private LocaleUtilsBase getForSort(Integer style) {
@@ -97,15 +97,15 @@ public class LocaleUtils {
                 if (Character.isLetter(codePoint)) {
                     Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
                     if (isJapanesePhoneticUnicodeBlock(block)) {
-                        return 4;
+                        return NameStyle.JAPANESE;
                     }
                     if (isKoreanUnicodeBlock(block)) {
-                        return 5;
+                        return NameStyle.KOREAN;
                     }
                 }
                 offset += Character.charCount(codePoint);
             }
-            return 2;
+            return NameStyle.CJK;
         }
 
         /**
@@ -115,7 +115,7 @@ public class LocaleUtils {
          */
         public static int guessFullNameStyle(String name) {
             if (name == null) {
-                return 0;
+                return NameStyle.UNDEFINED;
             }
             boolean hasLetter = false;
             int length = name.length();
@@ -129,17 +129,17 @@ public class LocaleUtils {
                             return guessCJKNameStyle(name, Character.charCount(codePoint) + i);
                         }
                         if (isJapanesePhoneticUnicodeBlock(block)) {
-                            return 4;
+                            return NameStyle.JAPANESE;
                         }
                         if (isKoreanUnicodeBlock(block)) {
-                            return 5;
+                            return NameStyle.KOREAN;
                         }
                     }
                     hasLetter = true;
                 }
                 i += Character.charCount(codePoint);
             }
-            return hasLetter ? 1 : 0;
+            return hasLetter ? NameStyle.WESTERN : NameStyle.UNDEFINED;
         }
 
         private static boolean isCJKUnicodeBlock(Character.UnicodeBlock unicodeBlock) {
@@ -196,7 +196,7 @@ public class LocaleUtils {
                 // A type-2 token adds the first char of target, three spaces, the rest of target,
                 // a space, then source. Other tokens add only their source. Tokens are joined by
                 // single spaces. Example: target "ABC" with source "s" gives "A   BC s".
-                if (2 == token.type) {
+                if (HanziToPinyin.Token.PINYIN == token.type) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
