@@ -127,11 +127,11 @@ public class UIUtils {
     }
 
     public static int getScreenRealHeight(Context context) {
-        Point[] pointArr = new Point[2];
-        // Orientation 1 is portrait. The index only picks a slot in pointArr; either way the value
+        Point[] points = new Point[2];
+        // Orientation 1 is portrait. The index only picks a slot in points; either way the value
         // returned is getRealSize().y for the current rotation. A null context falls back to
         // AppGlobals.
-        int i = (context != null ? context.getResources().getConfiguration().orientation
+        int slot = (context != null ? context.getResources().getConfiguration().orientation
                 : AppGlobals.getResources().getConfiguration().orientation) == 1 ? 0 : 1;
         WindowManager windowManager = context != null ? (WindowManager) context.getSystemService("window")
                 : (WindowManager) AppGlobals.getSystemService("window");
@@ -142,8 +142,8 @@ public class UIUtils {
         Display defaultDisplay = windowManager.getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getRealSize(point);
-        pointArr[i] = point;
-        return pointArr[i].y;
+        points[slot] = point;
+        return points[slot].y;
     }
 
     public static int getScreenWidth(Context context) {
@@ -151,7 +151,7 @@ public class UIUtils {
     }
 
     private static boolean isAllScreenDevice() {
-        float f;
+        float shortSide;
         if (mHasCheckAllScreen) {
             return mIsAllScreenDevice;
         }
@@ -168,12 +168,12 @@ public class UIUtils {
             Point point = new Point();
             defaultDisplay.getRealSize(point);
             if (point.x < point.y) {
-                f = point.x;
+                shortSide = point.x;
             } else {
-                f = point.y;
+                shortSide = point.y;
             }
             // long side to short side ratio of at least 1.97 counts as an all-screen device
-            if ((point.x < point.y ? point.y : point.x) / f >= 1.97f) {
+            if ((point.x < point.y ? point.y : point.x) / shortSide >= 1.97f) {
                 mIsAllScreenDevice = true;
             }
         }
@@ -201,37 +201,37 @@ public class UIUtils {
     }
 
     /**
-     * i is the day background and i2 the night background.
+     * dayBgRes is the day background and nightBgRes the night background.
      */
-    public static void refreshViewBgByMode(View view, int i, int i2) {
+    public static void refreshViewBgByMode(View view, int dayBgRes, int nightBgRes) {
         if (view == null) {
             return;
         }
         if (Client.isNightMode()) {
-            view.setBackgroundResource(i2);
+            view.setBackgroundResource(nightBgRes);
         } else {
-            view.setBackgroundResource(i);
+            view.setBackgroundResource(dayBgRes);
         }
     }
 
     /**
-     * i is used in day mode and i2 in night mode. TextViews get a text color, ImageViews a color
-     * filter, other views are left unchanged.
+     * dayColorRes is used in day mode and nightColorRes in night mode. TextViews get a text color,
+     * ImageViews a color filter, other views are left unchanged.
      */
-    public static void refreshViewContentColorByMode(View view, int i, int i2) {
+    public static void refreshViewContentColorByMode(View view, int dayColorRes, int nightColorRes) {
         if (view == null) {
             return;
         }
         int color;
         if (Client.isNightMode()) {
-            color = AppGlobals.getResources().getColor(i2);
+            color = AppGlobals.getResources().getColor(nightColorRes);
             if (view instanceof TextView) {
                 ((TextView) view).setTextColor(color);
             } else if (view instanceof ImageView) {
                 ((ImageView) view).setColorFilter(color);
             }
         } else {
-            color = AppGlobals.getResources().getColor(i);
+            color = AppGlobals.getResources().getColor(dayColorRes);
             if (view instanceof TextView) {
                 ((TextView) view).setTextColor(color);
             } else if (view instanceof ImageView) {
@@ -240,9 +240,9 @@ public class UIUtils {
         }
     }
 
-    public static void setActionBarBackgroundColor(BaseActivity baseActivity, String str) {
+    public static void setActionBarBackgroundColor(BaseActivity baseActivity, String color) {
         try {
-            setActionBarBackgroundColor(baseActivity, ColorUtils.stringToColorInt(str));
+            setActionBarBackgroundColor(baseActivity, ColorUtils.stringToColorInt(color));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -349,10 +349,10 @@ public class UIUtils {
         setSystemUiVisibility(activity, View.SYSTEM_UI_FLAG_LOW_PROFILE, isProfile);
     }
 
-    public static void setNavigationBarColor(Activity activity, String str) {
+    public static void setNavigationBarColor(Activity activity, String color) {
         if (checkAndSdk(23) && checkWindow(activity)) {
             try {
-                setNavigationBarColor(activity, ColorUtils.stringToColorInt(str));
+                setNavigationBarColor(activity, ColorUtils.stringToColorInt(color));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -374,11 +374,11 @@ public class UIUtils {
         }
     }
 
-    public static void setStatusBarColor(Activity activity, String str) {
+    public static void setStatusBarColor(Activity activity, String color) {
         // A parse failure is logged and the status bar color stays as it was.
         if (checkAndSdk(Build.VERSION_CODES.M) && checkWindow(activity)) {
             try {
-                setStatusBarColor(activity, ColorUtils.stringToColorInt(str));
+                setStatusBarColor(activity, ColorUtils.stringToColorInt(color));
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -404,20 +404,20 @@ public class UIUtils {
         setSystemUiVisibility(activity, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, !isDarkMode);
     }
 
-    public static void setStatusBarPadding(Activity activity, boolean z) {
+    public static void setStatusBarPadding(Activity activity, boolean enabled) {
         // Activities that do not implement StatusBarConfigable are ignored.
         if (activity instanceof StatusBarConfigable) {
-            ((StatusBarConfigable)activity).setStatusBarPadding(z);
+            ((StatusBarConfigable)activity).setStatusBarPadding(enabled);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void setSystemUiVisibility(Activity activity, int i, boolean isVisibility) {
+    public static void setSystemUiVisibility(Activity activity, int flag, boolean isVisibility) {
         View decorView = activity.getWindow().getDecorView();
         int systemUiVisibility = decorView.getSystemUiVisibility();
-        // Read, modify, write keeps every other bit. Example: current 0x0600 with i = 0x4 gives
-        // 0x0604 when set and 0x0600 when cleared.
-        decorView.setSystemUiVisibility(isVisibility ? i | systemUiVisibility : (~i) & systemUiVisibility);
+        // Read, modify, write keeps every other bit. Example: current 0x0600 with flag = 0x4
+        // gives 0x0604 when set and 0x0600 when cleared.
+        decorView.setSystemUiVisibility(isVisibility ? flag | systemUiVisibility : (~flag) & systemUiVisibility);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -488,40 +488,40 @@ public class UIUtils {
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
-    public static Bitmap zoomImage(Bitmap bitmap, float f, float f2) {
+    public static Bitmap zoomImage(Bitmap bitmap, float scaleX, float scaleY) {
         if (bitmap == null) {
             return null;
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        // Scale factors are applied to the full bitmap with filtering. Example: 100x50 with f = 2
-        // and f2 = 0.5 gives 200x25. A null bitmap returns null.
-        matrix.postScale(f, f2);
+        // Scale factors are applied to the full bitmap with filtering. Example: 100x50 with
+        // scaleX = 2 and scaleY = 0.5 gives 200x25. A null bitmap returns null.
+        matrix.postScale(scaleX, scaleY);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void setActionBarBackgroundColor(BaseActivity baseActivity, int i) {
+    public static void setActionBarBackgroundColor(BaseActivity baseActivity, int color) {
         ActionBar appCompatActionBar = baseActivity.getAppCompatActionBar();
         if (appCompatActionBar == null) {
             return;
         }
-        appCompatActionBar.setBackgroundDrawable(new ColorDrawable(i));
+        appCompatActionBar.setBackgroundDrawable(new ColorDrawable(color));
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static void setStatusBarColor(Activity activity, int i) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (checkAndSdk(Build.VERSION_CODES.M) && checkWindow(activity)) {
-            activity.getWindow().setStatusBarColor(i);
+            activity.getWindow().setStatusBarColor(color);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static void setNavigationBarColor(Activity activity, int i) {
+    public static void setNavigationBarColor(Activity activity, int color) {
         // Also sets the system bar backgrounds flag, without which the color is not drawn.
         if (checkAndSdk(Build.VERSION_CODES.M) && checkWindow(activity)) {
-            activity.getWindow().setNavigationBarColor(i);
+            activity.getWindow().setNavigationBarColor(color);
             setWindowFlag(activity, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, true);
         }
     }
