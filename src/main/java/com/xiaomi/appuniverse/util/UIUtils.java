@@ -128,11 +128,10 @@ public class UIUtils {
 
     public static int getScreenRealHeight(Context context) {
         Point[] points = new Point[2];
-        // Orientation 1 is portrait. The index only picks a slot in points; either way the value
-        // returned is getRealSize().y for the current rotation. A null context falls back to
-        // AppGlobals.
+        // The index only picks a slot in points; either way the value returned is
+        // getRealSize().y for the current rotation. A null context falls back to AppGlobals.
         int slot = (context != null ? context.getResources().getConfiguration().orientation
-                : AppGlobals.getResources().getConfiguration().orientation) == 1 ? 0 : 1;
+                : AppGlobals.getResources().getConfiguration().orientation) == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         WindowManager windowManager = context != null ? (WindowManager) context.getSystemService("window")
                 : (WindowManager) AppGlobals.getSystemService("window");
         if (windowManager == null) {
