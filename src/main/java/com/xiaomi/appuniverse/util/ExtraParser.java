@@ -57,26 +57,26 @@ public class ExtraParser {
      * a=1.
      */
     public static HashMap<String, String> getDataFromIntent(Intent intent) {
-        HashMap<String, String> newHashMap = CollectionUtils.newHashMap();
+        HashMap<String, String> params = CollectionUtils.newHashMap();
         Uri data = intent.getData();
         if (!(data == null || !data.isHierarchical())) {
             for (String key : data.getQueryParameterNames()) {
-                newHashMap.put(key, data.getQueryParameter(key));
+                params.put(key, data.getQueryParameter(key));
             }
         }
-        return newHashMap;
+        return params;
     }
 
     // Falls back from appClientId to dmCode; without either, unsigned requests use the "id" parameter.
     public static String getDmCodeFromIntent(Intent intent, String defaultValue) {
-        String stringFromIntent = getStringFromIntent(intent, "appClientId");
-        if (TextUtils.isEmpty(stringFromIntent)) {
-            stringFromIntent = getStringFromIntent(intent, "dmCode");
-            if (TextUtils.isEmpty(stringFromIntent)) {
-                stringFromIntent = TextUtils.isEmpty(getStringFromIntent(intent, "sign")) ? getStringFromIntent(intent, "id") : defaultValue;
+        String dmCode = getStringFromIntent(intent, "appClientId");
+        if (TextUtils.isEmpty(dmCode)) {
+            dmCode = getStringFromIntent(intent, "dmCode");
+            if (TextUtils.isEmpty(dmCode)) {
+                dmCode = TextUtils.isEmpty(getStringFromIntent(intent, "sign")) ? getStringFromIntent(intent, "id") : defaultValue;
             }
         }
-        return stringFromIntent;
+        return dmCode;
     }
 
     public static Bundle getExtrasFromIntent(Intent intent) {
@@ -131,8 +131,8 @@ public class ExtraParser {
      */
     public static long getLongFromIntent(Intent intent, String key, long defaultValue) {
         try {
-            String stringFromIntent = getStringFromIntent(intent, key, "" + defaultValue);
-            return Long.parseLong(stringFromIntent);
+            String value = getStringFromIntent(intent, key, "" + defaultValue);
+            return Long.parseLong(value);
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e);
             return defaultValue;
@@ -155,11 +155,11 @@ public class ExtraParser {
      * Tries packageName, then id, then q, and returns "" when all three are empty.
      */
     public static String getPackageNameFromIntent(Intent intent) {
-        String stringFromIntent = getStringFromIntent(intent, "packageName");
-        if (TextUtils.isEmpty(stringFromIntent)) {
-            stringFromIntent = getStringFromIntent(intent, "id");
+        String packageName = getStringFromIntent(intent, "packageName");
+        if (TextUtils.isEmpty(packageName)) {
+            packageName = getStringFromIntent(intent, "id");
         }
-        return TextUtils.isEmpty(stringFromIntent) ? getStringFromIntent(intent, "q") : stringFromIntent;
+        return TextUtils.isEmpty(packageName) ? getStringFromIntent(intent, "q") : packageName;
     }
 
     /**
@@ -167,18 +167,18 @@ public class ExtraParser {
      * gives {ext_a=1}.
      */
     public static Map<String, String> getParamsWithPrefix(Uri uri, String prefix) {
-        Map<String, String> newHashMap = CollectionUtils.newHashMap();
+        Map<String, String> params = CollectionUtils.newHashMap();
         if (!(uri == null || !uri.isHierarchical())) {
             for (String name : uri.getQueryParameterNames()) {
                 if (name.startsWith(prefix)) {
                     String queryParameter = uri.getQueryParameter(name);
                     if (!TextUtils.isEmpty(queryParameter)) {
-                        newHashMap.put(name, queryParameter);
+                        params.put(name, queryParameter);
                     }
                 }
             }
         }
-        return newHashMap;
+        return params;
     }
 
     public static Map<String, String> getParamsWithPrefix(Intent intent, String prefix) {
@@ -193,19 +193,19 @@ public class ExtraParser {
      * variant, empty strings are kept.
      */
     public static Map<String, String> getParamsWithPrefix(Bundle extras, String prefix) {
-        Map<String, String> newHashMap = CollectionUtils.newHashMap();
+        Map<String, String> params = CollectionUtils.newHashMap();
         if (extras == null) {
-            return newHashMap;
+            return params;
         }
         for (String key : extras.keySet()) {
             if (key.startsWith(prefix)) {
-                Object obj = extras.get(key);
-                if (obj != null) {
-                    newHashMap.put(key, obj.toString());
+                Object value = extras.get(key);
+                if (value != null) {
+                    params.put(key, value.toString());
                 }
             }
         }
-        return newHashMap;
+        return params;
     }
 
     /**
@@ -226,9 +226,9 @@ public class ExtraParser {
             if (TextUtils.isEmpty(value)) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    Object obj = extras.get(key);
-                    if (obj != null) {
-                        value = String.valueOf(obj);
+                    Object extra = extras.get(key);
+                    if (extra != null) {
+                        value = String.valueOf(extra);
                     }
                 }
             }
@@ -273,9 +273,9 @@ public class ExtraParser {
         if (TextUtils.isEmpty(value)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                Object obj = extras.get(key);
-                if (obj != null) {
-                    value = String.valueOf(obj);
+                Object extra = extras.get(key);
+                if (extra != null) {
+                    value = String.valueOf(extra);
                 }
             }
         }
@@ -298,73 +298,73 @@ public class ExtraParser {
         if (intent == null) {
             return bundle;
         }
-        String stringFromIntent = getStringFromIntent(intent, "appId");
-        String stringFromIntent2 = getStringFromIntent(intent, "packageName");
-        boolean booleanFromIntent = getBooleanFromIntent(intent, "startDownload", false);
-        String stringFromIntent3 = getStringFromIntent(intent, "senderPackageName");
-        String stringFromIntent4 = getStringFromIntent(intent, "apkPath");
-        String stringFromIntent5 = getStringFromIntent(intent, "appClientId");
-        String stringFromIntent6 = getStringFromIntent(intent, "appSignature");
-        String stringFromIntent7 = getStringFromIntent(intent, "nonce");
-        String stringFromIntent8 = getStringFromIntent(intent, "pageTag");
-        boolean booleanFromIntent2 = getBooleanFromIntent(intent, "finishWhenDownload", false);
-        boolean booleanFromIntent3 = getBooleanFromIntent(intent, "finishWhenOpen", false);
-        boolean booleanFromIntent4 = getBooleanFromIntent(intent, "show_cta", false);
-        String stringFromIntent9 = getStringFromIntent(intent, "marketType");
-        String stringFromIntent10 = getStringFromIntent(intent, "overlayStyle");
-        int intFromIntent = getIntFromIntent(intent, "overlayPosition", 1);
-        boolean booleanFromIntent5 = getBooleanFromIntent(intent, "StartActivityWhenLocked", false);
-        boolean booleanFromIntent6 = getBooleanFromIntent(intent, "finishWhenInstalled", false);
-        boolean booleanFromIntent7 = getBooleanFromIntent(intent, "keepScreenOn", false);
-        boolean booleanFromIntent8 = getBooleanFromIntent(intent, "launchWhenInstalled", false);
-        boolean booleanFromIntent9 = getBooleanFromIntent(intent, "downloadImmediately", false);
+        String appId = getStringFromIntent(intent, "appId");
+        String packageName = getStringFromIntent(intent, "packageName");
+        boolean startDownload = getBooleanFromIntent(intent, "startDownload", false);
+        String senderPackageName = getStringFromIntent(intent, "senderPackageName");
+        String apkPath = getStringFromIntent(intent, "apkPath");
+        String appClientId = getStringFromIntent(intent, "appClientId");
+        String appSignature = getStringFromIntent(intent, "appSignature");
+        String nonce = getStringFromIntent(intent, "nonce");
+        String pageTag = getStringFromIntent(intent, "pageTag");
+        boolean finishWhenDownload = getBooleanFromIntent(intent, "finishWhenDownload", false);
+        boolean finishWhenOpen = getBooleanFromIntent(intent, "finishWhenOpen", false);
+        boolean showCta = getBooleanFromIntent(intent, "show_cta", false);
+        String marketType = getStringFromIntent(intent, "marketType");
+        String overlayStyle = getStringFromIntent(intent, "overlayStyle");
+        int overlayPosition = getIntFromIntent(intent, "overlayPosition", 1);
+        boolean startActivityWhenLocked = getBooleanFromIntent(intent, "StartActivityWhenLocked", false);
+        boolean finishWhenInstalled = getBooleanFromIntent(intent, "finishWhenInstalled", false);
+        boolean keepScreenOn = getBooleanFromIntent(intent, "keepScreenOn", false);
+        boolean launchWhenInstalled = getBooleanFromIntent(intent, "launchWhenInstalled", false);
+        boolean downloadImmediately = getBooleanFromIntent(intent, "downloadImmediately", false);
         boolean cannotSwitch2Rec = getCannotSwitch2Rec(intent);
-        boolean booleanFromIntent10 = getBooleanFromIntent(intent, "ext_useCache", false);
-        String stringFromIntent11 = getStringFromIntent(intent, "referrer");
-        boolean booleanFromIntent11 = getBooleanFromIntent(intent, "forceShowSmallApk", false);
-        boolean booleanFromIntent12 = getBooleanFromIntent(intent, "cancelOutside", false);
-        String stringFromIntent12 = getStringFromIntent(intent, "sourcePackageChain");
+        boolean useCache = getBooleanFromIntent(intent, "ext_useCache", false);
+        String referrer = getStringFromIntent(intent, "referrer");
+        boolean forceShowSmallApk = getBooleanFromIntent(intent, "forceShowSmallApk", false);
+        boolean cancelOutside = getBooleanFromIntent(intent, "cancelOutside", false);
+        String sourcePackageChain = getStringFromIntent(intent, "sourcePackageChain");
         // These fallbacks read the URI directly, so "id" and "q" given as extras are not read
         // here.
         Uri data = intent.getData();
         if (data != null) {
-            if (TextUtils.isEmpty(stringFromIntent2)) {
-                stringFromIntent2 = data.getQueryParameter("id");
+            if (TextUtils.isEmpty(packageName)) {
+                packageName = data.getQueryParameter("id");
             }
-            if (TextUtils.isEmpty(stringFromIntent2)) {
-                stringFromIntent2 = data.getQueryParameter("q");
+            if (TextUtils.isEmpty(packageName)) {
+                packageName = data.getQueryParameter("q");
             }
-            if (TextUtils.isEmpty(stringFromIntent) && TextUtils.isEmpty(stringFromIntent2)) {
-                stringFromIntent = data.getLastPathSegment();
+            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(packageName)) {
+                appId = data.getLastPathSegment();
             }
         }
-        bundle.putString("senderPackageName", stringFromIntent3);
-        bundle.putString("appId", stringFromIntent);
-        bundle.putString("packageName", stringFromIntent2);
-        bundle.putBoolean("startDownload", booleanFromIntent);
-        bundle.putString("apkPath", stringFromIntent4);
-        bundle.putString("appClientId", stringFromIntent5);
-        bundle.putString("appSignature", stringFromIntent6);
-        bundle.putString("nonce", stringFromIntent7);
-        bundle.putBoolean("finishWhenDownload", booleanFromIntent2);
-        bundle.putBoolean("finishWhenOpen", booleanFromIntent3);
-        bundle.putBoolean("show_cta", booleanFromIntent4);
-        bundle.putString("marketType", stringFromIntent9);
-        bundle.putString("overlayStyle", stringFromIntent10);
-        bundle.putString("pageTag", stringFromIntent8);
-        bundle.putInt("overlayPosition", intFromIntent);
-        bundle.putBoolean("StartActivityWhenLocked", booleanFromIntent5);
-        bundle.putBoolean("finishWhenInstalled", booleanFromIntent6);
-        bundle.putBoolean("keepScreenOn", booleanFromIntent7);
-        bundle.putBoolean("launchWhenInstalled", booleanFromIntent8);
-        bundle.putBoolean("downloadImmediately", booleanFromIntent9);
+        bundle.putString("senderPackageName", senderPackageName);
+        bundle.putString("appId", appId);
+        bundle.putString("packageName", packageName);
+        bundle.putBoolean("startDownload", startDownload);
+        bundle.putString("apkPath", apkPath);
+        bundle.putString("appClientId", appClientId);
+        bundle.putString("appSignature", appSignature);
+        bundle.putString("nonce", nonce);
+        bundle.putBoolean("finishWhenDownload", finishWhenDownload);
+        bundle.putBoolean("finishWhenOpen", finishWhenOpen);
+        bundle.putBoolean("show_cta", showCta);
+        bundle.putString("marketType", marketType);
+        bundle.putString("overlayStyle", overlayStyle);
+        bundle.putString("pageTag", pageTag);
+        bundle.putInt("overlayPosition", overlayPosition);
+        bundle.putBoolean("StartActivityWhenLocked", startActivityWhenLocked);
+        bundle.putBoolean("finishWhenInstalled", finishWhenInstalled);
+        bundle.putBoolean("keepScreenOn", keepScreenOn);
+        bundle.putBoolean("launchWhenInstalled", launchWhenInstalled);
+        bundle.putBoolean("downloadImmediately", downloadImmediately);
         // The value read from "ext_norec" is stored under a different key.
         bundle.putBoolean("cannot_switch2_rec", cannotSwitch2Rec);
-        bundle.putBoolean("ext_useCache", booleanFromIntent10);
-        bundle.putString("referrer", stringFromIntent11);
-        bundle.putBoolean("forceShowSmallApk", booleanFromIntent11);
-        bundle.putBoolean("cancelOutside", booleanFromIntent12);
-        bundle.putString("sourcePackageChain", stringFromIntent12);
+        bundle.putBoolean("ext_useCache", useCache);
+        bundle.putString("referrer", referrer);
+        bundle.putBoolean("forceShowSmallApk", forceShowSmallApk);
+        bundle.putBoolean("cancelOutside", cancelOutside);
+        bundle.putString("sourcePackageChain", sourcePackageChain);
         return bundle;
     }
 
@@ -390,27 +390,27 @@ public class ExtraParser {
             searchSession = null;
             ref = null;
         }
-        String stringFromIntent3 = getStringFromIntent(intent, "searchHint");
-        if (TextUtils.isEmpty(stringFromIntent3)) {
-            stringFromIntent3 = getStringFromUri(intent.getData(), "h");
+        String searchHint = getStringFromIntent(intent, "searchHint");
+        if (TextUtils.isEmpty(searchHint)) {
+            searchHint = getStringFromUri(intent.getData(), "h");
         }
         String videoInfo = getStringFromIntent(intent, "extra_current_browsing_video_info");
         if (TextUtils.isEmpty(videoInfo)) {
             videoInfo = getStringFromUri(intent.getData(), "extra_current_browsing_video_info");
         }
-        String stringFromIntent4 = getStringFromIntent(intent, "extra_query_params");
+        String queryParams = getStringFromIntent(intent, "extra_query_params");
         // With no parcelled query and no query text, the bundle carries a null searchQuery.
         if (searchQuery == null && !TextUtils.isEmpty(query)) {
-            searchQuery = new SearchQuery(query, ref, stringFromIntent4);
+            searchQuery = new SearchQuery(query, ref, queryParams);
         }
         if (!(searchQuery == null || searchSession == null)) {
             searchQuery.addExtraParam("search_session", searchSession);
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable("searchQuery", searchQuery);
-        bundle.putString("searchHint", stringFromIntent3);
+        bundle.putString("searchHint", searchHint);
         bundle.putString("extra_current_browsing_video_info", videoInfo);
-        bundle.putString("extra_query_params", stringFromIntent4);
+        bundle.putString("extra_query_params", queryParams);
         return bundle;
     }
 }
