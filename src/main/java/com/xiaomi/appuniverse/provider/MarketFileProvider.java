@@ -37,8 +37,8 @@ public class MarketFileProvider extends ContentProvider {
      */
     private static boolean checkFilePath(File file) {
         String path = FileUtils.getCanonicalPath(file);
-        for (String str : VALID_FILE_PATH_PREFIX) {
-            if (path.startsWith(str)) {
+        for (String prefix : VALID_FILE_PATH_PREFIX) {
+            if (path.startsWith(prefix)) {
                 return true;
             }
         }
@@ -48,11 +48,11 @@ public class MarketFileProvider extends ContentProvider {
     /**
      * An empty or uninstalled calling package is refused.
      */
-    private boolean checkPermission(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean checkPermission(String callingPackage) {
+        if (TextUtils.isEmpty(callingPackage)) {
             return false;
         }
-        LocalAppInfo app = LocalAppManager.getManager().getLocalAppInfo(str, true);
+        LocalAppInfo app = LocalAppManager.getManager().getLocalAppInfo(callingPackage, true);
         if (app == null) {
             return false;
         }
@@ -89,7 +89,7 @@ public class MarketFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -109,12 +109,12 @@ public class MarketFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -123,7 +123,7 @@ public class MarketFileProvider extends ContentProvider {
      * existence. Every refusal returns null rather than throwing FileNotFoundException.
      */
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!checkPermission(getCallingPackage())) {
             return null;
         }
@@ -138,7 +138,7 @@ public class MarketFileProvider extends ContentProvider {
         }
         File file = new File(path);
         if (checkFilePath(file) && FileUtils.checkFileExists(file)) {
-            // 268435456 is 0x10000000, ParcelFileDescriptor.MODE_READ_ONLY. The requested mode str
+            // 268435456 is 0x10000000, ParcelFileDescriptor.MODE_READ_ONLY. The requested mode
             // is ignored.
             return ParcelFileDescriptor.open(file, 268435456);
         }
