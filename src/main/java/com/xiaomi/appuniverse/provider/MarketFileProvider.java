@@ -138,9 +138,8 @@ public class MarketFileProvider extends ContentProvider {
         }
         File file = new File(path);
         if (checkFilePath(file) && FileUtils.checkFileExists(file)) {
-            // 268435456 is 0x10000000, ParcelFileDescriptor.MODE_READ_ONLY. The requested mode
-            // is ignored.
-            return ParcelFileDescriptor.open(file, 268435456);
+            // The requested mode is ignored.
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         Log.e(TAG, "invalid file path to build uri: " + file.getAbsolutePath());
         return null;
