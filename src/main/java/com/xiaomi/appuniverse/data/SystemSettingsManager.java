@@ -18,60 +18,60 @@ public class SystemSettingsManager {
     private SystemSettingsManager() {
     }
 
-    private static int extraSettingsSecureGetInt(String str) {
+    private static int extraSettingsSecureGetInt(String key) {
         // Defaulting to -1 means a missing key never equals a real count of 0, so the first put of
         // 0 is still written.
-        return extraSettingsSecureGetInt(str, DEFAULT_INT_VALUE);
+        return extraSettingsSecureGetInt(key, DEFAULT_INT_VALUE);
     }
 
     /**
      * Any failure returns 0, not the supplied default, so a failed read is indistinguishable from
      * a stored 0.
      */
-    private static int extraSettingsSecureGetInt(String str, int i) {
+    private static int extraSettingsSecureGetInt(String key, int value) {
         try {
-            i = ExtraSettings.Secure.getInt(AppGlobals.getContentResolver(), str, i);
+            value = ExtraSettings.Secure.getInt(AppGlobals.getContentResolver(), key, value);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecureGetInt failed, exception:" + e);
-            i = 0;
+            value = 0;
         }
-        Log.i(TAG, "extraSettingsSecureGetInt key: " + str + ", value: " + i);
-        return i;
+        Log.i(TAG, "extraSettingsSecureGetInt key: " + key + ", value: " + value);
+        return value;
     }
 
     /**
      * Any failure returns -1 regardless of the default passed in.
      */
-    private static long extraSettingsSecureGetLong(String str, long j) {
+    private static long extraSettingsSecureGetLong(String key, long value) {
         try {
-            j = ExtraSettings.Secure.getLong(AppGlobals.getContentResolver(), str, j);
+            value = ExtraSettings.Secure.getLong(AppGlobals.getContentResolver(), key, value);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecureGetLong failed, exception:" + e);
-            j = -1;
+            value = -1;
         }
-        Log.i(TAG, "extraSettingsSecureGetLong key: " + str + ", value: " + j);
-        return j;
+        Log.i(TAG, "extraSettingsSecureGetLong key: " + key + ", value: " + value);
+        return value;
     }
 
     /**
      * Write failures are only logged. The info log still runs, even though nothing was stored.
      */
-    private static void extraSettingsSecurePutInt(String str, int i) {
+    private static void extraSettingsSecurePutInt(String key, int value) {
         try {
-            ExtraSettings.Secure.putInt(AppGlobals.getContentResolver(), str, i);
+            ExtraSettings.Secure.putInt(AppGlobals.getContentResolver(), key, value);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecurePutInt failed, exception:" + e);
         }
-        Log.i(TAG, "extraSettingsSecurePutInt key: " + str + ", value: " + i);
+        Log.i(TAG, "extraSettingsSecurePutInt key: " + key + ", value: " + value);
     }
 
-    private static void extraSettingsSecurePutLong(String str, long j) {
+    private static void extraSettingsSecurePutLong(String key, long value) {
         try {
-            ExtraSettings.Secure.putLong(AppGlobals.getContentResolver(), str, j);
+            ExtraSettings.Secure.putLong(AppGlobals.getContentResolver(), key, value);
         } catch (Exception e) {
             Log.e(TAG, "extraSettingsSecurePutLong failed, exception:" + e);
         }
-        Log.i(TAG, "extraSettingsSecurePutLong key: " + str + ", value: " + j);
+        Log.i(TAG, "extraSettingsSecurePutLong key: " + key + ", value: " + value);
     }
 
     public static boolean isMarketActivePushRecord() {
@@ -79,16 +79,16 @@ public class SystemSettingsManager {
         return extraSettingsSecureGetInt(MARKET_ACTIVE_PUSH_RECORD, 0) == 1;
     }
 
-    public static void putMarketNeedUpdateAppCount(int i) {
+    public static void putMarketNeedUpdateAppCount(int count) {
         // Writes only on change. After a failed read (0), putting 0 is skipped.
-        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_APP_COUNT) != i) {
-            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_APP_COUNT, i);
+        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_APP_COUNT) != count) {
+            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_APP_COUNT, count);
         }
     }
 
-    public static void putMarketNeedUpdateGameCount(int i) {
-        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_GAME_COUNT) != i) {
-            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_GAME_COUNT, i);
+    public static void putMarketNeedUpdateGameCount(int count) {
+        if (extraSettingsSecureGetInt(MARKET_NEED_UPDATE_GAME_COUNT) != count) {
+            extraSettingsSecurePutInt(MARKET_NEED_UPDATE_GAME_COUNT, count);
         }
     }
 
