@@ -44,32 +44,32 @@ public class TypeSafeBundle {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        Object obj = wrapped.get(key);
-        if (obj instanceof Boolean) {
-            return (boolean) obj;
-        } else if (obj instanceof String) {
+        Object value = wrapped.get(key);
+        if (value instanceof Boolean) {
+            return (boolean) value;
+        } else if (value instanceof String) {
             try {
                 // parseBoolean does not throw. Any string other than "true" (ignoring case) gives
                 // false, not the default.
-                return Boolean.parseBoolean(obj.toString());
+                return Boolean.parseBoolean(value.toString());
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
-        } else if (obj instanceof Number) {
+        } else if (value instanceof Number) {
             // The value is narrowed to int first, so 0.5 reads as false.
-            return ((Number) obj).intValue() != 0;
+            return ((Number) value).intValue() != 0;
         }
         return defaultValue;
     }
 
     public int getInt(String key, int defaultValue) {
-        Object obj = wrapped.get(key);
-        if (obj instanceof Number) {
+        Object value = wrapped.get(key);
+        if (value instanceof Number) {
             // Long and double values are narrowed, so a long above Integer.MAX_VALUE wraps.
-            return ((Number) obj).intValue();
-        } else if (obj instanceof CharSequence) {
+            return ((Number) value).intValue();
+        } else if (value instanceof CharSequence) {
             try {
-                return Integer.parseInt(obj.toString());
+                return Integer.parseInt(value.toString());
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
@@ -78,12 +78,12 @@ public class TypeSafeBundle {
     }
 
     public long getLong(String key, long defaultValue) {
-        Object obj = wrapped.get(key);
-        if (obj instanceof Number) {
-            return ((Number) obj).longValue();
-        } else if (obj instanceof String) {
+        Object value = wrapped.get(key);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        } else if (value instanceof String) {
             try {
-                return Long.parseLong(obj.toString());
+                return Long.parseLong(value.toString());
             } catch (Exception e) {
                 ExceptionUtils.throwExceptionIfDebug(e);
             }
