@@ -76,7 +76,7 @@ public class SystemSettingsManager {
 
     public static boolean isMarketActivePushRecord() {
         // Only an exact stored 1 means true. A missing key reads as 0.
-        return extraSettingsSecureGetInt(MARKET_ACTIVE_PUSH_RECORD, 0) == 1;
+        return extraSettingsSecureGetInt(MARKET_ACTIVE_PUSH_RECORD, FALSE_INT_VALUE) == TRUE_INT_VALUE;
     }
 
     public static void putMarketNeedUpdateAppCount(int count) {
@@ -93,6 +93,6 @@ public class SystemSettingsManager {
     }
 
     public static void setMarketActivePushRecord() {
-        extraSettingsSecurePutInt(MARKET_ACTIVE_PUSH_RECORD, 1);
+        extraSettingsSecurePutInt(MARKET_ACTIVE_PUSH_RECORD, TRUE_INT_VALUE);
     }
 }
