@@ -104,25 +104,25 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
     public RefInfo(Parcel in) {
         this.mRef = in.readString();
         this.mRefPosition = in.readLong();
-        Bundle bundle = in.readBundle();
-        if (bundle != null && bundle.size() > 0) {
-            this.mExtraParams = CollectionUtils.convertBundleToStringMap(bundle);
+        Bundle extraBundle = in.readBundle();
+        if (extraBundle != null && extraBundle.size() > 0) {
+            this.mExtraParams = CollectionUtils.convertBundleToStringMap(extraBundle);
         }
-        Bundle bundle2 = in.readBundle();
-        if (bundle2 != null && bundle2.size() > 0) {
-            this.mControlParams = CollectionUtils.convertBundleToStringMap(bundle2);
+        Bundle controlBundle = in.readBundle();
+        if (controlBundle != null && controlBundle.size() > 0) {
+            this.mControlParams = CollectionUtils.convertBundleToStringMap(controlBundle);
         }
-        Bundle bundle3 = in.readBundle();
-        if (bundle3 != null && bundle3.size() > 0) {
-            this.mFeedbackParams = CollectionUtils.convertBundleToStringMap(bundle3);
+        Bundle feedbackBundle = in.readBundle();
+        if (feedbackBundle != null && feedbackBundle.size() > 0) {
+            this.mFeedbackParams = CollectionUtils.convertBundleToStringMap(feedbackBundle);
         }
-        Bundle bundle4 = in.readBundle();
-        if (bundle4 != null && bundle4.size() > 0) {
-            this.mOneTrackParams = CollectionUtils.convertBundleToStringMap(bundle4);
+        Bundle oneTrackBundle = in.readBundle();
+        if (oneTrackBundle != null && oneTrackBundle.size() > 0) {
+            this.mOneTrackParams = CollectionUtils.convertBundleToStringMap(oneTrackBundle);
         }
-        Bundle bundle5 = in.readBundle();
-        if (bundle5 != null && bundle5.size() > 0) {
-            this.mTransmitParams = CollectionUtils.convertBundleToStringMap(bundle5);
+        Bundle transmitBundle = in.readBundle();
+        if (transmitBundle != null && transmitBundle.size() > 0) {
+            this.mTransmitParams = CollectionUtils.convertBundleToStringMap(transmitBundle);
         }
     }
 
@@ -784,11 +784,11 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
     }
 
     public Map<String, String> getExtraParams() {
-        Map<String, String> hashMap = CollectionUtils.newHashMap();
+        Map<String, String> params = CollectionUtils.newHashMap();
         for (Map.Entry<String, String> entry : this.mExtraParams.entrySet()) {
-            hashMap.put(entry.getKey(), entry.getValue());
+            params.put(entry.getKey(), entry.getValue());
         }
-        return hashMap;
+        return params;
     }
 
     public JSONObject getExtraParamsJSON() {
@@ -800,11 +800,11 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
     }
 
     public Map<String, String> getFeedbackExtras() {
-        Map<String, String> hashMap = CollectionUtils.newHashMap();
+        Map<String, String> params = CollectionUtils.newHashMap();
         for (Map.Entry<String, String> entry : this.mFeedbackParams.entrySet()) {
-            hashMap.put(entry.getKey(), entry.getValue());
+            params.put(entry.getKey(), entry.getValue());
         }
-        return hashMap;
+        return params;
     }
 
     public String getFromPos() {
@@ -966,8 +966,8 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        String str = this.mRef;
-        return (int) ((0 ^ (str != null ? str.hashCode() : 0)) ^ this.mRefPosition) ^ (this.mExtraParams != null ? this.mExtraParams.hashCode() : 0) ^ (this.mOneTrackParams != null ? this.mOneTrackParams.hashCode() : 0);
+        String ref = this.mRef;
+        return (int) ((0 ^ (ref != null ? ref.hashCode() : 0)) ^ this.mRefPosition) ^ (this.mExtraParams != null ? this.mExtraParams.hashCode() : 0) ^ (this.mOneTrackParams != null ? this.mOneTrackParams.hashCode() : 0);
     }
 
     public boolean isAutoDownloadApps() {
