@@ -334,26 +334,26 @@ public class DataParser {
     /**
      * Never returns null. Bad entries are skipped one at a time.
      */
-    private static ArrayList<String> getUpdateTags(JSONObject obj) {
-        ArrayList<String> arrayList = CollectionUtils.newArrayList(new String[0]);
-        if (obj == null) {
-            return arrayList;
+    private static ArrayList<String> getUpdateTags(JSONObject json) {
+        ArrayList<String> tags = CollectionUtils.newArrayList(new String[0]);
+        if (json == null) {
+            return tags;
         }
-        JSONArray optJSONArray = obj.optJSONArray("updateTags");
-        if (optJSONArray == null) {
-            return arrayList;
+        JSONArray tagArray = json.optJSONArray("updateTags");
+        if (tagArray == null) {
+            return tags;
         }
-        for (int i = 0; i < optJSONArray.length(); i++) {
+        for (int i = 0; i < tagArray.length(); i++) {
             try {
-                String string = optJSONArray.getString(i);
-                if (!TextUtils.isEmpty(string)) {
-                    arrayList.add(string);
+                String tag = tagArray.getString(i);
+                if (!TextUtils.isEmpty(tag)) {
+                    tags.add(tag);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return arrayList;
+        return tags;
     }
 
     public static AppInfo parseAppInfo(JSONObject appJson, JSONObject appDependencyJson) {
@@ -711,11 +711,11 @@ public class DataParser {
         }
         try {
             JSONArray jSONArray = new JSONArray(reasonJson);
-            String[] strArr = new String[jSONArray.length()];
-            for (int i = 0; i < strArr.length; i++) {
-                strArr[i] = jSONArray.getJSONObject(i).optString("reportReasonValue");
+            String[] reasons = new String[jSONArray.length()];
+            for (int i = 0; i < reasons.length; i++) {
+                reasons[i] = jSONArray.getJSONObject(i).optString("reportReasonValue");
             }
-            return strArr;
+            return reasons;
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse bad comment reasons: " + e);
             return null;
@@ -725,21 +725,21 @@ public class DataParser {
     /**
      * Returns 0 for a null object or a missing or non-numeric code.
      */
-    public static int getCommentResponseCode(JSONObject obj) {
-        if (obj == null) {
+    public static int getCommentResponseCode(JSONObject json) {
+        if (json == null) {
             return 0;
         }
-        return obj.optInt("code");
+        return json.optInt("code");
     }
 
-    public static RecommendGroupInfo getRecommendGroup(JSONObject obj) {
+    public static RecommendGroupInfo getRecommendGroup(JSONObject json) {
         RecommendGroupInfo recommendGroupInfo = new RecommendGroupInfo();
-        if (obj == null) {
+        if (json == null) {
             Log.e(TAG, "[RecommendGroup] JSON : root is null");
             return null;
         }
         try {
-            recommendGroupInfo.type = obj.getString("type");
+            recommendGroupInfo.type = json.getString("type");
             if (TextUtils.isEmpty(recommendGroupInfo.type)) {
                 Log.e(TAG, "[RecommendGroup] JSON : type is null or empty");
                 return null;
@@ -747,25 +747,25 @@ public class DataParser {
                 return null;
             } else {
                 try {
-                    JSONObject jSONObject = obj.getJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     try {
                         // A bad uiConfig is only logged. The group is still built with uiConfig
                         // left unset.
-                        recommendGroupInfo.uiConfig = (ComponentUiConfig) new Moshi.Builder().build().adapter(ComponentUiConfig.class).fromJson(jSONObject.optString("uiConfig"));
+                        recommendGroupInfo.uiConfig = (ComponentUiConfig) new Moshi.Builder().build().adapter(ComponentUiConfig.class).fromJson(data.optString("uiConfig"));
                     } catch (Exception e) {
                         Log.e(TAG, "parse uiConfig error : " + e.getMessage());
                     }
-                    recommendGroupInfo.rId = jSONObject.optString("rId");
-                    recommendGroupInfo.adsTagId = jSONObject.optString("adsTagId");
-                    recommendGroupInfo.title = jSONObject.optString("title").trim();
-                    recommendGroupInfo.recPosition = jSONObject.optString("recPosition");
-                    recommendGroupInfo.recommendedApplist = getRecommendAppList(jSONObject, "listApp", recommendGroupInfo);
+                    recommendGroupInfo.rId = data.optString("rId");
+                    recommendGroupInfo.adsTagId = data.optString("adsTagId");
+                    recommendGroupInfo.title = data.optString("title").trim();
+                    recommendGroupInfo.recPosition = data.optString("recPosition");
+                    recommendGroupInfo.recommendedApplist = getRecommendAppList(data, "listApp", recommendGroupInfo);
                     // recommendedApplist is never left null. filterOutInstalledApp and the sid
                     // loop in getRecommendGroupList iterate it without a check.
                     if (recommendGroupInfo.recommendedApplist == null) {
                         recommendGroupInfo.recommendedApplist = new ArrayList<>();
                     }
-                    JSONObject optJSONObject = jSONObject.optJSONObject("needFilterInstalled");
+                    JSONObject optJSONObject = data.optJSONObject("needFilterInstalled");
                     if (optJSONObject != null) {
                         // A missing maxLen or minLen arrives as -1, which filterOutInstalledApp
                         // treats as the full list size and 0.
@@ -1288,24 +1288,24 @@ public class DataParser {
         }
     }
 
-    public static void setCategory(ArrayList<String> arrayList, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public static void setCategory(ArrayList<String> categories, String commaSeparated) {
+        if (!TextUtils.isEmpty(commaSeparated)) {
             // Same splitting rule as for screenshots: empty pieces are kept, and null or empty
             // input is a no-op.
-            Collections.addAll(arrayList, TextUtils.split(str, ","));
+            Collections.addAll(categories, TextUtils.split(commaSeparated, ","));
         }
     }
 
-    public static void setCategoryName(List<String> list, String str) {
-        if (!TextUtils.isEmpty(str)) {
-            list.add(str);
+    public static void setCategoryName(List<String> list, String name) {
+        if (!TextUtils.isEmpty(name)) {
+            list.add(name);
         }
     }
 
-    public static void setPermission(ArrayList<String> arrayList, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public static void setPermission(ArrayList<String> permissions, String commaSeparated) {
+        if (!TextUtils.isEmpty(commaSeparated)) {
             // Same splitting rule as setCategory.
-            Collections.addAll(arrayList, TextUtils.split(str, ","));
+            Collections.addAll(permissions, TextUtils.split(commaSeparated, ","));
         }
     }
 
