@@ -64,8 +64,8 @@ public class AppGlobals {
         return sApplication;
     }
 
-    public static File getDir(String str, int i) {
-        return getContext().getDir(str, i);
+    public static File getDir(String name, int mode) {
+        return getContext().getDir(name, mode);
     }
 
     public static File getFilesDir() {
@@ -87,9 +87,9 @@ public class AppGlobals {
             configuration.locale = new java.util.Locale(locale.language, locale.country);
             // Bump mcc so the configuration differs and fresh resources are created
             configuration.mcc = sApplication.getResources().getConfiguration().mcc + 1;
-            Context createConfigurationContext = sApplication.createConfigurationContext(configuration);
-            sLocaleContextMap.put(locale, createConfigurationContext);
-            return createConfigurationContext;
+            Context localeContext = sApplication.createConfigurationContext(configuration);
+            sLocaleContextMap.put(locale, localeContext);
+            return localeContext;
         }
     }
 
@@ -113,8 +113,8 @@ public class AppGlobals {
         return sApplication.getPackageName();
     }
 
-    public static int getResourceId(String str, String str2, String str3) {
-        return getResources().getIdentifier(str, str2, str3);
+    public static int getResourceId(String name, String defType, String defPackage) {
+        return getResources().getIdentifier(name, defType, defPackage);
     }
 
     public static Resources getResources() {
@@ -140,8 +140,8 @@ public class AppGlobals {
      * Unchecked cast; a mismatched type fails with ClassCastException where the result is
      * assigned.
      */
-    public static <T> T getSystemService(String str) {
-        return (T) sApplication.getSystemService(str);
+    public static <T> T getSystemService(String name) {
+        return (T) sApplication.getSystemService(name);
     }
 
     private static Handler initMainHandler() {
