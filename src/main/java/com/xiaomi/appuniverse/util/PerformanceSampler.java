@@ -127,7 +127,7 @@ public class PerformanceSampler implements Runnable {
         return memUsage;
     }
 
-    public static void start(String scene, Object obj) {
+    public static void start(String scene, Object target) {
         if (!MarketUtils.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int samplePerformanceRatio = ClientConfig.get().samplePerformanceRatio;
             // The ratio is per mille. nextInt(1000) gives 0 to 999, and sampling goes on when that
@@ -140,7 +140,7 @@ public class PerformanceSampler implements Runnable {
 
         // Starting again with the same scene and object reuses the running sampler instead of
         // scheduling a second one.
-        final String key = scene + obj.hashCode();
+        final String key = scene + target.hashCode();
         PerformanceSampler sampler = map.get(key);
         if (sampler == null) {
             sampler = new PerformanceSampler();
@@ -152,9 +152,9 @@ public class PerformanceSampler implements Runnable {
         }
     }
 
-    public static PerformanceEntity stop(String scene, Object obj) {
+    public static PerformanceEntity stop(String scene, Object target) {
         PerformanceEntity ret = null;
-        String key = scene + obj.hashCode();
+        String key = scene + target.hashCode();
         PerformanceSampler cpuSampler = map.get(key);
         if (cpuSampler != null) {
             cpuSampler.scheduler.shutdownNow();
