@@ -889,8 +889,8 @@ public class FileUtils {
             return false;
         }
         try {
-            for (String str : context.getAssets().list(assetPath)) {
-                if (str.equals(filename.trim())) {
+            for (String name : context.getAssets().list(assetPath)) {
+                if (name.equals(filename.trim())) {
                     return true;
                 }
             }

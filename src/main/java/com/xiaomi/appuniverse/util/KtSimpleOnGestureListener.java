@@ -9,17 +9,17 @@ import android.view.MotionEvent;
  */
 public class KtSimpleOnGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-        return super.onFling(motionEvent, motionEvent2, f, f2);
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return super.onFling(e1, e2, velocityX, velocityY);
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-        return super.onScroll(motionEvent, motionEvent2, f, f2);
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent motionEvent) {
-        return super.onSingleTapUp(motionEvent);
+    public boolean onSingleTapUp(MotionEvent e) {
+        return super.onSingleTapUp(e);
     }
 }

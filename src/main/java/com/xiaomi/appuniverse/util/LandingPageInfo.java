@@ -26,11 +26,11 @@ public class LandingPageInfo {
      * An empty name, or a name that Class.forName cannot load, gives false. A load failure is
      * logged.
      */
-    public static boolean isLandingActivityValid(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public static boolean isLandingActivityValid(String className) {
+        if (!TextUtils.isEmpty(className)) {
             Class cls = null;
             try {
-                cls = Class.forName(str);
+                cls = Class.forName(className);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }

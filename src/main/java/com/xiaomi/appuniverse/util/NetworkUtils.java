@@ -23,9 +23,9 @@ public class NetworkUtils {
             // Sends one packet. The output lines are joined without separators before parsing.
             p = Runtime.getRuntime().exec("ping -c 1 " + netAddress);
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str;
-            while ((str = reader.readLine()) != null) {
-                sb.append(str);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
             String content = sb.toString();
             if (!TextUtils.isEmpty(content)) {

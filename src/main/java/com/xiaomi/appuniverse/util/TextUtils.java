@@ -488,8 +488,8 @@ public class TextUtils {
         return source.substring(start, end + 1);
     }
 
-    public static String wifiToWLAN(String str) {
+    public static String wifiToWLAN(String text) {
         // replaceAll takes a regex; this pattern has no metacharacters, so it matches literally.
-        return str.replaceAll("Wi-Fi", "WLAN");
+        return text.replaceAll("Wi-Fi", "WLAN");
     }
 }
