@@ -79,7 +79,7 @@ public class ActiveAppManager {
             if (TextUtils.equals(packageName, topPkgName)) {
                 return true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
         return false;
     }

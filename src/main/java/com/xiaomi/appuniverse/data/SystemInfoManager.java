@@ -75,7 +75,7 @@ public class SystemInfoManager {
         return (SystemInfoInterface) Proxy.newProxyInstance(SystemInfoInterface.class.getClassLoader(), new Class[]{SystemInfoInterface.class}, new InvocationHandler() {
             private PrefUtils.PrefFile prefFile = PrefUtils.PrefFile.DEBUG;
 
-            public Object invoke(Object obj, Method method, Object[] objArr) throws Throwable {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 Trace.beginSection("SystemInfoInterface.invoke");
                 try {
                     // The annotation is looked up on the concrete class's method, because
@@ -83,12 +83,12 @@ public class SystemInfoManager {
                     // here.
                     PrefName prefName = (PrefName) systemInfoInterface.getClass().getMethod(method.getName(), method.getParameterTypes()).getAnnotation(PrefName.class);
                     if (prefName == null) {
-                        return method.invoke(systemInfoInterface, objArr);
+                        return method.invoke(systemInfoInterface, args);
                     }
                     Class returnType = method.getReturnType();
                     // The real value is always computed first and handed to PrefUtils.get with the
                     // return type, even when a debug value is stored.
-                    return PrefUtils.get(prefName.value(), method.invoke(systemInfoInterface, objArr), returnType, this.prefFile);
+                    return PrefUtils.get(prefName.value(), method.invoke(systemInfoInterface, args), returnType, this.prefFile);
                 } finally {
                     Trace.endSection();
                 }

@@ -10,8 +10,8 @@ public class TabIndicatorData {
     public final Map<String, Integer> numberMap = new ConcurrentHashMap();
     public final String tabTag;
 
-    public TabIndicatorData(String str) {
-        this.tabTag = str;
+    public TabIndicatorData(String tabTag) {
+        this.tabTag = tabTag;
     }
 
     /**
