@@ -134,29 +134,29 @@ public class DownloadInstallResultItem extends AutoIncrementDatabaseModel {
 
     /**
      * Maps a download_result string to a type by its whole final suffix, or 0 when none matches.
-     * For example, "X_UPDATE_AUTO" yields 4, not 3. A null str throws.
+     * For example, "X_UPDATE_AUTO" yields 4, not 3. A null result throws.
      */
     @DownloadConstants.DownloadType
-    public static int getDownloadTypeByResult(String str) {
-        if (str.endsWith("_START")) {
+    public static int getDownloadTypeByResult(String result) {
+        if (result.endsWith("_START")) {
             return 1;
         }
-        if (str.endsWith("_START_AUTO")) {
+        if (result.endsWith("_START_AUTO")) {
             return 2;
         }
-        if (str.endsWith("_UPDATE")) {
+        if (result.endsWith("_UPDATE")) {
             return 3;
         }
-        if (str.endsWith("_UPDATE_AUTO")) {
+        if (result.endsWith("_UPDATE_AUTO")) {
             return 4;
         }
-        if (str.endsWith("_UPDATE_SILENT")) {
+        if (result.endsWith("_UPDATE_SILENT")) {
             return 5;
         }
-        if (str.endsWith("_START_SUBSCRIBE")) {
+        if (result.endsWith("_START_SUBSCRIBE")) {
             return 6;
         }
-        return str.endsWith("_START_FEATURE_DELIVERY") ? 7 : 0;
+        return result.endsWith("_START_FEATURE_DELIVERY") ? 7 : 0;
     }
 
     /**
@@ -164,21 +164,21 @@ public class DownloadInstallResultItem extends AutoIncrementDatabaseModel {
      * the string comes back unchanged, even for an update. For example, an update with
      * auto_download "true" turns "APP_INSTALL_SUCCESS" into "APP_INSTALL_SUCCESS_UPDATE_AUTO".
      */
-    public static String handleDownloadResultSuffix(RefInfo refInfo, boolean isUpdate, String str) {
+    public static String handleDownloadResultSuffix(RefInfo refInfo, boolean isUpdate, String result) {
         if (refInfo == null) {
-            return str;
+            return result;
         }
         if (isUpdate) {
-            str = str + "_UPDATE";
+            result = result + "_UPDATE";
         }
         // The match against "true" is case-sensitive, and a missing param adds no suffix.
         if ("true".equals(refInfo.getTransmitParam("auto_download"))) {
-            str = str + "_AUTO";
+            result = result + "_AUTO";
         }
         if (refInfo.isAutoUpdate()) {
-            str = str + "_SILENT";
+            result = result + "_SILENT";
         }
-        return (refInfo.isAutoDownloadApps() || refInfo.isPushDownloadApps() || refInfo.isPushNodeSubscibeDownloadApps()) ? str + "_SUBSCRIBE" : str;
+        return (refInfo.isAutoDownloadApps() || refInfo.isPushDownloadApps() || refInfo.isPushNodeSubscibeDownloadApps()) ? result + "_SUBSCRIBE" : result;
     }
 
     /**

@@ -141,17 +141,17 @@ public class RecommendAppInfo {
      * Builds RefInfo around the given ref and the index in the card. This also creates the cached
      * OneTrack params on first use.
      */
-    private RefInfo initRefInfo(String str) {
-        RefInfo addLocalOneTrackParams = new RefInfo(str, this.index).addMultiParams(this.params).addExtDeeplink(this.extDeeplink).addIsDpLinkFromOperate(this.isDpLinkFromOperate).addLocalOneTrackParams(getOneTrackParams());
+    private RefInfo initRefInfo(String ref) {
+        RefInfo refInfo = new RefInfo(ref, this.index).addMultiParams(this.params).addExtDeeplink(this.extDeeplink).addIsDpLinkFromOperate(this.isDpLinkFromOperate).addLocalOneTrackParams(getOneTrackParams());
         AppInfoNative appInfoNative = this.appInfoNative;
         if (appInfoNative != null) {
-            addLocalOneTrackParams.addPopAfterDownload(appInfoNative.getPopupAfterDownload());
-            addLocalOneTrackParams.addAssetBundleId(this.appInfoNative.getAssetBundleId());
+            refInfo.addPopAfterDownload(appInfoNative.getPopupAfterDownload());
+            refInfo.addAssetBundleId(this.appInfoNative.getAssetBundleId());
         }
         if (SourcePackageUtil.Companion.isSourcePackageChainValid()) {
-            addLocalOneTrackParams.addExtraParam("sourcePackageChain", SourcePackageUtil.Companion.getSourcePackageChain());
+            refInfo.addExtraParam("sourcePackageChain", SourcePackageUtil.Companion.getSourcePackageChain());
         }
-        return addLocalOneTrackParams;
+        return refInfo;
     }
 
     /**
