@@ -117,8 +117,8 @@ public class MarketProvider extends ContentProvider {
     }
 
     @Override
-    public Bundle call(String str, String str2, Bundle bundle) {
-        return doActionCall(str, str2, bundle);
+    public Bundle call(String method, String arg, Bundle extras) {
+        return doActionCall(method, arg, extras);
     }
 
     /**
