@@ -319,6 +319,6 @@ public class NoSpaceChecker {
         /**
          * Receives true only for an OK result from the translucent activity.
          */
-        void onResult(boolean z);
+        void onResult(boolean isResultOk);
     }
 }
