@@ -139,24 +139,24 @@ public class DownloadInstallResultItem extends AutoIncrementDatabaseModel {
     @DownloadConstants.DownloadType
     public static int getDownloadTypeByResult(String result) {
         if (result.endsWith("_START")) {
-            return 1;
+            return DownloadConstants.DownloadType.DOWNLOAD_MANUAL;
         }
         if (result.endsWith("_START_AUTO")) {
-            return 2;
+            return DownloadConstants.DownloadType.DOWNLOAD_AUTO;
         }
         if (result.endsWith("_UPDATE")) {
-            return 3;
+            return DownloadConstants.DownloadType.UPDATE_MANUAL;
         }
         if (result.endsWith("_UPDATE_AUTO")) {
-            return 4;
+            return DownloadConstants.DownloadType.UPDATE_AUTO;
         }
         if (result.endsWith("_UPDATE_SILENT")) {
-            return 5;
+            return DownloadConstants.DownloadType.UPDATE_SILENT;
         }
         if (result.endsWith("_START_SUBSCRIBE")) {
-            return 6;
+            return DownloadConstants.DownloadType.DOWNLOAD_SUBSCRIBE;
         }
-        return result.endsWith("_START_FEATURE_DELIVERY") ? 7 : 0;
+        return result.endsWith("_START_FEATURE_DELIVERY") ? DownloadConstants.DownloadType.FEATURE_DELIVERY : DownloadConstants.DownloadType.INVALID;
     }
 
     /**
