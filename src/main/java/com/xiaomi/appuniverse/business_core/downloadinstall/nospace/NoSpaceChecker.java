@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.nospace;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -290,8 +291,8 @@ public class NoSpaceChecker {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 TaskManager.get().resumeAll(3);
-                // -1 is Activity.RESULT_OK, so only an OK result reports true.
-                callback.onResult(resultCode == -1);
+                // Only an OK result reports true.
+                callback.onResult(resultCode == Activity.RESULT_OK);
             }
         });
         TranslucentActivity.showActivity(bundle, 5);
