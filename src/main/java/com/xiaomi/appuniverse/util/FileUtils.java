@@ -516,8 +516,7 @@ public class FileUtils {
             if (INTERNAL_DOWNLOAD_FILE_DIR == null || !INTERNAL_DOWNLOAD_FILE_DIR.exists()) {
                 synchronized (sInternalLock) {
                     if (INTERNAL_DOWNLOAD_FILE_DIR == null || !INTERNAL_DOWNLOAD_FILE_DIR.exists()) {
-                        // Mode 0 is Context.MODE_PRIVATE.
-                        INTERNAL_DOWNLOAD_FILE_DIR = AppGlobals.getDir("apks", 0);
+                        INTERNAL_DOWNLOAD_FILE_DIR = AppGlobals.getDir("apks", Context.MODE_PRIVATE);
                         INTERNAL_DOWNLOAD_FILE_DIR.mkdirs();
                     }
                 }

@@ -153,7 +153,7 @@ public class PrefUtils {
         if (prefFile == PrefFile.DEFAULT) {
             return PreferenceManager.getDefaultSharedPreferences(AppGlobals.getContext());
         }
-        return AppGlobals.getContext().getSharedPreferences(prefFile.fileName, 0);
+        return AppGlobals.getContext().getSharedPreferences(prefFile.fileName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getSharedPrefFromParams(PrefFile[] prefFileArr) {
@@ -169,7 +169,7 @@ public class PrefUtils {
     }
 
     static SharedPreferences getSystemSharedPref(PrefFile prefFile) {
-        return AppGlobals.getContext().getSharedPreferences(prefFile.fileName, 0);
+        return AppGlobals.getContext().getSharedPreferences(prefFile.fileName, Context.MODE_PRIVATE);
     }
 
     public static void release() {
