@@ -1484,7 +1484,7 @@ public class DataParser {
             intent.setData(parse);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.addCategory("android.intent.category.BROWSABLE");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             apkVerifyInfo.intent = intent;
         } catch (Exception e) {
             Log.e(TAG, "[ApkVerifyInfo] parse failed : " + e.toString());
