@@ -220,11 +220,11 @@ public class MarketPackageManager {
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         if (Build.VERSION.SDK_INT >= 24) {
-            // The two flag values differ only in the lowest bit, which is set only on API 24+,
-            // where the uri comes from the file provider.
-            intent.setFlags(268435457);
+            // The read grant is added only on API 24+, where the uri comes from the file
+            // provider.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
 

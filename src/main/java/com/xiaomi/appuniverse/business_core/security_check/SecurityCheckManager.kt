@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_core.security_check
 
 import android.content.res.Resources
 import android.util.ArrayMap
+import android.view.Gravity
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.common.network.connection.TrustZoneSignHelper
@@ -296,7 +297,7 @@ object SecurityCheckManager {
         verificationManager.setVerifyDialogPortraitLayoutParams(
             VerificationManager.VerifyDialogLayoutParams.Builder()
                 .setBgResId(R.drawable.bg_dialog_security_verify_dialog)
-                .setGravity(17)
+                .setGravity(Gravity.CENTER)
                 .setDialogWidth(width)
                 .setDialogHeight(height)
                 .build())
