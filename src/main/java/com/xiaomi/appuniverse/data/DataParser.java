@@ -61,27 +61,27 @@ public class DataParser {
      * empty list.
      */
     public static ArrayList<RecommendAppInfo> getRecommendAppList(JSONObject appListJson, String listName, RecommendGroupInfo recommendGroupInfo) {
-        ArrayList<RecommendAppInfo> arrayList = null;
+        ArrayList<RecommendAppInfo> apps = null;
         if (appListJson == null) {
             Log.e(TAG, "[RecommendAppList] JSON : root is null");
         } else {
             try {
                 String recPosition = appListJson.optString("recPosition");
-                JSONArray jSONArray = appListJson.getJSONArray(listName);
-                arrayList = new ArrayList<>();
-                int length = jSONArray.length();
+                JSONArray appArray = appListJson.getJSONArray(listName);
+                apps = new ArrayList<>();
+                int length = appArray.length();
                 for (int i = 0; i < length; i++) {
                     // Null entries and items that fail are skipped, so list positions do not match
                     // JSON indexes.
-                    if (!jSONArray.isNull(i)) {
+                    if (!appArray.isNull(i)) {
                         try {
-                            RecommendAppInfo app = getRecommendApp(jSONArray.getJSONObject(i), recommendGroupInfo);
+                            RecommendAppInfo app = getRecommendApp(appArray.getJSONObject(i), recommendGroupInfo);
                             if (app == null) {
                                 Log.e(TAG, "[RecommendAppList] JSON : error in parsing item # " + i);
                             } else {
                                 // Every item gets the root's recPosition as its parent position.
                                 app.setParentRecPosition(recPosition);
-                                arrayList.add(app);
+                                apps.add(app);
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "[RecommendAppList] JSON : error in parsing item # " + i + ": " + e.getMessage());
@@ -93,7 +93,7 @@ public class DataParser {
                 return null;
             }
         }
-        return arrayList;
+        return apps;
     }
 
     public static ArrayList<AppInfo> getAppList(JSONObject appListJson) {
@@ -125,9 +125,9 @@ public class DataParser {
             Log.e(TAG, "[AppList] JSON : root is null");
             return null;
         }
-        JSONArray jSONArray;
+        JSONArray appArray;
         try {
-            jSONArray = appListJson.getJSONArray(listName);
+            appArray = appListJson.getJSONArray(listName);
         } catch (JSONException e) {
             // A missing list under this key is logged only at verbose level; other keys log a
             // warning.
@@ -142,15 +142,15 @@ public class DataParser {
         JSONArray extrasAppArray = appListJson.optJSONArray("listExtrasApp");
         JSONArray extrasGameArray = appListJson.optJSONArray("listExtrasGameApp");
         TreeSet<Integer> adPositionList = getAdPositionList(appListJson);
-        ArrayList<AppInfo> arrayList = new ArrayList<>();
-        int length = jSONArray.length();
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        int length = appArray.length();
         int extrasAppIndex = 0;
         int extrasGameIndex = 0;
         for (int i = 0; i < length; i++) {
-            if (!jSONArray.isNull(i)) {
+            if (!appArray.isNull(i)) {
                 AppInfo app;
                 try {
-                    app = getApp(jSONArray.getJSONObject(i), dependencyJson, mode);
+                    app = getApp(appArray.getJSONObject(i), dependencyJson, mode);
                     if (app == null) {
                         continue;
                     }
@@ -206,10 +206,10 @@ public class DataParser {
                         }
                     }
                 }
-                arrayList.add(app);
+                apps.add(app);
             }
         }
-        return arrayList;
+        return apps;
     }
 
     public static ArrayList<AppInfo> getSameDeveloperAppList(JSONObject appListJson) {
@@ -233,21 +233,21 @@ public class DataParser {
             Log.e(TAG, "[LinkConfig] JSON : root is null");
             return null;
         }
-        JSONArray jSONArray;
+        JSONArray items;
         try {
-            jSONArray = data.getJSONArray(listName);
+            items = data.getJSONArray(listName);
         } catch (JSONException e) {
             Log.e(TAG, "[LinkConfig] JSON : list is null: " + e.getMessage());
             return null;
         }
-        int length = jSONArray.length();
+        int length = items.length();
         for (int i = 0; i < length; i++) {
-            if (!jSONArray.isNull(i)) {
+            if (!items.isNull(i)) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    String type = jSONObject.optString("type");
+                    JSONObject item = items.getJSONObject(i);
+                    String type = item.optString("type");
                     if (!TextUtils.isEmpty(type) && type.equals("linkConfig")) {
-                        JSONObject linkData = jSONObject.getJSONObject("data");
+                        JSONObject linkData = item.getJSONObject("data");
                         LinkConfig linkConfig = new LinkConfig();
                         linkConfig.url = linkData.getString("link");
                         linkConfig.title = linkData.getString("linkTitle");
@@ -277,30 +277,30 @@ public class DataParser {
      * skipped.
      */
     public static List<String> getInvalidPackageList(JSONObject invalidPackageListJson, String key) {
-        JSONArray jSONArray;
-        List<String> arrayList = new ArrayList<>();
+        JSONArray packageArray;
+        List<String> packageNames = new ArrayList<>();
         if (invalidPackageListJson == null) {
             Log.e(TAG, "[InvalidPackageList] JSON : root is null");
-            return arrayList;
+            return packageNames;
         }
         try {
-            jSONArray = invalidPackageListJson.getJSONArray(key);
+            packageArray = invalidPackageListJson.getJSONArray(key);
         } catch (JSONException e) {
             Log.i(TAG, "[InvalidPackageList] JSON : " + key + " list is null");
-            return arrayList;
+            return packageNames;
         }
-        for (int i = 0; i < jSONArray.length(); i++) {
-            if (!jSONArray.isNull(i)) {
+        for (int i = 0; i < packageArray.length(); i++) {
+            if (!packageArray.isNull(i)) {
                 try {
-                    String packageName = jSONArray.getString(i);
+                    String packageName = packageArray.getString(i);
                     if (!TextUtils.isEmpty(packageName)) {
-                        arrayList.add(packageName);
+                        packageNames.add(packageName);
                     }
                 } catch (JSONException e) {
                 }
             }
         }
-        return arrayList;
+        return packageNames;
     }
 
     /**
@@ -316,15 +316,15 @@ public class DataParser {
             if (!dependencyJson.has(packageName)) {
                 return null;
             }
-            JSONArray jSONArray = dependencyJson.getJSONArray(packageName);
-            ArrayList<String> arrayList = CollectionUtils.newArrayList(new String[0]);
-            for (int i = 0; i < jSONArray.length(); i++) {
-                String string = jSONArray.getString(i);
-                if (!TextUtils.isEmpty(string)) {
-                    arrayList.add(string);
+            JSONArray dependencyArray = dependencyJson.getJSONArray(packageName);
+            ArrayList<String> dependencies = CollectionUtils.newArrayList(new String[0]);
+            for (int i = 0; i < dependencyArray.length(); i++) {
+                String dependency = dependencyArray.getString(i);
+                if (!TextUtils.isEmpty(dependency)) {
+                    dependencies.add(dependency);
                 }
             }
-            return arrayList;
+            return dependencies;
         } catch (JSONException e) {
             Log.e("get dependency list failed : DataParser", e.toString());
             return null;
@@ -401,10 +401,10 @@ public class DataParser {
         } else {
             temp.rebootFlag = -1;
         }
-        String optString = appJson.optString("level1CategoryName");
-        String optString2 = appJson.optString("level2CategoryName");
-        setCategoryName(temp.categoryNames, optString);
-        setCategoryName(temp.categoryNames, optString2);
+        String level1CategoryName = appJson.optString("level1CategoryName");
+        String level2CategoryName = appJson.optString("level2CategoryName");
+        setCategoryName(temp.categoryNames, level1CategoryName);
+        setCategoryName(temp.categoryNames, level2CategoryName);
         temp.price = appJson.optString("price").trim();
         temp.iconUrl = appJson.optString("icon").trim();
         temp.dynamicIconUrl = appJson.optString("dynamicIcon").trim();
@@ -491,23 +491,23 @@ public class DataParser {
         // Values inside reportParams override the top-level ext, ads and apkChannel read above. A
         // key missing from reportParams keeps the top-level value.
         if (appJson.has("reportParams")) {
-            JSONObject optJSONObject = appJson.optJSONObject("reportParams");
-            if (optJSONObject != null) {
-                temp.ext = optJSONObject.optString("ext", temp.ext);
-                temp.ads = optJSONObject.optString("ads", temp.ads);
-                temp.apkChannel = optJSONObject.optString("apkChannel", temp.apkChannel);
+            JSONObject reportParamsJson = appJson.optJSONObject("reportParams");
+            if (reportParamsJson != null) {
+                temp.ext = reportParamsJson.optString("ext", temp.ext);
+                temp.ads = reportParamsJson.optString("ads", temp.ads);
+                temp.apkChannel = reportParamsJson.optString("apkChannel", temp.apkChannel);
             }
         }
         if (appJson.has("isFavorite")) {
             temp.favorite = appJson.optBoolean("isFavorite", false) ? AppInfo.FAVORITED : AppInfo.UNFAVORITED;
         }
         try {
-            JSONObject optJSONObject2 = appJson.optJSONObject("traceParams");
-            if (optJSONObject2 != null) {
-                Iterator<String> keys = optJSONObject2.keys();
+            JSONObject traceParamsJson = appJson.optJSONObject("traceParams");
+            if (traceParamsJson != null) {
+                Iterator<String> keys = traceParamsJson.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object value = optJSONObject2.get(key);
+                    Object value = traceParamsJson.get(key);
                     temp.getTraceParams().put(key, value);
                 }
             }
@@ -515,40 +515,40 @@ public class DataParser {
             Log.e(TAG, "error in parsing traceParams");
         }
         try {
-            JSONObject optJSONObject3 = appJson.optJSONObject("hdIcon");
-            if (optJSONObject3 != null) {
-                Iterator<String> keys2 = optJSONObject3.keys();
+            JSONObject hdIconJson = appJson.optJSONObject("hdIcon");
+            if (hdIconJson != null) {
+                Iterator<String> hdIconKeys = hdIconJson.keys();
                 // Only the value under the first key in iteration order is kept. Other entries of
                 // hdIcon are ignored.
-                if (keys2.hasNext()) {
-                    temp.hdIcon = optJSONObject3.getString(keys2.next());
+                if (hdIconKeys.hasNext()) {
+                    temp.hdIcon = hdIconJson.getString(hdIconKeys.next());
                 }
             }
         } catch (JSONException e) {
             Log.e(TAG, "[APP] JSON : error in parsing app # " + id + ". hdIcon not exists");
         }
         try {
-            JSONObject optJSONObject4 = appJson.optJSONObject("extraData");
-            if (optJSONObject4 != null) {
-                String restoreHidden = optJSONObject4.optString("ext_apm_miui_app_support_restore_hidden");
+            JSONObject extraDataJson = appJson.optJSONObject("extraData");
+            if (extraDataJson != null) {
+                String restoreHidden = extraDataJson.optString("ext_apm_miui_app_support_restore_hidden");
                 // Only a non-empty value changes the flag. Any text other than exactly "true" sets
                 // it to false.
                 if (!TextUtils.isEmpty(restoreHidden)) {
                     temp.extraMIUIIsRemovable = TextUtils.equals(restoreHidden, "true");
                 }
-                temp.showPrivacy = optJSONObject4.optBoolean("showPrivacy");
+                temp.showPrivacy = extraDataJson.optBoolean("showPrivacy");
                 // When extraData exists, its appPrivacy replaces the top-level value even if
                 // empty. privacyUrl from extraData is used only when the top-level value is blank.
-                temp.appPrivacy = optJSONObject4.optString("appPrivacy");
+                temp.appPrivacy = extraDataJson.optString("appPrivacy");
                 if (TextUtils.isEmpty(temp.privacyUrl.trim())) {
-                    temp.privacyUrl = optJSONObject4.optString("privacyUrl");
+                    temp.privacyUrl = extraDataJson.optString("privacyUrl");
                 }
                 // Every extraData entry, including those read above, is also copied raw into
                 // temp.extraData.
-                Iterator<String> keys3 = optJSONObject4.keys();
-                while (keys3.hasNext()) {
-                    String key = keys3.next();
-                    Object value = optJSONObject4.get(key);
+                Iterator<String> extraDataKeys = extraDataJson.keys();
+                while (extraDataKeys.hasNext()) {
+                    String key = extraDataKeys.next();
+                    Object value = extraDataJson.get(key);
                     temp.extraData.put(key, value);
                 }
             }
@@ -584,15 +584,15 @@ public class DataParser {
         temp.notificationTitle = appJson.optString("notificationTitle");
         temp.highlight = appJson.optString("highlight");
         try {
-            JSONArray optJSONArray = appJson.optJSONArray("appTags");
-            if (optJSONArray != null) {
+            JSONArray appTags = appJson.optJSONArray("appTags");
+            if (appTags != null) {
                 // A JSON error stops reading further tags but keeps those already added.
-                for (int i = 0; i < optJSONArray.length(); i++) {
+                for (int i = 0; i < appTags.length(); i++) {
                     AppTagBean appTagBean = new AppTagBean();
-                    JSONObject jSONObject = (JSONObject) optJSONArray.get(i);
-                    appTagBean.setTagId(jSONObject.optInt("tagId"));
-                    appTagBean.setTagName(jSONObject.optString("tagName"));
-                    appTagBean.setLink(jSONObject.optString("link"));
+                    JSONObject tagJson = (JSONObject) appTags.get(i);
+                    appTagBean.setTagId(tagJson.optInt("tagId"));
+                    appTagBean.setTagName(tagJson.optString("tagName"));
+                    appTagBean.setLink(tagJson.optString("link"));
                     temp.appTags.add(appTagBean);
                 }
             }
@@ -600,26 +600,26 @@ public class DataParser {
             e.printStackTrace();
         }
         try {
-            JSONArray optJSONArray2 = appJson.optJSONArray("compatibilityTagList");
-            if (optJSONArray2 != null && optJSONArray2.length() > 0) {
+            JSONArray compatibilityTags = appJson.optJSONArray("compatibilityTagList");
+            if (compatibilityTags != null && compatibilityTags.length() > 0) {
                 // Only the first compatibility entry is read. rank, type and desc are required,
                 // and a missing one stops the fields after it.
-                JSONObject jSONObject2 = (JSONObject) optJSONArray2.get(0);
-                temp.compatibilityRank = jSONObject2.getInt("rank");
-                temp.compatibilityType = jSONObject2.getString("type");
-                temp.compatibilityDesc = jSONObject2.getString("desc");
+                JSONObject compatibility = (JSONObject) compatibilityTags.get(0);
+                temp.compatibilityRank = compatibility.getInt("rank");
+                temp.compatibilityType = compatibility.getString("type");
+                temp.compatibilityDesc = compatibility.getString("desc");
             }
         } catch (JSONException e) {
             Log.e(TAG, "[APP] JSON : error in parsing app # " + id + ". compatibilityList not exists");
         }
         try {
-            JSONObject optJSONObject5 = appJson.optJSONObject("fitnessApks");
-            if (optJSONObject5 != null) {
+            JSONObject fitnessApksJson = appJson.optJSONObject("fitnessApks");
+            if (fitnessApksJson != null) {
                 // getString throws when unfitnessMsg is missing. That is only logged, and
                 // unfitnessDesc is not set here.
-                String string = optJSONObject5.getString("unfitnessMsg");
-                if (!TextUtils.isEmpty(string)) {
-                    temp.unfitnessDesc = string;
+                String unfitnessMsg = fitnessApksJson.getString("unfitnessMsg");
+                if (!TextUtils.isEmpty(unfitnessMsg)) {
+                    temp.unfitnessDesc = unfitnessMsg;
                 }
             }
         } catch (JSONException e) {
@@ -647,28 +647,28 @@ public class DataParser {
     }
 
     public static AppInfo getAppDetail(JSONObject data) {
-        JSONObject jSONObject;
+        JSONObject appJson;
         if (data == null) {
             Log.e(TAG, "[AppDetail] JSON : root is null");
             return null;
         }
-        String trim = data.optString("host").trim();
+        String host = data.optString("host").trim();
         // Image hosts are global and change before the app is read, so they update even when "app"
         // is missing.
-        if (!TextUtils.isEmpty(trim)) {
-            Image.setNormalHost(trim);
+        if (!TextUtils.isEmpty(host)) {
+            Image.setNormalHost(host);
         }
-        String trim2 = data.optString("thumbnail").trim();
-        if (!TextUtils.isEmpty(trim2)) {
-            Image.setThumbnailHost(trim2);
+        String thumbnail = data.optString("thumbnail").trim();
+        if (!TextUtils.isEmpty(thumbnail)) {
+            Image.setThumbnailHost(thumbnail);
         }
         try {
-            jSONObject = data.getJSONObject("app");
+            appJson = data.getJSONObject("app");
         } catch (JSONException e) {
             Log.e(TAG, "[AppDetail] JSON : app is null", e.toString());
             return null;
         }
-        return getApp(jSONObject, data.optJSONObject("miuiDependency"));
+        return getApp(appJson, data.optJSONObject("miuiDependency"));
     }
 
     /**
@@ -710,10 +710,10 @@ public class DataParser {
             return null;
         }
         try {
-            JSONArray jSONArray = new JSONArray(reasonJson);
-            String[] reasons = new String[jSONArray.length()];
+            JSONArray reasonArray = new JSONArray(reasonJson);
+            String[] reasons = new String[reasonArray.length()];
             for (int i = 0; i < reasons.length; i++) {
-                reasons[i] = jSONArray.getJSONObject(i).optString("reportReasonValue");
+                reasons[i] = reasonArray.getJSONObject(i).optString("reportReasonValue");
             }
             return reasons;
         } catch (JSONException e) {
@@ -817,47 +817,47 @@ public class DataParser {
     }
 
     public static RecommendGridListResult getRecommendGroupResult(JSONObject data) {
-        JSONArray jSONArray;
+        JSONArray appArray;
         if (data == null) {
             Log.e(TAG, "[AppList] JSON : root is null");
             return null;
         }
         try {
-            jSONArray = data.getJSONArray("listApp");
+            appArray = data.getJSONArray("listApp");
         } catch (JSONException e) {
             Log.e(TAG, "[AppList] JSON : list is null");
             return null;
         }
         RecommendGridListResult result = new RecommendGridListResult();
-        Map<String, String> hashMap = new HashMap<>();
-        ArrayList<AppInfo> arrayList = new ArrayList<>();
-        int length = jSONArray.length();
+        Map<String, String> appGroups = new HashMap<>();
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        int length = appArray.length();
         int groupCount = 0;
         for (int i = 0; i < length; i++) {
-            if (!jSONArray.isNull(i)) {
+            if (!appArray.isNull(i)) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    AppInfo app = getApp(jSONObject);
+                    JSONObject appJson = appArray.getJSONObject(i);
+                    AppInfo app = getApp(appJson);
                     if (app != null) {
-                        String subjectGroup = jSONArray.getJSONObject(i).optString("subjectGroup");
+                        String subjectGroup = appArray.getJSONObject(i).optString("subjectGroup");
                         // groupCount counts distinct subjectGroup values, tested before this put.
                         // An absent key gives "", which also counts as a group. Example: groups
                         // "a", "a", "b" give 2.
-                        if (!hashMap.containsValue(subjectGroup)) {
+                        if (!appGroups.containsValue(subjectGroup)) {
                             groupCount++;
                         }
                         // The map is keyed by appId, so a repeated app keeps only its last group
-                        // while arrayList holds every copy.
-                        hashMap.put(app.appId, subjectGroup);
-                        arrayList.add(app);
+                        // while apps holds every copy.
+                        appGroups.put(app.appId, subjectGroup);
+                        apps.add(app);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "[AppList] JSON : error in parsing item # " + i);
                 }
             }
         }
-        result.setAppGroups(hashMap);
-        result.setAppList(arrayList);
+        result.setAppGroups(appGroups);
+        result.setAppList(apps);
         result.setPositionList(null);
         result.setDescription(data.optString("description"));
         // hspic wins over phoneBigIcon. With neither key the banner is not set.
@@ -871,37 +871,37 @@ public class DataParser {
     }
 
     public static ArrayList<CategoryInfo> getCategoryList(JSONObject data) {
-        JSONArray jSONArray;
+        JSONArray categoryArray;
         if (data == null) {
             Log.e(TAG, "[CategoryList] JSON : root is null");
             return null;
         }
         // Same global host update as in getAppDetail, done even if "categories" is missing.
-        String trim = data.optString("host").trim();
-        if (!TextUtils.isEmpty(trim)) {
-            Image.setNormalHost(trim);
+        String host = data.optString("host").trim();
+        if (!TextUtils.isEmpty(host)) {
+            Image.setNormalHost(host);
         }
-        String trim2 = data.optString("thumbnail").trim();
-        if (!TextUtils.isEmpty(trim2)) {
-            Image.setThumbnailHost(trim2);
+        String thumbnail = data.optString("thumbnail").trim();
+        if (!TextUtils.isEmpty(thumbnail)) {
+            Image.setThumbnailHost(thumbnail);
         }
         try {
-            jSONArray = data.getJSONArray("categories");
+            categoryArray = data.getJSONArray("categories");
         } catch (JSONException e) {
             Log.e(TAG, "[CategoryList] JSON : category is null");
             return null;
         }
-        HashSet<String> hashSet = new HashSet<>();
-        ArrayList<CategoryInfo> arrayList = new ArrayList<>();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            if (!jSONArray.isNull(i)) {
+        HashSet<String> parentIds = new HashSet<>();
+        ArrayList<CategoryInfo> categories = new ArrayList<>();
+        for (int i = 0; i < categoryArray.length(); i++) {
+            if (!categoryArray.isNull(i)) {
                 try {
-                    CategoryInfo category = getCategory(jSONArray.getJSONObject(i));
+                    CategoryInfo category = getCategory(categoryArray.getJSONObject(i));
                     if (category != null) {
-                        arrayList.add(category);
+                        categories.add(category);
                         // Root categories add no parent id.
                         if (!category.isRootCategory()) {
-                            hashSet.add(category.mParentId);
+                            parentIds.add(category.mParentId);
                         }
                     }
                 } catch (JSONException e) {
@@ -911,12 +911,12 @@ public class DataParser {
         }
         // This second pass is needed because a child may come before its parent in the array.
         // mHasChild can only be set once all parent ids are known.
-        for (CategoryInfo categoryInfo : arrayList) {
-            if (hashSet.contains(categoryInfo.mId)) {
+        for (CategoryInfo categoryInfo : categories) {
+            if (parentIds.contains(categoryInfo.mId)) {
                 categoryInfo.mHasChild = true;
             }
         }
-        return arrayList;
+        return categories;
     }
 
     public static RecommendAppInfo getRecommendApp(JSONObject recAppJson, RecommendGroupInfo recommendGroupInfo) throws JSONException {
