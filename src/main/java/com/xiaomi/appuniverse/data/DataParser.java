@@ -988,11 +988,11 @@ public class DataParser {
         }
         categoryInfo.icon = data.optString("icon").trim();
         try {
-            JSONObject optJSONObject = data.optJSONObject("hdIcon");
-            if (optJSONObject != null) {
-                Iterator<String> keys = optJSONObject.keys();
+            JSONObject hdIconJson = data.optJSONObject("hdIcon");
+            if (hdIconJson != null) {
+                Iterator<String> keys = hdIconJson.keys();
                 if (keys.hasNext()) {
-                    categoryInfo.hdIcon = optJSONObject.getString(keys.next());
+                    categoryInfo.hdIcon = hdIconJson.getString(keys.next());
                 }
             }
         } catch (JSONException e) {
@@ -1003,55 +1003,55 @@ public class DataParser {
     }
 
     public static ArrayList<String> getSuggestion(JSONObject data) {
-        ArrayList<String> newArrayList = CollectionUtils.newArrayList(new String[0]);
+        ArrayList<String> suggestions = CollectionUtils.newArrayList(new String[0]);
         try {
-            JSONArray jSONArray = data.getJSONArray("suggestionList");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                String trim = jSONArray.getJSONObject(i).optString("word").trim();
-                if (!trim.isEmpty()) {
-                    newArrayList.add(trim);
+            JSONArray suggestionArray = data.getJSONArray("suggestionList");
+            for (int i = 0; i < suggestionArray.length(); i++) {
+                String word = suggestionArray.getJSONObject(i).optString("word").trim();
+                if (!word.isEmpty()) {
+                    suggestions.add(word);
                 }
             }
         } catch (JSONException e) {
             Log.e(TAG, "[Suggestion] JSON : error in parsing json");
         }
-        return newArrayList;
+        return suggestions;
     }
 
     public static ArrayList<AppInfo> getSearchRecommendAppList(JSONObject data, ArrayList<String> appIds) {
-        JSONArray jSONArray;
+        JSONArray appArray;
         if (data == null) {
             Log.e(TAG, "[AppList] JSON : root is null");
             return null;
         }
         // Same global host update as in getAppDetail.
-        String trim = data.optString("host").trim();
-        if (!TextUtils.isEmpty(trim)) {
-            Image.setNormalHost(trim);
+        String host = data.optString("host").trim();
+        if (!TextUtils.isEmpty(host)) {
+            Image.setNormalHost(host);
         }
-        String trim2 = data.optString("thumbnail").trim();
-        if (!TextUtils.isEmpty(trim2)) {
-            Image.setThumbnailHost(trim2);
+        String thumbnail = data.optString("thumbnail").trim();
+        if (!TextUtils.isEmpty(thumbnail)) {
+            Image.setThumbnailHost(thumbnail);
         }
         try {
-            jSONArray = data.getJSONArray("listApp");
+            appArray = data.getJSONArray("listApp");
         } catch (JSONException e) {
             Log.e(TAG, "[AppList] JSON : list is null");
             return null;
         }
-        ArrayList<AppInfo> arrayList = new ArrayList<>();
-        int length = jSONArray.length();
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        int length = appArray.length();
         for (int i = 0; i < length; i++) {
-            if (!jSONArray.isNull(i)) {
+            if (!appArray.isNull(i)) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    String appId = jSONObject.getString("id").trim();
+                    JSONObject appJson = appArray.getJSONObject(i);
+                    String appId = appJson.getString("id").trim();
                     // Apps whose trimmed id is in appIds are skipped before parsing. An entry
                     // without id throws and is skipped with a log.
                     if (appIds == null || !appIds.contains(appId)) {
-                        AppInfo app = getApp(jSONObject);
+                        AppInfo app = getApp(appJson);
                         if (app != null) {
-                            arrayList.add(app);
+                            apps.add(app);
                         }
                     }
                 } catch (JSONException e) {
@@ -1059,44 +1059,44 @@ public class DataParser {
                 }
             }
         }
-        return arrayList;
+        return apps;
     }
 
     public static ArrayList<RecommendationInfo> getRecommendGridList(JSONObject data) {
-        JSONArray jSONArray;
+        JSONArray gridArray;
         if (data == null) {
             Log.e(TAG, "[RecommendGridList] JSON : root is null");
             return null;
         }
         // Same global host update as in getAppDetail.
-        String trim = data.optString("host").trim();
-        if (!TextUtils.isEmpty(trim)) {
-            Image.setNormalHost(trim);
+        String host = data.optString("host").trim();
+        if (!TextUtils.isEmpty(host)) {
+            Image.setNormalHost(host);
         }
-        String trim2 = data.optString("thumbnail").trim();
-        if (!TextUtils.isEmpty(trim2)) {
-            Image.setThumbnailHost(trim2);
+        String thumbnail = data.optString("thumbnail").trim();
+        if (!TextUtils.isEmpty(thumbnail)) {
+            Image.setThumbnailHost(thumbnail);
         }
         try {
-            jSONArray = data.getJSONArray("topfeaturedList");
+            gridArray = data.getJSONArray("topfeaturedList");
         } catch (JSONException e) {
             Log.e(TAG, "[RecommendGridList] JSON : recommend is null");
             return null;
         }
-        ArrayList<RecommendationInfo> arrayList = new ArrayList<>();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            if (!jSONArray.isNull(i)) {
+        ArrayList<RecommendationInfo> grids = new ArrayList<>();
+        for (int i = 0; i < gridArray.length(); i++) {
+            if (!gridArray.isNull(i)) {
                 try {
-                    RecommendationInfo recommendGrid = getRecommendGrid(jSONArray.getJSONObject(i));
+                    RecommendationInfo recommendGrid = getRecommendGrid(gridArray.getJSONObject(i));
                     if (recommendGrid != null) {
-                        arrayList.add(recommendGrid);
+                        grids.add(recommendGrid);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "[RecommendGridList] JSON : error in parsing item # " + i);
                 }
             }
         }
-        return arrayList;
+        return grids;
     }
 
     public static RecommendationInfo getRecommendGrid(JSONObject item) {
@@ -1135,27 +1135,27 @@ public class DataParser {
      * Returns null for a null root or a missing list, and an empty list when no group parses.
      */
     public static ArrayList<RecommendGroupInfo> getRecommendGroupList(JSONObject data, String listName) {
-        JSONArray jSONArray;
+        JSONArray groupArray;
         if (data == null) {
             Log.e(TAG, "[RecommendGroupList] JSON : root is null");
             return null;
         }
         try {
-            jSONArray = data.getJSONArray(listName);
+            groupArray = data.getJSONArray(listName);
         } catch (JSONException e) {
             Log.e(TAG, "[RecommendGroupList] JSON : list is null: " + e.getMessage());
             return null;
         }
-        ArrayList<RecommendGroupInfo> arrayList = new ArrayList<>();
-        int length = jSONArray.length();
+        ArrayList<RecommendGroupInfo> groups = new ArrayList<>();
+        int length = groupArray.length();
         for (int i = 0; i < length; i++) {
-            if (!jSONArray.isNull(i)) {
+            if (!groupArray.isNull(i)) {
                 try {
-                    RecommendGroupInfo recommendGroup = getRecommendGroup(jSONArray.getJSONObject(i));
+                    RecommendGroupInfo recommendGroup = getRecommendGroup(groupArray.getJSONObject(i));
                     if (recommendGroup != null) {
                         // groupPosition is the raw JSON index, so skipped entries leave gaps.
                         recommendGroup.groupPosition = i;
-                        arrayList.add(recommendGroup);
+                        groups.add(recommendGroup);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "[RecommendGroupList] JSON : error in parsing item # " + i);
@@ -1166,8 +1166,8 @@ public class DataParser {
             // sid is stamped onto every app of every parsed group after all groups are built.
             String sid = data.optString("sid");
             if (!TextUtils.isEmpty(sid)) {
-                for (RecommendGroupInfo next : arrayList) {
-                    Iterator<RecommendAppInfo> it = next.recommendedApplist.iterator();
+                for (RecommendGroupInfo group : groups) {
+                    Iterator<RecommendAppInfo> it = group.recommendedApplist.iterator();
                     while (it.hasNext()) {
                         it.next().addParam("sid", sid);
                     }
@@ -1176,7 +1176,7 @@ public class DataParser {
         } catch (Exception e) {
             Log.e(TAG, "[RecommendGroupList] JSON : error in parsing sid");
         }
-        return arrayList;
+        return groups;
     }
 
     /**
@@ -1184,19 +1184,19 @@ public class DataParser {
      * skipped one by one.
      */
     public static TreeSet<Integer> getAdPositionList(JSONObject result) {
-        TreeSet<Integer> treeSet = new TreeSet<>();
-        JSONArray optJSONArray = result.optJSONArray("positionList");
-        if (optJSONArray != null) {
-            int length = optJSONArray.length();
+        TreeSet<Integer> positions = new TreeSet<>();
+        JSONArray positionArray = result.optJSONArray("positionList");
+        if (positionArray != null) {
+            int length = positionArray.length();
             for (int i = 0; i < length; i++) {
                 try {
-                    treeSet.add(optJSONArray.getInt(i));
+                    positions.add(positionArray.getInt(i));
                 } catch (JSONException e) {
                     Log.e(TAG, "[Ad Indications] JSON : error in parsing item # " + i);
                 }
             }
         }
-        return treeSet;
+        return positions;
     }
 
     public static SearchResult getAdSearchList(JSONObject result) {
@@ -1214,29 +1214,29 @@ public class DataParser {
         try {
             // A missing key or a failure in any entry, including its suggestIconList, leaves
             // supportMarketList unset and discards entries already built.
-            JSONArray jSONArray = result.getJSONArray("supportMarketList");
-            if (jSONArray != null) {
-                int length = jSONArray.length();
-                ArrayList<SearchThirdPartInfo> arrayList = new ArrayList<>();
+            JSONArray marketArray = result.getJSONArray("supportMarketList");
+            if (marketArray != null) {
+                int length = marketArray.length();
+                ArrayList<SearchThirdPartInfo> markets = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
-                    if (!jSONArray.isNull(i)) {
-                        JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    if (!marketArray.isNull(i)) {
+                        JSONObject marketJson = marketArray.getJSONObject(i);
                         SearchThirdPartInfo searchThirdPartInfo = new SearchThirdPartInfo();
-                        searchThirdPartInfo.mMarketName = jSONObject.optString("marketName");
-                        searchThirdPartInfo.mMarketType = jSONObject.optString("type");
-                        searchThirdPartInfo.mMarketIconUrl = jSONObject.optString("icon");
-                        arrayList.add(searchThirdPartInfo);
-                        JSONArray optJSONArray = jSONObject.optJSONArray("suggestIconList");
-                        if (optJSONArray != null) {
-                            List<String> arrayList2 = new ArrayList<>();
-                            for (int j = 0; j < optJSONArray.length(); j++) {
-                                arrayList2.add(optJSONArray.getString(j));
+                        searchThirdPartInfo.mMarketName = marketJson.optString("marketName");
+                        searchThirdPartInfo.mMarketType = marketJson.optString("type");
+                        searchThirdPartInfo.mMarketIconUrl = marketJson.optString("icon");
+                        markets.add(searchThirdPartInfo);
+                        JSONArray suggestIconArray = marketJson.optJSONArray("suggestIconList");
+                        if (suggestIconArray != null) {
+                            List<String> suggestIcons = new ArrayList<>();
+                            for (int j = 0; j < suggestIconArray.length(); j++) {
+                                suggestIcons.add(suggestIconArray.getString(j));
                             }
-                            searchThirdPartInfo.mSuggestIconList = arrayList2;
+                            searchThirdPartInfo.mSuggestIconList = suggestIcons;
                         }
                     }
                 }
-                searchResult.setSupportMarketList(arrayList);
+                searchResult.setSupportMarketList(markets);
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException e - " + e);
@@ -1244,15 +1244,15 @@ public class DataParser {
         try {
             // Each entry needs appId, introduction and percentInfo. One bad entry leaves the whole
             // list unset.
-            JSONArray jSONArray2 = result.getJSONArray("searchExtrasInfoList");
-            if (jSONArray2 != null) {
-                int length2 = jSONArray2.length();
-                ArrayList<SearchEnhanceInfo> arrayList3 = new ArrayList<>();
-                for (int i = 0; i < length2; i++) {
-                    JSONObject jSONObject2 = jSONArray2.getJSONObject(i);
-                    arrayList3.add(new SearchEnhanceInfo(jSONObject2.getString("appId"), jSONObject2.getString("introduction"), jSONObject2.getString("percentInfo")));
+            JSONArray enhanceInfoArray = result.getJSONArray("searchExtrasInfoList");
+            if (enhanceInfoArray != null) {
+                int enhanceInfoCount = enhanceInfoArray.length();
+                ArrayList<SearchEnhanceInfo> enhanceInfos = new ArrayList<>();
+                for (int i = 0; i < enhanceInfoCount; i++) {
+                    JSONObject enhanceInfoJson = enhanceInfoArray.getJSONObject(i);
+                    enhanceInfos.add(new SearchEnhanceInfo(enhanceInfoJson.getString("appId"), enhanceInfoJson.getString("introduction"), enhanceInfoJson.getString("percentInfo")));
                 }
-                searchResult.setSearchEnhanceInfoList(arrayList3);
+                searchResult.setSearchEnhanceInfoList(enhanceInfos);
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e);
@@ -1260,14 +1260,14 @@ public class DataParser {
         try {
             // A missing or malformed appIdDigestMap is ignored and adDigest stays unset. A bad
             // value midway discards the partial map.
-            JSONObject jSONObject3 = result.getJSONObject("appIdDigestMap");
-            HashMap<String, String> hashMap = new HashMap<>();
-            Iterator<String> keys = jSONObject3.keys();
+            JSONObject digestJson = result.getJSONObject("appIdDigestMap");
+            HashMap<String, String> adDigest = new HashMap<>();
+            Iterator<String> keys = digestJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                hashMap.put(key, jSONObject3.getString(key));
+                adDigest.put(key, digestJson.getString(key));
             }
-            searchResult.setAdDigest(hashMap);
+            searchResult.setAdDigest(adDigest);
         } catch (Exception e) {
         }
         return searchResult;
@@ -1276,11 +1276,11 @@ public class DataParser {
     public static void saveUpdatePageStyle(JSONObject data) {
         // These are global values. Resetting them to "" when abTestMap is absent stops values from
         // an earlier response from carrying over. data must be non-null.
-        JSONObject optJSONObject = data.optJSONObject("abTestMap");
-        if (optJSONObject != null) {
-            Constants.CheckUpdate.VALUE_MAJOR_UPDATE = optJSONObject.optString("major_update");
-            Constants.CheckUpdate.VALUE_UPGRADE_BUTTON_CONTENT = optJSONObject.optString("upgrade_button_content");
-            Constants.CheckUpdate.VALUE_NEW_UPDATE_BUTTON = optJSONObject.optString("update_notification_button_style");
+        JSONObject abTestMap = data.optJSONObject("abTestMap");
+        if (abTestMap != null) {
+            Constants.CheckUpdate.VALUE_MAJOR_UPDATE = abTestMap.optString("major_update");
+            Constants.CheckUpdate.VALUE_UPGRADE_BUTTON_CONTENT = abTestMap.optString("upgrade_button_content");
+            Constants.CheckUpdate.VALUE_NEW_UPDATE_BUTTON = abTestMap.optString("update_notification_button_style");
         } else {
             Constants.CheckUpdate.VALUE_MAJOR_UPDATE = "";
             Constants.CheckUpdate.VALUE_UPGRADE_BUTTON_CONTENT = "";
