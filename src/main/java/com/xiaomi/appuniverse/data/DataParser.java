@@ -1313,13 +1313,13 @@ public class DataParser {
      * Never returns null. The list stays empty when parseStringArray fails.
      */
     public static List<String> getSupport64BitPackage(JSONArray jsonArray) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> packageNames = new ArrayList<>();
         if (jsonArray == null) {
             Log.e(TAG, "[InvalidPackageList] Json : jsonArray is null]");
         } else {
-            parseStringArray(jsonArray, arrayList);
+            parseStringArray(jsonArray, packageNames);
         }
-        return arrayList;
+        return packageNames;
     }
 
     /**
@@ -1328,16 +1328,16 @@ public class DataParser {
      */
     public static List<String> parseStringArray(JSONArray jsonArray, List<String> list) {
         try {
-            ArrayList<String> newArrayList = CollectionUtils.newArrayList(new String[0]);
+            ArrayList<String> strings = CollectionUtils.newArrayList(new String[0]);
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    newArrayList.add(jsonArray.getString(i));
+                    strings.add(jsonArray.getString(i));
                 }
             }
             if (list != null) {
-                list.addAll(newArrayList);
+                list.addAll(strings);
             }
-            return newArrayList;
+            return strings;
         } catch (Exception e) {
             Log.e(TAG, "Exceptio when parse String array: " + e);
             return null;
@@ -1379,66 +1379,66 @@ public class DataParser {
     }
 
     public static List<AppstoreAppInfo> getDesktopRecommendList(JSONObject json) {
-        List<AppstoreAppInfo> newArrayList = CollectionUtils.newArrayList(new AppstoreAppInfo[0]);
+        List<AppstoreAppInfo> appInfos = CollectionUtils.newArrayList(new AppstoreAppInfo[0]);
         if (json == null) {
-            return newArrayList;
+            return appInfos;
         }
         try {
-            JSONArray jSONArray = json.getJSONArray("listApp");
+            JSONArray appArray = json.getJSONArray("listApp");
             // The catch sits outside the loop, so the first bad entry ends the parse. Earlier
             // entries are kept and later ones lost. Entries whose getApp returns null are skipped.
-            for (int i = 0; i < jSONArray.length(); i++) {
+            for (int i = 0; i < appArray.length(); i++) {
                 AppstoreAppInfo appstoreAppInfo = new AppstoreAppInfo();
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                AppInfo app = getApp(jSONObject);
+                JSONObject appJson = appArray.getJSONObject(i);
+                AppInfo app = getApp(appJson);
                 if (app != null) {
                     appstoreAppInfo.appId = app.appId;
                     appstoreAppInfo.packageName = app.packageName;
                     appstoreAppInfo.displayName = app.displayName;
-                    appstoreAppInfo.ads = jSONObject.optInt("ads");
-                    appstoreAppInfo.digest = jSONObject.optString("digest");
-                    appstoreAppInfo.experimentalId = jSONObject.optString("experimentalId");
-                    appstoreAppInfo.mask = jSONObject.optString("mask");
-                    String uri = jSONObject.optString("uri");
+                    appstoreAppInfo.ads = appJson.optInt("ads");
+                    appstoreAppInfo.digest = appJson.optString("digest");
+                    appstoreAppInfo.experimentalId = appJson.optString("experimentalId");
+                    appstoreAppInfo.mask = appJson.optString("mask");
+                    String uri = appJson.optString("uri");
                     if (!TextUtils.isEmpty(uri)) {
                         appstoreAppInfo.uri = Uri.parse(uri);
                     }
-                    appstoreAppInfo.adInfoPassback = jSONObject.optString("adInfoPassback");
-                    appstoreAppInfo.setBriefShow(jSONObject.optString("briefShow"));
-                    appstoreAppInfo.setApkSize(jSONObject.optLong("apkSize"));
-                    appstoreAppInfo.setParameters(jSONObject.optString("parameters"));
-                    parseStringArray(jSONObject.optJSONArray("clickMonitorUrls"), appstoreAppInfo.clickMonitorUrls);
-                    parseStringArray(jSONObject.optJSONArray("viewMonitorUrls"), appstoreAppInfo.viewMonitorUrls);
-                    parseStringArray(jSONObject.optJSONArray("impressionMonitorUrls"), appstoreAppInfo.impressionMonitorUrls);
-                    newArrayList.add(appstoreAppInfo);
+                    appstoreAppInfo.adInfoPassback = appJson.optString("adInfoPassback");
+                    appstoreAppInfo.setBriefShow(appJson.optString("briefShow"));
+                    appstoreAppInfo.setApkSize(appJson.optLong("apkSize"));
+                    appstoreAppInfo.setParameters(appJson.optString("parameters"));
+                    parseStringArray(appJson.optJSONArray("clickMonitorUrls"), appstoreAppInfo.clickMonitorUrls);
+                    parseStringArray(appJson.optJSONArray("viewMonitorUrls"), appstoreAppInfo.viewMonitorUrls);
+                    parseStringArray(appJson.optJSONArray("impressionMonitorUrls"), appstoreAppInfo.impressionMonitorUrls);
+                    appInfos.add(appstoreAppInfo);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception when parse desktopRecommend: " + e);
         }
-        return newArrayList;
+        return appInfos;
     }
 
     private static List<AdsBannerInfo> getBannerList(JSONObject json) {
-        List<AdsBannerInfo> newArrayList = CollectionUtils.newArrayList(new AdsBannerInfo[0]);
+        List<AdsBannerInfo> banners = CollectionUtils.newArrayList(new AdsBannerInfo[0]);
         if (json == null) {
-            return newArrayList;
+            return banners;
         }
         try {
-            JSONArray jSONArray = json.getJSONArray("listBanner");
+            JSONArray bannerArray = json.getJSONArray("listBanner");
             // src and uri are required. The first failure keeps earlier banners and drops the
             // rest.
-            for (int i = 0; i < jSONArray.length(); i++) {
+            for (int i = 0; i < bannerArray.length(); i++) {
                 AdsBannerInfo adsBannerInfo = new AdsBannerInfo();
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                adsBannerInfo.imageUrl = jSONObject.getString("src");
-                adsBannerInfo.uri = Uri.parse(jSONObject.getString("uri"));
-                newArrayList.add(adsBannerInfo);
+                JSONObject bannerJson = bannerArray.getJSONObject(i);
+                adsBannerInfo.imageUrl = bannerJson.getString("src");
+                adsBannerInfo.uri = Uri.parse(bannerJson.getString("uri"));
+                banners.add(adsBannerInfo);
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException : " + e);
         }
-        return newArrayList;
+        return banners;
     }
 
     /**
@@ -1479,9 +1479,9 @@ public class DataParser {
             apkVerifyInfo.fullScan = json.optInt("fullScan") == 1;
             // The built-in link is used only when "url" is absent. Without an appId it carries an
             // empty one.
-            Uri parse = Uri.parse(json.optString("url", "mimarket://details?appId=" + apkVerifyInfo.appId + "&&back=true"));
+            Uri uri = Uri.parse(json.optString("url", "mimarket://details?appId=" + apkVerifyInfo.appId + "&&back=true"));
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(parse);
+            intent.setData(uri);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1497,26 +1497,26 @@ public class DataParser {
             return null;
         }
         try {
-            List<CommonCached> newArrayList = CollectionUtils.newArrayList(new CommonCached[0]);
+            List<CommonCached> cachedList = CollectionUtils.newArrayList(new CommonCached[0]);
             // A missing cacheList returns null, not an empty list.
-            JSONArray jSONArray = data.getJSONArray("cacheList");
-            for (int i = 0; i < jSONArray.length(); i++) {
+            JSONArray cacheArray = data.getJSONArray("cacheList");
+            for (int i = 0; i < cacheArray.length(); i++) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    JSONObject cacheJson = cacheArray.getJSONObject(i);
                     // clazz needs an accessible no-arg constructor. A failure there or in
                     // getDigest skips only that entry. The digest is taken from the raw entry
                     // before its text is stored.
                     CommonCached commonCached = clazz.newInstance();
-                    commonCached.setDigest(commonCached.getDigest(jSONObject));
-                    commonCached.setResponse(jSONObject.toString());
-                    newArrayList.add(commonCached);
+                    commonCached.setDigest(commonCached.getDigest(cacheJson));
+                    commonCached.setResponse(cacheJson.toString());
+                    cachedList.add(commonCached);
                 } catch (JSONException e) {
                     Log.e(TAG, "Exception when parse cachedDownload: " + e);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when parse cachedDownload: " + e);
                 }
             }
-            return newArrayList;
+            return cachedList;
         } catch (JSONException e) {
             Log.e(TAG, "Exception when parse cachedDownload: " + e);
             return null;
@@ -1574,11 +1574,11 @@ public class DataParser {
     private static SfResource parseSfResource(JSONObject sfObject) {
         SfResource sfResource = null;
         if (sfObject != null) {
-            String optString = sfObject.optString("guideImage");
-            String optString2 = sfObject.optString("actLink");
-            long optLong = sfObject.optLong("startTimestamp");
-            long optLong2 = sfObject.optLong("endTimestamp");
-            sfResource = new SfResource(optString, optString2, optLong, optLong2);
+            String guideImage = sfObject.optString("guideImage");
+            String actLink = sfObject.optString("actLink");
+            long startTimestamp = sfObject.optLong("startTimestamp");
+            long endTimestamp = sfObject.optLong("endTimestamp");
+            sfResource = new SfResource(guideImage, actLink, startTimestamp, endTimestamp);
             // Optional setters run only when their key exists, so SfResource keeps its own
             // defaults otherwise. Missing timestamps arrive as 0.
             if (sfObject.has("popGuideImage")) {
@@ -1610,37 +1610,37 @@ public class DataParser {
         // Never returns null. Null data gives a model with only its defaults.
         SupriseModel supriseModel = new SupriseModel();
         if (data != null) {
-            String optString = data.optString("noActImage");
-            String optString2 = data.optString("posterImg");
-            boolean optBoolean = data.optBoolean("isAnimated");
-            String optString3 = data.optString("noActText1");
-            String optString4 = data.optString("noActText2");
-            String optString5 = data.optString("noActTextColor");
-            long optLong = data.optLong("popGuideDelay");
-            String optString6 = data.optString("pageTag");
-            boolean optBoolean2 = data.optBoolean("hidePoster");
-            supriseModel.setEmptyImageUrl(optString);
-            supriseModel.setPosterImageUrl(optString2);
-            supriseModel.setAnimated(optBoolean);
-            supriseModel.setEmptyActionTipPullDown(optString3);
-            supriseModel.setEmptyActionTipRelease(optString4);
-            supriseModel.setEmptyActionTextColor(optString5);
-            supriseModel.setAutoGuideDelay(optLong);
-            supriseModel.setPageTag(optString6);
-            supriseModel.setHidePoster(optBoolean2);
-            List<SfResource> arrayList = new ArrayList<>();
+            String emptyImageUrl = data.optString("noActImage");
+            String posterImageUrl = data.optString("posterImg");
+            boolean animated = data.optBoolean("isAnimated");
+            String emptyActionTipPullDown = data.optString("noActText1");
+            String emptyActionTipRelease = data.optString("noActText2");
+            String emptyActionTextColor = data.optString("noActTextColor");
+            long autoGuideDelay = data.optLong("popGuideDelay");
+            String pageTag = data.optString("pageTag");
+            boolean hidePoster = data.optBoolean("hidePoster");
+            supriseModel.setEmptyImageUrl(emptyImageUrl);
+            supriseModel.setPosterImageUrl(posterImageUrl);
+            supriseModel.setAnimated(animated);
+            supriseModel.setEmptyActionTipPullDown(emptyActionTipPullDown);
+            supriseModel.setEmptyActionTipRelease(emptyActionTipRelease);
+            supriseModel.setEmptyActionTextColor(emptyActionTextColor);
+            supriseModel.setAutoGuideDelay(autoGuideDelay);
+            supriseModel.setPageTag(pageTag);
+            supriseModel.setHidePoster(hidePoster);
+            List<SfResource> sfResources = new ArrayList<>();
             try {
                 // A missing actSchedule, a null entry or any malformed entry skips setSfResources
                 // entirely, even for entries already parsed.
-                JSONArray jSONArray = data.getJSONArray("actSchedule");
-                int length = jSONArray.length();
+                JSONArray scheduleArray = data.getJSONArray("actSchedule");
+                int length = scheduleArray.length();
                 for (int i = 0; i < length; i++) {
-                    SfResource parseSfResource = parseSfResource(jSONArray.getJSONObject(i));
-                    if (parseSfResource != null) {
-                        arrayList.add(parseSfResource);
+                    SfResource sfResource = parseSfResource(scheduleArray.getJSONObject(i));
+                    if (sfResource != null) {
+                        sfResources.add(sfResource);
                     }
                 }
-                supriseModel.setSfResources(arrayList);
+                supriseModel.setSfResources(sfResources);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
