@@ -101,9 +101,9 @@ public class DataParser {
     }
 
     public static AppInfo getApp(JSONObject appJson, JSONObject appDependencyJson, int mode) {
-        AppInfo parseAppInfo = parseAppInfo(appJson, appDependencyJson);
-        if (parseAppInfo != null) {
-            return AppInfo.cacheOrUpdate(parseAppInfo, mode);
+        AppInfo appInfo = parseAppInfo(appJson, appDependencyJson);
+        if (appInfo != null) {
+            return AppInfo.cacheOrUpdate(appInfo, mode);
         }
         return null;
     }
@@ -765,11 +765,11 @@ public class DataParser {
                     if (recommendGroupInfo.recommendedApplist == null) {
                         recommendGroupInfo.recommendedApplist = new ArrayList<>();
                     }
-                    JSONObject optJSONObject = data.optJSONObject("needFilterInstalled");
-                    if (optJSONObject != null) {
+                    JSONObject filterJson = data.optJSONObject("needFilterInstalled");
+                    if (filterJson != null) {
                         // A missing maxLen or minLen arrives as -1, which filterOutInstalledApp
                         // treats as the full list size and 0.
-                        filterOutInstalledApp(recommendGroupInfo, optJSONObject.optInt("maxLen", -1), optJSONObject.optInt("minLen", -1));
+                        filterOutInstalledApp(recommendGroupInfo, filterJson.optInt("maxLen", -1), filterJson.optInt("minLen", -1));
                     }
                     return recommendGroupInfo;
                 } catch (JSONException e) {
@@ -787,7 +787,7 @@ public class DataParser {
     public static void filterOutInstalledApp(RecommendGroupInfo recommendGroupInfo, int maxLen, int minLen) {
         List<RecommendAppInfo> notInstalledList = new ArrayList<>();
         List<RecommendAppInfo> installedList = new ArrayList<>();
-        List<RecommendAppInfo> arrayList = new ArrayList<>();
+        List<RecommendAppInfo> filteredList = new ArrayList<>();
         for (RecommendAppInfo recommendAppInfo : recommendGroupInfo.recommendedApplist) {
             if (LocalAppManager.getManager().isInstalled(recommendAppInfo.getAppInfo().packageName, true)) {
                 installedList.add(recommendAppInfo);
@@ -808,12 +808,12 @@ public class DataParser {
         // added.
         for (int i = 0; i < maxLen && i < recommendGroupInfo.recommendedApplist.size(); i++) {
             if (notInstalledList.size() > 0) {
-                arrayList.add(notInstalledList.remove(0));
+                filteredList.add(notInstalledList.remove(0));
             } else if (installedList.size() > 0 && i < minLen) {
-                arrayList.add(installedList.remove(0));
+                filteredList.add(installedList.remove(0));
             }
         }
-        recommendGroupInfo.recommendedApplist = arrayList;
+        recommendGroupInfo.recommendedApplist = filteredList;
     }
 
     public static RecommendGridListResult getRecommendGroupResult(JSONObject data) {
