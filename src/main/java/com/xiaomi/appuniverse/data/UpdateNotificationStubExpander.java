@@ -143,14 +143,14 @@ public class UpdateNotificationStubExpander {
         List changeLogs = CollectionUtils.newArrayList();
         for (int i = 0; i < list.size(); i++) {
             // Names are escaped so a % inside a display name survives the pairing check.
-            String name = encode(((LocalAppInfo) list.get(i)).getDisplayName());
+            String name = encode(list.get(i).getDisplayName());
             names.add(name);
             if (i < 3) {
                 firstThreeNames.add(name);
             }
             // %appName% stubs beyond the list size stay in place and fail the check in toString.
             templete.replaceFirst("appName", name);
-            AppInfo appInfo = AppInfo.getByPackageName(((LocalAppInfo) list.get(i)).packageName);
+            AppInfo appInfo = AppInfo.getByPackageName(list.get(i).packageName);
             if (appInfo != null) {
                 if (!TextUtils.isEmpty(appInfo.getUpdateLog())) {
                     changeLogs.add(appInfo.getUpdateLog());
