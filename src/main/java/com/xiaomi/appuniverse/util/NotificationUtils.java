@@ -247,12 +247,12 @@ public class NotificationUtils {
                 // Two passes: DST_OUT, then SRC_OVER, both with the app icon. The scale and offset
                 // values per layout must match the ones in getActiveRemoteView, or the two
                 // notifications will draw the badge differently.
-                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) icons.get(0), appIcon, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), appIcon, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER);
+                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap(icons.get(0), appIcon, 0.59f, 15, 9, PorterDuff.Mode.DST_OUT), appIcon, 0.53f, 0, 0, PorterDuff.Mode.SRC_OVER);
                 remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon, View.GONE);
                 remoteViews.setViewVisibility(com.xiaomi.appuniverse.R.id.icon_miui12, View.VISIBLE);
                 remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon_miui12, mixedBitmap);
             } else {
-                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap((Bitmap) icons.get(0), appIcon, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), appIcon, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
+                Bitmap mixedBitmap = ImageUtils.mixBitmap(ImageUtils.mixBitmap(icons.get(0), appIcon, 0.44f, 4, 4, PorterDuff.Mode.DST_OUT), appIcon, 0.38f, 0, 0, PorterDuff.Mode.SRC_OVER);
                 remoteViews.setImageViewBitmap(com.xiaomi.appuniverse.R.id.icon, mixedBitmap);
             }
         } else {
