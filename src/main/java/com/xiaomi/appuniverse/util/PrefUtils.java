@@ -70,31 +70,31 @@ public class PrefUtils {
         return MmkvManager.INSTANCE.getUseMMKV() || editor.commit();
     }
 
-    public static boolean containsKey(String key, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).contains(key);
+    public static boolean containsKey(String key, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).contains(key);
     }
 
-    public static <T> T get(String key, T defValue, Class<?> cls, PrefFile... prefFileArr) {
+    public static <T> T get(String key, T defValue, Class<?> cls, PrefFile... prefFiles) {
         if (cls == Integer.TYPE) {
-            return (T) Integer.valueOf(getInt(key, ((Integer) defValue).intValue(), prefFileArr));
+            return (T) Integer.valueOf(getInt(key, ((Integer) defValue).intValue(), prefFiles));
         }
         if (cls == Boolean.TYPE) {
-            return (T) Boolean.valueOf(getBoolean(key, ((Boolean) defValue).booleanValue(), prefFileArr));
+            return (T) Boolean.valueOf(getBoolean(key, ((Boolean) defValue).booleanValue(), prefFiles));
         }
         if (cls == Long.TYPE) {
-            return (T) Long.valueOf(getLong(key, ((Long) defValue).longValue(), prefFileArr));
+            return (T) Long.valueOf(getLong(key, ((Long) defValue).longValue(), prefFiles));
         }
         if (cls == Float.TYPE) {
-            return (T) Float.valueOf(getFloat(key, ((Float) defValue).floatValue(), prefFileArr));
+            return (T) Float.valueOf(getFloat(key, ((Float) defValue).floatValue(), prefFiles));
         }
         if (cls == String.class) {
-            return (T) getString(key, (String) defValue, prefFileArr);
+            return (T) getString(key, (String) defValue, prefFiles);
         }
         throw new IllegalArgumentException("Unsupported type: " + cls);
     }
 
-    public static boolean getBoolean(String key, boolean defValue, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getBoolean(key, defValue);
+    public static boolean getBoolean(String key, boolean defValue, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getBoolean(key, defValue);
     }
 
     public static String getDefaultSharedPreferencesName() {
@@ -111,16 +111,16 @@ public class PrefUtils {
         return defaultMarketSpName;
     }
 
-    public static float getFloat(String key, float defValue, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getFloat(key, defValue);
+    public static float getFloat(String key, float defValue, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getFloat(key, defValue);
     }
 
-    public static int getInt(String key, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getInt(key, 0);
+    public static int getInt(String key, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getInt(key, 0);
     }
 
-    public static long getLong(String key, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getLong(key, 0L);
+    public static long getLong(String key, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getLong(key, 0L);
     }
 
     public static MMKV getMMKV(String fileName) {
@@ -156,16 +156,16 @@ public class PrefUtils {
         return AppGlobals.getContext().getSharedPreferences(prefFile.fileName, Context.MODE_PRIVATE);
     }
 
-    private static SharedPreferences getSharedPrefFromParams(PrefFile[] prefFileArr) {
-        return getSharedPref(prefFileArr.length == 0 ? PrefFile.DEFAULT : prefFileArr[0]);
+    private static SharedPreferences getSharedPrefFromParams(PrefFile[] prefFiles) {
+        return getSharedPref(prefFiles.length == 0 ? PrefFile.DEFAULT : prefFiles[0]);
     }
 
-    public static String getString(String key, String defValue, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getString(key, defValue);
+    public static String getString(String key, String defValue, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getString(key, defValue);
     }
 
-    public static Set<String> getStringSet(String key, Set<String> set, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getStringSet(key, set);
+    public static Set<String> getStringSet(String key, Set<String> set, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getStringSet(key, set);
     }
 
     static SharedPreferences getSystemSharedPref(PrefFile prefFile) {
@@ -179,123 +179,123 @@ public class PrefUtils {
         }
     }
 
-    public static void remove(String key, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void remove(String key, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.remove(key);
         applyOrCommit(edit);
     }
 
-    public static boolean removeSync(String key, PrefFile... prefFileArr) {
+    public static boolean removeSync(String key, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.remove(key);
         return commit(edit);
     }
 
-    public static void set(String key, Object obj, Class<?> cls, PrefFile... prefFileArr) {
+    public static void set(String key, Object obj, Class<?> cls, PrefFile... prefFiles) {
         if (cls == Integer.TYPE) {
-            setInt(key, ((Integer) obj).intValue(), prefFileArr);
+            setInt(key, ((Integer) obj).intValue(), prefFiles);
             return;
         }
         if (cls == Boolean.TYPE) {
-            setBoolean(key, ((Boolean) obj).booleanValue(), prefFileArr);
+            setBoolean(key, ((Boolean) obj).booleanValue(), prefFiles);
             return;
         }
         if (cls == Long.TYPE) {
-            setLong(key, ((Long) obj).longValue(), prefFileArr);
+            setLong(key, ((Long) obj).longValue(), prefFiles);
             return;
         }
         if (cls == Float.TYPE) {
-            setFloat(key, ((Float) obj).floatValue(), prefFileArr);
+            setFloat(key, ((Float) obj).floatValue(), prefFiles);
         } else if (cls == String.class) {
-            setString(key, (String) obj, prefFileArr);
+            setString(key, (String) obj, prefFiles);
         } else {
             throw new IllegalArgumentException("Unsupported type: " + cls);
         }
     }
 
-    public static void setBoolean(String key, boolean value, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setBoolean(String key, boolean value, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putBoolean(key, value);
         applyOrCommit(edit);
     }
 
-    public static boolean setBooleanSync(String key, boolean value, PrefFile... prefFileArr) {
+    public static boolean setBooleanSync(String key, boolean value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putBoolean(key, value);
         return commit(edit);
     }
 
-    public static void setFloat(String key, float value, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setFloat(String key, float value, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putFloat(key, value);
         applyOrCommit(edit);
     }
 
-    public static boolean setFloatSync(String key, float value, PrefFile... prefFileArr) {
+    public static boolean setFloatSync(String key, float value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putFloat(key, value);
         return commit(edit);
     }
 
-    public static void setInt(String key, int value, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setInt(String key, int value, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putInt(key, value);
         applyOrCommit(edit);
     }
 
-    public static boolean setIntSync(String key, int value, PrefFile... prefFileArr) {
+    public static boolean setIntSync(String key, int value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putInt(key, value);
         return commit(edit);
     }
 
-    public static void setLong(String key, long value, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setLong(String key, long value, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putLong(key, value);
         applyOrCommit(edit);
     }
 
-    public static boolean setLongSync(String key, long value, PrefFile... prefFileArr) {
+    public static boolean setLongSync(String key, long value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putLong(key, value);
         return commit(edit);
     }
 
-    public static void setString(String key, String value, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setString(String key, String value, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putString(key, value);
         applyOrCommit(edit);
     }
 
-    public static void setStringSet(String key, Set<String> set, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static void setStringSet(String key, Set<String> set, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putStringSet(key, set);
         applyOrCommit(edit);
     }
 
-    public static boolean setStringSetSync(String key, Set<String> set, PrefFile... prefFileArr) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+    public static boolean setStringSetSync(String key, Set<String> set, PrefFile... prefFiles) {
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putStringSet(key, set);
         return commit(edit);
     }
 
-    public static boolean setStringSync(String key, String value, PrefFile... prefFileArr) {
+    public static boolean setStringSync(String key, String value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFileArr).edit();
+        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
         edit.putString(key, value);
         return commit(edit);
     }
 
-    public static int getInt(String key, int defValue, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getInt(key, defValue);
+    public static int getInt(String key, int defValue, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getInt(key, defValue);
     }
 
-    public static long getLong(String key, long defValue, PrefFile... prefFileArr) {
-        return getSharedPrefFromParams(prefFileArr).getLong(key, defValue);
+    public static long getLong(String key, long defValue, PrefFile... prefFiles) {
+        return getSharedPrefFromParams(prefFiles).getLong(key, defValue);
     }
 }
