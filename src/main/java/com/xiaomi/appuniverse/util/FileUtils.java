@@ -326,13 +326,13 @@ public class FileUtils {
             UiThreadEventChecker.Companion.checkEventIfUiThread();
             bis = new BufferedInputStream(AppGlobals.getContentResolver().openInputStream(uri));
             bos = new BufferedOutputStream(new FileOutputStream(desFile));
-            byte[] bArr = new byte[4096];
+            byte[] buffer = new byte[4096];
             while (true) {
-                int read = bis.read(bArr);
+                int read = bis.read(buffer);
                 if (read == -1) {
                     return true;
                 }
-                bos.write(bArr, 0, read);
+                bos.write(buffer, 0, read);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
