@@ -111,21 +111,21 @@ public class UpdateAppList {
      */
     private void notifyUpdateCountChanged() {
         SystemSettingsManager.putMarketNeedUpdateGameCount(getVisiblePkgList(true).size());
-        String string = PrefUtils.getString("last_notify_update_pkg_list", null, PrefUtils.PrefFile.APP_UPDATE);
+        String lastNotifiedPkgList = PrefUtils.getString("last_notify_update_pkg_list", null, PrefUtils.PrefFile.APP_UPDATE);
         ArrayList<String> visiblePkgList = getVisiblePkgList();
         int size = visiblePkgList.size();
-        String join = TextUtils.join(",", visiblePkgList);
-        if (TextUtils.equals(join, string)) {
-            Log.i("UpdateAppList", "update app list do not change, don't notify: pkg (" + size + ") = " + join);
+        String pkgListText = TextUtils.join(",", visiblePkgList);
+        if (TextUtils.equals(pkgListText, lastNotifiedPkgList)) {
+            Log.i("UpdateAppList", "update app list do not change, don't notify: pkg (" + size + ") = " + pkgListText);
             return;
         }
-        Log.i("UpdateAppList", "notify update appList changed: pkg (" + size + ") = " + join);
+        Log.i("UpdateAppList", "notify update appList changed: pkg (" + size + ") = " + pkgListText);
         SystemSettingsManager.putMarketNeedUpdateAppCount(size);
         Intent intent = new Intent(ExtraIntent.ACTION_APP_UPDATE_CHECKED);
         intent.putExtra("extra_need_update_app_count", size);
         intent.putStringArrayListExtra("android.intent.extra.PACKAGES", visiblePkgList);
         AppGlobals.getContext().sendStickyBroadcast(intent);
-        PrefUtils.setString("last_notify_update_pkg_list", join, PrefUtils.PrefFile.APP_UPDATE);
+        PrefUtils.setString("last_notify_update_pkg_list", pkgListText, PrefUtils.PrefFile.APP_UPDATE);
     }
 
     /**
@@ -327,17 +327,17 @@ public class UpdateAppList {
      * sUpdatePkgList.
      */
     public ArrayList<String> getVisiblePkgList(boolean onlyIntlGame) {
-        ArrayList<String> arrayList = new ArrayList();
+        ArrayList<String> visiblePkgList = new ArrayList();
         synchronized (mUpdateApps) {
             for (String packageName : sUpdatePkgList) {
                 AppInfo appInfo = AppInfo.get(mUpdateApps.get(packageName).getAppId());
                 if (!(appInfo == null || appInfo.shouldHideAutoUpdate() || IgnoreUpdateInfo.isIgnored(appInfo))) {
                     if (!onlyIntlGame || appInfo.isIntlGame) {
-                        arrayList.add(packageName);
+                        visiblePkgList.add(packageName);
                     }
                 }
             }
         }
-        return arrayList;
+        return visiblePkgList;
     }
 }
