@@ -42,10 +42,10 @@ public class FavoriteUtil {
             bundle.putString("targetData", "market://details?appId=" + appInfo.appId);
             bundle.putString("targetUrl", "https://app.xiaomi.com/details?id=" + appInfo.packageName);
             bundle.putString("targetTitle", AppGlobals.getSysLocaleContext().getString(com.xiaomi.appuniverse.R.string.global_favorite_title, new Object[]{appInfo.displayName}));
-            ArrayList arrayList = new ArrayList(1);
-            arrayList.add(bundle);
+            ArrayList bundles = new ArrayList(1);
+            bundles.add(bundle);
             final Intent intent = new Intent(ACTION);
-            intent.putParcelableArrayListExtra("bundles", arrayList);
+            intent.putParcelableArrayListExtra("bundles", bundles);
             intent.putExtra("action_fav", isFavorite);
             intent.setPackage("com.miui.personalassistant");
             // The broadcast is sent exactly once, from whichever callback fires, so the favorite

@@ -318,9 +318,9 @@ public class UriUtils {
         if (TextUtils.isEmpty(dp)) {
             return "null";
         }
-        int indexOf = dp.indexOf("?");
-        if (indexOf > -1) {
-            dp = dp.substring(0, indexOf);
+        int queryStart = dp.indexOf("?");
+        if (queryStart > -1) {
+            dp = dp.substring(0, queryStart);
         }
         return dp;
     }
