@@ -14,10 +14,10 @@ public class NoSpaceAdapter extends LocalAppsAdapterByUsage {
     }
 
     @Override
-    public ArrayList<BaseLocalAppsAdapter.Item> createSortedList(ArrayList<LocalAppInfo> arrayList) {
+    public ArrayList<BaseLocalAppsAdapter.Item> createSortedList(ArrayList<LocalAppInfo> apps) {
         ArrayList<BaseLocalAppsAdapter.Item> resultList = new ArrayList<>();
-        for (int i = 0; i < arrayList.size(); i++) {
-            resultList.add(new BaseLocalAppsAdapter.AppItem(arrayList.get(i)));
+        for (int i = 0; i < apps.size(); i++) {
+            resultList.add(new BaseLocalAppsAdapter.AppItem(apps.get(i)));
         }
         return resultList;
     }
