@@ -115,23 +115,23 @@ public class DnsConfigManager {
         if (Build.VERSION.SDK_INT >= 22) {
             message.setAsynchronous(true);
         }
-        long j;
+        long delayMillis;
         if (isRetry) {
             DnsUtils.logDebug("网络延时2s尝试重连配置列表");
-            j = 2000L;
+            delayMillis = 2000L;
         } else {
             // Poll again before the TTL expires, at most 15s early
-            j = config.refreshTtl * 1000L;
-            j -= j / 4 >= 15000 ? 15000 : j / 4;
-            DnsUtils.logDebug("延时" + (j / 1000) + "s 后再轮训配置列表");
+            delayMillis = config.refreshTtl * 1000L;
+            delayMillis -= delayMillis / 4 >= 15000 ? 15000 : delayMillis / 4;
+            DnsUtils.logDebug("延时" + (delayMillis / 1000) + "s 后再轮训配置列表");
         }
-        handler.sendMessageDelayed(message, j);
+        handler.sendMessageDelayed(message, delayMillis);
     }
 
     private void fetchConfig() {
-        boolean z = true;
+        boolean pending = true;
         int retryCount = 0;
-        while (z && retryCount < 2) {
+        while (pending && retryCount < 2) {
             OkHttpClient okHttpClient = HttpClientFactory.create(new HttpClientConfig(), '\u0001').build();
             String url = HttpDnsUrls.getUrl('\u0001');
             DnsUtils.logDebug("httpDNS url::  " + url);
@@ -205,16 +205,16 @@ public class DnsConfigManager {
             }
             if (responseBody != null) {
                 DnsUtils.logDebug("配置接口响应：\n" + responseBody);
-                JSONObject jSONObject;
+                JSONObject responseJson;
                 HashMap<String, Object> map;
                 int refreshInterval;
 
                 DnsCache dnsConfig = config;
                 try {
                     if (!TextUtils.isEmpty(responseBody)) {
-                        jSONObject = new JSONObject(responseBody);
-                        if (jSONObject.optInt("errCode") == 200) {
-                            JSONObject payload = jSONObject.getJSONObject("payload");
+                        responseJson = new JSONObject(responseBody);
+                        if (responseJson.optInt("errCode") == 200) {
+                            JSONObject payload = responseJson.getJSONObject("payload");
 
                             if (payload.has("ttl")) {
                                 refreshInterval = payload.optInt("ttl");
@@ -227,30 +227,30 @@ public class DnsConfigManager {
                                 refreshInterval = 0;
                             }
                             map = new HashMap();
-                            int localDns;
+                            int intValue;
                             String backupIp;
-                            String miUrl;
+                            String backupMiIp;
                             if (payload.has("localDnsTTL")) {
-                                localDns = payload.optInt("localDnsTTL");
-                                if (localDns > 0) {
-                                    DnsCache.defaultTtl = localDns;
-                                    map.put("DEFAULT_TTL", localDns);
+                                intValue = payload.optInt("localDnsTTL");
+                                if (intValue > 0) {
+                                    DnsCache.defaultTtl = intValue;
+                                    map.put("DEFAULT_TTL", intValue);
                                 }
                             }
 
                             if (payload.has("localDnsTimeout")) {
-                                localDns = payload.optInt("localDnsTimeout");
-                                if (localDns > 0) {
-                                    DnsCache.timeout = localDns;
-                                    map.put("LOCAL_DNS_TIME_OUT", localDns);
+                                intValue = payload.optInt("localDnsTimeout");
+                                if (intValue > 0) {
+                                    DnsCache.timeout = intValue;
+                                    map.put("LOCAL_DNS_TIME_OUT", intValue);
                                 }
                             }
 
                             if (payload.has("cdnStrategy")) {
-                                localDns = payload.optInt("cdnStrategy");
-                                if (localDns >= 0) {
-                                    DnsCache.queryCount = localDns;
-                                    map.put("CDN_STRATEGY", localDns);
+                                intValue = payload.optInt("cdnStrategy");
+                                if (intValue >= 0) {
+                                    DnsCache.queryCount = intValue;
+                                    map.put("CDN_STRATEGY", intValue);
                                 }
                             }
 
@@ -268,11 +268,11 @@ public class DnsConfigManager {
                             }
 
                             if (payload.has("backupMiIp")) {
-                                miUrl = payload.optString("backupMiIp");
-                                if (!TextUtils.isEmpty(miUrl)
-                                        && !miUrl.equals(DnsCache.region)) {
-                                    DnsCache.region = miUrl;
-                                    map.put("backUpMiIp", miUrl);
+                                backupMiIp = payload.optString("backupMiIp");
+                                if (!TextUtils.isEmpty(backupMiIp)
+                                        && !backupMiIp.equals(DnsCache.region)) {
+                                    DnsCache.region = backupMiIp;
+                                    map.put("backUpMiIp", backupMiIp);
                                 }
                             }
                             if (payload.has("socketPort")) {
@@ -353,20 +353,20 @@ public class DnsConfigManager {
                             if (payload.has("illegalIps")
                                     && payload.get("illegalIps") instanceof JSONArray) {
                                 JSONArray jsonArray = payload.getJSONArray("illegalIps");
-                                StringBuilder append = new StringBuilder();
+                                StringBuilder illegalIps = new StringBuilder();
                                 length = jsonArray.length();
 
                                 if (length > 0) {
                                     for (int i = 0; i < length; i++) {
                                         if (i != length - 1) {
-                                            append.append(jsonArray.getString(i)).append(",");
+                                            illegalIps.append(jsonArray.getString(i)).append(",");
                                         } else {
-                                            append.append(jsonArray.getString(i));
+                                            illegalIps.append(jsonArray.getString(i));
                                         }
                                     }
                                 }
 
-                                dnsConfig.extraInfo = append.toString().trim();
+                                dnsConfig.extraInfo = illegalIps.toString().trim();
                                 map.put("ILLEGAL_IPS", dnsConfig.extraInfo);
                             }
 
@@ -378,82 +378,79 @@ public class DnsConfigManager {
                             if (payload.has("address")) {
                                 JSONArray jsonArray = payload.getJSONArray("address");
                                 length = jsonArray.length();
-                                HashMap<String, Object> map2 = new HashMap();
-                                map2.put("CONFIG_DB_SAVE_TIME", SystemClock.elapsedRealtime());
-                                map2.put("CONFIG_CACHE_IP", jsonArray.toString());
-                                DnsConfigLoader.Holder.INSTANCE.saveAsync(map2);
+                                HashMap<String, Object> ipCacheValues = new HashMap();
+                                ipCacheValues.put("CONFIG_DB_SAVE_TIME", SystemClock.elapsedRealtime());
+                                ipCacheValues.put("CONFIG_CACHE_IP", jsonArray.toString());
+                                DnsConfigLoader.Holder.INSTANCE.saveAsync(ipCacheValues);
 
                                 if (length > 0) {
-                                    ConcurrentHashMap<String, HostRecord> concurrentHashMap =
+                                    ConcurrentHashMap<String, HostRecord> hostRecords =
                                             new ConcurrentHashMap();
                                     ConcurrentHashMap hostCache = new ConcurrentHashMap();
-                                    ConcurrentHashMap concurrentHashMap3 = new ConcurrentHashMap();
+                                    ConcurrentHashMap hostTypes = new ConcurrentHashMap();
 
                                     for (int i = 0; i < length; i++) {
-                                        JSONObject jSONObject2 = jsonArray.optJSONObject(i);
-                                        String domain = jSONObject2.optString("domain");
-                                        String str7 = domain;
-                                        if (!TextUtils.isEmpty(str7)) {
-                                            int type = jSONObject2.has("type")
-                                                    ? jSONObject2.getInt("type")
+                                        JSONObject hostJson = jsonArray.optJSONObject(i);
+                                        String domain = hostJson.optString("domain");
+                                        if (!TextUtils.isEmpty(domain)) {
+                                            int type = hostJson.has("type")
+                                                    ? hostJson.getInt("type")
                                                     : 1;
                                             isOrigin = type == 2;
-                                            concurrentHashMap3.put(domain, type);
+                                            hostTypes.put(domain, type);
 
                                             if (!isOrigin) {
-                                                List arrayList = new ArrayList();
-                                                List arrayList2 = new ArrayList();
-                                                List list3 = new ArrayList();
-                                                JSONArray jsonArray2 = jSONObject2.getJSONArray("ipv4List");
-                                                if (jsonArray2.length() > 0) {
-                                                    for (int j = 0; j < jsonArray2.length(); j++) {
-                                                        String str8 = jsonArray2.optString(j);
-                                                        String str9 = str8;
-                                                        if (!TextUtils.isEmpty(str9)) {
-                                                            arrayList.add(new IpEntry(str8, refreshInterval));
-                                                            list3.add(str8);
+                                                List ipv4Entries = new ArrayList();
+                                                List ipv6Entries = new ArrayList();
+                                                List ips = new ArrayList();
+                                                JSONArray ipv4Array = hostJson.getJSONArray("ipv4List");
+                                                if (ipv4Array.length() > 0) {
+                                                    for (int j = 0; j < ipv4Array.length(); j++) {
+                                                        String ip = ipv4Array.optString(j);
+                                                        if (!TextUtils.isEmpty(ip)) {
+                                                            ipv4Entries.add(new IpEntry(ip, refreshInterval));
+                                                            ips.add(ip);
                                                         }
                                                     }
                                                 }
 
-                                                JSONArray jsonArray3 = jSONObject2.getJSONArray("ipv6List");
-                                                if (jsonArray3.length() > 0) {
-                                                    for (int j = 0; j < jsonArray3.length(); j++) {
-                                                        String str10 = jsonArray3.optString(j);
-                                                        String str11 = str10;
-                                                        if (!TextUtils.isEmpty(str11)) {
-                                                            arrayList2.add(
-                                                                    new IpEntry(str10, refreshInterval));
-                                                            list3.add(str10);
+                                                JSONArray ipv6Array = hostJson.getJSONArray("ipv6List");
+                                                if (ipv6Array.length() > 0) {
+                                                    for (int j = 0; j < ipv6Array.length(); j++) {
+                                                        String ip = ipv6Array.optString(j);
+                                                        if (!TextUtils.isEmpty(ip)) {
+                                                            ipv6Entries.add(
+                                                                    new IpEntry(ip, refreshInterval));
+                                                            ips.add(ip);
                                                         }
                                                     }
                                                 }
 
-                                                if (arrayList.size() != 0 || arrayList2.size() != 0) {
+                                                if (ipv4Entries.size() != 0 || ipv6Entries.size() != 0) {
                                                     long refreshTime = refreshInterval;
-                                                    concurrentHashMap.put(
+                                                    hostRecords.put(
                                                             domain,
                                                             new HostRecord(
                                                                     domain,
                                                                     refreshTime,
                                                                     NetworkMonitor.Holder.INSTANCE.networkId,
-                                                                    arrayList,
-                                                                    arrayList2));
-                                                    hostCache.put(domain, list3);
+                                                                    ipv4Entries,
+                                                                    ipv6Entries));
+                                                    hostCache.put(domain, ips);
                                                 }
                                             }
                                         }
                                     }
 
-                                    isOrigin = !concurrentHashMap3.equals(dnsConfig.defaultHosts);
+                                    isOrigin = !hostTypes.equals(dnsConfig.defaultHosts);
                                     if (isOrigin) {
                                         dnsConfig.defaultHosts.clear();
-                                        dnsConfig.defaultHosts.putAll(concurrentHashMap3);
+                                        dnsConfig.defaultHosts.putAll(hostTypes);
                                     }
 
-                                    dnsConfig.updateCache(concurrentHashMap, hostCache);
+                                    dnsConfig.updateCache(hostRecords, hostCache);
                                     dnsConfig.backupHostCache.clear();
-                                    dnsConfig.backupHostCache.putAll(concurrentHashMap);
+                                    dnsConfig.backupHostCache.putAll(hostRecords);
                                 }
                             }
 
@@ -461,19 +458,19 @@ public class DnsConfigManager {
                                 JSONArray jsonArray = payload.getJSONArray("cname");
 
                                 for (int num = 0; num < jsonArray.length(); num++) {
-                                    JSONObject jSONObject2 = jsonArray.getJSONObject(num);
-                                    String domain = jSONObject2.getString("origin");
-                                    JSONArray jsonArray2 = jSONObject2.getJSONArray("backUp");
-                                    length = jsonArray2.length();
+                                    JSONObject cnameJson = jsonArray.getJSONObject(num);
+                                    String domain = cnameJson.getString("origin");
+                                    JSONArray backupArray = cnameJson.getJSONArray("backUp");
+                                    length = backupArray.length();
                                     if (length > 0) {
-                                        String[] backUp2 = new String[length];
+                                        String[] backups = new String[length];
 
                                         for (int j = 0; j < length; j++) {
-                                            backUp2[j] = jsonArray2.optString(j);
+                                            backups[j] = backupArray.optString(j);
                                         }
 
                                         CName cName =
-                                                new CName(domain, backUp2);
+                                                new CName(domain, backups);
                                         dnsConfig.cnameCache.put(domain, cName);
                                     }
                                 }
@@ -484,8 +481,8 @@ public class DnsConfigManager {
                     e.printStackTrace();
                 }
 
-                ConcurrentHashMap<String, HostRecord> concurrentHashMap2 = config.hostCache;
-                if (concurrentHashMap2.size() > 0) {
+                ConcurrentHashMap<String, HostRecord> cachedHosts = config.hostCache;
+                if (cachedHosts.size() > 0) {
                     if (config.origin == null) {
                         config.origin = NetworkMonitor.Holder.INSTANCE.networkId;
                     }
@@ -499,26 +496,26 @@ public class DnsConfigManager {
                             } else {
                                 originChanged = false;
                             }
-                            z = originChanged
+                            pending = originChanged
                                     || SystemClock.elapsedRealtime() - config.lastRefreshTime > config.cacheTtl * 1000L;
                         } else {
-                            z = true;
+                            pending = true;
                         }
                     } else {
-                        z = false;
+                        pending = false;
                     }
                 } else {
-                    z = false;
+                    pending = false;
                 }
 
-                DnsUtils.logDebug("是否执行IP访问耗时检测：" + z);
-                if (z) {
-                    for (Map.Entry<String, HostRecord> entry : concurrentHashMap2.entrySet()) {
+                DnsUtils.logDebug("是否执行IP访问耗时检测：" + pending);
+                if (pending) {
+                    for (Map.Entry<String, HostRecord> entry : cachedHosts.entrySet()) {
                         dnsCache.startProbe(entry.getKey(), entry.getValue());
                     }
                     config.lastRefreshTime = SystemClock.elapsedRealtime();
                 }
-                z = false;
+                pending = false;
             }
             retryCount++;
         }
