@@ -5,25 +5,25 @@ import miuix.animation.base.AnimConfig;
 import miuix.animation.property.FloatProperty;
 
 public interface IStateAnimator extends IStyle {
-    IStateAnimator setDelay(long j);
+    IStateAnimator setDelay(long delay);
 
-    IStateAnimator setTo(Object obj);
+    IStateAnimator setTo(Object state);
 
     IStateAnimator setToWithConfig(Object obj, Object obj2, AnimConfig... animConfigArr);
 
-    IStateAnimator setToWithOptions(Object obj, AnimConfig... animConfigArr);
+    IStateAnimator setToWithOptions(Object state, AnimConfig... configs);
 
-    IStateAnimator setFloatValue(FloatProperty floatProperty, float f);
+    IStateAnimator setFloatValue(FloatProperty property, float value);
 
-    IStateAnimator setConfig(AnimConfig... animConfigArr);
+    IStateAnimator setConfig(AnimConfig... configs);
 
-    long getDuration(Object... objArr);
+    long getDuration(Object... properties);
 
-    IStateAnimator cancelProperty(Object obj);
+    IStateAnimator cancelProperty(Object property);
 
     AnimController getController();
 
-    IStateAnimator cancel(Object... objArr);
+    IStateAnimator cancel(Object... properties);
 
-    IStateAnimator end(Object... objArr);
+    IStateAnimator end(Object... properties);
 }

@@ -1,5 +1,5 @@
 package miuix.animation;
 
 public interface ITargetConverter<T> {
-    AnimTarget transform(T obj);
+    AnimTarget transform(T target);
 }
