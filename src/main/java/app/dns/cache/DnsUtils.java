@@ -215,19 +215,19 @@ public class DnsUtils {
                     List<IpEntry> ipv6s = new ArrayList<>();
                     int minTtl = 0;
                     for (int i = 0; i < answerArr.length(); i++) {
-                        JSONObject obj = answerArr.getJSONObject(i);
-                        int type = obj.optInt("type");
-                        int ttl = obj.optInt("TTL");
+                        JSONObject answer = answerArr.getJSONObject(i);
+                        int type = answer.optInt("type");
+                        int ttl = answer.optInt("TTL");
                         if (type == 1) {
                             // The record ttl is the smallest TTL among A and AAAA answers, but a
                             // running minimum of 0 is replaced by the next answer. Example: TTLs
                             // 300, 0, 120 give 120.
                             minTtl = minTtl == 0 ? ttl : Math.min(minTtl, ttl);
-                            IpEntry ipEntry = new IpEntry(obj.optString("data"), ttl);
+                            IpEntry ipEntry = new IpEntry(answer.optString("data"), ttl);
                             ipv4s.add(ipEntry);
                         } else if (type == 28) {
                             minTtl = minTtl == 0 ? ttl : Math.min(minTtl, ttl);
-                            IpEntry ipEntry = new IpEntry(obj.optString("data"), ttl);
+                            IpEntry ipEntry = new IpEntry(answer.optString("data"), ttl);
                             ipv6s.add(ipEntry);
                         }
                     }
