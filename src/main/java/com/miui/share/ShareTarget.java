@@ -18,17 +18,17 @@ public abstract class ShareTarget {
 
     public abstract String getPackageName();
 
-    public ShareTarget(int type, Bundle extras2) {
+    public ShareTarget(int type, Bundle extras) {
         this.type = type;
-        this.extras = extras2;
+        this.extras = extras;
     }
 
     /**
      * context is not set by the constructor. Call this before getIcon or getTitle on subclasses
      * that read context.
      */
-    public void setContext(Context context2) {
-        this.context = context2;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     public boolean isAvailable(Intent intent) {
