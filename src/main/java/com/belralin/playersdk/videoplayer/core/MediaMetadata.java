@@ -12,7 +12,7 @@ public class MediaMetadata {
     private String title;
     private CharSequence description;
     private long duration;
-    private Bitmap artwork2;
+    private Bitmap artwork;
     private String subtitle;
     private Object tag;
     private boolean enabled;
@@ -21,7 +21,7 @@ public class MediaMetadata {
     private int mediaType;
 
     public Bitmap getArtwork() {
-        return artwork2;
+        return artwork;
     }
 
     public String getTitle() {
@@ -74,7 +74,7 @@ public class MediaMetadata {
         title = builder.title;
         description = builder.description;
         duration = builder.duration;
-        artwork2 = builder.artwork2;
+        artwork = builder.artwork;
         // Takes the tag from the builder, so a second build() from the same builder gets a null
         // tag.
         tag = builder.takeTag();
@@ -90,7 +90,7 @@ public class MediaMetadata {
         private String title;
         private CharSequence description;
         private long duration;
-        private Bitmap artwork2;
+        private Bitmap artwork;
         private String subtitle;
         private Object tag;
         private boolean enabled;
