@@ -746,7 +746,7 @@ public class LoginManager {
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 LoginManager.getManager().gotoAccountSetting();
             }
         });
@@ -826,7 +826,7 @@ public class LoginManager {
         dialogBuilder.setPositiveButton(activity.getString(R.string.login), null);
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (loginCallback != null) {
                     loginCallback.onLoginFailed(ERROR_LOGIN_CANCEL);
                 }
