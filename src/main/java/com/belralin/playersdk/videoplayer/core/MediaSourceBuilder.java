@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaLoadData;
@@ -57,7 +58,7 @@ public class MediaSourceBuilder {
                 progressiveFactory.setDrmUserAgent(userAgent);
                 mediaSource = progressiveFactory.createMediaSource(videoUri);
                 break;
-            case 2:
+            case C.TYPE_HLS:
                 DefaultHttpDataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSource.Factory();
                 com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory hlsDataSourceFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory(mediaDataSourceFactory);
 
@@ -111,7 +112,7 @@ public class MediaSourceBuilder {
                 // then on reach it.
                 mediaSource.addEventListener(handler, mediaSourceEventListener);
                 break;
-            case 0:
+            case C.TYPE_DASH:
                 mediaSource = new DashMediaSource.Factory(cacheDataSource).createMediaSource(videoUri);
                 break;
         }

@@ -242,7 +242,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     @Override
     public int getPlayerState() {
         // 1 is the idle value used in handlePlaybackState.
-        return playerHelper != null ? playerHelper.getPlaybackState() : 1;
+        return playerHelper != null ? playerHelper.getPlaybackState() : Player.STATE_IDLE;
     }
 
     public String getTitle() {
@@ -445,7 +445,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
                 .append(", playbackState= ");
         // playbackState: 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
-            case 3:
+            case Player.STATE_READY:
                 stateString.append("ready");
                 // firstReady marks the first ready state after a new surface, an attached player
                 // or destroy. That first ready reports onStart only when playRequested is set, and
@@ -460,18 +460,18 @@ public class VideoView extends FrameLayout implements PlayerControl {
                     PlayerListenerDispatcher.getInstance().onReady();
                 }
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 stateString.append("ended");
                 // Reports position equal to duration and 100 percent before onComplete, so
                 // listeners see a full bar at the end.
                 PlayerListenerDispatcher.getInstance().onProgress(getDuration(), getDuration(), 100, getBufferPercentage());
                 PlayerListenerDispatcher.getInstance().onComplete();
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 stateString.append("buffering");
                 PlayerListenerDispatcher.getInstance().onBuffering();
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 stateString.append("idle");
                 break;
             default:
