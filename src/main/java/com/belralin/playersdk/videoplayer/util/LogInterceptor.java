@@ -29,8 +29,7 @@ public class LogInterceptor implements Interceptor {
                     newline = ((newline != -1) ? newline : length);
                     while (true) {
                         final int end = Math.min(newline, i + 400);
-                        // Priority 2 is Log.VERBOSE.
-                        Log.println(2, LogInterceptor.this.tag, message.substring(i, end));
+                        Log.println(Log.VERBOSE, LogInterceptor.this.tag, message.substring(i, end));
                         if (end >= newline) {
                             // The +1 skips the newline itself so it is never printed.
                             i = end + 1;
@@ -47,7 +46,7 @@ public class LogInterceptor implements Interceptor {
     public Response intercept(final Chain chain) throws IOException {
         // The level is rechecked on every request, so changing the tag's log level takes effect
         // without recreating the client. BODY logs headers and bodies.
-        logger.setLevel(Log.isLoggable(tag, 2) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        logger.setLevel(Log.isLoggable(tag, Log.VERBOSE) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         return logger.intercept(chain);
     }
 }

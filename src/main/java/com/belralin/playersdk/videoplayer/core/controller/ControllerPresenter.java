@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.Player;
+
 import com.belralin.playersdk.videoplayer.ViewFader;
 import com.belralin.playersdk.videoplayer.ViewIds;
 import com.belralin.playersdk.videoplayer.VideoPlayerControl;
@@ -50,7 +52,7 @@ public class ControllerPresenter extends PlayerBinder {
     private void clickPlayImage() {
         if (mPlayer != null) {
             // State 4 goes through restart() rather than start().
-            if (mPlayer.getPlayerState() == 4) {
+            if (mPlayer.getPlayerState() == Player.STATE_ENDED) {
                 //重新播放
                 restart();
             } else {

@@ -114,7 +114,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
             // playback. Otherwise the builder's own defaults are used.
             if (!CodecSupport.supportsAdaptivePlayback()) {
                 rendersFactory = new DefaultRenderersFactory(getContext());
-                rendersFactory.setExtensionRendererMode(2);
+                rendersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
                 // 对 H.264 反转解码器的优先顺序
                 rendersFactory.setMediaCodecSelector(new MediaCodecSelector() {
                     @Override
