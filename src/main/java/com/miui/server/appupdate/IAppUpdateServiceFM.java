@@ -31,8 +31,7 @@ public interface IAppUpdateServiceFM extends IInterface {
     public abstract static class Stub extends Binder implements IAppUpdateServiceFM {
         private static final String DESCRIPTOR = "com.miui.server.appupdate.IAppUpdateServiceFM";
         /**
-         * These codes are wire values. The Proxy passes the same numbers as literals, so
-         * renumbering means changing both sides.
+         * These codes are wire values.
          */
         static final int TRANSACTION_getFrameworkHookVersion = 4;
         static final int TRANSACTION_getXmsfMarketSdkVersion = 3;
@@ -55,7 +54,7 @@ public interface IAppUpdateServiceFM extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return (IAppUpdateServiceFM) (iin != null && iin instanceof IAppUpdateServiceFM ? (IAppUpdateServiceFM) iin : new Proxy(obj));
+                return iin != null && iin instanceof IAppUpdateServiceFM ? (IAppUpdateServiceFM) iin : new Proxy(obj);
             }
         }
 
@@ -85,63 +84,62 @@ public interface IAppUpdateServiceFM extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             switch (code) {
-                case 1:
+                case TRANSACTION_updateConfig:
                     data.enforceInterface(descriptor);
-                    AppUpdateConfig _result;
+                    AppUpdateConfig config;
                     // A leading int of 0 marks a null argument. Any other value means the
                     // parcelable follows.
                     if (data.readInt() != 0) {
-                        _result = AppUpdateConfig.CREATOR.createFromParcel(data);
+                        config = AppUpdateConfig.CREATOR.createFromParcel(data);
                     } else {
-                        _result = null;
+                        config = null;
                     }
 
-                    this.updateConfig(_result);
+                    this.updateConfig(config);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_updateAppData:
                     data.enforceInterface(descriptor);
-                    AppUpdateContents _arg0_1;
+                    AppUpdateContents response;
                     if (data.readInt() != 0) {
-                        _arg0_1 = AppUpdateContents.CREATOR.createFromParcel(data);
+                        response = AppUpdateContents.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0_1 = null;
+                        response = null;
                     }
 
                     // A count of -1 stands for a null map. The map stays null and the loop runs
                     // zero times, because IntStream.range with an end below its start is empty. A
                     // count of 0 gives an empty map.
-                    int _arg1_count = data.readInt();
-                    Map<String, AppUpdateAppInfo> _arg1_temp = _arg1_count >= 0 ? new HashMap() : null;
-                    Map<String, AppUpdateAppInfo> _arg1 = _arg1_temp;
-                    IntStream.range(0, _arg1_count).forEach((i) -> {
-                        Object _arg1v = null;
+                    int mapSize = data.readInt();
+                    Map<String, AppUpdateAppInfo> updateAppMap = mapSize >= 0 ? new HashMap() : null;
+                    IntStream.range(0, mapSize).forEach((i) -> {
+                        AppUpdateAppInfo appInfo = null;
                         // Each entry is the key, then a presence flag, then the value if present,
                         // matching the Proxy's write order. A 0 flag stores a null value under the
                         // key.
                         String key = data.readString();
                         if (data.readInt() != 0) {
-                            _arg1v = AppUpdateAppInfo.CREATOR.createFromParcel(data);
+                            appInfo = AppUpdateAppInfo.CREATOR.createFromParcel(data);
                         }
 
-                        _arg1.put(key, (AppUpdateAppInfo) _arg1v);
+                        updateAppMap.put(key, appInfo);
                     });
-                    this.updateAppData(_arg0_1, _arg1);
+                    this.updateAppData(response, updateAppMap);
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_getXmsfMarketSdkVersion:
                     data.enforceInterface(descriptor);
-                    long _result_1 = this.getXmsfMarketSdkVersion();
+                    long sdkVersion = this.getXmsfMarketSdkVersion();
                     reply.writeNoException();
-                    reply.writeLong(_result_1);
+                    reply.writeLong(sdkVersion);
                     return true;
-                case 4:
+                case TRANSACTION_getFrameworkHookVersion:
                     data.enforceInterface(descriptor);
-                    long _result_2 = this.getFrameworkHookVersion();
+                    long hookVersion = this.getFrameworkHookVersion();
                     reply.writeNoException();
-                    reply.writeLong(_result_2);
+                    reply.writeLong(hookVersion);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // INTERFACE_TRANSACTION: reply with the interface descriptor
                     reply.writeString(descriptor);
                     return true;
@@ -187,7 +185,7 @@ public interface IAppUpdateServiceFM extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_updateConfig, _data, _reply, 0);
                     // A false return means the remote did not handle the code. If a default
                     // implementation is set, it answers instead and the reply is not read.
                     if (!_status && IAppUpdateServiceFM.Stub.getDefaultImpl() != null) {
@@ -237,7 +235,7 @@ public interface IAppUpdateServiceFM extends IInterface {
                         });
                     }
 
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_updateAppData, _data, _reply, 0);
                     if (!_status && IAppUpdateServiceFM.Stub.getDefaultImpl() != null) {
                         IAppUpdateServiceFM.Stub.getDefaultImpl().updateAppData(response, updateAppMap);
                         return;
@@ -258,7 +256,7 @@ public interface IAppUpdateServiceFM extends IInterface {
                 long _result;
                 try {
                     _data.writeInterfaceToken(getInterfaceDescriptor());
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_getXmsfMarketSdkVersion, _data, _reply, 0);
                     if (!_status && IAppUpdateServiceFM.Stub.getDefaultImpl() != null) {
                         _result = IAppUpdateServiceFM.Stub.getDefaultImpl().getXmsfMarketSdkVersion();
                         return _result;
@@ -282,7 +280,7 @@ public interface IAppUpdateServiceFM extends IInterface {
                 long _result;
                 try {
                     _data.writeInterfaceToken(getInterfaceDescriptor());
-                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_getFrameworkHookVersion, _data, _reply, 0);
                     if (!_status && IAppUpdateServiceFM.Stub.getDefaultImpl() != null) {
                         _result = IAppUpdateServiceFM.Stub.getDefaultImpl().getFrameworkHookVersion();
                         return _result;
