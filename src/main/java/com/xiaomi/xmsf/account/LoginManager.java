@@ -167,7 +167,7 @@ public class LoginManager {
             synchronized (LoginManager.getManager()) {
                 if (future.isDone()) {
                     String token;
-                    String account;
+                    String accountName;
                     String encryptUserId;
                     try {
                         Account[] accounts = getAccounts();
@@ -181,7 +181,7 @@ public class LoginManager {
                         // If the authenticator needs user interaction and no activity handles it,
                         // the bundle carries no token and this ends in ERROR_LOGIN_COMMON below.
                         token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
-                        account = future.getResult().getString(AccountManager.KEY_ACCOUNT_NAME);
+                        accountName = future.getResult().getString(AccountManager.KEY_ACCOUNT_NAME);
                         encryptUserId = mAccountManager.getUserData(accounts[0], "encrypted_user_id");
                     } catch (OperationCanceledException e) {
                         onAccountLoginFailed(ERROR_LOGIN_USER_CANCELED);
@@ -206,7 +206,7 @@ public class LoginManager {
                         // Argument order follows the parameters: the raw extended token goes to
                         // mAuthToken, the account name becomes mUserId, and encrypted_user_id
                         // becomes mCUserId.
-                        onAccountLoginSucceed(token, account, encryptUserId, authToken.authToken, authToken.security);
+                        onAccountLoginSucceed(token, accountName, encryptUserId, authToken.authToken, authToken.security);
                         return;
                     }
 
@@ -313,15 +313,15 @@ public class LoginManager {
      * registered until removed or collected. The copy-on-write sets let a callback unregister
      * itself during the loop.
      */
-    private synchronized void onAccountLoginSucceed(String authAccount, String uid, String cuserId, String token, String security) {
-        mAuthToken = authAccount;
+    private synchronized void onAccountLoginSucceed(String extendedAuthToken, String uid, String cuserId, String serviceToken, String security) {
+        mAuthToken = extendedAuthToken;
         mCUserId = cuserId;
         mUserId = uid;
-        mServiceToken = token;
+        mServiceToken = serviceToken;
         mSecurity = security;
 
         for (LoginCallback callback : loginCallbackList) {
-            callback.onLoginSucceed(uid, token, security);
+            callback.onLoginSucceed(uid, serviceToken, security);
         }
         loginCallbackList.clear();
 
@@ -329,7 +329,7 @@ public class LoginManager {
             for (WeakReference<AccountListener> listener : mAccountListeners) {
                 AccountListener li = listener.get();
                 if (li != null) {
-                    li.onLogin(uid, token, security);
+                    li.onLogin(uid, serviceToken, security);
                 }
             }
         }
