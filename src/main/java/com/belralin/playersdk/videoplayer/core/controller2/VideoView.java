@@ -66,7 +66,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
     private String videoId, videoUrl, title;
     private long savedPosition;
     private boolean playWhenReady;
-    private boolean adaptive;
+    private boolean looping;
     private int loopCount;
     private boolean hasError;
     /**
@@ -104,10 +104,10 @@ public class VideoView extends FrameLayout implements PlayerControl {
     private void initPlayer() {
         // Does nothing when a player already exists, including one taken from MediaMetadata.
         if (player == null) {
-            DefaultDataSourceFactory bandwidthMeter = new DefaultDataSourceFactory(getContext().getApplicationContext());
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext().getApplicationContext());
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext().getApplicationContext());
 
-            DefaultMediaSourceFactory dataSourceFactory = new DefaultMediaSourceFactory(bandwidthMeter);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
 
             DefaultRenderersFactory rendersFactory = null;
             // The custom renderers factory is built only where CodecSupport reports no adaptive
@@ -140,12 +140,12 @@ public class VideoView extends FrameLayout implements PlayerControl {
             }
             if (rendersFactory != null) {
                 SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(getContext(), rendersFactory);
-                playerBuilder.setMediaSourceFactory(dataSourceFactory);
+                playerBuilder.setMediaSourceFactory(mediaSourceFactory);
                 playerBuilder.setTrackSelector(trackSelector);
                 player = playerBuilder.build();
             } else {
                 SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(getContext());
-                playerBuilder.setMediaSourceFactory(dataSourceFactory);
+                playerBuilder.setMediaSourceFactory(mediaSourceFactory);
                 playerBuilder.setTrackSelector(trackSelector);
                 player = playerBuilder.build();
             }
@@ -366,7 +366,7 @@ public class VideoView extends FrameLayout implements PlayerControl {
         } else {
             this.title = "";
         }
-        this.adaptive = mediaMetadata.isLooping();
+        this.looping = mediaMetadata.isLooping();
         this.loopCount = mediaMetadata.getMediaType();
         this.savedPosition = mediaMetadata.getDuration();
         this.soundEnabled = mediaMetadata.isAutoPlay();
@@ -426,10 +426,10 @@ public class VideoView extends FrameLayout implements PlayerControl {
 
     private void prepareMediaSource() {
         // Sets the source at most once until sourcePrepared is cleared by an error, a lost surface
-        // or destroy. With adaptive set, the source is wrapped in LoopingMediaSource together with loopCount.
+        // or destroy. With looping set, the source is wrapped in LoopingMediaSource together with loopCount.
         if (!sourcePrepared && player != null) {
             MediaSource mediaSource = MediaSourceBuilder.createMediaSource(videoUrl, videoId);
-            if (adaptive) {
+            if (looping) {
                 LoopingMediaSource loopingMediaSource = new LoopingMediaSource(mediaSource, loopCount);
                 player.prepare(loopingMediaSource);
             } else {
@@ -553,8 +553,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void onDeviceVolumeChanged(int state, boolean playWhenReady) {
-            Player.Listener.super.onDeviceVolumeChanged(state, playWhenReady);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         @Override
@@ -599,8 +599,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void onPlaybackStateChanged(int reason) {
-            Player.Listener.super.onPlaybackStateChanged(reason);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
         }
 
         @Override
@@ -681,8 +681,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void onDeviceInfoChanged(DeviceInfo cues) {
-            Player.Listener.super.onDeviceInfoChanged(cues);
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+            Player.Listener.super.onDeviceInfoChanged(deviceInfo);
         }
 
         @Override
@@ -790,10 +790,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
                 MediaCodecInfo decoderInfo = decoderException.codecInfo;
                 String description = "Decoder failed to initialize: " + decoderInfo.name;
                 Log.d("EXO_V2", description);
-                String MEDIA_CODEC_IS_HARDWARE = "Hardware? ";
-                Log.d("EXO_V2", MEDIA_CODEC_IS_HARDWARE + decoderInfo.hardwareAccelerated);
-                String MIME = "Mime type? ";
-                Log.d("EXO_V2", MIME + decoderInfo.mimeType);
+                Log.d("EXO_V2", "Hardware? " + decoderInfo.hardwareAccelerated);
+                Log.d("EXO_V2", "Mime type? " + decoderInfo.mimeType);
                 Log.d("EXO_V2", "Is H264? " + "video/avc".equals(decoderInfo.mimeType));
                 player.prepare();
             }
@@ -861,8 +859,8 @@ public class VideoView extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void onPlaybackStateChanged(int repeatMode) {
-            Player.EventListener.super.onPlaybackStateChanged(repeatMode);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.EventListener.super.onPlaybackStateChanged(playbackState);
         }
 
     };
