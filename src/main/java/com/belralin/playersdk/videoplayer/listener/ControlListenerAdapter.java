@@ -1,7 +1,7 @@
 package com.belralin.playersdk.videoplayer.listener;
 
 /**
- * Empty defaults. The three pos-based click methods are not part of ControlListener, so the
+ * Empty defaults. The three view-id click methods are not part of ControlListener, so the
  * dispatcher never calls them.
  */
 public class ControlListenerAdapter implements ControlListener {
@@ -16,13 +16,13 @@ public class ControlListenerAdapter implements ControlListener {
 
     }
 
-    public void onNetTipClick(int pos) {
+    public void onNetTipClick(int viewId) {
     }
 
-    public void onCompleteClick(int pos) {
+    public void onCompleteClick(int viewId) {
     }
 
-    public void onErrorClick(int pos) {
+    public void onErrorClick(int viewId) {
     }
 
 }

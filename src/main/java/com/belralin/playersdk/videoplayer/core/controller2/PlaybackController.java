@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.belralin.playersdk.videoplayer.ViewIds;
 import com.belralin.playersdk.videoplayer.config.PlayerManager;
@@ -28,7 +29,7 @@ import java.util.TimerTask;
 public class PlaybackController {
     private static final String logTag = "e";
 
-    private VideoView callback;
+    private VideoView videoView;
     private Timer progressTimer;
     private Handler progressHandler;
 
@@ -44,28 +45,28 @@ public class PlaybackController {
      */
     ControlListenerAdapter clickListener = new ControlListenerAdapter() {
         @Override
-        public void onCompleteClick(int nid) {
-            super.onCompleteClick(nid);
-            if (nid == ViewIds.player_compete_restart) {
+        public void onCompleteClick(int viewId) {
+            super.onCompleteClick(viewId);
+            if (viewId == ViewIds.player_compete_restart) {
                 restart();
             }
         }
 
         @Override
-        public void onErrorClick(int nid) {
-            super.onErrorClick(nid);
-            if (nid == ViewIds.player_error_retry) {
+        public void onErrorClick(int viewId) {
+            super.onErrorClick(viewId);
+            if (viewId == ViewIds.player_error_retry) {
                 retry();
             }
         }
 
         @Override
-        public void onNetTipClick(int nid) {
-            super.onNetTipClick(nid);
+        public void onNetTipClick(int viewId) {
+            super.onNetTipClick(viewId);
             // Group 1 lists the view ids that count as net-tip buttons; clicks on any other id are
             // ignored.
             ArrayList<Integer> types = (ArrayList<Integer>) PlayerManager.getInstance().getGroups().get(1);
-            if (types != null && !types.isEmpty() && types.contains(nid)) {
+            if (types != null && !types.isEmpty() && types.contains(viewId)) {
                 // With no playback progress yet the source is started afresh; otherwise playback
                 // resumes.
                 if (playbackPercent <= 0) {
@@ -80,8 +81,8 @@ public class PlaybackController {
         }
     };
 
-    public PlaybackController(VideoView callback) {
-        this.callback = callback;
+    public PlaybackController(VideoView videoView) {
+        this.videoView = videoView;
         this.progressHandler = new ProgressHandler(this);
         audioFocusListener = new AudioFocusListener(this);
     }
@@ -131,8 +132,8 @@ public class PlaybackController {
     }
 
     private void retry() {
-        if (callback != null) {
-            callback.play();
+        if (videoView != null) {
+            videoView.play();
         }
     }
 
@@ -175,7 +176,7 @@ public class PlaybackController {
     }
 
     public int getPlaybackState() {
-        return player != null ? player.getPlaybackState() : 1;
+        return player != null ? player.getPlaybackState() : Player.STATE_IDLE;
     }
 
     public boolean isPlaying() {
@@ -339,7 +340,7 @@ public class PlaybackController {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Focus is requested only when playing with sound enabled. Every other case abandons it,
         // including playing muted.
-        if (isPlay && callback != null && callback.isSoundEnabled()) {
+        if (isPlay && videoView != null && videoView.isSoundEnabled()) {
             audio.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } else {
