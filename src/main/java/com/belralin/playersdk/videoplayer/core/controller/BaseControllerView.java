@@ -111,9 +111,9 @@ public abstract class BaseControllerView extends FrameLayout {
     /**
      * 更新全屏IV显示
      *
-     * @param boo //是否全屏
+     * @param isFullScreen //是否全屏
      */
-    public abstract void updateControllerView(boolean boo);
+    public abstract void updateControllerView(boolean isFullScreen);
 
     /**
      * 设置MV数据

@@ -352,11 +352,11 @@ public class ControllerPresenter extends PlayerBinder {
      */
     private final Runnable mRunnable = this::hideControllerView;
 
-    public void postRunnable(int fadeOut) {
+    public void postRunnable(int delayMillis) {
         if (mControllerView != null) {
             // Removing first keeps at most one hide pending; each call restarts the full delay.
             removeRunnable();
-            mControllerView.postDelayed(mRunnable, fadeOut);
+            mControllerView.postDelayed(mRunnable, delayMillis);
         }
     }
 
