@@ -284,15 +284,15 @@ public class PlayerViewImpl extends PlayerView {
         }
     }
 
-    public void seekTo(long postition) {
+    public void seekTo(long position) {
         if (player != null) {
-            player.seekTo(postition);
+            player.seekTo(position);
         }
     }
 
-    public Bitmap captureFrame(float time) {
+    public Bitmap captureFrame(float scale) {
         if (player != null) {
-            return player.captureFrame(time);
+            return player.captureFrame(scale);
         }
         return null;
     }
