@@ -13,15 +13,14 @@ public class CodecSupport {
      */
     public static boolean supportsAdaptivePlayback() {
         if (cachedAdaptive == null) {
-            // 1 is MediaCodecList.ALL_CODECS.
-            final MediaCodecList list = new MediaCodecList(1);
+            final MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
             final MediaCodecInfo[] codecInfos = list.getCodecInfos();
             for (final MediaCodecInfo codecInfo : codecInfos) {
                 if (!codecInfo.isEncoder()) {
-                    final String[] superTypes = codecInfo.getSupportedTypes();
-                    for (final String superType : superTypes) {
-                        if (superType.equalsIgnoreCase("video/avc")) {
-                            cachedAdaptive = codecInfo.getCapabilitiesForType(superType).isFeatureSupported("adaptive-playback");
+                    final String[] supportedTypes = codecInfo.getSupportedTypes();
+                    for (final String supportedType : supportedTypes) {
+                        if (supportedType.equalsIgnoreCase("video/avc")) {
+                            cachedAdaptive = codecInfo.getCapabilitiesForType(supportedType).isFeatureSupported("adaptive-playback");
                         }
                     }
                 }
