@@ -19,7 +19,7 @@ public class ScreenMonitor {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private ScreenListener listener;//屏幕状态监听
-    private ScreenReceiver2 screenReceiver;//广播接收器，接收亮/灭广播
+    private ScreenReceiver screenReceiver;//广播接收器，接收亮/灭广播
 
     /**
      * The receiver is created here but registered only by startMonitor().
@@ -28,7 +28,7 @@ public class ScreenMonitor {
         super();
         this.context = context;
         this.listener = listener;
-        screenReceiver = new ScreenReceiver2();
+        screenReceiver = new ScreenReceiver();
     }
 
     /**
@@ -79,7 +79,7 @@ public class ScreenMonitor {
     /**
      * screen状态广播接收者
      */
-    private class ScreenReceiver2 extends BroadcastReceiver {
+    private class ScreenReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             //the handler can post runnable to main thread
@@ -105,8 +105,7 @@ public class ScreenMonitor {
         public static boolean isKeyguardLocked(Context context) {
             // Uses the context handed to onReceive, not the monitor's own context.
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
-            return inKeyguardRestrictedInputMode;
+            return keyguardManager.inKeyguardRestrictedInputMode();
         }
     }
 }

@@ -38,7 +38,7 @@ public interface PlayerListener {
     void onCoverViewVisibilityChanged(final boolean isVisible);
 
     // 播放器产生进度变化时通知
-    void onProgress(final long curProgress, final long totalTime, final int progressSlider, final int padding);
+    void onProgress(final long position, final long duration, final int progress, final int bufferPercent);
 
     /**
      * The dispatcher forwards this with no arguments.

@@ -56,7 +56,7 @@ public class PlayerListenerAdapter implements PlayerListener {
     }
 
     @Override
-    public void onProgress(long curProgress, long totalTime, int progressSlider, int padding) {
+    public void onProgress(long position, long duration, int progress, int bufferPercent) {
 
     }
 

@@ -130,10 +130,10 @@ public class PlayerListenerDispatcher implements PlayerListener {
     }
 
     @Override
-    public void onProgress(long curProgress, long totalTime, int progressSlider, int padding) {
+    public void onProgress(long position, long duration, int progress, int bufferPercent) {
         for (PlayerListener listener : listeners) {
-            Log.d(tag, "onProgress: " + "currentPos= " + Math.max(0, curProgress) + " duration= " + Math.max(0, totalTime) + " progress= " + Math.max(0, progressSlider) + " bufferedPercentage= " + Math.max(0, padding));
-            listener.onProgress(Math.max(0, curProgress), Math.max(0, totalTime), Math.max(0, progressSlider), Math.max(0, padding));
+            Log.d(tag, "onProgress: " + "currentPos= " + Math.max(0, position) + " duration= " + Math.max(0, duration) + " progress= " + Math.max(0, progress) + " bufferedPercentage= " + Math.max(0, bufferPercent));
+            listener.onProgress(Math.max(0, position), Math.max(0, duration), Math.max(0, progress), Math.max(0, bufferPercent));
         }
     }
 

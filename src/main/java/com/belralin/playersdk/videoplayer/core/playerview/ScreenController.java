@@ -14,7 +14,7 @@ public class ScreenController {
 
     private PlayerViewImpl view;
 
-    private ScreenMonitor playbackController;
+    private ScreenMonitor screenMonitor;
 
     public ScreenController(Context context, PlayerViewImpl view) {
         this.view = view;
@@ -52,8 +52,8 @@ public class ScreenController {
     }
 
     private void createController(Context context) {
-        playbackController = new ScreenMonitor(context, screenListener);
-        playbackController.startMonitor();
+        screenMonitor = new ScreenMonitor(context, screenListener);
+        screenMonitor.startMonitor();
     }
 
     private void sendPauseBroadcast(Context context) {
@@ -74,9 +74,9 @@ public class ScreenController {
      * Later calls do nothing once the monitor is dropped.
      */
     public void release() {
-        if (playbackController != null) {
-            playbackController.stopMonitor();
-            playbackController = null;
+        if (screenMonitor != null) {
+            screenMonitor.stopMonitor();
+            screenMonitor = null;
         }
     }
 }
