@@ -116,11 +116,11 @@ public class DnsCacheManager {
 
         // At most 5 addresses per family are returned. subList is a view backed by the configured
         // list, not a copy.
-        List<IpEntry> filterMobileresultListV4 = resultRecord.ipv4Addresses != null &&
+        List<IpEntry> limitedV4 = resultRecord.ipv4Addresses != null &&
                 resultRecord.ipv4Addresses.size() > 5 ? resultRecord.ipv4Addresses.subList(0, 5) : resultRecord.ipv4Addresses;
-        List<IpEntry> filterMobileresultListV6 = resultRecord.ipv6Addresses != null &&
+        List<IpEntry> limitedV6 = resultRecord.ipv6Addresses != null &&
                 resultRecord.ipv6Addresses.size() > 5 ? resultRecord.ipv6Addresses.subList(0, 5) : resultRecord.ipv6Addresses;
-        return new HostRecord(resultRecord.host, resultRecord.ttl, resultRecord.source, filterMobileresultListV4, filterMobileresultListV6);
+        return new HostRecord(resultRecord.host, resultRecord.ttl, resultRecord.source, limitedV4, limitedV6);
     }
 
     public HostRecord validateIps(HostRecord validateHostRecord, DnsQueryRecord queryRecord) {
