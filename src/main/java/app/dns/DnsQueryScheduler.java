@@ -98,11 +98,10 @@ public class DnsQueryScheduler {
                     needUpdate.add(waitUpdate);
                 }
             }
-            List<String> list = needUpdate;
 
             // Even with nothing to fetch, processNextQuery must still run. It clears queryQueue
             // and resets queryPending; without it the scheduler would never start another batch.
-            if (list.size() == 0) {
+            if (needUpdate.size() == 0) {
                 DnsUtils.logDebug("无需更新缓存");
                 DnsCacheManager manager = DnsCacheManager.InstanceHolder.INSTANCE;
                 ConcurrentLinkedQueue<String> domains = queryQueue;
@@ -126,7 +125,7 @@ public class DnsQueryScheduler {
                 DnsUtils.logDebug("#########################" + "需要异步查询 【执行查询】");
 
                 // The lambda gets its own list, separate from the one built above.
-                final List<String> domainBatch = new ArrayList<>(list); // 复制查询列表，执行异步查询
+                final List<String> domainBatch = new ArrayList<>(needUpdate); // 复制查询列表，执行异步查询
 
                 // 调试日志
                 if (Constant.DEBUG) {

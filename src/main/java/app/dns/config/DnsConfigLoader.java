@@ -81,16 +81,14 @@ public class DnsConfigLoader {
         }
         // Math.random() is below 1, so the index lies in [0, length). Example: with 4 entries,
         // 0.99 gives 3. This needs a non-empty pool, and it is evaluated in debug builds too.
-        int i = (int) (Math.random() * BackupIpPool.httpDnsServerIps.length);
-        String randomIp = Constant.DEBUG ? "" : BackupIpPool.httpDnsServerIps[i];
+        int randomIndex = (int) (Math.random() * BackupIpPool.httpDnsServerIps.length);
+        String randomIp = Constant.DEBUG ? "" : BackupIpPool.httpDnsServerIps[randomIndex];
         String region = kv.decodeString("backUpMiIp", randomIp);
         if (!TextUtils.isEmpty(region)) {
             DnsCache.region = region;
         }
-        String extraInfo = kv.decodeString("ILLEGAL_IPS", "");
-        cache.extraInfo = extraInfo;
-        long savedTime = kv.decodeLong("CONFIG_DB_SAVE_TIME", 0L);
-        DnsCache.lastSyncTime = savedTime;
+        cache.extraInfo = kv.decodeString("ILLEGAL_IPS", "");
+        DnsCache.lastSyncTime = kv.decodeLong("CONFIG_DB_SAVE_TIME", 0L);
         // Expected format: a JSON array of objects with "domain", an optional "type", "ipv4List"
         // and "ipv6List".
         String cachedString = kv.decodeString("CONFIG_CACHE_IP", "");
@@ -132,20 +130,20 @@ public class DnsConfigLoader {
                         JSONArray ipv4List = hostInfo.getJSONArray("ipv4List");
                         if (ipv4List.length() > 0) {
                             for (int k = 0; k < ipv4List.length(); ++k) {
-                                String tmpIp = ipv4List.optString(k);
-                                if (!TextUtils.isEmpty(tmpIp)) {
+                                String ip = ipv4List.optString(k);
+                                if (!TextUtils.isEmpty(ip)) {
                                     // Cached IPs get a fixed 240, not the DEFAULT_TTL value read
                                     // above.
-                                    ipv4s.add(new IpEntry(tmpIp, 240L));
+                                    ipv4s.add(new IpEntry(ip, 240L));
                                 }
                             }
                         }
                         JSONArray ipv6List = hostInfo.getJSONArray("ipv6List");
                         if (ipv6List.length() > 0) {
                             for (int k = 0; k < ipv6List.length(); ++k) {
-                                String tmpIp = ipv6List.optString(k);
-                                if (!TextUtils.isEmpty(tmpIp)) {
-                                    ipv6s.add(new IpEntry(tmpIp, 240L));
+                                String ip = ipv6List.optString(k);
+                                if (!TextUtils.isEmpty(ip)) {
+                                    ipv6s.add(new IpEntry(ip, 240L));
                                 }
                             }
                         }

@@ -83,17 +83,17 @@ public class HostUtils {
     /**
      * 将IP地址列表连接成字符串
      *
-     * @param idleAddrList IP地址列表
+     * @param addresses IP地址列表
      * @return 连接后的字符串
      */
-    public static String joinAddresses(List<InetAddress> idleAddrList) {
-        if (idleAddrList == null || idleAddrList.size() == 0) {
+    public static String joinAddresses(List<InetAddress> addresses) {
+        if (addresses == null || addresses.size() == 0) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < idleAddrList.size(); i++) {
-            sb.append(idleAddrList.get(i));
-            if (i != idleAddrList.size() - 1) {
+        for (int i = 0; i < addresses.size(); i++) {
+            sb.append(addresses.get(i));
+            if (i != addresses.size() - 1) {
                 sb.append(", ");
             }
         }
