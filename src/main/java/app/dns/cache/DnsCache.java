@@ -53,8 +53,8 @@ public class DnsCache {
     public void updateCache(ConcurrentHashMap<String, HostRecord> newHosts, ConcurrentHashMap<String, List<String>> newIps) {
         // Map equality compares keys and list contents, so the same hosts with the same IPs in the
         // same order count as unchanged even when newHosts differs.
-        boolean d = resolvedHosts.equals(newIps);
-        if (!d) {
+        boolean unchanged = resolvedHosts.equals(newIps);
+        if (!unchanged) {
             // Clearing and then refilling is not atomic, so a concurrent reader can briefly see an
             // empty or partial cache.
             hostCache.clear();
@@ -64,20 +64,20 @@ public class DnsCache {
             logHostsDebug(hostCache);
         } else {
             // data unchanged: reset ttl and creation time of every cached record
-            for (Map.Entry<String, HostRecord> hostRecord : hostCache.entrySet()) {
-                HostRecord hr = hostRecord.getValue();
-                if (hr == null) {
+            for (Map.Entry<String, HostRecord> entry : hostCache.entrySet()) {
+                HostRecord record = entry.getValue();
+                if (record == null) {
                     continue;
                 }
                 // A renewed record gets refreshTtl seconds (600 by default) from now instead of
                 // its own ttl, so isValid stays true for that long.
-                hr.ttl = refreshTtl;
-                hr.createdAt = SystemClock.elapsedRealtime();
+                record.ttl = refreshTtl;
+                record.createdAt = SystemClock.elapsedRealtime();
             }
             DnsUtils.logDebug("配置域名和Ip集数据和上次缓存数据一样，缓存域名配置信息无需修改");
         }
 
-        changed = !d;
+        changed = !unchanged;
     }
 
     private static void logHostsDebug(ConcurrentHashMap<String, HostRecord> hostRecordCache) {

@@ -48,22 +48,22 @@ public class HostRecord implements Serializable {
      */
     public String[] getIpv4Ips() {
         if (null != ipv4Addresses && ipv4Addresses.size() > 0) {
-            String[] strs = new String[ipv4Addresses.size()];
-            for (int i = 0; i < strs.length; i++) {
-                strs[i] = ipv4Addresses.get(i).ip;
+            String[] ips = new String[ipv4Addresses.size()];
+            for (int i = 0; i < ips.length; i++) {
+                ips[i] = ipv4Addresses.get(i).ip;
             }
-            return strs;
+            return ips;
         }
         return null;
     }
 
     public String[] getIpv6Ips() {
         if (null != ipv6Addresses && ipv6Addresses.size() > 0) {
-            String[] strs = new String[ipv6Addresses.size()];
-            for (int i = 0; i < strs.length; i++) {
-                strs[i] = ipv6Addresses.get(i).ip;
+            String[] ips = new String[ipv6Addresses.size()];
+            for (int i = 0; i < ips.length; i++) {
+                ips[i] = ipv6Addresses.get(i).ip;
             }
-            return strs;
+            return ips;
         }
         return null;
     }

@@ -113,35 +113,34 @@ public class QueryLogger {
     /**
      * 记录请求信息
      * 
-     * @param host      查询名称
+     * @param providerName 查询名称
      * @param subName   子查询名称
-     * @param errorType 状态
+     * @param status    状态
      * @param call      OkHttp调用对象
      * @param e         异常对象，可为空
-     * @param url       IP列表
+     * @param ips       IP列表
      * @param code      状态码
      * @param redirect  是否重定向
-     * @param ip        额外信息
+     * @param extra     额外信息
      */
-    public void reportFailure(String host, String subName, String errorType, Call call, IOException e, String url,
-                              int code, boolean redirect, String ip) {
-        // Arguments are remapped: url goes to ips, ip to extra, host to name, and errorType to
-        // status. The record's host comes from the call's request URL. A null call fails here and
-        // the report is skipped silently.
+    public void reportFailure(String providerName, String subName, String status, Call call, IOException e, String ips,
+                              int code, boolean redirect, String extra) {
+        // The record's host comes from the call's request URL. A null call fails here and the
+        // report is skipped silently.
         try {
             DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
-            dnsQueryRecord.ipList = url;
+            dnsQueryRecord.ipList = ips;
             if (e != null) {
                 dnsQueryRecord.message = e.getMessage();
             }
             dnsQueryRecord.host = call.request().url().host();
             dnsQueryRecord.subSource = subName;
             dnsQueryRecord.errorCode = code;
-            dnsQueryRecord.result = errorType;
+            dnsQueryRecord.result = status;
             dnsQueryRecord.redirected = redirect;
             dnsQueryRecord.netType = NetworkMonitor.Holder.INSTANCE.networkName;
-            dnsQueryRecord.provider = host;
-            dnsQueryRecord.extra = ip;
+            dnsQueryRecord.provider = providerName;
+            dnsQueryRecord.extra = extra;
             log(dnsQueryRecord);
         } catch (Exception exception) {
             // 忽略上报过程中的异常
