@@ -41,7 +41,7 @@ import okhttp3.ResponseBody;
 public class XiaoMiDns implements DnsProvider, Inner {
 
     public final String buildRequestUrl(int recordType, String... hosts) {
-        long t = System.currentTimeMillis() / 1000;
+        long timestamp = System.currentTimeMillis() / 1000;
         // 解析类型
         int type = 3;
 
@@ -51,20 +51,20 @@ public class XiaoMiDns implements DnsProvider, Inner {
             type = 4;
         }
 
-        StringBuilder builder = new StringBuilder();
+        StringBuilder hostList = new StringBuilder();
         for (int i = 0; i < hosts.length; i++) {
-            builder.append(hosts[i]);
+            hostList.append(hosts[i]);
             if (hosts.length - 1 != i) {
-                builder.append(",");
+                hostList.append(",");
             }
         }
 
         DnsCache dnsEntity = DnsConfigManager.Holder.INSTANCE.config;
-        String signature = SignUtils.sign(builder + "-" + t + "-"
+        String signature = SignUtils.sign(hostList + "-" + timestamp + "-"
                 + DeviceInfo2.getSha1Signature(HttpDnsManager.getInstance().getsContext()) + "-" + dnsEntity.sid);
 
         StringBuilder requestUrlBuilder = new StringBuilder();
-        requestUrlBuilder.append("?list=").append(builder).append("&t=").append(t).append("&s=").append(signature).
+        requestUrlBuilder.append("?list=").append(hostList).append("&t=").append(timestamp).append("&s=").append(signature).
                 append("&pid=").append(DnsConfigManager.Holder.INSTANCE.config.appId).append("&type=").
                 append(type).append("&sdkVersion=1000120").append("&countryCode=" + DnsConfigManager.Holder.INSTANCE.config.config.getCountry());
         if (DnsConfigManager.Holder.INSTANCE.config.config.isDebug()) {
@@ -114,7 +114,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
         }
         String param = buildRequestUrl(recordType, host);
 
-        List<HostRecord> dnsEntities;
+        List<HostRecord> records;
         FutureTask<String> futureTask = new FutureTask<>(() -> {
             final String TAG = "MiDns ";
             long loopStartTime = System.currentTimeMillis();
@@ -126,8 +126,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
             DnsUtils.logDebug(TAG + "create time  = " + (System.currentTimeMillis() - loopStartTime));
             try {
                 Request request = new Request.Builder().url(url).get().build();
-                final Response _response = client.newCall(request).execute();
-                response = _response;
+                response = client.newCall(request).execute();
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody == null) {
@@ -168,20 +167,20 @@ public class XiaoMiDns implements DnsProvider, Inner {
         dnsQueryRecord.costMs = System.currentTimeMillis() - start;
         DnsUtils.logDebug("MiDns time = " + (System.currentTimeMillis() - start));
         if (result != null) {
-            dnsEntities = null;
+            records = null;
             Object[] objects = DnsUtils.parseMiDnsResponse(result);
             if (objects[0] != null) {
-                dnsEntities = (List<HostRecord>) objects[0];
+                records = (List<HostRecord>) objects[0];
             }
-            if (dnsEntities != null && dnsEntities.size() > 0) {
-                HostRecord proxy = dnsEntities.get(0);
-                if (proxy == null || proxy.isEmpty()) {
+            if (records != null && records.size() > 0) {
+                HostRecord record = records.get(0);
+                if (record == null || record.isEmpty()) {
                     result = "解析异常|MiDns无解析|" + (objects[1] != null ? (String) objects[1] : "");
                 } else {
                     dnsQueryRecord.result = "success";
                     QueryLogger.getInstance().log(dnsQueryRecord);
-                    DnsCacheManager.InstanceHolder.INSTANCE.putCache(host, DnsSource.CACHE, proxy);
-                    return proxy.getIps();
+                    DnsCacheManager.InstanceHolder.INSTANCE.putCache(host, DnsSource.CACHE, record);
+                    return record.getIps();
                 }
             } else {
                 result = "解析异常|MiDns无解析|" + (objects[1] != null ? (String) objects[1] : "");
@@ -241,23 +240,22 @@ public class XiaoMiDns implements DnsProvider, Inner {
         DnsUtils.logDebug("MiDns " + "preload time  = " + (System.currentTimeMillis() - start));
         if (responseBodyStr != null) {
             Object[] objects = DnsUtils.parseMiDnsResponse(responseBodyStr);
-            List<HostRecord> proxyList = null;
+            List<HostRecord> records = null;
             if (objects[0] != null) {
-                proxyList = (List<HostRecord>) objects[0];
+                records = (List<HostRecord>) objects[0];
             }
             if (objects[1] != null) {
-                if (proxyList == null || proxyList.size() == 0) {
-                    StringBuilder building = new StringBuilder();
+                if (records == null || records.size() == 0) {
+                    StringBuilder joinedHosts = new StringBuilder();
                     Iterator<String> ite = domains.iterator();
                     while (ite.hasNext()) {
                         String host = ite.next();
-                        building.append(host);
-                        building.append(",");
+                        joinedHosts.append(host);
+                        joinedHosts.append(",");
                     }
                     DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
-                    dnsQueryRecord.host = building.toString();
-                    long teleTime = System.currentTimeMillis() - start;
-                    dnsQueryRecord.costMs = teleTime;
+                    dnsQueryRecord.host = joinedHosts.toString();
+                    dnsQueryRecord.costMs = System.currentTimeMillis() - start;
                     dnsQueryRecord.provider = "XiaoMiDnsMulti";
                     String result = "解析异常|MiDns无解析|" + (String) objects[1];
                     dnsQueryRecord.errorCode = 5;
@@ -267,8 +265,8 @@ public class XiaoMiDns implements DnsProvider, Inner {
                 }
             }
             DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
-            if (proxyList != null && proxyList.size() != 0) {
-                for (HostRecord record : proxyList) {
+            if (records != null && records.size() != 0) {
+                for (HostRecord record : records) {
                     if (record != null && !record.isEmpty()) {
                         cacheManager.domainCache.put(record.host, record);
                     }
