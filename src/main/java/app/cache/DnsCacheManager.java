@@ -14,6 +14,8 @@ import app.dns.net.DnsSource;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.xiaomi.httpdns.Constant;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,9 +119,9 @@ public class DnsCacheManager {
         // At most 5 addresses per family are returned. subList is a view backed by the configured
         // list, not a copy.
         List<IpEntry> limitedV4 = resultRecord.ipv4Addresses != null &&
-                resultRecord.ipv4Addresses.size() > 5 ? resultRecord.ipv4Addresses.subList(0, 5) : resultRecord.ipv4Addresses;
+                resultRecord.ipv4Addresses.size() > Constant.MAX_CONFIG_IP_SIZE ? resultRecord.ipv4Addresses.subList(0, Constant.MAX_CONFIG_IP_SIZE) : resultRecord.ipv4Addresses;
         List<IpEntry> limitedV6 = resultRecord.ipv6Addresses != null &&
-                resultRecord.ipv6Addresses.size() > 5 ? resultRecord.ipv6Addresses.subList(0, 5) : resultRecord.ipv6Addresses;
+                resultRecord.ipv6Addresses.size() > Constant.MAX_CONFIG_IP_SIZE ? resultRecord.ipv6Addresses.subList(0, Constant.MAX_CONFIG_IP_SIZE) : resultRecord.ipv6Addresses;
         return new HostRecord(resultRecord.host, resultRecord.ttl, resultRecord.source, limitedV4, limitedV6);
     }
 
@@ -189,9 +191,9 @@ public class DnsCacheManager {
                     queryRecord.result = "success";
                     List<IpEntry> latestV4 = latestRecord.ipv4Addresses;
                     // Falls back to the first 5 listed IPs of each family.
-                    validateHostRecord.setIpv4(latestV4 != null && latestV4.size() > 5 ? latestV4.subList(0, 5) : latestV4);
+                    validateHostRecord.setIpv4(latestV4 != null && latestV4.size() > Constant.MAX_CONFIG_IP_SIZE ? latestV4.subList(0, Constant.MAX_CONFIG_IP_SIZE) : latestV4);
                     List<IpEntry> latestV6 = latestRecord.ipv6Addresses;
-                    validateHostRecord.setIpv6(latestV6 != null && latestV6.size() > 5 ? latestV6.subList(0, 5) : latestV6);
+                    validateHostRecord.setIpv6(latestV6 != null && latestV6.size() > Constant.MAX_CONFIG_IP_SIZE ? latestV6.subList(0, Constant.MAX_CONFIG_IP_SIZE) : latestV6);
                 }
             }
         } else {
@@ -208,7 +210,7 @@ public class DnsCacheManager {
                 if (validateHostRecord.isValid()) {
                     // 配置清单在一天内更新过
                     boolean recentlyUpdated = DnsCache.lastSyncTime != 0L
-                            && SystemClock.elapsedRealtime() - DnsCache.lastSyncTime < 86400000L;
+                            && SystemClock.elapsedRealtime() - DnsCache.lastSyncTime < Constant.DAY_TIME_MILLIS;
                     // The list counts as recent when updated under 24 h (86400000 ms) ago on the
                     // elapsedRealtime clock. A lastSyncTime of 0 means never updated and counts
                     // as stale.

@@ -35,9 +35,9 @@ public class DnsCache {
     public boolean changed = true;
     public boolean cacheEnabled = true;
     public final ConcurrentHashMap<String, CName> cnameCache = new ConcurrentHashMap<>();
-    public static int defaultTtl = 240;
+    public static int defaultTtl = Constant.DEFAULT_TTL;
     public static String[] defaultDnsServers = {"8.8.8.8", "8.8.4.4"};
-    public static int timeout = 1000;
+    public static int timeout = Constant.DEFAULT_LOCAL_DNS_TIMEOUT;
     public static int queryCount = 0;
 
 

@@ -69,8 +69,8 @@ public class DnsConfigLoader {
         DnsCache.sharedLock.tencentDnsEnabled = kv.decodeBool("tencentDns", false);
         DnsCache.sharedLock.googleDnsEnabled = kv.decodeBool("googleDns", false);
         DnsCache.sharedLock.sdkIpCheckEnabled = kv.decodeBool("SDK_IP_LEGAL_CHECK", false);
-        DnsCache.defaultTtl = kv.decodeInt("DEFAULT_TTL", 240);
-        DnsCache.timeout = kv.decodeInt("LOCAL_DNS_TIME_OUT", 1000);
+        DnsCache.defaultTtl = kv.decodeInt("DEFAULT_TTL", Constant.DEFAULT_TTL);
+        DnsCache.timeout = kv.decodeInt("LOCAL_DNS_TIME_OUT", Constant.DEFAULT_LOCAL_DNS_TIMEOUT);
         DnsCache.queryCount = kv.decodeInt("CDN_STRATEGY", 0);
         // In debug builds the fallback is empty, so dnsServer keeps its prior value unless the
         // store has one.

@@ -11,6 +11,7 @@ import app.dns.net.HttpDnsUrls;
 import app.dns.network.NetworkMonitor;
 
 import com.xiaomi.httpdns.HttpDnsManager;
+import com.xiaomi.httpdns.Constant;
 import com.xiaomi.httpdns.api.DnsProvider;
 import com.xiaomi.httpdns.api.Inner;
 
@@ -150,7 +151,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
         new Thread(futureTask).start();
         String result = null;
         try {
-            result = futureTask.get(3000L, TimeUnit.MILLISECONDS);
+            result = futureTask.get(Constant.DEFAULT_MI_DNS_TIME_OUT, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             DnsUtils.logDebug("MiDns超时了  " + e.getMessage());
