@@ -14,10 +14,10 @@ public interface DnsProvider {
 
     /**
      * @param domain    要解析的域名
-     * @param requestIp 用于生成查询类型参数
+     * @param networkType 用于生成查询类型参数
      * @return 解析出来的 ip 数组
      */
-    String[] query(String domain, int requestIp);
+    String[] query(String domain, int networkType);
 
     /**
      * Every provider shown returns true here and 0 from ttl().

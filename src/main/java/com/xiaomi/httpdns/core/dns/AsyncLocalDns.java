@@ -23,7 +23,7 @@ public class AsyncLocalDns extends LocalDns {
      * timeout and no cache fallback. A result that passes validation is cached.
      */
     @Override
-    public String[] query(String domain, int requestIp) {
+    public String[] query(String domain, int networkType) {
         long startTime = System.currentTimeMillis();
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = domain;
@@ -32,19 +32,18 @@ public class AsyncLocalDns extends LocalDns {
             List<InetAddress> inetAddressList;
             inetAddressList = Dns.SYSTEM.lookup(domain);
 
-            HostRecord pair = DnsUtils.fromInetAddresses(domain, inetAddressList);
+            HostRecord record = DnsUtils.fromInetAddresses(domain, inetAddressList);
             // When the lookup finds nothing, httpCode stays 0 in the record that validateIps
             // receives.
-            if (pair != null && !pair.isEmpty()) {
+            if (record != null && !record.isEmpty()) {
                 dnsQueryRecord.httpCode = 200;
             }
-            long costMs = System.currentTimeMillis() - startTime;
-            dnsQueryRecord.costMs = costMs;
-            pair = DnsCacheManager.InstanceHolder.INSTANCE.validateIps(pair, dnsQueryRecord);
-            if (pair != null) {
+            dnsQueryRecord.costMs = System.currentTimeMillis() - startTime;
+            record = DnsCacheManager.InstanceHolder.INSTANCE.validateIps(record, dnsQueryRecord);
+            if (record != null) {
                 DnsUtils.logDebug("异步加载的域名" + domain + "进行CacheDns缓存");
-                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, pair);
-                return pair.getIps();
+                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, record);
+                return record.getIps();
             }
 
         } catch (UnknownHostException e) {

@@ -23,7 +23,7 @@ public class CacheDns implements DnsProvider, Inner {
      * empty list all return null.
      */
     @Override
-    public String[] query(String domain, int requestIp) {
+    public String[] query(String domain, int networkType) {
         HostRecord dnsEntry = DnsCacheManager.InstanceHolder.INSTANCE.getCache(domain);
         List<IpEntry> ipEntries = null;
         if (dnsEntry != null && dnsEntry.isValid()) {

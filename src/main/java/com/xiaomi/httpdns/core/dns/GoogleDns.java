@@ -29,15 +29,15 @@ public class GoogleDns implements DnsProvider, Inner {
     }
 
     @Override
-    public String[] query(String domain, int requestIp) {
+    public String[] query(String domain, int networkType) {
         long startTime = System.currentTimeMillis();
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = domain;
         dnsQueryRecord.provider = "GoogleDns";
-        OkHttpClient mGoogleClient = HttpClientFactory.create(new HttpClientConfig(), '\u0004').build();
+        OkHttpClient client = HttpClientFactory.create(new HttpClientConfig(), '\u0004').build();
 
 
-        String typeParam = DnsUtils.getTypeParam(requestIp);
+        String typeParam = DnsUtils.getTypeParam(networkType);
 
         String urlStr = HttpDnsUrls.getUrl('\u0004') + domain + typeParam;
         DnsUtils.logDebug("httpDNS url::  " + urlStr);
@@ -47,7 +47,7 @@ public class GoogleDns implements DnsProvider, Inner {
         String result = null;
         int httpCode = 0;
         try {
-            response = mGoogleClient.newCall(request).execute();
+            response = client.newCall(request).execute();
             httpCode = response.code();
             if (httpCode == 200) {
                 ResponseBody body = response.body();
@@ -69,18 +69,17 @@ public class GoogleDns implements DnsProvider, Inner {
         dnsQueryRecord.httpCode = httpCode;
         dnsQueryRecord.redirected = httpCode == 302;
 
-        long costMs = System.currentTimeMillis() - startTime;
-        dnsQueryRecord.costMs = costMs;
+        dnsQueryRecord.costMs = System.currentTimeMillis() - startTime;
         if (result != null) {
-            HostRecord pair = DnsUtils.parseDnsResponse(result, domain);
-            if (pair != null) {
-                String[] ips = pair.getIps();
+            HostRecord record = DnsUtils.parseDnsResponse(result, domain);
+            if (record != null) {
+                String[] ips = record.getIps();
                 //成功
                 dnsQueryRecord.result = "success";
                 QueryLogger.getInstance().log(dnsQueryRecord);
 
                 //添加缓存
-                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, pair);
+                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, record);
 
                 return ips;
             } else {

@@ -39,7 +39,7 @@ public class LocalDns implements DnsProvider, Inner {
      * falls back to the cache and still counts as success when the cache has IPs.
      */
     @Override
-    public String[] query(String domain, int requestIp) {
+    public String[] query(String domain, int networkType) {
         long startTime = System.currentTimeMillis();
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = domain;
@@ -59,9 +59,9 @@ public class LocalDns implements DnsProvider, Inner {
             /*
              * 域名状态为 2 时的降级处理
              */
-            Integer hostStatu = hostStatus.get(domain);
+            Integer status = hostStatus.get(domain);
             // Status 2 with queryCount 1 returns null before any lookup and logs no record.
-            if (hostStatu != null && hostStatu == 2) {
+            if (status != null && status == 2) {
                 //根据策略来， 如果降级，则返回空
                 if (DnsCache.queryCount == 1) {
                     return null;
@@ -102,20 +102,19 @@ public class LocalDns implements DnsProvider, Inner {
             }
 
 
-            HostRecord pair = DnsUtils.fromInetAddresses(domain, inetAddressList);
-            if (pair != null && !pair.isEmpty()) {
+            HostRecord record = DnsUtils.fromInetAddresses(domain, inetAddressList);
+            if (record != null && !record.isEmpty()) {
                 dnsQueryRecord.httpCode = 200;
             }
-            long costMs = System.currentTimeMillis() - startTime;
-            dnsQueryRecord.costMs = costMs;
+            dnsQueryRecord.costMs = System.currentTimeMillis() - startTime;
 
             // If validateIps returns null, nothing is cached and the method returns null.
-            pair = DnsCacheManager.InstanceHolder.INSTANCE
-                    .validateIps(pair, dnsQueryRecord);
+            record = DnsCacheManager.InstanceHolder.INSTANCE
+                    .validateIps(record, dnsQueryRecord);
 
-            if (pair != null) {
-                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, pair);
-                return pair.getIps();
+            if (record != null) {
+                DnsCacheManager.InstanceHolder.INSTANCE.putCache(domain, DnsSource.CACHE, record);
+                return record.getIps();
             }
 
         } catch (UnknownHostException e) {
@@ -125,12 +124,11 @@ public class LocalDns implements DnsProvider, Inner {
             dnsQueryRecord.source = DnsSource.FAILED;
             // A cache hit here logs success, but the record keeps errorCode 2 and the FAILED
             // source.
-            HostRecord cachePair = (DnsCacheManager.InstanceHolder.INSTANCE.lookup(domain));
-            long costMs = System.currentTimeMillis() - startTime;
-            dnsQueryRecord.costMs = costMs;
+            HostRecord cachedRecord = (DnsCacheManager.InstanceHolder.INSTANCE.lookup(domain));
+            dnsQueryRecord.costMs = System.currentTimeMillis() - startTime;
 
-            if (cachePair != null && !cachePair.isEmpty()) {
-                String[] ips = cachePair.getIps();
+            if (cachedRecord != null && !cachedRecord.isEmpty()) {
+                String[] ips = cachedRecord.getIps();
                 //由于本地解析失败，但是缓存命中，算成功
                 dnsQueryRecord.result = "success";
                 dnsQueryRecord.message = e.getMessage() + "  命中cache:" + Arrays.toString(ips);

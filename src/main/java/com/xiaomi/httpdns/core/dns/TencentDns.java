@@ -29,15 +29,15 @@ public class TencentDns implements DnsProvider, Inner {
     }
 
     @Override
-    public String[] query(String domain, int requestIp) {
+    public String[] query(String domain, int networkType) {
         long startTime = System.currentTimeMillis();
         DnsQueryRecord dnsQueryRecord = new DnsQueryRecord();
         dnsQueryRecord.host = domain;
         dnsQueryRecord.provider = "TencentDns";
-        OkHttpClient mTencentClient = HttpClientFactory.create(new HttpClientConfig(), '\u0005').build();
+        OkHttpClient client = HttpClientFactory.create(new HttpClientConfig(), '\u0005').build();
 
 
-        String typeParam = DnsUtils.getTypeParam(requestIp);
+        String typeParam = DnsUtils.getTypeParam(networkType);
 
         String urlStr = HttpDnsUrls.getUrl('\u0005') + domain + typeParam;
         DnsUtils.logDebug("httpDNS url::  " + urlStr);
@@ -47,7 +47,7 @@ public class TencentDns implements DnsProvider, Inner {
         String result = null;
         int httpCode = 0;
         try {
-            response = mTencentClient.newCall(request).execute();
+            response = client.newCall(request).execute();
             httpCode = response.code();
             if (httpCode == 200) {
                 ResponseBody body = response.body();
@@ -70,12 +70,11 @@ public class TencentDns implements DnsProvider, Inner {
         dnsQueryRecord.httpCode = httpCode;
         dnsQueryRecord.redirected = httpCode == 302;
 
-        long costMs = System.currentTimeMillis() - startTime;
-        dnsQueryRecord.costMs = costMs;
+        dnsQueryRecord.costMs = System.currentTimeMillis() - startTime;
         if (result != null) {
-            HostRecord pair = DnsUtils.parseDnsResponse(result, domain);
-            if (pair != null) {
-                String[] ips = pair.getIps();
+            HostRecord record = DnsUtils.parseDnsResponse(result, domain);
+            if (record != null) {
+                String[] ips = record.getIps();
                 //成功
                 dnsQueryRecord.result = "success";
                 QueryLogger.getInstance().log(dnsQueryRecord);
@@ -83,7 +82,7 @@ public class TencentDns implements DnsProvider, Inner {
 
                 //添加缓存
                 DnsCacheManager.InstanceHolder.INSTANCE
-                        .putCache(domain, DnsSource.CACHE, pair);
+                        .putCache(domain, DnsSource.CACHE, record);
 
                 return ips;
             } else {
