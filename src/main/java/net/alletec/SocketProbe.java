@@ -15,7 +15,7 @@ public class SocketProbe implements Probe {
 
     @Override
     public int probe(String host, String ip) {
-        Socket soc = null;
+        Socket socket = null;
         try {
             long start;
             try {
@@ -24,12 +24,11 @@ public class SocketProbe implements Probe {
                 e.printStackTrace();
                 return Integer.MAX_VALUE;
             }
-            soc = new Socket();
+            socket = new Socket();
             // Connect times out after 5000 ms, so a successful probe returns an int in roughly 0
             // to 5000.
-            soc.connect(new InetSocketAddress(ip, port), 5 * 1000);
-            int now = (int) (System.currentTimeMillis() - start);
-            return now;
+            socket.connect(new InetSocketAddress(ip, port), 5 * 1000);
+            return (int) (System.currentTimeMillis() - start);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure returns Integer.MAX_VALUE, which is larger than any measured connect
@@ -38,8 +37,8 @@ public class SocketProbe implements Probe {
         } finally {
             // The socket is closed on every path, including a failed connect.
             try {
-                if (soc != null) {
-                    soc.close();
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
