@@ -237,11 +237,11 @@ public class HybridHostClient {
      * @param extra
      */
     public void startHybridApp(final String packageName, final String pageName, final String params, final Map<String,String> extra) {
-        int realServiceBinder = getHostVersion();
+        int hostVersion = getHostVersion();
 
         // Hosts whose service metadata has no version of at least 1 get the older startMina call,
         // which drops params and extra.
-        if (realServiceBinder < 1) {
+        if (hostVersion < 1) {
             // fallback for old version
             startMina(packageName, pageName, null);
             return;

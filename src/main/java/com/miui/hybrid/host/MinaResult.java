@@ -41,7 +41,7 @@ public class MinaResult implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(resultCode);
         parcel.writeString(message);
         // A null list comes back as null, not as an empty list.
