@@ -49,10 +49,10 @@ public class Patcher {
      * @param oldApk     The path of the old apk.
      * @param newApk     The path of the new apk.
      * @param patchFile  The patch file.
-     * @param oldVersion The patch algorithm version (0, 1 or 2).
+     * @param patchVersion The patch algorithm version (0, 1 or 2).
      * @return The result of the native patcher, or a negative code if the patch could not be run.
      */
-    public static int patch(String oldApk, String newApk, String patchFile, int oldVersion) {
+    public static int patch(String oldApk, String newApk, String patchFile, int patchVersion) {
         // The early return codes -100, -101 and -102 are negative so they stay apart from native
         // results. newApk is not checked here.
         if (!sAvailable) {
@@ -77,13 +77,13 @@ public class Patcher {
         // -1 is returned both for a version outside 0 to 2 and for an exception from the native
         // call, so the two cases share one code.
         int result = -1;
-        switch (oldVersion) {
+        switch (patchVersion) {
             case 0:
                 try {
                     Log.i(TAG, "call native patch...");
                     result = applyPatch(oldApk, newApk, patchFile);
                 } catch (Exception exception) {
-                    Log.toDisk.e(TAG, "call native patchV" + oldVersion + " exception:" + exception.getMessage());
+                    Log.toDisk.e(TAG, "call native patchV" + patchVersion + " exception:" + exception.getMessage());
                     return -1;
                 }
                 break;
@@ -92,7 +92,7 @@ public class Patcher {
                     Log.i(TAG, "call native patchV1...");
                     result = applyPatchV1(oldApk, newApk, patchFile);
                 } catch (Exception exception) {
-                    Log.toDisk.e(TAG, "call native patchV" + oldVersion + " exception:" + exception.getMessage());
+                    Log.toDisk.e(TAG, "call native patchV" + patchVersion + " exception:" + exception.getMessage());
                     return -1;
                 }
                 break;
@@ -103,7 +103,7 @@ public class Patcher {
                     // size.
                     result = applyPatchV2(oldApk, newApk, patchFile, 128 * 1024 * 1024);
                 } catch (Exception exception) {
-                    Log.toDisk.e(TAG, "call native patchV" + oldVersion + " exception:" + exception.getMessage());
+                    Log.toDisk.e(TAG, "call native patchV" + patchVersion + " exception:" + exception.getMessage());
                     return -1;
                 }
                 break;
