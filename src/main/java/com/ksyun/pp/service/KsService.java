@@ -38,13 +38,13 @@ public class KsService {
      *
      * @param context      环境
      * @param baseParams   基础参数
-     * @param messsHandler 事件处理器,类型为Handler
+     * @param handler      事件处理器,类型为Handler
      */
-    public KsService(final Context context, String baseParams, Handler messsHandler) {
+    public KsService(final Context context, String baseParams, Handler handler) {
         // Only context is checked; the handler may be null.
         if (context == null)
             throw new IllegalArgumentException("Illegal Context argument");
-        this.handler = messsHandler;
+        this.handler = handler;
         this.context = context;
         this.baseParams = baseParams;
         LogUtil.debug("KsService", "KsService: " + this.baseParams);
@@ -61,8 +61,7 @@ public class KsService {
     }
 
     private int getNetworkCost() {
-        int networkCost = NetworkUtil.getNetworkCost();
-        return networkCost;
+        return NetworkUtil.getNetworkCost();
     }
 
     /**
