@@ -36,16 +36,16 @@ class SearchLoginHelper {
             val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_search_login, null)
             val agreeCheckBox = contentView.findViewById<CheckBox>(R.id.login_user_agreement_checkbox)
             val agreement = contentView.findViewById<TextView>(R.id.login_user_agreement_tv)
-            val sb: CharSequence
+            val agreementText: CharSequence
             // Dark mode uses its own agreement text variant.
             if (Client.isEnableDarkMode()) {
-                sb = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement_dark)
+                agreementText = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement_dark)
             } else {
-                sb = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement)
+                agreementText = LoginManager.getManager().getArgument(activity, R.string.login_user_agreement)
             }
             // Without this movement method the links inside the agreement text cannot be tapped.
             agreement.movementMethod = LinkMovementMethod.getInstance()
-            agreement.text = sb
+            agreement.text = agreementText
             agreement.setLinkTextColor(activity.resources.getColor(R.color.privacy_text_color))
 
             val builder = AlertDialog.Builder(activity)
@@ -55,10 +55,10 @@ class SearchLoginHelper {
                 .setOnCancelListener(DialogInterface.OnCancelListener {
                     // Dismissing by back-press or tapping cancel both report failure code 7 to the
                     // caller.
-                    loginCallback?.onLoginFailed(7)
+                    loginCallback?.onLoginFailed(LoginManager.ERROR_LOGIN_CANCEL)
                 })
                 .setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
-                    loginCallback?.onLoginFailed(7)
+                    loginCallback?.onLoginFailed(LoginManager.ERROR_LOGIN_CANCEL)
                 })
 
             val dialog = builder.create()
