@@ -25,7 +25,7 @@ import miuix.appcompat.app.ProgressDialog
 class AssembleVerifyLayout : RelativeLayout {
 
     constructor(context: Context) : this(context, null)
-    constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     private var assembleStatusView: ImageView? = null
@@ -78,7 +78,7 @@ class AssembleVerifyLayout : RelativeLayout {
             val progressDialog = ProgressDialog(context).apply {
                 setCancelable(false)
                 setMessage("Loading...")
-                setProgressStyle(0)
+                setProgressStyle(ProgressDialog.STYLE_SPINNER)
             }
             GlobalScope.launch(Dispatchers.IO) {
                 try {
