@@ -27,7 +27,7 @@ public abstract class BaseControllerView extends FrameLayout {
         // Index 6 of the configured names holds the controller class name. The class must be
         // public, with a public constructor taking only a Context, because getConstructor finds
         // public constructors only.
-        String className = (String) PlayerManager.getInstance().getNames().get(6);
+        String className = PlayerManager.getInstance().getNames().get(6);
         try {
             Class<?> aClass = Class.forName(className);
             Constructor<?> constructor = aClass.getConstructor(Context.class);

@@ -65,7 +65,7 @@ public class PlaybackController {
             super.onNetTipClick(viewId);
             // Group 1 lists the view ids that count as net-tip buttons; clicks on any other id are
             // ignored.
-            ArrayList<Integer> types = (ArrayList<Integer>) PlayerManager.getInstance().getGroups().get(1);
+            ArrayList<Integer> types = PlayerManager.getInstance().getGroups().get(1);
             if (types != null && !types.isEmpty() && types.contains(viewId)) {
                 // With no playback progress yet the source is started afresh; otherwise playback
                 // resumes.
