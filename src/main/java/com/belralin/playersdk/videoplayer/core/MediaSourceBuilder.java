@@ -78,10 +78,10 @@ public class MediaSourceBuilder {
                     public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
                         // The count is static and never reset, so with <= 3 this toast appears at
                         // most four times per process across all HLS sources.
-                        if(expire_checkCount <= 3)
+                        if(expiredToastCount <= 3)
                         {
                             Toast.makeText(PlayerManager.getInstance().getContext(), "该直播视频链接已过期，无法播放", Toast.LENGTH_SHORT).show();
-                            expire_checkCount++;
+                            expiredToastCount++;
                         }
                     }
 
@@ -119,7 +119,7 @@ public class MediaSourceBuilder {
         return  mediaSource;
     }
 
-    private static int expire_checkCount = 0;
+    private static int expiredToastCount = 0;
     private static DataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter transferListener) {
         String userAgent = Util.getUserAgent(PlayerManager.getInstance().getContext(), OkHttpHelper.cacheDir);
         return new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(OkHttpHelper.getClient(), userAgent, transferListener);
@@ -140,15 +140,15 @@ public class MediaSourceBuilder {
 
         // Shared cache instance: only the directory from the first call in the process takes
         // effect.
-        com.google.android.exoplayer2.upstream.cache.SimpleCache mediuCache = CacheManager.getOrCreateCache(videoCacheDir);
+        com.google.android.exoplayer2.upstream.cache.SimpleCache mediaCache = CacheManager.getOrCreateCache(videoCacheDir);
         // 524288 = 512 * 1024.
-        com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory evictor =
+        com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory cacheSinkFactory =
                 new com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory(
-                        mediuCache, 524288L);
+                        mediaCache, 524288L);
 
         return
-                new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(mediuCache, upstreamFactory,
-                        new FileDataSource.Factory(), evictor, 1, null);
+                new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(mediaCache, upstreamFactory,
+                        new FileDataSource.Factory(), cacheSinkFactory, 1, null);
     }
 
     /**
