@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -148,7 +149,7 @@ public class MediaSourceBuilder {
 
         return
                 new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(mediaCache, upstreamFactory,
-                        new FileDataSource.Factory(), cacheSinkFactory, 1, null);
+                        new FileDataSource.Factory(), cacheSinkFactory, CacheDataSource.FLAG_BLOCK_ON_CACHE, null);
     }
 
     /**
