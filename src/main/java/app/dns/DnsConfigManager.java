@@ -49,7 +49,7 @@ public class DnsConfigManager {
 
     public final DnsCache config = new DnsCache();
 
-    public final DnsSpeedTester dnsCache = new DnsSpeedTester();
+    public final DnsSpeedTester speedTester = new DnsSpeedTester();
 
     public boolean isRequesting = false;
 
@@ -511,7 +511,7 @@ public class DnsConfigManager {
                 DnsUtils.logDebug("是否执行IP访问耗时检测：" + pending);
                 if (pending) {
                     for (Map.Entry<String, HostRecord> entry : cachedHosts.entrySet()) {
-                        dnsCache.startProbe(entry.getKey(), entry.getValue());
+                        speedTester.startProbe(entry.getKey(), entry.getValue());
                     }
                     config.lastRefreshTime = SystemClock.elapsedRealtime();
                 }

@@ -129,7 +129,7 @@ class ReportDetailFragment : NativeBaseFragment() {
             ReportModel.formatTimestampOrPlaceholder(reportModel.feedbackTime)
         requireView().findViewById<TextView>(R.id.tvReportTime).isSelected = true
 
-        val pics = reportModel.getIssuePics_2()
+        val pics = reportModel.getIssuePicList()
         if (pics.isEmpty()) {
             requireView().findViewById<GridLayout>(R.id.gvIssuePics).visibility = View.GONE
         } else {

@@ -45,7 +45,7 @@ data class ReportModel(
     /**
      * 反馈图片列表，按逗号拆分 issuePics
      */
-    fun getIssuePics_2(): ArrayList<String> =  if (issuePics.isNullOrEmpty()) ArrayList() else ArrayList(issuePics!!.split(","))
+    fun getIssuePicList(): ArrayList<String> =  if (issuePics.isNullOrEmpty()) ArrayList() else ArrayList(issuePics!!.split(","))
 
     companion object {
         /** Default placeholder used when value is missing */

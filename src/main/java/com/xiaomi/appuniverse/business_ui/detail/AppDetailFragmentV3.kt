@@ -196,7 +196,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         )
     }
 
-    protected fun getTopBar_2(): ViewGroup? = if (isPopupStyle()) popupTopBar else topBar
+    protected fun getCurrentTopBar(): ViewGroup? = if (isPopupStyle()) popupTopBar else topBar
 
     @SuppressLint("RestrictedApi")
     override fun initCompleted() {
@@ -272,7 +272,7 @@ open class AppDetailFragmentV3 : NativeBasePagerFragment(), IXxDetailFragment, I
         // Posted so it runs after layout; window locations and heights are zero before that.
         pager?.post(object : Runnable {
             override fun run() {
-                val topBar: ViewGroup? = getTopBar_2()
+                val topBar: ViewGroup? = getCurrentTopBar()
                 if (topBar != null) {
                     val locations = IntArray(2)
                     topBar.getLocationInWindow(locations)
