@@ -29,7 +29,7 @@ class CheckAppsUpdateWithAutoDownload : CheckAppsUpdate() {
     private fun generateDownloadAppList(updateAppList: List<AppInfo>, downloadAppList: ArrayList<AppInfo>) {
         for (appInfo in updateAppList) {
             downloadAppList!!.add(appInfo)
-            if (!AutoUpdateManager.getManager().isStorageSpaceEnough(updateAppList)) {
+            if (!AutoUpdateManager.getManager().isStorageSpaceEnough(downloadAppList)) {
                 downloadAppList!!.remove(appInfo)
                 Log.toDisk.w(TAG, "[CheckUpdate] skip app " + appInfo.displayName + " for no enough space")
                 if (downloadAppList!!.isEmpty()) {
