@@ -94,6 +94,9 @@ public class DataUsageRecorder {
      */
     public static void setIsForground(boolean isForeground) {
         if (isForeground == sIsForground) {
+            if (isForeground) {
+                MarketApp.getMainHandler().removeCallbacks(sSetBackgroundRunnable);
+            }
             return;
         }
 
