@@ -766,7 +766,7 @@ public class AppInfo extends DatabaseModel implements Cloneable{
             for (AppTagBean bean : appTags) {
                 stringBuilder.append(bean.getTagName()).append(",");
             }
-            if (detailInfo.contains("hasGoldLabel")) {
+            if (detailInfo != null && detailInfo.contains("hasGoldLabel")) {
                 try {
                     if (new JSONObject(detailInfo).optBoolean("hasGoldLabel")) {
                         stringBuilder.append("金标认证").append(",");
@@ -1278,7 +1278,7 @@ public class AppInfo extends DatabaseModel implements Cloneable{
                     TextUtils.isEmpty(newAppInfo.compatibilityDesc) &&
                     TextUtils.isEmpty(newAppInfo.compatibilityType) &&
                     TextUtils.isEmpty(newAppInfo.unfitnessDesc) &&
-                    oldAppInfo.hasPrivacyRisk != newAppInfo.hasPrivacyRisk &&
+                    oldAppInfo.hasPrivacyRisk == newAppInfo.hasPrivacyRisk &&
                     TextUtils.isEmpty(newAppInfo.privacyRiskUrl) &&
                     TextUtils.isEmpty(newAppInfo.lvl2TagType) &&
                     TextUtils.isEmpty(newAppInfo.lvl2TagName) &&
