@@ -54,7 +54,7 @@ public class DarkModeConfig extends CloudConfigItem<DarkModeConfig.Config> {
             // back, because WebView must be used on the main thread.
             DarkModeConfig darkModeConfig = CloudConfig.get().getDarkModeConfigSync();
             WebView webView = this.webViewWeakRef.get();
-            if (webView != null && darkModeConfig != null && darkModeConfig.isOpenDarkMode().booleanValue()) {
+            if (webView != null && darkModeConfig != null && Boolean.TRUE.equals(darkModeConfig.isOpenDarkMode())) {
                 ThreadUtils.runOnMainThread(() -> webView.loadUrl(darkModeConfig.getDarkModeWebCss()));
             }
         }
