@@ -44,10 +44,10 @@ public final class FloatCardConfig extends CloudConfigItem<FloatCardConfig.Confi
     }
 
     /**
-     * Reads the cloud config directly rather than through the hourly cache, so it may return null.
+     * Reads the config through the hourly cache, so it never returns null.
      */
     public static FloatCardConfig get() {
-        return CloudConfig.get().getFloatCardConfig();
+        return sInstance.get();
     }
 
     public List<Map<String, String>> getDisplayTime() {
