@@ -13,6 +13,7 @@ import com.litesuits.orm.db.annotation.PrimaryKey;
 import com.litesuits.orm.db.annotation.Table;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
 
 @Table("local_app_md5")
@@ -39,7 +40,8 @@ public class LocalAppPersistentInfo extends DatabaseModel {
 
     private static class Cache {
 
-        private Map<String, LocalAppPersistentInfo> sCache = CollectionUtils.newHashMap();
+        private Map<String, LocalAppPersistentInfo> sCache =
+                Collections.synchronizedMap(CollectionUtils.<String, LocalAppPersistentInfo>newHashMap());
         private volatile boolean mIsLoaded;
 
         /**
