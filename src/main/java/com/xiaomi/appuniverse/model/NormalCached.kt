@@ -62,5 +62,5 @@ class NormalCached : Cached() {
      * requestTime.
      */
     override fun isExpired(): Boolean =
-        requestTime + cachePeriod < System.currentTimeMillis()
+        System.currentTimeMillis() - requestTime > cachePeriod
 }
