@@ -1,7 +1,5 @@
 package com.xiaomi.appuniverse.model;
 
-import android.os.SystemClock;
-
 import com.xiaomi.appuniverse.common.db.Db;
 
 import com.litesuits.orm.db.annotation.Column;
@@ -29,15 +27,15 @@ public class PackageRemoveRecord extends AutoIncrementDatabaseModel {
     public String versionName;
 
     public static List<PackageRemoveRecord> getAll() {
-        // elapsedRealtime counts milliseconds since boot, so this age test only holds if
-        // updateTime was stored on the same clock.
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        // updateTime is time since boot (see AutoDownloadManager.trySavePackageRemoveToDB) and
+        // restarts at a reboot, so the age is taken from uninstallTime, stored as wall-clock time.
+        long now = System.currentTimeMillis();
         List<PackageRemoveRecord> queryAllInOrder = Db.MAIN.queryAllInOrder(PackageRemoveRecord.class, KEY_UPDATE_TIME, true);
         Iterator it = queryAllInOrder.iterator();
         while (it.hasNext()) {
             PackageRemoveRecord packageRemoveRecord = (PackageRemoveRecord) it.next();
             // Records older than 30 days are purged
-            if (elapsedRealtime - packageRemoveRecord.updateTime > 2592000000L) {
+            if (now - packageRemoveRecord.uninstallTime > 2592000000L) {
                 Db.MAIN.delete(packageRemoveRecord);
                 // Removing through the iterator keeps the returned list matching the table;
                 // calling remove on the list inside this loop would throw
