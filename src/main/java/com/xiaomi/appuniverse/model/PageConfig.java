@@ -510,7 +510,7 @@ public class PageConfig {
         if(cloudBitmap!=null&&!cloudBitmap.isRecycled()){
             return cloudBitmap;
         }
-        Bitmap bitmap=cloudBitmap;
+        Bitmap bitmap=null;
         if(!TextUtils.isEmpty(iconName)){
             int id = AppGlobals.getResources().getIdentifier(iconName, "drawable", AppGlobals.getPkgName());
             // getIdentifier returns 0 when no drawable has that name.
