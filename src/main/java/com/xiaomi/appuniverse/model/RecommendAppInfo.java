@@ -363,8 +363,10 @@ public class RecommendAppInfo {
      */
     public void trackClick() {
         HashMap<String, Object> createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(getRefInfoV2());
-        createOneTrackParams.put("click_area", "none_button");
-        OneTrackAnalyticUtils.trackEvent("click", createOneTrackParams);
+        if (createOneTrackParams != null) {
+            createOneTrackParams.put("click_area", "none_button");
+            OneTrackAnalyticUtils.trackEvent("click", createOneTrackParams);
+        }
         AnalyticsUtils.trackEventWithAdMonitor("CLICK", this.ref, getAnalyticParams().add("oneTrackParams", getRefInfoV2().getLocalOneTrackParams()), getAppInfo().clickMonitorUrl);
     }
 
