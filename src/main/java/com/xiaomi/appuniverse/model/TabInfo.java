@@ -337,9 +337,8 @@ public class TabInfo {
             String next = keys.next();
             tabInfo.titles.put(next, titles.getString(next));
         }
-        // A missing url is stored as the literal string "null", not a Java null, so
-        // TextUtils.isEmpty(url) sees it as non-empty and shouldFilterNativeSingleTab keeps such a
-        // tab.
+        // A missing url is stored as the literal string "null", not a Java null, so the checks
+        // that need a non-empty url pass; shouldFilterNativeSingleTab treats "null" as no url.
         tabInfo.url = json.optString("url", "null");
         tabInfo.tag = json.getString("tag");
         tabInfo.showTitle = json.optBoolean("showTitle", tabInfo.showTitle);
@@ -492,7 +491,7 @@ public class TabInfo {
         }
 
         // 支持单tab的原生Tab / 有url的Tab, 不过滤
-        boolean notFilter = isNativeTab() && Constants.NativeTabTag.isNativeSingleTabSupported(tag) || !TextUtils.isEmpty(url);
+        boolean notFilter = isNativeTab() && Constants.NativeTabTag.isNativeSingleTabSupported(tag) || !TextUtils.isEmpty(url) && !"null".equals(url);
         return !notFilter;
     }
 
