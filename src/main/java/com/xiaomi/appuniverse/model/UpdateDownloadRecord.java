@@ -20,7 +20,7 @@ public class UpdateDownloadRecord extends AutoIncrementDatabaseModel {
     public String changeLog;
     @Column
     public String developer;
-    @Column("developer")
+    @Column("developer_id")
     public String developerId;
     @Column("display_name")
     public String displayName;
