@@ -152,16 +152,18 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
                 // are not timed out here; names count up from -1.
                 override fun newThread(r: Runnable): Thread {
                     // Stack size 0 asks for the platform default.
-                    val t = Thread(mGroup, r, "MarketDownloadProgress-" + mThreadNumber.getAndIncrement(), 0)
+                    val t = Thread(mGroup, Runnable {
+                        if (Process.getThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
+                            != Process.THREAD_PRIORITY_BACKGROUND
+                        ) {
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                        }
+                        r.run()
+                    }, "MarketDownloadProgress-" + mThreadNumber.getAndIncrement(), 0)
                     // A new thread inherits daemon state from the thread creating it, so it is
                     // forced off.
                     if (t.isDaemon) {
                         t.isDaemon = false
-                    }
-                    if (Process.getThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
-                        != Process.THREAD_PRIORITY_BACKGROUND
-                    ) {
-                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                     }
                     return t
                 }
@@ -312,7 +314,9 @@ class MarketDownloadProcessReceiver: BroadcastReceiver() {
                                 val record = MarketDownloadRecord.get(pkgName)
                                 if (record != null) {
                                     record.downloadStatus = downloadStatusCode
-                                    record.downloadProgress = progress
+                                    if (progress >= 0) {
+                                        record.downloadProgress = progress
+                                    }
                                     record.cache()
                                 }
                             }
