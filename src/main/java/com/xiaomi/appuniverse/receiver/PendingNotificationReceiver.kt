@@ -192,7 +192,7 @@ class PendingNotificationReceiver : BroadcastReceiver() {
                     // This is set only after every step above has finished. If the catch block
                     // runs, it stays false, and the events below report the activation as failed.
                     activateSuccess = true
-                } catch (ex: ClassNotFoundException) {
+                } catch (ex: Exception) {
                     DownloadButtonTrackUtils.DownloadTrack.onAdClickOpenAnalyticTrack(
                         2, refInfo, targetApp,
                         isDeeplink
