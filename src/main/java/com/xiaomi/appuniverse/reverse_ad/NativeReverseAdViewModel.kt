@@ -121,7 +121,6 @@ class NativeReverseAdViewModel : ViewModel() {
                 // null reply counts once, and only the second null gets past this point.
                 if (dataRspCount < 2) {
                     // 第一个请求的数据为空时，等待另外一个请求返回
-                    notifyReverseAdData(data)
                     return
                 }
             }
@@ -258,7 +257,6 @@ class NativeReverseAdViewModel : ViewModel() {
                 try {
                     ReverseAdTrackInfo.requestBeginTime = SystemClock.elapsedRealtime()
                     val responseBody = CoroutineRepository.getNativeReverseAdInfo(queryParam)
-                    responseBody.put("reverseAdId", "mimarket://reverseAd/test")
                     ReverseAdTrackInfo.recordRequestDuration()
                     reverseAdData = NativeReverseAdDataCache.parseReverseAdData(responseBody, requestPage, cardPositionMap)
                     reverseAdData?.cache = false
