@@ -52,6 +52,12 @@ class ConsumeReverseAdDataManager {
         }
 
         fun setAdId(id: String) {
+            if (adId != id) {
+                contentJsonInfo = null
+                adExtJsonInfo = null
+                reverseAdContentDeferred = null
+                adExtDeferred = null
+            }
             adId = id
         }
 
@@ -97,6 +103,9 @@ class ConsumeReverseAdDataManager {
      * can be reused.
      */
     private val requestInfo = RequestInfo("-1")
+
+    @Volatile
+    private var preRequestAdId = "-1"
 
     /**
      * Blocks the calling thread until the lookup completes, and keeps the result in
@@ -177,6 +186,7 @@ class ConsumeReverseAdDataManager {
     suspend fun preRequestData(context: UIContext<*>, reverseAdId: String) {
         // Set before the request starts so the getters match this id while it is still running.
         requestInfo.setAdId(reverseAdId)
+        preRequestAdId = reverseAdId
         // Only one request is started: ad ext when the content is already cached, otherwise the
         // content itself.
         if (ReverseAdCacheDataManager.h5ReverseAdDataCache.hasCache(reverseAdId)) {
@@ -197,7 +207,9 @@ class ConsumeReverseAdDataManager {
                     parameter["identifier"] = reverseAdId
                     val obj = CoroutineRepository.getWebReverseAdInfo(parameter) as JSONObject
                     obj.put("dataSource", FROM_SERVER)
-                    setContent(obj)
+                    if (preRequestAdId == reverseAdId) {
+                        setContent(obj)
+                    }
                     return@async obj
                 } catch (e: Exception) {
                     Log.e(TAG, "requestReverseAdContent error=" + e.message)
