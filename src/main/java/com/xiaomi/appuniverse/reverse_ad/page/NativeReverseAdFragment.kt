@@ -42,6 +42,7 @@ class NativeReverseAdFragment : NativeBaseFragment() {
     @Volatile
     private var viewInited = false
     private var hasNextPageLoadFailed = false
+    private var lastBoundData: ReverseAdData? = null
 
     companion object{
         private const val TAG = "NativeReverseAdFragment"
@@ -154,12 +155,17 @@ class NativeReverseAdFragment : NativeBaseFragment() {
                 if (context() == null || (context() != null && context()!!.isFinishCalled) || (context() != null && context()!!.isFinishing)) {
                     return
                 }
+                // The value already bound by hand in iniData is delivered again on observe.
+                if (data != null && data === lastBoundData) {
+                    return
+                }
                 bindData(data)
             }
         }
     }
 
     private fun bindData(data: ReverseAdData?) {
+        lastBoundData = data
         ReverseAdTrackInfo.recordLoadDataDuration()
         if (data != null) {
             currentPage = data.requestPage
