@@ -166,7 +166,7 @@ class WebReverseAdActivity : BaseActivity(), StatusBarConfigable {
                             // The two-letter prefix is stripped, e.g. "?s_color=red" adds
                             // {"color":"red"} to the status bar style.
                             key.startsWith("s_") -> statusBarObject.put(key.substring(2), uri.getQueryParameter(key))
-                            key.startsWith("n_") -> navigationBarObject.put(key.substring(2), uri.getQueryParameter(key))
+                            key.startsWith("n_") && !key.equals("n_support_translucent", true) -> navigationBarObject.put(key.substring(2), uri.getQueryParameter(key))
                             key.startsWith("a_") -> actionBarObject.put(key.substring(2), uri.getQueryParameter(key))
                             key.equals("show_sicon", true) -> it.putExtra("show_sicon", uri.getQueryParameter(key))
                             key.equals("show_dicon", true) -> it.putExtra("show_dicon", uri.getQueryParameter(key))
