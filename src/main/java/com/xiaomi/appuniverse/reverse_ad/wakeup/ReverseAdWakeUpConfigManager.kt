@@ -245,6 +245,7 @@ class ReverseAdWakeUpConfigManager {
                         }
                     }
                     Log.i(TAG, "bindConfigSyncService onServiceConnected")
+                    AppGlobals.getContext().unbindService(this)
                 }
             }
             try {
