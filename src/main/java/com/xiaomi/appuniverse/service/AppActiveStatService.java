@@ -47,6 +47,7 @@ import com.xiaomi.appuniverse.util.ThreadUtils;
 import com.xiaomi.appuniverse.util.TimeUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,6 +297,7 @@ public class AppActiveStatService extends ForegroundIntentService {
                     return;
                 }
                 JSONArray jsonArray = new JSONArray();
+                List<AppActiveStatRecord> handledRecords = new ArrayList<>();
                 try {
                     for (AppActiveStatRecord record : appActiveStatRecords) {
                         JSONObject jsonObject = new JSONObject();
@@ -346,6 +348,7 @@ public class AppActiveStatService extends ForegroundIntentService {
                         }
                         // Rows with an empty installer are left out of the JSON array.
                         if (TextUtils.isEmpty(jsonObject.optString("installerPackage"))) {
+                            handledRecords.add(record);
                             continue;
                         }
                         // The OneTrack event is sent once per record. The flag is saved right away
@@ -356,12 +359,13 @@ public class AppActiveStatService extends ForegroundIntentService {
                             Db.MAIN.updateSync(record);
                         }
                         jsonArray.put(jsonObject);
+                        handledRecords.add(record);
                     }
                 } catch (Exception ignored) {
                 }
                 if (jsonArray.length() > 0) {
                     if (uploadData(jsonArray.toString())) {
-                        Db.MAIN.deleteAll(appActiveStatRecords);
+                        Db.MAIN.deleteAll(handledRecords);
                         CheckAnalyticsUtil.checkActiveParams(jsonArray, "激活");
                     }
                 }
