@@ -55,6 +55,7 @@ class PreloadAppDetailService : Service() {
         var fetchingKeyList = CopyOnWriteArrayList<String>()
         private lateinit var refInfo: RefInfo
 
+        @Synchronized
         override fun preloadAppDetail(deeplink: String?) {
             // A null deeplink is ignored and leaves the stored state unchanged.
             if (deeplink == null) {
@@ -138,13 +139,16 @@ class PreloadAppDetailService : Service() {
                 putAll(DetailRequestParamsUtil.getBasicInfoRequestParams(pkgName, true, intent))
             }
 
+            val requestAppId = appId
+            val requestRefInfo = refInfo
+            val requestDeeplink = deeplink
             GlobalScope.launch(Dispatchers.Main) {
                 // The request runs on IO, and caching runs back on Main. Any exception is logged
                 // and treated the same as no data.
                 val data: AppDetailV3? = withContext(Dispatchers.IO) {
                     try {
                         CoroutineRepository.getAppDetailBasicInfoPreload(
-                            appId!!,
+                            requestAppId!!,
                             params
                         ) as AppDetailV3?
                     } catch(e: Exception) {
@@ -153,14 +157,14 @@ class PreloadAppDetailService : Service() {
                     }
                 }
                 if (data != null) {
-                    cacheBasicInfoData(basicInfoKey, data)
+                    cacheBasicInfoData(basicInfoKey, data, requestRefInfo, requestDeeplink)
                 }
                 // 无论 data 是否为空都要移除
                 fetchingKeyList.remove(basicInfoKey)
             }
         }
 
-        fun cacheBasicInfoData(basicInfoKey: String, detailInfo: AppDetailV3) {
+        fun cacheBasicInfoData(basicInfoKey: String, detailInfo: AppDetailV3, refInfo: RefInfo, deeplink: String?) {
             // Only cache when the detail has app info with an appId.
             if (detailInfo.appInfo == null || detailInfo.appInfo?.appId == null) {
                 // 禁止缓存
