@@ -30,12 +30,14 @@ public abstract class WaitAndRetryService extends ForegroundService {
 
                 if (MarketUtils.DEBUG_SILENCE_SCENE_ENABLE) {
                     Log.i("WaitAndRetryService", "---->>>WaitAndRetryService startCheck DEBUG_SILENCE_SCENE_ENABLE = true");
+                    stopSelfWithStartId(intent);
                     return;
                 }
 
                 if (MarketUtils.APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER) {
                     Log.i("WaitAndRetryService", "WaitAndRetryService startCheck APP_UNIVERSE_ENABLE_START_JOB_SCHEDULER: "
                             + MarketUtils.APP_UNIVERSE_UNABLE_START_JOB_SCHEDULER);
+                    stopSelfWithStartId(intent);
                     return;
                 }
 
