@@ -272,7 +272,7 @@ public abstract class ActionProgressArea extends AppCompatTextView {
                     }
                 }
             } else {
-                if (mAppInfo != null) {
+                if (mAppInfo != null && mRefInfo != null) {
                     mRefInfo.addExtraParamIfNotExist("ad", mAppInfo.ads);
                     mRefInfo.addExtraParamIfNotExist("ex", mAppInfo.ext);
                     mRefInfo.addExtraParamIfNotExist("pName", mAppInfo.packageName);
