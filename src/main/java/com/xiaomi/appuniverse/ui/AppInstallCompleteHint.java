@@ -61,6 +61,7 @@ public class AppInstallCompleteHint {
     private Set<String> mCanceledPkgList = CollectionUtils.newCopyOnWriteArraySet();
     private View mCurrentView;
     private WindowManager mCurrentWindowManager;
+    private Application.ActivityLifecycleCallbacks mCurrentCallback;
     private int mNotifyCounter;
 
     /**
@@ -74,6 +75,8 @@ public class AppInstallCompleteHint {
                 && mCurrentView.getParent() != null) {
             mCurrentWindowManager.removeViewImmediate(mCurrentView);
         }
+        ActivityMonitor.unregisterCallback(mCurrentCallback);
+        mCurrentCallback = null;
         mCurrentView = null;
         mCurrentWindowManager = null;
         sIsShown = false;
@@ -191,7 +194,7 @@ public class AppInstallCompleteHint {
 
         // Compares activity classes, not instances. Destroying any activity of the same class as
         // the host dismisses the hint.
-        ActivityMonitor.registerCallback(new Application.ActivityLifecycleCallbacks() {
+        mCurrentCallback = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (activity != null && activity.getClass() == context.getClass()) {
@@ -222,7 +225,8 @@ public class AppInstallCompleteHint {
             @Override
             public void onActivityStarted(Activity activity) {
             }
-        });
+        };
+        ActivityMonitor.registerCallback(mCurrentCallback);
         trackExposeEvent(context, packageName);
     }
 
