@@ -43,6 +43,11 @@ class AppPublicityInfoView(context: Context, attrs: AttributeSet) : RelativeLayo
             } else {
                 try {
                     val intent =  Intent.parseUri(privacyUrl, Intent.URI_INTENT_SCHEME)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
+                    intent.flags = intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                            Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
                     context.startActivity(intent)
                 } catch (e: URISyntaxException) {
                     e.printStackTrace()
