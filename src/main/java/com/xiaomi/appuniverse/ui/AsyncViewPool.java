@@ -142,16 +142,23 @@ public class AsyncViewPool {
 
     public <T extends View> T getView(int resId) {
         List<View> unusedList = unusedViewPool.get(resId);
-        if (unusedList != null && !unusedList.isEmpty()) {
-            Log.v(TAG, "getView: return pre-inflated view");
+        if (unusedList != null) {
             synchronized (unusedList) {
-                return (T) unusedList.remove(0);
+                if (!unusedList.isEmpty()) {
+                    Log.v(TAG, "getView: return pre-inflated view");
+                    return (T) unusedList.remove(0);
+                }
             }
         }
         Log.v(TAG, "getView: no pre-inflated view available, do sync inflate");
         // Sync inflations are counted too, so preInflateToSum treats them as already supplied.
         inflateRequestRecord.increase(resId);
-        return (T) syncInflater.inflate(resId, null);
+        LayoutInflater inflater = syncInflater;
+        if (inflater == null) {
+            inflater = LayoutInflater.from(mParentViewGroup.getContext());
+            syncInflater = inflater;
+        }
+        return (T) inflater.inflate(resId, null);
     }
 
     /**
