@@ -29,6 +29,10 @@ import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
+import java.util.concurrent.CancellationException;
 
 /**
  * Page context such as analytics, tags and calling package is taken from the host BaseActivity,
@@ -43,6 +47,8 @@ class BaseFragment extends Fragment implements Refreshable, UIContext<BaseActivi
      * Disposed in onDestroy, so subscriptions added here end with the fragment.
      */
     protected CompositeDisposable fragmentCompositeDisposable = new CompositeDisposable();
+
+    private final Job coroutineJob = JobKt.Job(null);
 
     // fragment 是否已attach
     protected boolean mAttached = false;
@@ -86,7 +92,7 @@ class BaseFragment extends Fragment implements Refreshable, UIContext<BaseActivi
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return Dispatchers.getMain();
+        return Dispatchers.getMain().plus(coroutineJob);
     }
 
     public String getOneTrackPageTitle() {
@@ -241,6 +247,7 @@ class BaseFragment extends Fragment implements Refreshable, UIContext<BaseActivi
         // Disposed before unregistering and before super, while the fragment is still in its
         // destroy callback.
         fragmentCompositeDisposable.dispose();
+        coroutineJob.cancel((CancellationException) null);
         AutoRefresh.unregister(this);
         super.onDestroy();
     }
