@@ -95,7 +95,12 @@ class CheckInView : RelativeLayout {
                         null
                     } else {
                         val json = t.responseAsString
-                        jsonAdapter.fromJson(json)
+                        try {
+                            jsonAdapter.fromJson(json)
+                        } catch (e: Exception) {
+                            Log.e(TAG, "parse sign status failed: $e")
+                            null
+                        }
                     }
                 ThreadUtils.runOnMainThread {
                     if (bean != null && t.errorCode == Connection.NetworkError.OK) {
