@@ -45,7 +45,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
         val refInfo = RefInfo(ref, helper.adapterPosition.toLong())
         val commonAppItem = getCommonAppItem(helper)
         val itemApp = item as ItemApp
-        commonAppItem.rebind(itemApp.appInfo, itemApp.refInfo)
+        commonAppItem.rebind(itemApp.appInfo, if (itemApp.refInfo === RefInfo.EMPTY_REF) refInfo else itemApp.refInfo)
         commonAppItem.setIgnoreDetachedFromWindow(true)
     }
 
