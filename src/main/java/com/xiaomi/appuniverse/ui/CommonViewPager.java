@@ -244,7 +244,9 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
     public void setOnPageChangeListener(OriginalViewPager.OnPageChangeListener listener) {
         // Adds rather than replaces. The HashSet drops duplicates and calls listeners in no fixed
         // order.
-        mPageChangeListeners.add(listener);
+        if (listener != null) {
+            mPageChangeListeners.add(listener);
+        }
     }
 
     /**
