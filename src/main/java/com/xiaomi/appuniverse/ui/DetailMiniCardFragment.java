@@ -224,6 +224,7 @@ public class DetailMiniCardFragment extends BaseFragment implements View.OnClick
         privacyPolicyInfo.setVisibility(View.VISIBLE);
         mContentContainer.setVisibility(View.VISIBLE);
         mDetailEntrance.setVisibility(View.VISIBLE);
+        actionContainer.setVisibility(View.VISIBLE);
         Image icUrl = ImageUtils.getIcon(appInfo.iconUrl);
         ImageLoader.getImageLoader().loadImage(mIconView, icUrl, R.drawable.place_holder_icon);
         mNameView.setText(appInfo.displayName);
