@@ -29,7 +29,9 @@ public class DownloadHistoryActivity extends BaseActivity {
         args.putString("subTag", getIntent().getStringExtra("subTag"));
         // Intent extras are copied last, so an extra with the same key overrides "tabConfig" or
         // "subTag".
-        args.putAll(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            args.putAll(getIntent().getExtras());
+        }
         fragment.setArguments(args);
         return fragment;
     }
