@@ -100,6 +100,10 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
   }
 
   override fun convert(helper: BaseViewHolder, item: Item) {
+    // The header's own top padding is kept before super.convert changes it at position 0.
+    if (helper.itemViewType == -100) helper.getView<FrameLayout>(R.id.list_common_header).let {
+      if (it.getTag(R.id.list_common_header) == null) it.setTag(R.id.list_common_header, it.paddingTop)
+    }
     super.convert(helper, item)
     when (helper.itemViewType) {
       -100 -> {
@@ -112,9 +116,10 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
             AppGlobals.getResources().getColor(
                 DarkUtils.adaptDarkRes(R.color.color_8C93B0, R.color.color_757989)))
         val frameLayout = helper.getView<FrameLayout>(R.id.list_common_header)
+        val basePaddingTop = frameLayout.getTag(R.id.list_common_header) as Int
         frameLayout.setPadding(
             ResourceUtils.dp2px(21.81f),
-            if (helper.adapterPosition == 0) (ResourceUtils.dp2px(10.45f)) else (frameLayout.paddingTop - 4),
+            if (helper.adapterPosition == 0) (ResourceUtils.dp2px(10.45f)) else (basePaddingTop - 4),
             frameLayout.paddingRight,
             frameLayout.paddingBottom
         )
