@@ -256,9 +256,9 @@ public class DownloadHistoryRvFragment extends CommonLoginNeededAppRvListFragmen
             return;
         }
         ArrayList<AppInfo> list = data.getAppList();
-        // A null or empty result keeps the previous mAppList. mNeedReload is still cleared and the
-        // old entries are pushed to the adapter again.
-        if (list != null && !list.isEmpty()) {
+        // A null result keeps the previous mAppList. mNeedReload is still cleared and the old
+        // entries are pushed to the adapter again. An empty result clears the list.
+        if (list != null) {
             mAppList = list;
         }
         mNeedReload = false;
