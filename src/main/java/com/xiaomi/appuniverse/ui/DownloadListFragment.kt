@@ -203,6 +203,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
                 .subscribe({ list ->
                     if (list.isNullOrEmpty()) return@subscribe
                     mCardPosition++
+                    val insertStart = mDataList.size
                     val downloadList = mutableListOf<IItemModel>().apply {
                         list.forEachIndexed { index, downloadInstallInfo ->
                             add(ModelWrapper.DownloadInstalling(downloadInstallInfo, index))
@@ -215,7 +216,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
                         mDataList.addAll(appSheet.getData())
                     }
                     Log.i(TAG, "initData: subscribeOn ${Thread.currentThread().name}")
-                    mAdapter?.notifyItemInserted(mDataList.size)
+                    mAdapter?.notifyItemRangeInserted(insertStart, mDataList.size - insertStart)
                 }, {
                     Log.e(TAG, "initData 1 $it")
                 })
@@ -707,7 +708,7 @@ class DownloadListFragment : NativeBaseFragment(), NetworkMonitor.NetworkChangeL
                     AppsSheet.DownloadInstallTitle(downloadListFragment.getVisibleDownloadInstallSize().toString())
                 }
                 downloadListFragment.mDataList.add(0, updateItem)
-                downloadListFragment.mAdapter?.notifyItemChanged(0)
+                downloadListFragment.mAdapter?.notifyDataSetChanged()
             }
         }
     }
