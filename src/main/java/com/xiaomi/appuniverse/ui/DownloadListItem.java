@@ -469,6 +469,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
             mRefInfo = dataRefInfo;
         } else {
             initPageRefInfo();
+            oneTrackParams = null;
             mRefInfo.addLocalOneTrackParams(getOneTrackParams(appInfo));
         }
 
