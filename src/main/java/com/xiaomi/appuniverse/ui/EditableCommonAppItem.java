@@ -64,7 +64,7 @@ public class EditableCommonAppItem extends CommonAppItem {
 
     protected void updateEditViews() {
         if (mCheckBox != null) {
-            mCheckBox.setVisibility(mNeedCheckBox ? View.VISIBLE : View.GONE);
+            mCheckBox.setVisibility(mIsActionMode && mNeedCheckBox ? View.VISIBLE : View.GONE);
         }
         if (actionContainer != null) {
             actionContainer.setVisibility(mIsActionMode ? View.GONE : View.VISIBLE);
