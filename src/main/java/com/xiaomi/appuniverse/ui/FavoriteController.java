@@ -91,6 +91,9 @@ public class FavoriteController {
                             MarketApp.showToast(mContext.getString(R.string.favorite_success), Toast.LENGTH_SHORT);
 
                             break;
+                        default:
+                            mAppInfo.favorite = AppInfo.UNFAVORITED;
+                            break;
                     }
                 } else {
                     // A null response is reported as a network problem and the state is restored.
@@ -151,6 +154,9 @@ public class FavoriteController {
                             MarketApp.showToast(mContext.getString(R.string.favorite_delete_success), Toast.LENGTH_SHORT);
                             FavoriteUtil.sendFavoriteBroadcast(mAppInfo, false);
                             mAppInfo.onCancelFavorite();
+                            break;
+                        default:
+                            mAppInfo.favorite = AppInfo.FAVORITED;
                             break;
                     }
                 } else {
