@@ -36,7 +36,7 @@ public class FragmentLifecycle {
      */
     public static boolean isStateAtLeast(Fragment fragment, @LegalState int state) {
         // 1. Initialized
-        if (!fragment.isAdded() && fragment.isDetached()) {
+        if (!fragment.isAdded() || fragment.isDetached()) {
             return false;
         }
         if (state <= State.ATTACHED) {
