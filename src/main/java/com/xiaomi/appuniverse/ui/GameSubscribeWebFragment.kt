@@ -359,6 +359,8 @@ class GameSubscribeWebFragment : WebViewLazyLoadFragment() {
             appInfoConnection!!.cancelCallback()
         }
         appInfoConnection = null
+        buttonLayout = null
+        actionContainer = null
         super.onDestroyView()
     }
 
