@@ -192,14 +192,16 @@ public class IgnoreAppItem extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * A null appInfo or an empty change log only sets the no-change-log text and leaves all
-     * visibilities as they were.
+     * A null appInfo or an empty change log sets the no-change-log text and shows the short view
+     * with the expanded panel hidden.
      */
     private void updateChangeLog(final AppInfo appInfo, boolean withAnim) {
         String changelog = appInfo == null ? "" : appInfo.changeLog;
         if (com.xiaomi.appuniverse.util.TextUtils.isEmpty(changelog)) {
             String noChangeLog = getContext().getString(R.string.no_change_log);
             mChangeLog.setText(noChangeLog);
+            expandExtraView.setVisibility(View.GONE);
+            mChangeLog.setVisibility(View.VISIBLE);
             return;
         }
 
