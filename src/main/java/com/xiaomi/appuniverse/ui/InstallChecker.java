@@ -1077,7 +1077,7 @@ public class InstallChecker {
 
             installAll(appList, refInfo, context);
         } else if (onlyWifi && networkTypeWifi()) {
-            installAll(appList, refInfo, context);
+            installAll(filteredApps, refInfo, context);
         } else if (alwaysConfirm || shouldShowMeterdNetWorkConfirm()) {
             new InstallAllDialog(
                 context,
@@ -1088,7 +1088,7 @@ public class InstallChecker {
             // The expose event is tracked after the dialog is shown, and only on this branch.
             trackDialogExpose(refInfo);
         } else {
-            installAll(appList, refInfo, context);
+            installAll(filteredApps, refInfo, context);
         }
     }
 
