@@ -504,11 +504,13 @@ public class JoinActivity extends BaseActivity {
                             } else if (detailStyle == 4) {
                                 launchAppDetailPopCardPage(detailExpInfo, page);
                                 return;
-                            } else if (detailStyle == 1 && canLaunchAppDetail()) {
+                            } else if (detailStyle == 1) {
                                 // The full page opens as a popup only when screen-type config
                                 // allows it and the uri does not carry both url and h5Style.
-                                launchAppDetailPage(detailExpInfo, shouldSupportScreenTypeConfig(intent)
-                                        && (!UriUtils.checkParamExist(intent, "url") || !UriUtils.checkParamExist(intent, "h5Style")));
+                                if (canLaunchAppDetail()) {
+                                    launchAppDetailPage(detailExpInfo, shouldSupportScreenTypeConfig(intent)
+                                            && (!UriUtils.checkParamExist(intent, "url") || !UriUtils.checkParamExist(intent, "h5Style")));
+                                }
                                 return;
                             } else if (detailStyle == 5) {
                                 String layoutType = detailExpInfo != null ? detailExpInfo.getLayoutType() : "";
@@ -1601,8 +1603,9 @@ public class JoinActivity extends BaseActivity {
             intent.setPackage(context.getPackageName());
             final List<ResolveInfo> list = PkgUtils.queryActivities(intent, 0);
             if (CollectionUtils.isEmpty(list)) {
-                // On this early return, the package stays set to this app.
+                // On this early return, the original package is restored.
                 Log.e(TAG, "no activity found to handle intent: " + intent);
+                intent.setPackage(pkg);
                 return;
             }
 
