@@ -98,12 +98,14 @@ class LocalAppsRvAdapterByName : BaseLocalAppsRvAdapter() {
 
     fun findSectionForPosition(position: Int): Int {
         getItemOrNull(position)?.let {
-            // App rows are matched by their full display name, so they resolve only when that name
-            // equals a section string; otherwise -1.
+            // App rows are matched by the section of their sort key; rows that are neither a
+            // header nor an app give -1.
             val itemText = if (it.type == -100) {
                 (it as ItemText).text
+            } else if (it is ItemLocalApp) {
+                getSortKey(it.localAppInfo)
             } else {
-                (it as ItemLocalApp).localAppInfo.displayName
+                return -1
             }
             return findSectionIndex(itemText)
         }
