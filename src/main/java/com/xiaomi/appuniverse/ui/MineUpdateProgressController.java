@@ -1,5 +1,7 @@
 package com.xiaomi.appuniverse.ui;
 
+import android.os.SystemClock;
+
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
@@ -39,8 +41,10 @@ public class MineUpdateProgressController {
     private ProgressUpdateCallback mUpdateCallback;
 
     /**
-     * Each runnable is built once and reused. The lambdas read the fields when they run, not when
-     * posted, and the shared instance lets onRecycle remove every pending post.
+     * The progress and state runnables are built once and reused. Their lambdas read the fields
+     * when they run, not when posted, and the shared instance lets onRecycle remove every pending
+     * post. The downloading runnable is built per package and posted with mProgressListener as
+     * token, so onRecycle can remove all of its pending posts.
      */
     private Runnable mUpdateProgressRunnable;
     private Runnable mUpdateStateRunnable;
@@ -143,10 +147,9 @@ public class MineUpdateProgressController {
             // Only newState 3 triggers a list refresh.
             if ((newState == 3)
                     && mUpdateCallback != null) {
-                if (mDownloadingRunnable == null) {
-                    mDownloadingRunnable = () -> mUpdateCallback.refreshUpdateAppList(packageName);
-                }
-                AppGlobals.getMainHandler().post(mDownloadingRunnable);
+                mDownloadingRunnable = () -> mUpdateCallback.refreshUpdateAppList(packageName);
+                AppGlobals.getMainHandler().postAtTime(mDownloadingRunnable, mProgressListener,
+                        SystemClock.uptimeMillis());
             }
         }
     };
@@ -299,6 +302,7 @@ public class MineUpdateProgressController {
         // reaches the UI afterwards.
         reset();
         DownloadInstallManager.getManager().removeTaskListener(mTaskListener);
+        mTaskRegister = false;
         if (mNeedUpdateAppMap.size() > 0) {
             for (String packageName : mNeedUpdateAppMap.keySet()) {
                 ProgressManager.removeProgressListener(packageName, mProgressListener);
@@ -312,7 +316,7 @@ public class MineUpdateProgressController {
             AppGlobals.getMainHandler().removeCallbacks(mUpdateProgressRunnable);
         }
         if (mDownloadingRunnable != null) {
-            AppGlobals.getMainHandler().removeCallbacks(mDownloadingRunnable);
+            AppGlobals.getMainHandler().removeCallbacksAndMessages(mProgressListener);
         }
     }
 
