@@ -235,8 +235,9 @@ open class NestedScrollView : androidx.core.widget.NestedScrollView, NestedScrol
         if (requirements){
             if (!isSetFlying) {
                 isSetFlying = true
-                //获取Scroller当前的滚动速度，反向交给父容器惯性滚动
-                val velocityY = (-scroller!!.currVelocity).toInt()
+                //获取Scroller当前的滚动速度，按当前滚动方向交给父容器惯性滚动
+                val currVelocity = scroller!!.currVelocity
+                val velocityY = (if (scroller!!.finalY >= scroller!!.startY) currVelocity else -currVelocity).toInt()
                 parentFling(velocityY.toFloat())
             }
         }
