@@ -196,7 +196,11 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
           // An empty body skips parsing and counts as an error. Success needs both a parsed bean
           // and an OK error code.
-          val bean = if (response.responseAsString.isNullOrEmpty()) null else jsonAdapter.fromJson(response.responseAsString)
+          val bean = if (response.responseAsString.isNullOrEmpty()) null else try {
+            jsonAdapter.fromJson(response.responseAsString)
+          } catch (e: Exception) {
+            null
+          }
           if (bean != null && response.errorCode === Connection.NetworkError.OK) {
             onSuccess(bean)
           } else {
