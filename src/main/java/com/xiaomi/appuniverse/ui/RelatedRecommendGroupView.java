@@ -147,10 +147,14 @@ public class RelatedRecommendGroupView extends LinearLayout {
 
                 public void onAnimationEnd(Animator animation) {
                     mList.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+                    getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+                    requestLayout();
                 }
 
                 public void onAnimationCancel(Animator animation) {
                     mList.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+                    getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+                    requestLayout();
                 }
 
                 public void onAnimationRepeat(Animator animation) {
