@@ -40,6 +40,7 @@ public class SameDeveloperFragment extends CommonAppsListFragment {
             mViewModel.fetchData();
             return;
         }
+        ((SameDeveloperViewModel) mViewModel).setAppId(newAppId);
         refreshData();
     }
 
