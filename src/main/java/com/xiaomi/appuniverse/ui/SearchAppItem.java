@@ -150,6 +150,9 @@ public class SearchAppItem extends FrameLayout implements ImageLoadable {
         if (appInfo != null) {
             // mAppInfo must be assigned before updateViewContent, which reads name and rating from
             // the field rather than the argument.
+            if (mAppInfo != null) {
+                mAppInfo.removeUpdateListener(mUpdateListener);
+            }
             this.mAppInfo = appInfo;
             this.mRefInfo = refInfo;
             this.mAppInfo.addUpdateListener(mUpdateListener, true);
