@@ -98,6 +98,10 @@ public class SearchEnhanceItem extends LinearLayout {
     public void rebind(SearchEnhanceInfo info, RefInfo ref, boolean indication) {
         mSearchEnhanceInfo = info;
         mAppInfo = AppInfo.get(info.getAppId());
+        View first = mScreenShots.getChildAt(0);
+        if (first instanceof VideoScreenshotView) {
+            ((VideoScreenshotView) first).setAppInfo(mAppInfo);
+        }
         mNormalAppInfoView.rebind(AppInfo.get(info.getAppId()), ref, indication);
         mDownloadPercentTextView.setText(mSearchEnhanceInfo.getPercentInfo());
         if (TextUtils.isEmpty(mSearchEnhanceInfo.getIntroduction())) {
