@@ -8,7 +8,7 @@ data class TabSelectedEvent(var activityHashCode: Int, var selected: Boolean, va
         if (other == null) {
             return false
         }
-        if (this.hashCode() == other.hashCode()) {
+        if (this === other) {
             return true
         }
         return (other is TabSelectedEvent) && activityHashCode == other.activityHashCode && selected == other.selected && index == other.index && subIndex == other.subIndex
