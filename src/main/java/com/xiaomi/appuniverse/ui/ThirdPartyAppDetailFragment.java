@@ -64,8 +64,10 @@ public class ThirdPartyAppDetailFragment extends AppDetailFragmentNative {
 
         if (!TextUtils.isEmpty(appInfo.versionName)) {
             mVersionName.setText(TextUtils.isEmpty(appInfo.versionName) ? "" : getString(R.string.version_name, appInfo.versionName));
+            mVersionName.setVisibility(View.VISIBLE);
+        } else {
+            mVersionName.setVisibility(View.GONE);
         }
-        mVersionName.setVisibility(View.GONE);
 
         // 开发者为空时隐藏开发者及分隔线
         if (TextUtils.isEmpty(appInfo.developer)) {
