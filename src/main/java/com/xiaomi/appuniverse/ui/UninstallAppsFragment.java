@@ -143,7 +143,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     private boolean mDeleteDialogHasShown = false;
     private boolean ctrlConfirmAppDelete = false;
     private int mSortMode = 0;
-    private WeakReference<Runnable> exposureRunnableRef = new WeakReference<>(() -> trackVisibleViewsExposureEvent());
+    private final Runnable exposureRunnable = () -> trackVisibleViewsExposureEvent();
+    private WeakReference<Runnable> exposureRunnableRef = new WeakReference<>(exposureRunnable);
 
     /**
      * Case-insensitive substring filter on display names. A null or empty source gives an empty
