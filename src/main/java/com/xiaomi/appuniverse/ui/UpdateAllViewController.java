@@ -311,10 +311,13 @@ public class UpdateAllViewController {
     }
 
     /**
-     * Replaces the package list. Progress listeners for packages from an earlier call stay
-     * registered until unbind.
+     * Replaces the package list. Progress listeners for packages from an earlier call are
+     * removed first.
      */
     public void rebind(ArrayList<LocalAppInfo> list) {
+        for (String packageName : this.mUpdateAppList) {
+            ProgressManager.removeProgressListener(packageName, this.mProgressListener);
+        }
         this.mUpdateAppList.clear();
         Iterator<LocalAppInfo> iterator = list.iterator();
         while (iterator.hasNext()) {
