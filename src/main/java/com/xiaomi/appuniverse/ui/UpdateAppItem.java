@@ -403,11 +403,15 @@ public class UpdateAppItem extends BaseAppItem implements View.OnClickListener {
     }
 
     /**
-     * Requires a row bound with detail info and a RefInfo. mAppInfo and mRefInfo are used here
-     * without null checks.
+     * Does nothing for a row bound without detail info. mRefInfo is used here without a null
+     * check.
      */
     @Override
     public void onClick(View v) {
+        if (mAppInfo == null) {
+            Log.e(TAG, "no appinfo for local app with update");
+            return;
+        }
         mRefInfo.addExtraParam("ex", mAppInfo.ext);
         mRefInfo.addExtraParam("ads", mAppInfo.ads);
         MarketUtils.startAppDetailActivity(getContext(), mAppInfo.appId, mRefInfo);
@@ -465,6 +469,8 @@ public class UpdateAppItem extends BaseAppItem implements View.OnClickListener {
         // unbind must run before mCacheAppInfo is reassigned. Otherwise the update listener stays
         // attached to the previous app's info and keeps driving this row.
         unbind();
+        mAppInfo = null;
+        oneTrackParams = null;
         mLocalAppInfo = localAppInfo;
         mRefInfo = refInfo;
         mCacheAppInfo = LocalAppManager.getManager().getDetailAppInfo(mLocalAppInfo.packageName);
