@@ -244,7 +244,7 @@ class UpdateExceptionAppsView(context: Context, attrs: AttributeSet) : ShadowLay
                     // OneTrack params while it is still null.
                     pageRefInfo = pageRef
                     setText(appInfoList.size)
-                    setIconList(appInfoList)
+                    setIconList(ArrayList(appInfoList))
                     trackExposeEvent()
                 }
             }
