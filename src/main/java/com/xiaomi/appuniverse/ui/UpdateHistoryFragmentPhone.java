@@ -330,8 +330,7 @@ public class UpdateHistoryFragmentPhone extends NativeBaseFragment implements Re
     }
 
     /**
-     * A null grid result is ignored. A null list result falls back to the grid footer, so the grid
-     * appears only when the list recommendation yields null.
+     * A null grid result is ignored. A null list result also falls back to the grid footer.
      */
     public void onLoadFinished(int id, ShallowCloneable result) {
         switch (id) {
@@ -373,6 +372,12 @@ public class UpdateHistoryFragmentPhone extends NativeBaseFragment implements Re
         mAdapter.updateData(mUpdateRecords);
 
         AutoUpdateManager.getManager().markUpdateRecordsShown(mUpdateRecords);
+
+        loadListRecommend();
+        initGridRecommend();
+        if (mNeedGridRecommend) {
+            loadGridRecommend();
+        }
 
     }
 
