@@ -117,6 +117,7 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
 
     List<RecommendGroupInfo> mRecommendGroupList = new ArrayList<>();
     private Map<String, List<RecommendAppInfo>> mRelateRecommendMap = new HashMap<>();
+    private String mRelatedAppsPackageName;
 
     private View.OnClickListener mUpdateAllClickListener = new View.OnClickListener() {
         @Override
@@ -656,6 +657,7 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
 
                             // Hide loading
                             stopLoadingInternal();
+                            loadRecommendData();
                         }
 
                     });
@@ -793,16 +795,19 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
         RelatedAppsViewModel relateModel = ViewModelProviders
                 .of(this)
                 .get(RelatedAppsViewModel.class);
-        relateModel.getLiveData().observe(getViewLifecycleOwner(), relatedAppsResult -> {
-            if (relatedAppsResult != null) {
-                // Results are stored under the package name captured for this call, so
-                // collectPkgNameListInThisPage includes them in later requests.
-                mRelateRecommendMap.put(LocalPackageName,
-                        relatedAppsResult.getRecommendAppList());
-                mAdapter.addRelatedRecommend(LocalPackageName,
-                        relatedAppsResult.getRecommendAppList());
-            }
-        });
+        if (!relateModel.getLiveData().hasObservers()) {
+            relateModel.getLiveData().observe(getViewLifecycleOwner(), relatedAppsResult -> {
+                if (relatedAppsResult != null) {
+                    // Results are stored under the package name of the latest request, so
+                    // collectPkgNameListInThisPage includes them in later requests.
+                    mRelateRecommendMap.put(mRelatedAppsPackageName,
+                            relatedAppsResult.getRecommendAppList());
+                    mAdapter.addRelatedRecommend(mRelatedAppsPackageName,
+                            relatedAppsResult.getRecommendAppList());
+                }
+            });
+        }
+        mRelatedAppsPackageName = LocalPackageName;
         relateModel.setPackageName(LocalPackageName);
         relateModel.setParams(params);
         return relateModel;
