@@ -288,7 +288,8 @@ public class WebViewLazyLoadFragment extends FragmentInTab {
     @Override
     public void refreshData() {
         if (hasLoadingError && webview != null) {
-            doStartLoad();
+            hasLoadingError = false;
+            webview.loadUrl(url);
         }
     }
 
