@@ -24,6 +24,8 @@ class AppListPagedAdapter(
 
     private var layoutInflater: LayoutInflater? = null
 
+    private val observerProxies = HashMap<RecyclerView.AdapterDataObserver, RecyclerView.AdapterDataObserver>()
+
     /**
      * Every position returns the same layoutType, so one layout is used for the whole list.
      */
@@ -33,7 +35,13 @@ class AppListPagedAdapter(
 
     override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         // Registers a proxy wrapping the observer instead of the observer itself.
-        super.registerAdapterDataObserver(AdapterDataObserverProxy(observer, 0))
+        val proxy = AdapterDataObserverProxy(observer, 0)
+        observerProxies[observer] = proxy
+        super.registerAdapterDataObserver(proxy)
+    }
+
+    override fun unregisterAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
+        super.unregisterAdapterDataObserver(observerProxies.remove(observer) ?: observer)
     }
 
     override fun onBindViewHolder(holder: BaseAppViewHolder, position: Int) {
