@@ -101,9 +101,10 @@ class AppListRepository : BaseRepository() {
 
             val startIndex = params.key
             val loadSize = params.requestedLoadSize
-            // The loaded apps are not handed to the callback.
+            // The loaded apps are handed to the callback with the next page key.
             GlobalScope.launch {
-                loadMorelApps(startIndex, loadSize)
+                val list = loadMorelApps(startIndex, loadSize)
+                list?.let { callback.onResult(it, startIndex + 1) }
             }
         }
 
