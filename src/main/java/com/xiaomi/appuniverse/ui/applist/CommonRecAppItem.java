@@ -92,10 +92,10 @@ public class CommonRecAppItem extends RelativeLayout implements IItemView, View.
         actionContainer.rebind(appInfo, refInfo);
         // extra and introWord may be absent from the inflated layout.
         if (extra != null) {
-            extra.setText(appInfo.introWord);
+            extra.setText(EditableCommonAppItemHelper.Companion.getExtraInfo(appInfo));
         }
         if (introWord != null) {
-            introWord.setText(EditableCommonAppItemHelper.Companion.getExtraInfo(appInfo));
+            introWord.setText(appInfo.introWord);
         }
     }
 
@@ -119,7 +119,9 @@ public class CommonRecAppItem extends RelativeLayout implements IItemView, View.
         // fixed dimensions and is centred vertically.
         if (ElderChecker.INSTANCE.isElderMode()) {
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            introWord.setVisibility(View.GONE);
+            if (introWord != null) {
+                introWord.setVisibility(View.GONE);
+            }
             ViewGroup.LayoutParams layoutParams = actionContainer.getLayoutParams();
             layoutParams.width = getResources().getDimensionPixelSize(R.dimen.old_mode_download_button_width);
             layoutParams.height = getResources().getDimensionPixelSize(R.dimen.old_mode_download_button_heidht);
