@@ -58,15 +58,15 @@ public class CornerArrowedFloatBubble extends BaseFloatBubble<CornerArrowedFloat
             int marginRight = 0;
 
             // Against a top-aligned target, the bubble is pushed down by half the target height,
-            // e.g. 80 px tall gives 40 px. The bottom case mirrors this with a negative bottom
-            // margin.
+            // e.g. 80 px tall gives 40 px. The bottom case mirrors this, lifting the bubble with a
+            // positive bottom margin.
             if ((corner & Corner.MASK_VERTICAL) == Corner.TOP) {
                 if (layoutParams.getRules()[RelativeLayout.ALIGN_TOP] != 0) {
                     marginTop = targetPosition.height / 2;
                 }
             } else {
                 if (layoutParams.getRules()[RelativeLayout.ALIGN_BOTTOM] != 0) {
-                    marginBottom = -targetPosition.height / 2;
+                    marginBottom = targetPosition.height / 2;
                 }
             }
 
