@@ -104,7 +104,9 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
                 Log.d(TAG, "TaskListener onTaskFail")
                 // This runs on the calling thread before the main-thread post, so the task is
                 // removed before the view reports failure.
-                removePluginTask()
+                if (appInfo != null && TextUtils.equals(packageName, appInfo?.packageName)) {
+                    removePluginTask()
+                }
                 ThreadUtils.runOnMainThread {
                     if (appInfo != null &&
                         TextUtils.equals(
@@ -124,6 +126,9 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
             override fun onTaskSuccess(packageName: String?) {
                 Log.d(TAG, "TaskListener  onTaskSuccess pkgName: $packageName  status: " + appInfo?.status)
                 ThreadUtils.runOnMainThread {
+                    if (appInfo == null || !TextUtils.equals(packageName, appInfo?.packageName)) {
+                        return@runOnMainThread
+                    }
                     // Downloads paused by pauseAll are resumed before the game launches.
                     resumeAll()
                     mDownLoadView?.launchGame()
