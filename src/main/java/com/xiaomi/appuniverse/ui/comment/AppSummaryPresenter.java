@@ -25,6 +25,7 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
     private final UseCase mUseCase;
     private boolean isPageInitialized = false;
     private UseCase.UseCaseCallback<AppInfoResponseValue> mCallback;
+    private LoginManager.LoginCallback mLoginCallback;
 
     public AppSummaryPresenter(String appId, String appPkgName, UseCaseHandler useCaseHandler, UseCase useCase, AppSummaryContract.View commentView) {
         mAppId = appId;
@@ -112,7 +113,7 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
 
     @Override
     public void login(Activity activity) {
-        LoginManager.getManager().loginWithWeakCallback(activity, new LoginManager.LoginCallback() {
+        mLoginCallback = new LoginManager.LoginCallback() {
 
             @Override
             public void onLoginSucceed(String userId, String cUserId, String serviceToken) {
@@ -125,7 +126,8 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
             public void onLoginFailed(int errorCode) {
                 mCommentView.showLoginFailed(errorCode);
             }
-        });
+        };
+        LoginManager.getManager().loginWithWeakCallback(activity, mLoginCallback);
     }
 
     @Override
