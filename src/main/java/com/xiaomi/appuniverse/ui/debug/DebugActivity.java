@@ -238,7 +238,7 @@ public class DebugActivity extends PreferenceActivity {
                 ListPreference listPref = (ListPreference)preference;
                 String newValueString = (String)newValue;
                 listPref.setValue(newValueString);
-                PrefUtils.setString(key, newValueString);
+                PrefUtils.setString(key, newValueString, PREF_FILE);
                 return false;
             }
         });
