@@ -310,6 +310,9 @@ public class AppDetailFragmentNative extends BaseFragment implements Observer<Ap
                 }
 
                 // needHD 时，用高分辨率图片展示新的icon
+                if (mAppInfo == null) {
+                    return;
+                }
                 if (MarketUtils.isNeedHDImageInMarket(mAppInfo.hdIcon, mAppInfo.packageName)) {
                     ImageLoader.getImageLoader().loadHDImage(mIcon, ImageUtils.getHDIcon(mAppInfo.hdIcon),
                             R.drawable.place_holder_icon, mAppInfo.packageName);
