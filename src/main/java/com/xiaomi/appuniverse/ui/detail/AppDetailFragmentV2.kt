@@ -810,7 +810,7 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
                     if (appIconTransition != null) {
                         // 动画有可能还来不及执行, 或者还在播放中
                         forTransitionAppDetail = downloadRes.appDetail
-                        forTransitionLoadSuccess = downloadRes.isSuccess
+                        forTransitionSuccess = downloadRes.isSuccess
                         handler.sendEmptyMessage(MSG_LOAD_SUCCESS)
                     } else {
                         loadOtherFromAppDetail(downloadRes.appDetail, downloadRes.isSuccess)
