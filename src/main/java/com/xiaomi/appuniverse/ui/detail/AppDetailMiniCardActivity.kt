@@ -142,6 +142,7 @@ class AppDetailMiniCardActivity : BaseDetailActivity() {
         if (DeviceUtils.isScreenOrientationPortrait()) {
             lpView.addRule(RelativeLayout.CENTER_IN_PARENT)
         } else {
+            lpView.removeRule(RelativeLayout.CENTER_IN_PARENT)
             lpView.addRule(RelativeLayout.CENTER_HORIZONTAL)
         }
         rlContent.layoutParams = lpView
