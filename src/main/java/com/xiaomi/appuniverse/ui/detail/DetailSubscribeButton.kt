@@ -90,7 +90,7 @@ class DetailSubscribeButton(context: Context, attrs: AttributeSet? = null) : Lin
                     override fun onSuccess() {
                         handleSubscribe.set(true)
                         updateSubscribeButton(handleSubscribe.get())
-                        SubscribeAppManager.getManager().handleSubScribeSuccess(activity as Activity)
+                        activity?.let { SubscribeAppManager.getManager().handleSubScribeSuccess(it as Activity) }
                     }
                 })
             refInfo.addLocalOneTrackParams("button_word",
