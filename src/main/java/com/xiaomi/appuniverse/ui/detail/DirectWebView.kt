@@ -42,6 +42,8 @@ class DirectWebView(
                 if (newProgress == 100 && newProgress != oldProgress) {
                     onPageFinishedListener?.onPageFinished(true)
                     if (!loadFailed) h5UrlLoadResult?.loadSuccess()
+                    // Cleared once the load completes so a later load, such as a retry, can report success.
+                    loadFailed = false
                 }
                 oldProgress = newProgress
             }
