@@ -164,6 +164,7 @@ class DirectWebViewWithLoading(
             val webView = findViewById<WebView>(R.id.innerWebView)
             webView.visibility = View.GONE
         } else if (errorCode == 0) {
+            MarketApp.getMainHandler().removeCallbacks(mLoadingTimeoutAction)
             // Clearing the timeout means later loadUrl calls are not timed.
             mLoadTimeout = 0
             val webView = findViewById<WebView>(R.id.innerWebView)
