@@ -19,8 +19,8 @@ class InitCompletedScrollListener(
         // (1500 + 500) = 0.
         val webviewScroll =
             Math.abs(webView.contentHeight * webView.scale - (webView.height + scrollY))
-        // The bottom flag is true only when the difference is exactly zero.
-        fragment.scrollView.setIsWebViewOnBottom(webviewScroll == 0f)
+        // The bottom flag is true when the difference is under one pixel.
+        fragment.scrollView.setIsWebViewOnBottom(webviewScroll < 1f)
         fragment.trySetDownloadViewVisibilityForExAdDetail(webView)
     }
 }
