@@ -36,7 +36,7 @@ class InitViewPageListener(private val fragment: AppDetailFragmentV2) :
         if (fragment.isInMultiWindowMode) {
             if (pagerTabsInfo != null) {
                 // In split-screen mode, only the comment tab hides the download view.
-                if (pagerTabsInfo.tags[position] as String == DetailTabType.COMMENT_TAB.tag) {
+                if (pagerTabsInfo.tags.size > position && pagerTabsInfo.tags[position] as String == DetailTabType.COMMENT_TAB.tag) {
                     fragment.setDownloadViewVisibility(View.GONE)
                 } else {
                     fragment.setDownloadViewVisibility(View.VISIBLE)
