@@ -96,8 +96,7 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
 
 
     /**
-     * The intent must carry extras with "packageName" and a "refInfo" parcelable. initViews adds
-     * to mRefInfo without a null check.
+     * The intent must carry extras with "packageName" and a "refInfo" parcelable.
      */
     public FloatMiniCardLayout(Intent intent, int position, DownloadAuthManager.DownloadAuthInfo authInfo) {
         super(AppGlobals.getContext());
@@ -131,6 +130,7 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
 
     public FloatMiniCardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         initViews();
     }
 
@@ -177,12 +177,14 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
         // The package name must be added before the controller copies the ref info. The controller
         // may return a new data URI and ref info, so both fields are reassigned before the
         // presenter reads mRefInfo.
-        mRefInfo.addExtraParam("packageName", mPkgName);
-        MinicardExtController controller = new MinicardExtController(mData, mRefInfo);
-        controller.appendMinicardTypeAndSource("float", mCallingPkgName);
-        controller.tryDeleteStartDownloadFromData();
-        mData = controller.getData();
-        mRefInfo = controller.getRefInfo();
+        if (mRefInfo != null) {
+            mRefInfo.addExtraParam("packageName", mPkgName);
+            MinicardExtController controller = new MinicardExtController(mData, mRefInfo);
+            controller.appendMinicardTypeAndSource("float", mCallingPkgName);
+            controller.tryDeleteStartDownloadFromData();
+            mData = controller.getData();
+            mRefInfo = controller.getRefInfo();
+        }
 
         mRootView.setOnClickListener(this);
         // Walks the children inflated above, so it must run after inflate.
