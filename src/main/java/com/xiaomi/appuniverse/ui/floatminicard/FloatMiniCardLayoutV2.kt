@@ -214,13 +214,11 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
 
     override fun getParamsForConnection(): Map<String, Any> {
         val hashMap = HashMap<String, Any>()
-        // This throws if the ref info had no pageRef or sourcePackage, or if there was no ref info
-        // at all. It is also the case for the attribute-set constructor, which never sets either
-        // field.
-        val pageRef = mPageRef!!
-        hashMap.put("pageRef", pageRef)
-        val sourcePackage = mSourcePackage!!
-        hashMap.put("sourcePackage", sourcePackage)
+        // pageRef or sourcePackage is left out if the ref info had no such value, or if there was
+        // no ref info at all. It is also the case for the attribute-set constructor, which never
+        // sets either field.
+        mPageRef?.let { pageRef -> hashMap.put("pageRef", pageRef) }
+        mSourcePackage?.let { sourcePackage -> hashMap.put("sourcePackage", sourcePackage) }
         hashMap.put("la", this.resources.configuration.locale.language)
         hashMap.put("co", this.resources.configuration.locale.country)
         return hashMap
