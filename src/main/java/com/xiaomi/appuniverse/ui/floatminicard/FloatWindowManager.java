@@ -303,6 +303,9 @@ public class FloatWindowManager {
             // the same card is re-added with params for the new orientation.
             doDismiss(true);
             doShow(newConfig.orientation);
+            if (isAppUpdateFloatCard()) {
+                setDisplayTimeForAppUpdate();
+            }
         }
     }
 
@@ -405,6 +408,9 @@ public class FloatWindowManager {
             // currently holds. Reassigning first would leave the old card attached with no
             // reference to it.
             doDismiss();
+            if (mAppInfo != null) {
+                mAppInfo.removeUpdateListener(mAppUpdateAppInfoListener);
+            }
             // The new card's update data, read above, or none for a plain card: dismissing an
             // update card on screen releases the data, and one waiting, not shown, keeps its own.
             mAppUpdateFloatCardData = appUpdateFloatCardData;
