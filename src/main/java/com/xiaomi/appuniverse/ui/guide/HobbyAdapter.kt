@@ -28,7 +28,7 @@ class HobbyAdapter(val context: Context,
      */
     private val contentSelectedString = PrefUtils.getString("content_selected", null)
     private val gameSelectedString = PrefUtils.getString("game_selected", null)
-    var selectedList = mutableSetOf<String>()
+    var selectedList = hobbyList.filter { hasLastSelected(it) }.toMutableSet()
 
     override fun getItemCount(): Int {
         return hobbyList.size
@@ -38,12 +38,8 @@ class HobbyAdapter(val context: Context,
         val data = hobbyList[position]
         holder.apply {
             hobbyTitleTv.text = data
-            // Pre-selects titles found in a saved string. Rebinding adds them again, but
-            // selectedList is a set, so duplicates collapse.
-            if(hasLastSelected(data)) {
-                hobbyTitleTv.isSelected = true
-                selectedList.add(data)
-            }
+            // The selected look follows selectedList, which is seeded once from the saved strings.
+            hobbyTitleTv.isSelected = selectedList.contains(data)
             hobbyTitleTv.setOnClickListener {
                 if(hobbyTitleTv.isSelected) {
                     hobbyTitleTv.isSelected = false
