@@ -36,6 +36,8 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
 
     private var videoViewScale = 1.0f
 
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+
     private fun getAlphaAnimation(view: View?): Animator? {
         // A null view yields no animator, and initTextAnim then leaves that step out of the
         // sequence.
@@ -127,8 +129,7 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
 
         // The callbacks receive every activity in the app, so only MarketTabActivity drives pause
         // and resume.
-        MarketApp.getInstance()
-            .registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
 
                 }
@@ -165,7 +166,7 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
                 override fun onActivityStopped(activity: Activity) {
 
                 }
-            })
+            }
     }
 
     private fun onPause() {
@@ -214,12 +215,24 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
         initVideoView()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        lifecycleCallbacks?.let { MarketApp.getInstance().registerActivityLifecycleCallbacks(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        lifecycleCallbacks?.let { MarketApp.getInstance().unregisterActivityLifecycleCallbacks(it) }
+        super.onDetachedFromWindow()
+    }
+
     fun openPage() {
         // The text animation starts only on this call, not on inflate.
         initTextAnim();
     }
 
     fun releaseVideo() {
+        lifecycleCallbacks?.let { MarketApp.getInstance().unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
         if (findViewById<PlayerView>(R.id.videoView) != null) {
             if (findViewById<PlayerView>(R.id.videoView).player != null) {
                 findViewById<PlayerView>(R.id.videoView).player!!.release()
