@@ -140,7 +140,7 @@ public class DetailMiniCardActivity extends BaseActivity implements IStyleChoose
 
         ScreenReceiver.getInstance().removeScreenListener(mScreenListener);
         // Clears the keep-screen-on flag only when handleIntent added it for the same parameter.
-        if (mParams.getBoolean("keepScreenOn")) {
+        if (mParams != null && mParams.getBoolean("keepScreenOn")) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
