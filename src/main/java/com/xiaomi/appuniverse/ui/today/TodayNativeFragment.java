@@ -138,6 +138,7 @@ public class TodayNativeFragment extends FragmentInPrimaryTab implements
             viewGroup, @Nullable Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.today_native_fragment, null);
         this.mainSearchContainer = ViewUtils.getViewById(view, R.id.search_view_container);
+        this.isBottomTab = TypeSafeBundle.of(getArguments()).getBoolean(EXTRA_IS_BOTTOM_TAB, this.isBottomTab);
         if (isBottomTab) {
             mainSearchContainer.setVisibility(View.VISIBLE);
             this.mainSearchContainer.initView(this);
