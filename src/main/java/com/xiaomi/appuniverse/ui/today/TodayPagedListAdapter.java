@@ -29,6 +29,9 @@ import com.xiaomi.appuniverse.ui.today.holder.TodayTopicCardHolder;
 import com.xiaomi.appuniverse.util.Log;
 import com.xiaomi.appuniverse.util.TextUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Uses TodayDataBean.getDataType() as the view type. Each bean's type must match the case that
  * casts it in onBindViewHolder, or the cast fails.
@@ -41,6 +44,7 @@ public class TodayPagedListAdapter extends PagedListAdapter<TodayDataBean, BaseI
     private Typeface robotoBold;
     private Typeface robotoMedium;
     private Typeface robotoRegular;
+    private final Map<RecyclerView.AdapterDataObserver, RecyclerView.AdapterDataObserver> observerProxies = new HashMap<>();
 
     public TodayPagedListAdapter(UIContext uiContext) {
         super(DIFF_CALLBACK);
@@ -106,7 +110,15 @@ public class TodayPagedListAdapter extends PagedListAdapter<TodayDataBean, BaseI
     public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // Every observer, including the RecyclerView's own, is registered through
         // AdapterDataObserverProxy.
-        super.registerAdapterDataObserver(new AdapterDataObserverProxy(observer, 0));
+        RecyclerView.AdapterDataObserver proxy = new AdapterDataObserverProxy(observer, 0);
+        observerProxies.put(observer, proxy);
+        super.registerAdapterDataObserver(proxy);
+    }
+
+    @Override
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        RecyclerView.AdapterDataObserver proxy = observerProxies.remove(observer);
+        super.unregisterAdapterDataObserver(proxy != null ? proxy : observer);
     }
 
     @Override
