@@ -141,6 +141,9 @@ public class TodayListCardHolder extends BaseItemViewHolder {
         cardTitle.setText(bean.getTitle());
 
         int todayStyle = bean.getTodayStyle();
+        // The container is cleared first, so rebinding replaces the old list instead of stacking
+        // a second one, and a card without apps shows none.
+        cardItemContainer.removeAllViews();
         if (appJsonInfos != null && appJsonInfos.size() > 0) {
             // A new RecyclerView is built on every bind that has apps.
             RecyclerView recyclerView = new RecyclerView(context);
@@ -158,9 +161,6 @@ public class TodayListCardHolder extends BaseItemViewHolder {
             // list.
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setFocusableInTouchMode(false);
-            // The container is cleared first, so rebinding replaces the old list instead of
-            // stacking a second one.
-            cardItemContainer.removeAllViews();
             cardItemContainer.addView(recyclerView);
         }
 
