@@ -71,10 +71,12 @@ public class ActivityUtil {
         if (!needUpdateInSelfTask && !needUpdateOutOfSelfTask) {
             return;
         }
-        // Applies the locale from LanguageManager.get().getLocale() in every update case,
-        // including the case where only the system language was compared. The Resources object is
-        // changed in place, not just this activity's copy.
-        updateGlobalConfiguration(res, LanguageManager.get().getLocale());
+        // Outside the app's own task, when the app language differs from the system, the system
+        // locale it was compared with is applied; otherwise the locale from
+        // LanguageManager.get().getLocale(). The Resources object is changed in place, not just
+        // this activity's copy.
+        updateGlobalConfiguration(res, needUpdateOutOfSelfTask && !followedWithSystem
+                ? LanguageManager.get().getSysLocale() : LanguageManager.get().getLocale());
     }
 
     /**
