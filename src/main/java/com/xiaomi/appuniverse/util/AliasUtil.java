@@ -77,7 +77,7 @@ public class AliasUtil {
      */
     public static List<String> getShowingAliasList() {
         List<String> allAliasList;
-        allAliasList = new ArrayList<>();
+        allAliasList = supportAliasListForMiPicks;
         List<String> showingAliasList = new ArrayList<>();
         for (String alias : allAliasList) {
             if (isAliasShow(alias)) {
