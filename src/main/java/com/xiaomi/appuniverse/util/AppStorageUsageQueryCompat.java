@@ -27,12 +27,12 @@ public class AppStorageUsageQueryCompat {
     private static final String TAG = "AppStorageUsageQueryCompat";
 
     /**
-     * Sums app, cache and data bytes for the package on the given volume and user. Any exception
-     * thrown here gives -1.
+     * Sums app and data bytes (data includes cache) for the package on the given volume and user.
+     * Any exception thrown here gives -1.
      */
     @TargetApi(Build.VERSION_CODES.O)
     private static long byStorageStatsManager(UUID storageUuid, String pkg, UserHandle user) {
-        long bytesCodeAndCache;
+        long bytesCode;
         long bytesData;
 
         StorageStatsManager storageStatsManager
@@ -40,9 +40,9 @@ public class AppStorageUsageQueryCompat {
         try {
             StorageStats storageStats
                     = storageStatsManager.queryStatsForPackage(storageUuid, pkg, user);
-            bytesCodeAndCache = storageStats.getAppBytes() + storageStats.getCacheBytes();
+            bytesCode = storageStats.getAppBytes();
             bytesData = storageStats.getDataBytes();
-            return bytesCodeAndCache + bytesData;
+            return bytesCode + bytesData;
         } catch (Exception e) {
             Log.d(TAG,
                     "Fail query storage usage by storage stats manager with app "
