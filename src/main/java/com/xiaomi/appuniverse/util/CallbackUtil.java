@@ -131,6 +131,10 @@ public class CallbackUtil {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             T ref = mReferenceHolder.getReference();
+            if (METHOD_EQUALS.equals(method.getName()) && args != null && args.length == 1
+                    && args[0] == proxy) {
+                return true;
+            }
             // Returning null from a proxy method with a primitive return type throws
             // NullPointerException. A collected reference is only harmless for methods returning
             // void or objects.
