@@ -148,9 +148,9 @@ public class DesktopUtils {
     }
 
     /**
-     * Looks for an exported provider named exactly "LauncherProvider" whose read permission is
-     * empty or the launcher READ_SETTINGS. If several match, the last one wins. Any failure, such
-     * as an empty or unknown package name, ends with "".
+     * Looks for an exported provider whose class is named "LauncherProvider" and whose read
+     * permission is empty or the launcher READ_SETTINGS. If several match, the last one wins. Any
+     * failure, such as an empty or unknown package name, ends with "".
      */
     private static String getThirdPartyDesktopUri(Context context, String currentDesktopPackageName) {
         String desktopAuthorities = null;
@@ -161,7 +161,8 @@ public class DesktopUtils {
                 for (ProviderInfo info : pi.providers) {
                     if (info.exported && isReadPermissionMatch(info.readPermission)) {
                         final String providerName = info.name;
-                        if (!TextUtils.isEmpty(providerName) && providerName.equals(PROVIDER_NAME)) {
+                        if (!TextUtils.isEmpty(providerName) && (providerName.equals(PROVIDER_NAME)
+                                || providerName.endsWith("." + PROVIDER_NAME))) {
                             desktopAuthorities = info.authority;
                         }
                     }
