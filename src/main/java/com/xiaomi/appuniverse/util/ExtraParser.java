@@ -327,7 +327,7 @@ public class ExtraParser {
         // These fallbacks read the URI directly, so "id" and "q" given as extras are not read
         // here.
         Uri data = intent.getData();
-        if (data != null) {
+        if (data != null && data.isHierarchical()) {
             if (TextUtils.isEmpty(packageName)) {
                 packageName = data.getQueryParameter("id");
             }
