@@ -136,7 +136,8 @@ public class FileUtils {
             // Canonical paths resolve ".." and symbolic links before the prefix test. A name like
             // "../y" under "/data/x" becomes "/data/y" and is rejected with
             // IllegalArgumentException.
-            if (validFilePath.startsWith(dir.getCanonicalPath())) {
+            String dirCanonicalPath = dir.getCanonicalPath();
+            if (validFilePath.equals(dirCanonicalPath) || validFilePath.startsWith(dirCanonicalPath + File.separator)) {
                 return validFilePath;
             }
         } catch (Exception e) {
@@ -1079,9 +1080,9 @@ public class FileUtils {
             // instead of throwing them.
             if (targetFile.length() == srcFile.length()) {
                 copySuccess = true;
-            }
-            if (!srcFile.delete()) {
-                Log.e(TAG, "srcFile delete failed");
+                if (!srcFile.delete()) {
+                    Log.e(TAG, "srcFile delete failed");
+                }
             }
         } catch (Exception e2) {
             Log.e(TAG, "move file failed, " + e2.getMessage());
@@ -1210,6 +1211,7 @@ public class FileUtils {
                 // only created.
                 String outPath = dirPath + File.separator + zipEntry.getName();
                 if (!zipEntry.isDirectory()) {
+                    new File(outPath).getParentFile().mkdirs();
                     extractFile(in, outPath);
                 } else {
                     File f = new File(outPath);
