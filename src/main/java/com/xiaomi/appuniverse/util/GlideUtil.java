@@ -161,16 +161,21 @@ public class GlideUtil {
                 .load(url)
                 .apply(requestOptions)
                 .transition(new DrawableTransitionOptions().crossFade())
-                .into(new CustomTarget<Drawable>() {
+                .into(new CustomViewTarget<ImageView, Drawable>(imageView) {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         imageView.setImageDrawable(resource);
                     }
 
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        imageView.setImageDrawable(errorDrawable);
+                    }
+
                     // Puts the placeholder back so the view stops showing a resource Glide has
                     // released.
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                         imageView.setImageDrawable(placeholder);
                     }
                 });
