@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
+import androidx.core.view.ViewCompat
 
 /**
  * Reports soft keyboard show and hide for one activity by watching layout passes of its content
@@ -30,9 +31,10 @@ class KeyBoardListenerHelper(val activity: Activity) {
                         val r = Rect()
                         activity.window.decorView.getWindowVisibleDisplayFrame(r)
                         // Example: a decor height of 2400 and a visible bottom of 1600 give 800,
-                        // which is reported as shown.
+                        // minus the bottom navigation bar height, which is reported as shown.
                         val heightDiff: Int =
-                            activity.window.decorView.height - r.bottom
+                            activity.window.decorView.height - r.bottom -
+                                (ViewCompat.getRootWindowInsets(activity.window.decorView)?.stableInsetBottom ?: 0)
                         it.onKeyBoardChange(heightDiff > 0, heightDiff)
                     }
                 } catch (e: Exception) {
@@ -82,7 +84,7 @@ class KeyBoardListenerHelper(val activity: Activity) {
 
     interface OnKeyBoardChangeListener {
         /**
-         * 软键盘高度变化时回调，高度为 decorView 底部与可见区域底部之差
+         * 软键盘高度变化时回调，高度为 decorView 底部与可见区域底部之差（不含底部导航栏）
          */
         fun onKeyBoardChange(isShow: Boolean, keyBoardHeight: Int)
     }
