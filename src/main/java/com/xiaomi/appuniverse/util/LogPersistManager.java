@@ -341,6 +341,8 @@ public class LogPersistManager {
                 e.printStackTrace();
                 // Any failure clears all file state, so the next call reselects the files from
                 // disk.
+                closeQuietly(currChannel);
+                closeQuietly(currFileOutputStream);
                 currLogFile = null;
                 anotherLogFile = null;
                 currChannel = null;
@@ -372,13 +374,15 @@ public class LogPersistManager {
         @Override
         public Thread newThread(Runnable r) {
             final String name = "P-LogPersist-" + mThreadNumber.getAndIncrement();
-            Thread thread = new Thread(mGroup, r, name, 0);
+            Thread thread = new Thread(mGroup, () -> {
+                if (Process.getThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
+                        != Process.THREAD_PRIORITY_BACKGROUND) {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                }
+                r.run();
+            }, name, 0);
             if (thread.isDaemon()) {
                 thread.setDaemon(false);
-            }
-            if (Process.getThreadPriority(Process.THREAD_PRIORITY_DEFAULT)
-                    != Process.THREAD_PRIORITY_BACKGROUND) {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             }
             return thread;
         }
