@@ -561,7 +561,7 @@ public class MarketUtils {
         Uri uri = intent.getData();
         String scheme = uri == null ? null : uri.getScheme();
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme)) {
-            boolean trusted = !fromLiteWeb && ("file".equalsIgnoreCase(scheme) || UrlCheckUtilsKt.isJsInterfaceAllowed(url));
+            boolean trusted = !fromLiteWeb && UrlCheckUtilsKt.isJsInterfaceAllowed(url);
             Intent webIntent = new Intent(context, trusted ? CommonWebActivity.class : LiteWebActivity.class);
             webIntent.putExtra("url", url);
             if (!(context instanceof Activity)) {
