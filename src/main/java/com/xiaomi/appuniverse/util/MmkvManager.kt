@@ -130,13 +130,16 @@ object MmkvManager :
                 // its outcome.
                 mmkv.lock()
                 // Checked again under the lock because an earlier run may already have finished.
-                if (!useMMKV) { // Not migrated yet, start migrating.
+                if (!useMMKV && !mmkv.decodeBool("pref_use_MMKV", false)) { // Not migrated yet, start migrating.
                     isDirty = false
                     for (pref in PrefUtils.PrefFile.values()) {
                         isImportFinished =
                             isImportFinished && importSharedPreferencesItemLocked(pref)
                     }
                 }
+            } catch (e: Throwable) {
+                isImportFinished = false
+                throw e
             } finally {
                 // On success switch to MMKV and unregister screen listener.
                 // If import failed, will resume import on next screen off.
