@@ -203,7 +203,7 @@ public class PkgUtils {
         // each try. The first one with an accessible activity wins.
         for (String fp : sFallbackActivityIntentPackage) {
             intent.setPackage(fp);
-            if (isIntentAvailable(intent)) {
+            if (isIntentAvailable(new Intent(intent))) {
                 return intent;
             }
         }
@@ -660,10 +660,10 @@ public class PkgUtils {
     public static Intent getResolveActivityIntent(Intent intent) {
         // 自定义的scheme指定了指定了browser，但是手机上没有browser，就会无响应，在这里决定兜底。
         // 其他的scheme要是手机上没有也没办法。
-        if (!TextUtils.isEmpty(intent.getPackage()) && !PkgUtils.isIntentAvailable(intent)) {
+        if (!TextUtils.isEmpty(intent.getPackage()) && !PkgUtils.isIntentAvailable(new Intent(intent))) {
             for (String fbpkg : sFallbackActivityIntentPackage) {
                 intent.setPackage(fbpkg);
-                if (PkgUtils.isIntentAvailable(intent)) {
+                if (PkgUtils.isIntentAvailable(new Intent(intent))) {
                     return intent;
                 }
             }
