@@ -351,8 +351,9 @@ class PromoteActivationUtils private constructor() {
      * Called from the home, recent-task and gesture listeners and from the Timer thread.
      */
     fun dismissDialog() {
-        if (activationDialog != null && activationDialog!!.isShowing) {
-            activationDialog!!.dismiss()
+        val dialog = activationDialog
+        if (dialog != null && dialog.isShowing) {
+            dialog.dismiss()
         }
     }
 
