@@ -274,7 +274,7 @@ public class ReflectUtils {
           }
           // Remember a lone class argument at this level; it answers a type variable met one level
           // up.
-          if (targetClazz.isAssignableFrom(clazz)) {
+          if (targetClazz.isAssignableFrom(rawType)) {
             if (typeArguments.length == 1 && typeArguments[0] instanceof Class) {
               aClass = (Class<?>) typeArguments[0];
             }
