@@ -133,9 +133,9 @@ public class ServiceUtils {
         }
       } else {
         try {
-          AppGlobals.getContext().startService(intent);
+          AppGlobals.getContext().startForegroundService(intent);
         } catch (IllegalStateException e) {
-          Log.e(TAG, "startService failed " + e.toString());
+          Log.e(TAG, "startForegroundService failed " + e.toString());
         }
       }
     } else {
