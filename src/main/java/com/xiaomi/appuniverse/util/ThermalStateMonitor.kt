@@ -143,6 +143,9 @@ class ThermalStateMonitor private constructor() {
             }
         }
         Log.i(TAG, "Add ThermalStateChangeListener $listener")
+        if (thermalListeners.isEmpty()) {
+            thermalObserver?.startWatching()
+        }
         thermalListeners.add(WeakReference(listener))
     }
 
@@ -160,7 +163,7 @@ class ThermalStateMonitor private constructor() {
      */
     fun removeAllThermalStateChangeListener() {
         // The list is cleared only when the node exists, but the observer is stopped either way,
-        // and nothing here restarts it.
+        // until the next added listener restarts it.
         if (isThermalNodeExists) {
             thermalListeners.clear()
         }
