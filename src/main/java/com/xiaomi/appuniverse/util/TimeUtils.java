@@ -119,8 +119,8 @@ public class TimeUtils {
     }
 
     public static String getWeekStr(String dateStr) {
-        Calendar calendar = Calendar.getInstance();
-        // The date string is parsed as GMT midnight, then read back in the default time zone.
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        // The date string is parsed as GMT midnight, then read back in GMT.
         calendar.setTimeInMillis(string2Millis(dateStr, YYYY_MM_DD));
         return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG,
                 LanguageManager.get().getRealSystemLocale());
@@ -286,7 +286,7 @@ public class TimeUtils {
     }
 
     public static boolean isInToday(String dateString) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTimeInMillis(string2Millis(dateString, YYYY_MM_DD));
         return isInToday(cal);
     }
