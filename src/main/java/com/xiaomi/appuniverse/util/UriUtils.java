@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONObject;
@@ -301,13 +302,13 @@ public class UriUtils {
     }
     
     /**
-     * java.net.URL accepts only protocols it has a handler for. A custom scheme such as "market"
-     * throws MalformedURLException and leads to "" when ExceptionUtils.throwExceptionIfDebug
-     * returns.
+     * Any scheme is accepted, including a custom one such as "market". A string with no scheme
+     * gives "".
      */
     public static String getScheme(String dp) {
         try {
-            return new URL(dp).getProtocol();
+            String scheme = Uri.parse(dp).getScheme();
+            return scheme == null ? "" : scheme;
         } catch (Exception e) {
             ExceptionUtils.throwExceptionIfDebug(e);
             return "";
@@ -341,9 +342,13 @@ public class UriUtils {
             return orginalStr;
         }
 
-        int startIndex = orginalStr.indexOf(param) + param.length();
+        int paramIndex = orginalStr.indexOf(param);
+        if (paramIndex == -1) {
+            return "";
+        }
+        int startIndex = paramIndex + param.length();
         int endIndex = trimEnd ? orginalStr.indexOf("&", startIndex) : orginalStr.indexOf("&");
-        return endIndex == -1 ? orginalStr.substring(startIndex) : orginalStr.substring(startIndex, endIndex);
+        return endIndex < startIndex ? orginalStr.substring(startIndex) : orginalStr.substring(startIndex, endIndex);
     }
 
     public static int getIntParameter(String url, String name, int defValue) {
@@ -466,7 +471,7 @@ public class UriUtils {
                 // below, and the url comes back unchanged.
                 if (url.matches("(?i).*[?&]" + key + "=.*"))
                 {
-                    url = url.replaceAll("(?<=[&?])" + key + "=[^&]*", key + "=" + val);
+                    url = url.replaceAll("(?<=[&?])" + key + "=[^&]*", Matcher.quoteReplacement(key + "=" + val));
                 }
                 else
                 {
@@ -588,8 +593,9 @@ public class UriUtils {
     }
 
     /**
-     * Returns null, not an empty map, when no pair is found. Splitting is done on the decoded
-     * query. Items without exactly one "=", such as "flag" or "a=b=c", are dropped, and a later
+     * Returns null, not an empty map, when no pair is found. Splitting is done on the encoded
+     * query, and each key and value is decoded afterwards. Items without exactly one "=", such as
+     * "flag" or "a=b=c", are dropped, and a later
      * duplicate key overwrites an earlier one.
      */
     public static HashMap<String, String> parseParameters(String url) {
@@ -597,7 +603,7 @@ public class UriUtils {
         HashMap<String, String> parameters = null;
         try {
             Uri uri = Uri.parse(url);
-            String query = uri.getQuery();
+            String query = uri.getEncodedQuery();
             if (!TextUtils.isEmpty(query)) {
                 String[] params = query.split("&");
                 if (params != null) {
@@ -607,7 +613,7 @@ public class UriUtils {
                             if (parameters == null) {
                                 parameters = new HashMap<>();
                             }
-                            parameters.put(keyAndValue[0], keyAndValue[1]);
+                            parameters.put(Uri.decode(keyAndValue[0]), Uri.decode(keyAndValue[1]));
                         }
                     }
                 }
