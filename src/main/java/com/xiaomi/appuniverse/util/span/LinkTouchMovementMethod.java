@@ -15,6 +15,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
 
     private TouchableSpan mPressedSpan;
 
+    private boolean mPressDropped;
+
     public static synchronized LinkTouchMovementMethod getInstance() {
         if (sInstance == null) {
             sInstance = new LinkTouchMovementMethod();
@@ -26,6 +28,7 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
     public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                mPressDropped = false;
                 mPressedSpan = spanAt(textView, spannable, event);
                 if (mPressedSpan != null) {
                     mPressedSpan.setPressed(true);
@@ -37,9 +40,14 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
                 TouchableSpan span = spanAt(textView, spannable, event);
                 if (mPressedSpan != null && span != mPressedSpan) {
                     release(spannable);
+                    mPressDropped = true;
                 }
                 break;
             default:
+                if (mPressDropped) {
+                    mPressDropped = false;
+                    return true;
+                }
                 if (mPressedSpan != null) {
                     boolean clicked = event.getAction() == MotionEvent.ACTION_UP
                             && spanAt(textView, spannable, event) == mPressedSpan;
