@@ -27,7 +27,7 @@ class CloudGameLimitSpeedManager {
      * thread.
      */
     @Volatile private var shouldStartImmediately: Boolean = false
-    private var isCloudGameAppInForeground = false
+    @Volatile private var isCloudGameAppInForeground = false
 
     private var downloadTaskListener: DownloadInstallManager.TaskListener
     private val foregroundInfoListener: ForegroundInfoListener
@@ -130,6 +130,9 @@ class CloudGameLimitSpeedManager {
                     }
                     // 按实验配置的间隔继续循环
                     sendEmptyMessageDelayed(LIMIT_SPEED_LOOPER_WHAT, manager.getLimitLoopTime())
+                    if (!manager.isCloudGameAppInForeground) {
+                        manager.stopLimitSpeed()
+                    }
                 }
             }
         }
