@@ -131,6 +131,7 @@ public abstract class ActionProgressButton extends ActionProgressArea {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ActionProgressButton);
         try {
             defaultConfig.pageInDarkMode = ResUtilsKt.getAttrBoolean(getContext(), R.attr.pageInDarkMode);
+            pageInDarkMode = defaultConfig.pageInDarkMode;
             defaultConfig.mBorderColor = array.getColor(0, context.getResources().getColor(DarkUtils.adaptDarkRes(R.color.progress_btn_background_color, R.color.progress_btn_background_color_dark, pageInDarkMode)));
             defaultConfig.mBackgroundColor = array.getColor(2, context.getResources().getColor(DarkUtils.adaptDarkRes(R.color.progress_btn_background_second_color, R.color.progress_btn_background_second_color_dark, pageInDarkMode)));
             defaultConfig.mBackgroundProgressColor = array.getColor(1, context.getResources().getColor(DarkUtils.adaptDarkRes(R.color.progress_btn_background_hint_color, R.color.progress_btn_background_hint_color_dark, pageInDarkMode)));
