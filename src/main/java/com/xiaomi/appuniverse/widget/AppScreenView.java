@@ -77,7 +77,9 @@ public class AppScreenView extends ScreenView {
         mScreenUrlList.clear();
         // This copy keeps the previous URLs for isDataChanged, whatever later happens to
         // appInfo.screenShot.
-        mScreenUrlList.addAll(appInfo.screenShot);
+        if (appInfo.screenShot != null) {
+            mScreenUrlList.addAll(appInfo.screenShot);
+        }
         mVideoId = appInfo.videoId;
         updateDetailScreenshots();
     }
@@ -157,6 +159,10 @@ public class AppScreenView extends ScreenView {
      * */
     private boolean isDataChanged(AppInfo data) {
         if (mVideoId != data.videoId) {
+            return true;
+        }
+
+        if (data.screenShot == null) {
             return true;
         }
 
