@@ -45,6 +45,12 @@ class BottomTabLayoutDelegateView(context: Context, attrs: AttributeSet) :
             MotionEvent.ACTION_MOVE -> {
                 // Horizontal travel over 20 px hands the gesture to the seek bar.
                 if ((event.x - downX).absoluteValue > 20) {
+                    if (!isMoved) {
+                        val cancelEvent = MotionEvent.obtain(event)
+                        cancelEvent.action = MotionEvent.ACTION_CANCEL
+                        realBottomTabView?.dispatchTouchEvent(cancelEvent)
+                        cancelEvent.recycle()
+                    }
                     seekBarDelegateView?.dispatchTouchEvent(event)
                     isMoved = true
                     lastEvent = null
