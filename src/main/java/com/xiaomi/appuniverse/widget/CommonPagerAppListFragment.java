@@ -62,6 +62,8 @@ public abstract class CommonPagerAppListFragment extends BaseFragment
             mPager.setLoader(mViewModel);
             mViewModel.fetchData();
         } else {
+            mViewModel.setProgressNotifiable(mLoadingView.mNotifiable);
+            mAdapter.setRef(mViewModel.getRef());
             refreshData();
         }
     }
