@@ -295,6 +295,7 @@ class CommonWebViewWithLoadingAsync : RelativeLayout, IWebLoading, IWebView {
     }
 
     fun stopLoading() {
+        MarketApp.getMainHandler().removeCallbacks(mLoadingTimeoutAction)
         mLoadingView?.stopLoading(false, 0)
     }
 
