@@ -67,6 +67,11 @@ public class FilledListView extends ListView {
         // space left under them.
         int footerPosition = getCount() - 1;
         if (getFirstVisiblePosition() != 0 || getLastVisiblePosition() != footerPosition) {
+            android.view.ViewGroup.LayoutParams footerParams = mFillFooterView.getLayoutParams();
+            if (footerParams.height != 0) {
+                footerParams.height = 0;
+                mFillFooterView.setLayoutParams(footerParams);
+            }
             return;
         }
         int rowsBottom = getPaddingTop();
