@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import com.xiaomi.appuniverse.util.IOUtils;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -62,11 +64,24 @@ public class GifView extends ImageView{
     }
 
     public void setGifResources(InputStream is) {
-        // The stream is read by Movie first. Only when that yields null is the same stream handed
-        // to BitmapFactory.
+        // The stream is read by Movie first. Only when that yields null is the same stream, rewound
+        // to its start, handed to BitmapFactory.
+        if (is != null) {
+            if (!is.markSupported()) {
+                is = new BufferedInputStream(is);
+            }
+            is.mark(Integer.MAX_VALUE);
+        }
         mMovie = Movie.decodeStream(is);
         if (mMovie == null) {
          // the data source is image, show the image
+            try {
+                if (is != null) {
+                    is.reset();
+                }
+            } catch (IOException e) {
+                return;
+            }
             Bitmap b =  BitmapFactory.decodeStream(is);
             if (b != null) {
                 setImageBitmap(b);
@@ -146,12 +161,16 @@ public class GifView extends ImageView{
                 // Part numbers given to listeners start at 1 and rise by one each time this branch
                 // runs.
                 onGifPlayFinish(++mNextPartNumber);
-                // Swapping resets the clock so the new part starts at time 0. Clearing the flag
-                // makes one request swap at most once.
+                // Resetting the clock makes the next play-through or the new part start at time 0.
+                // Clearing the flag makes one request swap at most once.
+                mMovieStart = now;
                 if (mNeedShowNextPart && mNextPartInputStream != null) {
                     setGifResources(mNextPartInputStream);
-                    mMovieStart = now;
                     mNeedShowNextPart = false;
+                    if (mMovie == null) {
+                        super.onDraw(canvas);
+                        return;
+                    }
                 }
             }
             
