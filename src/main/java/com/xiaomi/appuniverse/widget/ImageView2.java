@@ -106,7 +106,7 @@ public class ImageView2 extends MarketImageView {
 
         switch (mScaleType2) {
         case LEFT_CROP:
-            m.postTranslate((int) ((contentHeight - dheight * scale) * 0.5f + 0.5f), 0);
+            m.postTranslate(0, (int) ((contentHeight - dheight * scale) * 0.5f + 0.5f));
             break;
         case RIGHT_CROP:
             // The scaled right edge meets the content's right edge, centred vertically. Adding 0.5
@@ -121,7 +121,7 @@ public class ImageView2 extends MarketImageView {
             m.postTranslate((int) ((contentWidth - dwidth * scale) * 0.5f + 0.5f), (int) (contentHeight - dheight * scale + 0.5f));
             break;
         case FIT_WIDTH:
-            m.postTranslate((int) ((contentHeight - dheight * scale) * 0.5f + 0.5f), 0);
+            m.postTranslate(0, (int) ((contentHeight - dheight * scale) * 0.5f + 0.5f));
             break;
         case FIT_HEIGHT:
             m.postTranslate((int) ((contentWidth - dwidth * scale) * 0.5f + 0.5f), 0);
