@@ -55,7 +55,7 @@ public class MarketRoundImageView extends AppCompatImageView {
     }
 
     /**
-     * Built only while bounds is null, so path and bounds keep the size seen at the first onDraw.
+     * Built while bounds is null and rebuilt when the view size no longer matches bounds.
      * Corners are quadratic curves of radius corner.
      */
     private void initBounds() {
@@ -77,7 +77,7 @@ public class MarketRoundImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (bounds == null) {
+        if (bounds == null || bounds.width() != getWidth() || bounds.height() != getHeight()) {
             initBounds();
         }
         // saveLayer without flags exists only from API 21; older levels need ALL_SAVE_FLAG.
