@@ -127,8 +127,12 @@ public class RelatedRecommendGroup extends LinearLayout {
 
     private AnalyticParams getAnalyticParams() {
         UIContext uiContext = (UIContext) this.mContext;
-        return AnalyticParams.commonParams().add("appId", getAppInfo().appId)
-                .add("pn", getAppInfo().packageName).add("sourcePackage", uiContext.getSourcePackage())
+        AppInfo appInfo = getAppInfo();
+        AnalyticParams params = AnalyticParams.commonParams();
+        if (appInfo != null) {
+            params = params.add("appId", appInfo.appId).add("pn", appInfo.packageName);
+        }
+        return params.add("sourcePackage", uiContext.getSourcePackage())
                 .add("pageRef", this.mRefInfo.getRef()).add("pageTag", TAG);
     }
 
