@@ -427,7 +427,7 @@ public class ScreenView extends ViewGroup {
                 }
                 if (mIsBeingDragged) {
                     int delta = (int) (mLastMotionX - ev.getX());
-                    mLastMotionX = ev.getX();
+                    mLastMotionX -= delta;
                     scrollBy(overScrolledDelta(delta), 0);
                 }
                 break;
