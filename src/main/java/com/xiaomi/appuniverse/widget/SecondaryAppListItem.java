@@ -44,8 +44,8 @@ public class SecondaryAppListItem extends CommonAppItem implements AppInfoBindab
     private String sourcePackage;
     private RefInfo mRefInfo;
     /**
-     * Built on first use and then reused, so card and item positions and page refs must be set
-     * before the first rebind.
+     * Rebuilt on each rebind, so card and item positions and page refs must be set
+     * before the rebind.
      */
     private NonNullMap oneTrackParams;
     private int cardPos;
@@ -194,6 +194,7 @@ public class SecondaryAppListItem extends CommonAppItem implements AppInfoBindab
         // RefInfo with id -1.
         mRefInfo = new RefInfo("unactiveAppListView", -1L);
         super.rebind(targetAppInfo, mRefInfo);
+        oneTrackParams = null;
         mRefInfo.addLocalOneTrackParams(getOneTrackParams());
     }
 
