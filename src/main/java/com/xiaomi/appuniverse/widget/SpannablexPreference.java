@@ -35,6 +35,8 @@ public class SpannablexPreference extends Preference {
         widgetFrame = holder.findViewById(R.id.arrow_right);
         if (visible != View.VISIBLE) {
             widgetFrame.setAlpha(0f);
+        } else {
+            widgetFrame.setAlpha(1f);
         }
         if (mTitleAppearance != -1) {
             setTitleAppearance(mTitleAppearance);
