@@ -199,7 +199,7 @@ public class TabView extends RelativeLayout implements ITabView {
                 LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                if (mTab.abNormal) {
+                if (mTab != null && mTab.abNormal) {
                     int rightDimenId = (mNumber > 10) ? R.dimen.relate_apps_margin : R.dimen.component_app_item_view_margin_top;
                     params.rightMargin = getResources().getDimensionPixelSize(rightDimenId);
                     params.topMargin = getResources().getDimensionPixelSize(R.dimen.abnormal_num_view_badge_margin_top);
@@ -220,13 +220,13 @@ public class TabView extends RelativeLayout implements ITabView {
                 mNewMessageView.setVisibility(VISIBLE);
                 mNewMessageView.setBackgroundResource(DarkUtils.adaptDarkRes(R.drawable.action_badge_oval_small_bg, R.drawable.action_badge_oval_small_bg_dark));
             } else if (!com.xiaomi.appuniverse.util.TextUtils.isEmpty(mInterveneIconUrl)) {
+                mNumberView.setVisibility(GONE);
+                mNewMessageView.setVisibility(GONE);
                 tryAddInterveneIconView();
             } else {
                 mNumberView.setVisibility(GONE);
                 mNewMessageView.setVisibility(GONE);
             }
-            mNumberView.setVisibility(GONE);
-            mNewMessageView.setVisibility(GONE);
         }
     }
 
