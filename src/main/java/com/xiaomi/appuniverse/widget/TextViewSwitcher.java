@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ public class TextViewSwitcher extends TextSwitcher {
             setCurrentText(mTextList.get(0));
             onNextShow();
         }
+        scheduleNext();
         return this;
     }
 
@@ -91,7 +93,8 @@ public class TextViewSwitcher extends TextSwitcher {
             return;
         }
         mCurrentIndex = (mCurrentIndex + 1) % mTextList.size();
-        setText(mTextList.get(mCurrentIndex));
+        ((TextView) getNextView()).setText(mTextList.get(mCurrentIndex));
+        super.showNext();
         onNextShow();
     }
 
