@@ -32,8 +32,11 @@ class RetryInterceptor : Interceptor {
             } catch (e: IOException) {
                 ioException = e
             }
-            attempt?.close()
             retryNum++
+            if (retryNum < MAX_HTTP_RETRY_COUNT) {
+                attempt?.close()
+                response = null
+            }
             Log.e(SuperDownload.TAG, "retryNum = $retryNum")
         } while (retryNum < MAX_HTTP_RETRY_COUNT)
         // Hand back the last unsuccessful response if there was one, otherwise rethrow the last error
