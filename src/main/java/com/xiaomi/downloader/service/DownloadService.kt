@@ -67,6 +67,8 @@ class DownloadService : ForegroundService() {
      * Stopping the service (SuperDownload.cancelAllDownload) pauses every running download.
      */
     override fun onDestroy() {
+        generateSequence { waitingTaskQueue.poll() }
+            .forEach { update(it, SuperTask.STATUS_PAUSED, SuperTask.REASON_PAUSED_BY_USER) }
         runningJobs.values.forEach { it.stop(STOP_PAUSE) }
         instance = null
         super.onDestroy()
