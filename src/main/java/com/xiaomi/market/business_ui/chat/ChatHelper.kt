@@ -28,11 +28,12 @@ object ChatHelper {
         try {
             val chatMessage = ChatMessage(userId, jsonData)
             // The new row's id is read back by matching the millisecond saveDate stamped in the
-            // ChatMessage constructor; the first matching row is taken.
+            // ChatMessage constructor; the newest matching row is taken.
             if (Db.CHAT.saveSyncNoCache(chatMessage)) {
                 //获取当前插入的消息的id
                 val whereBuilder: QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
-                    .columns(arrayOf("_id")).whereEquals(ChatMessage.COL_SAVE_DATE, chatMessage.saveDate);
+                    .columns(arrayOf("_id")).whereEquals(ChatMessage.COL_SAVE_DATE, chatMessage.saveDate)
+                    .appendOrderDescBy("_id");
                 var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
                 // An empty result falls through to INVALID even though the save succeeded.
                 if (list.size > 0) {
