@@ -12,6 +12,7 @@ import com.xiaomi.appuniverse.util.TextUtils;
 
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 public class UpdateNotificationStubExpander {
     private static final String TAG = "UpdateNotificationStubExpander";
@@ -42,7 +43,7 @@ public class UpdateNotificationStubExpander {
          * in list order.
          */
         public Templete replaceFirst(String name, String value) {
-            this.mWorkingTemplete = this.mWorkingTemplete.replaceFirst("%" + name + "%", value);
+            this.mWorkingTemplete = this.mWorkingTemplete.replaceFirst("%" + name + "%", Matcher.quoteReplacement(value));
             return this;
         }
 
