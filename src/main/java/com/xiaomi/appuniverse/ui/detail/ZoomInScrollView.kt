@@ -250,7 +250,7 @@ class ZoomInScrollView(context: Context, attributeSet: AttributeSet? = null) :
                     if (!canPullToClose()) {
                         setZoom(dampedDy.toFloat())
                     } else {
-                        pullToCloseViewMoved += dampedDy
+                        pullToCloseViewMoved = dampedDy
                         addMargin(pullToCloseViewDefaultMargin + pullToCloseViewMoved)
                     }
                     return true
