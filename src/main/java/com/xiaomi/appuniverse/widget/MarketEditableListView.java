@@ -445,6 +445,7 @@ public class MarketEditableListView extends ListView {
                 mLastBottom = -1;
                 return true;
             }
+            mActionMode = null;
             return false;
         }
 
@@ -479,7 +480,9 @@ public class MarketEditableListView extends ListView {
                 // entry finishes.
                 if (mLastBottom == -1) {
                     View child = getChildAt(position - getFirstVisiblePosition());
-                    mLastBottom = child.getBottom();
+                    if (child != null) {
+                        mLastBottom = child.getBottom();
+                    }
                 }
             }
         }
