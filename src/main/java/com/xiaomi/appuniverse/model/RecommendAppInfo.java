@@ -376,7 +376,10 @@ public class RecommendAppInfo {
      */
     public void trackExposure() {
         if (!this.repeatPV) {
-            OneTrackAnalyticUtils.trackEvent("expose", createExposureParams());
+            HashMap<String, Object> exposureParams = createExposureParams();
+            if (exposureParams != null) {
+                OneTrackAnalyticUtils.trackEvent("expose", exposureParams);
+            }
             AnalyticsUtils.trackEventWithAdMonitor("VIEW", this.ref, getAnalyticParams().add("oneTrackParams", getRefInfoV2().getLocalOneTrackParams()), getAppInfo().viewMonitorUrl);
             if (TextUtils.equals(this.ref, "upgrade")) {
                 this.repeatPV = true;
