@@ -111,7 +111,7 @@ class PendingNotificationReceiver : BroadcastReceiver() {
                     // FLAG_ACTIVITY_NEW_TASK here; without it startActivity fails at runtime.
                     appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(appIntent)
-                } catch (e: ClassNotFoundException) {
+                } catch (e: Exception) {
                     ExceptionUtils.throwExceptionIfDebug(e)
                     Log.e(TAG, e.message, e)
                 }
@@ -246,7 +246,7 @@ class PendingNotificationReceiver : BroadcastReceiver() {
                         RefInfo("installNotification", -1)
                     )
                     context.startActivity(openInentent)
-                } catch (e: ClassNotFoundException) {
+                } catch (e: Exception) {
                     ExceptionUtils.throwExceptionIfDebug(e)
                 }
             } else {
