@@ -171,7 +171,9 @@ class ConsumeReverseAdDataManager {
 
     @Synchronized
     internal fun onRequestAdExtCompleted(identifier: String, jsonObject: JSONObject) {
-        requestInfo.setAdExt(jsonObject)
+        if (preRequestAdId == identifier) {
+            requestInfo.setAdExt(jsonObject)
+        }
         val app = jsonObject.optJSONObject("app")
         if (app != null) {
             // Merges "app" into the cached entry in place, so later cache hits carry it and report
