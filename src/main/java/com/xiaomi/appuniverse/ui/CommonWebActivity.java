@@ -82,7 +82,9 @@ public class CommonWebActivity extends BaseActivity implements StatusBarConfigab
         Bundle args = new Bundle();
         args.putParcelable("tabConfig", pagerTabsInfo);
         args.putString("subTag", getIntent().getStringExtra("subTag"));
-        args.putAll(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            args.putAll(getIntent().getExtras());
+        }
         fragment.setArguments(args);
         return fragment;
     }
