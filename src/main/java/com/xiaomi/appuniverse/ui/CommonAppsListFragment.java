@@ -99,6 +99,10 @@ public abstract class CommonAppsListFragment extends BaseFragment
             // onCreateAppListViewModel must not return null, or this call throws.
             mViewModel.fetchData();
         } else {
+            if (mViewModel instanceof BaseAppListViewModel) {
+                ((BaseAppListViewModel)mViewModel).setProgressNotifiable(getProgressNotifiable());
+                mAdapter.setRef(((BaseAppListViewModel)mViewModel).getRef());
+            }
             refreshData();
         }
     }
