@@ -94,6 +94,9 @@ public abstract class CommonAppsRvListFragment extends NativeBaseFragment
             // onCreateAppListViewModel must not return null, or this call throws.
             mAppListViewModel.fetchData();
         } else {
+            mAppListViewModel.setProgressNotifiable(getProgressNotifiable());
+            mAdapter.setRef(mAppListViewModel.getRef());
+            mAdapter.setPagerLoader(mAppListViewModel);
             refreshData();
         }
     }
