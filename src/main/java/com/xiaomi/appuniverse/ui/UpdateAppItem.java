@@ -321,11 +321,15 @@ public class UpdateAppItem extends BaseAppItem implements View.OnClickListener {
 
     private void updateChangeLog(AppInfo appInfo, boolean animated) {
         String changeLog = appInfo == null ? "" : appInfo.changeLog;
-        // An empty or null log shows the placeholder text and returns early, leaving the expanded
-        // and collapsed views as they were.
+        // An empty or null log shows the placeholder text in the short view, with the expanded
+        // views hidden, and returns early.
         if (TextUtils.isEmpty(changeLog)) {
             String changeLogHint = getContext().getString(R.string.no_change_log);
             mChangeLog.setText(changeLogHint);
+            mChangeLog.setAlpha(1.0f);
+            mChangeLogFullContent.setVisibility(View.GONE);
+            expandExtraView.setVisibility(View.GONE);
+            mChangeLog.setVisibility(View.VISIBLE);
             return;
         }
         mChangeLog.setText(changeLog);
