@@ -6,6 +6,8 @@ import android.content.Intent
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.Fragment
@@ -31,6 +33,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineReposi
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.ui.SameDeveloperActivity
 import com.xiaomi.appuniverse.ui.floatminicard.FloatWindowManager
 import com.xiaomi.appuniverse.ui.floatminicard.IFloatCardLayout
 import com.xiaomi.appuniverse.util.UserAgreement
@@ -55,6 +58,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodecList
+import java.time.Duration
 
 /**
  * The pages a details link leads to: the detail page with its button, tabs and share, the native
@@ -168,6 +172,30 @@ class AppDetailPageTest {
             row.findViewById<ActionContainer>(R.id.download_progress_btn).itemAction!!.performClick()
             assertTrue(app, device.waitFor(30) { runCatching { device.context.packageManager.getPackageInfo(app, 0) }.isSuccess })
         }
+    }
+
+    @Test
+    fun sameDeveloperPageFollowsANewAppId() {
+        // the page is opened again (clear top) for another app: it lists that app's developer
+        val intent = Intent(RuntimeEnvironment.getApplication(), SameDeveloperActivity::class.java)
+        val controller = Robolectric.buildActivity(SameDeveloperActivity::class.java, Intent(intent).putExtra("appId", "1003")).setup()
+        val page = controller.get()
+        assertNotNull(waitFor { visibleTexts(page.window.decorView).takeIf { it.contains("Coin Ledger") } })
+        controller.newIntent(Intent(intent).putExtra("appId", "1001"))
+        assertNotNull(waitFor { visibleTexts(page.window.decorView).takeIf { it.contains("Quick Torch") } })
+        assertEquals("Quiet Desk Software", page.title.toString())
+    }
+
+    @Test
+    fun loadedH5PageStaysShownPastItsLoadingTimeout() {
+        // the H5 detail's web view on a detail page, given a second to load, loads in time
+        val page = openLink("market://details?appId=1003") { visibleTexts(it.window.decorView).contains("Permissions (3)") }
+        val h5 = LayoutInflater.from(page).inflate(R.layout.layout_direct_webview_with_loading, null) as DirectWebViewWithLoading
+        h5.setMaxLoadingTime(1000)
+        h5.loadUrl("https://h5.example/detail")
+        h5.loadSuccess()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.VISIBLE, h5.getWebView()!!.visibility)
     }
 
     @Test
