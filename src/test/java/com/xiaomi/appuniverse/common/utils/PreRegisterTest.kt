@@ -2,15 +2,19 @@ package com.xiaomi.appuniverse.common.utils
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
 import android.os.BatteryManager
 import android.os.PowerManager
+import com.xiaomi.appuniverse.CallerHost
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
+import com.xiaomi.appuniverse.common.db.Db
 import com.xiaomi.appuniverse.common.component.downloadbutton.SubscribeButton
 import com.xiaomi.appuniverse.data.CheckDownloadService
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.model.AutoDownloadList
+import com.xiaomi.appuniverse.model.PackageRemoveRecord
 import com.xiaomi.appuniverse.model.SubscribeGameRecord
 import com.xiaomi.appuniverse.receiver.BatteryMonitor
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
@@ -73,6 +77,39 @@ class PreRegisterTest {
         shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         CheckDownloadService.startService("idle")
         // the store answers the game as released: it is queued and its auto-download starts
+        assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
+        assertTrue(device.waitFor(30) { DownloadInstallInfo.get(GAME) != null })
+    }
+
+    @Test
+    fun gameRemovedMoreThanThirtyDaysAgoIsAutoDownloadedOnRelease() {
+        UserAgreement.notifyUserAgree()
+        // the user had the game's beta and removed it, 31 days before its release
+        CallerHost().install(GAME, 10_777)
+        shadowOf(device.context.packageManager).deletePackage(GAME)
+        device.context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$GAME")))
+        lateinit var removal: PackageRemoveRecord
+        assertTrue(device.waitFor { Db.MAIN.queryAll(PackageRemoveRecord::class.java).firstOrNull { it.packageName == GAME }?.also { removal = it } != null })
+        removal.uninstallTime -= Duration.ofDays(31).toMillis()
+        Db.MAIN.saveSync(removal)
+
+        val page = device.open("market://details?id=$GAME", AppDetailActivityInner::class.java)
+        assertTrue(device.waitFor { "Online on 2027-03-01" in device.texts(page) })
+        views(page.window.decorView).first { it is SubscribeButton && it.isShown }.performClick()
+        assertTrue(device.waitFor { SubscribeGameRecord.get(GAME) != null })
+
+        // release day, the phone idle and charging on Wi-Fi with its screen off, as above
+        System.setProperty("appuniverse.store.date", "2027-03-01")
+        ShadowSystemClock.advanceBy(Duration.ofDays(2))
+        PrefUtils.setLong("installTime", System.currentTimeMillis() - Duration.ofDays(2).toMillis())
+        device.wifi()
+        device.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300))
+        assertTrue(device.waitFor { BatteryMonitor.getPowerLevel() == 80 })
+        shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
+        CheckDownloadService.startService("idle")
+        // a removal holds a game back from auto-download for 30 days only: its auto-download starts
         assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
         assertTrue(device.waitFor(30) { DownloadInstallInfo.get(GAME) != null })
     }
