@@ -165,6 +165,15 @@ class CallerLinksTest {
         assertEquals(listOf("AppDetailCardActivity", "AppDetailActivityInner"), pagesShowing(listed, "Word Garden"))
     }
 
+    /** A caller's preload of a details link in opaque form (no "//") returns to the caller without an error. */
+    @Test
+    fun preloadOfAnOpaqueDetailsLinkReturns() {
+        host.install(CLIENT, 10_601)
+        ShadowBinder.setCallingUid(10_601)
+        IPreloadAppDetailService.Stub.asInterface(host.bind(Intent("com.xiaomi.appuniverse.PRELOAD_APP_DETAIL")
+            .setPackage(app.packageName)))!!.preloadAppDetail("market:details?id=org.sample.quicktorch")
+    }
+
     @Test
     fun reverseAdPagesGetTheStoresAds() {
         // what the page's script reads through the store's web interface, off the main thread
