@@ -63,22 +63,8 @@ class PreRegisterTest {
         // its sentences apart
         assertTrue(device.texts(page).toString(), device.texts(page).any { ". We will remind you: " in it })
 
-        // release day (the phone's clock two days on), the phone idle and charging on Wi-Fi with its screen off: the idle job's check runs
-        System.setProperty("appuniverse.store.date", "2027-03-01")
-        ShadowSystemClock.advanceBy(Duration.ofDays(2))
-        // the store itself was installed days ago: auto-downloads wait a day after its install
-        // (SilentUpdateUtils.canAutoUpdateBySysInitTime), which reads the wall clock
-        PrefUtils.setLong("installTime", System.currentTimeMillis() - Duration.ofDays(2).toMillis())
-        device.wifi()
-        device.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300))
-        assertTrue(device.waitFor { BatteryMonitor.getPowerLevel() == 80 })
-        shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
-        CheckDownloadService.startService("idle")
         // the store answers the game as released: it is queued and its auto-download starts
-        assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
-        assertTrue(device.waitFor(30) { DownloadInstallInfo.get(GAME) != null })
+        assertAutoDownloadedOnReleaseDay()
     }
 
     @Test
@@ -98,9 +84,19 @@ class PreRegisterTest {
         views(page.window.decorView).first { it is SubscribeButton && it.isShown }.performClick()
         assertTrue(device.waitFor { SubscribeGameRecord.get(GAME) != null })
 
-        // release day, the phone idle and charging on Wi-Fi with its screen off, as above
+        // a removal holds a game back from auto-download for 30 days only: its auto-download starts
+        assertAutoDownloadedOnReleaseDay()
+    }
+
+    /**
+     * Release day (the phone's clock two days on), the phone idle and charging on Wi-Fi with its screen off:
+     * the idle job's check runs, and the game is queued and its auto-download starts.
+     */
+    private fun assertAutoDownloadedOnReleaseDay() {
         System.setProperty("appuniverse.store.date", "2027-03-01")
         ShadowSystemClock.advanceBy(Duration.ofDays(2))
+        // the store itself was installed days ago: auto-downloads wait a day after its install
+        // (SilentUpdateUtils.canAutoUpdateBySysInitTime), which reads the wall clock
         PrefUtils.setLong("installTime", System.currentTimeMillis() - Duration.ofDays(2).toMillis())
         device.wifi()
         device.context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -109,7 +105,6 @@ class PreRegisterTest {
         assertTrue(device.waitFor { BatteryMonitor.getPowerLevel() == 80 })
         shadowOf(device.context.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         CheckDownloadService.startService("idle")
-        // a removal holds a game back from auto-download for 30 days only: its auto-download starts
         assertTrue(device.waitFor(30) { AutoDownloadList.getInstance().contains(GAME) })
         assertTrue(device.waitFor(30) { DownloadInstallInfo.get(GAME) != null })
     }
