@@ -311,17 +311,17 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
             return params
         }
         for (i in 0 until linearModule1.childCount) {
-            val childAt = linearModule1.getChildAt(i)
+            val child = linearModule1.getChildAt(i)
             // A child is reported only when it is visible, shown, fully visible and has an
             // on-screen rectangle. Each row is checked the same way.
-            if (childAt.visibility != VISIBLE || !childAt.isShown || !UIUtils.isViewCompleteVisible(
-                    childAt
-                ) || !childAt.getGlobalVisibleRect(Rect())
+            if (child.visibility != VISIBLE || !child.isShown || !UIUtils.isViewCompleteVisible(
+                    child
+                ) || !child.getGlobalVisibleRect(Rect())
             ) {
                 continue
             }
-            if (childAt is NativeSearchResultModuleView) {
-                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
+            if (child is NativeSearchResultModuleView) {
+                val itemRefInfo = child.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
                     NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }
@@ -329,15 +329,15 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
             }
         }
         for (i in 0 until linearModule2.childCount) {
-            val childAt = linearModule2.getChildAt(i)
-            if (childAt.visibility != VISIBLE || !childAt.isShown || !UIUtils.isViewCompleteVisible(
-                    childAt
-                ) || !childAt.getGlobalVisibleRect(Rect())
+            val child = linearModule2.getChildAt(i)
+            if (child.visibility != VISIBLE || !child.isShown || !UIUtils.isViewCompleteVisible(
+                    child
+                ) || !child.getGlobalVisibleRect(Rect())
             ) {
                 continue
             }
-            if (childAt is NativeSearchResultModuleView) {
-                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
+            if (child is NativeSearchResultModuleView) {
+                val itemRefInfo = child.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
                     NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }
@@ -345,15 +345,15 @@ class NativeSearchResultCleanView : BaseVerticalItemView, IBindable, INestedAnal
             }
         }
         for (i in 0 until linearChild.childCount) {
-            val childAt = linearChild.getChildAt(i)
-            if (childAt.visibility != VISIBLE || !childAt.isShown || !UIUtils.isViewCompleteVisible(
-                    childAt
-                ) || !childAt.getGlobalVisibleRect(Rect())
+            val child = linearChild.getChildAt(i)
+            if (child.visibility != VISIBLE || !child.isShown || !UIUtils.isViewCompleteVisible(
+                    child
+                ) || !child.getGlobalVisibleRect(Rect())
             ) {
                 continue
             }
-            if (childAt is NativeSearchResultToolsView) {
-                val itemRefInfo = childAt.getItemRefInfoInterface()?.itemRefInfo
+            if (child is NativeSearchResultToolsView) {
+                val itemRefInfo = child.getItemRefInfoInterface()?.itemRefInfo
                 if (itemRefInfo != null) {
                     NativeAnalyticUtils.createItemParams(itemRefInfo, isExpose = true)
                         ?.let { params.add(it) }

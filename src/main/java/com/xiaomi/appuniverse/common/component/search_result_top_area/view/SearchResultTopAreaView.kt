@@ -28,17 +28,17 @@ class SearchResultTopAreaView : LinearLayout, IBindable, IAnalyticInterface {
     fun addItemView(iNativeContext: INativeFragmentContext<BaseFragment>, searchResultTopAreaBean: SearchResultTopAreaBean, viewConfig: SearchResultTopAreaViewConfig, index: Int, host: String?) {
         // Inflating without a parent drops the XML root's layout attributes; size and margin are
         // set below.
-        val inflate = View.inflate(context, R.layout.component_search_result_top_area_item_layout, null) as SearchResultTopAreaItemView
+        val itemView = View.inflate(context, R.layout.component_search_result_top_area_item_layout, null) as SearchResultTopAreaItemView
         val layoutParams = LayoutParams(viewConfig.viewWidth, viewConfig.viewHeight)
         layoutParams.leftMargin = viewConfig.getLeftMargin(index)
-        inflate.setOnClickListener { onItemClick(iNativeContext, searchResultTopAreaBean) }
+        itemView.setOnClickListener { onItemClick(iNativeContext, searchResultTopAreaBean) }
         // Added before binding, so the item reads its configured width and height from
         // layoutParams for the image URL.
-        addView(inflate, layoutParams)
+        addView(itemView, layoutParams)
         searchResultTopAreaBean.initPos(index)
         // Overwrites the item's host with the parent's host, which the image URL uses.
         searchResultTopAreaBean.host = host
-        inflate.onBindItem(iNativeContext, searchResultTopAreaBean, index)
+        itemView.onBindItem(iNativeContext, searchResultTopAreaBean, index)
     }
 
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
@@ -48,14 +48,14 @@ class SearchResultTopAreaView : LinearLayout, IBindable, IAnalyticInterface {
             return list
         }
         for (i in 0 until childCount) {
-            val childAt = getChildAt(i)
+            val child = getChildAt(i)
             // A child counts only if it is an item view, visible, shown and partly on screen; the
             // item then requires full visibility.
-            if (childAt is SearchResultTopAreaItemView
-                    && childAt.visibility == View.VISIBLE
-                    && childAt.isShown
-                    && childAt.getGlobalVisibleRect(Rect())) {
-                list.addAll(childAt.getExposeEventItems(isCompleteVisible))
+            if (child is SearchResultTopAreaItemView
+                    && child.visibility == View.VISIBLE
+                    && child.isShown
+                    && child.getGlobalVisibleRect(Rect())) {
+                list.addAll(child.getExposeEventItems(isCompleteVisible))
             }
         }
         return list
