@@ -35,10 +35,10 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     private val activityContext = getActivityContext(context)
 
     private fun addBanner(
-        it: Map.Entry<String, Any?>,
+        entry: Map.Entry<String, Any?>,
         iNativeContext: INativeFragmentContext<BaseFragment>
     ) {
-        val bannerData = it.value as MineMiddleBannerData
+        val bannerData = entry.value as MineMiddleBannerData
         bannerData.initComponentType("nativeMyPageCarouselBanner")
         val banner = bindBanner(bannerData, iNativeContext, activityContext)
         val scrollListener = MineMiddleBannerExposureHelper(banner, iNativeContext)
@@ -48,11 +48,11 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     }
 
     private fun addListView(
-        it: Map.Entry<String, Any?>,
+        entry: Map.Entry<String, Any?>,
         iNativeContext: INativeFragmentContext<BaseFragment>,
         componentType: String
     ): MineMiddleListView {
-        val listViewData = it.value as Three2TwoData
+        val listViewData = entry.value as Three2TwoData
         val v = View.inflate(context, R.layout.mine_middle_list_view, null);
         val mineMiddleListView = v as MineMiddleListView
         val params =
