@@ -53,8 +53,7 @@ class MineMiddleView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         componentType: String
     ): MineMiddleListView {
         val listViewData = entry.value as Three2TwoData
-        val v = View.inflate(context, R.layout.mine_middle_list_view, null);
-        val mineMiddleListView = v as MineMiddleListView
+        val mineMiddleListView = View.inflate(context, R.layout.mine_middle_list_view, null) as MineMiddleListView
         val params =
             LayoutParams(
                 LayoutParams.MATCH_PARENT,
