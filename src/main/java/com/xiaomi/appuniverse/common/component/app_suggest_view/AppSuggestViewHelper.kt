@@ -190,8 +190,8 @@ class AppSuggestViewHelper(val appItemView: BaseVerticalItemView) : BaseSuggestV
         // recorded position, so rebinding elsewhere shows nothing.
         if (currentPage == 1) {
             //首页只主动展示一次，之后仅在记录的位置恢复展示
-            val data1 = appInfoNative.suggestData.value
-            if (data1?.data?.hasShownSuggestApp != true) {
+            val suggestComponent = appInfoNative.suggestData.value
+            if (suggestComponent?.data?.hasShownSuggestApp != true) {
                 // The flag is written onto the LiveData's current value, so it persists across
                 // rebinds of the same app.
                 appInfoNative.suggestData.value?.data?.hasShownSuggestApp = true

@@ -58,11 +58,11 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                     // The word does not fit with full padding, so compare the padding of the
                     // current line with the padding if the word were squeezed in.
                     val margin: Int = calculatePadding(hotWordsAreaWidth, lineWidth, lineList.size)
-                    val margin1: Int = calculatePadding(hotWordsAreaWidth,
+                    val squeezedMargin: Int = calculatePadding(hotWordsAreaWidth,
                         lineWidth + wordsLineWidth, lineList.size + 1)
                     // Wrap when squeezing would leave each word less than minSizePadding over both
                     // sides. Otherwise the word closes the line and the next line starts empty.
-                    val isWrap = 2 * margin1 < HotWordComponentConfig.minSizePadding
+                    val isWrap = 2 * squeezedMargin < HotWordComponentConfig.minSizePadding
                     if (isWrap) {
                         setPadding(lineList, margin, lineNum)
                         lineList.clear()
@@ -70,7 +70,7 @@ class HotWordsBinder(iNativeContext: INativeFragmentContext<BaseFragment>) :
                         lineWidth = wordsLineWidth
                     } else {
                         lineList.add(hotWord)
-                        setPadding(lineList, margin1, lineNum)
+                        setPadding(lineList, squeezedMargin, lineNum)
                         lineList.clear()
                         lineWidth = 0
                     }

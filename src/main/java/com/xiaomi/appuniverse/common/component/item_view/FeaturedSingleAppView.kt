@@ -78,8 +78,8 @@ class FeaturedSingleAppView : LinearLayout, IBindable, ISimpleAnalyticInterface,
         }
         playerViewWithCover.onBindData(iNativeContext, appInfoNative, position)
         appItemView.onBindData(iNativeContext, appInfoNative, position)
-        val it = appInfoNative.labelData
-        if (null != it) {
+        val labelData = appInfoNative.labelData
+        if (null != labelData) {
             if (null == commonLabelView) {
                 commonLabelView = titleStub.inflate() as CommonLabelView
                 commonLabelView?.setOnMoreClickListener {
@@ -95,7 +95,7 @@ class FeaturedSingleAppView : LinearLayout, IBindable, ISimpleAnalyticInterface,
             }
             commonLabelView?.visibility = View.VISIBLE
             commonLabelView?.setOnClickListener(null)
-            commonLabelView?.onBindItem(iNativeContext, it)
+            commonLabelView?.onBindItem(iNativeContext, labelData)
         } else {
             commonLabelView?.visibility = View.GONE
         }

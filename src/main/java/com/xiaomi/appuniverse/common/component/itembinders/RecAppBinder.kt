@@ -24,9 +24,9 @@ class RecAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>) : BaseN
      */
     private fun getRefInfo(position: Int): RefInfo? {
         var refInfo: RefInfo? = null
-        val o = data[position]
-        if (o is RecAppComponent) {
-            val data = o.data
+        val item = data[position]
+        if (item is RecAppComponent) {
+            val data = item.data
             if (data != null) {
                 refInfo = data.itemRefInfo
             }

@@ -49,15 +49,15 @@ class NativeBindAppsView(context: Context, attrs: AttributeSet) : LinearLayout(c
      */
     override fun getExposeEventItems(isCompleteVisible: Boolean): List<AnalyticParams> {
         val eventItems = mutableListOf<AnalyticParams>()
-        val exposeEventItems1: List<AnalyticParams>? =
+        val targetExposeItems: List<AnalyticParams>? =
             targetAppView.getExposeEventItems(isCompleteVisible)
-        if (exposeEventItems1 != null) {
-            eventItems.addAll(exposeEventItems1)
+        if (targetExposeItems != null) {
+            eventItems.addAll(targetExposeItems)
         }
-        val exposeEventItems2: List<AnalyticParams>? =
+        val bindExposeItems: List<AnalyticParams>? =
             bindAppView.getExposeEventItems(isCompleteVisible)
-        if (exposeEventItems2 != null) {
-            eventItems.addAll(exposeEventItems2)
+        if (bindExposeItems != null) {
+            eventItems.addAll(bindExposeItems)
         }
         return eventItems
     }
