@@ -58,13 +58,13 @@ open class SkeletonData(
             override fun createFromParcel(source: Parcel): SkeletonData? {
                 return SkeletonData(
                     if (source.readInt() != 0) {
-                        val arrayList = mutableListOf<SkeletonBean>()
+                        val beans = mutableListOf<SkeletonBean>()
                         for (i in 0 until source.readInt()) {
                             // The cast relies on SkeletonBean.writeToParcel always writing a
                             // nonzero flag.
-                            arrayList.add(SkeletonBean.CREATOR.createFromParcel(source) as SkeletonBean)
+                            beans.add(SkeletonBean.CREATOR.createFromParcel(source) as SkeletonBean)
                         }
-                        arrayList
+                        beans
                     } else {
                         null
                     }

@@ -52,14 +52,14 @@ open class AppSetGroupView(context: Context, attr: AttributeSet?): ConstraintLay
 
 
             if (!it.backgroundColor.isBlank()) {
-                val str = SpannableStringBuilder()
-                str.append(listAppSet.getAppSetTag(it))
-                str.appendImageSpan(
+                val tagDesc = SpannableStringBuilder()
+                tagDesc.append(listAppSet.getAppSetTag(it))
+                tagDesc.appendImageSpan(
                     R.drawable.app_set_collect_count_icon_dark,
                     R.drawable.app_set_collect_count_icon_dark,
                     10.91f.dp2Px(), 9.45f.dp2Px(), 2.18f.dp2Px()
                 )
-                str.appendColorText(
+                tagDesc.appendColorText(
                     if (!listAppSet.isCollectCountValid()) {
                         "0"
                     } else {
@@ -69,7 +69,7 @@ open class AppSetGroupView(context: Context, attr: AttributeSet?): ConstraintLay
                         AppGlobals.getResources().getColor(R.color.white_40_transparent)
                     )
                 )
-                listAppSet.appSetTagDesc = str
+                listAppSet.appSetTagDesc = tagDesc
             }
         }
     }

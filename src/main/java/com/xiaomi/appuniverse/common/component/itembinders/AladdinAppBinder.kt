@@ -30,12 +30,12 @@ open class AladdinAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         val nativeAppItemView =
             adapter.getViewByPosition(position, R.id.native_app_item_view)
-        var arrayList: List<AnalyticParams>? = null
+        var exposeItems: List<AnalyticParams>? = null
         if (nativeAppItemView is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(nativeAppItemView)
-            arrayList = (nativeAppItemView as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
+            exposeItems = (nativeAppItemView as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
         }
-        return arrayList
+        return exposeItems
     }
 
     override fun onChildClick(

@@ -44,13 +44,13 @@ class SearchSugWordItemBinder(iNativeContext: INativeFragmentContext<BaseFragmen
             // Failures building or loading the page are caught, so they never leave onClick;
             // ExceptionUtils decides whether they surface.
             try {
-                val obj = JSONObject()
-                obj.put("url", data.link)
-                obj.put("title", data.linkTitle)
-                obj.put("external", data.external)
-                obj.put("launchMode", Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                obj.put("type", 3)
-                MarketApi.loadPage(obj, context)
+                val pageJson = JSONObject()
+                pageJson.put("url", data.link)
+                pageJson.put("title", data.linkTitle)
+                pageJson.put("external", data.external)
+                pageJson.put("launchMode", Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                pageJson.put("type", 3)
+                MarketApi.loadPage(pageJson, context)
             } catch (e: Exception) {
                 ExceptionUtils.throwExceptionIfDebug(e)
             }

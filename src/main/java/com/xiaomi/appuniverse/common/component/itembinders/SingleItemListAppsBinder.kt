@@ -106,7 +106,7 @@ abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<B
             // dropped.
             put("needFilterInstalled", null)
         }
-        val obj = JSONObject().apply {
+        val recommendListObj = JSONObject().apply {
             put("rId", nativeData.rId)
             put("hasMore", nativeData.hasMore)
             put("sid", iNativeContext.analyticsParams["sid"])
@@ -121,7 +121,7 @@ abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<B
         // Written before the jump. Each click overwrites the previous "searchRecommendList" value.
         PrefUtils.setString(
             "searchRecommendList",
-            obj.toString(),
+            recommendListObj.toString(),
             PrefUtils.PrefFile.H5_STORAGE
         )
         JumpUtils.dealWithBannerJumps(
