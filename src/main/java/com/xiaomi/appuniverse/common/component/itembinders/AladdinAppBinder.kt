@@ -33,7 +33,7 @@ open class AladdinAppBinder(iNativeContext: INativeFragmentContext<BaseFragment>
         var exposeItems: List<AnalyticParams>? = null
         if (nativeAppItemView is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(nativeAppItemView)
-            exposeItems = (nativeAppItemView as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
+            exposeItems = nativeAppItemView.getExposeEventItems(isCompleteVisible)
         }
         return exposeItems
     }

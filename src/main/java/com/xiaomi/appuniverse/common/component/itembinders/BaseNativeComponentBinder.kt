@@ -18,7 +18,7 @@ abstract class BaseNativeComponentBinder<T : BaseNativeComponent>(
         var list: List<AnalyticParams>? = null
         if (view is IAnalyticInterface) {
             list =
-                (view as IAnalyticInterface).getExposeEventItems(UIUtils.isViewCompleteVisible(view))
+                view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
         }
         return list
     }

@@ -21,7 +21,7 @@ open class BusinessAladdinAppBinder(iNativeContext: INativeFragmentContext<BaseF
         val view = adapter.getViewByPosition(position, R.id.native_app_item_view)
         if (view is IAnalyticInterface) {
             val visible = UIUtils.isViewCompleteVisible(view)
-            list = (view as IAnalyticInterface).getExposeEventItems(visible)
+            list = view.getExposeEventItems(visible)
         }
         return list
     }

@@ -20,7 +20,7 @@ class DetailGameNodeScreenshotBinder(iNativeContext: INativeFragmentContext<Base
         // No exposure items when no view with this id is found at the position.
         val child = adapter.getViewByPosition(position, R.id.gameNodeScreenShotImage) ?: return null
         return if (child is IAnalyticInterface) {
-            (child as IAnalyticInterface).getExposeEventItems(UIUtils.isViewCompleteVisible(child))
+            child.getExposeEventItems(UIUtils.isViewCompleteVisible(child))
         } else {
             null
         }

@@ -23,7 +23,7 @@ class DetailScreenshotBinder(iNativeContext: INativeFragmentContext<BaseFragment
         // No exposure items when the screenshot view isn't found at this position.
         val child = adapter.getViewByPosition(position, R.id.screenShotImage) ?: return null
         return if (child is IAnalyticInterface) {
-            (child as IAnalyticInterface).getExposeEventItems(UIUtils.isViewCompleteVisible(child))
+            child.getExposeEventItems(UIUtils.isViewCompleteVisible(child))
         } else {
             null
         }

@@ -36,7 +36,7 @@ class NativeHomeFirstFeatureItemBinder (iNativeContext: INativeFragmentContext<B
         val view = adapter.getViewByPosition(position, R.id.native_app_item_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)
-            items = (view as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
+            items = view.getExposeEventItems(isCompleteVisible)
         }
         return items
     }

@@ -34,7 +34,7 @@ open class NativeSearchTopAdBinder (iNativeContext: INativeFragmentContext<BaseF
         val view = adapter.getViewByPosition(position, R.id.app_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)
-            items = (view as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
+            items = view.getExposeEventItems(isCompleteVisible)
         }
 
         return items

@@ -23,7 +23,7 @@ class NativeSearchTopAdRichMediaAppBinder (iNativeContext: INativeFragmentContex
         val view = adapter.getViewByPosition(position, R.id.native_search_top_ad_view)
         if (view is IAnalyticInterface) {
             val isCompleteVisible = UIUtils.isViewCompleteVisible(view)
-            items = (view as IAnalyticInterface).getExposeEventItems(isCompleteVisible)
+            items = view.getExposeEventItems(isCompleteVisible)
         }
 
         return items

@@ -20,7 +20,7 @@ open class RankSubCategoryListBinder(iNativeContext: INativeFragmentContext<Base
         return rankRootView?.let {
             if (rankRootView is IAnalyticInterface) {
                 val isVisible = UIUtils.isViewCompleteVisible(rankRootView)
-                (rankRootView as IAnalyticInterface).getExposeEventItems(isVisible)
+                rankRootView.getExposeEventItems(isVisible)
             } else {
                 null
             }

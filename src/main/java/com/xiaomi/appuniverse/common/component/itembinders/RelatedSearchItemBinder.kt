@@ -18,7 +18,7 @@ class RelatedSearchItemBinder(iNativeContext: INativeFragmentContext<BaseFragmen
         // is reported.
         val view = adapter!!.getViewByPosition(position, R.id.search_related_recommend_words)
         return if (view is IAnalyticInterface) {
-            (view as IAnalyticInterface).getExposeEventItems(UIUtils.isViewCompleteVisible(view))
+            view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
         } else null
     }
 

@@ -29,7 +29,7 @@ open class SearchTopAdRichMediaAppBannerBinder(iNativeContext: INativeFragmentCo
         // IAnalyticInterface reports no exposure.
         val child = adapter.getViewByPosition(position, R.id.banner_view)
         if (child is IAnalyticInterface) {
-            return (child as IAnalyticInterface).getExposeEventItems(
+            return child.getExposeEventItems(
                 UIUtils.isViewCompleteVisible(
                     child
                 )

@@ -64,7 +64,7 @@ abstract class SingleItemListAppsBinder(iNativeContext: INativeFragmentContext<B
             return getOptExposeEventItems(itemView, position)
         }
         if (itemView is IAnalyticInterface) {
-            return (itemView as IAnalyticInterface).getExposeEventItems(UIUtils.isViewCompleteVisible(itemView))
+            return itemView.getExposeEventItems(UIUtils.isViewCompleteVisible(itemView))
         }
         return null
     }

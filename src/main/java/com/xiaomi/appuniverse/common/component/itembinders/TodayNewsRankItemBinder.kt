@@ -54,7 +54,7 @@ class TodayNewsRankItemBinder(
         var exposeEventItems: List<AnalyticParams>? = null
         if (itemView is IAnalyticInterface) {
             val isVisible = UIUtils.isViewCompleteVisible(itemView)
-            exposeEventItems = (itemView as IAnalyticInterface).getExposeEventItems(isVisible)
+            exposeEventItems = itemView.getExposeEventItems(isVisible)
         }
         return exposeEventItems
     }

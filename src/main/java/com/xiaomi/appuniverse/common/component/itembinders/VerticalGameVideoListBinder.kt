@@ -23,7 +23,7 @@ class VerticalGameVideoListBinder(iNativeContext: INativeFragmentContext<BaseFra
         super.bindItem(holder, component)
         val itemView = holder.itemView
         if (itemView is IAdjustSize) {
-            (itemView as IAdjustSize).adjustViewSize(
+            itemView.adjustViewSize(
                 adapter.data.size,
                 holder.adapterPosition,
                 component.data?.nativeItemUiConfig

@@ -131,7 +131,7 @@ class NativeSearchCollectionItemView : LinearLayout, IBindable, INestedAnalyticI
             try {
                 val itemView = getViewByPosition(position, R.id.banner_view)
                 return if (itemView is IAnalyticInterface) {
-                    (itemView as IAnalyticInterface).getExposeEventItems(
+                    itemView.getExposeEventItems(
                         UIUtils.isViewCompleteVisible(
                             itemView
                         )
