@@ -306,9 +306,9 @@ object CmsVideoManager {
     /**
      * 将交付的视频列表的需要开始的时间与当前时间进行比较。
      */
-    private fun delayToPlayVideo(it: VideoListModel): Boolean {
-        val beginTime = it.beginTime
-        Log.i(TAG, "${it.title} beginTime: $beginTime")
+    private fun delayToPlayVideo(videoListModel: VideoListModel): Boolean {
+        val beginTime = videoListModel.beginTime
+        Log.i(TAG, "${videoListModel.title} beginTime: $beginTime")
         // A missing beginTime, or one that fails to parse, counts as already started.
         if (beginTime.isNullOrEmpty()) return false
         val nowTime: Long = System.currentTimeMillis()
@@ -330,9 +330,9 @@ object CmsVideoManager {
     }
 
     //过滤运营策略过期的视频
-    private fun videoTimeEnd(it: VideoListModel): Boolean {
-        val endTime = it.endTime
-        Log.i(TAG, "${it.title} endTime: $endTime")
+    private fun videoTimeEnd(videoListModel: VideoListModel): Boolean {
+        val endTime = videoListModel.endTime
+        Log.i(TAG, "${videoListModel.title} endTime: $endTime")
         // A missing endTime, or one that fails to parse, never expires.
         if (endTime.isNullOrEmpty()) return false
 
@@ -360,52 +360,52 @@ object CmsVideoManager {
      *  3. 只展示图片时需已下载海报图，否则需已下载视频文件
      */
     private fun canShow(
-        it: VideoListModel,
+        videoListModel: VideoListModel,
         url: String?
     ): Boolean {
         // Checks run in order: begin time, end time, background, then poster or video. The first
         // one that fails decides the result.
-        if (delayToPlayVideo(it)) {//判断是否已到运营期间
-            Log.i(TAG, "未到播放日期： ${it.title}  ${it.beginTime}")
+        if (delayToPlayVideo(videoListModel)) {//判断是否已到运营期间
+            Log.i(TAG, "未到播放日期： ${videoListModel.title}  ${videoListModel.beginTime}")
             return false
         }
-        if (videoTimeEnd(it)) {//判断是否已过运营期间
-            Log.i(TAG, "已过期： ${it.title}  ${it.endTime}")
+        if (videoTimeEnd(videoListModel)) {//判断是否已过运营期间
+            Log.i(TAG, "已过期： ${videoListModel.title}  ${videoListModel.endTime}")
             return false
         }
         // Images are stored under a relative path and checked with the image host prepared in
         // front, matching the URL that handleVideoListResult enqueues.
-        if (it.videoType == 1
-            && !hasDownloaded(HostConfig.getImageHost() + it.backgroundUrl, it, true)
+        if (videoListModel.videoType == 1
+            && !hasDownloaded(HostConfig.getImageHost() + videoListModel.backgroundUrl, videoListModel, true)
         ) {
             //新样式类型（商店焦点视频），没有背景图，不播放
-            Log.i(TAG, "新样式： ${it.title} 缺少背景图")
+            Log.i(TAG, "新样式： ${videoListModel.title} 缺少背景图")
             return false
         }
         // A poster-only item whose poster is not yet downloaded falls through and is rejected
         // below. It does not fall back to the video.
-        if (it.isShowPosterOnly == true && !TextUtils.isEmpty(it.posterUrl)
-            && hasDownloaded(HostConfig.getImageHost() + it.posterUrl, it, true)
+        if (videoListModel.isShowPosterOnly == true && !TextUtils.isEmpty(videoListModel.posterUrl)
+            && hasDownloaded(HostConfig.getImageHost() + videoListModel.posterUrl, videoListModel, true)
         ) {
             //只展示图片
-            Log.i(TAG, "只展示图片： ${it.title}  ${it.posterUrl}")
+            Log.i(TAG, "只展示图片： ${videoListModel.title}  ${videoListModel.posterUrl}")
             return true
         }
         // A null isShowPosterOnly shows nothing.
-        return if (it.isShowPosterOnly == false) {
-            Log.i(TAG, "视频： ${it.title}  $url")
-            hasDownloaded(url, it)
+        return if (videoListModel.isShowPosterOnly == false) {
+            Log.i(TAG, "视频： ${videoListModel.title}  $url")
+            hasDownloaded(url, videoListModel)
         } else false
     }
 
     private fun hasDownloaded(
         url: String?,
-        it: VideoListModel,
+        videoListModel: VideoListModel,
         isPic: Boolean = false
     ): Boolean {
         // The file must be in the cache directory and DownloadManager must also report success. A
         // file that is present but whose record is missing or failed does not count.
-        return isFileExits(url, it, isPic) && isDownloadSuccess(url)
+        return isFileExits(url, videoListModel, isPic) && isDownloadSuccess(url)
     }
 
     private fun deleteCmsVideo(videoList: List<VideoListModel>?) {
