@@ -276,30 +276,30 @@ object CmsVideoManager {
     }
 
     //云控过滤是否安装,或者预约
-    private fun isNeedFilterVideo(appInfoNative: VideoListModel?): Boolean {
+    private fun isNeedFilterVideo(videoListModel: VideoListModel?): Boolean {
         // Only an explicit false turns the filter off. A null value is treated as enabled.
         if (needFilterVideo == false) {
-            Log.i(TAG, "${appInfoNative?.title}  未开启安装/预约过滤")
+            Log.i(TAG, "${videoListModel?.title}  未开启安装/预约过滤")
             return false
         }
         // An item without a package name is never filtered.
-        val packageName = appInfoNative?.packageName ?: return false
+        val packageName = videoListModel?.packageName ?: return false
         val localAppInfo = LocalAppManager.getManager().getLocalAppInfo(packageName) ?: run {
-            return if (appInfoNative.subscribeState == AppInfo.AppSubscribeState.SUBSCRIBED.state || appInfoNative.hasSubscribed == true) {
+            return if (videoListModel.subscribeState == AppInfo.AppSubscribeState.SUBSCRIBED.state || videoListModel.hasSubscribed == true) {
                 Log.i(
                     TAG,
-                    "需要过滤，未安装，已预约： ${appInfoNative.title}  ${appInfoNative.subscribeState} ${appInfoNative.hasSubscribed}"
+                    "需要过滤，未安装，已预约： ${videoListModel.title}  ${videoListModel.subscribeState} ${videoListModel.hasSubscribed}"
                 )
                 true
             } else {
                 Log.i(
                     TAG,
-                    "不需要过滤，未安装，未预约： ${appInfoNative.title}  ${appInfoNative.subscribeState}"
+                    "不需要过滤，未安装，未预约： ${videoListModel.title}  ${videoListModel.subscribeState}"
                 )
                 false
             }
         }
-        Log.i(TAG, "需要过滤，已安装： ${appInfoNative.title}")
+        Log.i(TAG, "需要过滤，已安装： ${videoListModel.title}")
         return true
     }
 
