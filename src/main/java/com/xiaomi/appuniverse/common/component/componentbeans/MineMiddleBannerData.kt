@@ -35,7 +35,6 @@ data class MineMiddleBannerData(
      * Carries only ref and position; no report parameters are attached at this level.
      */
     override fun initRefInfo(ref: String, refPosition: Long): RefInfo {
-        val info = RefInfo(ref, refPosition)
-        return info
+        return RefInfo(ref, refPosition)
     }
 }

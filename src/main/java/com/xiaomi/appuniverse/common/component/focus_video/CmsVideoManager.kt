@@ -242,9 +242,8 @@ object CmsVideoManager {
             // local-file checks in canShow.
             for (cmsVideoModel in videoList) {
                 val url = cmsVideoModel.url
-                val appInfoNative = cmsVideoModel
                 //不缺省&是否过滤 & 本地存在文件 & 在有效期内
-                if (!isNeedFilterVideo(appInfoNative) && canShow(
+                if (!isNeedFilterVideo(cmsVideoModel) && canShow(
                         cmsVideoModel,
                         url
                     )
