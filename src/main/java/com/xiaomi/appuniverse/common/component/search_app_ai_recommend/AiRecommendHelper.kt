@@ -83,7 +83,7 @@ object AiRecommendHelper {
      * This is shared between the stream thread and the recommendation poll. requestStreamReply
      * resets it to false for each request, and processStreamReply sets it to true on the end tag.
      */
-    private val IsStreamReplayEndAtomicBoolean = AtomicBoolean(false)
+    private val isStreamReplyEnd = AtomicBoolean(false)
     private lateinit var aiAnswer: String
     private lateinit var sessionId: String // uniqueNumber + "."RandomNumber
     lateinit var clientSeqId: String // uniqueNumber
@@ -221,7 +221,7 @@ object AiRecommendHelper {
             if (strings.size > 1) {
                 Log.v(TAG, "line：$readLine readLine:${strings[1]}")
                 if (strings[1] == INPUT_STREAM_END_TAG) {
-                    IsStreamReplayEndAtomicBoolean.set(true)
+                    isStreamReplyEnd.set(true)
                     responseFinishTime = SystemClock.elapsedRealtime()
                     Log.i(TAG, "processStreamReply responseFinishTime=$responseFinishTime")
                     aiAnswer = replyStrBuilder.toString()
@@ -315,7 +315,7 @@ object AiRecommendHelper {
                         // This blocks the worker thread until the stream has read its end tag, so
                         // onSuccess carries the complete answer rather than a partial one. If the
                         // stream fails, the flag stays false and only disposal stops this wait.
-                        while (!IsStreamReplayEndAtomicBoolean.get()) {
+                        while (!isStreamReplyEnd.get()) {
                             Log.v(TAG, "requestRecommendApp sleep")
                             Thread.sleep(50)
                         }
@@ -357,7 +357,7 @@ object AiRecommendHelper {
         // sends the same values. That is why requestServer starts the stream before the poll.
         val streamReplayDisposable: Disposable = Observable.create<NativeSearchAiRecommendAppComponent> { emitter  ->
             try {
-                IsStreamReplayEndAtomicBoolean.set(false)
+                isStreamReplyEnd.set(false)
                 sessionId = getUniqueNumber("")
                 clientSeqId = getUniqueNumber(CLIENT_SEQ_ID_PREFIX)
                 commonTrackParams[CONVERSATION_SESSION] = clientSeqId
