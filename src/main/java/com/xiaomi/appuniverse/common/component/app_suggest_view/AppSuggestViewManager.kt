@@ -16,8 +16,8 @@ class AppSuggestViewManager {
         if (recordPos != newPosition) {
             //把原来显示的关掉，记录新的
             if (recordView != null) {
-                val appSuggestView_OLD = recordView!!.get()
-                appSuggestView_OLD?.setVisibility(View.GONE)
+                val oldView = recordView!!.get()
+                oldView?.setVisibility(View.GONE)
             }
 
             // A null newView keeps the old reference but still updates the position.

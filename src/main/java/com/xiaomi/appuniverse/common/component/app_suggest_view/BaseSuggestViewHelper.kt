@@ -113,8 +113,8 @@ abstract class BaseSuggestViewHelper(val targetView: View) {
             val sourceAppPkg = appInfoNative.packageName
             val jsonObject: JSONObject = JSONObject().put("packageName", sourceAppPkg)
             val source = if ("sugRichMedia" == componentType) "suggestion_rich_card" else "suggestion"
-            val cur = uiContext.context() as? SearchActivityPhone
-            cur?.search(SearchQuery(appInfoNative.displayName, source, jsonObject.toString()))
+            val searchActivity = uiContext.context() as? SearchActivityPhone
+            searchActivity?.search(SearchQuery(appInfoNative.displayName, source, jsonObject.toString()))
         } else {
             getViewModel(uiContext).fetchSuggestAppsIfNecessary(componentType, appInfoNative, uiContext, appIds)
         }

@@ -49,17 +49,17 @@ class TextProgressBar @JvmOverloads constructor(
         paint.textAlign = Paint.Align.LEFT // 左
         // 从自定义属性中提取剧中字体大小
         if (attrs != null) {
-            val a =
+            val typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.TextProgressBar)
             try {
 
                 // 剧中字体大小
-                paint.textSize = a.getDimension(
+                paint.textSize = typedArray.getDimension(
                     R.styleable.TextProgressBar_textSize,
                     resources.getDimension(R.dimen.mine_app_update_progress_text_size)
                 )
             } finally {
-                a.recycle()
+                typedArray.recycle()
             }
         }
     }

@@ -48,11 +48,11 @@ class FeaturedGoldAdapter(val context: Context) :
         // Wraps positions past the end, e.g. with 4 items position 9 binds item 1. It is never
         // called with an empty list, since the count is then 0.
         val realPosition = position % data.size
-        val ain = data[realPosition]
+        val appInfoNative = data[realPosition]
         // The layout root must implement IBindable, or this cast throws.
         val bindable = holder.itemView as IBindable
         // setList or setNativeContext must run before any bind, or this throws.
-        bindable.onBindData(iNativeContext!!, ain, realPosition)
+        bindable.onBindData(iNativeContext!!, appInfoNative, realPosition)
         Trace.endSection()
     }
 

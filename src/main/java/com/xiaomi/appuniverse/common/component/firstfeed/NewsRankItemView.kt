@@ -147,7 +147,7 @@ class NewsRankItemView(
         })
         // 按下时渐变背景色，抬起或取消时恢复透明
         onTouchListener = object : OnTouchListener {
-            override fun onTouch(viw: View?, event: MotionEvent?): Boolean {
+            override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         animator.start()

@@ -84,7 +84,7 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
 
     private fun onBindDataInternal(iNativeFragmentContext: INativeFragmentContext<BaseFragment>, position: Int) {
         val host = featuredData.thumbnail ?: featuredData.host
-        val utl = UriUtils.getImageUrl(host, featuredData.bannerPic, layoutParams.width, layoutParams.height, 80)
+        val imageUrl = UriUtils.getImageUrl(host, featuredData.bannerPic, layoutParams.width, layoutParams.height, 80)
         ivBg.shapeAppearanceModel = ShapeAppearanceModel.Builder().apply {
             val corner = ResourceUtils.dp2px(12f)
             setAllCornerSizes(corner.toFloat())
@@ -93,7 +93,7 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
         featuredData.initRefInfo(iNativeFragmentContext, position, pos = "${featuredData.componentType}_${position}_0")
 
         GlideUtil.load(
-            context, ivBg, utl,
+            context, ivBg, imageUrl,
             R.drawable.native_banner_placeholder, R.drawable.native_banner_placeholder,
             false,
                 if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565

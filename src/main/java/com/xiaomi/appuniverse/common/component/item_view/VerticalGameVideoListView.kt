@@ -29,16 +29,16 @@ class VerticalGameVideoListView(
     ) {
 
         super.onBindData(iNativeContext, data, position)
-        val inClude: CommonLabelData? = (data as AppInfoNative).labelData
-        if (inClude != null) {
-            if (!inClude.showTitle()) {
+        val labelData: CommonLabelData? = (data as AppInfoNative).labelData
+        if (labelData != null) {
+            if (!labelData.showTitle()) {
                 setPadding(0, resources.getDimensionPixelSize(R.dimen.px_10), 0, 0)
                 commonLabelView.visibility = View.GONE
                 return
             } else {
                 commonLabelView.visibility = View.VISIBLE
             }
-            commonLabelView.onBindItem(iNativeContext, inClude)
+            commonLabelView.onBindItem(iNativeContext, labelData)
         } else {
             commonLabelView.visibility = View.GONE
             setPadding(0, resources.getDimensionPixelSize(R.dimen.px_10), 0, 0)

@@ -165,16 +165,16 @@ open class CommonLabelView(context: Context?, attrs: AttributeSet?) :
         val dot = "..."
         val dotWidth = titleTv.paint.measureText(dot)
         val argWidth = titleTv.paint.measureText(arg)
-        var mWidth: Int
+        var titleWidth: Int
 
         var ret = String.format(title, arg)
-        mWidth = titleTv.paint.measureText(ret).toInt()
+        titleWidth = titleTv.paint.measureText(ret).toInt()
         // When arg is no wider than the dots, shortening cannot help, so the text stays as set.
-        if (mWidth > titleTv.width && argWidth > dotWidth) {
+        if (titleWidth > titleTv.width && argWidth > dotWidth) {
             for (i in (arg.length - 1) downTo 0) {
-                if (mWidth > titleTv.width) {
+                if (titleWidth > titleTv.width) {
                     ret = String.format(title, "${arg.subSequence(0, i)}$dot")
-                    mWidth = titleTv.paint.measureText(ret).toInt()
+                    titleWidth = titleTv.paint.measureText(ret).toInt()
                 } else {
                     break
                 }

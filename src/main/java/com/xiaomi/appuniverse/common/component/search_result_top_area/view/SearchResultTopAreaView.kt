@@ -85,13 +85,13 @@ class SearchResultTopAreaView : LinearLayout, IBindable, IAnalyticInterface {
     }
 
     fun onItemClick(iNativeContext: INativeFragmentContext<BaseFragment>, data: SearchResultTopAreaBean) {
-        val s = JSONParser.get().objectToJSON(data)
+        val dataJson = JSONParser.get().objectToJSON(data)
         // Nothing happens if the bean serializes to an empty string.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(dataJson)) {
             return
         }
 
-        JSONObject(s).apply {
+        JSONObject(dataJson).apply {
             // A non-null deepLink replaces the serialized "link" value.
             data.deepLink?.let {
                 this@apply.put("link", it)
