@@ -7,8 +7,8 @@ class RelatedSearchComponent(var data: RelatedSearchData? = null) : BaseNativeCo
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         // getString throws JSONException when "data" is absent, so parsing fails instead of
         // leaving data null.
-        val dJson = componentJSONObject.getString("data")
-        data = moshi.adapter(RelatedSearchData::class.java).fromJson(dJson)
+        val dataString = componentJSONObject.getString("data")
+        data = moshi.adapter(RelatedSearchData::class.java).fromJson(dataString)
         return data
     }
 }

@@ -7,8 +7,8 @@ class SearchBannerComponent(var data: SearchBannerData? = null) : BaseNativeComp
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean? {
         // getString throws JSONException when "data" is absent, so parsing fails instead of
         // leaving data null.
-        val dJson = componentJSONObject.getString("data")
-        data = moshi.adapter(SearchBannerData::class.java).fromJson(dJson)
+        val dataString = componentJSONObject.getString("data")
+        data = moshi.adapter(SearchBannerData::class.java).fromJson(dataString)
         return data
     }
 }

@@ -14,8 +14,8 @@ abstract class SkeletonComponent(
      * getString throws JSONException when "data" is missing. Each parse overwrites data.
      */
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeData? {
-        val mString = componentJSONObject.getString("data")
-        data = moshi.adapter(SkeletonData::class.java).fromJson(mString)
+        val dataString = componentJSONObject.getString("data")
+        data = moshi.adapter(SkeletonData::class.java).fromJson(dataString)
         return data
     }
 }

@@ -14,8 +14,8 @@ open class SubpageCardComponent(
      * Needs a "data" key and a non-null parse result, or it throws.
      */
     override fun parseData(moshi: Moshi, componentJSONObject: JSONObject): BaseNativeBean {
-        val mString = componentJSONObject.getString("data")
-        data = moshi.adapter(SubpageCardData::class.java).fromJson(mString)
+        val dataString = componentJSONObject.getString("data")
+        data = moshi.adapter(SubpageCardData::class.java).fromJson(dataString)
         return data!!
     }
 }
