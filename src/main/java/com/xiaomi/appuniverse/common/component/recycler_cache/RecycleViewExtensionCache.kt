@@ -26,10 +26,10 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.ViewHolder>(
     private var lastViewHolderCache = ViewHolderCache<T>(-1, null, null)
     protected var adapterDataList: MutableList<T> = arrayListOf()
 
-    private fun bindViewHolder(a: VH, i: Int) {
+    private fun bindViewHolder(holder: VH, position: Int) {
         // The holder is bound at its preload position. If flagging fails, the error is only logged
         // and the holder is still cached.
-        mirrorAdapter.bindViewHolder(a, i)
+        mirrorAdapter.bindViewHolder(holder, position)
         /* 反射为ViewHolder加上FLAG_INVALID标记 */
         try {
             val method = RecyclerView.ViewHolder::class.java.getDeclaredMethod(
@@ -37,7 +37,7 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.ViewHolder>(
                 Int::class.javaPrimitiveType
             )
             method.isAccessible = true
-            method.invoke(a, 1 shl 2)
+            method.invoke(holder, 1 shl 2)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -47,26 +47,26 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.ViewHolder>(
         if (!cacheViewHolders.containsKey(type)) {
             cacheViewHolders[type] = ConcurrentHashMap<T, VH>()
         }
-        val vhs = cacheViewHolders[type] ?: return
-        vhs[data] = vh
+        val holders = cacheViewHolders[type] ?: return
+        holders[data] = vh
     }
 
-    private fun createViewHolder(group: ViewGroup, i: Int): VH {
-        val createVH = mirrorAdapter.createViewHolder(group, i)
+    private fun createViewHolder(group: ViewGroup, viewType: Int): VH {
+        val viewHolder = mirrorAdapter.createViewHolder(group, viewType)
         // The cast runs outside the try, so an item view without RecyclerView.LayoutParams fails
         // the whole preload.
-        val viewParams = createVH.itemView.layoutParams as RecyclerView.LayoutParams
+        val viewParams = viewHolder.itemView.layoutParams as RecyclerView.LayoutParams
         try {
             /* 反射将ViewHolder写入LayoutParams的字段mViewHolder */
             (RecyclerView.LayoutParams::class.java.getDeclaredField("mViewHolder")).apply {
                 isAccessible = true
-                set(viewParams, createVH)
+                set(viewParams, viewHolder)
             }
-            createVH.itemView.layoutParams = viewParams
+            viewHolder.itemView.layoutParams = viewParams
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return createVH
+        return viewHolder
     }
 
     private fun getCacheHolder(data: T, type: Int): VH? {
@@ -89,8 +89,8 @@ abstract class RecycleViewExtensionCache<T, VH : RecyclerView.ViewHolder>(
         return cacheViewHolder?.itemView
     }
 
-    private fun setLastVHCache(i: Int?, data: T, holder: RecyclerView.ViewHolder?) {
-        lastViewHolderCache.position = i
+    private fun setLastVHCache(position: Int?, data: T, holder: RecyclerView.ViewHolder?) {
+        lastViewHolderCache.position = position
         lastViewHolderCache.data = data
         lastViewHolderCache.vh = holder
     }
