@@ -18,8 +18,8 @@ class SkeletonBean : BaseNativeBean(), Parcelable {
                 return if (parcel.readInt() != 0) SkeletonBean() else null
             }
 
-            override fun newArray(i: Int): Array<SkeletonBean?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<SkeletonBean?> {
+                return arrayOfNulls(size)
             }
         }
     }
@@ -36,7 +36,7 @@ class SkeletonBean : BaseNativeBean(), Parcelable {
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         // Always writes 1, so reading it back always yields a bean.
         parcel.writeInt(1)
     }

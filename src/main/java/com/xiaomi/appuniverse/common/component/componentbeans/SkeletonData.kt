@@ -37,7 +37,7 @@ open class SkeletonData(
      * Parcel layout is flag, count, then each bean's own flag. A list of two beans writes 1, 2, 1,
      * 1.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         if (list != null) {
             parcel.writeInt(1)
             parcel.writeInt(list!!.size)
