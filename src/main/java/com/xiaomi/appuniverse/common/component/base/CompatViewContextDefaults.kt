@@ -21,7 +21,7 @@ object CompatViewContextDefaults {
         } else if (context is Activity) {
             context
         } else getActivityContext(if (context is ContextWrapper) {
-            (context as ContextWrapper).baseContext
+            context.baseContext
         } else {
             context
         }, depth + 1, maxDepth)

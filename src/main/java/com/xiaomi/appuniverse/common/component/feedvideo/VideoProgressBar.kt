@@ -268,7 +268,7 @@ class VideoProgressBar : RelativeLayout {
         // DoubleTabProxyActivityWrapper, or the cast throws.
         val itemSeekBar = seekBar ?: return
         (context as? MarketTabActivity)?.getWrapper<DoubleTabProxyActivityWrapper>()?.let {
-            (it as DoubleTabProxyActivityWrapper).bottomTabLayoutDelegateView?.setDelegateView(itemSeekBar)
+            it.bottomTabLayoutDelegateView?.setDelegateView(itemSeekBar)
         }
     }
 
