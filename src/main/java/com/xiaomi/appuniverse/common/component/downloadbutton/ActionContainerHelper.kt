@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.xiaomi.appuniverse.AppGlobals
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants
 import com.xiaomi.appuniverse.business_core.downloadinstall.TaskManager
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.BaseDownloadInstallInfo
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo
@@ -123,8 +124,7 @@ class ActionContainerHelper(context: Context) {
                 val retryInfo = refInfo?.clone()
                 retryInfo?.addExtraParam("isUserRetry", "1")
                 val info = DownloadInstallInfo.get(appInfo?.packageName)
-                // -11: the previous attempt ended with an error
-                if (info != null && info.state == -11 && retryInfo != null) {
+                if (info != null && info.state == DownloadConstants.DownloadInstallStatus.DOWNLOAD_FAILED && retryInfo != null) {
                     retryInfo.addExtraParam("errorCode", info.errorCode.toString())
                 }
                 refInfo?.addControlParam("marketClientControlParam_need_security_check", true)
