@@ -1113,8 +1113,7 @@ public class BasePagerTabContainer extends HorizontalScrollView {
         @SuppressLint("RestrictedApi")
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 0: 滚动空闲
-            if (state == 0) {
+            if (state == OriginalViewPager.SCROLL_STATE_IDLE) {
                 // When scrolling settles, the strip is re-aligned to the final page with zero
                 // offset.
                 scrollTab(pager.getCurrentItem(), 0f);
