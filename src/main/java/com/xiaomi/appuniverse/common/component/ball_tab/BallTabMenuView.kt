@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.component.ball_tab
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -54,7 +55,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
                         Folme.useAt().touch().apply {
-                            setTint(0x00000000)
+                            setTint(Color.TRANSPARENT)
                             setScale(0.7f)
                             handleTouchOf(layer)
                         }
@@ -64,7 +65,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
                         Folme.useAt().touch().apply {
-                            setTint(0x00000000)
+                            setTint(Color.TRANSPARENT)
                             setScale(0.7f)
                             handleTouchOf(layer)
                         }
@@ -74,7 +75,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
                         Folme.useAt().touch().apply {
-                            setTint(0x00000000)
+                            setTint(Color.TRANSPARENT)
                             setScale(0.7f)
                             handleTouchOf(layer)
                         }
@@ -84,7 +85,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
                         Folme.useAt().touch().apply {
-                            setTint(0x00000000)
+                            setTint(Color.TRANSPARENT)
                             setScale(0.7f)
                             handleTouchOf(layer)
                         }
@@ -94,7 +95,7 @@ class BallTabMenuView : ConstraintLayout, IBindable, INestedAnalyticInterface {
                 .also { layer ->
                     ThreadUtils.runOnMainThread {
                         Folme.useAt().touch().apply {
-                            setTint(0x00000000)
+                            setTint(Color.TRANSPARENT)
                             setScale(0.7f)
                             handleTouchOf(layer)
                         }

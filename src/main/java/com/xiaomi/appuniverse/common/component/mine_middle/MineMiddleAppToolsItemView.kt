@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.component.mine_middle
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -67,7 +68,7 @@ class MineMiddleAppToolsItemView(context: Context, attrs: AttributeSet?) :
         ThreadUtils.runOnMainThread(Runnable {
             val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             style.setScale(0.95f)
-            style.setTint(0)
+            style.setTint(Color.TRANSPARENT)
             style.handleTouchOf(this, *arrayOf<miuix.animation.base.AnimConfig>())
         })
 

@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.common.component.mine_middle
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -57,7 +58,7 @@ class MineMiddleBannerAdapter(dateList: List<MineMiddleBannerBean>) :
         ThreadUtils.runOnMainThread(Runnable {
             val style: ITouchStyle = Folme.useAt(*arrayOf<View>()).touch()
             style.setScale(0.95f)
-            style.setTint(0)
+            style.setTint(Color.TRANSPARENT)
             style.handleTouchOf(holder.bannerIv, *arrayOf<miuix.animation.base.AnimConfig>())
         })
         holder.bannerIv.setOnClickListener {
