@@ -13,9 +13,9 @@ class AppSuggestGridItemBinder(iNativeContext: INativeFragmentContext<BaseFragme
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         // Exposure data comes from the item view itself. A missing view, or one without
         // IAnalyticInterface, gives null, so nothing is reported for this position.
-        var v = adapter.getViewByPosition(position, R.id.native_app_item_view)
-        return if (v is IAnalyticInterface) {
-            return v.getExposeEventItems(UIUtils.isViewCompleteVisible(v))
+        var view = adapter.getViewByPosition(position, R.id.native_app_item_view)
+        return if (view is IAnalyticInterface) {
+            return view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
         } else null
     }
 }

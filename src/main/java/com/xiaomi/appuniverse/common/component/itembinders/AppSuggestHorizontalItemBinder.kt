@@ -13,11 +13,11 @@ open class AppSuggestHorizontalItemBinder(iNativeContext: INativeFragmentContext
         // The item is looked up by native_app_item_view. A null view, or one without
         // IAnalyticInterface, reports nothing; otherwise whether it is fully visible is passed
         // through.
-        val v = adapter.getViewByPosition(position, R.id.native_app_item_view)
+        val view = adapter.getViewByPosition(position, R.id.native_app_item_view)
 
-        return if (v is IAnalyticInterface) v.getExposeEventItems(
+        return if (view is IAnalyticInterface) view.getExposeEventItems(
             UIUtils.isViewCompleteVisible(
-                v
+                view
             )
         ) else null
     }

@@ -13,10 +13,10 @@ class AppSuggestItemBinder(iNativeContext: INativeFragmentContext<BaseFragment>)
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
         // Unlike the grid and horizontal binders, the lookup uses native_app_suggest_root_view. A
         // null view, or one without IAnalyticInterface, reports nothing.
-        val v = adapter.getViewByPosition(position, R.id.native_app_suggest_root_view)
+        val view = adapter.getViewByPosition(position, R.id.native_app_suggest_root_view)
 
-      return if (v is IAnalyticInterface) {
-            return v.getExposeEventItems(UIUtils.isViewCompleteVisible(v))
+      return if (view is IAnalyticInterface) {
+            return view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
       } else null
     }
 }

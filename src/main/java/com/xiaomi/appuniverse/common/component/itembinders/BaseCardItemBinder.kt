@@ -45,13 +45,13 @@ abstract class BaseCardItemBinder(
     } else null
 
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
-        val v = adapter.getViewByPosition(position, R.id.featured_item_view)
+        val view = adapter.getViewByPosition(position, R.id.featured_item_view)
         //NativeSearchSugFragment特殊处理
         return when {
             // Only the search suggestion fragment takes the view_visible path; other contexts use
             // the plain full-visibility check. A null view gives null in both cases.
-            iNativeContext is NativeSearchSugFragment -> v?.let { getOptExposeEventItems(it) }
-            v is IAnalyticInterface -> v.getExposeEventItems(UIUtils.isViewCompleteVisible(v))
+            iNativeContext is NativeSearchSugFragment -> view?.let { getOptExposeEventItems(it) }
+            view is IAnalyticInterface -> view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
             else -> null
         }
     }

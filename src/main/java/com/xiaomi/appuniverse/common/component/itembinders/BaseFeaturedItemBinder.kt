@@ -19,9 +19,9 @@ abstract class BaseFeaturedItemBinder(
 ) : BaseNativeBeanBinder<FeaturedData>(iNativeContext) {
 
     override fun getExposeEventItems(position: Int): List<AnalyticParams>? {
-        val v = adapter.getViewByPosition(position, R.id.featured_item_view)
-        return if (v is IAnalyticInterface) {
-            v.getExposeEventItems(UIUtils.isViewCompleteVisible(v))
+        val view = adapter.getViewByPosition(position, R.id.featured_item_view)
+        return if (view is IAnalyticInterface) {
+            view.getExposeEventItems(UIUtils.isViewCompleteVisible(view))
         } else null
     }
 
