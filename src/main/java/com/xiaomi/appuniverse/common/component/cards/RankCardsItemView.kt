@@ -26,8 +26,8 @@ class RankCardsItemView : BaseCardsItemView {
      * and the player's own check must also pass.
      */
     override fun isSuitablePositionToPlay(): Boolean {
-        val r = Rect()
-        return getGlobalVisibleRect(r) && r.height() >= height && playerViewWithCover.isSuitablePositionToPlay()
+        val visibleRect = Rect()
+        return getGlobalVisibleRect(visibleRect) && visibleRect.height() >= height && playerViewWithCover.isSuitablePositionToPlay()
     }
 
     override fun onBindData(iNativeContext: INativeFragmentContext<BaseFragment>, data: BaseNativeBean, position: Int) {

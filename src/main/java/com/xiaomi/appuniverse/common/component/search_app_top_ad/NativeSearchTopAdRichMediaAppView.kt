@@ -92,12 +92,12 @@ constructor(context: Context, attrs: AttributeSet?) :
     }
 
     override fun isSuitablePositionToPlay(): Boolean {
-        val r = Rect()
+        val visibleRect = Rect()
         // Playable only when the banner list is fully on screen: a measured height of 200px with
         // 150px visible gives false.
         return if (isVideoList) {
-            if (bannerRecyclerView.getGlobalVisibleRect(r)) {
-                val height = r.height()
+            if (bannerRecyclerView.getGlobalVisibleRect(visibleRect)) {
+                val height = visibleRect.height()
                 height >= bannerRecyclerView.measuredHeight
             } else false
         } else false

@@ -137,15 +137,15 @@ class CarExploreItemView @JvmOverloads constructor(
         } else {
             carTag?.let {
                 it.isVisible = true
-                val ss = SpannableStringBuilder()
-                ss.append(tags[0])
+                val tagText = SpannableStringBuilder()
+                tagText.append(tags[0])
                 // Tags after the first are each preceded by a separator icon, so ["A","B","C"]
                 // gives A, icon, B, icon, C.
                 tags.subList(1, tags.size).forEach { tag ->
-                    ss.appendTagSplitIcon(carExploreBean?.componentType)
+                    tagText.appendTagSplitIcon(carExploreBean?.componentType)
                         .append(tag)
                 }
-                it.text = ss.toString()
+                it.text = tagText.toString()
             }
         }
     }
