@@ -27,7 +27,7 @@ class RecommendBigIconItemView(context: Context, attrs: AttributeSet?) :
     BaseVerticalItemView(context, attrs), IAdjustSize {
 
     private var needAdaptTheme = false
-    private var themeBbColor: String? = null
+    private var themeBgColor: String? = null
 
     private var bottomColor =
         resources.getColor(DarkUtils.adaptDarkRes(R.color.color_FAFAFA, R.color.color_242424))
@@ -73,7 +73,7 @@ class RecommendBigIconItemView(context: Context, attrs: AttributeSet?) :
             title.setTextColor(color00)
             subtitle.setTextColor(color100)
         }
-        themeBbColor = themeConfig.backgroundColor
+        themeBgColor = themeConfig.backgroundColor
         backgroundColorArr = darkColor
         bottomColor = resources.getColor(R.color.color_242424)
         strokeColor = resources.getColor(R.color.white_10_transparent)
@@ -109,7 +109,7 @@ class RecommendBigIconItemView(context: Context, attrs: AttributeSet?) :
 
     fun getDrawable(solidColor: Int): GradientDrawable {
         var gradientColor = solidColor
-        if (needAdaptTheme && themeBbColor != "") {
+        if (needAdaptTheme && themeBgColor != "") {
             bottomColor = ColorUtils.getColorWithAlpha(0.4f, bottomColor)
             gradientColor = ColorUtils.getColorWithAlpha(0.2f, gradientColor)
         }

@@ -33,7 +33,7 @@ class VerAppItemWrapperView(
     attrs: AttributeSet?
 ) : VerAppItemConfigView(context, attrs) {
     private var titleColor: Int? = null
-    private var sutTitleColor: Int? = null
+    private var subTitleColor: Int? = null
     private var backgroundColor: Int? = null
     private var themeConfig: ThemeConfig? = null
 
@@ -77,7 +77,7 @@ class VerAppItemWrapperView(
             // Title and subtitle colors both come from the same textColor, with different second
             // arguments.
             titleColor = ColorUtils.stringToColorInt(themeConfig.textColor, "e5")
-            sutTitleColor = ColorUtils.stringToColorInt(themeConfig.textColor, "80")
+            subTitleColor = ColorUtils.stringToColorInt(themeConfig.textColor, "80")
         }
         this.themeConfig = themeConfig
     }
@@ -236,8 +236,8 @@ class VerAppItemWrapperView(
                     decisionView = currentRootView.findViewById(R.id.description_view)
                     // The decision text is recolored only when a theme text color exists.
                     // Otherwise it keeps the layout's color.
-                    if (sutTitleColor != null) {
-                        decisionView!!.setTextColor(sutTitleColor!!)
+                    if (subTitleColor != null) {
+                        decisionView!!.setTextColor(subTitleColor!!)
                     }
                 }
                 return decisionView
