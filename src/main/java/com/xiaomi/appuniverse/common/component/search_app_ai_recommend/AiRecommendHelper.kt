@@ -355,7 +355,7 @@ object AiRecommendHelper {
     ): Disposable {
         // sessionId and clientSeqId are assigned here for every request, and requestRecommendApp
         // sends the same values. That is why requestServer starts the stream before the poll.
-        val streamReplayDisposable: Disposable = Observable.create<NativeSearchAiRecommendAppComponent> { emitter  ->
+        return Observable.create<NativeSearchAiRecommendAppComponent> { emitter  ->
             try {
                 isStreamReplyEnd.set(false)
                 sessionId = getUniqueNumber("")
@@ -404,7 +404,6 @@ object AiRecommendHelper {
                 }
                 successListener.onError(data)
             })
-        return streamReplayDisposable
     }
 
 
