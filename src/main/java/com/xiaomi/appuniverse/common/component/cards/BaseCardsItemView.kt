@@ -211,7 +211,7 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
         // 按键收缩效果
         ThreadUtils.runOnMainThread {
             Folme.useAt(*arrayOf<View>()).touch().apply {
-                setTint(0) // 按键没有高亮
+                setTint(Color.TRANSPARENT) // 按键没有高亮
                 setScale(0.97f) // 缩小3%
                 handleTouchOf(contentView, *arrayOf<miuix.animation.base.AnimConfig>())
             }

@@ -128,7 +128,7 @@ class NewsRankItemView(
         ThreadUtils.runOnMainThread {
             val style: ITouchStyle = Folme.useAt().touch()
             style.setScale(0.97f)
-            style.setTint(0)
+            style.setTint(Color.TRANSPARENT)
             style.handleTouchOf(appIconIv)
         }
     }

@@ -144,7 +144,7 @@ class ExclusiveRecommendedAppItemView  constructor(context: Context, attrs: Attr
         // 点击按压效果
         ThreadUtils.runOnMainThread {
             val config: ITouchStyle = miuix.animation.Folme.useAt(*arrayOf<View>()).touch()
-            config.setTint(0)
+            config.setTint(Color.TRANSPARENT)
             config.setScale(0.95F)
             config.handleTouchOf(this)
         }

@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.component.item_view
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -42,7 +43,7 @@ abstract class FeaturedListItemView : RelativeLayout, IBindable, ISimpleAnalytic
         tvSecondTitle = findViewById(R.id.tv_second_title)
         ThreadUtils.runOnMainThread {
             val style: ITouchStyle = Folme.useAt().touch()
-            style.setTint(0)
+            style.setTint(Color.TRANSPARENT)
             style.setScale(0.97f)
             style.handleTouchOf(this)
         }

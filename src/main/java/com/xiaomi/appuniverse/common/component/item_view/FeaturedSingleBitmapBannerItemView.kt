@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.component.item_view
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
@@ -109,7 +110,7 @@ class FeaturedSingleBitmapBannerItemView(context: Context, attrs: AttributeSet?)
             ThreadUtils.runOnMainThread {
                 // press feedback: scale down on touch, no tint
                 val style: ITouchStyle = Folme.useAt().touch()
-                style.setTint(0)
+                style.setTint(Color.TRANSPARENT)
                 style.setScale(0.95f)
                 style.handleTouchOf(it)
             }

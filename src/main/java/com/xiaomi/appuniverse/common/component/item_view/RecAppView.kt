@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.common.component.item_view
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -94,7 +95,7 @@ class RecAppView(
         ThreadUtils.runOnMainThread {
             val style = Folme.useAt().touch()
             style.setScale(0.98f)
-            style.setTint(0)
+            style.setTint(Color.TRANSPARENT)
             style.handleTouchOf(bannerIv)
         }
     }
