@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.common.component.feedvideo
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
+import android.widget.Toast
 
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
@@ -50,7 +51,7 @@ class SubscribeContentView @JvmOverloads constructor(context: Context, attrs: At
     }
     // Tapping subscribe only shows a toast; no subscription is made here.
     subscribeTv?.setOnClickListener {
-      MarketApp.showToast("探索版暂不支持此功能",0)
+      MarketApp.showToast("探索版暂不支持此功能",Toast.LENGTH_SHORT)
     }
     // A null score shows zero stars and no rating text; 4.5f shows "4.5".
     val rating: Float? = appInfoNative?.ratingScore
