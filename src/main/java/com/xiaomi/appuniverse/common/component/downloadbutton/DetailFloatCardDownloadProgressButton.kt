@@ -19,7 +19,7 @@ class DetailFloatCardDownloadProgressButton(context: Context, config: ActionCont
      */
     override fun getInnerTextView(config: ActionContainerConfig): DownloadTextView {
         return DownloadTextView(context, config).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 

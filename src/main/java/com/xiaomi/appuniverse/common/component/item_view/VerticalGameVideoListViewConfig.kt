@@ -43,9 +43,8 @@ class VerticalGameVideoListViewConfig(
     override fun adjustViewSize(count: Int, position: Int, nativeItemUiConfig: ComponentUiConfig?) {
         // These casts throw at runtime if the views' parents use other LayoutParams types.
         val contentLayoutParams = appItemView.contentView.layoutParams as LinearLayout.LayoutParams
-        // -1 is MATCH_PARENT. With bottom gravity, the content sits at the foot of the full
-        // height.
-        contentLayoutParams.height = -1;
+        // With bottom gravity, the content sits at the foot of the full height.
+        contentLayoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
         contentLayoutParams.gravity = Gravity.BOTTOM
         // Replaces all four paddings, so any left, top or right padding from the layout is
         // cleared.
