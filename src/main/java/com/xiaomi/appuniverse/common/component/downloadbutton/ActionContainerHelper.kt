@@ -422,7 +422,7 @@ class ActionContainerHelper(context: Context) {
             AppInfo.AppSubscribeState.SUBSCRIBED.state
         ) {
             Log.i(TAG, "App has been subscribed")
-            subscribeStatusFeedBack(4001)
+            subscribeStatusFeedBack(DirectMailStatus.STATUS_SUBSCRIBED)
             // The flag is released before returning; the already-subscribed case still reports a
             // status.
             handleSubscribe.set(false)
@@ -453,13 +453,13 @@ class ActionContainerHelper(context: Context) {
                         refInfo?.addLocalOneTrackParams("message", "auto_subscribe")
                     }
                     subscribeCallback?.handleSubScribeSuccess()
-                    subscribeStatusFeedBack(4003)
+                    subscribeStatusFeedBack(DirectMailStatus.STATUS_SUBSCRIBE_SUCCESS)
                     handleSubscribe.set(false)
                 }
 
                 override fun onError(errorCode: Int) {
                     subscribeCallback?.handleSubScribeError(errorCode)
-                    subscribeStatusFeedBack(4004)
+                    subscribeStatusFeedBack(DirectMailStatus.STATUS_SUBSCRIBE_FAILED)
                     handleSubscribe.set(false)
                 }
             }
@@ -517,7 +517,7 @@ class ActionContainerHelper(context: Context) {
             refInfo!!, object : RequestSubscribeCallback() {
                 override fun onSuccess() {
                     subscribeCallback?.handleUnsubscribeSuccess()
-                    subscribeStatusFeedBack(4002)
+                    subscribeStatusFeedBack(DirectMailStatus.STATUS_CANCEL_SUBSCRIBE)
                     handleSubscribe.set(false)
                 }
 
@@ -636,7 +636,7 @@ class ActionContainerHelper(context: Context) {
                         intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     v?.context?.startActivity(intent)
-                    subscribeStatusFeedBack(5001)
+                    subscribeStatusFeedBack(DirectMailStatus.STATUS_OPEN_APP)
 
                     DownloadButtonTrackUtils.DownloadTrack.onAdClickOpenAnalyticTrack(
                         1,
