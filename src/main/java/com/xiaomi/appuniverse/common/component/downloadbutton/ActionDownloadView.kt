@@ -161,7 +161,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     fun unbind() {
         controller.unbind()
         // 重置下载状态
-        setState(0)
+        setState(DownloadView.STATE_NORMAL)
         resetDownloadProgress()
 
         // 及时销毁动画
@@ -194,7 +194,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun bindDefault(appInfo: AppInfo?) {
-        setState(0)
+        setState(DownloadView.STATE_NORMAL)
         setOnClickListener(null)
         setEnabled(false)
         resetDownloadTextToNormal()
@@ -213,7 +213,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun bindNormal(appInfo: AppInfo?) {
-        setState(0)
+        setState(DownloadView.STATE_NORMAL)
 
         checkEnableState(appInfo)
 
@@ -257,7 +257,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun bindInstallImmediately(appInfo: AppInfo?) {
-        setState(0)
+        setState(DownloadView.STATE_NORMAL)
         setEnabled(true)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.app_update_float_card_install_btn)
@@ -265,13 +265,13 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun bindInstalled(appInfo: AppInfo?) {
-        // 5 is the state set while installing. 9 is set by the private bindInstalled, and 0 by the
-        // normal and default binds. So a view that went through a download step gets the finish
-        // animation.
-        val doDownLoadFinishAnim = (oldDownloadState == 2
-                || oldDownloadState == 5)
-        val alreadyDownloadStarted = (downloadState != 0
-                && downloadState != 9)
+        // STATUS_INSTALLING is the state set while installing. STATE_FINISH is set by the private
+        // bindInstalled, and STATE_NORMAL by the normal and default binds. So a view that went
+        // through a download step gets the finish animation.
+        val doDownLoadFinishAnim = (oldDownloadState == DownloadView.STATUS_WAITING
+                || oldDownloadState == DownloadView.STATUS_INSTALLING)
+        val alreadyDownloadStarted = (downloadState != DownloadView.STATE_NORMAL
+                && downloadState != DownloadView.STATE_FINISH)
         if (baseViewConfig.withDownloadFinishAnim
             && (doDownLoadFinishAnim || alreadyDownloadStarted)
         ) {
@@ -289,40 +289,40 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
         if (refInfo?.isForceShowSmallApk == true) {
             bindInstalled(appInfo)
         } else {
-            setState(0)
+            setState(DownloadView.STATE_NORMAL)
             checkEnableState(appInfo)
 
             resetDownloadTextToNormal()
             setItemsTextViewText(R.string.btn_update)
             // Nothing in this class sets this back to false.
             appUpdateState = true
-            installedState = 0
+            installedState = DownloadView.STATE_INSTALLED_STATE_UPDATE
         }
     }
 
     override fun updateProgressWaitingInstall(appInfo: AppInfo?, progress: Progress?) {
-        setState(6)
+        setState(DownloadView.STATUS_WAITING_INSTALL)
         setEnabled(false)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.btn_holding)
     }
 
     override fun updateProgressVerifying(appInfo: AppInfo?, progress: Progress?) {
-        setState(4)
+        setState(DownloadView.STATUS_VERIFYING)
         setEnabled(false)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.btn_verifying)
     }
 
     override fun updateProgressInstalling(appInfo: AppInfo?, progress: Progress?) {
-        setState(5)
+        setState(DownloadView.STATUS_INSTALLING)
         setEnabled(false)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.btn_installing)
     }
 
     override fun updateProgressPaused(appInfo: AppInfo?, progress: Progress?) {
-        setState(8)
+        setState(DownloadView.STATE_PAUSE)
         setEnabled(true)
         setOnClickListener(helper?.resumeClickListener)
         setItemsTextViewText(R.string.btn_resume)
@@ -331,7 +331,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun updateProgressPending(appInfo: AppInfo?, progress: Progress?) {
-        setState(3)
+        setState(DownloadView.STATUS_PENDING)
         setEnabled(true)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.btn_pending)
@@ -339,7 +339,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun updateProgressDownloading(appInfo: AppInfo?, progress: Progress?) {
-        setState(7)
+        setState(DownloadView.STATE_DOWNLOADING)
         setEnabled(true)
         setOnClickListener(helper?.pauseClickListener)
         if (baseViewConfig.withDownloadStartAnim) {
@@ -350,7 +350,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
     }
 
     override fun updateProgressConnecting(appInfo: AppInfo?, progress: Progress?) {
-        setState(1)
+        setState(DownloadView.STATUS_CONNECTING)
         setEnabled(false)
         resetDownloadTextToNormal()
         setItemsTextViewText(R.string.btn_connecting)
@@ -575,9 +575,9 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
         needRefreshWithDelay: Boolean,
         animImmediate: Boolean
     ) {
-        setState(9)
+        setState(DownloadView.STATE_FINISH)
 
-        if (animImmediate && null != animDownloadTextView) animDownloadTextView!!.downloadState = 5
+        if (animImmediate && null != animDownloadTextView) animDownloadTextView!!.downloadState = DownloadView.STATUS_INSTALLING
 
         val deeplinkLaunch = PkgUtils.getDeeplinkLaunchIntent(refInfo?.extDeeplink, appInfo)
         val isDeeplink = deeplinkLaunch?.first ?: false
@@ -590,7 +590,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
                 // The delayed call passes false, so the refresh happens at most once per bind.
                 postDelayed({ bindInstalled(appInfo, false, false) }, 1000)
             }
-            installedState = 1
+            installedState = DownloadView.STATE_INSTALLED_STATE_INSTALLED
         } else {
             if (Client.isEnableDarkMode()) {
                 // Only this exact default colour is swapped for dark mode. Custom text colours are
@@ -605,7 +605,7 @@ abstract class ActionDownloadView(context: Context, config: ActionContainerConfi
             checkEnabledState(appInfo, helper?.launchClickListener)
 
             setItemsTextViewText(baseViewConfig.launchText)
-            installedState = 2
+            installedState = DownloadView.STATE_INSTALLED_STATE_OPEN
         }
     }
 
