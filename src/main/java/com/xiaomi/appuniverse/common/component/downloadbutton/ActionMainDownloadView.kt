@@ -42,8 +42,8 @@ abstract class ActionMainDownloadView(
         }
         backgroundPaint!!.style = Paint.Style.STROKE
         backgroundPaint!!.strokeWidth = baseViewConfig.borderWidth
-        // Finished state 9 uses borderFinishColor if set, otherwise disableTextColor.
-        if (downloadState != 9) {
+        // The finished state uses borderFinishColor if set, otherwise disableTextColor.
+        if (downloadState != DownloadView.STATE_FINISH) {
             backgroundPaint!!.color = baseViewConfig.borderColor
         } else if (baseViewConfig.hasBorderFinishColor()) {
             backgroundPaint!!.color = baseViewConfig.borderFinishColor
@@ -109,21 +109,21 @@ abstract class ActionMainDownloadView(
         backgroundPaint!!.style = Paint.Style.FILL
         // States not listed draw no fill.
         when (downloadState) {
-            0, 1, 9 -> {
+            DownloadView.STATE_NORMAL, DownloadView.STATUS_CONNECTING, DownloadView.STATE_FINISH -> {
                 drawNormal(canvas)
             }
-            2 -> {
-                // State 2 keeps the installing fill only when it follows state 5.
-                if (oldDownloadState == 5) {
+            DownloadView.STATUS_WAITING -> {
+                // STATUS_WAITING keeps the installing fill only when it follows STATUS_INSTALLING.
+                if (oldDownloadState == DownloadView.STATUS_INSTALLING) {
                     drawWithBg(canvas)
                 } else {
                     drawNormal(canvas)
                 }
             }
-            3, 8 -> {
-                // State 3 with no progress recorded for the package resets the shown progress
-                // before drawing.
-                if (downloadState == 3 &&
+            DownloadView.STATUS_PENDING, DownloadView.STATE_PAUSE -> {
+                // STATUS_PENDING with no progress recorded for the package resets the shown
+                // progress before drawing.
+                if (downloadState == DownloadView.STATUS_PENDING &&
                     ProgressManager.getProgress(appInfo?.packageName) == null
                 ) {
                     resetDownloadProgress()
@@ -134,10 +134,10 @@ abstract class ActionMainDownloadView(
                     drawDownloading(canvas)
                 }
             }
-            7 -> {
+            DownloadView.STATE_DOWNLOADING -> {
                 drawDownloading(canvas)
             }
-            4, 5, 6 -> {
+            DownloadView.STATUS_VERIFYING, DownloadView.STATUS_INSTALLING, DownloadView.STATUS_WAITING_INSTALL -> {
                 drawWithBg(canvas)
             }
         }

@@ -285,7 +285,7 @@ open class DetailDownloadProgressButton : ActionMainDownloadView,
         if (isLessThanMaxCount) {
             return
         }
-        if (downloadState == 8) {
+        if (downloadState == DownloadView.STATE_PAUSE) {
             // repeatCount is zeroed before cancel so the ball cannot repeat. isCanceled hides the
             // balls in drawBalls and lets restartBallAnim start them again.
             ballList.forEach { ball ->
@@ -455,7 +455,7 @@ open class DetailDownloadProgressButton : ActionMainDownloadView,
     }
 
     override fun bindNormal(appInfo: AppInfo?) {
-        setState(0)
+        setState(DownloadView.STATE_NORMAL)
         bindNormalTruly(appInfo)
         // Returning to the normal state stops any running light animation.
         downloadLightView?.cleanAnimation()
