@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.common.component.downloadbutton
 import android.app.Activity
 import android.view.View
 import com.xiaomi.appuniverse.MarketApp
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadProgressManager
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager
@@ -141,35 +142,35 @@ class ActionDownloadHelper(view: DownloadView) {
         if (appInfo?.packageName != packageName) return
         actionArea.setOnClickListener(null)
         when (progress.status) {
-            0, 2 -> {
+            ProgressStatus.STATUS_WAITING, ProgressStatus.STATUS_PENDING -> {
                 actionArea.updateProgressPending(appInfo, progress)
             }
 
-            4 -> {
+            ProgressStatus.STATUS_PAUSED -> {
                 actionArea.updateProgressPaused(appInfo, progress)
             }
 
-            1 -> {
+            ProgressStatus.STATUS_CONNECTING -> {
                 actionArea.updateProgressConnecting(appInfo, progress)
             }
 
-            3 -> {
+            ProgressStatus.STATUS_DOWNLOADING -> {
                 actionArea.updateProgressDownloading(appInfo, progress)
             }
 
-            5 -> {
+            ProgressStatus.STATUS_VERIFYING -> {
                 actionArea.updateProgressVerifying(appInfo, progress)
             }
 
-            6 -> {
+            ProgressStatus.STATUS_INSTALLING -> {
                 actionArea.updateProgressInstalling(appInfo, progress)
             }
 
-            7 -> {
+            ProgressStatus.STATUS_WAITING_INSTALL -> {
                 actionArea.updateProgressWaitingInstall(appInfo, progress)
             }
 
-            11 -> {
+            ProgressStatus.STATUS_CANCEL -> {
                 actionArea.updateProgressCancel(appInfo, progress)
             }
         }
