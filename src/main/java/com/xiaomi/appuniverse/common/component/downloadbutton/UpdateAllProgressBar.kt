@@ -25,6 +25,7 @@ import com.xiaomi.appuniverse.common.analytics.onetrack.OneTrackAnalyticUtils
 import com.xiaomi.appuniverse.data.DownloadInstallManager
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.ui.UIContext
+import com.xiaomi.appuniverse.ui.UpdateAllViewController
 import com.xiaomi.appuniverse.util.CollectionUtils
 import com.xiaomi.appuniverse.util.ColorUtils
 import com.xiaomi.appuniverse.util.Log
@@ -398,7 +399,7 @@ class UpdateAllProgressBar @JvmOverloads constructor(
     fun notifyDataChanged(state: Int = 0, pkgName: String) {
         // Start events are handled before the membership check so that update-all tasks not yet in
         // the set can be added.
-        if (state == 1) {
+        if (state == UpdateAllViewController.STATUS_TASK_START) {
             dealTaskStart(pkgName)
             return
         }
@@ -408,13 +409,13 @@ class UpdateAllProgressBar @JvmOverloads constructor(
         }
 
         when (state) {
-            3 -> {
+            UpdateAllViewController.STATUS_TASK_FAIL -> {
                 removeApp(pkgName)
             }
-            5 -> {
+            UpdateAllViewController.STATUS_TASK_PAUSE -> {
                 dealTaskPaused(pkgName)
             }
-            4 -> {
+            UpdateAllViewController.STATUS_TASK_RESUME -> {
                 clearData(pkgName)
             }
             else -> {
