@@ -69,8 +69,8 @@ class AppLayerCardView constructor(
                         val params = ArrayList<AnalyticParams>()
                         val appInfoBean = it[position]
                         // If no params are built, an empty list is returned instead of null.
-                        NativeAnalyticUtils.createItemParams(appInfoBean.itemRefInfo)?.let { p ->
-                            params.add(p)
+                        NativeAnalyticUtils.createItemParams(appInfoBean.itemRefInfo)?.let { itemParams ->
+                            params.add(itemParams)
                         }
                         return params
                     }

@@ -73,9 +73,9 @@ object FocusVideoAdManager {
                     }
                     EVENT_CLICK -> {
                         analyticsAction.addAdMonitor(it.clickMonitorUrls)
-                        clickShowTime?.let { t ->
-                            analyticsAction.addParam(PARM_CLICK_SHOW_TIME, t)
-                            Log.i(TAG, "click_show_time ----> $clickShowTime  $t")
+                        clickShowTime?.let { showTime ->
+                            analyticsAction.addParam(PARM_CLICK_SHOW_TIME, showTime)
+                            Log.i(TAG, "click_show_time ----> $clickShowTime  $showTime")
                         }
                         clickArea?.let{
                             analyticsAction.addParam(PARM_CLICK_AREA, it)

@@ -45,8 +45,8 @@ data class HotWordsData(
     var lastLineNum: Int? = null
         set(value) {
             field = value
-            hotWordsList?.forEach { t ->
-                t.lastLineNum = value
+            hotWordsList?.forEach { hotWord ->
+                hotWord.lastLineNum = value
             }
         }
 

@@ -104,7 +104,7 @@ class HotWordItemView constructor(context: Context, attrs: AttributeSet?) :
         hotWordData?.itemRefInfo?.let {
             val eventResultList = ArrayList<AnalyticParams>()
             val eventResult = NativeAnalyticUtils.createItemParams(it, showPageId = true)
-            eventResult?.let { t -> eventResultList.add(t) }
+            eventResult?.let { params -> eventResultList.add(params) }
             return eventResultList
         }
 
