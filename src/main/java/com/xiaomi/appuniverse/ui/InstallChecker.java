@@ -17,6 +17,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.ArrayMap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -905,7 +906,10 @@ public class InstallChecker {
                             : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
                     );
                     WindowManagerCompat.addExtraFlags(mLoadingDialog.getWindow(), 1);
-                    mLoadingDialog.getWindow().addFlags(260);
+                    mLoadingDialog.getWindow().addFlags(
+                        WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_BLUR_BEHIND
+                    );
                     mLoadingDialog.getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_DIM_BEHIND
                     );
@@ -913,7 +917,7 @@ public class InstallChecker {
                     mLoadingDialog.show();
                     mLoadingDialog.getWindow().setContentView(R.layout.loading_dialog);
                     mLoadingDialog.getWindow().setLayout(-1, -1);
-                    mLoadingDialog.getWindow().setGravity(17);
+                    mLoadingDialog.getWindow().setGravity(Gravity.CENTER);
                 }
             }
         );
