@@ -91,7 +91,7 @@ public class CommonViewPager extends ViewPager implements ITouchInterceptor, IVi
     protected boolean fitSystemWindows(Rect insets) {
         // Only the bottom inset is passed on. Left, top and right are zeroed before the base class
         // applies them.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             insets.left = 0;
             insets.top = 0;
             insets.right = 0;

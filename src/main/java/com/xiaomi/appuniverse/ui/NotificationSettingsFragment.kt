@@ -82,7 +82,7 @@ class NotificationSettingsFragment : BasePreferenceFragment() {
 
         // On SDK 29 and above, the push-notification entry is hidden while that channel does not
         // exist.
-        if (Build.VERSION.SDK_INT >= 29 && !NotificationUtils.isChannelExist("mipush|com.xiaomi.appuniverse|default")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !NotificationUtils.isChannelExist("mipush|com.xiaomi.appuniverse|default")) {
             val notificationPrefs = findPreference<Preference>(PREF_KEY_RECEIVE_PUSH_NOTIFICATION)
             notificationPrefs?.isVisible = false
         }

@@ -183,7 +183,7 @@ public class ShareController {
     private static Uri getShareUri(File f) {
         Uri uri = null;
         if (f != null && f.exists()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = LazyFileProvider.getUriForFile(AppGlobals.getContext(),
                         "com.xiaomi.appuniverse.fileprovider", f);
             } else {
@@ -266,7 +266,7 @@ public class ShareController {
             Intent intent = new Intent("android.intent.action.SEND");
             File shareScreenshotFile = getUriForShareScreenshot(app);
             Uri uri = getShareUri(shareScreenshotFile);
-            if (uri == null || Build.VERSION.SDK_INT < 26 || "content".equals(uri.getScheme())) {
+            if (uri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || "content".equals(uri.getScheme())) {
                 if (uri != null) {
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     // shareScreenshotFile is non-null here, because getShareUri returns null for a
@@ -355,7 +355,7 @@ public class ShareController {
             if (shareImageUri == null && info.mUseDefaultImg) {
                 shareImageUri = getDefaultImageUri();
             }
-            if (shareImageUri == null || Build.VERSION.SDK_INT < 26
+            if (shareImageUri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     || "content".equals(shareImageUri.getScheme())) {
                 if (shareImageUri != null) {
                     intent.setType("image/*");

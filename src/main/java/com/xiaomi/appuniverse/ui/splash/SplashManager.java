@@ -285,7 +285,7 @@ public class SplashManager {
             }
             // Ends the splash if the ad service does not answer in time
             ThreadUtils.runInAsyncTaskDelayed(this.autoDismissSplashTask, 3000L);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 UIUtils.setUseNotchSpace(activity, 1);
             }
         }
