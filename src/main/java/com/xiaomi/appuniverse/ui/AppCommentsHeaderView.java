@@ -71,11 +71,11 @@ public class AppCommentsHeaderView extends RelativeLayout {
             totalPercentage += percentages[i];
         }
         if (totalPercentage > 100) {
-            int d = totalPercentage - 100;
-            percentages[maxIndex] = maxValue - d;
+            int excess = totalPercentage - 100;
+            percentages[maxIndex] = maxValue - excess;
         } else if (totalPercentage > 0 && totalPercentage < 100) {
-            int d = 100 - totalPercentage;
-            percentages[minIndex] = minValue + d;
+            int shortfall = 100 - totalPercentage;
+            percentages[minIndex] = minValue + shortfall;
         }
         return percentages;
     }

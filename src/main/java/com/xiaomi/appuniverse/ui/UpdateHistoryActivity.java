@@ -22,19 +22,19 @@ public class UpdateHistoryActivity extends BaseActivity {
         // The push click is tracked only when the page was opened from the update-complete
         // notification.
         if (isFromUpdateSuccessNotification() && getIntent() != null) {
-            String stringExtra = getIntent().getStringExtra("updatePackageList");
-            params.addExt("updatePackageList", stringExtra);
-            HashMap hashMap = new HashMap();
-            hashMap.put("oneTrackRef", getPageRef());
-            hashMap.put("launch_ref", getPageRef());
-            if (stringExtra != null) {
-                hashMap.put("item_list", stringExtra);
+            String updatePackageList = getIntent().getStringExtra("updatePackageList");
+            params.addExt("updatePackageList", updatePackageList);
+            HashMap pushParams = new HashMap();
+            pushParams.put("oneTrackRef", getPageRef());
+            pushParams.put("launch_ref", getPageRef());
+            if (updatePackageList != null) {
+                pushParams.put("item_list", updatePackageList);
                 // Example: list "a,b,c" gives "notification_updateComplete_3".
-                hashMap.put("item_name", getPageRef() + "_" + stringExtra.split(",").length);
+                pushParams.put("item_name", getPageRef() + "_" + updatePackageList.split(",").length);
             } else {
-                hashMap.put("item_name", getPageRef());
+                pushParams.put("item_name", getPageRef());
             }
-            UpdateTrackUtil.trackPush("click", hashMap);
+            UpdateTrackUtil.trackPush("click", pushParams);
         }
         AnalyticsUtils.trackEvent("COUNT_ONLY_VIEW", "upgradeHistory", params);
     }

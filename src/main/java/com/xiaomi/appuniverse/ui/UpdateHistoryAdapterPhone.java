@@ -168,9 +168,9 @@ public class UpdateHistoryAdapterPhone extends ArrayAdapter<UpdateHistoryAdapter
                 this.mUpdateRecords.addAll(data);
             }
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         if (this.mUpdateRecords.isEmpty()) {
-            arrayList.add(new ItemEmptyResult());
+            items.add(new ItemEmptyResult());
         }
         // Collapsing needs at least two records. This guarantees the else branch has records 0 and
         // 1, and with no records this branch only adds the empty-result item.
@@ -184,33 +184,33 @@ public class UpdateHistoryAdapterPhone extends ArrayAdapter<UpdateHistoryAdapter
                 // date string compares as "null".
                 if (!TextUtils.equals(lastDate, String.valueOf(dateStringWithYear))) {
                     lastDate = dateStringWithYear;
-                    arrayList.add(new ItemGroupHeader(lastDate));
+                    items.add(new ItemGroupHeader(lastDate));
                 }
-                arrayList.add(new ItemApp(updateDownloadRecord));
+                items.add(new ItemApp(updateDownloadRecord));
                 // Dividers go between records, never after the last one.
                 if (i != this.mUpdateRecords.size() - 1) {
-                    arrayList.add(new IconDivider());
+                    items.add(new IconDivider());
                 }
             }
         } else {
             // collapsed: only the latest record followed by the collapse item
             UpdateDownloadRecord latestRecord = this.mUpdateRecords.get(0);
-            arrayList.add(new ItemGroupHeader(TextUtils.getDateStringWithYear(latestRecord.updateTime)));
-            arrayList.add(new ItemApp(latestRecord));
-            arrayList.add(new ItemCollapse());
+            items.add(new ItemGroupHeader(TextUtils.getDateStringWithYear(latestRecord.updateTime)));
+            items.add(new ItemApp(latestRecord));
+            items.add(new ItemCollapse());
         }
         for (int groupIndex = 0; groupIndex < this.mRecommendGroups.size(); groupIndex++) {
             RecommendGroupInfo recommendGroupInfo = this.mRecommendGroups.get(groupIndex);
             // Empty groups get no header. groupIndex still counts them, so reported positions can
             // skip numbers.
             if (recommendGroupInfo.recommendedApplist.size() > 0) {
-                arrayList.add(new ItemGroupHeader(recommendGroupInfo.title));
+                items.add(new ItemGroupHeader(recommendGroupInfo.title));
                 for (int itemIndex = 0; itemIndex < recommendGroupInfo.recommendedApplist.size(); itemIndex++) {
-                    arrayList.add(new ItemRecommendedApp(recommendGroupInfo.recommendedApplist.get(itemIndex), groupIndex, itemIndex));
+                    items.add(new ItemRecommendedApp(recommendGroupInfo.recommendedApplist.get(itemIndex), groupIndex, itemIndex));
                 }
             }
         }
-        updateData(arrayList);
+        updateData(items);
     }
 
     public void setListRecommends(List<RecommendGroupInfo> appList) {
@@ -234,16 +234,16 @@ public class UpdateHistoryAdapterPhone extends ArrayAdapter<UpdateHistoryAdapter
             commonAppItem.rebind(itemRecommendedApp.recommendAppInfo);
         } else if (ordinal == Item.ItemType.UPDATE_COLLAPSE.ordinal()) {
             CollapseUpdateView collapseUpdateView = (CollapseUpdateView) view;
-            ArrayList arrayList = new ArrayList();
+            ArrayList hiddenAppInfos = new ArrayList();
             // Icons for the hidden records start at index 1, up to 4 (3 in big-font mode).
             // Example: with 10 records in normal font, records 1 to 4 are shown.
             for (int index = 1; index < this.MAX_SHOWN_COLLAPSE_APP_ICON_SIZE + 1 && index < this.mUpdateRecords.size(); index++) {
                 AppInfo appInfo = AppInfo.get(this.mUpdateRecords.get(index).appId);
                 if (appInfo != null) {
-                    arrayList.add(appInfo);
+                    hiddenAppInfos.add(appInfo);
                 }
             }
-            collapseUpdateView.updateData(arrayList, this.mContext.getString(R.string.collapse_update_history_hint));
+            collapseUpdateView.updateData(hiddenAppInfos, this.mContext.getString(R.string.collapse_update_history_hint));
         } else if (ordinal == Item.ItemType.EMPTY_RESULT.ordinal()) {
             int size = this.mRecommendGroups.size();
             // Size is the group count plus all recommended apps, empty groups included. Example: 2

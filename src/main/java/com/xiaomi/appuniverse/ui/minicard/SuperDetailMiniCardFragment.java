@@ -470,17 +470,17 @@ public class SuperDetailMiniCardFragment extends BaseFragment implements ICached
         this.mAppDetail.setVisibility(View.GONE);
         setLoadingIndicator(false);
         String event = null;
-        HashMap<String, Object> hashMap = null;
+        HashMap<String, Object> extraParams = null;
         // A NullPointerException is reported as an unrecorded app. Any other exception is reported
         // as a request error with its message.
         if (exception instanceof NullPointerException) {
             event = "app_unrecorded";
         } else {
-            hashMap = new HashMap<>();
-            hashMap.put("message", exception.toString());
+            extraParams = new HashMap<>();
+            extraParams.put("message", exception.toString());
             event = "request_basic_info_error";
         }
-        DetailTrackUtils.Companion.trackOpenDirectDeeplink(context(), event, this.mRefInfo, hashMap);
+        DetailTrackUtils.Companion.trackOpenDirectDeeplink(context(), event, this.mRefInfo, extraParams);
     }
 
     @Override 
