@@ -42,11 +42,11 @@ public abstract class ArrayAdapter<T> extends BaseAdapter implements AbsListView
      * when no data is held.
      */
     public ArrayList<T> getData() {
-        ArrayList<T> arrayList = CollectionUtils.newArrayList();
+        ArrayList<T> copy = CollectionUtils.newArrayList();
         if (mData != null) {
-            arrayList.addAll(mData);
+            copy.addAll(mData);
         }
-        return arrayList;
+        return copy;
     }
 
     public Object getItem(int position) {
