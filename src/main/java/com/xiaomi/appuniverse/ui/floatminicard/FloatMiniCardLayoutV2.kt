@@ -213,15 +213,15 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
     }
 
     override fun getParamsForConnection(): Map<String, Any> {
-        val hashMap = HashMap<String, Any>()
+        val params = HashMap<String, Any>()
         // pageRef or sourcePackage is left out if the ref info had no such value, or if there was
         // no ref info at all. It is also the case for the attribute-set constructor, which never
         // sets either field.
-        mPageRef?.let { pageRef -> hashMap.put("pageRef", pageRef) }
-        mSourcePackage?.let { sourcePackage -> hashMap.put("sourcePackage", sourcePackage) }
-        hashMap.put("la", this.resources.configuration.locale.language)
-        hashMap.put("co", this.resources.configuration.locale.country)
-        return hashMap
+        mPageRef?.let { pageRef -> params.put("pageRef", pageRef) }
+        mSourcePackage?.let { sourcePackage -> params.put("sourcePackage", sourcePackage) }
+        params.put("la", this.resources.configuration.locale.language)
+        params.put("co", this.resources.configuration.locale.country)
+        return params
     }
 
     override fun getPkgName(): String {
@@ -241,20 +241,20 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
     }
 
     fun getScreenSize(): JSONObject {
-        val jSONObject = JSONObject()
+        val screenSize = JSONObject()
         val rect = Rect()
         if (getGlobalVisibleRect(rect)) {
             // The size is the visible part only, converted to dp. A 1080 x 600 px rect at 3x
             // density gives 360 x 200.
-            jSONObject.put("width", ResourceUtils.px2dp(rect.right - rect.left))
-            jSONObject.put("height", ResourceUtils.px2dp(rect.bottom - rect.top))
+            screenSize.put("width", ResourceUtils.px2dp(rect.right - rect.left))
+            screenSize.put("height", ResourceUtils.px2dp(rect.bottom - rect.top))
         } else {
             // If no part of the view is visible on screen, for example while it is still being
             // built in the constructor, the size is reported as 0 x 0.
-            jSONObject.put("width", 0)
-            jSONObject.put("height", 0)
+            screenSize.put("width", 0)
+            screenSize.put("height", 0)
         }
-        return jSONObject
+        return screenSize
     }
 
     override fun getShowTime(): Long {
@@ -438,30 +438,30 @@ open class FloatMiniCardLayoutV2 : FrameLayout, IFloatCardLayout, View.OnClickLi
     }
 
     private fun trackClick() {
-        val it = this.mRefInfo
-        if (it != null) {
-            val hashMap = HashMap<String, Any>()
-            hashMap.put("item_type", "app_info")
-            hashMap.put("item_name", "app_info")
-            OneTrackAnalyticUtils.trackEvent("click", hashMap, it)
+        val refInfo = this.mRefInfo
+        if (refInfo != null) {
+            val params = HashMap<String, Any>()
+            params.put("item_type", "app_info")
+            params.put("item_name", "app_info")
+            OneTrackAnalyticUtils.trackEvent("click", params, refInfo)
         }
     }
 
     private fun trackClickCancel() {
-        val it = this.mRefInfo
-        if (it != null) {
-            val hashMap = HashMap<String, Any>()
-            hashMap.put("click_area", "cancel_gesture")
-            OneTrackAnalyticUtils.trackEvent("click", hashMap, it)
+        val refInfo = this.mRefInfo
+        if (refInfo != null) {
+            val params = HashMap<String, Any>()
+            params.put("click_area", "cancel_gesture")
+            OneTrackAnalyticUtils.trackEvent("click", params, refInfo)
         }
     }
 
     protected fun trackExpose() {
-        val it = this.mRefInfo
-        if (it != null) {
-            OneTrackAnalyticUtils.trackEvent("expose", null, it)
+        val refInfo = this.mRefInfo
+        if (refInfo != null) {
+            OneTrackAnalyticUtils.trackEvent("expose", null, refInfo)
             if (this.mAppDetailV3.isInternalAd()) {
-                trackViewEvent(it)
+                trackViewEvent(refInfo)
             }
         }
     }
