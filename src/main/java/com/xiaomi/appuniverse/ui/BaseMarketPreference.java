@@ -73,9 +73,9 @@ public class BaseMarketPreference extends BasePreferenceFragment {
                 PreferenceGroup preGroup = (PreferenceGroup) pre;
                 int preCount = preGroup.getPreferenceCount();
                 for (int j = preCount - 1; j >= 0; j--) {
-                    Preference pre2 = preGroup.getPreference(j);
-                    if (!isSupported(pre2.getKey())) {
-                        preGroup.removePreference(pre2);
+                    Preference childPref = preGroup.getPreference(j);
+                    if (!isSupported(childPref.getKey())) {
+                        preGroup.removePreference(childPref);
                     }
                 }
                 if (preGroup.getPreferenceCount() == 0) {

@@ -46,9 +46,9 @@ public class LocalAppsAdapterByUsage extends BaseLocalAppsAdapter {
             firstPass.addAll(firstPassBack);
             ArrayList secondPass = new ArrayList();
             ArrayList secondPassBack = new ArrayList();
-            Iterator it = firstPass.iterator();
-            while (it.hasNext()) {
-                LocalAppInfo localAppInfo = (LocalAppInfo) it.next();
+            Iterator firstPassIterator = firstPass.iterator();
+            while (firstPassIterator.hasNext()) {
+                LocalAppInfo localAppInfo = (LocalAppInfo) firstPassIterator.next();
                 AppUsageStat usage = AppUsageManager.getUsageWithAdjust(localAppInfo.packageName);
                 // Within each later group, apps with an interaction time come ahead of those
                 // without one.
@@ -61,9 +61,9 @@ public class LocalAppsAdapterByUsage extends BaseLocalAppsAdapter {
             secondPass.addAll(secondPassBack);
             ArrayList thirdPass = new ArrayList();
             ArrayList thirdPassBack = new ArrayList();
-            Iterator it2 = secondPass.iterator();
-            while (it2.hasNext()) {
-                LocalAppInfo localAppInfo = (LocalAppInfo) it2.next();
+            Iterator secondPassIterator = secondPass.iterator();
+            while (secondPassIterator.hasNext()) {
+                LocalAppInfo localAppInfo = (LocalAppInfo) secondPassIterator.next();
                 AppUsageStat usage = AppUsageManager.getUsageWithAdjust(localAppInfo.packageName);
                 // Final split: apps with an interaction time and a launcher icon, then all the
                 // rest.

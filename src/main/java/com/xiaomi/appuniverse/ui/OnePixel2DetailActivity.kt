@@ -323,9 +323,9 @@ class OnePixel2DetailActivity : BaseActivity() {
             val intentActivities = PkgUtils.queryActivities(intent)
             // If the Play Store cannot handle the link, AppNotRecordActivity is shown instead.
             if (intentActivities.isEmpty()) {
-                val `in` = Intent(this, AppNotRecordActivity::class.java)
-                `in`.putExtra("package_name", pkgName)
-                startActivity(`in`)
+                val notRecordIntent = Intent(this, AppNotRecordActivity::class.java)
+                notRecordIntent.putExtra("package_name", pkgName)
+                startActivity(notRecordIntent)
             } else {
                 startActivity(intent)
             }

@@ -75,9 +75,9 @@ class ReportProgressFragment : NativeBaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         mRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        val hashMap = NonNullMap<String, Any>(mapOf("launch_ref" to pageRef,
+        val launchParams = NonNullMap<String, Any>(mapOf("launch_ref" to pageRef,
                 "launch_source_package" to sourcePackage))
-        pageRefInfo.addLocalOneTrackParams(hashMap)
+        pageRefInfo.addLocalOneTrackParams(launchParams)
         mAdapter = rvAdapter
         mRecyclerView?.adapter = mAdapter
         initLoadingView()
@@ -92,12 +92,12 @@ class ReportProgressFragment : NativeBaseFragment() {
      */
     private val rvAdapter: ReportProgressRvAdapter
         get() {
-            val mAdapter = ReportProgressRvAdapter(this)
-            mAdapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
+            val reportAdapter = ReportProgressRvAdapter(this)
+            reportAdapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
                 val reportModel = adapter.getItem(position) as ReportModel
                 ReportDetailActivity.loadReport(context(), reportModel)
             }
-            val loadMoreModule = mAdapter.loadMoreModule
+            val loadMoreModule = reportAdapter.loadMoreModule
             loadMoreModule.isEnableLoadMore = true
             loadMoreModule.setOnLoadMoreListener {
                 // Load-more can fire before loadReportRecordData assigns the view model, so it
@@ -116,7 +116,7 @@ class ReportProgressFragment : NativeBaseFragment() {
                     loadMoreModule.loadMoreEnd(true)
                 }
             }
-            return mAdapter
+            return reportAdapter
         }
 
     private fun initLoadingView() {

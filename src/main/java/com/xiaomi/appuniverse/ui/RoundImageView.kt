@@ -123,8 +123,8 @@ class RoundImageView : ImageView {
         val scaleY = height.toFloat() / bitmap.height
         val matrix = Matrix()
         matrix.postScale(scaleX, scaleY)
-        val bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        canvas.drawBitmap(bitmap1, 0f, 0f, mBitmapPaint)
+        val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        canvas.drawBitmap(scaledBitmap, 0f, 0f, mBitmapPaint)
         // 移除Xfermode，避免之后的所有效果受到影响
         mBitmapPaint.setXfermode(null)
         canvas.restore()

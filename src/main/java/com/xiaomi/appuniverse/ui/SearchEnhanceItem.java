@@ -46,14 +46,14 @@ public class SearchEnhanceItem extends LinearLayout {
         if (id < 0 || id >= mAppInfo.screenShot.size()) {
             return null;
         }
-        View o = mScreenShots.getChildAt(id);
-        if (o == null) {
+        View screenshotView = mScreenShots.getChildAt(id);
+        if (screenshotView == null) {
             return null;
         }
-        if (o instanceof VideoScreenshotView) {
-            return ((VideoScreenshotView) o).getImageSwitcher();
+        if (screenshotView instanceof VideoScreenshotView) {
+            return ((VideoScreenshotView) screenshotView).getImageSwitcher();
         } else {
-            return (ImageSwitcher) o;
+            return (ImageSwitcher) screenshotView;
         }
     }
 

@@ -327,7 +327,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
             }
             -108 -> {
                 val collapseView = baseViewHolder.itemView as CollapseUpdateView
-                val arrayList = ArrayList<AppInfo>()
+                val iconAppInfos = ArrayList<AppInfo>()
                 // Icons start at index 2 because the first two consistent apps are already listed
                 // as rows. With 10 apps and no big-font mode, min(10, 6) = 6, so indices 2..5 give
                 // 4 icons and the hint counts 10 - 2 = 8.
@@ -341,11 +341,11 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     val localAppInfo = mConsistentUpdateApps[index]
                     val detailAppInfo = LocalAppManager.getManager().getDetailAppInfo(localAppInfo.packageName)
                     if (detailAppInfo != null) {
-                        arrayList.add(detailAppInfo)
+                        iconAppInfos.add(detailAppInfo)
                     }
                     index++
                 }
-                collapseView.updateData(arrayList, AppGlobals.getContext().getString(R.string.collapse_update_apps_hint, mConsistentUpdateApps.size - 2))
+                collapseView.updateData(iconAppInfos, AppGlobals.getContext().getString(R.string.collapse_update_apps_hint, mConsistentUpdateApps.size - 2))
             }
             -113 -> {
                 val itemRecommendGroup = item as ItemRecommendGroup

@@ -944,11 +944,11 @@ class AppDetailFragmentV2 : NativeBasePagerFragment(), ZoomInScrollView.OnZoomLi
 
         scrollView.setViewStateListener(object : ViewStateListener {
             override fun isTabOnTop(): Boolean {
-                val location1 = intArrayOf(0, 0)
-                pager.getLocationInWindow(location1)
+                val location = intArrayOf(0, 0)
+                pager.getLocationInWindow(location)
                 // The tab counts as on top when the pager's window y equals the pinned offset plus
                 // the popup margin.
-                return location1[1] == getTopDistance() + popupViewTopMargin
+                return location[1] == getTopDistance() + popupViewTopMargin
             }
 
             override fun onScrollStopped() {
