@@ -22,7 +22,7 @@ public class NotificationSettingsActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView((int) R.layout.common_preference_activity);
+    setContentView(R.layout.common_preference_activity);
     if (ElderChecker.INSTANCE.isElderMode()) {
       setTheme(R.style.Phone_Theme_OldModeSettings);
     }
@@ -33,7 +33,7 @@ public class NotificationSettingsActivity extends BaseActivity {
     if (fm.findFragmentByTag("NotificationSettingsFrag") == null) {
       NotificationSettingsFragment frag = new NotificationSettingsFragment();
       FragmentTransaction ft = fm.beginTransaction();
-      ft.add((int) R.id.common_preference_fragment_content, frag, "NotificationSettingsFrag");
+      ft.add(R.id.common_preference_fragment_content, frag, "NotificationSettingsFrag");
       ft.commit();
     }
   }

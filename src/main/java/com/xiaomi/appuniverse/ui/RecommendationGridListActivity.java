@@ -66,7 +66,7 @@ public class RecommendationGridListActivity extends BaseActivity implements ICat
     public boolean onCreateOptionsMenu(Menu menu) {
         if (this.mInstallAll) {
             // The item id is the string resource id, and onOptionsItemSelected matches on it.
-            menu.add(0, (int) R.string.menu_install_all, 0, (int) R.string.menu_install_all).setIcon((int) R.drawable.ic_menu_install_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, R.string.menu_install_all, 0, R.string.menu_install_all).setIcon(R.drawable.ic_menu_install_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -454,7 +454,7 @@ public class SuperDetailMiniCardFragment extends BaseFragment implements ICached
         if (isPending) {
             View appButton = this.actionContainer.getItemAction();
             if (appButton instanceof CommonDownloadProgressButton) {
-                ((CommonDownloadProgressButton) appButton).setItemsTextViewText((int) R.string.pending);
+                ((CommonDownloadProgressButton) appButton).setItemsTextViewText(R.string.pending);
             }
         }
         this.screenShotAdsView.showScreenShot(this.mPageRef, this.mSourcePackageName, appInfo.introWord, appInfo.screenShot);
