@@ -261,8 +261,7 @@ public class DetailMiniCardFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.detail_mini_card, container, false);
-        return v;
+        return inflater.inflate(R.layout.detail_mini_card, container, false);
     }
 
     @Override

@@ -11,7 +11,6 @@ public class PersonalFragment extends BaseFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so the root's layout params are not applied; shares the
         // layout with PersonalActivity.
-        View fragmentView = inflater.inflate(R.layout.personal_activity, null);
-        return fragmentView;
+        return inflater.inflate(R.layout.personal_activity, null);
     }
 }
