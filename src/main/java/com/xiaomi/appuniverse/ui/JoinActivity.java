@@ -499,7 +499,7 @@ public class JoinActivity extends BaseActivity {
                                 launchAppDetailCardPage(detailExpInfo, page);
                                 return;
                             } else if (detailStyle == 2) {
-                                launchAppDetailPopupPage2(detailExpInfo, page);
+                                launchAppDetailPopupPageWithExp(detailExpInfo, page);
                                 return;
                             } else if (detailStyle == 4) {
                                 launchAppDetailPopCardPage(detailExpInfo, page);
@@ -588,7 +588,7 @@ public class JoinActivity extends BaseActivity {
                             }
                         } else if (TextUtils.equals(page, PAGE_DETAIL_CARD)) {
                             if (detailStyle == 2) {// 展示pop detail card
-                                launchAppDetailPopupPage2(null, page);
+                                launchAppDetailPopupPageWithExp(null, page);
                                 return;
                             }
                         }
@@ -619,7 +619,7 @@ public class JoinActivity extends BaseActivity {
                             if (ActivityUtil.needClearTask(intent)) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }
-                            launchAppDetailPopupPage2(null, page);
+                            launchAppDetailPopupPageWithExp(null, page);
                             return;
                         }
                     } else if (TextUtils.equals(page, PAGE_DETAIL_FLAOT)) {
@@ -1222,7 +1222,7 @@ public class JoinActivity extends BaseActivity {
                 AppGlobals.getContext(), R.anim.activity_popup_open_enter, R.anim.activity_popup_open_exit).toBundle());
     }
 
-    private void launchAppDetailPopupPage2(ExpDetail detailExp, String targetPage) {
+    private void launchAppDetailPopupPageWithExp(ExpDetail detailExp, String targetPage) {
         Intent detailIntent = AppDetailUtils.createDetailPopupIntent(this, targetPage);
         tryAddExpDetail(detailIntent, detailExp);
         startActivity(detailIntent);
