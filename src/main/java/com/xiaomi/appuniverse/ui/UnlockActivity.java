@@ -75,16 +75,16 @@ public class UnlockActivity extends Activity {
     private void startPendingIntent() {
         if (!isPendingIntentStarted && getIntent() != null && getIntent().getExtras() != null) {
             isPendingIntentStarted = true;
-            Intent pendingIntent = (Intent) getIntent().getExtras().get("pendingIntentAction");
+            Intent wrappedIntent = (Intent) getIntent().getExtras().get("pendingIntentAction");
 
             // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 0 that matches
             // this intent.
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0,
-                    pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                    wrappedIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Intent fillIn = new Intent();
                 fillIn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.send(getApplicationContext(), 0, fillIn);
+                pendingIntent.send(getApplicationContext(), 0, fillIn);
             } catch (Exception e) {
                 e.printStackTrace();
             }
