@@ -220,8 +220,8 @@ public class ShareController {
     }
 
     public static boolean isShareAvailable(Activity activity, int flag) {
-        // Flag 0 is the chooser, which needs no specific target.
-        if (flag == 0) {
+        // The chooser needs no specific target.
+        if (flag == WebShareInfo.FLAG_SHOW_CHOOSER) {
             return true;
         }
 
@@ -397,13 +397,13 @@ public class ShareController {
         // 3 passes through unchanged and 5 maps to 3, so FLAG_WEIBO_SDK and
         // FLAG_WEIBO_SHARE_ACTION_SEND reach the library as the same value.
         switch (flag) {
-            case 1:
+            case WebShareInfo.FLAG_WECHAT_SDK:
                 return 65538;
-            case 2:
+            case WebShareInfo.FLAG_WECHAT_SDK_TIMELINE:
                 return 65794;
-            case 4:
+            case WebShareInfo.FLAG_WEIBO_SHARE_SDK_SERVER:
                 return 196611;
-            case 5:
+            case WebShareInfo.FLAG_WEIBO_SHARE_ACTION_SEND:
                 return 3;
         }
 
