@@ -92,9 +92,9 @@ class RoundImageView : ImageView {
         if (width == 0 || height == 0) {
             return
         }
-        val map = ImageUtils.drawable2Bitmap(drawable)
-        if (map != null) {
-            drawDrawable(canvas, map)
+        val bitmap = ImageUtils.drawable2Bitmap(drawable)
+        if (bitmap != null) {
+            drawDrawable(canvas, bitmap)
         }
         drawBorder(canvas)
     }

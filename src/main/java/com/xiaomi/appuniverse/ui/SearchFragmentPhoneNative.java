@@ -136,9 +136,9 @@ public class SearchFragmentPhoneNative extends SearchFragmentPhoneBase implement
                 mNoSearchResultView.setTip(tip);
             }
             else {
-                String string = TextUtils.isEmpty(mMarketType) ? getString(R.string.no_app)
+                String noResultTip = TextUtils.isEmpty(mMarketType) ? getString(R.string.no_app)
                         : getString(R.string.no_search_result_for_third_market, mMarketName);
-                mNoSearchResultView.setTip(string);
+                mNoSearchResultView.setTip(noResultTip);
             }
         }
         else {

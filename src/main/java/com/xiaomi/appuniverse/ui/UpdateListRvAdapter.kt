@@ -459,12 +459,12 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
      */
     private fun generateInconsistentItems(): List<Item> {
         val res: MutableList<Item> = ArrayList()
-        val list = HashSet<LocalAppInfo>()
-        list.addAll(mInconsistentUpdateApps)
+        val uniqueApps = HashSet<LocalAppInfo>()
+        uniqueApps.addAll(mInconsistentUpdateApps)
         val inconsistentApps = UninstallingInconsistentApps.get()
         val allLocalInfo: List<LocalAppInfo> = inconsistentApps.allLocalInfo
-        list.addAll(allLocalInfo)
-        val apps = ArrayList(list)
+        uniqueApps.addAll(allLocalInfo)
+        val apps = ArrayList(uniqueApps)
         apps.sortWith(Comparator { left: LocalAppInfo, right: LocalAppInfo -> left.getLocaleKey().compareTo(right.getLocaleKey()) })
         if (apps.isNotEmpty()) {
             val title = AppGlobals.getContext().getString(R.string.update_title_signature_inconsistent_apps, apps.size)
