@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -118,7 +119,7 @@ class VideoGuideView(context: Context, attrs: AttributeSet? = null) : Constraint
         if (findViewById<PlayerView>(R.id.videoView) != null) {
             findViewById<PlayerView>(R.id.videoView).player = player
         }
-        player.repeatMode = 2
+        player.repeatMode = Player.REPEAT_MODE_ALL
         // With no URI, the player stays attached with nothing loaded, and no activity callbacks
         // are registered.
         val uri = dataSource.uri ?: return
