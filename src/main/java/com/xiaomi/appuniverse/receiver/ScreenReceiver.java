@@ -63,12 +63,12 @@ public class ScreenReceiver extends BroadcastReceiver {
      */
     private boolean getScreenState() {
         registerIfNeeded();
-        Boolean b = mScreenState;
-        if (b == null) {
-            b = ((PowerManager) AppGlobals.getSystemService("power")).isScreenOn();
+        Boolean screenOn = mScreenState;
+        if (screenOn == null) {
+            screenOn = ((PowerManager) AppGlobals.getSystemService("power")).isScreenOn();
         }
-        mScreenState = b;
-        return b.booleanValue();
+        mScreenState = screenOn;
+        return screenOn.booleanValue();
     }
 
     public void addScreenListener(ScreenListener listener) {
