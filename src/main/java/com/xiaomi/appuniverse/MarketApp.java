@@ -475,8 +475,7 @@ public class MarketApp extends Application {
 
                     sToast = getToast(text, time);
                     sToast.show();
-                    // time == 1 matches Toast.LENGTH_LONG, so the cancel comes after 3500 ms for
-                    // long toasts and 2000 ms for all others.
+                    // The cancel comes after 3500 ms for long toasts and 2000 ms for all others.
                     runOnMainThreadDelayed(new Runnable() {
                         public void run() {
                             if (sToast != null && (lastToast == null || sToast == lastToast)) {
@@ -484,7 +483,7 @@ public class MarketApp extends Application {
                                 sToast = null;
                             }
                         }
-                    }, time == 1 ? 3500L : 2000L);
+                    }, time == Toast.LENGTH_LONG ? 3500L : 2000L);
                 } catch (Exception e) {
                 }
             }
