@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -201,14 +202,13 @@ public class RelatedRecommendGroup extends LinearLayout {
         expandAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
-                // -2 is WRAP_CONTENT. The list is released from its pinned height on both end and
-                // cancel.
-                mList.getLayoutParams().height = -2;
+                // The list is released from its pinned height on both end and cancel.
+                mList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                mList.getLayoutParams().height = -2;
+                mList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
 
             @Override
@@ -231,7 +231,7 @@ public class RelatedRecommendGroup extends LinearLayout {
         }
         this.mListItems.clear();
         this.mList.removeAllViews();
-        this.mList.getLayoutParams().height = -2;
+        this.mList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     public AppInfo getAppInfo() {
