@@ -916,7 +916,10 @@ public class InstallChecker {
 
                     mLoadingDialog.show();
                     mLoadingDialog.getWindow().setContentView(R.layout.loading_dialog);
-                    mLoadingDialog.getWindow().setLayout(-1, -1);
+                    mLoadingDialog.getWindow().setLayout(
+                        WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT
+                    );
                     mLoadingDialog.getWindow().setGravity(Gravity.CENTER);
                 }
             }

@@ -58,8 +58,7 @@ public class DownloadListEmptyView extends RelativeLayout implements IItemView {
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             mHomeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         }
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT.
-        layoutParams.width = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The context must be a BaseActivity, otherwise this throws ClassCastException.
         BaseFragment fragment = ((BaseActivity) getContext()).getCurrentFragment();
         // "expose" is sent at most once per model, and only when the current fragment is a
