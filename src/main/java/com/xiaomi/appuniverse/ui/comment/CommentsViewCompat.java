@@ -86,8 +86,7 @@ public class CommentsViewCompat {
             // against R.string.edit_comment.
             MenuItem commentSubmitItem =
                     menu.add(0, R.string.edit_comment, 0, R.string.edit_comment);
-            // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            commentSubmitItem.setIcon(R.drawable.ic_menu_comment).setShowAsAction(2);
+            commentSubmitItem.setIcon(R.drawable.ic_menu_comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return commentSubmitItem;
         }
 
