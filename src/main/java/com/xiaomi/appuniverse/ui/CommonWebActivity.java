@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -518,9 +519,8 @@ public class CommonWebActivity extends BaseActivity implements StatusBarConfigab
     @Override
     protected void setOrientationIfNecessary() {
         try {
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT, so the rotation is requested
-            // only from portrait.
-            if (mLandscape && (getResources().getConfiguration().orientation == 1)) {
+            // The rotation is requested only from portrait.
+            if (mLandscape && (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } catch (Exception e) {

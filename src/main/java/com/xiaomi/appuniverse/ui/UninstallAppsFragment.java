@@ -1118,14 +1118,12 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
         initParamsByNewIntent(bundle);
         this.mRootView = (ViewGroup) layoutInflater.inflate(R.layout.uninstall_apps_list_view, viewGroup, false);
         this.mSearchView = this.mRootView.findViewById(R.id.search_view);
-        // 16908308 is android.R.id.text1.
-        this.mSearchText = (TextView) this.mSearchView.findViewById(16908308);
+        this.mSearchText = (TextView) this.mSearchView.findViewById(android.R.id.text1);
         this.mSortModeChooser = (ViewGroup) this.mRootView.findViewById(R.id.sort_mode_chooser);
         this.mSortModeChooserArrow = (ImageView) this.mSortModeChooser.findViewById(R.id.icon);
         this.mSortModeChooserCurrent = (TextView) this.mSortModeChooser.findViewById(R.id.title);
         this.mSortModeChooserTextArray = getResources().getStringArray(R.array.local_sort_mode);
-        // 16908298 is android.R.id.list.
-        this.mEditableRecyclerView = (MarketEditableRecyclerView) this.mRootView.findViewById(16908298);
+        this.mEditableRecyclerView = (MarketEditableRecyclerView) this.mRootView.findViewById(android.R.id.list);
         this.mLoadingView = (EmptyLoadingView) this.mRootView.findViewById(R.id.loading_view);
         this.mUninstallAllPanel = (ViewGroup) this.mRootView.findViewById(R.id.uninstall_all_panel);
         this.mUninstallAllPanel.setBackgroundResource(DarkUtils.adaptDarkRes(R.drawable.bottom_tab_bg_div, R.drawable.bottom_tab_bg_div_dark));
@@ -1205,12 +1203,11 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                     return true;
                 }
             });
-            // Created once per search session. 16908290 is android.R.id.content, and -1 is
-            // MATCH_PARENT for both dimensions.
+            // Created once per search session.
             if (mSearchTouchMask == null) {
                 // Full-screen mask that hides the soft keyboard on touch
                 mSearchTouchMask = new View(mActivity);
-                ((ViewGroup) mActivity.findViewById(16908290)).addView(mSearchTouchMask, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                ((ViewGroup) mActivity.findViewById(android.R.id.content)).addView(mSearchTouchMask, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 mSearchTouchMask.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         MarketUtils.collapseSoftInputMethod(view);
