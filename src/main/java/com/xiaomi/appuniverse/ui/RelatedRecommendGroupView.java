@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -245,7 +246,7 @@ public class RelatedRecommendGroupView extends LinearLayout {
      * With a null list and exactly one item, nothing changes. A single recommendation with an
      * intro word uses that as the title. Otherwise an app id is needed, and the resource text is
      * split at "%1%s" with the app name colored in between. The text must contain the placeholder
-     * with text after it, since strArray[1] is read. 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE.
+     * with text after it, since strArray[1] is read.
      */
     protected void updateViewContent(AppInfo appInfo, List<RecommendAppInfo> list) {
         if (list != null || this.mListItems.size() != 1) {
@@ -263,7 +264,7 @@ public class RelatedRecommendGroupView extends LinearLayout {
             String[] strArray = this.getResources().getText(R.string.relate_apps_update).toString().split("%1%s");
             SpannableStringBuilder text = new SpannableStringBuilder(strArray[0] + appInfo.displayName + strArray[1]);
             ForegroundColorSpan span = new ForegroundColorSpan(this.getResources().getColor(R.color.action_button_text_light_normal));
-            text.setSpan(span, strArray[0].length(), strArray[0].length() + appInfo.displayName.length(), 0x21);
+            text.setSpan(span, strArray[0].length(), strArray[0].length() + appInfo.displayName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.mTitle.setText(text);
         }
     }

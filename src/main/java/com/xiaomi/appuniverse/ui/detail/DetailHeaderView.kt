@@ -359,9 +359,8 @@ class DetailHeaderView constructor(context: Context, attrs: AttributeSet? = null
                 DetailV2Analytics.trackItemClickEvent(uiContext, DetailV2Analytics.ITEM_POS_CATEGORY, DetailV2Analytics.ITEM_POS_CATEGORY, appInfo, appDetail.appInfo?.appId, appDetail.appInfo?.packageName)
             }
         }
-        // -0x1 is opaque white, the same value as Color.WHITE. Without a theme, the arrow is
-        // tinted with it while the text keeps its default colour.
-        var cateTopTextColor = -0x1
+        // Without a theme, the arrow is tinted with it while the text keeps its default colour.
+        var cateTopTextColor = Color.WHITE
         if (localThemeConfig != null) {
             cateTopTextColor = ColorUtils.stringToColorInt(localThemeConfig!!.categoryTopColor)
             cateTopTv.setTextColor(cateTopTextColor)
