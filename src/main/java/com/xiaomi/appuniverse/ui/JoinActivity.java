@@ -150,7 +150,7 @@ public class JoinActivity extends BaseActivity {
      * These maps are filled once in the static block. Special actions are checked before any data
      * uri is looked at.
      */
-    private static Map<String, Class> sSpecialActionList = CollectionUtils.newHashMap();
+    private static Map<String, Class> sSpecialActionMap = CollectionUtils.newHashMap();
 
     private static Map<String, Class<? extends Activity>> sPageClassMap = CollectionUtils.newHashMap();
 
@@ -178,7 +178,7 @@ public class JoinActivity extends BaseActivity {
     }
 
     static {
-        sSpecialActionList.put("com.xiaomi.appuniverse.UPDATE_APP_LIST", UpdateListActivity.class);
+        sSpecialActionMap.put("com.xiaomi.appuniverse.UPDATE_APP_LIST", UpdateListActivity.class);
 
         sPageClassMap.put(PAGE_SEARCH, SearchActivityPhone.class);
         sPageClassMap.put(PAGE_DETAIL, AppDetailActivityInner.class);
@@ -403,8 +403,8 @@ public class JoinActivity extends BaseActivity {
             return;
         }
 
-        if (sSpecialActionList.containsKey(action)) {
-            launchTargetActivity(sSpecialActionList.get(action));
+        if (sSpecialActionMap.containsKey(action)) {
+            launchTargetActivity(sSpecialActionMap.get(action));
             return;
         }
 
