@@ -35,8 +35,7 @@ public abstract class PackageMonitor extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent receivedIntent) {
-        final Intent intent = receivedIntent;
+    public void onReceive(Context context, Intent intent) {
         // Handling moves off the main thread; onReceive returns at once.
         ThreadUtils.runInAsyncTask(() -> onReceiveSync(intent));
     }
