@@ -389,8 +389,7 @@ public class BaseMarketPreference extends BasePreferenceFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0: scroll idle
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Exposure is only measured once scrolling settles, not on every scroll frame.
                     handleExposure(recyclerView);
                 }
