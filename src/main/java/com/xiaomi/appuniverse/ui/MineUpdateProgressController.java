@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.ui;
 import android.os.SystemClock;
 
 import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
@@ -144,8 +145,8 @@ public class MineUpdateProgressController {
         @Override
         public void onStateUpdate(String packageName, int newState, int oldState) {
             Log.d(TAG, "pkgName : " + packageName + " , newState ： " + newState + " ，oldState: " + oldState);
-            // Only newState 3 triggers a list refresh.
-            if ((newState == 3)
+            // Only the downloading state triggers a list refresh.
+            if ((newState == ProgressStatus.STATUS_DOWNLOADING)
                     && mUpdateCallback != null) {
                 mDownloadingRunnable = () -> mUpdateCallback.refreshUpdateAppList(packageName);
                 AppGlobals.getMainHandler().postAtTime(mDownloadingRunnable, mProgressListener,

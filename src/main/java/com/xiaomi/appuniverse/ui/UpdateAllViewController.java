@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
@@ -92,13 +93,13 @@ public class UpdateAllViewController {
 
         }
 
-        // Only entering or leaving state 4 triggers a refresh. Every other transition is ignored.
+        // Only entering or leaving the paused state triggers a refresh. Every other transition is
+        // ignored.
         @Override
         public void onStateUpdate(String packageName, int newState, int oldState) {
-            // 状态 4 表示暂停
-            if (newState == 4) {
+            if (newState == ProgressStatus.STATUS_PAUSED) {
                 UpdateAllViewController.this.checkForUpdateAll(packageName, UpdateAllViewController.STATUS_TASK_PAUSE);
-            } else if (oldState == 4) {
+            } else if (oldState == ProgressStatus.STATUS_PAUSED) {
                 UpdateAllViewController.this.checkForUpdateAll(packageName, UpdateAllViewController.STATUS_TASK_RESUME);
             }
         }
