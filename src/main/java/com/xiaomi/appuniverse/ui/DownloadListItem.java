@@ -123,7 +123,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
         }
 
         @Override
-        public void onStateUpdate(String packageName, int oldState, int newState) {
+        public void onStateUpdate(String packageName, int newState, int oldState) {
 
         }
     }
