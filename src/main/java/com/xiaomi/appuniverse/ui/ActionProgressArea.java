@@ -219,7 +219,7 @@ public abstract class ActionProgressArea extends AppCompatTextView {
         }
 
         @Override
-        public void onStateUpdate(String pkgName, int status, int reason) {
+        public void onStateUpdate(String pkgName, int newState, int oldState) {
             //do nothing
         }
     };
