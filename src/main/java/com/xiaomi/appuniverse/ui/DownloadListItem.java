@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.TaskManager;
@@ -278,7 +280,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
         boolean doHighlight = false;
         if (mProgress != null) {
             switch (mProgress.getStatus()) {
-                case 3: {
+                case ProgressStatus.STATUS_DOWNLOADING: {
                     // Speed is recomputed only when the byte count moves, so repeated updates with
                     // the same size keep showing the last speed.
                     if (completedSize != mLastCompletedSize) {
@@ -302,29 +304,29 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
                     strSpeed = TextUtils.getSpeedString(getContext(), mLastSpeed, 0);
                 }
                 break;
-                case 1:
+                case ProgressStatus.STATUS_CONNECTING:
                     strSpeed = getResources().getString(R.string.connecting);
                     break;
-                case 5:
+                case ProgressStatus.STATUS_VERIFYING:
                     strSpeed = getResources().getString(R.string.verifying);
                     break;
-                case 6:
+                case ProgressStatus.STATUS_INSTALLING:
                     strSpeed = getResources().getString(R.string.installing);
                     break;
-                case 9:
+                case ProgressStatus.STATUS_SUCCESS:
                     strSpeed = getResources().getString(R.string.installed);
                     break;
-                case 8:
+                case ProgressStatus.STATUS_FAILED:
                     strSpeed = getFailReason();
                     break;
-                case 7:
+                case ProgressStatus.STATUS_WAITING_INSTALL:
                     strSpeed = getResources().getString(R.string.holding);
                     break;
-                case 0:
-                case 2:
+                case ProgressStatus.STATUS_WAITING:
+                case ProgressStatus.STATUS_PENDING:
                     strSpeed = getResources().getString(R.string.pending);
                     break;
-                case 4:
+                case ProgressStatus.STATUS_PAUSED:
                     strSpeed = getResources().getString(R.string.paused);
                     break;
                 default:
@@ -405,31 +407,31 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
 
         int errorCode = mDownloadInstallInfo.getErrorCode();
         switch (errorCode) {
-            case 1:
-            case 2:
-            case 4:
+            case DownloadConstants.ERROR_CONNECT_NO_FIT_FAIL:
+            case DownloadConstants.ERROR_DOWNLOAD_START_FAIL:
+            case DownloadConstants.ERROR_DOWNLOAD_FAIL_WITH_PROGRESS:
                 return getResources().getString(R.string.download_list_download_fail);
 
-            case 11:
-            case 16:
+            case DownloadConstants.ERROR_NO_ENOUGH_SPACE_AFTER_INSTALL:
+            case DownloadConstants.ERROR_NO_ENOUGH_SPACE_BEFORE_DOWNLOAD:
                 return getResources().getString(R.string.download_list_space_not_enough);
 
-            case 19:
+            case DownloadConstants.ERROR_INSTALL_DELAYED:
                 return getResources().getString(R.string.download_list_install_delayed);
 
-            case 23:
-            case 24:
-            case 45:
-            case 28:
-            case 29:
-            case 30:
+            case DownloadConstants.ERROR_EXPANSION_CONNECT_FAILED:
+            case DownloadConstants.ERROR_EMPTY_BACKUP_IP:
+            case DownloadConstants.ERROR_CHANNEL_UPDATE_DELAY:
+            case DownloadConstants.ERROR_CONNECT_API_SERVER_FAIL:
+            case DownloadConstants.ERROR_UNKNOWN_HOST:
+            case DownloadConstants.ERROR_UNAVAILABLE_IP:
                 return getResources().getString(R.string.download_list_download_fail);
 
-            case 34:
-            case 35:
+            case DownloadConstants.ERROR_SERVER_REJECTED:
+            case DownloadConstants.ERROR_CONNECT_API_SERVER_RESULT_INVALID:
                 return getResources().getString(R.string.download_list_download_fail);
-            case 36:
-            case 37:
+            case DownloadConstants.ERROR_NO_ENOUGH_SPACE_AFTER_DOWNLOAD:
+            case DownloadConstants.ERROR_NO_ENOUGH_SPACE_BEFORE_INSTALL:
                 return getResources().getString(R.string.download_list_space_not_enough);
 
             default:
