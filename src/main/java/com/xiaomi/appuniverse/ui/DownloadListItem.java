@@ -261,7 +261,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
     }
 
     private void updateViewContent() {
-        long currta = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long completedSize = 0, totalSize = 0;
         if (mProgress != null) {
             completedSize = mProgress.getCurrBytes();
@@ -284,7 +284,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
                     // Speed is recomputed only when the byte count moves, so repeated updates with
                     // the same size keep showing the last speed.
                     if (completedSize != mLastCompletedSize) {
-                        long deltaTime = currta - mLastUpdateTime;
+                        long deltaTime = currentTime - mLastUpdateTime;
                         long deltaCompletedSize = completedSize - mLastCompletedSize;
                         // A non-positive time step or a shrinking byte count, as after a restarted
                         // download, shows 0 instead of a negative or divide-by-zero speed.
@@ -298,7 +298,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
                             mLastSpeed = deltaCompletedSize * 1000 / deltaTime;
                         }
 
-                        mLastUpdateTime = currta;
+                        mLastUpdateTime = currentTime;
                         mLastCompletedSize = mProgress.getCurrBytes();
                     }
                     strSpeed = TextUtils.getSpeedString(getContext(), mLastSpeed, 0);
