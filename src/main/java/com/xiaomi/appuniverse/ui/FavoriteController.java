@@ -211,16 +211,15 @@ public class FavoriteController {
         if (mAppInfo == null || activity == null) {
             return;
         }
-        // Status 1 proceeds at once and 3 shows the activation dialog. Status 2, 4 and 5 ask for
-        // login first, and any other value is ignored.
+        // Any other status is ignored.
         int loginStatus = LoginManager.getManager().hasLogin();
         switch (loginStatus) {
-            case 3:
+            case LoginManager.STATUS_SYSTEM_UNACTIVE:
                 LoginManager.getManager().showActiveDialog(activity, R.string.favorite_account_need_activitied);
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case LoginManager.STATUS_SYSTEM_LOGOUT:
+            case LoginManager.STATUS_SYSTEM_NO_ACCOUNT:
+            case LoginManager.STATUS_MARKET_LOGOUT:
                 int status = mAppInfo.favorite;
                 // Login is offered only for a known state. Both branches share one callback, which
                 // reads the state again once login succeeds.
@@ -232,7 +231,7 @@ public class FavoriteController {
                     LoginManager.getManager().showLoginDialog(activity, mLoginCallback);
                 }
                 break;
-            case 1:
+            case LoginManager.STATUS_SYSTEM_LOGIN:
                 processFavorite();
                 break;
         }

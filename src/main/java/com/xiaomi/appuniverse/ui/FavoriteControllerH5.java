@@ -211,15 +211,14 @@ public class FavoriteControllerH5 {
         mAppId = appId;
         mToFavorite = toFavorite;
         int loginStatus = LoginManager.getManager().hasLogin();
-        // Status 1 proceeds at once and 3 shows the activation dialog. Status 2, 4 and 5 ask for
-        // login first, and any other value is ignored.
+        // Any other status is ignored.
         switch (loginStatus) {
-            case 3:
+            case LoginManager.STATUS_SYSTEM_UNACTIVE:
                 LoginManager.getManager().showActiveDialog(activity, R.string.favorite_account_need_activitied);
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case LoginManager.STATUS_SYSTEM_LOGOUT:
+            case LoginManager.STATUS_SYSTEM_NO_ACCOUNT:
+            case LoginManager.STATUS_MARKET_LOGOUT:
                 if (mToFavorite) {
                     // 需要加入收藏
                     LoginManager.getManager().showLoginDialog(activity, mLoginCallback);
@@ -228,7 +227,7 @@ public class FavoriteControllerH5 {
                     LoginManager.getManager().showLoginDialog(activity, mLoginCallback);
                 }
                 break;
-            case 1:
+            case LoginManager.STATUS_SYSTEM_LOGIN:
                 processFavorite(appId, toFavorite);
                 break;
         }
