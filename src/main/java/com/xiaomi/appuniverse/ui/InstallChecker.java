@@ -718,19 +718,19 @@ public class InstallChecker {
     }
 
     /**
-     * Type 0 checks only itself. Types 1–3 also search their dependencies recursively. Any other
-     * type is reported as idle.
+     * A normal app checks only itself. MIUI apps, SDKs and modules also search their dependencies
+     * recursively. Any other type is reported as idle.
      */
     public static boolean isDownloadingOrInstallingWithDepen(AppInfo app) {
         boolean result = false;
 
         switch (app.appType) {
-            case 0:
+            case AppInfo.APP_TYPE_NORMAL:
                 result = isDownloadingOrInstalling(app);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case AppInfo.APP_TYPE_MIUI_APP:
+            case AppInfo.APP_TYPE_MIUI_SDK:
+            case AppInfo.APP_TYPE_MIUI_MODULE:
                 result = isDownloadingOrInstalling(app);
                 if (result) {
                     break;
