@@ -90,19 +90,19 @@ public class AppSummaryPresenter implements AppSummaryContract.Presenter {
             mCommentView.showAppNotUsed();
             return;
         }
-        // Any status code outside 1 to 5 leaves the screen unchanged.
+        // Any other status code leaves the screen unchanged.
         switch (LoginManager.getManager().hasLogin()) {
-            case 2:
-            case 4:
-            case 5:
+            case LoginManager.STATUS_SYSTEM_LOGOUT:
+            case LoginManager.STATUS_SYSTEM_NO_ACCOUNT:
+            case LoginManager.STATUS_MARKET_LOGOUT:
                 // no usable account, ask for a login
                 mCommentView.showLogin();
                 break;
-            case 1:
+            case LoginManager.STATUS_SYSTEM_LOGIN:
                 // normal branch
                 mCommentView.enterCommentEditActivity();
                 break;
-            case 3:
+            case LoginManager.STATUS_SYSTEM_UNACTIVE:
                 // ask for activate account
                 mCommentView.showActiveAccount();
                 break;
