@@ -34,7 +34,7 @@ public class SizeView extends LinearLayout {
             size = data.getApkSize();
         }
 
-        if (data.appType != 0 && data.dependencies != null && data.dependencies.size() > 0) {
+        if (data.appType != AppInfo.APP_TYPE_NORMAL && data.dependencies != null && data.dependencies.size() > 0) {
             for (String packageName : data.dependencies) {
                 AppInfo info = AppInfo.get(packageName);
                 if (info != null && info.canInstallOrUpdate()) {

@@ -30,7 +30,7 @@ public class SizeViewWithDiff extends SizeView {
     private long getDisplayDiffSize(AppInfo data) {
         long size = data.diffSize;
 
-        if (data.appType != 0
+        if (data.appType != AppInfo.APP_TYPE_NORMAL
                 && data.dependencies != null
                 && data.dependencies.size() > 0) {
             for (String packageName : data.dependencies) {
