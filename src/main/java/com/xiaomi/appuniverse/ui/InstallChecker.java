@@ -180,10 +180,10 @@ public class InstallChecker {
     }
 
     private static boolean checkAndShowMiuiDepenProcessing(AppInfo appInfo) {
-        // An appType of 0 never blocks. For other types the request is blocked while anything in
+        // A normal app never blocks. For other types the request is blocked while anything in
         // the dependency chain is busy. The one exception is when the busy item is this app
         // itself, matched by display name.
-        if (appInfo.appType == 0 || !isDownloadingOrInstallingWithDepen(appInfo)) {
+        if (appInfo.appType == AppInfo.APP_TYPE_NORMAL || !isDownloadingOrInstallingWithDepen(appInfo)) {
             return false;
         }
         String currentTitle = getCurrentDownloadingOrInstallingDepenName(appInfo);
@@ -584,7 +584,7 @@ public class InstallChecker {
         if (app.isFromThirdPartMarket()) {
             downloadInfo.put("extInfo", app.thirdpartDownloadInfo);
         }
-        if (app.appType != 0) {
+        if (app.appType != AppInfo.APP_TYPE_NORMAL) {
             downloadInfo.put("targetVersionCode", app.versionCode);
         }
         downloadInfo.put("ref", refInfo.getDownloadRef());
@@ -621,13 +621,14 @@ public class InstallChecker {
 
     /**
      * Depth-first search: the app itself first, then each known dependency in list order. Returns
-     * the first busy display name. Returns null when appType is outside 1–3 or nothing is busy.
+     * the first busy display name. Returns null when the app is not a MIUI app, SDK or module, or
+     * nothing is busy.
      */
     public static String getCurrentDownloadingOrInstallingDepenName(AppInfo app) {
         String content = null;
-        if (app.appType == 1
-            || app.appType == 2
-            || app.appType == 3) {
+        if (app.appType == AppInfo.APP_TYPE_MIUI_APP
+            || app.appType == AppInfo.APP_TYPE_MIUI_SDK
+            || app.appType == AppInfo.APP_TYPE_MIUI_MODULE) {
             if (isDownloadingOrInstalling(app)) {
                 return app.displayName;
             } else if (app.dependencies != null && app.dependencies.size() > 0) {

@@ -62,7 +62,7 @@ public class RecommendVerticalAppItem extends BaseAppItem implements ImageLoadab
         } else {
             sum = app.getApkSize();
         }
-        if (app.appType != 0) {
+        if (app.appType != AppInfo.APP_TYPE_NORMAL) {
             ArrayList<String> dependencies = app.dependencies;
             if (dependencies != null && dependencies.size() > 0) {
                 for (String item : app.dependencies) {

@@ -906,7 +906,7 @@ public class UpdateListFragment extends CommonUpdateFragment implements RelatedA
             boolean hasSystemApp = false;
             for (LocalAppInfo updateApp: mUpdateApps) {
                 AppInfo detailAppInfo = LocalAppManager.getManager().getDetailAppInfo(updateApp.packageName);
-                if (detailAppInfo.appType == 1 || detailAppInfo.appType == 2) {
+                if (detailAppInfo.appType == AppInfo.APP_TYPE_MIUI_APP || detailAppInfo.appType == AppInfo.APP_TYPE_MIUI_SDK) {
                     hasSystemApp = true;
                     break;
                 }
