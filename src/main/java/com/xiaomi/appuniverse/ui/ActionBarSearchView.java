@@ -281,7 +281,7 @@ public abstract class ActionBarSearchView extends RelativeLayout {
 
 
     private void trackAiIconEvent(String btEvent) {
-        boolean isLogined = LoginManager.getManager().hasLogin() == 1;
+        boolean isLogined = LoginManager.getManager().hasLogin() == LoginManager.STATUS_SYSTEM_LOGIN;
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("item_type", "button");
@@ -324,8 +324,7 @@ public abstract class ActionBarSearchView extends RelativeLayout {
             return;
         }
 
-        // hasLogin returns an int, and only 1 counts as logged in.
-        boolean hasLogin = LoginManager.getManager().hasLogin() == 1;
+        boolean hasLogin = LoginManager.getManager().hasLogin() == LoginManager.STATUS_SYSTEM_LOGIN;
         boolean showIcon = false;
 
         AiConfigType curStatus = AiConfigInfo.INSTANCE.getApplyStatus();
