@@ -388,7 +388,7 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
         if (mProgress != null) {
             // no deleting while installing
             mDeleteView.setVisibility(
-                mProgress.getStatus() == 6 ? View.INVISIBLE
+                mProgress.getStatus() == ProgressStatus.STATUS_INSTALLING ? View.INVISIBLE
                     : View.VISIBLE);
         } else {
             mDeleteView.setVisibility(
