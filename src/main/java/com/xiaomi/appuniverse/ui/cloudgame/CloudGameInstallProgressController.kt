@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.ui.cloudgame
 
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadProgressManager
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager
@@ -68,15 +69,14 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
                         mDownLoadView?.onProgressUpdate(progress)
                     }
 
-                    // 9: install succeeded, 8: install failed
-                    if (progress.status == 9) {
+                    if (progress.status == ProgressStatus.STATUS_SUCCESS) {
                         mDownLoadView?.launchGame()
                         DownloadButtonTrackUtils.DownloadTrack.trackDownloadByOneTrack(
                             refInfo,
                             appInfo,
                             "APP_INSTALL_SUCCESS"
                         )
-                    } else if (progress.status == 8) {
+                    } else if (progress.status == ProgressStatus.STATUS_FAILED) {
                         if (appInfo != null &&
                             TextUtils.equals(
                                 pkgName,
