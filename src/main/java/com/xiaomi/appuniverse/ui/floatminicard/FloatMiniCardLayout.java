@@ -217,8 +217,8 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
         if (views.size() <= 0)
             return;
         for (View view : views) {
-            // Reasons 0 and 1 always finish. Reason 2 finishes only when mPosition is not -1, and
-            // reason 3 only when it is -1. Other reasons hide the view without finishing.
+            // Left and right always finish. Up finishes only when mPosition is not -1, and down
+            // only when it is -1. Other directions hide the view without finishing.
             view.setOnTouchListener(new SwipeDismissTouchListener(mRootView, mPosition != -1, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public boolean canDismiss() {
@@ -228,17 +228,17 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
                 @Override
                 public void onDismiss(View view, Object token, int reason) {
                     switch (reason) {
-                        case 0:
-                        case 1:
+                        case SwipeDismissTouchListener.DIRECTION_LEFT:
+                        case SwipeDismissTouchListener.DIRECTION_RIGHT:
                             windowManager.doFinish(false);
                             break;
-                        case 2:
+                        case SwipeDismissTouchListener.DIRECTION_UP:
                             // Returning here also skips hiding the view.
                             if (mPosition == -1)
                                 return;
                             windowManager.doFinish(false);
                             break;
-                        case 3:
+                        case SwipeDismissTouchListener.DIRECTION_DOWN:
                             if (mPosition != -1)
                                 return;
                             windowManager.doFinish(false);
