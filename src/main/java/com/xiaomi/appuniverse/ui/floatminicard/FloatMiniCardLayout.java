@@ -226,8 +226,8 @@ public class FloatMiniCardLayout extends FrameLayout implements IView<AppInfoWra
                 }
 
                 @Override
-                public void onDismiss(View view, Object token, int reason) {
-                    switch (reason) {
+                public void onDismiss(View view, Object token, int direction) {
+                    switch (direction) {
                         case SwipeDismissTouchListener.DIRECTION_LEFT:
                         case SwipeDismissTouchListener.DIRECTION_RIGHT:
                             windowManager.doFinish(false);
