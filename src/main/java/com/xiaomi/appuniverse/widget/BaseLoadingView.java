@@ -13,6 +13,7 @@ import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_ui.feedback.FeedbackActivity;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams;
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.util.ActivityMonitor;
 import com.xiaomi.appuniverse.util.Client;
 import com.xiaomi.appuniverse.util.DarkUtils;
@@ -265,7 +266,8 @@ public class BaseLoadingView extends FrameLayout {
     protected final void onStopLoading(int errorCode) {
         mOldErrorCode = errorCode;
         // error codes counted as network failures
-        if (errorCode == -6 || errorCode == -4 || errorCode == -1) {
+        if (errorCode == LoadError.LOAD_URL_FAILED || errorCode == LoadError.WEB_URL_TIMEOUT
+                || errorCode == LoadError.NETWORK_ERROR) {
             handleNetworkError();
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.data.StatefulProgressNotifiable;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.ui.EmptyLoadingView;
 import com.xiaomi.appuniverse.util.ViewUtils;
 
@@ -32,7 +33,7 @@ public class BottomResultView extends RelativeLayout {
         public void stopLoading(boolean hasData, boolean error, boolean hasMore, int errorCode) {
             // With no data, or no error, the call passes through unchanged so the loading view
             // handles it.
-            if (!hasData || errorCode == 0) {
+            if (!hasData || errorCode == LoadError.SUCCESS) {
                 super.stopLoading(hasData, error, hasMore, errorCode);
             } else {
                 // the error is shown here instead of passing it on
@@ -57,13 +58,13 @@ public class BottomResultView extends RelativeLayout {
 
         // Any other code keeps the previous text while the bar is still shown.
         switch (errorCode) {
-            case -5:
+            case LoadError.PARTITIAL_FAILED:
                 mBottomResultTextView.setText(R.string.loading_partitial_failed);
                 break;
-            case -2:
+            case LoadError.SERVER_ERROR:
                 mBottomResultTextView.setText(mLoadingView.getArgs().getServerErrorText());
                 break;
-            case -1:
+            case LoadError.NETWORK_ERROR:
                 mBottomResultTextView.setText(mLoadingView.getArgs().getNetworkErrorText());
                 break;
         }

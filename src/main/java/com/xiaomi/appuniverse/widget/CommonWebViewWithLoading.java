@@ -20,6 +20,7 @@ import com.xiaomi.appuniverse.common.webview.CommonWebView;
 import com.xiaomi.appuniverse.common.webview.CommonWebViewClient;
 import com.xiaomi.appuniverse.common.webview.JsCallback;
 import com.xiaomi.appuniverse.common.webview.OnPageFinishedListener;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.ui.CustomOnTouchListener;
 import com.xiaomi.appuniverse.ui.IWebLoading;
 import com.xiaomi.appuniverse.ui.IWebView;
@@ -33,7 +34,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Hosts the inner CommonWebView and a loading view inflated lazily from a stub. A main-thread
- * timeout reports -4 if a load outlasts mLoadTimeout.
+ * timeout reports WEB_URL_TIMEOUT if a load outlasts mLoadTimeout.
  */
 public class CommonWebViewWithLoading extends FrameLayout implements IWebLoading, IWebView {
 
@@ -42,19 +43,19 @@ public class CommonWebViewWithLoading extends FrameLayout implements IWebLoading
     private ViewStub mLoadingViewStub;
     private int mLoadTimeout = 0;
     /**
-     * Wrapper client: a page error reports -6 and a load timeout reports -4 before the wrapped
-     * client's handling runs.
+     * Wrapper client: a page error reports LOAD_URL_FAILED and a load timeout reports
+     * WEB_URL_TIMEOUT before the wrapped client's handling runs.
      */
     private CommonWebViewClient mCommonWebViewClient = new CommonWebViewClient() {
         @Override
         public void onError(WebView view, int errorCode, String description, String failingUrl) {
-            stopLoading(-6, null);
+            stopLoading(LoadError.LOAD_URL_FAILED, null);
             super.onError(view, errorCode, description, failingUrl);
         }
 
         @Override
         public boolean onLoadTimeout(WebView view, String url) {
-            stopLoading(-4, null);
+            stopLoading(LoadError.WEB_URL_TIMEOUT, null);
             return super.onLoadTimeout(view, url);
         }
     };
@@ -286,7 +287,7 @@ public class CommonWebViewWithLoading extends FrameLayout implements IWebLoading
             Log.d(CommonWebViewWithLoading.class.getSimpleName(), "stopLoading: " + errorCode + ", url = " + url);
         }
         switch (errorCode) {
-            case 0:
+            case LoadError.SUCCESS:
                 mLoadTimeout = 0;
                 mWebView.setVisibility(View.VISIBLE);
                 // 加载成功
@@ -294,12 +295,12 @@ public class CommonWebViewWithLoading extends FrameLayout implements IWebLoading
                     h5UrlLoadResult.loadSuccess();
                 }
                 break;
-            // -6 blanks the page and then falls through to the shared failure handling.
-            case -6:
+            // LOAD_URL_FAILED blanks the page and then falls through to the shared failure handling.
+            case LoadError.LOAD_URL_FAILED:
                 mWebView.loadUrl("about:blank");
-            case -4:
-            case -2:
-            case -1:
+            case LoadError.WEB_URL_TIMEOUT:
+            case LoadError.SERVER_ERROR:
+            case LoadError.NETWORK_ERROR:
                 mWebView.setVisibility(View.GONE);
                 // 加载失败
                 if (h5UrlLoadResult != null) {
@@ -410,7 +411,7 @@ public class CommonWebViewWithLoading extends FrameLayout implements IWebLoading
             }
             // Passes the current URL; stopLoading falls back to mUrl if it is empty or
             // about:blank.
-            loadingWebview.stopLoading(-4, loadingWebview.mWebView.getUrl());
+            loadingWebview.stopLoading(LoadError.WEB_URL_TIMEOUT, loadingWebview.mWebView.getUrl());
         }
     }
 

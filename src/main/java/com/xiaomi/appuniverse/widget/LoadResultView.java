@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.util.DarkUtils;
 import com.xiaomi.appuniverse.util.ViewUtils;
 
@@ -188,14 +189,14 @@ public class LoadResultView extends RelativeLayout {
     }
 
     /**
-     * Result 0 is success, -1 network error, -2 server error, and -4/-6 are shown like -1. Any
-     * other code leaves only the reset state. In simple mode, success shows nothing and -1/-2 show
+     * WEB_URL_TIMEOUT and LOAD_URL_FAILED are shown like NETWORK_ERROR. Any other code leaves
+     * only the reset state. In simple mode, success shows nothing and network or server errors show
      * only a toast.
      */
     public void stopLoading(boolean isSimpleMode, int result) {
         reset();
         switch (result) {
-            case 0:
+            case LoadError.SUCCESS:
                 if (!isSimpleMode) {
                     showMessage(mLoadingArgs.getSuccessText());
                     showSuccessBtn();
@@ -205,13 +206,13 @@ public class LoadResultView extends RelativeLayout {
                 // refresh is triggered.
                 Refreshable.AutoRefresh.unregister(refreshable);
                 break;
-            case -1:
+            case LoadError.NETWORK_ERROR:
                 if (isSimpleMode) {
                     MarketApp.showToast(mLoadingArgs.getNetworkErrorText(), Toast.LENGTH_SHORT);
                 } else {
                     // show retry
                     if (mLoadingArgs.getRefreshable() != null) {
-                        // Registration happens only with a Refreshable to call. Server errors (-2)
+                        // Registration happens only with a Refreshable to call. Server errors
                         // never register.
                         Refreshable.AutoRefresh.register(refreshable);
                     }
@@ -220,7 +221,7 @@ public class LoadResultView extends RelativeLayout {
                     showRetryBtn();
                 }
                 break;
-            case -2:
+            case LoadError.SERVER_ERROR:
                 if (isSimpleMode) {
                     MarketApp.showToast(mLoadingArgs.getServerErrorText(), Toast.LENGTH_SHORT);
                 } else {
@@ -229,9 +230,9 @@ public class LoadResultView extends RelativeLayout {
                     showRetryBtn();
                 }
                 break;
-            case -4:
+            case LoadError.WEB_URL_TIMEOUT:
             // These codes ignore isSimpleMode and always show the full error view.
-            case -6:
+            case LoadError.LOAD_URL_FAILED:
                 if (mLoadingArgs.getRefreshable() != null) {
                     Refreshable.AutoRefresh.register(refreshable);
                 }
