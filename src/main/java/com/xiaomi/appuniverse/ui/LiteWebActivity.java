@@ -18,6 +18,7 @@ import com.xiaomi.appuniverse.common.network.connection.UserAgent;
 import com.xiaomi.appuniverse.common.webview.CommonWebViewClient;
 import com.xiaomi.appuniverse.common.webview.WebViewUtils;
 import com.xiaomi.appuniverse.model.ClientConfig;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.util.ExtraParser;
 import com.xiaomi.appuniverse.util.MarketUtils;
 import com.xiaomi.appuniverse.util.TextUtils;
@@ -143,7 +144,7 @@ public class LiteWebActivity extends BaseActivity {
             @Override
             public void onError(WebView view, int errorCode, String description, String failingUrl) {
                 // Clear the page first, then let the base client handle the error.
-                stopLoading(-6);
+                stopLoading(LoadError.LOAD_URL_FAILED);
                 super.onError(view, errorCode, description, failingUrl);
             }
 
@@ -206,7 +207,7 @@ public class LiteWebActivity extends BaseActivity {
     }
 
     private void stopLoading(int errorCode) {
-        if (errorCode == -6) {
+        if (errorCode == LoadError.LOAD_URL_FAILED) {
             // Replaces the browser's error page with a blank one behind the loading view's error
             // state.
             mWebView.loadUrl("about:blank");

@@ -11,6 +11,7 @@ import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.directmail.H5UrlLoadResult
 import com.xiaomi.appuniverse.common.webview.OnPageFinishedListener
+import com.xiaomi.appuniverse.model.LoadError
 import com.xiaomi.appuniverse.ui.IWebLoading
 import com.xiaomi.appuniverse.util.ActivityMonitor
 import com.xiaomi.appuniverse.util.Log
@@ -59,10 +60,10 @@ class DirectWebViewWithLoading(
     }
 
     /**
-     * -6 makes stopLoading blank and hide the web view.
+     * LOAD_URL_FAILED makes stopLoading blank and hide the web view.
      */
     override fun loadError() {
-        stopLoading(-6, null)
+        stopLoading(LoadError.LOAD_URL_FAILED, null)
     }
 
     override fun loadSuccess() {
@@ -152,18 +153,18 @@ class DirectWebViewWithLoading(
             Log.d(TAG, "stopLoading: $errorCode, url = $url")
         }
         findViewById<SimpleLodingView>(R.id.loading).stopLoading(false, errorCode)
-        // -6 navigates to about:blank and hides the view. -4, -2 and -1 only hide it. 0 shows it.
-        // Any other code only stops the loading view.
-        if (errorCode == -6) {
+        // LOAD_URL_FAILED navigates to about:blank and hides the view. The other failures only hide
+        // it, and success shows it. Any other code only stops the loading view.
+        if (errorCode == LoadError.LOAD_URL_FAILED) {
             val webView = findViewById<WebView>(R.id.innerWebView)
             webView.loadUrl("about:blank")
             webView.visibility = View.GONE
             h5UrlLoadResult?.loadError()
-        } else if (errorCode == -4 || errorCode == -2 || errorCode == -1) {
+        } else if (errorCode == LoadError.WEB_URL_TIMEOUT || errorCode == LoadError.SERVER_ERROR || errorCode == LoadError.NETWORK_ERROR) {
             h5UrlLoadResult?.loadError()
             val webView = findViewById<WebView>(R.id.innerWebView)
             webView.visibility = View.GONE
-        } else if (errorCode == 0) {
+        } else if (errorCode == LoadError.SUCCESS) {
             MarketApp.getMainHandler().removeCallbacks(mLoadingTimeoutAction)
             // Clearing the timeout means later loadUrl calls are not timed.
             mLoadTimeout = 0
@@ -190,7 +191,7 @@ class DirectWebViewWithLoading(
 
         /**
          * Skips the timeout if the view was collected, has no web view, or its activity is
-         * inactive. Otherwise it reports -4.
+         * inactive. Otherwise it reports WEB_URL_TIMEOUT.
          */
         override fun run() {
             val webViewWithLoading = loadingRef.get()
@@ -204,7 +205,7 @@ class DirectWebViewWithLoading(
                 if (!ActivityMonitor.isActive(webViewWithLoading.context)) {
                     return
                 }
-                webViewWithLoading.stopLoading(-4, webViewWithLoading.targetUrl)
+                webViewWithLoading.stopLoading(LoadError.WEB_URL_TIMEOUT, webViewWithLoading.targetUrl)
             }
         }
     }
