@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -173,12 +174,12 @@ public class LoadResultView extends RelativeLayout {
     }
 
     public void setSupportDarkMode(boolean isSupport) {
-        // setTextAppearance(int) needs API 23. The colour -1 is opaque white, and it is applied
-        // first so that a colour defined in the style wins.
+        // setTextAppearance(int) needs API 23. White is applied first so that a colour defined in
+        // the style wins.
         if (isSupport && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mResultTextView.setTextColor(-1);
+            mResultTextView.setTextColor(Color.WHITE);
             mResultTextView.setTextAppearance(R.style.TextAppearance_Title_Secondary);
-            mActionButton.setTextColor(-1);
+            mActionButton.setTextColor(Color.WHITE);
             mActionButton.setTextAppearance(R.style.TextAppearance_Title_Secondary);
         }
     }
