@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageSwitcher;
@@ -183,7 +184,7 @@ public class CommonAppItem extends BaseAppItem implements ImageLoadable {
         // In dark mode the action container gets a fully transparent background on every rebind.
         if (Client.isEnableDarkMode()) {
             if (actionContainer != null) {
-                actionContainer.setBackgroundColor(0x00000000);
+                actionContainer.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
