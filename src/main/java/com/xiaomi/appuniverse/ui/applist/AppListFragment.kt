@@ -22,6 +22,7 @@ import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticParams
 import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils
 import com.xiaomi.appuniverse.common.anotations.PageSettings
 import com.xiaomi.appuniverse.common.compat.ConnectivityManagerCompat
+import com.xiaomi.appuniverse.model.LoadError
 import com.xiaomi.appuniverse.ui.RestoreIgnorableFragment
 import com.xiaomi.appuniverse.util.Log
 import com.xiaomi.appuniverse.util.ResourceUtils
@@ -46,7 +47,7 @@ class AppListFragment : RestoreIgnorableFragment(), SwipeRefreshLayout.OnRefresh
     private fun checkIfShowNetError(hasNetError: Boolean) {
         if (hasNetError || !ConnectivityManagerCompat.isConnected()) {
             mSimpleLoadingView?.visibility = View.VISIBLE
-            mSimpleLoadingView?.stopLoading(false, -1)
+            mSimpleLoadingView?.stopLoading(false, LoadError.NETWORK_ERROR)
         } else {
             mSimpleLoadingView?.visibility = View.GONE
         }

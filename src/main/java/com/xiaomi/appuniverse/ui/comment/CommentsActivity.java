@@ -17,6 +17,7 @@ import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_ui.detail.CommentEditActivity;
 import com.xiaomi.appuniverse.common.anotations.PageSettings;
 import com.xiaomi.appuniverse.model.AppInfo;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.ui.AppCommentsHeaderView;
 import com.xiaomi.appuniverse.ui.BaseActivity;
 import com.xiaomi.appuniverse.ui.EmptyLoadingView;
@@ -175,7 +176,7 @@ public class CommentsActivity extends BaseActivity implements AppSummaryContract
 
     @Override
     public void showNetworkError() {
-        mLoadingView.mNotifiable.stopLoading(false, false, -1);
+        mLoadingView.mNotifiable.stopLoading(false, false, LoadError.NETWORK_ERROR);
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.common.anotations.PageSettings;
 import com.xiaomi.appuniverse.common.compat.ConnectivityManagerCompat;
+import com.xiaomi.appuniverse.model.LoadError;
 import com.xiaomi.appuniverse.model.PageConfig;
 import com.xiaomi.appuniverse.ui.IFragmentInPrimaryTab;
 import com.xiaomi.appuniverse.ui.ITabView;
@@ -189,7 +190,7 @@ public class TodayNativeFragment extends FragmentInPrimaryTab implements
     private void checkIfShowNetError(boolean showError) {
         if (showError || !ConnectivityManagerCompat.isConnected()) {
             this.simpleLodingView.setVisibility(View.VISIBLE);
-            this.simpleLodingView.stopLoading(false, -1);
+            this.simpleLodingView.stopLoading(false, LoadError.NETWORK_ERROR);
         } else {
             this.simpleLodingView.setVisibility(View.GONE);
         }
