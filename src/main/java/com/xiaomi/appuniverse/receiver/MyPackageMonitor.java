@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
 import com.xiaomi.appuniverse.business_core.downloadinstall.TaskManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.business_core.push.update.PendingUpdateNotification;
@@ -46,7 +47,7 @@ public class MyPackageMonitor extends PackageMonitor {
             LocalAppManager.getManager().onPackageRemoved(packageName);
             if (InstallChecker.isDownloadingOrInstalling(info)) {
                 // cancel the running task of the removed package
-                TaskManager.get().cancel(packageName, 11);
+                TaskManager.get().cancel(packageName, DownloadConstants.CancelType.PACKAGE_DELETED);
             }
 
             InstallRecord.remove(packageName);
