@@ -12,8 +12,7 @@ import com.xiaomi.appuniverse.util.UriUtils;
 public class MainBottomTabFragmentWithSearch extends SinglePageWebFragment {
     /**
      * Applies only to the "software_sub5" tab. In dark mode it hides the divider and paints the
-     * search bar opaque black (-16777216); otherwise it shows the divider and paints the bar
-     * transparent (0).
+     * search bar opaque black; otherwise it shows the divider and paints the bar transparent.
      */
     private void initHeaderBackground(View view) {
         if ("software_sub5".equals(getTabTag()) && view != null && this.mainSearchContainer != null) {

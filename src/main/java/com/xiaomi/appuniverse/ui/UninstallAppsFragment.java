@@ -552,8 +552,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
 
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        // 48 is SOFT_INPUT_ADJUST_NOTHING: the window is neither resized nor panned when the
-        // keyboard opens.
+        // The window is neither resized nor panned when the keyboard opens.
         this.mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         // The empty-state button passes the current query on to the market search page.
         this.mLoadingView.getArgs().setSuccessImg(getResources().getDrawable(Client.isEnableDarkMode() ? R.drawable.native_search_no_result_dark : R.drawable.native_search_no_result)).setSuccessBtnText(getString(R.string.button_search_in_market)).setSuccessBtnListener(new View.OnClickListener() {
