@@ -92,8 +92,7 @@ class PagerAdapterHelper(private val quickAdapter: BaseQuickAdapter<*, BaseViewH
 
     fun onCreateViewHolder(holder: BaseViewHolder, viewType: Int) {
         if (quickAdapter !is LoadMoreModule) return
-        // view type of the load-more footer
-        if (viewType == 268436002) {
+        if (viewType == BaseQuickAdapter.LOAD_MORE_VIEW) {
             holder.getViewOrNull<View>(R.id.button)?.setOnClickListener {
                 if (!quickAdapter.loadMoreModule.isLoading) {
                     quickAdapter.loadMoreModule.loadMoreToLoading()
