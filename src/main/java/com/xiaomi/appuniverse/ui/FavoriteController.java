@@ -248,8 +248,8 @@ public class FavoriteController {
 
         @Override
         public void onLoginFailed(int errCode) {
-            // Only error code 5 gets a toast, and other login failures are silent.
-            if (errCode == 5) {
+            // Only an unactivated account gets a toast, and other login failures are silent.
+            if (errCode == LoginManager.ERROR_LOGIN_UNACTIVE) {
                 MarketApp.showToast(mContext.getString(R.string.account_not_activated), Toast.LENGTH_SHORT);
             }
         }
