@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.DownloadInstallStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
@@ -306,8 +307,8 @@ public abstract class ActionProgressArea extends AppCompatTextView {
                 clone.addExtraParam("isUserRetry", "1");
                 // 重试的时候增加errorCode的上报
                 DownloadInstallInfo downloadInstallInfo = DownloadInstallInfo.get(mAppInfo.packageName);
-                // The error code is attached only when the recorded state is -11.
-                if (downloadInstallInfo != null && downloadInstallInfo.getState() == -11) {
+                // The error code is attached only when the recorded state is a failed download.
+                if (downloadInstallInfo != null && downloadInstallInfo.getState() == DownloadInstallStatus.DOWNLOAD_FAILED) {
                     clone.addExtraParam("errorCode", String.valueOf(downloadInstallInfo.getErrorCode()));
                 }
                 InstallChecker.checkAndInstall(mAppInfo, clone, ViewUtils.findUIContext(ActionProgressArea.this));

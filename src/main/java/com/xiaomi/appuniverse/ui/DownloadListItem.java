@@ -20,6 +20,7 @@ import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.DownloadInstallStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus;
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
@@ -339,13 +340,14 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
                     + TextUtils.getByteStringV2(totalSize, 0);
             }
         } else {
-            // Without progress, the text comes from the task state: -11 uses the failure text, and
-            // -9 shows the install-failed text only when manual install is needed.
-            if (mDownloadInstallInfo.getState() == -11) {
+            // Without progress, the text comes from the task state: a failed download uses the
+            // failure text, and a finished one shows the install-failed text only when manual
+            // install is needed.
+            if (mDownloadInstallInfo.getState() == DownloadInstallStatus.DOWNLOAD_FAILED) {
                 strSpeed = getFailReason();
                 // failed tasks without progress are shown highlighted
                 doHighlight = true;
-            } else if (mDownloadInstallInfo.getState() == -9
+            } else if (mDownloadInstallInfo.getState() == DownloadInstallStatus.DOWNLOAD_SUCCESS
                 && mDownloadInstallInfo.isNeedInstallManually()) {
                 strSpeed = getResources().getString(R.string.download_list_install_fail);
             } else {
@@ -375,9 +377,9 @@ public class DownloadListItem extends RelativeLayout implements IItemView {
     }
 
     private void updateViewStatus() {
-        // State -11 switches the action button to its failed binding and hides the progress bar.
-        // Any other state shows the bar again, because rows are reused.
-        if (mDownloadInstallInfo.getState() == -11) {
+        // A failed state switches the action button to its failed binding and hides the progress
+        // bar. Any other state shows the bar again, because rows are reused.
+        if (mDownloadInstallInfo.getState() == DownloadInstallStatus.DOWNLOAD_FAILED) {
             actionContainer.bindFailed();
             mProgressBar.setVisibility(View.GONE);
         } else {

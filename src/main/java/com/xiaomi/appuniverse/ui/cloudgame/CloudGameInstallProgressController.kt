@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.ui.cloudgame
 
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.DownloadInstallStatus
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants.ProgressStatus
 import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadProgressManager
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress
@@ -177,9 +178,11 @@ class CloudGameInstallProgressController(view: CloudGameDownloadPluginView?) {
     // states that count as waiting or still downloading
     private fun isWaitingOrDownloading(info: DownloadInstallInfo): Boolean {
         val state: Int = info.state
-        // The -3 state counts only if the task isn't paused and bytes remain, e.g. 40 of 100.
-        return state == -1 || state == -12 || state == -8 || (!info.isPaused
-                && state == -3 && info.currBytes != info.totalBytes)
+        // The downloading state counts only if the task isn't paused and bytes remain, e.g. 40 of
+        // 100.
+        return state == DownloadInstallStatus.DOWNLOAD_PREPARE || state == DownloadInstallStatus.DOWNLOAD_WAITING_PROGRESS
+                || state == DownloadInstallStatus.DOWNLOAD_CONNECTING || (!info.isPaused
+                && state == DownloadInstallStatus.DOWNLOAD_DOWNLOADING && info.currBytes != info.totalBytes)
     }
 
     fun pauseAll() {
