@@ -10,6 +10,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
@@ -446,7 +447,7 @@ public class UpdateAppItem extends BaseAppItem implements View.OnClickListener {
         // The first ignore action passes the target versionCode. The permanent ignore action
         // passes only the package.
         LocalAppController.getInstance().ignoreUpdate(mLocalAppInfo.packageName, mAppInfo.versionCode);
-        MarketApp.showToast(getContext(), R.string.ignore_update_toast, 0);
+        MarketApp.showToast(getContext(), R.string.ignore_update_toast, Toast.LENGTH_SHORT);
     }
 
     public void onIgnorePermanentlyMenuItemClick() {
@@ -456,7 +457,7 @@ public class UpdateAppItem extends BaseAppItem implements View.OnClickListener {
         }
         DownloadInstallManager.getManager().cancel(mAppInfo.packageName, 6);
         LocalAppController.getInstance().ignoreUpdate(mLocalAppInfo.packageName);
-        MarketApp.showToast(getContext(), R.string.ignore_permanently_toast, 0);
+        MarketApp.showToast(getContext(), R.string.ignore_permanently_toast, Toast.LENGTH_SHORT);
     }
 
     public void onDetailMenuItemClick() {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
+import android.widget.Toast
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
@@ -204,7 +205,7 @@ class AppListFragment : RestoreIgnorableFragment(), SwipeRefreshLayout.OnRefresh
         // The toast is shown only while the page is resumed, so failed loads in the background
         // stay silent.
         if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-            MarketApp.showToast(activity, R.string.no_network, 0)
+            MarketApp.showToast(activity, R.string.no_network, Toast.LENGTH_SHORT)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_ui.main.app_assemble.AppAssembleUtils
@@ -39,7 +40,7 @@ class DebugCheckJumpDpView : RelativeLayout, IItemView {
           ) { isInstall, _ ->
             if (!isInstall) {
               // Shown only when the callback reports the target app as not installed.
-              MarketApp.showToast("该应用未安装，预计跳转详情页~~~", 1)
+              MarketApp.showToast("该应用未安装，预计跳转详情页~~~", Toast.LENGTH_LONG)
             }
           }
         }

@@ -62,7 +62,7 @@ class DetailSubscribeButton(context: Context, attrs: AttributeSet? = null) : Lin
     private fun getButtonWord():String = if (handleSubscribe.get()) "subscribed" else "can_subscribe"
 
     private fun handleSubScribeError(code: Int) {
-        MarketApp.showToast(subscribeFailText(false, code), 0)
+        MarketApp.showToast(subscribeFailText(false, code), Toast.LENGTH_SHORT)
     }
 
     private fun handleSubscribe(iNativeContext:INativeFragmentContext<BaseFragment>) {

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
@@ -220,7 +221,7 @@ class VideoHobbyChooseView(context: Context, attrs: AttributeSet) :
                         PrefUtils.setString(CONTENT_SELECTED_KEY, likeTypeList)
                         PrefUtils.setString(GAME_SELECTED_KEY, likeGameTypeList)
                     }
-                    MarketApp.showToast("已修改我的兴趣偏好", 0)
+                    MarketApp.showToast("已修改我的兴趣偏好", Toast.LENGTH_SHORT)
                     // The screen is closed for a success code and for any other code. If an
                     // exception is thrown, it stays open and only the message is logged.
                     finishCurActivity()

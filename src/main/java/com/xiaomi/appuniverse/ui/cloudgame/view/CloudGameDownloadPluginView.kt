@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.business_core.downloadinstall.Progress
@@ -320,7 +321,7 @@ class CloudGameDownloadPluginView constructor(
 
     fun pluginInstallFail() {
         // Every install failure shows the no-network toast and then finishes with code 1.
-        MarketApp.showToast(context.getString(R.string.no_network), 0)
+        MarketApp.showToast(context.getString(R.string.no_network), Toast.LENGTH_SHORT)
         onResult()
     }
 
