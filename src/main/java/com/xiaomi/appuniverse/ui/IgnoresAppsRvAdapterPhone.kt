@@ -77,7 +77,7 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
 
         if (showLowSpaceHint) {
             items.add(
-                    0, ItemText(-106, context.getString(
+                    0, ItemText(Item.TYPE_UPDATE_FAIL_HINT, context.getString(
                     R.string.update_fail_hint_low_storage_space))
             )
         }
@@ -85,7 +85,7 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
         if (!ignoreApps.isEmpty()) {
             val title = context.getString(R.string.ignore_title_apps_user,
                     ignoreApps.size)
-            items.add(ItemText(-100, title))
+            items.add(ItemText(Item.TYPE_HEADER, title))
         }
         if (!ignoreApps.isEmpty()) {
             for ((index, appInfo) in ignoreApps.withIndex()) {
@@ -93,20 +93,20 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
                 // Dividers go only between apps, so 3 apps give 2 dividers and a single app gets
                 // none.
                 if (index != ignoreApps.size - 1) {
-                    items.add(Item(-105))
+                    items.add(Item(Item.TYPE_ICON_DIVIDER))
                 }
             }
         }
         if (!permanentIgnoreApps.isEmpty()) {
             val title = context.getString(R.string.ignore_title_apps_permanent,
                     permanentIgnoreApps.size)
-            items.add(ItemText(-100, title))
+            items.add(ItemText(Item.TYPE_HEADER, title))
         }
         if (!permanentIgnoreApps.isEmpty()) {
             for ((index, appInfo) in permanentIgnoreApps.withIndex()) {
                 items.add(ItemLocalApp(localAppInfo = appInfo))
                 if (index != permanentIgnoreApps.size - 1) {
-                    items.add(Item(-105))
+                    items.add(Item(Item.TYPE_ICON_DIVIDER))
                 }
             }
         }
@@ -114,29 +114,29 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
         // This check runs before the footer is added, so the footer alone never hides the empty
         // view; a shown low-space hint does suppress it.
         if (items.isEmpty()) {
-            items.add(Item(-103))
+            items.add(Item(Item.TYPE_EMPTY))
         }
 
-        items.add(Item(-101))
+        items.add(Item(Item.TYPE_FOOTER))
         return items
     }
 
     override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-102, R.layout.ignore_app_item)
-                .addItemType(-103, R.layout.adaptive_empty_result_view_v2)
-                .addItemType(-100, R.layout.list_common_header_card)
-                .addItemType(-104, R.layout.divider_layout)
-                .addItemType(-110, R.layout.card_group_divider)
-                .addItemType(-106, R.layout.update_fail_hint)
-                .addItemType(-105, R.layout.divider_layout_icon)
-                .addItemType(-101, R.layout.space_footer)
+        delegate.addItemType(Item.TYPE_APP, R.layout.ignore_app_item)
+                .addItemType(Item.TYPE_EMPTY, R.layout.adaptive_empty_result_view_v2)
+                .addItemType(Item.TYPE_HEADER, R.layout.list_common_header_card)
+                .addItemType(Item.TYPE_DIVIDER, R.layout.divider_layout)
+                .addItemType(Item.TYPE_GROUP_DIVIDER, R.layout.card_group_divider)
+                .addItemType(Item.TYPE_UPDATE_FAIL_HINT, R.layout.update_fail_hint)
+                .addItemType(Item.TYPE_ICON_DIVIDER, R.layout.divider_layout_icon)
+                .addItemType(Item.TYPE_FOOTER, R.layout.space_footer)
     }
 
     override fun bindViewClickListener(viewHolder: BaseViewHolder, viewType: Int) {
         super.bindViewClickListener(viewHolder, viewType)
         // The listener is attached once when the holder is set up, not on every bind, so binds do
         // not stack duplicate listeners.
-        if (viewType == -102) {
+        if (viewType == Item.TYPE_APP) {
             val ignoreAppItem = viewHolder.itemView as? IgnoreAppItem
             if (ignoreAppItem != null) {
                 ignoreAppItem.setUpdateDetailsVisible(true)
@@ -147,10 +147,10 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
 
     override fun convert(helper: BaseViewHolder, item: Item) {
         when (item.type) {
-            -106 -> {
+            Item.TYPE_UPDATE_FAIL_HINT -> {
                 helper.getView<TextView>(R.id.text).text = (item as ItemText).text
             }
-            -102 -> {
+            Item.TYPE_APP -> {
                 val appItem = helper.itemView as IgnoreAppItem
                 val appInfo = (item as ItemLocalApp).localAppInfo
                 val index = sortedApps.indexOf(appInfo)
@@ -165,7 +165,7 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
                         appInfo, refInfo,
                         changelogExpandedItemSet.contains(appInfo))
             }
-            -103 -> {
+            Item.TYPE_EMPTY -> {
                 DarkUtils.adaptDarkBackground(helper.itemView!!)
                 helper.getView<TextView>(R.id.text).setText(R.string.no_ignore_apps)
                 helper.getView<MarketImageView>(R.id.image)
@@ -189,11 +189,11 @@ class IgnoresAppsRvAdapterPhone : BaseMultiTypeAdapter() {
                     }
                 }
             }
-            -100 -> {
+            Item.TYPE_HEADER -> {
                 DarkUtils.adaptDarkBackground(helper.itemView!!)
                 helper.getView<TextView>(R.id.header_title).text = (item as ItemText).text
             }
-            -101 -> DarkUtils.adaptDarkBackground(helper.itemView!!)
+            Item.TYPE_FOOTER -> DarkUtils.adaptDarkBackground(helper.itemView!!)
             else -> {
 
             }

@@ -37,13 +37,13 @@ class LocalAppsRvAdapterByName : BaseLocalAppsRvAdapter() {
             val section = getSortKey(info)
             if (!TextUtils.equals(_section, section)) {
                 // 如果不同，添加一个该section的标题项
-                sortedList.add(ItemText(-100, section))
+                sortedList.add(ItemText(Item.TYPE_HEADER, section))
                 sections.add(section)
                 _section = section
             }
             sortedList.add(ItemLocalApp(localAppInfo = info))
         }
-        sortedList.add(Item(-101))
+        sortedList.add(Item(Item.TYPE_FOOTER))
 
         onSectionListChanged(sections)
         return sortedList
@@ -100,7 +100,7 @@ class LocalAppsRvAdapterByName : BaseLocalAppsRvAdapter() {
         getItemOrNull(position)?.let {
             // App rows are matched by the section of their sort key; rows that are neither a
             // header nor an app give -1.
-            val itemText = if (it.type == -100) {
+            val itemText = if (it.type == Item.TYPE_HEADER) {
                 (it as ItemText).text
             } else if (it is ItemLocalApp) {
                 getSortKey(it.localAppInfo)

@@ -55,27 +55,27 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
     }
 
     override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-102, R.layout.update_history_item)
-        delegate.addItemType(-107, R.layout.editable_common_app_item)
-        delegate.addItemType(-100, R.layout.list_common_header_card)
+        delegate.addItemType(Item.TYPE_APP, R.layout.update_history_item)
+        delegate.addItemType(Item.TYPE_RECOMMEND_APP, R.layout.editable_common_app_item)
+        delegate.addItemType(Item.TYPE_HEADER, R.layout.list_common_header_card)
         delegate.addItemType(
-            -108,
+            Item.TYPE_UPDATE_COLLAPSE,
             R.layout.collapse_update_apps_view
         )
-        delegate.addItemType(-103, R.layout.adaptive_empty_result_view_v2)
-        delegate.addItemType(-104, R.layout.divider_layout)
+        delegate.addItemType(Item.TYPE_EMPTY, R.layout.adaptive_empty_result_view_v2)
+        delegate.addItemType(Item.TYPE_DIVIDER, R.layout.divider_layout)
         delegate.addItemType(
-            -109,
+            Item.TYPE_SECONDARY_DIVIDER,
             R.layout.card_secondary_divider
         )
-        delegate.addItemType(-110, R.layout.card_group_divider)
-        delegate.addItemType(-105, R.layout.divider_layout_icon)
+        delegate.addItemType(Item.TYPE_GROUP_DIVIDER, R.layout.card_group_divider)
+        delegate.addItemType(Item.TYPE_ICON_DIVIDER, R.layout.divider_layout_icon)
     }
 
     override fun bindViewClickListener(viewHolder: BaseViewHolder, viewType: Int) {
         super.bindViewClickListener(viewHolder, viewType)
         // Tapping the collapse entry expands the whole history.
-        if (viewType == -108) {
+        if (viewType == Item.TYPE_UPDATE_COLLAPSE) {
             viewHolder.itemView.setOnClickListener { setForceExpanded(true) }
         }
     }
@@ -92,7 +92,7 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
         val items: MutableList<Item> = ArrayList()
         // The empty state is still followed by any recommend groups below.
         if (updateRecords.isEmpty()) {
-            items.add(Item(-103))
+            items.add(Item(Item.TYPE_EMPTY))
         }
         // Collapsed: only the latest record is shown, followed by the collapse entry
         if (!forceExpanded && collapseRequired && updateRecords.size > 1) {
@@ -100,9 +100,9 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
             // records 1 to 5 stay hidden.
             val updateRecord = updateRecords[0]
             val date = TextUtils.getDateStringWithYear(updateRecord.updateTime)
-            items.add(ItemText(-100, date))
+            items.add(ItemText(Item.TYPE_HEADER, date))
             items.add(ItemUpdateRecord(updateRecord = updateRecord))
-            items.add(Item(-108))
+            items.add(Item(Item.TYPE_UPDATE_COLLAPSE))
         } else {
             var lastHeaderText = ""
             for (i in updateRecords.indices) {
@@ -111,13 +111,13 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
                 // A header is added only when the date text changes, so consecutive records with
                 // the same date share one header.
                 if (!TextUtils.equals(lastHeaderText, headerText.toString())) {
-                    items.add(ItemText(-100, headerText))
+                    items.add(ItemText(Item.TYPE_HEADER, headerText))
                     lastHeaderText = headerText
                 }
                 items.add(ItemUpdateRecord(updateRecord = updateRecord, itemIndex = i))
                 // Icon dividers go between records, never after the last one.
                 if (i != updateRecords.size - 1) {
-                    items.add(Item(-105))
+                    items.add(Item(Item.TYPE_ICON_DIVIDER))
                 }
             }
         }
@@ -126,7 +126,7 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
             // A group with no apps is skipped entirely, title included.
             if (groupInfo.recommendedApplist.size > 0) {
                 val titleStr = groupInfo.title
-                items.add(ItemText(-100, titleStr))
+                items.add(ItemText(Item.TYPE_HEADER, titleStr))
                 for (j in groupInfo.recommendedApplist.indices) {
                     val recInfo = groupInfo.recommendedApplist[j]
                     items.add(ItemRecommendApp(recommendAppInfo = recInfo, groupIndex = i, itemIndex = j))
@@ -150,14 +150,14 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
 
     override fun convert(helper: BaseViewHolder, item: Item) {
         when (helper.itemViewType) {
-            -102 -> {
+            Item.TYPE_APP -> {
                 val updateHistoryItem = helper.itemView as UpdateHistoryItem
                 val itemUpdateRecord = item as ItemUpdateRecord
                 updateHistoryItem.setItemPosition(itemUpdateRecord.itemIndex)
                 updateHistoryItem.setNativeFragment(iNativeFragmentContext)
                 updateHistoryItem.rebind(itemUpdateRecord.updateRecord, true)
             }
-            -107 -> {
+            Item.TYPE_RECOMMEND_APP -> {
                 val itemRecommendApp = item as ItemRecommendApp
                 val recommendAppInfo = itemRecommendApp.recommendAppInfo
                 recommendAppInfo.init(iNativeFragmentContext)
@@ -173,14 +173,14 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
                     itemView.setIgnoreDetachedFromWindow(true)
                 }
             }
-            -100 -> {
+            Item.TYPE_HEADER -> {
                 helper.setText(R.id.header_title, (item as ItemText).text)
                 val headerTv = helper.getView<TextView>(R.id.header_title)
                 headerTv.textSize = 18.18f
                 headerTv.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
                 DarkUtils.adaptDarkBackground(helper.itemView)
             }
-            -108 -> {
+            Item.TYPE_UPDATE_COLLAPSE -> {
                 val collapseUpdateView = helper.itemView as CollapseUpdateView
                 val data: MutableList<AppInfo> = ArrayList()
                 // Icons come from the hidden records, starting at index 1. Example: 10 records
@@ -198,7 +198,7 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
                     uiContext.getString(R.string.collapse_update_history_hint)
                 )
             }
-            -103 -> {
+            Item.TYPE_EMPTY -> {
                 DarkUtils.adaptDarkBackground(helper.itemView)
                 helper.getView<TextView>(R.id.text)
                     .setText(R.string.no_update_records)
@@ -214,7 +214,7 @@ class UpdateHistoryRvAdapterPhone(private val iNativeFragmentContext: INativeFra
                 // Runs on every bind of the empty view, not once per page.
                 UpdateTrackUtil.trackEmptyView(iNativeFragmentContext, "expose")
             }
-            -105 -> DarkUtils.adaptDarkBackground(helper.itemView)
+            Item.TYPE_ICON_DIVIDER -> DarkUtils.adaptDarkBackground(helper.itemView)
             else -> {}
         }
     }

@@ -141,42 +141,42 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
     }
 
     override fun addItemType(delegate: com.chad.library.adapter.base.delegate.BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-102, R.layout.update_app_item)
-        delegate.addItemType(-107, R.layout.editable_common_app_item)
-        delegate.addItemType(-113, R.layout.horizental_scrollable_recommend_view)
-        delegate.addItemType(-100, R.layout.list_common_header_card)
-        delegate.addItemType(-115, R.layout.list_footer_card)
-        delegate.addItemType(-116, R.layout.fold_button_card)
-        delegate.addItemType(-108, R.layout.collapse_update_apps_view)
-        delegate.addItemType(-106, R.layout.update_fail_hint)
-        delegate.addItemType(-103, R.layout.adaptive_empty_result_view_for_rv)
-        delegate.addItemType(-104, R.layout.divider_layout_padding)
-        delegate.addItemType(-109, R.layout.card_secondary_divider)
-        delegate.addItemType(-110, R.layout.card_group_divider)
-        delegate.addItemType(-105, R.layout.divider_layout_update)
-        delegate.addItemType(-101, R.layout.space_footer)
-        delegate.addItemType(-118, R.layout.list_auto_download_item)
-        delegate.addItemType(-111, R.layout.horizontal_un_activated_apps_view)
-        delegate.addItemType(-119, R.layout.vertical_unactivated_apps_views)
-        delegate.addItemType(-120, R.layout.update_rich_media_cards_list_view)
-        delegate.addItemType(-121, R.layout.update_horizontal_cards_list_view)
-        delegate.addItemType(-122, R.layout.native_empty_loading_view)
-        delegate.addItemType(-123, R.layout.update_vertical_unactivated_apps_views)
-        delegate.addItemType(-125, R.layout.update_horizontal_cards_with_icon_list_view)
-        delegate.addItemType(-124, R.layout.update_horizontal_cards_without_icon_list_view)
+        delegate.addItemType(Item.TYPE_APP, R.layout.update_app_item)
+        delegate.addItemType(Item.TYPE_RECOMMEND_APP, R.layout.editable_common_app_item)
+        delegate.addItemType(Item.TYPE_RECOMMEND_GROUP, R.layout.horizental_scrollable_recommend_view)
+        delegate.addItemType(Item.TYPE_HEADER, R.layout.list_common_header_card)
+        delegate.addItemType(Item.TYPE_IGNORE_AND_UPDATE_HISTORY, R.layout.list_footer_card)
+        delegate.addItemType(Item.TYPE_FOLD_BUTTON, R.layout.fold_button_card)
+        delegate.addItemType(Item.TYPE_UPDATE_COLLAPSE, R.layout.collapse_update_apps_view)
+        delegate.addItemType(Item.TYPE_UPDATE_FAIL_HINT, R.layout.update_fail_hint)
+        delegate.addItemType(Item.TYPE_EMPTY, R.layout.adaptive_empty_result_view_for_rv)
+        delegate.addItemType(Item.TYPE_DIVIDER, R.layout.divider_layout_padding)
+        delegate.addItemType(Item.TYPE_SECONDARY_DIVIDER, R.layout.card_secondary_divider)
+        delegate.addItemType(Item.TYPE_GROUP_DIVIDER, R.layout.card_group_divider)
+        delegate.addItemType(Item.TYPE_ICON_DIVIDER, R.layout.divider_layout_update)
+        delegate.addItemType(Item.TYPE_FOOTER, R.layout.space_footer)
+        delegate.addItemType(Item.TYPE_AUTO_DOWNLOAD_ITEM, R.layout.list_auto_download_item)
+        delegate.addItemType(Item.TYPE_UNACTIVATED_APP, R.layout.horizontal_un_activated_apps_view)
+        delegate.addItemType(Item.TYPE_UN_ACTIVE_VERTICAL, R.layout.vertical_unactivated_apps_views)
+        delegate.addItemType(Item.TYPE_RICH_MEDIA_WITH_COMMENT_LIST, R.layout.update_rich_media_cards_list_view)
+        delegate.addItemType(Item.TYPE_HORIZONTAL_CARDS, R.layout.update_horizontal_cards_list_view)
+        delegate.addItemType(Item.TYPE_LOADING, R.layout.native_empty_loading_view)
+        delegate.addItemType(Item.TYPE_UN_ACTIVE_APP_VERTICAL, R.layout.update_vertical_unactivated_apps_views)
+        delegate.addItemType(Item.TYPE_UN_ACTIVE_APP_HORIZONTAL_HAS_ICON, R.layout.update_horizontal_cards_with_icon_list_view)
+        delegate.addItemType(Item.TYPE_UN_ACTIVE_APP_HORIZONTAL_NO_ICON, R.layout.update_horizontal_cards_without_icon_list_view)
     }
 
     override fun bindViewClickListener(baseViewHolder: BaseViewHolder, viewType: Int) {
         super.bindViewClickListener(baseViewHolder, viewType)
         when (viewType) {
-            -102 -> {
+            Item.TYPE_APP -> {
                 val view = baseViewHolder.itemView
                 if (view is UpdateAppItem) {
                     view.setUpdateDetailsVisible(true)
                     view.expandableTextView.addExpandListener(mChangelogExpandListener)
                 }
             }
-            -118 -> {
+            Item.TYPE_AUTO_DOWNLOAD_ITEM -> {
                 val actionContainer = baseViewHolder.getView<ActionContainer>(R.id.auto_update_item_open)
                 actionContainer.setOnClickListener {
                     // closeAutoUpdate hides the auto-update card on the rebuild regardless of what
@@ -186,10 +186,10 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     updateApps?.let { updateData(it) }
                 }
             }
-            -108 -> baseViewHolder.itemView.setOnClickListener {
+            Item.TYPE_UPDATE_COLLAPSE -> baseViewHolder.itemView.setOnClickListener {
                 setForceExpanded(true)
             }
-            -105 -> {
+            Item.TYPE_ICON_DIVIDER -> {
                 val dividerView = baseViewHolder.getView<View>(R.id.divider_icon_view)
                 val layoutParams = dividerView.layoutParams as LinearLayout.LayoutParams
                 // Left margin = 14dp + icon size + icon right padding, so the divider starts where
@@ -197,7 +197,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 layoutParams.setMargins((ResourceUtils.dp2px(14f) + AppGlobals.getContext().resources.getDimension(R.dimen.display_icon_size) + AppGlobals.getContext().resources.getDimension(R.dimen.padding_icon_right_card)).toInt(), 0, 0, 0)
                 dividerView.layoutParams = layoutParams
             }
-            -116 -> {
+            Item.TYPE_FOLD_BUTTON -> {
                 baseViewHolder.itemView.setOnClickListener {
                     foldButtonVisible = false
                     // Switching to Expand makes the rebuild list every app and hide the fold card.
@@ -209,7 +209,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     recordClickFoldButton()
                 }
             }
-            -115 -> {
+            Item.TYPE_IGNORE_AND_UPDATE_HISTORY -> {
                 baseViewHolder.getView<TextView>(R.id.action_text).setOnClickListener {
                     val intent = Intent(uiContext.context(), IgnoreAppsActivity::class.java)
                     uiContext.startActivity(intent)
@@ -228,7 +228,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
 
     override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val holder = super.onCreateDefViewHolder(parent, viewType)
-        if (viewType == -103) {
+        if (viewType == Item.TYPE_EMPTY) {
             val emptyDrawable: ImageView = holder.getView<MarketImageView>(R.id.image)
             val params = emptyDrawable.layoutParams
             // The empty-state image is fixed at 67dp square when the holder is created, not on
@@ -243,7 +243,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
     override fun convert(baseViewHolder: BaseViewHolder, item: Item) {
         val viewType = baseViewHolder.itemViewType
         when (viewType) {
-            -102 -> {
+            Item.TYPE_APP -> {
                 val view = baseViewHolder.itemView as UpdateAppItem
                 val itemLocalApp = item as ItemLocalApp
                 val localAppInfo = itemLocalApp.localAppInfo
@@ -279,26 +279,26 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     relatedAppRecommendList.rebind(localAppInfo, list, refInfo)
                 }
             }
-            -100 -> {
+            Item.TYPE_HEADER -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val text = item as ItemText
                 baseViewHolder.setText(R.id.header_title, text.text)
             }
-            -107 -> {
+            Item.TYPE_RECOMMEND_APP -> {
                 val editableItem = baseViewHolder.itemView as EditableCommonAppItem
                 editableItem.setTrackExposureAndClick(true)
                 editableItem.setIsRecommendList(true)
                 editableItem.rebind((item as ItemRecommendApp).recommendAppInfo)
                 editableItem.setIgnoreDetachedFromWindow(true)
             }
-            -118 -> {
+            Item.TYPE_AUTO_DOWNLOAD_ITEM -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val actionContainer = baseViewHolder.itemView.findViewById<ActionContainer>(R.id.auto_update_item_open)
                 actionContainer.bindNoStateButton(4)
                 actionContainer.baseViewConfig.transparentBg = true
                 baseViewHolder.setText(R.id.auto_item, com.xiaomi.appuniverse.util.TextUtils.wifiToWLAN(AppGlobals.getString(R.string.pref_summary_auto_update_via_wifi)))
             }
-            -116 -> {
+            Item.TYPE_FOLD_BUTTON -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView, R.drawable.card_item_dark_bg)
                 // Number of apps hidden by folding. The fold card exists only when updateAppSize >
                 // foldShowSize, so this is positive.
@@ -310,8 +310,8 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 }
                 baseViewHolder.getView<TextView>(R.id.fold_text).text = (item as ItemText).text
             }
-            -101 -> DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
-            -103 -> {
+            Item.TYPE_FOOTER -> DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
+            Item.TYPE_EMPTY -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val adaptiveEmptyResultView = baseViewHolder.itemView
                 if (adaptiveEmptyResultView is AdaptiveEmptyResultView) {
@@ -321,11 +321,11 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 baseViewHolder.setImageResource(R.id.image, R.drawable.no_update_new)
                 baseViewHolder.setGone(R.id.empty_footer_view, true)
             }
-            -106 -> {
+            Item.TYPE_UPDATE_FAIL_HINT -> {
                 val hintText = item as ItemText
                 baseViewHolder.setText(R.id.text, hintText.text)
             }
-            -108 -> {
+            Item.TYPE_UPDATE_COLLAPSE -> {
                 val collapseView = baseViewHolder.itemView as CollapseUpdateView
                 val iconAppInfos = ArrayList<AppInfo>()
                 // Icons start at index 2 because the first two consistent apps are already listed
@@ -347,20 +347,20 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                 }
                 collapseView.updateData(iconAppInfos, AppGlobals.getContext().getString(R.string.collapse_update_apps_hint, mConsistentUpdateApps.size - 2))
             }
-            -113 -> {
+            Item.TYPE_RECOMMEND_GROUP -> {
                 val itemRecommendGroup = item as ItemRecommendGroup
                 val info = RefInfo(REF, 0L)
                 val listView = baseViewHolder.itemView as HorizontalScrollableRecommendListView
                 listView.rebind(info)
                 listView.updateData(itemRecommendGroup.recommendGroupInfo, iNativeFragmentContext, itemRecommendGroup.groupIndex)
             }
-            -111 -> {
+            Item.TYPE_UNACTIVATED_APP -> {
                 val itemUnActive = item as? ItemUnactivatedApp
                 itemUnActive?.let {
                     (baseViewHolder.itemView as? HorizontalUnActiveAppListView)?.rebind(RefInfo(REF, 0L), it.recommendGroupInfo, iNativeFragmentContext, it.groupIndex)
                 }
             }
-            -119 -> {
+            Item.TYPE_UN_ACTIVE_VERTICAL -> {
                 val verticalItem = baseViewHolder.itemView as? VerticalUnActiveAppItem
                 if (verticalItem != null) {
                     verticalItem.setTrackExposureAndClick(true)
@@ -370,7 +370,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     verticalItem.setIgnoreDetachedFromWindow(true)
                 }
             }
-            -123 -> {
+            Item.TYPE_UN_ACTIVE_APP_VERTICAL -> {
                 val updateVerticalItem = baseViewHolder.itemView as? UpdateVerticalUnActiveAppItem
                 if (updateVerticalItem != null) {
                     updateVerticalItem.setTrackExposureAndClick(true)
@@ -380,12 +380,12 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     updateVerticalItem.setIgnoreDetachedFromWindow(true)
                 }
             }
-            -115 -> {
+            Item.TYPE_IGNORE_AND_UPDATE_HISTORY -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 baseViewHolder.setText(R.id.action_text, R.string.ignore_update_app_open)
                 baseViewHolder.setText(R.id.update_text, R.string.update_history_title_open)
             }
-            -121 -> {
+            Item.TYPE_HORIZONTAL_CARDS -> {
                 val itemHorizontal = item as? ItemHorizontalCards
                 itemHorizontal?.let {
                     (baseViewHolder.itemView as? UpdateHorizontalCardsListView)?.let { cardsView ->
@@ -396,7 +396,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     }
                 }
             }
-            -120 -> {
+            Item.TYPE_RICH_MEDIA_WITH_COMMENT_LIST -> {
                 val itemRichMedia = item as? ItemRichMediaWithCommentList
                 itemRichMedia?.let {
                     (baseViewHolder.itemView as? UpdateRichMediaCardsListView)?.let { richMediaView ->
@@ -407,7 +407,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     }
                 }
             }
-            -124 -> {
+            Item.TYPE_UN_ACTIVE_APP_HORIZONTAL_NO_ICON -> {
                 val horizontalWithoutIcon = item as? ItemHorizontalCardsWithoutIconList
                 horizontalWithoutIcon?.let {
                     (baseViewHolder.itemView as? UpdateHorizontalCardsWithoutIconListView)?.let { withoutIconView ->
@@ -418,7 +418,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     }
                 }
             }
-            -125 -> {
+            Item.TYPE_UN_ACTIVE_APP_HORIZONTAL_HAS_ICON -> {
                 val horizontalWithIcon = item as? ItemHorizontalCardsWithIconList
                 horizontalWithIcon?.let {
                     (baseViewHolder.itemView as? UpdateHorizontalCardsWithIconListView)?.let { withIconView ->
@@ -429,7 +429,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
                     }
                 }
             }
-            -122 -> {
+            Item.TYPE_LOADING -> {
                 DarkUtils.adaptDarkBackground(baseViewHolder.itemView)
                 val loadingView = baseViewHolder.itemView
                 if (loadingView is NativeEmptyLoadingView) {
@@ -468,7 +468,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         apps.sortWith(Comparator { left: LocalAppInfo, right: LocalAppInfo -> left.getLocaleKey().compareTo(right.getLocaleKey()) })
         if (apps.isNotEmpty()) {
             val title = AppGlobals.getContext().getString(R.string.update_title_signature_inconsistent_apps, apps.size)
-            res.add(ItemText(-100, title))
+            res.add(ItemText(Item.TYPE_HEADER, title))
             mTopApps.add(apps[0])
         }
         for (i in apps.indices) {
@@ -476,7 +476,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
             res.add(ItemLocalApp(localAppInfo = localAppInfo))
             // Dividers go between rows only, never after the last one.
             if (i != apps.size - 1) {
-                res.add(Item(-105))
+                res.add(Item(Item.TYPE_ICON_DIVIDER))
             }
         }
         return res
@@ -511,7 +511,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
 
     private fun generateVerticalRecommendItems(items: ArrayList<Item>, recommendGroup: RecommendGroupInfo, cardPosition: Int, groupIndex: Int) {
         if (!TextUtils.isEmpty(recommendGroup.title)) {
-            items.add(ItemText(-100, recommendGroup.title))
+            items.add(ItemText(Item.TYPE_HEADER, recommendGroup.title))
         }
         // index values 0..2 are skipped, so numbering of the apps starts at 3
         val list = listOf(0, 1, 2)
@@ -542,18 +542,19 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         val items = ArrayList<Item>()
         val showAutoDownloadItem = !closeAutoUpdate && !SettingsUtils.shouldAutoUpdateViaWifi()
         if (showAutoDownloadItem) {
-            items.add(0, Item(-118))
+            items.add(0, Item(Item.TYPE_AUTO_DOWNLOAD_ITEM))
         }
         if (mShowLowSpaceHint) {
             // Inserted at 0 after the auto-update card, so the low-space hint ends up above it.
-            items.add(0, ItemText(-106, AppGlobals.getContext().getString(R.string.update_fail_hint_low_storage_space)))
+            items.add(0, ItemText(Item.TYPE_UPDATE_FAIL_HINT, AppGlobals.getContext().getString(R.string.update_fail_hint_low_storage_space)))
         }
         // mTopApps is rebuilt on each pass and filled with the first app of each section,
         // including the inconsistent section added below. convert flags those apps in rebind.
         mTopApps.clear()
         var cardPosition = -1
         // The collapsed layout needs more than 2 consistent apps: the first two are shown and the
-        // rest go into the -108 icon card. Importance and normal sections are then skipped.
+        // rest go into the TYPE_UPDATE_COLLAPSE icon card. Importance and normal sections are then
+        // skipped.
         if (collapseRequired && !forceExpanded && mConsistentUpdateApps.size > 2) {
             generateCollapseConsistentItems(items, 0)
             cardPosition = 0
@@ -580,7 +581,7 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         // its RefInfo position and as the key for closed related recommendations.
         val apps: ArrayList<LocalAppInfo> = ArrayList()
         for (listItem in items) {
-            if (listItem.type == -102) {
+            if (listItem.type == Item.TYPE_APP) {
                 apps.add((listItem as ItemLocalApp).localAppInfo)
             }
         }
@@ -590,24 +591,24 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
         if (items.isEmpty() || showAutoDownloadItem && items.size == 1) {
             val controller = LocalAppController.getInstance()
             if (controller.isUpdateDataLoading()) {
-                items.add(Item(-122))
+                items.add(Item(Item.TYPE_LOADING))
             } else {
-                items.add(Item(-103))
+                items.add(Item(Item.TYPE_EMPTY))
             }
         }
         if (foldButtonVisible && updateAppSize > foldShowSize) {
-            items.add(Item(-105))
-            val foldButtonText = ItemText(-116, AppGlobals.getContext().getString(R.string.check_all_update, updateAppSize - foldShowSize))
+            items.add(Item(Item.TYPE_ICON_DIVIDER))
+            val foldButtonText = ItemText(Item.TYPE_FOLD_BUTTON, AppGlobals.getContext().getString(R.string.check_all_update, updateAppSize - foldShowSize))
             items.add(foldButtonText)
         }
-        items.add(Item(-101))
-        items.add(Item(-115))
-        items.add(Item(-101))
-        // This is the index of the ignore/history footer card (-115): after the three appends,
+        items.add(Item(Item.TYPE_FOOTER))
+        items.add(Item(Item.TYPE_IGNORE_AND_UPDATE_HISTORY))
+        items.add(Item(Item.TYPE_FOOTER))
+        // This is the index of the ignore/history footer card: after the three appends,
         // size - 1 is the last spacer and size - 2 is that footer.
         recommendGroupPosition = items.size - 2
         generateRecommendGroupItems(items, cardPosition)
-        items.add(Item(-101))
+        items.add(Item(Item.TYPE_FOOTER))
         return items
     }
 
@@ -618,16 +619,16 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
             val positionInfo = TrackPositionInfo(initialCardPosition, i)
             items.add(ItemLocalApp(localAppInfo = localAppInfo, positionInfo = positionInfo))
             if (i != mConsistentUpdateApps.size - 1 || i != 1) {
-                items.add(Item(-105))
+                items.add(Item(Item.TYPE_ICON_DIVIDER))
             }
             i++
         }
-        items.add(Item(-108))
+        items.add(Item(Item.TYPE_UPDATE_COLLAPSE))
     }
 
     private fun generateImportanceItem(items: ArrayList<Item>, cardPosition: Int) {
         val title = AppGlobals.getContext().getString(R.string.update_title_important_app, importantAppSize)
-        items.add(ItemText(-100, title))
+        items.add(ItemText(Item.TYPE_HEADER, title))
         for (i in mImportanceUpdateApps.indices) {
             val localAppInfo = mImportanceUpdateApps[i]
             // Every important row is tracked at item index 0 of the card.
@@ -639,20 +640,22 @@ class UpdateListRvAdapter(private val iNativeFragmentContext: INativeFragmentCon
     private fun generateRegularItems(items: ArrayList<Item>, normalUpdateApps: ArrayList<LocalAppInfo>, cardPosition: Int) {
         // Example: 10 updates, 2 inconsistent and 1 important give a minor-section count of 7.
         val title = AppGlobals.getContext().getString(R.string.update_title_minor_app, updateAppSize - inconsistentAppSize - importantAppSize)
-        items.add(ItemText(-100, title))
+        items.add(ItemText(Item.TYPE_HEADER, title))
         for (i in normalUpdateApps.indices) {
             val localAppInfo = normalUpdateApps[i]
             val positionInfo = TrackPositionInfo(cardPosition, i, AppGlobals.getString(R.string.update_title_minor_app))
             items.add(ItemLocalApp(localAppInfo = localAppInfo, positionInfo = positionInfo))
             if (i != normalUpdateApps.size - 1) {
-                items.add(Item(-105))
+                items.add(Item(Item.TYPE_ICON_DIVIDER))
             }
         }
     }
 
     /**
-     * Recomputes the padding flags for all card-style recommendation groups (-120, -121, -124,
-     * -125); every such card gets the same padding.
+     * Recomputes the padding flags for all card-style recommendation groups
+     * (TYPE_RICH_MEDIA_WITH_COMMENT_LIST, TYPE_HORIZONTAL_CARDS,
+     * TYPE_UN_ACTIVE_APP_HORIZONTAL_NO_ICON, TYPE_UN_ACTIVE_APP_HORIZONTAL_HAS_ICON); every such
+     * card gets the same padding.
      */
     private fun shouldAdjustPadding() {
         shouldAdjustPaddingBottom = false
