@@ -25,17 +25,16 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
         setDiffCallback(LocalOrAppInfoDiffCallback())
     }
 
-    // Item types: -100 header, -101 footer, -102 local app
     override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-100, R.layout.list_common_header)
-            .addItemType(-101, R.layout.space_footer)
-            .addItemType(-102, R.layout.local_app_item_container)
+        delegate.addItemType(Item.TYPE_HEADER, R.layout.list_common_header)
+            .addItemType(Item.TYPE_FOOTER, R.layout.space_footer)
+            .addItemType(Item.TYPE_APP, R.layout.local_app_item_container)
     }
 
     override fun bindViewClickListener(viewHolder: BaseViewHolder, viewType: Int) {
         super.bindViewClickListener(viewHolder, viewType)
         when(viewType) {
-            -102 -> {
+            Item.TYPE_APP -> {
                 viewHolder.getView<LocalAppItem>(R.id.local_app_item).setOnClickListener {
                     selectionTracker?.selectOrDeselect(viewHolder.adapterPosition)
                 }
@@ -47,9 +46,9 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
 
     override fun maxSelectCount(): Int = -1
 
-    override fun canSetState(position: Int, nextState: Boolean): Boolean = getItemOrNull(position)?.type == -102
+    override fun canSetState(position: Int, nextState: Boolean): Boolean = getItemOrNull(position)?.type == Item.TYPE_APP
 
-    fun getAppItems(): List<LocalAppInfo> = data.filter { it.type == -102 }.map { (it as ItemLocalApp).localAppInfo }
+    fun getAppItems(): List<LocalAppInfo> = data.filter { it.type == Item.TYPE_APP }.map { (it as ItemLocalApp).localAppInfo }
 
     fun getSelectionTracker() = selectionTracker
 
@@ -63,18 +62,18 @@ abstract class BaseLocalAppsRvAdapter : BaseMultiTypeAdapter(), SelectionAdapter
 
     override fun convert(helper: BaseViewHolder, item: Item, payloads: List<Any>) {
         super.convert(helper, item, payloads)
-        if ("Selection-Changed" == payloads[0] && item.type == -102) {
+        if ("Selection-Changed" == payloads[0] && item.type == Item.TYPE_APP) {
             helper.getView<CheckBox>(R.id.local_app_checkbox).isChecked = selectionTracker?.isSelected(helper.adapterPosition) == true
         }
     }
 
     override fun convert(helper: BaseViewHolder, item: Item) {
         when(helper.itemViewType) {
-            -100 -> {
+            Item.TYPE_HEADER -> {
                 helper.getView<TextView>(R.id.header_title).text = (item as ItemText).text
             }
 
-            -102 -> {
+            Item.TYPE_APP -> {
                 val localAppInfo = (item as ItemLocalApp).localAppInfo
                 helper.getView<LocalAppItem>(R.id.local_app_item).rebind(localAppInfo)
                 helper.getView<CheckBox>(R.id.local_app_checkbox).isChecked = selectionTracker?.isSelected(helper.adapterPosition) == true

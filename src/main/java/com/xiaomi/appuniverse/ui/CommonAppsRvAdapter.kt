@@ -29,8 +29,8 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
      * -102 for an app row bound from ItemApp. convert casts by type, so data must match its type.
      */
     override fun addItemType(delegate: BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-100, R.layout.list_common_header)
-        delegate.addItemType(-101, R.layout.space_footer)
+        delegate.addItemType(Item.TYPE_HEADER, R.layout.list_common_header)
+        delegate.addItemType(Item.TYPE_FOOTER, R.layout.space_footer)
         addAppItemType(delegate)
     }
 
@@ -38,7 +38,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
      * Subclasses may register other app layouts here. getAppList only collects rows of type -102.
      */
     protected open fun addAppItemType(delegate: BaseMultiTypeDelegate<Item>) {
-        delegate.addItemType(-102, R.layout.common_app_item)
+        delegate.addItemType(Item.TYPE_APP, R.layout.common_app_item)
     }
 
     protected open fun convertAppItem(helper: BaseViewHolder, item: Item) {
@@ -66,7 +66,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
         // left out.
         for (itemIndex in data.indices) {
             val itemInfo = data[itemIndex]
-            if (itemInfo is ItemApp && getItemViewType(itemIndex) == -102) {
+            if (itemInfo is ItemApp && getItemViewType(itemIndex) == Item.TYPE_APP) {
                 appList.add(itemInfo.appInfo)
             }
         }
@@ -79,7 +79,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
 
     override fun convert(helper: BaseViewHolder, item: Item) {
         when (helper.itemViewType) {
-            -100 -> {
+            Item.TYPE_HEADER -> {
                 val titleTx: TextView = helper.getView(R.id.header_title)
                 titleTx.setTextSize(18.18f)
                 titleTx.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
@@ -98,7 +98,7 @@ open class CommonAppsRvAdapter : BaseMultiTypeAdapter(), LoadMoreModule {
                     listCommonHeader.paddingRight, listCommonHeader.paddingBottom
                 )
             }
-            -102 -> {
+            Item.TYPE_APP -> {
                 convertAppItem(helper, item)
             }
         }

@@ -42,7 +42,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
   private var mIsActionMode = false
 
   override fun addAppItemType(delegate: BaseMultiTypeDelegate<Item>) {
-    delegate.addItemType(-102, R.layout.editable_common_app_item_container)
+    delegate.addItemType(Item.TYPE_APP, R.layout.editable_common_app_item_container)
   }
 
   private fun getTimeAsString(time: Long): String {
@@ -64,7 +64,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
   /**
    * A header is added only when the day changes from the previous app. Input sorted by download
    * time therefore gets one header per day. index counts apps only, so item_position skips
-   * headers. The footer (-101) is always added, so empty input yields a list holding just the
+   * headers. The footer is always added, so empty input yields a list holding just the
    * footer.
    */
   override fun generateData(appInfoList: List<AppInfo>): MutableList<Item> {
@@ -76,7 +76,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
       val timeString = getTimeAsString(appInfo.downloadTime)
       // a date header precedes each group of apps downloaded on the same day
       if (!TextUtils.equals(lastTimeString, timeString)) {
-        data.add(ItemText(-100, timeString))
+        data.add(ItemText(Item.TYPE_HEADER, timeString))
         lastTimeString = timeString
       }
       val refInfo = RefInfo(pageRefInfo.ref, index.toLong())
@@ -95,18 +95,18 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
           ))
       index++
     }
-    data.add(Item(-101))
+    data.add(Item(Item.TYPE_FOOTER))
     return data
   }
 
   override fun convert(helper: BaseViewHolder, item: Item) {
     // The header's own top padding is kept before super.convert changes it at position 0.
-    if (helper.itemViewType == -100) helper.getView<FrameLayout>(R.id.list_common_header).let {
+    if (helper.itemViewType == Item.TYPE_HEADER) helper.getView<FrameLayout>(R.id.list_common_header).let {
       if (it.getTag(R.id.list_common_header) == null) it.setTag(R.id.list_common_header, it.paddingTop)
     }
     super.convert(helper, item)
     when (helper.itemViewType) {
-      -100 -> {
+      Item.TYPE_HEADER -> {
         val headerView: TextView = helper.getView<TextView>(
             R.id.header_title)
         headerView.textSize = 13.09f
@@ -131,7 +131,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
     // Partial rebind: only the first payload is read, and on a selection change only an app row's
     // checkbox is refreshed.
     if ("Selection-Changed" == payloads[0]) {
-      if (item.type == -102) {
+      if (item.type == Item.TYPE_APP) {
         val appItem = item as ItemApp
         val appInfo = appItem.appInfo
         val editableCommonAppItem = helper.getView<EditableCommonAppItem>(R.id.editable_app_item)
@@ -231,7 +231,7 @@ class DownloadHistoryRvAdapter(private val iNativeFragmentContext: INativeFragme
    */
   override fun canSetState(position: Int, nextState: Boolean): Boolean {
     val item = getItemOrNull(position) ?: return false
-    if (item.type != -102) {
+    if (item.type != Item.TYPE_APP) {
       return false
     }
     val appItem = (item as ItemApp).appInfo

@@ -24,7 +24,7 @@ class LocalAppsRvAdapterByTime : BaseLocalAppsRvAdapter() {
         for (info in apps) {
             sortedList.add(ItemLocalApp(localAppInfo = info))
         }
-        sortedList.add(Item(-101))
+        sortedList.add(Item(Item.TYPE_FOOTER))
         return sortedList
     }
 

@@ -77,7 +77,7 @@ class LocalAppsRvAdapterByUsage : BaseLocalAppsRvAdapter() {
         for (i in 0 until size) {
             sorted.add(ItemLocalApp(localAppInfo = allConditionApps[i]))
         }
-        sorted.add(Item(-101))
+        sorted.add(Item(Item.TYPE_FOOTER))
         return sorted
     }
 
