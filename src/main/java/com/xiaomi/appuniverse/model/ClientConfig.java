@@ -476,7 +476,7 @@ public class ClientConfig {
 
     public volatile int versionCode;
 
-    public OverlayedJSONObject obj;
+    public OverlayedJSONObject json;
     public TrustHostApiConfig trustHostApiConfig;
     public String installControlWhiteListPattern;
 
@@ -519,7 +519,7 @@ public class ClientConfig {
         webInstallLocalWhiteSet = new CopyOnWriteArraySet<String>();
         backUrlWhiteList = new CopyOnWriteArraySet<String>(sDefaultBackUrlWhiteList);
         elderInnerModePackages = CollectionUtils.newArrayList(sDefaultElderInnerModePackages);
-        obj = new OverlayedJSONObject();
+        json = new OverlayedJSONObject();
         versionCode = 0;
         isValid = false;
         // Only this constructor sets isDefault to true; the parsing constructor leaves it false.
@@ -579,30 +579,30 @@ public class ClientConfig {
         // calls are used for versionCode, the required level fields, the adSwitch, brandMap and
         // queryPermissionTrustApps values, and the string arrays read by parseStringSet and the
         // backup IP loops.
-        obj = overlayedObj;
+        json = overlayedObj;
         // versionCode is required. A missing or non-numeric value throws, so no config is built
         // from that JSON.
-        versionCode = obj.getInt("versionCode");
+        versionCode = json.getInt("versionCode");
         // If trustedHostV2 is present it wins even when it is not an array. In that case
         // optJSONArray returns null and the default hosts stay; there is no fallback to
         // trustedHost.
-        if (obj.has("trustedHostV2")) {
-            trustedHostSet = parseStringSet(obj.optJSONArray("trustedHostV2"), trustedHostSet);
+        if (json.has("trustedHostV2")) {
+            trustedHostSet = parseStringSet(json.optJSONArray("trustedHostV2"), trustedHostSet);
         } else {
-            trustedHostSet = parseStringSet(obj.optJSONArray("trustedHost"), trustedHostSet);
+            trustedHostSet = parseStringSet(json.optJSONArray("trustedHost"), trustedHostSet);
         }
-        privilegedHostSet = parseStringSet(obj.optJSONArray("privilegedHost"), privilegedHostSet);
-        xssParamSet = parseStringSet(obj.optJSONArray("xssParam"), xssParamSet);
-        trustedLandingPackageSet = parseStringSet(obj.optJSONArray("trustedLandingPackage"), trustedLandingPackageSet);
-        trustedLaunchWithDeeplinkPackageSet = parseStringSet(obj.optJSONArray("trustedLaunchWithDeeplinkPackage"), trustedLaunchWithDeeplinkPackageSet);
-        detailForbidPackageSet = parseStringSet(obj.optJSONArray("detailForbidPackages"), detailForbidPackageSet);
-        trustedAutoUpdateSet = parseStringSet(obj.optJSONArray("trustedAutoUpdateSet"), trustedAutoUpdateSet);
+        privilegedHostSet = parseStringSet(json.optJSONArray("privilegedHost"), privilegedHostSet);
+        xssParamSet = parseStringSet(json.optJSONArray("xssParam"), xssParamSet);
+        trustedLandingPackageSet = parseStringSet(json.optJSONArray("trustedLandingPackage"), trustedLandingPackageSet);
+        trustedLaunchWithDeeplinkPackageSet = parseStringSet(json.optJSONArray("trustedLaunchWithDeeplinkPackage"), trustedLaunchWithDeeplinkPackageSet);
+        detailForbidPackageSet = parseStringSet(json.optJSONArray("detailForbidPackages"), detailForbidPackageSet);
+        trustedAutoUpdateSet = parseStringSet(json.optJSONArray("trustedAutoUpdateSet"), trustedAutoUpdateSet);
 
         // Only entries that UriUtils.isIpHost accepts are kept. When the key is present the list
         // is replaced even if no entry passes, which leaves it empty. A missing key keeps the
         // default IPs.
         List<String> tmpBackupApiIps = CollectionUtils.newArrayList();
-        JSONArray apiArray = obj.optJSONArray("backupApiIp");
+        JSONArray apiArray = json.optJSONArray("backupApiIp");
         if (apiArray != null) {
             for (int i = 0; i < apiArray.length(); ++i) {
                 String ip = apiArray.getString(i);
@@ -616,7 +616,7 @@ public class ClientConfig {
         // Same rule as backupApiIp: entries are filtered by isIpHost, and the list is replaced
         // whenever the key is present.
         List<String> tmpBackupFileIps = CollectionUtils.newArrayList();
-        JSONArray fileArray = obj.optJSONArray("backupFileIp");
+        JSONArray fileArray = json.optJSONArray("backupFileIp");
         if (fileArray != null) {
             for (int i = 0; i < fileArray.length(); ++i) {
                 String ip = fileArray.getString(i);
@@ -627,100 +627,100 @@ public class ClientConfig {
             backupFileIps = tmpBackupFileIps;
         }
 
-        apiDomainNamePattern = obj.optString("apiDomainNamePattern", apiDomainNamePattern);
-        fileDomainNamePattern = obj.optString("fileDomainNamePattern", fileDomainNamePattern);
+        apiDomainNamePattern = json.optString("apiDomainNamePattern", apiDomainNamePattern);
+        fileDomainNamePattern = json.optString("fileDomainNamePattern", fileDomainNamePattern);
         // Overwritten on every parse. An absent key, or a value that is not an object, leaves it
         // null, the same as the default.
-        downloadQuotaJSON = obj.optJSONObject("quotas");
-        appActiveStatUploadUrl = obj.optString("appActiveStatUrl", appActiveStatUploadUrl);
-        appActiveStatPercent = obj.optInt("appActiveStatPercent", appActiveStatPercent);
-        updateResultUploadPercent = obj.optInt("updateUploadPercent", updateResultUploadPercent);
-        isNotificationRecallEnabled = obj.optBoolean("notificationRecallEnabled", isNotificationRecallEnabled);
-        maxAppInstallNotifyCount = obj.optInt("appInstallNotifyCount", maxAppInstallNotifyCount);
-        hdIconCheckInerval = obj.optLong("HDIconCheckInterval", hdIconCheckInerval);
-        showPrivacyNoticeStartTime = obj.optLong("showPrivacyNoticeStartTime", showPrivacyNoticeStartTime);
-        showPrivacyNoticeEndTime = obj.optLong("showPrivacyNoticeEndTime", showPrivacyNoticeEndTime);
-        autoUpdateBatchSize = obj.optInt("autoUpdateBatchSize", autoUpdateBatchSize);
-        autoUpdateFailRetryInterval = obj.optLong("autoUpdateFailRetryIntervalHour", autoUpdateFailRetryInterval);
-        serverRejectRetryDelay = obj.optLong("serverRejectRetryDelay", serverRejectRetryDelay);
-        autoUpdateCheckInterval = obj.optInt("autoUpdateCheckInterval", autoUpdateCheckInterval);
-        nonCacheUpdateCheckInterval = obj.optInt("localUpdateCheckInterval", nonCacheUpdateCheckInterval);
-        autoUpdateInstallInterval = obj.optInt("autoUpdateInstallInterval", autoUpdateInstallInterval);
-        manualUpdateNotificationInterval = obj.optInt("manualUpdateNotificationInterval", manualUpdateNotificationInterval);
-        updateNotificationIgnoreDuplicateInterval = obj.optInt("updateNotificationIgnoreDuplicateInterval", updateNotificationIgnoreDuplicateInterval);
-        outsideInstallNotificationInterval = obj.optInt("outsideInstallNotificationInterval", outsideInstallNotificationInterval);
-        clearSubScriptShowNotificationInterval = obj.optInt("clearSubScriptShowNotificationInterval", clearSubScriptShowNotificationInterval);
-        updateFinishShowNotificationInterval = obj.optInt("updateFinishShowNotificationInterval", updateFinishShowNotificationInterval);
-        showSubScriptInterval = obj.optInt("showSubScriptInterval", showSubScriptInterval);
-        showNewStyleSubScript = obj.optBoolean("showNewStyleSubScript", showNewStyleSubScript);
-        supportUninstallPush = obj.optBoolean("supportUninstallPush", supportUninstallPush);
-        blockUninstallPushDay = obj.optInt("blockUninstallPushDay", blockUninstallPushDay);
-        directDetailExitToastStyle = obj.optString("directDetailExitToastStyle", directDetailExitToastStyle);
-        enableDirectMiniCardIgnoreCancel = obj.optBoolean("enableDirectMiniCardIgnoreCancel", enableDirectMiniCardIgnoreCancel);
-        directScreenConfig = obj.optInt("directScreenConfig", directScreenConfig);
+        downloadQuotaJSON = json.optJSONObject("quotas");
+        appActiveStatUploadUrl = json.optString("appActiveStatUrl", appActiveStatUploadUrl);
+        appActiveStatPercent = json.optInt("appActiveStatPercent", appActiveStatPercent);
+        updateResultUploadPercent = json.optInt("updateUploadPercent", updateResultUploadPercent);
+        isNotificationRecallEnabled = json.optBoolean("notificationRecallEnabled", isNotificationRecallEnabled);
+        maxAppInstallNotifyCount = json.optInt("appInstallNotifyCount", maxAppInstallNotifyCount);
+        hdIconCheckInerval = json.optLong("HDIconCheckInterval", hdIconCheckInerval);
+        showPrivacyNoticeStartTime = json.optLong("showPrivacyNoticeStartTime", showPrivacyNoticeStartTime);
+        showPrivacyNoticeEndTime = json.optLong("showPrivacyNoticeEndTime", showPrivacyNoticeEndTime);
+        autoUpdateBatchSize = json.optInt("autoUpdateBatchSize", autoUpdateBatchSize);
+        autoUpdateFailRetryInterval = json.optLong("autoUpdateFailRetryIntervalHour", autoUpdateFailRetryInterval);
+        serverRejectRetryDelay = json.optLong("serverRejectRetryDelay", serverRejectRetryDelay);
+        autoUpdateCheckInterval = json.optInt("autoUpdateCheckInterval", autoUpdateCheckInterval);
+        nonCacheUpdateCheckInterval = json.optInt("localUpdateCheckInterval", nonCacheUpdateCheckInterval);
+        autoUpdateInstallInterval = json.optInt("autoUpdateInstallInterval", autoUpdateInstallInterval);
+        manualUpdateNotificationInterval = json.optInt("manualUpdateNotificationInterval", manualUpdateNotificationInterval);
+        updateNotificationIgnoreDuplicateInterval = json.optInt("updateNotificationIgnoreDuplicateInterval", updateNotificationIgnoreDuplicateInterval);
+        outsideInstallNotificationInterval = json.optInt("outsideInstallNotificationInterval", outsideInstallNotificationInterval);
+        clearSubScriptShowNotificationInterval = json.optInt("clearSubScriptShowNotificationInterval", clearSubScriptShowNotificationInterval);
+        updateFinishShowNotificationInterval = json.optInt("updateFinishShowNotificationInterval", updateFinishShowNotificationInterval);
+        showSubScriptInterval = json.optInt("showSubScriptInterval", showSubScriptInterval);
+        showNewStyleSubScript = json.optBoolean("showNewStyleSubScript", showNewStyleSubScript);
+        supportUninstallPush = json.optBoolean("supportUninstallPush", supportUninstallPush);
+        blockUninstallPushDay = json.optInt("blockUninstallPushDay", blockUninstallPushDay);
+        directDetailExitToastStyle = json.optString("directDetailExitToastStyle", directDetailExitToastStyle);
+        enableDirectMiniCardIgnoreCancel = json.optBoolean("enableDirectMiniCardIgnoreCancel", enableDirectMiniCardIgnoreCancel);
+        directScreenConfig = json.optInt("directScreenConfig", directScreenConfig);
         // When MarketUtils.DEBUG_UPDATE_OR_AUTO_DOWNLOAD_DELAY is 0 or more, the field keeps the
         // debug value its initializer already took.
         if (MarketUtils.DEBUG_UPDATE_OR_AUTO_DOWNLOAD_DELAY < 0) {
             // don't use remote config to set delay when debugging
-            autoUpdateDelay = obj.optLong("autoUpdateDelay", autoUpdateDelay);
+            autoUpdateDelay = json.optLong("autoUpdateDelay", autoUpdateDelay);
         }
-        autoUpdateBatteryLevel = obj.optInt("autoUpdateBatteryLevel", autoUpdateBatteryLevel);
-        autoUpdateBatteryLevelCharging = obj.optInt("autoUpdateBatteryLevelCharging", autoUpdateBatteryLevelCharging);
-        autoUpdateMaxTemperature = obj.optInt("autoUpdateMaxTemperature", autoUpdateMaxTemperature);
+        autoUpdateBatteryLevel = json.optInt("autoUpdateBatteryLevel", autoUpdateBatteryLevel);
+        autoUpdateBatteryLevelCharging = json.optInt("autoUpdateBatteryLevelCharging", autoUpdateBatteryLevelCharging);
+        autoUpdateMaxTemperature = json.optInt("autoUpdateMaxTemperature", autoUpdateMaxTemperature);
         // A present array replaces the default levels entirely, and an empty array leaves no
         // levels. The result is wrapped because the field is declared as a CopyOnWriteArrayList.
-        JSONArray levels = obj.optJSONArray("updateLevelsV2");
+        JSONArray levels = json.optJSONArray("updateLevelsV2");
         if (levels != null) {
             updateLevelList = CollectionUtils.newCopyOnWriteArrayList(parseLevelConfigList(levels));
         }
 
         // Replaced entirely when present, like updateLevelsV2, but stored without a copy-on-write
         // wrapper.
-        JSONArray updateInstallLevels = obj.optJSONArray("updateInstallLevelsV2");
+        JSONArray updateInstallLevels = json.optJSONArray("updateInstallLevelsV2");
         if (updateInstallLevels != null) {
             updateInstallLevelList = parseLevelConfigList(updateInstallLevels);
         }
 
-        parseMarketInitRequestList(obj.optJSONObject("marketInitRequest"));
-        shouldCheckUpdate = obj.optBoolean("checkUpdateV2", shouldCheckUpdate);
-        hostHijackedExpireInterval = obj.optLong("clearHostHijackedInterval", hostHijackedExpireInterval);
+        parseMarketInitRequestList(json.optJSONObject("marketInitRequest"));
+        shouldCheckUpdate = json.optBoolean("checkUpdateV2", shouldCheckUpdate);
+        hostHijackedExpireInterval = json.optLong("clearHostHijackedInterval", hostHijackedExpireInterval);
         // The fallback here is the literal 2, not the field value. Changing the field default
         // alone does not change what a parsed config gets.
-        maxHostHijackedCount = obj.optInt("maxHostHijackedCount", 2);
-        showUpdatePageRecommendSwitch = obj.optBoolean("showUpdatePageRecommendSwitch", showUpdatePageRecommendSwitch);
-        recordDataUsage = obj.optBoolean("recordDataUsage", recordDataUsage);
-        maxParallelDownloadCount = obj.optInt("maxParallelDownloadCount", maxParallelDownloadCount);
-        waitUpdatePageAd = obj.optBoolean("waitUpdatePageAd", waitUpdatePageAd);
-        isActiveNotificationFloat = obj.optBoolean("isActiveNotificationFloat", isActiveNotificationFloat);
-        isUpdateNotificationFloat = obj.optBoolean("isUpdateNotificationFloat", isUpdateNotificationFloat);
-        needCheckUpdateBeforeNotification = (obj.optBoolean("needCheckUpdateBeforeNotification",
+        maxHostHijackedCount = json.optInt("maxHostHijackedCount", 2);
+        showUpdatePageRecommendSwitch = json.optBoolean("showUpdatePageRecommendSwitch", showUpdatePageRecommendSwitch);
+        recordDataUsage = json.optBoolean("recordDataUsage", recordDataUsage);
+        maxParallelDownloadCount = json.optInt("maxParallelDownloadCount", maxParallelDownloadCount);
+        waitUpdatePageAd = json.optBoolean("waitUpdatePageAd", waitUpdatePageAd);
+        isActiveNotificationFloat = json.optBoolean("isActiveNotificationFloat", isActiveNotificationFloat);
+        isUpdateNotificationFloat = json.optBoolean("isUpdateNotificationFloat", isUpdateNotificationFloat);
+        needCheckUpdateBeforeNotification = (json.optBoolean("needCheckUpdateBeforeNotification",
                 needCheckUpdateBeforeNotification));
-        needCheckUpdateBeforeOutStandingNotification = (obj.optBoolean(
+        needCheckUpdateBeforeOutStandingNotification = (json.optBoolean(
                         "needCheckUpdateBeforeOutStandingNotification",
                 needCheckUpdateBeforeOutStandingNotification));
-        isActiveNotificationOnKeyguard = obj.optBoolean("isActiveNotificationOnKeyguard", isActiveNotificationOnKeyguard);
-        isUpdateNotificationOnKeyguard = obj.optBoolean("isUpdateNotificationOnKeyguard", isUpdateNotificationOnKeyguard);
-        isUpdateNotificationUseText = obj.optBoolean("isUpdateNotificationUseText", isUpdateNotificationUseText);
-        isUpdateNotificationRemoveButton = obj.optBoolean("isUpdateNotificationRemoveButton", isUpdateNotificationRemoveButton);
-        isUpdateNotificationRemoveSoundVibration = obj.optBoolean("isUpdateNotificationRemoveSoundVibration", isUpdateNotificationRemoveSoundVibration);
-        supportUpdateNotification = obj.optBoolean("supportUpdateNotification", supportUpdateNotification);
-        supportOutstandingUpdateNotification = obj.optBoolean("supportOutstandingUpdateNotification", supportOutstandingUpdateNotification);
-        supportUpdateCompleteNotification = obj.optBoolean("supportUpdateCompleteNotification", supportUpdateCompleteNotification);
-        desktopUpdateCount = obj.optBoolean("desktopUpdateCount", desktopUpdateCount);
-        showSearchTextHint = obj.optBoolean("showSearchTextHint", showSearchTextHint);
-        autoDownloadRetryable = obj.optBoolean("autoDownloadRetryable", autoDownloadRetryable);
-        webViewHttpLimit = obj.optBoolean("webViewHttpLimit", webViewHttpLimit);
-        splashInterval = obj.optLong("splashInterval", splashInterval);
-        externalDownloadByDetailH5Immediately = obj.optInt("externalDownloadByDetailH5Immediately", externalDownloadByDetailH5Immediately);
-        gZipCompressionTimes = obj.optInt("gZipCompressionTimes", gZipCompressionTimes);
-        JSONArray jsonArray = obj.optJSONArray("appChooserRecommendRegions");
+        isActiveNotificationOnKeyguard = json.optBoolean("isActiveNotificationOnKeyguard", isActiveNotificationOnKeyguard);
+        isUpdateNotificationOnKeyguard = json.optBoolean("isUpdateNotificationOnKeyguard", isUpdateNotificationOnKeyguard);
+        isUpdateNotificationUseText = json.optBoolean("isUpdateNotificationUseText", isUpdateNotificationUseText);
+        isUpdateNotificationRemoveButton = json.optBoolean("isUpdateNotificationRemoveButton", isUpdateNotificationRemoveButton);
+        isUpdateNotificationRemoveSoundVibration = json.optBoolean("isUpdateNotificationRemoveSoundVibration", isUpdateNotificationRemoveSoundVibration);
+        supportUpdateNotification = json.optBoolean("supportUpdateNotification", supportUpdateNotification);
+        supportOutstandingUpdateNotification = json.optBoolean("supportOutstandingUpdateNotification", supportOutstandingUpdateNotification);
+        supportUpdateCompleteNotification = json.optBoolean("supportUpdateCompleteNotification", supportUpdateCompleteNotification);
+        desktopUpdateCount = json.optBoolean("desktopUpdateCount", desktopUpdateCount);
+        showSearchTextHint = json.optBoolean("showSearchTextHint", showSearchTextHint);
+        autoDownloadRetryable = json.optBoolean("autoDownloadRetryable", autoDownloadRetryable);
+        webViewHttpLimit = json.optBoolean("webViewHttpLimit", webViewHttpLimit);
+        splashInterval = json.optLong("splashInterval", splashInterval);
+        externalDownloadByDetailH5Immediately = json.optInt("externalDownloadByDetailH5Immediately", externalDownloadByDetailH5Immediately);
+        gZipCompressionTimes = json.optInt("gZipCompressionTimes", gZipCompressionTimes);
+        JSONArray jsonArray = json.optJSONArray("appChooserRecommendRegions");
         if (jsonArray != null) {
             appChooserRecommendRegions = JSONUtils.parseJSONStringArray(jsonArray);
         }
         // Server entries are merged onto the default switches. Keys the server does not send keep
         // their default, and the rest are overwritten. getBoolean throws on a value that is
         // neither a boolean nor a "true"/"false" string, which aborts the parse.
-        JSONObject jsonObj = obj.optJSONObject("adSwitch");
+        JSONObject jsonObj = json.optJSONObject("adSwitch");
         if (jsonObj != null) {
             Iterator<String> adKeys = jsonObj.keys();
             while (adKeys.hasNext()) {
@@ -731,7 +731,7 @@ public class ClientConfig {
 
         // Merged the same way as adSwitch. Default brand IDs for names the server does not mention
         // remain, and each value is read with getString.
-        JSONObject brandMapJsonObj = obj.optJSONObject("brandMap");
+        JSONObject brandMapJsonObj = json.optJSONObject("brandMap");
         if (brandMapJsonObj != null) {
             Iterator<String> brandMapKeys = brandMapJsonObj.keys();
             while (brandMapKeys.hasNext()) {
@@ -740,171 +740,171 @@ public class ClientConfig {
             }
         }
 
-        sampleRatio = obj.optInt("sampleRatio", sampleRatio);
-        sampleRatioNormal = obj.optInt("sampleRatioNormal", sampleRatioNormal);
-        sampleRatioMiLink = obj.optInt("sampleRatioMiLink", sampleRatioMiLink);
-        miLinkRatio = obj.optInt("miLinkRatioV1", miLinkRatio);
-        isSampleReportImage = obj.optBoolean("isSampleReportImage", isSampleReportImage);
-        imgSampleRatio = obj.optInt("imgSampleRatio", imgSampleRatio);
-        isImgLoadFailUploadAll = obj.optBoolean("isImgLoadFailUploadAll", isImgLoadFailUploadAll);
-        isImgMonitorNeedBaseParam = obj.optBoolean("isImgMonitorNeedBaseParam", isImgMonitorNeedBaseParam);
+        sampleRatio = json.optInt("sampleRatio", sampleRatio);
+        sampleRatioNormal = json.optInt("sampleRatioNormal", sampleRatioNormal);
+        sampleRatioMiLink = json.optInt("sampleRatioMiLink", sampleRatioMiLink);
+        miLinkRatio = json.optInt("miLinkRatioV1", miLinkRatio);
+        isSampleReportImage = json.optBoolean("isSampleReportImage", isSampleReportImage);
+        imgSampleRatio = json.optInt("imgSampleRatio", imgSampleRatio);
+        isImgLoadFailUploadAll = json.optBoolean("isImgLoadFailUploadAll", isImgLoadFailUploadAll);
+        isImgMonitorNeedBaseParam = json.optBoolean("isImgMonitorNeedBaseParam", isImgMonitorNeedBaseParam);
 
-        aLiYunHttpDnsRatio = obj.optInt("aLiYunHttpDnsRatio", aLiYunHttpDnsRatio);
-        httpDnsType = obj.optInt("httpDnsType", httpDnsType);
+        aLiYunHttpDnsRatio = json.optInt("aLiYunHttpDnsRatio", aLiYunHttpDnsRatio);
+        httpDnsType = json.optInt("httpDnsType", httpDnsType);
 
-        samplePerformanceRatio = obj.optInt("samplePerformanceRatio", samplePerformanceRatio);
+        samplePerformanceRatio = json.optInt("samplePerformanceRatio", samplePerformanceRatio);
 
-        sampleReportDetailShowTime = obj.optInt("sampleReportDetailShowTime", sampleReportDetailShowTime);
+        sampleReportDetailShowTime = json.optInt("sampleReportDetailShowTime", sampleReportDetailShowTime);
 
-        samplePatchRatio = obj.optInt("samplePatchRatio", samplePatchRatio);
+        samplePatchRatio = json.optInt("samplePatchRatio", samplePatchRatio);
 
-        JSONArray jsonArraySamplePing = obj.optJSONArray("samplePingHosts");
+        JSONArray jsonArraySamplePing = json.optJSONArray("samplePingHosts");
         if (jsonArraySamplePing != null) {
             samplePingHosts = JSONUtils.parseJSONStringArray(jsonArraySamplePing);
         }
 
-        JSONArray jsonArrayDesktopHotApps = obj.optJSONArray("desktopHotAppsEnabledRegions");
+        JSONArray jsonArrayDesktopHotApps = json.optJSONArray("desktopHotAppsEnabledRegions");
         if (jsonArrayDesktopHotApps != null) {
             desktopHotAppsEnabledRegions = JSONUtils.parseJSONStringArray(jsonArrayDesktopHotApps);
         }
 
-        lruCacheSize = obj.optInt("lruCacheSize", lruCacheSize);
-        connectionTryCount = obj.optInt("connectionTryCount", connectionTryCount);
-        autoRetryCount = obj.optInt("autoRetryCount", autoRetryCount);
-        autoRetryInterval = obj.optLong("autoRetryInterval", autoRetryInterval);
-        maxAutoRetryInterval = obj.optLong("maxAutoRetryInterval", maxAutoRetryInterval);
-        disableNormalAutoUpdate = obj.optBoolean("disableNormalAutoUpdate", disableNormalAutoUpdate);
+        lruCacheSize = json.optInt("lruCacheSize", lruCacheSize);
+        connectionTryCount = json.optInt("connectionTryCount", connectionTryCount);
+        autoRetryCount = json.optInt("autoRetryCount", autoRetryCount);
+        autoRetryInterval = json.optLong("autoRetryInterval", autoRetryInterval);
+        maxAutoRetryInterval = json.optLong("maxAutoRetryInterval", maxAutoRetryInterval);
+        disableNormalAutoUpdate = json.optBoolean("disableNormalAutoUpdate", disableNormalAutoUpdate);
 
         // A missing key falls back to "24:00" and "08:00", not to the "00:00" field defaults. A
         // parsed config and the default config therefore differ even when the server sends neither
         // key.
-        setSilentMiPushTime = obj.optString("setSilentMiPushTime", "24:00");
-        cancelSilentMiPushTime = obj.optString("cancelSilentMiPushTime", "08:00");
+        setSilentMiPushTime = json.optString("setSilentMiPushTime", "24:00");
+        cancelSilentMiPushTime = json.optString("cancelSilentMiPushTime", "08:00");
 
-        delayUpdateInterval = obj.optLong("delayUpdateInterval", delayUpdateInterval);
-        subscribeGameValidDuration = obj.optLong("subscribeGameValidDuration", subscribeGameValidDuration);
+        delayUpdateInterval = json.optLong("delayUpdateInterval", delayUpdateInterval);
+        subscribeGameValidDuration = json.optLong("subscribeGameValidDuration", subscribeGameValidDuration);
 
-        autoDownloadSuccessNotificationDelay = obj.optLong("autoDownloadSuccessNotificationDelay", autoDownloadSuccessNotificationDelay);
+        autoDownloadSuccessNotificationDelay = json.optLong("autoDownloadSuccessNotificationDelay", autoDownloadSuccessNotificationDelay);
 
-        downloadCacheCheckInterval = obj.optInt("downloadCacheCheckInterval", downloadCacheCheckInterval);
-        appInfoCacheCheckInterval = obj.optInt("appInfoCacheCheckInterval", appInfoCacheCheckInterval);
+        downloadCacheCheckInterval = json.optInt("downloadCacheCheckInterval", downloadCacheCheckInterval);
+        appInfoCacheCheckInterval = json.optInt("appInfoCacheCheckInterval", appInfoCacheCheckInterval);
 
-        outstandingNotificationLogicVersion = obj.optInt("outstandingNotificationLogicVersion", outstandingNotificationLogicVersion);
-        outstandingNotificationTopUsageCount = obj.optInt("outstandingNotificationTopUsageCount", outstandingNotificationTopUsageCount);
-        outstandingNotificationDelay = obj.optLong("outstandingNotificationDelay", outstandingNotificationDelay);
-        maxNotificationCount = obj.optInt("maxNotificationCount", maxNotificationCount);
-        shouldShowSubScript = obj.optBoolean("shouldShowSubScript", shouldShowSubScript);
-        enableOngoingNotification = obj.optBoolean("enableOngoingNotification", enableOngoingNotification);
+        outstandingNotificationLogicVersion = json.optInt("outstandingNotificationLogicVersion", outstandingNotificationLogicVersion);
+        outstandingNotificationTopUsageCount = json.optInt("outstandingNotificationTopUsageCount", outstandingNotificationTopUsageCount);
+        outstandingNotificationDelay = json.optLong("outstandingNotificationDelay", outstandingNotificationDelay);
+        maxNotificationCount = json.optInt("maxNotificationCount", maxNotificationCount);
+        shouldShowSubScript = json.optBoolean("shouldShowSubScript", shouldShowSubScript);
+        enableOngoingNotification = json.optBoolean("enableOngoingNotification", enableOngoingNotification);
         // Stays null when the key is absent. It is also set to null when conversion fails, because
         // the helper returns null in that case.
-        JSONObject configJsonObj = obj.optJSONObject("ongoingNotificationSwitchConfig");
+        JSONObject configJsonObj = json.optJSONObject("ongoingNotificationSwitchConfig");
         if (configJsonObj != null) {
             ongoingNotificationSwitchConfig = parseOngoingNotificationSwitchConfigJson(configJsonObj);
         }
-        shouldShowOngoingNotificationNotice = obj.optBoolean("shouldShowOngoingNotificationNotice", shouldShowOngoingNotificationNotice);
-        isBackToConfigTabAllowedV2 = obj.optBoolean("isBackToConfigTabAllowedV2", isBackToConfigTabAllowedV2);
-        canLaunchAppWithDeeplink = obj.optBoolean("canLaunchAppWithDeeplink", canLaunchAppWithDeeplink);
-        isDownloadListHorizontal = obj.optBoolean("isDownloadListHorizontal", isDownloadListHorizontal);
-        showRelatedRecommendGroup = obj.optBoolean("showRelatedRecommendGroup", showRelatedRecommendGroup);
-        jsonArray = obj.optJSONArray("autoUpdateOnlyWhenChargeDevices");
+        shouldShowOngoingNotificationNotice = json.optBoolean("shouldShowOngoingNotificationNotice", shouldShowOngoingNotificationNotice);
+        isBackToConfigTabAllowedV2 = json.optBoolean("isBackToConfigTabAllowedV2", isBackToConfigTabAllowedV2);
+        canLaunchAppWithDeeplink = json.optBoolean("canLaunchAppWithDeeplink", canLaunchAppWithDeeplink);
+        isDownloadListHorizontal = json.optBoolean("isDownloadListHorizontal", isDownloadListHorizontal);
+        showRelatedRecommendGroup = json.optBoolean("showRelatedRecommendGroup", showRelatedRecommendGroup);
+        jsonArray = json.optJSONArray("autoUpdateOnlyWhenChargeDevices");
         if (jsonArray != null) {
             autoUpdateOnlyWhenChargeDevices = JSONUtils.parseJSONStringArray(jsonArray);
         }
-        showDownloadIconInDesktop = obj.optBoolean("showDownloadIconInDesktop", showDownloadIconInDesktop);
-        showDownloadIconInDownloadManager = obj.optBoolean("showDownloadIconInDownloadManager", showDownloadIconInDownloadManager);
-        showDownloadNotification = obj.optBoolean("showDownloadNotification", showDownloadNotification);
+        showDownloadIconInDesktop = json.optBoolean("showDownloadIconInDesktop", showDownloadIconInDesktop);
+        showDownloadIconInDownloadManager = json.optBoolean("showDownloadIconInDownloadManager", showDownloadIconInDownloadManager);
+        showDownloadNotification = json.optBoolean("showDownloadNotification", showDownloadNotification);
 
-        thermalSwitch = obj.optBoolean("thermalSwitch", thermalSwitch);
+        thermalSwitch = json.optBoolean("thermalSwitch", thermalSwitch);
 
-        gameCenterPreloadSdkSwitch = obj.optBoolean("gameCenterPreloadSdkSwitch", gameCenterPreloadSdkSwitch);
-        enableGameCenterPreloadSdkPolling = obj.optBoolean("enableGameCenterPreloadSdkPolling", enableGameCenterPreloadSdkPolling);
-        gameCenterPreloadPushRetrySwitch = obj.optBoolean("gameCenterPreloadPushRetrySwitch", gameCenterPreloadPushRetrySwitch);
+        gameCenterPreloadSdkSwitch = json.optBoolean("gameCenterPreloadSdkSwitch", gameCenterPreloadSdkSwitch);
+        enableGameCenterPreloadSdkPolling = json.optBoolean("enableGameCenterPreloadSdkPolling", enableGameCenterPreloadSdkPolling);
+        gameCenterPreloadPushRetrySwitch = json.optBoolean("gameCenterPreloadPushRetrySwitch", gameCenterPreloadPushRetrySwitch);
 
-        disableAutoDownload = obj.optBoolean("disableAutoDownload", disableAutoDownload);
-        autoDownloadFailRetryInterval = obj.optLong("autoDownloadFailRetryInterval", autoDownloadFailRetryInterval);
-        autoDownloadServerRejectRetryInterval = obj.optLong("autoDownloadServerRejectRetryInterval", autoDownloadServerRejectRetryInterval);
-        autoDownloadCheckInterval = obj.optInt("autoDownloadCheckInterval", autoDownloadCheckInterval);
-        autoDownloadInstallInterval = obj.optInt("autoDownloadInstallInterval", autoDownloadInstallInterval);
-        autoDownloadDelaySetInterval = obj.optInt("autoDownloadDelaySetInterval", autoDownloadDelaySetInterval);
-        autoDownloadDelay = obj.optLong("autoDownloadDelay", autoDownloadDelay);
-        autoDownloadBatteryLevelCharging = obj.optInt("autoDownloadBatteryLevelCharging", autoDownloadBatteryLevelCharging);
-        autoDownloadBatteryLevel = obj.optInt("autoDownloadBatteryLevel", autoDownloadBatteryLevel);
-        autoDownloadMaxTemperature = obj.optInt("autoDownloadMaxTemperature", autoDownloadMaxTemperature);
-        JSONArray autoDownloadLevels = obj.optJSONArray("autoDownloadLevels");
+        disableAutoDownload = json.optBoolean("disableAutoDownload", disableAutoDownload);
+        autoDownloadFailRetryInterval = json.optLong("autoDownloadFailRetryInterval", autoDownloadFailRetryInterval);
+        autoDownloadServerRejectRetryInterval = json.optLong("autoDownloadServerRejectRetryInterval", autoDownloadServerRejectRetryInterval);
+        autoDownloadCheckInterval = json.optInt("autoDownloadCheckInterval", autoDownloadCheckInterval);
+        autoDownloadInstallInterval = json.optInt("autoDownloadInstallInterval", autoDownloadInstallInterval);
+        autoDownloadDelaySetInterval = json.optInt("autoDownloadDelaySetInterval", autoDownloadDelaySetInterval);
+        autoDownloadDelay = json.optLong("autoDownloadDelay", autoDownloadDelay);
+        autoDownloadBatteryLevelCharging = json.optInt("autoDownloadBatteryLevelCharging", autoDownloadBatteryLevelCharging);
+        autoDownloadBatteryLevel = json.optInt("autoDownloadBatteryLevel", autoDownloadBatteryLevel);
+        autoDownloadMaxTemperature = json.optInt("autoDownloadMaxTemperature", autoDownloadMaxTemperature);
+        JSONArray autoDownloadLevels = json.optJSONArray("autoDownloadLevels");
         if (autoDownloadLevels != null) {
             autoDownloadLevelList = parseAutoDownloadLevelList(autoDownloadLevels);
         }
 
-        showInstallSuccessNotification = obj.optBoolean("showInstallSuccessNotification", showInstallSuccessNotification);
-        showInstallSuccessNotificationButton = obj.optBoolean("showInstallSuccessNotificationButton", showInstallSuccessNotificationButton);
-        showInstallSuccessNotificationSampleRatio = obj.optInt("showInstallSuccessNotificationSampleRatio", showInstallSuccessNotificationSampleRatio);
-        proxyReportSampleRatio = obj.optInt("proxyReportSampleRatio", proxyReportSampleRatio);
-        downloadAndInstallInParallel = obj.optBoolean("downloadAndInstallInParallel", downloadAndInstallInParallel);
+        showInstallSuccessNotification = json.optBoolean("showInstallSuccessNotification", showInstallSuccessNotification);
+        showInstallSuccessNotificationButton = json.optBoolean("showInstallSuccessNotificationButton", showInstallSuccessNotificationButton);
+        showInstallSuccessNotificationSampleRatio = json.optInt("showInstallSuccessNotificationSampleRatio", showInstallSuccessNotificationSampleRatio);
+        proxyReportSampleRatio = json.optInt("proxyReportSampleRatio", proxyReportSampleRatio);
+        downloadAndInstallInParallel = json.optBoolean("downloadAndInstallInParallel", downloadAndInstallInParallel);
         // As with ongoingNotificationSwitchConfig, this stays null when the key is absent or
         // conversion fails.
-        JSONObject hostApiJson = obj.optJSONObject("trustHostApiConfig");
+        JSONObject hostApiJson = json.optJSONObject("trustHostApiConfig");
         if (hostApiJson != null) {
             trustHostApiConfig = parseJSONTrustHostApiArray(hostApiJson);
         }
-        interceptUnTrustedHost = obj.optBoolean("interceptUnTrustedHost", interceptUnTrustedHost);
-        allowTrustedHostStartAutoDownload = obj.optBoolean("allowTrustedHostStartAutoDownload", allowTrustedHostStartAutoDownload);
-        outerInstallControlMode = obj.optInt("outerInstallControlMode", outerInstallControlMode);
-        innerInstallControlMode = obj.optInt("innerInstallControlMode", innerInstallControlMode);
+        interceptUnTrustedHost = json.optBoolean("interceptUnTrustedHost", interceptUnTrustedHost);
+        allowTrustedHostStartAutoDownload = json.optBoolean("allowTrustedHostStartAutoDownload", allowTrustedHostStartAutoDownload);
+        outerInstallControlMode = json.optInt("outerInstallControlMode", outerInstallControlMode);
+        innerInstallControlMode = json.optInt("innerInstallControlMode", innerInstallControlMode);
         // Read without an explicit fallback. The no-argument constructor never assigns this field,
         // so it stays null there.
-        installControlWhiteListPattern = obj.optString("installControlWhiteListPattern");
+        installControlWhiteListPattern = json.optString("installControlWhiteListPattern");
         // Server packages are appended to the defaults rather than replacing them. A package the
         // defaults already hold is added a second time. Elements are read with optString, so a
         // non-string element does not throw.
-        elderInnerModePackages.addAll(parseJSONElderInnerModePackageArray(obj));
+        elderInnerModePackages.addAll(parseJSONElderInnerModePackageArray(json));
 
-        homeViewPagerSwipeEnabled = obj.optBoolean("homeViewPagerSwipeEnabled", DEFAULT_HOME_VIEWPAGER_SWIPE_ENABLED);
-        supportMultipleWindows = obj.optBoolean("supportMultipleWindows", supportMultipleWindows);
-        clientTypeVerify = obj.optBoolean("clientTypeVerify", clientTypeVerify);
+        homeViewPagerSwipeEnabled = json.optBoolean("homeViewPagerSwipeEnabled", DEFAULT_HOME_VIEWPAGER_SWIPE_ENABLED);
+        supportMultipleWindows = json.optBoolean("supportMultipleWindows", supportMultipleWindows);
+        clientTypeVerify = json.optBoolean("clientTypeVerify", clientTypeVerify);
 
         // These arrays replace their defaults outright when present, and an empty array leaves an
         // empty list. Unlike the sets read through parseStringSet, nothing is cleared in place.
-        jsonArray = obj.optJSONArray("urlPatternBlackList");
+        jsonArray = json.optJSONArray("urlPatternBlackList");
         if (jsonArray != null) {
             urlPatternBlackSet = JSONUtils.parseJSONStringArray(jsonArray);
         }
 
-        jsonArray = obj.optJSONArray("urlPatternWhiteList");
+        jsonArray = json.optJSONArray("urlPatternWhiteList");
         if (jsonArray != null) {
             urlPatternWhiteSet = JSONUtils.parseJSONStringArray(jsonArray);
         }
 
-        jsonArray = obj.optJSONArray("checkSingleUpdateAllowArray");
+        jsonArray = json.optJSONArray("checkSingleUpdateAllowArray");
         if (jsonArray != null) {
             checkSingleUpdateAllowSet = JSONUtils.parseJSONStringArray(jsonArray);
         }
 
-        allowShowNoSpaceDialogBeforeDownload = obj.optBoolean("allowShowNoSpaceDialogBeforeDownload", allowShowNoSpaceDialogBeforeDownload);
-        allowShowNoSpaceDialogBeforeInstall = obj.optBoolean("allowShowNoSpaceDialogBeforeInstall", allowShowNoSpaceDialogBeforeInstall);
-        batchInstallRefSet = parseStringSet(obj.optJSONArray("batchInstallRefs"), batchInstallRefSet);
-        showSizeInAppDetailButton = obj.optBoolean("showSizeInAppDetailButton", showSizeInAppDetailButton);
+        allowShowNoSpaceDialogBeforeDownload = json.optBoolean("allowShowNoSpaceDialogBeforeDownload", allowShowNoSpaceDialogBeforeDownload);
+        allowShowNoSpaceDialogBeforeInstall = json.optBoolean("allowShowNoSpaceDialogBeforeInstall", allowShowNoSpaceDialogBeforeInstall);
+        batchInstallRefSet = parseStringSet(json.optJSONArray("batchInstallRefs"), batchInstallRefSet);
+        showSizeInAppDetailButton = json.optBoolean("showSizeInAppDetailButton", showSizeInAppDetailButton);
 
-        detailUsePopupStyle = obj.optBoolean("detailUsePopupStyle", detailUsePopupStyle);
-        detailCanSupportCancelDownload = obj.optBoolean("detailCanSupportCancelDownload", detailCanSupportCancelDownload);
-        detailPopupTopMarginMaxPercent = obj.optDouble("detailPopupTopMarginMaxPercent", detailPopupTopMarginMaxPercent);
+        detailUsePopupStyle = json.optBoolean("detailUsePopupStyle", detailUsePopupStyle);
+        detailCanSupportCancelDownload = json.optBoolean("detailCanSupportCancelDownload", detailCanSupportCancelDownload);
+        detailPopupTopMarginMaxPercent = json.optDouble("detailPopupTopMarginMaxPercent", detailPopupTopMarginMaxPercent);
 
-        showSubscribeNotification = obj.optBoolean("showSubscribeNotification", showSubscribeNotification);
+        showSubscribeNotification = json.optBoolean("showSubscribeNotification", showSubscribeNotification);
 
-        enableNativeSearchPage = obj.optBoolean("enableNativeSearchPage", enableNativeSearchPage);
-        enableFocusVideo = obj.optBoolean("enableFocusVideo", enableFocusVideo);
-        enableDynamicIcon = obj.optBoolean("enableDynamicIcon", enableDynamicIcon);
-        maxDynamicIconCountByPage = obj.optInt("maxDynamicIconCountByPage", maxDynamicIconCountByPage);
-        appDynamicIconPlayCount = obj.optInt("appDynamicIconPlayCount", appDynamicIconPlayCount);
-        enableDoubleBack = obj.optBoolean("enableDoubleBack", enableDoubleBack);
-        supportInterveneBottomTab = obj.optBoolean("supportInterveneBottomTab", supportInterveneBottomTab);
-        enableScrollHideKeyboard = obj.optBoolean("enableScrollHideKeyboard", enableScrollHideKeyboard);
-        doubleBackTimeInterval = obj.optLong("doubleBackTimeInterval", doubleBackTimeInterval);
-        blockCanaryRatio = obj.optInt("blockCanaryRatio", blockCanaryRatio);
-        blockCanaryTimeThreshold = obj.optInt("blockCanaryTimeThreshold", blockCanaryTimeThreshold);
+        enableNativeSearchPage = json.optBoolean("enableNativeSearchPage", enableNativeSearchPage);
+        enableFocusVideo = json.optBoolean("enableFocusVideo", enableFocusVideo);
+        enableDynamicIcon = json.optBoolean("enableDynamicIcon", enableDynamicIcon);
+        maxDynamicIconCountByPage = json.optInt("maxDynamicIconCountByPage", maxDynamicIconCountByPage);
+        appDynamicIconPlayCount = json.optInt("appDynamicIconPlayCount", appDynamicIconPlayCount);
+        enableDoubleBack = json.optBoolean("enableDoubleBack", enableDoubleBack);
+        supportInterveneBottomTab = json.optBoolean("supportInterveneBottomTab", supportInterveneBottomTab);
+        enableScrollHideKeyboard = json.optBoolean("enableScrollHideKeyboard", enableScrollHideKeyboard);
+        doubleBackTimeInterval = json.optLong("doubleBackTimeInterval", doubleBackTimeInterval);
+        blockCanaryRatio = json.optInt("blockCanaryRatio", blockCanaryRatio);
+        blockCanaryTimeThreshold = json.optInt("blockCanaryTimeThreshold", blockCanaryTimeThreshold);
 
         // Merged onto the default trusted apps in the same way. Entries are only added or
         // overwritten, never removed.
-        JSONObject queryJsonObj = obj.optJSONObject("queryPermissionTrustApps");
+        JSONObject queryJsonObj = json.optJSONObject("queryPermissionTrustApps");
         if (queryJsonObj != null) {
             Iterator<String> queryKeys = queryJsonObj.keys();
             while (queryKeys.hasNext()) {
@@ -913,66 +913,66 @@ public class ClientConfig {
             }
         }
 
-        join2DetailTimeout = obj.optLong("join2DetailTimeout", join2DetailTimeout);
-        join2DetailColdStartTimeout = obj.optLong("join2DetailColdStartTimeout", join2DetailColdStartTimeout);
+        join2DetailTimeout = json.optLong("join2DetailTimeout", join2DetailTimeout);
+        join2DetailColdStartTimeout = json.optLong("join2DetailColdStartTimeout", join2DetailColdStartTimeout);
 
-        useSpeedInstallThresholdSize = obj.optLong("useSpeedInstallThresholdSize", useSpeedInstallThresholdSize);
-        isDeltaUpdateUseSpeedInstall = obj.optBoolean("isDeltaUpdateUseSpeedInstall", isDeltaUpdateUseSpeedInstall);
-        enableShowFloatAfterAutoDownload = obj.optBoolean("enableShowFloatAfterAutoDownload", enableShowFloatAfterAutoDownload);
-        enableUploadUnActiveInUpdatePage = obj.optBoolean("enableUploadUnActiveInUpdatePage", enableUploadUnActiveInUpdatePage);
-        installedTimeMaxDayCountOnUpload = obj.optInt("installedTimeMaxDayCountOnUpload", installedTimeMaxDayCountOnUpload);
-        enableShowLocalUnActiveInUpdatePage = obj.optBoolean("enableShowLocalUnActiveInUpdatePage", enableShowLocalUnActiveInUpdatePage);
-        enableDmExperiment = obj.optBoolean("enableDmExperiment", enableDmExperiment);
+        useSpeedInstallThresholdSize = json.optLong("useSpeedInstallThresholdSize", useSpeedInstallThresholdSize);
+        isDeltaUpdateUseSpeedInstall = json.optBoolean("isDeltaUpdateUseSpeedInstall", isDeltaUpdateUseSpeedInstall);
+        enableShowFloatAfterAutoDownload = json.optBoolean("enableShowFloatAfterAutoDownload", enableShowFloatAfterAutoDownload);
+        enableUploadUnActiveInUpdatePage = json.optBoolean("enableUploadUnActiveInUpdatePage", enableUploadUnActiveInUpdatePage);
+        installedTimeMaxDayCountOnUpload = json.optInt("installedTimeMaxDayCountOnUpload", installedTimeMaxDayCountOnUpload);
+        enableShowLocalUnActiveInUpdatePage = json.optBoolean("enableShowLocalUnActiveInUpdatePage", enableShowLocalUnActiveInUpdatePage);
+        enableDmExperiment = json.optBoolean("enableDmExperiment", enableDmExperiment);
 
-        enableNonMiuiHuanji = obj.optBoolean("enableNonMiuiHuanji", enableNonMiuiHuanji);
-        loadDmExpConfigInterval = obj.optInt("loadDmExpConfigInterval", loadDmExpConfigInterval);
+        enableNonMiuiHuanji = json.optBoolean("enableNonMiuiHuanji", enableNonMiuiHuanji);
+        loadDmExpConfigInterval = json.optInt("loadDmExpConfigInterval", loadDmExpConfigInterval);
 
-        enablePreloadBasicInfo = obj.optBoolean("enablePreloadBasicInfo", enablePreloadBasicInfo);
-        enablePreloadBasicInfoList = obj.optBoolean("enablePreloadBasicInfoList", enablePreloadBasicInfoList);
-        preloadBasicInfoListInterval = obj.optInt("preloadBasicInfoListInterval", preloadBasicInfoListInterval);
+        enablePreloadBasicInfo = json.optBoolean("enablePreloadBasicInfo", enablePreloadBasicInfo);
+        enablePreloadBasicInfoList = json.optBoolean("enablePreloadBasicInfoList", enablePreloadBasicInfoList);
+        preloadBasicInfoListInterval = json.optInt("preloadBasicInfoListInterval", preloadBasicInfoListInterval);
 
-        useReverseAdCache = obj.optBoolean("useReverseAdCache", useReverseAdCache);
-        refreshReverseAdCacheInterval = obj.optInt("refreshReverseAdCacheInterval", refreshReverseAdCacheInterval);
-        useNewReverseAdPage = obj.optBoolean("useNewReverseAdPage", useNewReverseAdPage);
-        needInterceptReverseAdShoppingRequest = obj.optBoolean("needInterceptReverseAdShoppingRequest", needInterceptReverseAdShoppingRequest);
+        useReverseAdCache = json.optBoolean("useReverseAdCache", useReverseAdCache);
+        refreshReverseAdCacheInterval = json.optInt("refreshReverseAdCacheInterval", refreshReverseAdCacheInterval);
+        useNewReverseAdPage = json.optBoolean("useNewReverseAdPage", useNewReverseAdPage);
+        needInterceptReverseAdShoppingRequest = json.optBoolean("needInterceptReverseAdShoppingRequest", needInterceptReverseAdShoppingRequest);
 
-        backUrlWhiteList = parseStringSet(obj.optJSONArray("backUrlWhiteList"), backUrlWhiteList);
+        backUrlWhiteList = parseStringSet(json.optJSONArray("backUrlWhiteList"), backUrlWhiteList);
 
-        enableShowUnActiveCloseBtn = obj.optBoolean("enableShowUnActiveCloseBtn", enableShowUnActiveCloseBtn);
-        enableCacheUpgradeAdParams = obj.optBoolean("enableCacheUpgradeAdParams", enableCacheUpgradeAdParams);
-        enableSupportCardOverScrollAndPage = obj.optBoolean("enableSupportCardOverScrollAndPage", enableSupportCardOverScrollAndPage);
-        useServeUpdatePriority = obj.optBoolean("useServeUpdatePriority", useServeUpdatePriority);
-        usageStatsInterval = obj.optInt("usageStatsInterval", usageStatsInterval);
-        uploadOkHttpErrorSwitch = obj.optBoolean("uploadOkHttpErrorSwitch", uploadOkHttpErrorSwitch);
+        enableShowUnActiveCloseBtn = json.optBoolean("enableShowUnActiveCloseBtn", enableShowUnActiveCloseBtn);
+        enableCacheUpgradeAdParams = json.optBoolean("enableCacheUpgradeAdParams", enableCacheUpgradeAdParams);
+        enableSupportCardOverScrollAndPage = json.optBoolean("enableSupportCardOverScrollAndPage", enableSupportCardOverScrollAndPage);
+        useServeUpdatePriority = json.optBoolean("useServeUpdatePriority", useServeUpdatePriority);
+        usageStatsInterval = json.optInt("usageStatsInterval", usageStatsInterval);
+        uploadOkHttpErrorSwitch = json.optBoolean("uploadOkHttpErrorSwitch", uploadOkHttpErrorSwitch);
 
-        checkXssUrl = obj.optBoolean("checkXssUrl", checkXssUrl);
-        clearDetailTabFeed = obj.optBoolean("clearDetailTabFeed", clearDetailTabFeed);
-        saveBitmap2LocalSecure = obj.optBoolean("saveBitmap2LocalSecure", saveBitmap2LocalSecure);
-        webInstallLocalWhiteSet = parseStringSet(obj.optJSONArray("webInstallLocalWhiteSet"), webInstallLocalWhiteSet);
+        checkXssUrl = json.optBoolean("checkXssUrl", checkXssUrl);
+        clearDetailTabFeed = json.optBoolean("clearDetailTabFeed", clearDetailTabFeed);
+        saveBitmap2LocalSecure = json.optBoolean("saveBitmap2LocalSecure", saveBitmap2LocalSecure);
+        webInstallLocalWhiteSet = parseStringSet(json.optJSONArray("webInstallLocalWhiteSet"), webInstallLocalWhiteSet);
 
-        enableSupportChildMode = obj.optBoolean("enableSupportChildMode", enableSupportChildMode);
-        checkContentProviderPath = obj.optBoolean("checkContentProviderPath", checkContentProviderPath);
-        enableUpdateUnActiveNotUseCache = obj.optBoolean("enableUpdateUnActiveNotUseCache", enableUpdateUnActiveNotUseCache);
-        thermalLimitSpeedJson = obj.optString("thermalLimitSpeedJson", thermalLimitSpeedJson);
-        enableThermalLimitSpeed = obj.optBoolean("enableThermalLimitSpeed", enableThermalLimitSpeed);
-        maxMultiLinkDialogCountV2 = obj.optInt("maxMultiLinkDialogCountV2", maxMultiLinkDialogCountV2);
-        useMultiLinkSdk = obj.optBoolean("useMultiLinkSdk", useMultiLinkSdk);
-        colorFilterType = obj.optInt("colorFilterType", colorFilterType);
-        firstInstallLaunchOngoingNotifyEnable = obj.optBoolean("firstInstallLaunchOngoingNotifyEnable", firstInstallLaunchOngoingNotifyEnable);
-        wakeUpWMService = obj.optBoolean("wakeUpWMService", wakeUpWMService);
-        supportUpdateDomain = obj.optBoolean("supportUpdateDomain", supportUpdateDomain);
-        canUseFileRename = obj.optBoolean("canUseFileRename", canUseFileRename);
+        enableSupportChildMode = json.optBoolean("enableSupportChildMode", enableSupportChildMode);
+        checkContentProviderPath = json.optBoolean("checkContentProviderPath", checkContentProviderPath);
+        enableUpdateUnActiveNotUseCache = json.optBoolean("enableUpdateUnActiveNotUseCache", enableUpdateUnActiveNotUseCache);
+        thermalLimitSpeedJson = json.optString("thermalLimitSpeedJson", thermalLimitSpeedJson);
+        enableThermalLimitSpeed = json.optBoolean("enableThermalLimitSpeed", enableThermalLimitSpeed);
+        maxMultiLinkDialogCountV2 = json.optInt("maxMultiLinkDialogCountV2", maxMultiLinkDialogCountV2);
+        useMultiLinkSdk = json.optBoolean("useMultiLinkSdk", useMultiLinkSdk);
+        colorFilterType = json.optInt("colorFilterType", colorFilterType);
+        firstInstallLaunchOngoingNotifyEnable = json.optBoolean("firstInstallLaunchOngoingNotifyEnable", firstInstallLaunchOngoingNotifyEnable);
+        wakeUpWMService = json.optBoolean("wakeUpWMService", wakeUpWMService);
+        supportUpdateDomain = json.optBoolean("supportUpdateDomain", supportUpdateDomain);
+        canUseFileRename = json.optBoolean("canUseFileRename", canUseFileRename);
 
         // The default is the Constants.HttpDns list object itself, assigned rather than copied. A
         // present array replaces the reference instead of changing that shared list.
-        jsonArray = obj.optJSONArray("httpDnsHostList");
+        jsonArray = json.optJSONArray("httpDnsHostList");
         if (jsonArray != null) {
             httpDnsHostList = JSONUtils.parseJSONStringArray(jsonArray);
         }
 
-        needVerifyCompressFileHash = obj.optBoolean("needVerifyCompressFileHash", needVerifyCompressFileHash);
+        needVerifyCompressFileHash = json.optBoolean("needVerifyCompressFileHash", needVerifyCompressFileHash);
 
-        jsonArray = obj.optJSONArray("systemRemovableAppList");
+        jsonArray = json.optJSONArray("systemRemovableAppList");
         if (jsonArray != null) {
             systemRemovableAppList = JSONUtils.parseJSONStringArray(jsonArray);
         }
@@ -1139,7 +1139,7 @@ public class ClientConfig {
     public void update(ClientConfig defaultConfig) {
         // defaultConfig must not be null, and its fields are looked up on its runtime class. Every
         // declared field is copied by reference, so afterwards both configs share the same sets,
-        // lists, maps and obj. Private fields are included, because the reflective call is made
+        // lists, maps and json. Private fields are included, because the reflective call is made
         // from inside this class. The volatile isValid, isDefault and versionCode are overwritten
         // like any other field.
         Class<?> cls = defaultConfig.getClass();
@@ -1644,6 +1644,6 @@ public class ClientConfig {
     public String toString() {
         // Returns the backing JSON text, not the parsed fields. Values taken over later through
         // onNewConfigChecked, partlyApplyUpdateFromNewConfig or update are not reflected.
-        return obj.toString();
+        return json.toString();
     }
 }

@@ -22,7 +22,7 @@ public class ClientConfigProcessor extends Processor {
         String encoded = intent.getStringExtra("config");
         String decoded = Coder.decodeBase64(encoded);
         try {
-            OverlayedJSONObject old = new OverlayedJSONObject(ClientConfig.get().obj.toString());
+            OverlayedJSONObject old = new OverlayedJSONObject(ClientConfig.get().json.toString());
             JSONObject current = new JSONObject(decoded);
             for (Iterator<String> keys = current.keys(); keys.hasNext(); ) {
                 String key = keys.next();
