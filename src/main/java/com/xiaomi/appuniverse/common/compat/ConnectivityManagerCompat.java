@@ -53,7 +53,7 @@ public class ConnectivityManagerCompat {
             if (!isConnected()) {
                 return NetworkAccessibility.NOT_CONNECTED;
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return NetworkAccessibility.NOT_SUPPORTED;
             }
 
@@ -85,7 +85,7 @@ public class ConnectivityManagerCompat {
      * Returns null below API 23 and on any exception. Callers must handle null.
      */
     public static NetworkCapabilities getNetworkCapabilities() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 

@@ -89,7 +89,7 @@ public class PackageManagerCompat {
 	 * Static synchronized, so this shares one class-wide lock with deletePackage.
 	 */
 	public synchronized static void deletePackageAsUser(String packageName, IPackageDeleteObserver.Stub observer, int flags, int userId) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			deletePackageAsUserBeforeV26(packageName, observer, flags, userId);
 		} else {
 			deletePackageAsUserAfterV26(packageName, observer, flags, userId);
@@ -251,7 +251,7 @@ public class PackageManagerCompat {
 
 	public static boolean isDeleteAnyPackageSupported() {
 		// True on API 24 and below, or on MIUI at any API level.
-		return (Build.VERSION.SDK_INT <= 24) || (Client.isMiuiSystem());
+		return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) || (Client.isMiuiSystem());
 	}
 
 	public static boolean isInCompatibleTipsSupport() {

@@ -105,7 +105,7 @@ public class SafeJobScheduler {
 
 	public static JobInfo findPendingJob(int jobId) {
 		// getPendingJob exists only from API 24. Earlier releases scan the full list.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				return sJobScheduler.getPendingJob(jobId);
 			} catch (Exception e) {

@@ -894,7 +894,7 @@ public class ImageUtils {
         // as a 100-quality JPEG, and below that through insertImage, which signals failure with an
         // empty result.
         ThreadUtils.runInAsyncTask(() ->{
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = AppGlobals.getContentResolver();
                 ContentValues values = new ContentValues();
                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -24,7 +24,7 @@ public class TrimBorderTrans extends BitmapTransformation {
      */
     private static byte[] getBuffer(Bitmap src) {
         byte[] result = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int baseWidth = src.getWidth();
             int baseHeight = src.getHeight();
             // Both counts assume 4 bytes per pixel. Using rowBytes / 4 as the stride makes row y
