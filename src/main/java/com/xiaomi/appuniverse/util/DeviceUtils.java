@@ -37,7 +37,7 @@ public class DeviceUtils {
 
 	public static boolean isLowEndDeviceLevel() {
 		// API 23 or lower counts as low end whatever the device level.
-		return ((Build.VERSION.SDK_INT <= 23) || isPrimaryDeviceLevel());
+		return ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) || isPrimaryDeviceLevel());
 	}
 
 	public static boolean isMiuiLite() {

@@ -91,7 +91,7 @@ public class FileUtils {
     public static boolean canWriteExternalStorage() {
         // From API 29 this is always false, so callers end up in app-specific external
         // directories.
-        return Build.VERSION.SDK_INT < 29 && hasWriteExternalPermission();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && hasWriteExternalPermission();
     }
 
     public static boolean checkFileExists(File file) {
@@ -438,7 +438,7 @@ public class FileUtils {
             dir.mkdirs();
             // Returns true whenever mkdirs does not throw, whether or not the directory now
             // exists. The mode is applied only below API 23.
-            if (mode != 0 && Build.VERSION.SDK_INT < 23) {
+            if (mode != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 chmod(dir.getAbsolutePath(), mode);
             }
             return true;
@@ -629,7 +629,7 @@ public class FileUtils {
      * 3.2 GiB and the cap applies. Below API 26 no reserve is kept.
      */
     public static long getDiskThreshold() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 0;
         }
         return Math.min(DEFAULT_THRESHOLD_MAX_BYTES, (Environment.getDataDirectory().getTotalSpace() * 5) / 100);
@@ -1066,7 +1066,7 @@ public class FileUtils {
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 srcFile = new File(src);
                 targetFile = new File(target);
                 copyFile(srcFile, targetFile);

@@ -159,7 +159,7 @@ public class NotificationUtils {
      */
     public static List<StatusBarNotification> getActiveNotifications() {
         List notifications = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 NotificationManager notificationManager = (NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.getActiveNotifications();
@@ -269,11 +269,11 @@ public class NotificationUtils {
      */
     public static void gotoPushNotificationSetting(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                 if (isChannelExist(PUSH_DEFAULT_CHANNEL_ID)) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Here the settings fragment is opened directly, with the package, channel
                         // and uid passed in its arguments bundle.
                         if (Client.getSdkVersion() >= 31) {
@@ -303,7 +303,7 @@ public class NotificationUtils {
                     intent.putExtra("android.provider.extra.CHANNEL_ID", PUSH_DEFAULT_CHANNEL_ID_OLD);
                 }
                 context.startActivity(intent);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SystemSwitchPageKt.jumpSystemSwitchPage(context);
             }
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class NotificationUtils {
     public static boolean isNotificationEnabled(String channelId) {
         // With no channel id, or below API 26, only the app-wide switch is checked. Otherwise the
         // channel must exist, the app must be enabled and the channel importance must not be 0.
-        if (TextUtils.isEmpty(channelId) || Build.VERSION.SDK_INT < 26) {
+        if (TextUtils.isEmpty(channelId) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return NotificationManagerCompat.from(AppGlobals.getContext()).areNotificationsEnabled();
         }
         NotificationManager notificationManager = (NotificationManager) MarketUtils.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -554,7 +554,7 @@ public class NotificationUtils {
 
         public Builder addAction(Notification.Action action) {
             try {
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     ReflectUtils.invoke(Notification.Builder.class, this.mBuilder, "addAction", ReflectUtils.getMethodSignature(Notification.Builder.class, Notification.Action.class), action);
                 }
             } catch (Exception e) {
@@ -566,7 +566,7 @@ public class NotificationUtils {
         public Builder addShowButtonAction(String title, Intent intent, int requestCode, boolean broadcasted) {
             // Below API 20 this returns without marking the builder invalid. An empty title or a
             // null intent does mark it invalid.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 return this;
             }
             if (!TextUtils.isEmpty(title) && intent != null) {
@@ -615,7 +615,7 @@ public class NotificationUtils {
                 // setUseSound(false).
                 setUseSound(true);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel must exist before setChannelId. If it cannot be created, no
                 // notification is produced.
                 if (!NotificationUtils.createChannelIfNeeded(this.mChannelId, this.mChannelName, this.mChannelImportance)) {
@@ -623,7 +623,7 @@ public class NotificationUtils {
                 }
                 this.mBuilder.setChannelId(this.mChannelId);
             }
-            if (Build.VERSION.SDK_INT >= 31 && TextUtils.equals(this.mChannelId, NotificationUtils.SERVICES_CHANNEL_ID_HIDE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && TextUtils.equals(this.mChannelId, NotificationUtils.SERVICES_CHANNEL_ID_HIDE)) {
                 this.mBuilder.setGroup(NotificationUtils.NOTIFICATION_GROUP_KEY_FOR_HIDE);
             }
             Notification notification = this.mBuilder.build();
@@ -657,7 +657,7 @@ public class NotificationUtils {
         }
 
         public Builder setBigContent(RemoteViews remoteViews) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.mBuilder.setCustomBigContentView(remoteViews);
             }
             return this;
@@ -689,7 +689,7 @@ public class NotificationUtils {
 
         @TargetApi(21)
         public Builder setColor(int color) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.mBuilder.setColor(color);
             }
             return this;
@@ -864,7 +864,7 @@ public class NotificationUtils {
             if (!force && !NotificationUtils.isClassicalNotificationStyle()) {
                 return this;
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.mBuilder.setCustomContentView(remoteViews);
             } else {
                 this.mBuilder.setContent(remoteViews);

@@ -99,7 +99,7 @@ public class PrefUtils {
 
     public static String getDefaultSharedPreferencesName() {
         if (TextUtils.isEmpty(defaultMarketSpName)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 defaultMarketSpName = PreferenceManager.getDefaultSharedPreferencesName(AppGlobals.getContext());
             } else {
                 defaultMarketSpName = (String) ReflectUtils.invokeObject(PreferenceManager.class, PreferenceManager.class, "getDefaultSharedPreferencesName", ReflectUtils.getMethodSignature(String.class, Context.class), AppGlobals.getContext());

@@ -60,7 +60,7 @@ public class ProcessUtils {
     }
 
     private static String getProcName() {
-        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : ActivityThreadCompat.currentProcessName();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : ActivityThreadCompat.currentProcessName();
     }
 
     public static synchronized List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {

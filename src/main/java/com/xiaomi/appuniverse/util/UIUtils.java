@@ -158,7 +158,7 @@ public class UIUtils {
         // below 21 or a missing WindowManager is cached for the life of the process.
         mHasCheckAllScreen = true;
         mIsAllScreenDevice = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         WindowManager windowManager = (WindowManager) AppGlobals.getSystemService("window");
