@@ -55,7 +55,7 @@ class OneTrackAnalyticUtils {
                 val params = HashMap<String, Any?>()
                 // Source params go in first, so the keys computed below overwrite any with the
                 // same name.
-                refInfo.sourceOneTrackParamsAsMap?.let { it1 -> params.putAll(it1) }
+                refInfo.sourceOneTrackParamsAsMap?.let { sourceParams -> params.putAll(sourceParams) }
                 // Auto-downloads get the "_AUTO" suffix once. "download" becomes "download_AUTO",
                 // and a mode that already contains "_AUTO" is kept as is.
                 if ("true" == refInfo.getTransmitParam("auto_download") && !actionMode.contains(
@@ -70,7 +70,7 @@ class OneTrackAnalyticUtils {
                     ThermalStateMonitor.instance.isThermalUp()
                 params["download_ref"] = refInfo.downloadRef
                 // Extra params are added last and override every key set above.
-                extraParams?.let { it1 -> params.putAll(it1) }
+                extraParams?.let { extras -> params.putAll(extras) }
                 trackEvent("download", params, refInfo)
             }
         }
@@ -79,7 +79,7 @@ class OneTrackAnalyticUtils {
         fun trackSubscribe(appInfo: AppInfo?, refInfo: RefInfo, autoSubscribe: Boolean = false) {
             appInfo?.let {
                 val params = HashMap<String, Any?>()
-                refInfo.sourceOneTrackParamsAsMap?.let { it1 -> params.putAll(it1) }
+                refInfo.sourceOneTrackParamsAsMap?.let { sourceParams -> params.putAll(sourceParams) }
                 if (autoSubscribe) {
                     params["subscribe_result"] =
                         TRACK_SUBSCRIBE_AUTO
@@ -94,7 +94,7 @@ class OneTrackAnalyticUtils {
         fun trackUnsubscribe(appInfo: AppInfo?, refInfo: RefInfo) {
             appInfo?.let {
                 val params = HashMap<String, Any?>()
-                refInfo.sourceOneTrackParamsAsMap?.let { it1 -> params.putAll(it1) }
+                refInfo.sourceOneTrackParamsAsMap?.let { sourceParams -> params.putAll(sourceParams) }
                 params["subscribe_result"] =
                     TRACK_SUBSCRIBE_CANCEL
                 trackEvent("subscribe", params, refInfo)

@@ -199,12 +199,12 @@ public class OneTrackManager {
     }
 
     private Map<String, Object> getRiskControlParams() {
-        HashMap hashMap = new HashMap();
+        HashMap params = new HashMap();
         // The setting defaults to 0 when absent, so a missing value reads as false.
-        hashMap.put("is_adb_enabled", Boolean.valueOf(SettingsCompat.Global.getInt("adb_enabled", 0) != 0));
-        hashMap.put("is_power_plugged", Boolean.valueOf(BatteryMonitor.isChargingOrFull()));
-        hashMap.put("is_sim_state_ready", Boolean.valueOf(TelephonyManagerCompat.isSimStateReady()));
-        return hashMap;
+        params.put("is_adb_enabled", Boolean.valueOf(SettingsCompat.Global.getInt("adb_enabled", 0) != 0));
+        params.put("is_power_plugged", Boolean.valueOf(BatteryMonitor.isChargingOrFull()));
+        params.put("is_sim_state_ready", Boolean.valueOf(TelephonyManagerCompat.isSimStateReady()));
+        return params;
     }
 
     /**
@@ -280,20 +280,20 @@ public class OneTrackManager {
         if (tzSignData == null) {
             return;
         }
-        HashMap hashMap = new HashMap();
-        hashMap.put("tzsdk_params", tzSignData.getTzParams());
-        hashMap.put("tzsdk_sign", tzSignData.getTzSign());
-        hashMap.put("tzsdk_time", tzSignData.getTzTime() + "");
-        hashMap.put("market_update_notification_status", SettingsUtils.shouldNotifyUpdate());
+        HashMap params = new HashMap();
+        params.put("tzsdk_params", tzSignData.getTzParams());
+        params.put("tzsdk_sign", tzSignData.getTzSign());
+        params.put("tzsdk_time", tzSignData.getTzTime() + "");
+        params.put("market_update_notification_status", SettingsUtils.shouldNotifyUpdate());
         // "red_icon" is added only on a cold boot from the launcher with a positive enter count.
         if (SubScriptManager.enterCountFromLauncher > 0 && MarketApp.isColdBootFromLauncher) {
-            hashMap.put("message", "red_icon");
+            params.put("message", "red_icon");
         }
-        hashMap.put("system_push_notification_status", Boolean.valueOf(NotificationUtils.isNotificationEnabled(NotificationUtils.DEFAULT_CHANNEL_ID)));
-        hashMap.put("calendar_permission_status", Boolean.valueOf(CalendarUtils.checkCalendarPermission()));
-        hashMap.put("setting_info", PreferenceHelperKt.getLaunchSettingInfo());
-        hashMap.putAll(getRiskControlParams());
-        OneTrackAnalyticUtils.trackEvent("launch", hashMap);
+        params.put("system_push_notification_status", Boolean.valueOf(NotificationUtils.isNotificationEnabled(NotificationUtils.DEFAULT_CHANNEL_ID)));
+        params.put("calendar_permission_status", Boolean.valueOf(CalendarUtils.checkCalendarPermission()));
+        params.put("setting_info", PreferenceHelperKt.getLaunchSettingInfo());
+        params.putAll(getRiskControlParams());
+        OneTrackAnalyticUtils.trackEvent("launch", params);
     }
 
     private void analyByOneTrack(ApiMonitorDataBean apiMonitorDataBean, NetState netState, boolean isSuccess) {
