@@ -738,14 +738,14 @@ class JumpUtils {
                 refInfo?.let {
                     val itemParam: AnalyticParams? =
                         NativeAnalyticUtils.createItemParams(refInfo)
-                    itemParam?.let { it1 ->
-                        it1.add("packageName", pkgName)
-                        it1.add("displayName", appDisplayName)
-                        it1.add("actionMode", "APP_TO_DETAIL")
+                    itemParam?.let { itemParams ->
+                        itemParams.add("packageName", pkgName)
+                        itemParams.add("displayName", appDisplayName)
+                        itemParams.add("actionMode", "APP_TO_DETAIL")
                         if (needTrackClick) {
                             NativeAnalyticUtils.trackNativeAdClickEvent(
                                 nativeFragmentContext.analyticsParams,
-                                it1
+                                itemParams
                             )
                         }
                     }

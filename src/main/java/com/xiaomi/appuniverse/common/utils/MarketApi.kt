@@ -72,12 +72,12 @@ class MarketApi {
             // A missing key raises JSONException, which is logged and handed to
             // ExceptionUtils.throwExceptionIfDebug instead of being rethrown.
             try {
-                val obj = JSONObject(json)
-                val keyword = obj.getString("keyword")
-                val searchFrom = obj.getString("searchFrom")
-                val type = obj.getString("type")
-                val marketName = obj.getString("marketName")
-                val iconUrl = obj.getString("iconUrl")
+                val args = JSONObject(json)
+                val keyword = args.getString("keyword")
+                val searchFrom = args.getString("searchFrom")
+                val type = args.getString("type")
+                val marketName = args.getString("marketName")
+                val iconUrl = args.getString("iconUrl")
                 val intent = Intent(context, SearchThirdPartyActivity::class.java)
                 intent.putExtra("searchQuery", SearchQuery(keyword, searchFrom))
                 intent.putExtra("searchMarketType", type)
