@@ -3537,8 +3537,8 @@ public class WebEvent {
         Log.i("WebEvent", "installPrefetchedApp");
 
         try {
-            JSONObject j = new JSONObject(json);
-            String pkgName = j.getString("pName");
+            JSONObject request = new JSONObject(json);
+            String pkgName = request.getString("pName");
 
             PrefetchedAppManager.PrefetchedApkInfo info = PrefetchedAppManager.getInstance().getPrefetchedApk(pkgName);
             if(info == null) {
@@ -3547,9 +3547,9 @@ public class WebEvent {
             }
             // The local path of the prefetched apk is added to the request before it goes through
             // the common install path. An unknown package only logs and returns.
-            j.put("apkPath", info.path);
+            request.put("apkPath", info.path);
 
-            startInstall(j.toString());
+            startInstall(request.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -186,21 +186,21 @@ public class ProxyBufferStream extends WebResourceInputStream {
                     return;
                 }
                 try {
-                    JSONObject obj = null;
+                    JSONObject responseJson = null;
                     // Only a missing or OK error code with a JSON body fills mBuffered. Otherwise
                     // the stream stays unfilled.
                     if (response.errorCode == null || response.errorCode == Connection.NetworkError.OK) {
-                        obj = response.getResponseAsJSON();
+                        responseJson = response.getResponseAsJSON();
                     }
-                    if (obj != null) {
+                    if (responseJson != null) {
                         String responseAsString = response.getResponseAsString();
                         if (responseAsString != null) {
                             // The float cast comes before the division. For example, 3000 chars
                             // with a ratio of 4 gives 750.0.
-                            obj.put("requestSize", (float) responseAsString.length() / ClientConfig.get().gZipCompressionTimes);
-                            obj.put("requestCostTime", SystemClock.elapsedRealtime() - mRequestCostTime);
-                            obj.put("requestIsCache", response.isFromLruCache());
-                            mBuffered = new ByteArrayInputStream(obj.toString().getBytes());
+                            responseJson.put("requestSize", (float) responseAsString.length() / ClientConfig.get().gZipCompressionTimes);
+                            responseJson.put("requestCostTime", SystemClock.elapsedRealtime() - mRequestCostTime);
+                            responseJson.put("requestIsCache", response.isFromLruCache());
+                            mBuffered = new ByteArrayInputStream(responseJson.toString().getBytes());
                         }
                     }
                 } catch (Exception e) {
