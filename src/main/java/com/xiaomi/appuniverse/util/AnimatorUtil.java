@@ -27,9 +27,9 @@ public class AnimatorUtil {
      */
     private static void fromBigToSmall(View v, float scaleEnd) {
         try {
-            PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), scaleEnd);
-            PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), scaleEnd);
-            ObjectAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(v, holder, holder2)
+            PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), scaleEnd);
+            PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), scaleEnd);
+            ObjectAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(v, scaleXHolder, scaleYHolder)
                     .setDuration(ANIM_SPEED);
             valueAnimator.setInterpolator(interpolator);
             valueAnimator.start();
@@ -43,14 +43,14 @@ public class AnimatorUtil {
      */
     private static void fromBigToSmallToBig(View v, float scaleEnd, AnimatorCallBack animatorCallBack) {
         try {
-            PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), scaleEnd);
-            PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), scaleEnd);
-            ObjectAnimator smallAnimator = ObjectAnimator.ofPropertyValuesHolder(v, holder, holder2)
+            PropertyValuesHolder shrinkScaleXHolder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), scaleEnd);
+            PropertyValuesHolder shrinkScaleYHolder = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), scaleEnd);
+            ObjectAnimator smallAnimator = ObjectAnimator.ofPropertyValuesHolder(v, shrinkScaleXHolder, shrinkScaleYHolder)
                     .setDuration(150);
 
-            PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("scaleX", scaleEnd, 1f);
-            PropertyValuesHolder holder4 = PropertyValuesHolder.ofFloat("scaleY", scaleEnd, 1f);
-            ObjectAnimator bigAnimator = ObjectAnimator.ofPropertyValuesHolder(v, holder3, holder4)
+            PropertyValuesHolder growScaleXHolder = PropertyValuesHolder.ofFloat("scaleX", scaleEnd, 1f);
+            PropertyValuesHolder growScaleYHolder = PropertyValuesHolder.ofFloat("scaleY", scaleEnd, 1f);
+            ObjectAnimator bigAnimator = ObjectAnimator.ofPropertyValuesHolder(v, growScaleXHolder, growScaleYHolder)
                     .setDuration(150);
 
             AnimatorSet animatorSet = new AnimatorSet();
@@ -86,9 +86,9 @@ public class AnimatorUtil {
 
     private static void fromSmallToBig(View v) {
         try {
-            PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), 1F);
-            PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), 1F);
-            ObjectAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(v, holder, holder2)
+            PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", v.getScaleX(), 1F);
+            PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", v.getScaleY(), 1F);
+            ObjectAnimator valueAnimator = ObjectAnimator.ofPropertyValuesHolder(v, scaleXHolder, scaleYHolder)
                     .setDuration(ANIM_SPEED);
             valueAnimator.setInterpolator(interpolator);
             valueAnimator.start();
