@@ -117,8 +117,7 @@ public class ImageUtils {
             // The PNG encoder ignores the quality value. The whole encoded image is held in
             // memory.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, converter);
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(converter.toByteArray());
-            return inputStream;
+            return new ByteArrayInputStream(converter.toByteArray());
         }
 
         return null;

@@ -667,8 +667,7 @@ public class Connection {
                 return CollectionUtils.emptyJSON();
             }
             try {
-                JSONObject json = new JSONObject(responseString);
-                return json;
+                return new JSONObject(responseString);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
                 return CollectionUtils.emptyJSON();

@@ -237,8 +237,7 @@ data class AppDetailV3(
     private fun supportShowCompat64bitAlert(): Boolean {
         // Only the bottomMultiButton layout can show this alert, and only when tipsMessage is
         // non-empty.
-        val compat64 = !appInfo?.tipsMessage.isNullOrEmpty() && layoutType == "bottomMultiButton"
-        return compat64
+        return !appInfo?.tipsMessage.isNullOrEmpty() && layoutType == "bottomMultiButton"
     }
     fun supportShowCompatChildForbidDownloadAlert(): Boolean {
         return appInfo?.supportShowCompatChildForbidDownloadAlert() == true
