@@ -63,8 +63,7 @@ public class CalendarUtils {
 
             if (count > 0) {
                 cursor.moveToFirst();
-                int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                return id;
+                return cursor.getInt(cursor.getColumnIndex("_id"));
             } else {
                 return -1;
             }
@@ -109,8 +108,7 @@ public class CalendarUtils {
                         CALENDARS_ACCOUNT_TYPE).build();
         Uri result = context.getContentResolver().insert(calendarUri, value);
         // A null insert result maps to -1.
-        long id = result == null ? -1 : ContentUris.parseId(result);
-        return id;
+        return result == null ? -1 : ContentUris.parseId(result);
     }
 
     /**

@@ -741,8 +741,7 @@ public class Client {
     }
 
     public static long getFirstLaunchTime() {
-        long time = PrefUtils.getLong("first_launch_time", -1L);
-        return time;
+        return PrefUtils.getLong("first_launch_time", -1L);
     }
 
     /**

@@ -137,8 +137,7 @@ public class ReflectUtils {
    */
   public static Object invokeMethod(java.lang.reflect.Method method, Object methodClassObject, Object... args) throws Exception {
     try {
-      Object result = method.invoke(methodClassObject, args);
-      return result;
+      return method.invoke(methodClassObject, args);
     } catch (Exception e) {
       throw e;
     }
