@@ -899,8 +899,7 @@ public class LocalAppManager {
         }
         LocalAppInfo appInfo = getLocalAppInfo(packageName, false);
         // 0 stands for "not installed" as well as for an empty package name.
-        long related = appInfo != null ? appInfo.versionCode : 0;
-        return related;
+        return appInfo != null ? appInfo.versionCode : 0;
     }
 
     public String getLocalAppVersionName(String packageName) {
@@ -908,8 +907,7 @@ public class LocalAppManager {
             return "";
         }
         LocalAppInfo appInfo = getLocalAppInfo(packageName, false);
-        String related = appInfo != null ? appInfo.versionName : "";
-        return related;
+        return appInfo != null ? appInfo.versionName : "";
     }
 
     public List<LocalAppInfo> geIgnoreApps() {

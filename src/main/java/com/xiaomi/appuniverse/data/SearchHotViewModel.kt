@@ -49,8 +49,7 @@ class SearchHotViewModel : BaseViewModel() {
                         }
                     }
                     if (newExtraHotWords.isNotEmpty()) {
-                        val hotWord = HotWordBean(newExtraHotWords)
-                        return hotWord
+                        return HotWordBean(newExtraHotWords)
                     }
                 }
             }

@@ -153,8 +153,7 @@ public class WebResourceManager {
             String tabInfoJsonStr = IOUtils.readStringFromStream(inputStream);
             if (!TextUtils.isEmpty(tabInfoJsonStr)) {
                 OverlayedJSONObject tabJson = new OverlayedJSONObject(tabInfoJsonStr);
-                TabInfo tabInfo = TabInfo.fromJSON(tabJson, false);
-                return tabInfo;
+                return TabInfo.fromJSON(tabJson, false);
             }
         } catch (Exception e) {
             Log.d(TAG, "exception e: " + e);

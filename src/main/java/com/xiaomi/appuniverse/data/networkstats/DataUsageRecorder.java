@@ -148,8 +148,7 @@ public class DataUsageRecorder {
     }
 
     public List<DataUsageEvent> getEvents() {
-        List<DataUsageEvent> list = Db.TRAFFIC.queryAll(DataUsageEvent.class);
-        return list;
+        return Db.TRAFFIC.queryAll(DataUsageEvent.class);
     }
 
     /**
