@@ -79,7 +79,7 @@ public class PackageManagerCompat {
 			if (observer != null) {
 				try {
 					observer.packageDeleted(packageName, -1);
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 				}
 			}
 		}

@@ -658,14 +658,14 @@ public class ImageUtils {
                 // A failed flush marks the save as failed even when compress succeeded. Every
                 // failure deletes outputFile so no partial file is left behind.
                 bos.flush();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 res = false;
             } finally {
                 try {
                     bos.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1113,8 +1113,8 @@ public class ImageUtils {
                 if(fis != null) {
                     try {
                         fis.close();
-                    } catch(IOException e2) {
-                        Log.e(TAG, "IOException: " + e2);
+                    } catch(IOException e) {
+                        Log.e(TAG, "IOException: " + e);
                     }
                 }
             }
@@ -1191,8 +1191,8 @@ public class ImageUtils {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (IOException e2) {
-                        Log.e(ImageUtils.TAG, "IOException: " + e2);
+                    } catch (IOException e) {
+                        Log.e(ImageUtils.TAG, "IOException: " + e);
                     }
                 }
             }

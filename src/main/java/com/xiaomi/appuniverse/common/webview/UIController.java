@@ -69,8 +69,8 @@ public class UIController {
         try {
             json.put(key, value);
             intent.putExtra(paramKey, json.toString());
-        } catch (JSONException e2) {
-            Log.d(TAG, "addParameter: ", e2);
+        } catch (JSONException e) {
+            Log.d(TAG, "addParameter: ", e);
         }
         return intent;
     }
@@ -114,8 +114,8 @@ public class UIController {
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "setStatusBarStyle: " + jsonStyle, e);
-            } catch (NumberFormatException e2) {
-                Log.d(TAG, "setStatusBarStyle: " + jsonStyle, e2);
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "setStatusBarStyle: " + jsonStyle, e);
             }
         }
     }
@@ -177,8 +177,8 @@ public class UIController {
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "setNavigationBarStyle: " + jsonStyle, e);
-            } catch (NumberFormatException e2) {
-                Log.d(TAG, "setNavigationBarStyle: " + jsonStyle, e2);
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "setNavigationBarStyle: " + jsonStyle, e);
             }
         }
     }
@@ -221,10 +221,10 @@ public class UIController {
                 if (json.has(DARK_MODE)) {
                     UIUtils.setActionBarIconColorMode(activity, json.optBoolean(DARK_MODE));
                 }
-            } catch (JSONException e2) {
-                Log.d(TAG, "setActionBarStyle: " + jsonStyle, e2);
-            } catch (NumberFormatException e3) {
-                Log.d(TAG, "setActionBarStyle: " + jsonStyle, e3);
+            } catch (JSONException e) {
+                Log.d(TAG, "setActionBarStyle: " + jsonStyle, e);
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "setActionBarStyle: " + jsonStyle, e);
             }
         }
     }
