@@ -49,8 +49,8 @@ public class CalendarUtil {
                 yearDiff = 0;
             }
             age = monthNow - month < 0 ? yearDiff - 1 : yearDiff;
-        } catch (ParseException e2) {
-            e2.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         return age;
     }
