@@ -23,8 +23,8 @@ public class CalendarUtil {
 
     public static int getHour(long time) {
         Calendar calendar = getCalendar(time);
-        // Field 11 is Calendar.HOUR_OF_DAY, so the result is 0 to 23 in the default time zone.
-        return calendar.get(11);
+        // The result is 0 to 23 in the default time zone.
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     /**
@@ -39,11 +39,11 @@ public class CalendarUtil {
         try {
             date = simpleDateFormat.parse(dateStr);
             calendar.setTime(date);
-            int year = date != null ? calendar.get(1) : 0;
-            int month = date != null ? calendar.get(2) : 0;
+            int year = date != null ? calendar.get(Calendar.YEAR) : 0;
+            int month = date != null ? calendar.get(Calendar.MONTH) : 0;
             Calendar current = Calendar.getInstance();
-            int yearNow = current.get(1);
-            int monthNow = current.get(2);
+            int yearNow = current.get(Calendar.YEAR);
+            int monthNow = current.get(Calendar.MONTH);
             int yearDiff = yearNow - year;
             if (yearDiff <= 0) {
                 yearDiff = 0;
