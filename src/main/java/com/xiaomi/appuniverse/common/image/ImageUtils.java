@@ -1098,7 +1098,7 @@ public class ImageUtils {
             try {
                 File srcFile = new File(srcFileName);
                 fis = new FileInputStream(srcFile);
-                srcBitmap = BitmapFactory.decodeStream(((InputStream)fis));
+                srcBitmap = BitmapFactory.decodeStream(fis);
                 targetBitmap = this.processImage(srcBitmap, img);
                 bResult = ImageUtils.saveBitmap(targetBitmap, new File(dstFileName));
                 if(!bResult) {
