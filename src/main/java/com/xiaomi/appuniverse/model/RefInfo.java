@@ -594,17 +594,17 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
         for (Map.Entry<String, String> entry : this.mExtraParams.entrySet()) {
             refInfo.addExtraParam(entry.getKey(), entry.getValue());
         }
-        for (Map.Entry<String, String> entry2 : this.mFeedbackParams.entrySet()) {
-            refInfo.addFeedBackParam(entry2.getKey(), entry2.getValue());
+        for (Map.Entry<String, String> entry : this.mFeedbackParams.entrySet()) {
+            refInfo.addFeedBackParam(entry.getKey(), entry.getValue());
         }
-        for (Map.Entry<String, String> entry3 : this.mControlParams.entrySet()) {
-            refInfo.addControlParam(entry3.getKey(), entry3.getValue());
+        for (Map.Entry<String, String> entry : this.mControlParams.entrySet()) {
+            refInfo.addControlParam(entry.getKey(), entry.getValue());
         }
-        for (Map.Entry<String, String> entry4 : this.mOneTrackParams.entrySet()) {
-            refInfo.addOneTrackParam(entry4.getKey(), entry4.getValue());
+        for (Map.Entry<String, String> entry : this.mOneTrackParams.entrySet()) {
+            refInfo.addOneTrackParam(entry.getKey(), entry.getValue());
         }
-        for (Map.Entry<String, String> entry5 : this.mTransmitParams.entrySet()) {
-            refInfo.addTransmitParam(entry5.getKey(), entry5.getValue());
+        for (Map.Entry<String, String> entry : this.mTransmitParams.entrySet()) {
+            refInfo.addTransmitParam(entry.getKey(), entry.getValue());
         }
         return refInfo;
     }
@@ -743,13 +743,13 @@ public class RefInfo implements Cloneable, Parcelable, Serializable {
         if (!TextUtils.isEmpty(extStr)) {
             return extStr;
         }
-        String extStr2 = getExtraParam("ext");
-        if (!TextUtils.isEmpty(extStr2)) {
-            return extStr2;
+        String ext = getExtraParam("ext");
+        if (!TextUtils.isEmpty(ext)) {
+            return ext;
         }
-        String extStr3 = getExtraParam(EXT_PASS_BACK);
-        if (!TextUtils.isEmpty(extStr3)) {
-            return extStr3;
+        String passBackExt = getExtraParam(EXT_PASS_BACK);
+        if (!TextUtils.isEmpty(passBackExt)) {
+            return passBackExt;
         }
         return null;
     }
