@@ -848,13 +848,13 @@ public class FileUtils {
                 // 511 is octal 0777: read, write and execute for owner, group and others.
                 boolean chmodResult = chmod(dir.getAbsolutePath(), 511);
                 boolean updateChmodResult = false;
-                boolean result2 = result & chmodResult;
+                boolean allSucceeded = result & chmodResult;
                 // The AutoUpdate parent, created by mkdirs above, gets the same mode.
                 if (isAutoUpdate && !TextUtils.isEmpty(autoUpdatePath) && new File(autoUpdatePath).exists()) {
                     updateChmodResult = chmod(autoUpdatePath, 511);
-                    result2 &= updateChmodResult;
+                    allSucceeded &= updateChmodResult;
                 }
-                if (result2) {
+                if (allSucceeded) {
                     return path;
                 }
                 Log.w(TAG, apkName + " mkdir=" + result + ", chmod=" + chmodResult + ", autoUpdateChmod=" + updateChmodResult);
