@@ -746,14 +746,14 @@ public class WebEvent {
     }
 
     /**
-     * "data" is the callback name. Each outcome sets a status on obj, appends it to results and
+     * "data" is the callback name. Each outcome sets a status on item, appends it to results and
      * sends the whole array. A non-Activity context reports STATUS_VERIFICATION_INIT_FIAL without
      * starting verification.
      */
-    private void doVerify(final String data, final String tag, final JSONArray results, final JSONObject obj) throws JSONException {
+    private void doVerify(final String data, final String tag, final JSONArray results, final JSONObject item) throws JSONException {
         if(!(mUIContext.context() instanceof Activity)) {
-            obj.put("status", STATUS_VERIFICATION_INIT_FIAL);
-            results.put(obj);
+            item.put("status", STATUS_VERIFICATION_INIT_FIAL);
+            results.put(item);
             sendDataToCallback(data, results.toString());
             return;
         }
@@ -774,10 +774,10 @@ public class WebEvent {
                     @Override
                     public void onVerifySucess(VerifyResult verifyResult) {
                         try {
-                            obj.put("status", STATUS_VERIFY_SUCCESS);
+                            item.put("status", STATUS_VERIFY_SUCCESS);
                             String token = verifyResult.getToken();
-                            obj.put("token", token);
-                            results.put(obj);
+                            item.put("token", token);
+                            results.put(item);
                             sendDataToCallback(data, results.toString());
                             Log.i(TAG, "verify success");
                         } catch (JSONException e) {
@@ -790,8 +790,8 @@ public class WebEvent {
                     public void onVerifyFail(com.xiaomi.verificationsdk.internal.VerifyError verifyError) {
                         Log.i(TAG, "verify fail, code = "+verifyError.getCode()+", msg = "+verifyError.getMsg());
                         try {
-                            obj.put("status", STATUS_VERIFY_FAIL);
-                            results.put(obj);
+                            item.put("status", STATUS_VERIFY_FAIL);
+                            results.put(item);
                             sendDataToCallback(data, results.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -801,8 +801,8 @@ public class WebEvent {
                     @Override
                     public void onVerifyCancel() {
                         try {
-                            obj.put("status", STATUS_USER_CANCREL);
-                            results.put(obj);
+                            item.put("status", STATUS_USER_CANCREL);
+                            results.put(item);
                             sendDataToCallback(data, results.toString());
                             Log.i(TAG, "verify cancel.");
                         } catch (JSONException e) {
@@ -2382,9 +2382,9 @@ public class WebEvent {
                 names.add(methods[i].getName());
             }
             for (int i = 0; i < methodsObj.length(); i++) {
-                JSONObject obj = (JSONObject) methodsObj.get(i);
-                if (null != obj) {
-                    String methodname = obj.getString("name");
+                JSONObject methodJson = (JSONObject) methodsObj.get(i);
+                if (null != methodJson) {
+                    String methodname = methodJson.getString("name");
                     if (TextUtils.isEmpty(methodname) || !names.contains(methodname)) {
                         Log.e("WebEvent", "[checkApis] : method not exists : " + methodname);
                         return false;
@@ -3233,12 +3233,12 @@ public class WebEvent {
             return;
         }
 
-        JSONObject obj = new JSONObject(json);
+        JSONObject args = new JSONObject(json);
         // When "timeInterval" is absent it defaults to the current time in milliseconds.
-        long timeInterval = obj.optLong("timeInterval", System.currentTimeMillis());
+        long timeInterval = args.optLong("timeInterval", System.currentTimeMillis());
         // getString throws JSONException when "callBack" is missing. The empty check below
         // therefore only catches an empty string. Both failures propagate to the bridge caller.
-        String callBack = obj.getString("callBack");
+        String callBack = args.getString("callBack");
         if (TextUtils.isEmpty(callBack)) {
             Log.e("WebEvent", "You must supply a callback to receive result");
             throw new IllegalArgumentException("You must supply a callback to receive result");
@@ -3320,17 +3320,17 @@ public class WebEvent {
             return "";
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject config = new JSONObject();
         try {
             // This is true only when both config switches are on and the host activity is
             // WebReverseAdActivity. If building the JSON fails, "{}" is returned.
-            obj.put("useReverseAdCache", ClientConfig.get().useReverseAdCache
+            config.put("useReverseAdCache", ClientConfig.get().useReverseAdCache
                     && ClientConfig.get().useNewReverseAdPage
                     && (mUIContext.context() instanceof WebReverseAdActivity));
         } catch (Exception e) {
             Log.i("WebEvent", "getWebPageConfig error=" + e.getMessage());
         }
-        return obj.toString();
+        return config.toString();
     }
 
     //获取webView的稳定高度，不受虚拟键和状态栏隐藏显示的影响
@@ -6465,11 +6465,11 @@ public class WebEvent {
                         if (downloadInstallInfo == null || downloadInstallInfo.isFinished()) {
                             continue;
                         }
-                        JSONObject obj = new JSONObject();
+                        JSONObject appStatus = new JSONObject();
                         try {
-                            obj.put("pName", downloadInstallInfo.packageName);
-                            obj.put("status", downloadInstallInfo.getState());
-                            processingList.put(obj);
+                            appStatus.put("pName", downloadInstallInfo.packageName);
+                            appStatus.put("status", downloadInstallInfo.getState());
+                            processingList.put(appStatus);
                         } catch (JSONException e) {
                             Log.e("WebEvent", "[getProcessingAppList]", e);
                         }
