@@ -30,16 +30,16 @@ public class Algorithms {
      * Every value goes through getString. A JSONException stops the loop and returns the pairs
      * collected so far; null input returns null.
      */
-    public static Map<String, String> convertJsonToMap(JSONObject obj) {
-        if (obj == null) {
+    public static Map<String, String> convertJsonToMap(JSONObject json) {
+        if (json == null) {
             return null;
         }
         Map<String, String> params = new HashMap<>();
         try {
-            Iterator<String> names = obj.keys();
+            Iterator<String> names = json.keys();
             while (names.hasNext()) {
                 final String name = names.next();
-                params.put(name, obj.getString(name));
+                params.put(name, json.getString(name));
             }
         } catch (JSONException e) {
         }

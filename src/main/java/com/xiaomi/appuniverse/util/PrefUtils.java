@@ -192,23 +192,23 @@ public class PrefUtils {
         return commit(edit);
     }
 
-    public static void set(String key, Object obj, Class<?> cls, PrefFile... prefFiles) {
+    public static void set(String key, Object value, Class<?> cls, PrefFile... prefFiles) {
         if (cls == Integer.TYPE) {
-            setInt(key, ((Integer) obj).intValue(), prefFiles);
+            setInt(key, ((Integer) value).intValue(), prefFiles);
             return;
         }
         if (cls == Boolean.TYPE) {
-            setBoolean(key, ((Boolean) obj).booleanValue(), prefFiles);
+            setBoolean(key, ((Boolean) value).booleanValue(), prefFiles);
             return;
         }
         if (cls == Long.TYPE) {
-            setLong(key, ((Long) obj).longValue(), prefFiles);
+            setLong(key, ((Long) value).longValue(), prefFiles);
             return;
         }
         if (cls == Float.TYPE) {
-            setFloat(key, ((Float) obj).floatValue(), prefFiles);
+            setFloat(key, ((Float) value).floatValue(), prefFiles);
         } else if (cls == String.class) {
-            setString(key, (String) obj, prefFiles);
+            setString(key, (String) value, prefFiles);
         } else {
             throw new IllegalArgumentException("Unsupported type: " + cls);
         }
