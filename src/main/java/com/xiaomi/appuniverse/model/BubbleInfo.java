@@ -18,27 +18,27 @@ public class BubbleInfo {
     public Map<String, String> textMap = new HashMap<>();
     public int color = COLOR_INVALID;
 
-    public static BubbleInfo createFrom(JSONObject obj) {
+    public static BubbleInfo createFrom(JSONObject json) {
 
-        if (obj == null) {
+        if (json == null) {
             return null;
         }
 
         try {
             BubbleInfo info = new BubbleInfo();
-            String icon = obj.optString("iconUrl");
+            String icon = json.optString("iconUrl");
             if (!TextUtils.isEmpty(icon)) {
                 info.iconUrl = icon;
             }
 
-            JSONObject textJson = obj.getJSONObject("text");
+            JSONObject textJson = json.getJSONObject("text");
             Iterator<String> it = textJson.keys();
             for (; it.hasNext(); ) {
                 String lang = it.next();
                 info.textMap.put(lang, textJson.getString(lang));
             }
 
-            String color = obj.optString("color");
+            String color = json.optString("color");
             if (color != null) {
                 info.color = ColorUtils.stringToColorInt(color);
             }
