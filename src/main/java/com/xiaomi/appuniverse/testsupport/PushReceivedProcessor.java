@@ -60,8 +60,8 @@ public class PushReceivedProcessor extends Processor {
                 for (String key : bundle.keySet()) {
                     if (sIgnoreExtraParams.contains(key)) continue;
 
-                    Object obj = bundle.get(key);
-                    jsonContent.put(key, obj);
+                    Object value = bundle.get(key);
+                    jsonContent.put(key, value);
                 }
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("jsonContent", jsonContent);
