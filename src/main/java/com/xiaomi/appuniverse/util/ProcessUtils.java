@@ -80,8 +80,8 @@ public class ProcessUtils {
         return processList;
     }
 
-    public static boolean isImportanceForeground(int i) {
-        return i <= 125;
+    public static boolean isImportanceForeground(int importance) {
+        return importance <= 125;
     }
 
     public static boolean isInMainProcess() {
