@@ -81,7 +81,7 @@ public class ProcessUtils {
     }
 
     public static boolean isImportanceForeground(int importance) {
-        return importance <= 125;
+        return importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
     }
 
     public static boolean isInMainProcess() {
