@@ -165,7 +165,7 @@ class BaseFragmentObserver(val fragment: BaseFragment) : BaseLifeCycleObserver()
     /**
      * The reported exit type is the constant's name, e.g. "STOP".
      */
-    enum class ExitType(str: String) {
+    enum class ExitType(value: String) {
         STOP("stop"), UNSELECTED("unSelected"), HIDDEN("hidden"), OTHER("other");
     }
 
