@@ -1052,10 +1052,10 @@ public class GlideUtil {
 
         webp.append("q80");
 
-        int i = url.indexOf("/AppStore/");
-        if (i >= 0 && i < url.length()) {
-            String s = url.substring(i);
-            webp.append(s);
+        int pathStart = url.indexOf("/AppStore/");
+        if (pathStart >= 0 && pathStart < url.length()) {
+            String imagePath = url.substring(pathStart);
+            webp.append(imagePath);
 
             String newUrl = webp.toString();
             if (HttpUrl.parse(newUrl) == null) {

@@ -85,11 +85,11 @@ public class UriUtils {
                     return defValue;
                 }
 
-                String s = uri.getQueryParameter(name);
-                if (s != null) {
+                String value = uri.getQueryParameter(name);
+                if (value != null) {
                     // Only "true" in any letter case yields true. Any other present value, such as
                     // "1" or "yes", yields false rather than the default.
-                    return Boolean.parseBoolean(s);
+                    return Boolean.parseBoolean(value);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -106,11 +106,11 @@ public class UriUtils {
                     return defValue;
                 }
 
-                String s = uri.getQueryParameter(name);
-                if (s != null) {
+                String value = uri.getQueryParameter(name);
+                if (value != null) {
                     // A non-numeric or out-of-range value, such as "" or "3000000000", throws
                     // here. The exception is caught and the default returned.
-                    return Integer.parseInt(s);
+                    return Integer.parseInt(value);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -127,10 +127,10 @@ public class UriUtils {
                     return defValue;
                 }
 
-                String s = uri.getQueryParameter(name);
-                if (s != null) {
+                String value = uri.getQueryParameter(name);
+                if (value != null) {
                     // Same rule as getInt, over the long range.
-                    return Long.parseLong(s);
+                    return Long.parseLong(value);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -147,11 +147,11 @@ public class UriUtils {
                     return defValue;
                 }
 
-                String s = uri.getQueryParameter(name);
-                if (s == null) {
+                String value = uri.getQueryParameter(name);
+                if (value == null) {
                     return defValue;
                 }
-                return s;
+                return value;
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -574,8 +574,8 @@ public class UriUtils {
         }
         try {
             Uri uri = Uri.parse(url);
-            String s = uri.getQueryParameter(key);
-            if (s == null) {
+            String existing = uri.getQueryParameter(key);
+            if (existing == null) {
                 return url + (uri.getQuery() == null || uri.getQuery().isEmpty() ? "?" : "&") + key + "=" + URLEncoder.encode(value.toString(), "UTF-8");
             }
             return url;
