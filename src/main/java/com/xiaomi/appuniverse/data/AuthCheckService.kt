@@ -117,7 +117,7 @@ class AuthCheckService : ForegroundService(), FloatWindowManager.WindowDismissLi
      */
     @VisibleForTesting
     internal fun callNewFloatCard(intent: Intent) {
-        val i = getAuthCheckServiceIntent(this, intent)
+        val serviceIntent = getAuthCheckServiceIntent(this, intent)
         val bundle = Bundle()
         val pos = ExtraParser.getIntFromIntent(intent, "overlayPosition", 1)
         val appId = appDetail?.appInfo?.appId
@@ -131,11 +131,11 @@ class AuthCheckService : ForegroundService(), FloatWindowManager.WindowDismissLi
             bundle.putParcelable("refInfo", viewModel.refInfo)
             bundle.putInt("overlayPosition", pos)
             bundle.putParcelable("app_detail", appDetail)
-            i.putExtras(bundle)
+            serviceIntent.putExtras(bundle)
             try {
                 // startService can throw, for example under background-start limits. The failure
                 // is only logged.
-                startService(i)
+                startService(serviceIntent)
             } catch (ex: Exception) {
                 Log.e(TAG, "call float card failed: ", ex)
             }
