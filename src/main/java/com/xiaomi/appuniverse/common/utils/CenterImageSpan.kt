@@ -15,14 +15,14 @@ class CenterImageSpan(
             canvas: Canvas, text: CharSequence?, start: Int, end: Int,
             x: Float, top: Int, y: Int, bottom: Int, paint: Paint
     ) {
-        val b = drawable
+        val spanDrawable = drawable
         // Averaging baseline+ascent and baseline+descent gives the text's vertical center, and
         // half the drawable height is subtracted. With y=40, ascent=-30, descent=8: center 29,
         // bottom 20, so transY=19.
-        val transY = (paint.descent() + y + y + paint.ascent()) / 2 - b.bounds.bottom / 2
+        val transY = (paint.descent() + y + y + paint.ascent()) / 2 - spanDrawable.bounds.bottom / 2
         canvas.save()
         canvas.translate(x, transY)
-        b.draw(canvas)
+        spanDrawable.draw(canvas)
         canvas.restore()
     }
 

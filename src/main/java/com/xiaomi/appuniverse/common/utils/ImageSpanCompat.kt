@@ -34,18 +34,18 @@ class ImageSpanCompat(drawable: Drawable, verticalAlignment: Int,
     override fun draw(canvas: Canvas, text: CharSequence?, start: Int, end: Int, x: Float,
                       top: Int, y: Int, bottom: Int, paint: Paint) {
 
-        val b = this.cachedDrawable
+        val spanDrawable = this.cachedDrawable
 
         canvas.save()
 
-        val bitmapHeight = b.bounds.bottom
+        val bitmapHeight = spanDrawable.bounds.bottom
         val fm = paint.fontMetricsInt
         // E.g. bottom 40, image 30, descent 5 gives 5 for baseline alignment. With top 0, image
         // height 20 and imgYDiff 2, center alignment gives 12.
         val transY: Int = if (mVerticalAlignment == ALIGN_BASELINE) { // 基线对齐
             bottom - bitmapHeight - fm.descent
         } else if (mVerticalAlignment == ALIGN_CENTER) { // 居中对齐, Android系统默认是不居中对齐的
-            (bottom - top) / 2 - b.bounds.height() / 2 + imgYDiff
+            (bottom - top) / 2 - spanDrawable.bounds.height() / 2 + imgYDiff
         } else { // Android系统默认的是底部对齐, ALIGN_BOTTOM
             bottom - bitmapHeight
         }
@@ -53,7 +53,7 @@ class ImageSpanCompat(drawable: Drawable, verticalAlignment: Int,
         // Only paddingLeft shifts the image. getSize adds both paddings, so the reserved width
         // covers the image plus both paddings.
         canvas.translate(x + paddingLeft, transY.toFloat())
-        b.draw(canvas)
+        spanDrawable.draw(canvas)
         canvas.restore()
     }
 
