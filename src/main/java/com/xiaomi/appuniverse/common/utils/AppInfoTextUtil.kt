@@ -240,25 +240,25 @@ fun AppInfoNative.getExtraInfo(
     splitIcon: Int? = null,
     needIgnoreDarkMode: Boolean = false,
 ): CharSequence {
-    val str = SpannableStringBuilder()
+    val text = SpannableStringBuilder()
     val componentType = componentType
     // publishType 90 is the quick game type and 91 the quick app type, as in getIconTagType.
     if ((publishType != null && publishType == 90L) || componentType == "quickGame") {
-        return str.append(AppGlobals.getString(R.string.native_quick_game)).appendSplitIcon(
+        return text.append(AppGlobals.getString(R.string.native_quick_game)).appendSplitIcon(
             splitIcon
         ).append(
             AppGlobals.getString(R.string.native_quick_game_desc)
         )
     } else if (publishType != null && publishType == 91L) {
-        return str.append(AppGlobals.getString(R.string.native_quick_game_desc))
+        return text.append(AppGlobals.getString(R.string.native_quick_game_desc))
     } else {
         if (componentType == "searchTopAdApp" && level1CategoryName?.isNotEmpty() == true) {
-            str.append(level1CategoryName!!).appendSplitIcon(splitIcon)
+            text.append(level1CategoryName!!).appendSplitIcon(splitIcon)
             val apkSize: Long = apkSize ?: 0
             if (apkSize > 0) {
-                str.append(TextUtils.getByteString(apkSize))
+                text.append(TextUtils.getByteString(apkSize))
             }
-            return str
+            return text
         }
         // The download count is hidden when subscribe info exists, since the subscribe count is
         // shown later in its place.
@@ -266,23 +266,23 @@ fun AppInfoNative.getExtraInfo(
             downloadCount?.let {
                 val cntString = TextUtils.getDownloadNumberStringV2(it.toLong(), 1)
                 if (downloadImageRes != null) {
-                    str.appendImageSpan(downloadImageRes, downloadImageRes, dp2Px(6.45f), dp2Px(9f))
+                    text.appendImageSpan(downloadImageRes, downloadImageRes, dp2Px(6.45f), dp2Px(9f))
                 } else if (needIgnoreDarkMode) {
-                    str.appendImageSpan(
+                    text.appendImageSpan(
                         R.drawable.download_count,
                         R.drawable.download_count,
                         dp2Px(6.45f),
                         dp2Px(9f)
                     )
                 } else {
-                    str.appendImageSpan(
+                    text.appendImageSpan(
                         R.drawable.download_count,
                         R.drawable.download_count_dark,
                         dp2Px(6.45f),
                         dp2Px(9f)
                     )
                 }
-                str.append(" ").append(cntString)
+                text.append(" ").append(cntString)
             }
         }
         // 大小
@@ -290,37 +290,37 @@ fun AppInfoNative.getExtraInfo(
         if (showApkSize && apkSize > 0) {
             // A separator is only added after an earlier segment, so the result never starts with
             // one. The same pattern is used for each segment below.
-            if (str.isNotEmpty()) {
-                str.appendSplitIcon(
+            if (text.isNotEmpty()) {
+                text.appendSplitIcon(
                     splitIcon,
                     componentType,
                     needIgnoreDarkMode = needIgnoreDarkMode
                 )
             }
-            str.append(TextUtils.getByteString(apkSize))
+            text.append(TextUtils.getByteString(apkSize))
         }
         // End time is only shown alongside a subscribe count, matching getSubscribeInfo.
         if (showSubscribeTime
             && !subscribeEndTimeInfo.isNullOrEmpty()
             && !subscribeNumInfo.isNullOrEmpty()
         ) {
-            if (str.isNotEmpty()) {
-                str.appendSplitIcon(splitIcon)
+            if (text.isNotEmpty()) {
+                text.appendSplitIcon(splitIcon)
             }
-            str.append(subscribeEndTimeInfo)
+            text.append(subscribeEndTimeInfo)
         }
         if (showSubscribeCnt && !subscribeNumInfo.isNullOrEmpty()) {
-            if (str.isNotEmpty()) {
-                str.appendSplitIcon(splitIcon)
+            if (text.isNotEmpty()) {
+                text.appendSplitIcon(splitIcon)
             }
-            str.appendColorText(subscribeNumInfo!!, Color.parseColor("#E69317"))
+            text.appendColorText(subscribeNumInfo!!, Color.parseColor("#E69317"))
         }
 
         // Parsed as !needShowExtraInfo || (!showApkSize && !showDldCnt). In either case only
         // download count, size and subscribe info are kept, with no category, vertical info or
         // tag.
         if (!needShowExtraInfo || !showApkSize && !showDldCnt) {
-            return str
+            return text
         }
 
 
@@ -328,16 +328,16 @@ fun AppInfoNative.getExtraInfo(
         // and tag.
         if (nativeItemUiConfig?.isXSmall == true || nativeItemUiConfig?.isXXSmall == true) {
             if (componentType == "firstIntensifyApp") {
-                return str
+                return text
             }
         }
         // The category is left out while TalkBack is on.
         if (!categoryTop.isNullOrEmpty() && !TalkBackUtil.isTalkBackEnable()) {
             // 第三个位置显示分类/版本字段
-            if (str.isNotEmpty()) {
-                str.appendSplitIcon(splitIcon)
+            if (text.isNotEmpty()) {
+                text.appendSplitIcon(splitIcon)
             }
-            str.appendColorText(
+            text.appendColorText(
                 categoryTop!!,
                 color = DarkUtils.adaptDarkRes(
                     Color.parseColor("#E69317"),
@@ -346,12 +346,12 @@ fun AppInfoNative.getExtraInfo(
             )
         }
         if (!verticalInfo.isNullOrEmpty()) {
-            if (str.isNotEmpty()) {
+            if (text.isNotEmpty()) {
                 // This separator ignores splitIcon and componentType and always uses the default
                 // icon.
-                str.appendSplitIcon()
+                text.appendSplitIcon()
             }
-            str.appendColorText(
+            text.appendColorText(
                 verticalInfo!!,
                 color = DarkUtils.adaptDarkRes(
                     Color.parseColor("#E69317"),
@@ -360,10 +360,10 @@ fun AppInfoNative.getExtraInfo(
             )
         }
         if (isShowTag()) {
-            if (str.isNotEmpty()) {
-                str.appendSplitIcon(splitIcon)
+            if (text.isNotEmpty()) {
+                text.appendSplitIcon(splitIcon)
             }
-            str.appendColorText(
+            text.appendColorText(
                 AppGlobals.getResources().getString(R.string.miui_app_tag),
                 color = DarkUtils.adaptDarkRes(
                     Color.parseColor("#E69317"),
@@ -371,36 +371,36 @@ fun AppInfoNative.getExtraInfo(
                 )
             )
         }
-        return str
+        return text
     }
 }
 
 fun AppInfoNative.getRecContentIncludeApkSize(splitIcon: Int? = null): CharSequence {
-    val str = SpannableStringBuilder()
+    val text = SpannableStringBuilder()
     if (!recContent.isNullOrEmpty()) {
         val apkSize: Long = apkSize ?: 0
         // Size is shown unless the config explicitly sets showApkSize to false; a null config
         // still shows it. Nothing is returned when recContent is empty, even if a size exists.
         if (nativeItemUiConfig?.showApkSize != false && apkSize > 0) {
-            str.append(TextUtils.getByteString(apkSize))
+            text.append(TextUtils.getByteString(apkSize))
         }
-        if (str.isNotEmpty()) {
-            str.appendSplitIcon(splitIcon)
+        if (text.isNotEmpty()) {
+            text.appendSplitIcon(splitIcon)
         }
-        str.appendColorText(recContent ?: "", Color.parseColor("#E59317"),Color.parseColor("#BF9C67"))
+        text.appendColorText(recContent ?: "", Color.parseColor("#E59317"),Color.parseColor("#BF9C67"))
     }
-    return str
+    return text
 }
 
 private fun getCompatibilityInfo(compatibilityDesc: String): SpannableStringBuilder {
-    val str = SpannableStringBuilder()
-    str.appendImageSpan(R.drawable.warnning, R.drawable.warnning, dp2Px(10.18f), dp2Px(10.18f))
+    val text = SpannableStringBuilder()
+    text.appendImageSpan(R.drawable.warnning, R.drawable.warnning, dp2Px(10.18f), dp2Px(10.18f))
     val color = DarkUtils.adaptDarkRes(
         Color.parseColor("#EC2700"),
         Color.parseColor("#FF775B")
     )
-    str.append(" ").appendColorText(compatibilityDesc, color)
-    return str
+    text.append(" ").appendColorText(compatibilityDesc, color)
+    return text
 }
 
 //商品描述
@@ -745,18 +745,18 @@ fun AppInfoNative.getDisplayName(
 }
 
 fun AppInfoNative.getSubscribeInfo(splitIcon: Int? = null): CharSequence {
-    val str = SpannableStringBuilder()
+    val text = SpannableStringBuilder()
     // End time is only shown when a subscribe count is also present.
     if (!subscribeEndTimeInfo.isNullOrEmpty() && !subscribeNumInfo.isNullOrEmpty()) {
-        str.append(subscribeEndTimeInfo)
+        text.append(subscribeEndTimeInfo)
     }
     if (!subscribeNumInfo.isNullOrEmpty()) {
-        if (str.isNotEmpty()) {
-            str.appendSplitIcon(splitIcon)
+        if (text.isNotEmpty()) {
+            text.appendSplitIcon(splitIcon)
         }
-        str.append(subscribeNumInfo)
+        text.append(subscribeNumInfo)
     }
-    return str
+    return text
 }
 
 fun AppInfoNative.getIconTagType(
