@@ -122,9 +122,9 @@ class OneTrackAnalyticUtils {
         @JvmOverloads
         fun trackEvent(eventName: String, params: Map<out String?, *>? = null, refInfo: RefInfo?) {
             val event = HashMap<String, Any?>()
-            val createOneTrackParams = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
-            if (createOneTrackParams != null) {
-                event.putAll(createOneTrackParams)
+            val refInfoParams = OneTrackAnalyticUtils.createOneTrackParams(refInfo)
+            if (refInfoParams != null) {
+                event.putAll(refInfoParams)
             }
             // The caller's params override the values parsed from the RefInfo.
             @Suppress("UNCHECKED_CAST")

@@ -302,15 +302,15 @@ public class OneTrackManager {
         sApiMonitorExtraMap.put("netType", "okhttp");
         sApiMonitorExtraMap.put("is_foreground", String.valueOf(ActivityMonitor.isApplicationForeground()));
         // A null IP list is passed on as null, not as an empty array.
-        ServiceQualityEvent build = new ServiceQualityEvent.Builder().setScheme(apiMonitorDataBean.getScheme()).setHost(apiMonitorDataBean.getHost()).setPort(apiMonitorDataBean.getPort()).setPath(apiMonitorDataBean.getPath()).setIps(apiMonitorDataBean.getIps() == null ? null : (String[]) apiMonitorDataBean.getIps().toArray(new String[apiMonitorDataBean.getIps().size()])).setResponseCode(apiMonitorDataBean.getNetCode()).setResultType(isSuccess ? ServiceQualityEvent.ResultType.SUCCESS : ServiceQualityEvent.ResultType.FAILED).setDnsLookupTime(apiMonitorDataBean.getDns()).setTcpConnectTime(apiMonitorDataBean.getConnect()).setExceptionTag(apiMonitorDataBean.getErrorMsg()).setHandshakeTime(apiMonitorDataBean.getHandShake()).setRequestDataSendTime(apiMonitorDataBean.getRequestDataSend()).setReceiveFirstByteTime(apiMonitorDataBean.getResponseFirstByte()).setReceiveAllByteTime(apiMonitorDataBean.getResponseAllByte()).setDuration(apiMonitorDataBean.getAllDuration()).setNetSdkVersion("4.4.1").setRequestTimestamp(apiMonitorDataBean.getDateTime()).setRequestNetType(netStateChange(netState)).setExtraParams(sApiMonitorExtraMap).build();
+        ServiceQualityEvent event = new ServiceQualityEvent.Builder().setScheme(apiMonitorDataBean.getScheme()).setHost(apiMonitorDataBean.getHost()).setPort(apiMonitorDataBean.getPort()).setPath(apiMonitorDataBean.getPath()).setIps(apiMonitorDataBean.getIps() == null ? null : (String[]) apiMonitorDataBean.getIps().toArray(new String[apiMonitorDataBean.getIps().size()])).setResponseCode(apiMonitorDataBean.getNetCode()).setResultType(isSuccess ? ServiceQualityEvent.ResultType.SUCCESS : ServiceQualityEvent.ResultType.FAILED).setDnsLookupTime(apiMonitorDataBean.getDns()).setTcpConnectTime(apiMonitorDataBean.getConnect()).setExceptionTag(apiMonitorDataBean.getErrorMsg()).setHandshakeTime(apiMonitorDataBean.getHandShake()).setRequestDataSendTime(apiMonitorDataBean.getRequestDataSend()).setReceiveFirstByteTime(apiMonitorDataBean.getResponseFirstByte()).setReceiveAllByteTime(apiMonitorDataBean.getResponseAllByte()).setDuration(apiMonitorDataBean.getAllDuration()).setNetSdkVersion("4.4.1").setRequestTimestamp(apiMonitorDataBean.getDateTime()).setRequestNetType(netStateChange(netState)).setExtraParams(sApiMonitorExtraMap).build();
         if (this.isDebug) {
             // The event is serialised and logged only in debug mode.
-            Log.d("API_MONITOR", new Gson().toJson(build));
+            Log.d("API_MONITOR", new Gson().toJson(event));
         }
         // Events are dropped without notice when no OneTrack client exists.
         OneTrack oneTrack = this.sOneTrack;
         if (oneTrack != null) {
-            oneTrack.trackServiceQualityEvent(build);
+            oneTrack.trackServiceQualityEvent(event);
         }
     }
 }

@@ -53,10 +53,10 @@ class UserBehaviorOneTrackRecord {
                     // 先把相同 itemid 的对象清除，然后重新添加
                     val iterator = sessionInstallCache.iterator()
                     while (iterator.hasNext()) {
-                        val next = iterator.next()
+                        val cached = iterator.next()
                         // Entries with an empty appid also match each other, so only one such
                         // entry is kept.
-                        if (cache.appid == next.appid) {
+                        if (cache.appid == cached.appid) {
                             iterator.remove()
                         }
                     }
@@ -71,8 +71,8 @@ class UserBehaviorOneTrackRecord {
                 "click" -> {
                     val iterator = sessionClickCache.iterator()
                     while (iterator.hasNext()) {
-                        val next = iterator.next()
-                        if (cache.appid == next.appid) {
+                        val cached = iterator.next()
+                        if (cache.appid == cached.appid) {
                             iterator.remove()
                         }
                     }
