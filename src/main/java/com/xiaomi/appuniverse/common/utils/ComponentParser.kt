@@ -94,9 +94,9 @@ private fun getCurrentPageCardStart(page: Int, cardPositionMap: HashMap<Int, Int
     } else {
         val iterator = cardPositionMap.entries.iterator()
         while (iterator.hasNext()) {
-            val next = iterator.next()
-            if (next.key < page) {
-                pageCardStart += next.value
+            val entry = iterator.next()
+            if (entry.key < page) {
+                pageCardStart += entry.value
             }
         }
     }

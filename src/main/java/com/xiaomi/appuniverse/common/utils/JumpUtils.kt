@@ -344,9 +344,9 @@ class JumpUtils {
                         // uiConfig.showHasMore overrides showMore. It defaults to showMore when
                         // uiConfig or the key is absent.
                         var hasMore = showHasMore
-                        val optJSONObject = data.optJSONObject("uiConfig")
-                        if (optJSONObject != null) {
-                            hasMore = optJSONObject.optBoolean("showHasMore", showHasMore)
+                        val uiConfig = data.optJSONObject("uiConfig")
+                        if (uiConfig != null) {
+                            hasMore = uiConfig.optBoolean("showHasMore", showHasMore)
                         }
                         // onetrack
                         refInfo?.addLocalOneTrackParams("item_type", "more")
