@@ -180,16 +180,16 @@ public class PrefUtils {
     }
 
     public static void remove(String key, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.remove(key);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.remove(key);
+        applyOrCommit(editor);
     }
 
     public static boolean removeSync(String key, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.remove(key);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.remove(key);
+        return commit(editor);
     }
 
     public static void set(String key, Object value, Class<?> cls, PrefFile... prefFiles) {
@@ -215,80 +215,80 @@ public class PrefUtils {
     }
 
     public static void setBoolean(String key, boolean value, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putBoolean(key, value);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putBoolean(key, value);
+        applyOrCommit(editor);
     }
 
     public static boolean setBooleanSync(String key, boolean value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putBoolean(key, value);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putBoolean(key, value);
+        return commit(editor);
     }
 
     public static void setFloat(String key, float value, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putFloat(key, value);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putFloat(key, value);
+        applyOrCommit(editor);
     }
 
     public static boolean setFloatSync(String key, float value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putFloat(key, value);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putFloat(key, value);
+        return commit(editor);
     }
 
     public static void setInt(String key, int value, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putInt(key, value);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putInt(key, value);
+        applyOrCommit(editor);
     }
 
     public static boolean setIntSync(String key, int value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putInt(key, value);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putInt(key, value);
+        return commit(editor);
     }
 
     public static void setLong(String key, long value, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putLong(key, value);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putLong(key, value);
+        applyOrCommit(editor);
     }
 
     public static boolean setLongSync(String key, long value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putLong(key, value);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putLong(key, value);
+        return commit(editor);
     }
 
     public static void setString(String key, String value, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putString(key, value);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putString(key, value);
+        applyOrCommit(editor);
     }
 
     public static void setStringSet(String key, Set<String> set, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putStringSet(key, set);
-        applyOrCommit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putStringSet(key, set);
+        applyOrCommit(editor);
     }
 
     public static boolean setStringSetSync(String key, Set<String> set, PrefFile... prefFiles) {
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putStringSet(key, set);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putStringSet(key, set);
+        return commit(editor);
     }
 
     public static boolean setStringSync(String key, String value, PrefFile... prefFiles) {
         UiThreadEventChecker.Companion.checkEventIfUiThread();
-        SharedPreferences.Editor edit = getSharedPrefFromParams(prefFiles).edit();
-        edit.putString(key, value);
-        return commit(edit);
+        SharedPreferences.Editor editor = getSharedPrefFromParams(prefFiles).edit();
+        editor.putString(key, value);
+        return commit(editor);
     }
 
     public static int getInt(String key, int defValue, PrefFile... prefFiles) {
