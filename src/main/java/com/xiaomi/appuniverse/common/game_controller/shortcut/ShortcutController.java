@@ -105,8 +105,8 @@ public abstract class ShortcutController {
      * An empty stored string counts as absent.
      */
     public String getStringDefault(String key, String defaultValue) {
-        String string = PrefUtils.getString(key, null);
-        return TextUtils.isEmpty(string) ? defaultValue : string;
+        String stored = PrefUtils.getString(key, null);
+        return TextUtils.isEmpty(stored) ? defaultValue : stored;
     }
 
     public int getIntDefault(String key, int defaultValue) {
