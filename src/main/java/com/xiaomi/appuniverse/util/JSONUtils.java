@@ -90,10 +90,10 @@ public class JSONUtils {
             if (!jsonObject.has(key)) {
                 return defaultValue;
             }
-            String optString = jsonObject.optString(key);
-            if (!optString.isEmpty()) {
+            String stringValue = jsonObject.optString(key);
+            if (!stringValue.isEmpty()) {
                 return
-                        TextUtils.isTrue(optString);
+                        TextUtils.isTrue(stringValue);
             }
             return jsonObject.optBoolean(key, defaultValue);
         }
