@@ -2532,8 +2532,7 @@ public class WebEvent {
         @Override
         public void onFavoriteChanged(boolean status) {
             WeakWebEvent webEvent = weakWebEvent;
-            String string = callback;
-            webEvent.sendDataToCallback(string, String.valueOf(status));
+            webEvent.sendDataToCallback(callback, String.valueOf(status));
         }
     }
 
