@@ -107,7 +107,7 @@ public class Client {
     /**
      * Filled only by the static block during class initialization. Later code only reads it.
      */
-    private static Map<String, PrefInfoFetcher> sMap = CollectionUtils.newHashMap();
+    private static Map<String, PrefInfoFetcher> sPrefInfoFetchers = CollectionUtils.newHashMap();
 
     private abstract static class PrefInfoFetcher {
         private String key;
@@ -162,12 +162,12 @@ public class Client {
          * A key that was never registered returns "".
          */
         public static String fetchPrefInfo(String key) {
-            PrefInfoFetcher p = sMap.get(key);
-            return p != null ? p.fetch() : "";
+            PrefInfoFetcher fetcher = sPrefInfoFetchers.get(key);
+            return fetcher != null ? fetcher.fetch() : "";
         }
 
-        public static void register(PrefInfoFetcher p) {
-            sMap.put(p.key, p);
+        public static void register(PrefInfoFetcher fetcher) {
+            sPrefInfoFetchers.put(fetcher.key, fetcher);
         }
     }
 
