@@ -680,8 +680,8 @@ public class PageConfig {
                 return;
             }
             List<TabInfo> subTabsInfo = tabInfo.getSubTabs();
-            for (int idx1 = 0; idx1 < subTabsInfo.size(); idx1++) {
-                TabInfo subTabInfo = subTabsInfo.get(idx1);
+            for (int subIdx = 0; subIdx < subTabsInfo.size(); subIdx++) {
+                TabInfo subTabInfo = subTabsInfo.get(subIdx);
                 if (subTabInfo.isDefaultBackPage()) {
                     defaultBackToPageTag = subTabInfo.getTag();
                     return;
