@@ -660,13 +660,13 @@ public class UriUtils {
             String value = uri.getQueryParameter(key);
             if (value != null) {
                 value = URLEncoder.encode(value, "utf-8");
-                String s1 = key + "=" + value + "&";
-                int position = url.indexOf(s1);
+                String followedPair = key + "=" + value + "&";
+                int position = url.indexOf(followedPair);
                 if (position > 0) {
-                    return url.substring(0, position) + url.substring(position + s1.length(), url.length());
+                    return url.substring(0, position) + url.substring(position + followedPair.length(), url.length());
                 } else {
-                    String s2 = "&" + key + "=" + value;
-                    position = url.indexOf(s2);
+                    String lastPair = "&" + key + "=" + value;
+                    position = url.indexOf(lastPair);
                     if (position > 0) {
                         return url.substring(0, position);
                     }
