@@ -7,6 +7,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.appuniverse.data.SystemInfoManager;
 import com.xiaomi.appuniverse.receiver.NetworkMonitor;
@@ -143,9 +144,9 @@ public class ConnectivityManagerCompat {
             NetworkInfo info = ((ConnectivityManager) MarketUtils.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 if (MarketUtils.DEBUG_MOCK_4G_NETWORK) {
-                    // 13 is TelephonyManager.NETWORK_TYPE_LTE, matching the "LTE" name that
-                    // getNetworkSubTypeName reports under the same flag.
-                    return 13;
+                    // Matches the "LTE" name that getNetworkSubTypeName reports under the same
+                    // flag.
+                    return TelephonyManager.NETWORK_TYPE_LTE;
                 }
 
                 return info.getSubtype();
