@@ -266,8 +266,7 @@ public class CalendarUtils {
             // The event id comes from the last path segment of the inserted event URI.
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Reminders.EVENT_ID, id);
-            // 1 is Reminders.METHOD_ALERT.
-            values.put(CalendarContract.Reminders.METHOD, 1);
+            values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
             values.put(CalendarContract.Reminders.MINUTES, 0);
             context.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI,
                     values);

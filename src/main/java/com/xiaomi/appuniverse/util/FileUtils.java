@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
@@ -880,8 +881,7 @@ public class FileUtils {
     }
 
     public static boolean hasWriteExternalPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return AppGlobals.getContext().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", Process.myPid(), Process.myUid()) == 0;
+        return AppGlobals.getContext().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isAssetsFileExist(Context context, String assetPath, String filename) {
