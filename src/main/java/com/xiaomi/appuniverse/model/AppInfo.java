@@ -1322,8 +1322,7 @@ public class AppInfo extends DatabaseModel implements Cloneable{
             if (oldAppInfo.autoUpdateFlag != newAppInfo.autoUpdateFlag && newAppInfo.autoUpdateFlag != DEFAULT_AUTO_UPDATE_FLAG) return true;
             if (oldAppInfo.meteredUpdateFlag != newAppInfo.meteredUpdateFlag && newAppInfo.meteredUpdateFlag != DEFAULT_METERED_UPDATE_FLAG) return true;
             if (!TextUtils.equals(oldAppInfo.forCarrier, newAppInfo.forCarrier) && !TextUtils.isEmpty(newAppInfo.forCarrier)) return true;
-            // -1 is DEFAULT_NEED_UPLOAD_CHANNEL.
-            if (oldAppInfo.needUploadChannelWhenUpdate != newAppInfo.needUploadChannelWhenUpdate && newAppInfo.needUploadChannelWhenUpdate != -1) return true;
+            if (oldAppInfo.needUploadChannelWhenUpdate != newAppInfo.needUploadChannelWhenUpdate && newAppInfo.needUploadChannelWhenUpdate != DEFAULT_NEED_UPLOAD_CHANNEL) return true;
             if (oldAppInfo.updatePriority != newAppInfo.updatePriority && newAppInfo.updatePriority != DEFAULT_UPDATE_PRIORITY) return true;
             if (oldAppInfo.installPosition != newAppInfo.installPosition) return true;
             if (oldAppInfo.gameOpeningTime != newAppInfo.gameOpeningTime) return true;
