@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteException
+import android.os.Build
 import android.os.Bundle
 import android.os.Trace
 import com.alibaba.android.arouter.launcher.ARouter
@@ -168,7 +169,7 @@ class MainAppDelegate(app: Application) : ForegroundAppDelegate(app) {
                 OngoingNotificationService.tryStopAndStartService()
             }
             // Managed by alarm only below API 26.
-            if (Client.getSdkVersion() < 26) {
+            if (Client.getSdkVersion() < Build.VERSION_CODES.O) {
                 MarketPushManager.getManager().startManageMiPushSettingAlarm()
             }
             CachedConnection.trimExpired()

@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.common.compat;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.xiaomi.appuniverse.AppGlobals;
@@ -52,7 +53,7 @@ public class TelephonyManagerCompat {
         // API 29 and lower call the hidden static getNetworkClass. Newer levels map the type's bit
         // mask instead. All three methods are static synchronized, so the nested call re-enters
         // the same class lock.
-        if (Client.getSdkVersion() <= 29) {
+        if (Client.getSdkVersion() <= Build.VERSION_CODES.Q) {
             return getNetworkClassAndroidQ(networkType);
         }
         return getNetworkClassAndroidR(networkType);
