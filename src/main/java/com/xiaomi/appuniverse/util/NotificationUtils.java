@@ -276,7 +276,7 @@ public class NotificationUtils {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // Here the settings fragment is opened directly, with the package, channel
                         // and uid passed in its arguments bundle.
-                        if (Client.getSdkVersion() >= 31) {
+                        if (Client.getSdkVersion() >= Build.VERSION_CODES.S) {
                             intent.putExtra("android.provider.extra.APP_PACKAGE", AppGlobals.getPkgName());
                             intent.putExtra("android.provider.extra.CHANNEL_ID", PUSH_DEFAULT_CHANNEL_ID);
                             Bundle bundle = new Bundle();
