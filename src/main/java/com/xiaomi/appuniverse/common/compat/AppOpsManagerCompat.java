@@ -34,7 +34,7 @@ public class AppOpsManagerCompat {
 
     private static int checkOpNoThrow(int op, int uid, String packageName) {
         Integer ret = (Integer) ReflectUtils.invokeObject(android.app.AppOpsManager.class, (AppOpsManager) MarketUtils.getSystemService(Context.APP_OPS_SERVICE), "checkOpNoThrow", ReflectUtils.getMethodSignature(Integer.TYPE, Integer.TYPE, Integer.TYPE, String.class), Integer.valueOf(op), Integer.valueOf(uid), packageName);
-        // A null reflective result counts as 0, the value of AppOpsManager.MODE_ALLOWED.
-        return ret != null ? ret.intValue() : 0;
+        // A null reflective result counts as MODE_ALLOWED.
+        return ret != null ? ret.intValue() : AppOpsManager.MODE_ALLOWED;
     }
 }

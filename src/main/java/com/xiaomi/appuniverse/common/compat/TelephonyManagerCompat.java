@@ -60,7 +60,7 @@ public class TelephonyManagerCompat {
     }
 
     private static synchronized int getNetworkClassAndroidQ(int networkType) {
-        int ret = 0;
+        int ret = NETWORK_CLASS_UNKNOWN;
         Integer value = (Integer) ReflectUtils.invokeObject(
                 TelephonyManager.class,
                 TelephonyManager.class,
@@ -86,7 +86,7 @@ public class TelephonyManagerCompat {
         );
         // No mask means the type could not be mapped, so the result is NETWORK_CLASS_UNKNOWN.
         if (bitMask == null) {
-            return 0;
+            return NETWORK_CLASS_UNKNOWN;
         }
         // GPRS, EDGE, CDMA, 1xRTT, GSM
         long mask2g = 0x804bL;
@@ -106,7 +106,7 @@ public class TelephonyManagerCompat {
             return NETWORK_CLASS_4_G;
         }
         // A mask with no bit in any group is NETWORK_CLASS_UNKNOWN.
-        return 0;
+        return NETWORK_CLASS_UNKNOWN;
     }
 
     public static boolean isSimStateReady() {
