@@ -350,11 +350,11 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
         // A bare function name is wrapped in a guarded call. Text that already starts with
         // "javascript:" is run as given and params and callback are ignored.
         if (!js.startsWith("javascript:")) {
-            String p = "";
+            String args = "";
             if (params != null) {
                 // Escaped params are inserted without added quotes, so the caller decides how the
                 // argument is written in JavaScript.
-                p = EscapeUtils.escapeJavaScript(params.toString());
+                args = EscapeUtils.escapeJavaScript(params.toString());
             }
             if (callback != null) {
                 // The result comes back through this id registered with WebEventManager, not
@@ -362,14 +362,14 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
                 String callbackId = WebEventManager.registerJsFuncCallback(this, callback);
                 // 如果同时存在参数和回调函数，则需要添加逗号，否者只需要添加回调函数
                 if (params != null) {
-                    p += ",";
+                    args += ",";
                 }
-                p += EscapeUtils.escapeJavaScript(callbackId);
+                args += EscapeUtils.escapeJavaScript(callbackId);
             }
             script = "";
             // %1$s is the function name and appears three times. With name "f", params "p" and id
             // "c" this gives "javascript: try {f && f(p,c);} catch (error) { f(error);}".
-            script += String.format("javascript: try {%1$s && %1$s(%2$s);} catch (error) { %1$s(error);}", js, p);
+            script += String.format("javascript: try {%1$s && %1$s(%2$s);} catch (error) { %1$s(error);}", js, args);
         } else {
             script = js;
         }

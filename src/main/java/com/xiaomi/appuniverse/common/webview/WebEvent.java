@@ -831,11 +831,11 @@ public class WebEvent {
      * Produces e.g. {"id":"cb1","state":2}, or null if building the JSON fails.
      */
     private String generateLoginStateResult(String callBack, int state) {
-        JSONObject r = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            r.put("id", callBack);
-            r.put("state", state);
-            return r.toString();
+            result.put("id", callBack);
+            result.put("state", state);
+            return result.toString();
         } catch (JSONException e) {
             Log.e("WebEvent", "login state error", e);
         }
