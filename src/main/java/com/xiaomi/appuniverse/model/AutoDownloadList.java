@@ -35,9 +35,9 @@ public class AutoDownloadList {
     public void add(Collection<AppInfo> list) {
         synchronized (mAutoDownloadApps) {
             List<String> pkgList = new ArrayList<>(mAutoDownloadPkgList);
-            List<AppInfo> l = new ArrayList<>(list);
-            Db.MAIN.saveAll(l);
-            for (AppInfo app : l) {
+            List<AppInfo> apps = new ArrayList<>(list);
+            Db.MAIN.saveAll(apps);
+            for (AppInfo app : apps) {
                 PendingAutoDownloadAppInfo item
                         = PendingAutoDownloadAppInfo.createFromAppInfo(app);
                 if (!mAutoDownloadApps.containsKey(app.packageName)) {
