@@ -128,9 +128,9 @@ public class DebugService extends ForegroundIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !checkedPermission()) {
-            String n = "授权失败!";
-            Log.e(TAG, n);
-            MarketApp.showToast(n, Toast.LENGTH_SHORT);
+            String message = "授权失败!";
+            Log.e(TAG, message);
+            MarketApp.showToast(message, Toast.LENGTH_SHORT);
             return;
         }
         processIntent(intent);
@@ -151,12 +151,12 @@ public class DebugService extends ForegroundIntentService {
     }
 
     private static String getCmd(Intent intent) {
-        String p = ExtraParser.getStringFromIntent(intent, EXTRA_CMD);
-        if (TextUtils.isEmpty(p) && intent.getData() != null) {
-            p = TextUtils.trim(intent.getData().getPath(),
+        String cmd = ExtraParser.getStringFromIntent(intent, EXTRA_CMD);
+        if (TextUtils.isEmpty(cmd) && intent.getData() != null) {
+            cmd = TextUtils.trim(intent.getData().getPath(),
                     new char[]{'/'});
         }
-        return p;
+        return cmd;
     }
 
     /**

@@ -22,10 +22,10 @@ public class DownloadServiceProcessor extends Processor {
     private static final String OP_DOWNLOAD = "download";
 
     private void doCancel(Intent intent) {
-        boolean a = ExtraParser.getBooleanFromIntent(intent, "a", false);
+        boolean all = ExtraParser.getBooleanFromIntent(intent, "a", false);
         String pkg = ExtraParser.getStringFromIntent(intent, "packageName");
         for (DownloadInstallInfo info : DownloadInstallInfo.getAll()) {
-            if (a || TextUtils.equals(info.packageName, pkg)) {
+            if (all || TextUtils.equals(info.packageName, pkg)) {
                 DownloadInstallManager.getManager().cancel(info.packageName, 12);
             }
         }
@@ -38,20 +38,20 @@ public class DownloadServiceProcessor extends Processor {
     }
 
     private void doPause(Intent intent) {
-        boolean a = ExtraParser.getBooleanFromIntent(intent, "a", false);
+        boolean all = ExtraParser.getBooleanFromIntent(intent, "a", false);
         String pkg = ExtraParser.getStringFromIntent(intent, "packageName");
         for (DownloadInstallInfo info : DownloadInstallInfo.getAll()) {
-            if (a || TextUtils.equals(info.packageName, pkg)) {
+            if (all || TextUtils.equals(info.packageName, pkg)) {
                 DownloadInstallManager.getManager().pause(info.packageName);
             }
         }
     }
 
     private void doResume(Intent intent) {
-        boolean a = ExtraParser.getBooleanFromIntent(intent, "a", false);
+        boolean all = ExtraParser.getBooleanFromIntent(intent, "a", false);
         String pkg = ExtraParser.getStringFromIntent(intent, "packageName");
         for (DownloadInstallInfo info : DownloadInstallInfo.getAll()) {
-            if (a || TextUtils.equals(info.packageName, pkg)) {
+            if (all || TextUtils.equals(info.packageName, pkg)) {
                 DownloadInstallManager.getManager().resume(info.packageName);
             }
         }
