@@ -16,7 +16,6 @@ import com.tencent.mmkv.MMKV;
 import com.xiaomi.httpdns.Constant;
 import com.xiaomi.httpdns.core.dns.XiaoMiDns;
 
-import app.dns.config2.BackupIpPool;
 import app.dns.thread.ThreadPools;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.dns.net;
 import android.text.TextUtils;
 
 import app.dns.cache.DnsCache;
-import app.dns.config2.BackupIpPool;
+import app.dns.config.BackupIpPool;
 
 /**
  * URLs of the DNS servers, by type: 1 the config list, 2 AliDns, 3 MiDns, 4 GoogleDns, 5 TencentDns.

@@ -1,4 +1,4 @@
-package app.dns.config2;
+package app.dns.config;
 
 /**
  * DNS服务器IP配置
