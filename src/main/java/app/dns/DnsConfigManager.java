@@ -112,7 +112,7 @@ public class DnsConfigManager {
     public final void scheduleRefresh(boolean isRetry) {
         Message message = new Message();
         message.what = 1;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             message.setAsynchronous(true);
         }
         long delayMillis;

@@ -97,7 +97,7 @@ public class HttpDnsManager {
             PackageInfo packageInfo;
             // The PackageInfoFlags overload only exists from API 33; older releases need the
             // int-flags overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = packageManager.getPackageInfo(appPackageName, PackageManager.PackageInfoFlags.of(0L));
             } else {
                 packageInfo = packageManager.getPackageInfo(application.getPackageName(), 0);
