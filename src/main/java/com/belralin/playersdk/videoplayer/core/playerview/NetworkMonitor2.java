@@ -121,7 +121,7 @@ public class NetworkMonitor2 {
     private boolean shouldSkipCheck() {
         // Any failure, such as a missing name, unknown class or wrong type, leaves active true,
         // and then mobile checks are skipped.
-        String lockableClass = (String) PlayerManager.getInstance().getNames().get(8);
+        String lockableClass = PlayerManager.getInstance().getNames().get(8);
         boolean active = true;
         try {
             active = ((Lockable) Class.forName(lockableClass).newInstance()).isActive();
