@@ -246,7 +246,7 @@ public class DnsCacheManager {
             }
         }
 
-        if (DnsCache.sharedLock.sdkIpCheckEnabled) {
+        if (DnsCache.switches.sdkIpCheckEnabled) {
             DnsUtils.logDebug("------->>开启SDK内置非法IP校验-<<------");
             List<IpEntry> ipv4List = validateHostRecord.ipv4Addresses;
             if (ipv4List != null && ipv4List.size() > 0) {

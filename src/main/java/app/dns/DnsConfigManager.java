@@ -287,66 +287,66 @@ public class DnsConfigManager {
                             boolean isEnable;
                             if (payload.has("isEnableHttpDns")) {
                                 isEnable = payload.optBoolean("isEnableHttpDns");
-                                if (DnsCache.sharedLock.httpDnsEnabled != isEnable) {
+                                if (DnsCache.switches.httpDnsEnabled != isEnable) {
                                     map.put("httpDns", isEnable);
                                 }
-                                DnsCache.sharedLock.httpDnsEnabled = isEnable;
+                                DnsCache.switches.httpDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableMiDns")) {
                                 isEnable = payload.optBoolean("isEnableMiDns");
-                                if (DnsCache.sharedLock.miDnsEnabled != isEnable) {
+                                if (DnsCache.switches.miDnsEnabled != isEnable) {
                                     map.put("miDns", isEnable);
                                 }
-                                DnsCache.sharedLock.miDnsEnabled = isEnable;
+                                DnsCache.switches.miDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableCacheDns")) {
                                 isEnable = payload.optBoolean("isEnableCacheDns");
-                                if (DnsCache.sharedLock.cacheDnsEnabled != isEnable) {
+                                if (DnsCache.switches.cacheDnsEnabled != isEnable) {
                                     map.put("cacheDns", isEnable);
                                 }
-                                DnsCache.sharedLock.cacheDnsEnabled = isEnable;
+                                DnsCache.switches.cacheDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableLocalDns")) {
                                 isEnable = payload.optBoolean("isEnableLocalDns");
-                                if (DnsCache.sharedLock.localDnsEnabled != isEnable) {
+                                if (DnsCache.switches.localDnsEnabled != isEnable) {
                                     map.put("localDns", isEnable);
                                 }
-                                DnsCache.sharedLock.localDnsEnabled = isEnable;
+                                DnsCache.switches.localDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableAliDns")) {
                                 isEnable = payload.optBoolean("isEnableAliDns");
-                                if (DnsCache.sharedLock.aliDnsEnabled != isEnable) {
+                                if (DnsCache.switches.aliDnsEnabled != isEnable) {
                                     map.put("aLiDns", isEnable);
                                 }
-                                DnsCache.sharedLock.aliDnsEnabled = isEnable;
+                                DnsCache.switches.aliDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableTencentDns")) {
                                 isEnable = payload.optBoolean("isEnableTencentDns");
-                                if (DnsCache.sharedLock.tencentDnsEnabled != isEnable) {
+                                if (DnsCache.switches.tencentDnsEnabled != isEnable) {
                                     map.put("tencentDns", isEnable);
                                 }
-                                DnsCache.sharedLock.tencentDnsEnabled = isEnable;
+                                DnsCache.switches.tencentDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableGoogleDns")) {
                                 isEnable = payload.optBoolean("isEnableGoogleDns");
-                                if (DnsCache.sharedLock.googleDnsEnabled != isEnable) {
+                                if (DnsCache.switches.googleDnsEnabled != isEnable) {
                                     map.put("googleDns", isEnable);
                                 }
-                                DnsCache.sharedLock.googleDnsEnabled = isEnable;
+                                DnsCache.switches.googleDnsEnabled = isEnable;
                             }
 
                             if (payload.has("isEnableSDKIpCheck")) {
                                 isEnable = payload.optBoolean("isEnableSDKIpCheck");
-                                if (DnsCache.sharedLock.sdkIpCheckEnabled != isEnable) {
+                                if (DnsCache.switches.sdkIpCheckEnabled != isEnable) {
                                     map.put("SDK_IP_LEGAL_CHECK", isEnable);
                                 }
-                                DnsCache.sharedLock.sdkIpCheckEnabled = isEnable;
+                                DnsCache.switches.sdkIpCheckEnabled = isEnable;
                             }
 
                             int length;

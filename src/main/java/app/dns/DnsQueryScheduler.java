@@ -56,7 +56,7 @@ public class DnsQueryScheduler {
         private void queryDomains(List<String> domainBatch) {
             XiaoMiDns miDns = new XiaoMiDns();
             // 判断当前查询模式是MiDns还是LocalDns
-            if (DnsCache.sharedLock.miDnsEnabled && miDns.preload(domainBatch, NetworkMonitor.Holder.INSTANCE.getNetworkType())) {
+            if (DnsCache.switches.miDnsEnabled && miDns.preload(domainBatch, NetworkMonitor.Holder.INSTANCE.getNetworkType())) {
                 DnsUtils.logDebug("用MiDns查询&缓存");
                 DnsCacheManager cacheManager = DnsCacheManager.InstanceHolder.INSTANCE;
                 if (cacheManager.domainCache.size() != 0) {

@@ -42,7 +42,7 @@ public class DnsCache {
 
 
     public final ConcurrentHashMap<String, Integer> defaultHosts = new ConcurrentHashMap<>();
-    public static final CacheLock sharedLock = new CacheLock();
+    public static final CacheLock switches = new CacheLock();
     public static long lastSyncTime = 0;
 
 

@@ -60,14 +60,14 @@ public class DnsConfigLoader {
         DnsCache cache = DnsConfigManager.Holder.INSTANCE.config;
         // When a key is absent, these defaults apply: HTTP, cache and local DNS on, the rest off,
         // TTL 240, timeout 1000, CDN_STRATEGY 0.
-        DnsCache.sharedLock.httpDnsEnabled = kv.decodeBool("httpDns", true);
-        DnsCache.sharedLock.cacheDnsEnabled = kv.decodeBool("cacheDns", true);
-        DnsCache.sharedLock.localDnsEnabled = kv.decodeBool("localDns", true);
-        DnsCache.sharedLock.miDnsEnabled = kv.decodeBool("miDns", false);
-        DnsCache.sharedLock.aliDnsEnabled = kv.decodeBool("aLiDns", false);
-        DnsCache.sharedLock.tencentDnsEnabled = kv.decodeBool("tencentDns", false);
-        DnsCache.sharedLock.googleDnsEnabled = kv.decodeBool("googleDns", false);
-        DnsCache.sharedLock.sdkIpCheckEnabled = kv.decodeBool("SDK_IP_LEGAL_CHECK", false);
+        DnsCache.switches.httpDnsEnabled = kv.decodeBool("httpDns", true);
+        DnsCache.switches.cacheDnsEnabled = kv.decodeBool("cacheDns", true);
+        DnsCache.switches.localDnsEnabled = kv.decodeBool("localDns", true);
+        DnsCache.switches.miDnsEnabled = kv.decodeBool("miDns", false);
+        DnsCache.switches.aliDnsEnabled = kv.decodeBool("aLiDns", false);
+        DnsCache.switches.tencentDnsEnabled = kv.decodeBool("tencentDns", false);
+        DnsCache.switches.googleDnsEnabled = kv.decodeBool("googleDns", false);
+        DnsCache.switches.sdkIpCheckEnabled = kv.decodeBool("SDK_IP_LEGAL_CHECK", false);
         DnsCache.defaultTtl = kv.decodeInt("DEFAULT_TTL", Constant.DEFAULT_TTL);
         DnsCache.timeout = kv.decodeInt("LOCAL_DNS_TIME_OUT", Constant.DEFAULT_LOCAL_DNS_TIMEOUT);
         DnsCache.queryCount = kv.decodeInt("CDN_STRATEGY", 0);
@@ -167,14 +167,14 @@ public class DnsConfigLoader {
         if (Constant.DEBUG) {
             StringBuilder builder = new StringBuilder();
             builder.append("加载缓存数据：").append("\n");
-            builder.append("HTTP_DNS  = ").append(DnsCache.sharedLock.httpDnsEnabled).append("\n");
-            builder.append("CACHE_DNS  = ").append(DnsCache.sharedLock.cacheDnsEnabled).append("\n");
-            builder.append("LOCAL_DNS  = ").append(DnsCache.sharedLock.localDnsEnabled).append("\n");
-            builder.append("ALI_DNS  = ").append(DnsCache.sharedLock.aliDnsEnabled).append("\n");
-            builder.append("MI_DNS  = ").append(DnsCache.sharedLock.miDnsEnabled).append("\n");
-            builder.append("TENCENT_DNS  = ").append(DnsCache.sharedLock.tencentDnsEnabled).append("\n");
-            builder.append("GOOGLE_DNS  = ").append(DnsCache.sharedLock.googleDnsEnabled).append("\n");
-            builder.append("SDK_IP_LEGAL_CHECK  = ").append(DnsCache.sharedLock.sdkIpCheckEnabled).append("\n");
+            builder.append("HTTP_DNS  = ").append(DnsCache.switches.httpDnsEnabled).append("\n");
+            builder.append("CACHE_DNS  = ").append(DnsCache.switches.cacheDnsEnabled).append("\n");
+            builder.append("LOCAL_DNS  = ").append(DnsCache.switches.localDnsEnabled).append("\n");
+            builder.append("ALI_DNS  = ").append(DnsCache.switches.aliDnsEnabled).append("\n");
+            builder.append("MI_DNS  = ").append(DnsCache.switches.miDnsEnabled).append("\n");
+            builder.append("TENCENT_DNS  = ").append(DnsCache.switches.tencentDnsEnabled).append("\n");
+            builder.append("GOOGLE_DNS  = ").append(DnsCache.switches.googleDnsEnabled).append("\n");
+            builder.append("SDK_IP_LEGAL_CHECK  = ").append(DnsCache.switches.sdkIpCheckEnabled).append("\n");
             builder.append("CONFIG_BACKUP_IP  = ").append(DnsCache.dnsServer).append("\n");
             builder.append("Mi_BACKUP_IP  = ").append(DnsCache.region).append("\n");
             builder.append("DEFAULT_LOCAL_DNS_TTL  = ").append(DnsCache.defaultTtl).append("\n");
@@ -193,7 +193,7 @@ public class DnsConfigLoader {
         // above are loaded, on the IO executor thread.
         if (Constant.USE_NET && isEnablePreload) {
             XiaoMiDns miDns = new XiaoMiDns();
-            if (DnsCache.sharedLock.miDnsEnabled) {
+            if (DnsCache.switches.miDnsEnabled) {
                 ConcurrentHashMap<String, Integer> hosts = cache.getHostsToPreload();
                 if (!hosts.isEmpty()) {
                     List<String> hostList = new ArrayList<>();

@@ -333,7 +333,7 @@ public class HttpDnsManager {
         // Null means "fall back to the system resolver". This happens when networking is
         // disallowed, the global switch is off, init has not finished, or no network is available.
         if (!Constant.USE_NET) return null;
-        if (!DnsCache.sharedLock.httpDnsEnabled) return null;
+        if (!DnsCache.switches.httpDnsEnabled) return null;
         if (!isInit) return null;
         if (NetworkMonitor.Holder.INSTANCE.isAvailable()) {
             // IP literals are never sent to providers; they are logged with code 8 and null is

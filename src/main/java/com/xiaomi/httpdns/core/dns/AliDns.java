@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 public class AliDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.aliDnsEnabled;
+        return DnsCache.switches.aliDnsEnabled;
     }
 
     @Override

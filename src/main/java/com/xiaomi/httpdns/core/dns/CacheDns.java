@@ -15,7 +15,7 @@ import java.util.List;
 public class CacheDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.cacheDnsEnabled;
+        return DnsCache.switches.cacheDnsEnabled;
     }
 
     /**

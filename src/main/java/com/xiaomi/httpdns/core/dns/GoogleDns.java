@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 public class GoogleDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.googleDnsEnabled;
+        return DnsCache.switches.googleDnsEnabled;
     }
 
     @Override

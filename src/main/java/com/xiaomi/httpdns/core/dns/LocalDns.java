@@ -31,7 +31,7 @@ public class LocalDns implements DnsProvider, Inner {
 
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.localDnsEnabled;
+        return DnsCache.switches.localDnsEnabled;
     }
 
     /**

@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 public class TencentDns implements DnsProvider, Inner {
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.tencentDnsEnabled;
+        return DnsCache.switches.tencentDnsEnabled;
     }
 
     @Override

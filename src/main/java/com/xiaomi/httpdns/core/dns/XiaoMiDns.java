@@ -83,7 +83,7 @@ public class XiaoMiDns implements DnsProvider, Inner {
 
     @Override
     public boolean isEnable() {
-        return DnsCache.sharedLock.miDnsEnabled;
+        return DnsCache.switches.miDnsEnabled;
     }
 
     @Override
