@@ -255,7 +255,7 @@ public class DnsConfigManager {
                             }
 
                             if (payload.has("ipDetectorDuration")) {
-                                dnsConfig.cacheTtl = payload.optLong("ipDetectorDuration");
+                                dnsConfig.probeInterval = payload.optLong("ipDetectorDuration");
                             }
 
                             if (payload.has("backupIp")) {
@@ -270,8 +270,8 @@ public class DnsConfigManager {
                             if (payload.has("backupMiIp")) {
                                 backupMiIp = payload.optString("backupMiIp");
                                 if (!TextUtils.isEmpty(backupMiIp)
-                                        && !backupMiIp.equals(DnsCache.region)) {
-                                    DnsCache.region = backupMiIp;
+                                        && !backupMiIp.equals(DnsCache.miDnsServer)) {
+                                    DnsCache.miDnsServer = backupMiIp;
                                     map.put("backUpMiIp", backupMiIp);
                                 }
                             }
@@ -280,7 +280,7 @@ public class DnsConfigManager {
                             }
 
                             if (payload.has("isEnableProbe")) {
-                                dnsConfig.cacheEnabled =
+                                dnsConfig.probeEnabled =
                                         payload.optBoolean("isEnableProbe");
                             }
 
@@ -486,7 +486,7 @@ public class DnsConfigManager {
                     if (config.origin == null) {
                         config.origin = NetworkMonitor.Holder.INSTANCE.networkId;
                     }
-                    if (config.cacheEnabled) {
+                    if (config.probeEnabled) {
                         if (!config.changed) {
                             String currentOrigin = NetworkMonitor.Holder.INSTANCE.networkId;
                             boolean originChanged;
@@ -497,7 +497,7 @@ public class DnsConfigManager {
                                 originChanged = false;
                             }
                             pending = originChanged
-                                    || SystemClock.elapsedRealtime() - config.lastRefreshTime > config.cacheTtl * 1000L;
+                                    || SystemClock.elapsedRealtime() - config.lastRefreshTime > config.probeInterval * 1000L;
                         } else {
                             pending = true;
                         }

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * static are shared by every instance.
  */
 public class DnsCache {
-    public static String region = "";
+    public static String miDnsServer = "";
     public static String dnsServer = "";
     public String appId;
     public String versionName;
@@ -23,7 +23,7 @@ public class DnsCache {
 
     public String sid;
     public String origin;
-    public long cacheTtl = 3600L;
+    public long probeInterval = 3600L;
     public int refreshTtl = 600;
     public final ConcurrentHashMap<String, HostRecord> hostCache = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, HostRecord> backupHostCache = new ConcurrentHashMap<>();
@@ -33,7 +33,7 @@ public class DnsCache {
     public int port = 443;
     public long lastRefreshTime = 0L;
     public boolean changed = true;
-    public boolean cacheEnabled = true;
+    public boolean probeEnabled = true;
     public final ConcurrentHashMap<String, CName> cnameCache = new ConcurrentHashMap<>();
     public static int defaultTtl = Constant.DEFAULT_TTL;
     public static String[] defaultDnsServers = {"8.8.8.8", "8.8.4.4"};

@@ -82,9 +82,9 @@ public class DnsConfigLoader {
         // 0.99 gives 3. This needs a non-empty pool, and it is evaluated in debug builds too.
         int randomIndex = (int) (Math.random() * BackupIpPool.httpDnsServerIps.length);
         String randomIp = Constant.DEBUG ? "" : BackupIpPool.httpDnsServerIps[randomIndex];
-        String region = kv.decodeString("backUpMiIp", randomIp);
-        if (!TextUtils.isEmpty(region)) {
-            DnsCache.region = region;
+        String miDnsServer = kv.decodeString("backUpMiIp", randomIp);
+        if (!TextUtils.isEmpty(miDnsServer)) {
+            DnsCache.miDnsServer = miDnsServer;
         }
         cache.extraInfo = kv.decodeString("ILLEGAL_IPS", "");
         DnsCache.lastSyncTime = kv.decodeLong("CONFIG_DB_SAVE_TIME", 0L);
@@ -176,7 +176,7 @@ public class DnsConfigLoader {
             builder.append("GOOGLE_DNS  = ").append(DnsCache.switches.googleDnsEnabled).append("\n");
             builder.append("SDK_IP_LEGAL_CHECK  = ").append(DnsCache.switches.sdkIpCheckEnabled).append("\n");
             builder.append("CONFIG_BACKUP_IP  = ").append(DnsCache.dnsServer).append("\n");
-            builder.append("Mi_BACKUP_IP  = ").append(DnsCache.region).append("\n");
+            builder.append("Mi_BACKUP_IP  = ").append(DnsCache.miDnsServer).append("\n");
             builder.append("DEFAULT_LOCAL_DNS_TTL  = ").append(DnsCache.defaultTtl).append("\n");
             builder.append("DEFAULT_LOCAL_DNS_TIMEOUT  = ").append(DnsCache.timeout).append("\n");
             builder.append("CDN_STRATEGY  = ").append(DnsCache.queryCount).append("\n");

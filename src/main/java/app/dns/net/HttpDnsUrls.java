@@ -26,7 +26,7 @@ public class HttpDnsUrls {
             case 2:
                 return "http://" + (local ? server : BackupIpPool.publicDnsServerIps[0]) + "/resolve?name=";
             case 3:
-                return "http://" + (local ? server : DnsCache.region) + "/dns";
+                return "http://" + (local ? server : DnsCache.miDnsServer) + "/dns";
             case 4:
                 return (local ? "http://" + server : "https://" + DnsCache.defaultDnsServers[0]) + "/resolve?name=";
             default:
