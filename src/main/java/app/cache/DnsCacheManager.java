@@ -277,7 +277,7 @@ public class DnsCacheManager {
             }
         }
 
-        String illegalIps = config.extraInfo;
+        String illegalIps = config.illegalIps;
         // The illegal-IP list is not applied in debug mode or when it is empty.
         if (!config.config.isDebug() && !TextUtils.isEmpty(illegalIps)) {
             DnsUtils.logDebug("开启配置清单IP非法校验");

@@ -366,8 +366,8 @@ public class DnsConfigManager {
                                     }
                                 }
 
-                                dnsConfig.extraInfo = illegalIps.toString().trim();
-                                map.put("ILLEGAL_IPS", dnsConfig.extraInfo);
+                                dnsConfig.illegalIps = illegalIps.toString().trim();
+                                map.put("ILLEGAL_IPS", dnsConfig.illegalIps);
                             }
 
                             if (!map.isEmpty()) {

@@ -27,7 +27,7 @@ public class DnsCache {
     public int refreshTtl = 600;
     public final ConcurrentHashMap<String, HostRecord> hostCache = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, HostRecord> backupHostCache = new ConcurrentHashMap<>();
-    public String extraInfo = "";
+    public String illegalIps = "";
     public final ConcurrentHashMap<String, List<String>> resolvedHosts = new ConcurrentHashMap<>();
     public Config config = new Config.Builder().build();
     public int port = 443;

@@ -86,7 +86,7 @@ public class DnsConfigLoader {
         if (!TextUtils.isEmpty(miDnsServer)) {
             DnsCache.miDnsServer = miDnsServer;
         }
-        cache.extraInfo = kv.decodeString("ILLEGAL_IPS", "");
+        cache.illegalIps = kv.decodeString("ILLEGAL_IPS", "");
         DnsCache.lastSyncTime = kv.decodeLong("CONFIG_DB_SAVE_TIME", 0L);
         // Expected format: a JSON array of objects with "domain", an optional "type", "ipv4List"
         // and "ipv6List".
@@ -180,7 +180,7 @@ public class DnsConfigLoader {
             builder.append("DEFAULT_LOCAL_DNS_TTL  = ").append(DnsCache.defaultTtl).append("\n");
             builder.append("DEFAULT_LOCAL_DNS_TIMEOUT  = ").append(DnsCache.timeout).append("\n");
             builder.append("CDN_STRATEGY  = ").append(DnsCache.queryCount).append("\n");
-            builder.append("非法IPs  = ").append(cache.extraInfo).append("\n");
+            builder.append("非法IPs  = ").append(cache.illegalIps).append("\n");
             builder.append("缓存Ips 最大有效时间  = ").append(DnsCache.lastSyncTime).append("\n");
             builder.append("缓存Ips  = ").append(cachedString);
             DnsUtils.logDebug(builder.toString());
