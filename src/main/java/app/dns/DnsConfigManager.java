@@ -206,7 +206,7 @@ public class DnsConfigManager {
             if (responseBody != null) {
                 DnsUtils.logDebug("配置接口响应：\n" + responseBody);
                 JSONObject responseJson;
-                HashMap<String, Object> map;
+                HashMap<String, Object> valuesToSave;
                 int refreshInterval;
 
                 DnsCache dnsConfig = config;
@@ -226,7 +226,7 @@ public class DnsConfigManager {
                             } else {
                                 refreshInterval = 0;
                             }
-                            map = new HashMap();
+                            valuesToSave = new HashMap();
                             int intValue;
                             String backupIp;
                             String backupMiIp;
@@ -234,7 +234,7 @@ public class DnsConfigManager {
                                 intValue = payload.optInt("localDnsTTL");
                                 if (intValue > 0) {
                                     DnsCache.defaultTtl = intValue;
-                                    map.put("DEFAULT_TTL", intValue);
+                                    valuesToSave.put("DEFAULT_TTL", intValue);
                                 }
                             }
 
@@ -242,7 +242,7 @@ public class DnsConfigManager {
                                 intValue = payload.optInt("localDnsTimeout");
                                 if (intValue > 0) {
                                     DnsCache.timeout = intValue;
-                                    map.put("LOCAL_DNS_TIME_OUT", intValue);
+                                    valuesToSave.put("LOCAL_DNS_TIME_OUT", intValue);
                                 }
                             }
 
@@ -250,7 +250,7 @@ public class DnsConfigManager {
                                 intValue = payload.optInt("cdnStrategy");
                                 if (intValue >= 0) {
                                     DnsCache.queryCount = intValue;
-                                    map.put("CDN_STRATEGY", intValue);
+                                    valuesToSave.put("CDN_STRATEGY", intValue);
                                 }
                             }
 
@@ -263,7 +263,7 @@ public class DnsConfigManager {
                                 if (!TextUtils.isEmpty(backupIp)
                                         && !backupIp.equals(DnsCache.dnsServer)) {
                                     DnsCache.dnsServer = backupIp;
-                                    map.put("backUpIp", backupIp);
+                                    valuesToSave.put("backUpIp", backupIp);
                                 }
                             }
 
@@ -272,7 +272,7 @@ public class DnsConfigManager {
                                 if (!TextUtils.isEmpty(backupMiIp)
                                         && !backupMiIp.equals(DnsCache.miDnsServer)) {
                                     DnsCache.miDnsServer = backupMiIp;
-                                    map.put("backUpMiIp", backupMiIp);
+                                    valuesToSave.put("backUpMiIp", backupMiIp);
                                 }
                             }
                             if (payload.has("socketPort")) {
@@ -288,7 +288,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableHttpDns")) {
                                 isEnable = payload.optBoolean("isEnableHttpDns");
                                 if (DnsCache.switches.httpDnsEnabled != isEnable) {
-                                    map.put("httpDns", isEnable);
+                                    valuesToSave.put("httpDns", isEnable);
                                 }
                                 DnsCache.switches.httpDnsEnabled = isEnable;
                             }
@@ -296,7 +296,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableMiDns")) {
                                 isEnable = payload.optBoolean("isEnableMiDns");
                                 if (DnsCache.switches.miDnsEnabled != isEnable) {
-                                    map.put("miDns", isEnable);
+                                    valuesToSave.put("miDns", isEnable);
                                 }
                                 DnsCache.switches.miDnsEnabled = isEnable;
                             }
@@ -304,7 +304,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableCacheDns")) {
                                 isEnable = payload.optBoolean("isEnableCacheDns");
                                 if (DnsCache.switches.cacheDnsEnabled != isEnable) {
-                                    map.put("cacheDns", isEnable);
+                                    valuesToSave.put("cacheDns", isEnable);
                                 }
                                 DnsCache.switches.cacheDnsEnabled = isEnable;
                             }
@@ -312,7 +312,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableLocalDns")) {
                                 isEnable = payload.optBoolean("isEnableLocalDns");
                                 if (DnsCache.switches.localDnsEnabled != isEnable) {
-                                    map.put("localDns", isEnable);
+                                    valuesToSave.put("localDns", isEnable);
                                 }
                                 DnsCache.switches.localDnsEnabled = isEnable;
                             }
@@ -320,7 +320,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableAliDns")) {
                                 isEnable = payload.optBoolean("isEnableAliDns");
                                 if (DnsCache.switches.aliDnsEnabled != isEnable) {
-                                    map.put("aLiDns", isEnable);
+                                    valuesToSave.put("aLiDns", isEnable);
                                 }
                                 DnsCache.switches.aliDnsEnabled = isEnable;
                             }
@@ -328,7 +328,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableTencentDns")) {
                                 isEnable = payload.optBoolean("isEnableTencentDns");
                                 if (DnsCache.switches.tencentDnsEnabled != isEnable) {
-                                    map.put("tencentDns", isEnable);
+                                    valuesToSave.put("tencentDns", isEnable);
                                 }
                                 DnsCache.switches.tencentDnsEnabled = isEnable;
                             }
@@ -336,7 +336,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableGoogleDns")) {
                                 isEnable = payload.optBoolean("isEnableGoogleDns");
                                 if (DnsCache.switches.googleDnsEnabled != isEnable) {
-                                    map.put("googleDns", isEnable);
+                                    valuesToSave.put("googleDns", isEnable);
                                 }
                                 DnsCache.switches.googleDnsEnabled = isEnable;
                             }
@@ -344,7 +344,7 @@ public class DnsConfigManager {
                             if (payload.has("isEnableSDKIpCheck")) {
                                 isEnable = payload.optBoolean("isEnableSDKIpCheck");
                                 if (DnsCache.switches.sdkIpCheckEnabled != isEnable) {
-                                    map.put("SDK_IP_LEGAL_CHECK", isEnable);
+                                    valuesToSave.put("SDK_IP_LEGAL_CHECK", isEnable);
                                 }
                                 DnsCache.switches.sdkIpCheckEnabled = isEnable;
                             }
@@ -352,45 +352,45 @@ public class DnsConfigManager {
                             int length;
                             if (payload.has("illegalIps")
                                     && payload.get("illegalIps") instanceof JSONArray) {
-                                JSONArray jsonArray = payload.getJSONArray("illegalIps");
+                                JSONArray illegalIpArray = payload.getJSONArray("illegalIps");
                                 StringBuilder illegalIps = new StringBuilder();
-                                length = jsonArray.length();
+                                length = illegalIpArray.length();
 
                                 if (length > 0) {
                                     for (int i = 0; i < length; i++) {
                                         if (i != length - 1) {
-                                            illegalIps.append(jsonArray.getString(i)).append(",");
+                                            illegalIps.append(illegalIpArray.getString(i)).append(",");
                                         } else {
-                                            illegalIps.append(jsonArray.getString(i));
+                                            illegalIps.append(illegalIpArray.getString(i));
                                         }
                                     }
                                 }
 
                                 dnsConfig.illegalIps = illegalIps.toString().trim();
-                                map.put("ILLEGAL_IPS", dnsConfig.illegalIps);
+                                valuesToSave.put("ILLEGAL_IPS", dnsConfig.illegalIps);
                             }
 
-                            if (!map.isEmpty()) {
-                                DnsConfigLoader.Holder.INSTANCE.saveAsync(map);
+                            if (!valuesToSave.isEmpty()) {
+                                DnsConfigLoader.Holder.INSTANCE.saveAsync(valuesToSave);
                             }
 
                             boolean isOrigin;
                             if (payload.has("address")) {
-                                JSONArray jsonArray = payload.getJSONArray("address");
-                                length = jsonArray.length();
+                                JSONArray addressArray = payload.getJSONArray("address");
+                                length = addressArray.length();
                                 HashMap<String, Object> ipCacheValues = new HashMap();
                                 ipCacheValues.put("CONFIG_DB_SAVE_TIME", SystemClock.elapsedRealtime());
-                                ipCacheValues.put("CONFIG_CACHE_IP", jsonArray.toString());
+                                ipCacheValues.put("CONFIG_CACHE_IP", addressArray.toString());
                                 DnsConfigLoader.Holder.INSTANCE.saveAsync(ipCacheValues);
 
                                 if (length > 0) {
                                     ConcurrentHashMap<String, HostRecord> hostRecords =
                                             new ConcurrentHashMap();
-                                    ConcurrentHashMap hostCache = new ConcurrentHashMap();
+                                    ConcurrentHashMap hostIps = new ConcurrentHashMap();
                                     ConcurrentHashMap hostTypes = new ConcurrentHashMap();
 
                                     for (int i = 0; i < length; i++) {
-                                        JSONObject hostJson = jsonArray.optJSONObject(i);
+                                        JSONObject hostJson = addressArray.optJSONObject(i);
                                         String domain = hostJson.optString("domain");
                                         if (!TextUtils.isEmpty(domain)) {
                                             int type = hostJson.has("type")
@@ -427,16 +427,15 @@ public class DnsConfigManager {
                                                 }
 
                                                 if (ipv4Entries.size() != 0 || ipv6Entries.size() != 0) {
-                                                    long refreshTime = refreshInterval;
                                                     hostRecords.put(
                                                             domain,
                                                             new HostRecord(
                                                                     domain,
-                                                                    refreshTime,
+                                                                    refreshInterval,
                                                                     NetworkMonitor.Holder.INSTANCE.networkId,
                                                                     ipv4Entries,
                                                                     ipv6Entries));
-                                                    hostCache.put(domain, ips);
+                                                    hostIps.put(domain, ips);
                                                 }
                                             }
                                         }
@@ -448,17 +447,17 @@ public class DnsConfigManager {
                                         dnsConfig.defaultHosts.putAll(hostTypes);
                                     }
 
-                                    dnsConfig.updateCache(hostRecords, hostCache);
+                                    dnsConfig.updateCache(hostRecords, hostIps);
                                     dnsConfig.backupHostCache.clear();
                                     dnsConfig.backupHostCache.putAll(hostRecords);
                                 }
                             }
 
                             if (payload.has("cname")) {
-                                JSONArray jsonArray = payload.getJSONArray("cname");
+                                JSONArray cnameArray = payload.getJSONArray("cname");
 
-                                for (int num = 0; num < jsonArray.length(); num++) {
-                                    JSONObject cnameJson = jsonArray.getJSONObject(num);
+                                for (int i = 0; i < cnameArray.length(); i++) {
+                                    JSONObject cnameJson = cnameArray.getJSONObject(i);
                                     String domain = cnameJson.getString("origin");
                                     JSONArray backupArray = cnameJson.getJSONArray("backUp");
                                     length = backupArray.length();
