@@ -7,6 +7,6 @@ public class PlaybackFlags {
 
     public static boolean enabled = true;
 
-    public static int counter = 0;
+    public static int playerStatus = 0;
 
 }

@@ -291,9 +291,9 @@ public class ControllerPresenter extends PlayerBinder {
      * 设置播放器状态
      */
     protected void changePlayerStatus(int status) {
-        // PlaybackFlags.counter is static, so every presenter shares and overwrites one status
+        // PlaybackFlags.playerStatus is static, so every presenter shares and overwrites one status
         // value.
-        PlaybackFlags.counter = status;
+        PlaybackFlags.playerStatus = status;
     }
 
     /**
@@ -335,7 +335,7 @@ public class ControllerPresenter extends PlayerBinder {
      */
     public void setPlayImage(boolean isPlaying) {
         // The current shared status is passed along; SmallScreenControllerView ignores it.
-        mControllerView.setPlayImage(isPlaying, PlaybackFlags.counter);
+        mControllerView.setPlayImage(isPlaying, PlaybackFlags.playerStatus);
     }
 
     /**
