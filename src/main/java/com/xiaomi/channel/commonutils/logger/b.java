@@ -95,23 +95,23 @@ public abstract class b {
     }
 
     /**
-     * @param l the level to set
+     * @param newLevel the level to set
      */
-    public static void a(int l) {
+    public static void a(int newLevel) {
         // An out-of-range level is reported, but it is still stored.
-        if ((l < 0) || (l > 5)) {
-            a(2, "set log level as " + l);
+        if ((newLevel < 0) || (newLevel > 5)) {
+            a(2, "set log level as " + newLevel);
         }
-        level = l;
+        level = newLevel;
     }
 
     /**
      * Logs the message if the given level is enabled.
      */
-    public static void a(int l, String log) {
+    public static void a(int logLevel, String log) {
         // A higher number means more severe. With the default 2, b (level 0) and c (level 1) are
         // dropped, while a_8 (level 2) and d (level 4) pass.
-        if (l >= a()) {
+        if (logLevel >= a()) {
             logger.log(log);
         }
     }
@@ -119,8 +119,8 @@ public abstract class b {
     /**
      * Logs the message and throwable if the given level is enabled.
      */
-    public static void a(int l, String log, Throwable e) {
-        if (l >= a()) {
+    public static void a(int logLevel, String log, Throwable e) {
+        if (logLevel >= a()) {
             logger.log(log, e);
         }
     }
@@ -128,8 +128,8 @@ public abstract class b {
     /**
      * Logs the throwable if the given level is enabled.
      */
-    public static void a(int l, Throwable e) {
-        if (l >= a()) {
+    public static void a(int logLevel, Throwable e) {
+        if (logLevel >= a()) {
             logger.log("", e);
         }
     }
@@ -186,8 +186,8 @@ public abstract class b {
         a(4, withThreadPrefix(content), e);
     }
 
-    public static void a(Throwable content) {
-        a(4, content);
+    public static void a(Throwable throwable) {
+        a(4, throwable);
     }
 
     private static String threadPrefix() {
