@@ -54,7 +54,7 @@ import okhttp3.Dns;
 
 public class HttpDnsManager {
 
-    public final DnsQueryScheduler sHttpDnsDispatcher = DnsQueryScheduler.getInstance();
+    public final DnsQueryScheduler scheduler = DnsQueryScheduler.getInstance();
     public boolean isInit = false;
     public Context sContext;
     public boolean isCustomDns = false;
@@ -148,13 +148,13 @@ public class HttpDnsManager {
         // Custom providers are only honoured if dnsProvider ran before init; CacheDns then goes in
         // front of them. Otherwise the built-in chain is used, and its order is the query order.
         if (isCustomDns) {
-            sHttpDnsDispatcher.providers.add(0, new CacheDns());
+            scheduler.providers.add(0, new CacheDns());
         } else {
-            sHttpDnsDispatcher.providers.add(new CacheDns());
-            sHttpDnsDispatcher.providers.add(new LocalDns());
-            sHttpDnsDispatcher.providers.add(new XiaoMiDns());
-            sHttpDnsDispatcher.providers.add(new AliDns());
-            sHttpDnsDispatcher.providers.add(new TencentDns());
+            scheduler.providers.add(new CacheDns());
+            scheduler.providers.add(new LocalDns());
+            scheduler.providers.add(new XiaoMiDns());
+            scheduler.providers.add(new AliDns());
+            scheduler.providers.add(new TencentDns());
         }
         // 联网拉取config 配置信息
         if (Constant.USE_NET) {
@@ -199,7 +199,7 @@ public class HttpDnsManager {
         if (dns != null && dns.length != 0) {
             isCustomDns = true;
             for (int i = 0, size = dns.length; i < size; i++) {
-                sHttpDnsDispatcher.providers.add(dns[i]);
+                scheduler.providers.add(dns[i]);
             }
         }
         return this;
@@ -343,7 +343,7 @@ public class HttpDnsManager {
                 // The enabled providers are collected first; they are then queried in list order,
                 // and the first non-empty answer wins.
                 List<DnsProvider> enabledProviders = new ArrayList<>();
-                for (DnsProvider provider : sHttpDnsDispatcher.providers) {
+                for (DnsProvider provider : scheduler.providers) {
                     if (provider.isEnable()) {
                         enabledProviders.add(provider);
                     }
@@ -398,8 +398,8 @@ public class HttpDnsManager {
     public List<CName> getBackUpDomain() {
         ConcurrentHashMap<String, CName> cNames = DnsConfigManager.Holder.INSTANCE.config.cnameCache;
         List<CName> cNameList = new ArrayList<>();
-        for (Map.Entry<String, CName> value : cNames.entrySet()) {
-            cNameList.add(value.getValue());
+        for (Map.Entry<String, CName> entry : cNames.entrySet()) {
+            cNameList.add(entry.getValue());
         }
         return cNameList;
     }
