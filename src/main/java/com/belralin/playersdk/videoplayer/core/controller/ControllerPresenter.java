@@ -51,7 +51,6 @@ public class ControllerPresenter extends PlayerBinder {
      */
     private void clickPlayImage() {
         if (mPlayer != null) {
-            // State 4 goes through restart() rather than start().
             if (mPlayer.getPlayerState() == Player.STATE_ENDED) {
                 //重新播放
                 restart();

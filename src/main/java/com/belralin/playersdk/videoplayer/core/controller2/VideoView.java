@@ -241,7 +241,6 @@ public class VideoView extends FrameLayout implements PlayerControl {
 
     @Override
     public int getPlayerState() {
-        // 1 is the idle value used in handlePlaybackState.
         return playerHelper != null ? playerHelper.getPlaybackState() : Player.STATE_IDLE;
     }
 
@@ -443,7 +442,6 @@ public class VideoView extends FrameLayout implements PlayerControl {
         StringBuilder stateString = new StringBuilder()
                 .append("playWhenReady=").append(playWhenReady)
                 .append(", playbackState= ");
-        // playbackState: 1 idle, 2 buffering, 3 ready, 4 ended
         switch (playbackState) {
             case Player.STATE_READY:
                 stateString.append("ready");
