@@ -31,10 +31,10 @@ object ChatHelper {
             // ChatMessage constructor; the newest matching row is taken.
             if (Db.CHAT.saveSyncNoCache(chatMessage)) {
                 //获取当前插入的消息的id
-                val whereBuilder: QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+                val queryBuilder: QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
                     .columns(arrayOf("_id")).whereEquals(ChatMessage.COL_SAVE_DATE, chatMessage.saveDate)
                     .appendOrderDescBy("_id");
-                var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
+                var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(queryBuilder)
                 // An empty result falls through to INVALID even though the save succeeded.
                 if (list.size > 0) {
                     var id = list[0].getId()
@@ -112,10 +112,10 @@ object ChatHelper {
      */
     fun clearExcessCachedData(): Boolean {
         // No userId condition is applied, so the count and deletion span every user's messages.
-        var whereBuilder:QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
+        var queryBuilder:QueryBuilder<ChatMessage> = QueryBuilder<ChatMessage>(ChatMessage::class.java)
             .columns(arrayOf("_id"))
             .appendOrderAscBy("_id");
-        var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(whereBuilder)
+        var list: MutableList<ChatMessage> = Db.CHAT.queryBySpecifyConditionNoCache(queryBuilder)
         var size = list.size
         if (size > MAX_SAVE_COUNT) {
             // The id of the oldest row kept: everything older goes, MAX_SAVE_COUNT rows stay.
