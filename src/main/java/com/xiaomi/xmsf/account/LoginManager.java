@@ -326,10 +326,10 @@ public class LoginManager {
         loginCallbackList.clear();
 
         if (mAccountListeners != null && !mAccountListeners.isEmpty()) {
-            for (WeakReference<AccountListener> listener : mAccountListeners) {
-                AccountListener li = listener.get();
-                if (li != null) {
-                    li.onLogin(uid, serviceToken, security);
+            for (WeakReference<AccountListener> listenerRef : mAccountListeners) {
+                AccountListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.onLogin(uid, serviceToken, security);
                 }
             }
         }
@@ -353,8 +353,8 @@ public class LoginManager {
     private synchronized void onAccountAuthSuccess() {
         Iterator<AccountAuthCallback> iterator = accountAuthCallbackList.iterator();
         while (iterator.hasNext()) {
-            AccountAuthCallback next = iterator.next();
-            next.authSuccess();
+            AccountAuthCallback callback = iterator.next();
+            callback.authSuccess();
             iterator.remove();
         }
 
@@ -363,8 +363,8 @@ public class LoginManager {
     private synchronized void onAccountAuthCancel(Exception e) {
         Iterator<AccountAuthCallback> iterator = accountAuthCallbackList.iterator();
         while (iterator.hasNext()) {
-            AccountAuthCallback next = iterator.next();
-            next.authCancel(e);
+            AccountAuthCallback callback = iterator.next();
+            callback.authCancel(e);
             iterator.remove();
         }
     }
@@ -386,10 +386,10 @@ public class LoginManager {
         }
 
         if (mAccountListeners != null && !mAccountListeners.isEmpty()) {
-            for (WeakReference<AccountListener> listener : mAccountListeners) {
-                AccountListener li = listener.get();
-                if (li != null) {
-                    li.onLogout();
+            for (WeakReference<AccountListener> listenerRef : mAccountListeners) {
+                AccountListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.onLogout();
                 }
             }
         }
@@ -740,9 +740,9 @@ public class LoginManager {
         }
     }
 
-    public void showActiveDialog(Activity activity, int msg) {
+    public void showActiveDialog(Activity activity, int messageId) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.setMessage(msg);
+        dialogBuilder.setMessage(messageId);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
@@ -810,9 +810,9 @@ public class LoginManager {
             return;
         }
 
-        View message = LayoutInflater.from(activity).inflate(R.layout.dialog_login, null);
-        final CheckBox checkbox = (CheckBox) message.findViewById(R.id.login_user_agreement_checkbox);
-        TextView description = (TextView) message.findViewById(R.id.login_user_agreement_tv);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_login, null);
+        final CheckBox checkbox = (CheckBox) contentView.findViewById(R.id.login_user_agreement_checkbox);
+        TextView description = (TextView) contentView.findViewById(R.id.login_user_agreement_tv);
         final CharSequence text = Client.isEnableDarkMode() ? getArgument(activity, R.string.login_user_agreement_dark) : getArgument(activity, R.string.login_user_agreement);
         description.setMovementMethod(LinkMovementMethod.getInstance());
         description.setText(text);
@@ -820,7 +820,7 @@ public class LoginManager {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setTitle(R.string.login_title);
-        dialogBuilder.setView(message);
+        dialogBuilder.setView(contentView);
         // A null listener here is replaced after show() below, so the dialog stays open when the
         // agreement box is unchecked.
         dialogBuilder.setPositiveButton(activity.getString(R.string.login), null);
@@ -865,11 +865,11 @@ public class LoginManager {
     }
 
     public void showLogoutDialog(final Context context) {
-        View message = LayoutInflater.from(context).inflate(R.layout.dialog_logout, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_logout, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(R.string.logout_title);
-        dialogBuilder.setView(message);
+        dialogBuilder.setView(contentView);
         dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Storing false makes later login() calls return early and makes hasLogin report
             // STATUS_MARKET_LOGOUT. The system account itself is left in place.
