@@ -96,10 +96,10 @@ public class DnsConfigLoader {
                 JSONArray cachedHostsArray = new JSONArray(cachedString);
                 final int hostCount = cachedHostsArray.length();
                 if (hostCount > 0) {
-                    ConcurrentHashMap<String, HostRecord> map = DnsConfigManager.Holder.INSTANCE.config.backupHostCache;
+                    ConcurrentHashMap<String, HostRecord> backupHosts = DnsConfigManager.Holder.INSTANCE.config.backupHostCache;
                     // The backup cache is only cleared when the array has entries. A missing or
                     // empty string leaves the old entries in place.
-                    map.clear();
+                    backupHosts.clear();
                     ConcurrentHashMap<String, Integer> newDefaultHosts = new ConcurrentHashMap<>();
                     for (int j = 0; j < hostCount; ++j) {
                         JSONObject hostInfo = cachedHostsArray.optJSONObject(j);
@@ -148,7 +148,7 @@ public class DnsConfigLoader {
                         }
                         // A host with no usable IPs in either list is not stored.
                         if (ipv4s.size() != 0 || ipv6s.size() != 0) {
-                            map.put(host, new HostRecord(host, 240L, DnsSource.CACHE, ipv4s, ipv6s));
+                            backupHosts.put(host, new HostRecord(host, 240L, DnsSource.CACHE, ipv4s, ipv6s));
                         }
                     }
                     // Replace the default hosts when they changed.
