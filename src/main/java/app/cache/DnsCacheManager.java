@@ -37,16 +37,16 @@ public class DnsCacheManager {
         public static final DnsCacheManager INSTANCE = new DnsCacheManager();
     }
 
-    public final List<IpEntry> filterExcluded(List<IpEntry> addresses, String excludedIp) {
+    public final List<IpEntry> filterExcluded(List<IpEntry> addresses, String excludedIps) {
         if (addresses == null || addresses.size() <= 0) {
             return addresses;
         }
         List<IpEntry> resultList = new ArrayList<IpEntry>();
         for (int i = 0; i < addresses.size(); i++) {
             IpEntry ipEntry = addresses.get(i);
-            // An entry is dropped when its ip text occurs anywhere inside excludedIp. excludedIp
+            // An entry is dropped when its ip text occurs anywhere inside excludedIps. excludedIps
             // must be non-null whenever addresses is non-empty.
-            if (!excludedIp.contains(ipEntry.ip)) {
+            if (!excludedIps.contains(ipEntry.ip)) {
                 resultList.add(ipEntry);
                 DnsUtils.logDebug(ipEntry.ip+"合法");
             }
