@@ -243,7 +243,7 @@ public class PlaybackController {
     }
 
     public int getRepeatMode() {
-        return player != null ? player.getRepeatMode() : 0;
+        return player != null ? player.getRepeatMode() : Player.REPEAT_MODE_OFF;
     }
 
     public long getCurrentPosition() {
