@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.android.exoplayer2.Player;
+
 import com.belralin.playersdk.videoplayer.config.PlayerManager;
 import com.belralin.playersdk.videoplayer.core.controller2.VideoView;
 import com.belralin.playersdk.videoplayer.listener.Lockable;
@@ -39,7 +41,7 @@ public class NetworkMonitor2 {
         }
 
         if (player.getCurrentPosition() != 0
-                && player.getPlayerState() != 1) {
+                && player.getPlayerState() != Player.STATE_IDLE) {
             player.onResume();
         } else {
             player.play();
