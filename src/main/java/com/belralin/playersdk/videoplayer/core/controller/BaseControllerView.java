@@ -29,8 +29,8 @@ public abstract class BaseControllerView extends FrameLayout {
         // public constructors only.
         String className = PlayerManager.getInstance().getNames().get(6);
         try {
-            Class<?> aClass = Class.forName(className);
-            Constructor<?> constructor = aClass.getConstructor(Context.class);
+            Class<?> controllerClass = Class.forName(className);
+            Constructor<?> constructor = controllerClass.getConstructor(Context.class);
             itemControllerView = (BaseControllerView) constructor.newInstance(context);
         } catch (Exception e) {
             itemControllerView = new SmallScreenControllerView(context);
@@ -123,7 +123,7 @@ public abstract class BaseControllerView extends FrameLayout {
     /**
      * 设置播放按钮状态
      */
-    public abstract void setPlayImage(boolean playing, int counter);
+    public abstract void setPlayImage(boolean playing, int playerStatus);
 
     /**
      * 更新进度条的进度
