@@ -33,16 +33,16 @@ public interface AppFetchCallback extends IInterface {
                     return true;
                 case TRANSACTION_onResult:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt();
-                    MinaResult _arg1;
+                    int requestId = data.readInt();
+                    MinaResult result;
                     // A leading int flags presence: 0 means a null result, and any other value
                     // means a parcelled MinaResult follows.
                     if (data.readInt() != 0) {
-                        _arg1 = MinaResult.CREATOR.createFromParcel(data);
+                        result = MinaResult.CREATOR.createFromParcel(data);
                     } else {
-                        _arg1 = null;
+                        result = null;
                     }
-                    this.onResult(_arg0, _arg1);
+                    this.onResult(requestId, result);
                     reply.writeNoException();
                     return true;
                 default:
