@@ -45,7 +45,7 @@ public class MarketPackageManager {
             return null;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return LazyFileProvider.getUriForFile(AppGlobals.getContext(), "com.xiaomi.appuniverse.fileprovider", file);
             }
             return Uri.fromFile(file);
@@ -219,7 +219,7 @@ public class MarketPackageManager {
             return null;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The read grant is added only on API 24+, where the uri comes from the file
             // provider.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1618,7 +1618,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 				String marketType = appInfo == null ? "unknown" : appInfo.marketType;
 				LocalAppInfo installedInfo = LocalAppManager.getManager().getLocalAppInfo(packageName, true);
 				String[] splitNames = null;
-				if (Build.VERSION.SDK_INT >= 26 && installedInfo != null && installedInfo.getPackageInfo() != null
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && installedInfo != null && installedInfo.getPackageInfo() != null
 						&& installedInfo.getPackageInfo().applicationInfo != null) {
 					splitNames = installedInfo.getPackageInfo().applicationInfo.splitNames;
 				}
