@@ -587,7 +587,7 @@ public class SecondFloorController implements SupriseInfoLoader.SupriseInfoLoade
             case PullDownGuideView.STATUS_RELEASE_TO_SECOND_FLOOR:
                 // Skips the poster and opens the redirect directly when the model hides the poster
                 // or on API 19 and below.
-                if (model.isHidePoster() || Build.VERSION.SDK_INT <= 19) {
+                if (model.isHidePoster() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     gotoSuprise();
                     pullViewRelease();
                 } else {

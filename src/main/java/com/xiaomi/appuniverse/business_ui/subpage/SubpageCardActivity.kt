@@ -63,7 +63,7 @@ class SubpageCardActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // isForceDarkAllowed exists from API 29. Turning it off stops the system from darkening
         // this page automatically.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.decorView.isForceDarkAllowed = false
         }
         ActivityUtil.tryFinishOldActivity(

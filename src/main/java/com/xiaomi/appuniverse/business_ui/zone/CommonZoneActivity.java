@@ -44,7 +44,7 @@ public class CommonZoneActivity extends DoubleTabActivity implements PageConfig.
             ZoneManager.getManager().checkAndUpdateZoneConfig(mZoneKey, new WeakReference<PageConfig.PageConfigListener>(this));
         }
         // Task descriptions exist from API 21, so older releases skip them.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             setupTaskDesc(getIntent());
         }
     }
@@ -123,7 +123,7 @@ public class CommonZoneActivity extends DoubleTabActivity implements PageConfig.
 
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             setupTaskDesc(intent);
         }
     }

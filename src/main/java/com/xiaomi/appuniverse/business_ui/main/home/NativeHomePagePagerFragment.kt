@@ -376,7 +376,7 @@ class NativeHomePagePagerFragment :
 
     private fun initData() {
         // API 28 is the first Android level with the display cutout API.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             UIUtils.setUseNotchSpace(context(), 1)
         }
         initCmsVideo()
