@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.nospace;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,9 +25,9 @@ public class NoSpaceToast {
         ((TextView) view.findViewById(R.id.storage_tip_uninstall_toast_msg)).setText(message);
         ((ImageView) view.findViewById(R.id.storage_tip_uninstall_icon)).setImageResource(R.drawable.storage_tip_uninstall_success_icon);
         toast.setView(view);
-        // 0 is Toast.LENGTH_SHORT. Below, 80 is Gravity.BOTTOM, raised 200 px from the edge.
-        toast.setDuration(0);
-        toast.setGravity(80, 0, 200);
+        // Raised 200 px from the bottom edge.
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.BOTTOM, 0, 200);
         toast.show();
     }
 }

@@ -37,12 +37,10 @@ public class MiuiRequestBuilder extends RequestBuilder {
             request.addRequestHeader(header.getKey(), header.getValue());
         }
         if (this.callback.downloadOnlyWifi()) {
-            // 2 is DownloadManager.Request.NETWORK_WIFI.
-            request.setAllowedNetworkTypes(2);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         }
         if (!this.callback.shouldShowNotification()) {
-            // 2 is DownloadManager.Request.VISIBILITY_HIDDEN.
-            request.setNotificationVisibility(2);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         }
         if (!this.callback.shouldShowInDownloadsUi()) {
             request.setVisibleInDownloadsUi(false);
