@@ -69,7 +69,7 @@ public class SessionInstaller {
             requestCode = 0;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, broadcastIntent, 1241513984);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, broadcastIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
