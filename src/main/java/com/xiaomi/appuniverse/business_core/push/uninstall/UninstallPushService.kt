@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.business_core.push.uninstall
 
+import android.app.Notification
 import android.content.Intent
 
 import com.xiaomi.appuniverse.AppGlobals
@@ -86,7 +87,7 @@ class UninstallPushService : WaitAndRetryService() {
             .setTitle(title)
             .setBody(body)
             .setNotificationTag("auto_push_uninstall")
-            .setPriority(2)
+            .setPriority(Notification.PRIORITY_MAX)
             .setFloat(true)
             .show()
         val params = HashMap<String, Any>()

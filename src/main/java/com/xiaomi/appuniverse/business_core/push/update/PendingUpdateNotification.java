@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.business_core.push.update;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.usage.UsageStats;
 import android.content.Intent;
@@ -292,7 +293,7 @@ public class PendingUpdateNotification {
                 .setBody(text)
                 .setCount(ClientConfig.get().desktopUpdateCount? localAppInfoList.size(): 1)
                 .setNotificationTag(tag)
-                .setPriority(2)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setFloat(ClientConfig.get().isUpdateNotificationFloat && !forceRefresh)
                 .setOnKeyguard(ClientConfig.get().isUpdateNotificationOnKeyguard && !forceRefresh)
                 .setUseSilenceChannel(ClientConfig.get().isUpdateNotificationRemoveSoundVibration());
