@@ -270,11 +270,11 @@ class DetailHeaderViewV3 constructor(
             val height = resources.getDimensionPixelSize(R.dimen.app_detail_theme_banner_height)
             // Example: height 600 on a device that is not high-end gives
             // "<thumbnail>/jpeg/h600q80/<banner>".
-            val q = if (DeviceUtils.isHighendDeviceLevel()) 100 else 80
+            val quality = if (DeviceUtils.isHighendDeviceLevel()) 100 else 80
             GlideUtil.load(
                 context,
                 bannerView,
-                "${appDetail.thumbnail}/jpeg/h${height}q${q}/${themeConfig.detailHeadBanner}",
+                "${appDetail.thumbnail}/jpeg/h${height}q${quality}/${themeConfig.detailHeadBanner}",
                 -1,
                 -1
             )

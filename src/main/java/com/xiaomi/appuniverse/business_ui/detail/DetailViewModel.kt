@@ -61,11 +61,11 @@ open class DetailViewModel : BaseViewModel() {
     private fun getPreloadAppDetailExp(preloadAppDetailKey: String): String? {
         val pref: SharedPreferences =
             PrefUtils.getSharedPref(PrefUtils.PrefFile.PRELOAD_APP_DETAIL_EXP)
-        val exp1: String? = pref.getString(preloadAppDetailKey, null)
+        val storedExp: String? = pref.getString(preloadAppDetailKey, null)
         // An empty or missing entry returns null, and the caller then reads the preload cache.
-        if (exp1 != null && exp1.isNotEmpty()) {
+        if (storedExp != null && storedExp.isNotEmpty()) {
             try {
-                val jsonObject = JSONObject(exp1)
+                val jsonObject = JSONObject(storedExp)
                 // When the entry has no "app" key, optString gives an empty string, not null, so
                 // the preload cache is not consulted.
                 return jsonObject.optString("app")
