@@ -290,7 +290,7 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
         requireView().findViewById<ImageView>(R.id.btnClose).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.btnClose).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The exit type is recorded before the back press, so back handling and tracking
                 // see "close".
                 pageRefInfo.addTransmitParam("exit_type","close")
