@@ -36,13 +36,13 @@ class PlayFocusVideoListener(private val playerView: HomePagePlayerView) : Video
 
     }
 
-    override fun onSurfaceSizeChanged(i: Int, i2: Int) {
-        super.onSurfaceSizeChanged(i, i2)
+    override fun onSurfaceSizeChanged(width: Int, height: Int) {
+        super.onSurfaceSizeChanged(width, height)
     }
 
     @Deprecated("Use {@link #onVideoSizeChanged(VideoSize)}.")
-    override fun onVideoSizeChanged(i: Int, i2: Int, i3: Int, f: Float) {
-        super.onVideoSizeChanged(i, i2, i3, f)
+    override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+        super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio)
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
