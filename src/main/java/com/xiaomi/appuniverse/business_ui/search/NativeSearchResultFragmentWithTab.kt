@@ -243,7 +243,7 @@ class NativeSearchResultFragmentWithTab : RestoreIgnorableFragment(), SearchFrag
             object : OriginalViewPager.OnPageChangeListener {
 
                 private var manualDragging = false
-                override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageScrollStateChanged(state: Int) {
                     when (state) {
