@@ -618,8 +618,7 @@ class AppDetailPreFragment :  DelayInitableFragment(), IDetailFragment, AsyncLay
 
 
 	override fun getOneTrackSubRef(): String {
-		val ref = oneTrackRef
-		return ref
+		return oneTrackRef
 	}
 
 	override fun getOneTrackRef(): String {

@@ -1906,8 +1906,7 @@ class AppDetailUtils {
         ) : Runnable {
             override fun run() {
                 (commonPopWindow.element as CommonPopWindow?)?.let {
-                    val w: CommonPopWindow = it
-                    val popupWindow = w.getPopupWindow()
+                    val popupWindow = it.getPopupWindow()
                     if (popupWindow != null && popupWindow.getContentView() != null) {
                         // 在锚点上方居中显示
                         val screenPos = IntArray(2)

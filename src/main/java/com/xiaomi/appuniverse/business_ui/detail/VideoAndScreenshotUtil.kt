@@ -22,8 +22,7 @@ class VideoAndScreenshotUtil {
             private fun checkVerticalValidSize(height: Int, context: Context) : Int {
                 val screenWidth = DeviceUtils.getUsableScreenWidth(context) - dp2Px(21.82f) * 2;
                 if(!((screenWidth > 0) && ((height * 1.778).toInt() > screenWidth))) return height;
-                val width = (screenWidth / 1.778).toInt();
-                return width;
+                return (screenWidth / 1.778).toInt();
             }
 
             fun getScreenHeight() : Int {
