@@ -43,8 +43,7 @@ class NativeAppAssembleFragment : NativeInTabFragment() {
     }
 
     override fun createRefInfoOfPage(): RefInfo {
-        val refInfo = RefInfo("native_app_assemble_home", 0L)
-        return refInfo
+        return RefInfo("native_app_assemble_home", 0L)
     }
 
     override fun initRefsForPage(savedInstanceState: Bundle?): String {
