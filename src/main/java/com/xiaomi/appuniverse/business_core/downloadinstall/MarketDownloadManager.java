@@ -290,8 +290,7 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
     }
 
     @Override
-    public void onGetApkDownloadInfoFail(final DownloadInstallInfo info, FailInfo failInfo, AppBundleInfo failAppInfo) {
-        AppBundleInfo bundleInfo = failAppInfo;
+    public void onGetApkDownloadInfoFail(final DownloadInstallInfo info, FailInfo failInfo, AppBundleInfo bundleInfo) {
         // The compatibility dialog is offered only for a type-1 unfit bundle not yet confirmed,
         // not hidden and not an auto-update. Every other failure goes to connectFail().
         if (bundleInfo == null || bundleInfo.getFitness() != 1

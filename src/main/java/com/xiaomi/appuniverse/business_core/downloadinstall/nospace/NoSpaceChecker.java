@@ -90,8 +90,7 @@ public class NoSpaceChecker {
         if (TextUtils.isEmpty(ref)) {
             return true;
         }
-        boolean allowed = !ClientConfig.get().batchInstallRefSet.contains(ref);
-        return allowed;
+        return !ClientConfig.get().batchInstallRefSet.contains(ref);
     }
 
     public static boolean shouldShowNoSpaceDialog(DownloadInstallInfo downloadInstallInfo, boolean canShow, boolean isOpenDetail) {
