@@ -45,8 +45,8 @@ public class Progress implements Cloneable {
         // When either byte count is unknown or zero, the percentage falls back to
         // downloadProgress, with negatives read as 0.
         if (getTotalBytes() <= 0 || getCurrBytes() <= 0) {
-            int i = this.downloadProgress;
-            return i > 0 ? ((float) i) : 0.0f;
+            int progress = this.downloadProgress;
+            return progress > 0 ? ((float) progress) : 0.0f;
         }
         // Floors to one decimal. For example, 1234 of 5000 bytes gives 24.68, then 246.8, then
         // 24.6.

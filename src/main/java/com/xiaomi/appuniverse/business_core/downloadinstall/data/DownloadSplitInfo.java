@@ -329,9 +329,9 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 						if (trySwitchToSelfEngine()) {
 							return 0;
 						}
-					} catch (Exception e1) {
+					} catch (Exception switchException) {
 						DownloadUtils.Logger.e(TAG, "start download %s failed as exception=%s",
-								getCharacters(), e1.toString());
+								getCharacters(), switchException.toString());
 					}
 				}
 			}

@@ -34,17 +34,17 @@ public class RetryService extends JobService {
      * (5) runs before RETRY_TYPE_API (1).
      */
     private static final Comparator<DownloadInstallInfo> COMPARATOR = new Comparator<DownloadInstallInfo>() {
-        public int compare(DownloadInstallInfo downloadInstallInfo, DownloadInstallInfo downloadInstallInfo2) {
-            if (downloadInstallInfo.getRetryHandler().getRetryType() > downloadInstallInfo2.getRetryHandler().getRetryType()) {
+        public int compare(DownloadInstallInfo first, DownloadInstallInfo second) {
+            if (first.getRetryHandler().getRetryType() > second.getRetryHandler().getRetryType()) {
                 return -1;
             }
-            if (downloadInstallInfo.getRetryHandler().getRetryType() < downloadInstallInfo2.getRetryHandler().getRetryType()) {
+            if (first.getRetryHandler().getRetryType() < second.getRetryHandler().getRetryType()) {
                 return 1;
             }
-            if (downloadInstallInfo.taskStartTime < downloadInstallInfo2.taskStartTime) {
+            if (first.taskStartTime < second.taskStartTime) {
                 return -1;
             }
-            return downloadInstallInfo.taskStartTime > downloadInstallInfo2.taskStartTime ? 1 : 0;
+            return first.taskStartTime > second.taskStartTime ? 1 : 0;
         }
     };
     private static final long DELAY_RETRY_TIME = 5000;
@@ -93,9 +93,9 @@ public class RetryService extends JobService {
                     Collections.sort(retryInfos, RetryService.COMPARATOR);
                     Iterator<DownloadInstallInfo> iterator = retryInfos.iterator();
                     while (iterator.hasNext()) {
-                        DownloadInstallInfo info2 = iterator.next();
-                        Log.toDisk.i(RetryService.TAG, "retry App : " + info2.displayName + ", error = " + info2.getErrorCode() + ", retryType = " + info2.getRetryHandler().getRetryType() + ", hasRetryCount = " + info2.getRetryHandler().getRetryCount());
-                        info2.getRetryHandler().retryDownloadPeriodly();
+                        DownloadInstallInfo retryInfo = iterator.next();
+                        Log.toDisk.i(RetryService.TAG, "retry App : " + retryInfo.displayName + ", error = " + retryInfo.getErrorCode() + ", retryType = " + retryInfo.getRetryHandler().getRetryType() + ", hasRetryCount = " + retryInfo.getRetryHandler().getRetryCount());
+                        retryInfo.getRetryHandler().retryDownloadPeriodly();
                     }
                     RetryService.this.reschedule(jobParameters);
                 }
