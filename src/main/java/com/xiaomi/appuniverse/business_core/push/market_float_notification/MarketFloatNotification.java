@@ -345,8 +345,8 @@ public class MarketFloatNotification {
             return this;
         }
 
-        public Builder setNotificationClickListener(final NotificationClickListener notificationClickListener1) {
-            marketFloatNotification.notificationClickListener = notificationClickListener1;
+        public Builder setNotificationClickListener(final NotificationClickListener clickListener) {
+            marketFloatNotification.notificationClickListener = clickListener;
             return this;
         }
 

@@ -81,12 +81,12 @@ public class PendingOutStandingUpdateNotification {
                     if (show_count == 1 && localAppInfoList.size() == 1) {
                         return;
                     }
-                    List<LocalAppInfo> localAppInfoList1 = new ArrayList<>();
-                    localAppInfoList1.add(pendingApps.get(pos));
+                    List<LocalAppInfo> singleAppList = new ArrayList<>();
+                    singleAppList.add(pendingApps.get(pos));
                     // Tags run from pending_update0 upward. Pending apps are kept only if they are
                     // in the top-usage list, so with distinct apps pos stays below
                     // outstandingNotificationTopUsageCount. This is the range cancel() clears.
-                    PendingUpdateNotification.show(updateSource, localAppInfoList1, null, false, true, "pending_update" + pos);
+                    PendingUpdateNotification.show(updateSource, singleAppList, null, false, true, "pending_update" + pos);
                 }
             }
         }, ClientConfig.get().outstandingNotificationDelay);

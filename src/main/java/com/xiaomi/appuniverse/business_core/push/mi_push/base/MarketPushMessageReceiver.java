@@ -63,9 +63,9 @@ public class MarketPushMessageReceiver extends PushMessageReceiver {
           LoginManager.getManager().addLoginListener(new LoginManager.AccountListener() {
             @Override
             public void onLogin(String userId, String serviceToken, String ssecurity) {
-              String userId1 = LoginManager.getManager().getUserId();
-              if (!TextUtils.isEmpty(userId1)) {
-                manager.addTopic(userId1);
+              String currentUserId = LoginManager.getManager().getUserId();
+              if (!TextUtils.isEmpty(currentUserId)) {
+                manager.addTopic(currentUserId);
               }
             }
 

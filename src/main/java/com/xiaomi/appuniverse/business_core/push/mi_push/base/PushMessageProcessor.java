@@ -184,15 +184,15 @@ public abstract class PushMessageProcessor {
       return null;
     }
 
-    JSONObject obj;
+    JSONObject contentJson;
     try {
-      obj = new JSONObject(content);
+      contentJson = new JSONObject(content);
     } catch (JSONException e) {
       Log.e(TAG, e.getMessage(), e);
       return null;
     }
 
-    return parseExtras(obj);
+    return parseExtras(contentJson);
   }
 
   /**
@@ -200,8 +200,8 @@ public abstract class PushMessageProcessor {
    * Non-string values are kept as their optString text, and pairs with an empty key or value are
    * dropped.
    */
-  private static Map<String, String> parseExtras(JSONObject obj) {
-    String jsonContentStr = obj.optString("jsonContent");
+  private static Map<String, String> parseExtras(JSONObject contentJson) {
+    String jsonContentStr = contentJson.optString("jsonContent");
     if (TextUtils.isEmpty(jsonContentStr)) {
       return null;
     }
