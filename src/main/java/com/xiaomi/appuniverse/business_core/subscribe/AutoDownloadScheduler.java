@@ -71,9 +71,9 @@ public class AutoDownloadScheduler extends ForegroundJobService {
         List<JobInfo> jobs = SafeJobScheduler.getAllPendingJobs();
         Collections.sort(jobs, new Comparator<JobInfo>() {
             @Override
-            public int compare(JobInfo jobInfo, JobInfo jobInfo1) {
+            public int compare(JobInfo first, JobInfo second) {
                 // Subtraction cannot overflow here because job ids are small and positive.
-                return jobInfo.getId() - jobInfo1.getId();
+                return first.getId() - second.getId();
             }
         });
         for (JobInfo jobInfo : jobs) {
