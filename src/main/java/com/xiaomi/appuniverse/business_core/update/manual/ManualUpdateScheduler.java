@@ -210,20 +210,20 @@ public class ManualUpdateScheduler extends JobService {
 
             if (!isPullTimerExist) {
                 // 加一条早上8：00-8：30之内拉取
-                UpdateLevelManager.LevelConfig pullTimerConfig = new UpdateLevelManager.LevelConfig();
-                pullTimerConfig.condition = "manualOutStandingUpdateTimer";
-                pullTimerConfig.start = 8;
-                pullTimerConfig.end = 8;
-                pullTimerConfig.endMinute = 30;
-                updateLevelList.add(pullTimerConfig);
+                UpdateLevelManager.LevelConfig morningPullTimerConfig = new UpdateLevelManager.LevelConfig();
+                morningPullTimerConfig.condition = "manualOutStandingUpdateTimer";
+                morningPullTimerConfig.start = 8;
+                morningPullTimerConfig.end = 8;
+                morningPullTimerConfig.endMinute = 30;
+                updateLevelList.add(morningPullTimerConfig);
 
                 // 加一条下午16：00-16：30之内拉取
-                UpdateLevelManager.LevelConfig pullTimerConfig2 = new UpdateLevelManager.LevelConfig();
-                pullTimerConfig2.condition = "manualOutStandingUpdateTimer";
-                pullTimerConfig2.start = 16;
-                pullTimerConfig2.end = 16;
-                pullTimerConfig2.endMinute = 30;
-                updateLevelList.add(pullTimerConfig2);
+                UpdateLevelManager.LevelConfig afternoonPullTimerConfig = new UpdateLevelManager.LevelConfig();
+                afternoonPullTimerConfig.condition = "manualOutStandingUpdateTimer";
+                afternoonPullTimerConfig.start = 16;
+                afternoonPullTimerConfig.end = 16;
+                afternoonPullTimerConfig.endMinute = 30;
+                updateLevelList.add(afternoonPullTimerConfig);
             }
         }
 
