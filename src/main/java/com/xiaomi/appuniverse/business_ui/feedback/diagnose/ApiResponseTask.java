@@ -47,8 +47,8 @@ public class ApiResponseTask extends DiagnoseTask {
         parameter.add("page", 0);
         connection.requestJSON();
         JSONObject apiConnInfo = updateApiMeasuredInfo(connection);
-        long end = System.currentTimeMillis();
-        apiConnInfo.put("timeCost", end - start);
+        long apiEnd = System.currentTimeMillis();
+        apiConnInfo.put("timeCost", apiEnd - start);
         payload().put("api", apiConnInfo);
 
         String downloadStamp = "http://download.example/download/AppStore/0cebf24d6c4a947d61f2861bf76255635c555a0f7";
@@ -57,9 +57,9 @@ public class ApiResponseTask extends DiagnoseTask {
         parameter.add("net", MarketUtils.isFreeNetworkConnected() ? "wifi" : "data");
         connection.requestFile(new File("/dev/null"));
         JSONObject downloadConnInfo = updateApiMeasuredInfo(connection);
-        long end2 = System.currentTimeMillis();
-        downloadConnInfo.put("timeCost", end2 - end);
-        DgTaskManager.getInstance().downloadSpeed = TextUtils.getByteString(5242880000L / (end2 - end)) + "/S";
+        long downloadEnd = System.currentTimeMillis();
+        downloadConnInfo.put("timeCost", downloadEnd - apiEnd);
+        DgTaskManager.getInstance().downloadSpeed = TextUtils.getByteString(5242880000L / (downloadEnd - apiEnd)) + "/S";
         payload().put("download", downloadConnInfo);
         return IDiagnosticTask.TaskStatus.SUCCESS;
     }
