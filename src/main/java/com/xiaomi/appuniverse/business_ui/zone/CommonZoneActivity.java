@@ -72,10 +72,10 @@ public class CommonZoneActivity extends DoubleTabActivity implements PageConfig.
 
     private void addExtraZoneParamsToUrl() {
         Intent intent = getIntent();
-        HashMap hashMap = ExtraParser.getDataFromIntent(intent);
+        HashMap extraData = ExtraParser.getDataFromIntent(intent);
         // An intent without extra data leaves the tab URLs untouched.
-        if (!hashMap.isEmpty()) {
-            ((ZoneConfig)mPageConfig).addExtraZoneParamsToUrl(hashMap);
+        if (!extraData.isEmpty()) {
+            ((ZoneConfig)mPageConfig).addExtraZoneParamsToUrl(extraData);
         }
     }
 
