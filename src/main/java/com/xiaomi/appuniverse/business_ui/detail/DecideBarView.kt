@@ -29,12 +29,12 @@ open class DecideBarView constructor(context: Context, attrs: AttributeSet) :
 
     init {
         //item纵向分割线
-        val drawableResource1 = R.drawable.bg_decide_bar_divider
-        val drawableResource2 = R.drawable.bg_decide_bar_divider_dark
+        val lightDividerRes = R.drawable.bg_decide_bar_divider
+        val darkDividerRes = R.drawable.bg_decide_bar_divider_dark
         // In a SubpageCardActivity the light divider is passed for both choices.
         val dividerResource = DarkUtils.adaptDarkRes(
-            drawableResource1,
-            if (context is SubpageCardActivity) drawableResource1 else drawableResource2
+            lightDividerRes,
+            if (context is SubpageCardActivity) lightDividerRes else darkDividerRes
         )
         val divide = AppGlobals.getResources().getDrawable(dividerResource)
         divider.setDrawable(divide)

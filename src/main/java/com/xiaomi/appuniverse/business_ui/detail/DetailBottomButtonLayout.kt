@@ -74,9 +74,9 @@ class DetailBottomButtonLayout constructor(context: Context, attributeSet: Attri
 
         // The top stop uses the "00" variant of the color and the bottom uses "FF". With
         // fromParent true, both stops use "00".
-        val colorHex = ColorUtils.stringToColorInt(color, "00")
-        val colorHex2 = ColorUtils.stringToColorInt(color, "FF")
-        gradientColors = intArrayOf(colorHex, if (fromParent == true)ColorUtils.stringToColorInt(color, "00") else colorHex2)
+        val transparentColor = ColorUtils.stringToColorInt(color, "00")
+        val opaqueColor = ColorUtils.stringToColorInt(color, "FF")
+        gradientColors = intArrayOf(transparentColor, if (fromParent == true)ColorUtils.stringToColorInt(color, "00") else opaqueColor)
         gradientPositions = floatArrayOf(0.0f, 1.0f)
 
         // The gradient is built right away from the current height; before layout that height is 0
@@ -116,10 +116,10 @@ class DetailBottomButtonLayout constructor(context: Context, attributeSet: Attri
             color = bgThemeColor
         }
 
-        val colorHex = ColorUtils.stringToColorInt(color, "00")
-        val colorHex2 = ColorUtils.stringToColorInt(color, "FF")
+        val transparentColor = ColorUtils.stringToColorInt(color, "00")
+        val opaqueColor = ColorUtils.stringToColorInt(color, "FF")
         setBackgroundGradient(
-            intArrayOf(colorHex, colorHex2),
+            intArrayOf(transparentColor, opaqueColor),
             floatArrayOf(0.0f, 1.0f)
         )
     }
