@@ -895,7 +895,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
         // Both callbacks return false, so Glide still sets the drawable (or error) on the target.
         // Playback is prepared whether or not the poster loaded.
         GlideUtil.load(context, ivFocusVideoTransition, model?.localPicPath, requestOptions, object : RequestListener<Drawable?> {
-            override fun onResourceReady(drawable: Drawable?, o: Any?, target: Target<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
+            override fun onResourceReady(drawable: Drawable?, imageModel: Any?, target: Target<Drawable?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 // Tells onRenderedFirstFrame to fade the poster out once video frames appear.
                 needAnimation = true
                 showVideoTransitionIv()
@@ -903,7 +903,7 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
                 return false
             }
 
-            override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable?>?, b: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, imageModel: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                 hideVideoTransitionIv()
                 model?.let { onPicReady(it, autoPlay) }
                 return false
@@ -943,14 +943,14 @@ class HomePagePlayerView : FrameLayout, AppBarScrollStateCallback {
 
                     val context = context
                     GlideUtil.load(context, ivVideoTransition, picPathPair.first, requestOptions, object : RequestListener<Drawable?> {
-                        override fun onResourceReady(drawable: Drawable?, o: Any?, target: Target<Drawable?>?, dataSource: DataSource, b: Boolean): Boolean {
+                        override fun onResourceReady(drawable: Drawable?, imageModel: Any?, target: Target<Drawable?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             needAnimation = true
                             showVideoTransitionIv()
                             onFocusVideoPicReady()
                             return false
                         }
 
-                        override fun onLoadFailed(e: GlideException?, o: Any?, target: Target<Drawable?>?, b: Boolean): Boolean {
+                        override fun onLoadFailed(e: GlideException?, imageModel: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                             hideVideoTransitionIv()
                             onFocusVideoPicReady()
                             return false
