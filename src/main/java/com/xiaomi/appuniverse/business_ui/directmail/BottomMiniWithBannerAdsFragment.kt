@@ -256,8 +256,8 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         return ActionContainerStyleAdaptUtil.getActionContainerConfig(itemView, actionContainerConfig)
     }
 
-    override fun getCachedView(i: Int): View? {
-        return super.getCachedView(i)
+    override fun getCachedView(layoutResId: Int): View? {
+        return super.getCachedView(layoutResId)
     }
 
     @Throws(JSONException::class)
