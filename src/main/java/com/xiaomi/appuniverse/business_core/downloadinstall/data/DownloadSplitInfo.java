@@ -636,8 +636,8 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 	private void checkDns(final String splitHost) {
 		DnsChecker.getIpAsync(splitHost, new DnsChecker.OnceCallback<String>() {
 			@Override
-			public void onCall(String o) {
-				DownloadUtils.Logger.e(TAG, "DNS check for download failed before: " + splitHost + " -> " + o);
+			public void onCall(String ip) {
+				DownloadUtils.Logger.e(TAG, "DNS check for download failed before: " + splitHost + " -> " + ip);
 			}
 		}, -1L);
 	}
