@@ -872,8 +872,8 @@ public class SelfUpdateService extends ForegroundJobService {
         }
 
         @Override
-        public void packageInstalled(String s, int i) {
-            handleSelfUpdateFinish(i);
+        public void packageInstalled(String packageName, int returnCode) {
+            handleSelfUpdateFinish(returnCode);
         }
     }
 }
