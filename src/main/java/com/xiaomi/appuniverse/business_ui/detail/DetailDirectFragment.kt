@@ -407,9 +407,9 @@ open class DetailDirectFragment: NativeBaseFragment(), IXxDetailFragment, IXxDet
         // Observers are tied to the view lifecycle, so they stop with onDestroyView. A null basic
         // info result shows the failure state.
         viewModel.basicInfoData.observe(viewLifecycleOwner, object : Observer<AppDetailV3?> {
-            override fun onChanged(v: AppDetailV3?) {
-                if (v != null) {
-                    bindBasicInfoData(v)
+            override fun onChanged(basicInfo: AppDetailV3?) {
+                if (basicInfo != null) {
+                    bindBasicInfoData(basicInfo)
                     emptyLoadingView.loadSuccess()
                     recyclerView.visibility = View.VISIBLE
                 } else {
