@@ -514,12 +514,12 @@ abstract class BaseH5Fragment : NativeBaseFragment(), IDetailFragment, IDetailBu
     }
 
 
-    override fun addOnBackPressedListener(activity: BaseActivity, v: AppDetailV3?) {
-        super<IDetailFragment>.addOnBackPressedListener(activity, v)
+    override fun addOnBackPressedListener(activity: BaseActivity, appDetailV3: AppDetailV3?) {
+        super<IDetailFragment>.addOnBackPressedListener(activity, appDetailV3)
     }
 
-    override fun getCachedView(viewId: Int): View? {
-        return super<IDetailFragment>.getCachedView(viewId)
+    override fun getCachedView(layoutResId: Int): View? {
+        return super<IDetailFragment>.getCachedView(layoutResId)
     }
 
     override fun refreshRefInfo(

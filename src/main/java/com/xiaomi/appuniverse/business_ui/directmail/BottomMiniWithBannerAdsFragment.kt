@@ -238,8 +238,8 @@ abstract class BottomMiniWithBannerAdsFragment : NativeBaseFragment(), IDetailFr
         showAdAppsView(appDetail.needShowAdsWithSourceFile())
     }
 
-    override fun addOnBackPressedListener(activity: BaseActivity, v: AppDetailV3?) {
-        super.addOnBackPressedListener(activity, v)
+    override fun addOnBackPressedListener(activity: BaseActivity, appDetailV3: AppDetailV3?) {
+        super.addOnBackPressedListener(activity, appDetailV3)
     }
 
     override fun createRefInfoOfPage(
