@@ -510,7 +510,7 @@ public class AutoUpdateManager {
         // Every earlier install-later job is cancelled first, so repeated calls replace the
         // schedule instead of stacking jobs.
         cancelInstallLaterJob();
-        int i = 0;
+        int jobIndex = 0;
 
         for (UpdateLevelManager.LevelConfig item : ClientConfig.get().updateInstallLevelList) {
             if ("timer".equals(item.condition)) {
@@ -518,7 +518,7 @@ public class AutoUpdateManager {
                 // never scheduled. Only timer levels that get scheduled use up a job id.
                 if (item.start != item.end) {
                     // install-later job ids range from 611 to 629
-                    int jobId = 611 + i++;
+                    int jobId = 611 + jobIndex++;
                     // At most 19 timer levels get a job, ids 611 through 629; any further levels
                     // are dropped.
                     if (jobId > 629) {

@@ -298,7 +298,7 @@ public class ManualUpdateScheduler extends JobService {
         }
 
         Set<String> personalUpdateTimerList = new HashSet<>();
-        int i = 0;
+        int jobIndex = 0;
         for (UpdateLevelManager.LevelConfig config : getUpdateLevelList()) {
 
             if (!ClientConfig.get().supportUpdateNotificationCondition(config.condition)) {
@@ -325,9 +325,9 @@ public class ManualUpdateScheduler extends JobService {
             // Ids count up from 160 in the order of accepted configs. Past 40 accepted configs,
             // ids would exceed 199, which is outside the range handled by cancelAll,
             // isUpdateJobExist and onStartJob.
-            int jobId = i + 160;
+            int jobId = jobIndex + 160;
 
-            i++;
+            jobIndex++;
             if (isPersonalScreen(config)) {
                 String personalTimerString = config.getPersonalUpdateTimerString();
                 personalUpdateTimerList.add(personalTimerString);
