@@ -51,9 +51,9 @@ class SubpageCardActivity: BaseActivity() {
 
     private fun onCreateFragment(): BaseFragment {
         val args = getCommonArgs()
-        val f = SubpageCardFragment()
-        f.arguments = args
-        return f
+        val fragment = SubpageCardFragment()
+        fragment.arguments = args
+        return fragment
     }
 
     override fun getContentViewId(): Int {
