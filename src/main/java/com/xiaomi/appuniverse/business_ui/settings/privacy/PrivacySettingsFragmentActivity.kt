@@ -26,8 +26,8 @@ class PrivacySettingsFragmentActivity : BaseActivity() {
         // After recreation the fragment manager restores the fragment under this tag. Adding it
         // only when absent keeps a second copy out of the container.
         if (supportFragmentManager.findFragmentByTag(PrivacySettingsFragment.TAG) == null) {
-            val f = PrivacySettingsFragment()
-            supportFragmentManager.beginTransaction().add(R.id.container, f, PrivacySettingsFragment.TAG).commit()
+            val fragment = PrivacySettingsFragment()
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment, PrivacySettingsFragment.TAG).commit()
         }
     }
 

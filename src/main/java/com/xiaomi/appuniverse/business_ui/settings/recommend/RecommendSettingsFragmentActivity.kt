@@ -32,8 +32,8 @@ class RecommendSettingsFragmentActivity : BaseActivity() {
         }
         // A restored fragment is reused, so a duplicate is never added after recreation.
         if (supportFragmentManager.findFragmentByTag(RecommendSettingsFragment.TAG) == null) {
-            val f = RecommendSettingsFragment()
-            supportFragmentManager.beginTransaction().add(R.id.container, f, RecommendSettingsFragment.TAG).commit()
+            val fragment = RecommendSettingsFragment()
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment, RecommendSettingsFragment.TAG).commit()
         }
     }
 
