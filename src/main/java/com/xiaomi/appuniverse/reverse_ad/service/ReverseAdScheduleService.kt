@@ -65,11 +65,11 @@ class ReverseAdScheduleService : JobService() {
                 // Persisted jobs survive a reboot, which requires the RECEIVE_BOOT_COMPLETED
                 // permission.
                 builder.setPersisted(true)
-                val b = PersistableBundle()
+                val extras = PersistableBundle()
                 // Stored so that later schedule calls can tell whether the pending job is still
                 // ahead.
-                b.putLong(EXTRA_TARGET_TIME, System.currentTimeMillis() + finalRefreshInterval)
-                builder.setExtras(b)
+                extras.putLong(EXTRA_TARGET_TIME, System.currentTimeMillis() + finalRefreshInterval)
+                builder.setExtras(extras)
                 SafeJobScheduler.schedule(builder.build())
 
                 Log.i(
