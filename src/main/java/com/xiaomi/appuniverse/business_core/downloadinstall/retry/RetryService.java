@@ -151,7 +151,7 @@ public class RetryService extends JobService {
                 }
                 Log.toDisk.i(RetryService.TAG, "schedule, needRetryJob: " + needSchedule);
                 if (needSchedule) {
-                    RetryService.schedule(20000, 1, delayTime);
+                    RetryService.schedule(20000, JobInfo.NETWORK_TYPE_ANY, delayTime);
                 }
             }
         }, DELAY_SCHEDULE_TIME);
@@ -177,7 +177,7 @@ public class RetryService extends JobService {
                         // The throttle clock only advances when a pending job was actually
                         // cancelled and replaced.
                         RetryService.lastTryScheduleTime = SystemClock.elapsedRealtime();
-                        RetryService.schedule(20000, 1, delayTime);
+                        RetryService.schedule(20000, JobInfo.NETWORK_TYPE_ANY, delayTime);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class RetryService extends JobService {
 
     private static void schedule(int jobId, int networkType, long delayTime) {
         JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(AppGlobals.getContext(), RetryService.class));
-        // Network type 1 is JobInfo.NETWORK_TYPE_ANY. Persisted means the job survives a reboot.
+        // Persisted means the job survives a reboot.
         builder.setRequiredNetworkType(networkType).setMinimumLatency(delayTime).setPersisted(true);
         Log.toDisk.i(TAG, "retry job set in id %d -> %s", Integer.valueOf(jobId), TextUtils.getTimeString(System.currentTimeMillis() + delayTime));
         SafeJobScheduler.schedule(builder.build());
