@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.business_ui.directmail
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -58,8 +59,8 @@ class DetailWithSourceButtonFragment : BottomMiniWithBannerAdsFragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Any other result is ignored.
-            1005 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) getDetailView().onPermissionGrant()
+            // Any other result is ignored.
+            1005 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) getDetailView().onPermissionGrant()
         }
     }
 
