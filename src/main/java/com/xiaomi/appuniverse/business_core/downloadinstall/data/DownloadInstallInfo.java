@@ -21,6 +21,7 @@ import com.xiaomi.appuniverse.business_core.downloadinstall.install.SessionParam
 import com.xiaomi.appuniverse.business_core.downloadinstall.install.SpeedInstallUtils;
 import com.xiaomi.appuniverse.business_core.downloadinstall.nospace.NoSpaceChecker;
 import com.xiaomi.appuniverse.business_core.downloadinstall.retry.RetryHandler;
+import com.xiaomi.appuniverse.business_core.downloadinstall.retry.RetryType;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.DownloadUtils;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.SelfEngineUtils;
 import com.xiaomi.appuniverse.common.compat.DownloadManagerCompat;
@@ -1269,7 +1270,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
         public boolean canRetryDownloadPeriodly() {
             DownloadSplitInfo splitInfo = getCurrentDownloadSplit();
             return splitInfo != null ? splitInfo.getRetryHandler().canRetryDownloadPeriodly()
-                    : retryType == 1;
+                    : retryType == RetryType.RETRY_TYPE_API;
         }
 
         @Override
@@ -1281,7 +1282,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
         public int getRetryCount() {
             DownloadSplitInfo splitInfo = getCurrentDownloadSplit();
             return splitInfo != null ? splitInfo.getRetryHandler().getRetryCount()
-                    : retryType == 1 ? apiRetryCount : 0;
+                    : retryType == RetryType.RETRY_TYPE_API ? apiRetryCount : 0;
         }
 
         @Override
@@ -1297,9 +1298,8 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
                 return splitInfo.getRetryHandler().initRetryType();
             }
 
-            // retryType is 1 when a task-level API retry is allowed, and -1 otherwise.
-            retryType = canApiConnectionRetry() ? 1
-                    : -1;
+            retryType = canApiConnectionRetry() ? RetryType.RETRY_TYPE_API
+                    : RetryType.RETRY_TYPE_NONE;
             return retryType;
         }
 
@@ -1353,11 +1353,11 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
             } else {
                 refInfo.addLocalOneTrackParams(
                         "download_retry_type",
-                        Integer.valueOf(1)
+                        Integer.valueOf(RetryType.RETRY_TYPE_API)
                 );
                 // A task-level retry clears the type and counts the attempt against
                 // autoRetryCount.
-                retryType = -1;
+                retryType = RetryType.RETRY_TYPE_NONE;
                 apiRetryCount++;
             }
 

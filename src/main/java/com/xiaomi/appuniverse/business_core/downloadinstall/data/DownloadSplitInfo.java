@@ -16,6 +16,7 @@ import com.xiaomi.appuniverse.business_core.downloadinstall.install.SessionParam
 import com.xiaomi.appuniverse.business_core.downloadinstall.request.RequestBuilder;
 import com.xiaomi.appuniverse.business_core.downloadinstall.request.RequestCallback;
 import com.xiaomi.appuniverse.business_core.downloadinstall.retry.RetryHandler;
+import com.xiaomi.appuniverse.business_core.downloadinstall.retry.RetryType;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.DownloadUtils;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.SelfEngineUtils;
 import com.xiaomi.appuniverse.business_core.update.auto.AutoUpdateManager;
@@ -345,7 +346,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 	}
 
 	public boolean canBreakpointContinue() {
-		return info.getRetryHandler().getRetryType() == 3;
+		return info.getRetryHandler().getRetryType() == RetryType.RETRY_TYPE_BREAKPOINT;
 	}
 
 	@Override
@@ -1960,27 +1961,27 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 		@Override
 		public int initRetryType(){
 			if (canEscapeRetry()){
-				retryType = 5;
+				retryType = RetryType.RETRY_TYPE_ESCAPE;
 			}else if (canImmediatelyRetry()){
-				retryType = 4;
+				retryType = RetryType.RETRY_TYPE_IMMEDIATELY;
 			}else if (canBreakpointContinue()){
-				retryType = 3;
+				retryType = RetryType.RETRY_TYPE_BREAKPOINT;
 			}else if (canRecoverableRetry()){
-				retryType = 2;
+				retryType = RetryType.RETRY_TYPE_RECOVEREABLE;
 			}else {
-				retryType = -1;
+				retryType = RetryType.RETRY_TYPE_NONE;
 			}
 			return retryType;
 		}
 
 		@Override
 		public boolean canRetryDownloadEscape() {
-			return retryType == 5;
+			return retryType == RetryType.RETRY_TYPE_ESCAPE;
 		}
 
 		@Override
 		public boolean canRetryDownloadImmediately(){
-			return !MarketUtils.DEBUG_UNKNOWN_HOST_FOR_DOWNLOAD && retryType == 4;
+			return !MarketUtils.DEBUG_UNKNOWN_HOST_FOR_DOWNLOAD && retryType == RetryType.RETRY_TYPE_IMMEDIATELY;
 		}
 
 		@Override
@@ -2006,7 +2007,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 				downloadUrl = downloadUrl.replaceFirst(Uri.parse(downloadUrl).getHost(), splitHost);
 			}
 
-			retryType = 4;
+			retryType = RetryType.RETRY_TYPE_IMMEDIATELY;
 			immediatelyRetryCount++;
 			info.getRefInfo().addLocalOneTrackParams("immediately_retry_count", immediatelyRetryCount);
             update();
@@ -2023,13 +2024,13 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			downloadManagerErrorCode = 0;
 			errorMsg = null;
 			boolean escapeResult = getDownloadProxy().tryDownloadEscape(escapeEngineType);
-			retryType = -1;
+			retryType = RetryType.RETRY_TYPE_NONE;
 			return escapeResult;
 		}
 
 		@Override
 		public boolean canRetryDownloadPeriodly() {
-			return retryType == 2 || retryType == 3;
+			return retryType == RetryType.RETRY_TYPE_RECOVEREABLE || retryType == RetryType.RETRY_TYPE_BREAKPOINT;
 		}
 
 		@Override
@@ -2037,18 +2038,18 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			isDownloadCompressApk = false;
 			updateStatus(-14);
 			switch (retryType) {
-				case 2: {
+				case RetryType.RETRY_TYPE_RECOVEREABLE: {
 					downloadUrl = getOriginalUrl();
 					recoverableRetryCount++;
 					break;
 				}
-				case 3:
+				case RetryType.RETRY_TYPE_BREAKPOINT:
 					breakpointContinueCount++;
 					break;
 				default:
 					break;
 			}
-			retryType = -1;
+			retryType = RetryType.RETRY_TYPE_NONE;
 		}
 
 		public boolean canImmediatelyRetry() {

@@ -2,11 +2,8 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.retry;
 
 import com.xiaomi.appuniverse.model.ClientConfig;
 
-/**
- * retryType starts at -1, which is RetryType.RETRY_TYPE_NONE.
- */
 public abstract class RetryHandler {
-    protected int retryType = -1;
+    protected int retryType = RetryType.RETRY_TYPE_NONE;
 
     public abstract boolean canRetryDownloadEscape();
 
