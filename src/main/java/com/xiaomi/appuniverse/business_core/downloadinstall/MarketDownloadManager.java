@@ -116,7 +116,7 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
             if (bundleInfo.getUnfitnessType() == 1) {
                 tryShowIncompatibleTips(info, bundleInfo);
             } else {
-                connectFail(info, 1);
+                connectFail(info, DownloadConstants.ERROR_CONNECT_NO_FIT_FAIL);
             }
         } else {
             startDownload(info, bundleInfo);
@@ -190,7 +190,7 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
             @Override
             public void onReceiveResult(int result, Bundle resultData) {
                 if (result == -1) {
-                    MarketDownloadManager.this.connectFail(info, 32);
+                    MarketDownloadManager.this.connectFail(info, DownloadConstants.ERROR_CANCELED_FOR_UNCOMPATIBAL);
                 } else {
                     MarketDownloadManager.this.startDownload(info, bundleInfo);
                 }
@@ -299,9 +299,9 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
                 || info.shouldHideDownload()
                 || info.isAutoUpdate()) {
             // Error 50 shows a toast and fails without a message, so no Parameter is uploaded.
-            if (failInfo.getErrorCode() == 50) {
+            if (failInfo.getErrorCode() == DownloadConstants.ERROR_CHILD_FORBID_DOWNLOAD) {
                 MarketApp.showToast(AppGlobals.getString(R.string.toast_child_forbid_download), 1);
-                connectFail(info, 50);
+                connectFail(info, DownloadConstants.ERROR_CHILD_FORBID_DOWNLOAD);
                 return;
             }
             connectFail(info, failInfo.getErrorCode(), failInfo.getErrorMessage(), failInfo.getAccessibility());

@@ -699,7 +699,7 @@ public class TaskManager {
             info.cancelType = type;
             info.update();
             if (!scheduled) {
-                info.setErrorCode(33);
+                info.setErrorCode(DownloadConstants.ERROR_DELETED_PENDING_TASK);
                 DownloadInstallResultUploader.upload(info, 1, 33);
                 get().onDownloadFailed(info.packageName);
             }

@@ -494,7 +494,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
     public void cancel() {
         MarketDownloadManager.getManager().removeDownload(packageName);
 
-        setErrorCode(3);
+        setErrorCode(DownloadConstants.ERROR_DOWNLOAD_DELETED);
         getRetryHandler().initRetryType();
         DownloadInstallResultUploader.upload(
                 this,

@@ -1774,7 +1774,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			setOrigError(reason);
 			setErrorMsg(msg);
 			if (reason == 1006) {
-				MarketDownloadManager.getManager().downloadFail(DownloadSplitInfo.this, 36);
+				MarketDownloadManager.getManager().downloadFail(DownloadSplitInfo.this, DownloadConstants.ERROR_NO_ENOUGH_SPACE_AFTER_DOWNLOAD);
 			} else if (reason != 1007) {
 				boolean isApkValid = isSplitPathValid();
 				DownloadUtils.Logger.i(TAG, "handle download %s failed with [currBytes=%d,isApkValid=%b]",
@@ -1935,7 +1935,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			setOrigError(reason);
 
 			if (reason == 1007) {
-				MarketDownloadManager.getManager().downloadFail(DownloadSplitInfo.this, 36);
+				MarketDownloadManager.getManager().downloadFail(DownloadSplitInfo.this, DownloadConstants.ERROR_NO_ENOUGH_SPACE_AFTER_DOWNLOAD);
 				return;
 			}
 

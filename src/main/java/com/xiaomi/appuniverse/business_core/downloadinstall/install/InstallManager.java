@@ -22,6 +22,7 @@ import com.market.pm.api.InstallCallback;
 import com.market.sdk.MarketManager;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
 import com.xiaomi.appuniverse.business_core.downloadinstall.MarketDownloadManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.MarketPackageManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager;
@@ -577,7 +578,7 @@ public class InstallManager {
 
             if (mInstallWaitingQueue.contains(info)) {
                 removeInstall(info);
-                info.setErrorCode(3);
+                info.setErrorCode(DownloadConstants.ERROR_DOWNLOAD_DELETED);
                 DownloadInstallResultUploader.upload(info, 3, 3);
                 TaskManager.get().onInstallFailed(info.packageName);
             }
