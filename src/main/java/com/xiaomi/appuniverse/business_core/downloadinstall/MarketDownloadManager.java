@@ -156,8 +156,8 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
         // Parks the task with state -8. onSecurityCheckFinished() restarts it only while the state
         // is still -8.
         if (info.waitingForSecurityCheck) {
-            info.updateStatus(-8);
-            ProgressManager.getManager().updateProgress(info.packageName, 1);
+            info.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_CONNECTING);
+            ProgressManager.getManager().updateProgress(info.packageName, DownloadConstants.ProgressStatus.STATUS_CONNECTING);
             return;
         }
         AppBundleImpl.INSTANCE.startConnectAndDownload(info, this);
@@ -229,7 +229,7 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
     public void breakpointContinue(DownloadSplitInfo info) {
         synchronized (this.mDownloadLock) {
             if (info.isCurrentDownloadIdValid()) {
-                info.updateStatus(-3);
+                info.updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_DOWNLOADING);
                 DownloadManagerCompat.forceResume(info.getCurrentDownloadId(), info.downloadEngineType);
             }
         }

@@ -423,7 +423,7 @@ public class ProgressManager {
                     } else if (info.status == 1
                             || info.status == 2
                             || info.status == 4) {
-                        downloadSplitInfo.updateStatus(-3);
+                        downloadSplitInfo.updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_DOWNLOADING);
                         int progressStatus = DownloadConstants.ProgressStatus.translateMiuiStatusToLocal(info.status, downloadSplitInfo.isFirstSplit());
                         DesktopProgressManager.getManager().findOrCreate(downloadSplitInfo.info.appId)
                                 .updateStatus(progressStatus);
@@ -544,7 +544,7 @@ public class ProgressManager {
                         continue;
                 }
 
-                downloadSplitInfo.updateStatus(-3);
+                downloadSplitInfo.updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_DOWNLOADING);
                 int progressStatus = DownloadConstants.ProgressStatus.translateSelfStatusToLocal(task.getStatus(), downloadSplitInfo.isFirstSplit());
                 DesktopProgressManager.getManager().findOrCreate(downloadSplitInfo.info.appId)
                         .updateStatus(progressStatus);

@@ -138,7 +138,7 @@ public class TaskManager {
     private void handleNetworkDisconnected() {
         for (Task task : mPendingTask) {
             if (!task.info.handleNetworkChangedBySelfEngine() && !task.info.isPausedByUser())
-                task.pause(2);
+                task.pause(DownloadConstants.PausedStatus.PAUSED_FOR_NETWORK);
         }
     }
 
@@ -175,7 +175,7 @@ public class TaskManager {
                 continue;
             }
             if (count != 0) {
-                task.pause(5);
+                task.pause(DownloadConstants.PausedStatus.PAUSED_FOR_TEMPERATURE);
             }
             count++;
         }
@@ -286,7 +286,7 @@ public class TaskManager {
     private void tryPauseAutoDownloads() {
         for (Task task : mDownloadingTask) {
             if (task.info.isAutoDownload() && !task.info.isPaused()) {
-                task.pause(4);
+                task.pause(DownloadConstants.PausedStatus.PAUSED_AUTO_DOWNLOAD);
             }
         }
     }
@@ -595,7 +595,7 @@ public class TaskManager {
 
     public void pause(String packageName) {
         synchronized (mDownloadManager.getDownloadLock()) {
-            pause(packageName, 1);
+            pause(packageName, DownloadConstants.PausedStatus.PAUSED_BY_USER);
         }
     }
 
@@ -745,11 +745,11 @@ public class TaskManager {
             DesktopProgressManager.getManager().findOrCreate(info.appId)
                     .updateStatus(4);
             ProgressManager.getManager().updateProgress(info.packageName,
-                    4);
+                    DownloadConstants.ProgressStatus.STATUS_PAUSED);
         }
 
         public void onPreScheduled() {
-            ProgressManager.getManager().updateProgress(info.packageName, info.isPaused() ? 4 : 0);
+            ProgressManager.getManager().updateProgress(info.packageName, info.isPaused() ? DownloadConstants.ProgressStatus.STATUS_PAUSED : DownloadConstants.ProgressStatus.STATUS_WAITING);
             DesktopProgressManager.getManager().startDesktopProgress(info);
         }
 
@@ -757,12 +757,12 @@ public class TaskManager {
          * Progress is updated here only for tasks not yet scheduled.
          */
         void onResume() {
-            info.setPauseState(0);
+            info.setPauseState(DownloadConstants.PausedStatus.NOT_PAUSED);
             if (!scheduled) {
                 DesktopProgressManager.getManager().findOrCreate(info.appId)
                         .updateStatus(2);
                 ProgressManager.getManager().updateProgress(info.packageName,
-                        2);
+                        DownloadConstants.ProgressStatus.STATUS_PENDING);
             }
         }
 

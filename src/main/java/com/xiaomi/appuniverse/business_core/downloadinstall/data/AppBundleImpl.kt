@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.data
 
 import android.text.TextUtils
 
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants
 import com.xiaomi.appuniverse.business_core.downloadinstall.ProgressManager
 import com.xiaomi.appuniverse.business_core.downloadinstall.install.SpeedInstallUtils
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.DownloadUtils
@@ -362,8 +363,8 @@ object AppBundleImpl {
 
         // The status and progress are set before the request starts, so the task shows as started
         // while the bundle info is fetched.
-        downloadInstallInfo.updateStatus(-8)
-        ProgressManager.getManager().updateProgress(downloadInstallInfo.packageName, 1)
+        downloadInstallInfo.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_CONNECTING)
+        ProgressManager.getManager().updateProgress(downloadInstallInfo.packageName, DownloadConstants.ProgressStatus.STATUS_CONNECTING)
         ImageUtils.downloadIcon(AppInfo.get(downloadInstallInfo.appId), !refInfo.operateIconConfig.isNullOrEmpty())
         val conn = ConnectionBuilder.newBuilder(url).setNeedDeviceToken(true).newLoginConnection()
 

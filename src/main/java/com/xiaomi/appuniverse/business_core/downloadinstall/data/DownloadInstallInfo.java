@@ -547,7 +547,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
         if (downloadSplitOrder.get() >= getSplitCount()) {
             addOneTrackParamsWhenDownloadSuccess();
             Parameter param = new Parameter();
-            updateStatus(-9);
+            updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_SUCCESS);
             DownloadInstallResultUploader.upload(this, 0, 0, param);
             MarketDownloadManager.getManager().removeDownload(packageName);
             keepAliveIfNecessary();
@@ -969,7 +969,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
                                 "schedule %s with error state=%d",
                                 getCharacters(), state
                         );
-                        updateStatus(-11);
+                        updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_FAILED);
                         manager.arrangeDownload(this);
                 }
             } else {
@@ -1341,7 +1341,7 @@ public class DownloadInstallInfo extends DownloadInstallInfoNew {
         public void retryDownloadPeriodly() {
             // State -14 is set before anything else. If the process restarts while the task is in
             // -14, reload() maps it to -11 when the row is read back from the database.
-            updateStatus(-14);
+            updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_WAITING_FOR_RETRY);
             DownloadSplitInfo splitInfo = getCurrentDownloadSplit();
             if (splitInfo != null) {
                 refInfo.addLocalOneTrackParams(

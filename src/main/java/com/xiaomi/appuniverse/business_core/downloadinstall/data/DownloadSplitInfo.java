@@ -184,7 +184,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 				if (downloadEngineType == 2){
 					info.getRefInfo().addLocalOneTrackParams("xl_version_code",LocalAppManager.getManager().getLocalAppVersionCode("com.android.providers.downloads"));
 				}
-				updateStatus(-12);
+				updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_WAITING_PROGRESS);
 				addDownloadListener(true);
 				DownloadUtils.Logger.i(TAG, "start download %s with [id=%d, downloadEngineType=%d] is enqueued to DownloadManager",
 						getCharacters(), currentDownloadId, downloadEngineType);
@@ -299,7 +299,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 								getCharacters());
 						downloadPath = downloadFilePath;
 						currBytes = totalBytes;
-						updateProgress(3, 0);
+						updateProgress(DownloadConstants.ProgressStatus.STATUS_DOWNLOADING, 0);
 						downloadSuccess();
 
 						return 0;
@@ -672,9 +672,9 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 		case -2: {
 			downloadManager.addDownload(packageName);
 			if (isLastSplit()) {
-				updateProgress(5);
+				updateProgress(DownloadConstants.ProgressStatus.STATUS_VERIFYING);
 			} else {
-				updateProgress(3);
+				updateProgress(DownloadConstants.ProgressStatus.STATUS_DOWNLOADING);
 			}
 
 			final File apk = new File(downloadPath);
@@ -703,8 +703,8 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 
 		default:
 			DownloadUtils.Logger.e(TAG, "schedule %s with error splitState=%d", getCharacters(), splitState);
-			updateProgress(8);
-			updateStatus(-11);
+			updateProgress(DownloadConstants.ProgressStatus.STATUS_FAILED);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_FAILED);
 			break;
 		}
 	}
@@ -948,7 +948,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			}
 
 			setErrorCode(0);
-			updateStatus(-9);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_SUCCESS);
 			if ("gamePatch".equals(splitType) && !TextUtils.isEmpty(unZipPath)) {
 				FileUtils.unZip(sourceFile.getAbsolutePath(), "/sdcard/Android/obb");
 			}
@@ -1071,7 +1071,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 		@Override
 		public void downloadSuccess() {
 			DownloadUtils.Logger.i(TAG, "download %s success", getCharacters());
-			setErrorCode(0).updateStatus(-9);
+			setErrorCode(0).updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_SUCCESS);
 			info.downloadSuccess();
 		}
 
@@ -1590,9 +1590,9 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 		private volatile boolean hasCheckContentLengthError = false;
 
 		private void handleDownloadSuccess() {
-			updateStatus(-2);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_VERIFY_PENDING);
 			if (isLastSplit()) {
-				updateProgress(5);
+				updateProgress(DownloadConstants.ProgressStatus.STATUS_VERIFYING);
 			}
 			DownloadCompleteService.handleDownloadFinish(DownloadSplitInfo.this);
 		}
@@ -1814,7 +1814,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 
 			setCurrBytes(currBytes);
 			setTotalBytes(totalBytes);
-			updateStatus(-3);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_DOWNLOADING);
 			updateProgress(translateStatusToLocal(status), reason);
 		}
 
@@ -1925,7 +1925,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 
 			setCurrBytes(currBytes);
 			setTotalBytes(totalBytes);
-			updateStatus(-3);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_DOWNLOADING);
 			updateProgress(translateStatusToLocal(status), reason);
 		}
 
@@ -2011,7 +2011,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 			immediatelyRetryCount++;
 			info.getRefInfo().addLocalOneTrackParams("immediately_retry_count", immediatelyRetryCount);
             update();
-            ProgressManager.getManager().updateProgress(packageName, 2);
+            ProgressManager.getManager().updateProgress(packageName, DownloadConstants.ProgressStatus.STATUS_PENDING);
             startDownload();
 		}
 
@@ -2036,7 +2036,7 @@ public class DownloadSplitInfo extends BaseDownloadSplitInfo implements RequestC
 		@Override
 		public void retryDownloadPeriodly() {
 			isDownloadCompressApk = false;
-			updateStatus(-14);
+			updateStatus(DownloadConstants.DownloadSplitStatus.DOWNLOAD_WAITING_FOR_RETRY);
 			switch (retryType) {
 				case RetryType.RETRY_TYPE_RECOVEREABLE: {
 					downloadUrl = getOriginalUrl();

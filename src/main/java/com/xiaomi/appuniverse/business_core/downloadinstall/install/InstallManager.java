@@ -220,11 +220,11 @@ public class InstallManager {
 
         private void processInstall(DownloadInstallInfo info) {
             DownloadInstallManager.getManager().adjustAskedList(false, info.appId);
-            ProgressManager.getManager().updateProgress(info.packageName, 6);
+            ProgressManager.getManager().updateProgress(info.packageName, DownloadConstants.ProgressStatus.STATUS_INSTALLING);
             DownloadUtils.Logger.i(TAG, "start install %s", info.packageName);
 
             // installTime is the start point for the five-minute cutoff in checkLastInstallResult.
-            info.updateStatus(-4);
+            info.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_INSTALLING);
             info.installTime = System.currentTimeMillis();
             boolean useSessionInstall = info.useSessionInstall();
             // Persisted before the params are built, so the stored flag matches the install type
@@ -398,7 +398,7 @@ public class InstallManager {
     private void addAndCheckLastInstallResult(DownloadInstallInfo info) {
         DownloadUtils.Logger.e(TAG, "check last install result of %s", info.packageName);
         mInstallingApps.add(info.packageName);
-        ProgressManager.getManager().updateProgress(info.packageName, 6);
+        ProgressManager.getManager().updateProgress(info.packageName, DownloadConstants.ProgressStatus.STATUS_INSTALLING);
         TaskManager.get().onInstallStart(info.packageName);
         checkLastInstallResult(info, 0);
     }
@@ -491,7 +491,7 @@ public class InstallManager {
                 //status update
                 long totalBytes = info.getTotalBytes();
                 ProgressManager.getManager().updateProgress(info.packageName,
-                        7,
+                        DownloadConstants.ProgressStatus.STATUS_WAITING_INSTALL,
                         0, totalBytes, totalBytes);
             }
 
@@ -724,7 +724,7 @@ public class InstallManager {
     public void retryInstall(DownloadInstallInfo info) {
         long totalBytes = info.getTotalBytes();
         ProgressManager.getManager().updateProgress(info.packageName,
-                6, 0, totalBytes, totalBytes);
+                DownloadConstants.ProgressStatus.STATUS_INSTALLING, 0, totalBytes, totalBytes);
         boolean needInstallContinue = false;
         boolean needCheckLastResult = true;
 
@@ -764,7 +764,7 @@ public class InstallManager {
         // for untracked packages.
         if (needInstallContinue) {
             ++info.installRetryCount;
-            info.updateStatus(-9);
+            info.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_SUCCESS);
             arrangeInstall(info);
         } else if (needCheckLastResult) {
             addAndCheckLastInstallResult(info);

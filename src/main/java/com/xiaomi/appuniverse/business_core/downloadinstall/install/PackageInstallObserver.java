@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.business_core.downloadinstall.install;
 import android.content.pm.IPackageInstallObserver;
 
 import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
 import com.xiaomi.appuniverse.business_core.downloadinstall.MarketPackageManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.DownloadUtils;
@@ -154,7 +155,7 @@ public class PackageInstallObserver extends IPackageInstallObserver.Stub {
             }
             // 17 also moves the info status to -9 before it is reported.
             case 17: {
-                mInfo.updateStatus(-9);
+                mInfo.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_SUCCESS);
                 manager.installComplete(mInfo, status, 17);
                 break;
             }

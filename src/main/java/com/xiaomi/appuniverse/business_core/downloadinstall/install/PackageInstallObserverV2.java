@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.business_core.downloadinstall.install;
 
 import com.xiaomi.appuniverse.AppGlobals;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
 import com.xiaomi.appuniverse.business_core.downloadinstall.MarketPackageManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.business_core.downloadinstall.util.DownloadUtils;
@@ -143,7 +144,7 @@ public class PackageInstallObserverV2 {
             }
             // 17 also moves the info status to -9 before it is reported.
             case 17: {
-                mInfo.updateStatus(-9);
+                mInfo.updateStatus(DownloadConstants.DownloadInstallStatus.DOWNLOAD_SUCCESS);
                 manager.installComplete(mInfo, status, 17);
                 break;
             }

@@ -20,6 +20,7 @@ import android.view.Window;
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
 import com.xiaomi.appuniverse.R;
+import com.xiaomi.appuniverse.business_core.downloadinstall.DownloadConstants;
 import com.xiaomi.appuniverse.business_core.downloadinstall.TaskManager;
 import com.xiaomi.appuniverse.business_core.downloadinstall.data.DownloadInstallInfo;
 import com.xiaomi.appuniverse.data.ActiveAppManager;
@@ -277,7 +278,7 @@ public class NoSpaceChecker {
         }
         // Pauses tasks in the background while the screen is up; the receiver resumes them with
         // the same argument once a result comes back.
-        ThreadUtils.runInAsyncTask(() -> TaskManager.get().pauseAll(3));
+        ThreadUtils.runInAsyncTask(() -> TaskManager.get().pauseAll(DownloadConstants.PausedStatus.PAUSED_FOR_STORAGE));
         Bundle bundle = new Bundle();
         bundle.putLong("needSize", needSize);
         bundle.putLong("freeSize", FileUtils.getFreeSize());
@@ -289,7 +290,7 @@ public class NoSpaceChecker {
         bundle.putParcelable("result_receiver", new ResultReceiver(null) {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
-                TaskManager.get().resumeAll(3);
+                TaskManager.get().resumeAll(DownloadConstants.PausedStatus.PAUSED_FOR_STORAGE);
                 // Only an OK result reports true.
                 callback.onResult(resultCode == Activity.RESULT_OK);
             }
