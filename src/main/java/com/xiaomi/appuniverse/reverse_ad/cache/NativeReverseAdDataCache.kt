@@ -277,15 +277,15 @@ class NativeReverseAdDataCache : IReverseAdDataCache {
                 for (i in 0 until array.length()) {
                     // Non-object entries and entries without an id are skipped. A duplicate id
                     // replaces the earlier task.
-                    val obj = array.optJSONObject(i) ?: continue
-                    val reverseAdId = obj.optString(KEY_REVERSE_AD_ID)
+                    val adJson = array.optJSONObject(i) ?: continue
+                    val reverseAdId = adJson.optString(KEY_REVERSE_AD_ID)
                     if (reverseAdId.isNullOrEmpty()) {
                         continue
                     }
                     val launchId = launchReverseAdId
                     // When the launch id is already known, only its task is created.
                     if (launchId.isNullOrEmpty() || reverseAdId == launchId) {
-                        map[reverseAdId] = LoadDataTask(reverseAdId, obj)
+                        map[reverseAdId] = LoadDataTask(reverseAdId, adJson)
                     }
                 }
             }

@@ -141,11 +141,11 @@ class ConsumeReverseAdDataManager {
         try {
             var parameter = Parameter.getBaseParametersForH5ToNative(context) as MutableMap<String, Any>
             parameter["identifier"] = reverseAdId
-            val obj = CoroutineRepository.getWebReverseAdInfo(parameter) as JSONObject
+            val adInfoJson = CoroutineRepository.getWebReverseAdInfo(parameter) as JSONObject
             // Server results fetched here are returned without being cached or stored in
             // requestInfo.
-            obj.put("dataSource", FROM_SERVER)
-            return obj
+            adInfoJson.put("dataSource", FROM_SERVER)
+            return adInfoJson
         } catch (e: Exception) {
             // Cast or network failures are logged and turned into null.
             Log.e(TAG, "getReverseAdContent error=" + e.message)
@@ -207,12 +207,12 @@ class ConsumeReverseAdDataManager {
                 try {
                     var parameter = Parameter.getBaseParametersForH5ToNative(context) as MutableMap<String, Any>
                     parameter["identifier"] = reverseAdId
-                    val obj = CoroutineRepository.getWebReverseAdInfo(parameter) as JSONObject
-                    obj.put("dataSource", FROM_SERVER)
+                    val adInfoJson = CoroutineRepository.getWebReverseAdInfo(parameter) as JSONObject
+                    adInfoJson.put("dataSource", FROM_SERVER)
                     if (preRequestAdId == reverseAdId) {
-                        setContent(obj)
+                        setContent(adInfoJson)
                     }
-                    return@async obj
+                    return@async adInfoJson
                 } catch (e: Exception) {
                     Log.e(TAG, "requestReverseAdContent error=" + e.message)
                     // Marks the slot failed, so later lookups fall back to a direct request.
@@ -231,9 +231,9 @@ class ConsumeReverseAdDataManager {
                 try {
                     var parameter = Parameter.getBaseParametersForH5ToNative(context) as MutableMap<String, Any>
                     parameter["identifier"] = reverseAdId
-                    val obj = CoroutineRepository.getReverseAdExtInfo(parameter) as JSONObject
-                    onRequestAdExtCompleted(reverseAdId, obj)
-                    return@async obj
+                    val adExtJson = CoroutineRepository.getReverseAdExtInfo(parameter) as JSONObject
+                    onRequestAdExtCompleted(reverseAdId, adExtJson)
+                    return@async adExtJson
                 } catch (e: Exception) {
                     Log.e(TAG, "requestAdExtInfo error=" + e.message)
                     setReqError()
