@@ -214,7 +214,7 @@ class PushActiveNotificationProcessor : PushMessageProcessor() {
                     // This only counts apps not used since their last update. A last use equal to
                     // the update time still counts as unused.
                     if (usageStats.lastTimeUsed <= packageInfo.lastUpdateTime) {
-                        val obj =
+                        val launchCountValue =
                             ReflectUtils.invokeObject<Any>(
                                 clazz, usageStats,
                                 "getAppLaunchCount",
@@ -222,8 +222,8 @@ class PushActiveNotificationProcessor : PushMessageProcessor() {
                                     Int::class.java
                                 )
                             )
-                        if (obj != null) {
-                            val count = obj.toString().toInt()
+                        if (launchCountValue != null) {
+                            val count = launchCountValue.toString().toInt()
                             // maxCount starts at 0, so an app with no launches is never chosen. On
                             // equal counts, the earlier entry in weekUpdateList is kept.
                             if (count > maxCount) {
