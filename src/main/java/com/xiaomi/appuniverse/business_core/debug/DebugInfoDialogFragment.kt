@@ -219,13 +219,13 @@ class DebugInfoDialogFragment : DialogFragment() {
         // blank line is skipped and the exception is only printed.
         try {
             sb.append("<b><tt>推荐信息：</tt></b>").append("<br>")
-            val obj = JSONObject(adDebugInfo)
-            val keys = obj.keys()
+            val adDebugJson = JSONObject(adDebugInfo)
+            val keys = adDebugJson.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
                 // Each top-level key is printed as "key：value"; optString turns nested objects or
                 // arrays into their JSON text.
-                sb.append(key).append("：").append(obj.optString(key)).append("<br>")
+                sb.append(key).append("：").append(adDebugJson.optString(key)).append("<br>")
             }
             sb.append("<br>")
         } catch (e: Exception) {
