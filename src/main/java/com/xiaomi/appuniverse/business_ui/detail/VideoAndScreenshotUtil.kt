@@ -11,8 +11,8 @@ import com.xiaomi.appuniverse.util.DeviceUtils
 
 class VideoAndScreenshotUtil {
         companion object {
-            //当前手机屏幕分辨率高度
-            private val screenHeight = ScreenUtils.getScreenSize(AppGlobals.getContext())[0]
+            //当前手机屏幕分辨率宽度
+            private val screenWidth = ScreenUtils.getScreenSize(AppGlobals.getContext())[0]
 
             /**
              * Caps a height so that height × 1.778 fits the usable width less 21.82dp on each
@@ -25,8 +25,8 @@ class VideoAndScreenshotUtil {
                 return (screenWidth / 1.778).toInt();
             }
 
-            fun getScreenHeight() : Int {
-                return screenHeight;
+            fun getScreenWidth() : Int {
+                return screenWidth;
             }
 
             /**
@@ -46,7 +46,7 @@ class VideoAndScreenshotUtil {
                         height =
                             if (flag == 1) {
                                 checkVerticalValidSize(context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_video_horizontal_height), context)
-                            } else if (getScreenHeight() == 720) {
+                            } else if (getScreenWidth() == 720) {
                                 context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_video_vertical_height_720)
                             } else {
                                 context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_video_vertical_height)
@@ -55,7 +55,7 @@ class VideoAndScreenshotUtil {
                         height =
                             if (flag == 1) {
                                 checkVerticalValidSize(context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_img_horizontal_height), context)
-                            } else if (getScreenHeight() == 720) {
+                            } else if (getScreenWidth() == 720) {
                                 context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_img_vertical_height_720)
                             } else {
                                 context.resources.getDimensionPixelSize(R.dimen.screen_shot_item_img_vertical_height)
