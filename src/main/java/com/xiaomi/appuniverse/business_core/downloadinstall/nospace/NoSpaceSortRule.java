@@ -28,22 +28,21 @@ public class NoSpaceSortRule {
                 return -1;
             }
 
-            // The names are crossed: time1 holds the idle days of info2, and time2 those of info1.
             // Days are elapsed milliseconds divided by 86,400,000 and truncated. Less than a day
             // that falls before today counts as 1: 20 hours ago, yesterday, gives 1, while 2 hours
             // ago, today, gives 0. A future timestamp gives a negative value.
-            int time1 = (int) ((System.currentTimeMillis() - usage2.getLastInteractTime()) / 86400000L);
-            time1 = time1 == 0 ? (TimeUtils.isInToday(usage2.getLastInteractTime()) ? 0 : 1) : time1;
+            int idleDays2 = (int) ((System.currentTimeMillis() - usage2.getLastInteractTime()) / 86400000L);
+            idleDays2 = idleDays2 == 0 ? (TimeUtils.isInToday(usage2.getLastInteractTime()) ? 0 : 1) : idleDays2;
 
-            int time2 = (int) ((System.currentTimeMillis() - usage1.getLastInteractTime()) / 86400000L);
-            time2 = time2 == 0 ? (TimeUtils.isInToday(usage1.getLastInteractTime()) ? 0 : 1) : time2;
+            int idleDays1 = (int) ((System.currentTimeMillis() - usage1.getLastInteractTime()) / 86400000L);
+            idleDays1 = idleDays1 == 0 ? (TimeUtils.isInToday(usage1.getLastInteractTime()) ? 0 : 1) : idleDays1;
 
             // Invalid means never interacted, a future timestamp or no launcher icon.
             boolean isInvalid1 = usage1.getLastInteractTime() == 0
-                    || time2 < 0
+                    || idleDays1 < 0
                     || !usage1.hasLauncherIcon();
             boolean isInvalid2 = usage2.getLastInteractTime() == 0
-                    || time1 < 0
+                    || idleDays2 < 0
                     || !usage2.hasLauncherIcon();
 
             if (isInvalid1 && isInvalid2) {
@@ -67,9 +66,9 @@ public class NoSpaceSortRule {
             }
 
             // More idle days sorts first, so info1 goes first when its day count is larger.
-            if (time2 < time1) {
+            if (idleDays1 < idleDays2) {
                 return 1;
-            } else if (time2 > time1) {
+            } else if (idleDays1 > idleDays2) {
                 return -1;
             } else {
                 return sortWithDescentOrder(size1, size2);
