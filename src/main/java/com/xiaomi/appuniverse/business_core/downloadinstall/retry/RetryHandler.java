@@ -29,7 +29,7 @@ public abstract class RetryHandler {
 
     private boolean exceedPeriodlyMaxAutoRetryInterval(long lastRetryTime) {
         return System.currentTimeMillis()
-                - lastRetryTime > ((long) ClientConfig.get().maxAutoRetryInterval) * 604800000;
+                - lastRetryTime > ClientConfig.get().maxAutoRetryInterval * 604800000;
     }
 
     public boolean isBasicPeriodlyRetrySatisfied(long lastRetryTime) {
