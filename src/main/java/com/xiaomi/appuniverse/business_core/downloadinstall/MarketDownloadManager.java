@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ResultReceiver;
+import android.widget.Toast;
 
 import com.xiaomi.appuniverse.AppGlobals;
 import com.xiaomi.appuniverse.MarketApp;
@@ -300,7 +301,7 @@ public class MarketDownloadManager implements ApkDownloadInfoListener {
                 || info.isAutoUpdate()) {
             // Error 50 shows a toast and fails without a message, so no Parameter is uploaded.
             if (failInfo.getErrorCode() == DownloadConstants.ERROR_CHILD_FORBID_DOWNLOAD) {
-                MarketApp.showToast(AppGlobals.getString(R.string.toast_child_forbid_download), 1);
+                MarketApp.showToast(AppGlobals.getString(R.string.toast_child_forbid_download), Toast.LENGTH_LONG);
                 connectFail(info, DownloadConstants.ERROR_CHILD_FORBID_DOWNLOAD);
                 return;
             }
