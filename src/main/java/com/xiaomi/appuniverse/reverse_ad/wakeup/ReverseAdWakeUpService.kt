@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.reverse_ad.wakeup
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import android.widget.Toast
 import com.xiaomi.appuniverse.MarketApp
 import com.xiaomi.appuniverse.reverse_ad.ReverseAdTrackUtils
 import com.xiaomi.appuniverse.service.ForegroundService
@@ -37,7 +38,7 @@ class ReverseAdWakeUpService: ForegroundService() {
         wakeupTriggerPkg = intent?.getStringExtra("trigger_pkg") ?: UNKNOWN
         trackWakeUpEvent()
         if (MarketUtils.DEBUG) {
-            MarketApp.showToast("商店活服务已被绑定：$wakeupSource", 0)
+            MarketApp.showToast("商店活服务已被绑定：$wakeupSource", Toast.LENGTH_SHORT)
         }
         // A bare Binder exposes no methods. The caller only needs the connection to exist.
         return Binder()
@@ -46,7 +47,7 @@ class ReverseAdWakeUpService: ForegroundService() {
     override fun onUnbind(intent: Intent?): Boolean {
         Log.i(TAG, "onUnbind")
         if (MarketUtils.DEBUG) {
-            MarketApp.showToast("商店拉活服务已被解绑", 0)
+            MarketApp.showToast("商店拉活服务已被解绑", Toast.LENGTH_SHORT)
         }
         return super.onUnbind(intent)
     }
