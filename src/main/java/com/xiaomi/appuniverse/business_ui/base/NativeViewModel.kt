@@ -121,8 +121,8 @@ class NativeViewModel : BaseViewModel() {
         ) {
             val iterator = componentList.iterator()
             while (iterator.hasNext()) {
-                val next = iterator.next()
-                val componentType = next.componentType
+                val component = iterator.next()
+                val componentType = component.componentType
                 if (("verticalApps" != componentType && "listApp" != componentType)
                     && "searchHistory" != componentType
                 ) {
@@ -153,8 +153,8 @@ class NativeViewModel : BaseViewModel() {
         if (iNativeContext is NativeSearchGuideFragment) {
             val iterator = componentList.iterator()
             while (iterator.hasNext()) {
-                val next = iterator.next()
-                val componentType = next.componentType
+                val component = iterator.next()
+                val componentType = component.componentType
                 // On the search guide page only hotSuggestion and searchHistory are kept.
                 if ("hotSuggestion" != componentType
                     && "searchHistory" != componentType
@@ -173,8 +173,8 @@ class NativeViewModel : BaseViewModel() {
         if (talkBackPage) {
             val iterator = componentList.iterator()
             while (iterator.hasNext()) {
-                val next = iterator.next()
-                val componentType = next.componentType
+                val component = iterator.next()
+                val componentType = component.componentType
                 // On talkback pages only verticalApps and listApp are kept.
                 if (componentType != "verticalApps" && componentType != "listApp") {
                     iterator.remove()
