@@ -50,7 +50,7 @@ interface IDetailRefInfo {
             }
         }
         val oneTrackPageTitle = iNativeContext.uiContext.oneTrackPageTitle
-        val next = FromDataManager.getCurFromData()
+        val curFromData = FromDataManager.getCurFromData()
 
         val localOneTrackParams = NonNullMap<String, Any?>(HashMap())
         localOneTrackParams["page_title"] = oneTrackPageTitle
@@ -84,8 +84,8 @@ interface IDetailRefInfo {
             }
 
         } else {
-            originOneTrackParams.put("oneTrackRef", next.first)
-            originOneTrackParams.put("oneTrackSubRef", next.second)
+            originOneTrackParams.put("oneTrackRef", curFromData.first)
+            originOneTrackParams.put("oneTrackSubRef", curFromData.second)
         }
         // optString gives "" for a missing key, so the chain is extended only if it already
         // exists, e.g. "a-b" becomes "a-b-c" with this page's ref "c".
@@ -96,8 +96,8 @@ interface IDetailRefInfo {
         }
         originOneTrackParams.put("page_title", oneTrackPageTitle)
         if (!fromExternal) {
-            originOneTrackParams.put("from_ref", next.first)
-            originOneTrackParams.put("oneTrackSubRef", next.second)
+            originOneTrackParams.put("from_ref", curFromData.first)
+            originOneTrackParams.put("oneTrackSubRef", curFromData.second)
         }
         // detail_classification travels in the local params instead, so it is stripped from the
         // source params.
