@@ -430,8 +430,8 @@ class SelfUpdateManager private constructor() {
         val filePath = AppGlobals.getFilesDir().absolutePath + "/" + CLIENT_SELF_UPDATE_CONFIG
         val cacheFile =
             FileUtils.getOrCreateFile(filePath)
-        val string = JSONParser.get().objectToJSON(updateConfig)
-        FileUtils.writeToFile(cacheFile, string)
+        val configJson = JSONParser.get().objectToJSON(updateConfig)
+        FileUtils.writeToFile(cacheFile, configJson)
     }
 
     private suspend fun fetchUpdateMarketAppInfo(): AppInfo? {
