@@ -41,13 +41,13 @@ class NativeRankVerticalCardView(context: Context, attrs: AttributeSet?) : Const
         this.iNativeContext = iNativeContext
         appItemView.onBindData(iNativeContext, data, position)
 
-        appInfoNative.screenShotList?.forEachIndexed { i, it ->
+        appInfoNative.screenShotList?.forEachIndexed { i, screenShot ->
             when (i) {
                 0 -> {
                     loadImage(
                         screenShotIv1, UriUtils.getImageUrl(
                             appInfoNative.thumbnail,
-                            it,
+                            screenShot,
                             720,
                             720,
                             80
@@ -58,7 +58,7 @@ class NativeRankVerticalCardView(context: Context, attrs: AttributeSet?) : Const
                     loadImage(
                         screenShotIv2, UriUtils.getImageUrl(
                             appInfoNative.thumbnail,
-                            it,
+                            screenShot,
                             720,
                             720,
                             80
@@ -69,7 +69,7 @@ class NativeRankVerticalCardView(context: Context, attrs: AttributeSet?) : Const
                     loadImage(
                         screenShotIv3, UriUtils.getImageUrl(
                             appInfoNative.thumbnail,
-                            it,
+                            screenShot,
                             720,
                             720,
                             80
