@@ -242,7 +242,7 @@ class RankTabFragment : NativeInTabFragment() {
     private fun isAd(nativeBean: BaseNativeBean?): Boolean {
         // Only BaseAppDataBean items that show the ad tag count as ads. Null and other bean types
         // never do.
-        return nativeBean is BaseAppDataBean && (nativeBean as BaseAppDataBean).isShowAdTag
+        return nativeBean is BaseAppDataBean && nativeBean.isShowAdTag
     }
 
     private fun handleRankSoar(requestPage: Int) {
