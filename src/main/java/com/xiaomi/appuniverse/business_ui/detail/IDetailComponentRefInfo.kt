@@ -77,7 +77,7 @@ interface IDetailComponentRefInfo {
         codeParams["package_name"] = packageName
         codeParams["external"] = fromExternal
         // Implementers that are not a BaseActivity always report false.
-        codeParams["activity_reinitialized"] = if (this is BaseActivity) (this as BaseActivity).isActivityReinitialized() else false
+        codeParams["activity_reinitialized"] = if (this is BaseActivity) this.isActivityReinitialized() else false
         refInfo.addLocalOneTrackParams(codeParams)
         return refInfo
     }
