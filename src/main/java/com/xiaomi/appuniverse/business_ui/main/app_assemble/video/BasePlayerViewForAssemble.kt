@@ -207,9 +207,9 @@ open class BasePlayerViewForAssemble @JvmOverloads constructor(context: Context,
 
     protected open fun handleVideoInfo(appVideoInfoWithCover: AppVideoInfoWithCover?) {
         coverIv?.updateLayoutParams<FrameLayout.LayoutParams> {
-            // -1 is MATCH_PARENT, so the cover fills the frame.
-            this.width = -1
-            this.height = -1
+            // The cover fills the frame.
+            this.width = FrameLayout.LayoutParams.MATCH_PARENT
+            this.height = FrameLayout.LayoutParams.MATCH_PARENT
         }
         appVideoInfoWithCover?.let {
             coverIv?.post {
