@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.google.android.exoplayer2.Player;
 
 import com.belralin.playersdk.videoplayer.config.PlayerManager;
-import com.belralin.playersdk.videoplayer.core.controller2.VideoView;
+import com.belralin.playersdk.videoplayer.core.controller.VideoView;
 import com.belralin.playersdk.videoplayer.listener.Lockable;
 import com.belralin.playersdk.videoplayer.listener.PlayerListenerDispatcher;
 import com.belralin.playersdk.videoplayer.util.CodecSupport;

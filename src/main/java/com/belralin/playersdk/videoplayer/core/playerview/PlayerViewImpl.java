@@ -15,7 +15,7 @@ import com.belralin.playersdk.videoplayer.core.MediaMetadata;
 import com.belralin.playersdk.videoplayer.core.PlayerView;
 import com.belralin.playersdk.videoplayer.core.ScreenMonitor;
 import com.belralin.playersdk.videoplayer.core.controller.BaseControllerView;
-import com.belralin.playersdk.videoplayer.core.controller2.VideoView;
+import com.belralin.playersdk.videoplayer.core.controller.VideoView;
 import com.belralin.playersdk.videoplayer.flags.PlaybackFlags;
 import com.belralin.playersdk.videoplayer.listener.PlayerListenerDispatcher;
 import com.belralin.playersdk.videoplayer.util.Mapper;

@@ -1,4 +1,4 @@
-package com.belralin.playersdk.videoplayer.core.controller2;
+package com.belralin.playersdk.videoplayer.core.controller;
 
 import android.content.Context;
 import android.media.AudioManager;
