@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -164,12 +165,18 @@ final class BackgroundHandlers {
         return Json.object("code", 0, "name", name, "size", request.body.length);
     }
 
-    /** Keeps an uploaded file in the folder appuniverse.store.uploads names (default target/store-uploads). */
+    /**
+     * Keeps an uploaded file in the folder appuniverse.store.uploads names (default target/store-uploads).
+     * It is written under a dot name and then moved into place, so the file shows only once whole.
+     */
     static void keep(String name, byte[] body) throws IOException {
         File folder = new File(System.getProperty("appuniverse.store.uploads", "target/store-uploads"));
         if (!folder.mkdirs() && !folder.isDirectory()) {
             throw new IOException("cannot create " + folder);
         }
-        Files.write(new File(folder, name).toPath(), body);
+        File part = new File(folder, "." + name + ".part");
+        Files.write(part.toPath(), body);
+        Files.move(part.toPath(), new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
     }
 }
