@@ -26,7 +26,7 @@ public class HostUtils {
 
     /**
      * 获取本地网络地址类型
-     * 统计本机回环、链路本地或通配地址中的IPv4与IPv6类型
+     * 统计本机回环、链路本地与通配地址以外的地址中的IPv4与IPv6类型
      *
      * @return 地址类型标志，Bit 0：IPv4，Bit 1：IPv6
      */
@@ -37,13 +37,11 @@ public class HostUtils {
             NetworkInterface networkInterface = interfaces.nextElement();
             for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
                 InetAddress inetAddress = address.getAddress();
-                // 只统计回环、链路本地或通配地址
+                // 跳过回环、链路本地与通配地址
                 boolean isLocal = inetAddress.isLoopbackAddress()
                         || inetAddress.isLinkLocalAddress()
                         || inetAddress.isAnyLocalAddress();
-                // Only loopback, link-local and wildcard addresses set a bit; a result of 3 means
-                // both families were seen.
-                if (!isLocal) {
+                if (isLocal) {
                     continue;
                 }
                 if (inetAddress instanceof Inet4Address) {
