@@ -15,9 +15,15 @@ import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.IPreloadAppDetailService
 import com.xiaomi.appuniverse.ShadowLaunchedFrom
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.AppInfoWrapper
+import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.FloatCardDataLoader
+import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.ILoader
+import com.xiaomi.appuniverse.data.DownloadAuthManager
+import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.reverse_ad.page.WebReverseAdActivity
 import com.xiaomi.appuniverse.service.OverlayService
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
+import com.xiaomi.appuniverse.ui.floatminicard.FloatMiniCardActivity
 import com.xiaomi.appuniverse.ui.floatminicard.FloatMiniCardLayoutV2
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
@@ -163,6 +169,22 @@ class CallerLinksTest {
         host.waitFor { PrefUtils.getSharedPref(PrefUtils.PrefFile.PRELOAD_APP_DETAIL_EXP).contains("$CLIENT-org.sample.wordgarden") }
         val listed = shadowOf(launch("market://details?id=org.sample.wordgarden", CLIENT)).nextStartedActivity
         assertEquals(listOf("AppDetailCardActivity", "AppDetailActivityInner"), pagesShowing(listed, "Word Garden"))
+    }
+
+    /** A float card whose loader answers before loadData returns (as a loader may) still starts the overlay. */
+    @Test
+    fun floatCardWithAnAtOnceLoaderStartsTheOverlay() {
+        host.install(CLIENT, 10_601)
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("miappuniverse://detailfloat?id=org.sample.coinledger"))
+            .setClassName(app, AtOnceFloatCard::class.java.name), CLIENT)
+        val overlay = generateSequence { shadowOf(app as Application).nextStartedService }
+            .firstOrNull { it.component?.className == OverlayService::class.java.name }
+        assertEquals("org.sample.coinledger", overlay?.getStringExtra("packageName"))
+    }
+
+    class AtOnceFloatCard : FloatMiniCardActivity() {
+        override fun createLoader(): ILoader<AppInfoWrapper> =
+            FloatCardDataLoader(DownloadAuthManager.DownloadAuthInfo(AppInfo(), DownloadAuthManager.DownloadGrantCode.ALWAYS))
     }
 
     /** A caller's preload of a details link in opaque form (no "//") returns to the caller without an error. */

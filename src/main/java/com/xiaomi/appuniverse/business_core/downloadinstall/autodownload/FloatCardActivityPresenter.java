@@ -56,8 +56,7 @@ public class FloatCardActivityPresenter implements IPresenter<AppInfoWrapper, Fl
         // may call back before loadData returns.
         installer = new AutoDownloadInstaller("miniCard", view.getAnalyticsParams());
 
-        view.createLoader().loadData(params, this);
-
+        // Built before loadData too, because onLoadSuccess starts it.
         intent = new Intent(view, OverlayService.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("packageName", refInfo.getExtraParam("packageName"));
@@ -68,6 +67,8 @@ public class FloatCardActivityPresenter implements IPresenter<AppInfoWrapper, Fl
 
         intent.putExtras(mBundle);
         intent.setData(view.getIntent().getData());
+
+        view.createLoader().loadData(params, this);
     }
 
     @Override public void trackDownloadResult(int code) {
