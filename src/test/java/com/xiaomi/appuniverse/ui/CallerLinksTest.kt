@@ -18,6 +18,7 @@ import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.AppInfoWrapper
 import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.FloatCardDataLoader
 import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.ILoader
+import com.xiaomi.appuniverse.business_core.downloadinstall.autodownload.SuperMiniCardDataLoader
 import com.xiaomi.appuniverse.data.DownloadAuthManager
 import com.xiaomi.appuniverse.model.AppInfo
 import com.xiaomi.appuniverse.reverse_ad.page.WebReverseAdActivity
@@ -25,6 +26,7 @@ import com.xiaomi.appuniverse.service.OverlayService
 import com.xiaomi.appuniverse.ui.detail.AppDetailActivityInner
 import com.xiaomi.appuniverse.ui.floatminicard.FloatMiniCardActivity
 import com.xiaomi.appuniverse.ui.floatminicard.FloatMiniCardLayoutV2
+import com.xiaomi.appuniverse.ui.minicard.data.SuperMiniCardAppInfo
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.preloadappdetail.PreloadAppDetailCacheManager
@@ -185,6 +187,20 @@ class CallerLinksTest {
     class AtOnceFloatCard : FloatMiniCardActivity() {
         override fun createLoader(): ILoader<AppInfoWrapper> =
             FloatCardDataLoader(DownloadAuthManager.DownloadAuthInfo(AppInfo(), DownloadAuthManager.DownloadGrantCode.ALWAYS))
+    }
+
+    /** The super mini card's loader takes null or unmodifiable params, as loaders may, and answers through its callback. */
+    @Test
+    fun superMiniCardLoaderTakesNullOrUnmodifiableParams() {
+        val answers = HashMap<String, String>()
+        fun answer(call: String) = object : ILoader.Callback<SuperMiniCardAppInfo> {
+            override fun onLoadError(e: Exception) { synchronized(answers) { answers[call] = "error" } }
+            override fun onLoadSuccess(data: SuperMiniCardAppInfo) { synchronized(answers) { answers[call] = data.appInfo.displayName } }
+        }
+        SuperMiniCardDataLoader().loadData(null, answer("null"))
+        SuperMiniCardDataLoader().loadData(mapOf("packageName" to "org.sample.pocketnotes"), answer("unmodifiable"))
+        host.waitFor { synchronized(answers) { answers.size == 2 } }
+        assertEquals(mapOf("null" to "error", "unmodifiable" to "Pocket Notes"), answers)
     }
 
     /** A caller's preload of a details link in opaque form (no "//") returns to the caller without an error. */
