@@ -270,14 +270,14 @@ public class ImageUtils {
         sScreenShotWidth = sSystemResource.getDimensionPixelSize(R.dimen.screenshot_width);
         sScreenShotHeight = sSystemResource.getDimensionPixelSize(R.dimen.screenshot_height);
 
-        sSystemIconCustomizerWidth = IconCustomizer.getCustomizedIconWidth();
-        // This flag only gates IconProcessor.processImage. sSystemIconCustomizerWidth is read
-        // above regardless of the result.
+        // Without the customizer class icons are requested at the app's own icon size.
         try {
             Class.forName("miui.content.res.IconCustomizer");
+            sSystemIconCustomizerWidth = IconCustomizer.getCustomizedIconWidth();
             isIconCustomizerSupported = true;
         } catch(ClassNotFoundException e) {
             Log.e(TAG, "Can NOT find miui.content.res.IconCustomizer");
+            sSystemIconCustomizerWidth = largeIconSize;
             isIconCustomizerSupported = false;
         }
 
