@@ -25,6 +25,6 @@ class CommentEditActivity : SingleTabActivity<CommentEditFragment>(), StatusBarC
     }
 
     override fun setStatusBarPadding(isEnabled: Boolean) {
-        setStatusBarPadding(isEnabled)
+        // The fragment sizes its own status bar space (adaptStatusBar), so there is nothing to pad.
     }
 }

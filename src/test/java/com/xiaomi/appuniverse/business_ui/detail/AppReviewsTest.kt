@@ -15,6 +15,7 @@ import com.xiaomi.appuniverse.signIn
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.comment.CommentsActivity
 import com.xiaomi.appuniverse.ui.detail.AppDetailFragmentV2
+import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
@@ -23,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -38,8 +40,9 @@ import java.net.URL
  * Reviews: the detail page's Reviews tab, where the rate row opens the editor, a review is liked
  * and "More reviews" opens it, the comments link, whose menu writes a review that posts, the
  * reviews page, the account's own review, under its name, whose label opens its reviews, where
- * "More reviews" opens the review, and the review editor's length check. Writing asks for an
- * installed app and a user signed in (by the test, as the phone's account settings do).
+ * "More reviews" opens the review, and the review editor's length check and status-bar padding
+ * request. Writing asks for an installed app and a user signed in (by the test, as the phone's
+ * account settings do).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -151,6 +154,16 @@ class AppReviewsTest {
         editor.findViewById<EditText>(R.id.commentEdit).setText("A")
         editor.findViewById<View>(R.id.btnSubmit).performClick()
         assertEquals("Your review is too short", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editorTakesAStatusBarPaddingRequest() {
+        // the request a web page sends through the JS bridge to the page it shows in
+        val intent = Intent(RuntimeEnvironment.getApplication(), CommentEditActivity::class.java)
+            .putExtra("itemId", "1004").putExtra("score", 4).putExtra("versionName", "9.5").putExtra("versionCode", "95")
+        val editor = Robolectric.buildActivity(CommentEditActivity::class.java, intent).setup().get()
+        UIUtils.setStatusBarPadding(editor, true)
+        assertFalse(editor.isFinishing)
     }
 
     private fun Activity.reviewsTab(): View? {
