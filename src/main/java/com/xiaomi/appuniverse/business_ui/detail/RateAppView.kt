@@ -51,7 +51,7 @@ class RateAppView(context: Context, attrs: AttributeSet? = null) :
 
     /**
      * Becomes true only after a commentSuccess event for this app. While true, picking stars no
-     * longer opens the editor. Only a new bind clears it.
+     * longer opens the editor. A new bind or a refresh event for this app clears it.
      */
     private var hasComment = false
 
@@ -256,9 +256,13 @@ class RateAppView(context: Context, attrs: AttributeSet? = null) :
             }
         } else if (TextUtils.equals("refresh", detailCommentEvent.type)
             && TextUtils.equals(appId, detailCommentEvent.tag)) {
-            // Restores the normal button and star behaviour, but leaves hasComment and the
-            // filled-star drawable as they are.
+            // Restores the normal button and star behaviour and the filled star of the theme.
+            hasComment = false
             findViewById<StarBar>(R.id.starBar).setScore(0)
+            findViewById<StarBar>(R.id.starBar).setFullStar(
+                ContextCompat.getDrawable(context, R.drawable.review_ic_star_fill)
+            )
+            adaptTheme(iNativeContext)
             findViewById<TextView>(R.id.tvWriteReview).setOnClickListener {
                 handleCommentCommit(findViewById<StarBar>(R.id.starBar).totalMark)
             }

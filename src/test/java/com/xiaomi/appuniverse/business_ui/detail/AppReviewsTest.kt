@@ -2,6 +2,7 @@ package com.xiaomi.appuniverse.business_ui.detail
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +18,7 @@ import com.xiaomi.appuniverse.ui.comment.CommentsActivity
 import com.xiaomi.appuniverse.ui.detail.AppDetailFragmentV2
 import com.xiaomi.appuniverse.util.UIUtils
 import com.xiaomi.appuniverse.util.UserAgreement
+import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import com.xiaomi.appuniverse.waitFor
@@ -37,12 +39,12 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 /**
- * Reviews: the detail page's Reviews tab, where the rate row opens the editor, a review is liked
- * and "More reviews" opens it, the comments link, whose menu writes a review that posts, the
- * reviews page, the account's own review, under its name, whose label opens its reviews, where
- * "More reviews" opens the review, and the review editor's length check and status-bar padding
- * request. Writing asks for an installed app and a user signed in (by the test, as the phone's
- * account settings do).
+ * Reviews: the detail page's Reviews tab, where the rate row opens the editor (again once a
+ * sign-in refreshes it after a review), a review is liked and "More reviews" opens it, the
+ * comments link, whose menu writes a review that posts, the reviews page, the account's own
+ * review, under its name, whose label opens its reviews, where "More reviews" opens the review,
+ * and the review editor's length check and status-bar padding request. Writing asks for an
+ * installed app and a user signed in (by the test, as the phone's account settings do).
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -70,6 +72,23 @@ class AppReviewsTest {
         row.findViewById<View>(R.id.tv_more_comment).performClick()
         val thread = Robolectric.buildActivity(AppReviewsActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         assertNotNull(waitFor { visibleTexts(thread.window.decorView).takeIf { REVIEW in it } })
+    }
+
+    @Test
+    fun starsOpenTheEditorAgainAfterARefresh() {
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
+        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
+        findText(page.window.decorView, "Reviews")!!.performClick()
+        val rate = waitFor { page.reviewsTab()?.let { views(it) }?.firstOrNull { it is RateAppView } } as RateAppView
+        val appId = rate.getReviewNativeContext().pageRefInfo.getTransmitParam("appId")
+        // a review posted, then a sign-in through the row's login dialog refreshes the row
+        EventBusWrapper.post(AppReviewsFragmentHelper.DetailCommentEvent("commentSuccess", 4000L, appId))
+        rate.onLoginSucceed("20250101", null, null)
+
+        val stars = rate.findViewById<StarBar>(R.id.starBar)
+        stars.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, stars.width * 0.9f, stars.height / 2f, 0))
+        assertEquals(CommentEditActivity::class.java.name, shadowOf(page).nextStartedActivity?.component?.className)
     }
 
     @Test
