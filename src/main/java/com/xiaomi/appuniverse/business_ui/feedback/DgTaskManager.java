@@ -151,10 +151,9 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
     }
 
     void startConnectWork() {
-        // An AsyncTask executes at most once. Calling this again after a run has ended throws
-        // IllegalStateException.
-        if (this.status == IDiagnosticTask.TaskStatus.RUNNING) {
-            Log.w(TAG, "diagnose task in progress.");
+        // An AsyncTask executes at most once, so only a manager that has not run yet starts.
+        if (this.status != IDiagnosticTask.TaskStatus.READY) {
+            Log.w(TAG, "diagnose task in progress or done.");
             return;
         }
         // Set before executing, because taskLength() and doInBackground read it.
@@ -163,8 +162,8 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
     }
 
     void startHeavyWork() {
-        if (this.status == IDiagnosticTask.TaskStatus.RUNNING) {
-            Log.w(TAG, "diagnose task in progress.");
+        if (this.status != IDiagnosticTask.TaskStatus.READY) {
+            Log.w(TAG, "diagnose task in progress or done.");
             return;
         }
         this.onlyConnectivityTask = false;
@@ -195,8 +194,7 @@ public class DgTaskManager extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Runs on the main thread. Leaving RUNNING here is what lets the start methods proceed
-        // again.
+        // Runs on the main thread. The final result is kept; the start methods do not run again.
         this.status = getFinalResult();
         IDiagnosticTask.Callback currentCallback = this.callback;
         if (currentCallback != null) {

@@ -118,6 +118,10 @@ class SettingsPrivacyFeedbackTest {
         // the finished report reached the stand-in, with the stand-in's answer to its API probe
         waitUntil { report.isFile }
         assertEquals(200, JSONObject(report.readText()).getJSONObject("ApiResponse").getJSONObject("api").getInt("code"))
+
+        // starting the finished manager again (its start is package-private) keeps its result
+        DgTaskManager::class.java.getDeclaredMethod("startHeavyWork").apply { isAccessible = true }.invoke(tasks)
+        assertEquals(IDiagnosticTask.TaskStatus.SUCCESS, tasks.tasks[0].status())
     }
 
     /** Taps the settings row that shows the title. */
