@@ -25,16 +25,16 @@ public class AboutPreferenceFragmentActivity extends BaseActivity {
     @Override
     protected void applyActionBarTheme() {
         setTheme(R.style.SettingDefaultActionBarActivity);
+        // Elder mode replaces the theme set above with its own settings theme.
+        if (ElderChecker.INSTANCE.isElderMode()) {
+            setTheme(R.style.Phone_Theme_OldModeSettings);
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_preference_activity);
-        // Elder mode replaces the theme set in applyActionBarTheme with its own settings theme.
-        if (ElderChecker.INSTANCE.isElderMode()) {
-            setTheme(R.style.Phone_Theme_OldModeSettings);
-        }
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // This tag string must match the one passed when the fragment is added below, so the check
         // and the add refer to the same fragment.

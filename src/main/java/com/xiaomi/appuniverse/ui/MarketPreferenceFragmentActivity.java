@@ -15,6 +15,10 @@ public class MarketPreferenceFragmentActivity extends BaseActivity {
     @Override
     protected void applyActionBarTheme() {
         setTheme(R.style.SettingDefaultActionBarActivity);
+        if (ElderChecker.INSTANCE.isElderMode()) {
+            // The elder theme is applied before super.onCreate builds the window.
+            setTheme(R.style.Phone_Theme_OldModeSettings);
+        }
     }
 
     @Override
@@ -23,11 +27,6 @@ public class MarketPreferenceFragmentActivity extends BaseActivity {
 
         // The layout is set before the fragment is placed into R.id.content.
         setContentView(R.layout.common_preference_activity);
-
-        if (ElderChecker.INSTANCE.isElderMode()) {
-            // The elder theme is applied after super.onCreate and setContentView.
-            setTheme(R.style.Phone_Theme_OldModeSettings);
-        }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Same string as MarketPreferenceFragment.TAG.

@@ -17,15 +17,15 @@ public class NotificationSettingsActivity extends BaseActivity {
   @Override
   protected void applyActionBarTheme() {
     setTheme(R.style.SettingDefaultActionBarActivity);
+    if (ElderChecker.INSTANCE.isElderMode()) {
+      setTheme(R.style.Phone_Theme_OldModeSettings);
+    }
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.common_preference_activity);
-    if (ElderChecker.INSTANCE.isElderMode()) {
-      setTheme(R.style.Phone_Theme_OldModeSettings);
-    }
 
     FragmentManager fm = getSupportFragmentManager();
     // After recreation the manager restores the tagged fragment, and this check stops a second

@@ -19,6 +19,10 @@ class RecommendSettingsFragmentActivity : BaseActivity() {
 
     override fun applyActionBarTheme() {
         setTheme(R.style.SettingDefaultActionBarActivity)
+        // Elder mode uses its own settings theme.
+        if (ElderChecker.isElderMode()) {
+            setTheme(R.style.Phone_Theme_OldModeSettings)
+        }
     }
 
     override fun isSettingsPage() = true
@@ -26,10 +30,6 @@ class RecommendSettingsFragmentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.common_preference_activity)
-        // Elder mode uses its own settings theme.
-        if (ElderChecker.isElderMode()) {
-            setTheme(R.style.Phone_Theme_OldModeSettings)
-        }
         // A restored fragment is reused, so a duplicate is never added after recreation.
         if (supportFragmentManager.findFragmentByTag(RecommendSettingsFragment.TAG) == null) {
             val fragment = RecommendSettingsFragment()
