@@ -286,7 +286,7 @@ fun gotoSystemPermissionSettings(context: Context) {
 }
 
 fun gotoGetInstalledAppPermissionSettings(context: Context) {
-    AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", "settings_permission_settings", AnalyticParams.commonParams())
+    AnalyticsUtils.trackEvent("COUNT_ONLY_CLICK", "settings_get_installed_app_permission_settings", AnalyticParams.commonParams())
     val intent = Intent(context, GetInstalledAppPermissionFragmentActivity::class.java)
     context.startActivity(intent)
 }

@@ -15,7 +15,9 @@ import com.xiaomi.appuniverse.business_ui.feedback.FeedbackFragment
 import com.xiaomi.appuniverse.business_ui.feedback.IDiagnosticTask
 import com.xiaomi.appuniverse.business_ui.main.MarketTabActivity
 import com.xiaomi.appuniverse.business_ui.settings.function.FunctionSettingsFragmentActivity
+import com.xiaomi.appuniverse.business_ui.settings.permission.PermissionSettingsFragmentActivity
 import com.xiaomi.appuniverse.business_ui.settings.privacy.PrivacySettingsFragmentActivity
+import com.xiaomi.appuniverse.common.analytics.ad_analytics.AnalyticsUtils
 import com.xiaomi.appuniverse.common.webview.WebEvent
 import com.xiaomi.appuniverse.settle
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
@@ -42,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.lang.reflect.Proxy
 
 /**
  * Settings, privacy and feedback as the user works them: switches read back by the app's own
@@ -68,6 +71,29 @@ class SettingsPrivacyFeedbackTest {
         assertFalse(SettingsUtils.needBlockWelfare())
         tap(Robolectric.buildActivity(FunctionSettingsFragmentActivity::class.java).setup().get(), "Show benefits and activities")
         assertTrue(SettingsUtils.needBlockWelfare())
+    }
+
+    @Test
+    fun permissionRowsReportTheirOwnClicks() {
+        // the host has no analytics service: a tracker here keeps the click events the rows send
+        val clicks = mutableListOf<String>()
+        val field = AnalyticsUtils::class.java.getDeclaredField("tracker").apply { isAccessible = true }
+        val saved = field.get(null)
+        field.set(null, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(saved.javaClass.interfaces[0])) { _, method, args ->
+            args.orEmpty().filterIsInstance<String>().filter { it.startsWith("{") }.map { JSONObject(it) }
+                .filter { it.optString("e") == "COUNT_ONLY_CLICK" }.forEach { clicks += it.getString("ref") }
+            if (method.returnType == String::class.java) "" else null
+        })
+        try {
+            val settings = Robolectric.buildActivity(MarketPreferenceActivity::class.java).setup().get()
+            tap(settings, app.getString(R.string.pref_title_permission_setting))
+            val permissions = Robolectric.buildActivity(PermissionSettingsFragmentActivity::class.java,
+                shadowOf(settings).nextStartedActivity).setup().get()
+            tap(permissions, "Read installed apps")
+        } finally {
+            field.set(null, saved)
+        }
+        assertEquals(listOf("settings_permission_settings", "settings_get_installed_app_permission_settings"), clicks)
     }
 
     @Test

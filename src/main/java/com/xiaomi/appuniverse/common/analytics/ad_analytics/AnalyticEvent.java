@@ -178,11 +178,7 @@ public class AnalyticEvent {
 
     public static final String SETTINGS_SYSTEM_PERMISSION_SETTINGS = "settings_system_permission_settings";
 
-    /**
-     * Same value as SETTINGS_PERMISSION_SETTINGS, so these two constants produce one
-     * indistinguishable event.
-     */
-    public static final String SETTINGS_GET_INSTALLED_APP_PERMISSION_SETTINGS = "settings_permission_settings";
+    public static final String SETTINGS_GET_INSTALLED_APP_PERMISSION_SETTINGS = "settings_get_installed_app_permission_settings";
 
     public static final String SECOND_FLOOR = "secondFloor";
     public static final String PRELOAD_SHOW_DETAIL = "preloadShowDetail";
