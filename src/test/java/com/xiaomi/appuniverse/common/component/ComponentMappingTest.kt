@@ -10,15 +10,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.today.view.TodayRecommendView
 import com.xiaomi.appuniverse.common.component.base.BaseComponentBinderAdapter
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 import com.xiaomi.appuniverse.common.component.componentbeans.FeaturedListAppComponent
+import com.xiaomi.appuniverse.common.component.componentbeans.TodayTopFeatured
+import com.xiaomi.appuniverse.common.component.componentbeans.Topfeatured
 import com.xiaomi.appuniverse.common.component.horizontalapps.HorizontalAppsComponent
 import com.xiaomi.appuniverse.common.component.item_view.FeaturedListAppItemView
+import com.xiaomi.appuniverse.common.component.item_view.RecommendView
 import com.xiaomi.appuniverse.common.utils.getComponentList
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.Constants
+import com.xiaomi.appuniverse.util.JSONParser
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.ui.BaseFragment
 import org.json.JSONObject
@@ -34,7 +39,8 @@ import java.time.Duration
 /**
  * The store's home feed page as the store stand-in serves it goes through ComponentParser and
  * BaseNativeMapping into a BaseComponentBinderAdapter: each card becomes its component class and
- * its rows are bound item views in the RecyclerView, named after the catalogue's apps.
+ * its rows are bound item views in the RecyclerView, named after the catalogue's apps. A banner
+ * view reused for another card shows the ad badge only while it holds an ad.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w1200dp-h3000dp") // a screen on which every row and every side-by-side item shows
@@ -91,6 +97,29 @@ class ComponentMappingTest {
         assertEquals(topRated, shownTopRated)
         rows.drop(1).forEach { assertEquals(FeaturedListAppItemView::class.java, it.javaClass) }
         assertEquals(popular, rows.drop(1).map(::shownName))
+    }
+
+    private val adBanner = """{"ads": 1, "tagStyle": {"text": "Sponsored"}}"""
+
+    @Test
+    fun recycledBannerShowsTheAdBadgeOnlyForAds() {
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val fragment = ComponentListFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val inflater = LayoutInflater.from(activity)
+
+        // a banner view bound to an ad, then reused for a plain banner, on the feed and on Today
+        val banner = inflater.inflate(R.layout.native_component_recommend, null) as RecommendView
+        banner.onBindData(fragment, JSONParser.get().fromJSON(adBanner, Topfeatured::class.java), 0)
+        assertEquals(View.VISIBLE, banner.findViewById<View>(R.id.ad_logo_label).visibility)
+        banner.onBindData(fragment, Topfeatured(), 1)
+        assertEquals(View.GONE, banner.findViewById<View>(R.id.ad_logo_label).visibility)
+
+        val today = inflater.inflate(R.layout.native_today_recommend_view, null) as TodayRecommendView
+        today.onBindData(fragment, JSONParser.get().fromJSON(adBanner, TodayTopFeatured::class.java), 0)
+        assertEquals(View.VISIBLE, today.findViewById<View>(R.id.ad_logo_label).visibility)
+        today.onBindData(fragment, TodayTopFeatured(), 1)
+        assertEquals(View.GONE, today.findViewById<View>(R.id.ad_logo_label).visibility)
     }
 
     /** The app name the user sees in an item view (its layouts hold one name view per item size). */

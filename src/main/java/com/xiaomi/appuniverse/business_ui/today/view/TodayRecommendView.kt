@@ -141,6 +141,8 @@ class TodayRecommendView(
             if (!TextUtils.isEmpty(adTagText)) {
                 adLogoTv.text = adTagText
             }
+        } else {
+            adLogoView.visibility = View.GONE
         }
         if (TextUtils.isEmpty(topFeatured.webViewPic) || TextUtils.isEmpty(topFeatured.webViewUrl)) {
             picWidth = topFeatured.mticonWidth ?: 0

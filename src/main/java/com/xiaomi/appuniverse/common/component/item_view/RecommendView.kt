@@ -51,6 +51,7 @@ class RecommendView constructor(
         } else {
             labelView.visibility = View.GONE
         }
+        adLogoView.visibility = View.GONE
         if (topFeatured.ads == 1) {
             if (topFeatured.adType != 2) {
                 adLogoView.visibility = View.VISIBLE
