@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.CallerHost
@@ -25,6 +26,7 @@ import com.xiaomi.appuniverse.ui.provision.ProvisionRecommendActivity
 import com.xiaomi.appuniverse.ui.splash.SplashAdMsg
 import com.xiaomi.appuniverse.ui.splash.SplashAdState
 import com.xiaomi.appuniverse.util.ActivityMonitor
+import com.xiaomi.appuniverse.util.Constants
 import com.xiaomi.appuniverse.util.PrefUtils
 import com.xiaomi.appuniverse.util.UserAgreement
 import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
@@ -33,6 +35,7 @@ import com.xiaomi.appuniverse.waitFor
 import com.xiaomi.appuniverse.waitUntil
 import com.xiaomi.appuniverse.webViews
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -45,10 +48,10 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /**
- * The app's own pages, each from where its user starts it: Today and a topic, a store web page and
- * its JS bridge, the interests screen, the ongoing notification's shortcuts (the app's own
- * mimarket:// links among them), the voice assistant's uninstall link, the first-run pages and the
- * splash of a cold start from home.
+ * The app's own pages, each from where its user starts it: Today and a topic, a store web page with
+ * its JS bridge and the requests it has the app fetch, the interests screen, the ongoing
+ * notification's shortcuts (the app's own mimarket:// links among them), the voice assistant's
+ * uninstall link, the first-run pages and the splash of a cold start from home.
  */
 @RunWith(StoreServerTestRunner::class)
 class StorePagesTest {
@@ -91,6 +94,27 @@ class StorePagesTest {
         assertEquals(app.packageName, market.packageName)
         market.setStorage("""{"key":"visited","type":5,"value":"rules"}""")
         assertTrue(market.getStorage("""{"key":"visited","type":5}""").contains("rules"))
+    }
+
+    @Test
+    fun storeWebPageRequestIsFetchedByTheApp() {
+        val url = "https://app.market.vendor.example/hd/apm-h5-cdn/rules.html"
+        val page = open(link("miappuniverse://browse?url=" + Uri.encode(url) + "&title=Rules"))
+        val webView = waitFor { webViews(page).firstOrNull() }!!
+        // the page's script asks for an app's details through the app, which fetches them itself
+        val apps = JSONObject(javaClass.classLoader!!.getResource("com/xiaomi/appuniverse/stubs/server/catalogue.json")!!.readText()).getJSONArray("apps")
+        val app = (0 until apps.length()).map { apps.getJSONObject(it) }.first { it.getString("packageName") == "org.sample.pocketnotes" }
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(Constants.MARKET_URL_BASE + "app/info?appId=" + app.getLong("id") + "&shouldNativeInterceptRequest=true")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = HashMap<String, String>()
+        }
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+        val answer = JSONObject(response.data.readBytes().decodeToString())
+        assertEquals(app.getString("displayName"), answer.getJSONObject("app").getString("displayName"))
     }
 
     @Test

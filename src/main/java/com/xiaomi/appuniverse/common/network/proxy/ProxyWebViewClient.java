@@ -87,9 +87,11 @@ public class ProxyWebViewClient extends CommonWebViewClient {
             PrefUtils.setLong("last_subscribe_game_time", SystemClock.elapsedRealtime());
         }
 
-        // An empty text/html response keeps the WebView from loading this URL itself.
+        // The proxy stream fetches this URL natively, with the account cookie added, so the WebView
+        // does not load it itself.
         if (shouldInterceptRequestForProxy(url)) {
-            return new WebResourceResponse(MIME_TYPE_HTML, null, null);
+            addHeadersIfNecessary(view, requestHeaders);
+            return new WebResourceResponse(MIME_TYPE_HTML, null, new ProxyBufferStream(url, requestHeaders));
         }
 
         Trace.endSection();
