@@ -17,6 +17,7 @@ import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponen
 import com.xiaomi.appuniverse.common.component.componentbeans.FeaturedListAppComponent
 import com.xiaomi.appuniverse.common.component.componentbeans.TodayTopFeatured
 import com.xiaomi.appuniverse.common.component.componentbeans.Topfeatured
+import com.xiaomi.appuniverse.common.component.componentbeans.RankCategoryListComponent
 import com.xiaomi.appuniverse.common.component.horizontalapps.HorizontalAppsComponent
 import com.xiaomi.appuniverse.common.component.item_view.FeaturedListAppItemView
 import com.xiaomi.appuniverse.common.component.item_view.RecommendView
@@ -26,8 +27,10 @@ import com.xiaomi.appuniverse.util.Constants
 import com.xiaomi.appuniverse.util.JSONParser
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.ui.BaseFragment
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,8 +42,9 @@ import java.time.Duration
 /**
  * The store's home feed page as the store stand-in serves it goes through ComponentParser and
  * BaseNativeMapping into a BaseComponentBinderAdapter: each card becomes its component class and
- * its rows are bound item views in the RecyclerView, named after the catalogue's apps. A banner
- * view reused for another card shows the ad badge only while it holds an ad.
+ * its rows are bound item views in the RecyclerView, named after the catalogue's apps. A card
+ * bound in the view of an earlier card shows what its own data says: a banner shows the ad badge
+ * only while it holds an ad.
  */
 @RunWith(StoreServerTestRunner::class)
 @Config(qualifiers = "w1200dp-h3000dp") // a screen on which every row and every side-by-side item shows
@@ -103,10 +107,8 @@ class ComponentMappingTest {
 
     @Test
     fun recycledBannerShowsTheAdBadgeOnlyForAds() {
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        val fragment = ComponentListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val inflater = LayoutInflater.from(activity)
+        val fragment = listFragment()
+        val inflater = LayoutInflater.from(fragment.requireActivity())
 
         // a banner view bound to an ad, then reused for a plain banner, on the feed and on Today
         val banner = inflater.inflate(R.layout.native_component_recommend, null) as RecommendView
@@ -120,6 +122,34 @@ class ComponentMappingTest {
         assertEquals(View.VISIBLE, today.findViewById<View>(R.id.ad_logo_label).visibility)
         today.onBindData(fragment, TodayTopFeatured(), 1)
         assertEquals(View.GONE, today.findViewById<View>(R.id.ad_logo_label).visibility)
+    }
+
+    /** The games tab's chart block, bound into the view a block without charts hid, shows. */
+    @Test
+    fun rankBlockShowsInTheViewOfAnEmptyBlock() {
+        val block = JSONObject(URL(Constants.MARKET_URL_BASE + "recommend/gameV2?page=0").readText()).getJSONArray("list").getJSONObject(0)
+        val fragment = listFragment()
+        val empty = getComponentList(fragment, JSONArray().put(block), 0, HashMap()).single() as RankCategoryListComponent
+        empty.data!!.rankCategory = emptyList()
+        val view = bindFirst(fragment, empty)
+        assertEquals(View.GONE, view.visibility)
+
+        assertSame(view, bindFirst(fragment, getComponentList(fragment, JSONArray().put(block), 0, HashMap()).single()))
+        assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    private fun listFragment(): ComponentListFragment {
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val fragment = ComponentListFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    /** Binds the one card, as the feed does on a refresh, and returns the view that shows it. */
+    private fun bindFirst(fragment: ComponentListFragment, component: BaseNativeComponent): View {
+        fragment.adapter.setDataList(listOf(component))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        return fragment.recyclerView.findViewHolderForAdapterPosition(0)?.itemView ?: error("card not bound")
     }
 
     /** The app name the user sees in an item view (its layouts hold one name view per item size). */

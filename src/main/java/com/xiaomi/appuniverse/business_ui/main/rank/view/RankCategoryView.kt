@@ -39,6 +39,7 @@ class RankCategoryView(context: Context, attrs: AttributeSet?) : LinearLayout(co
             this.visibility = View.GONE
             return
         }
+        this.visibility = View.VISIBLE
         //横向分组应用显示3个，其他使用配置的行数，未配置时显示5个
         var defaultSize = when (data.componentType) {
             "horizontalGroupApps" -> 3
