@@ -21,12 +21,14 @@ import com.xiaomi.appuniverse.common.component.componentbeans.RankCategoryListCo
 import com.xiaomi.appuniverse.common.component.horizontalapps.HorizontalAppsComponent
 import com.xiaomi.appuniverse.common.component.item_view.FeaturedListAppItemView
 import com.xiaomi.appuniverse.common.component.item_view.RecommendView
+import com.xiaomi.appuniverse.common.component.item_view.RichMediaAppItemView
 import com.xiaomi.appuniverse.common.utils.getComponentList
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.Constants
 import com.xiaomi.appuniverse.util.JSONParser
 import com.xiaomi.appuniverse.ui.BaseActivity
 import com.xiaomi.appuniverse.ui.BaseFragment
+import com.xiaomi.appuniverse.views
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -136,6 +138,23 @@ class ComponentMappingTest {
 
         assertSame(view, bindFirst(fragment, getComponentList(fragment, JSONArray().put(block), 0, HashMap()).single()))
         assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    /** A rich-media card bound in the view of one whose app had a recommendation comment shows no comment of its own app's. */
+    @Test
+    fun richMediaCardDropsTheCommentOfTheAppBefore() {
+        val chart = JSONObject(URL(Constants.MARKET_URL_BASE + "recommend/gameV2?page=0").readText()).getJSONArray("list")
+            .getJSONObject(0).getJSONObject("data").getJSONArray("rankCategory").getJSONObject(0).getJSONArray("listApp")
+        fun card(app: JSONObject) = JSONObject().put("type", "nativeFeaturedRichMediaWithCommentList")
+            .put("data", JSONObject().put("listApp", JSONArray().put(app)))
+        val fragment = listFragment()
+        val commented = chart.getJSONObject(0).put("recommendComment", "Best puzzle of the year")
+        val row = bindFirst(fragment, getComponentList(fragment, JSONArray().put(card(commented)), 0, HashMap()).single())
+        fun comment() = views(row).filterIsInstance<RichMediaAppItemView>().single().findViewById<TextView>(R.id.rec_comment).text.toString()
+        assertEquals("Best puzzle of the year", comment())
+
+        bindFirst(fragment, getComponentList(fragment, JSONArray().put(card(chart.getJSONObject(1))), 0, HashMap()).single())
+        assertEquals("", comment())
     }
 
     private fun listFragment(): ComponentListFragment {

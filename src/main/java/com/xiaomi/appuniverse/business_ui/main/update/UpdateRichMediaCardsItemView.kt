@@ -176,11 +176,9 @@ class UpdateRichMediaCardsItemView @JvmOverloads constructor(context: Context, a
             0, defaultImage, false,
             if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565
         )
-        appInfoNative.recommendComment?.let {
-            setSpanString(
-                it, recComment
-            )
-        }
+        setSpanString(
+            appInfoNative.recommendComment ?: "", recComment
+        )
         imageCover.contentDescription =
             resources.getString(
                 R.string.native_app_icon_content_description,

@@ -186,9 +186,7 @@ class RichMediaAppItemView(context: Context, attrs: AttributeSet?) :
             false,
             if (DeviceUtils.isHighendDeviceLevel()) DecodeFormat.PREFER_ARGB_8888 else DecodeFormat.PREFER_RGB_565
         )
-        nativeAppInfo.recommendComment?.let {
-            setSpanString(it, recComment, isBig)
-        }
+        setSpanString(nativeAppInfo.recommendComment ?: "", recComment, isBig)
         imageCover.contentDescription = resources.getString(
             R.string.native_app_icon_content_description,
             nativeAppInfo.adaptDisplayName
