@@ -17,15 +17,19 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.main.homeV2.NativeShortPlayInflowFragment
 import com.xiaomi.appuniverse.business_ui.main.rank.view.HorizontalGroupAppItemView
 import com.xiaomi.appuniverse.business_ui.main.rank.view.RankListAppItemView
+import com.xiaomi.appuniverse.common.component.componentbeans.ShortPlayCollectionData
 import com.xiaomi.appuniverse.common.player.PlayerViewForVideoFeed
 import com.xiaomi.appuniverse.common.player.VideoPlayerManager
+import com.xiaomi.appuniverse.common.utils.JumpUtils
 import com.xiaomi.appuniverse.launcherIntent
 import com.xiaomi.appuniverse.model.PageConfig
 import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.service.WebResourceService
 import com.xiaomi.appuniverse.ui.ClosedBetaRegistrationHelper
+import com.xiaomi.appuniverse.util.eventbus.EventBusWrapper
 import com.xiaomi.appuniverse.views
 import com.xiaomi.appuniverse.visibleTexts
 import miuix.appcompat.app.AlertDialog
@@ -145,6 +149,21 @@ class MarketTabJobsTest {
         waitFor("the second drama") { list.scrollToPosition(1); "Episode 1 | A book comes back" in texts() }
         tap(" 合集·The Night Library的第1集")
         waitFor("its episodes") { dialogTexts().containsAll(listOf("Episode 1 | A book comes back", "Episode 2 | The reader in the attic")) }
+    }
+
+    /** The short-drama inflow page titles its series; another series chosen there (its picker's event) retitles it. */
+    @Test
+    fun shortDramaInflowTakesTheChosenSeries() {
+        addDecoder()
+        launchAndAgree()
+        waitFor("home page 1") { "Popular" in texts() }
+        JumpUtils.openShortPlayInflowPage(current, ShortPlayCollectionData("Paper Lantern Reader", "org.sample.lanternreader",
+            "The Night Library", 1, "playlet-1004-1", 0, true, 2))
+        open(nextStarted())
+        waitFor("the series' title") { "The Night Library · complete, 2 episodes" in texts() }
+        EventBusWrapper.post(NativeShortPlayInflowFragment.ShortPlayInfo("River Video", "org.sample.rivervideo",
+            "Lighthouse Keepers", 1, "playlet-1008-1", 0, true, 3))
+        waitFor("the chosen series' title") { "Lighthouse Keepers · complete, 3 episodes" in texts() }
     }
 
     /** The rank tab lists apps most downloaded first; the Rising list's first three carry the first, second and third badges. */

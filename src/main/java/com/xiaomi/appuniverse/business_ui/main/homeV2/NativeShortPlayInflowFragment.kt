@@ -45,8 +45,8 @@ class NativeShortPlayInflowFragment : BaseNativeInflowFragment() {
     }
 
     /**
-     * Values here are read from shortPlayCollectionData, not from the fields onVideoSetClick
-     * replaces. The tracked ids therefore stay those of the argument collection.
+     * Values here are read from shortPlayCollectionData, which onVideoSetClick replaces with the
+     * chosen series.
      */
     override fun trackEvent(event: String, itemName: String) {
         val refInfo = pageRefInfo
@@ -168,7 +168,9 @@ class NativeShortPlayInflowFragment : BaseNativeInflowFragment() {
         var playletName: String? = null,
         var videoNumber: Int? = null,
         var id: String? = null,
-        var position: Int? = 0
+        var position: Int? = 0,
+        var isPlayletFinish: Boolean? = null,
+        var latestNumber: Int? = null
     )
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -179,6 +181,10 @@ class NativeShortPlayInflowFragment : BaseNativeInflowFragment() {
         videoNumber = shortPlayInfo.videoNumber
         id = shortPlayInfo.id
         itemPosition = shortPlayInfo.position ?: 0
+        shortPlayCollectionData = ShortPlayCollectionData(
+            minaAppName, minaAppPackageName, playletName, videoNumber, id, shortPlayInfo.position,
+            shortPlayInfo.isPlayletFinish, shortPlayInfo.latestNumber
+        )
         /**
          * Fields are assigned before refreshPage so that getRequestParams builds the "first_load"
          * request from the new values.

@@ -44,7 +44,9 @@ class SingleShortPlayBinder(iNativeContext: INativeFragmentContext<BaseFragment>
                         bean.playletName,
                         bean.videoNumber,
                         bean.id,
-                        position
+                        position,
+                        bean.isPlayletFinish,
+                        bean.latestNumber
                     )
                 )
                 // Returns only when playletInfo exists. Without it, control reaches the open step
