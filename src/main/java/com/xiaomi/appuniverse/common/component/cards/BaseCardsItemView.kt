@@ -67,8 +67,9 @@ abstract class BaseCardsItemView(context: Context, attrs: AttributeSet?) :
         val showTitle = data.nativeItemUiConfig?.showTitle ?: false
         val labelData = data.labelData
         if (showTitle && labelData != null) {
-            if (commonLabelView == null && commonLabelView != null) {
-                commonLabelView!!.setOnMoreClickListener {
+            if (commonLabelView == null) {
+                commonLabelView = findViewById(R.id.common_label)
+                commonLabelView?.setOnMoreClickListener {
                     // 点击 更多 后跳转
                     val json = JSONObject(JSONParser.get().objectToJSON(appInfoNative))
                     appInfoNative.labelData?.let {
