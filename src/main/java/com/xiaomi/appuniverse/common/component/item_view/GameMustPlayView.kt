@@ -32,7 +32,7 @@ class GameMustPlayView(context: Context, attrs: AttributeSet) : ConstraintLayout
         mustPlayApps.forEachIndexed { index, iBindable ->
             val view = iBindable as View
 
-            if (UIUtils.isViewCompleteVisible(view)) {
+            if (index < listApps.size && UIUtils.isViewCompleteVisible(view)) {
                 NativeAnalyticUtils.createItemParams(listApps[index].itemRefInfo)?.let { item ->
                     exposeItems.add(item)
                 }
