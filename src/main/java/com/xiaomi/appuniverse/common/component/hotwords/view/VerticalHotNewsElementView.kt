@@ -107,6 +107,7 @@ class VerticalHotNewsElementView(context: Context, attr: AttributeSet?) :
 
     private fun bindWordView() {
         with(hotWordView) {
+            layoutParams.width = LayoutParams.WRAP_CONTENT
             hotWordBean?.briefShow?.let {
                 text = it
                 if (hotWordBean?.hotMark == true) {

@@ -95,6 +95,7 @@ class VerticalHotWordElementView(
         (hotWordView.layoutParams as MarginLayoutParams).leftMargin = dp2Px(
             if (index % 2 == 0) 14.54f else 10.54f
         )
+        hotWordView.layoutParams.width = LayoutParams.WRAP_CONTENT
         hotWordBean?.hotWord?.let {
             hotWordView.text = it
             if (hotWordBean?.hotMark == true) {
