@@ -15,13 +15,16 @@ import com.xiaomi.appuniverse.common.component.base.BaseComponentBinderAdapter
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.BaseNativeComponent
 import com.xiaomi.appuniverse.common.component.componentbeans.FeaturedListAppComponent
+import com.xiaomi.appuniverse.common.component.componentbeans.ListAppsData
 import com.xiaomi.appuniverse.common.component.componentbeans.TodayTopFeatured
 import com.xiaomi.appuniverse.common.component.componentbeans.Topfeatured
 import com.xiaomi.appuniverse.common.component.componentbeans.RankCategoryListComponent
 import com.xiaomi.appuniverse.common.component.horizontalapps.HorizontalAppsComponent
 import com.xiaomi.appuniverse.common.component.item_view.FeaturedListAppItemView
+import com.xiaomi.appuniverse.common.component.item_view.GameMustPlayView
 import com.xiaomi.appuniverse.common.component.item_view.RecommendView
 import com.xiaomi.appuniverse.common.component.item_view.RichMediaAppItemView
+import com.xiaomi.appuniverse.common.component.itembinders.IBindable
 import com.xiaomi.appuniverse.common.utils.getComponentList
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.util.Constants
@@ -33,11 +36,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 import java.time.Duration
 
@@ -168,8 +173,65 @@ class ComponentMappingTest {
     private fun bindFirst(fragment: ComponentListFragment, component: BaseNativeComponent): View {
         fragment.adapter.setDataList(listOf(component))
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-        return fragment.recyclerView.findViewHolderForAdapterPosition(0)?.itemView ?: error("card not bound")
+        return row(fragment, 0)
     }
+
+    @Test
+    fun titledRankVideoCardShowsItsTitleOnItsFirstItem() {
+        val topRatedCard = featuredPageCards().getJSONObject(0).getJSONObject("data")
+        val (fragment) = showCards(JSONObject().put("type", "nativeFeaturedRankVideoList").put("data", topRatedCard))
+
+        val label = row(fragment, 0).findViewById<View>(R.id.common_label)
+        assertEquals(View.VISIBLE, label.visibility)
+        assertEquals("Top rated", label.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun mustPlayCardFilteredDownToFourGamesTracksItsExposure() {
+        // six games, of which the card keeps at most four once installed ones are left out
+        val card = featuredPageCards().getJSONObject(0).getJSONObject("data")
+            .put("needFilterInstalled", JSONObject().put("minLen", 1).put("maxLen", 4))
+        val (fragment, components) = showCards(JSONObject().put("type", "nativeGameMustPlay").put("data", card))
+
+        val shown = (components[0].dataBean as ListAppsData).getFilteredApps(0, 1)!!
+        assertEquals(4, shown.size)
+        // the exposure pass goes over the card's six slots, all on screen
+        (row(fragment, 0) as GameMustPlayView).getExposeEventItems(true)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // words are measured as drawn
+    fun recycledHotWordTakesTheWidthOfItsOwnWord() {
+        // the hot words card and the hot news card, each with a hot word long enough to be narrowed
+        for ((type, list, key) in listOf(listOf("verticalHotWords", "hotWordsList", "hotWord"), listOf("verticalHotNews", "hotNewsList", "briefShow"))) {
+            fun card(word: String, hot: Boolean) = JSONObject().put("type", type).put("data",
+                JSONObject().put("title", "Hot searches").put(list, JSONArray().put(JSONObject().put(key, word).put("hotMark", hot))))
+            val (fragment, components) = showCards(card("Offline maps for hiking trails, city walks and long cycling tours", true), card("Chess", false))
+            val view = row(fragment, 0)
+            val word = view.findViewById<TextView>(R.id.word)
+            assertTrue(word.layoutParams.width > 0) // narrowed to its first line
+
+            (view as IBindable).onBindItem(fragment, components[1].dataBean!!, 1)
+            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+            assertEquals("Chess", word.text.toString())
+            assertEquals(type, ViewGroup.LayoutParams.WRAP_CONTENT, word.layoutParams.width)
+        }
+    }
+
+    /** The home feed page the store stand-in serves. */
+    private fun featuredPageCards() = JSONObject(URL(Constants.MARKET_URL_BASE + "featuredV5?page=0").readText()).getJSONArray("list")
+
+    /** A page that shows these feed cards, bound as the feed binds them. */
+    private fun showCards(vararg cards: JSONObject): Pair<ComponentListFragment, List<BaseNativeComponent>> {
+        val fragment = listFragment()
+        val components = getComponentList(fragment, JSONArray(cards.toList()), 0, HashMap())
+        fragment.adapter.setDataList(components)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        return fragment to components
+    }
+
+    private fun row(fragment: ComponentListFragment, position: Int): View =
+        fragment.recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: error("row $position not bound")
 
     /** The app name the user sees in an item view (its layouts hold one name view per item size). */
     private fun shownName(item: View): String {
