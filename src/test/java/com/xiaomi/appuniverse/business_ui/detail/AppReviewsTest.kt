@@ -59,8 +59,7 @@ class AppReviewsTest {
     fun reviewsTabRatesLikesAndOpensAReview() {
         DeviceRun().installApp(NOTES, 412)
         signIn()
-        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
-        findText(page.window.decorView, "Reviews")!!.performClick()
+        val page = openReviewsTab()
         val row = waitFor { page.reviewsTab()?.let { findReview(it, REVIEW) } }!!
         views(page.reviewsTab()!!).first { it is RateAppView }.findViewById<View>(R.id.tvWriteReview).performClick()
         assertEquals(CommentEditActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
@@ -78,8 +77,7 @@ class AppReviewsTest {
     fun starsOpenTheEditorAgainAfterARefresh() {
         DeviceRun().installApp(NOTES, 412)
         signIn()
-        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
-        findText(page.window.decorView, "Reviews")!!.performClick()
+        val page = openReviewsTab()
         val rate = waitFor { page.reviewsTab()?.let { views(it) }?.firstOrNull { it is RateAppView } } as RateAppView
         val appId = rate.getReviewNativeContext().pageRefInfo.getTransmitParam("appId")
         // a review posted, then a sign-in through the row's login dialog refreshes the row
@@ -131,8 +129,7 @@ class AppReviewsTest {
 
         // the Reviews tab shows the account's review as its own card, titled, under the account,
         // with the label
-        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
-        findText(page.window.decorView, "Reviews")!!.performClick()
+        val page = openReviewsTab()
         val label = waitFor {
             page.reviewsTab()?.let { views(it) }?.filter { it.id == R.id.tv_show_my_comment && it.isShown }?.takeIf { it.isNotEmpty() }
         }!!
@@ -183,6 +180,13 @@ class AppReviewsTest {
         val editor = Robolectric.buildActivity(CommentEditActivity::class.java, intent).setup().get()
         UIUtils.setStatusBarPadding(editor, true)
         assertFalse(editor.isFinishing)
+    }
+
+    /** The app's detail page, opened from its details link, on its Reviews tab. */
+    private fun openReviewsTab(): Activity {
+        val page = openLink("market://details?id=$NOTES") { it.reviewsTab() != null }
+        findText(page.window.decorView, "Reviews")!!.performClick()
+        return page
     }
 
     private fun Activity.reviewsTab(): View? {

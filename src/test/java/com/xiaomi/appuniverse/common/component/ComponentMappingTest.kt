@@ -80,14 +80,9 @@ class ComponentMappingTest {
 
     @Test
     fun homeFeedCardsBecomeBoundItemViews() {
-        val feed = JSONObject(URL(Constants.MARKET_URL_BASE + "featuredV5?page=0").readText())
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        val fragment = ComponentListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-
-        val components = getComponentList(fragment, feed.getJSONArray("list"), 0, HashMap())
-        fragment.adapter.setDataList(components)
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        val fragment = listFragment()
+        val components = getComponentList(fragment, pageCards("featuredV5?page=0"), 0, HashMap())
+        bind(fragment, components)
 
         val apps = listedApps()
         val topRated = apps.sortedWith(compareByDescending<JSONObject> { it.getDouble("rating") }
@@ -99,10 +94,7 @@ class ComponentMappingTest {
         assertEquals(HorizontalAppsComponent::class.java, components[0].javaClass)
         assertEquals(List(popular.size) { FeaturedListAppComponent::class.java }, components.drop(1).take(popular.size).map { it.javaClass })
 
-        val recyclerView = fragment.recyclerView
-        val rows = (0..popular.size).map { position ->
-            recyclerView.findViewHolderForAdapterPosition(position)?.itemView ?: error("row $position not bound")
-        }
+        val rows = (0..popular.size).map { row(fragment, it) }
         val horizontalItems = rows[0].findViewById<RecyclerView>(R.id.recycler_view)
         val shownTopRated = (0 until horizontalItems.childCount).map { shownName(horizontalItems.getChildAt(it)) }
         assertEquals(topRated, shownTopRated)
@@ -134,31 +126,31 @@ class ComponentMappingTest {
     /** The games tab's chart block, bound into the view a block without charts hid, shows. */
     @Test
     fun rankBlockShowsInTheViewOfAnEmptyBlock() {
-        val block = JSONObject(URL(Constants.MARKET_URL_BASE + "recommend/gameV2?page=0").readText()).getJSONArray("list").getJSONObject(0)
+        val block = pageCards("recommend/gameV2?page=0").getJSONObject(0)
         val fragment = listFragment()
-        val empty = getComponentList(fragment, JSONArray().put(block), 0, HashMap()).single() as RankCategoryListComponent
+        val empty = component(fragment, block) as RankCategoryListComponent
         empty.data!!.rankCategory = emptyList()
         val view = bindFirst(fragment, empty)
         assertEquals(View.GONE, view.visibility)
 
-        assertSame(view, bindFirst(fragment, getComponentList(fragment, JSONArray().put(block), 0, HashMap()).single()))
+        assertSame(view, bindFirst(fragment, component(fragment, block)))
         assertEquals(View.VISIBLE, view.visibility)
     }
 
     /** A rich-media card bound in the view of one whose app had a recommendation comment shows no comment of its own app's. */
     @Test
     fun richMediaCardDropsTheCommentOfTheAppBefore() {
-        val chart = JSONObject(URL(Constants.MARKET_URL_BASE + "recommend/gameV2?page=0").readText()).getJSONArray("list")
+        val chart = pageCards("recommend/gameV2?page=0")
             .getJSONObject(0).getJSONObject("data").getJSONArray("rankCategory").getJSONObject(0).getJSONArray("listApp")
         fun card(app: JSONObject) = JSONObject().put("type", "nativeFeaturedRichMediaWithCommentList")
             .put("data", JSONObject().put("listApp", JSONArray().put(app)))
         val fragment = listFragment()
         val commented = chart.getJSONObject(0).put("recommendComment", "Best puzzle of the year")
-        val row = bindFirst(fragment, getComponentList(fragment, JSONArray().put(card(commented)), 0, HashMap()).single())
+        val row = bindFirst(fragment, component(fragment, card(commented)))
         fun comment() = views(row).filterIsInstance<RichMediaAppItemView>().single().findViewById<TextView>(R.id.rec_comment).text.toString()
         assertEquals("Best puzzle of the year", comment())
 
-        bindFirst(fragment, getComponentList(fragment, JSONArray().put(card(chart.getJSONObject(1))), 0, HashMap()).single())
+        bindFirst(fragment, component(fragment, card(chart.getJSONObject(1))))
         assertEquals("", comment())
     }
 
@@ -171,14 +163,19 @@ class ComponentMappingTest {
 
     /** Binds the one card, as the feed does on a refresh, and returns the view that shows it. */
     private fun bindFirst(fragment: ComponentListFragment, component: BaseNativeComponent): View {
-        fragment.adapter.setDataList(listOf(component))
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        bind(fragment, listOf(component))
         return row(fragment, 0)
+    }
+
+    /** Gives the page these cards, as the feed does on a refresh, and lets it bind them. */
+    private fun bind(fragment: ComponentListFragment, components: List<BaseNativeComponent>) {
+        fragment.adapter.setDataList(components)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
     }
 
     @Test
     fun titledRankVideoCardShowsItsTitleOnItsFirstItem() {
-        val topRatedCard = featuredPageCards().getJSONObject(0).getJSONObject("data")
+        val topRatedCard = pageCards("featuredV5?page=0").getJSONObject(0).getJSONObject("data")
         val (fragment) = showCards(JSONObject().put("type", "nativeFeaturedRankVideoList").put("data", topRatedCard))
 
         val label = row(fragment, 0).findViewById<View>(R.id.common_label)
@@ -189,7 +186,7 @@ class ComponentMappingTest {
     @Test
     fun mustPlayCardFilteredDownToFourGamesTracksItsExposure() {
         // six games, of which the card keeps at most four once installed ones are left out
-        val card = featuredPageCards().getJSONObject(0).getJSONObject("data")
+        val card = pageCards("featuredV5?page=0").getJSONObject(0).getJSONObject("data")
             .put("needFilterInstalled", JSONObject().put("minLen", 1).put("maxLen", 4))
         val (fragment, components) = showCards(JSONObject().put("type", "nativeGameMustPlay").put("data", card))
 
@@ -218,15 +215,17 @@ class ComponentMappingTest {
         }
     }
 
-    /** The home feed page the store stand-in serves. */
-    private fun featuredPageCards() = JSONObject(URL(Constants.MARKET_URL_BASE + "featuredV5?page=0").readText()).getJSONArray("list")
+    /** The cards of a feed page the store stand-in serves. */
+    private fun pageCards(path: String) = JSONObject(URL(Constants.MARKET_URL_BASE + path).readText()).getJSONArray("list")
+
+    /** The component the feed's parser makes of one card. */
+    private fun component(fragment: ComponentListFragment, card: JSONObject) = getComponentList(fragment, JSONArray().put(card), 0, HashMap()).single()
 
     /** A page that shows these feed cards, bound as the feed binds them. */
     private fun showCards(vararg cards: JSONObject): Pair<ComponentListFragment, List<BaseNativeComponent>> {
         val fragment = listFragment()
         val components = getComponentList(fragment, JSONArray(cards.toList()), 0, HashMap())
-        fragment.adapter.setDataList(components)
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        bind(fragment, components)
         return fragment to components
     }
 
