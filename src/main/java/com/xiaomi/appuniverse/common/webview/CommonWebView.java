@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -97,15 +98,17 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
                 return true;
             }
             // Skip history entries that are about:blank so one back press never lands on a blank
-            // page. super.getUrl() is used because getUrl() here may return the saved pre-retry
-            // URL instead of the real current one.
-            while (canGoBack() && ABOUT_BLANK.equals(CommonWebView.super.getUrl())) {
+            // page. goBack() navigates later, not at once, so the entries are read from the
+            // history and all the steps are taken in one goBackOrForward.
+            WebBackForwardList history = copyBackForwardList();
+            int index = history.getCurrentIndex();
+            while (index > 0 && ABOUT_BLANK.equals(history.getItemAtIndex(index).getUrl())) {
                 Log.v(TAG, "consumed about:blank webview history");
-                goBack();
+                index--;
             }
-            if (canGoBack()) {
+            if (index > 0) {
                 Log.v(TAG, "back consumed by webview history");
-                goBack();
+                goBackOrForward(index - 1 - history.getCurrentIndex());
                 return true;
             }
             return false;
