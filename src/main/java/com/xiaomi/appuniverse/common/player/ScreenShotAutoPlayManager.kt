@@ -1,5 +1,6 @@
 package com.xiaomi.appuniverse.common.player
 
+import android.view.View
 import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -156,12 +157,13 @@ class ScreenShotAutoPlayManager(private val parentPlayable: IPlayable) : Recycle
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun switchPlayer(playerEvent: PlayerEvent) {
-        // The parent is not checked here, so every registered manager adopts the same
-        // ScreenShotVideoItemView. The old player is paused before it is replaced.
+        // Every registered manager pauses its player, but only a manager whose parent holds the
+        // ScreenShotVideoItemView adopts it.
         if (playerEvent.type === PlayerEvent.EventType.SWITCH_PLAYER &&
             playerEvent.player is ScreenShotVideoItemView
         ) {
             pause()
+            if (generateSequence((playerEvent.player as View).parent) { it.parent }.none { it === parentPlayable }) return
             currentPlayer = playerEvent.player
             log(
                 2, tag, "ScreenShotVideoItemView player switched, currentPlayer" +
