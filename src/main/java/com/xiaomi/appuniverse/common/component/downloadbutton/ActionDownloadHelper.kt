@@ -180,6 +180,10 @@ class ActionDownloadHelper(view: DownloadView) {
         appInfo?.let {
             ProgressManager.removeProgressListener(it.packageName, progressListener)
             DownloadProgressManager.manager.removeProgressListener(it.packageName, marketDownloadProgressListener)
+            // The package holds one status listener; it is dropped only when it is this helper's.
+            if (DownloadProgressManager.sStatusListeners[it.packageName]?.get() === statusListenerV2) {
+                DownloadProgressManager.manager.removeStatusListener(it.packageName)
+            }
             it.removeUpdateListener(updateListener)
         }
     }
