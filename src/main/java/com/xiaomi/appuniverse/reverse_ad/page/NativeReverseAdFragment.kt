@@ -215,7 +215,7 @@ class NativeReverseAdFragment : NativeBaseFragment() {
         ReverseAdTrackInfo.recordLoadDataBeginTime()
         // currentPage starts at ORIGINAL_PAGE_NUM (-1), so the first request asks for page 0 and
         // each later call asks for the page after the last one bound.
-        viewModel.fetchReverseAdData(this, "mimarket://reverseAd/test", currentPage + 1)
+        viewModel.fetchReverseAdData(this, arguments?.getString("identifier") ?: "", currentPage + 1)
     }
 
     private fun refreshPage(data: ReverseAdData) {
