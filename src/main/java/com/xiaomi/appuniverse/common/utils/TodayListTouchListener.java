@@ -35,7 +35,7 @@ public class TodayListTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    ITouchStyle style = Folme.useAt(imageLayout).touch();
                     style.setScale(0.98f);
                     style.setTint(0);
                     style.touchDown();
@@ -43,7 +43,7 @@ public class TodayListTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    ITouchStyle style = Folme.useAt(imageLayout).touch();
                     style.setScale(0.98f);
                     style.setTint(0);
                     style.cancel();
@@ -51,7 +51,7 @@ public class TodayListTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 ThreadUtils.runOnMainThread(() -> {
-                    ITouchStyle style = Folme.useAt(new View[]{}).touch();
+                    ITouchStyle style = Folme.useAt(imageLayout).touch();
                     style.setScale(0.98f);
                     style.setTint(0);
                     style.touchUp();

@@ -3,6 +3,7 @@ package com.xiaomi.appuniverse.common.component
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -121,6 +122,17 @@ class ComponentMappingTest {
         assertEquals(View.VISIBLE, today.findViewById<View>(R.id.ad_logo_label).visibility)
         today.onBindData(fragment, TodayTopFeatured(), 1)
         assertEquals(View.GONE, today.findViewById<View>(R.id.ad_logo_label).visibility)
+    }
+
+    /** A Today banner that opens with a transition shrinks its picture while pressed. */
+    @Test
+    fun pressedTodayBannerShrinksItsPicture() {
+        val fragment = listFragment()
+        val today = LayoutInflater.from(fragment.requireActivity()).inflate(R.layout.native_today_recommend_view, null) as TodayRecommendView
+        today.onBindData(fragment, TodayTopFeatured(iconType = "1"), 0)
+        today.findViewById<View>(R.id.component_recommend_banner_iv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0.98f, today.findViewById<View>(R.id.image_layout).scaleX)
     }
 
     /** The games tab's chart block, bound into the view a block without charts hid, shows. */
