@@ -24,8 +24,8 @@ class DetailContentEnterTransition(
     ): Animator? {
         // A fade needs both captured states, so without either one there is nothing to animate.
         if (startValues == null || endValues == null) return null
-        // 默认的fade动画
-        val animator = super.createAnimator(sceneRoot, startValues, endValues)
+        // 默认的fade动画 (none when the view neither appears nor disappears)
+        val animator = super.createAnimator(sceneRoot, startValues, endValues) ?: return null
 
         // 获取应用标题和排名/订阅布局
         val appNameView = headerView.findViewById<View>(R.id.app_title_tv)
