@@ -31,7 +31,8 @@ public class SecondaryContainer extends LinearLayout {
             for (int index = 0; index < childCount; ++index ) {
                 View child = getChildAt(index);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
-                child.measure(MeasureSpec.makeMeasureSpec(targetWidth / 4, MeasureSpec.EXACTLY), lp.height);
+                child.measure(MeasureSpec.makeMeasureSpec(targetWidth / 4, MeasureSpec.EXACTLY),
+                        getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin, lp.height));
             }
         }
     }
