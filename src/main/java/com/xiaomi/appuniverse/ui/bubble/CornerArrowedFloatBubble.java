@@ -28,7 +28,7 @@ public class CornerArrowedFloatBubble extends BaseFloatBubble<CornerArrowedFloat
 
     @Override
     protected boolean shouldBubbleFlipHorizental() {
-        return ((direction ^ ORIGINAL_DIRECTION) & 1) != 0;
+        return ((direction ^ ORIGINAL_DIRECTION) & Direction.MASK_DIRECTION) != 0;
     }
 
     @Override
