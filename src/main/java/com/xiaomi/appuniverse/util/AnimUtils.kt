@@ -43,7 +43,7 @@ fun View.animScaleTo(
     val scaleEnd = AnimState("scaleEnd")
     scaleEnd.add(ViewProperty.SCALE_X, scale)
     scaleEnd.add(ViewProperty.SCALE_Y, scale)
-    scaleEnd.add(ViewProperty.ALPHA,alpha)
+    if (alpha in 0f..1f) scaleEnd.add(ViewProperty.ALPHA, alpha)
 
     animFromTo(scaleStart, scaleEnd, animConfig)
 }
