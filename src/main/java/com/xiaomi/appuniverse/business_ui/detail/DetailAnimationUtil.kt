@@ -24,9 +24,6 @@ class DetailAnimationUtil {
                 animationDuration: Long,
                 function: () -> Unit
         ) {
-            // The callback is held weakly, so it runs only while something else still references
-            // it.
-            val functionWeakReference = WeakReference(function)
             val animator = ValueAnimator.ofInt(view.width, aimWidth)
             animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -36,7 +33,7 @@ class DetailAnimationUtil {
                     view.requestLayout()
                     //动画执行结束
                     if (animation.animatedValue == aimWidth) {
-                        functionWeakReference.get()?.invoke()
+                        function()
                     }
                 }
             })
