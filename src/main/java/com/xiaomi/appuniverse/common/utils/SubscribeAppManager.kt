@@ -363,7 +363,7 @@ class SubscribeAppManager {
             // The request code tells the result handler the text type and whether to show the success dialog
             ActivityCompat.requestPermissions(
                 activity,
-                arrayOf(),
+                arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
                 when {
                     isFollowTextType && shouldShowSuccess -> 1004
                     isFollowTextType && !shouldShowSuccess -> 1007
