@@ -43,7 +43,7 @@ open class HotCollectionViewModel : PagerViewModel<AppInfo, HotCollectionResult>
                 return null
             }
 
-            return HotCollectionResult(result)
+            return HotCollectionResult(result).apply { hasMoreData = jsonObject?.optBoolean("hasMore") ?: false }
         }
 
         /**
@@ -58,6 +58,7 @@ open class HotCollectionViewModel : PagerViewModel<AppInfo, HotCollectionResult>
             result.recommendList = ArrayList<RecommendationInfo>()
             oldResult?.recommendList?.let { result.recommendList?.addAll(it) }
             newResult.recommendList?.let { result.recommendList?.addAll(it) }
+            result.hasMoreData = newResult.hasMoreData
             return result
         }
 
