@@ -179,7 +179,7 @@ public class SearchActivityPhone extends SingleTabActivity<BaseFragment> impleme
      * ref and source package are always added.
      */
     private RefInfo createFromSearchPageRefInfo() {
-        RefInfo pageRefInfo = RefInfo.EMPTY_REF;
+        RefInfo pageRefInfo = new RefInfo("", -1);
         NonNullMap<String, Object> localParams = new NonNullMap<>(new HashMap<>());
         if(!isFromExternal()) {
             String curFromRef = FromDataManager.getCurFromRef();

@@ -11,6 +11,8 @@ import android.widget.ListView
 import android.widget.TextView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.model.PageConfig
+import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.model.SearchHistoryRecord
 import com.xiaomi.appuniverse.stubs.server.StoreServer
 import com.xiaomi.appuniverse.ui.SearchActivityPhone
@@ -19,6 +21,7 @@ import com.xiaomi.appuniverse.visibleTexts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +94,21 @@ class SearchActivityPhoneTest {
         val expected = listOf("Popular searches", "River Video", "Search history") + SearchHistoryRecord.queryAll() + "Clear search history"
         fun List<String>.blocks() = take(2) + dropWhile { it != "Search history" }
         assertEquals(expected, hintRows(activity) { it.blocks() == expected }.blocks())
+    }
+
+    @Test
+    fun searchOnTabResultPageLeavesTheSharedEmptyRefAlone() {
+        UserAgreement.notifyUserAgree()
+        // with a search guide address, a keyword opens the native tab result page
+        val config = PageConfig.get()
+        config.searchUrl = "https://example.org/search"
+        try {
+            Robolectric.buildActivity(SearchActivityPhone::class.java, Intent().putExtra("searchString", "puzzle")).setup()
+            settle()
+            assertNull(RefInfo.EMPTY_REF.localOneTrackParams)
+        } finally {
+            config.searchUrl = ""
+        }
     }
 
     /** The texts of the hint list's rows, once [until] holds for them or 10 seconds have passed. */
