@@ -252,7 +252,7 @@ public class SearchFragmentPhoneH5 extends CommonSearchFragment implements BaseA
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			super.destroyItem(container, position, object);
+			container.removeView((View) object);
 			View view = mViews.remove(position);
 			if (view instanceof SearchWebView) {
 				((SearchWebView) view).destroy();
