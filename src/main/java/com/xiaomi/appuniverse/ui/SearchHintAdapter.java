@@ -51,6 +51,10 @@ public class SearchHintAdapter extends SearchHintAdapterBase<SearchHintAdapter.I
                 hints.add(itemHint.mHint);
             }
         }
+        // In history mode the last hint row is the clear-history row, not a hint.
+        if (mIsHistory && !hints.isEmpty()) {
+            hints.remove(hints.size() - 1);
+        }
         return hints;
     }
 
