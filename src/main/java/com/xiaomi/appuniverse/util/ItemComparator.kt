@@ -30,7 +30,7 @@ fun isContentsTheSame(oldItem: ItemText, newItem: ItemText?): Boolean {
 
 // ---------------------------------------------------------------------------------------------
 fun isContentsTheSame(oldItem: ItemPairText, newItem: ItemPairText?): Boolean {
-    return newItem != null && TextUtils.equals(oldItem.fText, newItem.fText) && TextUtils.equals(oldItem.fText, newItem.fText)
+    return newItem != null && TextUtils.equals(oldItem.fText, newItem.fText) && TextUtils.equals(oldItem.sText, newItem.sText)
 }
 
 // ---------------------------------------------------------------------------------------------
