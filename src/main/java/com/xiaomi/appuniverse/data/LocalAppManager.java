@@ -1259,12 +1259,13 @@ public class LocalAppManager {
                 if (isInited) {
                     return;
                 }
-                // The flag is set before loading, not after. A listener notified below may call
-                // get() or add() on this same thread. Because synchronized is re-entrant, that
-                // call would otherwise run init() again and recurse.
-                isInited = true;
                 init();
                 loadSupport64BitPackage();
+                // The flag is set once loading is done, so other threads wait here for it, but
+                // before the listeners below: one may call get() or add() on this same thread.
+                // Because synchronized is re-entrant, that call would otherwise run init() again
+                // and recurse.
+                isInited = true;
                 notifyLocalInstalledLoaded();
                 notifyLocalAppLoadListener();
                 notifyListChanged();
@@ -1291,8 +1292,8 @@ public class LocalAppManager {
                 mInstalledApps.putAll(newMaps);
                 Log.i(TAG, "load local apps from system : finish");
             } catch (Exception e) {
-                // A failure while listing packages is only logged. isInited is already true, so
-                // the map stays partly filled until initDataAgain.
+                // A failure while listing packages is only logged. isInited is still set after
+                // it, so the map stays partly filled until initDataAgain.
                 Log.e(TAG, e.getMessage(), e);
             }
             Trace.endSection();

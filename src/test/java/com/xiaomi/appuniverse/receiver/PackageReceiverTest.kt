@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import com.xiaomi.appuniverse.StoreServerTestRunner
 import com.xiaomi.appuniverse.data.LocalAppManager
+import com.xiaomi.appuniverse.model.LocalAppInfo
 import com.xiaomi.appuniverse.model.UpdateAppList
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.Assert.assertEquals
@@ -15,6 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
 
 /**
@@ -47,6 +51,26 @@ class PackageReceiverTest {
             LocalAppManager.getManager().getLocalAppInfo("org.sample.lanternreader") == null &&
                 !UpdateAppList.getInstance().contains("org.sample.lanternreader")
         }
+    }
+
+    @Test
+    fun appAskedForWhileTheListReloadsIsFoundOnceItIsLoaded() {
+        UserAgreement.notifyUserAgree()
+        LocalAppManager.getManager().waitForLocalInstallLoaded()
+        // installed while the store could not list apps; granting it that reloads the list
+        installPackage("org.sample.lanternreader", 90, "9.0")
+        var found: LocalAppInfo? = null
+        // another thread asks for the app as the reload starts listing the packages
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if (line?.endsWith("load local apps from system : begin") != true) return
+                Thread { found = LocalAppManager.getManager().getLocalAppInfo("org.sample.lanternreader", true) }
+                    .apply { start(); join(1_000) }
+            }
+        }
+        LocalAppManager.getManager().initDataAgain()
+        waitFor { found != null }
+        ShadowLog.stream = null
     }
 
     private fun installPackage(packageName: String, versionCode: Int, versionName: String) {
