@@ -16,6 +16,7 @@ public class OverlayedJSONObject extends JSONObject {
 
     static {
         // key prefixes by build type; the last existing key in this order is used
+        sPrefixList.add("");
         if (Client.getMiuiBuildType() == Client.BUILD_TYPE_ALPHA){
             sPrefixList.add("alpha-");
             sPrefixList.add("alpha-dev-");
@@ -25,7 +26,6 @@ public class OverlayedJSONObject extends JSONObject {
         } else if (Client.getMiuiBuildType() == Client.BUILD_TYPE_STABLE){
             sPrefixList.add("stable-");
         }
-        sPrefixList.add("");
     }
 
     @Override
@@ -39,8 +39,8 @@ public class OverlayedJSONObject extends JSONObject {
     }
 
     /**
-     * Later matches override earlier ones, and "" comes last, so a plain key wins whenever it
-     * exists. On an alpha build with no "x", "alpha-dev-x" beats "alpha-x".
+     * Later matches override earlier ones, and "" comes first, so a plain key is used only when
+     * no variant for this build exists. On an alpha build, "alpha-dev-x" beats "alpha-x".
      */
     private String getOverlayedName(String name) {
         String result = name;

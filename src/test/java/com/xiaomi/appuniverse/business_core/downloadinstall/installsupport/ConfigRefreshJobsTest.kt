@@ -19,10 +19,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Config refresh: the self-update round's cache job (20100) stores the download and
@@ -75,6 +77,10 @@ class ConfigRefreshJobsTest {
         // the client config the next start reads takes the store's reverse-ad page switch
         WebResourceManager.getManager().forceCheckAndUpdateWebResource()
         system.waitFor { WebResourceManager.getManager().newClientConfig.useNewReverseAdPage }
+        // on this development build a config's "dev-" key stands over the plain one
+        File(app.filesDir, WebResourceManager.CLIENT_CONFIG_NAME)
+            .writeText("""{"versionCode":2,"useNewReverseAdPage":false,"dev-useNewReverseAdPage":true}""")
+        assertTrue(WebResourceManager.getManager().newClientConfig.useNewReverseAdPage)
     }
 
     private fun cachedDownload(appId: String) =
