@@ -87,9 +87,9 @@ class DirectMailProvider : ContentProvider() {
                             projection,
                             "package_name=?",
                             arrayOf(callingPackage),
+                            null,
+                            null,
                             sortOrder,
-                            null,
-                            null,
                             null
                         )
                     }
@@ -114,9 +114,9 @@ class DirectMailProvider : ContentProvider() {
                             projection,
                             selection,
                             selectionArgs,
+                            null,
+                            null,
                             sortOrder,
-                            null,
-                            null,
                             null
                         )
                     } else {

@@ -1,11 +1,16 @@
 package com.xiaomi.appuniverse.provider
 
 import android.content.AttributionSource
+import android.content.ContentResolver
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.net.Uri
 import android.os.Looper
+import androidx.core.os.bundleOf
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.db.Db
+import com.xiaomi.appuniverse.model.AttributionInfo
 import com.xiaomi.appuniverse.util.UserAgreement
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,6 +47,22 @@ class MarketProviderTest {
             AUTHORITY, "checkAppsUpdate", null, extras)
 
         assertEquals(listOf("org.sample.pocketnotes"), answer!!.getStringArrayList("packageNameList"))
+    }
+
+    @Test
+    fun referrerQueryWithASortOrderAnswersTheCallersAttribution() {
+        val app = RuntimeEnvironment.getApplication()
+        // the store kept the referrer of the caller's install
+        Db.MAIN.save(AttributionInfo(CALLER, "org.sample.adnetwork", 1_000, 2_000))
+        installPackage(CALLER, 1, "1.0", CALLER_UID)
+        ShadowBinder.setCallingUid(CALLER_UID)
+        val referrer = Uri.parse("content://com.xiaomi.appuniverse.provider.DirectMailProvider/referrer")
+        val provider = app.contentResolver.acquireContentProviderClient(referrer)!!.use { it.localContentProvider!! }
+        val rows = provider.iContentProvider.query(AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build(),
+            referrer, null, bundleOf(ContentResolver.QUERY_ARG_SQL_SORT_ORDER to "install_finish_time DESC"), null)!!
+
+        assertEquals(true, rows.moveToFirst())
+        assertEquals("org.sample.adnetwork", rows.getString(rows.getColumnIndexOrThrow("referrer")))
     }
 
     private fun installPackage(packageName: String, versionCode: Int, versionName: String, uid: Int) {
