@@ -518,9 +518,10 @@ public class LoginManager {
         if (!TextUtils.isEmpty(mServiceToken) && !TextUtils.isEmpty(mSecurity)) {
             return STATUS_SYSTEM_LOGIN;
         } else if (getAccountsByType("com.xiaomi").length == 0) {
+            if (getAccountsByType("com.xiaomi.unactivated").length != 0) {
+                return STATUS_SYSTEM_UNACTIVE;
+            }
             return STATUS_SYSTEM_NO_ACCOUNT;
-        } else if (getAccountsByType("com.xiaomi.unactivated").length != 0) {
-            return STATUS_SYSTEM_UNACTIVE;
         }
 
         return STATUS_SYSTEM_LOGOUT;

@@ -1,6 +1,9 @@
 package com.xiaomi.appuniverse.ui
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import com.xiaomi.appuniverse.R
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -54,9 +58,23 @@ class FavoritesTest {
         pickInMenu("org.sample.quicktorch", "Remove", "Removed from favorites")
     }
 
+    @Test
+    fun detailMenuAsksToActivateTheOnlyAccountLeftUnactivated() {
+        UserAgreement.notifyUserAgree()
+        signIn()
+        // the account is removed in the phone's settings; an unactivated one is all it holds
+        val app = RuntimeEnvironment.getApplication()
+        val accounts = AccountManager.get(app)
+        val account = accounts.getAccountsByType("com.xiaomi").single()
+        accounts.removeAccountExplicitly(account)
+        shadowOf(accounts).addAccount(Account("20250102", "com.xiaomi.unactivated"))
+        app.sendBroadcast(Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED").putExtra("extra_update_type", 1).putExtra("extra_account", account))
+        pickInMenu("org.sample.quicktorch", "Favorites", "Activate your account to add favorites")
+    }
+
     private fun names(page: Activity) = visibleTexts(page.window.decorView).filter { it == "Quick Torch" || it == "Pocket Notes" }
 
-    /** Opens the app's detail page, picks item in its top bar's menu and waits for the store's answer. */
+    /** Opens the app's detail page, picks item in its top bar's menu and waits for the answer, a toast or a dialog. */
     private fun pickInMenu(packageName: String, item: String, answer: String) {
         val page = openLink("market://details?id=$packageName") { it.findViewById<View>(R.id.top_bar_menu_layout)?.isShown == true }
         page.findViewById<View>(R.id.top_bar_menu_layout).performClick()
@@ -65,6 +83,6 @@ class FavoritesTest {
         // an earlier pick's toast must not pass for this one's answer
         ShadowToast.reset()
         menu.performItemClick(menu.adapter.getView(index, null, menu), index, 0)
-        waitUntil { ShadowToast.getTextOfLatestToast() == answer }
+        waitUntil { ShadowToast.getTextOfLatestToast() == answer || ShadowDialog.getLatestDialog()?.window?.decorView?.let { answer in visibleTexts(it) } == true }
     }
 }
