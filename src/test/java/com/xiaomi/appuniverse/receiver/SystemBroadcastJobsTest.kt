@@ -57,6 +57,9 @@ class SystemBroadcastJobsTest {
         }
         assertTrue(InstallRecord.get(NOTES).isActive)
         assertEquals(listOf(NOTES), Db.MAIN.queryAll(AppActiveStatRecord::class.java).map { it.packageName })
+        // the rate reminder's job keeps running, and its service with it, until the work it waits for is done
+        system.waitFor { RATE_REMINDER_JOB in system.pendingJobIds() }
+        assertTrue(system.runJob(RATE_REMINDER_JOB))
         // MIUI's broadcast uploads at once, with the launches kept so far, which the store takes
         system.deliver(Intent("miui.intent.action.PACKAGE_FIRST_LAUNCH").putExtra("package", TORCH))
         system.waitFor { InstallRecord.get(TORCH).isActive && Db.MAIN.queryAll(AppActiveStatRecord::class.java).isEmpty() }
@@ -107,5 +110,6 @@ class SystemBroadcastJobsTest {
         const val ABSENT = "org.sample.absent"
         const val PROMOTE_NEXT_DAY_JOB = 661
         const val UNINSTALL_PUSH_JOB = 630
+        const val RATE_REMINDER_JOB = 631
     }
 }

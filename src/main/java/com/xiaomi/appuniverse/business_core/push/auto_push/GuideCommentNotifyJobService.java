@@ -39,17 +39,20 @@ public class GuideCommentNotifyJobService extends ForegroundJobService {
 
     public static final String REF = "active_app_auto_push";
 
+    private JobParameters mJobParameters;
+
     /**
-     * Returns false because the work goes to the listener and an async task, so the job counts as
-     * finished at once. Null params do nothing.
+     * Returns true because the work goes to the listener and an async task, which finishes the
+     * job; until then the service, and so its listener, stay. Null params do nothing.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         if (jobParameters == null) {
             return false;
         }
+        mJobParameters = jobParameters;
         schedulePushNotification();
-        return false;
+        return true;
     }
 
     @Override
@@ -99,6 +102,7 @@ public class GuideCommentNotifyJobService extends ForegroundJobService {
             Set<String> dataList = PrefUtils.getStringSet("recordActiveAppDataList",
                     null);
             if (dataList == null || dataList.isEmpty()) {
+                jobFinished(mJobParameters, false);
                 return;
             }
 
@@ -113,6 +117,7 @@ public class GuideCommentNotifyJobService extends ForegroundJobService {
                 // Returning here leaves the prefs untouched, so the recorded data stays for a
                 // later run.
                 if (appInfo == null) {
+                    jobFinished(mJobParameters, false);
                     return;
                 }
                 showActivityAppPush(appInfo);
@@ -121,6 +126,7 @@ public class GuideCommentNotifyJobService extends ForegroundJobService {
                 // after the notification has been shown.
                 clearActivePrefData();
             }
+            jobFinished(mJobParameters, false);
         });
     }
 
