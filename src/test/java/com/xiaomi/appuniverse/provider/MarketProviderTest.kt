@@ -1,6 +1,7 @@
 package com.xiaomi.appuniverse.provider
 
 import android.content.AttributionSource
+import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -28,7 +29,6 @@ class MarketProviderTest {
 
     @Test
     fun checkAppsUpdateCallAnswersThePackagesTheCatalogueHasNewerVersionsOf() {
-        val app = RuntimeEnvironment.getApplication()
         UserAgreement.notifyUserAgree()
         // Pocket Notes 4.0.0 is behind the catalogue's 4.1.2 (412); Quick Torch 3.0 (30) is its latest.
         installPackage("org.sample.pocketnotes", 400, "4.0.0", 10_101)
@@ -38,31 +38,33 @@ class MarketProviderTest {
         val extras = Bundle().apply {
             putStringArrayList("packageNames", arrayListOf("org.sample.pocketnotes", "org.sample.quicktorch"))
         }
-        // Another installed app calls by the manifest's authority; the call arrives as the binder
-        // delivers it, on the provider's transport with the caller's identity.
-        installPackage(CALLER, 1, "1.0", CALLER_UID)
-        ShadowBinder.setCallingUid(CALLER_UID)
-        val provider = app.contentResolver.acquireContentProviderClient(AUTHORITY)!!.use { it.localContentProvider!! }
-        val answer = provider.iContentProvider.call(AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build(),
-            AUTHORITY, "checkAppsUpdate", null, extras)
+        // Another installed app calls by the manifest's authority
+        val answer = asCaller(AUTHORITY).iContentProvider.call(CALLER_SOURCE, AUTHORITY, "checkAppsUpdate", null, extras)
 
         assertEquals(listOf("org.sample.pocketnotes"), answer!!.getStringArrayList("packageNameList"))
     }
 
     @Test
     fun referrerQueryWithASortOrderAnswersTheCallersAttribution() {
-        val app = RuntimeEnvironment.getApplication()
         // the store kept the referrer of the caller's install
         Db.MAIN.save(AttributionInfo(CALLER, "org.sample.adnetwork", 1_000, 2_000))
-        installPackage(CALLER, 1, "1.0", CALLER_UID)
-        ShadowBinder.setCallingUid(CALLER_UID)
         val referrer = Uri.parse("content://com.xiaomi.appuniverse.provider.DirectMailProvider/referrer")
-        val provider = app.contentResolver.acquireContentProviderClient(referrer)!!.use { it.localContentProvider!! }
-        val rows = provider.iContentProvider.query(AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build(),
+        val rows = asCaller(referrer.authority!!).iContentProvider.query(CALLER_SOURCE,
             referrer, null, bundleOf(ContentResolver.QUERY_ARG_SQL_SORT_ORDER to "install_finish_time DESC"), null)!!
 
         assertEquals(true, rows.moveToFirst())
         assertEquals("org.sample.adnetwork", rows.getString(rows.getColumnIndexOrThrow("referrer")))
+    }
+
+    /**
+     * The provider of [authority] as the installed app CALLER reaches it: the binder delivers each
+     * call on the provider's transport with the caller's identity.
+     */
+    private fun asCaller(authority: String): ContentProvider {
+        installPackage(CALLER, 1, "1.0", CALLER_UID)
+        ShadowBinder.setCallingUid(CALLER_UID)
+        return RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient(authority)!!
+            .use { it.localContentProvider!! }
     }
 
     private fun installPackage(packageName: String, versionCode: Int, versionName: String, uid: Int) {
@@ -82,5 +84,6 @@ class MarketProviderTest {
         const val AUTHORITY = "com.xiaomi.appuniverse.dbcache"
         const val CALLER = "org.sample.homescreen"
         const val CALLER_UID = 10_200
+        val CALLER_SOURCE: AttributionSource = AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build()
     }
 }

@@ -163,7 +163,8 @@ class ScreenShotAutoPlayManager(private val parentPlayable: IPlayable) : Recycle
             playerEvent.player is ScreenShotVideoItemView
         ) {
             pause()
-            if (generateSequence((playerEvent.player as View).parent) { it.parent }.none { it === parentPlayable }) return
+            val ancestors = generateSequence((playerEvent.player as View).parent) { it.parent }
+            if (ancestors.none { it === parentPlayable }) return
             currentPlayer = playerEvent.player
             log(
                 2, tag, "ScreenShotVideoItemView player switched, currentPlayer" +
