@@ -91,6 +91,14 @@ public class AppDetailView extends LinearLayout {
         }
     };
 
+    // Expanding a text block lifts the line limit set in initialize, so all of the text shows.
+    private ExpandableTextView.OnExpandListener mShowAllLinesListener = new ExpandableTextView.OnExpandListener() {
+        @Override
+        public void onExpand(ExpandableTextView tv) {
+            tv.setMaxLines(Integer.MAX_VALUE);
+        }
+    };
+
     public AppDetailView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -104,12 +112,14 @@ public class AppDetailView extends LinearLayout {
         // Both text blocks start collapsed to three lines with a trailing ellipsis.
         mTopInfo.setMaxLines(DEFAULT_DESC_LINE_NUM);
         mTopInfo.setEllipsize(TextUtils.TruncateAt.END);
+        mTopInfo.addExpandListener(mShowAllLinesListener);
         mTopInfoTitle = (TextView) findViewById(R.id.top_info_title);
 
         mBottomInfoContainer = findViewById(R.id.bottom_info_container);
         mBottomInfo = (ExpandableTextView) findViewById(R.id.bottom_info);
         mBottomInfo.setMaxLines(DEFAULT_DESC_LINE_NUM);
         mBottomInfo.setEllipsize(TextUtils.TruncateAt.END);
+        mBottomInfo.addExpandListener(mShowAllLinesListener);
         mBottomInfoTitle = (TextView) findViewById(R.id.bottom_info_title);
 
         mBottomButtonView = findViewById(R.id.detail_view_bottom_button_layout);
