@@ -33,6 +33,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineReposi
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.ui.ExpandableTextView
 import com.xiaomi.appuniverse.ui.SameDeveloperActivity
 import com.xiaomi.appuniverse.ui.floatminicard.FloatWindowManager
 import com.xiaomi.appuniverse.ui.floatminicard.IFloatCardLayout
@@ -148,6 +149,10 @@ class AppDetailPageTest {
         // the native page: its related apps' icons load into their image switchers
         val page = openLink("market://details?appId=1003") { visibleTexts(it.window.decorView).contains("Permissions (3)") }
         assertTrue(visibleTexts(page.findViewById(R.id.relate_apps)).contains("Pocket Notes"))
+        // More under the description, held to three lines, shows all of it
+        val description = page.findViewById<ExpandableTextView>(R.id.top_info)
+        description.findViewById<View>(R.id.expand_button).performClick()
+        assertEquals(Int.MAX_VALUE, description.mainTextView.maxLines)
 
         page.findViewById<View>(R.id.permission_icon).performClick()
         val permissions = start(shadowOf(page).nextStartedActivity)
