@@ -6,9 +6,12 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.CallerHost
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.lang.reflect.Proxy
 
 /**
@@ -115,6 +119,28 @@ class StorePagesTest {
         val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
         val answer = JSONObject(response.data.readBytes().decodeToString())
         assertEquals(app.getString("displayName"), answer.getJSONObject("app").getString("displayName"))
+    }
+
+    @Test
+    fun storeWebPageLeftAfterAFailedLoadReportsTheNewPage() {
+        val failed = "https://app.market.vendor.example/hd/apm-h5-cdn/rules.html"
+        val page = open(link("miappuniverse://browse?url=" + Uri.encode(failed) + "&title=Rules"))
+        val webView = waitFor { webViews(page).firstOrNull() }!!
+        // the network is up, and the page fails to load
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, failed, null)
+        @Suppress("DEPRECATION")
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", failed)
+        // then the user goes to another page
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl("https://app.market.vendor.example/hd/apm-h5-cdn/faq.html")
+        settle()
+        assertEquals(shadowOf(webView).lastLoadedUrl, webView.url)
     }
 
     @Test

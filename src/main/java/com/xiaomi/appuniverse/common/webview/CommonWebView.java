@@ -667,8 +667,13 @@ public class CommonWebView extends NestedScrollWebView implements NestedCoordina
             super.onPageStarted(webView, url, favicon);
             timer.put(url, SystemClock.elapsedRealtime());
 
+            // A page started with no retry pending is a new load, so the URLs saved for the
+            // failed one no longer stand.
             if (mPendingRetryLoadCount > 0) {
                 mPendingRetryLoadCount--;
+            } else {
+                mOriginalUrlBeforeRetry = null;
+                mUrlBeforeRetry = null;
             }
 
             // During a retry lastUrl keeps the pre-retry URL so override checks compare against
