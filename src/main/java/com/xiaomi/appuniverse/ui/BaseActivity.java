@@ -226,8 +226,8 @@ public class BaseActivity extends AppCompatActivity
         super.onNewIntent(intent);
         setIntent(intent);
         mPageRef = initPageRef(intent);
-        mSourcePackage = initSourcePackage(intent);
         mCallingPackage = null;
+        mSourcePackage = initSourcePackage(intent);
         if (handleIntent(false)) {
             initTitle(false);
         }

@@ -144,6 +144,17 @@ class StorePagesTest {
     }
 
     @Test
+    fun homeBroughtBackFromTheLauncherNamesItsSource() {
+        PrefUtils.setBoolean("firstRecommend", false, PrefUtils.PrefFile.H5_STORAGE)
+        // another app opens the store's home, then the home screen brings it back
+        launchedFrom("org.sample.newsreel")
+        val home = Robolectric.buildActivity(MarketTabActivity::class.java, launcherIntent()).setup()
+        launchedFrom("com.miui.home")
+        home.newIntent(launcherIntent())
+        assertEquals("com.miui.home", home.get().sourcePackage)
+    }
+
+    @Test
     fun interestsArePickedAndSent() {
         val chooser = Robolectric.buildActivity(UserHobbyChooserActivity::class.java).setup().get()
         settle()
