@@ -115,7 +115,7 @@ public class AliasUtil {
     }
 
     /**
-     * 禁用 oldAlias，启用 alias，并通知图标更新
+     * 禁用 oldAlias（为空时跳过），启用 alias，并通知图标更新
      */
     public static void swipeAlias(String oldAlias, String alias) {
         try {
@@ -136,8 +136,10 @@ public class AliasUtil {
             IconCustomizer.clearCustomizedIcons(AppGlobals.getPkgName());
 
             PackageManager packageManager = AppGlobals.getPackageManager();
-            packageManager.setComponentEnabledSetting(new ComponentName(AppGlobals.getContext(), AppGlobals.getPkgName() + "." + oldAlias),
-                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            if (!TextUtils.isEmpty(oldAlias)) {
+                packageManager.setComponentEnabledSetting(new ComponentName(AppGlobals.getContext(), AppGlobals.getPkgName() + "." + oldAlias),
+                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            }
             // This call omits DONT_KILL_APP, so the system may stop the process here. It comes
             // after the disable step, and only notifyIconUpdate follows it.
             packageManager.setComponentEnabledSetting(new ComponentName(AppGlobals.getContext(), AppGlobals.getPkgName() + "." + alias),
