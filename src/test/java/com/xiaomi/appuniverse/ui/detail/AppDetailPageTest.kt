@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miui.server.appupdate.IAppUpdateMarketService
 import com.xiaomi.appuniverse.CallerHost
@@ -25,7 +26,10 @@ import com.xiaomi.appuniverse.business_ui.detail.DetailDetailFragment
 import com.xiaomi.appuniverse.business_ui.detail.DetailRecommendFragment
 import com.xiaomi.appuniverse.business_ui.detail.DeveloperCertificationActivity
 import com.xiaomi.appuniverse.business_ui.detail.view.screenshot.ScreenShotListView
+import com.xiaomi.appuniverse.business_ui.subpage.view.SubpageCardItemView
+import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
 import com.xiaomi.appuniverse.common.component.componentbeans.AppVideoInfoWithCover
+import com.xiaomi.appuniverse.common.component.componentbeans.SubpageCardData
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionContainer
 import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
@@ -33,6 +37,7 @@ import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineReposi
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
+import com.xiaomi.appuniverse.ui.BaseFragment
 import com.xiaomi.appuniverse.ui.ExpandableTextView
 import com.xiaomi.appuniverse.ui.SameDeveloperActivity
 import com.xiaomi.appuniverse.ui.floatminicard.FloatWindowManager
@@ -211,6 +216,22 @@ class AppDetailPageTest {
         val tools = listOf("Pocket Notes", "Quick Torch", "File Courier")
         val collection = openLink("market://collections?id=1") { visibleTexts(it.window.decorView).containsAll(tools) }
         assertTrue(visibleTexts(collection.window.decorView).containsAll(tools))
+    }
+
+    @Test
+    fun subpageCardWithTopCarouselAndNoHostShowsItsApp() {
+        val similar = openLink("market://subpagecard?appId=1001&tagId=1") { views(it.window.decorView).count { v -> v is SubpageCardItemView } > 1 }
+        val cards = views(similar.window.decorView).filterIsInstance<SubpageCardItemView>()
+        val other = cards[1].getItemRefInfoInterface() as SubpageCardData
+        // the second card's app, its screenshots shown in the top carousel, sent without an image
+        // host, bound to the first card's view as the list binds a reused view
+        val top = other.copy(host = null, style = other.style!!.copy(carouselLayout = 1),
+            carousel = other.carousel!!.map { it.copy(orientation = 1) }).apply { initPos(0) }
+        @Suppress("UNCHECKED_CAST")
+        val page = FragmentManager.findFragment<Fragment>(cards[0]) as INativeFragmentContext<BaseFragment>
+        cards[0].onBindItem(page, top, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(visibleTexts(cards[0]).contains(other.appInfoV3!!.displayName))
     }
 
     @Test

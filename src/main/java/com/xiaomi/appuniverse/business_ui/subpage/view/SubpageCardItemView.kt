@@ -129,8 +129,8 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
     private fun bindAppInfoData(subpageCardData: SubpageCardData, cardPosition: Int, iNativeContext: INativeFragmentContext<BaseFragment>) {
         this.subpageCardData = subpageCardData
         // Any exception aborts the remaining steps of this bind and is only printed. Because
-        // download binding comes first, a failure in the carousel step (such as a null host)
-        // leaves the header, brief and reviews unbound.
+        // download binding comes first, a failure in the carousel step leaves the header, brief
+        // and reviews unbound.
         try {
             val appData: AppInfoV3? = subpageCardData.appInfoV3
             appDetail = AppDetailV3(subpageCardData.appInfoV3, null, null,
@@ -237,9 +237,8 @@ class SubpageCardItemView : FrameLayout, IBindable, IPlayable, ISimpleAnalyticIn
                 horScreenshot.refInfo = refInfo
             }
             val id = data.appInfoV3?.appId.toString()
-            // host is asserted non-null. A null host throws here, and the exception is caught in
-            // bindAppInfoData.
-            mScreenShotTop.bindData(iNativeContext, id, horizontalImageList, data.host!!, cardPosition.toLong(), data.appInfoV3?.itemType)
+            // A null host is passed as an empty one, so the screenshot urls are used as they are.
+            mScreenShotTop.bindData(iNativeContext, id, horizontalImageList, data.host.orEmpty(), cardPosition.toLong(), data.appInfoV3?.itemType)
         } else if (layoutType == SCREENSHOT_LAYOUT_MIDDLE) {
             mScreenShotTop.visibility = View.GONE
             screenShotListView.visibility = View.VISIBLE
