@@ -361,6 +361,9 @@ class NewCheckInView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
       refreshedMap[pointsData.iconUrl] = true
 
       playIconBezierFlyAnim(pointsData, icon)
+    } else {
+      // An icon that has flown once is not flown again, but the points still change.
+      startTextPointsAnim(pointsData)
     }
   }
 
