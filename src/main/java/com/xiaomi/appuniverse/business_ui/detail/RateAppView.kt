@@ -98,7 +98,14 @@ class RateAppView(context: Context, attrs: AttributeSet? = null) :
             resources.getString(R.string.rate_this_app)
         )
 
-        // Each bind starts as if no comment has been posted.
+        // Each bind starts as if no comment has been posted, with the filled star that a
+        // successful comment made transparent restored, as a refresh event does.
+        if (hasComment) {
+            findViewById<StarBar>(R.id.starBar).setFullStar(
+                ContextCompat.getDrawable(context, R.drawable.review_ic_star_fill)
+            )
+            adaptTheme(iNativeContext)
+        }
         hasComment = false
         findViewById<StarBar>(R.id.starBar).setOnStarChangeListener(object :
             StarBar.OnStarChangeListener {

@@ -2,6 +2,8 @@ package com.xiaomi.appuniverse.business_ui.detail
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import com.xiaomi.appuniverse.DeviceRun
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.common.component.itembinders.bindComponent
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.signIn
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -87,6 +91,24 @@ class AppReviewsTest {
         val stars = rate.findViewById<StarBar>(R.id.starBar)
         stars.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, stars.width * 0.9f, stars.height / 2f, 0))
         assertEquals(CommentEditActivity::class.java.name, shadowOf(page).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stars are drawn
+    fun starsPickedAfterTheRowIsBoundAgainAreFilled() {
+        DeviceRun().installApp(NOTES, 412)
+        signIn()
+        val page = openReviewsTab()
+        val rate = waitFor { page.reviewsTab()?.let { views(it) }?.firstOrNull { it is RateAppView } } as RateAppView
+        val appId = rate.getReviewNativeContext().pageRefInfo.getTransmitParam("appId")
+        // a review posted, then the row bound again, as the list binds it when it comes back into view
+        EventBusWrapper.post(AppReviewsFragmentHelper.DetailCommentEvent("commentSuccess", 4000L, appId))
+        rate.bindComponent(rate.getReviewNativeContext(), rate.getItemRefInfoInterface() as RateAppData, 0)
+
+        val stars = rate.findViewById<StarBar>(R.id.starBar)
+        val none = drawn(stars)
+        stars.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, stars.width * 0.9f, stars.height / 2f, 0))
+        assertFalse(drawn(stars).sameAs(none))
     }
 
     @Test
@@ -206,6 +228,9 @@ class AppReviewsTest {
         if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
         return null
     }
+
+    /** The view as it draws itself. */
+    private fun drawn(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     /** The review's like count as the store stand-in holds it. */
     private fun likes(appId: Long, reviewId: Long): Int {
