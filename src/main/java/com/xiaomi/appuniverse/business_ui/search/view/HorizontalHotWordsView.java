@@ -35,6 +35,7 @@ public class HorizontalHotWordsView extends LinearLayout implements IBindable,
     private HotWordsScrollView mHotWordsScrollView;
     private HotWordsData mHotWordsData;
     private INativeFragmentContext<BaseFragment> iNativeContext;
+    private RecyclerViewExposureHelper mExposureHelper;
 
     public HorizontalHotWordsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,8 +71,11 @@ public class HorizontalHotWordsView extends LinearLayout implements IBindable,
                 null, null, bean.getNativeItemUiConfig(), null, null, null));
 
         mHotWordsScrollView.bindData(iNativeContext, mHotWordsData);
-        mHotWordsScrollView.addOnScrollListener(new RecyclerViewExposureHelper(iNativeContext,
-                this, ExposeScene.NORMAL));
+        if (mExposureHelper != null) {
+            mHotWordsScrollView.removeOnScrollListener(mExposureHelper);
+        }
+        mExposureHelper = new RecyclerViewExposureHelper(iNativeContext, this, ExposeScene.NORMAL);
+        mHotWordsScrollView.addOnScrollListener(mExposureHelper);
     }
 
     private void initPadding(int position) {
