@@ -35,6 +35,7 @@ import com.xiaomi.appuniverse.common.component.downloadbutton.ActionDownloadView
 import com.xiaomi.appuniverse.common.component.downloadbutton.DownloadView
 import com.xiaomi.appuniverse.common.network.retrofit.repository.CoroutineRepository
 import com.xiaomi.appuniverse.common.player.AppVideoDetailActivity
+import com.xiaomi.appuniverse.common.player.FullScreenPlayControllerView
 import com.xiaomi.appuniverse.model.RefInfo
 import com.xiaomi.appuniverse.openLink
 import com.xiaomi.appuniverse.ui.BaseFragment
@@ -254,6 +255,13 @@ class AppDetailPageTest {
             .putExtra("displayName", "River Video"))
         assertFalse(viewer.isFinishing)
         assertNotNull(waitFor { visibleTexts(viewer.window.decorView).takeIf { it.contains("River Video") } })
+
+        // a tap on the video shows its controls in place of the thin progress bar, which is back once they fade out
+        val bar = viewer.findViewById<View>(R.id.gcssdk_player_bottom_seekBar)
+        views(viewer.window.decorView).first { it is FullScreenPlayControllerView }.performClick()
+        assertEquals(View.GONE, bar.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(View.VISIBLE, bar.visibility)
     }
 
     private fun start(intent: Intent?): Activity {

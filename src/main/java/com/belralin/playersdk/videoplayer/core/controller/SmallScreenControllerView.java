@@ -56,6 +56,7 @@ public class SmallScreenControllerView extends BaseControllerView {
     @Override
     public void hideBottomProgressBar() {
         ViewUtils.setVisible(mProgressBar, false);
+        needShowProgress = true;
     }
 
     @Override
@@ -133,7 +134,8 @@ public class SmallScreenControllerView extends BaseControllerView {
     }
 
     /**
-     * Shows the bar only while needShowProgress is true; otherwise its visibility stays as it was.
+     * Shows the bar only while needShowProgress is true, that is once hideBottomProgressBar has hidden
+     * it; otherwise its visibility stays as it was.
      */
     @Override
     public void showBottomProgressBar() {
