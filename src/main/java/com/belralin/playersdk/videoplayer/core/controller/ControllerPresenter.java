@@ -94,7 +94,9 @@ public class ControllerPresenter extends PlayerBinder {
      */
     private void restart() {
         if (mPlayer != null) {
-            mPlayer.pause();
+            // seekTo takes a percent, so 0 is the start.
+            mPlayer.start();
+            mPlayer.seekTo(0);
         }
         // Sets the same status and icon that onStart sets.
         changePlayerStatus(0);
