@@ -32,7 +32,8 @@ public class PlayerManager {
     private HashMap<Integer, ArrayList<Integer>> groups = new HashMap<>();
 
     /**
-     * Static and shared by all users. addListener appends without checking for duplicates or null.
+     * Static and shared by all users. addListener appends without checking for duplicates or null;
+     * removeListener takes a listener out again.
      */
     private static List<Player.Listener> listeners = new ArrayList<>();
 
@@ -104,6 +105,10 @@ public class PlayerManager {
 
     public void addListener(Player.Listener listener) {
         listeners.add(listener);
+    }
+
+    public void removeListener(Player.Listener listener) {
+        listeners.remove(listener);
     }
 
 }
