@@ -26,6 +26,16 @@ class ShareChooserDialog : DialogFragment() {
         shareList = list
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The title and rows are not in the saved state (the rows hold live share targets), so a
+        // chooser recreated after a rotation or a process restore closes instead of showing empty.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = activity
         val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, context.resources.displayMetrics).toInt()
