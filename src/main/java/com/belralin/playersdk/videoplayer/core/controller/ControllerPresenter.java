@@ -54,6 +54,8 @@ public class ControllerPresenter extends PlayerBinder {
             if (mPlayer.getPlayerState() == Player.STATE_ENDED) {
                 //重新播放
                 restart();
+            } else if (mPlayer.isPlaying()) {
+                mPlayer.pause();
             } else {
                 mPlayer.start();
             }
