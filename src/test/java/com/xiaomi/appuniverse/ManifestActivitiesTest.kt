@@ -7,7 +7,9 @@ import android.os.Looper
 import com.squareup.moshi.Moshi
 import com.xiaomi.appuniverse.common.network.retrofit.response.bean.AppDetailV3
 import com.xiaomi.appuniverse.model.AppInfo
+import com.xiaomi.appuniverse.ui.AppScreenshotsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +43,13 @@ class ManifestActivitiesTest {
             }
         }
         assertEquals(failures.joinToString("\n"), 0, failures.size)
+    }
+
+    /** The screenshot viewer started with no screenshots to show finishes once created (the system then neither starts nor resumes it). */
+    @Test
+    fun screenshotsPageWithoutScreenshotsFinishes() {
+        val intent = Intent().setClassName("com.xiaomi.appuniverse", AppScreenshotsActivity::class.java.name)
+        assertTrue(Robolectric.buildActivity(AppScreenshotsActivity::class.java, intent).create().get().isFinishing)
     }
 
     private companion object {

@@ -310,6 +310,9 @@ public class AppScreenshotsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.app_screenshots_transparent);
         // Must be allocated before initView, whose listeners read it.
         mLoaded = new boolean[mScreenshotUrls.size()];
