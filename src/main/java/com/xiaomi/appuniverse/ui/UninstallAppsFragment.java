@@ -855,7 +855,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     public void uninstallFromVoiceAssist(Intent intent) {
         handleIntent(intent);
         if (this.mActivity != null && !TextUtils.isEmpty(this.mSearch)) {
-            LocalAppInfo localAppInfo = LocalAppManager.getManager().getLocalAppInfo(this.mUninstallPackageName);
+            LocalAppInfo localAppInfo = TextUtils.isEmpty(this.mUninstallPackageName) ? null
+                    : LocalAppManager.getManager().getLocalAppInfo(this.mUninstallPackageName);
             if (this.mOriginDatas.contains(localAppInfo)) {
                 this.mSelectedPackages.clear();
                 this.mSelectedPackages.add(this.mUninstallPackageName);

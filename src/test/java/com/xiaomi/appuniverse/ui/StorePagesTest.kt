@@ -208,6 +208,18 @@ class StorePagesTest {
         })
     }
 
+    /** The voice assistant's uninstall link with a keyword and no app searches the apps for the keyword. */
+    @Test
+    fun voiceAssistantUninstallLinkSearchesItsKeyword() {
+        CallerHost().install("org.sample.pocketnotes", 10_603)
+        val device = DeviceRun()
+        for ((link, keyword) in listOf("market://uninstall?keyWord=Notes" to "Notes")) {
+            val page = device.open(link, LocalAppsActivity::class.java)
+            val shown = device.waitFor { keyword in device.texts(page) }
+            assertTrue(device.texts(page).toString(), shown)
+        }
+    }
+
     @Test
     fun firstRunPagesOpen() {
         val pages = mapOf(
