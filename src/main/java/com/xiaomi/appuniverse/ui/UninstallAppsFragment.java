@@ -75,8 +75,6 @@ import com.xiaomi.appuniverse.widget.DropDownChoiceMenu;
 import com.xiaomi.appuniverse.widget.MarketEditableRecyclerView;
 
 import java.lang.ref.WeakReference;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -521,8 +519,8 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
     }
 
     /**
-     * Both values come from the data URI's query parameters. keyWord is URL-decoded as UTF-8. If
-     * decoding throws, mSearch keeps the raw value and mCurrentQuery is left unchanged.
+     * Both values come from the data URI's query parameters, which getQueryParameter has already
+     * URL-decoded.
      */
     public void handleIntent(Intent intent) {
         if (intent != null) {
@@ -531,12 +529,7 @@ public class UninstallAppsFragment extends BaseUninstallFragment {
                 this.mSearch = data.getQueryParameter("keyWord");
                 this.mUninstallPackageName = data.getQueryParameter("packageName");
                 if (!TextUtils.isEmpty(this.mSearch)) {
-                    try {
-                        this.mSearch = URLDecoder.decode(this.mSearch, StandardCharsets.UTF_8.name());
-                        this.mCurrentQuery = this.mSearch;
-                    } catch (Exception e) {
-                        ExceptionUtils.throwExceptionIfDebug(e);
-                    }
+                    this.mCurrentQuery = this.mSearch;
                 }
             }
         }

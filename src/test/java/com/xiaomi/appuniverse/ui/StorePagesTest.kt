@@ -208,12 +208,12 @@ class StorePagesTest {
         })
     }
 
-    /** The voice assistant's uninstall link with a keyword and no app searches the apps for the keyword. */
+    /** The voice assistant's uninstall link with a keyword and no app searches the apps for the keyword, as sent encoded. */
     @Test
     fun voiceAssistantUninstallLinkSearchesItsKeyword() {
         CallerHost().install("org.sample.pocketnotes", 10_603)
         val device = DeviceRun()
-        for ((link, keyword) in listOf("market://uninstall?keyWord=Notes" to "Notes")) {
+        for ((link, keyword) in listOf("market://uninstall?keyWord=Notes" to "Notes", "market://uninstall?keyWord=Notes%2B" to "Notes+")) {
             val page = device.open(link, LocalAppsActivity::class.java)
             val shown = device.waitFor { keyword in device.texts(page) }
             assertTrue(device.texts(page).toString(), shown)
