@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.appuniverse.R
 import com.xiaomi.appuniverse.StoreServerTestRunner
+import com.xiaomi.appuniverse.business_ui.main.rank.view.HorizontalGroupAppItemView
 import com.xiaomi.appuniverse.business_ui.today.view.TodayRecommendView
 import com.xiaomi.appuniverse.common.component.base.BaseComponentBinderAdapter
 import com.xiaomi.appuniverse.common.component.base.INativeFragmentContext
@@ -147,6 +148,21 @@ class ComponentMappingTest {
 
         assertSame(view, bindFirst(fragment, component(fragment, block)))
         assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    /** The chart block bound again with one game a chart (a refresh once the others are installed) shows only those games. */
+    @Test
+    fun rankBlockRefreshedWithShorterChartsShowsOnlyTheirGames() {
+        val block = pageCards("recommend/gameV2?page=0").getJSONObject(0)
+        val charts = block.getJSONObject("data").getJSONArray("rankCategory")
+        val fragment = listFragment()
+        val view = bindFirst(fragment, component(fragment, block))
+        fun shown() = views(view).filterIsInstance<HorizontalGroupAppItemView>().filter { it.isShown }.map(::shownName)
+        assertEquals(3, shown().size) // the first chart's top three
+
+        for (i in 0 until charts.length()) charts.getJSONObject(i).getJSONArray("listApp").let { while (it.length() > 1) it.remove(1) }
+        bindFirst(fragment, component(fragment, block))
+        assertEquals(listOf(charts.getJSONObject(0).getJSONArray("listApp").getJSONObject(0).getString("displayName")), shown())
     }
 
     /** A rich-media card bound in the view of one whose app had a recommendation comment shows no comment of its own app's. */

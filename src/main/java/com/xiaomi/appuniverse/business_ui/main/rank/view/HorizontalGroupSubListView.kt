@@ -93,6 +93,9 @@ class HorizontalGroupSubListView(context: Context, attrs: AttributeSet?) :
                 (itemView as BaseHorizontalItemView).onBindItem(iNativeContext, appInfoNative, index)
             }
         }
+        if (linearLayout.childCount > appsData.size) {
+            linearLayout.removeViews(appsData.size, linearLayout.childCount - appsData.size)
+        }
 
     }
 
