@@ -13,18 +13,18 @@ class RoundCornerRelativeLayout(
     attrs: AttributeSet? = null
 ) : RelativeLayout(context, attrs) {
 
-    private var leftTop: Float = 0f
-    private var rightTop: Float = 0f
-    private var rightBottom: Float = 0f
-    private var leftBottom: Float = 0f
+    private var leftTop: Float = 36f
+    private var rightTop: Float = 36f
+    private var rightBottom: Float = 36f
+    private var leftBottom: Float = 36f
     var cornerPath: Path? = null
         private set
 
     override fun onDraw(canvas: Canvas?) {
         val layoutWidth = measuredWidth.toFloat()
         val layoutHeight = measuredHeight.toFloat()
-        // Corners are always clipped with a fixed radius of 36px.
-        val cornerPath = getCornerPath(layoutWidth, layoutHeight, 36f, 36f, 36f, 36f)
+        // Corners are clipped with the radii setCornerRadius stored, 36px each until it is called.
+        val cornerPath = getCornerPath(layoutWidth, layoutHeight, leftTop, rightTop, leftBottom, rightBottom)
 
         val path = Path()
         path.addRect(0f, 0f, layoutWidth, layoutHeight, android.graphics.Path.Direction.CCW)
@@ -41,13 +41,14 @@ class RoundCornerRelativeLayout(
     }
 
     /**
-     * Only stores the four radii; it does not call invalidate(), so nothing redraws here.
+     * Stores the four radii and redraws the view with them.
      */
     public fun setCornerRadius(leftTop: Float, rightTop: Float, rightBottom: Float, leftBottom: Float) {
         this.leftTop = leftTop
         this.rightTop = rightTop
         this.rightBottom = rightBottom
         this.leftBottom = leftBottom
+        invalidate()
     }
 
     /**
